@@ -1,0 +1,8 @@
+package com.brivitra.patientengagement.authentication.login.utilities;
+
+/**
+ * Has no members.
+ */
+public final class LoginUtilityHolderG
+{
+}

@@ -1,0 +1,55 @@
+package com.brivitra.patientengagement.testresults.views;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.testresults.R$id;
+import com.brivitra.patientengagement.testresults.R$string;
+import com.brivitra.patientengagement.testresults.interfaces.TestResultsListener;
+
+/**
+ * Recycler row that shows leading text with a "show more" button for expanding it.
+ */
+public class PreTextViewHolder extends RecyclerView.ViewHolder {
+
+    private final TextView preTextView;
+    private final Button showMoreButton;
+
+    public PreTextViewHolder(View itemView) {
+        super(itemView);
+        preTextView = itemView.findViewById(R$id.wp_testresults_pretext);
+        showMoreButton = itemView.findViewById(R$id.wp_testresults_pretext_showmorebutton);
+    }
+
+    public void bind(final String preText, final TestResultsListener listener) {
+        preTextView.setText(preText);
+
+        showMoreButton.setText(R$string.wp_generic_show_more);
+        // With no current theme, the button keeps the text color from its layout.
+        IPETheme theme = ContextProvider.getCurrentTheme();
+        if (theme != null) {
+            showMoreButton.setTextColor(theme.getBrandedColor(itemView.getContext(), IPETheme.BrandedColor.LINK_COLOR));
+        }
+
+        ViewTreeObserver vto = preTextView.getViewTreeObserver();
+        // Runs once the text has been laid out, so its measured size is known
+        vto.addOnGlobalLayoutListener(new PreTextViewHolder$ShowMoreLayoutListener(this, listener, preText));
+    }
+
+    /**
+     * Static accessors let the layout listener reach the private views.
+     */
+    static Button getShowMoreButton(PreTextViewHolder holder) {
+        return holder.showMoreButton;
+    }
+
+    static TextView getPreTextView(PreTextViewHolder holder) {
+        return holder.preTextView;
+    }
+}

@@ -1,0 +1,7 @@
+package epic.mychart.android.library.appointments;
+
+/**
+ * Marker class with no members.
+ */
+public final class EmptyMarker {
+}

@@ -1,0 +1,6 @@
+package epic.mychart.android.library.appointments.ViewModels;
+
+/**
+ * Final with no members.
+ */
+public final class AppointmentViewModelFactory {}

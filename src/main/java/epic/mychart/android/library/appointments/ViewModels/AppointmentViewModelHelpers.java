@@ -1,0 +1,7 @@
+package epic.mychart.android.library.appointments.ViewModels;
+
+/**
+ * Holds no members.
+ */
+public final class AppointmentViewModelHelpers {
+}

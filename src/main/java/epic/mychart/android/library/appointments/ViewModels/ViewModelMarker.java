@@ -1,0 +1,6 @@
+package epic.mychart.android.library.appointments.ViewModels;
+
+/**
+ * Declares no members.
+ */
+public interface ViewModelMarker {}

@@ -1,0 +1,7 @@
+package epic.mychart.android.library.general;
+
+/**
+ * This class holds no members and cannot be subclassed.
+ */
+public final class Constants {
+}

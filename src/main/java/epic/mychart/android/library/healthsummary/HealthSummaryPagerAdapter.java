@@ -1,0 +1,32 @@
+package epic.mychart.android.library.healthsummary;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds one fragment for each enabled summary type, once, in the order the redesign flag picks;
+ * disabled types take no page.
+ */
+public class HealthSummaryPagerAdapter extends androidx.fragment.app.n {
+    private final List<Fragment> fragments = new ArrayList<>(3);
+
+    public HealthSummaryPagerAdapter(FragmentManager fm, boolean hsuRedesignEnabled) {
+        super(fm);
+        for (final HealthSummaryType type : HealthSummaryType.getOrderedValues(hsuRedesignEnabled)) {
+            if (type.isEnabled()) fragments.add(type.makeFragment());
+        }
+    }
+
+    @Override
+    public int e() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment v(int position) {
+        return fragments.get(position);
+    }
+}

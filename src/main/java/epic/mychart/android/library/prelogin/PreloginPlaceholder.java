@@ -1,0 +1,4 @@
+package epic.mychart.android.library.prelogin;
+
+public final class PreloginPlaceholder {
+}

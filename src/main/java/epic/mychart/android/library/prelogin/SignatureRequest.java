@@ -1,0 +1,8 @@
+package epic.mychart.android.library.prelogin;
+
+/**
+ * Holds no members.
+ */
+public final class SignatureRequest
+{
+}
