@@ -102,7 +102,7 @@ public class RestrictedAccessTokenUtilities {
     public static void clearRestrictedAccessToken(@NonNull IAuthenticationComponentAPI.RestrictedAccessTokenType tokenType) {
         // StartupDX is cleared first, before the storage check, so it is reset even when the
         // MyChartRef component is unavailable and the stored strings cannot be removed.
-        StartupDX.getInstance().clear();
+        AuthenticationSessionProvider.getInstance().clear();
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI == null) {
             return;

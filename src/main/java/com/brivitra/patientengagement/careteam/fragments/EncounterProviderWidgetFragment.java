@@ -102,8 +102,8 @@ public class EncounterProviderWidgetFragment extends Fragment implements Observe
             name.setText(provider.getName());
 
             TextView role = itemView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_role);
-            role.setText(provider.getRolesText(role.getContext()));
-            role.setContentDescription(provider.getRolesText(role.getContext()));
+            role.setText(provider.getRoleText(role.getContext()));
+            role.setContentDescription(provider.getRoleText(role.getContext()));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -141,7 +141,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
                             } else {
                                 // Role order compares the displayed roles text, so it depends on
                                 // the localized strings and on the separator.
-                                int roleCompare = enProv1.getRolesText(context).compareTo(enProv2.getRolesText(context));
+                                int roleCompare = enProv1.getRoleText(context).compareTo(enProv2.getRoleText(context));
                                 if (roleCompare != 0) {
                                     return roleCompare;
                                 }

@@ -67,7 +67,7 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
      * separator, falling back to ", ". Admitting text is used only when nothing else is present.
      * The result is an empty string when no role applies.
      */
-    public String getRolesText(Context context) {
+    public String getRoleText(Context context) {
         String rolesString = "";
         if (isAttending) {
             rolesString = context.getResources().getString(R.string.wp_care_team_roles_attending);

@@ -128,7 +128,7 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
     }
 
     @Override
-    public String getRoleLabel(Context context) {
+    public String getRoleText(Context context) {
         String pcpType;
         String roleLabel;
         if (providerRoles != null) {
@@ -282,8 +282,8 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
                 new Comparator<IListableProvider>() {
                     @Override
                     public int compare(IListableProvider o1, IListableProvider o2) {
-                        String o1Role = o1.getRoleLabel(context);
-                        String o2Role = o2.getRoleLabel(context);
+                        String o1Role = o1.getRoleText(context);
+                        String o2Role = o2.getRoleText(context);
 
                         // Providers with a role sort before those without one
                         if (!StringUtils.isBlank(o1Role) && StringUtils.isBlank(o2Role)) {

@@ -59,7 +59,7 @@ class StatusSyncManager {
         IWebService<Void> webService = EducationServices.getWebService().submitEducationFeedback(updates, this.encounterContext,
                 this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
 
-        webService.setOnWebServiceCompleteListener((OnWebServiceCompleteListener<Void>) response -> {
+        webService.setCompleteListener((OnWebServiceCompleteListener<Void>) response -> {
             // On completion the sent entries move to failedUpdates, where they still suppress a
             // repeat of the same status.
             for (Map.Entry<String, String> entry : syncedStatuses.entrySet()) {
@@ -68,7 +68,7 @@ class StatusSyncManager {
             syncedStatuses.clear();
         });
 
-        webService.setOnWebServiceErrorListener((OnWebServiceErrorListener) webServiceFailedException -> {
+        webService.setErrorListener((OnWebServiceErrorListener) webServiceFailedException -> {
             for (Map.Entry<String, String> entry : syncedStatuses.entrySet()) {
                 // On error the sent entries go back to pending. A newer pending value for the same
                 // key is kept instead.

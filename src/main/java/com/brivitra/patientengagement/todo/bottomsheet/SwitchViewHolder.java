@@ -6,7 +6,7 @@ import android.widget.Switch;
 
 import androidx.annotation.NonNull;
 
-import com.brivitra.patientengagement.todo.R$id;
+import com.brivitra.patientengagement.todo.R;
 
 /**
  * Row holder that shows a switch item.
@@ -17,7 +17,7 @@ public class SwitchViewHolder extends ToDoBottomSheetViewHolder  {
 
     public SwitchViewHolder(@NonNull View v) {
         super(v);
-        switchView = v.findViewById(R$id.wp_todo_bottomsheet_switch);
+        switchView = v.findViewById(R.id.wp_todo_bottomsheet_switch);
     }
 
     @Override

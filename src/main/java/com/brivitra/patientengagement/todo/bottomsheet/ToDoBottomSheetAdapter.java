@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.todo.R$layout;
+import com.brivitra.patientengagement.todo.R;
 
 import java.util.List;
 
@@ -48,11 +48,11 @@ public class ToDoBottomSheetAdapter extends RecyclerView.Adapter<ToDoBottomSheet
 
         switch (vt) {
             case LINK:
-                v = inflater.inflate(R$layout.wp_todo_bottom_sheet_link_item_view, parent, false);
+                v = inflater.inflate(R.layout.wp_todo_bottom_sheet_link_item_view, parent, false);
                 LinkViewHolder linkViewHolder = new LinkViewHolder(v);
                 return linkViewHolder;
             case SWITCH:
-                v = inflater.inflate(R$layout.wp_todo_bottom_sheet_switch_item_view, parent, false);
+                v = inflater.inflate(R.layout.wp_todo_bottom_sheet_switch_item_view, parent, false);
                 SwitchViewHolder switchViewHolder = new SwitchViewHolder(v);
                 return switchViewHolder;
             case UNKNOWN:

@@ -12,9 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.todo.R$drawable;
-import com.brivitra.patientengagement.todo.R$id;
-import com.brivitra.patientengagement.todo.R$string;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.QuestionnaireSeries;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -88,14 +86,14 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
      * here.
      */
     public void bindViews(View root) {
-        this.bottomSheet = BottomSheetBehavior.from((LinearLayout) root.findViewById(R$id.wp_todo_bottom_sheet));
+        this.bottomSheet = BottomSheetBehavior.from((LinearLayout) root.findViewById(R.id.wp_todo_bottom_sheet));
         this.bottomSheet.n0(new SheetStateCallback());
-        this.scrimView = root.findViewById(R$id.wp_todo_bottom_sheet_scrim);
+        this.scrimView = root.findViewById(R.id.wp_todo_bottom_sheet_scrim);
         // The scrim starts transparent; onSlide then sets its alpha from the sheet's slide offset.
         this.scrimView.setAlpha(0);
         this.scrimView.setOnClickListener(v -> onScrimClicked(v));
 
-        this.recyclerView = root.findViewById(R$id.wp_todo_bottom_sheet_recycler_view);
+        this.recyclerView = root.findViewById(R.id.wp_todo_bottom_sheet_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
@@ -215,34 +213,34 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
         ToDoBottomSheetItem item;
         switch (itemId) {
             case ANSWER_QUESTIONNAIRE:
-                return new LinkItem(itemId, context.getDrawable(R$drawable.wp_icon_questionnaire),
-                        context.getResources().getString(R$string.wp_todo_bottom_sheet_answer_questionnaire_header_text),
-                        context.getResources().getString(R$string.wp_todo_bottom_sheet_answer_questionnaire_helper_text),
+                return new LinkItem(itemId, context.getDrawable(R.drawable.wp_icon_questionnaire),
+                        context.getResources().getString(R.string.wp_todo_bottom_sheet_answer_questionnaire_header_text),
+                        context.getResources().getString(R.string.wp_todo_bottom_sheet_answer_questionnaire_helper_text),
                         v -> onAnswerQuestionnaireClicked(v));
             case RECORD_SYMPTOM:
-                return new LinkItem(itemId, context.getDrawable(R$drawable.wp_icon_doctorwithpencil),
-                        context.getResources().getString(R$string.wp_todo_bottom_sheet_record_symptom_header_text),
-                        context.getResources().getString(R$string.wp_todo_bottom_sheet_record_symptom_helper_text),
+                return new LinkItem(itemId, context.getDrawable(R.drawable.wp_icon_doctorwithpencil),
+                        context.getResources().getString(R.string.wp_todo_bottom_sheet_record_symptom_header_text),
+                        context.getResources().getString(R.string.wp_todo_bottom_sheet_record_symptom_helper_text),
                         v -> onRecordSymptomClicked(v));
             case CREATE_TASK:
-                return new LinkItem(itemId, context.getDrawable(R$drawable.wp_icon_plus),
-                        context.getResources().getString(R$string.wp_todo_patientcreatedtask_create),
-                        context.getResources().getString(R$string.wp_todo_bottomsheet_create_task_helper_text),
+                return new LinkItem(itemId, context.getDrawable(R.drawable.wp_icon_plus),
+                        context.getResources().getString(R.string.wp_todo_patientcreatedtask_create),
+                        context.getResources().getString(R.string.wp_todo_bottomsheet_create_task_helper_text),
                         v -> onCreateTaskClicked(v));
             case MANAGE_CREATED_TASKS:
-                return new LinkItem(itemId, context.getDrawable(R$drawable.wp_icon_pct),
-                        context.getResources().getString(R$string.wp_manage_todo_reminders_label_patientcreatedtasks),
-                        context.getResources().getString(R$string.wp_manage_todo_reminders_section_footer_patientcreatedtasks),
+                return new LinkItem(itemId, context.getDrawable(R.drawable.wp_icon_pct),
+                        context.getResources().getString(R.string.wp_manage_todo_reminders_label_patientcreatedtasks),
+                        context.getResources().getString(R.string.wp_manage_todo_reminders_section_footer_patientcreatedtasks),
                         v -> onManageCreatedTasksClicked(v));
             case MANAGE_REMINDERS:
-                return new LinkItem(itemId, context.getDrawable(R$drawable.wp_icon_clock),
-                        context.getResources().getString(R$string.wp_todo_manage_reminders),
-                        context.getResources().getString(R$string.wp_todo_bottomsheet_manage_reminders_helper_text),
+                return new LinkItem(itemId, context.getDrawable(R.drawable.wp_icon_clock),
+                        context.getResources().getString(R.string.wp_todo_manage_reminders),
+                        context.getResources().getString(R.string.wp_todo_bottomsheet_manage_reminders_helper_text),
                         v -> onManageRemindersClicked(v));
             case SHOW_FINISHED_TASKS:
-                item = new SwitchItem(itemId, context.getDrawable(R$drawable.wp_checkmark),
-                        context.getResources().getString(R$string.wp_todo_bottomsheet_show_finished_tasks_header_text),
-                        context.getResources().getString(R$string.wp_todo_bottomsheet_show_finished_tasks_helper_text),
+                item = new SwitchItem(itemId, context.getDrawable(R.drawable.wp_checkmark),
+                        context.getResources().getString(R.string.wp_todo_bottomsheet_show_finished_tasks_header_text),
+                        context.getResources().getString(R.string.wp_todo_bottomsheet_show_finished_tasks_helper_text),
                         this.callback.isShowFinishedTasks(), checked -> onShowFinishedTasksChanged(checked));
                 return item;
             default:

@@ -7,8 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.todo.R$color;
-import com.brivitra.patientengagement.todo.R$id;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 /**
@@ -24,10 +23,10 @@ public abstract class ToDoBottomSheetViewHolder extends RecyclerView.ViewHolder 
     public ToDoBottomSheetViewHolder(@NonNull View v) {
         super(v);
         // The tint color is looked up once per holder and applied to every icon it binds.
-        iconColor = v.getContext().getResources().getColor(R$color.wp_Black);
-        iconView = v.findViewById(R$id.wp_todo_bottomsheet_item_icon);
-        headerView = v.findViewById(R$id.wp_todo_bottomsheet_item_header_text);
-        helperView = v.findViewById(R$id.wp_todo_bottomsheet_item_helper_text);
+        iconColor = v.getContext().getResources().getColor(R.color.wp_Black);
+        iconView = v.findViewById(R.id.wp_todo_bottomsheet_item_icon);
+        headerView = v.findViewById(R.id.wp_todo_bottomsheet_item_header_text);
+        helperView = v.findViewById(R.id.wp_todo_bottomsheet_item_helper_text);
     }
 
     public void bind(ToDoBottomSheetItem item) {

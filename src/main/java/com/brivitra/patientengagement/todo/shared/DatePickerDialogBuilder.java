@@ -9,8 +9,7 @@ import android.widget.DatePicker;
 import android.widget.FrameLayout;
 
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
-import com.brivitra.patientengagement.todo.R$id;
-import com.brivitra.patientengagement.todo.R$layout;
+import com.brivitra.patientengagement.todo.R;
 
 import java.util.Calendar;
 
@@ -87,9 +86,9 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.b.a {
         androidx.appcompat.app.b alertDialog = super.a();
         LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout root = new FrameLayout(b());
-        View customView = inflater.inflate(R$layout.wp_date_picker_dialog, root, false);
+        View customView = inflater.inflate(R.layout.wp_date_picker_dialog, root, false);
         alertDialog.h(customView);
-        DatePicker datePicker = (DatePicker) customView.findViewById(R$id.wp_datepickerdialog_datepicker);
+        DatePicker datePicker = (DatePicker) customView.findViewById(R.id.wp_datepickerdialog_datepicker);
         // initialDate must be set before a() is called; its fields seed the picker and its zone is
         // used for picked dates.
         datePicker.init(initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH), initialDate.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {

@@ -13,8 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TimePicker;
 
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
-import com.brivitra.patientengagement.todo.R$id;
-import com.brivitra.patientengagement.todo.R$layout;
+import com.brivitra.patientengagement.todo.R;
 
 /**
  * Builder class for an AlertDialog customized with a Time Picker dialog components & behaviors
@@ -187,9 +186,9 @@ public class TimePickerDialogBuilder extends androidx.appcompat.app.b.a {
         androidx.appcompat.app.b alertDialog = super.a();
         LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout root = new FrameLayout(b());
-        View customView = inflater.inflate(R$layout.wp_time_picker_dialog, root, false);
+        View customView = inflater.inflate(R.layout.wp_time_picker_dialog, root, false);
         alertDialog.h(customView);
-        final TimePicker timePicker = (TimePicker) customView.findViewById(R$id.wp_timepickerdialog_timepicker);
+        final TimePicker timePicker = (TimePicker) customView.findViewById(R.id.wp_timepickerdialog_timepicker);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.todo.R$string;
+import com.brivitra.patientengagement.todo.R;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -196,10 +196,10 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         CharSequence rejectButtonString = rejectButton;
         // If there are no button names, use the defaults
         if (StringUtils.isNullOrEmpty(acceptButtonString)) {
-            acceptButtonString = getString(R$string.wp_todo_task_done);
+            acceptButtonString = getString(R.string.wp_todo_task_done);
         }
         if (StringUtils.isNullOrEmpty(rejectButtonString)) {
-            rejectButtonString = getString(R$string.wp_todo_personalize_timepicker_cancel);
+            rejectButtonString = getString(R.string.wp_todo_personalize_timepicker_cancel);
         }
         builder.m(rejectButtonString, this);
         builder.s(acceptButtonString, this);

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.brivitra.patientengagement.todo.R$string;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.component.ToDoComponentProvider;
 import com.brivitra.patientengagement.todo.models.MedsBucketDisplayOptions;
 import com.brivitra.patientengagement.todo.models.MedsBucketTask;
@@ -113,11 +113,11 @@ public class BucketTaskFragment extends Fragment {
         if (this.bucketTask.getTaskInstances().size() >= 1) {
             // Add the footer warning.
             Date thisDate = this.bucketTask.getTaskInstances().get(0).computeDueDate();
-            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R$string.wp_todo_medscoach_footer_warning));
+            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
             getTaskModel().addSeries(thisDate, thisSeries);
         } else if (this.bucketTask.getGroupTasks().size() >= 1) {
             Date thisDate = this.bucketTask.getGroupTasks().get(0).computeDueDate();
-            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R$string.wp_todo_medscoach_footer_warning));
+            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
             getTaskModel().addSeries(thisDate, thisSeries);
         }
         // prepare runs after the warning series is added so that the series is part of the

@@ -20,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.GifView;
-import com.brivitra.patientengagement.todo.R$drawable;
-import com.brivitra.patientengagement.todo.R$id;
-import com.brivitra.patientengagement.todo.R$layout;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.MedsBucketDisplayOptions;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.shared.GrowableRecyclerView;
@@ -260,7 +258,7 @@ public class ToDoTaskFragment extends Fragment
 
         // Add the future fragment to the frame of the topmost tab, so it takes over the entire screen
         getParentFragment().getFragmentManager().n()
-                .c(R$id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .c(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .h(null)
                 .j();
 
@@ -276,7 +274,7 @@ public class ToDoTaskFragment extends Fragment
 
         // Add the overdue fragment to the parent FrameLayout of the parent fragment
         getParentFragment().getFragmentManager().n()
-                .c(R$id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .c(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .h(null)
                 .j();
     }
@@ -461,9 +459,9 @@ public class ToDoTaskFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewCreated = inflater.inflate(R$layout.wp_todo_task_fragment, container, false);
-        errorView = viewCreated.findViewById(R$id.wp_error_view);
-        reloadButton = (Button) viewCreated.findViewById(R$id.wp_todo_reload_button);
+        View viewCreated = inflater.inflate(R.layout.wp_todo_task_fragment, container, false);
+        errorView = viewCreated.findViewById(R.id.wp_error_view);
+        reloadButton = (Button) viewCreated.findViewById(R.id.wp_todo_reload_button);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,32 +516,32 @@ public class ToDoTaskFragment extends Fragment
         final Context context = getContext();
 
         // Background animation
-        headerBaseGif = (GifView) view.findViewById(R$id.headerBaseAnimation);
+        headerBaseGif = (GifView) view.findViewById(R.id.headerBaseAnimation);
         headerBaseGif.preloadGifs(new int[]{ToDoThemeUtil.getHeaderBaseAnimation(ToDoThemeUtil.getCurrentTheme())});
         headerBaseGif.playGif(ToDoThemeUtil.getHeaderBaseAnimation(ToDoThemeUtil.getCurrentTheme()), -1);
 
         // Top animation
-        headerFeatureGif = (GifView) view.findViewById(R$id.headerFeatureAnimation);
+        headerFeatureGif = (GifView) view.findViewById(R.id.headerFeatureAnimation);
         headerFeatureGif.preloadGifs(new int[]{ToDoThemeUtil.getHeaderFeatureAnimation(ToDoThemeUtil.getCurrentTheme())});
 
         // Bottom animation
-        footerFeatureGif = (GifView) view.findViewById(R$id.footerFeatureAnimation);
+        footerFeatureGif = (GifView) view.findViewById(R.id.footerFeatureAnimation);
         footerFeatureGif.preloadGifs(new int[]{ToDoThemeUtil.getFooterFeatureAnimation(ToDoThemeUtil.getCurrentTheme())});
         // Only the footer animation is aligned to the bottom.
         footerFeatureGif.alignToBottom = true;
 
-        footerImage = (ImageView) view.findViewById(R$id.footerImage);
+        footerImage = (ImageView) view.findViewById(R.id.footerImage);
         // A footer image id of 0 means the theme has no footer image, so none is set.
         if (context != null && ToDoThemeUtil.getFooterImage(ToDoThemeUtil.getCurrentTheme()) != 0) {
             footerImage.setImageDrawable(context.getDrawable(ToDoThemeUtil.getFooterImage(ToDoThemeUtil.getCurrentTheme())));
         }
 
         // Get the references to all the views
-        emptyView = (ConstraintLayout) view.findViewById(R$id.wp_todo_empty_view);
-        TextView allSetTextView = (TextView) view.findViewById(R$id.wp_todo_empty_all_set_text_view);
-        TextView createOwnTasksView = (TextView) view.findViewById(R$id.wp_todo_empty_create_task_text_view);
-        TextView noTasksTextView = (TextView) view.findViewById(R$id.wp_todo_empty_no_tasks_text_view);
-        ImageView createWandImage = (ImageView) view.findViewById(R$id.wp_todo_empty_wand_icon);
+        emptyView = (ConstraintLayout) view.findViewById(R.id.wp_todo_empty_view);
+        TextView allSetTextView = (TextView) view.findViewById(R.id.wp_todo_empty_all_set_text_view);
+        TextView createOwnTasksView = (TextView) view.findViewById(R.id.wp_todo_empty_create_task_text_view);
+        TextView noTasksTextView = (TextView) view.findViewById(R.id.wp_todo_empty_no_tasks_text_view);
+        ImageView createWandImage = (ImageView) view.findViewById(R.id.wp_todo_empty_wand_icon);
 
         int emptyTextColor = ToDoThemeUtil.getPrimaryColor(getContext(), ToDoThemeUtil.getCurrentTheme());
         allSetTextView.setTextColor(emptyTextColor);
@@ -552,7 +550,7 @@ public class ToDoTaskFragment extends Fragment
         if (ToDoUtils.canManagePatientCreatedTasks(getPatientContext())) {
             createOwnTasksView.setTextColor(emptyTextColor);
             if (context != null) {
-                Drawable wandIcon = context.getDrawable(R$drawable.wp_icon_starwand);
+                Drawable wandIcon = context.getDrawable(R.drawable.wp_icon_starwand);
                 if (wandIcon != null) {
                     createWandImage.setImageDrawable(ToDoUtils.DrawableTint.tintDrawable(wandIcon, emptyTextColor));
                 }
@@ -563,14 +561,14 @@ public class ToDoTaskFragment extends Fragment
         }
 
         // Save a reference to all the views we care about
-        loadingView = view.findViewById(R$id.wp_todo_loadingView);
-        recyclerContainer = view.findViewById(R$id.wp_todo_recycler_container);
+        loadingView = view.findViewById(R.id.wp_todo_loadingView);
+        recyclerContainer = view.findViewById(R.id.wp_todo_recycler_container);
         // The list is drawn above the sibling animation layers.
         recyclerContainer.bringToFront();
-        futureContainer = view.findViewById(R$id.wp_future_container);
-        overdueContainer = view.findViewById(R$id.wp_overdue_container);
+        futureContainer = view.findViewById(R.id.wp_future_container);
+        overdueContainer = view.findViewById(R.id.wp_overdue_container);
 
-        recyclerView = (GrowableRecyclerView) view.findViewById(R$id.wp_todo_recycler_view);
+        recyclerView = (GrowableRecyclerView) view.findViewById(R.id.wp_todo_recycler_view);
 
         // Set up the layout manager and adapter
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
@@ -641,7 +639,7 @@ public class ToDoTaskFragment extends Fragment
     }
 
     public void onReloadClicked(View view) {
-        if (view.getId() == R$id.wp_todo_reload_button) {
+        if (view.getId() == R.id.wp_todo_reload_button) {
             // The button is disabled until the next showError turns it back on, which blocks
             // repeated reload requests.
             reloadButton.setEnabled(false);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.f;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -22,7 +22,7 @@ import java.util.Calendar;
 /**
  * A dialog fragment to display a custom "About" message.
  */
-public class AboutDialogFragment extends f {
+public class AboutDialogFragment extends PreferenceDialogFragmentCompat {
 
     /**
      * Nothing opens if the fragment is already detached from its context.
@@ -54,36 +54,36 @@ public class AboutDialogFragment extends f {
      * Left empty so nothing is bound to a preference when the dialog is shown.
      */
     @Override
-    public void n3(boolean rebind) {
+    public void onDialogClosed(boolean rebind) {
         // Intentionally empty.
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getContext());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
         // The message shows the package version name and the current year, read when the dialog is
         // built.
         try {
             // Build "about" message text.
             String message = getString(R.string.wp_menuabout_text, getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName, String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
-            builder.j(message);
+            builder.setMessage(message);
 
         } catch (PackageManager.NameNotFoundException e) {
             // The message is left out if the version can't be read.
         }
         // Title and OK button are always set, so the dialog still appears even without the
         // message.
-        builder.v(R.string.wp_menu_about)
-               .r(R.string.wp_generic_ok, this);
+        builder.setTitle(R.string.wp_menu_about)
+               .setPositiveButton(R.string.wp_generic_ok, this);
 
         // The privacy policy button appears only when an application component exists and has a
         // non-empty base URL.
         final IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponentAPI != null && !StringUtils.isNullOrEmpty(applicationComponentAPI.getApiBaseUrl())) {
-            builder.n(R.string.wp_privacy_policy_button_title, (dialog, which) -> onPrivacyPolicyClick(applicationComponentAPI, dialog, which));
+            builder.setNeutralButton(R.string.wp_privacy_policy_button_title, (dialog, which) -> onPrivacyPolicyClick(applicationComponentAPI, dialog, which));
         }
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -17,7 +17,7 @@ import epic.mychart.android.library.utilities.tooltips.ToolTipSettingsDialogFrag
 
 import java.util.Locale;
 
-public class PreferencesFragment extends androidx.preference.g {
+public class PreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
 
     /**
      * Returns false, rejecting the change, when the fragment has no activity.
@@ -53,7 +53,7 @@ public class PreferencesFragment extends androidx.preference.g {
         }
 
         String newUrl = (String) newValue;
-        String oldUrl = ((EditTextPreference) preference).M0();
+        String oldUrl = ((EditTextPreference) preference).getText();
         // An equal URL ignoring case is accepted with no broadcast.
         if (newUrl.equalsIgnoreCase(oldUrl)) {
             // URL is the same. We can allow the change.
@@ -93,60 +93,60 @@ public class PreferencesFragment extends androidx.preference.g {
     }
 
     @Override
-    public void n2(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // The about and tool tip rows open their own dialogs; every other preference uses the
         // default display.
-        if (preference.u().equals(getString(R.string.wp_key_preferences_about))) {
+        if (preference.getKey().equals(getString(R.string.wp_key_preferences_about))) {
             AboutDialogFragment dialog = AboutDialogFragment.newInstance(this);
             dialog.show(getFragmentManager(), ".preferences.WPPreferenceFragment.AboutFragment");
-        } else if (preference.u().equals(getString(R.string.wp_key_preferences_tool_tip))) {
+        } else if (preference.getKey().equals(getString(R.string.wp_key_preferences_tool_tip))) {
             ToolTipSettingsDialogFragment dialog = ToolTipSettingsDialogFragment.newInstance();
             dialog.show(getFragmentManager(), "tool tips");
         } else {
-            super.n2(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void r3(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String s) {
         // Preferences are loaded from XML before any lookup, otherwise the lookups below return
         // null.
-        j3(R.xml.wp_preferences);
+        addPreferencesFromResource(R.xml.wp_preferences);
 
         // A missing preference or failed cast throws here and skips the rest of this block, but
         // locale and testing setup still run.
         try {
             final MyChartManager myChartManager = MyChartManager.getMyChartManager();
 
-            SwitchPreference screenshotEnabledPref = (SwitchPreference) d0(getString(R.string.wp_key_preferences_screenshots));
+            SwitchPreference screenshotEnabledPref = (SwitchPreference) findPreference(getString(R.string.wp_key_preferences_screenshots));
             // Switches begin from the manager's stored state so the toggling handlers stay
             // consistent.
-            screenshotEnabledPref.H0(myChartManager.isScreenshotEnabledInternal());
-            screenshotEnabledPref.u0((preference, newValue) -> onScreenshotPreferenceChange(myChartManager, preference, newValue));
+            screenshotEnabledPref.setChecked(myChartManager.isScreenshotEnabledInternal());
+            screenshotEnabledPref.setOnPreferenceChangeListener((preference, newValue) -> onScreenshotPreferenceChange(myChartManager, preference, newValue));
 
-            SwitchPreference customServerPref = (SwitchPreference) d0(MyChartManager.sPrefKeyCustomServerSwitch);
-            customServerPref.H0(myChartManager.isCustomServerEnabled());
-            customServerPref.u0(((preference, newValue) -> onCustomServerSwitchChange(myChartManager, preference, newValue)));
+            SwitchPreference customServerPref = (SwitchPreference) findPreference(MyChartManager.sPrefKeyCustomServerSwitch);
+            customServerPref.setChecked(myChartManager.isCustomServerEnabled());
+            customServerPref.setOnPreferenceChangeListener(((preference, newValue) -> onCustomServerSwitchChange(myChartManager, preference, newValue)));
 
-            EditTextPreference customServerUrlPref = (EditTextPreference) d0(MyChartManager.sPrefKeyCustomServerUrl);
+            EditTextPreference customServerUrlPref = (EditTextPreference) findPreference(MyChartManager.sPrefKeyCustomServerUrl);
             // The URL preference keeps its own stored value; only the change handler is attached.
-            customServerUrlPref.u0((preference, newValue) -> onCustomServerUrlChange(myChartManager, preference, newValue));
+            customServerUrlPref.setOnPreferenceChangeListener((preference, newValue) -> onCustomServerUrlChange(myChartManager, preference, newValue));
 
             // The phone book preference may be absent.
-            ListPreference customPhoneBookPref = (ListPreference) d0(getString(R.string.wp_key_preferences_custom_phone_book));
+            ListPreference customPhoneBookPref = (ListPreference) findPreference(getString(R.string.wp_key_preferences_custom_phone_book));
             if (customPhoneBookPref != null) {
-                customPhoneBookPref.u0((preference, newValue) -> onCustomPhoneBookChange(myChartManager, preference, newValue));
+                customPhoneBookPref.setOnPreferenceChangeListener((preference, newValue) -> onCustomPhoneBookChange(myChartManager, preference, newValue));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         // Setup the custom locale preference
-        EditTextPreference customLocalePref = (EditTextPreference) d0(getString(R.string.wp_key_preferences_custom_locale));
+        EditTextPreference customLocalePref = (EditTextPreference) findPreference(getString(R.string.wp_key_preferences_custom_locale));
         if (customLocalePref != null) {
-            customLocalePref.u0(new androidx.preference.Preference.c() {
+            customLocalePref.setOnPreferenceChangeListener(new androidx.preference.Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(androidx.preference.Preference preference, Object o) {
+                public boolean onPreferenceChange(androidx.preference.Preference preference, Object o) {
                     // A null or blank value clears the override, since localeOverride stays null.
                     String localeStr = null;
                     if (o != null) {
@@ -172,9 +172,9 @@ public class PreferencesFragment extends androidx.preference.g {
                     // logged and the new value is still saved.
                     try {
                         MyChartManager.getMyChartManager().setLanguageLocaleOverrideInternal(
-                                preference.o(), localeOverride);
+                                preference.getContext(), localeOverride);
                         MyChartManager.getMyChartManager().setFormatterLocaleOverrideInternal(
-                                preference.o(), localeOverride);
+                                preference.getContext(), localeOverride);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -185,9 +185,9 @@ public class PreferencesFragment extends androidx.preference.g {
 
         // The testing category is hidden only in self-submitted apps, and only when it exists.
         if (MyChartManager.isSelfSubmittedApp()) {
-            final PreferenceCategory testingHeader = (PreferenceCategory)d0(getString(R.string.wp_key_preferences_testing_header));
+            final PreferenceCategory testingHeader = (PreferenceCategory)findPreference(getString(R.string.wp_key_preferences_testing_header));
             if (testingHeader != null) {
-                testingHeader.A0(false);
+                testingHeader.setVisible(false);
             }
         }
     }

@@ -40,7 +40,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
         // skipped then.
         if (actionBar != null) {
             int color = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            actionBar.t(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
         // Apply branding to the status bar
         DensityUtil.setStatusBarColor(this, theme.getBrandedColor(PreferencesFragmentActivity.this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
@@ -48,7 +48,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
         // The preferences fragment replaces the window's content view, so no layout file is
         // needed.
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.n().t(android.R.id.content, new PreferencesFragment()).j();
+        fragmentManager.beginTransaction().replace(android.R.id.content, new PreferencesFragment()).commit();
     }
 
 }

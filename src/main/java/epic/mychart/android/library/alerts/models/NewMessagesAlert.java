@@ -6,8 +6,7 @@ import android.graphics.Bitmap;
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$plurals;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertInfo;
 import epic.mychart.android.library.api.alerts.IWPNewMessagesAlert;
 import epic.mychart.android.library.general.DeepLinkRouter;
@@ -74,7 +73,7 @@ public class NewMessagesAlert extends BaseAlert implements IWPNewMessagesAlert {
     }
 
     @Override
-    public int getIconResId() {return R$drawable.branding_springboard_messages;}
+    public int getIconResId() {return R.drawable.branding_springboard_messages;}
 
     @Override
     public String getDisplayString(Context context) {
@@ -85,22 +84,22 @@ public class NewMessagesAlert extends BaseAlert implements IWPNewMessagesAlert {
             if (SessionUtil.shouldShowPatientName(getPatient())) {
                 // Format arguments must match the plural resource order: nickname first, then the
                 // count used for the number placeholder.
-                return context.getResources().getQuantityString(R$plurals.wp_alerts_newmessage_pt_2010, count, getPatient().getNickname(), count);
+                return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_pt_2010, count, getPatient().getNickname(), count);
             }
 
             // The count is passed twice, once to pick the plural form and once as the format
             // argument.
-            return context.getResources().getQuantityString(R$plurals.wp_alerts_newmessage_2010, count, count);
+            return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_2010, count, count);
         }
 
         // If we have all of the needed strings, use the better one.
         if (SessionUtil.shouldShowPatientName(getPatient())) {
             // Argument order is nickname, provider, subject, count; reordering here without
             // changing the resource swaps the displayed text.
-            return context.getResources().getQuantityString(R$plurals.wp_alerts_newmessage_pt, count, getPatient().getNickname(), getProviderName(), getMessageSubject(), count);
+            return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage_pt, count, getPatient().getNickname(), getProviderName(), getMessageSubject(), count);
         }
 
-        return context.getResources().getQuantityString(R$plurals.wp_alerts_newmessage, count, getProviderName(), getMessageSubject(), count);
+        return context.getResources().getQuantityString(R.plurals.wp_alerts_newmessage, count, getProviderName(), getMessageSubject(), count);
     }
 
     @Override

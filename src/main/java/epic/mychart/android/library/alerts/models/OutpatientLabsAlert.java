@@ -12,9 +12,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$plurals;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertFormattedDate;
 import epic.mychart.android.library.alerts.AlertInfo;
 import epic.mychart.android.library.api.alerts.IWPFormattedDate;
@@ -80,7 +78,7 @@ public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsA
             // handle a null intent.
             if (launchIntent == null) {
                 // If no intent so far, show error dialog
-                AlertDialogs.showMessageAlert(context, context.getString(R$string.wp_messagebody_unavailable_alert_title), context.getString(R$string.wp_deeplink_notsupported));
+                AlertDialogs.showMessageAlert(context, context.getString(R.string.wp_messagebody_unavailable_alert_title), context.getString(R.string.wp_deeplink_notsupported));
             }
         }
 
@@ -108,7 +106,7 @@ public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsA
     }
 
     @Override
-    public int getIconResId() {return R$drawable.branding_springboard_testresults;}
+    public int getIconResId() {return R.drawable.branding_springboard_testresults;}
 
     @Override
     public String getDisplayString(Context context) {
@@ -117,20 +115,20 @@ public class OutpatientLabsAlert extends BaseAlert implements IWPOutpatientLabsA
         // If we're missing the date or strings, use the simple string.
         if (StringUtils.isBlank(getLabName()) || getLabDate() == null) {
             if (SessionUtil.shouldShowPatientName(getPatient())) {
-                return context.getResources().getQuantityString(R$plurals.wp_alert_labs_pt_2010, count, getPatient().getNickname(), count);
+                return context.getResources().getQuantityString(R.plurals.wp_alert_labs_pt_2010, count, getPatient().getNickname(), count);
             }
 
-            return context.getResources().getQuantityString(R$plurals.wp_alert_labs_2010, count, count);
+            return context.getResources().getQuantityString(R.plurals.wp_alert_labs_2010, count, count);
         }
 
         // If we have all of the needed strings, use the better one.
         if (SessionUtil.shouldShowPatientName(getPatient())) {
             // The date object is passed as a format argument, so its string form is what appears
             // in the text.
-            return context.getResources().getQuantityString(R$plurals.wp_alert_labs_pt, count, getPatient().getNickname(), getLabName(), getLabDate(), count);
+            return context.getResources().getQuantityString(R.plurals.wp_alert_labs_pt, count, getPatient().getNickname(), getLabName(), getLabDate(), count);
         }
 
-        return context.getResources().getQuantityString(R$plurals.wp_alert_labs, count, getLabName(), getLabDate(), count);
+        return context.getResources().getQuantityString(R.plurals.wp_alert_labs, count, getLabName(), getLabDate(), count);
     }
 
     @Override

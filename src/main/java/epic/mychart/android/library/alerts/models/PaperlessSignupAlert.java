@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.alerts.IWPPaperlessSignupAlert;
 import epic.mychart.android.library.billing.PaperlessSignupActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -47,10 +46,10 @@ public class PaperlessSignupAlert extends BaseAlert implements IWPPaperlessSignu
     }
 
     @Override
-    public int getIconResId() { return R$drawable.branding_springboard_billing; }
+    public int getIconResId() { return R.drawable.branding_springboard_billing; }
 
     @Override
     public String getDisplayString(Context context) {
-        return context.getString(R$string.wp_alert_paperlesssignup);
+        return context.getString(R.string.wp_alert_paperlesssignup);
     }
 }

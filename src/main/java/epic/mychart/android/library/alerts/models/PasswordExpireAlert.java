@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.DeviceSettingsHelper;
 import epic.mychart.android.library.alerts.AlertFormattedDate;
@@ -51,7 +50,7 @@ public class PasswordExpireAlert extends BaseAlert implements IWPPasswordExpireA
     public Bitmap getIcon(){ return null; }
 
     @Override
-    public int getIconResId() {return R$drawable.branding_springboard_accountsettings;}
+    public int getIconResId() {return R.drawable.branding_springboard_accountsettings;}
 
     @Override
     public String getDisplayString(Context context) {
@@ -59,7 +58,7 @@ public class PasswordExpireAlert extends BaseAlert implements IWPPasswordExpireA
             // Returns an empty string rather than null when there is no date.
             return "";
         }
-        return context.getString(R$string.wp_alert_passwordexpire, getExpirationDate().getFormattedDate());
+        return context.getString(R.string.wp_alert_passwordexpire, getExpirationDate().getFormattedDate());
     }
 
     @Override

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.alerts.AlertType;
 
@@ -47,10 +46,10 @@ public class PushNotificationRegistrationAlert extends BaseAlert {
     public Bitmap getIcon(){ return null; }
 
     @Override
-    public int getIconResId() {return R$drawable.branding_springboard_accountsettings;}
+    public int getIconResId() {return R.drawable.branding_springboard_accountsettings;}
 
     @Override
     public String getDisplayString(Context context) {
-        return context.getString(R$string.wp_alert_pushnotifications);
+        return context.getString(R.string.wp_alert_pushnotifications);
     }
 }

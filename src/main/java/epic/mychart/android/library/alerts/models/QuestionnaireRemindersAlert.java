@@ -12,9 +12,7 @@ import com.brivitra.patientengagement.core.session.BedsideContext;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$plurals;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertInfo;
 import epic.mychart.android.library.api.alerts.IWPQuestionnaireRemindersAlert;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -66,7 +64,7 @@ public class QuestionnaireRemindersAlert extends BaseAlert implements IWPQuestio
         // returned.
         if (launchIntent == null) {
             // If no intent so far, show error dialog.
-            AlertDialogs.showMessageAlert(context, context.getString(R$string.wp_messagebody_unavailable_alert_title), context.getString(R$string.wp_deeplink_notsupported));
+            AlertDialogs.showMessageAlert(context, context.getString(R.string.wp_messagebody_unavailable_alert_title), context.getString(R.string.wp_deeplink_notsupported));
         }
 
         return launchIntent;
@@ -95,7 +93,7 @@ public class QuestionnaireRemindersAlert extends BaseAlert implements IWPQuestio
 
     @Override
     public int getIconResId() {
-        return R$drawable.branding_springboard_questionnaires;
+        return R.drawable.branding_springboard_questionnaires;
     }
 
     @Override
@@ -105,9 +103,9 @@ public class QuestionnaireRemindersAlert extends BaseAlert implements IWPQuestio
         // The patient name is shown only when the session calls for it, for example when acting
         // for another patient.
         if (SessionUtil.shouldShowPatientName(getPatient())) {
-            return context.getResources().getQuantityString(R$plurals.wp_alert_questionnaire_pt, count, getPatient().getNickname(), count);
+            return context.getResources().getQuantityString(R.plurals.wp_alert_questionnaire_pt, count, getPatient().getNickname(), count);
         }
 
-        return context.getResources().getQuantityString(R$plurals.wp_alert_questionnaire, count, count);
+        return context.getResources().getQuantityString(R.plurals.wp_alert_questionnaire, count, count);
     }
 }

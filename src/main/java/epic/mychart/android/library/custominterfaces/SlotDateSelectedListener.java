@@ -1,0 +1,5 @@
+package epic.mychart.android.library.custominterfaces;
+
+public interface SlotDateSelectedListener {
+    void onSlotDateSelected(Object slotDateObj);
+}

@@ -1,0 +1,2 @@
+package epic.mychart.android.library.general;
+public class CustomStrings { public enum StringType {} }

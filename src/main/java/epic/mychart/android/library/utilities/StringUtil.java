@@ -1,0 +1,2 @@
+package epic.mychart.android.library.utilities;
+public class StringUtil {}
