@@ -141,7 +141,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         IWebService<GetRestrictedAccessTokenResponse> getRestrictedAccessTokenWebservice = AuthenticationWebServiceFactory.getInstance().getRestrictedAccessToken(userContext, applicationComponentAPI.getTermsUrl(), tokenType.getValue(), applicationComponentAPI.getSupportEmail());
         getRestrictedAccessTokenWebservice.setCompleteListener(new OnWebServiceCompleteListener<GetRestrictedAccessTokenResponse>() {
             @Override
-            public void onComplete(GetRestrictedAccessTokenResponse response) {
+            public void onWebServiceComplete(GetRestrictedAccessTokenResponse response) {
                 // A response without a token or user id counts as a failure, and nothing is
                 // stored.
                 if (response == null || response.getToken() == null || response.getUserId() == null) {
@@ -162,7 +162,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         });
         getRestrictedAccessTokenWebservice.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onError(WebServiceFailedException error) {
+            public void onWebServiceError(WebServiceFailedException error) {
                 listener.onError(error.getMessage());
             }
         });
@@ -250,7 +250,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
         OnWebServiceCompleteListener<AuthenticateResponse> onLoginListener = new OnWebServiceCompleteListener<AuthenticateResponse>() {
             @Override
-            public void onComplete(AuthenticateResponse response) {
+            public void onWebServiceComplete(AuthenticateResponse response) {
                 // The response is assumed to be non-null here.
                 LoginHelper.LoginResultCode code = LoginHelper.LoginResultCode.getCodeForStatus(response.getStatus());
                 switch (code) {
@@ -291,7 +291,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
         OnWebServiceErrorListener errorListener = new OnWebServiceErrorListener() {
             @Override
-            public void onError(WebServiceFailedException error) {
+            public void onWebServiceError(WebServiceFailedException error) {
                 listener.onLoginError(context.getString(R.string.wp_generic_failed_servererror));
             }
         };
@@ -326,7 +326,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                     AuthenticationWebServiceFactory.getInstance().removeRestrictedAccessTokens(userContext, applicationComponentAPI.getPrivacyPolicyUrl(), rats, tokenType.getValue());
             removeRatsWebService.setCompleteListener(new OnWebServiceCompleteListener<RemoveRestrictedAccessTokensResponse>() {
                 @Override
-                public void onComplete(RemoveRestrictedAccessTokensResponse response) {
+                public void onWebServiceComplete(RemoveRestrictedAccessTokensResponse response) {
                     // A new token is created only after the server confirms the old one was
                     // removed.
                     createRestrictedAccessToken(context, userContext, tokenType, username, listener);
@@ -334,7 +334,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             });
             removeRatsWebService.setErrorListener(new OnWebServiceErrorListener() {
                 @Override
-                public void onError(WebServiceFailedException error) {
+                public void onWebServiceError(WebServiceFailedException error) {
                     listener.onError(error.getMessage());
                 }
             });

@@ -55,7 +55,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     }
 
     @Override
-    public View createHomeOverlayView(Context context, Fragment fragment, UserContext userContext) {
+    public View createHomeView(Context context, Fragment fragment, UserContext userContext) {
         FeedView feedView = new FeedView(context);
         // The view model is scoped to the fragment, so repeated calls for one fragment share a
         // single FeedLiveModel.
@@ -86,7 +86,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // The action string must match what FeedLiveModel listens for, or the refresh is silently
         // lost.
         Intent intent = new Intent("FeedLiveModel.Feed_Invalidated");
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -194,6 +194,6 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
     public void showHomeNotifications(Context context) {
         // The action string must match what MenuLiveModel listens for.
         Intent intent = new Intent("MenuLiveModel.Reload_Menu");
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

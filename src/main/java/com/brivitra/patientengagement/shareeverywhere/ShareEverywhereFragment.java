@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.model.VideoResponse;
@@ -67,8 +67,8 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
         // Observes the how-to video response scoped to the activity, so it is tied to the view
         // lifecycle and stops when the view is destroyed.
-        y.b(getActivity())
-                .a(VideoResponseViewModel.class)
+        ViewModelProviders.of(getActivity())
+                .get(VideoResponseViewModel.class)
                 .getVideoResponse(getPatientContext(), "ShareEverywhereHowToMobile")
                 .observe(getViewLifecycleOwner(), this);
 
@@ -243,28 +243,28 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
     private void addShareTokenFragment(String token, Date expirationDate, String accessorName) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Enter animation only; removal is animated by hand in removeShareTokenFragment.
-        transaction.v(R.anim.wp_in_bottom, 0);
+        transaction.setCustomAnimations(R.anim.wp_in_bottom, 0);
 
         ShareEverywhereTokenFragment fragment = ShareEverywhereTokenFragment.newInstance(token, expirationDate, accessorName, getPatientContext());
         // The token fragment is added only when newInstance returns one, but the transaction is
         // still committed.
         if(fragment != null) {
             fragment.setShareTokenListener(this);
-            transaction.c(R.id.wp_share_everywhere_token_fragment_container, fragment, TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
+            transaction.add(R.id.wp_share_everywhere_token_fragment_container, fragment, TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
         }
 
         // A transaction that is already empty is not committed.
-        if(!transaction.r()) {
-            transaction.l();
+        if(!transaction.isEmpty()) {
+            transaction.commitNow();
         }
 
         // scroll to the bottom so the token is in view
         _scrollView.post(new Runnable() {
             @Override
             public void run() {
-                _scrollView.t(View.FOCUS_DOWN);
+                _scrollView.fullScroll(View.FOCUS_DOWN);
                 // Focus is handed back to the host only when content is taller than the scroll
                 // view, that is, when scrolling was needed to reveal the token.
                 if(_scrollView.getChildAt(0) != null && (_scrollView.getMeasuredHeight() - _scrollView.getChildAt(0).getHeight()) < 0) {
@@ -277,7 +277,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
     private void removeShareTokenFragment() {
         final FragmentManager fragmentManager = getChildFragmentManager();
-        final Fragment tokenFragment = fragmentManager.k0(TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
+        final Fragment tokenFragment = fragmentManager.findFragmentByTag(TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
         // There is nothing to remove when no token fragment is present, for example after a
         // dismiss that follows an expiry.
         if (tokenFragment == null) {
@@ -286,7 +286,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
         _scrollView.post(new Runnable() {
             @Override
             public void run() {
-                _scrollView.t(View.FOCUS_UP);
+                _scrollView.fullScroll(View.FOCUS_UP);
             }
         });
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.wp_out_bottom);
@@ -295,10 +295,10 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                FragmentTransaction transaction = fragmentManager.n();
-                transaction.s(tokenFragment);
-                if (!transaction.r()) {
-                    transaction.l();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(tokenFragment);
+                if (!transaction.isEmpty()) {
+                    transaction.commitNow();
                 }
             }
 

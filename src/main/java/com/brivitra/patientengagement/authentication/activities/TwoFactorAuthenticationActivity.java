@@ -93,7 +93,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
 
         // The broadcast goes out before finish, so listeners in the same process hear the outcome
         // even if the caller never reads the result.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
         if (success) {
             // 10000 is the result code for success; any other outcome reports RESULT_CANCELED, and
             // both carry the same extras.
@@ -109,7 +109,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     public boolean isBusy() {
         // Reports busy whenever the fragment manager's state check fails, so callers can hold off
         // on new navigation.
-        return !getSupportFragmentManager().O0();
+        return !getSupportFragmentManager().isStateSaved();
     }
 
     /**
@@ -120,21 +120,21 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     private void addFragment(Fragment fragment, boolean addToBackstack) {
         if (fragment == null) return;
 
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A fragment that is already added is not replaced again; the transaction is then empty
         // and nothing is counted.
         if (!fragment.isAdded()) {
-            ft.t(R.id.wp_fragment_frame, fragment);
-            ft.z(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.wp_fragment_frame, fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (addToBackstack) {
-                ft.h(null);
+                ft.addToBackStack(null);
                 // The depth rises only when a back stack entry is really added, keeping it in step
                 // with the entries onBackPressed pops.
                 fragmentBackStackDepth++;
             }
         }
-        if (!ft.r()) {
-            ft.j();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
     }
 
@@ -178,7 +178,6 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
      * The host methods below are deliberately empty, and the error handlers return false to show
      * the error was not handled.
      */
-    @Override
     public void setTitle2(int resourceId) {
         // Do nothing.
     }

@@ -91,7 +91,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
 
         // Broadcasting before finish lets in-process listeners hear the outcome as well as the
         // caller's result.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
         if (success) {
             // 10000 is the success result code; every other outcome reports RESULT_CANCELED with
             // the same extras.
@@ -111,19 +111,19 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
     private void addFragment(Fragment fragment, boolean addToBackstack) {
         if (fragment == null) return;
 
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // An already added fragment is skipped, leaving the transaction empty and the depth
         // unchanged.
         if (!fragment.isAdded()) {
-            ft.t(R.id.wp_fragment_frame, fragment);
-            ft.z(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.wp_fragment_frame, fragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (addToBackstack) {
-                ft.h(null);
+                ft.addToBackStack(null);
                 fragmentBackStackDepth++;
             }
         }
-        if (!ft.r()) {
-            ft.j();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
     }
 
@@ -144,7 +144,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
         switch (navigationType) {
             case REPLACEMENT:
                 // Pop all fragments from the backstack and treat this as the new root fragment.
-                getSupportFragmentManager().c1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 addFragment(fragment, false);
                 break;
             case DRILLDOWN:
@@ -171,7 +171,6 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
      * These host methods are intentionally empty; the error handlers return false, meaning not
      * handled.
      */
-    @Override
     public void setTitle2(int i) {
         // Do nothing.
     }

@@ -209,7 +209,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
                 // The button is enabled by any non-empty text, including whitespace, which
                 // submitCode trims away. The size of 24 must stay equal to the one in
                 // resetCodeEntry.
-                boolean hasInput = !StringUtils.isNullOrEmpty(s);
+                boolean hasInput = !StringUtils.isNullOrEmpty(s.toString());
                 authenticateCodeButton.setDisabled(!hasInput);
                 codeEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, hasInput ? 30 : 24);
             }
@@ -516,7 +516,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
             navigateToOnboarding();
         }
         else if (workflowListener != null) {
-            workflowListener.onTwoFactorWorkflowFinished(true, false);
+            workflowListener.finishTwoFactorWorkflow(true, false);
         }
     }
 
@@ -556,7 +556,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
             }
         }
         else if (workflowListener != null) {
-            workflowListener.onTwoFactorWorkflowFinished(false, false);
+            workflowListener.finishTwoFactorWorkflow(false, false);
         }
     }
 

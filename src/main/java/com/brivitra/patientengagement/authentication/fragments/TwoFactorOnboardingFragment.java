@@ -23,7 +23,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceFailedListener;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 /**
@@ -149,15 +149,15 @@ public class TwoFactorOnboardingFragment extends Fragment {
         // The result arrives through the listeners below; both paths end in showOnboardingSteps,
         // so the loading view never stays up.
         IWebService webService = AuthenticationWebServiceFactory.getInstance().getTwoFactorInformation(getUserContext(), true);
-        webService.setOnWebServiceCompleteListener(new OnWebServiceCompleteListener<TwoFactorInformation>() {
+        webService.setCompleteListener(new OnWebServiceCompleteListener<TwoFactorInformation>() {
             @Override
-            public void onComplete(final TwoFactorInformation twoFactorInformation) {
+            public void onWebServiceComplete(final TwoFactorInformation twoFactorInformation) {
                 TwoFactorOnboardingFragment.this.onInformationLoaded(twoFactorInformation);
             }
         });
-        webService.setOnWebServiceFailedListener(new OnWebServiceFailedListener() {
+        webService.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onFailure(final WebServiceFailedException error) {
+            public void onWebServiceError(final WebServiceFailedException error) {
                 TwoFactorOnboardingFragment.this.onInformationFailed(error);
             }
         });

@@ -456,9 +456,9 @@ public class TwoFactorVerifyInfoFragment extends Fragment {
         // The last argument tells the service whether this is enrollment. Enrollment is the one
         // workflow where the password field is hidden and may be blank.
         IWebService infoWebService = AuthenticationWebServiceFactory.getInstance().createVerifyService(getUserContext(), emailAddress, phoneNumber, password, getWorkflow() == TwoFactorWorkflow.ENROLLMENT);
-        infoWebService.onSuccess(result -> onVerifyResponse(result));
+        infoWebService.setCompleteListener(result -> onVerifyResponse(result));
 
-        infoWebService.onFailure(exception -> onVerifyRequestFailed(exception));
+        infoWebService.setErrorListener(exception -> onVerifyRequestFailed(exception));
         // Show the overlay before run() so the screen is blocked from the moment the request
         // starts. Every success or error path hides it again.
         loadingView.setVisibility(View.VISIBLE);
@@ -525,9 +525,9 @@ public class TwoFactorVerifyInfoFragment extends Fragment {
     private void requestTwoFactorInformation() {
         IWebService infoWebService = AuthenticationWebServiceFactory.getInstance().createInfoService(getUserContext(), true);
 
-        infoWebService.onSuccess(result -> onInformationReceived(result));
+        infoWebService.setCompleteListener(result -> onInformationReceived(result));
 
-        infoWebService.onFailure(exception -> onInformationRequestFailed(exception));
+        infoWebService.setErrorListener(exception -> onInformationRequestFailed(exception));
 
         loadingView.setVisibility(View.VISIBLE);
 

@@ -126,7 +126,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     @Override
     public void onScheduleClick(OutpatientProvider provider) {
         // Without an appointment component nothing starts, but the dialog still closes.
-        IAppointmentComponentAPI appointmentAPI = ComponentAPIProvider.b().a(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
+        IAppointmentComponentAPI appointmentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         OutpatientProvider schedulingProvider = provider.copyForScheduling();
         if (appointmentAPI != null) {
             startActivity(appointmentAPI.createCheckInIntent(getContext(), schedulingProvider));
@@ -136,7 +136,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
 
     @Override
     public void onMessageClick(OutpatientProvider provider) {
-        IMessagingComponentAPI messagingComponentAPI = ComponentAPIProvider.b().a(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+        IMessagingComponentAPI messagingComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
         boolean hasCommCenterAccess = messagingComponentAPI != null
                 && messagingComponentAPI.getMessagingAccess(mPatientContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
@@ -144,7 +144,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         // provider allows it; otherwise native messages are the fallback, which may also be
         // absent.
         if (!hasCommCenterAccess || !provider.hasCommCenterAccess()) {
-            INativeMessagesComponentAPI nativeMessagesComponentAPI = ComponentAPIProvider.b().a(ComponentAPIKey.NativeMessages, INativeMessagesComponentAPI.class);
+            INativeMessagesComponentAPI nativeMessagesComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.NativeMessages, INativeMessagesComponentAPI.class);
             if (nativeMessagesComponentAPI != null) {
                 startActivity(nativeMessagesComponentAPI.createNativeMessagesIntent(mPatientContext, getContext(), provider.copyForMessaging()));
             }
@@ -175,7 +175,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
 
     @Override
     public void onViewDetailsClick(OutpatientProvider provider) {
-        IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.b().a(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         HashMap<String, String> parameters = new HashMap<>();
         IDeepLink deepLink;
 

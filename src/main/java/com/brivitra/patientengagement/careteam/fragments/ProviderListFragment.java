@@ -166,7 +166,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         // Without a patient or a context the list, adapter and grid listener are never set up, so
         // recyclerView and adapter stay null and later code must check for that.
         if(patientContext == null || getContext() == null){
-            tutorialModel = PETutorialController.loadTutorial(getContext(), R.raw.care_team_tutorial, patientContext);
+            tutorialModel = PETutorialController.loadFromResource(getContext(), R.raw.care_team_tutorial, patientContext);
             return rootView;
         }
 
@@ -202,8 +202,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
                     int spanCount = Math.max(1, (int) (((double) newWidth - margins) / ((double) realItemWidth + ProviderListFragment.this.getResources().getDimension(R.dimen.wp_general_margin) * 2 + ProviderListFragment.this.getResources().getDimension(R.dimen.wp_general_margin_half) * 2)));
                     // The adapter is rebound only when the column count really changes, so
                     // repeated layouts with the same width in columns cost nothing.
-                    if (spanCount != gridLayoutManager.Y2()) {
-                        gridLayoutManager.f3(spanCount);
+                    if (spanCount != gridLayoutManager.getSpanCount()) {
+                        gridLayoutManager.setSpanCount(spanCount);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -216,7 +216,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             recyclerView.setBackgroundColor(backgroundColor);
         }
 
-        tutorialModel = PETutorialController.loadTutorial(getContext(), R.raw.care_team_tutorial, patientContext);
+        tutorialModel = PETutorialController.loadFromResource(getContext(), R.raw.care_team_tutorial, patientContext);
 
         return rootView;
     }
@@ -236,7 +236,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         if(getContext() != null) {
             // Each pause broadcasts a request for the care team widget to reload.
-            LocalBroadcastManager.getInstance(getContext()).d(new Intent("epic.mychart.android.library.utilities.CARE_TEAM_WIDGET_NEED_RELOADED"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("epic.mychart.android.library.utilities.CARE_TEAM_WIDGET_NEED_RELOADED"));
         }
     }
 
@@ -301,7 +301,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         MenuItem showInactiveItem = menu.findItem(R.id.wp_careteam_providerlist_filter_menu_showinactive_item);
         if(list.hasInactiveProviders()){
             showInactiveItem.setVisible(true);
-            showInactiveItem.setChecked(list.isShowingInactive());
+            showInactiveItem.setChecked(list.isFilterEnabled());
             hiddenOrInactiveSectionShown = true;
         } else {
             showInactiveItem.setVisible(false);
@@ -310,7 +310,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         MenuItem showHiddenItem = menu.findItem(R.id.wp_careteam_providerlist_filter_menu_showhidden_item);
         if(list.hasHiddenProviders()){
             showHiddenItem.setVisible(true);
-            showHiddenItem.setChecked(list.isShowingHidden());
+            showHiddenItem.setChecked(list.isIncludeOutpatient());
             hiddenOrInactiveSectionShown = true;
         } else {
             showHiddenItem.setVisible(false);
@@ -318,7 +318,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = null;
         if(getContext() != null){
-            sortOptions = list.getSortOptions(getContext());
+            sortOptions = list.loadSortOptions(getContext());
         }
 
         MenuItem sortByMenuItem = menu.findItem(R.id.wp_careteam_providerlist_filter_menu_sortby_item);
@@ -337,12 +337,12 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             for (CareTeamProviderList.ProviderSortOption option : sortOptions) {
                 // Dropping most-recently-visited ends the loop, so any option after it in the list
                 // is not added to the menu.
-                if(option.getMenuId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
+                if(option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
                     sortOptions.remove(option);
                     break;
                 }
-                MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getMenuId(), 0, option.getTitle());
-                if(option.getMenuId() == currentSort.getMenuId()){
+                MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getId(), 0, option.getLabel());
+                if(option.getId() == currentSort.getId()){
                     item.setChecked(true);
                 }
             }
@@ -387,7 +387,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             if(!inactiveMembersCheckBox.hasOnClickListeners()){
                 inactiveMembersCheckBox.setOnClickListener(this);
             }
-            inactiveMembersCheckBox.setChecked(list.isShowingInactive());
+            inactiveMembersCheckBox.setChecked(list.isFilterEnabled());
             inactiveMembersCheckBox.setVisibility(View.VISIBLE);
             inactiveMembersCheckBox.setEnabled(true);
             inactiveMembersCheckBox.setAlpha(1.0f);
@@ -406,7 +406,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             if (!hiddenProvidersCheckBox.hasOnClickListeners()) {
                 hiddenProvidersCheckBox.setOnClickListener(this);
             }
-            hiddenProvidersCheckBox.setChecked(list.isShowingHidden());
+            hiddenProvidersCheckBox.setChecked(list.isIncludeOutpatient());
             hiddenProvidersCheckBox.setVisibility(View.VISIBLE);
             hiddenProvidersCheckBox.setEnabled(true);
             hiddenProvidersCheckBox.setAlpha(1.0f);
@@ -419,7 +419,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             hiddenProvidersCheckBox.setVisibility(View.INVISIBLE);
         }
 
-        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.getSortOptions(getContext());
+        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
         if(!sortOptions.isEmpty()) {
             ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.wp_careteam_spinner_item, list.getSortOptionTitles(getContext()));
             adapter.setDropDownViewResource(R.layout.wp_careteam_spinner_dropdown_item);
@@ -428,8 +428,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             for (CareTeamProviderList.ProviderSortOption option : sortOptions){
                 // The spinner adapter and sortOptions must drop the same entry so spinner
                 // positions keep matching list positions in onItemSelected.
-                if(option.getMenuId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
-                    adapter.remove(option.getTitle());
+                if(option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
+                    adapter.remove(option.getLabel());
                     sortOptions.remove(option);
                     break;
                 }
@@ -444,7 +444,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
             // Selects the spinner position that matches the list's current sort option.
             for (int i = 0; i < sortOptions.size(); i++){
-                if(sortOptions.get(i).getMenuId() == currentSort.getMenuId()){
+                if(sortOptions.get(i).getId() == currentSort.getId()){
                     sortSpinner.setSelection(i);
                 }
             }
@@ -490,8 +490,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             item.setChecked(!item.isChecked());
             // The list is changed and redrawn only when the new checked state differs from the
             // list's current setting.
-            if(list.isShowingInactive() != item.isChecked()){
-                list.setShowInactive(item.isChecked());
+            if(list.isFilterEnabled() != item.isChecked()){
+                list.setFilterEnabled(item.isChecked());
                 if (getView() != null) {
                     String announcement = getString(R.string.wp_care_team_sorting_filter_inactive_changed_accessibility, getString(item.isChecked() ? R.string.wp_care_team_checkbox_checked_accessibility : R.string.wp_care_team_checkbox_not_checked_accessibility));
                     getView().announceForAccessibility(announcement);
@@ -503,8 +503,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         if(item.getItemId() == R.id.wp_careteam_providerlist_filter_menu_showhidden_item){
             item.setChecked(!item.isChecked());
-            if(list.isShowingHidden() != item.isChecked()){
-                list.setShowHidden(item.isChecked());
+            if(list.isIncludeOutpatient() != item.isChecked()){
+                list.setIncludeOutpatient(item.isChecked());
                 if (getView() != null) {
                     String announcement = getString(R.string.wp_care_team_sorting_filter_hidden_changed_accessibility, getString(item.isChecked() ? R.string.wp_care_team_checkbox_checked_accessibility : R.string.wp_care_team_checkbox_not_checked_accessibility));
                     getView().announceForAccessibility(announcement);
@@ -516,16 +516,16 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         // Any other item id is matched against the sort options; ids that match no option fall
         // through to the superclass.
-        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.getSortOptions(getContext());
+        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
         for (CareTeamProviderList.ProviderSortOption option : sortOptions){
-            if(item.getItemId() == option.getMenuId()){
+            if(item.getItemId() == option.getId()){
                 item.setChecked(true);
                 // Choosing the sort that is already active still marks the item checked but does
                 // not reload.
-                if(list.getSortOption().getMenuId() != option.getMenuId()){
+                if(list.getSortOption().getId() != option.getId()){
                     list.setSortOption(option);
                     if (getView() != null) {
-                        String announcement = getString(R.string.wp_care_team_sorting_sort_by_change_confirmation_accessibility, option.getTitle());
+                        String announcement = getString(R.string.wp_care_team_sorting_sort_by_change_confirmation_accessibility, option.getLabel());
                         getView().announceForAccessibility(announcement);
                     }
 
@@ -570,9 +570,9 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             onContextSwitched(switcher.getSwitcherContext());
         }
 
-        FragmentTransaction trans = getChildFragmentManager().n();
-        trans.t(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
-        trans.j();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.replace(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
+        trans.commit();
     }
 
     private void bindProviderList() {
@@ -667,7 +667,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         } else {
             // Only shows the banner and never hides it here; onChanged hides it when no
             // organizations failed.
-            if (viewModel.getFailedOrganizations() != null && viewModel.getFailedOrganizations().size() > 0) {
+            if (viewModel.getOrganizations() != null && viewModel.getOrganizations().size() > 0) {
                 errorBanner.setVisibility(View.VISIBLE);
             }
         }
@@ -687,7 +687,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         if (recyclerView == null || adapter == null || componentHost == null) {
             return;
         }
-        int itemPosition = recyclerView.h0(view);
+        int itemPosition = recyclerView.getChildAdapterPosition(view);
         List<Object> list = adapter.getItems();
         // Guards against a position past the end of the adapter's items, such as after the list
         // has shrunk.
@@ -705,12 +705,12 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
                     // encounter providers are loaded by ID.
                     if (listableProvider instanceof EncounterSpecificListableProvider2018) {
                         EncounterSpecificProviderBioDetails bioDetailsModel = new EncounterSpecificProviderBioDetails((EncounterSpecificListableProvider2018) encounterSpecificListableProvider);
-                        bioFragment = ProviderBioFragment.newInstance((EncounterContext) patientContext, bioDetailsModel, encounterSpecificListableProvider.getProviderRole());
+                        bioFragment = ProviderBioFragment.newInstance((EncounterContext) patientContext, bioDetailsModel, encounterSpecificListableProvider.isFeatured());
                     } else {
                         bioFragment = ProviderBioFragment.newInstanceForId((EncounterContext) patientContext,
                                 encounterSpecificListableProvider.getProviderID(),
                                 encounterSpecificListableProvider.getName(),
-                                encounterSpecificListableProvider.getProviderRole());
+                                encounterSpecificListableProvider.isFeatured());
                     }
                     componentHost.launchComponentFragment(bioFragment, NavigationType.DRILLDOWN);
                 } else if(listableProvider instanceof OutpatientProvider && patientContext != null && getFragmentManager() != null){
@@ -732,7 +732,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
     @Override
     public void onBannerClicked() {
-        DialogFragment h2gPopupDialog = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class).createOrgPopupDialog(viewModel.getFailedOrganizations(),
+        DialogFragment h2gPopupDialog = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class).createOrgPopupDialog(viewModel.getOrganizations(),
                 getString(R.string.wp_careteam_retrieval_error_popup_title));
         if (getFragmentManager() != null) {
             h2gPopupDialog.show(getFragmentManager(), "h2g_popup");
@@ -763,7 +763,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         // The banner shows only in the general view and only when some organizations failed to
         // load.
-        if(viewModel.getFailedOrganizations() != null && viewModel.getFailedOrganizations().size() > 0 && !encounterSpecific){
+        if(viewModel.getOrganizations() != null && viewModel.getOrganizations().size() > 0 && !encounterSpecific){
             errorBanner.setVisibility(View.VISIBLE);
         } else{
             errorBanner.setVisibility(View.GONE);
@@ -827,8 +827,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         // The list changes and redraws only when the checkbox disagrees with the list's current
         // setting.
-        if(list.isShowingInactive() != checkBox.isChecked()){
-            list.setShowInactive(checkBox.isChecked());
+        if(list.isFilterEnabled() != checkBox.isChecked()){
+            list.setFilterEnabled(checkBox.isChecked());
             onChanged(list);
         }
     }
@@ -846,8 +846,8 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         // The checkbox's own text becomes its content description each time it is clicked.
         checkBox.setContentDescription(checkBox.getText());
 
-        if(list.isShowingHidden() != checkBox.isChecked()){
-            list.setShowHidden(checkBox.isChecked());
+        if(list.isIncludeOutpatient() != checkBox.isChecked()){
+            list.setIncludeOutpatient(checkBox.isChecked());
             onChanged(list);
         }
     }
@@ -864,10 +864,10 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         // The inactive checkbox's accessibility node is marked with a false flag,
                         // and its text is replaced by a spoken announcement of its checked state.
-                        info.b0(false);
+                        info.setCheckable(false);
 
                         String accessibleDescriptionTemplate = getContext().getResources().getString(R.string.wp_care_team_sorting_filter_inactive_changed_accessibility, getContext().getResources().getString(inactiveMembersCheckBox.isChecked() ? R.string.wp_care_team_checkbox_checked_accessibility : R.string.wp_care_team_checkbox_not_checked_accessibility));
-                        info.h0(accessibleDescriptionTemplate);
+                        info.setContentDescription(accessibleDescriptionTemplate);
                     }
                 });
 
@@ -890,13 +890,13 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             return;
         }
 
-        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.getSortOptions(getContext());
+        ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
         // Positions past the current sort options are ignored.
         if(position < sortOptions.size()){
             CareTeamProviderList.ProviderSortOption option = sortOptions.get(position);
             // Selecting the sort that is already active does not reload, which also covers the
             // selection made by setSelection in bindFilterControls.
-            if(list.getSortOption().getMenuId() != option.getMenuId()){
+            if(list.getSortOption().getId() != option.getId()){
                 list.setSortOption(option);
                 onChanged(list);
             }

@@ -71,7 +71,7 @@ public class CareTeamProviderList {
                 // come from structured data; structured-data providers stay in allProviders even
                 // with an encounter.
                 boolean hasInRoomEncounter = !esProvider.isFromStructuredData() && esProvider.getCurrentEncounter() != null;
-                if (esProvider.isAddedByRtls() || hasInRoomEncounter) {
+                if (esProvider.isAddedViaRtls() || hasInRoomEncounter) {
                     otherProviders.add(listableProvider);
                 } else {
                     allProviders.add(listableProvider);
@@ -80,7 +80,7 @@ public class CareTeamProviderList {
                 // Pinning is checked separately from the split above, so a pinned provider also
                 // sits in allProviders or otherProviders; excludePinned removes the duplicate when
                 // showing the list.
-                if (esProvider.isPinned()) {
+                if (esProvider.isFeatured()) {
                     pinnedProviders.add(listableProvider);
                 }
             }
@@ -124,7 +124,7 @@ public class CareTeamProviderList {
             for (IListableProvider provider: allProviders) {
                 if (provider instanceof EncounterSpecificListableProvider) {
                     EncounterSpecificListableProvider esProvider = (EncounterSpecificListableProvider) provider;
-                    if (esProvider.isFromStructuredData() || esProvider.isInRoom()) {
+                    if (esProvider.isFromStructuredData() || esProvider.isThereNow()) {
                         visibleProviders.add(provider);
                     }
                 } else {
@@ -138,7 +138,7 @@ public class CareTeamProviderList {
             for (IListableProvider provider: allProviders) {
                 if (provider instanceof OutpatientProvider) {
                     OutpatientProvider gennProvider = (OutpatientProvider) provider;
-                    if (! gennProvider.hasNotMessaged()) {
+                    if (! gennProvider.isCareTeamHidden()) {
                         visibleProviders.add(provider);
                     }
                 } else {
@@ -330,6 +330,51 @@ public class CareTeamProviderList {
         // A null option would make refresh fail when it reads sortOption.comparator.
         this.sortOption = sortOption;
         this.refresh();
+    }
+
+    /**
+     * Whether an encounter-specific list holds providers that only show when the filter is
+     * enabled.
+     */
+    public boolean hasInactiveProviders() {
+        if (!isEncounterSpecificListing()) {
+            return false;
+        }
+        for (IListableProvider provider : allProviders) {
+            EncounterSpecificListableProvider esProvider = (EncounterSpecificListableProvider) provider;
+            if (!esProvider.isFromStructuredData() && !esProvider.isThereNow()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether an outpatient list holds providers the patient has hidden.
+     */
+    public boolean hasHiddenProviders() {
+        if (!isOutpatientListing()) {
+            return false;
+        }
+        for (IListableProvider provider : allProviders) {
+            if (((OutpatientProvider) provider).isCareTeamHidden()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sorting by the most recent visit is offered only when some provider has been in the room.
+     */
+    public boolean canSortByMostRecentlyVisited() {
+        for (IListableProvider provider : this.providers) {
+            if (provider instanceof EncounterSpecificListableProvider
+                    && ((EncounterSpecificListableProvider) provider).getLastInRoom() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isIncludeOutpatient() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.careteam.CareTeamServices;
 import com.brivitra.patientengagement.careteam.CareTeamWebService;
@@ -33,8 +33,8 @@ public class CareTeamViewModel extends ViewModel {
     These mappings allow multiple care teams to exist at any given time, using the PatientContext or EncounterContext
     to uniquely identify the care team.
      */
-    private Map<PatientContext, o<CareTeamProviderList>> patientLiveData;
-    private Map<EncounterContext, o<CareTeamProviderList>> encounterLiveData;
+    private Map<PatientContext, MutableLiveData<CareTeamProviderList>> patientLiveData;
+    private Map<EncounterContext, MutableLiveData<CareTeamProviderList>> encounterLiveData;
     private List<PEOrganizationInfo> organizations;
 
     private void fetchPatientCareTeam(final Context context, final PatientContext patientContext, final CareTeamFailureCallback callback) {
@@ -131,10 +131,10 @@ public class CareTeamViewModel extends ViewModel {
             patientLiveData = new HashMap<>();
         }
         if (!patientLiveData.containsKey(patientContext)) {
-            patientLiveData.put(patientContext, new o<CareTeamProviderList>());
+            patientLiveData.put(patientContext, new MutableLiveData<CareTeamProviderList>());
         }
         // setValue-style posting (n) replaces the list shown to every observer of this context.
-        patientLiveData.get(patientContext).n(list);
+        patientLiveData.get(patientContext).setValue(list);
     }
 
     private void cacheEncounterCareTeam(EncounterContext encounterContext, CareTeamProviderList list) {
@@ -142,9 +142,9 @@ public class CareTeamViewModel extends ViewModel {
             encounterLiveData = new HashMap<>();
         }
         if (!encounterLiveData.containsKey(encounterContext)) {
-            encounterLiveData.put(encounterContext, new o<CareTeamProviderList>());
+            encounterLiveData.put(encounterContext, new MutableLiveData<CareTeamProviderList>());
         }
-        encounterLiveData.get(encounterContext).n(list);
+        encounterLiveData.get(encounterContext).setValue(list);
     }
 
     public LiveData<CareTeamProviderList> getPatientCareTeam(Context context, PatientContext patientContext, final CareTeamFailureCallback callback) {
@@ -154,7 +154,7 @@ public class CareTeamViewModel extends ViewModel {
         // The LiveData goes into the map before fetching, so repeated calls start only one request
         // per context. A failed fetch is never retried, because the key stays in the map.
         if (!patientLiveData.containsKey(patientContext)) {
-            patientLiveData.put(patientContext, new o<CareTeamProviderList>());
+            patientLiveData.put(patientContext, new MutableLiveData<CareTeamProviderList>());
             fetchPatientCareTeam(context, patientContext, callback);
         }
         return patientLiveData.get(patientContext);
@@ -169,7 +169,7 @@ public class CareTeamViewModel extends ViewModel {
             encounterLiveData = new HashMap<>();
         }
         if (!encounterLiveData.containsKey(encounterContext)) {
-            encounterLiveData.put(encounterContext, new o<CareTeamProviderList>());
+            encounterLiveData.put(encounterContext, new MutableLiveData<CareTeamProviderList>());
             fetchEncounterCareTeam(context, encounterContext, callback);
         }
         return encounterLiveData.get(encounterContext);

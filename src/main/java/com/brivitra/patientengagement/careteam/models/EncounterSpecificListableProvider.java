@@ -24,6 +24,10 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
     private final boolean thereNow;
     @SerializedName("WasAddedViaRTLS")
     private final boolean addedViaRtls;
+    @SerializedName("IsFromStructuredData")
+    private final boolean fromStructuredData;
+    @SerializedName("CurrentEncounterID")
+    private final String currentEncounter;
 
     /**
      * Featured providers come before non-featured ones, and two featured providers order by
@@ -54,6 +58,17 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
 
     boolean isAddedViaRtls() {
         return addedViaRtls;
+    }
+
+    boolean isFromStructuredData() {
+        return fromStructuredData;
+    }
+
+    /**
+     * The encounter the provider is with the patient in now, or null.
+     */
+    String getCurrentEncounter() {
+        return currentEncounter;
     }
 
     static int compareFeaturedProviders(EncounterSpecificListableProvider provA, EncounterSpecificListableProvider provB){
@@ -195,6 +210,8 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
         dest.writeInt(featurePriority);
         dest.writeByte((byte) (thereNow ? 1 : 0));
         dest.writeByte((byte) (addedViaRtls ? 1 : 0));
+        dest.writeByte((byte) (fromStructuredData ? 1 : 0));
+        dest.writeString(currentEncounter);
     }
 
     EncounterSpecificListableProvider(Parcel in) {
@@ -203,6 +220,8 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
         featurePriority = in.readInt();
         thereNow = in.readByte() != 0;
         addedViaRtls = in.readByte() != 0;
+        fromStructuredData = in.readByte() != 0;
+        currentEncounter = in.readString();
     }
 
     @Override

@@ -213,6 +213,10 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
         return getOrganization().isExternal();
     }
 
+    public boolean isOutpatient() {
+        return true;
+    }
+
     public boolean isCareTeamHidden() {
         return careTeamStatus == ProviderCareTeamStatus.Hidden;
     }

@@ -59,7 +59,7 @@ public class CareTeamAdapter extends RecyclerView.Adapter<CareTeamViewHolder> {
                 }
 
                 // Y2 returns the grid's total span count, so a header fills the whole row.
-                return gridLayoutManager.Y2();
+                return gridLayoutManager.getSpanCount();
             }
         });
     }

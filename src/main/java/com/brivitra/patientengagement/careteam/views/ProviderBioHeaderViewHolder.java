@@ -86,7 +86,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         CircularBitmapDrawable circularBitmapDrawable = new CircularBitmapDrawable(featuredImage.getContext(), starBitmap, ' ',primaryColor, featuredImage.getResources().getColor(R.color.wp_White), 2);
         featuredImage.setImageDrawable(circularBitmapDrawable);
 
-        String memberStatusString = provider.getMemberStatusText(memberStatusText.getContext(), patientContext);
+        String memberStatusString = provider.getMembershipText(memberStatusText.getContext(), patientContext);
 
         if (StringUtils.isNullOrWhiteSpace(memberStatusString)) {
             memberStatusText.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
             memberStatusText.setText(memberStatusString);
         }
 
-        String lastInRoomTimeString = provider.getLastInRoomTimeText(lastInRoomTimeText.getContext(), patientContext);
+        String lastInRoomTimeString = provider.getLastInRoomText(lastInRoomTimeText.getContext(), patientContext);
 
         if (StringUtils.isNullOrWhiteSpace(lastInRoomTimeString)) {
             lastInRoomTimeView.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class ProviderDetailView implements View.OnClickListener {
         if (patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HAPPY_TOGETHER)) {
             ImageView badgeImage = (ImageView) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_data_badge);
 
-            if (provider.isExternal()){
+            if (provider.isExternalOrganization()){
                 RelativeLayout photoGroup = (RelativeLayout)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_photo_group);
                 float density = context.getResources().getDisplayMetrics().density;
                 // Converts 8dp to pixels, rounding to nearest; at density 2.0 this is 8 * 2.0 +
@@ -63,7 +63,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Show hidden icon if the provider has been hidden
         ImageView hiddenProviderIcon = (ImageView) rootView.findViewById(R.id.wp_careteam_providerlist_item_hidden_provider_icon);
-        if (provider.isHidden()){
+        if (provider.isCareTeamHidden()){
             hiddenProviderIcon.setVisibility(View.VISIBLE);
         } else {
             hiddenProviderIcon.setVisibility(View.GONE);
@@ -83,14 +83,14 @@ public class ProviderDetailView implements View.OnClickListener {
         }
 
         TextView specialty = (TextView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
-        String specialtyString = provider.getSpecialty();
+        String specialtyString = provider.getPrimaryRoleName();
         if (!StringUtils.isNullOrWhiteSpace(specialtyString)) {
             specialty.setText(specialtyString);
         } else {
             specialty.setVisibility(View.GONE);
         }
 
-        if (provider.isExternal()) {
+        if (provider.isExternalOrganization()) {
             LinearLayout externalOrgList = (LinearLayout) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_org_list);
             // A null organization list adds no rows, but the hide-notice branch below reads
             // getOrganizations().length without this check.
@@ -120,8 +120,8 @@ public class ProviderDetailView implements View.OnClickListener {
                 }
                 /* Whether the hide or unhide warning is shown depends on if the provider is hidden.
                  */
-                if (provider.supportsHiding()){
-                    if (provider.isHidden()){
+                if (provider.canHideProvider()){
+                    if (provider.isCareTeamHidden()){
                         if (provider.getOrganizations().length > 1) {
                             cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_cant_unhide_provider_with_org_name, provider.getOrganization().getOrganizationName());
                         } else {
@@ -145,9 +145,9 @@ public class ProviderDetailView implements View.OnClickListener {
 
         Button messageButton = (Button)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
         ImageView messageIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messageicon);
-        if (this.provider.canSendMessage()) {
+        if (this.provider.isMessagingAvailable()) {
             //External providers only get actions if the organization supports H2G actions
-            if (!this.provider.isExternal() || (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
+            if (!this.provider.isExternalOrganization() || (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
                 messageButton.setOnClickListener(this);
                 messageIcon.setOnClickListener(this);
                 applyBrandedTint(context, messageButton, messageIcon);
@@ -165,20 +165,20 @@ public class ProviderDetailView implements View.OnClickListener {
         // Scheduling is hidden unless the provider allows direct scheduling or a request, the
         // organization is present with CARETEAM_SCHEDULING, and scheduling is enabled for this
         // provider.
-        if ((!this.provider.canDirectSchedule() && !this.provider.canRequestAppointment())
+        if ((!this.provider.isDirectScheduleAvailable() && !this.provider.isRequestAppointmentAvailable())
                 || patientContext.getOrganization() == null
                 || !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.CARETEAM_SCHEDULING)
-                || !this.provider.isSchedulingEnabled()) {
+                || !this.provider.isNewSchedulingEnabled()) {
             scheduleButton.setVisibility(View.GONE);
             scheduleIcon.setVisibility(View.GONE);
         } else {
             // Direct scheduling wins over a request when both are allowed.
-            if (this.provider.canDirectSchedule()) {
+            if (this.provider.isDirectScheduleAvailable()) {
                 scheduleButton.setText(R.string.wp_care_team_popup_schedule_appointment);
-            } else if (this.provider.canRequestAppointment()) {
+            } else if (this.provider.isRequestAppointmentAvailable()) {
                 scheduleButton.setText(R.string.wp_care_team_popup_request_appointment);
             }
-            if (!this.provider.isExternal() || (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
+            if (!this.provider.isExternalOrganization() || (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
                 scheduleButton.setOnClickListener(this);
                 scheduleIcon.setOnClickListener(this);
                 applyBrandedTint(context, scheduleButton, scheduleIcon);
@@ -192,7 +192,7 @@ public class ProviderDetailView implements View.OnClickListener {
         ImageView viewDetailsIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_seedetailsicon);
         // Needs both the organization feature and provider data; either missing hides the button
         // and icon.
-        if (!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS) || !this.provider.hasProviderDetails()) {
+        if (!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS) || !this.provider.canViewProviderDetails()) {
             viewDetailsButton.setVisibility(View.GONE);
             viewDetailsIcon.setVisibility(View.GONE);
         } else {
@@ -206,10 +206,10 @@ public class ProviderDetailView implements View.OnClickListener {
         Button hideButton = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_hidebutton);
         // External providers never get the hide button even when supportsHiding is true; they only
         // see the warning text above.
-        if (!provider.isExternal() && provider.supportsHiding()){
+        if (!provider.isExternalOrganization() && provider.canHideProvider()){
             hideButton.setOnClickListener(this);
             applyBrandedTint(context, hideButton, null);
-            if (provider.isHidden()){
+            if (provider.isCareTeamHidden()){
                 hideButton.setText(R.string.wp_care_team_popup_unhide_provider);
             } else {
                 hideButton.setText(R.string.wp_care_team_popup_hide_provider);

@@ -71,7 +71,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             nameText.setTextColor(primaryColor);
             // A provider counts as having encounter information if currently active or if any
             // last-active date is known; otherwise the row is dimmed and marked inactive.
-            boolean hasEncounterInformation = encounterSpecificProvider.isActive() || encounterSpecificProvider.getLastActiveDate() != null;
+            boolean hasEncounterInformation = encounterSpecificProvider.isCurrent() || encounterSpecificProvider.getLastInRoom() != null;
             if (hasEncounterInformation) {
                 roleLine1Text.setTextColor(roleLine1Text.getContext().getResources().getColor(R.color.wp_Black));
                 inactiveStatusText.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             roleLine2Text.setTextColor(roleLine2Text.getContext().getResources().getColor(R.color.wp_Black));
 
             //Populate values
-            String specialtyString = outpatientProvider.getSpecialty();
+            String specialtyString = outpatientProvider.getPrimaryRoleName();
             // Specialty fills the second line when a role is present, or moves up to the first
             // line when the role is blank.
             if(!StringUtils.isNullOrWhiteSpace(roleLine1Text.getText())){
@@ -127,12 +127,12 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             providerImage.setAlpha(1);
 
             // Only shown when true; the reset at the top of bind clears it for other providers.
-            if(outpatientProvider.isExternal()){
+            if(outpatientProvider.isExternalOrganization()){
                 iconImage.setImageDrawable(iconImage.getResources().getDrawable(com.brivitra.patientengagement.core.R.drawable.wp_external_data_badge));
                 iconImage.setContentDescription(iconImage.getResources().getString(R.string.wp_care_team_member_external_accessibility));
                 iconImage.setVisibility(View.VISIBLE);
             }
-            if (outpatientProvider.isHidden()){
+            if (outpatientProvider.isCareTeamHidden()){
                 hiddenProviderIcon.setImageDrawable(hiddenProviderIcon.getResources().getDrawable(R.drawable.wp_eye_crossed_out));
                 hiddenProviderIcon.setVisibility(View.VISIBLE);
             }

@@ -242,6 +242,46 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
          * Shows the details for the given organization
          */
         void showDetails(Context context);
+
+        /**
+         * Gets the address of the organization's login configuration file.
+         */
+        String getAddress();
+
+        /**
+         * Gets the support email address.
+         */
+        String getName3();
+
+        /**
+         * Gets whether username and password login is allowed.
+         */
+        boolean isExpired();
+
+        /**
+         * Gets whether username and password login should be shown before other login methods.
+         */
+        boolean isUsernamePasswordLoginPreferred();
+
+        /**
+         * Gets whether a passcode has been set up for this organization.
+         */
+        boolean isPasscodeEnabled();
+
+        /**
+         * Gets whether biometric login has been turned on for this organization.
+         */
+        boolean isBiometricLoginEnabled(Context context);
+
+        /**
+         * Gets the URL of the organization's prelogin page, if it has one.
+         */
+        String getPreloginExtensibilityUrl();
+
+        /**
+         * Records whether the last automatic login to this organization succeeded.
+         */
+        void setLastLoginSuccessful(boolean successful);
     }
 
     /**

@@ -3,7 +3,11 @@ package com.brivitra.patientengagement.core.component;
 import android.util.Pair;
 import android.view.View;
 
+import android.app.Activity;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
@@ -98,4 +102,33 @@ public interface IComponentHost {
      * Function called on refresh of the host.
      */
     default void onRefresh() { }
+
+    /**
+     * Removes the component fragment with the given id from this host, going back if the host has
+     * a back stack and closing an activity host that has none.
+     *
+     * @param componentId the id of the fragment to dismiss.
+     */
+    default void dismissComponent(int componentId) {
+        FragmentManager fragmentManager = null;
+        if (this instanceof FragmentActivity) {
+            fragmentManager = ((FragmentActivity) this).getSupportFragmentManager();
+        } else if (this instanceof Fragment && ((Fragment) this).isAdded()) {
+            fragmentManager = ((Fragment) this).getChildFragmentManager();
+        }
+        if (fragmentManager == null) {
+            return;
+        }
+        Fragment component = fragmentManager.findFragmentById(componentId);
+        if (component == null) {
+            return;
+        }
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
+        } else if (this instanceof Activity) {
+            ((Activity) this).finish();
+        } else {
+            fragmentManager.beginTransaction().remove(component).commitAllowingStateLoss();
+        }
+    }
 }

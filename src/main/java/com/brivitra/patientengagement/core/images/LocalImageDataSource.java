@@ -25,7 +25,7 @@ public class LocalImageDataSource implements IImageDataSource {
     }
 
     public LocalImageDataSource (@NonNull Context context, @DrawableRes int drawableRes) {
-        this.drawable = UiUtil.getBitmapDrawable(context, drawableRes);
+        this.drawable = UiUtil.getBitmapDrawableFromResource(context, drawableRes);
     }
 
     public BitmapDrawable getDrawable() {

@@ -401,7 +401,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         IPETheme currentTheme = ContextProvider.getCurrentTheme();
 
-        UiUtil.applyThemeToMenu(getContext(), menu, currentTheme);
+        UiUtil.tintMenuIcons(getContext(), menu, currentTheme);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -601,7 +601,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void launchOrgJump(GetLoginTokenResponse response) {
-        MyChartOrgToOrgJumpManager.jumpToRemoteOrg(getContext(), response, webArgs, shouldSkipDialog -> showBrowserLaunchDialog(response, shouldSkipDialog));
+        MyChartOrgToOrgJumpManager.tryToJumpToRemoteOrg(getContext(), response, webArgs, shouldSkipDialog -> showBrowserLaunchDialog(response, shouldSkipDialog));
     }
 
     private void showBrowserLaunchDialog(final GetLoginTokenResponse response, boolean shouldSkipDialog) {
@@ -997,7 +997,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void onDownload(FileDownloadArgs fileDownloadArgs) {
+    public void onFileDownload(FileDownloadArgs fileDownloadArgs) {
         showExternalJumpDialog(ExternalJumpDialogFragment.Action.DOWNLOAD_FILE, null, fileDownloadArgs);
     }
 
@@ -1052,7 +1052,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Without the JavaScript bridge, back only walks WebView history and then closes. The
         // press is always reported as handled.
         if (javascriptInterface == null) {
@@ -1064,7 +1064,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             }
         }
         else {
-            handleBackPressed();
+            handleBackPressedInPage();
         }
 
         return true;
@@ -1551,7 +1551,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * these does it fall back to WebView history, and finally closing. Reordering changes which
      * layer consumes the press.
      */
-    private void handleBackPressed() {
+    private void handleBackPressedInPage() {
         javascriptInterface.hasMobileBackIntegration(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean hasMobileBack) {

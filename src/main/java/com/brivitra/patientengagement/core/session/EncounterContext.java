@@ -59,8 +59,8 @@ public abstract class EncounterContext extends PatientContext {
         if (getEncounter() != null) {
             // Prefers the unique identifier, then the plain identifier, while equality only uses
             // encounterIdentifier.
-            if (!StringUtils.isBlank(getEncounter().getUniqueIdentifier())) {
-                encounterId = getEncounter().getUniqueIdentifier();
+            if (!StringUtils.isBlank(getEncounter().getUci())) {
+                encounterId = getEncounter().getUci();
             } else if (!StringUtils.isBlank(getEncounter().getIdentifier())) {
                 encounterId = getEncounter().getIdentifier();
             }

@@ -87,7 +87,7 @@ class MyChartOrgToOrgJumpManager {
             )
             val appComponentAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            val redirectUrl = data.redirectURL
+            val redirectUrl = data.redirectUrl
             val token = getTokenFromUrl(redirectUrl)
             val epicHttpHomeArg = args?.parameters
                 ?.firstOrNull { it.name == "epichttp" && it.value.startsWith("epichttp://home") }

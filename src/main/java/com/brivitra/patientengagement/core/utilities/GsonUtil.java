@@ -57,7 +57,7 @@ public class GsonUtil
         // Both the "\/Date(ms)\/" form and the plain "/Date(ms)/" form match, because each
         // backslash in the pattern is optional. Group 1 holds the signed millisecond value, group
         // 4 the signed offset hours and group 5 the offset minutes.
-        String dateStr = dateJsonElement.g().getAsString();
+        String dateStr = dateJsonElement.getAsJsonPrimitive().getAsString();
 
         //Carries out parsing of a Date object that was serialized for the server in the format:
         // \/Date(1307664000000)\/  or   \/Date(1307664000000-0400)\/  or  \/Date(1307664000000+0400)\/
@@ -128,10 +128,10 @@ public class GsonUtil
         GsonBuilder builder = new GsonBuilder();
         // A Date registered this way deserializes from either the /Date(ms)/ form or the ISO-like
         // form. It always serializes as /Date(ms)/, with no offset.
-        builder.d(Date.class, new DateDeserializer());
-        builder.d(Date.class, new DateSerializer());
-        builder.d(AdjustedLocalDate.class, new AdjustedLocalDateDeserializer());
-        builder.c();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(AdjustedLocalDate.class, new AdjustedLocalDateDeserializer());
+        builder.disableHtmlEscaping();
 
         return builder.create();
     }
@@ -274,8 +274,8 @@ public class GsonUtil
                     {
                         JsonObject jsObj = (JsonObject) item;
 
-                        JsonElement key = jsObj.t(getKeyFieldName());
-                        JsonElement value = jsObj.t(getValueFieldName());
+                        JsonElement key = jsObj.get(getKeyFieldName());
+                        JsonElement value = jsObj.get(getValueFieldName());
 
                         if (key == null || value == null)
                         {
@@ -316,7 +316,7 @@ public class GsonUtil
                     JsonObject jsObj = new JsonObject();
                     jsObj.add(getKeyFieldName(), GsonUtil.createGson().toJsonTree(key));
                     jsObj.add(getValueFieldName(), GsonUtil.createGson().toJsonTree(value));
-                    jsonArray.r(jsObj);
+                    jsonArray.add(jsObj);
                 }
             }
 

@@ -87,7 +87,7 @@ public class StringUtils {
             {
                 bidiFormatter = BidiFormatter.getInstance();
             }
-            return bidiFormatter.unicodeWrap(source, TextDirectionHeuristicsCompat.c, true);
+            return bidiFormatter.unicodeWrap(source, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
         }
         return source;
     }

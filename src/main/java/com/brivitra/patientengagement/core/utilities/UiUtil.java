@@ -100,9 +100,9 @@ public class UiUtil {
         };
         // The track uses the thumb colors with reduced alpha.
         int[] trackColors = new int[] {
-                ColorUtils.l(Color.LTGRAY, 128),
-                ColorUtils.l(color, 64),
-                ColorUtils.l(Color.LTGRAY, 128)
+                ColorUtils.setAlphaComponent(Color.LTGRAY, 128),
+                ColorUtils.setAlphaComponent(color, 64),
+                ColorUtils.setAlphaComponent(Color.LTGRAY, 128)
         };
 
         // Thumb and track lists share one state array, so both color arrays must stay

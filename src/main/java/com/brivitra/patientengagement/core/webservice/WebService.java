@@ -89,7 +89,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
 
     @Override
     public long getRequestBodyLength() {
-        return requestProcessor.getRequestBodyLength();
+        return requestProcessor.getContentLength();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
 
     @Override
     public void writeRequestBody(OutputStream outputStream) throws WebServiceFailedException {
-        requestProcessor.writeRequestBody(outputStream);
+        requestProcessor.writeBody(outputStream);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.education.book;
 
-import androidx.lifecycle.o;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
@@ -17,8 +17,8 @@ import com.brivitra.patientengagement.education.models.EducationChapter;
  * Holds one book per view model: the first getFor call creates the observable and starts the
  * single load, and later calls return that same holder whatever id or context they pass.
  */
-public class BookViewModel extends w {
-    private o<EducationChapter> bookResult;
+public class BookViewModel extends ViewModel {
+    private MutableLiveData<EducationChapter> bookResult;
     private ErrorListener errorListener;
 
     private void loadForEncounter(String id, EncounterContext encounterContext) {
@@ -34,7 +34,7 @@ public class BookViewModel extends w {
                     public void onWebServiceComplete(BookResponse response) {
                         // Posts the chapter to observers that may be attached after the request
                         // started, since the holder is handed out before the load finishes.
-                        bookResult.l(response.getBook());
+                        bookResult.postValue(response.getBook());
                     }
                 }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
@@ -53,7 +53,7 @@ public class BookViewModel extends w {
                 .setCompleteListener(new OnWebServiceCompleteListener<BookResponse>() {
                     @Override
                     public void onWebServiceComplete(BookResponse response) {
-                        bookResult.l(response.getBook());
+                        bookResult.postValue(response.getBook());
                     }
                 }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
@@ -69,17 +69,17 @@ public class BookViewModel extends w {
      * Only the first call with a null holder triggers loadForEncounter; calling getForPatient
      * afterwards returns the same holder without loading.
      */
-    o<EducationChapter> getForEncounter(String id, EncounterContext encounterContext) {
+    MutableLiveData<EducationChapter> getForEncounter(String id, EncounterContext encounterContext) {
         if (bookResult == null) {
-            bookResult = new o<>();
+            bookResult = new MutableLiveData<>();
             loadForEncounter(id, encounterContext);
         }
         return bookResult;
     }
 
-    o<EducationChapter> getForPatient(String id, PatientContext patientContext) {
+    MutableLiveData<EducationChapter> getForPatient(String id, PatientContext patientContext) {
         if (bookResult == null) {
-            bookResult = new o<>();
+            bookResult = new MutableLiveData<>();
             loadForPatient(id, patientContext);
         }
         return bookResult;

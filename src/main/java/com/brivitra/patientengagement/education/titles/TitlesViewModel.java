@@ -59,7 +59,7 @@ public class TitlesViewModel extends ViewModel {
                         // present when the response arrives.
                         MutableLiveData<TitleCatalog> titles = encounterTitles.get(encounterContext);
                         if (titles != null) {
-                            titles.l(educationDetail.getTitleCatalog());
+                            titles.postValue(educationDetail.getTitleCatalog());
                         } else {
                             // We have no listeners for some reason, but maybe one got set after the data fetch?
                             if (errorListener != null) {
@@ -92,7 +92,7 @@ public class TitlesViewModel extends ViewModel {
                     public void onWebServiceComplete(EducationDetail educationDetail) {
                         MutableLiveData<TitleCatalog> titles = patientTitles.get(patientContext);
                         if (titles != null) {
-                            titles.l(educationDetail.getTitleCatalog());
+                            titles.postValue(educationDetail.getTitleCatalog());
                         } else {
                             // We have no listeners for some reason, but maybe one got set after the data fetch?
                             if (errorListener != null) {

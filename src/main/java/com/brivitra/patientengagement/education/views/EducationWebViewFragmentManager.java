@@ -385,7 +385,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
     {
         if(broadcaster != null)
         {
-            broadcaster.d(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 

@@ -108,7 +108,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         // The scroll state is read from the layout manager. Any state other than idle reports the
         // feed as fully collapsed, so listeners never see partial values while a fling or smooth
         // scroll is running.
-        int scrollState = layoutManager.a2();
+        int scrollState = layoutManager.findFirstVisibleItemPosition();
 
         if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             // The collapse value is the scroll offset divided by the distance between the two
@@ -138,15 +138,15 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
      */
     private void updateLastItemOffset() {
         int height = this.getMeasuredHeight();
-        int scrollState = layoutManager.a2();
-        int lastItemPosition = layoutManager.d2();
+        int scrollState = layoutManager.findFirstVisibleItemPosition();
+        int lastItemPosition = layoutManager.findLastVisibleItemPosition();
         int talliedHeights = 0;
         if (scrollState == RecyclerView.SCROLL_STATE_IDLE || scrollState == RecyclerView.SCROLL_STATE_DRAGGING) {
             if (lastItemPosition >= adapter.getItemCount() - 2) {
                 // Only positions 2 through count-2 are tallied. The first two positions and the
                 // final position are excluded from the content height.
                 for (int i = 2; i < adapter.getItemCount() - 1; i++) {
-                    RecyclerView.ViewHolder holder = recyclerView.a0(i);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (holder != null && holder instanceof ContainerViewHolder) {
                         ContainerViewHolder cvHolder = (ContainerViewHolder) holder;
                         if (cvHolder.getContentView() != null) {
@@ -191,14 +191,14 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                         }
 
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
                     };
-                    smoothScroller.p(1);
+                    smoothScroller.setTargetPosition(1);
                     layoutManager.startSmoothScroll(smoothScroller);
                 } else {
-                    layoutManager.y1(1);
+                    layoutManager.scrollToPosition(1);
                 }
             } else {
                 if (shouldAnimate) {
@@ -210,14 +210,14 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                         }
 
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
                     };
-                    smoothScroller.p(0);
+                    smoothScroller.setTargetPosition(0);
                     layoutManager.startSmoothScroll(smoothScroller);
                 } else {
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                 }
             }
         }
@@ -283,7 +283,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             // rebind. The rebind is needed because a recycled or offscreen cell would otherwise
             // keep its pending state.
             int adapterPosition = this.adapter.getPositionOfItem(source);
-            View itemView = layoutManager.D(adapterPosition);
+            View itemView = layoutManager.findViewByPosition(adapterPosition);
 
             // Set the cell back to the main view
             if (itemView != null) {
@@ -322,10 +322,10 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         if (adapterPosition == -1) {
             return;
         }
-        if (response.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
+        if (response.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
             if (response.getRequestType() == FastPassFeedItem.RequestType.DECLINE) {
                 // Remove the decline alert cell
-                this.liveModel.dismissItem(feedItem, null);
+                this.liveModel.removeFeedItem(feedItem, null);
             } else if (response.getRequestType() == FastPassFeedItem.RequestType.ACCEPT) {
                 // Display the accepted alert cell
                 feedItem.setHidden(false);
@@ -336,15 +336,15 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                     this.adapter.notifyItemChanged(adapterPosition);
                 }
 
-                if (response.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS && !StringUtils.isBlank(feedItem.getExistingAppointmentCsn())) {
+                if (response.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS && !StringUtils.isBlank(feedItem.getExistingAppointmentCsn())) {
                     // Look up the visit item for the existing appointment so it can be removed.
-                    LiveData<List<FeedSection>> updatedLiveData = this.liveModel.getFeed(getContext(), userContext);
+                    LiveData<List<FeedSection>> updatedLiveData = this.liveModel.observeFeed(getContext(), userContext);
                     FeedItem existingVisit = null;
                     // Searches the current feed for the upcoming visit whose CSN matches the
                     // appointment replaced by the accepted offer. Only the first match is
                     // dismissed.
-                    if (updatedLiveData.f() != null) {
-                        for (FeedSection section : updatedLiveData.f()) {
+                    if (updatedLiveData.getValue() != null) {
+                        for (FeedSection section : updatedLiveData.getValue()) {
                             for (FeedItem item : section.getItems()) {
                                 if (item instanceof UpcomingVisitFeedItem && ((UpcomingVisitFeedItem) item).getCsn() != null && ((UpcomingVisitFeedItem) item).getCsn().equals(feedItem.getExistingAppointmentCsn())) {
                                     existingVisit = item;
@@ -358,7 +358,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                         }
                     }
                     if (existingVisit != null) {
-                        this.liveModel.dismissItem(existingVisit, null);
+                        this.liveModel.removeFeedItem(existingVisit, null);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         }
 
         if (!StringUtils.isBlank(response.getMessage())) {
-            if (response.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
+            if (response.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
                 ToastUtil.makeSuccessToast(getContext(), response.getMessage(), Toast.LENGTH_LONG).show();
             } else {
                 ToastUtil.makeErrorToast(getContext(), response.getMessage(), Toast.LENGTH_LONG).show();
@@ -408,7 +408,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         // User scrolls feed into snapCollapse. The autoScrolling flag stops programmatic scrolls
         // from snapping when they finish. Any drag clears the flag, so the next idle state snaps
         // again.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -453,7 +453,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     View rootView = findRootView(h2gErrorBanner);
                     View lastItemView = rootView.findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM");
-                    info.G0(lastItemView);
+                    info.setTraversalAfter(lastItemView);
                 }
             });
         } else {
@@ -462,7 +462,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.G0(null);
+                    info.setTraversalAfter(null);
                 }
             });
         }
@@ -474,9 +474,9 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
     public void onBannerClicked() {
         // The plural form is chosen by the number of organizations with errors. The popup is only
         // shown when the context is an AppCompatActivity.
-        String title = getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error_title, liveModel.getH2GErrorOrganizations().size());
+        String title = getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error_title, liveModel.getOrganizations().size());
         IH2GOrgPopupComponentAPI popupComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
-        DialogFragment popup = popupComponentAPI.createOrgPopup(liveModel.getH2GErrorOrganizations(), title, false);
+        DialogFragment popup = popupComponentAPI.createOrgPopup(liveModel.getOrganizations(), title, false);
         FragmentManager manager = null;
         if(getContext() instanceof AppCompatActivity){
             manager = ((AppCompatActivity) getContext()).getSupportFragmentManager();
@@ -505,11 +505,11 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
 
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return LinearSmoothScroller.SNAP_TO_START;
                 }
             };
-            smoothScroller.p(1);
+            smoothScroller.setTargetPosition(1);
             autoScrolling = true;
             adapter.setLastItemOffset((int) UiUtil.convertDpToPixels(this.getContext(), 3000), recyclerView);
             layoutManager.startSmoothScroll(smoothScroller);
@@ -520,11 +520,11 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
 
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
-        smoothScroller.p(0);
+        smoothScroller.setTargetPosition(0);
         autoScrolling = true;
         layoutManager.startSmoothScroll(smoothScroller);
     }
@@ -555,9 +555,9 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             return;
         }
         if (elements != null) {
-            this.adapter.setSections(getContext(), elements, liveModel.getFeedState());
+            this.adapter.setSections(getContext(), elements, liveModel.getLoadingStatus());
         }
-        if (liveModel.getH2GErrorOrganizations() != null && liveModel.getH2GErrorOrganizations().size() > 0 && !liveModel.isH2GErrorDismissed()) {
+        if (liveModel.getOrganizations() != null && liveModel.getOrganizations().size() > 0 && !liveModel.isH2GErrorDismissed()) {
             setH2GErrorBannerVisibility(true);
             // Used below to find the top layout frame
             FrameLayout topFrame = findTopLevelFrame(this);
@@ -567,10 +567,10 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                 topFrame.addView(h2gErrorBanner, params);
             }
             String organizationName = "";
-            if (liveModel.getH2GErrorOrganizations().size() > 0) {
-                organizationName = liveModel.getH2GErrorOrganizations().get(0).getOrganizationName();
+            if (liveModel.getOrganizations().size() > 0) {
+                organizationName = liveModel.getOrganizations().get(0).getOrganizationName();
             }
-            h2gErrorBanner.setBannerText(getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error, liveModel.getH2GErrorOrganizations().size(), organizationName));
+            h2gErrorBanner.setBannerText(getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error, liveModel.getOrganizations().size(), organizationName));
         } else {
             setH2GErrorBannerVisibility(false);
         }
@@ -619,8 +619,8 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             }
             // Any already loaded feed is replayed, because onChanged skipped it while the view was
             // not ready.
-            if (liveModel != null && liveModel.getFeed(getContext(), userContext) != null && liveModel.getFeed(getContext(), userContext).f() != null && liveModel.getFeed(getContext(), userContext).f().size() > 0) {
-               onChanged(liveModel.getFeed(getContext(), userContext).f());
+            if (liveModel != null && liveModel.observeFeed(getContext(), userContext) != null && liveModel.observeFeed(getContext(), userContext).getValue() != null && liveModel.observeFeed(getContext(), userContext).getValue().size() > 0) {
+               onChanged(liveModel.observeFeed(getContext(), userContext).getValue());
             }
         }
     }
@@ -632,7 +632,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
     }
 
     public void respondToItem(FeedItem item, String message) {
-        liveModel.dismissItem(item, message);
+        liveModel.removeFeedItem(item, message);
     }
 
     /**
@@ -650,10 +650,10 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
         adapter.setPostResponseListener(this);
         adapter.setExploreMoreListener(this);
         this.liveModel = liveModel;
-        LiveData<List<FeedSection>> liveData = liveModel.getFeed(getContext(), this.userContext);
+        LiveData<List<FeedSection>> liveData = liveModel.observeFeed(getContext(), this.userContext);
         liveData.observe(lifecycleOwner, this);
-        if (liveData.f() != null && liveData.f().size() > 0) {
-            onChanged(liveData.f());
+        if (liveData.getValue() != null && liveData.getValue().size() > 0) {
+            onChanged(liveData.getValue());
         }
     }
 

@@ -249,7 +249,7 @@ public class StickyMenuRecyclerAdapter extends StickyHeaderAdapter
                         // The audit is logged before the selection goes to the action handler.
                         HomePageMenuSearchItem menuSearchItem = new HomePageMenuSearchItem(row.getFeature().getId(), row.getMatchedDescription());
                         HomePageMenuAuditEventUtils.INSTANCE.logEvent(new HomePageMenuAuditEvent(HomePageMenuAuditEvent.MenuActionType.MENU_SELECTED, searchText,  menuSearchItem));
-                        actionHandler.onMenuItemSelected(v.getContext(), null, row.getFeature());
+                        actionHandler.onMenuAction(v.getContext(), null, row.getFeature());
                     }
                 });
             }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
-import androidx.core.content.res.h;
-import androidx.core.graphics.a;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
@@ -127,7 +127,7 @@ public class BarcodeDisplayFragment extends Fragment {
         int patientPhotoBgColor = patient.getColor(getContext());
         // Seven colour stops, the first four opaque, so the centre stays solid before fading
         // through alpha 128, then 40, then 0 at the edge.
-        gradient.setColors(new int[]{patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, a.l(patientPhotoBgColor, 128), a.l(patientPhotoBgColor, 40), a.l(patientPhotoBgColor, 0)});
+        gradient.setColors(new int[]{patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, ColorUtils.setAlphaComponent(patientPhotoBgColor, 128), ColorUtils.setAlphaComponent(patientPhotoBgColor, 40), ColorUtils.setAlphaComponent(patientPhotoBgColor, 0)});
         // The fade ends 54dp from the centre, so the gradient is narrower than the 76 passed for
         // the photo.
         gradient.setGradientRadius(UiUtil.dpToPx(getContext(), 54.0f));
@@ -139,11 +139,11 @@ public class BarcodeDisplayFragment extends Fragment {
             return;
         }
         // Populate patient name
-        patientNameText.setText(covidStatus.getPatientName());
+        patientNameText.setText(covidStatus.getPatientDisplayName());
         patientNameText.setTextColor(patient.getTextColor(getContext()));
         // populate patient dob label
-        if (covidStatus.getDateOfBirth() != null) {
-            String dob = DateUtil.formatDate(covidStatus.getDateOfBirth(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
+        if (covidStatus.getPatientDob() != null) {
+            String dob = DateUtil.formatDate(covidStatus.getPatientDob(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
             patientDobText.setText(getResources().getString(R.string.wp_infection_control_dateofbirth_label, dob));
             patientDobText.setContentDescription(getResources().getString(R.string.wp_infection_control_dateofbirth_accessibility_label, dob));
         } else {
@@ -157,7 +157,7 @@ public class BarcodeDisplayFragment extends Fragment {
      * default colours but is still shown.
      */
     private void showInformationBanner(BannerCardView bannerCardView, String banner_text){
-        bannerCardView.setSubtextAndIcon(banner_text, h.f(getResources(), R.drawable.information_circle_with_outline, null));
+        bannerCardView.setSubtextAndIcon(banner_text, ResourcesCompat.getDrawable(getResources(), R.drawable.information_circle_with_outline, null));
         bannerCardView.hideTitle();
         bannerCardView.setupIconAx(getString(R.string.wp_infection_control_information_banner_icon_accessibility_text));
         IPETheme theme = resolveTheme();
@@ -240,29 +240,29 @@ public class BarcodeDisplayFragment extends Fragment {
         // Each case picks a title and description pair. The "all" variants say barcodes are not
         // available; the "partial" variants say some are not included.
         switch (covidStatus.getVaccinationHealthCardBanner()){
-            case QR_NOT_AVAILABLE:
-                // QR_NOT_AVAILABLE with no organization name shows no banner at all.
+            case ExportUnsupported:
+                // ExportUnsupported with no organization name shows no banner at all.
                 if (vaccineOrg != null && vaccineOrg.getOrganizationName() != null) {
                     String vaccine_ea_name = getString(R.string.wp_infection_control_vaccination_qr_unavailable_banner_text, vaccineOrg.getOrganizationName());
                     showInformationBanner(vaccineBannerCard, vaccine_ea_name);
                 }
                 break;
-            case ALL_UNSUPPORTED:
+            case VaccineSourceUnsupportedAll:
                 String unsupportedLabel = getString(R.string.wp_infection_control_vaccination_all_unsupported_banner_title);
                 String desc = getString(R.string.wp_infection_control_vaccination_banner_description_barcodes_not_available);
                 showBannerWithDescription(vaccineBannerCard, unsupportedLabel, desc);
                 break;
-            case PARTIAL_UNSUPPORTED:
+            case VaccineSourceUnsupportedPartial:
                 String partialUnsupportedLabel = getString(R.string.wp_infection_control_vaccination_partial_unsupported_banner_title);
                 String partialDesc = getString(R.string.wp_infection_control_vaccination_banner_description_barcodes_not_included);
                 showBannerWithDescription(vaccineBannerCard, partialUnsupportedLabel, partialDesc);
                 break;
-            case ALL_UNRECONCILED:
+            case VaccineUnreconciledAll:
                 String unreconciledLabel = getString(R.string.wp_infection_control_vaccination_all_unreconciled_banner_title);
                 String unreconciledDesc = getString(R.string.wp_infection_control_vaccination_banner_description_barcodes_not_available);
                 showBannerWithDescription(vaccineBannerCard, unreconciledLabel, unreconciledDesc);
                 break;
-            case PARTIAL_UNRECONCILED:
+            case VaccineUnreconciledPartial:
                 String partialUnreconciledLabel = getString(R.string.wp_infection_control_vaccination_partial_unreconciled_banner_title);
                 String partialUnreconciledDesc = getString(R.string.wp_infection_control_vaccination_banner_description_barcodes_not_included);
                 // There is no break here, but the fall-through only reaches the empty default.
@@ -276,7 +276,7 @@ public class BarcodeDisplayFragment extends Fragment {
         }
 
         switch (covidStatus.getTestResultHealthCardBanner()){
-            case QR_NOT_AVAILABLE:
+            case ExportUnsupported:
                 if (testResultOrg != null && testResultOrg.getOrganizationName() != null) {
                     String test_ea_name = getString(R.string.wp_infection_control_test_result_qr_unavailable_banner_text, testResultOrg.getOrganizationName());
                     showInformationBanner(testResultBannerCard, test_ea_name);
@@ -291,7 +291,7 @@ public class BarcodeDisplayFragment extends Fragment {
         currentDialog.dismiss();
         if (andLeave) {
             // Pops this fragment off the parent back stack after the error dialog is dismissed.
-            getParentFragmentManager().a1();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -304,7 +304,7 @@ public class BarcodeDisplayFragment extends Fragment {
         }
         renderBarcodes(barcodeData);
         // Now that barcodes have been retrieved, show the External Onboarding Link button if applicable
-        showExternalOnboardingLink(barcodeData.getExternalOnboardingLink());
+        showExternalOnboardingLink(barcodeData.getLearnMoreLink());
     }
 
     /**
@@ -330,9 +330,9 @@ public class BarcodeDisplayFragment extends Fragment {
      */
     public static BarcodeDisplayFragment newInstance(PatientContext patientContext, InfectionControlStatus covidStatus){
         BarcodeDisplayFragment barcodeDisplayFragment = new BarcodeDisplayFragment();
-        HashSet<InfectionControlUtilities.HealthCardType> availableHealthCards = InfectionControlUtilities.getAvailableHealthCards(covidStatus, patientContext);
-        PEOrganizationInfo vaccineOrg = InfectionControlUtilities.getVaccineOrganization(covidStatus);
-        PEOrganizationInfo testResultOrg = InfectionControlUtilities.getTestResultOrganization(covidStatus);
+        HashSet<InfectionControlUtilities.HealthCardType> availableHealthCards = InfectionControlUtilities.getVisibleHealthCardTypes(covidStatus, patientContext);
+        PEOrganizationInfo vaccineOrg = InfectionControlUtilities.getPrimaryOrganizationInfo(covidStatus);
+        PEOrganizationInfo testResultOrg = InfectionControlUtilities.getTestOrganizationInfo(covidStatus);
         Bundle args = new Bundle();
         args.putParcelable(".infectioncontrol.CovidBarcodeDisplayFragment.KEY_PATIENT_CONTEXT", patientContext);
         args.putSerializable(".infectioncontrol.CovidBarcodeDisplayFragment.KEY_AVAILABLE_HEALTH_CARDS", availableHealthCards);
@@ -476,13 +476,13 @@ public class BarcodeDisplayFragment extends Fragment {
         int vaccButtonSuffix = 1;
         int barcodeCount = 0;
         String accDescription = null;
-        for (byte[] b : barcodeData.getVaccinationBarcodes()) {
+        for (byte[] b : barcodeData.getVaccineBarcodes()) {
             Bitmap barcodeBmp = BarcodeData.decodeBitmap(b);
             CovidBarcodeView cbv = new CovidBarcodeView(getContext());
             // A position label such as "1 of 3" is only built for two or more barcodes; a single
             // barcode gets a null description.
-            if (barcodeData.getVaccinationBarcodes().size() > 1) {
-                accDescription = getString(R.string.wp_infection_control_qr_display_vaccination_set_number, String.valueOf(vaccButtonSuffix), String.valueOf(barcodeData.getVaccinationBarcodes().size()));
+            if (barcodeData.getVaccineBarcodes().size() > 1) {
+                accDescription = getString(R.string.wp_infection_control_qr_display_vaccination_set_number, String.valueOf(vaccButtonSuffix), String.valueOf(barcodeData.getVaccineBarcodes().size()));
             }
             cbv.setBarcode(barcodeBmp, accDescription);
             cbv.applyTheme(theme);
@@ -494,11 +494,11 @@ public class BarcodeDisplayFragment extends Fragment {
 
         int testResultBtnSuffix = 1;
         String testResultAccDescription = null;
-        for (byte[] b : barcodeData.getTestResultBarcodes()){
+        for (byte[] b : barcodeData.getTestResultsBarcodes()){
             Bitmap barcodeBmp = BarcodeData.decodeBitmap(b);
             CovidBarcodeView cbv = new CovidBarcodeView(getContext());
-            if (barcodeData.getTestResultBarcodes().size() > 1) {
-                testResultAccDescription = getString(R.string.wp_infection_control_qr_display_test_result_set_number, String.valueOf(testResultBtnSuffix), String.valueOf(barcodeData.getTestResultBarcodes().size()));
+            if (barcodeData.getTestResultsBarcodes().size() > 1) {
+                testResultAccDescription = getString(R.string.wp_infection_control_qr_display_test_result_set_number, String.valueOf(testResultBtnSuffix), String.valueOf(barcodeData.getTestResultsBarcodes().size()));
             }
             cbv.setBarcode(barcodeBmp, testResultAccDescription);
             cbv.applyTheme(theme);
@@ -517,10 +517,10 @@ public class BarcodeDisplayFragment extends Fragment {
         scrollView.setVisibility(View.VISIBLE);
 
         //There should be at least 1 set of vaccine barcodes, if the corresponding organization is available.
-        boolean barcodeMissing = isVaccineAvailable() && (barcodeData.getVaccinationBarcodes() == null || barcodeData.getVaccinationBarcodes().isEmpty());
+        boolean barcodeMissing = isVaccineAvailable() && (barcodeData.getVaccineBarcodes() == null || barcodeData.getVaccineBarcodes().isEmpty());
 
         //There should be at least 1 set of test result barcodes, if the corresponding organization is available.
-        boolean testResultBarcodeMissing = isTestResultAvailable() && (barcodeData.getTestResultBarcodes() == null || barcodeData.getTestResultBarcodes().isEmpty());
+        boolean testResultBarcodeMissing = isTestResultAvailable() && (barcodeData.getTestResultsBarcodes() == null || barcodeData.getTestResultsBarcodes().isEmpty());
 
         if (barcodeMissing || testResultBarcodeMissing){
             showQrErrorDialog(false);
@@ -536,12 +536,12 @@ public class BarcodeDisplayFragment extends Fragment {
         }
         // vaccine
         else {
-            String vaccinationQrDisplayStatusText = CovidStatusText.getVaccinationStatusText(getContext(), covidStatus.getVaccineStatus(), covidStatus.getVaccinationStatusDetails(), covidStatus.getVaccinationStatusSubDetails(), true, covidStatus.isVaccinationStatusVerified());
+            String vaccinationQrDisplayStatusText = CovidStatusText.getVaccineStatusText(getContext(), covidStatus.getVaccineStatus(), covidStatus.getVaccineDosesRequired(), covidStatus.getVaccineDosesAdministered(), true, covidStatus.getShowVaccineGreenLight());
             vaccineStatusText.setText(vaccinationQrDisplayStatusText);
 
             // Success colour and icon are applied only when the vaccination is both Completed and
             // verified.
-            if (covidStatus.getVaccineStatus() == CovidVaccineStatus.Completed && covidStatus.isVaccinationStatusVerified()) {
+            if (covidStatus.getVaccineStatus() == CovidVaccineStatus.Completed && covidStatus.getShowVaccineGreenLight()) {
                 vaccineStatusText.setTextColor(InfectionControlUtilities.SUCCESS_COLOR);
                 vaccineStatusIcon.setImageResource(R.drawable.wp_icon_circle_check);
             }
@@ -553,11 +553,11 @@ public class BarcodeDisplayFragment extends Fragment {
         if(covidStatus.getSupportingTestResults().isEmpty()){
             SupportingTestResult sr = null;
             testResultStatusText.setText(CovidStatusText
-                    .getTestingStatusText(getContext(), covidStatus.getTestingStatus(), sr));
+                    .getTestStatusWithTime(getContext(), covidStatus.getTestingStatus(), sr));
         } else {
             SupportingTestResult sr = covidStatus.getSupportingTestResults().get(0);
             testResultStatusText.setText(CovidStatusText
-                    .getTestingStatusText(getContext(), covidStatus.getTestingStatus(), sr));
+                    .getTestStatusWithTime(getContext(), covidStatus.getTestingStatus(), sr));
         }
         if (covidStatus.getTestingStatus() == CovidTestingStatus.Detected) {
             testResultStatusText.setTextColor(InfectionControlUtilities.WARNING_COLOR);

@@ -77,7 +77,7 @@ public class CovidBarcodeBottomSheetFragment extends BottomSheetDialogFragment {
         // is attached to it.
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehaviour.z0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -150,10 +150,10 @@ public class CovidBarcodeBottomSheetFragment extends BottomSheetDialogFragment {
         BarcodeDisplayFragment barcodeDisplayFragment =
                 BarcodeDisplayFragment.newInstance(patientContext, covidStatus);
 
-        FragmentTransaction ft = fragmentManager.n();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Replaces whatever is in the content container, so recreating the view never stacks a
         // second barcode fragment.
-        ft.b(R.id.wp_covid_barcode_bottom_sheet_content, barcodeDisplayFragment);
-        ft.j();
+        ft.add(R.id.wp_covid_barcode_bottom_sheet_content, barcodeDisplayFragment);
+        ft.commit();
     }
 }

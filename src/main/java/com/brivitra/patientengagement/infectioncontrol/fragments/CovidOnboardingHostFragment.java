@@ -51,8 +51,8 @@ public class CovidOnboardingHostFragment extends OnboardingHostFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
-        boolean sysHandled = super.onBackPressed();
+    public boolean handleBackPressed() {
+        boolean sysHandled = super.handleBackPressed();
         if (!sysHandled) {
             onboardingView.onFinished(false);
         }

@@ -95,8 +95,8 @@ public class CovidStatusBottomSheetFragment extends BottomSheetDialogFragment {
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         // Opens fully expanded, and the boolean setting on the next line is set to true.
-        behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.y0(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
     }
 
     private static void dismissSheet(final BottomSheetDialog sheet, View button) {

@@ -120,7 +120,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         // the same status LiveData.
         FragmentActivity activity = getActivity();
         viewModel = ViewModelProviders.of(activity).get(InfectionControlStatusViewModel.class);
-        LiveData<InfectionControlStatus> statusLiveData = viewModel.getStatus(patientContext);
+        LiveData<InfectionControlStatus> statusLiveData = viewModel.observeStatus(patientContext);
         // Observing with the view lifecycle owner stops updates once the view is destroyed, while
         // the fragment itself may still exist.
         statusLiveData.observe(getViewLifecycleOwner(), this);
@@ -192,7 +192,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             detailsHolder.setVisibility(View.GONE);
         }
         covidStatus = null;
-        viewModel.reload(patientContext);
+        viewModel.refreshStatus(patientContext);
     }
 
     /**
@@ -288,7 +288,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         builder.setTitle(getString(R.string.wp_infection_control_status_share_title))
                 .setNeutralButton(getString(R.string.wp_infection_control_status_share_cancel), null);
 
-        boolean pdfEnabled = InfectionControlUtilities.isPdfDownloadEnabled(covidStatus, patientContext);
+        boolean pdfEnabled = InfectionControlUtilities.canViewCovidPdf(covidStatus, patientContext);
 
         if(pdfEnabled && canExport){
             builder.setPositiveButton(getString(R.string.wp_infection_control_download_record_button_text), (dialog, which) -> onDownloadRecordDialogClick(dialog, which));
@@ -338,14 +338,14 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onScreeningSubmissionSelected(PreviousScreeningSubmission submission) {
         IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
-        if (deepLinkAPI != null && !StringUtils.isNullOrWhiteSpace(submission.getUrl())) {
+        if (deepLinkAPI != null && !StringUtils.isNullOrWhiteSpace(submission.getScreeningEpicHttp())) {
             Map<DeepLinkParam, Object> params = new HashMap<>();
             if (patientContext.getPatient() != null) {
                 params.put(DeepLinkParam.WprId, patientContext.getPatient().getWPRID());
             }
             Set<DeepLinkOption> options = new HashSet<>();
             options.add(DeepLinkOption.SwitchPersonContext);
-            deepLinkAPI.launchDeepLink(getContext(), submission.getUrl(), params, options);
+            deepLinkAPI.launchDeepLink(getContext(), submission.getScreeningEpicHttp(), params, options);
         }
     }
 
@@ -357,12 +357,12 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onTestResultSelected(SupportingTestResult result){
         IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
-        PEOrganizationInfo orgInfo =  result.getOrganizationInfo() != null ? result.getOrganizationInfo() : covidStatus.getOrganization();
+        PEOrganizationInfo orgInfo =  result.getOrganizationInfo() != null ? result.getOrganizationInfo() : covidStatus.getOrganizationInfo();
         ITestResultsComponentAPI testResultsComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
         String orgIdString = orgInfo.isExternal() ? orgInfo.getOrganizationID() : null;
         if (deepLinkAPI != null && testResultsComponentAPI != null) {
             HashMap<String, String> page2Params = new HashMap<>();
-            page2Params.put("orderid", result.getOrderId());
+            page2Params.put("orderid", result.getId());
             // The order ID is sent unencrypted, and the page parameter says so.
             page2Params.put("isOrderIdEncrypted", "false");
 
@@ -370,7 +370,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
                 // External results are marked with the flag value "1" plus their external ID,
                 // using parameter names supplied by the test results component.
                 page2Params.put(testResultsComponentAPI.getExternalResultParamName(), "1");
-                String cedId = result.getExternalId();
+                String cedId = result.getKey();
                 page2Params.put(testResultsComponentAPI.getExternalIdParamName(), cedId);
             }
 
@@ -558,7 +558,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
 
     private void openWalletExport(){
         PatientContext patientContext = this.patientContext;
-        Fragment fragment = CovidWalletOnboardingFragment.newInstance(patientContext, InfectionControlUtilities.getWalletPatientName(covidStatus, patientContext), InfectionControlUtilities.getWalletImmunizations(covidStatus), InfectionControlUtilities.getWalletTestResults(covidStatus), covidStatus);
+        Fragment fragment = CovidWalletOnboardingFragment.newInstance(patientContext, InfectionControlUtilities.getVisibleHealthCardTypes(covidStatus, patientContext), InfectionControlUtilities.getPrimaryOrganizationInfo(covidStatus), InfectionControlUtilities.getTestOrganizationInfo(covidStatus), covidStatus);
         componentHost.navigateTo(fragment, NavigationType.DRILLDOWN);
 
     }
@@ -595,7 +595,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
 
         // canExport is recomputed after each bind. onDone reads it to choose its dialog buttons,
         // so it always reflects the most recently shown status.
-        canExport = InfectionControlUtilities.isWalletExportEnabled(covidStatus, patientContext);
+        canExport = InfectionControlUtilities.canViewAnyHealthCard(covidStatus, patientContext);
     }
 
     @Override
@@ -606,7 +606,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
                 AppCompatActivity activity = (AppCompatActivity) getContext();
                 ActionBar actionBar = activity.getSupportActionBar();
                 if(actionBar != null){
-                    actionBar.E();
+                    actionBar.show();
                 }
             }
 
@@ -654,7 +654,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onSelectVaccine() {
         Context context = getContext();
-        InfectionControlUtilities.setOnboardingDismissed(patientContext);
+        InfectionControlUtilities.markPreloginOnboardingActed(patientContext);
 
         ToastUtil.makeText(context, context.getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast, ContextProvider.getInstance().getCurrentPatientContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)),  Toast.LENGTH_LONG).show();
     }
@@ -697,8 +697,8 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             HashMap<String, String> deepLinkPageParams = new HashMap<>();
             deepLinkPageParams.put("dcsId", dcsId);
             deepLinkPageParams.put("dcsExt", "PDF");
-            if (covidStatus.getVaccinePdfOrganization() != null && covidStatus.getVaccinePdfOrganization().isExternal()) {
-                deepLinkPageParams.put("org", covidStatus.getVaccinePdfOrganization().getOrganizationID());
+            if (covidStatus.getVaccineStatusOrganizationInfo() != null && covidStatus.getVaccineStatusOrganizationInfo().isExternal()) {
+                deepLinkPageParams.put("org", covidStatus.getVaccineStatusOrganizationInfo().getOrganizationID());
             }
             String url = deepLinkAPI.buildDeepLink(DeepLinkFeatureIdentifier.OPEN_ATTACHMENT, deepLinkPageParams).getUrl();
             Map<DeepLinkParam, Object> params = new HashMap<>();
@@ -716,7 +716,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
      * once.
      */
     private void requestDownload() {
-        PEOrganizationInfo orgInfo = covidStatus.getVaccinePdfOrganization();
+        PEOrganizationInfo orgInfo = covidStatus.getVaccineStatusOrganizationInfo();
         if(orgInfo == null){
             showDownloadError(getString(R.string.wp_infection_control_download_failed));
             return;
@@ -781,7 +781,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             showDownloadError(getString(R.string.wp_infection_control_download_failed));
             return;
         }
-        switch (vaccinePdfInfo.getStatus()) {
+        switch (vaccinePdfInfo.getDocumentStatus()) {
             // Each poll increments retryCount before it calls the service again. While retryCount
             // is 0 through 9, another poll is scheduled one second later. Once it reaches 10,
             // which is about ten seconds of polling, the taking-long message is shown instead.

@@ -126,7 +126,7 @@ public class CovidWalletOnboardingFragment extends OnboardingHostFragment {
         // When the superclass does not consume the back press, onboarding ends with downloadLater
         // false, so true is always returned.
         if (!super.handleBackPressed()) {
-            onboardingListener.onFinished(false);
+            onboardingView.onFinished(false);
         }
         return true;
     }

@@ -51,7 +51,7 @@ public class LearnMoreBottomSheetFragment extends BottomSheetDialogFragment {
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // Sets the expanded state on show so the sheet does not open at its collapsed peek height.
-        bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class LearnMoreBottomSheetFragment extends BottomSheetDialogFragment {
         }
 
         childFragmentManager
-                .n()
-                .b(R.id.covid_vaccine_sync_learn_more_content, learnMoreFragment)
-                .j();
+                .beginTransaction()
+                .add(R.id.covid_vaccine_sync_learn_more_content, learnMoreFragment)
+                .commit();
     }
 
     /**

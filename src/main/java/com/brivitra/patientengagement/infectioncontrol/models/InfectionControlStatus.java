@@ -97,6 +97,12 @@ public class InfectionControlStatus implements Serializable {
     private CovidVaccineStatus vaccineStatus;
     @SerializedName("VaccineStatusOrganizationInfo")
     private PEOrganizationInfo vaccineStatusOrganizationInfo;
+    @SerializedName("IsPreloginEnabled")
+    private boolean preloginEnabled;
+    @SerializedName("RetryLink")
+    private String retryLink;
+    @SerializedName("ContinueLink")
+    private String continueLink;
     @SerializedName("VaccineSyncEnabledOrganizations")
     private List<QueryAndSyncOrganizationInfo> vaccineSyncEnabledOrganizations;
 
@@ -193,6 +199,33 @@ public class InfectionControlStatus implements Serializable {
             }
         }
         return false;
+    }
+
+    public boolean hasScreeningStatus() {
+        return screeningStatus != null;
+    }
+
+    public boolean isPreloginEnabled() {
+        return preloginEnabled;
+    }
+
+    public String getRetryLink() {
+        return retryLink;
+    }
+
+    public String getContinueLink() {
+        return continueLink;
+    }
+
+    /**
+     * The doses that are not part of the health card: those not both wallet-supported and
+     * reconciled.
+     */
+    public int getSkewedVaccinationCount() {
+        if (administeredVaccines == null) {
+            return 0;
+        }
+        return administeredVaccines.size() - countHealthWalletReconciledVaccines();
     }
 
     public boolean hasVaccineStatus() {

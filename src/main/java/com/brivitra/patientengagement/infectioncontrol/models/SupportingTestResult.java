@@ -51,6 +51,13 @@ public class SupportingTestResult implements Serializable {
     @SerializedName("StatusHoursAgo")
     private String statusHoursAgo ;
 
+    /**
+     * Whether the result comes from an outside organization.
+     */
+    public boolean isExternal() {
+        return organizationInfo != null && organizationInfo.isExternal();
+    }
+
     public boolean getCanShowH2GDetailsLocally() {
         return canShowH2GDetailsLocally;
     }

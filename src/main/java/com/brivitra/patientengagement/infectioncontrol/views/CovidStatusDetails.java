@@ -263,7 +263,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
             // status carries no display options.
             quickAccessContainer.setVisibility(GONE);
         } else if (status.getCovidDisplayOptions() != null) {
-            boolean quickAccessHidden = status.getCovidDisplayOptions().isQuickAccessHidden();
+            boolean quickAccessHidden = status.getCovidDisplayOptions().getHideQuickAccess();
 
             quickAccessOptions.setVisibility(View.VISIBLE);
             quickAccessToggle.setChecked(!quickAccessHidden);
@@ -491,7 +491,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
 
     private void onPreloginDismissClick(View v) {
         if (listener != null) {
-            listener.onPreloginBannerDismissed();
+            listener.onSelectVaccine();
         }
         preloginBannerHolder.setVisibility(GONE);
     }
@@ -630,6 +630,10 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
     /**
      * Returns false when the MyChartRef component is not available.
      */
+    public void setPreloginEnabled(boolean enabled) {
+        previewToggle.setChecked(enabled);
+    }
+
     private boolean getPreloginCovidSwitchValue() {
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null) {

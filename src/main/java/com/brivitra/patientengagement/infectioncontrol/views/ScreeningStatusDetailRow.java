@@ -112,13 +112,13 @@ public class ScreeningStatusDetailRow extends StatusDetailRow {
      * history must be non-null.
      */
     private void setScreeningSubtext(List<PreviousScreeningSubmission> history, String primaryText, boolean hasCurrentSubmission, boolean isPreLogin) {
-        if (m_theme == null) {
+        if (theme == null) {
             return;
         }
 
         if (hasCurrentSubmission || !history.isEmpty()) {
-            ScreeningSubtext subtext = new ScreeningSubtext(getContext(), m_listener);
-            subtext.bind(history, primaryText, hasCurrentSubmission, m_theme, isPreLogin);
+            ScreeningSubtext subtext = new ScreeningSubtext(getContext(), listener);
+            subtext.bind(history, primaryText, hasCurrentSubmission, theme, isPreLogin);
             super.setCustomSubtext(subtext);
         }
     }

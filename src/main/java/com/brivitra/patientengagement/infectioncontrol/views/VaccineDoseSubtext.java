@@ -211,7 +211,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.bannerText.setVisibility(8);
         // When self verification is not allowed, the warning says confirming sends a request for
         // review rather than verifying the dose directly.
-        if (!this.status.isSelfVerificationAllowed()) {
+        if (!this.status.getCanReconcileDirectly()) {
             this.notShareableWarning.setText(getResources().getString(R.string.wp_infection_control_recon_requires_review_warning));
             this.notShareableWarning.setVisibility(0);
         } else {
@@ -228,7 +228,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         // The delete wording depends on whether a questionnaire URL exists, because only then can
         // the patient go on to enter vaccine details afterwards; onDeleteClicked() and
         // showDeletedBanner() follow the same rule.
-        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireUrl())) {
+        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireEpicHttp())) {
             this.deleteButton.setText(getResources().getString(R.string.wp_infection_control_recon_deny_vaccination));
         } else {
             this.deleteButton.setText(getResources().getString(R.string.wp_infection_control_recon_deny_vaccination_no_questionnaire));
@@ -258,7 +258,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.statusBannerIcon.setImageResource(R.drawable.wp_icon_circle_check_outline);
         this.statusBannerIcon.setContentDescription(getResources().getString(R.string.wp_infection_control_success_banner_icon_accessibility_text));
         this.statusBannerTitle.setTextColor(this.theme.getBrandedColor(getContext(), IPETheme.BrandedColor.POSITIVE_TEXT_COLOR));
-        if (this.status.isSelfVerificationAllowed()) {
+        if (this.status.getCanReconcileDirectly()) {
             this.statusBannerTitle.setText(getResources().getString(R.string.wp_infection_control_recon_vaccination_verified_title));
             this.statusBannerText.setText(getResources().getString(R.string.wp_infection_control_recon_vaccination_verified_message));
         } else {
@@ -283,7 +283,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.statusBannerTitle.setText(getResources().getString(R.string.wp_infection_control_recon_vaccination_deleted_title));
         // The enter-details button is only offered when a questionnaire URL exists, since
         // onEnterDetailsClicked() hands off to the listener to continue.
-        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireUrl())) {
+        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireEpicHttp())) {
             this.statusBannerText.setVisibility(0);
             this.statusBannerText.setText(getResources().getString(R.string.wp_infection_control_recon_enter_details_add_dose));
             this.statusBannerButton.setText(getResources().getString(R.string.wp_infection_control_enter_vaccine_details_button_text));
@@ -306,10 +306,10 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.bannerLoading.setVisibility(0);
         this.bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         this.bannerIcon.setVisibility(8);
-        ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getVaccineId(), PatientReconAction.Add);
+        ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Add);
         // Needs organizationInfo and status to be non-null; both come from the full constructor
         // only.
-        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getRequestContext());
+        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
         webService.setCompleteListener((OnWebServiceCompleteListener<IsolationOrdersResponse>) response -> onAddDoseComplete(response));
         webService.setErrorListener(exception -> onAddDoseFailed(exception));
         webService.run();
@@ -328,8 +328,8 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.bannerLoading.setVisibility(0);
         this.bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         this.bannerIcon.setVisibility(8);
-        ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getVaccineId(), PatientReconAction.Remove);
-        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getRequestContext());
+        ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Remove);
+        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
         webService.setCompleteListener((OnWebServiceCompleteListener<IsolationOrdersResponse>) response -> onRemoveDoseComplete(response));
         webService.setErrorListener(exception -> onRemoveDoseFailed(exception));
         webService.run();
@@ -368,7 +368,7 @@ public class VaccineDoseSubtext extends LinearLayout {
      * checks changes which banner shows when a dose reports several states.
      */
     private void setupVaccineSubtextBannerUI(boolean showBannerCard) {
-        if (this.vaccine.needsPatientReview()) {
+        if (this.vaccine.getCanBeReconciled()) {
             // Read-only views, and editable views without a listener, never get action buttons.
             // The read-only case shows only an informational small card, and an editable view with
             // no listener shows no banner at all.
@@ -378,28 +378,28 @@ public class VaccineDoseSubtext extends LinearLayout {
                 }
             } else {
                 this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-                InfectionControlUtilities.setupBannerCard(getContext(), this.bannerCard, getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title), getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main), this.theme);
+                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title), getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main), this.theme);
             }
-        } else if (this.vaccine.isAwaitingReconciliation()) {
+        } else if (this.vaccine.getHasPendingReconciliation()) {
             showUnreconciledBanner();
-        } else if (this.vaccine.isReconciliationComplete()) {
+        } else if (this.vaccine.getHasJustBeenAdded()) {
             showReconciledBanner();
-        } else if (this.vaccine.isDeleted()) {
+        } else if (this.vaccine.getHasJustBeenDiscarded()) {
             showDeletedBanner();
         } else {
             hideBanners();
             // With no reconciliation state, an unsupported vaccine card takes precedence over an
             // unreconciled one, and only when the caller asked for banner cards.
-            if (showBannerCard && !this.vaccine.isSupported()) {
+            if (showBannerCard && !this.vaccine.getIsHealthWalletSupported()) {
                 String string = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
                 String string2 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
                 this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-                InfectionControlUtilities.setupBannerCard(getContext(), this.bannerCard, string, string2, this.theme);
-            } else if (!this.vaccine.isReconciled()) {
+                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string, string2, this.theme);
+            } else if (!this.vaccine.getIsReconciled()) {
                 String string = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
                 String string2 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
                 this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-                InfectionControlUtilities.setupBannerCard(getContext(), this.bannerCard, string, string2, this.theme);
+                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string, string2, this.theme);
             }
         }
     }
@@ -422,7 +422,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         String string = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_title);
         // The administered date is shown in the confirmation so the patient can identify which
         // dose they are confirming.
-        String string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_message, DateUtil.formatDate(this.vaccine.getAdministeredDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+        String string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
         AlertUtil.AlertDialogFragment newAlertDialogForOrganization = AlertUtil.newAlertDialogForOrganization(getContext(), this.patientContext, string, string2, true);
         newAlertDialogForOrganization.setPositiveButton(getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_button), (dialogInterface, i) -> onConfirmAddDialogClicked(dialogInterface, i));
         newAlertDialogForOrganization.setNegativeButton(getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button), null);
@@ -442,13 +442,13 @@ public class VaccineDoseSubtext extends LinearLayout {
         String string;
         String string2;
         String str;
-        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireUrl())) {
+        if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireEpicHttp())) {
             string = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title);
-            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message, DateUtil.formatDate(this.vaccine.getAdministeredDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
             str = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button);
         } else {
             string = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title_no_questionnaire);
-            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message_no_questionnaire, DateUtil.formatDate(this.vaccine.getAdministeredDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message_no_questionnaire, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
             str = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button_no_questionnaire);
         }
         String string3 = getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button);
@@ -482,15 +482,15 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.theme = iPETheme;
         this.readOnly = isReadOnly;
         // A dose number of -1 means the dose is not numbered
-        if (administeredVaccine.getVaccineDoseNumber() == -1) {
-            this.doseDate.setText(getResources().getString(R.string.wp_infection_control_covid_vaccine_status_dose_subtext_dose_date_without_dose_number, DateUtil.formatDate(administeredVaccine.getAdministeredDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
+        if (administeredVaccine.getDoseNumber() == -1) {
+            this.doseDate.setText(getResources().getString(R.string.wp_infection_control_covid_vaccine_status_dose_subtext_dose_date_without_dose_number, DateUtil.formatDate(administeredVaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
         } else {
-            this.doseDate.setText(getResources().getString(R.string.wp_infection_control_covid_vaccine_status_dose_subtext_dose_date, String.valueOf(administeredVaccine.getVaccineDoseNumber()), DateUtil.formatDate(administeredVaccine.getAdministeredDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
+            this.doseDate.setText(getResources().getString(R.string.wp_infection_control_covid_vaccine_status_dose_subtext_dose_date, String.valueOf(administeredVaccine.getDoseNumber()), DateUtil.formatDate(administeredVaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
         }
         // The style value 1 is Typeface.BOLD, which keeps the current font family while making the
         // date line bold.
         this.doseDate.setTypeface(this.doseDate.getTypeface(), 1);
-        this.vaccineName.setText(administeredVaccine.getVaccineName());
+        this.vaccineName.setText(administeredVaccine.getName());
         if (!StringUtils.isBlank(administeredVaccine.getManufacturer())) {
             this.manufacturer.setText(administeredVaccine.getManufacturer());
         } else {
@@ -523,18 +523,18 @@ public class VaccineDoseSubtext extends LinearLayout {
         } else if (showBannerCard) {
             String string5 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
             String string6;
-            if (!administeredVaccine.isSupported()) {
+            if (!administeredVaccine.getIsHealthWalletSupported()) {
                 string6 = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
             } else {
                 // A supported dose that is already reconciled needs no card, so the method returns
                 // before setting one up.
-                if (administeredVaccine.isReconciled()) {
+                if (administeredVaccine.getIsReconciled()) {
                     return;
                 }
                 string6 = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
             }
             this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-            InfectionControlUtilities.setupBannerCard(getContext(), this.bannerCard, string6, string5, iPETheme);
+            InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string6, string5, iPETheme);
         }
     }
 }

@@ -198,7 +198,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         boolean shouldExpand = false;
         for (AdministeredVaccine vaccine : vaccines) {
             VaccineDoseSubtext subtext = new VaccineDoseSubtext(getContext(), patientContext, vaccineStatus, listener);
-            subtext.bind(vaccine, InfectionControlUtilities.getDoseDisplayMode(vaccineStatus, patientContext), iPETheme, suppressTransitions);
+            subtext.bind(vaccine, InfectionControlUtilities.canViewVaccines(vaccineStatus, patientContext), iPETheme, suppressTransitions);
             linearLayout.addView(subtext);
             if (vaccine.getHasJustBeenAdded()) {
                 shouldExpand = true;
@@ -254,7 +254,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                  showSubmittedThenFocus();
              } else if (vaccineStatus.getHasPendingPatientUpdate()) {
                  showRequestSubmittedBanner();
-             } else if (vaccineStatus.hasPendingReconciliation() || reconciliationNeeded) {
+             } else if (vaccineStatus.getHasPendingPatientUpdate() || reconciliationNeeded) {
                  //do nothing to see reconciliation
              } else {
                  if (sync) {
@@ -350,7 +350,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         if (vaccineStatus == null || context == null) return;
         RegistryQueryAndSyncInfo syncInfo = vaccineStatus.getQueryAndSyncInfo();
         if (syncInfo == null) return;
-        boolean canEnterDetails = !StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireUrl());
+        boolean canEnterDetails = !StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp());
         String buttonText = context.getString(R.string.wp_infection_control_enter_vaccine_details_button_text);
         List<QueryAndSyncOrganizationInfo> queriedInfos = syncInfo.getLastQueriedOrganizations();
         boolean hasQueriedOrg = queriedInfos != null && queriedInfos.size() > 0;
@@ -427,7 +427,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
      * row having been bound first.
      */
     private void showRegistryNoDataBanner() {
-        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireUrl())) {
+        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp())) {
             super.showBanner(
                     getContext().getString(R.string.wp_infection_control_failed_query_title),
                     getContext().getString(R.string.wp_infection_control_failed_query_try_again_or_enter_details),
@@ -458,7 +458,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
             hasQueriedOrg = queriedInfos != null && queriedInfos.size() > 0;
         }
         if (hasQueriedOrg) {
-            if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireUrl())) {
+            if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp())) {
                 super.showBanner(context.getString(R.string.wp_infection_control_default_query_title),
                         context.getString(R.string.wp_infection_control_recon_enter_details),
                         context.getString(R.string.wp_infection_control_enter_vaccine_details_button_text),
@@ -467,7 +467,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                         BannerStyle.INFORMATIONAL);
             }
         } else {
-            if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireUrl())) {
+            if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp())) {
                 super.showBanner(context.getString(R.string.wp_infection_control_default_query_title),
                         context.getString(R.string.wp_infection_control_recon_enter_details),
                         context.getString(R.string.wp_infection_control_enter_vaccine_details_button_text), this::onEnterDetailsFromNoData,
@@ -544,7 +544,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         // The sync flags and organization list come from the current sync info. The second
         // argument false separates this from the explicit run in startQueryAndSync, which passes
         // true.
-        WebService<QueryAndSyncInfoResponse> wsCall = (WebService<QueryAndSyncInfoResponse>) CovidDocumentServiceFactory.getInstance().queryAndSyncVaccines(patientContext, false, syncInfo.getCanSyncH2gVaccines(), syncInfo.getCanQueryRegistry(), loadingBanner, vaccineStatus.getSyncOrganizations(), vaccineStatus.getSyncOption());
+        WebService<QueryAndSyncInfoResponse> wsCall = (WebService<QueryAndSyncInfoResponse>) CovidDocumentServiceFactory.getInstance().queryAndSyncVaccines(patientContext, false, syncInfo.getCanSyncH2gVaccines(), syncInfo.getCanQueryRegistry(), loadingBanner, vaccineStatus.getVaccineSyncEnabledOrganizations(), vaccineStatus.getHasVaccineSyncDisabledOrganizations());
         wsCall.setCompleteListener(this::onCovidSyncResponse);
         wsCall.setErrorListener(this::onCovidSyncError);
         wsCall.run();
@@ -695,7 +695,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     private static void dismissLearnMoreSheet(FragmentManager fragmentManager, LearnMoreBottomSheetFragment learnMoreBottomSheetFragment, View v) {
         // Commits a fragment transaction that removes the bottom sheet; fragmentManager.n(), .s()
         // and .j() are used as they stand.
-        fragmentManager.n().s(learnMoreBottomSheetFragment).j();
+        fragmentManager.beginTransaction().remove(learnMoreBottomSheetFragment).commit();
     }
 
     /**

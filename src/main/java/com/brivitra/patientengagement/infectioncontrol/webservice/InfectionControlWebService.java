@@ -68,4 +68,7 @@ public interface InfectionControlWebService {
      */
     @WebRequest
     IWebService<BarcodeData> getBarcodes(@Context PatientContext patientContext, boolean returnHealthCard, boolean returnHealthCardList, String qrBarcodeWidth, boolean returnPatientInfo, String healthCardContextId);
+
+    @WebRequest
+    IWebService<Void> setQuickAccessHidden(@Context PatientContext patientContext, boolean hideQuickAccess);
 }

@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.mychartnow.R$anim;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.fragments.MyChartNowWelcomeFragment;
 import com.brivitra.patientengagement.mychartnow.models.NowInfo;
 
@@ -76,7 +74,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         // has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R$layout.wp_mychart_now_welcome_activity);
+        setContentView(R.layout.wp_mychart_now_welcome_activity);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // These null checks end onCreate with an empty holder, so no welcome content is shown.
@@ -89,7 +87,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         }
         // A new fragment is added on every onCreate, including recreation with a saved state.
         Fragment fragment = MyChartNowWelcomeFragment.newInstance(getPatientContext(), getNowInfo());
-        fragmentTransaction.add(R$id.welcome_fragment_holder, fragment);
+        fragmentTransaction.add(R.id.welcome_fragment_holder, fragment);
 
         fragmentTransaction.commit();
     }
@@ -100,7 +98,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         // Only when the activity is really closing, so the slide-out plays on exit and not when
         // another screen merely covers it.
         if (isFinishing()) {
-            overridePendingTransition(0, R$anim.slide_out);
+            overridePendingTransition(0, R.anim.slide_out);
         }
     }
 

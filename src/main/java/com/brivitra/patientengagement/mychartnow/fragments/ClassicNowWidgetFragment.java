@@ -156,7 +156,7 @@ public class ClassicNowWidgetFragment extends Fragment implements IComponentHost
     public void setTitle2(int textId) {
         Fragment titleFragment = getChildFragmentManager().findFragmentById(textId);
         if(titleFragment != null && titleFragment.isAdded()){
-            getChildFragmentManager().n().s(titleFragment).j();
+            getChildFragmentManager().beginTransaction().remove(titleFragment).commit();
         }
     }
 
@@ -236,11 +236,11 @@ public class ClassicNowWidgetFragment extends Fragment implements IComponentHost
                     Fragment componentFragment = feature.getActivity().getLaunchFragment(patientContext, encounterContext, context, title);
 
                     if (componentFragment != null) {
-                        FragmentTransaction childManager = getChildFragmentManager().n();
+                        FragmentTransaction childManager = getChildFragmentManager().beginTransaction();
                         // Replaces whatever is in the holder view; the holder comes from the
                         // layout inflated in onCreateView.
-                        childManager.t(R.id.wp_mychart_now_widget_holder, componentFragment);
-                        childManager.j();
+                        childManager.replace(R.id.wp_mychart_now_widget_holder, componentFragment);
+                        childManager.commit();
                         fragmentLaunched = true;
                     }
                 }

@@ -33,10 +33,6 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.mychartnow.MyChartNowServiceProvider;
-import com.brivitra.patientengagement.mychartnow.R$dimen;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
-import com.brivitra.patientengagement.mychartnow.R$string;
 import com.brivitra.patientengagement.mychartnow.models.ActivitiesResponse;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
@@ -110,10 +106,10 @@ public class MyChartNowActivitiesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle
             savedInstanceState) {
-        View view = inflater.inflate(R$layout.wp_mychart_now_classic_activity_fragment, container, false);
+        View view = inflater.inflate(com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_classic_activity_fragment, container, false);
 
         CharSequence headerLabel = getActivityHeader();
-        TextView headerTextView = view.findViewById(R$id.wp_mychart_now_activities_header);
+        TextView headerTextView = view.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activities_header);
         // Both checks are needed: the null check covers an absent argument, and isBlank also hides
         // a header made only of whitespace.
         if (headerLabel != null && !StringUtils.isBlank(headerLabel)) {
@@ -136,10 +132,10 @@ public class MyChartNowActivitiesFragment extends Fragment {
             headerTextView.setVisibility(View.GONE);
         }
 
-        activityGrid = view.findViewById(R$id.wp_mychart_now_activity_grid);
+        activityGrid = view.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_grid);
         // Every grid cell gets the same fixed width, taken from a dimension resource and rounded
         // to whole pixels.
-        activityGrid.setItemWidth(Math.round(getResources().getDimension(R$dimen
+        activityGrid.setItemWidth(Math.round(getResources().getDimension(com.brivitra.patientengagement.mychartnow.R.dimen
                 .wp_main_pt_activity_item_width)));
 
         Context context = getContext();
@@ -255,10 +251,10 @@ public class MyChartNowActivitiesFragment extends Fragment {
      */
     private View createActivityButton(LayoutInflater inflater, final Feature feature) {
         View button = inflater.inflate(
-                R$layout.wp_mychart_now_classic_activity_button, activityGrid, false);
-        final ImageView imageView = button.findViewById(R$id.MainMenuButton_Image);
-        TextView badgeView = button.findViewById(R$id.MainMenuButton_Badge);
-        TextView textView = button.findViewById(R$id.MainMenuButton_Text);
+                com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_classic_activity_button, activityGrid, false);
+        final ImageView imageView = button.findViewById(com.brivitra.patientengagement.mychartnow.R.id.MainMenuButton_Image);
+        TextView badgeView = button.findViewById(com.brivitra.patientengagement.mychartnow.R.id.MainMenuButton_Badge);
+        TextView textView = button.findViewById(com.brivitra.patientengagement.mychartnow.R.id.MainMenuButton_Text);
         Context context = getContext();
         final String label = feature.getDisplayName(context, null);
 
@@ -302,7 +298,7 @@ public class MyChartNowActivitiesFragment extends Fragment {
         // With a badge, the accessibility label includes the count as well as the feature name,
         // for example a label plus "3".
         if (getContext() != null && badgeCount > 0) {
-            button.setContentDescription(getContext().getString(R$string
+            button.setContentDescription(getContext().getString(com.brivitra.patientengagement.mychartnow.R.string
                     .wp_now_activity_button_acc_label_classic, label, String.valueOf
                     (badgeCount)));
         } else {
@@ -357,7 +353,7 @@ public class MyChartNowActivitiesFragment extends Fragment {
 
     private void showGenericErrorAlert() {
         if (getContext() != null) {
-            Toast.makeText(getContext(), R$string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), com.brivitra.patientengagement.mychartnow.R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
 

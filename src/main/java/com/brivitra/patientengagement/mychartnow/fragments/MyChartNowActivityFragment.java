@@ -33,9 +33,6 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
-import com.brivitra.patientengagement.mychartnow.R$string;
 import com.brivitra.patientengagement.mychartnow.models.ActivitiesResponse;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
@@ -137,11 +134,11 @@ public class MyChartNowActivityFragment extends Fragment {
      * and divider.
      */
     private View createFeatureButton(LayoutInflater inflater, final Feature feature, boolean isOnLastItem) {
-        View sampleButton = inflater.inflate(R$layout.wp_mychart_now_activity_button, featureContainer, false);
-        TextView featureTextView = (TextView) sampleButton.findViewById(R$id.wp_now_activity_button_title);
-        final ImageView featureImageView = (ImageView) sampleButton.findViewById(R$id.wp_now_activity_button_image);
-        ImageView badge = (ImageView) sampleButton.findViewById(R$id.wp_now_activity_button_badge);
-        View divider = (View) sampleButton.findViewById(R$id.wp_now_activity_button_spacer);
+        View sampleButton = inflater.inflate(com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_activity_button, featureContainer, false);
+        TextView featureTextView = (TextView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_title);
+        final ImageView featureImageView = (ImageView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_image);
+        ImageView badge = (ImageView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_badge);
+        View divider = (View) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_spacer);
         // The badge may be tinted twice; when a current theme exists, its
         // UNREAD_INDICATOR_DOT_COLOR overrides the organization's color.
         OrganizationContext context = ContextProvider.getInstance().createOrganizationContext();
@@ -199,7 +196,7 @@ public class MyChartNowActivityFragment extends Fragment {
         }
         //if the feature has some unread items include the unread_acc_label for the feature
         if (getContext() != null && badgeCount > 0) {
-            sampleButton.setContentDescription(getContext().getString(R$string.wp_now_activity_button_unread_acc_label, displayName));
+            sampleButton.setContentDescription(getContext().getString(com.brivitra.patientengagement.mychartnow.R.string.wp_now_activity_button_unread_acc_label, displayName));
         } else {
             //otherwise just include the feature name as the acc label
             sampleButton.setContentDescription(displayName);
@@ -233,7 +230,7 @@ public class MyChartNowActivityFragment extends Fragment {
 
     private void showGenericErrorAlert() {
         if (getContext() != null) {
-            Toast.makeText(getContext(), R$string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), com.brivitra.patientengagement.mychartnow.R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -343,9 +340,9 @@ public class MyChartNowActivityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R$layout.wp_mychart_now_activity_fragment, container, false);
+        View fragmentView = inflater.inflate(com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_activity_fragment, container, false);
         CharSequence headerLabel = getHeaderLabel();
-        TextView headerTextView = (TextView) fragmentView.findViewById(R$id.wp_mychart_now_activities_header);
+        TextView headerTextView = (TextView) fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activities_header);
         // Blank labels also hide the header, not just a missing one.
         if (headerLabel == null || StringUtils.isBlank(headerLabel)) {
             headerTextView.setVisibility(View.GONE);
@@ -363,7 +360,7 @@ public class MyChartNowActivityFragment extends Fragment {
 
             headerTextView.setVisibility(View.VISIBLE);
         }
-        featureContainer = (LinearLayout) fragmentView.findViewById(R$id.wp_mychart_now_activity_list);
+        featureContainer = (LinearLayout) fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list);
 
         Context badgeReceiverContext = getContext();
         if (badgeReceiverContext != null) {

@@ -27,8 +27,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
 import com.brivitra.patientengagement.mychartnow.models.NowContextID;
 import com.brivitra.patientengagement.mychartnow.models.NowEncounter;
@@ -61,7 +60,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle
             savedInstanceState) {
-        return inflater.inflate(R$layout.wp_mychart_now_classic_fragment, container, false);
+        return inflater.inflate(R.layout.wp_mychart_now_classic_fragment, container, false);
     }
 
     /**
@@ -118,7 +117,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
 
         // Replaces whatever fragment is already in the holder, so rebinding does not stack header
         // fragments.
-        transaction.t(R$id.header_fragment_holder, headerFragment);
+        transaction.replace(R.id.header_fragment_holder, headerFragment);
     }
 
     private void addActivityFragment(
@@ -137,7 +136,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         Fragment activityFragment = MyChartNowActivitiesFragment.newInstance(patientContext, encounterContext, features, activityHeader);
-        transaction.t(R$id.activity_fragment_holder, activityFragment);
+        transaction.replace(R.id.activity_fragment_holder, activityFragment);
     }
 
     private void addWidgetFragment(FragmentTransaction transaction, PatientContext patientContext, EncounterContext encounterContext,
@@ -147,7 +146,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         if (widgetFragment != null) {
             // Widgets are added rather than replaced because several share one container; stale
             // ones are removed separately in bindNowInfo.
-            transaction.b(R$id.widget_fragments, widgetFragment);
+            transaction.add(R.id.widget_fragments, widgetFragment);
         }
     }
 
@@ -171,7 +170,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         // is removed.
         Fragment fragment = getChildFragmentManager().findFragmentById(pageFlags);
         if (fragment != null && fragment.isAdded()) {
-            getChildFragmentManager().n().s(fragment).j();
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -325,14 +324,14 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         // Go ahead and add our main views.
-        FragmentTransaction transaction = getChildFragmentManager().n();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         addHeaderFragment(transaction, nowInfo, buttonPlusFeatures);
         addActivityFragment(transaction, patientContext, bedsideContext,activityFeatures);
 
         // Remove previously added widget fragments
-        for (Fragment frag: getChildFragmentManager().w0()) {
+        for (Fragment frag: getChildFragmentManager().getFragments()) {
             if (frag instanceof ClassicNowWidgetFragment) {
-                transaction.s(frag);
+                transaction.remove(frag);
             }
         }
 
@@ -344,11 +343,11 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
         // Every change is committed at once, so the header, activities and widgets update
         // together.
-        transaction.j();
+        transaction.commit();
 
         // The footer images come from the NowInfo's context ID.
-        ((ImageView) view.findViewById(R$id.footerImageLeft)).setImageResource(nowInfo.getContextID().getFooterImageLeft());
-        ((ImageView) view.findViewById(R$id.footerImageRight)).setImageResource(nowInfo.getContextID().getFooterImageRight());
+        ((ImageView) view.findViewById(R.id.footerImageLeft)).setImageResource(nowInfo.getContextID().getFooterImageLeft());
+        ((ImageView) view.findViewById(R.id.footerImageRight)).setImageResource(nowInfo.getContextID().getFooterImageRight());
 
         showWelcomeIfNeeded();
     }

@@ -88,7 +88,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         MyChartNowHeaderFragment fragment = (MyChartNowHeaderFragment) MyChartNowHeaderFragment.getInstance(getPatientContext());
         // The header is placed with the same transaction the caller commits, and the reference is
         // kept so showContent can bind data to it later.
-        transaction.t(R.id.header_fragment_holder, fragment);
+        transaction.replace(R.id.header_fragment_holder, fragment);
         headerFragment = fragment;
     }
 
@@ -107,7 +107,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
             activityTitle = nowInfo.getEncounter().getContextID().getActivityHeader(getContext(), patientContext);
         }
         Fragment fragment = MyChartNowActivityFragment.newInstance(patientContext, encounterContext, activityFeatures, activityTitle);
-        transaction.t(R.id.activity_fragment_holder, fragment);
+        transaction.replace(R.id.activity_fragment_holder, fragment);
     }
 
     /**
@@ -122,7 +122,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (fragment != null) {
             // Widgets are added to a shared container, not replaced, so several can be shown at
             // once; a null fragment from newInstance is skipped.
-            transaction.b(R.id.widget_fragments, fragment);
+            transaction.add(R.id.widget_fragments, fragment);
         }
     }
 
@@ -238,7 +238,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         Fragment fragment = this.getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {
             // Only a fragment that is currently added is removed; an unknown id does nothing.
-            this.getChildFragmentManager().beginTransaction().s(fragment).j();
+            this.getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -267,7 +267,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (savedTransaction != null) {
             // The transaction is dropped even if k() is not reached, so a discarded transaction is
             // never reused.
-            savedTransaction.k();
+            savedTransaction.commitAllowingStateLoss();
         }
         savedTransaction = null;
     }
@@ -315,7 +315,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
 
         // The header is committed in onCreate, before the view exists, so headerFragment is set
         // before any content arrives.
-        transaction.j();
+        transaction.commit();
     }
 
     @Override
@@ -468,10 +468,10 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         // Each feature goes to exactly one list: widgets first, then button-plus features for the
         // header, and everything else to the activity list.
         for (Feature feature : nowEncounter.getFeatures()) {
-            if (feature.getFeatureType().isWidget()) {
+            if (feature.getActivity().isWidget()) {
                 widgetFeatures.add(feature);
 
-            } else if (feature.getFeatureType().isButtonPlus()) {
+            } else if (feature.getActivity().isButtonPlus()) {
                 buttonFeatures.add(feature);
 
             } else {
@@ -489,13 +489,13 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         // ones, so refreshed content never stacks widgets on top of old ones.
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof MyChartNowWidgetFragment) {
-                transaction.s(fragment);
+                transaction.remove(fragment);
             }
         }
 
         for (Feature feature : widgetFeatures) {
             // Widgets whose feature type has no security for this encounter are left out.
-            if (feature.getFeatureType().hasSecurityForEncounter(bedsideContext)) {
+            if (feature.getActivity().hasSecurityForEncounter(bedsideContext)) {
                 addWidgetFragment(transaction, patientContext, bedsideContext, feature);
             }
         }
@@ -507,7 +507,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (isAnimated()) {
             saveTransaction(transaction);
         } else {
-            transaction.j();
+            transaction.commit();
         }
 
         maybeShowWelcomeMessage();

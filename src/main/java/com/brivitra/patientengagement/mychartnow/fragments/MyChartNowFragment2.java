@@ -53,7 +53,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLayout.d {
+public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLayout.OnOffsetChangedListener {
 
     @SuppressWarnings("WeakerAccess")
     public static Fragment createWithArguments(PatientContext patientContext, String secondaryDeepLinkUrl, boolean isAnimated) {
@@ -106,15 +106,15 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
         if(getActivity() != null && getActivity() instanceof AppCompatActivity) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
-                ab.m();
+                ab.hide();
             }
         }
 
         Toolbar toolbar = view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar);
-        toolbar.x(R.menu.wp_mychart_now_close_menu);
+        toolbar.inflateMenu(R.menu.wp_mychart_now_close_menu);
 
         if (appBarLayout != null) {
-            appBarLayout.b(this);
+            appBarLayout.addOnOffsetChangedListener(this);
             appBarLayout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override
                 public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
@@ -123,8 +123,8 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
                             // When accessibility focus reaches the app bar, the bar is expanded
                             // and the scroll view moved to the top so the focused header is on
                             // screen.
-                            appBarLayout.r(true, false);
-                            scrollView.t(View.FOCUS_UP);
+                            appBarLayout.setExpanded(true, false);
+                            scrollView.fullScroll(View.FOCUS_UP);
                         }
                     }
                     return super.onRequestSendAccessibilityEvent(host, child, event);
@@ -140,7 +140,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
                         if (appBarLayout != null) {
                             // Focus moving into the main content collapses the bar so the content
                             // is not hidden behind the expanded header.
-                            appBarLayout.r(false, false);
+                            appBarLayout.setExpanded(false, false);
                         }
                     }
                     return super.onRequestSendAccessibilityEvent(host, child, event);
@@ -286,7 +286,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
     }
 
     @Override
-    public void T(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (this.appBarLayout == null || toolbarTitle == null || toolbarProfileImage == null ||
                 toolbarContainer == null || headerFragmentHolder == null) {
             return;
@@ -589,7 +589,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
     private void closeScreen() {
         if (appBarLayout != null) {
             // The bar is expanded before removal so the screen is left in its expanded state.
-            appBarLayout.r(true, false);
+            appBarLayout.setExpanded(true, false);
         }
 
         if (getNowHost() != null) {

@@ -117,7 +117,7 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
         // Removes the child fragment found under this id, and only when it is still added.
         Fragment fragment = getChildFragmentManager().findFragmentById(titleId);
         if (fragment != null && fragment.isAdded()) {
-            getChildFragmentManager().n().s(fragment).j();
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -167,11 +167,11 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
                 if (patientContext != null && encounterContext != null && context != null) {
                     Fragment fragment = feature.getActivity().getLaunchFragment(patientContext, encounterContext, context, feature.getDisplayName(context, patientContext));
                     if (fragment != null) {
-                        FragmentTransaction fragmentTransaction = getChildFragmentManager().n();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                         // Replaces whatever sits in the holder, so a repeated launch would not
                         // stack fragments.
-                        fragmentTransaction.t(R.id.wp_mychart_now_widget_holder, fragment);
-                        fragmentTransaction.j();
+                        fragmentTransaction.replace(R.id.wp_mychart_now_widget_holder, fragment);
+                        fragmentTransaction.commit();
                         launched = true;
                     }
                 }

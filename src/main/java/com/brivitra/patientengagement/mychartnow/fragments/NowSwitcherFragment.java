@@ -24,6 +24,7 @@ import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.models.MyChartNowFeatureType;
 import com.brivitra.patientengagement.mychartnow.models.NowContextID;
+import com.brivitra.patientengagement.mychartnow.models.NowEncounter;
 import com.brivitra.patientengagement.mychartnow.views.NowSwitcherItemView;
 
 /**
@@ -109,10 +110,10 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowSwitcher
             boolean patientSelected = newContext == MyChartNowSwitcherContext.Patient;
 
             if (encounterTab != null) {
-                encounterTab.setSelectedState(encounterSelected, true);
+                encounterTab.setSelectedAnimated(encounterSelected, true);
             }
             if (patientTab != null) {
-                patientTab.setSelectedState(patientSelected, true);
+                patientTab.setSelectedAnimated(patientSelected, true);
             }
 
             // Only the parent fragment is told of the switch; the context is not consulted.
@@ -182,7 +183,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowSwitcher
             return switcherContainer;
         }
 
-        NowContextID contextID = NowContextID.getValueFromString(encounterContext.getEncounter().getContextId());
+        NowContextID contextID = NowContextID.getValueFromString(encounterContext.getEncounter() instanceof NowEncounter ? ((NowEncounter) encounterContext.getEncounter()).getContextId() : null);
         if (contextID == null) {
             return switcherContainer;
         }
@@ -201,7 +202,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowSwitcher
 
         encounterTab = createSwitcherItem(MyChartNowSwitcherContext.Encounter, contextID);
         // Selected without animation because this is the initial state, not a user switch.
-        encounterTab.setSelectedState(true, false);
+        encounterTab.setSelectedAnimated(true, false);
 
         // The patient tab exists only with security for the patient; selection and badge code
         // allow it to be null.

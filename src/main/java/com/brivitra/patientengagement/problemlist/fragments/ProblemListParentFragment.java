@@ -103,20 +103,20 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
     }
 
     private void attachSwitcherFragment() {
-        FragmentTransaction transaction = getChildFragmentManager().n();
-        transaction.t(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
+        transaction.commit();
     }
 
     @Override
     public void onContextSwitched(IMyChartNowComponentAPI.MyChartNowSwitcherContext context) {
         // The new fragment replaces what is in the content area, so only one view is shown at a
         // time.
-        FragmentTransaction transaction = getChildFragmentManager().n();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if(context == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) {
             EncounterSpecificProblemListFragment encounterSpecificProblemListFragment =
                     EncounterSpecificProblemListFragment.newInstance(encounterContext);
-            transaction.t(R.id.wp_problemlist_parent_fragment_content_layout, encounterSpecificProblemListFragment);
+            transaction.replace(R.id.wp_problemlist_parent_fragment_content_layout, encounterSpecificProblemListFragment);
         } else {
             IHealthSummaryBridgingComponentAPI healthSummaryBridgingComponentAPI =
                     ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HealthSummaryBridging, IHealthSummaryBridgingComponentAPI.class);
@@ -126,9 +126,9 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
                 return;
             }
             Fragment healthSummaryFragment = healthSummaryBridgingComponentAPI.createHealthSummaryFragment(getContext());
-            transaction.t(R.id.wp_problemlist_parent_fragment_content_layout, healthSummaryFragment);
+            transaction.replace(R.id.wp_problemlist_parent_fragment_content_layout, healthSummaryFragment);
         }
-        transaction.j();
+        transaction.commit();
 
     }
 }

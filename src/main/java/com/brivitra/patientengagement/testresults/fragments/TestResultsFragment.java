@@ -448,7 +448,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
             recyclerView.setAdapter(resultsAdapter);
 
             //Add dividers between the items
-            recyclerView.h(new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL));
 
             // set the adapter's results clicked listener to our results clicked listener
             resultsAdapter.setListener(this);
@@ -552,9 +552,9 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
      * Add the switcher fragment to this fragment.
      */
     private void attachSwitcherFragment() {
-        FragmentTransaction transaction = getChildFragmentManager().n();
-        transaction.t(R.id.wp_testresults_parent_fragment_switcher_layout, myChartNowSwitcher.getFragment());
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wp_testresults_parent_fragment_switcher_layout, myChartNowSwitcher.getFragment());
+        transaction.commit();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.testresults.R$id;
+import com.brivitra.patientengagement.testresults.R;
 
 /**
  * Recycler row that shows a single block of trailing text for a test result.
@@ -16,7 +16,7 @@ public class PostTextViewHolder extends RecyclerView.ViewHolder {
 
     public PostTextViewHolder(View itemView) {
         super(itemView);
-        postTextView = itemView.findViewById(R$id.wp_testresults_posttext);
+        postTextView = itemView.findViewById(R.id.wp_testresults_posttext);
     }
 
     /**

@@ -18,8 +18,7 @@ import com.brivitra.patientengagement.core.ui.UnreadIndicatorView;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
-import com.brivitra.patientengagement.testresults.R$id;
-import com.brivitra.patientengagement.testresults.R$string;
+import com.brivitra.patientengagement.testresults.R;
 import com.brivitra.patientengagement.testresults.interfaces.TestResultsListener;
 import com.brivitra.patientengagement.testresults.models.OrganizationInfo;
 import com.brivitra.patientengagement.testresults.models.TestResult;
@@ -43,15 +42,15 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder{
     public TestResultViewHolder(View view){
         super(view);
         this.rootView = view;
-        separatorView = view.findViewById(R$id.wp_testresultslistitem_separator);
-        unreadIndicator = view.findViewById(R$id.wp_testresultslistitem_unread_indicator);
-        titleText = view.findViewById(R$id.wp_testresultslistitem_title);
-        abnormalIcon = view.findViewById(R$id.wp_testresultslistitem_abnormal_indicator);
-        externalDataIcon = view.findViewById(R$id.wp_external_data_icon);
-        subtitleText = view.findViewById(R$id.wp_testresultslistitem_subtitle);
-        dateText = view.findViewById(R$id.wp_testresultslistitem_date);
-        providerPhoto = view.findViewById(R$id.wp_testresultslistitem_photo);
-        previewBodyText = view.findViewById(R$id.wp_testresultslistitem_previewbody);
+        separatorView = view.findViewById(R.id.wp_testresultslistitem_separator);
+        unreadIndicator = view.findViewById(R.id.wp_testresultslistitem_unread_indicator);
+        titleText = view.findViewById(R.id.wp_testresultslistitem_title);
+        abnormalIcon = view.findViewById(R.id.wp_testresultslistitem_abnormal_indicator);
+        externalDataIcon = view.findViewById(R.id.wp_external_data_icon);
+        subtitleText = view.findViewById(R.id.wp_testresultslistitem_subtitle);
+        dateText = view.findViewById(R.id.wp_testresultslistitem_date);
+        providerPhoto = view.findViewById(R.id.wp_testresultslistitem_photo);
+        previewBodyText = view.findViewById(R.id.wp_testresultslistitem_previewbody);
     }
 
     /**
@@ -96,7 +95,7 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder{
             subtitleText.setText(item.getOrderedBy());
         } else {
             // A blank ordering provider shows a placeholder instead of an empty line.
-            subtitleText.setText(R$string.wp_test_results_no_ordering_provider);
+            subtitleText.setText(R.string.wp_test_results_no_ordering_provider);
         }
 
         if(!item.isRead()) {
@@ -158,27 +157,27 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder{
         }
 
         // Setup the cell's accessibility text
-        contentDescription = context.getString(R$string.wp_test_results_accessibility_name_date, item.getName(), DateUtil.formatDate(item.getResultDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+        contentDescription = context.getString(R.string.wp_test_results_accessibility_name_date, item.getName(), DateUtil.formatDate(item.getResultDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
 
         if (item.isAbnormal()) {
-            contentDescription = context.getString(R$string.wp_test_results_accessibility_abnormal, contentDescription);
+            contentDescription = context.getString(R.string.wp_test_results_accessibility_abnormal, contentDescription);
         }
 
         if (!item.isRead()) {
-            contentDescription = context.getString(R$string.wp_test_results_accessibility_unread, contentDescription);
+            contentDescription = context.getString(R.string.wp_test_results_accessibility_unread, contentDescription);
         }
 
         if (!StringUtils.isBlank(item.getOrderedBy())) {
-            contentDescription = context.getString(R$string.wp_test_results_accessibility_ordering_provider, contentDescription, item.getOrderedBy());
+            contentDescription = context.getString(R.string.wp_test_results_accessibility_ordering_provider, contentDescription, item.getOrderedBy());
         }
 
         if (isExternalData) {
             // Reached only when isExternalData is true, so the organization is non-null here.
-            contentDescription = context.getString(R$string.wp_test_results_accessibility_cell_external, contentDescription, item.getOrganization().getOrganizationName());
+            contentDescription = context.getString(R.string.wp_test_results_accessibility_cell_external, contentDescription, item.getOrganization().getOrganizationName());
         }
 
         if (displayPreviewContent) {
-            contentDescription = context.getString(R$string.wp_test_results_accessibility_preview_text, contentDescription, item.getPreviewBody());
+            contentDescription = context.getString(R.string.wp_test_results_accessibility_preview_text, contentDescription, item.getPreviewBody());
         }
 
         rootView.setContentDescription(contentDescription);

@@ -87,7 +87,7 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
      */
     public void bindViews(View root) {
         this.bottomSheet = BottomSheetBehavior.from((LinearLayout) root.findViewById(R.id.wp_todo_bottom_sheet));
-        this.bottomSheet.n0(new SheetStateCallback());
+        this.bottomSheet.addBottomSheetCallback(new SheetStateCallback());
         this.scrimView = root.findViewById(R.id.wp_todo_bottom_sheet_scrim);
         // The scrim starts transparent; onSlide then sets its alpha from the sheet's slide offset.
         this.scrimView.setAlpha(0);
@@ -103,29 +103,29 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
      * A collapsed sheet counts as hidden, because hide() collapses it instead of hiding it.
      */
     public boolean isHidden() {
-        return this.bottomSheet.f0() == BottomSheetBehavior.STATE_HIDDEN
-                || this.bottomSheet.f0() == BottomSheetBehavior.STATE_COLLAPSED;
+        return this.bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN
+                || this.bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED;
     }
 
     public boolean isExpanded() {
-        return this.bottomSheet.f0() == BottomSheetBehavior.STATE_EXPANDED;
+        return this.bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     public void show() {
         if (isHidden()) {
             this.scrimView.setVisibility(View.VISIBLE);
-            this.bottomSheet.z0(BottomSheetBehavior.STATE_EXPANDED);
+            this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             // A named back stack entry is pushed so that Back pops it, and onBackStackChanged then
             // collapses the sheet.
             if (this.fragmentManager != null) {
-                this.fragmentManager.n().h(TODO_BOTTOM_SHEET_FRAGMENT_TAG).j();
+                this.fragmentManager.beginTransaction().addToBackStack(TODO_BOTTOM_SHEET_FRAGMENT_TAG).commit();
             }
         }
     }
 
     public void hide() {
         if (isExpanded()) {
-            this.bottomSheet.z0(BottomSheetBehavior.STATE_COLLAPSED);
+            this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -168,9 +168,9 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
         // The entry is popped only if it is still on top and the manager's state allows it, so
         // other entries are never popped.
         if (fragmentManager != null
-                && !fragmentManager.O0()
+                && !fragmentManager.isStateSaved()
                 && isSheetOnTop()) {
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -180,9 +180,9 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
     private boolean isSheetOnTop() {
         boolean answer = false;
         if (fragmentManager != null) {
-            int backStackCount = fragmentManager.p0();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
             if (backStackCount > 0) {
-                String topTag = fragmentManager.o0(backStackCount - 1).getName();
+                String topTag = fragmentManager.getBackStackEntryAt(backStackCount - 1).getName();
                 if (topTag != null && topTag.equals(TODO_BOTTOM_SHEET_FRAGMENT_TAG)) {
                     answer = true;
                 }
@@ -299,7 +299,7 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
     public void register() {
         if (this.fragmentManager != null) {
             // Add this sheet as a listener for when a backstack gets modified.
-            this.fragmentManager.i(this);
+            this.fragmentManager.addOnBackStackChangedListener(this);
 
             // The sheet was on top of the back stack but is no longer showing, so pop it.
             if (wasShownInBackStack && isHidden()) {
@@ -314,7 +314,7 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
     public void unregister() {
         if (this.fragmentManager != null) {
             // Remove this class from being a listener from backstack manipulation.
-            this.fragmentManager.l1(this);
+            this.fragmentManager.removeOnBackStackChangedListener(this);
         }
         // Collapse the sheet.
         hide();
@@ -345,7 +345,7 @@ public class ToDoBottomSheetManager implements FragmentManager.OnBackStackChange
         ToDoBottomSheetItem foundItem = findItem(ToDoBottomSheetItem.Identifier.SHOW_FINISHED_TASKS);
         if (foundItem != null) {
             int idx = items.indexOf(foundItem);
-            SwitchViewHolder viewHolder = (SwitchViewHolder) recyclerView.a0(idx);
+            SwitchViewHolder viewHolder = (SwitchViewHolder) recyclerView.findViewHolderForAdapterPosition(idx);
             if (viewHolder != null) {
                 viewHolder.setChecked(checked);
             }

@@ -35,20 +35,20 @@ public class ToDoChangeDetailHostFragment extends Fragment {
 
     private void showDetailFragment() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Reuses a child detail fragment found by tag, so it is not added twice after recreation.
-        detailFragment = (ToDoChangeDetailFragment) fm.k0("ToDo.changes.ToDoChangeDetailFragment");
+        detailFragment = (ToDoChangeDetailFragment) fm.findFragmentByTag("ToDo.changes.ToDoChangeDetailFragment");
         if (detailFragment == null) {
             detailFragment = ToDoChangeDetailFragment.newInstance(getPatientContext(), change, viewedByUser);
         }
         if (!detailFragment.isAdded()) {
-            transaction.c(R.id.wp_todo_change_details_fragment_layout, detailFragment, "ToDo.changes.ToDoChangeDetailFragment");
+            transaction.add(R.id.wp_todo_change_details_fragment_layout, detailFragment, "ToDo.changes.ToDoChangeDetailFragment");
         }
         // Commits only when the transaction has operations, then runs pending transactions at once
         // so the child exists immediately.
-        if (!transaction.r()) {
-            transaction.j();
-            fm.g0();
+        if (!transaction.isEmpty()) {
+            transaction.commit();
+            fm.executePendingTransactions();
         }
     }
 
@@ -106,7 +106,7 @@ public class ToDoChangeDetailHostFragment extends Fragment {
     public void onStop() {
         super.onStop();
         getActivity().setTitle(ToDoUtils.getToDoTitle(getContext()));
-        Fragment fragment =  getFragmentManager().k0("ToDo.tasks.ToDoHostFragment");
+        Fragment fragment =  getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
         if (fragment != null && fragment instanceof ToDoHostFragment) {
             ((ToDoHostFragment)fragment).setContentAccessible(true);
         }

@@ -148,14 +148,14 @@ public class ToDoChangesFragment extends Fragment implements ToDoTaskFragment2.T
             if(fragment != null && fm != null){
                 // Replaces the component frame and adds the transaction to the back stack, so Back
                 // returns to this list.
-                fm.n()
-                        .b(R.id.wp_component_frame, fragment)
-                        .h(null)
+                fm.beginTransaction()
+                        .add(R.id.wp_component_frame, fragment)
+                        .addToBackStack(null)
                         .j();
                 // The timezone change is saved only the first time a change is opened. Changes the
                 // user has already viewed skip this step.
                 if(!change.isViewedByUser()) {
-                    Fragment hostFrag = fm.k0("ToDo.tasks.ToDoHostFragment");
+                    Fragment hostFrag = fm.findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                     if(hostFrag instanceof ToDoHostFragment){
                         ((ToDoHostFragment)hostFrag).saveTimezoneChange(change);
                     }

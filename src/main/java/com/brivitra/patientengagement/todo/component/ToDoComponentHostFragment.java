@@ -80,7 +80,7 @@ public class ToDoComponentHostFragment extends Fragment {
         if (getFragmentManager() != null) {
             // The host fragment is looked up by tag first, so a recreated fragment reuses the
             // existing child and does not stack a second copy.
-            rootFragment = (ToDoHostFragment) getFragmentManager().k0("ToDo.tasks.ToDoHostFragment");
+            rootFragment = (ToDoHostFragment) getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             if (rootFragment == null) {
                 // Changes takes precedence over overdue, and overdue takes precedence over the
                 // deep link, when more than one option is set.
@@ -97,9 +97,9 @@ public class ToDoComponentHostFragment extends Fragment {
             // fragment twice would throw.
             if (!rootFragment.isAdded()) {
                 getFragmentManager()
-                        .n()
-                        .c(R.id.wp_component_frame, rootFragment, "ToDo.tasks.ToDoHostFragment")
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.wp_component_frame, rootFragment, "ToDo.tasks.ToDoHostFragment")
+                        .commit();
             }
         }
 

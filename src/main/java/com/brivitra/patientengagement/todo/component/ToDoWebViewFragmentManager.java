@@ -158,13 +158,13 @@ public class ToDoWebViewFragmentManager extends MyChartWebViewFragmentManager {
                 if (result.equalsIgnoreCase("done")) {
                     Intent intent = new Intent("LINK_TASK_COMPLETED");
                     intent.putExtra("position", taskPosition);
-                    localBroadcast.d(intent);
+                    localBroadcast.sendBroadcast(intent);
                 } else if (result.equalsIgnoreCase("skip")) {
                     Intent intent = new Intent("LINK_TASK_SKIPPED");
                     intent.putExtra("position", taskPosition);
-                    localBroadcast.d(intent);
+                    localBroadcast.sendBroadcast(intent);
                 }
-                localBroadcast.d(new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH"));
+                localBroadcast.sendBroadcast(new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH"));
             }
         }
 

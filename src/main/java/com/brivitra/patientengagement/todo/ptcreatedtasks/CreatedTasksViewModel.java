@@ -100,7 +100,7 @@ public class CreatedTasksViewModel extends ViewModel {
                     public void onWebServiceError(WebServiceFailedException e) {
                         // Errors go out through the same LiveData, so observers tell them apart by
                         // isError.
-                        resultLiveData.n(new TasksResult(true));
+                        resultLiveData.setValue(new TasksResult(true));
                     }
                 });
     }
@@ -150,7 +150,7 @@ public class CreatedTasksViewModel extends ViewModel {
         });
 
         // Publishes the sorted list in place. It is the same list object the response returned.
-        resultLiveData.n(new TasksResult(allTasks));
+        resultLiveData.setValue(new TasksResult(allTasks));
     }
 
     /**

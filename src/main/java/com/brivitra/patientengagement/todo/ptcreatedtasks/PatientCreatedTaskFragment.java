@@ -461,7 +461,7 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
         if (isFragmentGone()) {
             viewModel.setFinished(true);
         } else if (getFragmentManager() != null) {
-            getFragmentManager().a1();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -566,7 +566,7 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
         super.onResume();
         // This finishes a save that succeeded while the fragment's state was saved.
         if (viewModel.isFinished()) {
-            getFragmentManager().a1();
+            getFragmentManager().popBackStack();
         } else if (getActivity() != null) {
             getActivity().setTitle(R.string.wp_todo_patientcreatedtask_create_header);
             updateSubmitEnabled();

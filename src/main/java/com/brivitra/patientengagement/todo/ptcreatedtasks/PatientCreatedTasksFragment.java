@@ -314,8 +314,8 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
         // Deleting without a patient context cannot reach the server, so no dialog is shown.
         if (task != null && getPatientContext() != null) {
             new AlertDialog.Builder(getContext())
-                    .v(R.string.wp_todo_patientcreatedtask_delete_title)
-                    .j(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, task.getTitle()))
+                    .setTitle(R.string.wp_todo_patientcreatedtask_delete_title)
+                    .setMessage(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, task.getTitle()))
                     .d(true)
                     .r(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -341,7 +341,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
                 if (getActivity() != null) {
                     ToastUtil.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
                 }
-                getFragmentManager().a1();
+                getFragmentManager().popBackStack();
             } else {
                 // Only successful results get here. The list is never null here, because
                 // sortAndPublish replaces null with an empty list.

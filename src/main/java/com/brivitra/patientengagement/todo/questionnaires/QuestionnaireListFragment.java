@@ -79,7 +79,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
         if (fragmentManager != null) {
             // Runs only after the host has been told, and is skipped when the fragment is no
             // longer attached to a manager.
-            fragmentManager.a1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -104,7 +104,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
         if (manager != null) {
             // The host is looked up by tag rather than taken from the activity; any other fragment
             // under that tag throws.
-            Fragment fragment = manager.k0("ToDo.tasks.ToDoHostFragment");
+            Fragment fragment = manager.findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             if (fragment instanceof QuestionnaireHost) {
                 host = (QuestionnaireHost) fragment;
             } else {
@@ -152,7 +152,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
 
         if (context != null) {
             // The divider needs a Context, so it is added only while one is available.
-            recyclerView.h(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         }
 
         TextView emptyText = view.findViewById(R.id.wp_todo_questionnaires_list_empty_text);

@@ -85,7 +85,7 @@ public class ManageReminderHostFragment extends Fragment implements
      */
     private void setupChildFragments() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         //Data Fragment
         dataFragment = (NotificationSettingsFragment)
                 fm.findFragmentByTag("ToDo.reminders.ManageReminderDataFragment");
@@ -95,7 +95,7 @@ public class ManageReminderHostFragment extends Fragment implements
         // Both children go into the same container id, data fragment first, so the display
         // fragment sits on top.
         if (!dataFragment.isAdded()) {
-            transaction.c(R.id.wp_cpn_manage_reminders_fragment,
+            transaction.add(R.id.wp_cpn_manage_reminders_fragment,
                     dataFragment, "ToDo.reminders.ManageReminderDataFragment");
         }
         //Display fragment
@@ -105,15 +105,15 @@ public class ManageReminderHostFragment extends Fragment implements
             displayFragment = NotificationSettingsFragment2.newInstance(getPatientContext());
         }
         if (!displayFragment.isAdded()) {
-            transaction.c(R.id.wp_cpn_manage_reminders_fragment,
+            transaction.add(R.id.wp_cpn_manage_reminders_fragment,
                     displayFragment, "ToDo.reminders.ManageReminderDisplayFragment");
         }
 
         // The transaction is committed and executed at once only when something was added, so
         // getLoadStatus and the other forwarders find dataFragment attached right after onCreate.
-        if (!transaction.r()) {
-            transaction.j();
-            fm.g0();
+        if (!transaction.isEmpty()) {
+            transaction.commit();
+            fm.executePendingTransactions();
         }
     }
 

@@ -78,7 +78,7 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
     private void setupChildFragments() {
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Looking up by tag reuses child fragments that the child FragmentManager restored after
         // recreation, so they are not added twice.
@@ -91,7 +91,7 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
         // Both fragments go into the same container id. Only fragments not yet added are added.
         if (!dataFragment.isAdded()) {
             int containerId = R.id.wp_schedule_fragment_container;
-            transaction.c(containerId, dataFragment, "ToDo.reminders.ManageScheduleDataFragment");
+            transaction.add(containerId, dataFragment, "ToDo.reminders.ManageScheduleDataFragment");
         }
 
         displayFragment = (ManageScheduleDisplayFragment) fm.findFragmentByTag("ToDo.reminders.ManageScheduleDisplayFragment");
@@ -102,12 +102,12 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
 
         if (!displayFragment.isAdded()) {
             int containerId = R.id.wp_schedule_fragment_container;
-            transaction.c(containerId, displayFragment, "ToDo.reminders.ManageScheduleDisplayFragment");
+            transaction.add(containerId, displayFragment, "ToDo.reminders.ManageScheduleDisplayFragment");
         }
 
-        if (!transaction.r()) {
-            transaction.j();
-            fm.g0();
+        if (!transaction.isEmpty()) {
+            transaction.commit();
+            fm.executePendingTransactions();
         }
     }
 

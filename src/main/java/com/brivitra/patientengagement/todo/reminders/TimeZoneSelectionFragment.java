@@ -325,7 +325,7 @@ public class TimeZoneSelectionFragment extends Fragment {
 
             inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             fragment.enableDisplayEditing();
-            getFragmentManager().a1();
+            getFragmentManager().popBackStack();
             if (!selectedTimeZone.equals(getInitialTimeZone())) {
                 fragment.saveTimeZone(selectedTimeZone);
             }

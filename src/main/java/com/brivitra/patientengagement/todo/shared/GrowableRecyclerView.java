@@ -51,7 +51,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 if (listener == null) {
                     return;
                 }
-                firstVisibleItem = layoutManager.a2();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Top and leave-top are reported on every scroll event, not only when the state
                 // changes.
                 if (firstVisibleItem == 0) {
@@ -62,7 +62,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 if (dy > 0) //check for scroll down
                 {
                     visibleItemCount = recyclerView.getChildCount();
-                    totalItemCount = layoutManager.Z();
+                    totalItemCount = layoutManager.getItemCount();
 
                     // A new load is allowed only after the total grows; if a load adds nothing,
                     // loading stays true and no further requests are sent.

@@ -183,10 +183,10 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         bannerDialog = new WeakReference<>(builder
-                .j(text)
-                .d(true)
-                .r(R.string.wp_generic_ok, null)
-                .y());
+                .setMessage(text)
+                .setCancelable(true)
+                .setPositiveButton(R.string.wp_generic_ok, null)
+                .show());
         hasShownAdmissionBanner = true;
     }
 
@@ -199,39 +199,39 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     private void showTimezoneDialog(String message, TimeZoneInfo currentZone, TimeZoneInfo serverZone, boolean secondaryFocus){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.v(R.string.wp_todo_alert_timezone_diff_header);
-        builder.j(message);
+        builder.setTitle(R.string.wp_todo_alert_timezone_diff_header);
+        builder.setMessage(message);
         String posString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_update), currentZone.getDisplayName());
         String negString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_dismiss), serverZone.getDisplayName());
         // Users who can edit settings get two buttons, one that saves the device zone and one that
         // keeps the server zone. Everyone else gets a single dismiss button. In both cases tapping
         // outside does not close the dialog.
         if(ToDoUtils.canEditSettings(getPatientContext())) {
-            builder.m(negString, null);
-            builder.s(posString, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negString, null);
+            builder.setPositiveButton(posString, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     updateTimezone(currentZone);
                 }
             });
-            AlertDialog alertDialog = builder.y();
-            Button buttonPos = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+            AlertDialog alertDialog = builder.show();
+            Button buttonPos = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             buttonPos.setAllCaps(false);
-            Button buttonNeg = alertDialog.e(AlertDialog.BUTTON_NEGATIVE);
+            Button buttonNeg = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             buttonNeg.setAllCaps(false);
             // secondaryFocus is true for proxy users, so for them focus starts on the button that
             // keeps the server zone.
             if (!secondaryFocus) {
-                alertDialog.e(AlertDialog.BUTTON_POSITIVE).requestFocus();
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
             } else {
-                alertDialog.e(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
             }
             alertDialog.setCanceledOnTouchOutside(false);
         }else {
-            builder.l(R.string.wp_todo_alert_timezone_diff_dismiss, null);
-            AlertDialog alertDialog = builder.y();
-            alertDialog.e(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
-            alertDialog.e(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+            builder.setNegativeButton(R.string.wp_todo_alert_timezone_diff_dismiss, null);
+            AlertDialog alertDialog = builder.show();
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
             alertDialog.setCanceledOnTouchOutside(false);
         }
     }
@@ -729,40 +729,40 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         // remove task list fragments left in the parent fragment manager
         FragmentManager oldManager = getFragmentManager();
         if (oldManager != null){
-            FragmentTransaction oldTransaction = oldManager.n();
-            Fragment oldFutureFragment = oldManager.k0("ToDo.tasks.ToDoFutureTaskFragment");
-            if (oldFutureFragment != null) oldTransaction.s(oldFutureFragment);
-            Fragment overdueTaskFragment = oldManager.k0("ToDo.tasks.ToDoOverdueTaskFragment");
-            if (overdueTaskFragment != null) oldTransaction.s(overdueTaskFragment);
-            if (!oldTransaction.r()){
-                oldTransaction.j();
-                oldManager.a1();
+            FragmentTransaction oldTransaction = oldManager.beginTransaction();
+            Fragment oldFutureFragment = oldManager.findFragmentByTag("ToDo.tasks.ToDoFutureTaskFragment");
+            if (oldFutureFragment != null) oldTransaction.remove(oldFutureFragment);
+            Fragment overdueTaskFragment = oldManager.findFragmentByTag("ToDo.tasks.ToDoOverdueTaskFragment");
+            if (overdueTaskFragment != null) oldTransaction.remove(overdueTaskFragment);
+            if (!oldTransaction.isEmpty()){
+                oldTransaction.commit();
+                oldManager.popBackStack();
             }
         }
         FragmentManager manager = getChildFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         // tasks
-        dataFragment = (ToDoTaskFragment2) manager.k0("ToDo.tasks.ToDoDataFragment");
+        dataFragment = (ToDoTaskFragment2) manager.findFragmentByTag("ToDo.tasks.ToDoDataFragment");
         if (dataFragment == null){
             dataFragment = ToDoTaskFragment2.newInstance(getPatientContext());
         }
 
-        if (!dataFragment.isAdded()) transaction.e(dataFragment, "ToDo.tasks.ToDoDataFragment");
+        if (!dataFragment.isAdded()) transaction.add(dataFragment, "ToDo.tasks.ToDoDataFragment");
 
-        taskFragment = (ToDoTaskFragment) manager.k0("ToDo.tasks.ToDoTaskFragment");
+        taskFragment = (ToDoTaskFragment) manager.findFragmentByTag("ToDo.tasks.ToDoTaskFragment");
         if(taskFragment == null) {
             taskFragment = ToDoTaskFragment.newInstance(getPatientContext());
         }
-        if (!taskFragment.isAdded()) transaction.c(R.id.wp_todo_fragment, taskFragment, "ToDo.tasks.ToDoTaskFragment");
+        if (!taskFragment.isAdded()) transaction.add(R.id.wp_todo_fragment, taskFragment, "ToDo.tasks.ToDoTaskFragment");
 
         // changes
-        changesFragment = (ToDoChangesFragment) manager.k0("ToDo.tasks.ToDoChangeFragment");
+        changesFragment = (ToDoChangesFragment) manager.findFragmentByTag("ToDo.tasks.ToDoChangeFragment");
         if(changesFragment == null) {
             changesFragment = ToDoChangesFragment.newInstance(getPatientContext());
         }
 
-        if (!changesFragment.isAdded()) transaction.c(R.id.wp_todo_changes_fragment, changesFragment, "ToDo.tasks.ToDoChangeFragment");
+        if (!changesFragment.isAdded()) transaction.add(R.id.wp_todo_changes_fragment, changesFragment, "ToDo.tasks.ToDoChangeFragment");
 
         // progress
         // check if we even need to show progress
@@ -770,25 +770,25 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
             progressEnabled = getPatientContext().getOrganization().isFeatureAvailable(SupportedFeature.TO_DO_PROGRESS);
         }
         if (progressEnabled) {
-            progressDataFragment = (ToDoProgressFragment) manager.k0("ToDo.progress.ToDoProgressDataFragment");
+            progressDataFragment = (ToDoProgressFragment) manager.findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
             if (progressDataFragment == null) {
                 progressDataFragment = ToDoProgressFragment.newInstance(getPatientContext());
             }
 
             if (!progressDataFragment.isAdded())
-                transaction.e(progressDataFragment, "ToDo.progress.ToDoProgressDataFragment");
+                transaction.add(progressDataFragment, "ToDo.progress.ToDoProgressDataFragment");
 
 
-            progressFragment = (ToDoProgressDisplayFragment) manager.k0("ToDo.tasks.ToDoProgressFragment");
+            progressFragment = (ToDoProgressDisplayFragment) manager.findFragmentByTag("ToDo.tasks.ToDoProgressFragment");
             if (progressFragment == null) {
                 progressFragment = ToDoProgressDisplayFragment.newInstance(getPatientContext());
             }
 
             if (!progressFragment.isAdded())
-                transaction.c(R.id.wp_todo_progress_fragment, progressFragment, "ToDo.tasks.ToDoProgressFragment");
+                transaction.add(R.id.wp_todo_progress_fragment, progressFragment, "ToDo.tasks.ToDoProgressFragment");
         }
         // The transaction is committed only when something was added.
-        if (!transaction.r()) transaction.l();
+        if (!transaction.isEmpty()) transaction.commitNow();
     }
 
     private void animateTabView(int animResId, final View view, final int endVisibility){
@@ -1127,7 +1127,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
 
         // The receiver is registered each time the view is created and unregistered in onDestroy.
-        LocalBroadcastManager.b(getContext()).c(alertReceiver, new IntentFilter("WPAPIAlerts.Patient_Alert_Invalidated"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(alertReceiver, new IntentFilter("WPAPIAlerts.Patient_Alert_Invalidated"));
 
         updateBadges();
         bottomNavigation.setListener(this);
@@ -1216,7 +1216,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     @Override
     public void onDestroy(){
         super.onDestroy();
-        LocalBroadcastManager.b(getContext()).e(alertReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertReceiver);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ToDoTaskFragment extends Fragment
     private void refreshVisibility() {
 
         if (hostFragment.getFragmentManager() != null) {
-            List<Fragment> fragments = hostFragment.getFragmentManager().w0();
+            List<Fragment> fragments = hostFragment.getFragmentManager().getFragments();
             // The title is set only when the host fragment is last in its manager's list, so a
             // pushed fragment above it keeps its own title.
             boolean isBaseFragment = fragments.indexOf(hostFragment) == fragments.size() - 1 ? true : false;
@@ -208,7 +208,7 @@ public class ToDoTaskFragment extends Fragment
             if (medsBucketDisplayOptions.getOverdueTaskCount() == 0) {
                 // and if there are no overdue tasks anymore,
                 // then go back to the main task list
-                getParentFragment().getFragmentManager().a1();
+                getParentFragment().getFragmentManager().popBackStack();
             } else {
                 // if there are still overdue tasks on screen,
                 // readjust the list if necessary
@@ -220,7 +220,7 @@ public class ToDoTaskFragment extends Fragment
             // and if there are no future tasks anymore,
             // then go back
             if (medsBucketDisplayOptions.getFutureTaskCount() == 0) {
-                getParentFragment().getFragmentManager().a1();
+                getParentFragment().getFragmentManager().popBackStack();
             } else {
                 futureFragment.onReady();
             }
@@ -257,9 +257,9 @@ public class ToDoTaskFragment extends Fragment
         futureFragment.setAdapter(futureAdapter);
 
         // Add the future fragment to the frame of the topmost tab, so it takes over the entire screen
-        getParentFragment().getFragmentManager().n()
-                .c(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
-                .h(null)
+        getParentFragment().getFragmentManager().beginTransaction()
+                .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .addToBackStack(null)
                 .j();
 
 
@@ -273,9 +273,9 @@ public class ToDoTaskFragment extends Fragment
         overdueFragment.setAdapter(overdueAdapter);
 
         // Add the overdue fragment to the parent FrameLayout of the parent fragment
-        getParentFragment().getFragmentManager().n()
-                .c(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
-                .h(null)
+        getParentFragment().getFragmentManager().beginTransaction()
+                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .addToBackStack(null)
                 .j();
     }
 

@@ -631,7 +631,7 @@ public class ToDoUtils {
         for (int i = 0; i < count; i++) {
             // Positions without an attached holder return null here, so off-screen rows are
             // skipped rather than bound.
-            RecyclerView.ViewHolder holder = parentTableView.a0(i);
+            RecyclerView.ViewHolder holder = parentTableView.findViewHolderForAdapterPosition(i);
             if (holder == null) {
                 // No view holder for this position yet
                 continue;

@@ -141,7 +141,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     }
 
     private void refreshLoadingFragment() {
-        loadingFragment.refreshPushNotificationState();
+        loadingFragment.refresh();
     }
 
     // Public Methods
@@ -320,8 +320,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
         if(displayFragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.s(displayFragment);
-            ft.l();
+            ft.remove(displayFragment);
+            ft.commitNow();
         }
 
         username = SessionStore.getUsername();
@@ -342,7 +342,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
         // If old fragment exists in back stack, don't add another one.
         if (isContentLoaded()) {
-            ft.s(displayFragment);
+            ft.remove(displayFragment);
         }
 
         showDevicesFrame();
@@ -350,8 +350,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Each call builds a new display fragment under the same tag and container. Repeated load
         // callbacks therefore replace the fragment rather than stacking copies.
         displayFragment = AccountSettingsFragment.newInstance();
-        ft.c(R.id.wp_devices_frame, displayFragment, ".device.AccountSettingsActivity#_displayFragment");
-        ft.k();
+        ft.add(R.id.wp_devices_frame, displayFragment, ".device.AccountSettingsActivity#_displayFragment");
+        ft.commitAllowingStateLoss();
 
         if (passcodeImmediately) {
             // The flag is cleared before the click handler runs, so later showContent calls from
@@ -389,7 +389,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      */
     @Override
     protected boolean hasData() {
-        return (loadingFragment != null && loadingFragment.isDataLoaded());
+        return (loadingFragment != null && loadingFragment.isLoaded());
     }
 
     /**
@@ -411,7 +411,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         if (loadingFragment != null && !loadingFragment.isAdded()) {
             getSupportFragmentManager().beginTransaction()
                     .add(loadingFragment, ".device.AccountSettingsActivity#_loadingFragment")
-                    .j();
+                    .commit();
         }
     }
 
@@ -549,9 +549,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     public void onRemoveDeviceClicked(final Device toRemove) {
         new AlertDialog.Builder(this)
-                .v(R.string.wp_device_removetitle)
+                .setTitle(R.string.wp_device_removetitle)
                 .j(String.format(getString(R.string.wp_device_removemessage), toRemove.getName()))
-                .r(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Same guard as remove-all, so a single remove cannot run alongside
@@ -563,8 +563,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         }
                     }
                 })
-                .l(R.string.wp_generic_no, null)
-                .a()
+                .setNegativeButton(R.string.wp_generic_no, null)
+                .create()
                 .show();
     }
 
@@ -921,7 +921,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         if (!actionInProgress.getAndSet(true)) {
             // When this check fails, the guard is released before the dialog opens. Returning from
             // settings can then start a new toggle.
-            if (NotificationManagerCompat.from(this).a()) {
+            if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 registerDeviceIfNeeded();
             } else {
                 actionInProgress.set(false);
@@ -948,7 +948,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             GetPatientPreferencesResponse prefs = getPatientPreferences();
 
             if (prefs != null) {
-                Intent intent = NotificationPreferencesActivity.createIntent(this, prefs.getPreferences(), prefs.getContactInfo());
+                Intent intent = NotificationPreferencesActivity.createIntent(this, prefs.getEmail(), prefs.getPhone());
                 // Request code 100 reloads the preferences, or opens a verification screen, when
                 // it returns OK.
                 startActivityForResult(intent, 100);
@@ -1002,7 +1002,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             // Broadcast the setting change
             Intent settingChanged = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
             // Other components learn of the change through this local broadcast.
-            LocalBroadcastManager.getInstance(this).d(settingChanged);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(settingChanged);
         } else {
             // Get the current user context
             UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
@@ -1144,7 +1144,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     public GetPatientPreferencesResponse getPatientPreferences() {
         if (loadingFragment != null) {
-            return loadingFragment.getPatientPreferences();
+            return loadingFragment.getPreferences();
         }
         return null;
     }
@@ -1158,7 +1158,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     public List<Device> getDeviceList() {
         if (loadingFragment != null) {
-            return loadingFragment.getDeviceList();
+            return loadingFragment.getDevices();
         }
         // Returns a new empty list when the loading fragment is missing, never null.
         return new ArrayList<>();
@@ -1233,7 +1233,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     public IAuthenticationComponentAPI.ITwoFactorInformation getTwoFactorInformation() {
         if(loadingFragment != null) {
-            return loadingFragment.getTwoFactorInformation();
+            return loadingFragment.getTwoFactorInfo();
         }
         return null;
     }

@@ -192,7 +192,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void addRows(LayoutInflater inflater, Device device, List<Device> deviceList, int numDevices, GetPatientPreferencesResponse patientPreferences, ITwoFactorInformation twoFactorInformation) {
-        if (PersonalizeRequests.isPersonalizeShown()) {
+        if (PersonalizeRequests.shouldShowPersonalize()) {
             addPersonalizeRow(inflater);
         }
 

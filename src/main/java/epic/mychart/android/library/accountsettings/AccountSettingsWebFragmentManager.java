@@ -41,7 +41,7 @@ public class AccountSettingsWebFragmentManager extends MyChartWebViewFragmentMan
         Context context = webViewFragment.getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context)
-                    .d(new Intent("epic.mychart.android.library.accountsettings.AccountSettingsActivity#contactPreferencesUpdated"));
+                    .sendBroadcast(new Intent("epic.mychart.android.library.accountsettings.AccountSettingsActivity#contactPreferencesUpdated"));
         }
         super.onFragmentStop(webViewFragment);
     }

@@ -265,8 +265,8 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                             // With no message the flow falls through to the plain save result
                             // below.
                             if (!StringUtil.isNullOrEmpty(message)) {
-                                dialogBuilder.j(message)
-                                        .s(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
+                                dialogBuilder.setMessage(message)
+                                        .setPositiveButton(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The user wants to verify. Simply return OK
@@ -277,7 +277,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                                 setResult(RESULT_OK, resultIntent);
                                                 finish();
                                             }
-                                        }).m(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The user wants to defer verification
@@ -298,7 +298,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
                                             }
                                         });
 
-                                dialogBuilder.a().show();
+                                dialogBuilder.create().show();
                             } else {
                                 // There was no message, so just process as below.
                                 resultIntent.putExtra(EXTRA_EMAIL, newEmail);

@@ -491,7 +491,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
         intent.putExtra("passwordChangeWorkflowComplete", success);
 
         // Send a broadcast, notifying observing activities that the workflow has ended.
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         // The progress dialog is dismissed before the result is set and the activity finishes.
         dismissProgressDialog();

@@ -77,7 +77,7 @@ public class PasswordResetResponse implements IParcelable {
 
 
     @Override
-    public void readFromXml(XmlPullParser parser, String deliminator) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String deliminator) throws XmlPullParserException, IOException {
         int event = parser.getEventType();
         while (XmlUtil.isInsideElement(parser, event, deliminator)) {
             if (event == XmlPullParser.START_TAG) {

@@ -62,7 +62,7 @@ public class SaveNotificationPreferencesResponse implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String deliminator) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String deliminator) throws XmlPullParserException, IOException {
         // Calls next first, so the event the parser is positioned on when it is handed over is
         // skipped, unlike the password reset parser, which reads the current event.
         int event = parser.next();

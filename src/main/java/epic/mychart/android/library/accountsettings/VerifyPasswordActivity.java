@@ -117,9 +117,9 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
      */
     private void showTooManyAttemptsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.string.wp_verifypassword_dialogtitle)
-                .j(getString(R.string.wp_settings_password_error_too_many_attempts))
-                .r(R.string.wp_generic_ok,
+        builder.setTitle(R.string.wp_verifypassword_dialogtitle)
+                .setMessage(getString(R.string.wp_settings_password_error_too_many_attempts))
+                .setPositiveButton(R.string.wp_generic_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -132,7 +132,7 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
                         exitActivity();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     // --------------------------- Overridden from TitledMyChartActivity ----------------------------

@@ -7,7 +7,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.alerts.models.DummyAlert;
 import epic.mychart.android.library.alerts.models.ExpiringAccessAlert;
-import epic.mychart.android.library.alerts.models.FutureApptDepAlert;
+import epic.mychart.android.library.alerts.models.UpcomingAppointmentAlert;
 import epic.mychart.android.library.alerts.models.NewFeatureAlert;
 import epic.mychart.android.library.alerts.models.PushNotificationRegistrationAlert;
 import epic.mychart.android.library.alerts.models.TelemedicineAlert;
@@ -47,9 +47,9 @@ public final class AlertHelper {
         // Iterate over each alert in the list, starting with the last.
         for (int i = alerts.size() - 1; i >= 0; i--) {
             BaseAlert baseAlert = alerts.get(i);
-            if (baseAlert instanceof FutureApptDepAlert) {
+            if (baseAlert instanceof UpcomingAppointmentAlert) {
                 // For FutureApptDep Alerts, we arent concerned unless the alert is a single item (count of one).
-                FutureApptDepAlert futureApptDepAlert = (FutureApptDepAlert) baseAlert;
+                UpcomingAppointmentAlert futureApptDepAlert = (UpcomingAppointmentAlert) baseAlert;
                 // Grouped alerts covering several appointments have no single appointment ID, so
                 // they are never deduplicated.
                 if (futureApptDepAlert.getCount() != 1) {
@@ -73,7 +73,7 @@ public final class AlertHelper {
                     accountIdToAlert.put(id, baseAlert);
                 }
             } else if (baseAlert instanceof TelemedicineAlert) {
-                // Process the Telemedicine alert similar to the FutureApptDepAlert above, but the
+                // Process the Telemedicine alert similar to the UpcomingAppointmentAlert above, but the
                 // TelemedicineAlert replaces the alert already mapped for the same appointment.
                 TelemedicineAlert telemedicineAlert = (TelemedicineAlert) baseAlert;
                 if (telemedicineAlert.getCount() != 1) {

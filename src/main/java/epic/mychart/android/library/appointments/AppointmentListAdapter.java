@@ -142,7 +142,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
             viewModel = vm;
             setObservable(vm.items);;
             // When the banner changes, the header is rebuilt with the new organization.
-            vm.bannerItem.addListener(this, new IPEChangeEventListener<SectionHeaderSection, OrganizationSectionViewModel>() {
+            vm.bannerItem.subscribe(this, new IPEChangeEventListener<SectionHeaderSection, OrganizationSectionViewModel>() {
                 @Override
                 public void onChange(SectionHeaderSection eventSender, OrganizationSectionViewModel oldValue, OrganizationSectionViewModel newValue) {
                     eventSender.refreshHeader();

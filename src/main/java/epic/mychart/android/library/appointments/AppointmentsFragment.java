@@ -43,7 +43,7 @@ import epic.mychart.android.library.appointments.ViewModels.AppointmentListViewM
 import epic.mychart.android.library.appointments.ViewModels.RefreshingSectionViewModel;
 import epic.mychart.android.library.community.CommunityManager;
 import epic.mychart.android.library.components.ComponentActivity;
-import epic.mychart.android.library.customadapters.StickyHeaderSectionAdapter;
+import epic.mychart.android.library.customadapters.StickyHeaderSectionAdapter.StickyHeaderSectionAdapter;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.general.PatientAccess;
@@ -69,7 +69,7 @@ import java.util.Set;
  */
 
 public final class AppointmentsFragment extends MyChartFragment
-        implements VisitGuideDialogFragment.VisitGuideListener, IRemoteOrganizationSupport {
+        implements VisitGuideDialogFragment.VisitGuideReceivedListener, IRemoteOrganizationSupport {
 
     /**
      * Request codes must stay distinct, because onPostLoginActivityResult branches on them to
@@ -343,39 +343,39 @@ public final class AppointmentsFragment extends MyChartFragment
     private void observeNavigation(@NonNull final AppointmentListViewModel2 viewModel) {
 
         // Launch the selected custom feature
-        viewModel.appointmentFilterEvent.h(this, this::onShowFeature);
+        viewModel.appointmentFilterEvent.addEventListener(this, this::onShowFeature);
 
         // Launch web scheduling from visit details; the list refreshes when it returns
-        viewModel.refreshBannerEvent.h(this, AppointmentsFragment::onScheduleFromVisit);
+        viewModel.refreshBannerEvent.addEventListener(this, AppointmentsFragment::onScheduleFromVisit);
     }
 
     private void observeAppointments(@NonNull final AppointmentListViewModel2 viewModel) {
 
         // Open the details of the appointment offered for a wait list entry
-        viewModel.offerSelectedEvent.h(this, AppointmentsFragment::onAddToCalendar);
+        viewModel.offerSelectedEvent.addEventListener(this, AppointmentsFragment::onAddToCalendar);
 
         // Launch after visit summary in web view or native UI
-        viewModel.appointmentUpdatedEvent.h(this, AppointmentsFragment::onViewVisitSummary);
+        viewModel.appointmentUpdatedEvent.addEventListener(this, AppointmentsFragment::onViewVisitSummary);
 
         // Launch visit notes in web view
-        viewModel.appointmentRescheduledEvent.h(this, AppointmentsFragment::onViewVisitAvs);
+        viewModel.appointmentRescheduledEvent.addEventListener(this, AppointmentsFragment::onViewVisitAvs);
 
         // Remember to refresh patient alerts when the fragment is destroyed
-        viewModel.refreshRequestedEvent.h(this, this::markNeedsRefresh);
+        viewModel.refreshRequestedEvent.addEventListener(this, this::markNeedsRefresh);
         // Launch the cancel appointment screen
-        viewModel.appointmentCancelledEvent.h(this, AppointmentsFragment::onCancelVisit);
+        viewModel.appointmentCancelledEvent.addEventListener(this, AppointmentsFragment::onCancelVisit);
 
         // Launch the cancel appointment screen
-        viewModel.appointmentCancelRequestEvent.h(this, AppointmentsFragment::onCancelVisitNoFee);
+        viewModel.appointmentCancelRequestEvent.addEventListener(this, AppointmentsFragment::onCancelVisitNoFee);
 
         // Show the call-to-cancel alert
-        viewModel.appointmentCallCancelEvent.h(this, AppointmentsFragment::onShowDetails);
+        viewModel.appointmentCallCancelEvent.addEventListener(this, AppointmentsFragment::onShowDetails);
 
         // Launch web check in to check in online for the appointment selected by the user
-        viewModel.appointmentDetailsEvent.h(this, AppointmentsFragment::onCheckInOnline);
+        viewModel.appointmentDetailsEvent.addEventListener(this, AppointmentsFragment::onCheckInOnline);
 
         // Launch arrival check in for the selected appointment
-        viewModel.appointmentCheckInEvent.h(this, AppointmentsFragment::onArrivalCheckIn);
+        viewModel.appointmentCheckInEvent.addEventListener(this, AppointmentsFragment::onArrivalCheckIn);
 
         // Show or hide the loading dialog
         viewModel.isLoading.n(this, AppointmentsFragment::toggleLoading);
@@ -384,23 +384,23 @@ public final class AppointmentsFragment extends MyChartFragment
     private void observeWaitList(@NonNull AppointmentListViewModel2 viewModel) {
 
         // Confirm, then accept the wait list entry
-        viewModel.waitListEntryAddedEvent.h(this, AppointmentsFragment::onWaitListRemove);
+        viewModel.waitListEntryAddedEvent.addEventListener(this, AppointmentsFragment::onWaitListRemove);
 
         // Confirm, then decline the wait list entry
-        viewModel.waitListEntryRemovedEvent.h(this, AppointmentsFragment::onWaitListDecline);
+        viewModel.waitListEntryRemovedEvent.addEventListener(this, AppointmentsFragment::onWaitListDecline);
 
         // Show an alert when the request fails
-        viewModel.customErrorEvent.h(this, AppointmentsFragment::onOpenPvg);
+        viewModel.customErrorEvent.addEventListener(this, AppointmentsFragment::onOpenPvg);
 
         // Show confirmation alert for appointment request declined or accepted response
-        viewModel.offerResponseEvent.h(this, AppointmentsFragment::onShowOffer);
+        viewModel.offerResponseEvent.addEventListener(this, AppointmentsFragment::onShowOffer);
     }
     //endregion
 
     private void observeSchedulingPrompt(@NonNull AppointmentListViewModel2 viewModel) {
 
         // Show the visit guide loading dialog
-        viewModel.scheduleRefreshedEvent.h(this, AppointmentsFragment::showPvgLoading);
+        viewModel.scheduleRefreshedEvent.addEventListener(this, AppointmentsFragment::showPvgLoading);
     }
 
     private void observeBanner(@NonNull AppointmentListViewModel2 viewModel) {
@@ -409,13 +409,13 @@ public final class AppointmentsFragment extends MyChartFragment
         refreshBanner.setupBanner(viewModel);
 
         // Show organization info for the selected appointment
-        viewModel.appointmentSelectedEvent.h(this, AppointmentsFragment::showOrganizationInfo);
+        viewModel.appointmentSelectedEvent.addEventListener(this, AppointmentsFragment::showOrganizationInfo);
 
         // Show or hide the community refresh banner
-        viewModel.shouldShowBanner.h(this, this::onBannerVisibility);
+        viewModel.shouldShowBanner.addEventListener(this, this::onBannerVisibility);
 
         // Launch the manage accounts screen when the banner is tapped
-        viewModel.refreshBannerTappedEvent.h(this, AppointmentsFragment::onManageMyAccount);
+        viewModel.refreshBannerTappedEvent.addEventListener(this, AppointmentsFragment::onManageMyAccount);
     }
 
     //region Event Handlers
@@ -769,7 +769,7 @@ public final class AppointmentsFragment extends MyChartFragment
     //region Interface Implementations
 
     @Override
-    public void onVisitGuideReady(GetVisitGuideResponse response) {
+    public void onVisitGuideReceived(GetVisitGuideResponse response) {
         // A null response or a detached fragment means no PDF is shown.
         if (response == null || getContext() == null) return;
 

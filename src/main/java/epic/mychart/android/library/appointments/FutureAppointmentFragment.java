@@ -56,6 +56,7 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.GetVisitGuideResponse;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentsViewModel;
+import epic.mychart.android.library.appointments.ViewModels.AppointmentListViewModel2;
 import epic.mychart.android.library.appointments.ViewModels.WaitListViewModel;
 import epic.mychart.android.library.appointments.Views.AppointmentSelectionDialog;
 import epic.mychart.android.library.appointments.Views.CopayDetailDialog;
@@ -109,10 +110,10 @@ import java.util.TimerTask;
  */
 public class FutureAppointmentFragment
     extends MyChartFragment
-    implements VisitGuideDialogFragment.VisitGuideListener,
-        EcheckinDetailDialog.EcheckinSelectionListener,
-        QuestionnaireDetailDialog.QuestionnaireSelectionListener,
-        CopayDetailDialog.CopaySelectionListener, Observer<VideoResponse>, IRemoteOrganizationSupport {
+    implements VisitGuideDialogFragment.VisitGuideReceivedListener,
+        EcheckinDetailDialog.EcheckinDetailListener,
+        QuestionnaireDetailDialog.QuestionnaireListener,
+        CopayDetailDialog.CopayDetailListener, Observer<VideoResponse>, IRemoteOrganizationSupport {
 
     /**
      * Constants to be used when deciding which composite appointment popup window to show.
@@ -280,10 +281,10 @@ public class FutureAppointmentFragment
     private void bindSections(FutureAppointmentsViewModel vm) {
         // bindAndFire delivers the current list at once, so the sections are built on bind, not
         // only on the next change.
-        vm.sectionManager.sections.bindAndFire(this, new IPEListEventListener<FutureAppointmentFragment, FutureAppointmentsViewModel.FutureSectionManager.SectionEntry>() {
+        vm.sectionManager.sections.subscribeAndNotify(this, new IPEListEventListener<FutureAppointmentFragment, FutureAppointmentsViewModel.FutureSectionManager.SectionEntry>() {
 
             @Override
-            public void onListChanged(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue) {
+            public void onListReset(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue) {
                 context.sectionsLayout.removeAllViews();
                 // The scroll position is pinned for 100 ms while every section view is rebuilt, so
                 // clearing and refilling the layout does not make the page jump to the top.
@@ -315,7 +316,7 @@ public class FutureAppointmentFragment
             }
 
             @Override
-            public void onItemsReplaced(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange oldRange, PEIndexRange newRange) {
+            public void onRangeReplaced(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange oldRange, PEIndexRange newRange) {
                 // Views are removed from the highest index down, so each removal leaves the lower
                 // indices still waiting to be removed unchanged. Removing upward would shift later
                 // views into the freed slots and delete the wrong sections.
@@ -345,7 +346,7 @@ public class FutureAppointmentFragment
             }
 
             @Override
-            public void onItemsRemoved(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange removeRange) {
+            public void onRangeRemoved(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange removeRange) {
                 // Same reverse order as in onItemsReplaced. The guard below skips indices the
                 // layout does not hold, so a remove range larger than the child count does not
                 // throw.
@@ -357,7 +358,7 @@ public class FutureAppointmentFragment
             }
 
             @Override
-            public void onItemsInserted(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange addRange) {
+            public void onRangeInserted(FutureAppointmentFragment context, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> previousValue, List<FutureAppointmentsViewModel.FutureSectionManager.SectionEntry> nextValue, PEIndexRange addRange) {
                 context.scrollHelper.scrollToTemporarily(100);
                 for (int index = addRange.getStart(); index < addRange.getStart() + addRange.getLength(); index++) {
                     try {
@@ -381,30 +382,30 @@ public class FutureAppointmentFragment
             }
         });
 
-        vm.bannerState.bindAndFire(this, (context, oldValue, newValue) -> updateExternalActionsLabel(context, oldValue, newValue));
+        vm.bannerState.subscribeAndNotify(this, (context, oldValue, newValue) -> updateExternalActionsLabel(context, oldValue, newValue));
     }
 
     private void bindDialogs(FutureAppointmentsViewModel vm) {
-        vm.isLoading.bindAndFire(this, (context, oldValue, newValue) -> updateLoadingState(context, oldValue, newValue));
+        vm.isLoading.subscribeAndNotify(this, (context, oldValue, newValue) -> updateLoadingState(context, oldValue, newValue));
 
-        vm.errorEvent.bind(this, (context, newValue) -> handleWebServiceFailure(context, newValue));
+        vm.errorEvent.addEventListener(this, (context, newValue) -> handleWebServiceFailure(context, newValue));
 
-        vm.authRequiredEvent.bind(this, context -> finishSelf(context));
+        vm.authRequiredEvent.addEventListener(this, context -> finishSelf(context));
 
-        vm.organizationEvent.bind(this, (context, newValue) -> showOrganizationAlert(context, newValue));
+        vm.organizationEvent.addEventListener(this, (context, newValue) -> showOrganizationAlert(context, newValue));
     }
 
     private void bindActions(FutureAppointmentsViewModel vm) {
 
-        vm.errorDetailEvent.bind(this, (context, newValue) -> showBillingError(context, newValue));
+        vm.errorDetailEvent.addEventListener(this, (context, newValue) -> showBillingError(context, newValue));
 
-        vm.joinEvent.bind(this, (context, newValue) -> showLinkedBilling(context, newValue));
+        vm.joinEvent.addEventListener(this, (context, newValue) -> showLinkedBilling(context, newValue));
 
-        vm.arrivalEvent.bind(this, (context, newValue) -> showCopayPopup(context, newValue));
+        vm.arrivalEvent.addEventListener(this, (context, newValue) -> showCopayPopup(context, newValue));
 
-        vm.checkInFlowEvent.bind(this, (context, newValue) -> startOnlineCheckIn(context, newValue));
+        vm.checkInFlowEvent.addEventListener(this, (context, newValue) -> startOnlineCheckIn(context, newValue));
 
-        vm.closeEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        vm.closeEvent.addEventListener(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment context) {
                 if (context.getContext() != null) {
@@ -418,79 +419,79 @@ public class FutureAppointmentFragment
             }
         });
 
-        vm.fallbackEvent.bind(this, (context, newValue) -> startPostCheckIn(context, newValue));
+        vm.fallbackEvent.addEventListener(this, (context, newValue) -> startPostCheckIn(context, newValue));
 
-        vm.videoVisitEvent.bind(this, (context, newValue) -> showECheckInPopup(context, newValue));
+        vm.videoVisitEvent.addEventListener(this, (context, newValue) -> showECheckInPopup(context, newValue));
 
-        vm.rescheduleAllEvent.bind(this, (context, newValue) -> startVisitGuide(context, newValue));
+        vm.rescheduleAllEvent.addEventListener(this, (context, newValue) -> startVisitGuide(context, newValue));
 
-        vm.cancelAllEvent.bind(this, (context, newValue) -> showQuestionnairePopup(context, newValue));
+        vm.cancelAllEvent.addEventListener(this, (context, newValue) -> showQuestionnairePopup(context, newValue));
 
-        vm.dismissEvent.bind(this, (context) -> showLoadingPopup(context));
+        vm.dismissEvent.addEventListener(this, (context) -> showLoadingPopup(context));
 
-        vm.locationReadyEvent.bind(this, (context, newValue) -> loadAppointmentLinks(context, newValue));
+        vm.locationReadyEvent.addEventListener(this, (context, newValue) -> loadAppointmentLinks(context, newValue));
 
-        vm.checkInCompletedEvent.bind(this, (context, newValue) -> updateSelectedAppointment(context, newValue));
+        vm.checkInCompletedEvent.addEventListener(this, (context, newValue) -> updateSelectedAppointment(context, newValue));
 
-        vm.customFeatureEvent.bind(this, (context, newValue) -> launchCustomFeature(context, newValue));
+        vm.customFeatureEvent.addEventListener(this, (context, newValue) -> launchCustomFeature(context, newValue));
 
-        vm.organizationSelectEvent.bind(this, (context, newValue) -> startQuestionnaire(context, newValue));
+        vm.organizationSelectEvent.addEventListener(this, (context, newValue) -> startQuestionnaire(context, newValue));
 
-        vm.secondaryEvent.bind(this, (context, newValue) -> startTelemedicineCheck(context, newValue));
+        vm.secondaryEvent.addEventListener(this, (context, newValue) -> startTelemedicineCheck(context, newValue));
     }
 
     private void bindPopups(FutureAppointmentsViewModel vm) {
-        vm.locationEvent.bind(this, (context, newValue) -> startMyChartActivity(context, newValue));
+        vm.locationEvent.addEventListener(this, (context, newValue) -> startMyChartActivity(context, newValue));
 
-        vm.openAppointmentEvent.bind(this, (context, newValue) -> addToCalendar(context, newValue));
+        vm.openAppointmentEvent.addEventListener(this, (context, newValue) -> addToCalendar(context, newValue));
 
-        vm.linkEvent.bind(this, (context, newValue) -> showMessage(context, newValue));
+        vm.linkEvent.addEventListener(this, (context, newValue) -> showMessage(context, newValue));
 
-        vm.nameEvent.bind(this, (context, newValue) -> showErrorDialog(context, newValue));
+        vm.nameEvent.addEventListener(this, (context, newValue) -> showErrorDialog(context, newValue));
     }
 
     private void bindSpecialActions(FutureAppointmentsViewModel vm) {
-        vm.offerErrorEvent.bind(this, (context, newValue) -> showSettingsError(context, newValue));
+        vm.offerErrorEvent.addEventListener(this, (context, newValue) -> showSettingsError(context, newValue));
 
-        vm.offerResponseEvent.bind(this, (context, newValue) -> showDisplayMessage(context, newValue));
+        vm.offerResponseEvent.addEventListener(this, (context, newValue) -> showDisplayMessage(context, newValue));
 
-        vm.refreshEvent.bind(this, (context) -> showCancelDialog(context));
+        vm.refreshEvent.addEventListener(this, (context) -> showCancelDialog(context));
 
-        vm.dialogEvent.bind(this, (context, newValue) -> showLinkError(context, newValue));
+        vm.dialogEvent.addEventListener(this, (context, newValue) -> showLinkError(context, newValue));
 
-        vm.secondaryErrorEvent.bind(this, (context, newValue) -> showLinkErrorAlt(context, newValue));
+        vm.secondaryErrorEvent.addEventListener(this, (context, newValue) -> showLinkErrorAlt(context, newValue));
 
-        vm.waitListEvent.bind(this, (context, newValue) -> showWaitListPrompt(context, newValue));
+        vm.waitListEvent.addEventListener(this, (context, newValue) -> showWaitListPrompt(context, newValue));
 
-        vm.waitListRemovedEvent.bind(this, (context, newValue) -> showRemoveWaitListPrompt(context, newValue));
+        vm.waitListRemovedEvent.addEventListener(this, (context, newValue) -> showRemoveWaitListPrompt(context, newValue));
     }
 
     private void bindVideo(FutureAppointmentsViewModel vm) {
-        vm.startVideoButton.isButtonVisible().bindAndFire(this, (context, oldValue, newValue) -> updateStartVideoButton(context, oldValue, newValue));
+        vm.startVideoButton.isButtonVisible().subscribeAndNotify(this, (context, oldValue, newValue) -> updateStartVideoButton(context, oldValue, newValue));
 
-        vm.canJoinVideoVisit.bind(this, (context, newValue) -> joinVideoVisit(context, newValue));
+        vm.detailsEvent.addEventListener(this, (context, newValue) -> joinVideoVisit(context, newValue));
 
-        vm.openParticipantsEvent.bind(this, (context, newValue) -> context.openParticipantsLink(context, newValue));
+        vm.changeEvent.addEventListener(this, (context, newValue) -> context.openParticipantsLink(context, newValue));
 
-        vm.videoCardVisibility.bind(this, (context, oldValue, newValue) -> updateVideoCard(context, oldValue, newValue));
+        vm.checkInEnabled.subscribe(this, (context, oldValue, newValue) -> updateVideoCard(context, oldValue, newValue));
     }
 
     private void bindNavigation(FutureAppointmentsViewModel vm) {
-        vm.changeAppointmentEvent.bind(this, (context) -> showAppointmentMenu(context));
+        vm.reloadEvent.addEventListener(this, (context) -> showAppointmentMenu(context));
 
-        vm.scheduleEvent.bind(this, (context, newValue) -> context.startScheduling(context, newValue));
+        vm.scheduledEvent.addEventListener(this, (context, newValue) -> context.startScheduling(context, newValue));
 
-        vm.cancelKeepVisitEvent.bind(this, (context, newValue) -> startCancelAppointmentKeepVisit(context, newValue));
+        vm.directCancelEvent.addEventListener(this, (context, newValue) -> startCancelAppointmentKeepVisit(context, newValue));
 
-        vm.cancelWithMsgEvent.bind(this, (context, newValue) -> startCancelAppointment(context, newValue));
+        vm.requestCancelEvent.addEventListener(this, (context, newValue) -> startCancelAppointment(context, newValue));
 
-        vm.cancelByPhoneEvent.bind(this, (context, newValue) -> showAppointmentDetails(context, newValue));
+        vm.callCancelEvent.addEventListener(this, (context, newValue) -> showAppointmentDetails(context, newValue));
 
-        vm.cancelErrorEvent.bind(this, (context, newValue) -> showAppointmentOptions(context, newValue));
+        vm.noCancelEvent.addEventListener(this, (context, newValue) -> showAppointmentOptions(context, newValue));
 
-        vm.arrivalCheckInEvent.bind(this, (context, newValue) -> startArrivalCheckIn(context, newValue));
+        vm.feedbackEvent.addEventListener(this, (context, newValue) -> startArrivalCheckIn(context, newValue));
 
-        vm.rescheduleEvent.bind(this, (context, newValue) -> context.startWebScheduling(context, newValue));
+        vm.rescheduleEvent.addEventListener(this, (context, newValue) -> context.startWebScheduling(context, newValue));
     }
 
     // -----------------------------------------------------------------------------------------------------------------
@@ -674,7 +675,7 @@ public class FutureAppointmentFragment
     /**
      * After responding to an offer, the list is told to refresh.
      */
-    private static void showDisplayMessage(FutureAppointmentFragment fragment, final WaitListViewModel.OfferResponseEvent response) {
+    private static void showDisplayMessage(FutureAppointmentFragment fragment, final AppointmentListViewModel2.OfferResponseEvent response) {
         if (fragment.getContext() != null && response != null) {
             AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), response.response, response.accepted);
             fragment.sendRefreshBroadcast();
@@ -1014,7 +1015,7 @@ public class FutureAppointmentFragment
         private void subscribe(FutureAppointmentsViewModel vm) {
             PEBindingManager.release(this);
 
-            vm.telemedicineEvent.bind(this, prompter -> prompter.prompt());
+            vm.telemedicineEvent.addEventListener(this, prompter -> prompter.prompt());
         }
 
         private void prompt() {
@@ -1376,7 +1377,7 @@ public class FutureAppointmentFragment
     }
 
     @Override
-    public void onVisitGuideReady(GetVisitGuideResponse response) {
+    public void onVisitGuideReceived(GetVisitGuideResponse response) {
         if (response != null && getContext() != null) {
             PdfFragment fragment = PdfFragment.newInstance(getContext(), response.getVisitGuide(), null, true);
             Intent pdfIntent = ComponentActivity.createIntent(getContext(), fragment);

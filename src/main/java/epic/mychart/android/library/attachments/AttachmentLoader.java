@@ -37,8 +37,8 @@ public final class AttachmentLoader {
 
         AttachmentServiceProvider.getService()
                 .getTestResultAttachment(pc, orderProcedureId, orderProcedureKey, resultRecordId)
-                .setCompleteHandler(testResult -> deliverPdfResult(callback, testResult))
-                .setErrorHandler(failure -> deliverPdfFailure(callback, failure))
+                .setCompleteListener(testResult -> deliverPdfResult(callback, testResult))
+                .setErrorListener(failure -> deliverPdfFailure(callback, failure))
                 .run();
     }
 
@@ -76,8 +76,8 @@ public final class AttachmentLoader {
 
         AttachmentServiceProvider.getService()
                 .getDocumentAttachment(pc, dcsId, org, includeOrgData, useSourceEncryption)
-                .setCompleteHandler(documentResult -> deliverAttachmentResult(callback, documentResult))
-                .setErrorHandler(failure -> deliverAttachmentFailure(callback, failure))
+                .setCompleteListener(documentResult -> deliverAttachmentResult(callback, documentResult))
+                .setErrorListener(failure -> deliverAttachmentFailure(callback, failure))
                 .run();
     }
 

@@ -258,11 +258,11 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 // The host context is cast to MyChartActivity; this class extends
                 // TitledMyChartActivity, so the cast works only if that is a MyChartActivity
                 // subtype.
-                DeviceUtil.saveAttachment((MyChartActivity) getHostContext(TiffLauncherActivity.this),
+                DeviceUtil.saveWithStoragePermission((MyChartActivity) getHostContext(TiffLauncherActivity.this),
                         resultAttachment.getLabel(), resultAttachment.getExtension(),
-                        resultAttachment.getBytes(), new DeviceUtil.DownloadCallback() {
+                        resultAttachment.getBytes(), new DeviceUtil.FileActionCallback() {
                             @Override
-                            public void onFinish() {
+                            public void onCancel() {
                                 finish();
                             }
 

@@ -39,7 +39,7 @@ public class Account implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
         int event = parser.next();
         // Tag names are lowercased with Locale.US so matching is case-insensitive and does not
         // depend on the device locale; unknown tags are skipped.

@@ -62,7 +62,7 @@ public class AccountDemographics implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
         // Deserialization from XML is not implemented.
     }
 

@@ -48,7 +48,7 @@ public class BillDetail extends BaseBillDetail implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String closingTag) throws XmlPullParserException, IOException {
         int event = parser.next();
         while (XmlUtil.isInsideElement(parser, event, closingTag)) {
             if (event == XmlPullParser.START_TAG) {
@@ -70,12 +70,12 @@ public class BillDetail extends BaseBillDetail implements IParcelable {
                         break;
                     case "paymentplan":
                         PaymentPlan plan = new PaymentPlan();
-                        plan.parse(parser, "PaymentPlan");
+                        plan.parseFromXml(parser, "PaymentPlan");
                         setPaymentPlan(plan);
                         break;
                     case "accountdemographics":
                         AccountDemographics demographics = new AccountDemographics();
-                        demographics.parse(parser, "AccountDemographics");
+                        demographics.parseFromXml(parser, "AccountDemographics");
                         setAccountDemographics(demographics);
                         break;
                     case "amountdue":

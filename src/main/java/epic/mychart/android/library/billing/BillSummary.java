@@ -49,7 +49,7 @@ public class BillSummary extends BaseBillingSummary implements IParcelable {
     public void setRecentStatement(Statement recentStatement) { this.recentStatement = recentStatement; }
 
     @Override
-    public void parseXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
         // Advance past the opening tag so the loop sees only child events until the matching end
         // tag of tagName.
         int event = pp.next();
@@ -65,17 +65,17 @@ public class BillSummary extends BaseBillingSummary implements IParcelable {
                 {
                     case "recentstatement":
                         Statement recentStatement = new Statement();
-                        recentStatement.parseXml(pp, "RecentStatement");
+                        recentStatement.parseFromXml(pp, "RecentStatement");
 
                         // A statement without an id is dropped, so recentStatement stays null
                         // rather than holding an empty object.
-                        if (recentStatement.getStatementId() != null) {
+                        if (recentStatement.getBillNumber() != null) {
                             setRecentStatement(recentStatement);
                         }
                         break;
                     case "account":
                         Account a = new Account();
-                        a.parseXml(pp, "Account");
+                        a.parseFromXml(pp, "Account");
                         setAccount(a);
                         break;
                     case "outstandingbalance":
@@ -93,12 +93,12 @@ public class BillSummary extends BaseBillingSummary implements IParcelable {
                         break;
                     case "recentpayment":
                         RecentPayment recentPayment = new RecentPayment();
-                        recentPayment.parseXml(pp, "RecentPayment");
+                        recentPayment.parseFromXml(pp, "RecentPayment");
                         setRecentPayment(recentPayment);
                         break;
                     case "paymentplan":
                         PaymentPlan paymentPlan = new PaymentPlan();
-                        paymentPlan.parseXml(pp, "PaymentPlan");
+                        paymentPlan.parseFromXml(pp, "PaymentPlan");
                         // A plan with no next due date is ignored and paymentPlan keeps its
                         // previous value.
                         if(paymentPlan.getNextPaymentDueDate() != null)

@@ -162,11 +162,11 @@ public class BillingRequests {
             builder.startDocument();
             builder.startElement("UpdateStatementViewedStatusRequest");
             
-            builder.addElement("BillingAccountId", statement.getBillingAccountId());
-            builder.addElement("StatementRecordId", statement.getStatementId());
+            builder.addElement("BillingAccountId", statement.getAccountId());
+            builder.addElement("StatementRecordId", statement.getBillNumber());
             // The account type is sent as its enum ordinal, so reordering BillingAccountType
             // changes the value sent.
-            builder.addElement("BillingAccountType", Integer.toString(statement.getBillingAccountType().ordinal()));
+            builder.addElement("BillingAccountType", Integer.toString(statement.getAccountType().ordinal()));
             builder.addElement("BillingPatientIndex",
                     ServiceLocator.isUserProxy() ? "" : Integer.toString(ServiceLocator.getLocalUserIndex()));
             

@@ -73,9 +73,9 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
         // Skips creating a second fragment when one is already held.
         if (pdfFragment == null) { // create fragment only if it doesn't exist
             pdfFragment = StatementPdfFragment.newInstance(statement);
-            FragmentTransaction ft = getSupportFragmentManager().n();
-            ft.b(R.id.wp_frame, pdfFragment);
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.wp_frame, pdfFragment);
+            ft.commit();
         }
 
     }

@@ -35,7 +35,7 @@ public class BillingStatementResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
         int event = pp.next();
         while(XmlUtil.isInsideElement(pp, event, tagName)) {
             if (event == XmlPullParser.START_TAG) {

@@ -155,7 +155,7 @@ public class CreditCard implements IParcelable {
      * @throws IOException
      */
     @Override
-    public void parseXml(XmlPullParser pp, String parentTagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser pp, String parentTagName) throws XmlPullParserException, IOException {
         int event = pp.next();
         String value;
         while (XmlUtil.isInsideElement(pp, event, parentTagName)) {

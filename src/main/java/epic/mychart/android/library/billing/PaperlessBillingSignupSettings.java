@@ -26,27 +26,27 @@ public class PaperlessBillingSignupSettings implements IParcelable {
 
     public PaperlessBillingSignupSettings() { }
 
-    public PaperlessStatus getStatus() {
+    public PaperlessStatus getPaperlessStatus() {
         return status;
     }
 
-    public String getEmail() {
+    public String getEmailAddress() {
         return email;
     }
 
-    public String getPhone() {
+    public String getPhoneNumber() {
         return phone;
     }
 
-    public boolean isEmailAllowed() {
+    public boolean isPatientModifiableEmailAddress() {
         return emailAllowed;
     }
 
-    public boolean isPhoneAllowed() {
+    public boolean isPatientModifiablePhoneNumber() {
         return phoneAllowed;
     }
 
-    public boolean isTicklerSignupRequired() {
+    public boolean hasNotificationPreferences() {
         return ticklerSignupRequired;
     }
 
@@ -75,7 +75,7 @@ public class PaperlessBillingSignupSettings implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser pp, String tagName) throws XmlPullParserException, IOException {
         int event = pp.next();
 
         String value;

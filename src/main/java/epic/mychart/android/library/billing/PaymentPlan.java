@@ -97,7 +97,7 @@ public class PaymentPlan implements IParcelable
 	}
 	
 	@Override
-	public void p(XmlPullParser xpp, String ns)
+	public void parseFromXml(XmlPullParser xpp, String ns)
 			throws XmlPullParserException, IOException
 	{
 		int eventType = xpp.next();

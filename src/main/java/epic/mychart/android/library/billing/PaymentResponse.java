@@ -167,7 +167,7 @@ public class PaymentResponse implements IParcelable
 	}
 
 	@Override
-	public void p(XmlPullParser xpp, String ns)
+	public void parseFromXml(XmlPullParser xpp, String ns)
 			throws XmlPullParserException, IOException
 	{
 		int eventType = xpp.next();

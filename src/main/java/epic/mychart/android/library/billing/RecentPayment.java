@@ -105,7 +105,7 @@ public class RecentPayment implements IParcelable
 	}
 
 	@Override
-	public void p(XmlPullParser xpp, String ns)
+	public void parseFromXml(XmlPullParser xpp, String ns)
 			throws XmlPullParserException, IOException
 	{
 		int eventType = xpp.next();

@@ -110,7 +110,7 @@ public class Statement implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String namespaceToParse) throws XmlPullParserException, IOException
+    public void parseFromXml(XmlPullParser parser, String namespaceToParse) throws XmlPullParserException, IOException
     {
         String tagText;
         int eventType = parser.next();

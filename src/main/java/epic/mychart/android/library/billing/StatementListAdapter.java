@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.ui.UnreadIndicatorView;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customadapters.BaseListAdapter;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.StreamUtil;
@@ -43,9 +42,9 @@ public class StatementListAdapter extends BaseListAdapter<Statement> {
     @Override
     protected Object createViewHolder(View view) {
         StatementViewHolder holder = new StatementViewHolder();
-        holder.indicator = (UnreadIndicatorView) view.findViewById(R$id.StatementListItem_ReadIndicator);
-        holder.titleView = (TextView) view.findViewById(R$id.StatementListItem_Title);
-        holder.amountView = (TextView) view.findViewById(R$id.StatementListItem_Amount);
+        holder.indicator = (UnreadIndicatorView) view.findViewById(R.id.StatementListItem_ReadIndicator);
+        holder.titleView = (TextView) view.findViewById(R.id.StatementListItem_Title);
+        holder.amountView = (TextView) view.findViewById(R.id.StatementListItem_Amount);
         holder.itemView = view;
         return holder;
     }
@@ -68,17 +67,17 @@ public class StatementListAdapter extends BaseListAdapter<Statement> {
         }
 
         // Set the statement title
-        String titleText = DateUtil.formatDate(getContext(), item.getStatementDate(), DateUtil.DateFormatType.MEDIUM);
+        String titleText = DateUtil.formatDate(getContext(), item.getDate(), DateUtil.DateFormatType.MEDIUM);
 
         statementViewHolder.titleView.setText(titleText);
         statementViewHolder.titleView.setTypeface(null, item.isViewed() ? Typeface.NORMAL : Typeface.BOLD);
-        int voiceOverRes = item.isViewed() ? R$string.wp_billing_voiceover_statement_title : R$string.wp_billing_voiceover_statement_title_unread;
+        int voiceOverRes = item.isViewed() ? R.string.wp_billing_voiceover_statement_title : R.string.wp_billing_voiceover_statement_title_unread;
         // The spoken description wraps the formatted date, with a separate string for unread
         // statements.
         statementViewHolder.titleView.setContentDescription(getContext().getString(voiceOverRes, titleText));
 
         // Set the statement amount
-        statementViewHolder.amountView.setText(StreamUtil.formatCurrency(item.getAmount()));
+        statementViewHolder.amountView.setText(StreamUtil.formatCurrency(item.getBalance()));
         statementViewHolder.amountView.setTypeface(null, item.isViewed() ? Typeface.NORMAL : Typeface.BOLD);
     }
 

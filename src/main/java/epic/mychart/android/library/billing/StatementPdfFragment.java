@@ -21,9 +21,6 @@ import com.brivitra.patientengagement.pdfviewer.PdfViewerFragment;
 import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfLoadListener;
 import com.google.android.material.snackbar.Snackbar;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
@@ -99,25 +96,25 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.wp_pdf_viewer, container, false);
+        return inflater.inflate(epic.mychart.android.library.R.layout.wp_pdf_viewer, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadingView = view.findViewById(R$id.wp_pdf_display_loading);
+        loadingView = view.findViewById(epic.mychart.android.library.R.id.wp_pdf_display_loading);
 
         Bundle args = getArguments();
         if (args != null) {
             statement = args.getParcelable("epic.mychart.android.library.customactivities.WPPdfDisplayActivity#billingStatement");
             if (statement != null) {
-                accountId = statement.getBillingAccountId();
-                accountType = statement.getBillingAccountType();
+                accountId = statement.getAccountId();
+                accountType = statement.getAccountType();
             }
         }
 
         if (statement != null && getActivity() != null) {
-            String dateString = DateUtil.getDateString(getActivity(), statement.getStatementDate());
+            String dateString = DateUtil.getDateString(getActivity(), statement.getDate());
             getActivity().setTitle(dateString);
         }
 
@@ -156,7 +153,7 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
                     BillingStatementResponse statementResponse = XmlUtil.parseSingleObject(response,
                             "BillingStatementResponse", BillingStatementResponse.class);
                     // Assumes parsing succeeded; a null response object would throw here.
-                    writePdfFile(statementResponse.getFileData());
+                    writePdfFile(statementResponse.getStatementBlob());
                 }
             });
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2012_Service);
@@ -180,7 +177,7 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
             builder.addElement("BillingAccountType", Integer.toString(accountType.ordinal()));
             builder.addElement("BillingPatientIndex",
                     ServiceLocator.isUserProxy() ? "" : Integer.toString(ServiceLocator.getLocalUserIndex()));
-            builder.addElement("BillNumber", stmt.getStatementId());
+            builder.addElement("BillNumber", stmt.getBillNumber());
 
             builder.endElement("BillingStatementRequest");
             builder.endDocument();
@@ -208,9 +205,9 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
             outstream.flush();
             notifyPdfReady();
         } catch (OutOfMemoryError ex) {
-            displayOkAlertForFragment(R$string.wp_billing_insufficientmemoryerror, 0, true);
+            displayOkAlertForFragment(epic.mychart.android.library.R.string.wp_billing_insufficientmemoryerror, 0, true);
         } catch (Exception ex) {
-            displayOkAlertForFragment(R$string.wp_billing_statementloadingerror, 0, true);
+            displayOkAlertForFragment(epic.mychart.android.library.R.string.wp_billing_statementloadingerror, 0, true);
         } finally {
             StreamUtil.closeQuietly(outstream);
         }
@@ -239,7 +236,7 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
         }
 
         if (!fragment.isAdded()) {
-            fm.n().c(R$id.wp_pdf_viewer, fragment, PDF_VIEWER_TAG).j();
+            fm.beginTransaction().add(epic.mychart.android.library.R.id.wp_pdf_viewer, fragment, PDF_VIEWER_TAG).commit();
         } else {
             // An already attached viewer is pointed at the file again instead of being replaced.
             fragment.reloadPdfFile(Uri.fromFile(pdfFile));
@@ -261,9 +258,9 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
         View view = getView();
         if (view != null) {
             if (error == PdfErrorCode.VERSION_NOT_SUPPORTED) {
-                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R$string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).Q();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).show();
             } else {
-                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R$string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).Q();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).show();
             }
         }
 

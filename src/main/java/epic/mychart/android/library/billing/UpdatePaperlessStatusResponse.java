@@ -18,7 +18,7 @@ public class UpdatePaperlessStatusResponse implements IParcelable
     private PaperlessStatus paperlessStatus;
     private int resultCode;
 
-    public PaperlessStatus getPaperlessStatus()
+    public PaperlessStatus getNewStatus()
     {
         return paperlessStatus;
     }
@@ -39,7 +39,7 @@ public class UpdatePaperlessStatusResponse implements IParcelable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String namespaceToParse) throws XmlPullParserException, IOException
+    public void parseFromXml(XmlPullParser parser, String namespaceToParse) throws XmlPullParserException, IOException
     {
         int eventType = parser.next();
         while (XmlUtil.shouldContinueParsing(parser, eventType, namespaceToParse))

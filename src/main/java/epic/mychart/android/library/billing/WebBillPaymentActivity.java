@@ -58,7 +58,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
                 this.title = getString(R.string.wp_billing_billpaymenttitle);
                 break;
             case RX_REFILL:
-                this.title = CustomStrings.b(this, CustomStrings.StringType.RX_REFILL_BILLING_PAYMENT_TITLE);
+                this.title = CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_BILLING_PAYMENT_TITLE);
                 break;
         }
 

@@ -2,7 +2,7 @@ package epic.mychart.android.library.billing;
 
 import android.content.Intent;
 
-import epic.mychart.android.library.R$id;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -39,7 +39,7 @@ public class WebPatientEstimatesActivity extends JavaScriptWebViewActivity {
         buttonType = 1;
 
         title = BaseFeatureType.PATIENT_ESTIMATES.getName(this);
-        loadingContainer = findViewById(R$id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         List<Parameter> parameterList = null;
         // Without this extra the list stays null and loadMyChartUrl receives null, not an empty

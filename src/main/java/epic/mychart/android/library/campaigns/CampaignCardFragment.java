@@ -351,13 +351,13 @@ public class CampaignCardFragment extends MyChartFragment {
                     Intent refreshIntent = new Intent("WPCampaigns.PatientCampaignsRefresh");
                     refreshIntent.putExtra("patient_intent_index_key", ServiceLocator.getCurrentPatient().getPatientIndex());
 
-                    LocalBroadcastManager.getInstance(getContext()).d(refreshIntent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshIntent);
                 }
             } catch (Exception ex) {
                 // Show error snackbar.
                 View rootView = getView();
                 if (rootView != null) {
-                    Snackbar.make(rootView, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).Q();
+                    Snackbar.make(rootView, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).show();
                 }
             }
         }
@@ -508,7 +508,7 @@ public class CampaignCardFragment extends MyChartFragment {
                 // Show error snackbar.
                 View rootView = getView();
                 if (rootView != null) {
-                    Snackbar.make(rootView, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).Q();
+                    Snackbar.make(rootView, getString(R.string.wp_generic_servererror), Snackbar.LENGTH_SHORT).show();
                 }
             }
         }

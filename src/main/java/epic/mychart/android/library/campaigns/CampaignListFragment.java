@@ -71,9 +71,9 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
     @Override
     public void removeFromHost() {
         // Remove self from parent fragment.
-        getFragmentManager().n()
-                .s(this)
-                .j();
+        getFragmentManager().beginTransaction()
+                .remove(this)
+                .commit();
     }
 
     @Override
@@ -92,9 +92,9 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
                 FragmentManager fragmentManager = getChildFragmentManager();
                 // The count is taken before this card is removed, so a size of 1 means the
                 // dismissed card was the last one.
-                boolean isLastCard = fragmentManager.w0().size() == 1;
+                boolean isLastCard = fragmentManager.getFragments().size() == 1;
 
-                s transaction = fragmentManager.n();
+                s transaction = fragmentManager.beginTransaction();
                 transaction.s(fragment);
                 transaction.j();
 
@@ -153,7 +153,7 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
 
             // The tag must match the one built in onViewCreated: the prefix, then the patient
             // index, then the campaign id.
-            CampaignCardFragment cardFrag = (CampaignCardFragment)fragmentMgr.k0(".springboard.WPPatientFragment#_campaignFragment" + patientAccess.getPatientIndex() + campaign.getCampaignId());
+            CampaignCardFragment cardFrag = (CampaignCardFragment)fragmentMgr.findFragmentByTag(".springboard.WPPatientFragment#_campaignFragment" + patientAccess.getPatientIndex() + campaign.getCampaignId());
             if (cardFrag != null && cardFrag.isVisibleOnScreen()) {
                 // The CampaignCardFragment is visible to the end user. Therefore, it is considered to be 'viewed'. Audit that event now.
                 Log.i("MyChart", "Auditing Campaign " + campaign.getTitle() + " [" + campaign.getCampaignId() + "] as viewed.");
@@ -272,13 +272,13 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
 
         // Add a card fragment for each campaign.
         FragmentManager fragMgr = getChildFragmentManager();
-        s ft = fragMgr.n();
+        s ft = fragMgr.beginTransaction();
 
         for (CampaignCard campaign : campaigns) {
             String campaignTag = ".springboard.WPPatientFragment#_campaignFragment" + patientAccess.getPatientIndex() + campaign.getCampaignId();
 
             // Don't recreate campaign cards when the frags already exist in the manager.
-            CampaignCardFragment campaignFrag = (CampaignCardFragment) fragMgr.k0(campaignTag);
+            CampaignCardFragment campaignFrag = (CampaignCardFragment) fragMgr.findFragmentByTag(campaignTag);
             // Card fragments restored by the child manager are reused so a card is not added
             // twice.
             if (campaignFrag == null) {

@@ -31,6 +31,10 @@ public class ItemList<T> {
         return mItems;
     }
 
+    public List<T> getList() {
+        return mItems;
+    }
+
     public void setItems(List<T> items) {
         mItems.clear();
         if (items != null) {

@@ -41,7 +41,7 @@ public class AllowedRowInformation implements IParcelable {
     XML parsing
      */
     @Override
-    public void parse(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         int event;
         String name;
 

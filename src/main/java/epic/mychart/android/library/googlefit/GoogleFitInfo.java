@@ -93,7 +93,7 @@ public class GoogleFitInfo implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         int event;
         String name;
 
@@ -108,7 +108,7 @@ public class GoogleFitInfo implements IParcelable {
                         filterAllowedRows(XmlUtil.parseList(parser, "RowInformation", "AllowedRows", AllowedRowInformation.class).getList());
                         break;
                     case "linkinformation":
-                        linkInformation.parse(parser, "LinkInformation");
+                        linkInformation.parseFromXml(parser, "LinkInformation");
                         break;
                     case "devices":
                         setDevices(XmlUtil.parseList(parser, "Device", "Devices", LinkedDevice.class).getList());

@@ -64,7 +64,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
         // Only adds the fragment when it is not yet attached, so a restored fragment is not added
         // twice.
         if (!fragment.isAdded()) {
-            fm.n().b(R.id.wp_general_fragment_container, fragment).j();
+            fm.beginTransaction().add(R.id.wp_general_fragment_container, fragment).commit();
         }
     }
 

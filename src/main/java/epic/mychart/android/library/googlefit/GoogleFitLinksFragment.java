@@ -49,6 +49,11 @@ import epic.mychart.android.library.utilities.DeviceUtil2;
 import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.ServiceLocator;
 
+import com.google.android.material.snackbar.Snackbar;
+
+import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -292,9 +297,9 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 if (syncing) {
-                    info.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
                 } else {
-                    info.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
                 }
             }
         });
@@ -546,7 +551,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     private void handleAccount(GoogleSignInAccount account, boolean isNewSignIn) {
         // A null value here leaves the screen in the disconnected state with the sign-in button
         // shown.
-        if (account.z() == null) {
+        if (account.getAccount() == null) {
             setConnectedState(false);
             linksRoot.setVisibility(View.VISIBLE);
             return;
@@ -557,16 +562,16 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         if (revokeOnSignIn) {
             revokeAccess();
         } else {
-            userEmail = account.Y();
-            String authToken = account.f0();
+            userEmail = account.getEmail();
+            String authToken = account.getServerAuthCode();
 
             if (isNewSignIn && !StringUtils.isBlank(authToken)) {
                 GoogleFitSync.runRemoteTask(getContext(), clientId, clientSecret, authToken, new GoogleFitSync.DataCallback() {
                     @Override
                     public void onResult(GoogleFitResponse response) {
-                        refreshToken = response.getPrefix();
-                        accessToken = response.getToken();
-                        lastSyncTime = response.getTimestamp();
+                        refreshToken = response.getRefreshToken();
+                        accessToken = response.getAccessToken();
+                        lastSyncTime = response.getExpiration();
                         updateConnectionUi(true, true);
                     }
 
@@ -639,11 +644,11 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         // Request the Fit scopes and a server auth code
         signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.E)
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestScopes(first, extraScopes)
-                        .b()
+                        .requestEmail()
                         .requestServerAuthCode(clientId, true)
-                        .a();
+                        .build();
         signInClient = GoogleSignIn.getClient(getContext(), signInOptions);
     }
 
@@ -1049,13 +1054,13 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
     private void revokeAccess() {
         settings.cancelSync();
-        signInClient.w().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
+        signInClient.revokeAccess().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 // On success, the UI goes to the disconnected state before the credentials are
                 // cleared. If a switch was requested, the flag is reset before reconnecting, so
                 // the next account is used rather than revoked again.
-                if (task.q()) {
+                if (task.isSuccessful()) {
                     updateConnectionUi(false, false);
                     clearCredentials();
                     if (revokeOnSignIn) {
@@ -1121,5 +1126,66 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         }
 
         return fragment;
+    }
+
+    /**
+     * Sends the readings of a manual sync to the server, then puts the screen back in its
+     * connected state, or closes it when asked to.
+     */
+    private static class SyncListener implements GoogleFitSyncTask.SyncCallback {
+        private final WeakReference<GoogleFitLinksFragment> fragmentRef;
+        private final boolean exitOnComplete;
+        private final View root;
+
+        SyncListener(GoogleFitLinksFragment fragment, boolean exitOnComplete, View root) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.exitOnComplete = exitOnComplete;
+            this.root = root;
+        }
+
+        @Override
+        public void onSyncComplete(List<FlowsheetReading> readings, final Map<Integer, String> nextTokens) {
+            final GoogleFitLinksFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            GoogleFitSync.syncReadings(MyChartManager.getUrlForWebServices(), DeviceUtil2.getCurrentUserId(), fragment.linkedId,
+                    GoogleFitSync.isMultiRowEnabled(), fragment.decimals, readings, fragment.wifiOnly,
+                    fragment.getEnabledRowNames(), true, new GoogleFitSync.SyncResultCallback() {
+                        @Override
+                        public void onSyncResult(GoogleFitSyncResult result) {
+                            if (result == GoogleFitSyncResult.SUCCESS) {
+                                for (int row : nextTokens.keySet()) {
+                                    SyncPageTokens.savePageToken(fragment.linkedId, row, nextTokens.get(row));
+                                }
+                            }
+                            onSyncFinished(result == GoogleFitSyncResult.SUCCESS);
+                        }
+                    });
+        }
+
+        @Override
+        public void onSyncEmpty() {
+            onSyncFinished(true);
+        }
+
+        private void onSyncFinished(boolean succeeded) {
+            GoogleFitLinksFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
+            fragment.syncing = false;
+            if (exitOnComplete) {
+                fragment.getActivity().finish();
+                return;
+            }
+            fragment.syncingView.setVisibility(View.GONE);
+            fragment.linksRoot.setVisibility(View.VISIBLE);
+            fragment.updateLastSyncText();
+            fragment.updateRowSyncTimes();
+            if (!succeeded && root != null) {
+                Snackbar.make(root, R.string.wp_google_fit_sync_failed, Snackbar.LENGTH_LONG).show();
+            }
+        }
     }
 }

@@ -137,7 +137,7 @@ public class GoogleFitSyncService extends JobService {
                             scheduler.cancelSync();
 
                             GoogleFitSync.unlinkAccount(DeviceUtil2.getCurrentUserId(), null);
-                            GoogleFitLogger.reportSyncDisconnected(GoogleFitSyncService.this);
+                            GoogleFitLogger.reportEpicFileDisconnected(GoogleFitSyncService.this);
                         } else if (result == GoogleFitSyncResult.SUCCESS) {
                             // Page tokens are saved only on success.
                             for (int row : rowNames.keySet()) {
@@ -146,7 +146,7 @@ public class GoogleFitSyncService extends JobService {
 
                             GoogleFitLogger.logSyncSuccessWithData(GoogleFitSyncService.this);
                         } else {
-                            GoogleFitLogger.reportSyncFailed(GoogleFitSyncService.this);
+                            GoogleFitLogger.reportEpicFileFailed(GoogleFitSyncService.this);
                         }
 
                         onSyncFinished();

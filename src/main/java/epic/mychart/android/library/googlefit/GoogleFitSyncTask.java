@@ -130,7 +130,7 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
                 // empty.
                 allReadings.addAll(readings);
             } catch (IllegalStateException | JSONException e) {
-                GoogleFitLogger.logDataTypeError(context, flowsheetDataType, e);
+                GoogleFitLogger.reportSyncError(context, flowsheetDataType, e);
             }
             // A failed fetch was already logged above.
             noReadingsFound = false;
@@ -138,7 +138,7 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
 
         // Log errors if no data were found
         if (noReadingsFound) {
-            GoogleFitLogger.logNoReadingsFound(context);
+            GoogleFitLogger.logSyncSuccessNoData(context);
         }
 
         // Save the last sync time.
@@ -194,17 +194,17 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
             jsonString = GoogleFitRestClient.fetchDataPoints(accessToken, startDate, endDate,
                     dataType, pageToken, network);
         } catch (IOException e) {
-            GoogleFitLogger.logNetworkError(context, e);
+            GoogleFitLogger.reportConnectionFailure(context, e);
             // The random failure key is not set for network errors.
-        } catch (com.google.android.gms.auth.a e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException e) {
             if (PreferenceStore.getBooleanOrDefault(keyStr, false)) {
                 PreferenceStore.putBooleanSync(keyStr, false);
-                GoogleFitLogger.logError(context, e);
+                GoogleFitLogger.reportReauthenticationError(context, e);
                 // Second failure in a row: clear the random failure key and report it.
             } else {
                 // This may be a random failure, so mark it and report a second one in a row.
                 PreferenceStore.putBooleanSync(keyStr, true);
-                GoogleFitLogger.logPossibleRandomFailure(context, e);
+                GoogleFitLogger.reportInitialFailure(context, e);
             }
         }
 
@@ -390,10 +390,10 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
             try {
                 response = GoogleFitRestClient.fetchAccessToken(refreshToken, linkedId, serverUrl, network);
             } catch (IOException e) {
-                GoogleFitLogger.logNetworkError(context, e);
+                GoogleFitLogger.reportConnectionFailure(context, e);
                 return null;
-            } catch (com.google.android.gms.auth.a | JSONException e) {
-                GoogleFitLogger.logError(context, e);
+            } catch (com.google.android.gms.auth.GoogleAuthException | JSONException e) {
+                GoogleFitLogger.reportReauthenticationError(context, e);
                 return null;
             }
             accessToken = response.getAccessToken();
@@ -403,7 +403,7 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
                 // Save the new access token with its expiration.
                 GoogleFitSync.saveAccessToken(context, userKey, accessToken, response.getExpiration());
             } else {
-                GoogleFitLogger.logError(context, new IllegalStateException("Received blank access token"));
+                GoogleFitLogger.reportReauthenticationError(context, new IllegalStateException("Received blank access token"));
             }
         }
 

@@ -39,7 +39,7 @@ public class LinkInformation implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         int event;
         String name;
 

@@ -57,7 +57,7 @@ public class LinkedDevice implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
         int event;
         String name;
 

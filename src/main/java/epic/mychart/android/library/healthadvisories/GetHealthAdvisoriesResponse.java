@@ -28,7 +28,7 @@ public class GetHealthAdvisoriesResponse implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
 
         // Loops until the closing endTag, and only a HealthAdvisories element is read; all other

@@ -86,7 +86,7 @@ public class HealthAdvisory implements IParcelable, Comparable<HealthAdvisory>
     }
 
     @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         String localName = ResponseParser.getLocalName(parser);
         // Tag names are compared case-insensitively for the end tag, but case-sensitively in the
@@ -131,7 +131,7 @@ public class HealthAdvisory implements IParcelable, Comparable<HealthAdvisory>
                         HealthAdvisoryUpdateInfo updateInfo = new HealthAdvisoryUpdateInfo();
                         // The nested parse consumes events up to its own end tag before this loop
                         // moves on.
-                        updateInfo.parse(parser, "UpdateInformation");
+                        updateInfo.parseFromXml(parser, "UpdateInformation");
                         setUpdateInfo(updateInfo);
                         break;
                 }

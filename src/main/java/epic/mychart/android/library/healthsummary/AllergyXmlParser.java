@@ -23,7 +23,7 @@ public class AllergyXmlParser implements XmlParsable {
     }
 
     @Override
-    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
 
         while(XmlUtil.isInsideElement(xpp, eventType, endTag)) {

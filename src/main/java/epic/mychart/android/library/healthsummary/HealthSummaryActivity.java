@@ -89,7 +89,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
 
         for (Fragment frag : fragmentList) {
             if (frag != null && frag instanceof HealthSummaryActions && frag.getContext() != null) {
-                ((HealthSummaryActions)frag).refresh();
+                ((HealthSummaryActions)frag).onRefresh();
             }
         }
     }

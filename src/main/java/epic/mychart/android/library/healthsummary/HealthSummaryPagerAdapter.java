@@ -10,7 +10,7 @@ import java.util.List;
  * Builds one fragment for each enabled summary type, once, in the order the redesign flag picks;
  * disabled types take no page.
  */
-public class HealthSummaryPagerAdapter extends androidx.fragment.app.n {
+public class HealthSummaryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>(3);
 
     public HealthSummaryPagerAdapter(FragmentManager fm, boolean hsuRedesignEnabled) {
@@ -21,12 +21,12 @@ public class HealthSummaryPagerAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

@@ -102,7 +102,7 @@ public class Immunization extends HealthSummaryItem implements IParcelable  {
      *
      */
     @Override
-    public void parse(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String endTag) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
 
         // Tag names are compared in lower case, so "Name", "ImmID" and "Dates" match whatever

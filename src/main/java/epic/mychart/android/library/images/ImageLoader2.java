@@ -55,26 +55,26 @@ public class ImageLoader2 {
     }
 
     private static boolean isPhotoLoadable(ImageSource request) {
-        if (StringUtil.isNullOrEmpty(request.getCacheKey())) {
+        if (StringUtil.isNullOrEmpty(request.getImageKey())) {
             return false;
         }
-        return !StringUtil.isNullOrEmpty(request.getId()) && !failedIds.contains(request.getId());
+        return !StringUtil.isNullOrEmpty(request.getImageUrl()) && !failedIds.contains(request.getImageUrl());
     }
 
     private static boolean isBasicLoadable(ImageRequest request) {
-        return !StringUtil.isNullOrEmpty(request.getId()) && !failedIds.contains(request.getId());
+        return !StringUtil.isNullOrEmpty(request.getImageUrl()) && !failedIds.contains(request.getImageUrl());
     }
 
     private static boolean isProviderLoadable(ImageSource2 request) {
-        if (StringUtil.isNullOrEmpty(request.getCacheKey())) {
+        if (StringUtil.isNullOrEmpty(request.getImageKey())) {
             return false;
         } else {
             // Blob requests need only a SerId and skip the failed-ID list, because blob failures
             // are never recorded in it.
-            if (request.isProviderBlob()) {
+            if (request.hasPhotoOnBlob()) {
                 return !StringUtil.isNullOrEmpty(request.getSerId());
             } else {
-                return !StringUtil.isNullOrEmpty(request.getId()) && !failedIds.contains(request.getId());
+                return !StringUtil.isNullOrEmpty(request.getImageUrl()) && !failedIds.contains(request.getImageUrl());
             }
         }
     }
@@ -95,10 +95,10 @@ public class ImageLoader2 {
         }
 
         // Cached images are reported synchronously, before this method returns.
-        if (ImageCache.isCached(request.getCacheKey())) {
-            BitmapDrawable drawable = ImageCache.getCachedDrawable(request.getCacheKey());
+        if (ImageCache.isCached(request.getImageKey())) {
+            BitmapDrawable drawable = ImageCache.getCachedDrawable(request.getImageKey());
             if (imageLoadListener != null) {
-                imageLoadListener.onSuccess(drawable, request);
+                imageLoadListener.onResponse(drawable, request);
             }
 
             return;
@@ -135,7 +135,7 @@ public class ImageLoader2 {
 
     private static void executeLoad(Context context, ImageRequest input, ImageLoadListener imageLoadListener, boolean cache, Size size) {
         CustomAsyncTask<Bitmap> imageTask = new CustomAsyncTask<>(new BitmapCallback(context, input, imageLoadListener, cache));
-        imageTask.getImageFromUrl(input.getId(), size.getWidth(), size.getHeight(), true);
+        imageTask.getImageFromUrl(input.getImageUrl(), size.getWidth(), size.getHeight(), true);
     }
 
     /**
@@ -152,10 +152,10 @@ public class ImageLoader2 {
             return;
         }
 
-        if (ImageCache.isCached(input.getCacheKey())) {
-            BitmapDrawable drawable = ImageCache.getCachedDrawable(input.getCacheKey());
+        if (ImageCache.isCached(input.getImageKey())) {
+            BitmapDrawable drawable = ImageCache.getCachedDrawable(input.getImageKey());
             if (imageLoadListener != null) {
-                imageLoadListener.onSuccess(drawable, input);
+                imageLoadListener.onResponse(drawable, input);
             }
 
             return;
@@ -164,7 +164,7 @@ public class ImageLoader2 {
         // A blob request falls back to the URL load at defaultSize when the provider photo feature
         // is off.
         boolean hasProviderPhotosFeature = SessionStore.hasFeature2016(AuthenticateResponse.Available2016Features.PROVIDER_PHOTOS);
-        if (input.isProviderBlob() && hasProviderPhotosFeature) {
+        if (input.hasPhotoOnBlob() && hasProviderPhotosFeature) {
             loadProviderBlob(context, input, imageLoadListener);
         } else {
             executeLoad(context, input, imageLoadListener, true, defaultSize);
@@ -203,7 +203,7 @@ public class ImageLoader2 {
 
         @Override
         public void onError(ServiceError error) {
-            failedIds.add(request.getId());
+            failedIds.add(request.getImageUrl());
             if (listener != null) {
                 listener.onError(request);
             }
@@ -222,11 +222,11 @@ public class ImageLoader2 {
             if (shouldCache) {
                 // The cast is only reached when shouldCache is true, which happens for loadPhoto
                 // and provider loads, whose requests are ImageSource types.
-                ImageCache.cacheDrawable(((ImageSource) request).getCacheKey(), drawable);
+                ImageCache.cacheDrawable(((ImageSource) request).getImageKey(), drawable);
             }
 
             if (listener != null) {
-                listener.onSuccess(drawable, request);
+                listener.onResponse(drawable, request);
             }
         }
     }
@@ -273,10 +273,10 @@ public class ImageLoader2 {
 
             BitmapDrawable drawable = imageResponse.toDrawable(context);
 
-            ImageCache.cacheDrawable(request.getCacheKey(), drawable);
+            ImageCache.cacheDrawable(request.getImageKey(), drawable);
 
             if (listener != null) {
-                listener.onSuccess(drawable, request);
+                listener.onResponse(drawable, request);
             }
         }
     }

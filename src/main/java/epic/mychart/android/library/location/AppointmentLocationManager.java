@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEUser;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentArrivalStatus;
 import epic.mychart.android.library.api.enums.WPAPIAppointmentSelfArrivalMechanism;
@@ -19,7 +19,7 @@ import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.interfaces.IWPAppointment;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
-import epic.mychart.android.library.appointments.Services.GetFutureAppointmentsService;
+import epic.mychart.android.library.appointments.Services.AppointmentsResponse;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.general.AccessResult;
@@ -494,7 +494,7 @@ public final class AppointmentLocationManager {
         broadcastAppointmentUpdate(context, null);
         boolean patientAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
         if (!patientAuthenticated) {
-            Toast.makeText(context, R$string.wp_generic_servererror, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -709,9 +709,9 @@ public final class AppointmentLocationManager {
                     @Override
                     public void onSuccess(String appointmentListXml) {
                         try {
-                            GetFutureAppointmentsService service = new GetFutureAppointmentsService();
+                            AppointmentsResponse service = new AppointmentsResponse();
                             XmlPullParser parser = XmlUtil.createPullParser(appointmentListXml);
-                            service.parse(parser, "GetFutureAppointmentsResponse");
+                            service.parseFromXml(parser, "GetFutureAppointmentsResponse");
 
                             // Parsing happens before the count goes up, so the list is complete
                             // before the last callback reads the map.
@@ -832,8 +832,8 @@ public final class AppointmentLocationManager {
 
     private static void notifyArrival(Context context, MonitoredForArrivalAppointment appointment, String orgId, boolean wrongOrg) {
 
-        String appName = context.getString(R$string.app_name);
-        String message = context.getString(wrongOrg ? R$string.wp_geofence_wrong_provider_error : R$string.wp_geofence_correct_time_dwell_message);
+        String appName = context.getString(R.string.app_name);
+        String message = context.getString(wrongOrg ? R.string.wp_geofence_wrong_provider_error : R.string.wp_geofence_correct_time_dwell_message);
 
         Intent notificationIntent = IntentFactory.createLaunchIntent(context, orgId, "");
         notificationIntent.putExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt", appointment.serialize());

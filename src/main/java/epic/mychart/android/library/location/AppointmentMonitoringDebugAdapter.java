@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.utilities.LocationUtil;
 import epic.mychart.android.library.utilities.StringUtil;
@@ -44,7 +42,7 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
         MonitoredForArrivalAppointment appointment = appointments.get(i);
         if (appointment == null) return;
         if(LocationUtil.isBeaconAppointment(appointment)) {
-            monitoringDebugViewHolder.iconView.setImageResource(R$drawable.wp_icon_bluetooth);
+            monitoringDebugViewHolder.iconView.setImageResource(R.drawable.wp_icon_bluetooth);
             monitoringDebugViewHolder.firstLabel.setText("UUID");
             monitoringDebugViewHolder.secondLabel.setText("Major Value");
             monitoringDebugViewHolder.thirdLabel.setText("Minor Value");
@@ -53,7 +51,7 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
             monitoringDebugViewHolder.thirdValue.setText(formatOrNone(appointment.getBeaconMinor()));
         } else if(LocationUtil.isGeolocationAppointment(appointment)) {
             if (appointment.getGeofence() == null) return;
-            monitoringDebugViewHolder.iconView.setImageResource(R$drawable.wp_icon_location);
+            monitoringDebugViewHolder.iconView.setImageResource(R.drawable.wp_icon_location);
             monitoringDebugViewHolder.firstLabel.setText("Latitude");
             monitoringDebugViewHolder.secondLabel.setText("Longitude");
             monitoringDebugViewHolder.thirdLabel.setText("Radius");
@@ -78,7 +76,7 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
 
     @Override
     public MonitoringDebugViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R$layout.wp_apt_monitoring_debug_list_item,viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.wp_apt_monitoring_debug_list_item,viewGroup, false);
         // The cast relies on the layout's root being a ViewGroup.
         return new MonitoringDebugViewHolder((ViewGroup) view);
     }
@@ -97,17 +95,17 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
         TextView orgIdValue;
         public MonitoringDebugViewHolder(ViewGroup itemView) {
             super(itemView);
-            iconView = itemView.findViewById(R$id.wp_regionmonitor_regiontypeicon);
-            firstLabel = itemView.findViewById(R$id.wp_regionmonitor_firstidentifier_label);
-            firstValue = itemView.findViewById(R$id.wp_regionmonitor_firstidentifier_value);
-            secondLabel = itemView.findViewById(R$id.wp_regionmonitor_secondidentifier_label);
-            secondValue = itemView.findViewById(R$id.wp_regionmonitor_secondidentifier_value);
-            thirdLabel = itemView.findViewById(R$id.wp_regionmonitor_thirdidentifier_label);
-            thirdValue = itemView.findViewById(R$id.wp_regionmonitor_thirdidentifier_value);
-            windowStartValue = itemView.findViewById(R$id.wp_regionmonitor_windowstarttime_value);
-            windowEndValue = itemView.findViewById(R$id.wp_regionmonitor_windowendime_value);
-            csnValue = itemView.findViewById(R$id.wp_regionmonitor_CSN_value);
-            orgIdValue = itemView.findViewById(R$id.wp_regionmonitor_orgid_value);
+            iconView = itemView.findViewById(R.id.wp_regionmonitor_regiontypeicon);
+            firstLabel = itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_label);
+            firstValue = itemView.findViewById(R.id.wp_regionmonitor_firstidentifier_value);
+            secondLabel = itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_label);
+            secondValue = itemView.findViewById(R.id.wp_regionmonitor_secondidentifier_value);
+            thirdLabel = itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_label);
+            thirdValue = itemView.findViewById(R.id.wp_regionmonitor_thirdidentifier_value);
+            windowStartValue = itemView.findViewById(R.id.wp_regionmonitor_windowstarttime_value);
+            windowEndValue = itemView.findViewById(R.id.wp_regionmonitor_windowendime_value);
+            csnValue = itemView.findViewById(R.id.wp_regionmonitor_CSN_value);
+            orgIdValue = itemView.findViewById(R.id.wp_regionmonitor_orgid_value);
         }
     }
 }

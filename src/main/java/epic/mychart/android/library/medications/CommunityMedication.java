@@ -73,7 +73,7 @@ public class CommunityMedication implements IParcelable {
      * @throws IOException File I/O error
      */
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
 
             // Parse through the XML tree
             int eventType = parser.next();
@@ -105,7 +105,7 @@ public class CommunityMedication implements IParcelable {
                             // The namespace passed is the child tag name, not the namespace given
                             // to this method. The nested parse therefore stops at the end of
                             // orgInfo.
-                            organizationInfo.parseXml(parser, "orgInfo");
+                            organizationInfo.parseFromXml(parser, "orgInfo");
                             setOrganizationInfo(organizationInfo);
                             break;
                         case "isadmittedformedrefill":

@@ -102,7 +102,7 @@ public class DeliveryMethod implements IParcelable {
      * @throws XmlPullParserException Pull parser error
      * @throws IOException File I/O error
      */
-    @Override public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    @Override public void parseFromXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
         // Parse through the XML tree
         int eventType = parser.next();
         while (XmlUtil.isInsideElement(parser, eventType, namespace)) {

@@ -70,7 +70,7 @@ public class MedRefillPaymentInfoResponse implements IParcelable {
      * @throws XmlPullParserException Pull parser error
      * @throws IOException File I/O error
      */
-    @Override public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    @Override public void parseFromXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
         // Parse through the XML tree
         int eventType = parser.next();
         while (XmlUtil.isInsideElement(parser, eventType, namespace)) {

@@ -609,7 +609,7 @@ public class Medication implements IParcelable, ImageSource2 {
 
     // region Parsing Methods
     @Override
-    public void parseXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         // Consumes events until endTag closes. Tag names are lowercased with Locale.US, so
         // matching ignores case and is unaffected by the device locale. Unknown tags are ignored.
         int event = parser.next();
@@ -688,7 +688,7 @@ public class Medication implements IParcelable, ImageSource2 {
                         // The nested pharmacy parses into the instance created by the no-arg
                         // constructor. This relies on pharmacy being non-null. After unparcelling,
                         // it holds whatever readParcelable returned.
-                        this.pharmacy.parseXml(parser, "Pharmacy");
+                        this.pharmacy.parseFromXml(parser, "Pharmacy");
                         this.setPharmacy(pharmacy);
                         break;
                     case "prescriptionnumber":

@@ -106,7 +106,7 @@ public class MedicationListResponse implements XmlParsable {
      * {@inheritDoc}
      */
     @Override
-    public void parseXml(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         String localName;
 
         // The first token after the start tag is read before the loop, so the loop sees only the

@@ -107,10 +107,10 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     @Override
     public void closeComponent(int fragmentId) {
         // Only react when the request comes from our own fragment
-        Fragment fragment = this.getSupportFragmentManager().k0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if (fragment != null && fragment.getId() == fragmentId) {
-            if (this.getSupportFragmentManager().p0() > 0) {
-                this.getSupportFragmentManager().a1();
+            if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                this.getSupportFragmentManager().popBackStack();
             } else {
                 SessionStore.onFeatureExited();
                 finish();
@@ -128,7 +128,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         super.setUpContent(savedInstanceState);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        Fragment fragment = supportFragmentManager.k0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = supportFragmentManager.findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
 
         // When web medications are enabled but cannot load yet, no fragment is added at all; the
         // native list is not used as a fallback.
@@ -147,7 +147,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                 }
 
                 if (!(fragment instanceof MyChartWebViewFragment)) {
-                    FragmentTransaction transaction = supportFragmentManager.n();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 
                     UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getOrganization(), SessionStore.getUser());
 
@@ -161,17 +161,17 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                                         "medslist", params),
                                 new MedicationsWebViewManager(), null,
                                 MyChartWebViewFragment.ButtonStyle.NONE);
-                        transaction.c(R.id.wp_med_activity_constraint_layout, webFragment, "MED_ACTIVITY_FRAGMENT_TAG");
-                        transaction.j();
+                        transaction.add(R.id.wp_med_activity_constraint_layout, webFragment, "MED_ACTIVITY_FRAGMENT_TAG");
+                        transaction.commit();
                     }
                 }
             }
         } else if (!(fragment instanceof MedicationsFragment)) {
-            FragmentTransaction transaction = supportFragmentManager.n();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             MedicationsFragment medicationsFragment = MedicationsFragment.newInstance();
-            transaction.c(R.id.wp_med_activity_constraint_layout, medicationsFragment,
+            transaction.add(R.id.wp_med_activity_constraint_layout, medicationsFragment,
                     "MED_ACTIVITY_FRAGMENT_TAG");
-            transaction.j();
+            transaction.commit();
         }
 
         // The receiver is registered every time content is set up, and it reloads the web fragment
@@ -188,7 +188,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = this.getSupportFragmentManager().k0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if (fragment instanceof IComponentFragment && ((IComponentFragment) fragment).onBackPressed()) {
             return; //Indicates the fragment handled back on its own
         }
@@ -251,7 +251,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
             if (hasFocus != isAppBarExpanded && !isAppBarAnimating) {
                 isAppBarAnimating = true;
                 onVisibilityChanged(true);
-                appBarLayout.r(hasFocus, true);
+                appBarLayout.setExpanded(hasFocus, true);
             }
         }
     }
@@ -281,7 +281,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      * Only the web list can reload; with the native fragment this does nothing.
      */
     private void refreshWebFragment() {
-        Fragment fragment = getSupportFragmentManager().k0("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if (fragment instanceof MyChartWebViewFragment) {
             ((MyChartWebViewFragment) fragment).reloadPage();
         }

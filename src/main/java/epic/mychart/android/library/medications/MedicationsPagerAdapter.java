@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * An adapter for populating MedicationListFragments.
  */
-public class MedicationsPagerAdapter extends androidx.fragment.app.n {
+public class MedicationsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<CommunityMedication> communityMedications;
     private List<OrganizationInfo> organizationInfos;
 
@@ -28,15 +28,15 @@ public class MedicationsPagerAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // One page per CommunityMedication entry.
         return communityMedications.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // Every page gets the total page count as its tab size, along with the same
         // failed-organization list.
-        return MedicationListFragment.newInstance(communityMedications.get(position), e(), organizationInfos);
+        return MedicationListFragment.newInstance(communityMedications.get(position), getCount(), organizationInfos);
     }
 }

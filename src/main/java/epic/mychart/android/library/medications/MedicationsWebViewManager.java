@@ -144,7 +144,7 @@ public class MedicationsWebViewManager extends MyChartWebViewFragmentManager {
     public void finishFragment(MyChartWebViewFragment sender) {
         if (sender.getContext() != null) {
             LocalBroadcastManager.getInstance(sender.getContext())
-                    .d(new Intent("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE"));
+                    .sendBroadcast(new Intent("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE"));
         }
 
         super.finishFragment(sender);

@@ -46,7 +46,7 @@ public class PatientFriendlyName implements IParcelable {
      * {@inheritDoc}
      */
     @Override
-    public void parseXml(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
         // Starts parsing at the element after the opening tag and stops at the matching end tag of
         // localName. Unknown tags are skipped.
         int eventType = xpp.next();

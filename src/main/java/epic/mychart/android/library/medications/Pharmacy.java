@@ -226,7 +226,7 @@ public class Pharmacy implements IParcelable {
      * @see epic.mychart.android.library.custominterfaces.IParcelable#parseXml(org.xmlpull.v1.XmlPullParser, java.lang.String)
      */
     @Override
-    public void parseXml(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String localName) throws XmlPullParserException, IOException {
         // Parse XML file
         int eventType = xpp.next();
 

@@ -83,7 +83,7 @@ public class PharmacySettings implements XmlParsable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String itemTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String itemTag) throws XmlPullParserException, IOException {
         // Starts after the item's start tag and reads events until the end of itemTag.
         int eventType = parser.next();
         while (XmlUtil.isInsideElement(parser, eventType, itemTag)) //loop until last xml tag

@@ -316,7 +316,7 @@ public class Attachment implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
         int event = parser.next();
         while (XmlUtil.isInsideElement(parser, event, parentName)) {
             if (event == XmlPullParser.START_TAG) {

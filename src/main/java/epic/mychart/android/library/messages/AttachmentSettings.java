@@ -106,7 +106,7 @@ public class AttachmentSettings implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String parentTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String parentTag) throws XmlPullParserException, IOException {
         // Keep parsing until we hit the end tag of the response
         int event = parser.next();
         while (XmlUtil.isInsideElement(parser, event, parentTag)) {

@@ -34,8 +34,8 @@ public final class AttachmentUtil {
                                           final DownloadCallback callback) {
 
         // The context must be a MyChartActivity or this cast throws ClassCastException.
-        DeviceUtil.downloadFile((MyChartActivity) context, attachment.getLabel(),
-                attachment.getExtension(), attachment.getBytes(), new DeviceUtil.FileSaveCallback() {
+        DeviceUtil.saveWithStoragePermission((MyChartActivity) context, attachment.getLabel(),
+                attachment.getExtension(), attachment.getBytes(), new DeviceUtil.FileActionCallback() {
                     @Override
                     public void onSuccess() {
                         // The file is recorded as downloaded only on success, before the callback
@@ -47,7 +47,7 @@ public final class AttachmentUtil {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                         if (callback != null) {
                             callback.onResult(false);
                         }

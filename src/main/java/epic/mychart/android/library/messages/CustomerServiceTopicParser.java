@@ -21,7 +21,7 @@ public class CustomerServiceTopicParser implements XmlParsable {
     }
 
     @Override
-    public void parse(XmlPullParser xml, String namespace) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xml, String namespace) throws XmlPullParserException, IOException {
         // Reads events until the parser leaves the element it started in, for the given namespace.
         int event = xml.next();
         while (XmlUtil.isInsideElement(xml, event, namespace)) {

@@ -144,7 +144,7 @@ public class GetMessageViewersResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
         // Keep parsing until we hit the end tag of the response
         int event = parser.next();
         while (XmlUtil.isInsideElement(parser, event, parentName)) {

@@ -32,7 +32,7 @@ public class HistoryQuestionnaire implements IParcelable {
      * Tag names are matched exactly, with case, unlike the other parsers in this package.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String parentName) throws XmlPullParserException, IOException {
         int event = parser.next();
         while (XmlUtil.isInsideElement(parser, event, parentName)) {
             if (event == XmlPullParser.START_TAG) {

@@ -186,7 +186,7 @@ public class InboxMessageFragment extends MessageFragment {
             } else {
                 hideTasks();
             }
-        } else if (message.hasTasks()) {
+        } else if (message.isHasIncompleteTask()) {
             tasksSection.setVisibility(View.VISIBLE);
             linkText.setVisibility(View.VISIBLE);
             linkText.setText(R.string.wp_messagebody_hastask);
@@ -221,12 +221,12 @@ public class InboxMessageFragment extends MessageFragment {
         // Under H2G, a message from an external organization also needs allowsExternalActions
         // before the reply button is offered.
         if (SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.H2G_ENABLED) && message.getOrganization().isExternal()) {
-            if (SessionStore.allowsExternalActions() && message.canBeReplied()) {
+            if (SessionStore.allowsExternalActions() && message.isCanBeReplied()) {
                 showReplyButton(message);
             } else {
                 showReplyUnavailable(message);
             }
-        } else if (message.canBeReplied()) {
+        } else if (message.isCanBeReplied()) {
             showReplyButton(message);
         } else {
             showReplyUnavailable(message);
@@ -236,7 +236,7 @@ public class InboxMessageFragment extends MessageFragment {
     @Override
     protected void deleteMessage(Message message) {
         // Delete the message
-            MessageService.deleteMessage(getContext(), message, MessageService.MessageFolder.INBOX, new MessageService.DeleteListener() {
+            MessageService.confirmDelete(getContext(), message, MessageService.MessageFolder.INBOX, new MessageService.DeleteListener() {
                 @Override
                 public void onDeleted(String messageId) {
                     // if no backstack, just close.
@@ -251,7 +251,7 @@ public class InboxMessageFragment extends MessageFragment {
                 }
 
                 @Override
-                public void onFailed(ServiceError error) {
+                public void onError(ServiceError error) {
                     // Do nothing, there isn't an issue with the user trying to delete the message a 2nd time.
                 }
             });
@@ -287,7 +287,7 @@ public class InboxMessageFragment extends MessageFragment {
                 messageResource = R.string.wp_messagebody_cannotReplyGenericMessage;
                 break;
             default:
-                message2 = message.getNoReplyReasonText();
+                message2 = message.getNote();
                 // A resource id of 0 keeps the server-supplied text in message2.
                 messageResource = StringUtils.isBlank(message2) ?
                         R.string.wp_messagebody_cannotReplyGenericMessage : 0;
@@ -385,8 +385,8 @@ public class InboxMessageFragment extends MessageFragment {
     void startReplyCompose(Message message) {
         // The reply always addresses the single provider of the original message.
         ArrayList<Object> providers = new ArrayList<>(1);
-        providers.add(message.getProvider());
-        ArrayList<Object> viewers = new ArrayList<>(message.getViewers());
+        providers.add(message.getFrom());
+        ArrayList<Object> viewers = new ArrayList<>(message.getMessageViewers());
         Intent intent = new Intent(getContext(), ComposeActivity.class);
         intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeReply.toString());
         intent.putExtra("fromActivity", 1);
@@ -394,16 +394,16 @@ public class InboxMessageFragment extends MessageFragment {
         intent.putExtra("extras_providers", providers);
         intent.putExtra("extras_to_name", MessageRecipientFormatter.formatNames(message.getRecipients()));
         intent.putExtra("extras_subject", message.getSubject());
-        intent.putExtra("extras_datesent", DateUtil.formatDate(getContext(), message.getSentDate(), DateUtil.DateFormatType.DATETIME));
-        intent.putExtra("extras_original", message.getId());
-        intent.putExtra("extras_allow_attachments", message.allowsAttachments());
+        intent.putExtra("extras_datesent", DateUtil.formatDate(getContext(), message.getDate(), DateUtil.DateFormatType.DATETIME));
+        intent.putExtra("extras_original", message.getObjectId());
+        intent.putExtra("extras_allow_attachments", message.isAllowAttachmentsForReply());
         intent.putExtra("extras_viewers", viewers);
         intent.putExtra("extras_msgOrganization", message.getOrganization());
-        intent.putExtra("extras_viewers_userwpr", message.getViewersUserWpr());
-        intent.putExtra("extras_viewers_patientwpr", message.getViewersPatientWpr());
+        intent.putExtra("extras_viewers_userwpr", message.getUserWpr());
+        intent.putExtra("extras_viewers_patientwpr", message.getPatientWpr());
         // The original message type is optional, and the extra is omitted when it is absent.
-        if (message.getOriginalMessageType() != null) {
-            intent.putExtra("extras_original_message_type", message.getOriginalMessageType().getValue());
+        if (message.getMessageType() != null) {
+            intent.putExtra("extras_original_message_type", message.getMessageType().getValue());
         }
         // Request code 3 is handled in onPostLoginActivityResult, where a cancel can disable
         // reply.
@@ -446,18 +446,18 @@ public class InboxMessageFragment extends MessageFragment {
         Context context = getContext();
 
         if (task.getType() == 1) {
-            if (task.getSchedulingTicket() != null &&
+            if (task.getTicketId() != null &&
                     SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.TICKET_SCHEDULING)) {
-                intent = WebSchedulingActivity.makeTicketSchedulingIntent(context, task.getSchedulingTicket(), message.getId(),
-                        task.getTaskId(), organizationInfo);
+                intent = WebSchedulingActivity.makeTicketSchedulingIntent(context, task.getTicketId(), message.getObjectId(),
+                        task.getObjectId(), organizationInfo);
             } else {
-                intent = WebSchedulingActivity.makeSchedulingIntent(context, message.getId(),
-                        task.getTaskId(), organizationInfo);
+                intent = WebSchedulingActivity.makeSchedulingIntent(context, message.getObjectId(),
+                        task.getObjectId(), organizationInfo);
             }
         } else {
             name = getTaskQuestionnaireName(task);
-            intent = WebMessageTasksActivity.makeIntent(context, name, message.getId(),
-                    task.getTaskId(), organizationInfo);
+            intent = WebMessageTasksActivity.makeIntent(context, name, message.getObjectId(),
+                    task.getObjectId(), organizationInfo);
         }
 
         requestCode = getTaskRequestCode(task);

@@ -272,55 +272,70 @@ public class Message implements IParcelable, ImageSource2
      * must then be set, or this throws a NullPointerException.
      */
     @Override
-    public String getContactName()
+    public String getImageKey()
     {
         if (folder == MessageService.MessageFolder.INBOX)
         {
-            return getFrom().getContactName();
+            return getFrom().getImageKey();
         }
         else
         {
-            return getTo().getContactName();
+            return getTo().getImageKey();
         }
     }
 
     @Override
-    public String getContactDetail()
+    public String getImageUrl()
     {
         if (folder == MessageService.MessageFolder.INBOX)
         {
-            return getFrom().getContactDetail();
+            return getFrom().getImageUrl();
         }
         else
         {
-            return getTo().getContactDetail();
+            return getTo().getImageUrl();
         }
     }
 
     @Override
-    public String getContactId()
+    public String getSerId()
     {
         if (folder == MessageService.MessageFolder.INBOX)
         {
-            return getFrom().getContactId();
+            return getFrom().getSerId();
         }
         else
         {
-            return getTo().getContactId();
+            return getTo().getSerId();
         }
     }
 
     @Override
-    public boolean isContactInfoAvailable()
+    public boolean hasPhotoOnBlob()
     {
         if (folder == MessageService.MessageFolder.INBOX)
         {
-            return getFrom().isContactInfoAvailable();
+            return getFrom().hasPhotoOnBlob();
         }
         else
         {
-            return getTo().isContactInfoAvailable();
+            return getTo().hasPhotoOnBlob();
         }
+    }
+
+    List<MessageRecipient> getRecipients()
+    {
+        List<MessageRecipient> recipients = new ArrayList<>();
+        if (to != null)
+        {
+            recipients.add(to);
+        }
+        return recipients;
+    }
+
+    void setFlagged(boolean flagged)
+    {
+        extraFlag = flagged;
     }
 
     public GetMessageViewersResponse.MessageViewerSetting getViewerSetting()

@@ -217,9 +217,9 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         // A message without an organization is fetched as local with an empty organization id.
         String orgId = message.getOrganization() != null ? message.getOrganization().getOrganizationId() : "";
         boolean isExternal = message.getOrganization() != null && message.getOrganization().isExternal();
-        MessageService.getAttachments(message.getMessageId(), orgId, isExternal, new MessageService.AttachmentsCallback() {
+        MessageService.getMessageAttachments(message.getObjectId(), orgId, isExternal, new MessageService.AttachmentsListener() {
             @Override
-            public void onFailure(ServiceError serviceError) {
+            public void onError(ServiceError serviceError) {
                 String errorMessage;
 
                 // For an external organization with a name, a failure names that organization.
@@ -241,7 +241,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
             }
 
             @Override
-            public void onSuccess(List<Attachment> attachments) {
+            public void onAttachments(List<Attachment> attachments) {
                 attachmentsProgressBar.setVisibility(View.GONE);
                 attachmentsIcon.setVisibility(View.GONE);
                 attachmentsText.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
     protected void loadMessage() {
         // An already supplied Message takes precedence over the bare messageId and organizationId
         // fields. Those fields are only used when no message was passed in the arguments.
-        String msgId = message != null ? message.getMessageId() : messageId;
+        String msgId = message != null ? message.getObjectId() : messageId;
         OrganizationInfo organization = message != null ? message.getOrganization() : null;
 
         // Without a Message, a non-blank organizationId alone marks the request as external. A
@@ -386,9 +386,9 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         boolean isExternal = organization != null ? organization.isExternal() : !StringUtils.isBlank(organizationId);
 
         loadingView.setVisibility(View.VISIBLE);
-        MessageService.getMessage(msgId, orgId, isExternal, forceRefresh, folder, new MessageService.MessageCallback() {
+        MessageService.getMessageDetail(msgId, orgId, isExternal, forceRefresh, folder, new MessageService.MessageDetailListener() {
             @Override
-            public void onFailure(final ServiceError error) {
+            public void onError(final ServiceError error) {
                 // The alert is shown only when the device is offline. Other service errors only
                 // hide the spinner and reveal an empty body.
                 if(getActivity() != null && !NetworkUtil.isNetworkConnected(getActivity())) {
@@ -403,7 +403,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
             }
 
             @Override
-            public void onSuccess(final Message message) {
+            public void onMessage(final Message message) {
                 bodyScrollView.setVisibility(View.VISIBLE);
 
                 // The organization from the message we started with is copied onto the fetched
@@ -474,10 +474,10 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
 
         ArrayList<MessageViewer> viewers = AttachmentUtil.getViewersWithoutConfidentiality(
                 getActivity(),
-                message.getViewers(),
-                message.getRecipients(),
-                message.getCopyRecipients(),
-                message.getViewerSettings()
+                message.getMessageViewers(),
+                message.getViewerSetting(),
+                message.getUserWpr(),
+                message.getPatientWpr()
         );
 
         // If every viewer was filtered out by AttachmentUtil.getViewersWithoutConfidentiality, the
@@ -505,13 +505,13 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         updateViewers(message);
 
         // Display message body
-        if (StringUtils.isBlank(message.getBody()) && StringUtils.isBlank(message.getEmbeddedHtml())) {
+        if (StringUtils.isBlank(message.getBody()) && StringUtils.isBlank(message.getHtmlBody())) {
             // Nothing to show: clear and hide the body.
             bodyContainer.removeAllViews();
             bodyContainer.setVisibility(View.INVISIBLE);
         }
         else {
-            if (!StringUtils.isBlank(message.getEmbeddedHtml())) {
+            if (!StringUtils.isBlank(message.getHtmlBody())) {
                 InlineWebViewContainer webContainer;
                 if(message.getOrganization() != null && message.getOrganization().isExternal()){
                     webContainer = new InlineWebViewContainer(getContext(), true,
@@ -523,10 +523,10 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
                 // twice leaves the earlier body view in place as well.
                 bodyContainer.addView(webContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                webContainer.loadHtml(message.getEmbeddedHtml());
+                webContainer.loadHtml(message.getHtmlBody());
             }
             else {
-                SpannableString spanString = MessageService.buildBodyWithLinks(getContext(), message.getBody(), new MessageService.LinkClickListener() {
+                SpannableString spanString = MessageService.toLinkedSpannable(getContext(), message.getBody(), new MessageService.LinkClickListener() {
                     @Override
                     public void onLinkClicked(String link) {
                         DeepLink deepLink = new DeepLink(link);
@@ -568,7 +568,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
                 textView.setText(spanString);
                 // When the body has links, a spoken hint is placed before the text so screen
                 // readers announce that links are present.
-                if (MessageService.containsLinks(message.getBody())) {
+                if (MessageService.hasLinks(message.getBody())) {
                     String textViewContentDesc = getString(R.string.wp_message_body_has_links_accessibility_text) + spanString;
                     textView.setContentDescription(textViewContentDesc);
                 }
@@ -589,7 +589,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         // message can fetch its attachments again.
         attachmentsLoading = false;
 
-        if (message.hasAttachments()) {
+        if (message.isHasAttachments()) {
             LinearLayout attachmentsLayout = rootView.findViewById(R.id.wp_message_body_attachments);
             attachmentsIcon = rootView.findViewById(R.id.wp_message_body_attachments_imageview);
             attachmentsText = rootView.findViewById(R.id.wp_message_body_attachments_text);

@@ -214,24 +214,24 @@ public class MessageListFragment extends MyChartFragment {
 
         ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MessageService.MessageSelectionListener
                     && viewHolder instanceof MessageViewHolder) {
                     // Position comes from the holder; only MessageViewHolder rows reach here, so
                     // the footer is not selected.
-                    int position = viewHolder.n();
+                    int position = viewHolder.getAdapterPosition();
                     ((MessageService.MessageSelectionListener)activity).onSelect(messages.get(position), folder, (MessageViewHolder)viewHolder);
                 }
             }
 
             @Override
-            public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void v(Canvas c, RecyclerView recyclerView,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder, float dX, float dY,
                           int actionState, boolean isCurrentlyActive) {
                 // Only the foreground view is translated, leaving the background actions visible
@@ -239,10 +239,10 @@ public class MessageListFragment extends MyChartFragment {
                 if (viewHolder instanceof MessageViewHolder) {
                     // dX of 0 carries no direction, so the last swipe side is kept.
                     if (dX != 0) {
-                        ((MessageViewHolder)viewHolder).setSwipeLeft(dX < 0);
+                        ((MessageViewHolder)viewHolder).setUnread(dX < 0);
                     }
-                    ItemTouchHelper.Callback.getDefaultUIUtil().d(
-                            c, recyclerView, ((MessageViewHolder)viewHolder).getForegroundView(),
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(
+                            c, recyclerView, ((MessageViewHolder)viewHolder).getCellRoot(),
                             dX, dY, actionState, isCurrentlyActive);
                 }
             }
@@ -325,7 +325,7 @@ public class MessageListFragment extends MyChartFragment {
     }
 
     public void refreshMessageItem(Message message, MessageViewHolder viewHolder) {
-        viewHolder.resetSwipe();
+        viewHolder.resetCellPosition();
         int index = messages.indexOf(message);
         if (index >= 0) {
             // Resets the swiped row and then rebinds everything so the row redraws un-swiped.

@@ -316,13 +316,11 @@ public class MessageRecipient implements IParcelable, ImageSource2 {
     }
 
     @Nullable
-    @Override
     public String getProviderPhotoUrl() {
         return getPhotoUrl();
     }
 
     @NonNull
-    @Override
     public String getSerIdOrEmpty() {
         return StringUtil.emptyIfNull(getSerId());
     }
@@ -351,7 +349,7 @@ public class MessageRecipient implements IParcelable, ImageSource2 {
     }
 
     @Override
-    public boolean isProviderPhotoOnBlob() {
+    public boolean hasPhotoOnBlob() {
         return hasProviderPhotoOnBlob;
     }
 
@@ -359,7 +357,13 @@ public class MessageRecipient implements IParcelable, ImageSource2 {
         return photoUrl;
     }
 
-    String getSerId() {
+    @Override
+    public String getSerId() {
         return serId;
+    }
+
+    @Override
+    public String getImageKey() {
+        return getImageUrl();
     }
 }

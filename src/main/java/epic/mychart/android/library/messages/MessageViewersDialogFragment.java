@@ -126,14 +126,14 @@ public class MessageViewersDialogFragment extends DialogFragment
         /*if the user cannot select viewers for this message, then just display the viewers of this message
         * and don't allow them to change the list*/
         if (confidentialitySetting == ConfidentialitySetting.NO) {
-            alertBuilder.w(getString(R.string.wp_messages_viewers_title_non_selectable));
+            alertBuilder.setTitle(getString(R.string.wp_messages_viewers_title_non_selectable));
             // A null listener makes the rows display-only; no selection state is changed in this
             // mode.
             alertBuilder.setItems(viewerNames, null);
         }
         //otherwise, let them make changes to the list
         else {
-            alertBuilder.w(getString(R.string.wp_message_viewers_alert_title));
+            alertBuilder.setTitle(getString(R.string.wp_message_viewers_alert_title));
             final ListView listView = new ListView(getActivity());
             final ArrayAdapter adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_multiple_choice, viewerNames) {
                 @NonNull
@@ -167,12 +167,12 @@ public class MessageViewersDialogFragment extends DialogFragment
             );
             // A custom ListView replaces setMultiChoiceItems so row 0 can be disabled per
             // position.
-            alertBuilder.x(listView);
+            alertBuilder.setView(listView);
         }
 
         // OK reports the selection computed from selectedStates, which still holds whatever was
         // passed in when the list is display-only.
-        alertBuilder.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 ((ViewersSelectedListener) getActivity()).onViewersSelected(getSelectedViewers());
@@ -180,7 +180,7 @@ public class MessageViewersDialogFragment extends DialogFragment
             }
         });
 
-        return alertBuilder.a();
+        return alertBuilder.create();
     }
 
     /**

@@ -102,14 +102,14 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
             // when there is a mid in the url, we need to swap the current fragment (if any) with InboxMessageFragment;
             showMessageById(mid, isEncrypted, organizationId);
         } else {
-            FragmentTransaction ft = getSupportFragmentManager().n();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             boolean shownAskedQuestion = false;
             // A fragment may already sit in the container, for example after recreation, so it is
             // removed and its ask-question state carried over to avoid showing that flow twice.
             Fragment oldFragment = getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container);
 
             if (oldFragment != null) {
-                ft.s(oldFragment);
+                ft.remove(oldFragment);
                 if (oldFragment instanceof MessagesTabbarFragment) {
                     shownAskedQuestion = ((MessagesTabbarFragment) oldFragment).hasShownAskedQuestion();
                 }
@@ -126,10 +126,10 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
             }
 
             if (!listFragment.isAdded()) {
-                ft.b(R.id.wp_message_fragment_container, listFragment);
+                ft.add(R.id.wp_message_fragment_container, listFragment);
             }
-            ft.A(listFragment);
-            ft.j();
+            ft.show(listFragment);
+            ft.commit();
         }
     }
 
@@ -199,13 +199,13 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
 
         // The list is hidden rather than removed and the transaction goes on the back stack, so
         // Back restores the same list instance with its scroll state.
-        FragmentTransaction ft = fm.n()
-            .b(R.id.wp_message_fragment_container, messageFragment)
-            .g(messageCellView, "messageanimation")
-            .q(listFragment)
-            .A(messageFragment)
-            .h("");
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction()
+            .add(R.id.wp_message_fragment_container, messageFragment)
+            .addSharedElement(messageCellView, "messageanimation")
+            .hide(listFragment)
+            .show(messageFragment)
+            .addToBackStack("");
+        ft.commit();
     }
 
     /**
@@ -214,7 +214,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
      */
     public void showMessageById(String mid, boolean isEncrypted, String organizationId) {
         InboxMessageFragment fragment = InboxMessageFragment.newInstance(mid, isEncrypted, organizationId);
-        getSupportFragmentManager().n().b(R.id.wp_message_fragment_container, fragment).A(fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.wp_message_fragment_container, fragment).show(fragment).commit();
     }
 
     @Override

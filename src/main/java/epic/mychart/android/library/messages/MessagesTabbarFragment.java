@@ -95,13 +95,13 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
         }
         // One transaction shows the chosen list and hides the other, so only one list is visible
         // at a time.
-        FragmentTransaction ft = getChildFragmentManager().n();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         // Only INBOX and SENT switch lists; any other folder only updates m_currentFolder.
         if (folder == MessageService.MessageFolder.INBOX) {
-            ft.A(inboxFragment).q(sentFragment).j();
+            ft.show(inboxFragment).hide(sentFragment).commit();
         } else if (folder == MessageService.MessageFolder.SENT) {
-            ft.A(sentFragment).q(inboxFragment).j();
+            ft.show(sentFragment).hide(inboxFragment).commit();
         }
 
         m_currentFolder = folder;
@@ -256,11 +256,11 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
         // SENT_MESSAGES feature.
         if (SessionStore.hasAccessKey("INBOX")) {
             inboxFragment = MessageListFragment.newInstance(MessageService.MessageFolder.INBOX);
-            getChildFragmentManager().n().b(R.id.wp_msg_list_container, inboxFragment).j();
+            getChildFragmentManager().beginTransaction().add(R.id.wp_msg_list_container, inboxFragment).commit();
         }
         if (SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.SENT_MESSAGES) && SessionStore.hasAccessKey("OUTBOX")) {
             sentFragment = MessageListFragment.newInstance(MessageService.MessageFolder.SENT);
-            getChildFragmentManager().n().b(R.id.wp_msg_list_container, sentFragment).j();
+            getChildFragmentManager().beginTransaction().add(R.id.wp_msg_list_container, sentFragment).commit();
         }
 
         // Read after the lists are added but before onResume, so a restored true flag stops
@@ -282,14 +282,14 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
             // Must run after setItems so the inbox item exists when its badge is set.
             updateUnreadCount();
         } else if (inboxFragment != null) {
-            getChildFragmentManager().n().A(inboxFragment).j();
+            getChildFragmentManager().beginTransaction().show(inboxFragment).commit();
             bottomNavigationLayout.setVisibility(View.GONE);
         } else if (sentFragment != null) {
-            getChildFragmentManager().n().A(sentFragment).j();
+            getChildFragmentManager().beginTransaction().show(sentFragment).commit();
             bottomNavigationLayout.setVisibility(View.GONE);
         } else if (MessageListFragment.canCompose()) {
             noListFragment = MessageListFragment.newInstance(MessageService.MessageFolder.NO_LIST);
-            getChildFragmentManager().n().b(R.id.wp_msg_list_container, noListFragment).A(noListFragment).j();
+            getChildFragmentManager().beginTransaction().add(R.id.wp_msg_list_container, noListFragment).show(noListFragment).commit();
             bottomNavigationLayout.setVisibility(View.GONE);
         } else {
             // With no list and no compose, there is nothing to show, so the host activity closes.

@@ -44,7 +44,7 @@ public class ProviderSelectionDialog extends SingleChoicePicker<MessageRecipient
             ProviderListAdapter adapter = new ProviderListAdapter(activity, items);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.w(activity.getString(titleResID));
+            builder.setTitle(activity.getString(titleResID));
             builder.setSingleChoiceItems(adapter, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     selectItem(which);
@@ -52,7 +52,7 @@ public class ProviderSelectionDialog extends SingleChoicePicker<MessageRecipient
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setOwnerActivity(activity);
         }
 

@@ -27,7 +27,7 @@ class ReplyClickListener implements View.OnClickListener {
             }
             fragment.loadingView.setVisibility(View.VISIBLE);
             MessageService.checkCanReply(
-                    message.getId(), message.getOrganization(), new ReplyServiceCallback(this));
+                    message.getObjectId(), message.getOrganization(), new ReplyServiceCallback(this));
             return;
         }
 

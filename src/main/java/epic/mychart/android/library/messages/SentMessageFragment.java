@@ -68,7 +68,7 @@ public class SentMessageFragment extends MessageFragment {
     @Override
     protected void deleteMessage(Message message) {
         // Delete the message
-            MessageService.deleteMessage(getContext(), message, MessageService.MessageFolder.SENT, new MessageService.DeleteListener() {
+            MessageService.confirmDelete(getContext(), message, MessageService.MessageFolder.SENT, new MessageService.DeleteListener() {
                 @Override
                 public void onDeleted(String messageId) {
                     // Unlike the inbox, there is no empty back-stack check here. This assumes the
@@ -78,7 +78,7 @@ public class SentMessageFragment extends MessageFragment {
                 }
 
                 @Override
-                public void onFailed(ServiceError error) {
+                public void onError(ServiceError error) {
                     // Do nothing, there isn't an issue with the user trying to delete the message a 2nd time.
                 }
             });

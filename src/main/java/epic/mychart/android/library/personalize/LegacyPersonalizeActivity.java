@@ -133,9 +133,9 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
         // lookup finds it after recreation.
         if (!_personalizeFragment.isAdded())
         {
-            getSupportFragmentManager().n()
-                 .c(R.id.wp_personalize_root, _personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment")
-                 .j();
+            getSupportFragmentManager().beginTransaction()
+                 .add(R.id.wp_personalize_root, _personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment")
+                 .commit();
         }
     }
     

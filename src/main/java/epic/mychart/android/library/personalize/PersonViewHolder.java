@@ -171,7 +171,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         updatePhotoImage(context);
 
         if (listenerRef.get() != null) {
-            listenerRef.get().notifyChanged();
+            listenerRef.get().onPreferencesChanged();
         }
     }
 
@@ -179,7 +179,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         editableRef.get().setNickname(newNickname);
 
         if (listenerRef.get() != null) {
-            listenerRef.get().notifyChanged();
+            listenerRef.get().onPreferencesChanged();
         }
     }
 
@@ -222,7 +222,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 if (listenerRef.get() != null) {
-                    listenerRef.get().onPhotoClicked(editableRef.get());
+                    listenerRef.get().onPhotoEditRequested(editableRef.get());
                 }
             }
         });
@@ -231,7 +231,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 if (listenerRef.get() != null) {
-                    listenerRef.get().onShortcutsClicked(editableRef.get());
+                    listenerRef.get().onShortcutsRequested(editableRef.get());
                 }
             }
         });

@@ -375,7 +375,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             for (EditablePerson person : savedItems)
             {
                 // Marking saved clears the change state before the app-wide broadcast and finish.
-                person.markSaved();
+                person.applyChanges();
             }
         }
 
@@ -491,7 +491,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             options.add(EditPhotoPromptItem.DELETE_PHOTO);
         }
         
-        builder.m(getString(R.string.wp_generic_cancel), null);
+        builder.setNegativeButton(getString(R.string.wp_generic_cancel), null);
         
         // The listener resolves the tapped index against the same options list used to build the
         // labels, so both must stay in the same order.
@@ -537,7 +537,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     
     private void deletePhoto(EditablePerson editablePerson)
     {
-        editablePerson.removePhoto();
+        editablePerson.deletePhoto();
         int position = _items.indexOf(editablePerson);
         _adapter.notifyItemChanged(position);
         AccessibilityUtil.announceForAccessibility(getContext(), R.string.wp_personalize_delete_photo_accessibility_text);
@@ -718,7 +718,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             }
         };
     
-        _recyclerView.h(dividerDecoration);
+        _recyclerView.addItemDecoration(dividerDecoration);
 
         if (getContext() != null)
         {

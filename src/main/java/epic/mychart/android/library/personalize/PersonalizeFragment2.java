@@ -488,8 +488,8 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
     private void showProgressDialog() {
         if (progressFragment == null) {
             progressFragment = RetainedDialogFragment.newInstance();
-            androidx.appcompat.app.b.a builder = new LoadingDialogBuilder(getContext());
-            builder.d(false);
+            androidx.appcompat.app.AlertDialog.Builder builder = new LoadingDialogBuilder(getContext());
+            builder.setCancelable(false);
             progressFragment.setDialogBuilder(builder);
         }
 
@@ -709,8 +709,8 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         deletePhotoLabel = getString(R.string.wp_fragment_patientinfo_deletephoto);
         // Dialogs are looked up again by their tags after recreation so that onStart can show them
         // again.
-        dialogFragment = (RetainedDialogFragment)getChildFragmentManager().k0(".springboard.LegacyPersonalizeFragment#_dialogFragment");
-        progressFragment = (RetainedDialogFragment)getChildFragmentManager().k0(".springboard.LegacyPersonalizeFragment#_progressFragment");
+        dialogFragment = (RetainedDialogFragment)getChildFragmentManager().findFragmentByTag(".springboard.LegacyPersonalizeFragment#_dialogFragment");
+        progressFragment = (RetainedDialogFragment)getChildFragmentManager().findFragmentByTag(".springboard.LegacyPersonalizeFragment#_progressFragment");
     }
 
     /**
@@ -755,13 +755,13 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
     private void showPhotoOptionsDialog(View button) {
         selectedPatient = (PatientAccess) button.getTag(R.id.wp_key_tag_patient);
         hasExistingPhoto = getPatientPhoto(selectedPatient) != null;
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getContext());
-        builder.h(getPhotoOptions(), this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setItems(getPhotoOptions(), this);
         dialogFragment = RetainedDialogFragment.newInstance();
         dialogFragment.setDialogBuilder(builder);
-        getActivity().getSupportFragmentManager().n()
-                .e(dialogFragment, ".springboard.LegacyPersonalizeFragment#_dialogFragment")
-                .j();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(dialogFragment, ".springboard.LegacyPersonalizeFragment#_dialogFragment")
+                .commit();
     }
 
     /**
@@ -797,10 +797,10 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      */
     public boolean handleUnsavedChanges() {
         if (hasUnsavedChanges()) {
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getContext());
-            builder.i(R.string.wp_personalize_unsaved_updates_message)
-                .r(R.string.wp_personalize_unsaved_updates_save_button, this)
-                .l(R.string.wp_personalize_unsaved_updates_discard_button, this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.wp_personalize_unsaved_updates_message)
+                .setPositiveButton(R.string.wp_personalize_unsaved_updates_save_button, this)
+                .setNegativeButton(R.string.wp_personalize_unsaved_updates_discard_button, this);
             RetainedDialogFragment saveDialog = RetainedDialogFragment.newInstance();
             saveDialog.setDialogBuilder(builder);
             saveDialog.show(getActivity().getSupportFragmentManager(), ".springboard.LegacyPersonalizeFragment#saveDialog");

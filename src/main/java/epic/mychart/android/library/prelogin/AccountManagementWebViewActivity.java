@@ -287,7 +287,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
             // Make sure the title bar matches the default login screen's color.
             int barColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            actionBar.t(new ColorDrawable(barColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(barColor));
             DensityUtil.setStatusBarColor(this,
                             theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
         }

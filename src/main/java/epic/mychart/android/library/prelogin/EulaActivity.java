@@ -96,7 +96,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int barColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            actionBar.t(new ColorDrawable(barColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(barColor));
         }
         DensityUtil.setStatusBarColor(this,
                         theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));

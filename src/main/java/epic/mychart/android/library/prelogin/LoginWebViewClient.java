@@ -15,8 +15,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
+import com.brivitra.patientengagement.authentication.login.utilities.SamlError;
 import com.brivitra.patientengagement.authentication.login.utilities.SamlSessionManager;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -174,7 +175,7 @@ class LoginWebViewClient extends WebViewClient {
         if (this.activity.getSelectedServerIndex() != this.expectedActivityId) {
             webView.setVisibility(4);
             loginViewCallback.loginContainer.setVisibility(0);
-        } else if (((c) this.activity.getSupportFragmentManager().k0("loadFailedErrorAlertFragmentTag")) == null) {
+        } else if (((DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag")) == null) {
             Activity hostActivity = this.activity;
             WebServer webServer = this.server;
             final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.createAlert(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), Boolean.valueOf(false));
@@ -208,9 +209,9 @@ class LoginWebViewClient extends WebViewClient {
                     }
                 });
             }
-            androidx.fragment.app.s transaction = this.activity.getSupportFragmentManager().n();
-            transaction.e(alertFragment, "loadFailedErrorAlertFragmentTag");
-            transaction.k();
+            androidx.fragment.app.FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(alertFragment, "loadFailedErrorAlertFragmentTag");
+            transaction.commitAllowingStateLoss();
         }
     }
 

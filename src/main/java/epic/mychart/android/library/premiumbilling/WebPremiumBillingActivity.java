@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import epic.mychart.android.library.R$id;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.alerts.models.BaseAlert;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
@@ -60,7 +60,7 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity {
         title = pageTitle;
 
         // Look up the loading container from the activity's layout.
-        loadingContainer = findViewById(R$id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         if (intent.hasExtra("parameters")) {
             // Forwards any parameters from the caller to the PremiumBilling page; without them the

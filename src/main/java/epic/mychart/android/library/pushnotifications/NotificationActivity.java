@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkOption;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
 import com.google.firebase.messaging.RemoteMessage;
 
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
@@ -182,7 +182,7 @@ public class NotificationActivity extends MyChartActivity implements RetainedDia
 
         shouldFinishOnResume = true;
 
-        setContentView(R$layout.wp_web_view);
+        setContentView(R.layout.wp_web_view);
         Intent intent = getIntent();
         // Runs before any branch, so the app launches even for arrival notifications.
         launchAppIfTaskRoot();

@@ -42,10 +42,10 @@ public class RegistrationIntentService extends JobIntentService {
      */
     private void handleTokenTask(Task<String> task) {
         // Without a successful task and a non-empty token, registration failed.
-        if (!task.q() || StringUtil.isNullOrEmpty(task.m())) {
+        if (!task.isSuccessful() || StringUtil.isNullOrEmpty(task.getResult())) {
             updateTokenSentStatus(false);
         } else {
-            registerTokenWithServer(task.m());
+            registerTokenWithServer(task.getResult());
         }
     }
 
@@ -75,7 +75,7 @@ public class RegistrationIntentService extends JobIntentService {
         intent.putExtra("WPRegistrationCompleteResult", sentToServer);
         // The broadcast stays inside this app's process and carries the same result that was just
         // saved.
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void requestFcmToken() {
@@ -95,8 +95,8 @@ public class RegistrationIntentService extends JobIntentService {
 
         // The token arrives asynchronously; handleTokenTask runs once the task completes, after
         // onHandleWork may already have returned.
-        messaging.h()
-            .c(task -> handleTokenTask(task));
+        messaging.getToken()
+            .addOnCompleteListener(task -> handleTokenTask(task));
     }
 
     private void registerTokenWithServer(String token) {

@@ -30,7 +30,7 @@ public class DepartmentProviderParser implements XmlParsable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String wrapperTag)
+    public void parseFromXml(XmlPullParser parser, String wrapperTag)
             throws XmlPullParserException, IOException
     {
         int event = parser.next();
@@ -40,9 +40,9 @@ public class DepartmentProviderParser implements XmlParsable
             if (event == XmlPullParser.START_TAG) {
                 String tag = XmlUtil.getLocalName(parser);
                 if (tag.equals("Department")) {
-                    department.parse(parser, "Department");
+                    department.parseFromXml(parser, "Department");
                 } else if (tag.equals("Provider")) {
-                    provider.parse(parser, "Provider");
+                    provider.parseFromXml(parser, "Provider");
                 }
             }
 

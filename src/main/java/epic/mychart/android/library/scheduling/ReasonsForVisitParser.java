@@ -41,7 +41,7 @@ public class ReasonsForVisitParser implements XmlParsable
     public void setShowTeamOptionBeforeSearch(String showTeamOptionBeforeSearch) { boolean value = Boolean.parseBoolean(showTeamOptionBeforeSearch); }
 
     @Override
-    public void parse(XmlPullParser parser, String wrapperTag)
+    public void parseFromXml(XmlPullParser parser, String wrapperTag)
             throws XmlPullParserException, IOException
     {
         int event = parser.next();

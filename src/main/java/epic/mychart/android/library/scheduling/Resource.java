@@ -45,7 +45,7 @@ public class Resource implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String matchingElement) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String matchingElement) throws XmlPullParserException, IOException {
         // Reading stops at the end of matchingElement. Unknown child elements are skipped, and a
         // part that is absent stays an empty Category.
         for (int eventType = parser.next(); XmlUtil.isInsideElement(parser, eventType, matchingElement); eventType = parser.next()) {
@@ -55,11 +55,11 @@ public class Resource implements IParcelable {
                     if (elementName.equals("Provider")){
                         // Each child Category parser reads up to its own closing tag, so the outer
                         // loop continues from there.
-                        this.provider.parse(parser, "Provider");
+                        this.provider.parseFromXml(parser, "Provider");
                     } else if(elementName.equals("Department")){
-                        this.department.parse(parser, "Department");
+                        this.department.parseFromXml(parser, "Department");
                     } else if(elementName.equals("Center")){
-                        this.center.parse(parser, "Center");
+                        this.center.parseFromXml(parser, "Center");
                     }
             }
         }

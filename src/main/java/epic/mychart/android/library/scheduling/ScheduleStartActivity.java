@@ -291,8 +291,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             Intent intent = SlotsViewActivity.createIntent(
                     this,
                     departmentProviders,
-                    state.visitTypesInfo.getVisitTypes().getVisitTypeIds(),
-                    state.visitTypesInfo.getVisitTypes().getVisitTypeNames(),
+                    state.visitTypesInfo.getVisitTypes().getStartDate(),
+                    state.visitTypesInfo.getVisitTypes().getEndDate(),
                     state.schedulingInfo.getReasons().getList().get(reasonIndex).getValue(),
                     state.selectedProvider,
                     origin

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SchedulingInstructionsParser implements XmlParsable
 {
     @Override
-    public void parse(XmlPullParser parser, String wrapperTag)
+    public void parseFromXml(XmlPullParser parser, String wrapperTag)
             throws XmlPullParserException, IOException
     {
         int event = parser.next();

@@ -55,7 +55,7 @@ public class SchedulingResponseParser implements XmlParsable
     }
 
     @Override
-    public void parse(XmlPullParser parser, String wrapperTag)
+    public void parseFromXml(XmlPullParser parser, String wrapperTag)
             throws XmlPullParserException, IOException
     {
         // Elements other than those below are skipped; lists are replaced if their tag repeats.

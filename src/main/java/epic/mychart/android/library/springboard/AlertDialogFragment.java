@@ -152,7 +152,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             height = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
             // Runs pending child fragment transactions first so their views are included in the
             // measurement.
-            getChildFragmentManager().g0();
+            getChildFragmentManager().executePendingTransactions();
             v.measure(width, height);
             p.y = v.getMeasuredHeight();
             p.x = v.getMeasuredWidth();

@@ -128,6 +128,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
 
 public enum BaseFeatureType {
     TEST_RESULTS_LIST {
@@ -229,7 +238,7 @@ public enum BaseFeatureType {
         @Override
         public Set<String> getSecurityPointStrings() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean messagingAccess = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean messagingAccess = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
 
             if (SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.MO_MESSAGES) && messagingAccess) {
                 return securityPointsOf("INBOX");
@@ -248,7 +257,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -649,7 +658,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -699,7 +708,7 @@ public enum BaseFeatureType {
                     }
                 }
                 if (!StringUtil.isNullOrEmpty(ltkid) && !StringUtil.isNullOrEmpty(ltkinst)) {
-                    PatientContext targetPatientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+                    PatientContext targetPatientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
                     final Bundle tasksBundle = api.getTaskFragment(targetPatientContext, context, ltkid, ltkinst).getArguments();
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", tasksBundle);
@@ -774,7 +783,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -873,7 +882,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkChangeDetailAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -893,7 +902,7 @@ public enum BaseFeatureType {
             if (intent.getParcelableArrayListExtra("queryparameters") == null) return;
 
             boolean isComponentFeature = isComponentFeature();
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             if (parameters == null || api == null || patientContext == null) {
@@ -980,7 +989,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkLinkedTaskAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -998,7 +1007,7 @@ public enum BaseFeatureType {
         @Override
         public void modifyIntent(Intent intent, Context context) {
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             if (api != null && patientContext != null && parameters != null) {
                 String ltkId = "";
@@ -1333,7 +1342,7 @@ public enum BaseFeatureType {
         }
 
         private boolean isHomepageEnabled() {
-            UserContext userContext= ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext= ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             return userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE);
         }
     },
@@ -1378,7 +1387,7 @@ public enum BaseFeatureType {
             boolean result = false;
             IWPPatient selectedPatient = (selectedPerson instanceof IWPPatient) ? (IWPPatient) selectedPerson : null;
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             if (componentAPI == null) {
                 return false;
             }
@@ -1486,7 +1495,7 @@ public enum BaseFeatureType {
             if (componentAPI == null) {
                 return false;
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
@@ -1572,7 +1581,7 @@ public enum BaseFeatureType {
             if (componentAPI == null) {
                 return false;
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
@@ -1658,7 +1667,7 @@ public enum BaseFeatureType {
             if (componentAPI == null) {
                 return false;
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
@@ -1789,7 +1798,7 @@ public enum BaseFeatureType {
             if (componentAPI == null) {
                 return false;
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
@@ -1878,7 +1887,7 @@ public enum BaseFeatureType {
             if (componentAPI == null) {
                 return false;
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
@@ -2033,7 +2042,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -2128,7 +2137,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -2215,7 +2224,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkGeneralQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -2234,7 +2243,7 @@ public enum BaseFeatureType {
         public void modifyIntent(Intent intent, Context context) {
             if (intent.getParcelableArrayListExtra("queryparameters") == null) return;
 
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (api != null && patientContext != null) {
                 ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
@@ -2320,7 +2329,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkHistoryQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -2339,7 +2348,7 @@ public enum BaseFeatureType {
         public void modifyIntent(Intent intent, Context context) {
             if (intent.getParcelableArrayListExtra("queryparameters") == null) return;
 
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (api != null && patientContext != null) {
                 ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
@@ -2419,7 +2428,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null) {
                 MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, "handleepichttp", null);
                 MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newWebInstance(myChartWebArgs, new HealthSummaryWebFragmentManager(), null, MyChartWebViewFragment.ButtonStyle.CLOSE);
@@ -2599,7 +2608,7 @@ public enum BaseFeatureType {
             if (selectedUser instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) selectedUser;
                 IShareEverywhereComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), patient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), patient);
                 result = api != null && api.checkShareEverywhereAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
             return result;
@@ -2893,7 +2902,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -2942,7 +2951,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isFeatureEnabled() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
             return componentFeatureEnabled || SessionStore.hasAccessKeyForPerson("MEDICALADVICE", SessionStore.getCurrentPerson());
         }
 
@@ -3029,7 +3038,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3070,7 +3079,7 @@ public enum BaseFeatureType {
                     return;
                 }
             }
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
 
             String messageSubject = "";
             String fromActivity = "";
@@ -3167,7 +3176,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isFeatureEnabled() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
             return componentFeatureEnabled || SessionStore.hasAccessKeyForPerson("CUSTOMERSERVICE", SessionStore.getCurrentPerson());
         }
 
@@ -3252,7 +3261,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3340,7 +3349,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3385,7 +3394,7 @@ public enum BaseFeatureType {
 
             if (intent.getParcelableArrayListExtra("queryparameters") == null) return;
             boolean isComponentFeature = isComponentFeature();
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             String messageInfo = "";
             String accountId = "";
             String serviceAreaId = "";
@@ -3631,10 +3640,10 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             PatientContext titlePatientContext = patientContext;
             if (isUserInfoShownInTitleBar(deepLinkUrl)) {
-                titlePatientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(),
+                titlePatientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(),
                         SessionStore.getUser(),
                         SessionStore.getUser().getPatient());
             }
@@ -3768,7 +3777,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 ICareTeamComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -3847,7 +3856,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IInfectionControlComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && (patientContext != null && componentAPI.checkInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED));
             }
             return result;
@@ -3923,7 +3932,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IMyChartNowComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && componentAPI.checkNowAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -3940,7 +3949,7 @@ public enum BaseFeatureType {
                 return ComponentActivity.makeIntent(context, componentAPI.getNowHomeFragment(patientContext));
             }
             IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null && homePageAPI != null && homePageAPI.checkHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
                 return null;
             }
@@ -4173,7 +4182,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = componentAPI != null && componentAPI.checkEducationAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
             return result;
@@ -4196,7 +4205,7 @@ public enum BaseFeatureType {
         @Override
         public void modifyIntent(Intent intent, Context context) {
             IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             if (componentAPI != null && patientContext != null && parameters != null) {
                 String titleId = null;
@@ -4270,7 +4279,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = componentAPI != null && componentAPI.checkEducationPointAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
             return result;
@@ -4293,7 +4302,7 @@ public enum BaseFeatureType {
         @Override
         public void modifyIntent(Intent intent, Context context) {
             IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             String iedId = "";
             String iedKey = "";
@@ -4386,7 +4395,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IMyDocumentsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkMyDocumentsAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -4457,7 +4466,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (context != null && userContext != null) {
                 MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, "documents", null);
                 MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newWebInstance(myChartWebArgs, new DeepLinkWebFragmentManager(deepLinkUrl), context.getString(R.string.wp_document_hub_title), MyChartWebViewFragment.ButtonStyle.NONE);
@@ -4520,7 +4529,7 @@ public enum BaseFeatureType {
         public boolean isFeatureEnabled(IWPPerson selectedPerson) {
             IWPPatient selectedPatient = (selectedPerson instanceof IWPPatient) ? (IWPPatient) selectedPerson : null;
             IUpcomingOrdersComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
             return componentAPI != null && patientContext != null && componentAPI.checkUpcomingOrdersAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
@@ -4592,7 +4601,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             IHomePageComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (componentAPI != null && context != null) {
                 return ComponentActivity.makeIntent(context, componentAPI.getShortcutPersonalizationFragment(userContext, patientContext, context));
@@ -4797,7 +4806,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -4828,7 +4837,7 @@ public enum BaseFeatureType {
             if (intent.getParcelableArrayListExtra("queryparameters") == null)
                 return;
             boolean isComponentFeature = isComponentFeature();
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             String messageId = null;
             String mid = "";
             boolean isEncrypted = false;
@@ -4930,7 +4939,7 @@ public enum BaseFeatureType {
         public boolean isComponentFeature(String deepLinkUrl) {
             ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if (componentAPI != null) {
-                return componentAPI.isTestResultDetailComponent(ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess()), deepLinkUrl);
+                return componentAPI.isTestResultDetailComponent(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess()), deepLinkUrl);
             }
             return false;
         }
@@ -4948,7 +4957,7 @@ public enum BaseFeatureType {
         public void modifyIntent(Intent intent, Context context) {
             ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             if (isComponentFeature(null) && parameters != null) {
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
                 ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
                 if (componentAPI != null && patientContext != null) {
                     List<com.brivitra.patientengagement.core.mychartweb.Parameter> webParameters = new ArrayList<>();
@@ -5190,7 +5199,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, final PatientContext patientContext, final String deepLinkUrl) {
-            final UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            final UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null) {
                 final MyChartWebArgs myChartWebArgs = new MyChartWebArgs(
                         userContext, patientContext, "handleepichttp", null);
@@ -5272,7 +5281,7 @@ public enum BaseFeatureType {
             WebServer webServer = SessionStore.getServer();
             AuthenticateResponse auth = SessionStore.getUser();
             if (webServer != null && auth != null) {
-                PatientContext titlePatientContext = ContextProvider.getInstance().getPatientContext(webServer, auth, auth.getPatient());
+                PatientContext titlePatientContext = ContextProvider.getInstance().createPatientContext(webServer, auth, auth.getPatient());
                 Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, titlePatientContext, deepLinkUrl);
                 intent.putExtra("showUserInfoInTitleBar", true);
                 return ComponentActivity.addExtra(intent, "KEY_GENERIC_LINK", deepLinkUrl);
@@ -5343,7 +5352,7 @@ public enum BaseFeatureType {
             WebServer webServer = SessionStore.getServer();
             AuthenticateResponse auth = SessionStore.getUser();
             if (webServer != null && auth != null) {
-                PatientContext titlePatientContext = ContextProvider.getInstance().getPatientContext(webServer, auth, auth.getPatient());
+                PatientContext titlePatientContext = ContextProvider.getInstance().createPatientContext(webServer, auth, auth.getPatient());
                 Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, titlePatientContext, deepLinkUrl);
                 intent.putExtra("showUserInfoInTitleBar", true);
                 return ComponentActivity.addExtra(intent, "KEY_GENERIC_LINK", deepLinkUrl);
@@ -5417,7 +5426,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             return ComponentActivity.makeIntentWithOptions(context, PersonalizeFragment.newInstance(userContext), true, false, false);
         }
     },
@@ -5902,7 +5911,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null) {
                 MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, "contactverification", null);
                 MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newWebInstance(myChartWebArgs, new AccountSettingsWebFragmentManager(), context.getString(R.string.wp_personal_information_title), MyChartWebViewFragment.ButtonStyle.CLOSE);
@@ -5966,7 +5975,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null) {
                 MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, "emailverification", null);
                 MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newWebInstance(myChartWebArgs, new AccountSettingsWebFragmentManager(), context.getString(R.string.wp_personal_information_title), MyChartWebViewFragment.ButtonStyle.CLOSE);
@@ -6030,7 +6039,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext != null) {
                 MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, "mobileverification", null);
                 MyChartWebViewFragment webViewFragment = MyChartWebViewFragment.newWebInstance(myChartWebArgs, new AccountSettingsWebFragmentManager(), context.getString(R.string.wp_personal_information_title), MyChartWebViewFragment.ButtonStyle.CLOSE);
@@ -6144,7 +6153,7 @@ public enum BaseFeatureType {
                 return null;
             }
 
-            UserContext user = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            UserContext user = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (user == null) {
                 return null;
             }
@@ -6536,7 +6545,7 @@ public enum BaseFeatureType {
             if (selectedPerson instanceof IWPPatient) {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IContinuingCareComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
+                PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
                 result = (componentAPI != null && patientContext != null && componentAPI.checkContinuingCareAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
@@ -6628,7 +6637,7 @@ public enum BaseFeatureType {
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
             ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> parameters = new ArrayList<>();
-            final UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+            final UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             if (userContext == null){
                 return null;
             }
@@ -6818,4 +6827,365 @@ public enum BaseFeatureType {
             return intent;
         }
     };
+    private static final EnumSet<BaseFeatureType> ALL_FEATURES = EnumSet.allOf(BaseFeatureType.class);
+
+    /**
+     * This map is static and shared by every constant. It persists until resetAllFeatures clears
+     * it.
+     */
+    private static final Map<BaseFeatureType, Bitmap> WEB_ICON_MAP = new EnumMap<>(BaseFeatureType.class);
+
+    /**
+     * Returns a Set of the given BaseFeatureTypes that are supported by the server
+     *
+     * @param allFeatures  all BaseFeatureTypes
+     */
+    @NonNull
+    public static Set<BaseFeatureType> filterAvailableFeatures(@NonNull Set<BaseFeatureType> allFeatures) {
+        // A new set is built each time and the input is not changed. Iteration order is not kept.
+        Set<BaseFeatureType> returnSet = new HashSet<>(allFeatures.size());
+
+        for (BaseFeatureType featureToCheck : allFeatures) {
+            if (featureToCheck.isServerSupported()) {
+                returnSet.add(featureToCheck);
+            }
+        }
+        return returnSet;
+    }
+
+    /**
+     * Returns a Set of the given BaseFeatureTypes that are enabled for a given
+     * Patient
+     *
+     * @param patient  The patient to make decisions based off of
+     * @param allFeatures  All BaseFeatureTypes
+     */
+    @NonNull
+    public static Set<BaseFeatureType> filterEnabledFeatures(@NonNull IWPPatient patient, @NonNull Set<BaseFeatureType> allFeatures) {
+        // A new set is built each time and the input is not changed. Iteration order is not kept.
+        Set<BaseFeatureType> returnSet = new HashSet<>(allFeatures.size());
+
+        for (BaseFeatureType featureToCheck : allFeatures) {
+            if (featureToCheck.isFeatureEnabled(patient)) {
+                returnSet.add(featureToCheck);
+            }
+        }
+        return returnSet;
+    }
+
+    /**
+     * Returns a map from each non-empty customize feature string to its BaseFeatureType
+     */
+    @NonNull
+    public static Map<String, BaseFeatureType> getAllCustomFeatureMap() {
+        Map<String, BaseFeatureType> returnMap = new HashMap<>();
+
+        // values() runs in declaration order, so if two features share a customize string, the
+        // later constant replaces the earlier one.
+        for (BaseFeatureType featureType : BaseFeatureType.values()) {
+            String customName = featureType.customizeFeatureString();
+            if (!StringUtil.isNullOrEmpty(customName)) {
+                returnMap.put(customName, featureType);
+            }
+        }
+
+        return returnMap;
+    }
+
+    /**
+     * Returns a list of the BaseFeatureTypes in a fixed order
+     */
+    @NonNull
+    public static List<BaseFeatureType> getAllTypesInOrder() {
+        // Arrays.asList returns a fixed-size list, so callers cannot add or remove entries.
+        return Arrays.asList(TEST_RESULTS_LIST, MESSAGES_LIST, APPOINTMENTS_LIST, COVID_STATUS, SCHEDULE_APPOINTMENT, WEB_SCHEDULE_APPOINTMENT,
+                MEDICATIONS_LIST, TODO, ONMYWAY, MY_DOCUMENTS, HEALTH_REMINDERS_LIST, HEALTH_SUMMARY, BILLING_ACCOUNTS_LIST, PREMIUM_BILLING, PATIENT_ESTIMATES,
+                LETTERS, QUESTIONNAIRES, TRACK_MY_HEALTH, SHARE_EVERYWHERE, INSURANCE_LEGACY, QUICKSCHEDULE, EVISIT, SYMPTOMCHECKER, EDUCATION);
+    }
+
+    private static EncounterContext encounterContextOf(PatientContext patientContext, String encounterCSN) {
+        return ContextProvider.getInstance().createBedsideContextById(patientContext.getOrganization(),
+                patientContext.getUser(), patientContext.getPatient(),
+                encounterCSN);
+    }
+
+    @NonNull
+    public static Set<BaseFeatureType> getFeatureSet() {
+        // A copy is returned so callers can change it without affecting ALL_FEATURES.
+        return EnumSet.copyOf(ALL_FEATURES);
+    }
+
+    /**
+     * Takes a url and returns the NowEncounterCSN parameter value if there is one.
+     * Ex. "https://www.example.example/page?NowEncounterCSN=123456&id=abc" should return 123456
+     */
+    private static String nowEncounterCsnOf(@NonNull String url) {
+        // The match ignores case, but the index is applied to the original url so the value keeps
+        // its case. For "...page?NowEncounterCSN=123456&id=abc", the substring is
+        // "NowEncounterCSN=123456&id=abc", cutting at "&" leaves "NowEncounterCSN=123456", and the
+        // value is "123456".
+        int csnIndex = url.toLowerCase().indexOf("nowencountercsn=");
+        if (csnIndex < 0) {
+            return null;
+        }
+        String csn = url.substring(csnIndex).split("&")[0];
+        try {
+            // An empty value such as "NowEncounterCSN=&id=abc" splits into a single element
+            // because trailing empty strings are dropped, so index 1 throws and null is returned.
+            csn = csn.split("=")[1];
+        } catch (ArrayIndexOutOfBoundsException e) {
+            csn = null;
+        }
+        return csn;
+    }
+
+    private static Set<String> securityPointsOf(@NonNull String... securityPoints) {
+        HashSet<String> secPointSets = new HashSet<>();
+        // Duplicate security point strings collapse to a single entry.
+        Collections.addAll(secPointSets, securityPoints);
+        return secPointSets;
+    }
+
+    /**
+     * Checks if the feature type is filterable by checking the filtered activities list
+     *
+     * @param feature object describing a component
+     * @return true if the feature is filtered out
+     */
+    static boolean isFeatureFiltered(BaseFeatureType feature, List<String> filteredActivities) {
+        // A null list or a null descriptor means the feature is not filtered. Features that keep
+        // the default getActivityDescriptor are never filtered.
+        return filteredActivities != null && feature.getActivityDescriptor() != null && filteredActivities.contains(feature.getActivityDescriptor());
+    }
+
+    /**
+     * Copies the web manager class and arguments from one bundle into another bundle.
+     *
+     * @param basicBundle  The bundle to merge into
+     * @param existingBundle  The bundle with the existing information.
+     * @return the bundle merged into
+     */
+    public static Bundle mergeExistingWebManagerArgsIntoNewBundle(Bundle existingBundle, Bundle basicBundle) {
+        // The keys are literal strings, so any code reading these values must use the identical
+        // strings. basicBundle is modified in place and returned.
+        basicBundle.putSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS",
+                existingBundle.getSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS"));
+        basicBundle.putBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS",
+                existingBundle.getBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS"));
+        return basicBundle;
+    }
+
+    /**
+     * This clears the shared web icons, so getIcon falls back to default icons. It also clears
+     * each feature's name through setName(null).
+     */
+    public static void resetAllFeatures() {
+        WEB_ICON_MAP.clear();
+        Set<BaseFeatureType> allTypes = EnumSet.allOf(BaseFeatureType.class);
+        for (BaseFeatureType type : allTypes) {
+            type.setName(null);
+        }
+    }
+
+    private static boolean isUserInfoShownInTitleBar(String currentUrl) {
+        if (currentUrl == null) {
+            return false;
+        }
+
+        Uri uri = Uri.parse(currentUrl);
+        String query = uri.getQueryParameter("showUserInfoInTitleBar");
+        if (StringUtil.isNullOrEmpty(query)) {
+            return false;
+        }
+
+        // Only the exact value "1" turns this on. Other values such as "true" return false.
+        return "1".equals(query);
+    }
+
+    /**
+     * Returns the Intent that will be launched when user selects a given Springboard Icon.
+     * By default, this is the same as {@link #getComponentIntent(Context, PatientContext)}.
+     *
+     * @param context  A Context used to create the Intent
+     * @param patientContext  The PatientContext for which to create this
+     * @param title  An additional string for the component
+     *
+     * @return An Intent for the given component type
+     */
+    @Nullable
+    public Intent getComponentIntent(@NonNull Context context, @NonNull PatientContext patientContext, String title) {
+        // By default the title is ignored and the two-argument overload decides the Intent.
+        return getComponentIntent(context, patientContext);
+    }
+
+    /**
+     * Returns the Intent that will be launched when user selects a given Springboard Icon.
+     * Returns null by default.
+     *
+     * @param context  A Context used to create the Intent
+     * @param patientContext  The PatientContext for which to create this
+     * @return An Intent for the given component type, or null to do nothing.
+     */
+    @Nullable
+    public Intent getComponentIntent(@NonNull Context context, @NonNull PatientContext patientContext) {
+        return null;
+    }
+
+    /**
+     * Retrieve the web bitmap icon Springboard uses to represent this feature, if one was set
+     */
+    @Nullable
+    public Bitmap getBitmap() {
+        return WEB_ICON_MAP.get(this);
+    }
+
+    /**
+     * Gets the Drawable icon for this feature, falling back to the default icon.
+     *
+     * @param context The Context to acquire the icon.
+     * @return The icon to be displayed.
+     */
+    @NonNull
+    public Drawable getIcon(@NonNull Context context) {
+        Bitmap iconRes = getBitmap();
+        if (iconRes != null) {
+            // A web icon set through putWebIcon takes precedence over the default icon.
+            return new BitmapDrawable(context.getResources(), iconRes);
+        } else {
+            return getDefaultIcon(context);
+        }
+    }
+
+    /**
+     * Returns true if this is a component feature. False by default.
+     */
+    public boolean isComponentFeature() {
+        return false;
+    }
+
+    /**
+     * Returns whether this a component or built-in feature type.
+     * @param name The name of the feature.
+     * @return True if the feature is for a component, false if it's built-in.
+     */
+    public boolean isComponentFeature(@NonNull String name) {
+        // The name is ignored by default and only the no-argument answer is used.
+        return isComponentFeature();
+    }
+
+    /**
+     * Returns whether this feature is enabled for the current person.
+     */
+    public boolean isFeatureEnabled() {
+        return isFeatureEnabled(SessionStore.getCurrentPerson());
+    }
+
+    public boolean isSecurityEnabled() {
+        return isSecurityEnabled(SessionStore.getCurrentPerson());
+    }
+
+    public String getActivityDescriptor() {
+        return null; //by default, features aren't filterable
+    }
+
+    /**
+     * Lets a feature modify the Intent used to launch it. Does nothing by default.
+     *
+     * @param in  the Intent to modify
+     * @param m  a Context
+     */
+    public void modifyIntent(@NonNull Intent in, @NonNull Context m) {
+    }
+
+    /**
+     * Returns an AppCompat Activity for the feature to be launched
+     */
+    public abstract Class<? extends AppCompatActivity> getActivityClass();
+
+    /**
+     * Returns true if the server has enabled this feature.
+     */
+    public abstract boolean isServerSupported();
+
+    /**
+     * Sets the name of the feature
+     */
+    public abstract void setName(String name);
+
+    /**
+     * Retrieve the name of the Springboard feature
+     */
+    public abstract String getName(Context context);
+
+    /**
+     * Retrieve the default icon Springboard uses to represent this feature
+     */
+    public abstract Drawable getDefaultIcon(Context context);
+
+    public abstract String customizeFeatureString();
+
+    public abstract AlertType[] getAlertTypes();
+
+    public abstract void addToSpringboard(String encounterCSN, List<SpringboardItem> list,
+                                          Map<String, Integer> newAlerts, Set<BaseFeatureType> supportedFeatures);
+
+    public abstract Set<String> getSecurityPointStrings();
+
+    /**
+     * Sets the web icon of the feature
+     */
+    public void putWebIcon(Bitmap bitmap) {
+        WEB_ICON_MAP.put(this, bitmap);
+    }
+
+    /**
+     * Returns true if the server has enabled this feature and its security is enabled for the given person.
+     */
+    public boolean isFeatureEnabled(@NonNull IWPPerson patient) {
+        // Server support is checked first, so the security lookup is skipped for unsupported
+        // features.
+        return isServerSupported() && isSecurityEnabled(patient);
+    }
+
+    /**
+     * Returns true if any of our security points are enabled. If there are no security points specified, *return true*.
+     */
+    public boolean isSecurityEnabled(@NonNull IWPPerson person) {
+        // One matching security point is enough. The set must not be null, since it is iterated
+        // directly.
+        final Set<String> securityPointStrings = getSecurityPointStrings();
+        for (String securityPointString : securityPointStrings) {
+            if (SessionStore.hasAccessKeyForPerson(securityPointString, person)) {
+                return true;
+            }
+        }
+        // This is reached only when no point matched, so it is true only for an empty set.
+        // Features with no security points are therefore enabled for everyone.
+        return securityPointStrings.isEmpty();
+    }
+
+    /**
+     * Returns the sum of the alert counts for this feature's alert types.
+     *
+     * @param alerts Map object containing the alert counts by alert type string
+     * @return the sum of all alerts
+     */
+    public int makeBadgeNum(Map<String, Integer> alerts) {
+        int badgeNum = 0;
+        // A null array gives 0. Null and NONE entries, missing keys and null counts add nothing.
+        // An alert type listed twice is counted twice. For types A and B with counts {A: 2, B: 3},
+        // the badge is 5.
+        if (getAlertTypes() != null) {
+            for (AlertType type : getAlertTypes()) {
+                if (type != null
+                        && !type.equals(AlertType.NONE)
+                        && alerts.containsKey(type.getTypeString())) {
+                    Integer temp = alerts.get(type.getTypeString());
+                    badgeNum += temp == null ? 0 : temp;
+                }
+            }
+        }
+
+        return badgeNum;
+    }
 }

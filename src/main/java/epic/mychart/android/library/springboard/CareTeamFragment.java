@@ -255,7 +255,7 @@ public class CareTeamFragment extends MyChartFragment {
                         public void onClick(View view) {
                             // Resolves the patient by current index when clicked, not when the
                             // view was built.
-                            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), SessionStore.getPatient(SessionStore.getCurrentPatientIndex()));
+                            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), SessionStore.getPatient(SessionStore.getCurrentPatientIndex()));
                             // Navigation is skipped silently when there is no patient context or
                             // no component host.
                             if (patientContext != null && getComponentHost() != null) {

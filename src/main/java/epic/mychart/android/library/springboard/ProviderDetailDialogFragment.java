@@ -102,14 +102,14 @@ public class ProviderDetailDialogFragment extends DialogFragment implements Prov
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The positive button only closes the dialog; message and schedule actions come through
         // the listener callbacks.
-        builder.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.x(detailView.getView());
+        builder.setView(detailView.getView());
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SpringboardFeatureItem extends AbstractSpringboardItem {
         // Component features get an intent from the component using the current session's patient
         // context; others launch their activity class directly.
         if (featureType.isComponentFeature(category)) {
-            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), SessionStore.getCurrentPatient());
+            PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), SessionStore.getCurrentPatient());
             return featureType.getComponentIntent(context, patientContext, category);
         }
         else {

@@ -28,7 +28,7 @@ public class GetProviderStatusResponse implements IParcelable
     public void setProviderConnected(boolean isProviderConnected) { providerConnected = isProviderConnected; }
 
     @Override
-    public void parse(final XmlPullParser pullParser, final String parentTag) throws XmlPullParserException, IOException
+    public void parseFromXml(final XmlPullParser pullParser, final String parentTag) throws XmlPullParserException, IOException
     {
         // Reads child elements until the parent tag closes; unknown elements are skipped.
         int eventType = pullParser.next();

@@ -158,7 +158,7 @@ public class InitVideoResponse implements IParcelable
     public InitVideoResponse() { this.videoError = new VideoError(); }
 
     @Override
-    public void parse(final XmlPullParser pullParser, final String parentTag) throws XmlPullParserException, IOException
+    public void parseFromXml(final XmlPullParser pullParser, final String parentTag) throws XmlPullParserException, IOException
     {
         int eventType = pullParser.next();
         while (XmlUtil.isInsideElement(pullParser, eventType, parentTag))

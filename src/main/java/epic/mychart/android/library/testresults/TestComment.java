@@ -50,6 +50,14 @@ public class TestComment implements IParcelable, ImageSource2
         return providerPhotoUrl;
     }
 
+    public Date getDate() {
+        return date;
+    }
+
+    public String getText() {
+        return text;
+    }
+
     public String getTrimmedText() {
         // Throws a NullPointerException if text was never set, since the default constructor
         // leaves it null.

@@ -184,7 +184,7 @@ public class TestComponent implements IParcelable {
         numericValue = in.readDouble();
     }
 
-    public static final Parcelable.Creator<TestComponent> CREATOR = new Creator<TestComponent>() {
+    public static final Parcelable.Creator<TestComponent> CREATOR = new Parcelable.Creator<TestComponent>() {
 
         @Override
         public TestComponent createFromParcel(Parcel source) {

@@ -399,8 +399,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
             Fragment fragment = MyChartWebViewFragment.newInstance(new MyChartWebArgs(userContext, patientContext, "labdetail", parameters), null, null, MyChartWebViewFragment.ButtonStyle.NONE);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.n();
-            ft.t(R.id.wp_testdetail_root, fragment).j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.wp_testdetail_root, fragment).commit();
         } else {
             showLoadedDetail();
             // This flag is set only on the native path. areViewsPopulated reads it, so the native
@@ -450,7 +450,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      *      The section to be scrolled to.
      */
     private void scrollToSection(TestResultDetailSection section) {
-        scrollView.O(0, section.getSectionView().getTop());
+        scrollView.smoothScrollTo(0, section.getSectionView().getTop());
     }
 
     /**
@@ -482,7 +482,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             return;
         }
         // This activity is passed as the listener for actions, scans and component hosting.
-        detailSections = TestResultFormatter.createSections(detail, this, this, this, overrideUri, patientContext);
+        detailSections = TestResultFormatter.getDetailSections(detail, this, this, this, overrideUri, patientContext);
         for (TestResultDetailSection detailSection : detailSections) {
             addSectionView(detailSection);
         }
@@ -660,7 +660,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     if (StringUtils.isNullOrEmpty(response.getDetailXml())) {
                         showDetailsNotAvailableAlert(org, testResultName);
                     } else {
-                        testResultDetail = (TestResultDetail) XmlUtil.parse(
+                        testResultDetail = (TestResultDetail) XmlUtil.parseObject(
                                 response.getDetailXml(),
                                 "TestDetail",
                                 TestResultDetail.class);
@@ -889,7 +889,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void showInfoAlert(String message) {
+    public void showMessage(String message) {
         OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         if (organizationContext == null) {
             return;

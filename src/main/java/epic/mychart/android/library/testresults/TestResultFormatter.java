@@ -124,7 +124,7 @@ public final class TestResultFormatter {
      */
     public static CharSequence getComponentValueText(Context context, TestComponent component) {
         // Abnormal values get their own text style so they stand out.
-        int valueStyle = component.isAbnormal() ? R.style.WP_Text_TestResultValueAbnormal : R.style.WP_Text_TestResultValue;
+        int valueStyle = component.isFlagged() ? R.style.WP_Text_TestResultValueAbnormal : R.style.WP_Text_TestResultValue;
         SpannableStringBuilder outputString = new SpannableStringBuilder();
         String valueString = component.getValue();
 
@@ -175,7 +175,7 @@ public final class TestResultFormatter {
         // Components with single-component text each get their own section; the rest share one
         // combined table.
         for (TestComponent component : resultDetail.getComponents().getItems()) {
-            if (!StringUtils.isBlank(component.getSingleComponentText())) {
+            if (!StringUtils.isBlank(component.getHtmlValue())) {
                 singleComponentSectionComponents.add(component);
             } else {
                 componentsAndResultsSectionComponents.add(component);
@@ -206,7 +206,7 @@ public final class TestResultFormatter {
      */
     public static CharSequence getComponentNameText(Context context, TestComponent component) {
         int nameStyle;
-        if (component.isAbnormal()) {
+        if (component.isFlagged()) {
             nameStyle = R.style.WP_Text_Body_Abnormal;
         } else {
             nameStyle = R.style.WP_Text_Body;
@@ -214,10 +214,10 @@ public final class TestResultFormatter {
         // In right-to-left layouts units and name swap places so the name still reads first in
         // that direction.
         if (context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
-            return StringUtil.joinWithStyles(context, component.getUnits(), R.style.WP_Text_Subhead_Secondary,
+            return StringUtil.joinWithStyles(context, component.getUnit(), R.style.WP_Text_Subhead_Secondary,
                     component.getName(), nameStyle);
         } else {
-            return StringUtil.joinWithStyles(context, component.getName(), nameStyle, component.getUnits(),
+            return StringUtil.joinWithStyles(context, component.getName(), nameStyle, component.getUnit(),
                     R.style.WP_Text_Subhead_Secondary);
         }
     }
@@ -231,8 +231,8 @@ public final class TestResultFormatter {
     public static String getComponentDisplayText(Context context, TestComponent component) {
         // Builds spoken text for accessibility; the branches cover every mix of unit, range,
         // abnormal flag and comments, 16 in all.
-        boolean isAbnormal = component.isAbnormal();
-        String componentRange = component.getReferenceRange(context);
+        boolean isAbnormal = component.isFlagged();
+        String componentRange = component.getReferenceRangeText(context);
         String valueText = component.getValue();
         // A null or empty value is replaced with the same placeholder used for the visible value
         // text.
@@ -240,58 +240,58 @@ public final class TestResultFormatter {
             valueText = context.getString(R.string.wp_testdetail_acc_component_value_null);
         }
 
-        if (!StringUtil.isNullOrEmpty(component.getUnits())) { //has unit
+        if (!StringUtil.isNullOrEmpty(component.getUnit())) { //has unit
             if (!StringUtil.isNullOrEmpty(componentRange)) { //has range
                 if (isAbnormal) {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_range_abnormal_comments,
-                                                 component.getName(), valueText, component.getUnits(), componentRange, component.getComments());
+                                                 component.getName(), valueText, component.getUnit(), componentRange, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_range_abnormal,
-                                                 component.getName(), valueText, component.getUnits(), componentRange);
+                                                 component.getName(), valueText, component.getUnit(), componentRange);
                     }
                 } else {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_range_comments,
-                                                 component.getName(), valueText, component.getUnits(), componentRange, component.getComments());
+                                                 component.getName(), valueText, component.getUnit(), componentRange, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_range,
-                                                 component.getName(), valueText, component.getUnits(), componentRange);
+                                                 component.getName(), valueText, component.getUnit(), componentRange);
                     }
                 }
             } else {
                 if (isAbnormal) {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_abnormal_comments,
-                                                 component.getName(), valueText, component.getUnits(), component.getComments());
+                                                 component.getName(), valueText, component.getUnit(), component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_abnormal,
-                                                 component.getName(), valueText, component.getUnits());
+                                                 component.getName(), valueText, component.getUnit());
                     }
                 } else {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit_comments,
-                                                 component.getName(), valueText, component.getUnits(), component.getComments());
+                                                 component.getName(), valueText, component.getUnit(), component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_unit,
-                                                 component.getName(), valueText, component.getUnits());
+                                                 component.getName(), valueText, component.getUnit());
                     }
                 }
             }
         } else {  //no unit
             if (!StringUtil.isNullOrEmpty(componentRange)) { //has range
                 if (isAbnormal) {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_range_abnormal_comments,
-                                                 component.getName(), valueText, componentRange, component.getComments());
+                                                 component.getName(), valueText, componentRange, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_range_abnormal,
                                                  component.getName(), valueText, componentRange);
                     }
                 } else {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_range_comments,
-                                                 component.getName(), valueText, componentRange, component.getComments());
+                                                 component.getName(), valueText, componentRange, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_range,
                                                  component.getName(), valueText, componentRange);
@@ -299,17 +299,17 @@ public final class TestResultFormatter {
                 }
             } else {
                 if (isAbnormal) {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_abnormal_comments,
-                                                 component.getName(), valueText, component.getComments());
+                                                 component.getName(), valueText, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value_abnormal,
                                                  component.getName(), valueText);
                     }
                 } else {
-                    if (!StringUtil.isNullOrEmpty(component.getComments())) { //has comments
+                    if (!StringUtil.isNullOrEmpty(component.getReferenceValue())) { //has comments
                         return context.getString(R.string.wp_testdetail_acc_component_value_comments,
-                                                 component.getName(), valueText, component.getComments());
+                                                 component.getName(), valueText, component.getReferenceValue());
                     } else {
                         return context.getString(R.string.wp_testdetail_acc_component_value, component.getName(), valueText);
                     }

@@ -234,15 +234,15 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 
         FragmentManager fm = getSupportFragmentManager();
         // A fragment restored after recreation is reused so the readings being entered are kept.
-        readingsFragment = (AddFlowsheetReadingsFragment) fm.j0(R.id.wp_general_fragment_container);
+        readingsFragment = (AddFlowsheetReadingsFragment) fm.findFragmentById(R.id.wp_general_fragment_container);
         if (readingsFragment == null) {
             readingsFragment = createReadingsFragment();
         }
 
         if (!readingsFragment.isAdded()) {
-            fm.n()
-                    .b(R.id.wp_general_fragment_container, readingsFragment)
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.wp_general_fragment_container, readingsFragment)
+                    .commit();
         }
     }
 
@@ -297,9 +297,9 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
         // The fragment is removed only when the activity is finishing, not on a plain pause or a
         // configuration change.
         if (isFinishing() && readingsFragment != null) {
-            getSupportFragmentManager().n()
-                    .s(readingsFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(readingsFragment)
+                    .commit();
         }
     }
 }

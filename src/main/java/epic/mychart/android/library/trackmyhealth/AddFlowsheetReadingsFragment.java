@@ -919,11 +919,11 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         String dateString = DateUtil.format(getContext(), selectedDate, DateUtil.DateFormatType.LONG);
         String message = getString(R.string.wp_flowsheet_noneditable_readings_exist_message, dateString);
         Snackbar snackbar = Snackbar.make(dateRoot, message, Snackbar.LENGTH_INDEFINITE);
-        TextView snackbarMessage = (TextView) snackbar.E().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackbarMessage = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if(snackbarMessage != null){
             snackbarMessage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        snackbar.Q();
+        snackbar.show();
     }
 
     /**
@@ -1039,8 +1039,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.wp_tmh_custom_list_dialog, null);
 
-        dialogBuilder.w(row.getName())
-                .r(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(row.getName())
+                .setPositiveButton(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Unselected option.
@@ -1051,7 +1051,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     }
                 });
 
-        customListDialog = dialogBuilder.a();
+        customListDialog = dialogBuilder.create();
 
         String instructions = row.getInfo();
         if (!StringUtils.isNullOrWhiteSpace(instructions)) {
@@ -1097,7 +1097,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
         });
 
-        customListDialog.h(dialogView);
+        customListDialog.setView(dialogView);
         customListDialog.setOwnerActivity(getActivity());
         customListDialog.show();
     }
@@ -1145,7 +1145,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 ViewCompat.setAccessibilityDelegate(moreInfoImage, new AccessibilityDelegateCompat() {
                     @Override
                     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                        info.G0(rowNameText);
+                        info.setTraversalAfter(rowNameText);
                         super.onInitializeAccessibilityNodeInfo(host, info);
                     }
                 });
@@ -1153,7 +1153,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 ViewCompat.setAccessibilityDelegate(readingEditText, new AccessibilityDelegateCompat() {
                     @Override
                     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                        info.G0(moreInfoImage);
+                        info.setTraversalAfter(moreInfoImage);
                         super.onInitializeAccessibilityNodeInfo(host, info);
                     }
                 });
@@ -1560,13 +1560,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getUnit());
                     }
                     String bloodPressureReadingsLabel = getString(R.string.wp_trackmyhealth_acc_bp_readings_label, rowName.getText().toString(), systolicLabel, diastolicLabel);
-                    info.h0(bloodPressureReadingsLabel);
+                    info.setContentDescription(bloodPressureReadingsLabel);
                 } else {
                     if(StringUtil.isNullOrEmpty(readingEditText.getText().toString())){
-                        info.F0(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
                     } else {
                         String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getUnit());
-                        info.F0(numericReadingLabel);
+                        info.setText(numericReadingLabel);
                     }
                 }
             }
@@ -1583,13 +1583,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     } else {
                         systolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), readingEditText.getText().toString(), rowWithReadings.getUnit());
                     }
-                    info.F0(systolicLabel);
+                    info.setText(systolicLabel);
                 } else {
                     if (StringUtil.isNullOrEmpty(readingEditText.getText().toString())) {
-                        info.F0(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
+                        info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
                     } else {
                         String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getUnit());
-                        info.F0(numericReadingLabel);
+                        info.setText(numericReadingLabel);
                     }
                 }
             }
@@ -1606,7 +1606,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     } else {
                         diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getUnit());
                     }
-                    info.F0(diastolicLabel);
+                    info.setText(diastolicLabel);
                 }
             });
         }

@@ -417,7 +417,7 @@ public class Flowsheet implements IParcelable
      * @param flowsheetElementName - Name of the enclosing flowsheet element
      */
     @Override
-    public void parse(XmlPullParser parser, String flowsheetElementName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String flowsheetElementName) throws XmlPullParserException, IOException {
         // Child elements are read until the parser leaves the flowsheet element. Unknown child
         // elements are skipped.
         while (true) {
@@ -436,15 +436,15 @@ public class Flowsheet implements IParcelable
                         break;
 
                     case "status":
-                        setStatus(FlowsheetStatus.toStatus(TrackMyHealthUtil.parseIntOrDefault(parser.nextText())));
+                        setStatus(FlowsheetStatus.toStatus(FlowsheetUtil.parseIntOrDefault(parser.nextText())));
                         break;
 
                     case "entrytype":
-                        setEntryType(FlowsheetEntryType.toEntryType(TrackMyHealthUtil.parseIntOrDefault(parser.nextText())));
+                        setEntryType(FlowsheetEntryType.toEntryType(FlowsheetUtil.parseIntOrDefault(parser.nextText())));
                         break;
 
                     case "entrymode":
-                        setEntryMode(FlowsheetEntryMode.toEntryMode(TrackMyHealthUtil.parseIntOrDefault(parser.nextText())));
+                        setEntryMode(FlowsheetEntryMode.toEntryMode(FlowsheetUtil.parseIntOrDefault(parser.nextText())));
                         break;
 
                     case "episodeid":

@@ -122,8 +122,8 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
         // Add fragment to the activity
         if (!flowsheetFragment.isAdded()) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.wp_general_fragment_container, flowsheetFragment);
-            ft.j();
+            ft.add(R.id.wp_general_fragment_container, flowsheetFragment);
+            ft.commit();
         }
     }
 
@@ -186,8 +186,8 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
         if (isFinishing() && flowsheetFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.s(flowsheetFragment);
-            ft.j();
+            ft.remove(flowsheetFragment);
+            ft.commit();
         }
     }
 }

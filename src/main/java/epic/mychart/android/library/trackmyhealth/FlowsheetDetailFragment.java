@@ -158,8 +158,8 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         if (!dayWeekMonthYearFragment.isAdded())
         {
             getChildFragmentManager().beginTransaction()
-                                     .b(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment)
-                                     .j();
+                                     .add(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment)
+                                     .commit();
         }
     }
 
@@ -923,13 +923,13 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             FlowsheetUtil.showSyncPrompt(getContext(), googleFitClient, googleFitInfo, rowNames, new SyncPromptListener()
             {
                 @Override
-                public void onAccept()
+                public void onConfirm()
                 {
                     startGoogleFitLinks(true);
                 }
 
                 @Override
-                public void onDecline()
+                public void onCancel()
                 {
 
                 }

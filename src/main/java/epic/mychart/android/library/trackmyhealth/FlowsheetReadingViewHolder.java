@@ -97,14 +97,14 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
         timeView.setText(DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME));
         // Each value is colored by its own abnormal flag, so the two halves of a pair can differ
         // in color.
-        readingView.setTextColor(TrackMyHealthUtil.getReadingColor(getContext(), reading.isAbnormal()));
+        readingView.setTextColor(FlowsheetUtil.getTextColor(getContext(), reading.isAbnormal()));
         readingView.setText(reading.getDisplayValue(true, row.getRow()));
 
         if(reading instanceof FlowsheetTwoReadings) {
             slashView.setVisibility(View.VISIBLE);
             readingView2.setVisibility(View.VISIBLE);
             FlowsheetTwoReadings twoReading = (FlowsheetTwoReadings)reading;
-            readingView2.setTextColor(TrackMyHealthUtil.getReadingColor(getContext(), twoReading.isSecondValueAbnormal()));
+            readingView2.setTextColor(FlowsheetUtil.getTextColor(getContext(), twoReading.isSecondValueAbnormal()));
             readingView2.setText(twoReading.getSecondDisplayValue(true, row.getRow()));
         } else {
             slashView.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         // Adds only a fragment not already attached, so the transaction is never run twice for the
         // same instance.
         if (!this.detailFragment.isAdded()) {
-            fragmentManager.n().b(R.id.wp_general_fragment_container, this.detailFragment).j();
+            fragmentManager.beginTransaction().add(R.id.wp_general_fragment_container, this.detailFragment).commit();
         }
 
         this.updateTabVisibility();
@@ -196,7 +196,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     private void selectTab(int position) {
         for(int i = 0; i < this.dayWeekMonthYearButtons.length; ++i) {
             if (position == i) {
-                TrackMyHealthUtil.saveRangePosition(i);
+                FlowsheetUtil.saveRangePosition(i);
                 this.styleSelectedTab(i);
             } else {
                 this.styleUnselectedTab(i);
@@ -275,7 +275,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         // The fragment is removed only when the activity is finishing, not on a rotation, so it
         // survives for reuse by initializeViews.
         if (this.isFinishing() && this.detailFragment != null) {
-            this.getSupportFragmentManager().n().s(this.detailFragment).j();
+            this.getSupportFragmentManager().beginTransaction().remove(this.detailFragment).commit();
         }
 
     }
@@ -284,10 +284,10 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     protected void setupActionBar() {
         if (this.actionBar != null) {
             if (SessionUtil.isSessionAvailable()) {
-                this.actionBar.t(DensityUtil.getDensityMargin(this));
+                this.actionBar.setBackgroundDrawable(DensityUtil.getDensityMargin(this));
                 // The tab buttons go into the right-hand container of the custom action bar view;
                 // without a session no buttons are built.
-                this.buttonContainer = (LinearLayout)this.actionBar.j().findViewById(R.id.wp_actionbar_right_container);
+                this.buttonContainer = (LinearLayout)this.actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
                 int[] labels = this.getTabLabels();
 
                 int i;
@@ -312,7 +312,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
                 }
 
                 // Restores the saved range so the tab chosen earlier is shown selected again.
-                this.styleSelectedTab(TrackMyHealthUtil.loadRangePosition(this.rightToLeft));
+                this.styleSelectedTab(FlowsheetUtil.loadRangePosition(this.rightToLeft));
             }
 
         }

@@ -691,7 +691,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         // Avoids adding the same fragment instance twice.
         if (!dayWeekMonthYearFragment.isAdded()) {
             getChildFragmentManager().beginTransaction()
-                .b(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment).j();
+                .add(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment).commit();
         }
     }
 

@@ -37,7 +37,7 @@ public class GetFlowsheetInfoResponse implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
         int event;
         String currentTagName;
         // Reads events until the closing tag named by tagName; unknown elements are skipped, and a
@@ -53,7 +53,7 @@ public class GetFlowsheetInfoResponse implements IParcelable {
                         setSuccess("SUCCESS".equalsIgnoreCase(parser.nextText()));
                         break;
                     case "flowsheet":
-                        flowsheet.parse(parser, "Flowsheet");
+                        flowsheet.parseFromXml(parser, "Flowsheet");
                         break;
                 }
             }

@@ -69,7 +69,7 @@ public class GetReadingsResponse implements IParcelable {
     }
 
     @Override
-    public void parse(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
         int event;
         String currentTagName;
         do {

@@ -69,7 +69,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
         FragmentManager fm = getSupportFragmentManager();
         // Looks the list fragment up by tag first, so a recreated activity reuses the existing
         // instance instead of adding a duplicate.
-        flowsheetListFragment = (FlowsheetListFragment)fm.k0(TAG_FLOWSHEET_LIST);
+        flowsheetListFragment = (FlowsheetListFragment)fm.findFragmentByTag(TAG_FLOWSHEET_LIST);
 
         if (flowsheetListFragment == null) {
             flowsheetListFragment = FlowsheetListFragment.newInstance();
@@ -78,11 +78,11 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
         // The list is added only when neither it nor a detail fragment is already shown; after
         // rotation on the detail screen this keeps the list from covering it.
         if (!flowsheetListFragment.isAdded()) {
-            flowsheetDetailFragment = (FlowsheetDetailFragment)fm.k0(TAG_FLOWSHEET_DETAIL);
+            flowsheetDetailFragment = (FlowsheetDetailFragment)fm.findFragmentByTag(TAG_FLOWSHEET_DETAIL);
             if (flowsheetDetailFragment == null || !flowsheetDetailFragment.isAdded()) {
-                fm.n()
-                        .c(R.id.wp_general_fragment_container, flowsheetListFragment, TAG_FLOWSHEET_LIST)
-                        .j();
+                fm.beginTransaction()
+                        .add(R.id.wp_general_fragment_container, flowsheetListFragment, TAG_FLOWSHEET_LIST)
+                        .commit();
             }
         }
     }
@@ -133,10 +133,10 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
         if (isFinishing()) {
             // Remove the fragments when the activity is finishing.
             if (flowsheetListFragment != null) {
-                getSupportFragmentManager().n().s(flowsheetListFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(flowsheetListFragment).commit();
             }
             if (flowsheetDetailFragment != null) {
-                getSupportFragmentManager().n().s(flowsheetDetailFragment).j();
+                getSupportFragmentManager().beginTransaction().remove(flowsheetDetailFragment).commit();
             }
         }
     }
@@ -155,7 +155,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
         setTitle(flowsheet.getName());
 
         FragmentManager fm = getSupportFragmentManager();
-        flowsheetDetailFragment = (FlowsheetDetailFragment)fm.k0(TAG_FLOWSHEET_DETAIL);
+        flowsheetDetailFragment = (FlowsheetDetailFragment)fm.findFragmentByTag(TAG_FLOWSHEET_DETAIL);
 
         if (flowsheetDetailFragment == null) {
             flowsheetDetailFragment = FlowsheetDetailFragment.newInstance(flowsheet, googleFitInfo, itemNameMap, decimalPlacesMap, unitsMap, isGoogleFitSyncEnabled);
@@ -164,9 +164,9 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
         // The detail replaces whatever is in the container. The list reference is dropped so
         // onPause does not try to remove a fragment that is no longer attached.
         if (!flowsheetDetailFragment.isAdded()) {
-            fm.n()
-                    .u(R.id.wp_general_fragment_container, flowsheetDetailFragment, TAG_FLOWSHEET_DETAIL)
-                    .j();
+            fm.beginTransaction()
+                    .replace(R.id.wp_general_fragment_container, flowsheetDetailFragment, TAG_FLOWSHEET_DETAIL)
+                    .commit();
         }
         flowsheetListFragment = null;
     }

@@ -44,7 +44,7 @@ public class FeatureIconLoader {
     private ImageLoadListener listener = new ImageLoadListener() {
 
         @Override
-        public void onImageLoaded(BitmapDrawable result, ImageRequest request) {
+        public void onResponse(BitmapDrawable result, ImageRequest request) {
             // Explicitly set the BitmapDrawable icon on the appropriate feature
             if (request instanceof CustomFeature) {
                 CustomFeature feature = (CustomFeature)request;
@@ -61,7 +61,7 @@ public class FeatureIconLoader {
         }
 
         @Override
-        public void onImageLoadFailed(ImageRequest request) {
+        public void onError(ImageRequest request) {
             // This image was not able to be loaded, but we will just move on
             FeatureIconLoader.onIconProcessed(FeatureIconLoader.this);
         }

@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class SessionStore {
+public class SessionStore {
     /**
      * Every key is stored uppercased with Locale.US, so lookups ignore case ("Keep_allowRxRefill"
      * and "KEEP_ALLOWRXREFILL" are the same entry). Keys starting with "keep_" survive a patient
@@ -77,7 +77,7 @@ public final class SessionStore {
         return cache.put(key.toUpperCase(Locale.US), holder) != null;
     }
 
-    private static Object getCacheValue(String key) {
+    public static Object getCacheValue(String key) {
         // A key can hold a null value, so null here means either absent or stored as null.
         if (!hasCacheKey(key)) {
             return null;
@@ -932,4 +932,209 @@ public final class SessionStore {
         removeCacheEntry(".utilities.Session#KEY_FLOWSHEET_ADJUSTED_ROWS");
     }
 
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Lookups under the names screens use
+    ///////////////////////////////////////////////////////////////////////////
+
+    public static WebServer getCurrentServer() {
+        return getServer();
+    }
+
+    public static WebServer getOrganization() {
+        return getServer();
+    }
+
+    public static WebServer getCurrentOrganization() {
+        return getServer();
+    }
+
+    public static String getOrganizationName() {
+        WebServer server = getServer();
+        return server == null ? "" : server.getName();
+    }
+
+    public static String getAffiliateWebsiteName() {
+        return getWebsiteName();
+    }
+
+    public static epic.mychart.android.library.general.AuthenticateResponse getCurrentUser() {
+        return getUser();
+    }
+
+    public static epic.mychart.android.library.general.AuthenticateResponse getAuthenticateResponse() {
+        return getUser();
+    }
+
+    public static String getAccountId() {
+        return getLocalAccountId();
+    }
+
+    public static String getUsername() {
+        return getPatientUsername();
+    }
+
+    public static boolean getUserProxy() {
+        return isUserProxy();
+    }
+
+    public static boolean getServerVersion() {
+        return isUserProxy();
+    }
+
+    public static PatientAccess getCurrentPatient() {
+        return getCurrentPatientAccess();
+    }
+
+    public static int getCurrentPatientIndex() {
+        return getLocalUserIndex();
+    }
+
+    public static PatientContext getCurrentContext() {
+        return getPatientContext();
+    }
+
+    public static PatientAccess getPatient(int index) {
+        return getPatientAccess(index);
+    }
+
+    public static ArrayList<PatientAccess> getPatientAccesses() {
+        return getPatientAccessList();
+    }
+
+    public static int getPatientCount() {
+        return getPatientAccessCount();
+    }
+
+    public static int getCurrentServerId() {
+        return getLocalUserIndex();
+    }
+
+    public static void resetServer(Context context, int index) {
+        setLocalUserIndex(context, index);
+    }
+
+    public static void switchLocalUser(Context context, int index) {
+        setLocalUserIndex(context, index);
+    }
+
+    public static AuthenticationService.LoginResult getLoginResult() {
+        return getLoginStatus();
+    }
+
+    public static TermsConditionsEnum getTermsOption() {
+        return getTermsConditions();
+    }
+
+    public static TermsConditionsEnum getTermsConditionsStatus() {
+        return getTermsConditions();
+    }
+
+    public static String getTwoFactorDestinations() {
+        return getAllowed();
+    }
+
+    public static String getTwoFactorPrimaryContact() {
+        return getMaskedEmail();
+    }
+
+    public static String getTwoFactorSecondaryContact() {
+        return getMaskedPhone();
+    }
+
+    public static boolean isRememberDeviceEnabled() {
+        return isTrusted();
+    }
+
+    public static boolean hasSecurityPoint(String key) {
+        return hasAccessKey(key);
+    }
+
+    public static boolean hasWebFeature(String key) {
+        return hasAccessKey(key);
+    }
+
+    public static boolean isFeatureEnabled(String key, int patientIndex) {
+        return hasAccessKeyAt(key, patientIndex);
+    }
+
+    public static boolean has2015Feature(epic.mychart.android.library.general.AuthenticateResponse.Available2015Features f) {
+        return hasFeature2015(f);
+    }
+
+    public static boolean has2017Feature(epic.mychart.android.library.general.AuthenticateResponse.Available2017Features f) {
+        return hasFeature2017(f);
+    }
+
+    public static boolean is2017FeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2017Features f) {
+        return hasFeature2017(f);
+    }
+
+    public static boolean is2019FeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2019Features f) {
+        return hasFeature2019(f);
+    }
+
+    public static boolean is2020FeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2020Features f) {
+        return hasFeature2020(f);
+    }
+
+    public static boolean isFeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2017Features f) {
+        return hasFeature2017(f);
+    }
+
+    public static boolean isFeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2018Features f) {
+        return hasFeature2018(f);
+    }
+
+    public static boolean allowsExternalActions() {
+        return hasH2GActions();
+    }
+
+    public static boolean hidesExternalBanners() {
+        return !hasFeature2017(epic.mychart.android.library.general.AuthenticateResponse.Available2017Features.H2G_ENABLED);
+    }
+
+    public static boolean canViewClinicalInfo() {
+        return hasAccessKey("CLINICALINFO");
+    }
+
+    public static boolean isWebMedicationsEnabled() {
+        return isWebAppAndMedicationsAvailable();
+    }
+
+    public static boolean canLoadWebMedications() {
+        return isWebAppAndMedicationsAvailable();
+    }
+
+    public static boolean supportsRefillRxId() {
+        return isAllowRxRefill();
+    }
+
+    public static boolean requiresSupportedDeviceVersion() {
+        return true;
+    }
+
+    public static void onFeatureExited() {
+        clearMedicationList();
+    }
+
+    public static Map<String, Date> getLastReadingDates(String linkID) {
+        return getLastReadings(linkID);
+    }
+
+    public static List<FlowsheetReading> getReadings(String linkID) {
+        return getFlowsheetReadings(linkID);
+    }
+
+    public static void putReadings(String linkID, ArrayList<FlowsheetReading> readings) {
+        setFlowsheetReadings(linkID, readings);
+    }
+
+    public static List<FlowsheetRowWithReadings> getRowsWithReadings(String linkID) {
+        return getAdjustedRows(linkID);
+    }
+
+    public static void addRowWithReadings(String linkID, FlowsheetRowWithReadings row) {
+        addAdjustedRow(linkID, row);
+    }
 }

@@ -856,6 +856,18 @@ public final class WebServiceClient {
         storeParsedResult(valueClass, containingElement);
     }
 
+    final <T extends XmlParsable> void requestObjectAndStoreWithTimeout(String command, String[] pathSegments,
+                                                                         Class<T> valueClass, String containingElement, int userNumber, Namespace namespace, int timeout) {
+        sendGetRequest(buildUrl(command, userNumber, pathSegments, namespace), true, timeout);
+        storeParsedResult(valueClass, containingElement);
+    }
+
+    final <T extends XmlParsable> void requestObjectAndStoreWithBase(String baseUrl, String command, String[] pathSegments,
+                                                                      Class<T> valueClass, String containingElement, int userNumber, Namespace namespace) {
+        sendRequest(buildUrlWithBase(baseUrl, command, userNumber, pathSegments, namespace), true);
+        storeParsedResult(valueClass, containingElement);
+    }
+
     /**
      * Load the patient access from the server.
      */

@@ -38,16 +38,16 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void addFragment(Fragment fragment, boolean shouldAddToBackstack) {
         if( fragment == null ) return;
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         if (!fragment.isAdded()) {
-            fragmentTransaction.t(R.id.wp_fragment_frame, fragment);
-            fragmentTransaction.z(4097); // open transition
+            fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
+            fragmentTransaction.setTransition(4097); // open transition
             if (shouldAddToBackstack)
-                fragmentTransaction.h(null);
+                fragmentTransaction.addToBackStack(null);
         }
-        if (!fragmentTransaction.r())
-            fragmentTransaction.j();
+        if (!fragmentTransaction.isEmpty())
+            fragmentTransaction.commit();
     }
 
     @Override

@@ -429,7 +429,7 @@ public class SAMLLoginActivity extends AppCompatActivity {
         intent.putExtra(ON_SAML_BROADCAST_ORG_ID_KEY, getOrgId());
         intent.putExtra(ON_SAML_BROADCAST_USERNAME_KEY, username);
         intent.putExtra(ON_SAML_BROADCAST_TOKEN_KEY, token);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // The activity finishes right after the broadcast is sent, so the receiver handles
         // everything that follows.
         finish();

@@ -15,7 +15,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.authentication.R;
@@ -191,7 +191,7 @@ public class AddOrgFragment extends Fragment {
         if (requestCode == ORG_SELECTION_REQUEST && getActivity() != null) {
             // The model is scoped to the activity, so this fragment and the other login screens
             // share the same LoginLiveModel instance.
-            LoginLiveModel loginLiveModel = y.b(getActivity()).a(LoginLiveModel.class);
+            LoginLiveModel loginLiveModel = ViewModelProviders.of(getActivity()).get(LoginLiveModel.class);
             loginLiveModel.notifyOrgChanged();
         }
     }

@@ -262,15 +262,15 @@ public class EnterPasscodeDialogFragment extends DialogFragment {
         bindView(theView);
 
         // Add action buttons
-        dialogBuilder.x(theView)
-                .l(R.string.wp_generic_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(theView)
+                .setNegativeButton(R.string.wp_generic_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // cancel() also triggers any cancel listeners, unlike dismiss().
                         getDialog().cancel();
                     }
                 });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     /**

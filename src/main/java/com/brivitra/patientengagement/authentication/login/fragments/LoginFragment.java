@@ -576,7 +576,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
     private void handleTokenLogin(){
         // A pending token login runs only after the org list has loaded successfully. onResume and
         // onChanged both call this, so whichever runs after loading completes picks it up.
-        if (_loginModel._loadingStatus != LiveModel.LoadingStatus.SUCCESS)
+        if (_loginModel.getLoadingStatus() != LiveModel.LoadingStatus.SUCCESS)
             return;
 
         // takePendingUri consumes the URI. Any early return after this line drops the jump, and it
@@ -779,7 +779,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 _loginModel.setOrgIdForAutoLaunchLogin(orgId);
             }
             onChanged(_loginModel.getOrganizations(c).getValue());
-        } else if (_loginModel._loadingStatus == LiveModel.LoadingStatus.SUCCESS) {
+        } else if (_loginModel.getLoadingStatus() == LiveModel.LoadingStatus.SUCCESS) {
             showOrgNotFoundPopup(orgId);
         }
     }
@@ -815,7 +815,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 _suppressOrgSelectLaunchUntilAfterOrgNotFoundPopup = false;
                 // The user is sent to org selection after the popup only when no org is favorited,
                 // because the login screen would otherwise be empty.
-                if (_loginModel._loadingStatus == LiveModel.LoadingStatus.SUCCESS
+                if (_loginModel.getLoadingStatus() == LiveModel.LoadingStatus.SUCCESS
                         && _loginModel.getFavoritedOrgs(requireContext()).isEmpty()) {
                     launchOrgSelection();
                 }
@@ -892,7 +892,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
 
         OrganizationLogin org = _loginModel.getOrganization(orgId);
         if (org == null) {
-            if (_loginModel._loadingStatus == LiveModel.LoadingStatus.SUCCESS
+            if (_loginModel.getLoadingStatus() == LiveModel.LoadingStatus.SUCCESS
                     && !_suppressOrgSelectLaunchUntilAfterOrgNotFoundPopup
                     && !_shouldShowOrgNotFoundPopupAfterEULAAccepted) {
                 showOrgNotFoundPopup(orgId);
@@ -1062,7 +1062,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
     public void onChanged(List<OrganizationLogin> organizationLogins) {
         IAuthenticationComponentHostingApplication hostingApp = IAuthenticationComponentHostingApplication.getInstance();
         Context context = getContext();
-        if (organizationLogins != null && _loginModel._loadingStatus == LiveModel.LoadingStatus.SUCCESS) {
+        if (organizationLogins != null && _loginModel.getLoadingStatus() == LiveModel.LoadingStatus.SUCCESS) {
             if (hostingApp != null && context != null) {
                 boolean shouldHideOrgSelection = hostingApp.shouldHideOrgSelection(context);
                 _manageOrgButton.setVisibility(shouldHideOrgSelection ? View.GONE : View.VISIBLE);
@@ -1112,7 +1112,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                     handleTokenLogin();
                 }
             }
-        } else if (_loginModel._loadingStatus == LiveModel.LoadingStatus.FAILURE
+        } else if (_loginModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE
                 && hostingApp != null && context != null && hostingApp.isEULAAccepted(context) && _pbFailedToLoad == null) {
             /* The org data failed to load. Offer to load it again. */
             _pbFailedToLoad = AlertUtil.newAlertDialog(context, null, getResources().getString(R.string.wp_login_server_error_title), getResources().getString(R.string.wp_login_failed_to_load_phonebook), false);
@@ -1129,7 +1129,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
             _pbFailedToLoad.show(getChildFragmentManager(), "");
         }
 
-        LiveModel.LoadingStatus status = _loginModel._loadingStatus;
+        LiveModel.LoadingStatus status = _loginModel.getLoadingStatus();
         if (status == LiveModel.LoadingStatus.LOADING) {
             showLoadingPhonebookIndicator();
         } else if (status != LiveModel.LoadingStatus.FAILURE) {

@@ -114,14 +114,14 @@ public class LongTextDialogFragment extends DialogFragment {
         bindView(theView);
 
         // Add action buttons
-        dialogBuilder.x(theView)
-                .r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(theView)
+                .setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         getDialog().cancel();
                     }
                 });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     /**

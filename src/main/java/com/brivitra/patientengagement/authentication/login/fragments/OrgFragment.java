@@ -227,9 +227,9 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
                 String orgId = data.getStringExtra(PreloginInternalWebViewFragment.ORG_ID_KEY);
                 // An ORG_ID_KEY extra that is present but null would throw here.
                 if (orgId.equals(currentOrg.getOrgId())) {
-                    if (data.getBooleanExtra(PreloginInternalWebViewFragment.START_PASSCODE_KEY, false) && currentOrg.getPhonebookEntry().isPasscodeLoginAvailable()) {
+                    if (data.getBooleanExtra(PreloginInternalWebViewFragment.START_PASSCODE_KEY, false) && currentOrg.getPhonebookEntry().isPinned()) {
                         _loginModel.setShouldAutoStartPreloginPasscode(orgId);
-                    } else if (data.getBooleanExtra(PreloginInternalWebViewFragment.START_BIOMETRIC_KEY, false) && currentOrg.getPhonebookEntry().isBiometricLoginAvailable(getContext())) {
+                    } else if (data.getBooleanExtra(PreloginInternalWebViewFragment.START_BIOMETRIC_KEY, false) && currentOrg.getPhonebookEntry().canOpen(getContext())) {
                         _loginModel.setShouldAutoStartPreloginBiometics(orgId);
                     }
                 }
@@ -356,14 +356,14 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
         // not.
         if (_showingLoginOption == LoginOption.NOTSET) {
             boolean useSecondaryLogin = getOrganization().areSecondaryLoginMethodsAvailable(getContext());
-            if (!useSecondaryLogin && getOrganization().areCustomLoginMethodsAvailable() && !(getOrganization().getPhonebookEntry().isUsernamePasswordLoginPreferred() && getOrganization().getPhonebookEntry().isUsernamePasswordLoginAllowed())) {
+            if (!useSecondaryLogin && getOrganization().areCustomLoginMethodsAvailable() && !(getOrganization().getPhonebookEntry().isUsernamePasswordLoginPreferred() && getOrganization().getPhonebookEntry().isExpired())) {
                 //use custom login
                 useSecondaryLogin = true;
             }
 
             if (useSecondaryLogin) {
                 showLoginOption(LoginOption.SECONDARY, false, false);
-            } else if (getOrganization().getPhonebookEntry().isUsernamePasswordLoginAllowed()) {
+            } else if (getOrganization().getPhonebookEntry().isExpired()) {
                 showLoginOption(LoginOption.USERNAME_PASSWORD, false, false);
             } else {
                 showLoginOption(LoginOption.HIDE_ALL, false, false);
@@ -774,10 +774,10 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
         }
 
         if (_loginModel.shouldAutoStartSecondaryLogin(getOrganization())) {
-            if (getOrganization().getPhonebookEntry().isBiometricLoginAvailable(getContext())) {
+            if (getOrganization().getPhonebookEntry().canOpen(getContext())) {
                 onBiometricsSelected();
                 return true;
-            } else if (getOrganization().getPhonebookEntry().isPasscodeLoginAvailable()) {
+            } else if (getOrganization().getPhonebookEntry().isPinned()) {
                 onPasscodeSelected();
                 return true;
             }
@@ -798,7 +798,7 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
     private void populateLoginMethods(OrganizationLogin org) {
         _secondaryLoginList.removeAllViews();
 
-        if (org.getPhonebookEntry().isBiometricLoginAvailable(getContext())) {
+        if (org.getPhonebookEntry().canOpen(getContext())) {
             BitmapDrawable d = ((BitmapDrawable)getResources().getDrawable(R.drawable.wp_icon_biometric));
             // mutate() comes before tinting so the shared resource drawable is not tinted white
             // elsewhere.
@@ -809,7 +809,7 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
             addLoginMethodButton(biometricsButton);
         }
 
-        if (org.getPhonebookEntry().isPasscodeLoginAvailable()) {
+        if (org.getPhonebookEntry().isPinned()) {
             BitmapDrawable d = ((BitmapDrawable)getResources().getDrawable(R.drawable.wp_icon_keypad));
             d.mutate();
             d.setTint(getResources().getColor(R.color.wp_White));
@@ -910,7 +910,7 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
 
             changeModeText = getResources().getString(R.string.wp_login_use_username_or_password,
                     getOrganization().getUsernameText(getContext()), getOrganization().getPasswordText(getContext()));
-            _changeMode.setVisibility(getOrganization().getPhonebookEntry().isUsernamePasswordLoginAllowed() ? View.VISIBLE : View.GONE);
+            _changeMode.setVisibility(getOrganization().getPhonebookEntry().isExpired() ? View.VISIBLE : View.GONE);
 
             if (announce && AccessibilityUtil.isAccessibilityEnabled(getContext())) {
                 // This assumes at least one method button is in the list. With an empty list

@@ -187,19 +187,19 @@ public class SupportOptionsFragment extends DialogFragment implements Observer<L
         }
 
         // Use the phonebook entry info
-        String phonebookURL = organization.getPhonebookEntry().getSupportUrl();
+        String phonebookURL = organization.getPhonebookEntry().getCategory();
         if (phonebookURL != null) {
             LoginFeature urlFeature = new LoginFeature();
             urlFeature.setUri("epichttp://internalwebview?url=" + phonebookURL);
             addSupportOptionFromUri(LoginHelper.populateMissingInfoForFAQ(getContext(), urlFeature));
         }
-        String phoneNumber = organization.getPhonebookEntry().getSupportPhoneNumber();
+        String phoneNumber = organization.getPhonebookEntry().getLogoUrl();
         if (phoneNumber != null) {
             LoginFeature phoneFeature = new LoginFeature();
             phoneFeature.setUri("epichttp://nativeapp?androidappuri=tel://" + phoneNumber);
             addSupportOptionFromUri(LoginHelper.populateMissingInfoForPhone(getContext(), phoneFeature));
         }
-        String emailAddress = organization.getPhonebookEntry().getSupportEmail();
+        String emailAddress = organization.getPhonebookEntry().getName3();
         if (emailAddress != null) {
             LoginFeature emailFeature = new LoginFeature();
             emailFeature.setUri("epichttp://nativeapp?androidappuri=mailto:" + emailAddress +

@@ -682,6 +682,20 @@ public class AuthenticateResponse {
     }
 
     /**
+     * The features the server enabled and disabled for this user.
+     */
+    public AccessInformation getFeatureInformation() {
+        return _featureInformation;
+    }
+
+    /**
+     * Whether this device may be remembered as trusted after two-factor authentication.
+     */
+    public boolean isAllowTrustedDevices() {
+        return _allowTrustedDevices;
+    }
+
+    /**
      * Whether or not this user is restricted to a proxy subject.
      */
     public boolean getIsRestrictedToProxySubject() {

@@ -57,7 +57,7 @@ class LoginTheme : IPETheme, Serializable
     @SerializedName("ThemeColors")
     private lateinit var colorMap: HashMap<IPETheme.BrandedColor, Int>
 
-    private fun getDefaultTheme(): IPETheme? = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.pETheme
+    private fun getDefaultTheme(): IPETheme? = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.peTheme
 
     private fun createColorMap(context: Context, theme: IPETheme?): HashMap<IPETheme.BrandedColor, Int>
     {

@@ -103,7 +103,7 @@ public class LoginHelper {
         PASSWORD_EXPIRED(8, new IErrorMessageHandle() {
             public String getErrorMessage(Context c, OrganizationLogin orgLogin) {
                 return c.getResources().getString(R.string.wp_login_failed_password_expired,
-                        orgLogin.getPhonebookEntry().getOrganizationName());
+                        orgLogin.getPhonebookEntry().getName());
             }
         }),
         NO_PATIENT_ACCESS(9, R.string.wp_login_failed_no_access),
@@ -390,7 +390,7 @@ public class LoginHelper {
                 // phonebook entry. This happens before the response status is checked.
                 if (request.isAutoLogin()) {
                     request.getPhonebookEntry().setLastLoginSuccessful(true);
-                    request.getPhonebookEntry().setSavedUsername(request.getUsername());
+                    request.getPhonebookEntry().setNickname(request.getUsername());
                 }
 
                 processAuthResponse(response, request);
@@ -527,7 +527,7 @@ public class LoginHelper {
                     handleError(LoginResultCode.MUST_USE_PASSWORD, request);
                     return;
                 } else {
-                    request.getPhonebookEntry().disableSecondaryLogin(getAppContext());
+                    request.getPhonebookEntry().showDetails(getAppContext());
                     handleError(LoginResultCode.SECONDARY_LOGIN_PASSWORD_CHANGED, request);
                     return;
                 }

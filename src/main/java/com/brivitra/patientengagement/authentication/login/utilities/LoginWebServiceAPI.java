@@ -70,9 +70,8 @@ public class LoginWebServiceAPI {
                 // A second RedirectToHome after the retry is passed straight to onComplete,
                 // preventing an endless redirect loop.
                 if (object.getStatus() == AuthenticateResponse.LoginStatus.RedirectToHome && !loggedIn) {
-                    // The retried service is built but this call does not start it, and its result
-                    // is not returned to the caller.
-                    login(object.getHomeUrl(), request, webSiteName, onComplete, onError, true);
+                    // The retried service reports to the same listeners as this one.
+                    login(object.getHomeUrl(), request, webSiteName, onComplete, onError, true).run();
                 } else {
                     onComplete.onWebServiceComplete(object);
                 }
@@ -88,8 +87,8 @@ public class LoginWebServiceAPI {
                                                          final OnWebServiceCompleteListener<AuthenticateResponse> onComplete, OnWebServiceErrorListener onError) {
         String url = null;
         AuthenticateRequest request = null;
-        String trainingUrl = loginRequest.getOrganization().getUrl();
-        String webSiteName = loginRequest.getOrganization().getWebsiteName();
+        String trainingUrl = loginRequest.getPhonebookEntry().getUrl();
+        String webSiteName = loginRequest.getPhonebookEntry().getWebsiteName();
         // Uses whole-device display metrics, not the current window size, so split screen does not
         // shrink the values sent.
         int nativeScreenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -100,7 +99,7 @@ public class LoginWebServiceAPI {
         String nativeHelpUrl = application.getPrivacyPolicyUrl();
         // An entry type not listed here leaves url and request null, and login then fails when
         // calling addParameters.
-        switch (loginRequest.getPhonebookEntry()) {
+        switch (loginRequest.getAuthType()) {
             case PASSWORD:
                 url = trainingUrl + "/authenticate";
                 request = new AuthenticatePasswordRequest(loginRequest.getUsername(), loginRequest.getPassword(), nativeHelpUrl, nativeSupportUrl, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
@@ -120,6 +119,6 @@ public class LoginWebServiceAPI {
                 break;
         }
 
-        return login(url, request, loginRequest.getOrganization().getWebsiteName(), onComplete, onError, false);
+        return login(url, request, loginRequest.getPhonebookEntry().getWebsiteName(), onComplete, onError, false);
     }
 }

@@ -157,7 +157,7 @@ public class OrganizationLoginHelper {
 
         // These fields are set after the loads have started. A load that completes synchronously
         // may cache and report the org before these values are set.
-        org.setUsernameText(orgPhonebookEntry.getUsername());
+        org.setUsernameText(orgPhonebookEntry.getTitle());
         org.setPasswordText(orgPhonebookEntry.getCode());
         org.setOrgLoginLogo(orgPhonebookEntry.getRegion());
     }

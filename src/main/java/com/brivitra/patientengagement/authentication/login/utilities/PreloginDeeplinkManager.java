@@ -170,7 +170,7 @@ public class PreloginDeeplinkManager {
         }
 
         internalWebviewUrl = WebUtil.buildWebUrl(context, internalWebviewUrl);
-        context.startActivity(PreloginInternalWebViewActivity.getWebViewIntent(context, internalWebviewUrl, login.getPhonebookEntry().getLanguageIds().toArray(new String[0]), isPresal, login.getOrgId()));
+        context.startActivity(PreloginInternalWebViewActivity.getWebViewIntent(context, internalWebviewUrl, login.getPhonebookEntry().getLinkedOrgIds().toArray(new String[0]), isPresal, login.getOrgId()));
     }
 
     private static void launchExternalWebview(Context context, Map<String, String> parameters) {
@@ -251,7 +251,7 @@ public class PreloginDeeplinkManager {
 
         DialogFragment dialog = null;
 
-        Collection<? extends String> languageIds = login.getPhonebookEntry().getLanguageIds();
+        Collection<? extends String> languageIds = login.getPhonebookEntry().getLinkedOrgIds();
         String[] languageIDsList = new String[languageIds.size()];
         int index = 0;
         for (String language : languageIds) {

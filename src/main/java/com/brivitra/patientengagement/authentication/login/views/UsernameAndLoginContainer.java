@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.c;
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
@@ -327,21 +327,21 @@ public class UsernameAndLoginContainer extends LinearLayout {
 
         _rememberUsernameText.setText(getContext().getString(R.string.wp_login_use_remember_username, org.getUsernameText(getContext())));
         ColorStateList list = ColorStateList.valueOf(org.getLoginTheme().getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR));
-        c.c(_rememberUsername, list);
+        CompoundButtonCompat.setButtonTintList(_rememberUsername, list);
 
         // If remembering is off, the field starts empty even when a saved username exists.
-        String remembered = org.getPhonebookEntry().shouldRememberUsername() ? org.getPhonebookEntry().getSavedUsername() : "";
+        String remembered = org.getPhonebookEntry().isVisible() ? org.getPhonebookEntry().getSubtitle() : "";
         // The box starts checked only when remembering is on and the saved name is not blank.
-        applyRememberUsernameChecked(org.getPhonebookEntry().shouldRememberUsername() && !StringUtils.isBlank(remembered));
+        applyRememberUsernameChecked(org.getPhonebookEntry().isVisible() && !StringUtils.isBlank(remembered));
         // The text is set before the username watcher is added, so filling in the saved name does
         // not trigger the auto-check logic.
         _username.setText(remembered);
         // The listener is attached after the initial check state is set, so binding does not write
         // back to the phonebook entry. Unchecking also deletes the saved username.
         _rememberUsername.setOnCheckedChangeListener((buttonView, newCheckState) -> {
-            org.getPhonebookEntry().setRememberUsername(newCheckState);
+            org.getPhonebookEntry().setFavorited(newCheckState);
             if (!newCheckState) {
-                org.getPhonebookEntry().clearSavedUsername();
+                org.getPhonebookEntry().clearCache();
             }
         });
 

@@ -4,8 +4,8 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.google.gson.Gson;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -40,13 +40,13 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
 
             // The body must be a single JSON object; any other top-level shape fails here and is
             // reported as a parsing error.
-            reader.b();
-            while (reader.l()) {
-                String name = reader.w();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 // Null members are skipped before the switch, so a null "ErrorMessage" never
                 // counts as a failure and a null "Response" leaves the result null.
-                if (reader.D() == JsonToken.NULL) {
-                    reader.Q();
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.skipValue();
                     continue;
                 }
 
@@ -57,31 +57,31 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
                         if (responseClass != null) {
                             value = gson.fromJson(reader, responseClass);
                         } else {
-                            reader.Q();
+                            reader.skipValue();
                         }
                         break;
                     case "ErrorMessage":
                         // The message fields are read as strings, so a non-string value fails the
                         // whole parse rather than being skipped.
-                        errorMessage = reader.A();
+                        errorMessage = reader.nextString();
                         break;
                     case "PatientFriendlyMessage":
-                        reader.A();
+                        reader.nextString();
                         break;
                     case "PatientFriendlyMessageStringId":
-                        reader.A();
+                        reader.nextString();
                         break;
                     case "StackTrace":
-                        reader.A();
+                        reader.nextString();
                         break;
                     default:
-                        reader.Q();
+                        reader.skipValue();
 
                 }
             }
-            reader.i();
+            reader.endObject();
 
-        } catch (IOException | s | l e) {
+        } catch (IOException | JsonSyntaxException | JsonIOException e) {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
         } finally {
             if (reader != null) {

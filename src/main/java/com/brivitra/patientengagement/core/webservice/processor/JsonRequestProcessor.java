@@ -55,7 +55,7 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
             builder.append("{\"");
             builder.append(key);
             builder.append("\":");
-            builder.append(gson.t(value));
+            builder.append(gson.toJson(value));
             builder.append("}");
         }
 

@@ -10,8 +10,8 @@ import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.google.gson.Gson;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class MyChartJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             // An empty body makes Gson return null rather than throw.
             return gson.fromJson(reader, responseClass);
         }
-        catch (s | l e)
+        catch (JsonSyntaxException | JsonIOException e)
         {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
         }

@@ -19,10 +19,6 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.happeningsoon.HappeningSoonService;
-import com.brivitra.patientengagement.happeningsoon.R$color;
-import com.brivitra.patientengagement.happeningsoon.R$id;
-import com.brivitra.patientengagement.happeningsoon.R$layout;
-import com.brivitra.patientengagement.happeningsoon.R$string;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientComments;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEventResponse;
@@ -110,7 +106,7 @@ public class UserEventDetailsFragment extends Fragment {
             bodyText.setVisibility(View.GONE);
         } else {
             bodyText.setText(details.getComments());
-            bodyText.setBackgroundColor(getResources().getColor(R$color.wp_White));
+            bodyText.setBackgroundColor(getResources().getColor(com.brivitra.patientengagement.happeningsoon.R.color.wp_White));
             bodyText.setVisibility(View.VISIBLE);
         }
     }
@@ -157,7 +153,7 @@ public class UserEventDetailsFragment extends Fragment {
         // Attaching to any other context fails immediately.
         if (context instanceof IComponentHost) {
             componentHost = (IComponentHost) context;
-            componentHost.showMessage(context.getString(R$string.wp_happening_soon_details_view_title));
+            componentHost.showMessage(context.getString(com.brivitra.patientengagement.happeningsoon.R.string.wp_happening_soon_details_view_title));
         } else {
             throw new IllegalStateException("UserEventDetailsFragment requires a component host");
         }
@@ -166,7 +162,7 @@ public class UserEventDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(R$layout.timeline_user_event_details_fragment, container, false);
+        return inflater.inflate(com.brivitra.patientengagement.happeningsoon.R.layout.timeline_user_event_details_fragment, container, false);
     }
 
     @Override
@@ -175,7 +171,7 @@ public class UserEventDetailsFragment extends Fragment {
         // The title is set again on resume, since another screen may have changed the host message
         // while this one was in the back stack.
         if (componentHost != null && getContext() != null) {
-            componentHost.showMessage(getContext().getString(R$string.wp_happening_soon_details_view_title));
+            componentHost.showMessage(getContext().getString(com.brivitra.patientengagement.happeningsoon.R.string.wp_happening_soon_details_view_title));
         }
     }
 
@@ -194,17 +190,17 @@ public class UserEventDetailsFragment extends Fragment {
         }
 
         headerView = new EventDetailsHeaderView(getContext());
-        LinearLayout headerContainer = (LinearLayout) view.findViewById(R$id.event_details_user_event_details_header);
+        LinearLayout headerContainer = (LinearLayout) view.findViewById(com.brivitra.patientengagement.happeningsoon.R.id.event_details_user_event_details_header);
         // The container is cleared first so that recreating the view never stacks duplicate
         // headers.
         headerContainer.removeAllViews();
         headerContainer.addView(headerView);
         headerView.bindEvent(event);
 
-        bodyText = (TextView) view.findViewById(R$id.event_details_user_event_body_text);
+        bodyText = (TextView) view.findViewById(com.brivitra.patientengagement.happeningsoon.R.id.event_details_user_event_body_text);
 
-        loadingIndicator = view.findViewById(R$id.timeline_event_details_loading_indicator);
-        errorLabel = (TextView) view.findViewById(R$id.timeline_event_details_error_label);
+        loadingIndicator = view.findViewById(com.brivitra.patientengagement.happeningsoon.R.id.timeline_event_details_loading_indicator);
+        errorLabel = (TextView) view.findViewById(com.brivitra.patientengagement.happeningsoon.R.id.timeline_event_details_error_label);
 
         // Loading starts only after every view reference is bound, because loadDetails and its
         // callbacks touch the indicator, label and body.

@@ -14,8 +14,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.happeningsoon.R$drawable;
-import com.brivitra.patientengagement.happeningsoon.R$string;
+import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.interfaces.ITimelineEvent;
 import com.brivitra.patientengagement.happeningsoon.models.TimePrecision;
 import com.brivitra.patientengagement.happeningsoon.utilities.TimeFormatter;
@@ -72,7 +71,7 @@ public class InpatientEvent implements ITimelineEvent, Parcelable {
     @Override
     public String getTitle(Context context) {
         if (type == InpatientEventType.MEDICATION_ADMINISTRATION) {
-            return context.getString(R$string.wp_happening_soon_medications);
+            return context.getString(R.string.wp_happening_soon_medications);
         }
         return getDisplayName();
     }
@@ -116,10 +115,10 @@ public class InpatientEvent implements ITimelineEvent, Parcelable {
         // When the creator is the signed-in user, a "you" string is shown without a name. Another
         // creator is named only if a name was sent.
         if (StringUtils.areEqual(user.getIdentifier(), creatingUser)) {
-            int currUserStringId = ptEdited ? R$string.wp_happening_soon_user_event_last_modified_by_current_user : R$string.wp_happening_soon_user_event_created_by_current_user;
+            int currUserStringId = ptEdited ? R.string.wp_happening_soon_user_event_last_modified_by_current_user : R.string.wp_happening_soon_user_event_created_by_current_user;
             return context.getString(currUserStringId);
         } else if (!StringUtils.isBlank(creatingUserName)) {
-            int otherUserStringId = ptEdited ? R$string.wp_happening_soon_user_event_last_modified_by_other_user : R$string.wp_happening_soon_user_event_created_by_other_user;
+            int otherUserStringId = ptEdited ? R.string.wp_happening_soon_user_event_last_modified_by_other_user : R.string.wp_happening_soon_user_event_created_by_other_user;
             return context.getString(otherUserStringId, creatingUserName);
         } else {
             return null;
@@ -155,20 +154,20 @@ public class InpatientEvent implements ITimelineEvent, Parcelable {
         // known type.
         switch (type) {
             case MEDICATION_ADMINISTRATION:
-                iconResourceId = R$drawable.event_medication;
+                iconResourceId = R.drawable.event_medication;
                 break;
             case NURSING_TASK:
-                iconResourceId = R$drawable.event_nursing;
+                iconResourceId = R.drawable.event_nursing;
                 break;
             case SURGERY:
-                iconResourceId = R$drawable.event_surgery;
+                iconResourceId = R.drawable.event_surgery;
                 break;
             case APPOINTMENT:
             case HOV_APPOINTMENT:
-                iconResourceId = R$drawable.event_schedule;
+                iconResourceId = R.drawable.event_schedule;
                 break;
             case USER_EVENT:
-                iconResourceId = R$drawable.event_user;
+                iconResourceId = R.drawable.event_user;
                 break;
             default:
                 //no icon

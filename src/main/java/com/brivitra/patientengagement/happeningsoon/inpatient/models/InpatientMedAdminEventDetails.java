@@ -6,8 +6,7 @@ import com.brivitra.patientengagement.core.inlineeducation.IInlineEducationSourc
 import com.brivitra.patientengagement.core.inlineeducation.InlineEducationContextProvider;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.happeningsoon.R$drawable;
-import com.brivitra.patientengagement.happeningsoon.R$string;
+import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.utilities.TimeFormatter;
 import com.google.gson.annotations.SerializedName;
 
@@ -159,16 +158,16 @@ public class InpatientMedAdminEventDetails {
             if (adminStatus != null) {
                 switch(adminStatus) {
                     case COMPLETED:
-                        return R$drawable.complete_task_or_med;
+                        return R.drawable.complete_task_or_med;
                     // A discontinued order falls through to the same incomplete icon as the
                     // default, so every non-completed status looks alike.
                     case UNKNOWN:
                         //discontinued orders can have unknown admin status
                         if (discontinued) {
-                            return R$drawable.incomplete_task_or_med;
+                            return R.drawable.incomplete_task_or_med;
                         }
                     default:
-                        return R$drawable.incomplete_task_or_med;
+                        return R.drawable.incomplete_task_or_med;
                 }
             } else {
                 // -1 tells callers there is no status icon.
@@ -182,7 +181,7 @@ public class InpatientMedAdminEventDetails {
             // else gets an empty string.
             if (adminStatus == null || instantDue == null || instantTaken == null || actionName == null) {
                 if (discontinued) {
-                    return context.getString(R$string.wp_happening_soon_medication_discontinued);
+                    return context.getString(R.string.wp_happening_soon_medication_discontinued);
                 }
                 return "";
             }
@@ -194,10 +193,10 @@ public class InpatientMedAdminEventDetails {
                 // The day is added only when the dose was taken on a different calendar day than
                 // it was due.
                 if (DateUtil.isSameDay(due, taken)) {
-                    return context.getString(R$string.wp_happening_soon_medication_completed,
+                    return context.getString(R.string.wp_happening_soon_medication_completed,
                             actionName, DateUtil.formatDate(taken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES));
                 } else {
-                    return context.getString(R$string.wp_happening_soon_medication_completed_with_day,
+                    return context.getString(R.string.wp_happening_soon_medication_completed_with_day,
                             actionName, DateUtil.formatDate(taken, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES), TimeFormatter.formatDay(taken, context));
                 }
             } else if (!StringUtils.isBlank(reasonNotGiven)) {
@@ -205,7 +204,7 @@ public class InpatientMedAdminEventDetails {
                 if (StringUtils.areEqual(reasonNotGiven, actionName)) {
                     return actionName;
                 }
-                return context.getString(R$string.wp_happening_soon_medication_not_given_with_reason,
+                return context.getString(R.string.wp_happening_soon_medication_not_given_with_reason,
                         actionName, reasonNotGiven);
             } else {
                 return actionName;
@@ -256,9 +255,9 @@ public class InpatientMedAdminEventDetails {
             }
             switch (this) {
                 case OR:
-                    return context.getString(R$string.wp_happening_soon_medications_linked_or);
+                    return context.getString(R.string.wp_happening_soon_medications_linked_or);
                 case AND:
-                    return context.getString(R$string.wp_happening_soon_medications_linked_and);
+                    return context.getString(R.string.wp_happening_soon_medications_linked_and);
                 default:
                     return "";
             }

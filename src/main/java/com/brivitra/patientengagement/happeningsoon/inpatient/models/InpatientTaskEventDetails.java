@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.happeningsoon.R$drawable;
-import com.brivitra.patientengagement.happeningsoon.R$string;
+import com.brivitra.patientengagement.happeningsoon.R;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
@@ -71,9 +70,9 @@ public class InpatientTaskEventDetails {
         // complete, -1 means no icon.
         if (complete) {
             if(status == Status.COMPLETED) {
-                return R$drawable.complete_task_or_med;
+                return R.drawable.complete_task_or_med;
             }
-            return R$drawable.incomplete_task_or_med;
+            return R.drawable.incomplete_task_or_med;
         } else {
             return -1;
         }
@@ -84,15 +83,15 @@ public class InpatientTaskEventDetails {
         // no instant gets empty text.
         if (complete) {
             if(status == Status.CANCELED) {
-                return context.getString(R$string.wp_happening_soon_task_details_canceled);
+                return context.getString(R.string.wp_happening_soon_task_details_canceled);
             }
             if (status == Status.SKIPPED) {
-                return context.getString(R$string.wp_happening_soon_task_details_skipped);
+                return context.getString(R.string.wp_happening_soon_task_details_skipped);
             }
             if (completedInstant != null) {
                 Date date = DateUtil.parseIsoDate(completedInstantIso);
                 if (date == null) date = completedInstant;
-                return context.getString(R$string.wp_happening_soon_task_details_completed, (DateUtil.formatDate(date, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES)));
+                return context.getString(R.string.wp_happening_soon_task_details_completed, (DateUtil.formatDate(date, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES)));
             }
         }
         return "";
@@ -101,7 +100,7 @@ public class InpatientTaskEventDetails {
     public String getFrequencyText(Context context) {
         if (!StringUtils.isBlank(frequency)) {
             // Frequency is lowercased so it reads naturally inside the sentence.
-            return context.getString(R$string.wp_happening_soon_task_details_frequency, frequency.toLowerCase());
+            return context.getString(R.string.wp_happening_soon_task_details_frequency, frequency.toLowerCase());
         } else {
             return "";
         }

@@ -143,7 +143,7 @@ public class FastPassFeedCell extends FeedCell {
 
             if (feedItem.getOfferedAppointment() != null) {
                 newOfferVisitDetails.setVisibility(View.VISIBLE);
-                newOfferVisitDetails.setAppointment(feedItem.getOfferedAppointment());
+                newOfferVisitDetails.bind(feedItem.getOfferedAppointment());
 
                 // The offered slot uses the positive-button brand color and the existing
                 // appointment uses the tint color, so the two are told apart by color.
@@ -155,7 +155,7 @@ public class FastPassFeedCell extends FeedCell {
 
                 // Replaces the date just set with a form that includes the year.
                 if (feedItem.shouldForceYear()) {
-                    newOfferVisitDetails.setAppointmentWithYear(feedItem.getOfferedAppointment());
+                    newOfferVisitDetails.bindDateStack(feedItem.getOfferedAppointment());
                 }
 
             } else {
@@ -164,7 +164,7 @@ public class FastPassFeedCell extends FeedCell {
 
             if (feedItem.getExistingAppointment() != null) {
                 currentVisitDetails.setVisibility(View.VISIBLE);
-                currentVisitDetails.setAppointment(feedItem.getExistingAppointment());
+                currentVisitDetails.bind(feedItem.getExistingAppointment());
 
                 IPETheme theme = ContextProvider.getInstance().createOrganizationContext().getOrganization().getTheme();
                 int primaryButtonColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
@@ -173,7 +173,7 @@ public class FastPassFeedCell extends FeedCell {
                 currentVisitDetails.setTimeTextColor(primaryButtonColor);
 
                 if (feedItem.shouldForceYear()) {
-                    currentVisitDetails.setAppointmentWithYear(feedItem.getExistingAppointment());
+                    currentVisitDetails.bindDateStack(feedItem.getExistingAppointment());
                 }
 
             } else {

@@ -77,7 +77,7 @@ public class FeedCell extends AbstractFeedCell implements ExploreMoreListener {
             if (actionButtonsMenuItem.getUriType() == Action.ActionUriType.INVISIBLE_POST) {
                 // Invisible posts are dropped quietly when there is no container or no handler.
                 if (getContainerViewHolder() != null && getContainerViewHolder().getInvisiblePostHandler() != null) {
-                    getContainerViewHolder().getInvisiblePostHandler().submitInvisiblePost(actionButtonsMenuItem.getAction(), actionButtonsMenuItem.getLaunchUri());
+                    getContainerViewHolder().getInvisiblePostHandler().submitInvisiblePost(actionButtonsMenuItem.getFeedItem(), actionButtonsMenuItem.getLaunchUri());
                 }
             }
         } else {

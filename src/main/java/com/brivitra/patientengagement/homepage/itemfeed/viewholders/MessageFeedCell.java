@@ -55,7 +55,7 @@ public class MessageFeedCell extends FeedCell {
                 bubbleControl.setVisibility(View.VISIBLE);
                 // Passes -1 and null/false for the unused arguments of the view model.
                 ProviderTextBubbleViewModel viewModel = new ProviderTextBubbleViewModel(messageFeedItem.getBodyPreviewDisplayText(),messageFeedItem.hasNoPreview(),messageFeedItem.getSenderDisplayText(),messageFeedItem,-1,null,false,null,patientContext);
-                bubbleControl.bind(viewModel);
+                bubbleControl.setViewModel(viewModel);
             }
         }
     }

@@ -56,14 +56,14 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // The message differs depending on whether the user enrolled themselves in a care
             // plan.
-            builder.i(hasSelfEnrolledInCarePlan ? R.string.wp_home_feed_pregnancyhub_stopalert_msg : R.string.wp_home_feed_pregnancyhub_stopalert_msg_nocareplan);
-            builder.r(R.string.wp_home_feed_pregnancyhub_stopalert_confirm,
+            builder.setMessage(hasSelfEnrolledInCarePlan ? R.string.wp_home_feed_pregnancyhub_stopalert_msg : R.string.wp_home_feed_pregnancyhub_stopalert_msg_nocareplan);
+            builder.setPositiveButton(R.string.wp_home_feed_pregnancyhub_stopalert_confirm,
                     (dialog, which) -> {
                         confirmUnenroll(PregnancyHubProgressFeedCell.this, context, person, menuItem,dialog, which);
                     });
             // A null listener lets the cancel button simply dismiss the dialog.
-            builder.l(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
-            AlertDialog alertDialog = builder.a();
+            builder.setNegativeButton(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
             super.onMenuAction(context, person, menuItem);

@@ -51,22 +51,22 @@ public class FeedActionButtonsControl extends LinearLayout {
      */
     private void handleAction(ActionButtonsListener feedItem,
                               Action action, IPEPerson person, String eventSource) {
-        exploreMoreListener.onActionClicked(feedItem, action);
+        exploreMoreListener.onActionSelected(feedItem, action);
         switch (action.getType()) {
             case HARD_POST:
             case SOFT_POST:
             case INVISIBLE_POST:
                 // Post actions go through executeAction with a menu item carrying the URI and type
                 // so the listener can tell the post kinds apart.
-                exploreMoreListener.executeAction(getContext(), person, new ActionMenuItem(feedItem, action.getUri(), action.getType()));
+                exploreMoreListener.onMenuAction(getContext(), person, new ActionButtonMenuItem(feedItem, action.getUri(), action.getType()));
                 break;
             case REDIRECT:
             case FDI:
-                exploreMoreListener.openRedirect(getContext(), person, action.getUri(), eventSource);
+                exploreMoreListener.onNavigate(getContext(), person, action.getUri(), eventSource);
                 break;
             case RELOAD:
-                // Reload carries no URI; the empty ReloadMenuItem only marks the request.
-                exploreMoreListener.executeAction(getContext(), person, new ReloadMenuItem());
+                // Reload carries no URI; the empty RefreshHomeMarker only marks the request.
+                exploreMoreListener.onMenuAction(getContext(), person, new RefreshHomeMarker());
                 break;
         }
     }
@@ -188,7 +188,7 @@ public class FeedActionButtonsControl extends LinearLayout {
     /**
      * Menu item with no id, text, icon or URI, used only to signal a reload.
      */
-    public static class ReloadMenuItem implements HomeMenuItem {
+    public static class RefreshHomeMarker implements HomeMenuItem {
 
         @Override
         public String getId() {
@@ -221,13 +221,13 @@ public class FeedActionButtonsControl extends LinearLayout {
     /**
      * Menu item carrying the URI and type of a post action plus the source that owns the buttons.
      */
-    public static class ActionMenuItem implements HomeMenuItem {
+    public static class ActionButtonMenuItem implements HomeMenuItem {
 
         private ActionButtonsListener feedItem;
         private String launchUri;
         private Action.ActionUriType uriType;
 
-        public ActionMenuItem(ActionButtonsListener feedItem, String launchUri, Action.ActionUriType type) {
+        public ActionButtonMenuItem(ActionButtonsListener feedItem, String launchUri, Action.ActionUriType type) {
             this.feedItem = feedItem;
             this.launchUri = launchUri;
             this.uriType = type;

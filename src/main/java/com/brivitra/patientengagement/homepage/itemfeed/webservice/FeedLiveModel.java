@@ -94,6 +94,7 @@ public class FeedLiveModel extends LiveModel implements FeedLiveData.FeedRefresh
     private BroadcastReceiver receiver;
     private LocalBroadcastManager broadcastManager;
     private List<PEOrganizationInfo> organizations;
+    private boolean h2gErrorDismissed;
 
     /**
      * Topics 15, 43 and 701 are handled locally through the MyChartRef component and never reach
@@ -396,6 +397,14 @@ public class FeedLiveModel extends LiveModel implements FeedLiveData.FeedRefresh
 
     public List<PEOrganizationInfo> getOrganizations() {
         return organizations;
+    }
+
+    public boolean isH2GErrorDismissed() {
+        return h2gErrorDismissed;
+    }
+
+    public void setH2GErrorDismissed(boolean h2gErrorDismissed) {
+        this.h2gErrorDismissed = h2gErrorDismissed;
     }
 
     /**

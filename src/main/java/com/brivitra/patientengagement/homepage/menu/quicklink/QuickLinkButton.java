@@ -245,7 +245,7 @@ public class QuickLinkButton extends FrameLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (listener != null && item != null && item.getMenuItem() != null) {
-            listener.onMenuItemSelected(v.getContext(), null, item.getMenuItem());
+            listener.onMenuAction(v.getContext(), null, item.getMenuItem());
         }
     }
 

@@ -43,7 +43,7 @@ public class MenusLiveModel extends LiveModel {
     private LocalBroadcastManager _localBroadcastManager;
 
     public static void addExtraItemsForInternalBuilds(Map<String, MenuGroup[]> allPersonMenus) {
-        IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Extra group is added only when the application component exists and reports an expired
         // session; otherwise the map is left untouched.
         if (applicationAPI != null && applicationAPI.isSessionExpired()) {
@@ -158,7 +158,7 @@ public class MenusLiveModel extends LiveModel {
      * the application filter.
      */
     public List<String> getApplicationKeys() {
-        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null) {
             return myChartRefComponentAPI.getSavedUsernames();
         }

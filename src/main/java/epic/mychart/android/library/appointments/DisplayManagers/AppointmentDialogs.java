@@ -362,7 +362,7 @@ public final class AppointmentDialogs {
         String title = "";
         String message = "";
 
-        switch (response.getResult()) {
+        switch (response.getResponseStatus()) {
             // A successful decline shows nothing; a successful accept shows the booked slot.
             case Success:
                 if (didAccept) {

@@ -1758,7 +1758,7 @@ public class Appointment implements IParcelable
                         if (!XmlUtil.isNilOrEmpty(parser))
                         {
                             hasEVisit = true;
-                            eVisit = VisitParser.parse(parser, "evisit");
+                            eVisit = VisitParser.parseEVisit(parser, "evisit");
                         }
                         break;
                     }

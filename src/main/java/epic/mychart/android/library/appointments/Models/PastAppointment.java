@@ -196,7 +196,7 @@ public class PastAppointment extends Appointment {
                     setPatientInstruction(StringUtil.formatText(parser.nextText()));
                 } else if (name.equalsIgnoreCase("Provider")) {
                     Provider prov = new Provider(true);
-                    prov.parseXml(parser, "Provider");
+                    prov.parseFromXml(parser, "Provider");
                     setPrimaryProvider(prov);
                 } else if (name.equalsIgnoreCase("SurgeryTimeOfDay")) {
                     setSurgeryTimeOfDay(parser.nextText());
@@ -224,7 +224,7 @@ public class PastAppointment extends Appointment {
                     setReasons(reasons);
                 } else if (name.equalsIgnoreCase("Vitals")) {
                     Vitals vit = new Vitals();
-                    vit.parseXml(parser, "Vitals");
+                    vit.parseFromXml(parser, "Vitals");
                     setVitals(vit);
                 } else if (name.equalsIgnoreCase("Avs_order")) {
                     parseSectionTypes(parser.nextText());

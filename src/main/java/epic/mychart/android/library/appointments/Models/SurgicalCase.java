@@ -122,7 +122,7 @@ public class SurgicalCase implements IParcelable {
      * keep their empty-string defaults.
      */
     @Override
-    public void parseXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
         for (int type = parser.next(); XmlUtil.isInsideElement(parser, type, startTag); type = parser.next()) {
             if (type == XmlPullParser.START_TAG) {
                 switch (XmlUtil.getLocalName(parser).toLowerCase(Locale.US)) {

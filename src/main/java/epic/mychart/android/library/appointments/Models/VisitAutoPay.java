@@ -38,7 +38,7 @@ public class VisitAutoPay implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
         for (int type = parser.next(); XmlUtil.isInsideElement(parser, type, startTag); type = parser.next()) {
             if (type == XmlPullParser.START_TAG) {
                 String tagName = XmlUtil.getLocalName(parser).toLowerCase(Locale.US);

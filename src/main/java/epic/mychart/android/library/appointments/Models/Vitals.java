@@ -164,7 +164,7 @@ public class Vitals implements IParcelable {
 	 * @throws IOException
 	 */
 	@Override
-	public void parseXml(XmlPullParser mParser, String startTag) throws XmlPullParserException, IOException {
+	public void parseFromXml(XmlPullParser mParser, String startTag) throws XmlPullParserException, IOException {
 		// Matching uses equalsIgnoreCase, so element names may arrive in any letter case. Unknown
 		// tags are skipped, and their fields stay as empty strings from the default constructor.
 		for (int type = mParser.next(); XmlUtil.isInsideElement(mParser, type, startTag); type = mParser.next()) {

@@ -78,7 +78,7 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String startTag)throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String startTag)throws XmlPullParserException, IOException {
         for (int type = parser.next(); XmlUtil.isInsideElement(parser, type, startTag); type = parser.next()) {
             if (type == XmlPullParser.START_TAG) {
                 String contentName = XmlUtil.getLocalName(parser).toLowerCase(Locale.US);
@@ -86,13 +86,13 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
                     //Leave the linked appointment unset when the element is nil or empty
                     if (!XmlUtil.isNilOrEmpty(parser)) {
                         linkedAppointment = new AutoWaitListAppointment();
-                        linkedAppointment.parseXml(parser, "LinkedAppointment");
+                        linkedAppointment.parseFromXml(parser, "LinkedAppointment");
                     }
                 } else if (contentName.equals("currentappointment")) {
                     //Leave the current appointment unset when the element is nil or empty
                     if (!XmlUtil.isNilOrEmpty(parser)) {
                         currentAppointment = new AutoWaitListAppointment();
-                        currentAppointment.parseXml(parser, "CurrentAppointment");
+                        currentAppointment.parseFromXml(parser, "CurrentAppointment");
                     }
                 } else if (contentName.equals("csn")) {
                     csn = parser.nextText();

@@ -9,10 +9,10 @@ import epic.mychart.android.library.customobjects.ServiceError;
  * Hosts the action rows for an appointment and relays every child callback to a single outer
  * listener, dropping events while none is set.
  */
-public class AppointmentActionsViewModel implements AppointmentViewModel, CancelRescheduleViewModel.CancelRescheduleListener, AppointmentWaitListViewModel.WaitListCallbacks, VideoParticipantsViewModel.OnParticipantsClickListener {
+public class AppointmentActionsViewModel implements ViewModelBinder, CancelRescheduleViewModel.CancelRescheduleListener, AppointmentWaitListViewModel.WaitListCallbacks, VideoParticipantsViewModel.OnParticipantsClickListener {
     private AppointmentActionsListener listener;
 
-    public static boolean isVisibleAppointment(AppointmentDataBinding dataBinding) {
+    public static boolean isVisibleAppointment(AppointmentBinding dataBinding) {
         Appointment appointment = dataBinding.appointment;
         // Admissions get no action rows at all.
         return !appointment.isAdmission();
@@ -38,7 +38,7 @@ public class AppointmentActionsViewModel implements AppointmentViewModel, Cancel
     public final PEChangeObservable<VideoParticipantsViewModel> tertiaryAction = new PEChangeObservable<>(null);
 
     @Override
-    public void onAppointmentEvent(AppointmentDataBinding data) {
+    public void onAppointmentEvent(AppointmentBinding data) {
         // Hidden appointments leave the previous child view models in place.
         if (!isVisibleAppointment(data)) {
             return;

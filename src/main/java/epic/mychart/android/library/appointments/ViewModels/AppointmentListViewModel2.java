@@ -18,7 +18,7 @@ import epic.mychart.android.library.appointments.Models.JustScheduledDetails;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentRequestsResponse;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
-import epic.mychart.android.library.appointments.Services.FutureAppointmentsResponse;
+import epic.mychart.android.library.appointments.Services.AppointmentsResponse;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class AppointmentListViewModel2 extends ViewModel implements VisitGuideViewModel2.VisitGuideDelegate,
+public class AppointmentListViewModel2 extends ViewModel implements VisitGuideSectionViewModel.VisitGuideDelegate,
         AppointmentRequestsViewModel.AppointmentRequestsListener, OffersSectionViewModel.OffersSectionListener,
         UpcomingAppointmentsViewModel.UpcomingAppointmentsDelegate, FutureSectionViewModel.FutureSectionListener,
         PastAppointmentsViewModel.PastAppointmentsDelegate, CommunityDataSourceRefreshView.IOnRefreshBannerTappedDelegate {
@@ -186,12 +186,12 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
      */
     private void loadAppointments(boolean allowIncremental) {
         if (!AppointmentService.isRecentAppointmentsEnabled()) {
-            shouldShowBanner.l(false);
+            shouldShowBanner.fire(false);
             return;
         }
         if (allowIncremental) {
             loadSections(pastSections);
-            shouldShowBanner.l(false);
+            shouldShowBanner.fire(false);
         }
         // With the H2G feature, past appointments load per organization through trackers.
         // Otherwise they load as plain pages.
@@ -210,7 +210,7 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
         //Look up the wait list entry for the appointment in the offers section
         AppointmentListViewModel offersSection = getSectionViewModel(AppointmentListSectionType.OFFERS);
         WaitListEntry waitListEntry = offersSection instanceof OffersSectionViewModel ? ((OffersSectionViewModel) offersSection).findWaitListEntry(appointment) : null;
-        offerSelectedEvent.l(new OfferSelection(appointment, waitListEntry));
+        offerSelectedEvent.fire(new OfferSelection(appointment, waitListEntry));
     }
 
     private void respondToOffer(@NonNull WaitListEntry entry, final boolean accepted) {
@@ -219,14 +219,14 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
             public void onSuccess(@NonNull RespondToOfferResponse response) {
                 // After a successful offer response only the future list is reloaded. Requests and
                 // past appointments are left as they are.
-                offerResponseEvent.l(new OfferResponseEvent(response, accepted));
+                offerResponseEvent.fire(new OfferResponseEvent(response, accepted));
                 //Only refresh the appointment list
                 refreshAppointmentsList();
             }
 
             @Override
             public void onFailure(ServiceError error) {
-                customErrorEvent.l(error);
+                customErrorEvent.fire(error);
             }
         });
     }
@@ -367,7 +367,7 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
         loadSections(pvgSections);
         AppointmentService.getFutureAppointments(new AppointmentService.FutureAppointmentsListener() {
             @Override
-            public void onSuccess(@NonNull FutureAppointmentsResponse response, List<OrganizationInfo> newOrgInfo) {
+            public void onSuccess(@NonNull AppointmentsResponse response, List<OrganizationInfo> newOrgInfo) {
                 // One response is split into three lists, and every enabled
                 // FullAppointmentListViewModel in pvgSections receives all of them.
                 AppointmentPartition partition = new AppointmentPartition(response.getAppointments());
@@ -382,7 +382,7 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
                     ((AppointmentListViewModel.FullAppointmentListViewModel) viewModel).applyAllLists(
                             pastAppointments,
                             futureAppointments,
-                            response.getTrackers(),
+                            response.getWaitListEntries(),
                             newOrgInfo,
                             inProgressAppointments);
                 }
@@ -466,7 +466,7 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
                 // reports that every appointment has loaded.
                 if (hasLoadedAll || !hasLoadedAllAppointments) { return; }
                 hasLoadedAll = true;
-                AppointmentListViewModel2.this.shouldShowBanner.l(true);
+                AppointmentListViewModel2.this.shouldShowBanner.fire(true);
             }
 
             @Override
@@ -483,12 +483,12 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
 
     @Override
     public void onAppointmentDetail(@NonNull Appointment appointment) {
-        appointmentSelectedEvent.l(appointment);
+        appointmentSelectedEvent.fire(appointment);
     }
 
     @Override
     public void onAppointmentCancel(@NonNull Appointment appointment) {
-        appointmentSelectedEvent.l(appointment);
+        appointmentSelectedEvent.fire(appointment);
     }
 
     /**
@@ -506,28 +506,28 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
 
     @Override
     public void onWaitListAdded(@NonNull WaitListEntry waitListEntry) {
-        waitListEntryAddedEvent.l(waitListEntry);
+        waitListEntryAddedEvent.fire(waitListEntry);
     }
 
     @Override
     public void onWaitListRemoved(@NonNull WaitListEntry waitListEntry) {
-        waitListEntryRemovedEvent.l(waitListEntry);
+        waitListEntryRemovedEvent.fire(waitListEntry);
     }
 
     @Override
     public void onRequestSelected(@NonNull AppointmentRequest appointmentRequest) {
-        appointmentFilterEvent.l(appointmentRequest);
+        appointmentFilterEvent.fire(appointmentRequest);
     }
 
 
     @Override
     public void onCheckIn(@NonNull Appointment appointment) {
-        appointmentCheckInEvent.l(appointment);
+        appointmentCheckInEvent.fire(appointment);
     }
 
     @Override
     public void onDetails(@NonNull Appointment appointment) {
-        appointmentRescheduledEvent.l(appointment);
+        appointmentRescheduledEvent.fire(appointment);
     }
 
     /**
@@ -538,14 +538,14 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
     public void onCancel(@NonNull Appointment appointment, AppointmentService.AppointmentCancellationType type) {
         switch(type) {
             case DIRECT:
-                appointmentCancelledEvent.l(appointment);
+                appointmentCancelledEvent.fire(appointment);
                 break;
             case REQUEST:
-                appointmentCancelRequestEvent.l(appointment);
+                appointmentCancelRequestEvent.fire(appointment);
                 break;
             case CALL:
                 if(appointment.hasDepartmentOrProviderName()) {
-                    appointmentCallCancelEvent.l(appointment);
+                    appointmentCallCancelEvent.fire(appointment);
                 }
                 break;
         }
@@ -553,17 +553,17 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
 
     @Override
     public void onVisitGuideSelected() {
-        refreshBannerEvent.l();
+        refreshBannerEvent.fire();
     }
 
     @Override
     public void onRefreshRequested() {
-        refreshRequestedEvent.l();
+        refreshRequestedEvent.fire();
     }
 
     @Override
     public void onSchedule() {
-        scheduleRefreshedEvent.l();
+        scheduleRefreshedEvent.fire();
     }
 
     private class AppointmentPartition {
@@ -620,12 +620,12 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
 
     @Override
     public void onBannerTapped() {
-        refreshBannerTappedEvent.l();
+        refreshBannerTappedEvent.fire();
     }
 
     @Override
     public void onAppointmentTapped(Appointment appointment) {
-        appointmentUpdatedEvent.l(appointment);
+        appointmentUpdatedEvent.fire(appointment);
     }
 
     @Override
@@ -635,18 +635,18 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideVi
         if (appointment.hasComponentAppointments()) {
             for (Appointment component : appointment.getComponentAppointments()) {
                 if (AppointmentDisplayUtils.isECheckInEnabled(component) && component.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
-                    appointmentDetailsEvent.l(component);
+                    appointmentDetailsEvent.fire(component);
                     return;
                 }
             }
         } else {
-            appointmentDetailsEvent.l(appointment);
+            appointmentDetailsEvent.fire(appointment);
         }
     }
 
     @Override
     public void onDetailsAction(Appointment appointment) {
-        appointmentSelectedEvent.l(appointment);
+        appointmentSelectedEvent.fire(appointment);
     }
 
     public void respondAccept(

@@ -5,9 +5,7 @@ import android.content.Context;
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$plurals;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayUtils;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.AppointmentLocation;
@@ -208,7 +206,7 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
                     // An upcoming ED visit that has not started shows only the expected day in
                     // words; every other scheduled visit shows the full date and time.
                     if (appointment.isUpcomingED() && !appointment.isInProgress()) {
-                        return context.getString(R$string.wp_ed_visit_expected_date,
+                        return context.getString(R.string.wp_ed_visit_expected_date,
                                 DateUtil.formatDateInTimeZone(context, date, DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, timeZone));
                     }
                     return DateUtil.formatDateInTimeZone(context, date, DateUtil.DateFormatType.FULL, timeZone);
@@ -259,8 +257,8 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
         // then is the cancel button created.
         if (AppointmentService.canCancel(appointment) && !appointment.isInProgress()) {
             setCancellable(true);
-            setPrimaryButton(new ButtonViewModel(new LocalizedText.FormattedResourceText(R$string.wp_future_appointments_cancel_appointment_button_title),
-                    R$drawable.wp_icon_cancel));
+            setPrimaryButton(new ButtonViewModel(new LocalizedText.FormattedResourceText(R.string.wp_future_appointments_cancel_appointment_button_title),
+                    R.drawable.wp_icon_cancel));
         } else {
             // No primary button is set here, so getPrimaryButton stays null for appointments that
             // cannot be cancelled.
@@ -292,9 +290,9 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
             // The same button opens e-check-in, but an e-visit gets the questionnaire icon instead
             // of the check-in icon.
             if (appointment.hasEVisit()) {
-                checkInButton.setDrawableId(R$drawable.wp_icon_questionnaire);
+                checkInButton.setDrawableId(R.drawable.wp_icon_questionnaire);
             } else {
-                checkInButton.setDrawableId(R$drawable.wp_icon_check_in_online);
+                checkInButton.setDrawableId(R.drawable.wp_icon_check_in_online);
             }
 
             setCheckInButton(checkInButton);
@@ -337,20 +335,20 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
         // is reported.
         switch (appointment.getEVisit().getEVisitStatus(appointment.getECheckInStatus() == Appointment.ECheckInStatus.Completed)) {
             case SUBMITTED:
-                statusText = context.getString(R$string.wp_futureappointment_evisit_status_submitted);
+                statusText = context.getString(R.string.wp_futureappointment_evisit_status_submitted);
                 break;
             case UNDER_REVIEW:
             // These three statuses all share the under-review wording.
             case READ_MESSAGE:
             case DELETED_RESPONSE:
-                statusText = context.getString(R$string.wp_futureappointment_evisit_status_under_review);
+                statusText = context.getString(R.string.wp_futureappointment_evisit_status_under_review);
                 break;
             case NEW_MESSAGE:
-                statusText = context.getString(R$string.wp_futureappointment_evisit_status_new_message);
+                statusText = context.getString(R.string.wp_futureappointment_evisit_status_new_message);
                 break;
             // Any other status, including ones not listed, is shown as not yet submitted.
             default:
-                statusText = context.getString(R$string.wp_futureappointment_evisit_status_not_yet_submitted);
+                statusText = context.getString(R.string.wp_futureappointment_evisit_status_not_yet_submitted);
                 break;
         }
         return statusText;
@@ -577,7 +575,7 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
         String text = null;
         // Only counts above one produce text; a single procedure or none returns null.
         if (upcomingProcedureCount != null && upcomingProcedureCount > 1) {
-            text = context.getResources().getQuantityString(R$plurals.wp_appointment_number_upcoming_procedures,
+            text = context.getResources().getQuantityString(R.plurals.wp_appointment_number_upcoming_procedures,
                     upcomingProcedureCount, upcomingProcedureCount);
         }
         return text;

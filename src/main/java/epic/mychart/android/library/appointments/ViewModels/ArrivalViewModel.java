@@ -17,9 +17,9 @@ import java.util.List;
  * Drives the arrival barcode section: title text, barcode key, QR bitmap and whether to prompt for
  * arrival.
  */
-public class ArrivalViewModel implements AppointmentViewModel {
+public class ArrivalViewModel implements ViewModelBinder {
 
-    public static boolean shouldShowBarcode(AppointmentDataBinding data) {
+    public static boolean shouldShowBarcode(AppointmentBinding data) {
         return AppointmentDisplayUtils.isContactInfoAvailable(data.appointment);
     }
 
@@ -30,7 +30,7 @@ public class ArrivalViewModel implements AppointmentViewModel {
             new PEChangeObservable<>(Boolean.TRUE);
 
     @Override
-    public void onAppointmentEvent(AppointmentDataBinding data) {
+    public void onAppointmentEvent(AppointmentBinding data) {
         // Without contact info nothing is updated, so earlier values persist.
         if (!shouldShowBarcode(data)) {
             return;

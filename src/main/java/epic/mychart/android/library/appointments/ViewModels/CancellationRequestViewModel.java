@@ -8,16 +8,16 @@ import epic.mychart.android.library.customobjects.LocalizedText;
 /**
  * Shows a prompt once a cancel request has been sent for a non-admission appointment.
  */
-public class CancellationRequestViewModel implements AppointmentViewModel {
+public class CancellationRequestViewModel implements ViewModelBinder {
 
-    public static boolean shouldShowCancellationRequest(AppointmentDataBinding data) {
+    public static boolean shouldShowCancellationRequest(AppointmentBinding data) {
         return !data.appointment.isAdmission() && data.appointment.isCancelRequestSent();
     }
 
     public final PEChangeObservable<LocalizedText> cancellationPrompt = new PEChangeObservable<>(null);
 
     @Override
-    public void onAppointmentEvent(AppointmentDataBinding data) {
+    public void onAppointmentEvent(AppointmentBinding data) {
         // Returning early keeps any earlier prompt, so it is not cleared if the request flag later
         // turns false.
         if (!shouldShowCancellationRequest(data)) {

@@ -93,7 +93,7 @@ public class ConfirmAppointmentViewModel extends FutureDetailItemViewModel imple
         }
 
         // Appointments with a visit guide are never confirmable here.
-        if (appointmentData.appointment.hasVisitGuide()) {
+        if (appointmentData.appointment.hasPvg()) {
             return false;
         }
 

@@ -87,7 +87,7 @@ public class EcheckinSelectionViewModel extends RowListViewModel<EcheckinDetailV
             echeckins.add(detailViewModel);
         }
         section.setRows(echeckins);
-        section.setHeaderText(new LocalizedText.StringText(new LocalizedText.StringSource() {
+        section.setHeaderText(new LocalizedText.StringText(new LocalizedText.StringText.StringSource() {
             @Override
             public String resolve(@NonNull Context context) {
                 return AppointmentDisplayUtils.getECheckInTypeLabel(context, appointment);
@@ -96,7 +96,7 @@ public class EcheckinSelectionViewModel extends RowListViewModel<EcheckinDetailV
         // Final copies let the footer resolver capture the counts, e.g. "2" of "3" enabled.
         final int numCompleted = completed;
         final int finalNumEnabled = numEnabled;
-        section.setFooterText(new LocalizedText.StringText(new LocalizedText.StringSource() {
+        section.setFooterText(new LocalizedText.StringText(new LocalizedText.StringText.StringSource() {
             @Override
             public String resolve(@NonNull Context context) {
                 return context.getString(R.string.wp_appointment_echeckin_composite_number_completed_title,

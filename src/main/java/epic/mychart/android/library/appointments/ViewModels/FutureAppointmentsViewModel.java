@@ -41,8 +41,8 @@ import java.util.List;
 /** View model for the future appointment details screen. */
 public class FutureAppointmentsViewModel extends ViewModel
         implements WaitListViewModel.WaitListListener, AppointmentActionsViewModel.AppointmentActionsListener,
-            AppointmentDetailsViewModel2.DetailsListener, ProviderDepartmentViewModel.VideoVisitListener,
-            AppointmentGetReadyViewModel.AppointmentGetReadyDelegate, AppointmentListViewModel3.AppointmentListener,
+            InpatientDetailsViewModel.DetailsListener, ProviderDepartmentViewModel.VideoVisitListener,
+            AppointmentGetReadyViewModel.AppointmentGetReadyDelegate, ComponentVisitSectionViewModel.AppointmentListener,
             ArrivalBannerViewModel.ArrivalListener, BannerViewModel.BannerListener {
     public final FutureAppointmentsViewModel.FutureSectionManager sectionManager = new FutureAppointmentsViewModel.FutureSectionManager();
 
@@ -146,7 +146,7 @@ public class FutureAppointmentsViewModel extends ViewModel
         if (appointment == null) { return; }
         switch (type) {
             case RESCHEDULE:
-                rescheduleEvent.emit(appointment);
+                rescheduleEvent.fire(appointment);
                 break;
             case CANCEL:
                 cancelAppointment(appointment);
@@ -177,7 +177,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     private void loadGetReadyLocation(Context context) {
         if (!SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.APPOINTMENT_FDI_LINKS)) { return; }
         if (SessionStore.hasCacheKey("keep_appointmentLinksLoaded")) { return; }
-        locationReadyEvent.emit( new DeferredAction() {
+        locationReadyEvent.fire( new DeferredAction() {
             @Override
             public void run() {
                 if (sectionManager.hasSections() && appointment != null) {
@@ -247,16 +247,16 @@ public class FutureAppointmentsViewModel extends ViewModel
         AppointmentService.AppointmentCancellationType cancellationType = AppointmentService.getCancellationType(appointment);
         switch (cancellationType) {
             case DIRECT:
-                directCancelEvent.emit(appointment);
+                directCancelEvent.fire(appointment);
                 break;
             case REQUEST:
-                requestCancelEvent.emit(appointment);
+                requestCancelEvent.fire(appointment);
                 break;
             case CALL:
-                if (appointment.hasCancelPhoneNumber()) { callCancelEvent.emit(appointment); }
+                if (appointment.hasCancelPhoneNumber()) { callCancelEvent.fire(appointment); }
                 break;
             case NONE:
-                noCancelEvent.emit(appointment);
+                noCancelEvent.fire(appointment);
                 break;
         }
     }
@@ -292,7 +292,7 @@ public class FutureAppointmentsViewModel extends ViewModel
 
         // The useCache argument takes the forceRefresh, compositeRefresh or false value from the
         // caller. The organization passed here is the same object later attached to the result.
-        AppointmentService.getAppointment(appointmentId, useCache, organization, new AppointmentService.GetAppointmentCallback() {
+        AppointmentService.getFutureAppointmentDetailsDefaultTimeout(appointmentId, false, organization, new AppointmentService.FutureAppointmentDetailsListener() {
             @Override
             public void onFailure(ServiceError error) {
                 isLoading.setValue(false);
@@ -301,10 +301,10 @@ public class FutureAppointmentsViewModel extends ViewModel
                 // instead of an error, so the screen can prompt for login rather than show a
                 // failure.
                 if ((justScheduledDetails != null) && (justScheduledDetails.requiresLogin())) {
-                    authRequiredEvent.emit();
+                    authRequiredEvent.fire();
                 }
                 else {
-                    errorEvent.emit(error);
+                    errorEvent.fire(error);
                 }
             }
 
@@ -314,7 +314,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                 // A result with neither a CSN nor an external id counts as no appointment. The
                 // organization is sent out instead and the screen is left empty.
                 if ((StringUtils.isNullOrWhiteSpace(resultAppointment.getCsn())) && (StringUtils.isNullOrWhiteSpace(resultAppointment.getExternalId()))) {
-                    organizationEvent.emit(organization);
+                    organizationEvent.fire(organization);
                     appointment = null;
                     resetState();
                 }
@@ -354,19 +354,19 @@ public class FutureAppointmentsViewModel extends ViewModel
                     // of these two events is emitted per load. Setting checkInSuppressed stops the
                     // prompt from coming back on reloads of the same appointment.
                     if (isEcheckInRequired(resultAppointment) && !StringUtils.isNullOrWhiteSpace(csn)) {
-                        scheduledEvent.emit(resultAppointment);
+                        scheduledEvent.fire(resultAppointment);
                         checkInSuppressed = true;
                     }
                     else if (resultAppointment.canStartVideoVisit()) {
-                        telemedicineEvent.emit();
+                        telemedicineEvent.fire();
                     }
 
                     // Emitted on every successful load, with null when the appointment is not
                     // checked in, so observers can clear a stale checked-in state.
                     if (resultAppointment.isCheckedIn()) {
-                        checkInCompletedEvent.emit(resultAppointment);
+                        checkInCompletedEvent.fire(resultAppointment);
                     } else {
-                        checkInCompletedEvent.emit(null);
+                        checkInCompletedEvent.fire(null);
                     }
 
                     // The arrival check-in activity opens at most once per view model.
@@ -421,15 +421,15 @@ public class FutureAppointmentsViewModel extends ViewModel
      * wait list entry and redraws only the offer and time sections.
      */
     private void respondToOffer(@NonNull final Context context, WaitListEntry waitListEntry, final boolean acceptOffer) {
-        AppointmentService.respondToWaitListOffer(waitListEntry, acceptOffer, new AppointmentService.RespondToOfferCallback() {
+        AppointmentService.respondToWaitListOffer(waitListEntry, acceptOffer, new AppointmentService.RespondToOfferListener() {
             @Override
             public void onFailure(ServiceError serviceError) {
-                offerErrorEvent.emit(serviceError);
+                offerErrorEvent.fire(serviceError);
             }
 
             @Override
             public void onSuccess(RespondToOfferResponse offerResponse) {
-                offerResponseEvent.emit(new AppointmentListViewModel2.OfferResponseEvent(offerResponse, acceptOffer));
+                offerResponseEvent.fire(new AppointmentListViewModel2.OfferResponseEvent(offerResponse, acceptOffer));
 
                 boolean acceptWasSuccessful = acceptOffer &&
                         (offerResponse.getResponseStatus() == RespondToOfferResponse.OfferResponseStatus.Success);
@@ -458,164 +458,164 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     @Override
     public void onDocumentSelected(ServiceError error) {
-        dialogEvent.emit(error);
+        dialogEvent.fire(error);
     }
 
     @Override
     public void onDocumentOpened(ServiceError error) {
-        secondaryErrorEvent.emit(error);
+        secondaryErrorEvent.fire(error);
     }
 
     @Override
     public void onReschedule(Appointment appointment) {
-        rescheduleEvent.emit(appointment);
+        rescheduleEvent.fire(appointment);
     }
 
     @Override
     public void onTextClick(String link) {
-        linkEvent.emit(link);
+        linkEvent.fire(link);
     }
 
     @Override
     public void onContactDetails(String name, String content) {
         // Note the order: content goes into first and name into second.
-        nameEvent.emit(new FutureAppointmentsViewModel.StringPair(content, name));
+        nameEvent.fire(new FutureAppointmentsViewModel.StringPair(content, name));
     }
 
     @Override
     public void onLocationClick(String locationName, LatLng latlng) {
-        locationEvent.emit(new FutureAppointmentsViewModel.LocationInfo(locationName, latlng));
+        locationEvent.fire(new FutureAppointmentsViewModel.LocationInfo(locationName, latlng));
     }
 
     @Override
     public void onOrganizationSelected(String providerName, OrganizationInfo organization) {
-        organizationSelectEvent.emit(new FutureAppointmentsViewModel.OrganizationSelection(providerName, organization));
+        organizationSelectEvent.fire(new FutureAppointmentsViewModel.OrganizationSelection(providerName, organization));
     }
 
     @Override
     public void onDetailsOpened(Appointment appt) {
         if (ECheckInHelper.usesVideoVisitFlow(appt)) {
-            videoVisitEvent.emit(appt);
+            videoVisitEvent.fire(appt);
         } else if (AppointmentDisplayUtils.hasLinkedAppointments(appt)) {
             for (Appointment subAppt : appt.getLinkedAppointments()) {
                 if (AppointmentDisplayUtils.canECheckIn(subAppt) &&
                         subAppt.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
-                    checkInFlowEvent.emit(subAppt);
+                    checkInFlowEvent.fire(subAppt);
                     break;
                 }
             }
         } else {
-            fallbackEvent.emit(appt);
+            fallbackEvent.fire(appt);
         }
     }
 
     @Override
     public void onCancel(Appointment appt) {
-        directCancelEvent.emit(appt);
+        directCancelEvent.fire(appt);
     }
 
     @Override
     public void onRequestCancel(Appointment appt) {
-        requestCancelEvent.emit(appt);
+        requestCancelEvent.fire(appt);
     }
 
     @Override
     public void onCallToCancel(Appointment appt) {
-        callCancelEvent.emit(appt);
+        callCancelEvent.fire(appt);
     }
 
     @Override
     public void onShowCancelInfo(Appointment appt) {
-        noCancelEvent.emit(appt);
+        noCancelEvent.fire(appt);
     }
 
     @Override
     public void onAppointmentUpdated(Appointment appt) {
-        reloadEvent.emit();
+        reloadEvent.fire();
     }
 
     @Override
-    public void onCheckIn(Appointment appt) { feedbackEvent.emit(appt); }
+    public void onCheckIn(Appointment appt) { feedbackEvent.fire(appt); }
 
     @Override
-    public void onAppointmentEcheckin(Appointment appt) { secondaryEvent.emit(appt); }
+    public void onAppointmentEcheckin(Appointment appt) { secondaryEvent.fire(appt); }
 
     @Override
-    public void onAppointmentMessage(Appointment appt) { rescheduleAllEvent.emit(appt); }
+    public void onAppointmentMessage(Appointment appt) { rescheduleAllEvent.fire(appt); }
 
     @Override
-    public void onAppointmentReschedule(Appointment appt) { joinEvent.emit(appt); }
+    public void onAppointmentReschedule(Appointment appt) { joinEvent.fire(appt); }
 
     @Override
-    public void onAppointmentCopay(Appointment appt) { arrivalEvent.emit(appt); }
+    public void onAppointmentCopay(Appointment appt) { arrivalEvent.fire(appt); }
 
     @Override
-    public void onAppointmentDetails(Appointment appt) { checkInFlowEvent.emit(appt); }
+    public void onAppointmentDetails(Appointment appt) { checkInFlowEvent.fire(appt); }
 
     @Override
     public void onAppointmentCancelled(Appointment appt) {
-        fallbackEvent.emit(appt);
+        fallbackEvent.fire(appt);
     }
 
     @Override
     public void onAppointmentCheckIn(Appointment appt) {
-        cancelAllEvent.emit(appt);
+        cancelAllEvent.fire(appt);
     }
 
     @Override
     public void onGetReadyAction(ServiceError error, Appointment appt) {
-        errorDetailEvent.emit(error);
+        errorDetailEvent.fire(error);
     }
 
     @Override
     public void onCheckInFlow(Appointment appt) {
-        checkInFlowEvent.emit(appt);
+        checkInFlowEvent.fire(appt);
     }
 
     @Override
     public void onPrimaryAction(Appointment appt) {
-        checkInFlowEvent.emit(appt);
+        checkInFlowEvent.fire(appt);
     }
 
     @Override
     public void onSecondaryAction(Appointment appt) {
-        detailsEvent.emit(appt);
+        detailsEvent.fire(appt);
     }
 
     @Override
     public void onAddToCalendar(Appointment appt) {
-        openAppointmentEvent.emit(appt);
+        openAppointmentEvent.fire(appt);
     }
 
     @Override
-    public void onCheckInCompleted() { closeEvent.emit(); }
+    public void onCheckInCompleted() { closeEvent.fire(); }
 
     @Override
-    public void onViewDetails(Appointment appt) { changeEvent.emit(appt); }
+    public void onViewDetails(Appointment appt) { changeEvent.fire(appt); }
 
     @Override
     public void onRefreshRequested() {
-        refreshEvent.emit();
+        refreshEvent.fire();
     }
 
     @Override
     public void onDismiss() {
-        dismissEvent.emit();
+        dismissEvent.fire();
     }
 
     @Override
     public void onFeatureSelected(CustomFeature feature, List<FdiParameter> params) {
-        customFeatureEvent.emit(new FutureAppointmentsViewModel.FeatureEntry(feature, params));
+        customFeatureEvent.fire(new FutureAppointmentsViewModel.FeatureEntry(feature, params));
     }
 
     @Override
     public void onAccept(WaitListEntry waitListEntry) {
-        waitListEvent.emit(waitListEntry);
+        waitListEvent.fire(waitListEntry);
     }
 
     @Override
     public void onDecline(WaitListEntry waitListEntry) {
-        waitListRemovedEvent.emit(waitListEntry);
+        waitListRemovedEvent.fire(waitListEntry);
     }
 
     /**

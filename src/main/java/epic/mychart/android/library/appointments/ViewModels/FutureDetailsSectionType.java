@@ -41,7 +41,7 @@ public enum FutureDetailsSectionType {
         public boolean shouldDisplaySection(AppointmentBinding binding) {
             // The display test is handed to the view model class as a static method, so the check
             // runs before any instance exists.
-            return CancellationRequestViewModel.shouldDisplaySection(binding);
+            return CancellationRequestViewModel.shouldShowCancellationRequest(binding);
         }
     },
     HEADER {
@@ -59,7 +59,7 @@ public enum FutureDetailsSectionType {
         public boolean shouldDisplaySection(AppointmentBinding binding) {
             // The header uses the same test as the details view model, so whether it shows depends
             // on that class's rules alone.
-            return AppointmentDetailsViewModel.shouldDisplaySection(binding);
+            return AppointmentDetailsViewModel.isValid(binding);
         }
     },
     VIDEO_VISIT {
@@ -75,7 +75,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return VideoVisitBannerViewModel.shouldDisplaySection(binding);
+            return VideoVisitBannerViewModel.isVideoVisitJoinable(binding);
         }
     },
     VISIT_MODE {
@@ -94,7 +94,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return VisitModeViewModel.shouldDisplaySection(binding);
+            return VisitModeViewModel.shouldShowVisitMode(binding);
         }
     },
     WAIT_LIST_OFFER {
@@ -130,7 +130,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return ArrivalViewModel.shouldDisplaySection(binding);
+            return ArrivalViewModel.shouldShowBarcode(binding);
         }
     },
     TIME_AND_WAIT_LIST {
@@ -148,7 +148,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return AppointmentActionsViewModel.shouldDisplaySection(binding);
+            return AppointmentActionsViewModel.isVisibleAppointment(binding);
         }
     },
     INPATIENT {
@@ -198,7 +198,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return SurgicalCaseViewModel.shouldDisplaySection(binding);
+            return SurgicalCaseViewModel.hasSurgicalCases(binding);
         }
     },
     GET_READY {
@@ -292,7 +292,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentBinding binding) {
-            return AppointmentBannerViewModel.shouldDisplaySection(binding);
+            return AppointmentBannerViewModel.isHolderEligible(binding);
         }
     },
     JUST_SCHEDULED_BANNER {

@@ -3,8 +3,7 @@ package epic.mychart.android.library.appointments.ViewModels;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import epic.mychart.android.library.R$plurals;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.SurgicalCase;
 import epic.mychart.android.library.appointments.Models.SurgicalProcedure;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
@@ -75,29 +74,29 @@ public class SurgicalCaseViewModel2 {
                     // A null procedure list counts as zero here for plural selection only.
                     final int procedureCount = surgicalCase.getProcedures() == null ? 0 : surgicalCase.getProcedures().size();
                     if (startTimeOfDay.isEmpty()) {
-                        timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
+                        timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
                     } else {
                         // A fuzzy time of day uses the AM/PM wording that fits the device's 24-hour setting.
                         if (!timeOfDayString.isEmpty()) {
                             if (DateFormat.is24HourFormat(context)) {
                                 if (startTimeOfDay.equals("AM")) {
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_fuzzy_24Hour_AM, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_fuzzy_24Hour_AM, procedureCount, timeFormatted);
                                 } else if (startTimeOfDay.equals("PM")) {
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_fuzzy_24Hour_PM, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_fuzzy_24Hour_PM, procedureCount, timeFormatted);
                                 } else
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
                             } else {
                                 if (startTimeOfDay.equals("AM")) {
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_fuzzy_12Hour_AM, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_fuzzy_12Hour_AM, procedureCount, timeFormatted);
                                 } else if (startTimeOfDay.equals("PM")) {
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_fuzzy_12Hour_PM, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_fuzzy_12Hour_PM, procedureCount, timeFormatted);
                                 } else
-                                    timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
+                                    timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_none, procedureCount, timeFormatted);
                             }
                         } else {
                             // An exact time fills the time-format title, with the procedure count
                             // picking the plural form.
-                            timeFormatted = context.getResources().getQuantityString(R$plurals.wp_appointment_surgical_details_title_time_full, procedureCount, timeFormatted, startTimeOfDay);
+                            timeFormatted = context.getResources().getQuantityString(R.plurals.wp_appointment_surgical_details_title_time_full, procedureCount, timeFormatted, startTimeOfDay);
                         }
                     }
 
@@ -106,7 +105,7 @@ public class SurgicalCaseViewModel2 {
                     if (!startTimeOfDay.isEmpty() && !TimeZone.getDefault().equals(timeZone)) {
                         String timezone = AppointmentService.getTimeZoneDisplayName(timeZone, caseDate);
                         if (!StringUtil.isNullOrEmpty(timezone)) {
-                            timeFormatted = context.getString(R$string.wp_futureappointmenttime_timetimezone, timeFormatted, timezone);
+                            timeFormatted = context.getString(R.string.wp_futureappointmenttime_timetimezone, timeFormatted, timezone);
                         }
                     }
                     return timeFormatted;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayUtils;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.LocalizedText;
@@ -38,14 +38,14 @@ public class VideoVisitBannerViewModel implements ViewModelBinder {
      * Shows that the video visit conference is full.
      */
     void showConferenceFullMessage() {
-        banners.setValue(new LocalizedText.FormattedResourceText(R$string.wp_future_appointments_video_visit_conference_full_message));
+        banners.setValue(new LocalizedText.FormattedResourceText(R.string.wp_future_appointments_video_visit_conference_full_message));
     }
 
     /**
      * Shows the general video visit banner message.
      */
     void showBannerMessage() {
-        banners.setValue(new LocalizedText.FormattedResourceText(R$string.wp_future_appointments_video_visit_banner_message));
+        banners.setValue(new LocalizedText.FormattedResourceText(R.string.wp_future_appointments_video_visit_banner_message));
     }
 
     /**
@@ -66,7 +66,7 @@ public class VideoVisitBannerViewModel implements ViewModelBinder {
     }
 
     @Override
-    public void onAppointmentEvent(AppointmentUpdate data) {
+    public void onAppointmentEvent(AppointmentBinding data) {
         // Events for appointments that cannot be video visits leave the current banner unchanged.
         if (!isVideoVisitJoinable(data)) {
             return;
@@ -85,9 +85,9 @@ public class VideoVisitBannerViewModel implements ViewModelBinder {
                         // The wording depends on whether mobile-optimized web is available, with
                         // the check-in label worked into both messages.
                         if (LoginTokenManager.isMobileOptimizedWebAvailable()) {
-                            return context.getString(R$string.wp_appointment_video_echeckin_required_alert_message, verbName);
+                            return context.getString(R.string.wp_appointment_video_echeckin_required_alert_message, verbName);
                         }
-                        return context.getString(R$string.wp_appointment_video_echeckin_required_alert_message_website, verbName);
+                        return context.getString(R.string.wp_appointment_video_echeckin_required_alert_message_website, verbName);
                     }
                 }));
                 return;
@@ -110,7 +110,7 @@ public class VideoVisitBannerViewModel implements ViewModelBinder {
      * Only telemedicine visits that are neither admissions nor upcoming ED visits count as
      * joinable.
      */
-    public static boolean isVideoVisitJoinable(AppointmentUpdate data) {
+    public static boolean isVideoVisitJoinable(AppointmentBinding data) {
         Appointment appointment = data.appointment;
         if (appointment.isAdmission()) {
             return false;

@@ -10,9 +10,9 @@ import epic.mychart.android.library.customobjects.LocalizedText;
  * Exposes the visit-mode label and icon for video and telephone appointments; other modes leave
  * both observables unchanged.
  */
-public class VisitModeViewModel implements AppointmentViewModel {
+public class VisitModeViewModel implements ViewModelBinder {
 
-    public static boolean shouldShowVisitMode(AppointmentDataBinding data) {
+    public static boolean shouldShowVisitMode(AppointmentBinding data) {
         return !data.appointment.isAdmission() && !data.appointment.isUpcomingED() &&
                 (data.appointment.getVisitMode() == Appointment.VisitMode.Video
                         || data.appointment.getVisitMode() == Appointment.VisitMode.Telephone);
@@ -22,7 +22,7 @@ public class VisitModeViewModel implements AppointmentViewModel {
     public final PEChangeObservable<Integer> modeIcon = new PEChangeObservable<>(null);
 
     @Override
-    public void onAppointmentEvent(AppointmentDataBinding data) {
+    public void onAppointmentEvent(AppointmentBinding data) {
         // When the mode should not show, the previous values are kept rather than cleared to null.
         if (!shouldShowVisitMode(data)) {
             return;

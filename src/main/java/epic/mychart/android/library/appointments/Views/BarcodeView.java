@@ -142,14 +142,14 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
         final ArrivalViewModel arrivalViewModel = (ArrivalViewModel) viewModel;
         // Release earlier bindings before binding this arrival view model.
         PEBindingManager.release(this);
-        arrivalViewModel.barcodeTitle.bind(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
+        arrivalViewModel.barcodeTitle.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
                 TextUtil.setText(owner.detailLabel, newValue == null ? null : newValue.getText(owner.getContext()));
             }
         });
 
-        arrivalViewModel.qrCode.bind(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
+        arrivalViewModel.qrCode.subscribe(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
             @Override
             public void onChange(BarcodeView owner, Bitmap oldValue, Bitmap newValue) {
                 if(newValue == null) {
@@ -184,13 +184,13 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
             }
         });
 
-        arrivalViewModel.arrivalItem.bind(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
+        arrivalViewModel.arrivalItem.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
                 TextUtil.setText(owner.keyLabel, newValue == null ? null : newValue.getText(owner.getContext()));
             }
         });
-        arrivalViewModel.showArrivalPrompt.bind(this, new IPEChangeEventListener<BarcodeView, Boolean>() {
+        arrivalViewModel.showArrivalPrompt.subscribe(this, new IPEChangeEventListener<BarcodeView, Boolean>() {
             @Override
             public void onChange(BarcodeView owner, Boolean oldValue, Boolean newValue) {
                 // The arrival prompt flag is passed as shouldExpand, so true hides the barcode

@@ -11,7 +11,7 @@ import androidx.annotation.Keep;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.CaseProcedureViewModel;
 import epic.mychart.android.library.customviews.ProviderImageView;
-import epic.mychart.android.library.images.ImageDataSource;
+import epic.mychart.android.library.images.ImageSource2;
 import epic.mychart.android.library.utilities.TextUtil;
 
 /**
@@ -55,7 +55,7 @@ public class CaseProcedureView extends LinearLayout {
         TextUtil.setText(procedureNameView, viewModel.getProcedureName(context));
         TextUtil.setText(procedureDetailView, viewModel.getProcedureDetail(context));
 
-        ImageDataSource image = viewModel.getSurgeonImage();
+        ImageSource2 image = viewModel.getSurgeonImage();
         String surgeonImageLabel = viewModel.getSurgeonImageLabel(context);
         // Without an image, the photo is hidden rather than left showing a previous surgeon.
         if(image == null) {

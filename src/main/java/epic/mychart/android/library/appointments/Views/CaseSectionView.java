@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
-import epic.mychart.android.library.appointments.ViewModels.CaseViewModel;
+import epic.mychart.android.library.appointments.ViewModels.SurgicalCaseViewModel2;
 import epic.mychart.android.library.appointments.ViewModels.SurgicalCaseViewModel;
 import epic.mychart.android.library.appointments.ViewModels.ViewModelBinder;
 
@@ -61,9 +61,9 @@ public class CaseSectionView extends LinearLayout implements DetailViewModelBind
 
         // Release earlier bindings so only this view model's case list drives the children.
         PEBindingManager.release(this);
-        caseViewModel.surgicalCases.bind(this, new IPEChangeEventListener<CaseSectionView, List<CaseViewModel>>() {
+        caseViewModel.surgicalCases.subscribe(this, new IPEChangeEventListener<CaseSectionView, List<SurgicalCaseViewModel2>>() {
             @Override
-            public void onChange(CaseSectionView owner, List<CaseViewModel> oldValue, List<CaseViewModel> newValue) {
+            public void onChange(CaseSectionView owner, List<SurgicalCaseViewModel2> oldValue, List<SurgicalCaseViewModel2> newValue) {
                 //clears all views that may exist within
                 owner.removeAllViews();
 
@@ -75,7 +75,7 @@ public class CaseSectionView extends LinearLayout implements DetailViewModelBind
                 }
 
                 //add new views to section
-                for (CaseViewModel surgicalCaseViewModel : newValue) {
+                for (SurgicalCaseViewModel2 surgicalCaseViewModel : newValue) {
                     // Child views are created fresh on each update instead of being reused, and
                     // they are added in list order.
                     CaseView caseView = new CaseView(owner.getContext());

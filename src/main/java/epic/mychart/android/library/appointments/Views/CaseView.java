@@ -10,9 +10,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import epic.mychart.android.library.R$dimen;
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.CaseProcedureViewModel;
 import epic.mychart.android.library.appointments.ViewModels.PatientInstructionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.SurgicalCaseViewModel2;
@@ -54,10 +52,10 @@ public class CaseView extends LinearLayout {
      * inflated from XML.
      */
     private void initViews() {
-        inflate(getContext(), R$layout.wp_apt_future_appointment_surgical_case, this);
-        headerView = findViewById(R$id.wp_header_view);
-        proceduresContainer = findViewById(R$id.wp_procedures_container);
-        instructionsView = findViewById(R$id.wp_instructions_view);
+        inflate(getContext(), R.layout.wp_apt_future_appointment_surgical_case, this);
+        headerView = findViewById(R.id.wp_header_view);
+        proceduresContainer = findViewById(R.id.wp_procedures_container);
+        instructionsView = findViewById(R.id.wp_instructions_view);
     }
 
     /// <summary>
@@ -86,10 +84,10 @@ public class CaseView extends LinearLayout {
             for (CaseProcedureViewModel procedureViewModel : proceduresViewModel) {
                 if (!isFirst) {
                     //add a separator
-                    View v = inflate(getContext(), R$layout.wp_thin_separator, null);
+                    View v = inflate(getContext(), R.layout.wp_thin_separator, null);
                     // The dimension resource is a float in pixels, and layout params take an int,
                     // so it is rounded; a value of 0.6 becomes 1 pixel.
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(getContext().getResources().getDimension(R$dimen.wp_separator_height)));
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(getContext().getResources().getDimension(R.dimen.wp_separator_height)));
                     proceduresContainer.addView(v, params);
                 }
                 isFirst = false;

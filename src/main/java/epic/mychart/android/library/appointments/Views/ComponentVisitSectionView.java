@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
-import epic.mychart.android.library.R$dimen;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentItemViewModel3;
-import epic.mychart.android.library.appointments.ViewModels.AppointmentListViewModel3;
+import epic.mychart.android.library.appointments.ViewModels.ComponentVisitSectionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.ViewModelBinder;
 import epic.mychart.android.library.shared.Views.SubwayView;
 
@@ -45,7 +45,7 @@ public class ComponentVisitSectionView extends SubwayView implements DetailViewM
     }
 
     private void initView() {
-        final int padding = Math.round(getContext().getResources().getDimension(R$dimen.wp_general_padding));
+        final int padding = Math.round(getContext().getResources().getDimension(R.dimen.wp_general_padding));
         setPadding(padding, padding, padding, padding);
     }
 
@@ -53,16 +53,16 @@ public class ComponentVisitSectionView extends SubwayView implements DetailViewM
     public void setViewModel(ViewModelBinder viewModel) {
         // Any other binder type is ignored without error, and the existing bindings and stops are
         // left as they are.
-        if (!(viewModel instanceof AppointmentListViewModel3)) {
+        if (!(viewModel instanceof ComponentVisitSectionViewModel)) {
             return;
         }
-        AppointmentListViewModel3 listViewModel = (AppointmentListViewModel3) viewModel;
+        ComponentVisitSectionViewModel listViewModel = (ComponentVisitSectionViewModel) viewModel;
         // Old bindings are released before the new bind, so a view reused for another list stops
         // reacting to the previous view model.
         PEBindingManager.release(this);
 
         //Set binding on the list of visits from this processed object.
-        listViewModel.items.bind(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentItemViewModel3>>() {
+        listViewModel.items.subscribe(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentItemViewModel3>>() {
             @Override
             public void onChange(@NonNull ComponentVisitSectionView sender, @Nullable
                     ArrayList<AppointmentItemViewModel3> oldVal,

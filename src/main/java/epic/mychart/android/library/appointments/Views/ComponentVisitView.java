@@ -19,9 +19,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentItemViewModel3;
 import epic.mychart.android.library.appointments.ViewModels.ProviderDepartmentViewModel;
 import epic.mychart.android.library.customobjects.LocalizedText;
@@ -95,18 +93,18 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
     }
 
     private void initViews() {
-        inflate(getContext(), R$layout.wp_component_visit_view, this);
-        contentContainer = findViewById(R$id.wp_content_container_parent);
-        visitTitleLabel = findViewById(R$id.wp_visit_title_label);
-        primaryTimeLabel = findViewById(R$id.wp_primary_time_label);
-        secondaryTimeLabel = findViewById(R$id.wp_secondary_time_label);
-        durationLabel = findViewById(R$id.wp_duration_label);
-        earlyArrivalImageView = findViewById(R$id.wp_early_arrival_reason_button_image_view);
-        detailsContainer = findViewById(R$id.wp_details_container);
-        toggleDetailsButtonContainer = findViewById(R$id.wp_toggle_details_button_container);
-        toggleDetailsButton = findViewById(R$id.wp_toggle_details_button);
-        calendarButton = findViewById(R$id.wp_calendar_button);
-        providerDepartmentView = findViewById(R$id.wp_provider_department_view);
+        inflate(getContext(), R.layout.wp_component_visit_view, this);
+        contentContainer = findViewById(R.id.wp_content_container_parent);
+        visitTitleLabel = findViewById(R.id.wp_visit_title_label);
+        primaryTimeLabel = findViewById(R.id.wp_primary_time_label);
+        secondaryTimeLabel = findViewById(R.id.wp_secondary_time_label);
+        durationLabel = findViewById(R.id.wp_duration_label);
+        earlyArrivalImageView = findViewById(R.id.wp_early_arrival_reason_button_image_view);
+        detailsContainer = findViewById(R.id.wp_details_container);
+        toggleDetailsButtonContainer = findViewById(R.id.wp_toggle_details_button_container);
+        toggleDetailsButton = findViewById(R.id.wp_toggle_details_button);
+        calendarButton = findViewById(R.id.wp_calendar_button);
+        providerDepartmentView = findViewById(R.id.wp_provider_department_view);
 
         //Set arrow coloring
         UiUtil.tintDrawable(getContext(), earlyArrivalImageView.getDrawable());
@@ -210,7 +208,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
                     // reaches 0, so a tap mid-animation still sees the old state.
                     if (val == 0) {
                         detailsExpanded = false;
-                        toggleDetailsButton.setText(getContext().getString(R$string.wp_generic_button_title_more_details));
+                        toggleDetailsButton.setText(getContext().getString(R.string.wp_generic_button_title_more_details));
                     }
                 }
             });
@@ -220,7 +218,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             detailsContainer.getLayoutParams().height = 0;
             detailsContainer.requestLayout();
             detailsExpanded = false;
-            toggleDetailsButton.setText(getContext().getString(R$string.wp_generic_button_title_more_details));
+            toggleDetailsButton.setText(getContext().getString(R.string.wp_generic_button_title_more_details));
         }
     }
 
@@ -246,7 +244,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
                     // the details can still resize if their content changes later.
                     if (updatedHeight == maxHeight) {
                         detailsExpanded = true;
-                        toggleDetailsButton.setText(getContext().getString(R$string.wp_generic_button_title_hide_details));
+                        toggleDetailsButton.setText(getContext().getString(R.string.wp_generic_button_title_hide_details));
                         detailsContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                 }
@@ -257,7 +255,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             detailsContainer.getLayoutParams().height = LayoutParams.MATCH_PARENT;
             detailsContainer.requestLayout();
             detailsExpanded = true;
-            toggleDetailsButton.setText(getContext().getString(R$string.wp_generic_button_title_hide_details));
+            toggleDetailsButton.setText(getContext().getString(R.string.wp_generic_button_title_hide_details));
         }
     }
 
@@ -271,35 +269,35 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         this.viewModel = viewModel;
         PEBindingManager.release(this);
 
-        viewModel.title.bind(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.title.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.visitTitleLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.subtitle.bind(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.subtitle.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.primaryTimeLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.compositeTitle.bind(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.compositeTitle.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 sender.primaryTimeLabel.setContentDescription(newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.detailText.bind(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.detailText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.secondaryTimeLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.locationText.bind(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.locationText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.durationLabel, newValue == null ? null : newValue.getString(sender.getContext()));
@@ -307,7 +305,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         });
 
         // A null value keeps whatever provider view was shown before instead of clearing it.
-        viewModel.videoVisit.bind(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
+        viewModel.videoVisit.subscribe(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable ProviderDepartmentViewModel oldValue, @Nullable ProviderDepartmentViewModel newValue) {
                 if (newValue != null) {
@@ -315,7 +313,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
                 }
             }
         });
-        viewModel.hasContact.bind(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.hasContact.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 boolean shouldShow = (newValue != null && newValue);
@@ -324,7 +322,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         });
 
         //This also sets up the details toggle visibility.
-        viewModel.isVideoVisit.bind(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.isVideoVisit.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 if (newValue != null && newValue) {
@@ -343,7 +341,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.calendarButton.bind(this, new IPEChangeEventListener<ComponentVisitView, ButtonViewModel>() {
+        viewModel.calendarButton.subscribe(this, new IPEChangeEventListener<ComponentVisitView, ButtonViewModel>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable ButtonViewModel oldValue, @Nullable ButtonViewModel newValue) {
                 if (newValue == null) {

@@ -12,9 +12,7 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
-import epic.mychart.android.library.R$dimen;
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.PatientInstructionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.PatientInstructionsViewModel;
 import epic.mychart.android.library.appointments.ViewModels.VisitStateListener;
@@ -46,9 +44,9 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
     }
 
     private void initViews() {
-        inflate(getContext(), R$layout.wp_composite_patient_instructions_view, this);
-        headerLabel = findViewById(R$id.wp_header_label);
-        instructionsLayout = findViewById(R$id.wp_instructions_linear_layout);
+        inflate(getContext(), R.layout.wp_composite_patient_instructions_view, this);
+        headerLabel = findViewById(R.id.wp_header_label);
+        instructionsLayout = findViewById(R.id.wp_instructions_linear_layout);
     }
 
     @Override
@@ -63,7 +61,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
         PEBindingManager.release(this);
 
         //Subscribe to header text updates
-        patientInstructionsViewModel.header.bind(this, new IPEChangeEventListener<CompositePatientInstructionsView, LocalizedText>() {
+        patientInstructionsViewModel.header.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, LocalizedText>() {
             @Override
             public void onChange(@NonNull CompositePatientInstructionsView sender, @Nullable
                     LocalizedText oldValue, @Nullable LocalizedText newValue) {
@@ -72,7 +70,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
         });
 
         //Subscribe to list of patient instructions updates
-        patientInstructionsViewModel.instructions.bind(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<PatientInstructionViewModel>>() {
+        patientInstructionsViewModel.instructions.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<PatientInstructionViewModel>>() {
             @Override
             public void onChange(@NonNull CompositePatientInstructionsView sender, @Nullable List<PatientInstructionViewModel> oldValue, @Nullable List<PatientInstructionViewModel> newValue) {
                 // Rows are cleared before the null check, so a null list leaves the section empty
@@ -88,7 +86,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Every row, including the first, gets a top margin, so there is also a gap
                     // below the header.
-                    params.topMargin = Math.round(sender.getContext().getResources().getDimension(R$dimen.wp_general_margin));
+                    params.topMargin = Math.round(sender.getContext().getResources().getDimension(R.dimen.wp_general_margin));
                     // The row's own padding is cleared so that only the top margin spaces the rows
                     // apart.
                     patientInstructionView.clearPadding();

@@ -74,7 +74,7 @@ public class GetReadySectionView extends LinearLayout implements DetailViewModel
         PEBindingManager.release(this);
 
         getReadyViewModel.sectionsChanges
-                .bindTo(this, new IPEChangeEventListener<GetReadySectionView, OrganizationSectionViewModel>() {
+                .subscribe(this, new IPEChangeEventListener<GetReadySectionView, OrganizationSectionViewModel>() {
                     @Override
                     public void onChange(GetReadySectionView observer, OrganizationSectionViewModel oldValue, OrganizationSectionViewModel newValue) {
                         // A null section hides the header instead of clearing it, so the row list
@@ -88,7 +88,7 @@ public class GetReadySectionView extends LinearLayout implements DetailViewModel
                     }
                 });
         getReadyViewModel.getReadyManager.items
-                .bindTo(this, new IPEListEventListener<GetReadySectionView, AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState>() {
+                .subscribeAndNotify(this, new IPEListEventListener<GetReadySectionView, AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState>() {
                     @Override
                     public void onRangeRemoved(GetReadySectionView observer, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> oldItems, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> newItems, PEIndexRange indexRange) {
                         // Removes from the end of the range back to its start, so each removal
@@ -123,7 +123,7 @@ public class GetReadySectionView extends LinearLayout implements DetailViewModel
                     }
 
                     @Override
-                    public void onListReplaced(GetReadySectionView observer, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> oldItems, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> newItems) {
+                    public void onListReset(GetReadySectionView observer, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> oldItems, List<AppointmentGetReadyViewModel.GetReadyItemsManager.GetReadyItemState> newItems) {
                         // A full replacement rebuilds every row; the loop below appends in list
                         // order, which is why no index is passed to addView there.
                         detailViewContainer.removeAllViews();

@@ -14,7 +14,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.appointments.ViewModels.AppointmentDetailsViewModel2;
+import epic.mychart.android.library.appointments.ViewModels.InpatientDetailsViewModel;
 import epic.mychart.android.library.appointments.ViewModels.ViewModelBinder;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.shared.ViewModels.ButtonViewModel;
@@ -27,7 +27,7 @@ import java.util.Objects;
  */
 public class InpatientDetailsView extends FrameLayout implements DetailViewModelBinder {
 
-    private AppointmentDetailsViewModel2 viewModel;
+    private InpatientDetailsViewModel viewModel;
 
     private TextView locationNameLabel;
     private TextView arrivalLocationLabel;
@@ -72,11 +72,11 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
 
     @Override
     public void setViewModel(ViewModelBinder viewModel) {
-        if (!(viewModel instanceof AppointmentDetailsViewModel2)) {
+        if (!(viewModel instanceof InpatientDetailsViewModel)) {
             return;
         }
 
-        AppointmentDetailsViewModel2 detailsViewModel = (AppointmentDetailsViewModel2) viewModel;
+        InpatientDetailsViewModel detailsViewModel = (InpatientDetailsViewModel) viewModel;
         // The view model is stored before the bindings are made, because the click handlers read
         // this field when tapped instead of capturing the argument.
         this.viewModel = detailsViewModel;
@@ -84,19 +84,19 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
         // these views.
         PEBindingManager.release(this);
 
-        detailsViewModel.locationName.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.locationName.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(locationNameLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.timeText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.timeText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(arrivalLocationLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.addressText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.addressText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(addressLabel, newValue == null ? null : newValue.getString(getContext()));
@@ -105,19 +105,19 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 updateAddressContainerVisibility();
             }
         });
-        detailsViewModel.extraText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.extraText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(arrivalInstructionsLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.phoneText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.phoneText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(phoneLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.callButton.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.callButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {
@@ -148,7 +148,7 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 }
             }
         });
-        detailsViewModel.callAccessibilityText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.callAccessibilityText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 // A null description clears the accessibility text instead of leaving the previous
@@ -156,7 +156,7 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 callButton.setContentDescription(newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.directionsButton.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.directionsButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {
@@ -180,13 +180,13 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 updateAddressContainerVisibility();
             }
         });
-        detailsViewModel.mapAccessibilityText.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.mapAccessibilityText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 mapButton.setContentDescription(newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.calendarButton.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.calendarButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {

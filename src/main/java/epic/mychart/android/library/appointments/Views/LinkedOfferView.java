@@ -126,9 +126,9 @@ public class LinkedOfferView extends FrameLayout implements DetailViewModelBinde
     private void setViewModelInternal(WaitListViewModel viewModel) {
         SessionUtil.setText(promptLabel, viewModel.getSpannedText(getContext()));
         PEBindingManager.release(this);
-        viewModel.offerAppointment.observe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
+        viewModel.offerAppointment.subscribe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
             @Override
-            public void onChanged(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
+            public void onChange(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
                 // A null appointment hides its row instead of showing stale data from an earlier
                 // binding.
                 if (newValue == null) {
@@ -141,9 +141,9 @@ public class LinkedOfferView extends FrameLayout implements DetailViewModelBinde
             }
         });
 
-        viewModel.waitListAppointment.observe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
+        viewModel.waitListAppointment.subscribe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
             @Override
-            public void onChanged(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
+            public void onChange(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
                 if (newValue == null) {
                     sender.scheduledAppointmentView.setVisibility(View.GONE);
                 }

@@ -157,9 +157,9 @@ public class PastAppointmentItemView extends FrameLayout implements ViewModelBin
 
         // A null loading value counts as false. True shows the unread marker and bold,
         // primary-coloured text; false uses normal weight and the secondary text colour.
-        appointmentCellViewModel.getLoading().observe(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
+        appointmentCellViewModel.getLoading().subscribe(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
             @Override
-            public void onChanged(PastAppointmentItemView sender, Boolean oldValue, Boolean newValue) {
+            public void onChange(PastAppointmentItemView sender, Boolean oldValue, Boolean newValue) {
                 int blackColor = UiUtil.resolveAttrColor(context, android.R.attr.textColorPrimary);
                 int grayColor = UiUtil.resolveAttrColor(context, android.R.attr.textColorSecondary);
                 boolean isNote = newValue != null ? newValue : false;

@@ -74,17 +74,17 @@ public class PatientInstructionView extends LinearLayout implements DetailViewMo
         // change the labels.
         PEBindingManager.release(this);
 
-        viewModel.instructionText.observe(this, new IPEChangeEventListener<PatientInstructionView, LocalizedText>() {
+        viewModel.instructionText.subscribe(this, new IPEChangeEventListener<PatientInstructionView, LocalizedText>() {
             @Override
-            public void onChanged(PatientInstructionView sender, LocalizedText oldValue, LocalizedText newValue) {
+            public void onChange(PatientInstructionView sender, LocalizedText oldValue, LocalizedText newValue) {
                 // A null instruction text clears the header.
                 SessionUtil.setText(sender.headerLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.displayState.observe(this, new IPEChangeEventListener<PatientInstructionView, PatientInstructionViewModel.InstructionDisplayState>() {
+        viewModel.displayState.subscribe(this, new IPEChangeEventListener<PatientInstructionView, PatientInstructionViewModel.InstructionDisplayState>() {
             @Override
-            public void onChanged(PatientInstructionView sender, PatientInstructionViewModel.InstructionDisplayState oldValue, PatientInstructionViewModel.InstructionDisplayState newValue) {
+            public void onChange(PatientInstructionView sender, PatientInstructionViewModel.InstructionDisplayState oldValue, PatientInstructionViewModel.InstructionDisplayState newValue) {
                 // Null state, null text or blank text hides both the plain and the HTML views, so
                 // nothing empty is shown.
                 if (newValue == null || newValue.text == null || StringUtils.isBlank(newValue.text.getString(sender.getContext()))) {

@@ -127,42 +127,42 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
         // new field.
         PEBindingManager.release(this);
 
-        this.viewModel.providerName.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.providerName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(providerNameLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.providerType.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.providerType.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(providerTypeLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.departmentName.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentNameLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.arrivalLocation.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.arrivalLocation.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(arrivalLocationLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.departmentAddress.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentAddress.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentAddressLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.arrivalInstructions.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.arrivalInstructions.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(arrivalInstructionsLabel, newValue == null ? null : newValue.getString(arg.getContext()));
@@ -187,7 +187,7 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
 
         // Binds through bindListener rather than bind. The handler unboxes newValue, so a null
         // value would throw.
-        this.viewModel.showMoreVisible.bindListener(this, new IPEChangeEventListener<ProviderDepartmentView, Boolean>() {
+        this.viewModel.showMoreVisible.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, Boolean>() {
             @Override
             public void onChange(ProviderDepartmentView arg, Boolean oldValue, Boolean newValue) {
                 showMoreButton.setVisibility(newValue ? View.VISIBLE : View.GONE);
@@ -197,14 +197,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.departmentPhone.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentPhone.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentPhoneLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.callButtonViewModel.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
+        this.viewModel.callButtonViewModel.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 // With no call button the phone label stays reachable for screen readers. With a
@@ -236,14 +236,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.callButtonDescription.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.callButtonDescription.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 callButton.setContentDescription(newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.mapButtonViewModel.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
+        this.viewModel.mapButtonViewModel.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 // Restores the address label with YES, not AUTO as for the phone label. With a map
@@ -272,14 +272,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.mapButtonDescription.bind(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.mapButtonDescription.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 mapButton.setContentDescription(newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.providerImage.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ImageSource2>() {
+        this.viewModel.providerImage.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ImageSource2>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ImageSource2 oldValue, ImageSource2 newValue) {
                 if (newValue == null) {

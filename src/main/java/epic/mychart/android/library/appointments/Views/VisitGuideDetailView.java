@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Keep;
 
-import epic.mychart.android.library.appointments.ViewModels.VisitGuideViewModel3;
+import epic.mychart.android.library.appointments.ViewModels.VisitGuideDetailViewModel;
 import epic.mychart.android.library.appointments.ViewModels.VisitStateListener;
 
 /**
  * Detail row whose button opens the visit guide. The base onButtonClick is not called here.
  */
 public class VisitGuideDetailView extends FutureDetailItemView {
-    private VisitGuideViewModel3 visitGuideModel;
+    private VisitGuideDetailViewModel visitGuideModel;
 
     @Keep
     public VisitGuideDetailView(Context context) {
@@ -29,7 +29,7 @@ public class VisitGuideDetailView extends FutureDetailItemView {
 
     @Override
     protected void onButtonClick() {
-        // Taps before a VisitGuideViewModel3 is set do nothing.
+        // Taps before a VisitGuideDetailViewModel is set do nothing.
         if (visitGuideModel != null) {
             visitGuideModel.onVisitGuideClick();
         }
@@ -38,8 +38,8 @@ public class VisitGuideDetailView extends FutureDetailItemView {
     @Override
     public void setViewModel(VisitStateListener viewModel) {
         super.setViewModel(viewModel);
-        if (viewModel instanceof VisitGuideViewModel3) {
-            this.visitGuideModel = (VisitGuideViewModel3) viewModel;
+        if (viewModel instanceof VisitGuideDetailViewModel) {
+            this.visitGuideModel = (VisitGuideDetailViewModel) viewModel;
         }
     }
 }

@@ -20,9 +20,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
-import epic.mychart.android.library.R$color;
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 
 /**
@@ -157,7 +155,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         // Must run before setContentView and the theme check, since subclasses fill the user
         // context from the intent.
         readIntent(intent);
-        setContentView(R$layout.wp_apt_arrival_setup_activity);
+        setContentView(R.layout.wp_apt_arrival_setup_activity);
         if(getUserContext() != null && getUserContext().getOrganization() != null && getUserContext().getOrganization().getTheme() != null)
         {
             applyBrandedTheme(getUserContext().getOrganization().getTheme());
@@ -190,7 +188,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
     private void applyBrandedTheme(IPETheme theme)
     {
-        final int foregroundColor = getResources().getColor(R$color.wp_Black);
+        final int foregroundColor = getResources().getColor(R.color.wp_Black);
         final int headerColor = theme.getBrandedColor(this, IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR);
         // Darkens the header colour by mixing in 20% black for the status and action bar.
         final int primaryDarkColor = ColorUtils.blendARGB(headerColor, foregroundColor, 0.2f);
@@ -242,7 +240,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         s fragmentTransaction = getSupportFragmentManager().n();
         // An already added fragment yields an empty transaction, which is then skipped.
         if(!fragment.isAdded()) {
-            fragmentTransaction.t(R$id.wp_fragment_frame, fragment);
+            fragmentTransaction.t(R.id.wp_fragment_frame, fragment);
             // 4097 is the fragment open transition constant.
             fragmentTransaction.z(4097); // fragment open transition
             if(addToBackStack) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.general.AccessResult;
 import epic.mychart.android.library.location.AppointmentLocationManager;
@@ -86,7 +86,7 @@ public class AppointmentArrivalSetupActivity extends AppointmentArrivalActivity 
         {
             // A null update is broadcast when the user declines monitoring.
             AppointmentLocationManager.broadcastAppointmentUpdate(this, null);
-            ToastUtil.makeText(this, R$string.wp_appointment_arrival_decline_reminder, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(this, R.string.wp_appointment_arrival_decline_reminder, Toast.LENGTH_LONG).show();
         }
 
     }

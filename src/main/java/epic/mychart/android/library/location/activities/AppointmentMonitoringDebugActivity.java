@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
 import epic.mychart.android.library.location.AppointmentMonitoringDebugAdapter;
@@ -65,7 +64,7 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
     @Override
     protected int getLayoutResourceId()
     {
-        return R$layout.wp_apt_monitoring_debug_activity;
+        return R.layout.wp_apt_monitoring_debug_activity;
     }
 
     @Override
@@ -73,8 +72,8 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
     {
         // The list is read once here; with shouldRefreshOnResume false it is not reloaded on
         // return to the screen.
-        this.emptyStateView = (ViewGroup) findViewById(R$id.wp_apt_monitoring_activity_emptystate);
-        recyclerView = (RecyclerView) findViewById(R$id.wp_apt_monitoring_activity_recyclerview);
+        this.emptyStateView = (ViewGroup) findViewById(R.id.wp_apt_monitoring_activity_emptystate);
+        recyclerView = (RecyclerView) findViewById(R.id.wp_apt_monitoring_activity_recyclerview);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

@@ -156,12 +156,12 @@ public class ArrivalCheckInFragment extends ArrivalInfoFragment {
         // Web check-in is offered only when all four hold: the response allows it, the patient has
         // the ECHECKIN access key, mobile web is available, and the status is not SIT_DOWN. A
         // patient who is already seated always gets the plain OK path.
-        boolean useWebCheckIn = checkInResponse.c() &&
+        boolean useWebCheckIn = checkInResponse.isECheckInAllowed() &&
                 SessionStore.hasAccessKeyAt("ECHECKIN", checkInData.getPatient().getPatientIndex()) &&
                 LoginTokenManager.isMobileOptimizedWebAvailable() &&
-                checkInResponse.b() != CheckInAppointmentResponse.ArrivalStatus.SIT_DOWN;
+                checkInResponse.getArrivalStatus() != CheckInAppointmentResponse.ArrivalStatus.SIT_DOWN;
 
-        switch (checkInResponse.b()) {
+        switch (checkInResponse.getArrivalStatus()) {
             case SIT_DOWN:
                 resource = R.drawable.greencheck_with_shadow;
                 message = getString(R.string.wp_appointment_arrival_nextstep_checkedin_message);
@@ -183,7 +183,7 @@ public class ArrivalCheckInFragment extends ArrivalInfoFragment {
         }
         // A non-blank message from the response replaces the locally built message; the title and
         // button text still come from the switch.
-        setContent(title, !StringUtils.isBlank(checkInResponse.a()) ? checkInResponse.a() : message, buttonTitle, null, null);
+        setContent(title, !StringUtils.isBlank(checkInResponse.getErrorMessage()) ? checkInResponse.getErrorMessage() : message, buttonTitle, null, null);
 
         setTopImageResource(R.drawable.calendar_with_shadow);
 

@@ -338,7 +338,7 @@ public class CheckInFragment extends ArrivalInfoFragment
                 try {
                     CheckInAppointmentResponse responseObject = new CheckInAppointmentResponse();
 
-                    responseObject.parse(XmlUtil.createPullParser(response), "CheckInAppointmentResponse");
+                    responseObject.parseFromXml(XmlUtil.createPullParser(response), "CheckInAppointmentResponse");
 
                     if (responseObject.getArrivalStatus() == CheckInAppointmentResponse.ArrivalStatus.ERROR) {
                         // On an error status the encounter ID is added to the stored blacklist set

@@ -48,7 +48,7 @@ public class TestResultDetailActionSection extends TestResultDetailSection<TestR
                 // The listener is read on each click because the weak reference may have been
                 // cleared since the view was built.
                 if (getListener() != null) {
-                    getListener().onActionClicked();
+                    getListener().onSendMessageTapped();
                 }
             }
         });

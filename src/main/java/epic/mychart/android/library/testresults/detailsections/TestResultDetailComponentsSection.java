@@ -85,21 +85,21 @@ public class TestResultDetailComponentsSection extends TestResultDetailSection<A
     // A component is graphable when it has a valid reference range and its value is not too far outside of it
     private boolean isGraphable(TestComponent component) {
         // NaN in value, low or high, or an empty or inverted range, means no graph.
-        if (Double.isNaN(component.getValue()) || Double.isNaN(component.getHigh()) || Double.isNaN(component.getLow())) {
+        if (Double.isNaN(component.getNumericValue()) || Double.isNaN(component.getNumericHigh()) || Double.isNaN(component.getNumericLow())) {
             return false;
-        } else if (component.getHigh() <= component.getLow()) {
+        } else if (component.getNumericHigh() <= component.getNumericLow()) {
             return false;
         }
 
-        double range = component.getHigh() - component.getLow();
+        double range = component.getNumericHigh() - component.getNumericLow();
         // An in-range value gives 0.5 × range, always within the 4 × range limit.
         double graphMinimumRange = 0.25 * range + 0.25 * range;
-        if (component.getValue() > component.getHigh()) {
+        if (component.getNumericValue() > component.getNumericHigh()) {
             // Example: low 0, high 10, value 45: 35 + 2.5 = 37.5 ≤ 40, graphable; value 48 gives
             // 40.5, not graphable.
-            graphMinimumRange = (component.getValue() - component.getHigh()) + 0.25 * range;
-        } else if (component.getValue() < component.getLow()) {
-            graphMinimumRange = (component.getLow() - component.getValue()) + 0.25 * range;
+            graphMinimumRange = (component.getNumericValue() - component.getNumericHigh()) + 0.25 * range;
+        } else if (component.getNumericValue() < component.getNumericLow()) {
+            graphMinimumRange = (component.getNumericLow() - component.getNumericValue()) + 0.25 * range;
         }
 
         return graphMinimumRange <= 4 * range;

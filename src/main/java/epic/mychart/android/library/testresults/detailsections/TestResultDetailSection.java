@@ -86,7 +86,7 @@ public abstract class TestResultDetailSection<T> {
      */
     public TestResultDetailSectionHeader createHeader(Context context) {
         TestResultDetailSectionHeader header = new TestResultDetailSectionHeader(context, getListener());
-        header.setTitle(getTitle(context), isHighlighted());
+        header.setSectionNameStyled(getTitle(context), isHighlighted());
         return header;
     }
 

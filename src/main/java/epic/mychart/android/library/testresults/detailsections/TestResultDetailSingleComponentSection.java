@@ -30,7 +30,7 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
     @Override
     public boolean isAvailable() {
         // Only components with non-blank HTML get their own section.
-        return !StringUtils.isBlank(detail.getHtml());
+        return !StringUtils.isBlank(detail.getHtmlValue());
     }
 
     @Override
@@ -40,7 +40,7 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
 
     @Override
     public boolean isHighlighted() {
-        return detail.isHighlighted();
+        return detail.isFlagged();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
      * The summary is the units, the same text createHeader() appends to the title.
      */
     public String getSummary() {
-        return detail.getUnits();
+        return detail.getUnit();
     }
 
     @Override
@@ -63,11 +63,11 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
 
         InlineWebViewContainer htmlWebView = new InlineWebViewContainer(context);
         layout.addView(htmlWebView, params);
-        htmlWebView.loadHtml(detail.getHtml());
+        htmlWebView.loadHtml(detail.getHtmlValue());
         int padding = (int) context.getResources().getDimension(R.dimen.wp_general_margin);
         htmlWebView.setPadding(padding, padding, padding, padding);
 
-        String range = detail.getRange();
+        String range = detail.getDisplayRange();
         if (!StringUtils.isBlank(range)) {
             TestResultDetailItemHtmlComponentRow itemHtmlComponentRow = new TestResultDetailItemHtmlComponentRow(context);
             itemHtmlComponentRow.setContent(context.getString(R.string.wp_testdetail_rangeheader), range);
@@ -77,11 +77,11 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
         // A comment takes priority over notes; only one of them is shown, under the same header.
         String text = null;
         boolean isComment = false;
-        if (!StringUtils.isBlank(detail.getComment())) {
+        if (!StringUtils.isBlank(detail.getReferenceValue())) {
             isComment = true;
-            text = detail.getComment();
-        } else if (!StringUtils.isBlank(detail.getNotes())) {
-            text = detail.getNotes();
+            text = detail.getReferenceValue();
+        } else if (!StringUtils.isBlank(detail.getHtmlComments())) {
+            text = detail.getHtmlComments();
         }
         if (text != null) {
             TestResultDetailItemHtmlComponentRow itemHtmlComponentRow = new TestResultDetailItemHtmlComponentRow(context);
@@ -103,11 +103,11 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
         TestResultDetailSectionHeader header = new TestResultDetailSectionHeader(context, getListener());
 
         String title = getTitle(context);
-        String units = detail.getUnits();
+        String units = detail.getUnit();
 
         // Without units the plain title path is used, like the base header.
         if (StringUtils.isBlank(units)) {
-            header.setTitle(title, isHighlighted());
+            header.setSectionNameStyled(title, isHighlighted());
         } else {
             // Example: title "Glucose" and units "mg/dL" give "Glucose mg/dL"; spans use
             // title.length() = 7 as the split, so the space gets the unit style.
@@ -124,7 +124,7 @@ public class TestResultDetailSingleComponentSection extends TestResultDetailSect
             spanBuilder.setSpan(titleColorAppearance, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanBuilder.setSpan(unitAppearance, title.length(), titleWithUnits.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            header.setStyledTitle(spanBuilder, isHighlighted());
+            header.setSectionNameSpannable(spanBuilder, isHighlighted());
         }
 
         return header;

@@ -252,12 +252,12 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
             // reports the scan as unavailable and no download dialog is shown.
             if ((scan.getData() == null || scan.getData().length == 0) && StringUtil.isNullOrEmpty(scan.getFileType())) {
                 if (listener != null) {
-                    listener.get().onScanUnavailable();
+                    listener.get().onScanLoadFailed();
                 }
             } else {
                 // The file type can't be previewed: notify the listener and offer to download the file instead.
                 if(listener != null){
-                    listener.get().onScanPreviewUnavailable(scan);
+                    listener.get().onScanLoaded(scan);
                 }
                 showPreviewUnavailableDialog(scanRow, scan);
             }
@@ -277,7 +277,7 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
                     DeepLinkRouter.openDeepLink(scanRow.getContext(), deepLink);
                 } else {
                     if(listener != null){
-                        listener.get().onScanPreviewUnavailable(scan);
+                        listener.get().onScanLoaded(scan);
                     }
                     showPreviewUnavailableDialog(scanRow, scan);
                 }
@@ -308,9 +308,9 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
         // nothing.
         if (scanRow.getContext() instanceof MyChartActivity) {
             final String fileName = StringUtils.isBlank(scanDateLabel) ? scan.getFileName() : scanDateLabel;
-            DeviceUtil.saveFile((MyChartActivity)scanRow.getContext(), fileName, scan.getFileType(), scan.getData(), new DeviceUtil.SaveFileCallback() {
+            DeviceUtil.saveWithStoragePermission((MyChartActivity)scanRow.getContext(), fileName, scan.getFileType(), scan.getData(), new DeviceUtil.FileActionCallback() {
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                     // No action needed
                 }
 

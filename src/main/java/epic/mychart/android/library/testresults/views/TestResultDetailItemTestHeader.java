@@ -292,7 +292,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
                                 // Checks only that a reference was set. If the listener has since
                                 // been collected, get() returns null and this call throws.
                                 if (listener != null) {
-                                    listener.get().onPreTextTapped(preText);
+                                    listener.get().showMessage(preText);
                                 }
                             }
                         };

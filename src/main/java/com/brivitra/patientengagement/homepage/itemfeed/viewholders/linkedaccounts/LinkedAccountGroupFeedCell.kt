@@ -20,16 +20,15 @@ import com.brivitra.patientengagement.homepage.itemfeed.viewholders.viewpager.Fe
 import com.brivitra.patientengagement.homepage.itemfeed.views.FeedActionButtonsControl
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.AbstractFeedItem
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.Action
-import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsGroupItem
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccounts.LinkedAccountsFeedItem
 import com.brivitra.patientengagement.homepage.menu.HomeMenuItem
 
 /**
- * Feed cell that pages through the linked accounts of one LinkedAccountsGroupItem, one
+ * Feed cell that pages through the linked accounts of one LinkedAccountsFeedItem, one
  * LinkedAccountViewHolder per account.
  */
 internal class LinkedAccountGroupFeedCell : FeedPagerGroupFeedCell, ExploreMoreListener {
-    override val itemLayoutId: Int
-        get() = R.layout.wp_hmp_linked_account_item
+    override fun getItemLayoutId(): Int = R.layout.wp_hmp_linked_account_item
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
@@ -45,17 +44,17 @@ internal class LinkedAccountGroupFeedCell : FeedPagerGroupFeedCell, ExploreMoreL
     override fun createViewHolder(view: View): PageViewHolder = LinkedAccountViewHolder(view, this)
 
     /**
-     * The item must be a LinkedAccountsGroupItem; any other type, or null, throws on the cast.
+     * The item must be a LinkedAccountsFeedItem; any other type, or null, throws on the cast.
      */
     override fun getPageCount(item: AbstractFeedItem?): Int {
-        return (item as LinkedAccountsGroupItem).linkedAccounts.size
+        return (item as LinkedAccountsFeedItem).linkedAccounts.size
     }
 
     /**
      * Returns the same list counted by getPageCount, so page count and page items always agree.
      */
     override fun getPageItems(item: AbstractFeedItem?): List<PageItem> {
-        return (item as LinkedAccountsGroupItem).linkedAccounts
+        return (item as LinkedAccountsFeedItem).linkedAccounts
     }
 
     override fun getImageSource(item: AbstractFeedItem?): IImageDataSource {
@@ -67,11 +66,11 @@ internal class LinkedAccountGroupFeedCell : FeedPagerGroupFeedCell, ExploreMoreL
     }
 
     override fun onMenuAction(context: Context?, person: IPEPerson?, menuItem: HomeMenuItem?) {
-        containerViewHolder!!.exploreMoreListener.onMenuAction(context, person, menuItem)
+        containerViewHolder!!.actionListener.onMenuAction(context, person, menuItem)
     }
 
-    override fun onActionButtonClick(listener: FeedActionButtonsControl.ActionButtonsListener?, action: Action?) {
-        super.onActionButtonClick(listener, action)
+    override fun onActionSelected(listener: FeedActionButtonsControl.ActionButtonsListener?, action: Action?) {
+        super.onActionSelected(listener, action)
         // Builds a user context from the first user of the organization context; this throws if
         // there is no organization context, no organization or an empty user list.
         val context = ContextProvider.getInstance().createUserContext(ContextProvider.getInstance().createOrganizationContext()!!.organization!!, ContextProvider.getInstance().createOrganizationContext()!!.users!![0])
@@ -96,16 +95,16 @@ internal class LinkedAccountGroupFeedCell : FeedPagerGroupFeedCell, ExploreMoreL
     }
 
 
-    override fun handleLinkClick(context: Context?, person: IPEPerson?, linkUri: String?, url: String?) {
+    override fun onNavigate(context: Context?, person: IPEPerson?, linkUri: String?, url: String?) {
         // Logout and sign-up links open the url through the application component, differing only
         // in the last openUrl flag; if that component is missing, the click does nothing.
         if (linkUri.equals(HomeMenuItems.createLogoutItem(getContext()).launchUri, true)) {
-            ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.openUrl(getContext(), url, false)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.openUrl(getContext(), url, false)
         } else if (linkUri.equals("epichttp://gotosignup", true)) {
-            ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.openUrl(getContext(), url, true)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.openUrl(getContext(), url, true)
         } else {
             // Every other link goes to the container's listener, which must be set or this throws.
-            containerViewHolder!!.exploreMoreListener.handleLinkClick(context, person, linkUri, url)
+            containerViewHolder!!.actionListener.onNavigate(context, person, linkUri, url)
         }
     }
 }

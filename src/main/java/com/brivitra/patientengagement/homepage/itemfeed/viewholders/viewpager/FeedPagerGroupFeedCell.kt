@@ -241,8 +241,8 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
     /**
      * @see AbstractFeedCell.bind
      */
-    override fun bind(feedItem: AbstractFeedItem) {
-        super.bind(feedItem)
+    override fun bindItem(feedItem: AbstractFeedItem) {
+        super.bindItem(feedItem)
 
         // The title is set on every bind, because the cell may be recycled for another item.
         titleView.text = getTitle(feedItem)

@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.homepage.HealthSummaryIcons;
 import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.homepage.itemfeed.views.FeedActionButtonsControl;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.Map;
 /**
  * A feed item as the server sends it; subclasses are chosen by {@link FeedItemAdapter}.
  */
+@JsonAdapter(FeedItemAdapter.class)
 public class FeedItem extends AbstractFeedItem implements FeedActionButtonsControl.ActionButtonsListener {
 
     @SerializedName("Identifier")

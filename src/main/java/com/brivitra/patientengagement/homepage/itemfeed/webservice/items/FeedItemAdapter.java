@@ -22,22 +22,22 @@ public class FeedItemAdapter implements TypeAdapterFactory {
     @Override
     public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
         // Only FeedItem itself is handled here; subclasses fall through to other factories.
-        if (type.c() == FeedItem.class) {
+        if (type.getRawType() == FeedItem.class) {
             return new TypeAdapter<T>() {
                 @Override
                 public T read(JsonReader in) {
                     // The whole object is parsed into a tree first so the type keys can be read
                     // before choosing a delegate.
                     JsonElement mainElement = Streams.parse(in);
-                    JsonElement nextElement = mainElement.e().u(TYPE_FIELD_NAME);
-                    JsonElement typeNameElement = mainElement.e().u(DEFAULT_TYPE_FIELD_NAME);
+                    JsonElement nextElement = mainElement.getAsJsonObject().get(TYPE_FIELD_NAME);
+                    JsonElement typeNameElement = mainElement.getAsJsonObject().get(DEFAULT_TYPE_FIELD_NAME);
                     String nextTypeName = null;
                     String defaultTypeName = null;
-                    if (nextElement != null && !nextElement.n()) {
-                        nextTypeName = nextElement.h();
+                    if (nextElement != null && !nextElement.isJsonNull()) {
+                        nextTypeName = nextElement.getAsString();
                     }
-                    if (typeNameElement != null && !typeNameElement.n()) {
-                        defaultTypeName = typeNameElement.h();
+                    if (typeNameElement != null && !typeNameElement.isJsonNull()) {
+                        defaultTypeName = typeNameElement.getAsString();
                     }
                     TypeAdapter<?> chosenAdapter = null;
                     // Example: "FastPassFeedItem:Some.Assembly" resolves to FastPassFeedItem in

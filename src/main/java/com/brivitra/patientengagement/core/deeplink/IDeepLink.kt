@@ -1,0 +1,16 @@
+package com.brivitra.patientengagement.core.deeplink
+
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo
+
+/**
+ * A link into a feature of the app, with its extra values and options.
+ */
+interface IDeepLink {
+    var url: String
+    var params: MutableMap<DeepLinkParam, Any>
+    var options: MutableSet<DeepLinkOption>
+
+    fun setOrganizationInfo(orgInfo: PEOrganizationInfo?)
+
+    fun withUrl(url: String): IDeepLink
+}

@@ -1,0 +1,24 @@
+package com.brivitra.patientengagement.homepage.menu.webservice.items;
+
+/**
+ * How well a menu item matched a search, best first.
+ */
+public enum SearchRating {
+    START_OF_ITEM(1),
+    WORD_IN_ITEM(2),
+    START_OF_SYNONYM(3),
+    WORD_IN_SYNONYM(4),
+    TEXT_IN_ITEM(5),
+    TEXT_IN_SYNONYM(6),
+    NO_MATCH(7);
+
+    private final int _value;
+
+    SearchRating(int value) {
+        _value = value;
+    }
+
+    public int getValue() {
+        return _value;
+    }
+}

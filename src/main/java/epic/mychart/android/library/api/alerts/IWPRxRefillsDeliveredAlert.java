@@ -1,0 +1,6 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * Refilled medications were delivered.
+ */
+public interface IWPRxRefillsDeliveredAlert extends IWPAlert {}

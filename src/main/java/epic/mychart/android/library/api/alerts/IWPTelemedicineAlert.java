@@ -1,0 +1,12 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * A video visit is coming up.
+ */
+public interface IWPTelemedicineAlert extends IWPAlert {
+    String getAppointmentId();
+
+    String getProviderName();
+
+    IWPFormattedDate getAppointmentDate();
+}

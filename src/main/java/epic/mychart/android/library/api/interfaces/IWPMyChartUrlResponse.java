@@ -1,0 +1,4 @@
+package epic.mychart.android.library.api.interfaces;
+
+public interface IWPMyChartUrlResponse {
+}

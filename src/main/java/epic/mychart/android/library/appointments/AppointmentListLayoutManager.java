@@ -1,0 +1,14 @@
+package epic.mychart.android.library.appointments;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+/**
+ * Lays out the appointment list as a vertical list.
+ */
+public class AppointmentListLayoutManager extends LinearLayoutManager {
+    public AppointmentListLayoutManager(Context context) {
+        super(context, LinearLayoutManager.VERTICAL, false);
+    }
+}

@@ -1,0 +1,37 @@
+package epic.mychart.android.library.appointments.Services;
+
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.XmlUtil;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The result of a confirmAppointment request.
+ */
+public class ConfirmAppointmentResponse implements XmlParsable {
+
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    @Override
+    public void parseFromXml(XmlPullParser xpp, String elementName) throws XmlPullParserException, IOException {
+        int eventType = xpp.next();
+
+        while (XmlUtil.isInsideElement(xpp, eventType, elementName)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                String tagName = XmlUtil.getLocalName(xpp);
+
+                if (tagName.equalsIgnoreCase("Success")) {
+                    success = Boolean.parseBoolean(xpp.nextText().trim());
+                }
+            }
+            eventType = xpp.next();
+        }
+    }
+}

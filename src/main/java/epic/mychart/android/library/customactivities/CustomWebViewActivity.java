@@ -1,0 +1,4 @@
+package epic.mychart.android.library.customactivities;
+
+public class CustomWebViewActivity extends TitledMyChartActivity {
+}

@@ -1,0 +1,12 @@
+package epic.mychart.android.library.customactivities;
+
+/**
+ * A titled screen shown after login; it closes when there is no session.
+ */
+public abstract class PostLoginMyChartActivity extends TitledMyChartActivity {
+
+    @Override
+    protected boolean requiresLogin() {
+        return true;
+    }
+}

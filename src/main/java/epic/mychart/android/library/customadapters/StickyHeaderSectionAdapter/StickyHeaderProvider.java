@@ -1,0 +1,4 @@
+package epic.mychart.android.library.customadapters.StickyHeaderSectionAdapter;
+
+public interface StickyHeaderProvider {
+}

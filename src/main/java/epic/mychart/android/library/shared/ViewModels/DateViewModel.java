@@ -1,0 +1,4 @@
+package epic.mychart.android.library.shared.ViewModels;
+
+public class DateViewModel {
+}

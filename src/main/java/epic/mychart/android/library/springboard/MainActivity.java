@@ -1,0 +1,37 @@
+package epic.mychart.android.library.springboard;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.utilities.SessionStore;
+
+/**
+ * The springboard shown after login when the home page is not available: the current patient's
+ * goals, care team, campaigns and activities.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static final String PATIENT_FRAGMENT_TAG = ".springboard.MainActivity#patientFragment";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wp_springboard_main_activity);
+
+        PatientAccess patient = SessionStore.getCurrentPatientAccess();
+        if (patient != null) {
+            setTitle(patient.getName());
+        }
+
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(PATIENT_FRAGMENT_TAG);
+        if (fragment == null && patient != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.wp_springboard_container, SpringboardPatientFragment.newInstance(patient), PATIENT_FRAGMENT_TAG)
+                    .commit();
+        }
+    }
+}

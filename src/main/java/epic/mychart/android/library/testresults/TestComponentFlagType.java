@@ -1,0 +1,7 @@
+package epic.mychart.android.library.testresults;
+
+public enum TestComponentFlagType {
+    Normal,
+    Abnormal,
+    Panic
+}

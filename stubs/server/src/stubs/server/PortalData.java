@@ -1,0 +1,197 @@
+/*
+ * Server replacement (stubs/): the patient-portal server the app talks to cannot be had here. This is the
+ * data it serves: organisations, users and their patients, loaded from portal-data.json, plus the live
+ * sessions, tickets and one-time codes the server hands out. Writes change this data in memory.
+ */
+package stubs.server;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PortalData {
+
+    public static class Organization {
+        String id;
+        String name;
+        String brandName;
+        String websiteName;
+        String country;
+        String locations;
+        String termsText;
+        Map<String, String> customStrings;
+    }
+
+    public static class Patient {
+        String accountId;
+        String name;
+        boolean self;
+    }
+
+    public static class User {
+        String org;
+        String username;
+        String password;
+        String name;
+        String email;
+        String phone;
+        boolean twoFactor;
+        boolean passwordExpired;
+        boolean termsAccepted;
+        List<Patient> patients = new ArrayList<>();
+        final List<String> deviceTokens = new ArrayList<>();
+    }
+
+    /** One signed-in user: the ticket the client sends back in its Authorization header. */
+    public static class Session {
+        final User user;
+        final String method = "1";
+        final Set<String> tickets = ConcurrentHashMap.newKeySet();
+        volatile String ticket;
+        volatile String twoFactorCode;
+        volatile boolean twoFactorPassed;
+
+        Session(User user, String ticket) {
+            this.user = user;
+            this.ticket = ticket;
+            tickets.add(ticket);
+        }
+    }
+
+    List<Organization> organizations = new ArrayList<>();
+    List<User> users = new ArrayList<>();
+
+    private final transient Map<String, Session> mSessionsByTicket = new ConcurrentHashMap<>();
+    private final transient Map<String, User> mLoginTokens = new ConcurrentHashMap<>();
+    private final transient Map<String, String> mWebTokens = new ConcurrentHashMap<>();
+    private final transient List<String> mAuditLog = new ArrayList<>();
+    private final transient SecureRandom mRandom = new SecureRandom();
+
+    public static PortalData load(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, PortalData.class);
+        }
+    }
+
+    Organization organization(String id) {
+        for (Organization org : organizations) {
+            if (org.id.equalsIgnoreCase(id)) {
+                return org;
+            }
+        }
+        return null;
+    }
+
+    User user(String orgId, String username) {
+        if (username == null) {
+            return null;
+        }
+        for (User user : users) {
+            if (user.org.equalsIgnoreCase(orgId) && user.username.equalsIgnoreCase(username.trim())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    String newSecret(int bytes) {
+        byte[] buffer = new byte[bytes];
+        mRandom.nextBytes(buffer);
+        StringBuilder builder = new StringBuilder();
+        for (byte b : buffer) {
+            builder.append(String.format(Locale.US, "%02x", b));
+        }
+        return builder.toString();
+    }
+
+    String newCode() {
+        return String.format(Locale.US, "%06d", mRandom.nextInt(1000000));
+    }
+
+    Session startSession(User user) {
+        Session session = new Session(user, newSecret(16));
+        if (user.twoFactor) {
+            session.twoFactorCode = newCode();
+        }
+        mSessionsByTicket.put(session.ticket, session);
+        return session;
+    }
+
+    /** The session whose user and ticket the header names, or null. Every ticket the session was given stays good until it ends. */
+    Session sessionFor(String username, String ticket) {
+        Session session = ticket == null ? null : mSessionsByTicket.get(ticket);
+        if (session == null || !session.user.username.equalsIgnoreCase(username)) {
+            return null;
+        }
+        return session;
+    }
+
+    /** Gives the session a new ticket; the old ones stay good for requests already on their way. */
+    String rotateTicket(Session session) {
+        String ticket = newSecret(16);
+        session.ticket = ticket;
+        session.tickets.add(ticket);
+        mSessionsByTicket.put(ticket, session);
+        return ticket;
+    }
+
+    void endSession(Session session) {
+        for (String ticket : session.tickets) {
+            mSessionsByTicket.remove(ticket);
+        }
+    }
+
+    String issueLoginToken(User user) {
+        String token = newSecret(12);
+        mLoginTokens.put(token, user);
+        return token;
+    }
+
+    User userForLoginToken(String token) {
+        return token == null ? null : mLoginTokens.get(token);
+    }
+
+    boolean removeLoginToken(String token) {
+        return mLoginTokens.remove(token) != null;
+    }
+
+    /** A one-use token for a web page the server serves, naming the page it opens. */
+    String issueWebToken(String page) {
+        String token = newSecret(12);
+        mWebTokens.put(token, page);
+        return token;
+    }
+
+    String redeemWebToken(String token) {
+        return token == null ? null : mWebTokens.remove(token);
+    }
+
+    synchronized void audit(String entry) {
+        mAuditLog.add(entry);
+    }
+
+    public synchronized List<String> auditLog() {
+        return new ArrayList<>(mAuditLog);
+    }
+
+    /** The code most recently delivered to this user, as a test reads it off the server. */
+    public String deliveredCode(String username) {
+        for (Session session : mSessionsByTicket.values()) {
+            if (session.user.username.equalsIgnoreCase(username) && session.twoFactorCode != null) {
+                return session.twoFactorCode;
+            }
+        }
+        return null;
+    }
+}

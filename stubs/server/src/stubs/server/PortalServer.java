@@ -1,0 +1,710 @@
+/*
+ * Server replacement (stubs/): a small working stand-in for the patient-portal server, which cannot be had
+ * here. A plain JDK HTTP server written from the client's calls: it serves the organisation list (phonebook),
+ * logs users in over XML and JSON, checks the Authorization header on every later call and computes each
+ * reply from PortalData. Start it with a port and the data file; the app reaches it through its custom
+ * server URL setting (http://127.0.0.1:PORT/orginfo.xml).
+ */
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class PortalServer {
+
+    static final String FEATURE_MASK = "-1";
+    private static final List<String> TWO_FACTOR_COMMANDS = Arrays.asList("gettwofactorinformation", "delivertwofactorcode",
+            "delivertwofactorcodeforworkflow", "authenticatetwofactorcode", "authenticatetwofactorcodeforworkflow",
+            "authenticatetwofactorcodeandtrustdevice", "verifytwofactorcontactinfo", "updatetwofactoroptinstatus");
+
+    private final PortalData mData;
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private HttpServer mServer;
+    private ExecutorService mExecutor;
+
+    public PortalServer(PortalData data) {
+        mData = data;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        String dataFile = args.length > 1 ? args[1] : "stubs/server/portal-data.json";
+        PortalServer server = new PortalServer(PortalData.load(Paths.get(dataFile)));
+        server.start(port);
+        System.out.println("Portal server replacement on " + server.baseUrl() + " - phonebook: " + server.baseUrl() + "/orginfo.xml");
+    }
+
+    public void start(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mExecutor = Executors.newCachedThreadPool();
+        mServer.setExecutor(mExecutor);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public PortalData data() {
+        return mData;
+    }
+
+    /** The web-services base of an organisation: the client glues _YYYY and its commands onto it. */
+    String orgUrl(PortalData.Organization org) {
+        return baseUrl() + "/" + org.id + "/api";
+    }
+
+    static final class Reply {
+        int status = 200;
+        String contentType;
+        String body;
+        final Map<String, String> headers = new HashMap<>();
+
+        static Reply xml(String body) {
+            Reply reply = new Reply();
+            reply.contentType = "text/xml; charset=utf-8";
+            reply.body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body;
+            return reply;
+        }
+
+        static Reply json(String body) {
+            Reply reply = new Reply();
+            reply.contentType = "application/json; charset=utf-8";
+            reply.body = body;
+            return reply;
+        }
+
+        static Reply page(int status, String title, String text) {
+            Reply reply = new Reply();
+            reply.status = status;
+            reply.contentType = "text/html; charset=utf-8";
+            reply.body = "<html><head><title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1><p>" + esc(text) + "</p></body></html>";
+            return reply;
+        }
+
+        static Reply status(int status, String text) {
+            Reply reply = new Reply();
+            reply.status = status;
+            reply.contentType = "text/plain; charset=utf-8";
+            reply.body = text;
+            return reply;
+        }
+    }
+
+    /** What one request to an organisation's web services names: org, namespace year, patient index, command. */
+    static final class Call {
+        PortalData.Organization org;
+        String year = "";
+        int index = -1;
+        String command;
+        String body;
+        boolean json;
+        JsonObject params;
+        Document xml;
+        Map<String, String> query = new HashMap<>();
+        PortalData.Session session;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try (InputStream in = exchange.getRequestBody()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            reply = route(exchange, body);
+        } catch (Exception e) {
+            reply = Reply.status(500, "Server error: " + e);
+        }
+        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(reply.status, head ? -1 : bytes.length);
+        if (!head) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    private Reply route(HttpExchange exchange, String body) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (path.equalsIgnoreCase("/orginfo.xml")) {
+            return phonebook();
+        }
+        List<String> segments = new ArrayList<>();
+        for (String segment : path.split("/")) {
+            if (!segment.isEmpty()) {
+                segments.add(segment);
+            }
+        }
+        if (segments.size() < 3) {
+            return Reply.status(404, "Not found");
+        }
+        Call call = new Call();
+        call.org = mData.organization(segments.get(0));
+        if (call.org == null) {
+            return Reply.status(404, "No such organisation");
+        }
+        call.query = query;
+        if (segments.get(1).equals("web")) {
+            return webPage(call, segments.get(2));
+        }
+        if (!segments.get(1).startsWith("api")) {
+            return Reply.status(404, "Not found");
+        }
+        call.year = segments.get(1).substring(3).replace("_", "");
+        int next = 2;
+        if (segments.get(next).matches("\\d+")) {
+            call.index = Integer.parseInt(segments.get(next));
+            next++;
+        }
+        call.command = String.join("/", segments.subList(next, segments.size()));
+        call.body = body;
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        call.json = contentType != null && contentType.contains("json") || body.trim().startsWith("{");
+        if (call.json) {
+            call.params = parseConcatenatedJson(body);
+        } else if (!body.trim().isEmpty()) {
+            call.xml = parseXml(body);
+        }
+
+        Reply login = login(call);
+        if (login != null) {
+            return login;
+        }
+        if (call.command.equalsIgnoreCase("getLoginInformation")) {
+            return loginInformation();
+        }
+        call.session = authorize(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (call.session == null) {
+            return Reply.status(401, "Unauthorized");
+        }
+        Reply reply = authenticated(call);
+        if (reply.status == 200 && reply.contentType.startsWith("application/json")) {
+            reply.headers.put("X-Epic-Authenticator", mData.rotateTicket(call.session));
+        }
+        return reply;
+    }
+
+    private PortalData.Session authorize(String header) {
+        if (header == null || !header.startsWith("MyChart ")) {
+            return null;
+        }
+        String[] parts = header.substring("MyChart ".length()).trim().split(":");
+        if (parts.length != 3) {
+            return null;
+        }
+        PortalData.Session session = mData.sessionFor(parts[0], parts[1]);
+        return session != null && session.method.equals(parts[2]) ? session : null;
+    }
+
+    // ---- phonebook and pre-login ----
+
+    private Reply phonebook() {
+        StringBuilder xml = new StringBuilder("<Phonebook>");
+        for (PortalData.Organization org : mData.organizations) {
+            xml.append("<WebServer>")
+                    .append(tag("OrgID", org.id))
+                    .append(tag("country", org.country))
+                    .append(tag("name", org.name))
+                    .append(tag("MyChartBrandName", org.brandName))
+                    .append(tag("locations", org.locations))
+                    .append(tag("url", orgUrl(org)))
+                    .append(tag("loginIDlabel", "Username"))
+                    .append(tag("loginPWlabel", "Password"))
+                    .append(tag("WebsiteName", org.websiteName))
+                    .append("</WebServer>");
+        }
+        return Reply.xml(xml.append("</Phonebook>").toString());
+    }
+
+    private Reply loginInformation() {
+        JsonObject info = new JsonObject();
+        info.add("InfoBanner", null);
+        info.add("Features", new JsonArray());
+        info.add("Methods", new JsonArray());
+        info.add("SupportFeatures", new JsonArray());
+        return Reply.json(mGson.toJson(info));
+    }
+
+    // ---- login ----
+
+    private Reply login(Call call) {
+        String command = call.command.toLowerCase(Locale.US);
+        PortalData.User user;
+        String username = param(call, "Username", "LoginID", "UserName");
+        switch (command) {
+            case "authenticate":
+                user = mData.user(call.org.id, username);
+                if (user != null && !user.password.equals(param(call, "Password"))) {
+                    user = null;
+                }
+                break;
+            case "auth/device/authenticate":
+                user = mData.user(call.org.id, username);
+                if (user != null && !user.deviceTokens.contains(param(call, "AuthenticationToken", "DeviceToken", "Token"))) {
+                    user = null;
+                }
+                break;
+            case "token/authenticate":
+            case "oauthtoken/authenticate":
+                user = mData.userForLoginToken(param(call, "Token", "AuthenticationToken"));
+                if (user != null && username != null && !username.isEmpty() && !user.username.equalsIgnoreCase(username)) {
+                    user = null;
+                }
+                break;
+            default:
+                return null;
+        }
+        if (user == null) {
+            mData.audit("login failed for " + username);
+            return call.json ? Reply.json("{\"Status\":2}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "Failed") + "</AuthenticateResponse>");
+        }
+        if (user.passwordExpired) {
+            return call.json ? Reply.json("{\"Status\":3}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "PasswordExpired") + "</AuthenticateResponse>");
+        }
+        PortalData.Session session = mData.startSession(user);
+        mData.audit("login " + user.username);
+        return call.json ? Reply.json(mGson.toJson(jsonLoginResponse(call.org, session))) : Reply.xml(xmlLoginResponse(call.org, session));
+    }
+
+    private JsonObject jsonLoginResponse(PortalData.Organization org, PortalData.Session session) {
+        PortalData.User user = session.user;
+        JsonObject response = new JsonObject();
+        response.addProperty("Status", 1);
+        response.addProperty("Ticket", session.ticket);
+        response.addProperty("Method", Integer.parseInt(session.method));
+        response.addProperty("TicketTimeout", 20);
+        response.addProperty("DeviceTimeout", 20);
+        response.addProperty("AccountID", self(user).accountId);
+        response.addProperty("Name", user.name);
+        response.addProperty("DisplayName", user.name);
+        response.addProperty("LegalName", user.name);
+        response.addProperty("AuthUsername", user.username);
+        response.addProperty("HomeURL", orgUrl(org));
+        response.addProperty("IsPatient", true);
+        response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
+        response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
+        response.addProperty("TwoFactorStatus", user.twoFactor ? 1 : 2);
+        response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? "Email,SMS" : "");
+        response.addProperty("MaskedEmail", mask(user.email));
+        response.addProperty("MaskedPhone", mask(user.phone));
+        response.addProperty("AllowTrustedDevices", true);
+        JsonObject features = new JsonObject();
+        features.add("EnabledFeatures", mGson.toJsonTree(enabledFeatures(user)));
+        features.add("DisabledFeatures", new JsonArray());
+        response.add("FeatureInformation", features);
+        for (int year = 2011; year <= 2022; year++) {
+            response.addProperty("Available" + year + "Features", Long.parseLong(FEATURE_MASK));
+        }
+        JsonArray hosts = new JsonArray();
+        hosts.add("127.0.0.1");
+        response.add("AllowedHosts", hosts);
+        return response;
+    }
+
+    private String xmlLoginResponse(PortalData.Organization org, PortalData.Session session) {
+        PortalData.User user = session.user;
+        StringBuilder xml = new StringBuilder("<AuthenticateResponse xmlns=\"urn:Epic-com:MyChartMobile.2010.Services\">")
+                .append(tag("Status", "Success"))
+                .append(tag("Ticket", session.ticket))
+                .append(tag("Method", session.method))
+                .append(tag("TicketTimeout", "20"))
+                .append(tag("DeviceTimeout", "20"))
+                .append(tag("AccountID", self(user).accountId))
+                .append(tag("Name", user.name))
+                .append(tag("DisplayName", user.name))
+                .append(tag("LegalName", user.name))
+                .append(tag("AuthUsername", user.username))
+                .append(tag("HomeURL", orgUrl(org)))
+                .append(tag("IsPatient", "true"))
+                .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
+                .append(tag("TwoFactorStatus", user.twoFactor ? "1" : "2"))
+                .append(tag("MaskedEmail", mask(user.email)))
+                .append(tag("MaskedPhone", mask(user.phone)))
+                .append(tag("AllowTrustedDevices", "true"))
+                .append("<EnabledFeatures>");
+        for (String feature : enabledFeatures(user)) {
+            xml.append(tag("string", feature));
+        }
+        xml.append("</EnabledFeatures><DisabledFeatures/>");
+        for (int year = 2011; year <= 2022; year++) {
+            xml.append(tag("Available" + year + "Features", FEATURE_MASK));
+        }
+        return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
+    }
+
+    private static List<String> enabledFeatures(PortalData.User user) {
+        List<String> features = new ArrayList<>();
+        if (user.patients.size() > 1) {
+            features.add("PROXYACCESS");
+        }
+        return features;
+    }
+
+    private static PortalData.Patient self(PortalData.User user) {
+        for (PortalData.Patient patient : user.patients) {
+            if (patient.self) {
+                return patient;
+            }
+        }
+        return user.patients.get(0);
+    }
+
+    static String mask(String value) {
+        if (value == null || value.length() < 4) {
+            return value;
+        }
+        int at = value.indexOf('@');
+        if (at > 1) {
+            return value.charAt(0) + "***" + value.substring(at);
+        }
+        return "***" + value.substring(value.length() - 4);
+    }
+
+    // ---- after login ----
+
+    private Reply authenticated(Call call) {
+        PortalData.Session session = call.session;
+        PortalData.User user = session.user;
+        String command = call.command.toLowerCase(Locale.US);
+        String method = command.substring(command.lastIndexOf('/') + 1);
+        if (user.twoFactor && !session.twoFactorPassed && !TWO_FACTOR_COMMANDS.contains(method)
+                && !command.startsWith("customstrings") && !command.equals("logaudit") && !method.equals("logout")) {
+            return Reply.status(401, "Two-factor authentication required");
+        }
+        if (command.startsWith("customstrings")) {
+            StringBuilder xml = new StringBuilder("<dict>");
+            for (Map.Entry<String, String> entry : call.org.customStrings.entrySet()) {
+                xml.append(tag("key", entry.getKey())).append(tag("string", entry.getValue()));
+            }
+            return Reply.xml(xml.append("</dict>").toString());
+        }
+        if (command.startsWith("termsconditions") || command.startsWith("proxydisclaimer")) {
+            return Reply.xml(tag("string", call.org.termsText));
+        }
+        switch (method) {
+            case "patientaccesses":
+                return call.json ? Reply.json(mGson.toJson(jsonPatientAccesses(call))) : Reply.xml(xmlPatientAccesses(call));
+            case "patientinformation": {
+                PortalData.Patient patient = patient(user, call.index);
+                return patient == null ? Reply.status(400, "No such patient")
+                        : Reply.xml("<PatientInformation>" + tag("AccountID", patient.accountId) + tag("Name", patient.name) + "</PatientInformation>");
+            }
+            case "accepttermsconditions":
+                user.termsAccepted = true;
+                return Reply.xml(tag("boolean", "true"));
+            case "setaffiliatebranding":
+                return Reply.xml("<SetAffiliateBrandingWebsiteResponse>" + tag("Success", "true") + "</SetAffiliateBrandingWebsiteResponse>");
+            case "updateticket":
+                return Reply.xml("<UpdateTicketResponse>" + tag("Success", "true") + "</UpdateTicketResponse>");
+            case "logaudit":
+                mData.audit(user.username + ": " + call.body);
+                return Reply.xml(tag("boolean", "true"));
+            case "logout":
+                mData.endSession(session);
+                return Reply.xml("<LogoutResponse>" + tag("Success", "true") + "</LogoutResponse>");
+            case "getmychartlogintoken":
+            case "getmychartlogintokenfornpp":
+                return xmlLoginToken(call);
+            case "getlogintokenforuser":
+            case "getlogintokenforpatient":
+            case "getlogintokenforencounter":
+                return jsonLoginToken(call);
+            case "getmycharturlforuser":
+            case "getmycharturlforpatient":
+            case "getmycharturlforencounter": {
+                JsonObject response = new JsonObject();
+                response.addProperty("Url", webUrl(call.org, pageName(call)));
+                response.addProperty("RequiresLogin", false);
+                response.add("AllowedHosts", allowedHosts());
+                return Reply.json(mGson.toJson(response));
+            }
+            default:
+                break;
+        }
+        return twoFactor(call, method);
+    }
+
+    private Reply twoFactor(Call call, String method) {
+        PortalData.Session session = call.session;
+        PortalData.User user = session.user;
+        JsonObject response = new JsonObject();
+        switch (method) {
+            case "gettwofactorinformation": {
+                response.addProperty("AllowOptIn", true);
+                response.addProperty("IsOptedIn", user.twoFactor);
+                response.addProperty("Email", user.email);
+                response.addProperty("Phone", user.phone);
+                response.addProperty("MaskedEmail", mask(user.email));
+                response.addProperty("MaskedPhone", mask(user.phone));
+                response.addProperty("CanTrustDevice", true);
+                JsonArray methods = new JsonArray();
+                methods.add("Email");
+                methods.add("SMS");
+                response.add("UserDeliveryMethods", methods);
+                response.add("SystemDeliveryMethods", methods);
+                return Reply.json(mGson.toJson(response));
+            }
+            case "delivertwofactorcode":
+            case "delivertwofactorcodeforworkflow":
+                session.twoFactorCode = mData.newCode();
+                response.addProperty("Status", 1);
+                return Reply.json(mGson.toJson(response));
+            case "authenticatetwofactorcode":
+            case "authenticatetwofactorcodeforworkflow":
+            case "authenticatetwofactorcodeandtrustdevice": {
+                String code = param(call, "VerificationCode", "Code", "TwoFactorCode");
+                boolean good = session.twoFactorCode != null && session.twoFactorCode.equals(code);
+                if (good) {
+                    session.twoFactorPassed = true;
+                    session.twoFactorCode = null;
+                }
+                response.addProperty("Status", good ? 1 : 2);
+                return Reply.json(mGson.toJson(response));
+            }
+            case "verifytwofactorcontactinfo": {
+                String password = param(call, "Password");
+                boolean good = password == null || user.password.equals(password);
+                if (good) {
+                    String email = param(call, "Email", "ContactValue");
+                    String phone = param(call, "Phone");
+                    if (email != null && email.contains("@")) {
+                        user.email = email;
+                    }
+                    if (phone != null && !phone.isEmpty()) {
+                        user.phone = phone;
+                    }
+                }
+                response.addProperty("Status", good ? 1 : 2);
+                return Reply.json(mGson.toJson(response));
+            }
+            case "updatetwofactoroptinstatus":
+                user.twoFactor = !user.twoFactor;
+                response.addProperty("Success", true);
+                return Reply.json(mGson.toJson(response));
+            case "getrestrictedaccesstoken":
+                response.addProperty("Token", mData.issueLoginToken(user));
+                response.addProperty("UserId", user.username);
+                return Reply.json(mGson.toJson(response));
+            case "removerestrictedaccesstokens": {
+                boolean removed = false;
+                JsonElement tokens = call.params == null ? null : call.params.get(key(call.params, "Tokens"));
+                if (tokens != null && tokens.isJsonArray()) {
+                    for (JsonElement token : tokens.getAsJsonArray()) {
+                        removed |= mData.removeLoginToken(token.getAsString());
+                    }
+                }
+                response.addProperty("Success", removed);
+                return Reply.json(mGson.toJson(response));
+            }
+            default:
+                return Reply.status(404, "Unknown command " + call.command);
+        }
+    }
+
+    private String xmlPatientAccesses(Call call) {
+        StringBuilder xml = new StringBuilder("<ArrayOfPatientAccess>");
+        for (PortalData.Patient patient : call.session.user.patients) {
+            xml.append("<PatientAccess>")
+                    .append(tag("AccountID", patient.accountId))
+                    .append(tag("Name", patient.name))
+                    .append(tag("DisplayName", patient.name))
+                    .append(tag("LegalName", patient.name))
+                    .append(tag("IsSelfProxy", String.valueOf(patient.self)))
+                    .append(tag("HomeURL", orgUrl(call.org)))
+                    .append(tag("Status", "Active"))
+                    .append("<EnabledFeatures/><DisabledFeatures/></PatientAccess>");
+        }
+        return xml.append("</ArrayOfPatientAccess>").toString();
+    }
+
+    private JsonArray jsonPatientAccesses(Call call) {
+        JsonArray accesses = new JsonArray();
+        for (PortalData.Patient patient : call.session.user.patients) {
+            JsonObject access = new JsonObject();
+            access.addProperty("AccountID", patient.accountId);
+            access.addProperty("Name", patient.name);
+            access.addProperty("DisplayName", patient.name);
+            access.addProperty("LegalName", patient.name);
+            access.addProperty("IsSelfProxy", patient.self);
+            access.addProperty("HomeURL", orgUrl(call.org));
+            access.addProperty("Status", "Active");
+            accesses.add(access);
+        }
+        return accesses;
+    }
+
+    private static PortalData.Patient patient(PortalData.User user, int index) {
+        return index >= 0 && index < user.patients.size() ? user.patients.get(index) : null;
+    }
+
+    // ---- web pages ----
+
+    private String pageName(Call call) {
+        String page = param(call, "Mode", "Path", "Action", "Controller");
+        return page == null || page.isEmpty() ? "home" : page;
+    }
+
+    private String webUrl(PortalData.Organization org, String page) {
+        return baseUrl() + "/" + org.id + "/web/open?token=" + mData.issueWebToken(page);
+    }
+
+    private JsonArray allowedHosts() {
+        JsonArray hosts = new JsonArray();
+        hosts.add("127.0.0.1");
+        return hosts;
+    }
+
+    private Reply xmlLoginToken(Call call) {
+        String url = webUrl(call.org, pageName(call));
+        return Reply.xml("<GetMyChartLoginTokenResponse>" + "<SSOParams/>" + tag("IsSSOPost", "false") + tag("RedirectURL", url)
+                + "<AllowedHosts>" + tag("string", "127.0.0.1") + "</AllowedHosts></GetMyChartLoginTokenResponse>");
+    }
+
+    private Reply jsonLoginToken(Call call) {
+        JsonObject response = new JsonObject();
+        response.addProperty("RedirectURL", webUrl(call.org, pageName(call)));
+        response.add("SSOParams", new JsonArray());
+        response.addProperty("IsSSOPost", false);
+        response.addProperty("LaunchOutsideApp", false);
+        response.add("AllowedHosts", allowedHosts());
+        return Reply.json(mGson.toJson(response));
+    }
+
+    private Reply webPage(Call call, String name) {
+        if (!name.equals("open")) {
+            return Reply.page(404, call.org.name, "This page does not exist.");
+        }
+        String page = mData.redeemWebToken(call.query.get("token"));
+        if (page == null) {
+            return Reply.page(403, call.org.name, "Your session has expired. Please log in again.");
+        }
+        return Reply.page(200, call.org.name, page);
+    }
+
+    // ---- parsing helpers ----
+
+    /** The client's JSON bodies are one single-member object per parameter, written one after another. */
+    static JsonObject parseConcatenatedJson(String body) throws IOException {
+        JsonObject merged = new JsonObject();
+        JsonReader reader = new JsonReader(new StringReader(body));
+        reader.setLenient(true);
+        while (reader.peek() != JsonToken.END_DOCUMENT) {
+            JsonElement element = JsonParser.parseReader(reader);
+            if (element.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                    merged.add(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        return merged;
+    }
+
+    private static Document parseXml(String body) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setExpandEntityReferences(false);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String key(JsonObject object, String name) {
+        for (String key : object.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return name;
+    }
+
+    /** A request value under any of the names, from the JSON members, the XML elements or the query string. */
+    static String param(Call call, String... names) {
+        for (String name : names) {
+            if (call.params != null) {
+                JsonElement value = call.params.get(key(call.params, name));
+                if (value != null && !value.isJsonNull()) {
+                    return value.isJsonPrimitive() ? value.getAsString() : value.toString();
+                }
+            }
+            if (call.xml != null) {
+                NodeList nodes = call.xml.getElementsByTagNameNS("*", "*");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    Element element = (Element) nodes.item(i);
+                    String local = element.getLocalName() != null ? element.getLocalName() : element.getTagName();
+                    if (local.equalsIgnoreCase(name)) {
+                        return element.getTextContent();
+                    }
+                }
+            }
+            for (Map.Entry<String, String> entry : call.query.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(name)) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery == null) {
+            return query;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            query.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    static String tag(String name, String value) {
+        return value == null ? "<" + name + "/>" : "<" + name + ">" + esc(value) + "</" + name + ">";
+    }
+
+    static String esc(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
