@@ -45,7 +45,7 @@ internal open class OutpatientConversationWebViewFragmentManager @JvmOverloads c
             clearQuery()
             queryParameterNames.forEach { thisKey ->
                 val value = getQueryParameter(thisKey)
-                val key = if (thisKey.toLowerCase(Locale.ROOT) == oldKey.toLowerCase(Locale.ROOT)) newKey else thisKey
+                val key = if (thisKey.lowercase(Locale.ROOT) == oldKey.lowercase(Locale.ROOT)) newKey else thisKey
                 appendQueryParameter(key, value)
             }
             build()

@@ -48,6 +48,8 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     private boolean m_enabled;
     private String m_selectedActivity;
     private HashMap<PatientContext, CachedNowInfo> m_infoByPatient;
+    private String m_onboardingVideoId;
+    private boolean m_autoRefresh;
 
     public MyChartNowComponentAPI() {
         m_infoByPatient = new HashMap<>();
@@ -94,7 +96,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         }
         CachedNowInfo cache = m_infoByPatient.get(patientContext);
         if (cache != null) {
-            if (!cache.isExpired()) {
+            if (!m_autoRefresh || !cache.isExpired()) {
                 return cache.getInfo();
             }
             m_infoByPatient.remove(patientContext);
@@ -260,7 +262,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         if(StringUtils.isBlank(redirectUri)){
             // The copy keeps the caller's map intact when "mode" is dropped from the deep-link
             // parameters.
-            Map<String,String> params = new HashMap<>(queryParams);
+            HashMap<String,String> params = new HashMap<>(queryParams);
             String mode = params.get("mode");
             params.remove("mode");
 
@@ -355,6 +357,21 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 listener.onWebServiceComplete(resultOpt);
             }
         }).setErrorListener(errorListener).run();
+    }
+
+    public String getOnboardingVideoId() {
+        return m_onboardingVideoId;
+    }
+
+    public void setOnboardingVideoId(String videoId) {
+        m_onboardingVideoId = videoId;
+    }
+
+    /**
+     * With auto refresh on, cached NOW data is loaded again once it is older than its cache time.
+     */
+    public void setAutoRefresh(boolean autoRefresh) {
+        m_autoRefresh = autoRefresh;
     }
 
     public void setSelectedActivity(String activity) {

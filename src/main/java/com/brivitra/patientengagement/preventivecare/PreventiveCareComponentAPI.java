@@ -32,7 +32,7 @@ public class PreventiveCareComponentAPI implements IPreventiveCareComponentAPI {
         }
         // An organization string made of spaces counts as missing, so the default resource title
         // is used instead.
-        return (StringUtils.isNullOrWhiteSpace(preventiveCareTitle)) ? context.getResources().getString(R.string.wp_preventivecare_activity_title) : preventiveCareTitle;
+        return (StringUtils.isBlank(preventiveCareTitle)) ? context.getResources().getString(R.string.wp_preventivecare_activity_title) : preventiveCareTitle;
     }
 
     /**

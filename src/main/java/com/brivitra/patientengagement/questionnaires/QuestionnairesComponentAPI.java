@@ -38,7 +38,7 @@ public class QuestionnairesComponentAPI implements IQuestionnairesComponentAPI {
         }
         ArrayList<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("nowencountercsn", encounter.getIdentifier()));
-        parameters.add(new Parameter("nowencounteruci", encounter.getUCI()));
+        parameters.add(new Parameter("nowencounteruci", encounter.getUci()));
         MyChartWebArgs myChartWebArgs = new MyChartWebArgs(encounterContext, encounterContext, encounterContext,
                 "Questionnaires", parameters);
         QuestionnairesWebViewFragmentManager fragmentManager = new QuestionnairesWebViewFragmentManager();

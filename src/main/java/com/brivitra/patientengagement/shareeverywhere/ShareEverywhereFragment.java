@@ -165,7 +165,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
     @Override
     public void onConfirmTokenRequest(final String accessorName) {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.showFrom(this);
         ShareTokenServiceProvider.getInstance().createShareTokenRequest(getPatientContext(),
                 accessorName).setCompleteListener(new OnWebServiceCompleteListener<ShareEverywhereToken>() {
             @Override
@@ -189,13 +189,13 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
             _requestShareTokenButton.setEnabled(true);
             return;
         }
-        LoadingDialog.hideLoading(this);
+        LoadingDialog.dismissFrom(this);
         setRequestShareTokenButtonVisible(false);
         addShareTokenFragment(token, expirationDate, accessorName);
     }
 
     public void onFailedToObtainShareToken(WebServiceFailedException ex) {
-        LoadingDialog.hideLoading(this);
+        LoadingDialog.dismissFrom(this);
         // The host gets first chance to handle the error; a generic toast is shown only when it
         // declines or there is no host.
         if(_componentHost != null) {

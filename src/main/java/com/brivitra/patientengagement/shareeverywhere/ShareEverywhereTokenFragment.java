@@ -186,7 +186,7 @@ public class ShareEverywhereTokenFragment extends Fragment {
 		IPETheme theme = ContextProvider.getCurrentTheme();
 		if (theme != null) {
 			int tintColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
-			UiUtil.tintDrawable(dismissTokenButtonIcon.getDrawable(), tintColor);
+			UiUtil.applyTint(dismissTokenButtonIcon.getDrawable(), tintColor);
 			dismissTokenButtonTitle.setTextColor(tintColor);
 		}
 

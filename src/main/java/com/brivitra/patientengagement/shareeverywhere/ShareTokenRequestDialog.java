@@ -97,7 +97,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
         IPETheme theme = ContextProvider.getCurrentTheme();
         // The theme is only checked for presence; the tint itself comes from the context.
         if (theme != null) {
-            UiUtil.applyTint(getContext(), editText.getBackground());
+            UiUtil.tintDrawableWithTheme(getContext(), editText.getBackground());
         }
     }
 

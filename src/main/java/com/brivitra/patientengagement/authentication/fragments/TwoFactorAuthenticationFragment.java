@@ -285,7 +285,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         IPETheme theme = getUserContext().getOrganization().getTheme();
         if (theme == null) {return;}
 
-        UiUtil.setSwitchColor(trustDeviceSwitch, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
+        UiUtil.tintSwitch(trustDeviceSwitch, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
 
         if (getTwoFactorWorkflow().isPostLoginWorkflow()) {
             rootView.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -422,8 +422,8 @@ public class TwoFactorAuthenticationFragment extends Fragment {
         // These two statuses end the workflow. All other statuses show a toast and leave the user
         // on the screen to try again.
         if (status == TwoFactorAuthenticationStatus.AccountDisabled || status == TwoFactorAuthenticationStatus.MustLogout) {
-            AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.makeAlert(getContext(), getUserContext(), alertTitle, alertMessage, false);
-            dialogFragment.setPositiveButtonListener(getContext(), this::onErrorDialogDismissed);
+            AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.newAlertDialogForOrganization(getContext(), getUserContext(), alertTitle, alertMessage, false);
+            dialogFragment.setOkButton(getContext(), this::onErrorDialogDismissed);
 
             // The alert is shown only when the host reports isBusy. Otherwise the workflow exits
             // at once without showing the dialog.
@@ -471,7 +471,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
         if (getContext() != null) {
-            AccessibilityUtil.announce(getContext(), R.string.wp_two_factor_authentication_success_accessibility_announcement);
+            AccessibilityUtil.announceResource(getContext(), R.string.wp_two_factor_authentication_success_accessibility_announcement);
         }
 
         // A clickable overlay view keeps touch input from reaching the views behind it.

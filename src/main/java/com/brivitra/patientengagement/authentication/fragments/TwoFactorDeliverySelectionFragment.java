@@ -334,7 +334,7 @@ public class TwoFactorDeliverySelectionFragment extends Fragment {
             return;
         }
 
-        WebUtil.openUrl(getContext(), url, null);
+        WebUtil.openCustomTab(getContext(), url, null);
     }
 
     private void openPrivacyPolicy() {
@@ -348,6 +348,6 @@ public class TwoFactorDeliverySelectionFragment extends Fragment {
             return;
         }
 
-        WebUtil.openUrl(getContext(), url, null);
+        WebUtil.openCustomTab(getContext(), url, null);
     }
 }

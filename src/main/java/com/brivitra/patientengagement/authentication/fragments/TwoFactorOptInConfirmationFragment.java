@@ -104,7 +104,7 @@ public class TwoFactorOptInConfirmationFragment extends Fragment {
 
         // Enrollment swaps in a different icon and a fixed height of 160 dp, converted to pixels.
         if (getTwoFactorWorkflow() == TwoFactorWorkflow.ENROLLMENT) {
-            imageView.getLayoutParams().height = (int)UiUtil.dpToPixels(getContext(), 160);
+            imageView.getLayoutParams().height = (int)UiUtil.dipToPixels(getContext(), 160);
             imageView.setImageResource(R.drawable.wp_two_factor_enrollment_skipped_icon);
         }
 

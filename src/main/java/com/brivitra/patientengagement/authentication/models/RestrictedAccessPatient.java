@@ -127,8 +127,8 @@ public class RestrictedAccessPatient implements IPEPatient, IPEPatientIndex {
         if (placeholder) {
             // The placeholder is drawn 150 dp square, so 450 px at a density of 3.0. The nickname
             // and person color are used when no photo is decoded.
-            int profileSize = (int)UiUtil.dpToPx(context, 150.0F);
-            return UiUtil.createProfilePhoto(context, getPhotoBitmap(), getColor(context), getNickname(), profileSize);
+            int profileSize = (int)UiUtil.dipToPixels(context, 150.0F);
+            return UiUtil.createPlaceholderBitmap(context, getPhotoBitmap(), getColor(context), getNickname(), profileSize);
         } else {
             return getPhotoBitmap();
         }

@@ -232,7 +232,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
     @Override
     public void onPause() {
         super.onPause();
-        PETutorialController.pauseTutorial(tutorialModel);
+        PETutorialController.dismiss(tutorialModel);
 
         if(getContext() != null) {
             // Each pause broadcasts a request for the care team widget to reload.
@@ -247,7 +247,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         this.setHasOptionsMenu(true);
 
-        PETutorialController.resumeTutorial(tutorialModel, this);
+        PETutorialController.show(tutorialModel, this);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         populateFilterMenu(filterMenuItem);
 
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, theme);
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -421,7 +421,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
         ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
         if(!sortOptions.isEmpty()) {
-            ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.wp_careteam_spinner_item, list.getSortOptionTitles(getContext()));
+            ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.wp_careteam_spinner_item, list.getSortOptionNames(getContext()));
             adapter.setDropDownViewResource(R.layout.wp_careteam_spinner_dropdown_item);
 
             CareTeamProviderList.ProviderSortOption currentSort = list.getSortOption();
@@ -556,7 +556,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
 
         // The switcher is looked up by this component's key.
-        IMyChartNowSwitcher switcher = myChartNowAPI.getSwitcher(encounterContext, "WB_CARETEAM");
+        IMyChartNowSwitcher switcher = myChartNowAPI.getNowSwitcher(encounterContext, "WB_CARETEAM");
         if (switcher == null) {
             switcherContainerView.setVisibility(View.GONE);
             return;
@@ -610,9 +610,9 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         // Encounter data is requested only when the mode is encounter-specific and the context
         // really is an encounter.
         if(encounterSpecific && patientContext instanceof EncounterContext){
-            providerLiveData = viewModel.getEncounterProviderList(getContext(), (EncounterContext)patientContext, this);
+            providerLiveData = viewModel.getEncounterCareTeam(getContext(), (EncounterContext)patientContext, this);
         } else {
-            providerLiveData = viewModel.getProviderList(getContext(), patientContext, this);
+            providerLiveData = viewModel.getPatientCareTeam(getContext(), patientContext, this);
         }
 
         // Data that is already cached is shown at once, before observing; observe may deliver the
@@ -635,7 +635,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         }
         // The component host takes priority; the activity title is set only when there is no host.
         if(componentHost != null){
-            componentHost.setComponentTitle(title);
+            componentHost.showMessage(title);
         } else if(getActivity() != null){
             getActivity().setTitle(title);
         }
@@ -712,7 +712,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
                                 encounterSpecificListableProvider.getName(),
                                 encounterSpecificListableProvider.isFeatured());
                     }
-                    componentHost.launchComponentFragment(bioFragment, NavigationType.DRILLDOWN);
+                    componentHost.navigateTo(bioFragment, NavigationType.DRILLDOWN);
                 } else if(listableProvider instanceof OutpatientProvider && patientContext != null && getFragmentManager() != null){
                     boolean showHidden = false;
                     if(providerLiveData != null && providerLiveData.getValue() != null){
@@ -732,7 +732,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
 
     @Override
     public void onBannerClicked() {
-        DialogFragment h2gPopupDialog = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class).createOrgPopupDialog(viewModel.getOrganizations(),
+        DialogFragment h2gPopupDialog = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class).createOrgSelectionPopup(viewModel.getOrganizations(),
                 getString(R.string.wp_careteam_retrieval_error_popup_title));
         if (getFragmentManager() != null) {
             h2gPopupDialog.show(getFragmentManager(), "h2g_popup");
@@ -742,12 +742,12 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
     @Override
     public void onChanged(CareTeamProviderList list) {
         if (adapter != null) {
-            adapter.setProviderList(list);
+            adapter.updateItems(list);
         }
 
         if (emptyListView != null) {
             // The empty message shows for a null list as well as for a list with no providers.
-            emptyListView.setVisibility(list == null || !list.hasProviders() ? View.VISIBLE : View.GONE);
+            emptyListView.setVisibility(list == null || !list.hasAnyProviders() ? View.VISIBLE : View.GONE);
         }
 
         if(getActivity() != null) {
@@ -796,7 +796,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         }
         // The host may handle the failure itself; the generic toast appears only when it does not,
         // and only while attached to a context.
-        if((componentHost == null || !componentHost.handleWebServiceFailure(error)) && getContext() != null){
+        if((componentHost == null || !componentHost.handleServiceError(error)) && getContext() != null){
             Toast.makeText(getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }

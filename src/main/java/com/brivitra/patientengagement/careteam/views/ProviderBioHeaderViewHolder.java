@@ -70,7 +70,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         nameText.setText(provider.getName());
 
         String roleTextStr = provider.getRoleText(roleText.getContext());
-        if (!StringUtils.isNullOrWhiteSpace(roleTextStr)) {
+        if (!StringUtils.isBlank(roleTextStr)) {
             // Visibility is set in both branches because a recycled holder may keep GONE from an
             // earlier provider.
             roleText.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
 
         String memberStatusString = provider.getMembershipText(memberStatusText.getContext(), patientContext);
 
-        if (StringUtils.isNullOrWhiteSpace(memberStatusString)) {
+        if (StringUtils.isBlank(memberStatusString)) {
             memberStatusText.setVisibility(View.GONE);
         } else {
             memberStatusText.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
 
         String lastInRoomTimeString = provider.getLastInRoomText(lastInRoomTimeText.getContext(), patientContext);
 
-        if (StringUtils.isNullOrWhiteSpace(lastInRoomTimeString)) {
+        if (StringUtils.isBlank(lastInRoomTimeString)) {
             lastInRoomTimeView.setVisibility(View.GONE);
         } else {
             lastInRoomTimeView.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class ProviderDetailView implements View.OnClickListener {
         // Role, specialty and the cant-hide warning are hidden rather than left blank when their
         // text is null or whitespace, so the layout collapses the empty row.
         String roleString = provider.getRoleText(role.getContext());
-        if (!StringUtils.isNullOrWhiteSpace(roleString)) {
+        if (!StringUtils.isBlank(roleString)) {
             role.setText(roleString);
         } else {
             role.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         TextView specialty = (TextView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
         String specialtyString = provider.getPrimaryRoleName();
-        if (!StringUtils.isNullOrWhiteSpace(specialtyString)) {
+        if (!StringUtils.isBlank(specialtyString)) {
             specialty.setText(specialtyString);
         } else {
             specialty.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class ProviderDetailView implements View.OnClickListener {
                         }
                     }
                 }
-                if (!StringUtils.isNullOrWhiteSpace(cantHideWarningString)) {
+                if (!StringUtils.isBlank(cantHideWarningString)) {
                     externalHideProviderWarning.setText(cantHideWarningString);
                 } else {
                     externalHideProviderWarning.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class ProviderDetailView implements View.OnClickListener {
         button.setTextColor(tintColor);
         if (buttonIcon != null) {
             Drawable drawable = buttonIcon.getDrawable();
-            UiUtil.tintDrawable(drawable, tintColor);
+            UiUtil.applyTint(drawable, tintColor);
         }
     }
 

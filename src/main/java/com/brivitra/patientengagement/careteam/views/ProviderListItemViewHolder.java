@@ -58,7 +58,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
         }
         String roleString = provider.getRoleText(roleLine1Text.getContext());
 
-        if (!StringUtils.isNullOrWhiteSpace(roleString)) {
+        if (!StringUtils.isBlank(roleString)) {
             roleLine1Text.setText(roleString);
         } else {
             // Cleared explicitly so a recycled row does not show a previous provider's role; the
@@ -115,7 +115,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             String specialtyString = outpatientProvider.getPrimaryRoleName();
             // Specialty fills the second line when a role is present, or moves up to the first
             // line when the role is blank.
-            if(!StringUtils.isNullOrWhiteSpace(roleLine1Text.getText())){
+            if(!StringUtils.isBlank(roleLine1Text.getText())){
                 roleLine2Text.setText(specialtyString);
             }else{
                 roleLine1Text.setText(specialtyString);

@@ -160,6 +160,14 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     }
 
     /**
+     * Returns whether the app keeps a MyChart web session alongside the native session, so web
+     * pages open without a new login.
+     *
+     * @return {@code true} if the web session is enabled, {@code false} otherwise.
+     */
+    boolean isWebSessionEnabled();
+
+    /**
      * Returns whether or not analytics is enabled for the app.
      *
      * @return {@code true} if analytics enabled, {@code false} otherwise.

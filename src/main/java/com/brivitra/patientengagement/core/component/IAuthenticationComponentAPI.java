@@ -259,11 +259,6 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         boolean isExpired();
 
         /**
-         * Gets whether username and password login should be shown before other login methods.
-         */
-        boolean isUsernamePasswordLoginPreferred();
-
-        /**
          * Gets whether a passcode has been set up for this organization.
          */
         boolean isPasscodeEnabled();

@@ -124,7 +124,7 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
                 // intents do not return the data in the result intent.
                 _tempMediaUri = FileUtil.createTempImageUri(context);
                 if (_tempMediaUri != null) {
-                    return FileUtil.getImageCaptureIntent(_tempMediaUri);
+                    return FileUtil.createImageCaptureIntent(_tempMediaUri);
                 } else {
                     // A failed temp file creation resolves the pending web upload as cancelled,
                     // and the method then returns null.
@@ -132,21 +132,21 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
                 }
                 break;
             case ImageChooser:
-                return FileUtil.getImageChooserIntent(_requestedFileTypes);
+                return FileUtil.createImageChooserIntent(_requestedFileTypes);
             case VideoTaker:
                 _tempMediaUri = FileUtil.createTempVideoUri(context);
                 if (_tempMediaUri != null) {
-                    return FileUtil.getVideoCaptureIntent(_tempMediaUri);
+                    return FileUtil.createVideoCaptureIntent(_tempMediaUri);
                 } else {
                     cancelUpload();
                 }
                 break;
             case VideoChooser:
-                return FileUtil.getVideoChooserIntent(_requestedFileTypes);
+                return FileUtil.createVideoChooserIntent(_requestedFileTypes);
             case FileChooser:
                 // Unlike the image and video choosers, this ignores the accept types the page
                 // requested.
-                return FileUtil.getFileChooserIntent();
+                return FileUtil.createGetContentIntent();
         }
 
         return null;
@@ -220,7 +220,7 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
             _geolocationPermissions.origin = origin;
             _geolocationPermissions.callback = callback;
 
-            PermissionUtil.Companion.requestPermissions(_webFragment.getContext(),
+            PermissionUtil.Companion.requestPermission(_webFragment.getContext(),
                     PermissionGroup.LOCATION,
                     _geolocationPermissions.permissionLauncher);
         }
@@ -251,10 +251,10 @@ public class MyChartChromeClient<WebFragment extends Fragment & FileUtil.FileCho
             return true;
         }
 
-        Set<FileChooserType> allowedFileChooserTypes = FileUtil.getAllowedFileChooserTypes(_requestedFileTypes);
+        Set<FileChooserType> allowedFileChooserTypes = FileUtil.getAllowedTypes(_requestedFileTypes);
         // The fragment's selection listener later calls getUploadIntent, and the result comes back
         // through onFileUploadActivityFinished.
-        FileUtil.showFileChooserTypeSelection(_webFragment, allowedFileChooserTypes);
+        FileUtil.showTypeSelectionForFragment(_webFragment, allowedFileChooserTypes);
 
         return true;
     }

@@ -34,7 +34,7 @@ class MyChartWebChromeClient extends MyChartChromeClient {
         super.onCloseWindow(window);
 
         // After the default handling, the owning manager is told so it can remove this fragment.
-        fragment.manager.onWebViewClosed(fragment);
+        fragment.manager.onDismiss2(fragment);
     }
 
     @Override
@@ -62,7 +62,7 @@ class MyChartWebChromeClient extends MyChartChromeClient {
         if (title.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || title.equalsIgnoreCase("Service Unavailable")) {
             // The regex needs a 4xx or 5xx code bounded by non-digits or the ends of the string.
             // For example, "Error 503" and "404" match, but "14040" and "Room 4005" do not.
-            fragment.manager.onWebViewError(fragment);
+            fragment.onWebError();
         }
     }
 

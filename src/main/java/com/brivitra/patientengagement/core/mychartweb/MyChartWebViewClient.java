@@ -49,7 +49,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     }
 
     interface Client{
-        boolean loadUrl2(Uri uri, boolean isMyChart);
+        boolean shouldOpenInApp(Uri uri, boolean isMyChart);
         void onFileDownload(FileDownloadArgs args);
         void notifyPageStarted(String url);
         void notifyPageCommitVisible(String url);
@@ -156,10 +156,10 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
 
         switch(classifyDestination(destinationUri)) {
             case MyChartWebsite:
-                wasLoadCancelled = client.loadUrl2(destinationUri, true);
+                wasLoadCancelled = client.shouldOpenInApp(destinationUri, true);
                 break;
             case OtherAllowedWebsite:
-                wasLoadCancelled = client.loadUrl2(destinationUri, false);
+                wasLoadCancelled = client.shouldOpenInApp(destinationUri, false);
                 break;
             case DisallowedWebsite:
                 wasLoadCancelled = true;
@@ -206,7 +206,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                 } else {
                     // A default.asp redirect without a token is loaded within the WebView like a normal web request.
                     if (refreshWithNoAction && StringUtils.isNullOrEmpty(token)) {
-                        wasLoadCancelled = client.loadUrl2(destinationUri, true);
+                        wasLoadCancelled = client.shouldOpenInApp(destinationUri, true);
                     } else {
                         wasLoadCancelled = true;
                         client.onLoginRedirect();
@@ -294,7 +294,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         if (isMyChartHost(uri)) {
             return true;
         }
-        return !WebUtil.isUrlBlocked(uri.toString(), allowedUrls);
+        return !WebUtil.isUrlAllowed(uri.toString(), allowedUrls);
     }
 
     private boolean isPdfUri(Uri uri) {

@@ -1314,7 +1314,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (webArgs != null) {
-            FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, webArgs.getUserContext());
+            FileUtil.handleFragmentPermissionResult(requestCode, permissions, grantResults, this, webArgs.getUserContext());
         }
     }
 
@@ -1461,7 +1461,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
         // Validation runs before the null and client checks. A blank URL was already rejected
         // above and reported through onError.
-        WebUtil.validateUri(uri);
+        WebUtil.setCookieForUri(uri);
 
         if (webViewClient == null || uri == null) {
             return;

@@ -188,6 +188,13 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
     public boolean supportsRemoteOrganizations() { return true; }
 
     /**
+     * Whether the web session stays alive while the fragment is not showing.
+     */
+    public boolean shouldKeepSession() {
+        return false;
+    }
+
+    /**
      * opens a deep link for the given organization, switching the person context
      */
     public void openDeepLink(MyChartWebViewFragment fragment, final IDeepLink uri, final PEOrganizationInfo org){
@@ -199,7 +206,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
                 logoutAndFinish(fragment);
             }
             // This changes the caller's IDeepLink in place.
-            uri.getOptions2().add(DeepLinkOption.SwitchPersonContext);
+            uri.getOptions().add(DeepLinkOption.SwitchPersonContext);
             uri.setOrganizationInfo(org);
             API.openDeepLink(fragment.getContext(), uri);
         }

@@ -117,7 +117,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
         super.onCreate(savedInstanceState);
         // Observing comes before setting the source, so a file URI's value posted synchronously is
         // still delivered through onChanged.
-        getViewModel().getPdfFile().h(this, this);
+        getViewModel().getPdfFile().observe(this, this);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -162,7 +162,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
 
         // On re-creation the view model may already hold the file. If so, it is shown at once;
         // otherwise the spinner stays until onChanged.
-        File file = getViewModel().getPdfFile().f();
+        File file = getViewModel().getPdfFile().getValue();
         if (file != null && file.exists()) {
             showPdf(Uri.fromFile(file));
         } else {
@@ -218,7 +218,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
     private void addPdfViewerFragment(Uri uri) {
         PdfViewerFragment pdfViewerFragment = PdfViewerFragment.newInstance(uri);
 
-        getChildFragmentManager().n().c(R.id.wp_pdf_viewer, pdfViewerFragment, TAG_PDF_VIEWER).j();
+        getChildFragmentManager().beginTransaction().add(R.id.wp_pdf_viewer, pdfViewerFragment, TAG_PDF_VIEWER).commit();
     }
 
     /**
@@ -316,12 +316,12 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
      * @return Default value false.
      */
     @Override
-    public boolean isBackHandled() {
+    public boolean handleBackPressed() {
         return false;
     }
 
     @Override
-    public void refreshContent() {
+    public void refreshComponent() {
         PdfViewerFragment pdfViewerFragment = findPdfViewerFragment();
 
         if (pdfViewerFragment != null) {

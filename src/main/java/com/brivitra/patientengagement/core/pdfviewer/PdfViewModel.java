@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 
@@ -24,36 +24,36 @@ import java.net.URL;
  */
 public class PdfViewModel extends ViewModel {
 
-    private o<File> pdfFile = new o<File>();
+    private MutableLiveData<File> pdfFile = new MutableLiveData<File>();
 
     private PdfDownload downloadTask;
     private Uri sourceUri;
 
-    o<File> getPdfFile() {
+    MutableLiveData<File> getPdfFile() {
         return pdfFile;
     }
 
     void setPdfSource(Uri sourceUri, Context context) {
         // The value was set or possibly invalidated at some point, but now we no longer have a valid file and we haven't started a new download.
         // This occurs because the download temp file was previously deleted
-        if (pdfFile.f() != null && !pdfFile.f().exists() && downloadTask == null) {
-            pdfFile.l(null);
+        if (pdfFile.getValue() != null && !pdfFile.getValue().exists() && downloadTask == null) {
+            pdfFile.postValue(null);
             this.sourceUri = null;
         }
         if (sourceUri == null) {
             this.sourceUri = null;
-            if (pdfFile.f() != null) {
-                pdfFile.l(null);
+            if (pdfFile.getValue() != null) {
+                pdfFile.postValue(null);
             }
         } else if (!sourceUri.equals(this.sourceUri)) {
             this.sourceUri = sourceUri;
             if ("file".equals(sourceUri.getScheme()) && sourceUri.getPath() != null) {
                 File file = new File(sourceUri.getPath());
-                pdfFile.l(file);
+                pdfFile.postValue(file);
             } else if ("http".equals(sourceUri.getScheme()) || "https".equals(sourceUri.getScheme())) {
                 startDownload(sourceUri, context);
             } else {
-                pdfFile.l(null);
+                pdfFile.postValue(null);
             }
         }
     }
@@ -67,7 +67,7 @@ public class PdfViewModel extends ViewModel {
     }
 
     void deleteCachedFile() {
-        File file = pdfFile.f();
+        File file = pdfFile.getValue();
         if (file != null && file.exists()) {
             file.delete();
         }
@@ -82,7 +82,7 @@ public class PdfViewModel extends ViewModel {
         } catch (MalformedURLException e) {
             // An unparseable URL is reported like a failed download, with a null value.
             downloadTask = null;
-            pdfFile.l(null);
+            pdfFile.postValue(null);
         }
     }
 
@@ -175,7 +175,7 @@ public class PdfViewModel extends ViewModel {
                 // Clearing the task before posting the value lets setPdfSource tell a finished
                 // download from one still running.
                 setDownloadTask(viewModel, null);
-                viewModel.getPdfFile().l(pdfFile);
+                viewModel.getPdfFile().postValue(pdfFile);
             }
         }
     }

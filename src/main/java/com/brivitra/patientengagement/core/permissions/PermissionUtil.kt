@@ -90,7 +90,7 @@ class PermissionUtil {
                 ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java
             )
             if (myChartRefCOMPAPI != null) {
-                if (myChartRefCOMPAPI.requestPermissionsWithDisclosure(
+                if (myChartRefCOMPAPI.showProminentDisclosures(
                         context,
                         permissionStrings,
                         object : IOnProminentDisclosuresCompleted {

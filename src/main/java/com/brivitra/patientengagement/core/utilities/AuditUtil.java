@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class AuditUtil {
 
         private E1MAuditLogEntry(E1MEntryType type){
 
-            IApplicationComponentAPI componentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             // Without the application API the user and patient fields stay null; the descriptor
             // and mnemonic list are still set.
             if (componentAPI != null) {
@@ -150,7 +150,7 @@ public class AuditUtil {
 
     @SuppressWarnings("WeakerAccess")
     public static void sendEntries(List<E1MAuditLogEntry> auditLogEntries) {
-        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponentAPI != null) {
             UserContext userContext = applicationComponentAPI.getUserContext();
             // With no application API or user context the entries are dropped quietly and left
@@ -164,7 +164,7 @@ public class AuditUtil {
                 }
 
 
-                WebService auditService = GeneratedAuditWebServiceAPI.getInstance().logAuditEntries(userContext, auditLogEntries);
+                IWebService<IAuditWebServiceAPI.E1MLogServiceResponse> auditService = GeneratedAuditWebServiceAPI.getInstance().submitE1MAuditLog(userContext, auditLogEntries);
                 // Runs the request; what run does with the response is up to WebService.
                 auditService.run();
             }
@@ -180,7 +180,7 @@ public class AuditUtil {
      */
     public static void trackFeatureWithSummary(FeatureTrackingMetric feature, List<SummaryLevelTargetAndCount> summary) {
 
-        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 
         if (applicationComponentAPI == null) {
             return;
@@ -198,7 +198,7 @@ public class AuditUtil {
         }
 
         // feature must not be null; UNKNOWN is sent as -1.
-        WebService trackingService = GeneratedAuditWebServiceAPI.getInstance().logFeatureUsage(userContext, feature.getValue(), summary);
+        IWebService<IAuditWebServiceAPI.FeatureTrackingServiceResponse> trackingService = GeneratedAuditWebServiceAPI.getInstance().submitFeatureTracking(userContext, feature.getValue(), summary);
         trackingService.run();
     }
 }

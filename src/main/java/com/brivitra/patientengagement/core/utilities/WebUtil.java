@@ -401,7 +401,7 @@ public final class WebUtil {
             return;
         }
 
-        lifecycle.a(new CustomTabsListener());
+        lifecycle.addObserver(new CustomTabsListener());
 
         // Build CustomTabs
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -413,13 +413,13 @@ public final class WebUtil {
         }
 
         if (defaultTheme != null) {
-            builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder().c(defaultTheme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR)).build());
+            builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder().setToolbarColor(defaultTheme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR)).build());
         }
 
         // Custom tab toolbar options
-        builder.e(false);
-        builder.c(false);
-        builder.f(true);
+        builder.setShowTitle(false);
+        builder.setInstantAppsEnabled(false);
+        builder.setUrlBarHidingEnabled(true);
 
         final CustomTabsIntent customTabsIntent = builder.build();
 

@@ -751,7 +751,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         }
 
 
-        UiUtil.applyThemeToMenu(getContext(), menu, ContextProvider.getCurrentTheme());
+        UiUtil.tintMenuIcons(getContext(), menu, ContextProvider.getCurrentTheme());
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -233,6 +233,7 @@ public class TableOfContentsFragment extends DialogFragment {
         EducationChapter getBook();
         EducationTitle getTitleElement();
         void onTocPageClicked(String elementKey);
+        void onTableOfContentsDismissed();
     }
 
     private interface PageClickListener {

@@ -59,7 +59,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
         // Bound as first in section so the measurement includes the section header.
         viewHolder.bind(event, section.getHighlighted(), currentTheme, true, false, section.getHeaderText(), maxItemHeight);
 
-        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)UiUtil.convertDpToPixels(ctx,
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)UiUtil.dipToPixels(ctx,
                 TimelineEventViewHolder.computeItemWidth(ctx)), View.MeasureSpec.EXACTLY);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         viewHolder.itemView.measure(widthMeasureSpec, heightMeasureSpec);

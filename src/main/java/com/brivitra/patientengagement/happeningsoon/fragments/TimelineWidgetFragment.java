@@ -175,7 +175,7 @@ public class TimelineWidgetFragment extends Fragment {
             if (getContext() == null) { return; }
             if (getContext().getResources() == null) { return; }
             // The target item is placed 60dp from the start edge rather than flush against it.
-            layoutManager.scrollToPositionWithOffset(position, (int)UiUtil.dpToPx(getContext(), 60));
+            layoutManager.scrollToPositionWithOffset(position, (int)UiUtil.dipToPixels(getContext(), 60));
         }
     }
 

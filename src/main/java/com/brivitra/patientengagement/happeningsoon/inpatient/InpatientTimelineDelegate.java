@@ -136,7 +136,7 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
 
                             // Sections are replaced before successCallback runs, so the callback
                             // can read getSections() right away.
-                            sections = response.getSchedule().getTimelineSections(context);
+                            sections = response.getSchedule().buildSections(context);
                             successCallback.run();
                         }
                     })

@@ -78,7 +78,7 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
         Context context = itemRoot.getContext();
         // Width follows font scale while height comes from the caller, so items in a row share the
         // section header height.
-        int itemWidth = (int)UiUtil.getPixelsFromScaledDp(context, computeItemWidth(context));
+        int itemWidth = (int)UiUtil.dipToPixels(context, computeItemWidth(context));
         itemRoot.setLayoutParams(new LinearLayout.LayoutParams
                 (itemWidth, sectionHeaderHeight));
 

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.homepage.audit
 
 import com.brivitra.patientengagement.core.utilities.LocaleUtil
 import com.brivitra.patientengagement.homepage.menu.webservice.items.SearchResult
-import com.google.gson.annotations.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Field names in the serialized body come from the annotation values; the query term is cut to 500
@@ -10,16 +10,16 @@ import com.google.gson.annotations.c
  */
 data class HomePageMenuAuditEvent(
     val _action: MenuActionType,
-    @field:c("QueryTerm")
+    @field:SerializedName("QueryTerm")
     var _queryTerm: String = ""
 ) {
-    @c("PatientIndex")
+    @SerializedName("PatientIndex")
     var _patientIndex: Int = 0
 
-    @c("MatchedMenus")
+    @SerializedName("MatchedMenus")
     val _matchedItems = ArrayList<HomePageMenuSearchItem>()
 
-    @c("CurrentMenuAction")
+    @SerializedName("CurrentMenuAction")
     val _actionValue: Int = _action.value
 
     /**
@@ -39,15 +39,15 @@ data class HomePageMenuAuditEvent(
         MENU_SELECTED(6, false);
     }
 
-    @c("MenuStateChanged")
+    @SerializedName("MenuStateChanged")
     val _menuStateChanged: Boolean = _action.didChangeMenuState
 
-    @c("EventTime")
+    @SerializedName("EventTime")
     val _eventTime: Long = System.currentTimeMillis()
-    @c("Locale")
-    val _locale: String = LocaleUtil.getLanguageLocale().toString()
+    @SerializedName("Locale")
+    val _locale: String = LocaleUtil.getMyChartLocale().toString()
 
-    @c("SelectedMenu")
+    @SerializedName("SelectedMenu")
     var _selectedMenu: HomePageMenuSearchItem? = null
 
     init {

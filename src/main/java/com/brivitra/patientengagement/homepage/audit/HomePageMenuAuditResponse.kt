@@ -1,8 +1,8 @@
 package com.brivitra.patientengagement.homepage.audit
 
-import com.google.gson.annotations.c
+import com.google.gson.annotations.SerializedName
 
 data class HomePageMenuAuditResponse(
-    @field:c("Success")
+    @field:SerializedName("Success")
     var success: Boolean
 )

@@ -2,12 +2,12 @@ package com.brivitra.patientengagement.homepage.audit
 
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.homepage.menu.webservice.items.SearchResult
-import com.google.gson.annotations.c
+import com.google.gson.annotations.SerializedName
 
 data class HomePageMenuSearchItem(
-    @field:c("SearchMenuId")
+    @field:SerializedName("SearchMenuId")
     val id: String,
-    @field:c("SearchMenuMatchedDescription")
+    @field:SerializedName("SearchMenuMatchedDescription")
     val matchedDescription: String? = ""
 ) {
     companion object {

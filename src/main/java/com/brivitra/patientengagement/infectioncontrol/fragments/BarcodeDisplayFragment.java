@@ -105,7 +105,7 @@ public class BarcodeDisplayFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The url is read when the click happens, from the link captured here.
-                WebUtil.openUrl(getActivity(), onboardingLink.getUrl());
+                WebUtil.openInBrowser(getActivity(), onboardingLink.getUrl());
             }
         });
     }
@@ -119,7 +119,7 @@ public class BarcodeDisplayFragment extends Fragment {
             return;
         }
         IPEPerson patient = patientContext.getPatient();
-        patientPhoto.setPerson(patient, 76);
+        patientPhoto.setPerson2(patient, 76);
 
         //Apply radial gradient from patientPhotoBgColor to transparent
         GradientDrawable gradient = new GradientDrawable();
@@ -130,7 +130,7 @@ public class BarcodeDisplayFragment extends Fragment {
         gradient.setColors(new int[]{patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, patientPhotoBgColor, ColorUtils.setAlphaComponent(patientPhotoBgColor, 128), ColorUtils.setAlphaComponent(patientPhotoBgColor, 40), ColorUtils.setAlphaComponent(patientPhotoBgColor, 0)});
         // The fade ends 54dp from the centre, so the gradient is narrower than the 76 passed for
         // the photo.
-        gradient.setGradientRadius(UiUtil.dpToPx(getContext(), 54.0f));
+        gradient.setGradientRadius(UiUtil.dipToPixels(getContext(), 54.0f));
         gradient.setDither(true);
         patientPhotoContainer.setBackground(gradient);
 
@@ -140,7 +140,7 @@ public class BarcodeDisplayFragment extends Fragment {
         }
         // Populate patient name
         patientNameText.setText(covidStatus.getPatientDisplayName());
-        patientNameText.setTextColor(patient.getTextColor(getContext()));
+        patientNameText.setTextColor(patient.getColor(getContext()));
         // populate patient dob label
         if (covidStatus.getPatientDob() != null) {
             String dob = DateUtil.formatDate(covidStatus.getPatientDob(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
@@ -181,7 +181,7 @@ public class BarcodeDisplayFragment extends Fragment {
             theme = patientContext.getOrganization().getTheme();
         }
 
-        InfectionControlUtilities.configureBanner(getContext(), bannerCardView, title, description, theme);
+        InfectionControlUtilities.showWarningBanner(getContext(), bannerCardView, title, description, theme);
     }
 
     /**
@@ -317,11 +317,11 @@ public class BarcodeDisplayFragment extends Fragment {
     }
 
     private void onVaccineIconClicked(View v){
-        InfectionControlUtilities.openOrganizationInfo(getContext(), vaccineOrg);
+        InfectionControlUtilities.showInformationPopup(getContext(), vaccineOrg);
     }
 
     private void onTestResultIconClicked(View v){
-        InfectionControlUtilities.openOrganizationInfo(getContext(), testResultOrg);
+        InfectionControlUtilities.showInformationPopup(getContext(), testResultOrg);
     }
 
     /**

@@ -69,7 +69,7 @@ public class CovidStatusBottomSheetFragment extends BottomSheetDialogFragment {
         if (this.patientContext != null && this.patientContext.getOrganization() != null && this.patientContext.getOrganization().getTheme() != null) {
             this.theme = this.patientContext.getOrganization().getTheme();
         }
-        detailsView.configure(covidStatus, patientContext, theme, isPreLogin, null, false, null);
+        detailsView.bind(covidStatus, patientContext, theme, isPreLogin, null, false, null);
         container.addView(detailsView);
 
         dialog.setContentView(dialogView);

@@ -98,7 +98,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(getActivity() != null && !StringUtils.isNullOrWhiteSpace(title)){
+        if(getActivity() != null && !StringUtils.isBlank(title)){
             getActivity().setTitle(title);
         }
         loadingView = view.findViewById(R.id.wp_covid_status_loadingview);
@@ -245,8 +245,8 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     public void onRetry() {
         IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
-        if (deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrWhiteSpace(covidStatus.getRetryLink())) {
-            deepLinkComponentAPI.launchUrl(context, covidStatus.getRetryLink());
+        if (deepLinkComponentAPI != null && context != null && !StringUtils.isBlank(covidStatus.getRetryLink())) {
+            deepLinkComponentAPI.navigateWithParams(context, covidStatus.getRetryLink(), null);
         }
     }
 
@@ -254,8 +254,8 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     public void onContinue() {
         IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         Context context = getContext();
-        if (deepLinkComponentAPI != null && context != null && !StringUtils.isNullOrWhiteSpace(covidStatus.getContinueLink())) {
-            deepLinkComponentAPI.launchUrl(context, covidStatus.getContinueLink());
+        if (deepLinkComponentAPI != null && context != null && !StringUtils.isBlank(covidStatus.getContinueLink())) {
+            deepLinkComponentAPI.navigateWithParams(context, covidStatus.getContinueLink(), null);
         }
     }
 
@@ -338,14 +338,14 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onScreeningSubmissionSelected(PreviousScreeningSubmission submission) {
         IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
-        if (deepLinkAPI != null && !StringUtils.isNullOrWhiteSpace(submission.getScreeningEpicHttp())) {
+        if (deepLinkAPI != null && !StringUtils.isBlank(submission.getScreeningEpicHttp())) {
             Map<DeepLinkParam, Object> params = new HashMap<>();
             if (patientContext.getPatient() != null) {
                 params.put(DeepLinkParam.WprId, patientContext.getPatient().getWPRID());
             }
             Set<DeepLinkOption> options = new HashSet<>();
             options.add(DeepLinkOption.SwitchPersonContext);
-            deepLinkAPI.launchDeepLink(getContext(), submission.getScreeningEpicHttp(), params, options);
+            deepLinkAPI.navigateToLink(getContext(), submission.getScreeningEpicHttp(), params, options);
         }
     }
 
@@ -379,16 +379,16 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
                 params.put(DeepLinkParam.WprId, patientContext.getPatient().getWPRID());
             }
 
-            if(!StringUtils.isNullOrWhiteSpace(orgIdString)) {
+            if(!StringUtils.isBlank(orgIdString)) {
                 page2Params.put(testResultsComponentAPI.getOrganizationIdParamName(), orgIdString);
                 params.put(DeepLinkParam.RemoteOrgId, orgIdString);
             }
 
-            String page2Url = deepLinkAPI.buildDeepLink(DeepLinkFeatureIdentifier.TEST_RESULT_DETAIL2, page2Params).getUrl();
+            String page2Url = deepLinkAPI.createDeepLink(DeepLinkFeatureIdentifier.TEST_RESULT_DETAIL2, page2Params).getUrl();
             Set<DeepLinkOption> options = new HashSet<>();
             options.add(DeepLinkOption.SwitchPersonContext);
 
-            deepLinkAPI.launchDeepLink(getContext(), page2Url, params, options);
+            deepLinkAPI.navigateToLink(getContext(), page2Url, params, options);
 
         }
     }
@@ -425,7 +425,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
 
         if (includeServer) {
             IPEUser user = patientContext.getUser();
-            UserContext userContext = ContextProvider.getInstance().getUserContext(org, user);
+            UserContext userContext = ContextProvider.getInstance().createUserContext(org, user);
             iAuthenticationComponentAPI.removeRestrictedAccessTokenFromDeviceAndServer(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, userContext);
         } else {
             iAuthenticationComponentAPI.removeRestrictedAccessTokenFromDevice(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
@@ -458,7 +458,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
 
         IAuthenticationComponentAPI.IRestrictedAccessToken token = authApi.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
         boolean hasToken = token != null && token.hasValues();
-        boolean tokenFromEMH = myChartRefApi.isSecondaryLoginEnabled();
+        boolean tokenFromEMH = myChartRefApi.isSecondaryLoginEnabled(getContext());
 
         if (!hasToken && !tokenFromEMH) {
             // Prelogin token doesn't exist, can open questionnaire
@@ -486,7 +486,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             alertTitle = getString (R.string.wp_infection_control_prelogincovid_overwrite_alert_title);
             if (tokenFromEMH) {
                 // The message names biometrics when it is one of the secondary login methods, otherwise the passcode
-                List<IMyChartRefComponentAPI.SecondaryLoginMethod> methods = myChartRefApi.getSecondaryLoginMethods(getContext());
+                List<IMyChartRefComponentAPI.SecondaryLoginMethod> methods = myChartRefApi.getAvailableSecondaryLoginMethods(getContext());
                 String orgBrandName = org.getMyChartBrandName();
                 alertMessage = methods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.BIOMETRIC) ?
                                 getString(R.string.wp_infection_control_prelogincovid_inuse_message_and_secondarylogin, getString(R.string.wp_core_biometrics_label),
@@ -504,7 +504,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
 
         // The cast assumes the host is a Context. componentHost is set in onAttach from the
         // attaching context.
-        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.makeAlert((Context) componentHost, org.getTheme(), alertTitle, alertMessage, true);
+        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.newAlertDialog((Context) componentHost, org.getTheme(), alertTitle, alertMessage, true);
         dialogFragment.setPositiveButton(positiveButton, positiveButtonListener);
         dialogFragment.setNegativeButton(negativeButton, null);
         dialogFragment.show(getParentFragmentManager(), null);
@@ -676,7 +676,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
      * and handleDownloadResult polls until the document is ready.
      */
     private void openOrDownloadRecord() {
-        if (covidStatus.getVaccinePdfInfo() != null && !StringUtils.isNullOrWhiteSpace(covidStatus.getVaccinePdfInfo().getDocumentId())) {
+        if (covidStatus.getVaccinePdfInfo() != null && !StringUtils.isBlank(covidStatus.getVaccinePdfInfo().getDocumentId())) {
             openAttachmentLink(covidStatus.getVaccinePdfInfo().getDocumentId());
         } else {
             requestDownload();
@@ -700,14 +700,14 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             if (covidStatus.getVaccineStatusOrganizationInfo() != null && covidStatus.getVaccineStatusOrganizationInfo().isExternal()) {
                 deepLinkPageParams.put("org", covidStatus.getVaccineStatusOrganizationInfo().getOrganizationID());
             }
-            String url = deepLinkAPI.buildDeepLink(DeepLinkFeatureIdentifier.OPEN_ATTACHMENT, deepLinkPageParams).getUrl();
+            String url = deepLinkAPI.createDeepLink(DeepLinkFeatureIdentifier.OPEN_ATTACHMENT, deepLinkPageParams).getUrl();
             Map<DeepLinkParam, Object> params = new HashMap<>();
             if (patientContext.getPatient() != null) {
                 params.put(DeepLinkParam.WprId, patientContext.getPatient().getWPRID());
             }
             Set<DeepLinkOption> options = new HashSet<>();
             options.add(DeepLinkOption.SwitchPersonContext);
-            deepLinkAPI.launchDeepLink(getContext(), url, params, options);
+            deepLinkAPI.navigateToLink(getContext(), url, params, options);
         }
     }
 
@@ -758,7 +758,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             loadingFrame.setVisibility(View.VISIBLE);
         }
         if (getContext() != null) {
-            AccessibilityUtil.announceForAccessibility(getContext(), R.string.wp_infection_control_download_record_in_progress);
+            AccessibilityUtil.announceResource(getContext(), R.string.wp_infection_control_download_record_in_progress);
         }
     }
 
@@ -794,7 +794,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
                 }
                 break;
             case DocumentGenerated:
-                if (!StringUtils.isNullOrWhiteSpace(vaccinePdfInfo.getDocumentId())) {
+                if (!StringUtils.isBlank(vaccinePdfInfo.getDocumentId())) {
                     // The generated document ID is cached on the status, so a later download goes
                     // through openOrDownloadRecord straight to the attachment without generating
                     // the PDF again.
@@ -820,14 +820,14 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
      * Empty messages, a missing host or a detached fragment produce no alert.
      */
     private void showAlert(String message) {
-        if (StringUtils.isNullOrWhiteSpace(message)) {
+        if (StringUtils.isBlank(message)) {
             return;
         }
         Context context = getContext();
         if (componentHost == null || context == null) {
             return;
         }
-        AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(context, theme, "", message, true);
+        AlertUtil.AlertDialogFragment fragment = AlertUtil.newAlertDialog(context, theme, "", message, true);
         fragment.setOkButton(context, null);
         componentHost.navigateTo(fragment, NavigationType.ALERT);
     }

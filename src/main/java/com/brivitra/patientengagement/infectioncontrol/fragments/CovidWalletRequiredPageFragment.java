@@ -90,7 +90,7 @@ public class CovidWalletRequiredPageFragment extends Fragment implements IOnboar
             @Override
             public void onClick(View v) {
                 // Reads the URL at click time from the field, not from a value captured here.
-                WebUtil.openUrl(getActivity(), healthWalletLink.getUrl());
+                WebUtil.openInBrowser(getActivity(), healthWalletLink.getUrl());
             }
         });
     }

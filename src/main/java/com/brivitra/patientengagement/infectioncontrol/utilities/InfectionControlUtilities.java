@@ -171,7 +171,7 @@ public class InfectionControlUtilities {
      */
     public static void markPreloginOnboardingActed(@NonNull PatientContext patientContext) {
         if (patientContext.isPatientProxy()) return;
-        IMyChartRefComponentAPI ref = ComponentAPIProvider.getSharedInstance()
+        IMyChartRefComponentAPI ref = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         IPEOrganization org = patientContext.getOrganization();
         IPEPerson p = patientContext.getUser();
@@ -187,8 +187,8 @@ public class InfectionControlUtilities {
      */
     public static boolean shouldShowPreloginCovidStatus(@NonNull PatientContext pc, @NonNull InfectionControlStatus status) {
         if (pc.isPatientProxy()) return false;
-        IAuthenticationComponentAPI auth = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        IMyChartRefComponentAPI ref = ComponentAPIProvider.getSharedInstance()
+        IAuthenticationComponentAPI auth = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IMyChartRefComponentAPI ref = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         IPEOrganization org = pc.getOrganization();
         IPEPerson p = pc.getUser();

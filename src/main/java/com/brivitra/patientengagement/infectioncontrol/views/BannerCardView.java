@@ -104,7 +104,7 @@ public class BannerCardView extends LinearLayout {
 
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
         subtextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtextTextSize);
-        int sizeInPx = Math.round(UiUtil.convertDpToPixels(getContext(), iconDp));
+        int sizeInPx = Math.round(UiUtil.dipToPixels(getContext(), iconDp));
         iconView.getLayoutParams().height = sizeInPx;
         iconView.getLayoutParams().width = sizeInPx;
     }

@@ -56,7 +56,7 @@ public class CovidBarcodeView extends LinearLayout {
     public void applyTheme(IPETheme theme) {
         GradientDrawable border = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.covid_barcode_border, null);
         if (border != null) {
-            border.setStroke(Math.round(UiUtil.convertDpToPixels(getContext(), 2)),
+            border.setStroke(Math.round(UiUtil.dipToPixels(getContext(), 2)),
                     theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
             border.setColor(getResources().getColor(R.color.wp_White));
             barcodeImageView.setBackground(border);

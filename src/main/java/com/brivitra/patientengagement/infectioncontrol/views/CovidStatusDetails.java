@@ -157,7 +157,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
                     public Drawable processImage(@Nullable BitmapDrawable drawable) {
                         // The icon is left untinted when the context has no patient.
                         if(patientContext.getPatient() != null) {
-                            UiUtil.tintDrawable(drawable, patientContext.getPatient().getColor(getContext()));
+                            UiUtil.applyTint(drawable, patientContext.getPatient().getColor(getContext()));
                         }
 
                         return drawable;
@@ -537,7 +537,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
 
     private void addTestRow(InfectionControlStatus status) {
         testResultRow = new TestStatusDetailRow(getContext(), patientContext, listener, h2gMode);
-        testResultRow.bindTestStatus(status, theme);
+        testResultRow.bindTestingSummary(status, theme);
         testResultsHolder.addView(testResultRow);
 
         if (h2gMode) {
@@ -736,7 +736,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
         // Otherwise they keep their false defaults, and bindContent hides the matching cards.
         if (this.patientContext != null && this.patientContext.getPatient() != null) {
             patientPhoto.setPerson2(this.patientContext.getPatient(), 64);
-            patientName.setTextColor(this.patientContext.getPatient().getTextColor(getContext()));
+            patientName.setTextColor(this.patientContext.getPatient().getColor(getContext()));
             showTestResults = InfectionControlUtilities.canViewLabDetails(this.patientContext);
             hasGeneralQuestionnaire = this.patientContext.getPatient().hasSecurityPoint("GENERALQUESTIONNAIRE");
             hasImmunizations = this.patientContext.getPatient().hasSecurityPoint("IMMUNIZATIONS");
@@ -809,7 +809,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
                 context.startActivity(i);
             } catch (Exception e) {
                 String messageStr = getResources().getString(R.string.wp_infection_control_covid_link_failed);
-                ToastUtil.makeToast(context, messageStr, Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(context, messageStr, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -49,7 +49,7 @@ public class SelectableOptionCard extends LinearLayout {
      */
     private void select() {
         checkBox.setChecked(true);
-        int borderWidth = Math.round(UiUtil.dpToPx(getContext(), 2.0F));
+        int borderWidth = Math.round(UiUtil.dipToPixels(getContext(), 2.0F));
         GradientDrawable background = (GradientDrawable) cardRoot.getBackground();
         background.setStroke(borderWidth, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
     }

@@ -151,7 +151,7 @@ public class StatusDetailRow extends LinearLayout {
     }
 
     private void openOrgInfo(PEOrganizationInfo info, View view) {
-        InfectionControlUtilities.showOrganizationInfo(this.getContext(), info);
+        InfectionControlUtilities.showInformationPopup(this.getContext(), info);
     }
 
     private void onToggleClick(View view) {

@@ -112,14 +112,14 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void setTitle2(int i) {
+    public void setTitle(int i) {
         // Validate that this fragment is the fragment requesting a setTitle2 call before sending to componentHost
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.wp_content_layout);
         // Forwarded only when the caller's id matches the fragment currently in the content area;
         // the host receives this fragment's own id instead.
         if (fragment != null && fragment.getId() == i) {
             if(getComponentHost() != null) {
-                getComponentHost().setTitle2(this.getId());
+                getComponentHost().setTitle(this.getId());
             }
         }
     }

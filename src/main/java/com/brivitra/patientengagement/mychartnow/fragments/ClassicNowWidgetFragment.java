@@ -153,7 +153,7 @@ public class ClassicNowWidgetFragment extends Fragment implements IComponentHost
      * @param textId The id of the child fragment
      */
     @Override
-    public void setTitle2(int textId) {
+    public void setTitle(int textId) {
         Fragment titleFragment = getChildFragmentManager().findFragmentById(textId);
         if(titleFragment != null && titleFragment.isAdded()){
             getChildFragmentManager().beginTransaction().remove(titleFragment).commit();

@@ -146,7 +146,7 @@ public class MyChartNowActivityFragment extends Fragment {
         if (context != null) {
             if (context.getOrganization() != null) {
                 int color = context.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.UNREAD_INDICATOR_COLOR);
-                UiUtil.tintDrawable(badge.getDrawable(), color);
+                UiUtil.applyTint(badge.getDrawable(), color);
             }
         }
 
@@ -182,7 +182,7 @@ public class MyChartNowActivityFragment extends Fragment {
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             int color = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.UNREAD_INDICATOR_DOT_COLOR);
-            UiUtil.tintDrawable(badge.getDrawable(), color);
+            UiUtil.applyTint(badge.getDrawable(), color);
         }
 
         int badgeCount = feature.getBadgeCount(getEncounterContext());
@@ -290,7 +290,7 @@ public class MyChartNowActivityFragment extends Fragment {
         featureImageView.setImageDrawable(feature.getIconDrawable(ctx));
         if (getPatientContext() != null){
             int color = getPatientContext().getPatient().getColor(getContext());
-            UiUtil.tintDrawable(featureImageView.getDrawable(), color);
+            UiUtil.applyTint(featureImageView.getDrawable(), color);
         }
     }
 

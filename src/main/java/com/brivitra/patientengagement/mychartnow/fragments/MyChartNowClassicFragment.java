@@ -82,7 +82,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
             componentAPI = new MyChartNowComponentAPI();
         }
 
-        componentAPI.loadNowInfo(getPatientContext(), new OnWebServiceCompleteListener<NowInfo>() {
+        componentAPI.fetchNowInfo(getPatientContext(), new OnWebServiceCompleteListener<NowInfo>() {
             @Override
             public void onWebServiceComplete(NowInfo response) {
                 MyChartNowClassicFragment.this.bindNowInfo(response);
@@ -165,7 +165,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
-    public void setTitle2(int pageFlags) {
+    public void setTitle(int pageFlags) {
         // The int argument is used as a child fragment container id; an added fragment found there
         // is removed.
         Fragment fragment = getChildFragmentManager().findFragmentById(pageFlags);

@@ -234,7 +234,15 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void removeFragment(int fragmentId) {
+    public void setTitle(int resourceId) {
+        IComponentHost host = getComponentHost();
+        if (host != null) {
+            host.setTitle(resourceId);
+        }
+    }
+
+    @Override
+    public void dismissComponent(int fragmentId) {
         Fragment fragment = this.getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {
             // Only a fragment that is currently added is removed; an unknown id does nothing.

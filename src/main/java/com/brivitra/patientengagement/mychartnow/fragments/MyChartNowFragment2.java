@@ -204,7 +204,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             }
 
             if (toolbarProfileImage != null) {
-                toolbarProfileImage.setPerson2(patientContext.getPatient(), (int) UiUtil.convertDpToPixel(getContext(), (float) 80));
+                toolbarProfileImage.setPerson2(patientContext.getPatient(), (int) UiUtil.dipToPixels(getContext(), (float) 80));
                 // Pivot at the top-left corner so size changes during the collapse grow the avatar
                 // from the same corner it is translated from.
                 toolbarProfileImage.setPivotX(0);
@@ -252,15 +252,15 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             // closeButton and closeMenuActionView are used here without a null check, unlike
             // earlier uses.
             closeButton.setBackgroundColor(brandedButtonBackgroundColor);
-            UiUtil.tintDrawable(closeMenuActionView.getBackground(), brandedButtonBackgroundColor);
+            UiUtil.applyTint(closeMenuActionView.getBackground(), brandedButtonBackgroundColor);
 
             int brandedButtonTextColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR);
             closeButton.setTextColor(brandedButtonTextColor);
             closeMenuActionView.setTextColor(brandedButtonTextColor);
         }
 
-        if (getNowHost() != null) {
-            getNowHost().onVisibilityChanged(false);
+        if (getComponentHost() != null) {
+            getComponentHost().onVisibilityChanged(false);
         }
 
         // The parent's onViewCreated runs last, after all views and listeners here are set up.
@@ -307,8 +307,8 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
         headerFragmentHolder.setAlpha(Math.max((2f * inverseScrollPercentage) - 1f, 0f));
 
         View headerFragmentImageView = null;
-        if (getContext() != null && getHeaderFragment() != null && getHeaderFragment().getProfileImageView() != null) {
-            headerFragmentImageView = getHeaderFragment().getProfileImageView();
+        if (getContext() != null && getHeaderFragment() != null && getHeaderFragment().getPersonImageView() != null) {
+            headerFragmentImageView = getHeaderFragment().getPersonImageView();
 
             // Adjust profile image depending on the drawer collapse state
             float horizontalDelta = (headerFragmentImageView.getLeft() - toolbarProfileImage.getLeft() - toolbarContainer.getLeft()) * inverseScrollPercentage;
@@ -497,7 +497,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             api = new MyChartNowComponentAPI();
         }
 
-        api.loadNowInfo(getPatientContext(), new OnWebServiceCompleteListener<NowInfo>() {
+        api.fetchNowInfo(getPatientContext(), new OnWebServiceCompleteListener<NowInfo>() {
             @Override
             public void onWebServiceComplete(NowInfo nowInfo) {
                 NowEncounter nowEncounter = nowInfo.getEncounter();
@@ -533,8 +533,8 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
                 refApi.showSecondaryLoginSetup(getContext());
             }
 
-            if (getNowHost() != null) {
-                getNowHost().removeFragment(getId());
+            if (getComponentHost() != null) {
+                getComponentHost().dismissComponent(getId());
             }
             return;
         }
@@ -592,8 +592,8 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             appBarLayout.setExpanded(true, false);
         }
 
-        if (getNowHost() != null) {
-            getNowHost().removeFragment(getId());
+        if (getComponentHost() != null) {
+            getComponentHost().dismissComponent(getId());
         }
     }
 }

@@ -113,7 +113,7 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void setTitle2(int titleId) {
+    public void setTitle(int titleId) {
         // Removes the child fragment found under this id, and only when it is still added.
         Fragment fragment = getChildFragmentManager().findFragmentById(titleId);
         if (fragment != null && fragment.isAdded()) {

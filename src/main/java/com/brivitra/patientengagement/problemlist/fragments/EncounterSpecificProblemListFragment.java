@@ -194,7 +194,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
             // The encounter's identifier and UCI are sent as NowEncounterCSN and NowEncounterUCI
             // parameters.
             ProblemListWebService.getInstance().getEncounterSpecificProblems(encounterContext).addParameter("NowEncounterCSN", encounterContext.getEncounter().getIdentifier())
-                    .addParameter("NowEncounterUCI", encounterContext.getEncounter().getUCI())
+                    .addParameter("NowEncounterUCI", encounterContext.getEncounter().getUci())
                     .setCompleteListener(listener)
                     .setErrorListener(errorListener)
                     .run();

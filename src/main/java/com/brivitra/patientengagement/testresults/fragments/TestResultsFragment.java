@@ -294,14 +294,14 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         if (loadingTrackers.size() == 1) {
             // A single tracker is judged by its loading token and not by isComplete. For example,
             // a token of "" means DONE, and any other value means PARTIALLY_DONE.
-            return !loadingTrackers.get(0).getLoadingToken().equals("");
+            return !loadingTrackers.get(0).getNextItemId().equals("");
         }
 
         //Iterate Through the loading Trackers
         for (IncrementalLoadingTracker loadingTracker : loadingTrackers) {
             // With several trackers, the list counts as finished only after every tracker reports
             // complete.
-            if (!loadingTracker.isComplete()) {
+            if (!loadingTracker.isDone()) {
 
                 //Any tracker that is not complete indicates that we have more results to load.
                 return true;
@@ -525,7 +525,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         Set<String> orgsThatHaveNoMoreResults = new HashSet<>();
 
         for (IncrementalLoadingTracker loadingTracker : loadingTrackers) {
-            if (loadingTracker.isComplete()) {
+            if (loadingTracker.isDone()) {
                 // Organizations are compared by ID, so duplicate entries for the same organization
                 // are treated as one.
                 orgsThatHaveNoMoreResults.add(loadingTracker.getOrganization().getOrganizationID());
@@ -786,7 +786,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     public void onResultClicked(TestResult testResult) {
         List<PEOrganizationInfo> temp = new ArrayList<>();
         // The popup describes only the organization that produced the clicked result.
-        temp.add(testResult.getOrganization().getOrganizationInfo());
+        temp.add(testResult.getOrganization().toPEOrganizationInfo());
         DialogFragment fragment = H2GDataSourceFragment.newInstance(temp, testResult.getName(), true);
         FragmentManager fm = getFragmentManager();
         if (fm != null)

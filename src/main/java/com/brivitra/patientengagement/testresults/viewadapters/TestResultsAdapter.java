@@ -72,7 +72,7 @@ public class TestResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The click listener is reset on every bind, because recycled holders keep the listener
         // from the row they showed before.
         if (canOpenDetails(result)) {
-            holder.containerView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Marks the row read before it opens the detail view; the row does not redraw
@@ -91,10 +91,10 @@ public class TestResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
             });
-            holder.containerView.setClickable(true);
+            holder.itemView.setClickable(true);
         } else {
-            holder.containerView.setOnClickListener(null);
-            holder.containerView.setClickable(false);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
         }
     }
 

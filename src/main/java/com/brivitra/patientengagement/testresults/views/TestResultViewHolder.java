@@ -146,7 +146,7 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder{
         boolean displayPreviewContent = false;
         String contentDescription;
 
-        ITestResultDetailComponentAPI api = ComponentAPIProvider.getCurrentProvider().getComponentAPI(ComponentAPIKey.TestResultDetail, ITestResultDetailComponentAPI.class);
+        ITestResultDetailComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResultDetail, ITestResultDetailComponentAPI.class);
         // A missing detail component means no detail access, which hides the preview.
         boolean hasDetailsAccess = api != null && api.getTestResultDetailAccess(patientContext, item.getOrganization()) == ComponentAccessResult.ACCESS_ALLOWED;
 

@@ -151,7 +151,7 @@ public class ToDoChangesFragment extends Fragment implements ToDoTaskFragment2.T
                 fm.beginTransaction()
                         .add(R.id.wp_component_frame, fragment)
                         .addToBackStack(null)
-                        .j();
+                        .commit();
                 // The timezone change is saved only the first time a change is opened. Changes the
                 // user has already viewed skip this step.
                 if(!change.isViewedByUser()) {

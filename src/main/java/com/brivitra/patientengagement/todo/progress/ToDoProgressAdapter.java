@@ -92,7 +92,7 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
         progressViewHolder.setTaskTypeProgress(progressTask);
 
         if (progressViewHolder instanceof ProgressCellViewHolder) {
-            ((ProgressCellViewHolder)progressViewHolder).bindProgress(progressTask);
+            ((ProgressCellViewHolder)progressViewHolder).bind(progressTask);
             ProgressCellViewHolder progressCell = (ProgressCellViewHolder)progressViewHolder;
             progressCell.setDocTypeResource(TaskInstance.getDocTypeResource(progressTask.getDocType()));
             // A count provider must be set before cells bind, or this throws NullPointerException.

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.brivitra.patientengagement.todo.component.ToDoWebService;
+import com.brivitra.patientengagement.todo.component.ToDoComponentProvider;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.models.service.ToDoConfigResponse;
 
@@ -40,7 +40,7 @@ public class CreatedTasksViewModel extends ViewModel {
                                  OnWebServiceCompleteListener<ToDoConfigResponse> onComplete,
                                  OnWebServiceErrorListener onError) {
 
-            ToDoWebService.getInstance().getPatientCreatedTasks(patientContext)
+            ToDoComponentProvider.getInstance().getPatientCreatedTasks(patientContext)
                     .setCompleteListener(onComplete)
                     .setErrorListener(onError)
                     .run();

@@ -29,7 +29,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.component.ToDoWebService;
+import com.brivitra.patientengagement.todo.component.ToDoComponentProvider;
 import com.brivitra.patientengagement.todo.models.FrequencyInfo;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.models.ToDoShared;
@@ -80,7 +80,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
         hasChanges = true;
         showTasksOrEmpty();
 
-        ToDoWebService.getInstance().deletePatientCreatedTask(getPatientContext(), task)
+        ToDoComponentProvider.getInstance().deletePatientCreatedTask(getPatientContext(), task)
                 .setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                     @Override
                     public void onWebServiceComplete(PatientCreatedTaskResponse value) {
@@ -316,8 +316,8 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.wp_todo_patientcreatedtask_delete_title)
                     .setMessage(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, task.getTitle()))
-                    .d(true)
-                    .r(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -327,7 +327,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
                             }
                         }
                     })
-                    .l(R.string.wp_todo_patientcreatedtask_delete_cancel, null)
+                    .setNegativeButton(R.string.wp_todo_patientcreatedtask_delete_cancel, null)
                     .y();
         }
 

@@ -127,7 +127,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
 
         // Needs host from onAttach, so this must run after attachment; a null questionnaireType is
         // passed through as is.
-        tasks = host.getTaskRepository().getTasksForPersistentType(questionnaireType);
+        tasks = host.getTaskRepository().getTasksForType(questionnaireType);
 
         // Titles are copied once here, so later changes to tasks do not reach the adapter.
         List<String> titles = new ArrayList<String>();

@@ -125,7 +125,7 @@ public class ManageReminderHostFragment extends Fragment implements
     }
 
     @Override
-    public void onResult(ToDoShared.ToDoHostType toDoHostType, ToDoShared.ToDoHostResultType toDoHostResultType,
+    public void onHostResult(ToDoShared.ToDoHostType toDoHostType, ToDoShared.ToDoHostResultType toDoHostResultType,
                          Intent data) {
        // Runs when a drilldown screen returns, so the title and accessibility hidden by
        // openSchedule are restored here.
@@ -408,10 +408,10 @@ public class ManageReminderHostFragment extends Fragment implements
         Fragment parentFragment = getTargetFragment();
         if (parentFragment != null && parentFragment instanceof ToDoTaskHost) {
             if (viewModel.isReminderEnabled()) {
-                ((ToDoTaskHost) parentFragment).onResult(ToDoShared.ToDoHostType.MANAGE_REMINDER_HOST,
+                ((ToDoTaskHost) parentFragment).onHostResult(ToDoShared.ToDoHostType.MANAGE_REMINDER_HOST,
                         ToDoShared.ToDoHostResultType.OK, null);
             } else {
-                ((ToDoTaskHost) parentFragment).onResult(ToDoShared.ToDoHostType.MANAGE_REMINDER_HOST,
+                ((ToDoTaskHost) parentFragment).onHostResult(ToDoShared.ToDoHostType.MANAGE_REMINDER_HOST,
                         ToDoShared.ToDoHostResultType.CANCEL, null);
             }
         }

@@ -22,7 +22,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
     /**
      * Shared by every schedule group cell, so set it before the first holder is created.
      */
-    private ScheduleGroupEvents.Listener partialListener; //Listener passed to the schedule group cells
+    private ManageScheduleDisplayFragment.TimePickerListener partialListener; //Listener passed to the schedule group cells
     private ManageReminderSettingsFragment.ManageReminderSettingsListener scheduleData; //Data to populate the recyclerview section
     private Fragment fragment; //The hosting fragment
     private PatientContext patientContext;
@@ -240,7 +240,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
     /**
      * Sets the callback to receive updates from the UI views
      */
-    public void setListener(ScheduleGroupEvents.Listener partialListener) {
+    public void setListener(ManageScheduleDisplayFragment.TimePickerListener partialListener) {
         this.partialListener = partialListener;
     }
 }

@@ -124,8 +124,8 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
             if (tappable instanceof TaskInstance) {
                 TaskInstance instance = (TaskInstance) tappable;
 
-                if (instance.getNotificationGroup() != null) {
-                    identifier = String.valueOf(instance.getNotificationGroup().getNumber());
+                if (instance.getBucket() != null) {
+                    identifier = String.valueOf(instance.getBucket().getNumber());
                 }
             } else if (tappable instanceof MedsBucketTask) {
                 TaskGroup task = (MedsBucketTask) tappable;

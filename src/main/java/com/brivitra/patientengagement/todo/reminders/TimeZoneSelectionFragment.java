@@ -83,7 +83,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
-        ToDoComponentProvider.getInstance().getTaskFilters(getPatientContext()).onComplete(new OnWebServiceCompleteListener<TaskFilterResponse>() {
+        ToDoComponentProvider.getInstance().getTaskFilters(getPatientContext()).setCompleteListener(new OnWebServiceCompleteListener<TaskFilterResponse>() {
             @Override
             public void onWebServiceComplete(TaskFilterResponse response) {
                 // timeZones must be filled before it is handed to the adapter. loaded must be set

@@ -16,7 +16,7 @@ import java.util.Calendar;
 /**
  * Builder class for an AlertDialog with Date Picker dialog components & behaviors
  */
-public class DatePickerDialogBuilder extends androidx.appcompat.app.b.a {
+public class DatePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
 
     private Calendar initialDate;
     private Calendar maxDate;
@@ -82,12 +82,12 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.b.a {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public androidx.appcompat.app.b a() {
-        androidx.appcompat.app.b alertDialog = super.a();
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FrameLayout root = new FrameLayout(b());
+    public androidx.appcompat.app.AlertDialog create() {
+        androidx.appcompat.app.AlertDialog alertDialog = super.create();
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout root = new FrameLayout(getContext());
         View customView = inflater.inflate(R.layout.wp_date_picker_dialog, root, false);
-        alertDialog.h(customView);
+        alertDialog.setView(customView);
         DatePicker datePicker = (DatePicker) customView.findViewById(R.id.wp_datepickerdialog_datepicker);
         // initialDate must be set before a() is called; its fields seed the picker and its zone is
         // used for picked dates.

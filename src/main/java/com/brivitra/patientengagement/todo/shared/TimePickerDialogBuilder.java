@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.todo.R;
 /**
  * Builder class for an AlertDialog customized with a Time Picker dialog components & behaviors
  */
-public class TimePickerDialogBuilder extends androidx.appcompat.app.b.a {
+public class TimePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
 
     private TimePicker.OnTimeChangedListener timeChangedListener;
     /**
@@ -182,12 +182,12 @@ public class TimePickerDialogBuilder extends androidx.appcompat.app.b.a {
     }
 
     @Override
-    public androidx.appcompat.app.b a() {
-        androidx.appcompat.app.b alertDialog = super.a();
-        LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FrameLayout root = new FrameLayout(b());
+    public androidx.appcompat.app.AlertDialog create() {
+        androidx.appcompat.app.AlertDialog alertDialog = super.create();
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout root = new FrameLayout(getContext());
         View customView = inflater.inflate(R.layout.wp_time_picker_dialog, root, false);
-        alertDialog.h(customView);
+        alertDialog.setView(customView);
         final TimePicker timePicker = (TimePicker) customView.findViewById(R.id.wp_timepickerdialog_timepicker);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -200,7 +200,7 @@ public class TimePickerDialogBuilder extends androidx.appcompat.app.b.a {
         settingTime = true; // Set the time (needs to not fire off the callbacks)
         setPickerTime(timePicker, defaultHour, defaultMinute);
         // 24-hour mode is on if either the app locale setting or the device setting asks for it.
-        timePicker.setIs24HourView(LocaleUtil.shouldUse24HourFormat() || DateFormat.is24HourFormat(b()));
+        timePicker.setIs24HourView(LocaleUtil.shouldUse24HourFormat() || DateFormat.is24HourFormat(getContext()));
         settingTime = false;
 
         // Ice Cream Sandwich needs a text watcher on the hour field

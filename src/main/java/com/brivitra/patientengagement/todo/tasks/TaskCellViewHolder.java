@@ -73,7 +73,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
     private TextView firstActionLabel;
     private TextView secondActionLabel;
     private final int viewId;
-    private View itemView;
+    private View rootView;
     private PatientContext patientContext;
 
     /**
@@ -86,7 +86,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
         // The row's own id is captured once so onClick can tell a row tap from a button tap.
         viewId = itemView.getId();
-        this.itemView = itemView;
+        this.rootView = itemView;
 
         switch (toDoViewCellType) {
             case CELL_ACTION_NONE:
@@ -312,7 +312,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
      */
     private void bindTaskActions(TaskInstance taskInstance, boolean centeredPresentation) {
         if (taskInstance.canConfirm() && centeredPresentation) {
-            styleButton(firstActionButton, TaskInstance.getConfirmImage(taskInstance.getDocType()), taskInstance.getConfirmText(rootView.getContext()), TaskInstance.getConfirmColor(taskInstance.getStatus()));
+            styleButton(firstActionButton, TaskInstance.getConfirmImage(taskInstance.getDocType()), taskInstance.getConfirmText(rootView.getContext()), TaskInstance.getConfirmColor(taskInstance.getTaskStatus()));
             if (firstActionButton != null){
                 firstActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext)));
             }
@@ -322,7 +322,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         }
 
         if (taskInstance.canCancel() && centeredPresentation) {
-            styleButton(secondActionButton, TaskInstance.getCancelImage(taskInstance.isActionable(), taskInstance.getStatus(), taskInstance.getDocType()), taskInstance.getCancelText(rootView.getContext()), TaskInstance.getCancelColor(taskInstance.getStatus()));
+            styleButton(secondActionButton, TaskInstance.getCancelImage(taskInstance.isActionable(), taskInstance.getTaskStatus(), taskInstance.getDocType()), taskInstance.getCancelText(rootView.getContext()), TaskInstance.getCancelColor(taskInstance.getTaskStatus()));
             if (secondActionButton != null){
                 secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_cancel_task, ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext)));
             }
@@ -632,7 +632,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         taskInstance.setActionable(medsGroupTask.isActionable());
         taskInstance.setTask(medsGroupTask.getTask());
         taskInstance.setValue(medsGroupTask.getValue());
-        taskInstance.setStatus(medsGroupTask.getStatus());
+        taskInstance.setTaskStatus(medsGroupTask.getStatus());
 
         bindTaskActions(taskInstance, ToDoUtils.canShowTaskActions(taskInstance.getTask(), patientContext));
 
@@ -723,7 +723,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
     private void bindStatus(TaskInstance taskInstance) {
         if (taskInstance.hasStatus()) {
-            setStatusRow(TaskInstance.getStatusImage(taskInstance.getDocType(), taskInstance.getStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusImageTint(taskInstance.getDocType(), taskInstance.getStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusText(rootView.getContext(), taskInstance.getDocType(), taskInstance.getStatus()),TaskInstance.getStatusTextColor(taskInstance.getStatus()),TaskInstance.getStatusBackgroundColor(taskInstance.getStatus()), taskInstance.isUpdating());
+            setStatusRow(TaskInstance.getStatusImage(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusImageTint(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusText(rootView.getContext(), taskInstance.getDocType(), taskInstance.getTaskStatus()),TaskInstance.getStatusTextColor(taskInstance.getTaskStatus()),TaskInstance.getStatusBackgroundColor(taskInstance.getTaskStatus()), taskInstance.isUpdating());
 
         } else {
             hideView(statusImage);
@@ -840,11 +840,11 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             // Unscheduled medications get no timing line; otherwise a notification group with id 0
             // falls back to the formatted due time.
             if (!taskInstance.isUnscheduled()) {
-                medInstructions = taskInstance.getNotificationGroup() != null && taskInstance.getNotificationGroup().getId() != 0
-                        ? ToDoUtils.getNotificationGroupText(taskInstance.getNotificationGroup(), rootView.getContext())
+                medInstructions = taskInstance.getBucket() != null && taskInstance.getBucket().getId() != 0
+                        ? ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext())
                         : DateUtil.formatDate(taskInstance.getDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
                 if (taskInstance.isActionable()) {
-                    setTimeIcon(taskInstance.getNotificationGroup(), true);
+                    setTimeIcon(taskInstance.getBucket(), true);
                 } else {
                     setTimeIcon(null, true);
                 }
@@ -883,14 +883,14 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
         // The due time prefers non-blank notification group text and falls back to the formatted
         // due date.
-        String dueTimeString = taskInstance.getNotificationGroup() != null && !StringUtils.isBlank(ToDoUtils.getNotificationGroupText(taskInstance.getNotificationGroup(), rootView.getContext()))
-                ? ToDoUtils.getNotificationGroupText(taskInstance.getNotificationGroup(), rootView.getContext())
+        String dueTimeString = taskInstance.getBucket() != null && !StringUtils.isBlank(ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext()))
+                ? ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext())
                 : DateUtil.formatDate(taskInstance.getDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
         setSecondaryText(dueTimeString, false, false, false);
         setThirdText(taskInstance.getDetailText(rootView.getContext()), false, false);
 
         if (taskInstance.isActionable()) {
-            setTimeIcon(taskInstance.getNotificationGroup(), false);
+            setTimeIcon(taskInstance.getBucket(), false);
         } else {
             setTimeIcon(null, false);
             mainText.setContentDescription(rootView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext));

@@ -45,7 +45,7 @@ public class TaskProgressViewHolder extends BaseCellViewHolder<TaskSummaryItem>
     }
 
     @Override
-    public void bindItem(TaskSummaryItem item, MedsBucketDisplayOptions opts)
+    public void bind(TaskSummaryItem item, MedsBucketDisplayOptions opts)
     {
         int total = item.getTotalCount();
         int complete = item.getCompletedCount();

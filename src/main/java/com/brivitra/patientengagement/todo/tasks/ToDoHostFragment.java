@@ -81,7 +81,7 @@ import java.util.TimerTask;
 /**
  * A fragment that hosts the To Do tabs (tasks, changes and progress) behind a bottom navigation bar.
  */
-public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.TaskHost, TabSelectionListener, ToDoTaskFragment2.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressFilterListener, ToDoProgressFragment.ProgressRangeListener, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoTaskFragment2.TaskListener, QuestionnaireListFragment.QuestionnaireHost {
+public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.TaskHost, TabSelectionListener, ToDoTaskFragment2.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressDataListener, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoTaskFragment2.TaskListListener, QuestionnaireListFragment.QuestionnaireHost {
 
     /**
      * Each value doubles as the item id passed to the bottom navigation bar, so the numbers must
@@ -258,7 +258,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         taskFragment.showLoading();
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
             ToDoComponentProvider.getInstance().putTimezone(getPatientContext(), zone.getIdentifier())
-                    .setOnCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
+                    .setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse response) {
                     if (response.isSuccess()) {
@@ -336,7 +336,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     public void saveTimezoneChange(final ToDoChange change){
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
             ToDoComponentProvider.getInstance().saveChange(getPatientContext(), change.getId(), change.getInstant(), false)
-                    .setOnCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
+                    .setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse response) {
                     if(response.isSuccess())
@@ -372,8 +372,8 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
             IPEPerson person = context.getPatient();
             if(organization != null && person != null) {
                 String identifier = person.getIdentifier();
-                ToDoDataHolder.put("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS", dataFragment.getTaskSummary(), identifier);
-                ToDoDataHolder.put("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", dataFragment.getTaskDetails().getNotificationTimeZone(), identifier);
+                ToDoDataHolder.putData("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS", dataFragment.getTaskSummary(), identifier);
+                ToDoDataHolder.putData("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", dataFragment.getTaskDetails().getNotificationTimeZone(), identifier);
                 // The content is hidden from accessibility while a drill-down screen is on top.
                 // onHostResult makes it accessible again.
                 setContentAccessible(false);
@@ -482,7 +482,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     }
 
     @Override
-    public void onQuestionnaireStatus(TaskList taskList) {
+    public void onTaskListReady(TaskList taskList) {
         if (taskList.hasType(QuestionnaireSeries.PersistentQuestionnaireSeriesType.GENERAL)){
             bottomSheet.addItem(ToDoBottomSheetItem.Identifier.ANSWER_QUESTIONNAIRE);
         }
@@ -663,12 +663,12 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
 
     @Override
-    public void onProgressFilterChanged(boolean isCustom, ToDoProgressDisplayFragment.ProgressRange activeFilter) {
+    public void onRangeError(boolean isCustom, ToDoProgressDisplayFragment.ProgressRange activeFilter) {
         progressFragment.onRangeLoadFailed(isCustom, activeFilter);
     }
 
     @Override
-    public void onProgressRangeChanged(boolean isCustom, ToDoProgressDisplayFragment.ProgressRange activeFilter) {
+    public void onRangeLoaded(boolean isCustom, ToDoProgressDisplayFragment.ProgressRange activeFilter) {
         progressFragment.onRangeLoaded(isCustom, activeFilter);
     }
 

@@ -70,7 +70,7 @@ import java.util.TimerTask;
  * Adapter for ToDo list items
  */
 
-public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder> implements TaskCellViewHolder.ToDoLinkListenerHolder {
+public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder> implements TaskCellViewHolder.TaskActionListener {
 
     //visibility flags for the list sections
     private boolean showCompleted;
@@ -265,7 +265,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 if(educAPI != null) {
                     if(task.getEducationData() != null) {
                         MyChartWebViewFragment fragment = educAPI.createEducationWebFragment(patientContext, task.getEducationData(),
-                                task.getTask().getId(), task.getInstant(), task.getTask().getTitle(), true,
+                                task.getTask().getId(), task.getTaskInstant(), task.getTask().getTitle(), true,
                                 MyChartWebViewFragment.ButtonStyle.CLOSE, "");
                         if (fragment != null) {
                             // The receiver is registered before navigating away, so that a status
@@ -287,7 +287,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
                 if (questionnairesBridgingCompAPI != null) {
                     Intent questionnareIntent = questionnairesBridgingCompAPI.createQuestionnaireIntent(patientContext,
-                            hostFragment.getContext(), task.getQuestionnaireId(), task.getTask().getId(), task.getInstant());
+                            hostFragment.getContext(), task.getQuestionnaireId(), task.getTask().getId(), task.getTaskInstant());
                     if (questionnareIntent != null) {
                         hostFragment.getParentFragment().startActivityForResult(questionnareIntent, 1003);
                     }
@@ -349,7 +349,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 IToDoComponentAPI toDoAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 if(toDoAPI != null && hostFragment.getContext() != null) {
                     MyChartWebViewFragment linkFragment = toDoAPI.getToDoWebView(patientContext, hostFragment.getContext(),
-                            task.getTask().getId(), task.getInstant(), position);
+                            task.getTask().getId(), task.getTaskInstant(), position);
                     if (linkFragment != null) {
                         // The link page reports completion or skipping by broadcast, using the row
                         // position it was given here (see linkTaskReceiver).
@@ -457,7 +457,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
         if (patientContext != null && patientContext.getPatient() != null) {
             // Captured before refreshItemStatus, which changes the task's status.
-            final Task.TaskStatus originalStatus = task.getStatus();
+            final Task.TaskStatus originalStatus = task.getTaskStatus();
 
             refreshItemStatus(position, newStatus);
             // The host fragment is looked up now, while the parent fragment is available. The
@@ -467,11 +467,11 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 hostFragmentRef = new WeakReference<>(toDoFrag);
             }
 
-            ToDoComponentProvider.getWebService().updateTaskStatus(patientContext, task.getTask().getId(), task.getInstant(), (int) newStatus.getLongValue(),
+            ToDoComponentProvider.getWebService().updateTaskStatus(patientContext, task.getTask().getId(), task.getTaskInstant(), (int) newStatus.getLongValue(),
                     0).setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse result) {
-                    if (!result.wasSuccessful()) {
+                    if (!result.isSuccess()) {
                         revertTaskStatus(task, originalStatus, allowReversion);
                         return;
                     }
@@ -548,7 +548,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
      */
     private void revertTaskStatus(final TaskInstance task, Task.TaskStatus originalStatus, boolean allowReversion) {
         task.setUpdating(false);
-        task.setStatus(originalStatus);
+        task.setTaskStatus(originalStatus);
 
         taskList.updateTask(task);
         taskList.refresh();
@@ -576,7 +576,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 //build current list of task items
                 MedsStatusUpdate med = new MedsStatusUpdate();
                 med.setTaskId(task.getTask().getId());
-                med.setInstant(task.getInstant());
+                med.setInstant(task.getTaskInstant());
                 med.setStatus(newStatus.getLongValue());
                 medsList.add(med);
             }
@@ -619,8 +619,8 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                             continue;
                         }
                         for (TaskInstance task : medsGroup.getTaskInstances()) {
-                            if (task.getTask().getId().equals(errItem.getTaskId()) && task.getInstant().equals(errItem.getInstant())) {
-                                task.setStatus(Task.TaskStatus.fromLongValue(errItem.getStatus()));
+                            if (task.getTask().getId().equals(errItem.getTaskId()) && task.getTaskInstant().equals(errItem.getInstant())) {
+                                task.setTaskStatus(Task.TaskStatus.fromLongValue(errItem.getStatus()));
                             }
                         }
                     }
@@ -686,8 +686,8 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
             if (pos instanceof TaskInstance) {
                 TaskInstance task = (TaskInstance) pos;
-                if (task.isActionable() && task.getTaskDocType() == Task.TaskDocType.MAR &&
-                        task.getStatus() == Task.TaskStatus.INCOMPLETE) {
+                if (task.isActionable() && task.getDocType() == Task.TaskDocType.MAR &&
+                        task.getTaskStatus() == Task.TaskStatus.INCOMPLETE) {
                     updateTaskStatus(posInList, task, Task.TaskStatus.COMPLETED, true);
                 }
             } else if (pos instanceof MedsGroupTask) {
@@ -798,7 +798,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             if(obj == null) continue;
             if(obj instanceof TaskInstance) {
                 TaskInstance mask = (TaskInstance) obj;
-                if(mask.getTask().getId().equals(tId) && mask.getInstant().equals(tDate)) {
+                if(mask.getTask().getId().equals(tId) && mask.getTaskInstant().equals(tDate)) {
                     onItemClick(i);
                     return;
                 }
@@ -807,14 +807,14 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 List<TaskInstance> tasks = mask.getUngroupedTasks();
                 List<MedsGroupTask> groups = mask.getGroups();
                 for(TaskInstance t : tasks) {
-                    if(t.getTask().getId().equals(tId) && t.getInstant().equals(tDate)) {
+                    if(t.getTask().getId().equals(tId) && t.getTaskInstant().equals(tDate)) {
                         onItemClick(i);
                         return;
                     }
                 }
                 for(MedsGroupTask group : groups) {
                     for(TaskInstance t : group.getTaskInstances()) {
-                        if (t.getTask().getId().equals(tId) && t.getInstant().equals(tDate)) {
+                        if (t.getTask().getId().equals(tId) && t.getTaskInstant().equals(tDate)) {
                             onItemClick(i);
                             return;
                         }
@@ -918,13 +918,13 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             TaskInstance instance = (TaskInstance) item;
             // These document types never get action buttons. They are handled by tapping the row
             // (handleTaskAction).
-            if (instance.getTaskDocType() == Task.TaskDocType.EDUCATION || instance.getTaskDocType() == Task.TaskDocType.QUESTIONNAIRE ||
-                    instance.getTaskDocType() == Task.TaskDocType.LINK || instance.getTaskDocType() == Task.TaskDocType.APPOINTMENT) {
-                return instance.isCompleted() ?
+            if (instance.getDocType() == Task.TaskDocType.EDUCATION || instance.getDocType() == Task.TaskDocType.QUESTIONNAIRE ||
+                    instance.getDocType() == Task.TaskDocType.LINK || instance.getDocType() == Task.TaskDocType.APPOINTMENT) {
+                return instance.isCompletedOrSkipped() ?
                         ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() :
                         ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
             } else if (instance.getTask().hasProgress()) {
-                if (instance.isCompleted()) {
+                if (instance.isCompletedOrSkipped()) {
                     return ToDoViewCellTypes.CELL_ACTION_PROGRESS_COMPLETED.getIntegerValue();
                 } else if (instance.isActionable()) {
                     return ToDoViewCellTypes.CELL_ACTION_PROGRESS.getIntegerValue();
@@ -932,7 +932,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                     return ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
                 }
             } else {
-                if (instance.isCompleted()) {
+                if (instance.isCompletedOrSkipped()) {
                     return ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue();
                 } else if (instance.isActionable()) {
                     // Two buttons appear only when the task can be both completed and skipped.
@@ -1047,7 +1047,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 TaskInstance instance = (TaskInstance) item;
                 // The second action toggles status. INCOMPLETE becomes SKIPPED; COMPLETED or
                 // SKIPPED goes back to INCOMPLETE. Any other status does nothing.
-                Task.TaskStatus oldStatus = instance.getStatus();
+                Task.TaskStatus oldStatus = instance.getTaskStatus();
                 switch(oldStatus) {
                     case INCOMPLETE:
                         updateTaskStatus(position, instance, Task.TaskStatus.SKIPPED, true);

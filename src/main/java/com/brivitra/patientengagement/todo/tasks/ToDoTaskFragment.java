@@ -205,7 +205,7 @@ public class ToDoTaskFragment extends Fragment
         // instead of staying on screen empty.
         if (overdueFragment != null && overdueFragment.isAdded()) {
             // If the overdue fragment is visible,
-            if (medsBucketDisplayOptions.getOverdueTaskCount() == 0) {
+            if (medsBucketDisplayOptions.getOverdueCount() == 0) {
                 // and if there are no overdue tasks anymore,
                 // then go back to the main task list
                 getParentFragment().getFragmentManager().popBackStack();
@@ -219,7 +219,7 @@ public class ToDoTaskFragment extends Fragment
             // If the future task fragment is visible,
             // and if there are no future tasks anymore,
             // then go back
-            if (medsBucketDisplayOptions.getFutureTaskCount() == 0) {
+            if (medsBucketDisplayOptions.getFutureCount() == 0) {
                 getParentFragment().getFragmentManager().popBackStack();
             } else {
                 futureFragment.onReady();
@@ -260,7 +260,7 @@ public class ToDoTaskFragment extends Fragment
         getParentFragment().getFragmentManager().beginTransaction()
                 .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .addToBackStack(null)
-                .j();
+                .commit();
 
 
     }
@@ -276,7 +276,7 @@ public class ToDoTaskFragment extends Fragment
         getParentFragment().getFragmentManager().beginTransaction()
                 .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .addToBackStack(null)
-                .j();
+                .commit();
     }
 
     /**

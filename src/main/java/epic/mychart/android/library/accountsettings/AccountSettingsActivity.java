@@ -798,7 +798,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 // A null or empty response skips all handling and only shows the devices frame,
                 // with no message.
                 if (!StringUtil.isNullOrEmpty(result)) {
-                    AddDeviceResponse resWrapper = XmlUtil.parseXml(result, "AddDeviceResponse", AddDeviceResponse.class);
+                    AddDeviceResponse resWrapper = XmlUtil.parseSingleObject(result, "AddDeviceResponse", AddDeviceResponse.class);
                     if (resWrapper.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
 
                         // If key creation fails, the method returns before any token or username
@@ -991,7 +991,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // setup screen, and the checkbox is set only on its result.
         if (LocationUtil.isArrivalEnabled(this)) {
             // The user is opting out of arrival services
-            displayFragment.setArrivalSettingChecked(false);
+            displayFragment.setArrivalChecked(false);
 
             // We need to disable arrival options
             LocationUtil.setArrivalEnabled(false);
@@ -1051,7 +1051,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         if (requestCode == 102) {
             // The arrival setup has completed, update the display
             if (displayFragment != null) {
-                displayFragment.setArrivalSettingChecked(true);
+                displayFragment.setArrivalChecked(true);
             }
 
             if (resultCode == RESULT_OK) {

@@ -192,7 +192,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void addRows(LayoutInflater inflater, Device device, List<Device> deviceList, int numDevices, GetPatientPreferencesResponse patientPreferences, ITwoFactorInformation twoFactorInformation) {
-        if (PersonalizeRequests.shouldShowPersonalize()) {
+        if (PersonalizeRequests.isPersonalizeAvailable()) {
             addPersonalizeRow(inflater);
         }
 
@@ -224,7 +224,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
 
         IAuthenticationComponentAPI authComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        UserContext userContext = ContextProvider.get().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
 
         // The row still needs the opt-in information from the listener to allow opt-in (see
         // addTwoFactorRow).
@@ -293,7 +293,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             return result;
         }
 
-        PatientContext patientContext = ContextProvider.get().getPatientContext(ServiceLocator.getWebServer(), userContext.getUser(), userContext.getUser().getPatient());
+        PatientContext patientContext = ContextProvider.getInstance().getPatientContext(ServiceLocator.getWebServer(), userContext.getUser(), userContext.getUser().getPatient());
 
         InfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, InfectionControlComponentAPI.class);
 
@@ -318,7 +318,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
         setCovidChecked(api.isPreloginCovidEnabled());
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             UiUtil.tintSwitch(covidToggle, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -335,7 +335,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         arrivalToggle = (SwitchCompat) container.findViewById(R.id.wp_apt_arrival_setting_switch);
         setArrivalChecked(LocationUtil.isArrivalMonitoringEnabled(getContext()));
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             UiUtil.tintSwitch(arrivalToggle, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -354,7 +354,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         View row = biometricRow.findViewById(R.id.wp_biometric_row);
         biometricToggle = (SwitchCompat) biometricRow.findViewById(R.id.wp_biometric_toggle);
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             UiUtil.tintSwitch(biometricToggle, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -385,7 +385,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         ImageView img = (ImageView) passwordChangeRow.findViewById(R.id.wp_change_password_icon);
 
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             textView.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -402,7 +402,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         TextView personalizeText = (TextView) personalizeRow.findViewById(R.id.wp_personalize_textview);
         String title = getString(R.string.wp_personalize_title);
         personalizeText.setText(title);
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             personalizeText.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -425,7 +425,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             marginBottom.setVisibility(View.VISIBLE);
         }
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             rowTextView.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
             marginBottom.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -445,7 +445,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             marginBottom.setVisibility(View.VISIBLE);
         }
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             rowTextView.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
             marginBottom.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -503,7 +503,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private void addDeactivateRow(LayoutInflater inflater) {
         View deactivateButton = inflater.inflate(R.layout.wp_act_deactivate_button, deviceContainer, false);
         Button button = (Button) deactivateButton.findViewById(R.id.wp_deactivate_act_button);
-        button.setTextColor(ContextProvider.getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        button.setTextColor(ContextProvider.getCurrentTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
 
         button.setOnClickListener(this);
 
@@ -516,7 +516,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         row.setOnClickListener(this);
         TextView rowTextView = (TextView) defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             rowTextView.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -533,7 +533,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (defaultPersonRow == null) {
             return;
         }
-        UserContext userContext = ContextProvider.get().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
         if (userContext != null && userContext.getUser() != null) {
             IPEPerson defaultPerson = listener.getDefaultPerson();
             TextView rowLabel = (TextView) defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
@@ -600,7 +600,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         passcodeChangeText = (TextView) passcodeRow.findViewById(R.id.wp_passcode_change);
         passcodeToggle = (SwitchCompat) passcodeRow.findViewById(R.id.wp_passcode_toggle);
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             passcodeChangeText.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -672,7 +672,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         boolean enabled = isPushEnabled(device);
         pushToggle.setChecked(enabled);
 
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             UiUtil.tintSwitch(pushToggle, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
@@ -696,7 +696,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         // Set up wording colors
         Button deleteButton = (Button) deleteAllRow.findViewById(R.id.wp_device_removeallloginstext);
-        deleteButton.setTextColor(ContextProvider.getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        deleteButton.setTextColor(ContextProvider.getCurrentTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
 
         // add the row to the container
         deviceContainer.addView(deleteAllRow);
@@ -785,7 +785,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void showDefaultPersonDialog() {
-        UserContext userContext = ContextProvider.get().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
 
         RetainedDialogFragment fragment = RetainedDialogFragment.newInstance();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -867,7 +867,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private boolean hasProxyAccess() {
 
         WebServer webServer = ServiceLocator.getWebServer();
-        UserContext userContext = ContextProvider.get().getUserContext(webServer, ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(webServer, ServiceLocator.getCurrentUser());
 
         // Self-submitted apps show this row only if the server allows a proxy default person.
         if (MyChartManager.isSelfSubmittedApp() && !webServer.allowsProxyDefaultPerson()) {
@@ -1035,7 +1035,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             boolean twoFactorOptedIn = twoFactorInformation.isOptedIn();
             twoFactorToggle.setChecked(twoFactorOptedIn);
 
-            IPETheme theme = ContextProvider.getTheme();
+            IPETheme theme = ContextProvider.getCurrentTheme();
             if (theme != null) {
                 UiUtil.tintSwitch(twoFactorToggle, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
             }

@@ -6,7 +6,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
 
 internal class AccountSettingsFragmentManager : MyChartWebViewFragmentManager() {
-    override fun shouldRefreshOnResume(): Boolean = false
+    override fun isRefreshAllowed(): Boolean = false
 
     /**
      * On stop, listeners are told contact preferences may have changed and open web views are

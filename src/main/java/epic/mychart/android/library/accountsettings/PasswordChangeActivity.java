@@ -60,7 +60,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
 
     /**
      * Builds the launch intent. The change type travels as a serializable extra under
-     * "PASSWORDCHANGETYPE", the same key that onCreate reads and setPasswordChangeType writes.
+     * "PASSWORDCHANGETYPE", the same key that onCreate reads and putPasswordChangeType writes.
      */
     public static Intent createIntent(Context context, PasswordChangeType passwordChangeType) {
         Intent retVal = new Intent(context, PasswordChangeActivity.class);
@@ -536,7 +536,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
      * Writes the change type under the key that onCreate reads, for intents that are built
      * elsewhere.
      */
-    public static void setPasswordChangeType(Intent intent, PasswordChangeType passwordChangeType) {
+    public static void putPasswordChangeType(Intent intent, PasswordChangeType passwordChangeType) {
         intent.putExtra("PASSWORDCHANGETYPE", passwordChangeType);
     }
 

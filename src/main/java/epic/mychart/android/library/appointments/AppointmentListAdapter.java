@@ -50,8 +50,8 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
          * notifyPastEmpty. A no-op item at row 0 never triggers it.
          */
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
-            super.bindViewHolder(holder, position, item);
+        public void bindItem(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
+            super.bindItem(holder, position, item);
             if (item instanceof NoOpViewModel && position != 0 && viewModel instanceof PastAppointmentsViewModel) {
                 ((PastAppointmentsViewModel)viewModel).notifyPastEmpty();
             }
@@ -99,7 +99,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
+        public void bindItem(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
             View view = holder.itemView;
             if (view instanceof ViewModelBindable) {
                 ((ViewModelBindable)view).setViewModel(item);
@@ -151,7 +151,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public void configureHeaderView(View view) {
+        public void bindHeaderView(View view) {
             if (!(view instanceof SectionHeaderView)) {
                 return;
             }
@@ -190,7 +190,7 @@ public class AppointmentListAdapter extends StickyHeaderSectionAdapter {
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
+        public void bindItem(RecyclerView.ViewHolder holder, int position, ListItemViewModel item) {
             // A view that cannot bind is logged and left showing its old or default content.
             View view = holder.itemView;
             if (view instanceof ViewModelBindable) {

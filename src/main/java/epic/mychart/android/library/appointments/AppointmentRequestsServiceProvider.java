@@ -43,11 +43,11 @@ public class AppointmentRequestsServiceProvider {
                 if (patientContext.getPatient() != null) {
                     baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isNullOrWhiteSpace(baseUrl) && patientContext.getUser() != null) {
+                if (StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
-            if (StringUtils.isNullOrWhiteSpace(baseUrl))  {
+            if (StringUtils.isBlank(baseUrl))  {
                 baseUrl = UrlProvider.getInstance().getUrl(UrlType.Interconnect);
             }
             // The suffix "_2022" is added straight onto the base URL with no separator.

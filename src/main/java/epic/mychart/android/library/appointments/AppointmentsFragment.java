@@ -204,7 +204,7 @@ public final class AppointmentsFragment extends MyChartFragment
             startActivity(ScheduleStartActivity.createStartIntent(getContext(), ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY));
 
         } else if (schedulingType == SchedulingType.WEB)
-            startActivityForResult(WebSchedulingActivity.createSchedulingIntent(getContext(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITSLIST), WEB_SCHEDULING_ACTIVITY_REQUEST_CODE);
+            startActivityForResult(WebSchedulingActivity.createDefaultIntent(getContext(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITSLIST), WEB_SCHEDULING_ACTIVITY_REQUEST_CODE);
     }
     //endregion
 
@@ -321,7 +321,7 @@ public final class AppointmentsFragment extends MyChartFragment
     /**
      * Rendering list and optional footer by same adapter.
      */
-    private final List<StickyHeaderSectionAdapter.Section.Item> adapterItems = new ArrayList<>();
+    private final List<StickyHeaderSectionAdapter.Section> adapterItems = new ArrayList<>();
     /**
      * One shared footer instance; its height is changed in place, and bindItems always adds it
      * last.
@@ -378,7 +378,7 @@ public final class AppointmentsFragment extends MyChartFragment
         viewModel.appointmentCheckInEvent.addEventListener(this, AppointmentsFragment::onArrivalCheckIn);
 
         // Show or hide the loading dialog
-        viewModel.isLoading.n(this, AppointmentsFragment::toggleLoading);
+        viewModel.isLoading.subscribeAndNotify(this, AppointmentsFragment::toggleLoading);
     }
 
     private void observeWaitList(@NonNull AppointmentListViewModel2 viewModel) {
@@ -445,7 +445,7 @@ public final class AppointmentsFragment extends MyChartFragment
             return;
         }
 
-        Intent intent = WebSchedulingActivity.createVisitSchedulingIntent(context, WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS);
+        Intent intent = WebSchedulingActivity.createIntentFrom(context, WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS);
         fragment.startActivityForResult(intent, WEB_SCHEDULING_ACTIVITY_REQUEST_CODE);
     }
 
@@ -663,7 +663,7 @@ public final class AppointmentsFragment extends MyChartFragment
      */
     private static void showPvgLoading(@NonNull AppointmentsFragment fragment) {
         VisitGuideDialogFragment fragmentLoading = VisitGuideDialogFragment.newInstance();
-        fragmentLoading.setListener(fragment);
+        fragmentLoading.setVisitGuideReceivedListener(fragment);
 
         FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
@@ -730,7 +730,7 @@ public final class AppointmentsFragment extends MyChartFragment
                 item = new AppointmentListAdapter.SectionHeaderSection();
             }
 
-            item.setViewModel2(vm);
+            item.setViewModel(vm);
             adapterItems.add(item);
         }
 
@@ -918,7 +918,7 @@ public final class AppointmentsFragment extends MyChartFragment
     }
 
     @Override
-    public boolean supportsRemoteOrganization() {
+    public boolean supportsRemoteOrganizations() {
         return true;
     }
 }

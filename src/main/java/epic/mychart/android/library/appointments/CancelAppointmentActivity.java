@@ -307,7 +307,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 //Align with AppointmentPreviewAdapter, which has 'Expected' text in TextView
                 String date = DateUtil.formatDateWithTimeZone(this, adjustedDate, DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, appointment.getDisplayTimeZone());
                 dateText = getString(R.string.wp_ed_visit_expected_date, date);
-            } else if (AppointmentDisplayUtils.N(appointment)) {
+            } else if (AppointmentDisplayUtils.hasScheduledTime(appointment)) {
                 // this will show date as Weekday, Month DD, YYYY. Omits time portion
                 dateText = DateUtil.formatDateWithTimeZone(this, adjustedDate, DateUtil.DateFormatType.FULL, appointment.getDisplayTimeZone());
             }
@@ -319,17 +319,17 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (!appointment.isUpcomingED()) {
             if (appointment.isArrivalTimeDisplayed()) {
                 // Arrival Flow: Check-in time
-                timeText = AppointmentDisplayUtils.b(this, appointment);
+                timeText = AppointmentDisplayUtils.getFutureAppointmentTime(this, appointment);
             } else {
                 // Legacy Flow: Always show scheduled time
-                timeText = AppointmentDisplayUtils.s(this, appointment);
+                timeText = AppointmentDisplayUtils.getExpectedTimeText(this, appointment);
             }
         }
         SessionUtil.setTextOrHide(timeLabel, timeText);
 
         TextView departmentLabel = (TextView) findViewById(R.id.CancelAppt_DepartmentLabel);
         String departmentName = null;
-        if (AppointmentDisplayUtils.O(appointment) && appointment.getDepartment() != null) {
+        if (AppointmentDisplayUtils.isAppointmentActive(appointment) && appointment.getDepartment() != null) {
             departmentName = appointment.getDepartment().getName();
         }
         SessionUtil.setTextOrHide(departmentLabel, departmentName);
@@ -451,7 +451,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             int reasonIdx = reasonSelector.getSelectedIndex();
             // A reason is required only when the loaded settings say so. When it is optional, an
             // index of -1 sends an empty reason.
-            if (linkedAppointments.isReasonRequired() && reasonIdx == -1) {
+            if (linkedAppointments.isCancelReasonRequired() && reasonIdx == -1) {
                 showMessage(R.string.wp_cancelappt_reasonrequiredmsg);
                 return;
             }
@@ -476,7 +476,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             }
 
             // Only add the comment if comments are allowed
-            if (!linkedAppointments.areCommentsAllowed()) {
+            if (!linkedAppointments.isAllowComments()) {
                 request = "";
             } else {
                 request = msg;
@@ -631,12 +631,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private void setupReasons() {
         //If we're here, the patient will always be able to cancel either with or without a reason.
         // Depending on the loaded settings, however, they may be able to add comments.
-        if (linkedAppointments.areCommentsAllowed()) {
+        if (linkedAppointments.isAllowComments()) {
             messageBody.setVisibility(View.VISIBLE);
         }
 
         // Only flip the button to disabled if they _have_ to choose a reason to cancel.
-        if (!linkedAppointments.isReasonRequired()) {
+        if (!linkedAppointments.isCancelReasonRequired()) {
             setCancelButtonEnabled(true);
         } else {
             reasonSelector.getTextView().setText(R.string.wp_cancelappt_selectcancelreasonrequired);
@@ -682,7 +682,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     private void setupLinkedAppointments() {
-        ItemList<Appointment> itemList = linkedAppointments.getLinkedAppointments();
+        ItemList<Appointment> itemList = linkedAppointments.getAppointments();
 
         ArrayList<Appointment> linkedAppointments = new ArrayList<>();
         if (itemList != null) {
@@ -699,7 +699,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             totalAppointments.addAll(appointment.getComponentAppointments());
             totalAppointments.addAll(ListUtil.filter(linkedAppointments, new ListUtil.IConditionalPredicate<Appointment>() {
                 @Override
-                public boolean test(Appointment apt) {
+                public boolean apply(Appointment apt) {
                     // The predicate reads totalAppointments while the component appointments are
                     // already in it, so linked appointments that duplicate a component appointment
                     // are skipped. This relies on Appointment equality as defined by contains().

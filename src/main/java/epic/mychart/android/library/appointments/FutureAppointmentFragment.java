@@ -429,7 +429,7 @@ public class FutureAppointmentFragment
 
         vm.dismissEvent.addEventListener(this, (context) -> showLoadingPopup(context));
 
-        vm.locationReadyEvent.addEventListener(this, (context, newValue) -> loadAppointmentLinks(context, newValue));
+        vm.locationReadyEvent.addEventListener(this, (context, newValue) -> loadAppointmentLinks(context, newValue::run));
 
         vm.checkInCompletedEvent.addEventListener(this, (context, newValue) -> updateSelectedAppointment(context, newValue));
 
@@ -467,7 +467,7 @@ public class FutureAppointmentFragment
     }
 
     private void bindVideo(FutureAppointmentsViewModel vm) {
-        vm.startVideoButton.isButtonVisible().subscribeAndNotify(this, (context, oldValue, newValue) -> updateStartVideoButton(context, oldValue, newValue));
+        vm.startVideoButton.getVisibility().subscribeAndNotify(this, (context, oldValue, newValue) -> updateStartVideoButton(context, oldValue, newValue));
 
         vm.detailsEvent.addEventListener(this, (context, newValue) -> joinVideoVisit(context, newValue));
 
@@ -565,7 +565,7 @@ public class FutureAppointmentFragment
 
     private static void showLoadingPopup(FutureAppointmentFragment fragment) {
         VisitGuideDialogFragment loadingDialog = VisitGuideDialogFragment.newInstance();
-        loadingDialog.setListener(fragment);
+        loadingDialog.setVisitGuideReceivedListener(fragment);
         FragmentActivity activity = fragment.getActivity();
         // With no activity the dialog is built but never shown.
         if (activity == null) return;
@@ -789,7 +789,7 @@ public class FutureAppointmentFragment
     private void startScheduling(FutureAppointmentFragment fragment, Appointment appointment) {
         // Scheduling by CSN needs a CSN. Without one, nothing starts and the flag stays unset.
         if (fragment.getContext() != null && appointment != null && !StringUtils.isBlank(appointment.getCsn())) {
-            final Intent schedulingIntent = WebSchedulingActivity.createIntentForCsn(
+            final Intent schedulingIntent = WebSchedulingActivity.createRescheduleIntent(
                     fragment.getContext(),
                     appointment.getCsn(),
                     appointment.getOrganizationInfo(),
@@ -804,7 +804,7 @@ public class FutureAppointmentFragment
     private void startWebScheduling(FutureAppointmentFragment fragment, Appointment appointment) {
         Context context = fragment.getContext();
         if (context != null && appointment != null) {
-            final Intent rescheduleIntent = WebSchedulingActivity.createIntentForTicket(
+            final Intent rescheduleIntent = WebSchedulingActivity.createFullIntent(
                     context,
                     appointment.getTicketId(),
                     null,
@@ -819,7 +819,7 @@ public class FutureAppointmentFragment
     private void startTelemedicine(Appointment appointment) {
         // The hardware test needs the activity. getActivity may be null if the fragment is
         // detached.
-        TelemedicineUtil.startHardwareTest(appointment, appointment.getHardwareTestFdiid(), getActivity());
+        TelemedicineUtil.launch(appointment, appointment.getHardwareTestFdiid(), getActivity());
     }
 
     private static void showOrganizationAlert(FutureAppointmentFragment fragment, OrganizationInfo info) {
@@ -953,7 +953,7 @@ public class FutureAppointmentFragment
 
             FragmentActivity activity = fragment.getActivity();
             if (activity != null) {
-                TelemedicineUtil.launchVideoVisit(appt, appt.getFdiid(), activity, true);
+                TelemedicineUtil.launchWithPopup(appt, appt.getFdiid(), activity, true);
             }
         }
 
@@ -1297,7 +1297,7 @@ public class FutureAppointmentFragment
         // Only a successful arrival setup changes monitoring. A cancelled setup leaves it as it
         // was.
         if (requestCode == 18420 && responseCode == Activity.RESULT_OK) {
-            AppointmentLocationManager.refreshArrivalMonitoring(getActivity());
+            AppointmentLocationManager.updateMonitoring(getActivity());
             if (viewModel != null && getContext() != null) {
                 viewModel.refresh(getContext());
             }
@@ -1379,7 +1379,7 @@ public class FutureAppointmentFragment
     @Override
     public void onVisitGuideReceived(GetVisitGuideResponse response) {
         if (response != null && getContext() != null) {
-            PdfFragment fragment = PdfFragment.newInstance(getContext(), response.getVisitGuide(), null, true);
+            PdfFragment fragment = PdfFragment.newInstance(getContext(), response.getDocument(), null, true);
             Intent pdfIntent = ComponentActivity.createIntent(getContext(), fragment);
             startActivity(pdfIntent);
         }
@@ -1668,7 +1668,7 @@ public class FutureAppointmentFragment
                     // With links, completion is reported by the icon loader once the icons are
                     // done. Without links, it is reported at once.
                     if (customLinks != null) {
-                        ArrayList<CustomFeature> links = customLinks.getItems();
+                        ArrayList<CustomFeature> links = new ArrayList<>(customLinks.getItems());
                         SessionStore.setUpcomingApptLinks(links);
                         viewModelHolder.loadIcons(getContext(), links);
                     } else if (callback != null) {

@@ -462,7 +462,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
                     if (needsToRefreshVisitsList || workflowCompleteNotCameFromVisitsList) {
                         if (!justScheduledHandled) {
                             if (BaseFeatureType.APPOINTMENTS_LIST.isSecurityEnabled()) {
-                                Intent intentDetails = AppointmentsFragment.createIntentWithDetails(this, null, justScheduledDetails);
+                                Intent intentDetails = AppointmentsFragment.makeIntent(this, null, justScheduledDetails);
                                 if (intentDetails != null) {
                                     startActivity(intentDetails);
                                 }

@@ -82,7 +82,7 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity
         return intent;
     }
 
-    public static Intent createVisitPaymentIntent(Context context, String csn)
+    public static Intent createIntent(Context context, String csn)
     {
         Intent intent = new Intent(context, WebBillPaymentActivity.class);
         intent.putExtra("BillingMode", BillingUtils.PaymentContext.VISIT_PAYMENT.getValue());

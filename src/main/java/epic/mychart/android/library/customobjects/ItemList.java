@@ -35,6 +35,10 @@ public class ItemList<T> {
         return mItems;
     }
 
+    public List<T> getObjects() {
+        return mItems;
+    }
+
     public void setItems(List<T> items) {
         mItems.clear();
         if (items != null) {
@@ -56,6 +60,18 @@ public class ItemList<T> {
 
     public boolean isEmpty() {
         return mItems.isEmpty();
+    }
+
+    public boolean hasItems() {
+        return !mItems.isEmpty();
+    }
+
+    public boolean hasContent() {
+        return !mItems.isEmpty();
+    }
+
+    public boolean hasRecipients() {
+        return !mItems.isEmpty();
     }
 
     public T get(int index) {

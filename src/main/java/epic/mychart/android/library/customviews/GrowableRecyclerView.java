@@ -64,7 +64,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 // Top and away-from-top callbacks fire on every scroll event, not only on change.
                 if (pagingListener == null) return;
 
-                firstVisibleItem = layoutManager.a2();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisibleItem == 0) {
                     pagingListener.onScrolledToTop();
                 } else {
@@ -75,7 +75,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 if (dy <= 0) return;
 
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.Z();
+                totalItemCount = layoutManager.getItemCount();
 
                 // loading stays true until the item count grows past the last seen total, so one
                 // onLoadMore is sent per page.

@@ -286,7 +286,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity {
                 // Without a visit CSN the details screen cannot open. A toast is shown and the
                 // home page is refreshed instead.
                 if (!StringUtils.isNullOrEmpty(visitCSN)) {
-                    startActivity(FutureAppointmentFragment.makeIntent(this, visitCSN, true, null, null, null));
+                    startActivity(FutureAppointmentFragment.getIntentForCsn(this, visitCSN, true, null, null, null));
                 } else {
                     Toast.makeText(this, getString(R.string.wp_cross_deployment_evisit_toast, CustomStrings.getString(this, CustomStrings.StringType.EVISIT_TITLE)), Toast.LENGTH_LONG).show();
                     // Refresh the home page so that the home screen is recreated and displayed

@@ -108,7 +108,7 @@ public class AttachmentDialogFragment extends DialogFragment {
         CharSequence[] optionArray = options.toArray(new CharSequence[options.size()]);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.v(R.string.wp_attach_addmenutitle).setItems(optionArray, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.wp_attach_addmenutitle).setItems(optionArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "which" is the tapped label's position, and it is always below count, so a None
@@ -140,7 +140,7 @@ public class AttachmentDialogFragment extends DialogFragment {
             }
         });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     @Override

@@ -173,7 +173,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         selectedDay = defaultDay;
 
         if (!StringUtil.isNullOrEmpty(message))
-            builder.j(message);
+            builder.setMessage(message);
 
         // If reject button text was not provided, default to phrase
         // meaning "Don't set a date"
@@ -185,14 +185,14 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         inputRejectButtonText = StringUtil.isNullOrEmpty(inputRejectButtonText) ? getString(R.string.wp_datetimepicker_buttonLeaveUnspecified) : inputRejectButtonText;
         inputAcceptButtonText = StringUtil.isNullOrEmpty(inputAcceptButtonText) ? getString(R.string.wp_generic_done) : inputAcceptButtonText;
 
-        builder.m(inputRejectButtonText, this);
-        builder.s(inputAcceptButtonText, this);
+        builder.setNegativeButton(inputRejectButtonText, this);
+        builder.setPositiveButton(inputAcceptButtonText, this);
 
         if (!StringUtil.isNullOrEmpty(title))
-            builder.w(title);
+            builder.setTitle(title);
 
         // This fragment will handle date set and dismiss events
-        builder.p(this);
+        builder.setOnCancelListener(this);
         builder.setOnDateChangedListener(this);
 
         // "today" is the current instant in the chosen time zone, and it is used as an inclusive
@@ -209,7 +209,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
                 break;
         }
 
-        return builder.a();
+        return builder.create();
 
     }
 

@@ -54,7 +54,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
      * Kept so onDestroyView can remove the same listener instance; otherwise a recreated view
      * would stack listeners on the retained fragment.
      */
-    private TabLayout.d tabSelectedListener;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
     private TextView rangeText;
     private TabLayout tabLayout;
     /**
@@ -107,7 +107,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         tabLayout.setBackground(DensityUtil.getTabBackground(getContext()));
 
         tabLayout.setSelectedTabIndicatorColor(tabTextSelectedColor);
-        tabLayout.L(tabTextColor, tabTextSelectedColor);
+        tabLayout.setTabTextColors(tabTextColor, tabTextSelectedColor);
 
         // Titles and labels must be the same length and in the same order, since both are indexed
         // by i.
@@ -116,18 +116,18 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 
         // Add all the tabs to the tab bar.
         for (int i = 0; i < titles.length; ++i) {
-            TabLayout.g tab = tabLayout.z();
-            tab.s(titles[i]);
-            tab.m(labels[i]);
-            tabLayout.e(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(titles[i]);
+            tab.setContentDescription(labels[i]);
+            tabLayout.addTab(tab);
         }
 
         // Add a listener to notify updating the time when a new tab gets selected
-        tabSelectedListener = new TabLayout.d() {
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             // Fires when a tab becomes selected, including the programmatic selection at the end
             // of setupTabs, so the listener is notified once during view creation.
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Update the range text, and let the listener know of the change
                 DayWeekMonthYear user_selected_period = DayWeekMonthYear.get(tabLayout.getSelectedTabPosition(), isRtl);
                 updateRangeText(user_selected_period);
@@ -135,14 +135,14 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
             }
 
             @Override
-            public void a(TabLayout.g tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.g tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         };
         // Registered before selectTab so the default selection updates the range text and reaches
         // the listener.
-        tabLayout.d(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Now that everything is all set up, we can finally select the default tab.
         selectTab(defaultPeriod.getPosition(isRtl));
@@ -310,7 +310,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
     public void onDestroyView() {
         // Removes the listener added in setupTabs so a retained fragment does not keep callbacks
         // from a discarded view.
-        tabLayout.E(tabSelectedListener);
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         super.onDestroyView();
     }
 
@@ -330,7 +330,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         if (tabLayout != null) {
             // Tab positions are in display order, which is reversed under RTL; an out-of-range
             // position makes x return null.
-            tabLayout.x(tabposition).l();
+            tabLayout.getTabAt(tabposition).select();
         }
     }
 }

@@ -56,7 +56,7 @@ public class RetainedDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
         if (dialogBuilder != null) {
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
         }
         else {
             dialog = super.onCreateDialog(savedInstanceState);

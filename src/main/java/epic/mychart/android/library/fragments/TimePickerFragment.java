@@ -157,14 +157,14 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TimePickerDialogBuilder dialogBuilder = new TimePickerDialogBuilder(getActivity());
-        dialogBuilder.setTime(defaultHour, defaultMinute);
+        dialogBuilder.setCurrentTime(defaultHour, defaultMinute);
         // The selection starts at the default, so accepting without changes returns the default
         // time.
         selectedHour = defaultHour;
         selectedMinute = defaultMinute;
 
         if (!StringUtil.isNullOrEmpty(message))
-            dialogBuilder.j(message);
+            dialogBuilder.setMessage(message);
 
         CharSequence inputAcceptButtonText = acceptButtonText;
         CharSequence inputRejectButtonText = rejectButtonText;
@@ -172,15 +172,15 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         inputAcceptButtonText = StringUtil.isNullOrEmpty(inputAcceptButtonText) ? getString(R.string.wp_generic_done) : inputAcceptButtonText;
         inputRejectButtonText = StringUtil.isNullOrEmpty(inputRejectButtonText) ? getString(R.string.wp_datetimepicker_buttonLeaveUnspecified) : inputRejectButtonText;
 
-        dialogBuilder.m(inputRejectButtonText, this);
-        dialogBuilder.s(inputAcceptButtonText, this);
+        dialogBuilder.setNegativeButton(inputRejectButtonText, this);
+        dialogBuilder.setPositiveButton(inputAcceptButtonText, this);
 
         if (!StringUtil.isNullOrEmpty(title))
-            dialogBuilder.w(title);
+            dialogBuilder.setTitle(title);
 
         // This fragment will handle time set and dismiss events
-        dialogBuilder.p(this);
-        dialogBuilder.setOnTimeChangedListener(this);
+        dialogBuilder.setOnCancelListener(this);
+        dialogBuilder.setTimeChangedListener(this);
 
         // The bounds use only hour and minute of the current time, not the date.
         Calendar today = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
@@ -195,7 +195,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
                 break;
         }
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     @Override

@@ -104,6 +104,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     private boolean isInED;
     private String nowContextId;
     private boolean restricted;
+    private boolean dataLoaded;
     private CommunityUtil.CommunityConsentStatus communityConsentStatus;
     private String samlToken;
 
@@ -837,6 +838,14 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     {
         this.restricted = restricted;
     }
+
+    /**
+     * Marks whether the data loaded after login (accesses, terms, menus) is in place for this user.
+     */
+    public void setDataLoaded(boolean dataLoaded)
+    {
+        this.dataLoaded = dataLoaded;
+    }
     // </editor-fold>
 
     // <editor-fold desc="Setters">
@@ -1067,23 +1076,23 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
         // Without a patient, the color comes from the organization's palette by colorIndex; a
         // result of 0 is read as "no color" and replaced by the palette's default color for this
         // user.
-        int color = SessionStore.getCurrentOrganization().getColorPalette().getColorForIndex(context, colorIndex);
+        int color = SessionStore.getCurrentOrganization().getBrandingConfiguration().getPersonColor(context, colorIndex);
         // Fall back to the user's default color when the index has no color
-        return color == 0 ? SessionStore.getCurrentOrganization().getColorPalette().getDefaultColor(context, this) : color;
+        return color == 0 ? SessionStore.getCurrentOrganization().getBrandingConfiguration().getColorForPerson(context, this) : color;
     }
 
     @Override
     public int getTextColor(Context context)
     {
-        IPEPerson patient = getPatient();
+        IPEPatient patient = getPatient();
         if (patient != null)
         {
             return patient.getTextColor(context);
         }
         // Same fallback as getColor: a text color of 0 means the index gave nothing, so the
         // default text color is used instead.
-        int textColor = SessionStore.getCurrentOrganization().getColorPalette().getTextColorForIndex(context, colorIndex);
-        return textColor == 0 ? SessionStore.getCurrentOrganization().getColorPalette().getDefaultTextColor(context, this) : textColor;
+        int textColor = SessionStore.getCurrentOrganization().getBrandingConfiguration().getPersonTextColor(context, colorIndex);
+        return textColor == 0 ? SessionStore.getCurrentOrganization().getBrandingConfiguration().getTextColorForPerson(context, this) : textColor;
     }
 
     @Override
@@ -1109,7 +1118,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     {
         if (type == TokenType.MyChart)
         {
-            return WebServiceClient.getToken();
+            return WebServiceClient.buildAuthorizationValue();
         }
         return null;
     }
@@ -1125,7 +1134,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
             if (sessionTicket != null)
             {
                 sessionTicket.updateTicket(token);
-                SessionTimeoutTimer.restart();
+                SessionTimeoutTimer.restartTimer();
             }
         }
     }
@@ -1151,7 +1160,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     @Override
     public boolean isTimeout()
     {
-        return IdleTimeoutManager.isTimedOut();
+        return IdleTimeoutManager.isTimeoutExpired();
     }
 
     @Override
@@ -1220,8 +1229,8 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
         // default is drawn from the photo (or none), the color and the nickname at 150 dp; when it
         // is false, only the decoded photo, possibly null, is returned.
         return patient != null ? patient.getPhoto(context, generateDefault) :
-               generateDefault ? UiUtil.getProfilePhoto(context, decodePhoto(), getColor(context), getNickname(),
-                                                                 (int)UiUtil.convertDpToPixel(context, 150))
+               generateDefault ? UiUtil.createPlaceholderBitmap(context, decodePhoto(), getColor(context), getNickname(),
+                                                                 (int)UiUtil.dipToPixels(context, 150))
                                : decodePhoto();
     }
 

@@ -622,7 +622,7 @@ class DeepLinkRouter {
 
             // If this is a generic link, we want to launch with that specific URL.
             if (type === BaseFeatureType.GENERIC_MO_JUMP) {
-                intent = ComponentActivity.addToFragmentParameters(intent, "KEY_GENERIC_LINK", deepLink.url)
+                intent = ComponentActivity.addExtra(intent, "KEY_GENERIC_LINK", deepLink.url)
             }
 
             // The parameter list travels under queryparameters; openExternalPayment reads the

@@ -1,5 +1,7 @@
 package epic.mychart.android.library.general;
 
+import epic.mychart.android.library.R;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,9 +16,6 @@ import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
 import epic.mychart.android.library.custominterfaces.ActivityCallbacks;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -46,14 +45,14 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     private void openUrlWithConfirmation(final String url) {
         if (AccessibilityUtil.isAccessibilityEnabled(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.v(R.string.wp_mychart_custom_feature_external_launch_title)
-                   .r(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.wp_mychart_custom_feature_external_launch_title)
+                   .setPositiveButton(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
                        @Override public void onClick(DialogInterface dialog, int which) {
                            WebUtil.openExternalUrl(FDILauncherActivity.this, url);
                            FDILauncherActivity.this.finish();
                        }
                    })
-                   .l(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
+                   .setNegativeButton(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
                        @Override public void onClick(DialogInterface dialog, int which) {
                            FDILauncherActivity.this.finish();
                        }
@@ -64,7 +63,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
                            FDILauncherActivity.this.finish();
                        }
                    });
-            AlertDialog dlg = builder.a();
+            AlertDialog dlg = builder.create();
             dlg.show();
         } else {
             WebUtil.openExternalUrl(this, url);
@@ -89,7 +88,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
 
         finishRequested = true;
         if (couldNotResolve) {
-            Toast.makeText(this, getString(R$string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
         }
         finish();
     }
@@ -310,13 +309,13 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
 
     @Override
     protected int getContentLayoutId() {
-        return R$layout.wp_general_fragment_container;
+        return R.layout.wp_general_fragment_container;
     }
 
     @Override
     protected void setUpViews() {
         super.setUpViews();
-        View loadingContainer = findViewById(R$id.Loading_Container);
+        View loadingContainer = findViewById(R.id.Loading_Container);
         if(loadingContainer != null) {
             loadingContainer.setVisibility(View.VISIBLE);
         }

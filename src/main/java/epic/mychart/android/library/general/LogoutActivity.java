@@ -1,5 +1,7 @@
 package epic.mychart.android.library.general;
 
+import epic.mychart.android.library.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.utilities.SessionUtil;
 
@@ -72,8 +72,8 @@ public class LogoutActivity extends MyChartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.wp_logout);
-        View background = findViewById(R$id.wp_logout_background);
+        setContentView(R.layout.wp_logout);
+        View background = findViewById(R.id.wp_logout_background);
 
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (background != null && theme != null) {
@@ -85,7 +85,7 @@ public class LogoutActivity extends MyChartActivity {
         filter.addAction(LOGOUT_FINISH_ACTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, filter);
 
-        LocalBroadcastManager.getInstance(this).d(new Intent("epic.mychart.android.library.general.LOGOUT_ACTIVITY_LAUNCHED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("epic.mychart.android.library.general.LOGOUT_ACTIVITY_LAUNCHED"));
     }
 
     @Override

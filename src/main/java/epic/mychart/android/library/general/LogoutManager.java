@@ -82,7 +82,7 @@ public class LogoutManager {
             // The flow starts only once LogoutActivity broadcasts that it launched. The receiver
             // unregisters itself after the first broadcast, so the flow starts at most once per
             // startLogout.
-            androidx.localbroadcastmanager.content.a.b(context).c(new BroadcastReceiver() {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = "";
@@ -94,7 +94,7 @@ public class LogoutManager {
                     switch (action) {
                         case "epic.mychart.android.library.general.LOGOUT_ACTIVITY_LAUNCHED":
                             startLogoutFlow();
-                            androidx.localbroadcastmanager.content.a.b(context).e(this);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                             break;
                     }
                 }
@@ -150,7 +150,7 @@ public class LogoutManager {
             wpLogoutListener.canDismissUI();
         } else if (context != null) {
             Intent finishIntent = LogoutActivity.createFinishIntent(redirecting);
-            androidx.localbroadcastmanager.content.a.b(context).d(finishIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
         }
         if (!redirecting) {
             // When redirecting, the session is left open here and ends later via completeLogout.

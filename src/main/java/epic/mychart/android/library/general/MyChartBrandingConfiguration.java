@@ -152,12 +152,12 @@ public class MyChartBrandingConfiguration implements Serializable {
         }
         // A stylesheet without a color section, or without the key, gives null so the caller falls
         // back to the next source.
-        if (stylesheet.getColorSection() != null
-                && stylesheet.getColorSection().getColors() != null
-                && stylesheet.getColorSection().getColors().containsKey(cssKey)) {
+        if (stylesheet.getThemeColors() != null
+                && stylesheet.getThemeColors().getColors() != null
+                && stylesheet.getThemeColors().getColors().containsKey(cssKey)) {
             // The value is cast to String, so a non-string entry in the color map would throw a
             // ClassCastException here.
-            return ColorUtil.parseColor((String) stylesheet.getColorSection().getColors().get(cssKey));
+            return ColorUtil.parseColor((String) stylesheet.getThemeColors().getColors().get(cssKey));
         } else {
             return null;
         }
@@ -277,6 +277,15 @@ public class MyChartBrandingConfiguration implements Serializable {
             }
         }
         return 0;
+    }
+
+    /**
+     * Get the 1-indexed person color index (1 - 7) for a 0-indexed position in {@link #getPersonColors(Context)}.
+     *
+     * @return The 1-indexed color index, or 0 if the position is out of range.
+     */
+    public int getColorResourceIndex(Context context, int position) {
+        return (position >= 0 && position < getPersonColors(context).length) ? position + 1 : 0;
     }
 
     /**

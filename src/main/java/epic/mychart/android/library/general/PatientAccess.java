@@ -365,9 +365,9 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlParsable, P
                 && organizationContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
             // A color of 0 from the indexed lookup means there is no branded entry for that index,
             // so the per-patient branding color is used instead.
-            int pcolor = SessionStore.getServer().getBrandingConfiguration().getColorForIndex(context, colorIndex);
+            int pcolor = SessionStore.getServer().getBrandingConfiguration().getPersonColor(context, colorIndex);
             if (pcolor == 0) {
-                pcolor = SessionStore.getServer().getBrandingConfiguration().getColorForPatient(context, this);
+                pcolor = SessionStore.getServer().getBrandingConfiguration().getColorForPerson(context, this);
             }
 
             return pcolor;
@@ -425,9 +425,9 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlParsable, P
         OrganizationContext  organizationContext = ContextProvider.getInstance().createOrganizationContext();
         if (organizationContext != null && organizationContext.getOrganization() != null
                 && organizationContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
-            int textColor = SessionStore.getServer().getBrandingConfiguration().getTextColorForIndex(context, colorIndex);
+            int textColor = SessionStore.getServer().getBrandingConfiguration().getPersonTextColor(context, colorIndex);
             if (textColor == 0) {
-                textColor = SessionStore.getServer().getBrandingConfiguration().getTextColorForPatient(context, this);
+                textColor = SessionStore.getServer().getBrandingConfiguration().getTextColorForPerson(context, this);
             }
 
             return textColor;
@@ -818,8 +818,8 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlParsable, P
     public Bitmap getPhoto(Context context, boolean useFallbackIfNull) {
         if (useFallbackIfNull) {
             // The fallback image is 150dp square, drawn in the patient color with the nickname.
-            int iconSize = (int) UiUtil.dpToPx(context, 150f);
-            return UiUtil.getPhotoWithFallback(context, resolvePhoto(context), getColor(context), getNickname(), iconSize);
+            int iconSize = (int) UiUtil.dipToPixels(context, 150f);
+            return UiUtil.createPlaceholderBitmap(context, resolvePhoto(context), getColor(context), getNickname(), iconSize);
         } else {
             return resolvePhoto(context);
         }

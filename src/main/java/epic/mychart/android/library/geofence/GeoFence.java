@@ -92,10 +92,10 @@ public class GeoFence {
     public Geofence.Builder buildGeofence(){
         // The expiration is 1000*60*60*24*7 = 604800000 milliseconds, one week, which still fits
         // in an int.
-        return new Geofence.Builder().g(5)
+        return new Geofence.Builder().setTransitionTypes(5)
                 .setCircularRegion(center.latitude, center.longitude, radius)
-                .d(loiterDelay)
-                .e(1000*30)
+                .setLoiteringDelay(loiterDelay)
+                .setNotificationResponsiveness(1000*30)
                 .setExpirationDuration(1000 * 60 * 60 * 24 * 7);
     }
 

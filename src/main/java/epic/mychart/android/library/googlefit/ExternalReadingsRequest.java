@@ -132,7 +132,7 @@ public final class ExternalReadingsRequest
 		for (FlowsheetReading flowsheetReading : readings) {
 			// Invalid readings are skipped silently; if every reading is invalid, the document is
 			// still sent with an empty Readings element.
-			if (!flowsheetReading.isValid()) {
+			if (!flowsheetReading.isValueValid()) {
 				continue;
 			}
 			
@@ -158,7 +158,7 @@ public final class ExternalReadingsRequest
 					}
 				}
 				xmlBuilder.append("<NumericValue>");
-				xmlBuilder.append(flowsheetReading.getValueString(false, numericValue));
+				xmlBuilder.append(flowsheetReading.formatValue(false, numericValue));
 				xmlBuilder.append("</NumericValue>");
 		
 				// CustomListValue

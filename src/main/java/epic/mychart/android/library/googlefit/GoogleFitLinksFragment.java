@@ -455,7 +455,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
             dataSwitchRoot.setVisibility(View.VISIBLE);
 
             // If we start up with a link id we can assume we are connected.
-            if (info.getLinkInformation().isEnabled() && info.getLinkInformation().isLinked() && !StringUtils.isBlank(linkedId = settings.getLinkedId())) {
+            if (info.getLinkInformation().isPatientLinked() && info.getLinkInformation().isDeviceLinked() && !StringUtils.isBlank(linkedId = settings.getLinkedId())) {
                 refreshSyncTimes();
                 PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER",
                         CustomStrings.getOrgId() + ServiceLocator.getLocalWprId());
@@ -483,8 +483,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                         PreferenceStore.putBooleanSync("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
                         PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER",
                                 CustomStrings.getOrgId() + ServiceLocator.getLocalWprId());
-                        info.getLinkInformation().setEnabled(true);
-                        info.getLinkInformation().setLinked(true);
+                        info.getLinkInformation().setPatientLinked(true);
+                        info.getLinkInformation().setDeviceLinked(true);
                         resultIntent.putExtra(GoogleFitLinksFragment.class.getCanonicalName() + "#KEY_CONNECTION_STATUS", 1);
                         getActivity().setResult(Activity.RESULT_OK, resultIntent);
                         initialSyncDone = true;
@@ -522,8 +522,8 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                     public void onLinked(String id) {
                         linkedId = null;
                         PreferenceStore.removeKey("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER");
-                        info.getLinkInformation().setEnabled(false);
-                        info.getLinkInformation().setLinked(false);
+                        info.getLinkInformation().setPatientLinked(false);
+                        info.getLinkInformation().setDeviceLinked(false);
                         resultIntent.putExtra(GoogleFitLinksFragment.class.getCanonicalName() + "#KEY_CONNECTION_STATUS", -1);
                         getActivity().setResult(Activity.RESULT_OK, resultIntent);
                         signInText.setText(R.string.wp_sign_in_with_google);
@@ -825,13 +825,13 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 ImageView imageView = (ImageView) deviceRoot.findViewById(R.id.wp_google_fit_linked_device_image);
                 // Devices that are not Android get the iOS image and may show a description.
                 // Android devices keep the layout's default image.
-                if (!device.isAndroid()) {
+                if (!device.isActive()) {
                     imageView.setImageResource(R.drawable.wp_gft_linked_device_ios);
                 }
                 TextView title = (TextView) deviceRoot.findViewById(R.id.wp_google_fit_linked_device_title);
                 title.setText(device.getName());
-                String description = device.getDescription();
-                if (!device.isAndroid() && !StringUtils.isBlank(description)) {
+                String description = device.getInfo();
+                if (!device.isActive() && !StringUtils.isBlank(description)) {
                     TextView subtitle = (TextView) deviceRoot.findViewById(R.id.wp_google_fit_linked_device_subtitle);
                     subtitle.setText(description);
                     subtitle.setVisibility(View.VISIBLE);

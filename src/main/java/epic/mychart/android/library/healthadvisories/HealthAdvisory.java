@@ -101,13 +101,13 @@ public class HealthAdvisory implements IParcelable, Comparable<HealthAdvisory>
                         name = parser.nextText();
                         break;
                     case "DueDate":
-                        dueDate = DateUtil.Q(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
+                        dueDate = DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
                         break;
                     case "LastDoneDate":
-                        lastDoneDate = DateUtil.Q(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
+                        lastDoneDate = DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
                         break;
                     case "PostponedDate":
-                        postponedDate = DateUtil.Q(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
+                        postponedDate = DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE);
                         break;
                     case "Status":
                         statusCode = parser.nextText();

@@ -23,18 +23,18 @@ public class AllergyAdapter extends HealthSummaryAdapter2<Allergy>{
     }
 
     @Override
-    protected int getAccessibilityLabelResource(Allergy item) {
+    protected int getIconResId(Allergy item) {
         return item.getType().accessibilityLabel();
     }
 
     @Override
-    protected boolean isExternalData(Allergy item) {
+    protected boolean isFlagged(Allergy item) {
         // Only the first organization info decides whether the row is marked as external.
         return item.isFirstOrgInfoRestricted();
     }
 
     @Override
-    protected int getIconResource(Allergy item) {
+    protected int getBadgeResId(Allergy item) {
         return item.getType().iconResource();
     }
 
@@ -49,7 +49,7 @@ public class AllergyAdapter extends HealthSummaryAdapter2<Allergy>{
     }
 
     @Override
-    protected void bindInlineEducation(Allergy item, HealthSummaryViewHolder holderViewHolder) {
+    protected void bindExtras(Allergy item, HealthSummaryViewHolder holderViewHolder) {
         // Inline education is bound only when the context is both a component host and a
         // FragmentActivity; otherwise nothing is bound.
         if (getContext() instanceof IComponentHost && getContext() instanceof FragmentActivity) {
@@ -69,7 +69,7 @@ public class AllergyAdapter extends HealthSummaryAdapter2<Allergy>{
     }
 
     @Override
-    protected String getSubtitle(Allergy item){
+    protected String getNotedLabel(Allergy item){
         String details = "";
         if (item.getReactions().size() > 0) {
             StringBuilder reactions = new StringBuilder();

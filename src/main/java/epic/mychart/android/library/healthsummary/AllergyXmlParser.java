@@ -35,7 +35,7 @@ public class AllergyXmlParser implements XmlParsable {
                 allergies.addAll(XmlUtil.parseCustomObjectListFromParser(xpp,
                         "Allergy",
                         "Allergies",
-                        Allergy.class).getObjects());
+                        Allergy.class).getItems());
             }
 
             eventType = xpp.next();

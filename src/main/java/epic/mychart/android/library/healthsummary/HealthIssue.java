@@ -80,11 +80,11 @@ public class HealthIssue implements IParcelable {
                 // * is a non org info diagnosis and has a valid id (i.e. we will display keyword),
                 // * or has a valid name.
 
-                if (HealthIssue.this.isFromOrgInfo() && getPrimaryCode() == null && StringUtils.isNullOrWhiteSpace(HealthIssue.this.getName())) {
+                if (HealthIssue.this.isFromOrgInfo() && getPrimaryCode() == null && StringUtils.isBlank(HealthIssue.this.getName())) {
                     // Org-info issues need either a primary code or a non-blank name to offer
                     // education.
                     return false;
-                } else if (!HealthIssue.this.isFromOrgInfo() && StringUtils.isNullOrWhiteSpace(HealthIssue.this.getId()) && StringUtils.isNullOrWhiteSpace(HealthIssue.this.getName())) {
+                } else if (!HealthIssue.this.isFromOrgInfo() && StringUtils.isBlank(HealthIssue.this.getId()) && StringUtils.isBlank(HealthIssue.this.getName())) {
                     // Non-org-info issues need either a non-blank id or a non-blank name.
                     return false;
                 }
@@ -100,7 +100,7 @@ public class HealthIssue implements IParcelable {
             public InlineEducationContextProvider.InlineEducationType getEducationType() {
                 // Org-info issues with a primary code, and non-org-info issues with an id, use
                 // DIAGNOSES. Everything else falls back to the keyword search type.
-                if (HealthIssue.this.isFromOrgInfo() || StringUtils.isNullOrWhiteSpace(HealthIssue.this.getId())) {
+                if (HealthIssue.this.isFromOrgInfo() || StringUtils.isBlank(HealthIssue.this.getId())) {
                     if (HealthIssue.this.isFromOrgInfo() && getPrimaryCode() != null) {
                         return InlineEducationContextProvider.InlineEducationType.DIAGNOSES;
                     }
@@ -113,7 +113,7 @@ public class HealthIssue implements IParcelable {
             @Override
             public String getEducationSearchTerm() {
                 // A blank name always yields an empty term, even when a primary code exists.
-                if (StringUtils.isNullOrWhiteSpace(HealthIssue.this.getName())) {
+                if (StringUtils.isBlank(HealthIssue.this.getName())) {
                     return "";
                 }
 
@@ -125,7 +125,7 @@ public class HealthIssue implements IParcelable {
 
                 // A non-org-info issue with an id is looked up by that id, so no search term is
                 // sent.
-                if (!HealthIssue.this.isFromOrgInfo() && !StringUtils.isNullOrWhiteSpace(HealthIssue.this.getId())) {
+                if (!HealthIssue.this.isFromOrgInfo() && !StringUtils.isBlank(HealthIssue.this.getId())) {
                     return "";
                 }
 
@@ -150,7 +150,7 @@ public class HealthIssue implements IParcelable {
 
     public boolean isFromOrgInfo() {
         // Only the first organization decides; an empty list counts as not org info.
-        return getOrganizations().size() > 0 ? getOrganizations().get(0).isCommunityConnect() : false;
+        return getOrganizations().size() > 0 ? getOrganizations().get(0).isExternal() : false;
     }
 
     private HealthIssueCode getPrimaryCode() {
@@ -206,7 +206,7 @@ public class HealthIssue implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         String tag;
 

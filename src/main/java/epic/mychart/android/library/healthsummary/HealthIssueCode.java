@@ -50,7 +50,7 @@ public class HealthIssueCode implements IParcelable  {
         // A code is usable only if it is marked primary, has a non-blank value and has a numeric
         // code system.
         boolean validCodeSystem = (codeSystem != -1);
-        return primary && !StringUtils.isNullOrWhiteSpace(this.code) && validCodeSystem;
+        return primary && !StringUtils.isBlank(this.code) && validCodeSystem;
     }
 
     public void setCode(String code) {
@@ -74,14 +74,14 @@ public class HealthIssueCode implements IParcelable  {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String expectedEndTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
         String tag;
 
         while (XmlUtil.shouldContinueParsing(parser, eventType, expectedEndTag)) {
             if (eventType == XmlPullParser.START_TAG) {
                 // Element names are lowercased and trimmed before matching.
-                tag = StringUtils.safeTrim(XmlUtil.getElementName(parser).toLowerCase(Locale.US));
+                tag = XmlUtil.getElementName(parser).toLowerCase(Locale.US).trim();
                 switch (tag) {
                     case "id":
                         setCode(parser.nextText());

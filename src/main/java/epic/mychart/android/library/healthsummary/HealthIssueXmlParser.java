@@ -36,7 +36,7 @@ public class HealthIssueXmlParser implements XmlParsable {
                 healthIssues.addAll(XmlUtil.parseCustomObjectListFromParser(xpp,
                         "CurrentHealthIssue",
                         "CurrentHealthIssues",
-                        HealthIssue.class).getObjects());
+                        HealthIssue.class).getItems());
             }
 
             eventType = xpp.next();

@@ -311,7 +311,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    public void setTitle2(int i) {
+    public void setTitle(int i) {
 
     }
 

@@ -35,7 +35,7 @@ public class HealthSummaryAdapter extends HealthSummaryAdapter2<HealthSummaryIte
     }
 
     @Override
-    protected String getSubtitle(HealthSummaryItem item) {
+    protected String getNotedLabel(HealthSummaryItem item) {
         String dates = "";
         if (item != null && item instanceof Immunization) {
             Immunization immunization = (Immunization) item;
@@ -82,9 +82,9 @@ public class HealthSummaryAdapter extends HealthSummaryAdapter2<HealthSummaryIte
 
         if (item instanceof Immunization) {
             Immunization immunization = (Immunization)item;
-            holder.bindTitle(getTitle(immunization), getSubtitle(immunization));
-            holder.bindIcon(getIconResource(immunization), getAccessibilityLabelResource(immunization), getContext());
-            holder.bindExternalData(getOrganizationText(immunization), isExternalData(immunization), getOrganizations(immunization), getTitle(immunization), context);
+            holder.bindTitle(getTitle(immunization), getNotedLabel(immunization));
+            holder.bindIcon(getBadgeResId(immunization), getIconResId(immunization), getContext());
+            holder.bindExternalData(getOrganizationText(immunization), isFlagged(immunization), getOrganizations(immunization), getTitle(immunization), context);
             if (getContext() instanceof IComponentHost && getContext() instanceof FragmentActivity) {
                 holder.bindInlineEducation(immunization.createInlineEducationSource(), getPatientContext(), (IComponentHost) getContext(), (FragmentActivity) getContext());
             }

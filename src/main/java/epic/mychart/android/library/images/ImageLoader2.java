@@ -210,7 +210,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onResponse(Bitmap response) {
+        public void onSuccess(Bitmap response) {
             // A null bitmap is treated like a service error, including recording the failed ID.
             if (response == null) {
                 onError(null);
@@ -253,7 +253,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onResponse(String response) {
+        public void onSuccess(String response) {
             if (response == null) {
                 onError(null);
                 return;

@@ -2,12 +2,12 @@ package epic.mychart.android.library.insurance;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Always exactly one page, the ID card for the coverage.
  */
-public class CoveragePagerAdapter extends n {
+public class CoveragePagerAdapter extends FragmentPagerAdapter {
     private final String coverageId;
     private final String coverageIdCard;
 
@@ -21,12 +21,12 @@ public class CoveragePagerAdapter extends n {
      * The position is ignored, since only one page exists.
      */
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return CoverageIdCardFragment.newInstance(coverageId, coverageIdCard);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return 1;
     }
 }

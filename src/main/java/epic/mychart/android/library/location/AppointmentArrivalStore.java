@@ -132,7 +132,7 @@ public class AppointmentArrivalStore
         if(prefs.contains(key)) {
             editor.remove(key);
         }
-        editor.putString(key, appointment.serialize());
+        editor.putString(key, appointment.toEncryptedString());
         editor.apply();
     }
 }

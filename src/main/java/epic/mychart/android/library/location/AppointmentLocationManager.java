@@ -195,7 +195,7 @@ public final class AppointmentLocationManager {
             getArrivalHandler().onArrival(context, monitored);
         } else {
             // Add the monitored Geofence for this appointment.
-            AppointmentArrivalMonitoringManager.startMonitoring(context, monitored);
+            AppointmentArrivalMonitoringManager.resumeMonitoring(context, monitored);
         }
     }
 
@@ -243,7 +243,7 @@ public final class AppointmentLocationManager {
         if (SessionStore.getPatientCount() == 0) {
             // This local shadows the static monitoredAppointment; the value broadcast comes from
             // AppointmentArrivalMonitoringManager, not from the static field.
-            MonitoredForArrivalAppointment monitoredAppointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
+            MonitoredForArrivalAppointment monitoredAppointment = AppointmentArrivalMonitoringManager.getCurrentAppointment(context);
             broadcastAppointmentUpdate(context, monitoredAppointment);
             return;
         }
@@ -253,10 +253,10 @@ public final class AppointmentLocationManager {
         AccessResult result = getAccessResult(context);
         if (result != AccessResult.ACCESS_ALLOWED) {
             //Broadcast to the UI what our current monitored appointment is.
-            AppointmentArrivalMonitoringManager.handleAccessResult(context, result);
-            broadcastAppointmentUpdate(context, AppointmentArrivalMonitoringManager.getMonitoredAppointment(context));
+            AppointmentArrivalMonitoringManager.handlePermissionResult(context, result);
+            broadcastAppointmentUpdate(context, AppointmentArrivalMonitoringManager.getCurrentAppointment(context));
             //Cleanup resources, turn off what needs to be turned off.
-            AppointmentArrivalMonitoringManager.cleanUp(context);
+            AppointmentArrivalMonitoringManager.stopAllMonitoring(context);
             return;
         }
 
@@ -264,8 +264,8 @@ public final class AppointmentLocationManager {
         // ignoring case, to the first user of the organization context. Otherwise it is dropped
         // and a fresh fetch picks the next appointment.
         if (monitoredAppointment != null) {
-            String orgID = monitoredAppointment.getOrganizationId();
-            String userID = monitoredAppointment.getUserId();
+            String orgID = monitoredAppointment.getOrgId();
+            String userID = monitoredAppointment.getFirstUserId();
             String currentUserID = null;
             // createOrganizationContext is called up to four times and each result is used without
             // being kept. get(0) assumes the users list is not empty.
@@ -298,7 +298,7 @@ public final class AppointmentLocationManager {
 
         // If the arrival feature is enabled, start location updates.
         if(LocationUtil.isArrivalFeatureEnabled(context)){
-            DeviceLocationProvider.getInstance(context).startLocationUpdates();
+            DeviceLocationProvider.getInstance(context).refresh();
         }
 
         // Fetch future appointments to pick the next one to monitor.
@@ -355,7 +355,7 @@ public final class AppointmentLocationManager {
      */
     public static void blacklistAppointment(Context ctx, String csn){
         // clean up any old resources
-        AppointmentArrivalMonitoringManager.cleanUp(ctx);
+        AppointmentArrivalMonitoringManager.stopAllMonitoring(ctx);
         // Get the blacklist.
         Set<String> blacklist = PreferenceStore.getStringSet("wp_arrival_blacklist");
         // Add it to the blacklist.
@@ -377,7 +377,7 @@ public final class AppointmentLocationManager {
      */
     public static void startAppointmentArrival(Context context, Appointment appointment, int patientIndex) {
         // clean up any old resources
-        AppointmentArrivalMonitoringManager.stopMonitoring(context);
+        AppointmentArrivalMonitoringManager.stopCurrentOrgMonitoring(context);
 
         // Let's make sure that we actually have an appointment.
         if (appointment == null) {
@@ -391,7 +391,7 @@ public final class AppointmentLocationManager {
         if (!LocationUtil.hasShownOnboarding() && context instanceof Activity) {
             // Onboarding can be launched only from an Activity. A non-Activity context with
             // onboarding not shown falls through to the feature check and then to monitoring.
-            Intent intent = AppointmentArrivalSetupActivity.makeIntent(context, ContextProvider.getInstance().createUserContext(SessionStore.getOrganization(), SessionStore.getUser()), appointment, patientIndex);
+            Intent intent = AppointmentArrivalSetupActivity.createIntentForAppointment(context, ContextProvider.getInstance().createUserContext(SessionStore.getOrganization(), SessionStore.getUser()), appointment, patientIndex);
             context.startActivity(intent);
         }
         else if (!LocationUtil.isArrivalFeatureEnabled(context)) {
@@ -411,7 +411,7 @@ public final class AppointmentLocationManager {
         Intent broadcastIntent = new Intent("APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
         // d is the LocalBroadcastManager send call. The intent carries no extras, so receivers
         // must read the appointment from the monitoring manager.
-        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
         // Every exit path of updateMonitoringWithListener relies on this line to allow the next
         // update.
         AppointmentLocationManager.setUpdateInProgress(false);
@@ -437,7 +437,7 @@ public final class AppointmentLocationManager {
         // broadcastAppointmentUpdate is not synchronized.
         ArrivalUpdateListener listener = updateListener;
         if (listener != null) {
-            listener.didFinishUpdate(AppointmentArrivalMonitoringManager.getMonitoredAppointment(context));
+            listener.didFinishUpdate(AppointmentArrivalMonitoringManager.getCurrentAppointment(context));
         }
         updateListener = createDefaultUpdateListener();
         setCheckInStarted(false);
@@ -467,7 +467,7 @@ public final class AppointmentLocationManager {
         }
 
         // Now we are around our window and arrival is taken.
-        AppointmentArrivalMonitoringManager.markArrived(context, appointment);
+        AppointmentArrivalMonitoringManager.stopMonitoring(context, appointment);
         // markArrived runs first, so the monitoring manager records the arrival before any UI or
         // notification starts.
         processArrival(context, appointment);
@@ -490,7 +490,7 @@ public final class AppointmentLocationManager {
      * are not fully authenticated.
      */
     private static void handleArrivalFailure(Context context) {
-        AppointmentArrivalMonitoringManager.stopMonitoring(context);
+        AppointmentArrivalMonitoringManager.stopCurrentOrgMonitoring(context);
         broadcastAppointmentUpdate(context, null);
         boolean patientAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
         if (!patientAuthenticated) {
@@ -513,8 +513,8 @@ public final class AppointmentLocationManager {
 
         // appointment must not be null here; handleArrival checks for that, but direct callers
         // must too.
-        String orgId = appointment.getOrganizationId();
-        String userId = appointment.getUserId();
+        String orgId = appointment.getOrgId();
+        String userId = appointment.getFirstUserId();
 
         if (patientAuthenticated) {
             String currentUserID = null;
@@ -542,7 +542,7 @@ public final class AppointmentLocationManager {
                             Intent intent = new Intent("epic.mychart.android.library.location.ARRIVED");
                             // Setting the package keeps the ordered broadcast inside this app.
                             intent.setPackage(context.getPackageName());
-                            intent.putExtra("appt", appointment.serialize());
+                            intent.putExtra("appt", appointment.toEncryptedString());
                             context.sendOrderedBroadcast(intent, null);
                         }
                     }
@@ -650,7 +650,7 @@ public final class AppointmentLocationManager {
         CheckInData checkInData = new CheckInData(appointmentCsn, appointmentDate, patient, launchedViaBluetooth, launchedViaSelfCheckIn, launchedViaNotification, appointment);
         // The patient context is built from the session's current organization and user, not from
         // the appointment's organization.
-        return AppointmentArrivalCheckInActivity.makeIntent(context, ContextProvider.getInstance().createPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), patient), checkInData);
+        return AppointmentArrivalCheckInActivity.createIntent(context, ContextProvider.getInstance().createPatientContext(SessionStore.getOrganization(), SessionStore.getUser(), patient), checkInData);
     }
 
 
@@ -753,7 +753,7 @@ public final class AppointmentLocationManager {
         } else {
             // There are no patients to monitor, and no requests will be sent, so the method
             // finishes here.
-            AppointmentArrivalMonitoringManager.stopMonitoring(context);
+            AppointmentArrivalMonitoringManager.stopCurrentOrgMonitoring(context);
             broadcastAppointmentUpdate(context, null);
         }
     }
@@ -836,7 +836,7 @@ public final class AppointmentLocationManager {
         String message = context.getString(wrongOrg ? R.string.wp_geofence_wrong_provider_error : R.string.wp_geofence_correct_time_dwell_message);
 
         Intent notificationIntent = IntentFactory.createLaunchIntent(context, orgId, "");
-        notificationIntent.putExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt", appointment.serialize());
+        notificationIntent.putExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt", appointment.toEncryptedString());
 
         // Notification ID 199 is fixed, so a new arrival notification replaces the last one;
         // FLAG_UPDATE_CURRENT refreshes the extras.

@@ -46,9 +46,9 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
             monitoringDebugViewHolder.firstLabel.setText("UUID");
             monitoringDebugViewHolder.secondLabel.setText("Major Value");
             monitoringDebugViewHolder.thirdLabel.setText("Minor Value");
-            monitoringDebugViewHolder.firstValue.setText(formatOrNone(appointment.getBeaconUuid()));
-            monitoringDebugViewHolder.secondValue.setText(formatOrNone(appointment.getBeaconMajor()));
-            monitoringDebugViewHolder.thirdValue.setText(formatOrNone(appointment.getBeaconMinor()));
+            monitoringDebugViewHolder.firstValue.setText(formatOrNone(appointment.getIBeaconUuid()));
+            monitoringDebugViewHolder.secondValue.setText(formatOrNone(appointment.getIBeaconMajor()));
+            monitoringDebugViewHolder.thirdValue.setText(formatOrNone(appointment.getIBeaconMinor()));
         } else if(LocationUtil.isGeolocationAppointment(appointment)) {
             if (appointment.getGeofence() == null) return;
             monitoringDebugViewHolder.iconView.setImageResource(R.drawable.wp_icon_location);
@@ -66,7 +66,7 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
         monitoringDebugViewHolder.windowStartValue.setText(formatOrNone(appointment.getArrivalWindowStartTime().toString()));
         monitoringDebugViewHolder.windowEndValue.setText(formatOrNone(appointment.getArrivalWindowEndTime().toString()));
         monitoringDebugViewHolder.csnValue.setText(formatOrNone(appointment.getCsn()));
-        monitoringDebugViewHolder.orgIdValue.setText(formatOrNone(appointment.getOrganizationId()));
+        monitoringDebugViewHolder.orgIdValue.setText(formatOrNone(appointment.getOrgId()));
     }
 
 

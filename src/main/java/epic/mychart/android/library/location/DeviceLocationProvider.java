@@ -136,7 +136,7 @@ public class DeviceLocationProvider
                 return;
             }
             if (listener != null) {
-                listener.onLocationUpdated(lastLocation);
+                listener.onLocationChanged(lastLocation);
             }
         }
     }
@@ -167,7 +167,7 @@ public class DeviceLocationProvider
         // Failure is reported as a null location rather than a separate callback.
         if (listener != null)
         {
-            listener.onLocationUpdated(null);
+            listener.onLocationChanged(null);
         }
     }
 
@@ -180,7 +180,7 @@ public class DeviceLocationProvider
             // Settings-satisfied is reported before the fetch, so listeners see it ahead of any
             // location update.
             if (listener != null) {
-                listener.onLocationSettingsSatisfied();
+                listener.onConnected();
             }
             fetchLocation();
         }
@@ -193,14 +193,14 @@ public class DeviceLocationProvider
                 {
                     // The cast is taken on the assumption that a RESOLUTION_REQUIRED status comes
                     // as a ResolvableApiException.
-                    listener.onLocationResolutionRequired((ResolvableApiException) statusCodeException);
+                    listener.onConnectionFailed((ResolvableApiException) statusCodeException);
                 }
             }
             else
             {
                 if (listener != null)
                 {
-                    listener.onLocationSettingsFailed();
+                    listener.onConnectionSuspended();
                 }
             }
         }
@@ -223,7 +223,7 @@ public class DeviceLocationProvider
         // loses.
         if (listener != null)
         {
-            listener.onLocationUpdated(lastLocation);
+            listener.onLocationChanged(lastLocation);
         }
     }
 

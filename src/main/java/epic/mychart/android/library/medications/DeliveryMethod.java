@@ -118,7 +118,7 @@ public class DeliveryMethod implements IParcelable {
                     // the Parcel constructor reads with valueOf.
                     setType(DeliveryMethodType.getEnum(parser.nextText()));
                 } else if (tagName.equals("paymentmethods")) {
-                    setPaymentMethods(XmlUtil.<Category>parseParcelableList(parser, "WPObject", "PaymentMethods", Category.class).getList());
+                    setPaymentMethods(new ArrayList<>(XmlUtil.<Category>parseParcelableList(parser, "WPObject", "PaymentMethods", Category.class).getList()));
                 }
             }
             eventType = parser.next();

@@ -85,7 +85,7 @@ public class MedRefillPaymentInfoResponse implements IParcelable {
                     // The container tag is MedicationsRefillPaymentInformation, plural. Each item
                     // inside is a singular MedicationRefillPaymentInformation that is parsed as a
                     // MedRefillOrder.
-                    setRefillOrders(XmlUtil.<MedRefillOrder>parseParcelableList(parser, "MedicationRefillPaymentInformation", "MedicationsRefillPaymentInformation", MedRefillOrder.class).getList());
+                    setRefillOrders(new ArrayList<>(XmlUtil.<MedRefillOrder>parseParcelableList(parser, "MedicationRefillPaymentInformation", "MedicationsRefillPaymentInformation", MedRefillOrder.class).getList()));
                 } else if (tagName.equals("gatewayconfigured")) {
                     setGatewayConfigured(Boolean.valueOf(parser.nextText()));
                 } else if (tagName.equals("totalestimatedprice")) {

@@ -717,7 +717,7 @@ public class Medication implements IParcelable, ImageSource2 {
                                 parser,
                                 "PatientFriendlyNameNode",
                                 "PatientFriendlyName",
-                                PatientFriendlyName.class).getObjects());
+                                PatientFriendlyName.class).getItems());
                         break;
                     case "hasproviderphotoonblob":
                         this.hasProviderPhotoOnBlob = Boolean.valueOf(parser.nextText());
@@ -780,19 +780,19 @@ public class Medication implements IParcelable, ImageSource2 {
     }
 
     @Override
-    public String getPhotoUrl() {
+    public String getImageUrl() {
         return this.getProviderPhotoUrl();
     }
 
     @Override
-    public String getPhotoCacheKey() {
+    public String getImageKey() {
         // The cache key combines the normalized provider id with the organization, so the same
         // provider id under two organizations gets separate entries.
-        return ImageCache.makeProviderKey(this.getPhotoId(), this.getOrganization());
+        return ImageCache.makeProviderKey(this.getSerId(), this.getOrganization());
     }
 
     @Override
-    public String getPhotoId() {
+    public String getSerId() {
         return StringUtil.normalizeId(providerId);
     }
 

@@ -144,7 +144,7 @@ class MedicationAdapter extends BaseListAdapter<Medication> {
                 if ((patientAccess != null && patientAccess.isAdmitted()) || isReadOnly) {
                     holder.refillText.setTextColor(holder.dosageText.getCurrentTextColor());
                 } else if (MedicationTextUtil.isRefillDue(medication)
-                        || (medication.isRefillRequested() && medication.getRefillRequest() != null)) {
+                        || (medication.hasPendingRefill() && medication.getRefillPendingStatus() != null)) {
                     holder.refillText.setTextColor(ColorUtil2.getColor(getContext(), R.color.wp_notification));
                 } else {
                     holder.refillText.setTextColor(ColorUtil2.getColor(getContext(), R.color.wp_refilltextcolor));
@@ -195,7 +195,7 @@ class MedicationAdapter extends BaseListAdapter<Medication> {
                 // removes it when there are no instructions.
                 instructionTextString.append(context.getString(R.string.wp_medicationbody_possibleduplicate_warning));
                 instructionTextString.append("\n\n");
-                if (canRefill && medication.isRefillable()) {
+                if (canRefill && medication.isCanRefill()) {
                     if ((patientAccess == null || !patientAccess.isAdmitted()) && !isReadOnly) {
                         holder.refillButton.setVisibility(View.VISIBLE);
                     } else {
@@ -223,7 +223,7 @@ class MedicationAdapter extends BaseListAdapter<Medication> {
             // The refill button needs the organization to allow refills, the medication to be
             // refillable, the patient not to be admitted and the organization not to be read-only.
             if (canRefill
-                    && medication.isRefillable()
+                    && medication.isCanRefill()
                     && ((patientAccess == null || !patientAccess.isAdmitted()) && !isReadOnly)) {
                 holder.refillButton.setVisibility(View.VISIBLE);
             } else {

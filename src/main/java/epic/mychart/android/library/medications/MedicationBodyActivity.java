@@ -348,7 +348,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity {
                 refillSubText.setText(subText);
             } else {
                 refillsText.setText(subText);
-                if (MedicationTextUtil.hasRefillWarning(med) || (med.isRefillRestricted() && med.getExpirationDate() != null)) {
+                if (MedicationTextUtil.hasRefillWarning(med) || (med.isExpired() && med.getExpirationDate() != null)) {
                     refillsText.setTextColor(ColorUtil2.getColor(this, R.color.wp_notification));
                 } else {
                     refillsText.setTextColor(ColorUtil2.getColor(this, R.color.wp_refilltextcolor));

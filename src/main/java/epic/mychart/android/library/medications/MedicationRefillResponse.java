@@ -68,9 +68,9 @@ public class MedicationRefillResponse implements IParcelable {
                 } else if (parsedTagName.equals("onshadow")) {
                     setOnShadow(Boolean.parseBoolean(parser.nextText()));
                 } else if (parsedTagName.equals("refilledmedications")) {
-                    refilledMedications = XmlUtil.parseCustomObjectListFromParser(parser, "RefillMedication", "RefilledMedications", Medication.class).getList();
+                    refilledMedications = new ArrayList<>(XmlUtil.parseCustomObjectListFromParser(parser, "RefillMedication", "RefilledMedications", Medication.class).getList());
                 } else if (parsedTagName.equals("rarmedications")) {
-                    rarMedications = XmlUtil.parseCustomObjectListFromParser(parser, "RefillMedication", "RARMedications", Medication.class).getList();
+                    rarMedications = new ArrayList<>(XmlUtil.parseCustomObjectListFromParser(parser, "RefillMedication", "RARMedications", Medication.class).getList());
                 } else if (parsedTagName.equals("paymentresponse")) {
                     PaymentResponse paymentResponse = new PaymentResponse();
                     paymentResponse.parseFromXml(parser, "PaymentResponse");

@@ -266,7 +266,7 @@ public class Pharmacy implements IParcelable {
                         deliveryMethods = new ParcelableItemList<>();
                         deliveryMethods.getItems().add(new DeliveryMethod(DeliveryMethod.DeliveryMethodType.Pickup));
                     }
-                    setDeliveryMethods(deliveryMethods.getItems());
+                    setDeliveryMethods(new ArrayList<>(deliveryMethods.getItems()));
                 }
                 else if (tag.equals("departmentid")) {
                     setDepartmentId(xpp.nextText());

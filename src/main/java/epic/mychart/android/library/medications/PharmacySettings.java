@@ -93,7 +93,7 @@ public class PharmacySettings implements XmlParsable {
                 // the device language.
                 switch (XmlUtil.getLocalName(parser).toLowerCase(Locale.US)) {
                     case "preferredpharmacies":
-                        pharmacies = XmlUtil.parseCustomObjectListFromParser(parser, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getItems();
+                        pharmacies = new ArrayList<>(XmlUtil.parseCustomObjectListFromParser(parser, "Pharmacy", "PreferredPharmacies", Pharmacy.class).getItems());
                         break;
                     case "mailingaddress":
                         ArrayList<String> lines = new ArrayList<>();

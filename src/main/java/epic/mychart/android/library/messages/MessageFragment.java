@@ -426,9 +426,9 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         if (message != null) {
             // display sender and date
             if(folder == MessageService.MessageFolder.INBOX){
-                senderView.setText(message.getFrom().getDisplayName(getContext()));
+                senderView.setText(message.getFrom().formatDisplayName(getContext()));
             } else {
-                senderView.setText(message.getTo().getDisplayName(getContext()));
+                senderView.setText(message.getTo().formatDisplayName(getContext()));
             }
             if (message.getDate() != null) {
                 dateView.setText(DateUtil.formatDate(getContext(), message.getDate(), DateUtil.DateFormatType.DATETIME));
@@ -528,7 +528,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
             else {
                 SpannableString spanString = MessageService.toLinkedSpannable(getContext(), message.getBody(), new MessageService.LinkClickListener() {
                     @Override
-                    public void onLinkClicked(String link) {
+                    public void onLinkClick(String link) {
                         DeepLink deepLink = new DeepLink(link);
                         // The organization is re-read from the field when the link is tapped, so
                         // deep links follow whichever message is current at that moment. External

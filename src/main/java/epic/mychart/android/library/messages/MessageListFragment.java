@@ -146,11 +146,11 @@ public class MessageListFragment extends MyChartFragment {
             pager.setLoadingTrackers(loadingTrackers);
             // The extra is a string; Boolean.valueOf yields false for null or anything other than
             // "true".
-            hasMore = Boolean.valueOf((String)itemList.getExtras().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
+            hasMore = Boolean.valueOf((String)itemList.getMetadata().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
         } else {
-            positionInfo = (String) itemList.getExtras().get("PositionInfo");
+            positionInfo = (String) itemList.getMetadata().get("PositionInfo");
             pager.setPositionInfo(positionInfo);
-            hasMore = Boolean.valueOf((String) itemList.getExtras().get("LoadMore"));
+            hasMore = Boolean.valueOf((String) itemList.getMetadata().get("LoadMore"));
         }
         // insert a null object to represent the list footer
         pager.setHasMore(hasMore);

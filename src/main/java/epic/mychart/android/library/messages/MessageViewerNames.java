@@ -14,6 +14,18 @@ final class MessageViewerNames {
     private MessageViewerNames() {
     }
 
+    static CharSequence[] getViewerNames(List<MessageViewer> viewers) {
+        if (viewers == null) {
+            return new CharSequence[0];
+        }
+        CharSequence[] names = new CharSequence[viewers.size()];
+        for (int i = 0; i < viewers.size(); i++) {
+            MessageViewer viewer = viewers.get(i);
+            names[i] = viewer == null ? "" : StringUtil.emptyIfNull(viewer.getName());
+        }
+        return names;
+    }
+
     static String formatNames(Context context, List<MessageViewer> viewers) {
         StringBuilder builder = new StringBuilder();
         if (viewers != null) {

@@ -120,7 +120,7 @@ public class MessageViewersDialogFragment extends DialogFragment
         displayableViewers = getArguments().getParcelableArrayList("displayableViewers");
         confidentialitySetting = ConfidentialitySetting.toConfidentialitySetting(getArguments().getInt("confidentialitySetting"));
         selectedStates = buildSelectedStates(getArguments().getParcelableArrayList("selectedViewers"), displayableViewers);
-        viewerNames = ImageDecoder2.getViewerNames(displayableViewers);
+        viewerNames = MessageViewerNames.getViewerNames(displayableViewers);
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         /*if the user cannot select viewers for this message, then just display the viewers of this message

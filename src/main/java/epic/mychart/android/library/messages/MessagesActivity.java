@@ -37,7 +37,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     /**
      * Marks the intent so the list fragment opens the ask-a-question flow once on start.
      */
-    public static Intent addAskQuestionExtra(Intent intent) {
+    public static Intent putAskQuestionExtra(Intent intent) {
         intent.putExtra(EXTRA_ASK_QUESTION, true);
         return intent;
     }
@@ -46,7 +46,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
      * These keys must match the ones read back in initializeViews; a changed key silently drops
      * the deep link to the message.
      */
-    public static Intent addMessageIdExtras(Intent intent, String messageId, boolean isEncrypted) {
+    public static Intent putMessageIdExtra(Intent intent, String messageId, boolean isEncrypted) {
         intent.putExtra(".messages.MessageService#KEY_MESSAGE_ID", messageId);
         intent.putExtra(".messages.MessageService#KEY_MESSAGE_ID_ENCRYPTED", isEncrypted);
         return intent;

@@ -26,7 +26,7 @@ class ReplyClickListener implements View.OnClickListener {
                 return;
             }
             fragment.loadingView.setVisibility(View.VISIBLE);
-            MessageService.checkCanReply(
+            MessageService.checkReply(
                     message.getObjectId(), message.getOrganization(), new ReplyServiceCallback(this));
             return;
         }

@@ -18,20 +18,20 @@ class ReplyServiceCallback implements MessageService.CheckReplyListener {
     }
 
     @Override
-    public void onFailed(ServiceError error) {
+    public void onError(ServiceError error) {
         clickListener.fragment.loadingView.setVisibility(View.GONE);
         clickListener.fragment.replyInProgress.set(false);
     }
 
     @Override
-    public void onCanReply(String messageId) {
+    public void onReplyFound(String messageId) {
         clickListener.fragment.loadingView.setVisibility(View.GONE);
         clickListener.fragment.replyInProgress.set(false);
         clickListener.fragment.startReplyCompose(clickListener.message);
     }
 
     @Override
-    public void onCannotReply(String messageId) {
+    public void onNoReply(String messageId) {
         // Marking the message first means later body displays also show reply as unavailable.
         clickListener.message.setCanBeReplied(false);
         clickListener.fragment.loadingView.setVisibility(View.GONE);

@@ -382,7 +382,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         if (getContext() != null)
         {
             // Let the rest of the application know the personal preferences were updated.
-            LocalBroadcastManager.getInstance(getContext()).d(new Intent().setAction("personalPreferencesUpdated"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent().setAction("personalPreferencesUpdated"));
         }
 
         if (getActivity() != null)

@@ -117,7 +117,7 @@ public final class PersonalizeRequests {
      * Tests if personalize should be offered: the account has personalize access, or no user is logged in.
      * @return True if personalize should be offered, false otherwise.
      */
-    public static boolean shouldShowPersonalize() {
+    public static boolean isPersonalizeAvailable() {
         return ServiceLocator.hasAccessKeyForPatient("PERSONALIZE", ServiceLocator.getSelfPatient()) || !ServiceLocator.isLoggedIn();
     }
 

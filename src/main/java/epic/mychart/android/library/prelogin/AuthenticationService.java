@@ -81,7 +81,7 @@ public final class AuthenticationService {
     private static BroadcastReceiver twoFactorReceiver;
 
     public static AsyncTask login(final IWPOnLoginListener listener, final String username, final String password, final boolean fromUI, int requestCode) {
-        final WebServer webServer = WebServer.getBrandedServer(getContextFromListener(listener));
+        final WebServer webServer = WebServer.getBrandedWebServer(getContextFromListener(listener));
         if (webServer == null) {
             throw new AssertionError("The method libraryLogin must be called in a branded app.");
         }
@@ -102,7 +102,7 @@ public final class AuthenticationService {
 
     public static AsyncTask passcodeLogin(final IWPOnLoginListener listener, final String passcode, int requestCode) {
         final Context context = getContextFromListener(listener);
-        final WebServer webServer = WebServer.getBrandedServer(context);
+        final WebServer webServer = WebServer.getBrandedWebServer(context);
         if (webServer == null) {
             throw new AssertionError("The method libraryPasscodeLogin must be called in a branded app.");
         }
@@ -148,7 +148,7 @@ public final class AuthenticationService {
 
     public static void biometricLogin(final IWPOnLoginListener listener, final int requestCode) {
         final Context context = getContextFromListener(listener);
-        final WebServer webServer = WebServer.getBrandedServer(context);
+        final WebServer webServer = WebServer.getBrandedWebServer(context);
         if (webServer == null) {
             throw new AssertionError("The method libraryBiometricLogin must be called in a branded app.");
         }
@@ -240,7 +240,7 @@ public final class AuthenticationService {
         // Test-library mode stops every login path before any server or session state is changed.
         final Context context = getContextFromListener(listener);
         // Check the test library
-        IApplicationComponentAPI application = ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI application = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (application != null && application.isOfflineModeEnabled()) {
             String message = TestLibraryUtil.getExpiredMessage();
             AlertDialogs.showMessageAlert(context, "Test Library", message);
@@ -259,8 +259,8 @@ public final class AuthenticationService {
         // from MyChartManager.
         MyChartManager.setServerUrl(webServer.getUrl());
         MyChartManager.setOrganization(webServer);
-        MyChartManager.setLoginIdLabel(webServer.getLoginIdLabel(context));
-        MyChartManager.setLoginPasswordLabel(webServer.getLoginPasswordLabel(context));
+        MyChartManager.setLoginIdLabel(webServer.getUsernameLabel(context));
+        MyChartManager.setLoginPasswordLabel(webServer.getPasswordLabel(context));
 
         CustomStrings.setOrgId(webServer.getOrgId());
         LocaleUtil.applyServerLocale(webServer, context.getResources());
@@ -396,7 +396,7 @@ public final class AuthenticationService {
         final Context context = getContextFromListener(listener);
 
         IMyChartRefComponentAPI mychartRefComponentApi =
-                ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+                ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (mychartRefComponentApi != null) {
             mychartRefComponentApi.clearCachedCredentials();
         }
@@ -660,7 +660,7 @@ public final class AuthenticationService {
 
         boolean canAccessHomePage = false;
         IHomePageComponentAPI homePageComponentApi =
-                ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+                ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         if (homePageComponentApi != null && (homePageComponentApi.checkHomeAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED)) {
             canAccessHomePage = true;
         }
@@ -841,7 +841,7 @@ public final class AuthenticationService {
     }
 
     private static void startTwoFactorFlow(final Context context, final IWPOnLoginListener loginListener, final int requestCode, final boolean isEnrolling, final boolean isLibraryLogin) {
-        final IAuthenticationComponentAPI authComponentApi = ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        final IAuthenticationComponentAPI authComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         ContextProvider contextProvider = ContextProvider.getInstance();
         IPEOrganization organization = ContextProvider.getInstance().createOrganizationContext().getOrganization();
         List<IPEUser> users = ContextProvider.getInstance().createOrganizationContext().getUsers();
@@ -927,7 +927,7 @@ public final class AuthenticationService {
 
         // Reload the Now
         IMyChartNowComponentAPI nowComponent =
-                ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         if (nowComponent != null) {
             // The Now items are reloaded and then turned off for the new user.
             nowComponent.reloadNowItems();

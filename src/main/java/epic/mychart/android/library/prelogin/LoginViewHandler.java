@@ -183,7 +183,7 @@ class LoginViewHandler {
             callback.signUpLabel.setVisibility(View.GONE);
             callback.acctMgmtDivider.setVisibility(View.GONE);
         } else {
-            UiUtil.tintDrawable(callback.signUpButton.getBackground(),
+            UiUtil.applyTint(callback.signUpButton.getBackground(),
                     theme.getBrandedColor(host.getContext(), IPETheme.BrandedColor.SIGNUP_BUTTON_COLOR));
             callback.signUpButton.setTextColor(theme.getBrandedColor(host.getContext(), IPETheme.BrandedColor.SIGNUP_BUTTON_TEXT_COLOR));
             callback.signUpLabel.setTextColor(secondaryButtonColor);
@@ -191,7 +191,7 @@ class LoginViewHandler {
 
         //Forgot Username/Password button
         Drawable forgotButtonDrawable = host.getContext().getDrawable(R.drawable.wp_password_forgot_icon);
-        UiUtil.tintDrawable(forgotButtonDrawable, secondaryButtonColor);
+        UiUtil.applyTint(forgotButtonDrawable, secondaryButtonColor);
         int forgotButtonDimension = (int) host.getContext().getResources().getDimension(R.dimen.wp_card_button);
         forgotButtonDrawable.setBounds(0, 0, forgotButtonDimension, forgotButtonDimension);
         callback.forgotButton.setCompoundDrawables(forgotButtonDrawable, null, null, null);
@@ -221,18 +221,18 @@ class LoginViewHandler {
             callback.secondaryLoginDivider.setVisibility(View.GONE);
         }
 
-        callback.rememberUserCheckBox.setChecked(server.isRememberUser());
+        callback.rememberUserCheckBox.setChecked(server.isVisible());
         callback.usernameText.addTextChangedListener(activity);
 
         Drawable passcodeButtonDrawable = host.getContext().getDrawable(R.drawable.wp_icon_keypad);
-        UiUtil.tintDrawable(passcodeButtonDrawable, secondaryButtonColor);
+        UiUtil.applyTint(passcodeButtonDrawable, secondaryButtonColor);
         int passcodeClickDimension = (int) host.getContext().getResources().getDimension(R.dimen.wp_general_mintouchable);
         passcodeButtonDrawable.setBounds(0, 0, passcodeClickDimension, passcodeClickDimension);
         callback.passcodeButton.setCompoundDrawables(null, passcodeButtonDrawable, null, null);
         callback.passcodeButton.setTextColor(secondaryButtonColor);
 
         Drawable fingerprintButtonDrawable = host.getContext().getDrawable(R.drawable.wp_icon_biometric);
-        UiUtil.tintDrawable(fingerprintButtonDrawable, secondaryButtonColor);
+        UiUtil.applyTint(fingerprintButtonDrawable, secondaryButtonColor);
         fingerprintButtonDrawable.setBounds(0, 0, passcodeClickDimension, passcodeClickDimension);
         callback.fingerprintButton.setCompoundDrawables(null, fingerprintButtonDrawable, null, null);
         callback.fingerprintButton.setTextColor(secondaryButtonColor);
@@ -258,7 +258,7 @@ class LoginViewHandler {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                server.setRememberUser(cb.isChecked());
+                server.setFavorited(cb.isChecked());
             }
         });
         callback.passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -310,7 +310,7 @@ class LoginViewHandler {
         int loginButtonColor = theme.getBrandedColor(host.getContext(), IPETheme.BrandedColor.LOGIN_BUTTON_COLOR);
         int loginButtonTextColor = theme.getBrandedColor(host.getContext(), IPETheme.BrandedColor.LOGIN_BUTTON_TEXT_COLOR);
 
-        UiUtil.tintDrawable(callback.loginButton.getBackground(), loginButtonColor);
+        UiUtil.applyTint(callback.loginButton.getBackground(), loginButtonColor);
         callback.loginButton.setTextColor(loginButtonTextColor);
 
         // ColorStateList uses the first state set that matches, so disabled must come before
@@ -378,7 +378,7 @@ class LoginViewHandler {
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebView(WebServer server, LoginViewCallback callback, int orientation) {
         WebView webView = callback.webView;
-        if (server.isLoginWebViewEnabled(activity)) {
+        if (server.hasCustomLoginUrl(activity)) {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -685,7 +685,7 @@ class LoginViewHandler {
         if (host != null) {
             LoginViewCallback cb = (LoginViewCallback) host.getTag();
             if (cb != null) {
-                cb.rememberUserCheckBox.setChecked(server.isRememberUser());
+                cb.rememberUserCheckBox.setChecked(server.isVisible());
             }
         }
     }
@@ -710,7 +710,7 @@ class LoginViewHandler {
      */
     void configureSecondaryLogin(LoginViewCallback cb, WebServer organization) {
         // PreLogin just hide the section altogether
-        boolean isPrelogin = organization.isPrelogin();
+        boolean isPrelogin = organization.hasPreloginBuild();
 
         // Passcode is only shown if passcode is enabled for the current server
         boolean showPasscode = !isPrelogin && DeviceUtil2.isPasscodeEnabled(organization.getOrgId());
@@ -759,7 +759,7 @@ class LoginViewHandler {
             cb.passcodeRoot.setVisibility(View.GONE);
             // For web-login-only orgs without a passcode, the login page is loaded and the pager
             // goes back instead of showing the native password form.
-            if (WebServer.isWebLoginOnly(organization.getOrgId())){
+            if (WebServer.isSamlLogin(organization.getOrgId())){
                 cb.webView.loadUrl(organization.getCustomLoginUrl(activity));
                 activity.handleBackInPager();
             } else {
@@ -948,7 +948,7 @@ class LoginViewHandler {
                 .setNegativeButton(R.string.wp_login_alert_switch_login_method, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (WebServer.isWebLoginOnly(cb.orgId)) {
+                        if (WebServer.isSamlLogin(cb.orgId)) {
                             activity.handleBackInPager();
                         } else {
                             setLoginType(cb, LoginViewType.PASSWORD);
@@ -1049,7 +1049,7 @@ class LoginViewHandler {
                 ((ImageButton) keypadChildView).setColorFilter(keypadColor);
                 // The keyboard button, which switches to password entry, is shown only when the
                 // org is not web-login-only. Otherwise it keeps its layout visibility.
-                if (keypadChildView.getId() == R.id.Passcode_Button_Keyboard && !WebServer.isWebLoginOnly(server.getOrgId())) {
+                if (keypadChildView.getId() == R.id.Passcode_Button_Keyboard && !WebServer.isSamlLogin(server.getOrgId())) {
                     keypadChildView.setVisibility(View.VISIBLE);
                     keypadChildView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1080,7 +1080,7 @@ class LoginViewHandler {
         DeviceUtil2.removePasscode(activity, currentOrg);
 
         cb.passcodeButton.setVisibility(View.GONE);
-        if (WebServer.isWebLoginOnly(cb.orgId)) {
+        if (WebServer.isSamlLogin(cb.orgId)) {
             if (cb.webViewClient != null) {
                 // Forcing a reload makes the web client load the login page again even if it has
                 // loaded before.
@@ -1299,7 +1299,7 @@ class LoginViewHandler {
      * handling falls through to the caller.
      */
     private boolean isWebViewAvailable(View parent, WebServer server) {
-        return parent != null && server.isLoginWebViewEnabled(parent.getContext())
+        return parent != null && server.hasCustomLoginUrl(parent.getContext())
                 && parent.getTag() != null && parent.getTag() instanceof LoginViewCallback
                 && NetworkUtil.isNetworkConnected(activity);
     }

@@ -265,7 +265,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
 
                 // Add the default server for submitted apps
                 if (MyChartManager.isEpicSubmittedApp()) {
-                    preferredServers.add(WebServer.createDefaultServer(PreferredProvidersActivity.this));
+                    preferredServers.add(WebServer.getBrandedWebServer(PreferredProvidersActivity.this));
                 }
                 // Otherwise, if the custom server is a web server, add it
                 else if (!MyChartManager.isBrandedApp() &&

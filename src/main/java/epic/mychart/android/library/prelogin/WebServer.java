@@ -520,6 +520,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return "Preference_UserName" + getOrgId();
     }
 
+    private String lastLoginSuccessfulPreferenceKey() {
+        return "Preference_LastLoginSuccessful" + getOrgId();
+    }
+
     /**
      * Reads the per-org flag set by setSamlLogin; an org that never had it set reports false.
      */
@@ -546,7 +550,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         this.hasPreloginBuild = hasPreloginBuild;
     }
 
-    @Override
     public boolean hasPreloginBuild() {
         return hasPreloginBuild;
     }
@@ -965,6 +968,89 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         DeviceUtil2.updateOrgSettings(context, getOrgId());
         DeviceUtil2.clearOrgSettings(context, getOrgId());
     }
+    /**
+     * Gets the username label.
+     */
+    @Override
+    public String getTitle() {
+        return getLoginIdLabel();
+    }
+
+    /**
+     * Gets the saved username.
+     */
+    @Override
+    public String getNickname() {
+        return getSubtitle();
+    }
+
+    /**
+     * Gets the login banner image.
+     */
+    @Override
+    public Bitmap getLogo() {
+        return getBannerImage();
+    }
+
+    /**
+     * Web Server logos scale naturally.
+     */
+    @Override
+    public boolean getFixedLogoDimensions() {
+        return false;
+    }
+
+    /**
+     * Returns the neutral button color from the default theme.
+     */
+    @Override
+    public int getColor(Context context) {
+        return getNeutralButtonColor(context);
+    }
+
+    /**
+     * Returns the bar tint color, not a resource id.
+     */
+    @Override
+    public int getIconResId(Context context) {
+        return getBarTintColor(context);
+    }
+
+    /**
+     * Whether a passcode has been set up for this Web Server.
+     */
+    @Override
+    public boolean isPasscodeEnabled() {
+        return DeviceUtil2.isOrgEnabled(getOrgId());
+    }
+
+    /**
+     * Whether biometric login has been turned on for this Web Server.
+     */
+    @Override
+    public boolean isBiometricLoginEnabled(Context context) {
+        return DeviceUtil2.isBiometricAllowed(getOrgId());
+    }
+
+    /**
+     * Gets the url of the prelogin page, when the Web Server has a prelogin build.
+     */
+    @Override
+    public String getPreloginExtensibilityUrl() {
+        if (!hasPreloginBuild()) {
+            return null;
+        }
+        return getOptions().containsKey("PRELOGINURL") ? getOptions().get("PRELOGINURL") : null;
+    }
+
+    /**
+     * Stores whether the last automatic login to this Web Server succeeded.
+     */
+    @Override
+    public void setLastLoginSuccessful(boolean successful) {
+        PreferenceStore.putBooleanSync(lastLoginSuccessfulPreferenceKey(), successful);
+    }
+
     @Override
     public void clearCache() {
         PreferenceStore.removeKey(userNamePreferenceKey());
@@ -994,7 +1080,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return homePageMenus;
     }
 
-    @Override
     public int getNeutralButtonColor(Context context) {
         return DefaultBrandingTheme.getInstance().getBrandedColor(context, IPETheme.BrandedColor.NEUTRAL_BUTTON_COLOR);
     }
@@ -1008,7 +1093,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets the login id label.
      */
-    @Override
     public String getLoginIdLabel() {
         return loginIdLabel;
     }
@@ -1033,7 +1117,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return loginPwLabel;
     }
 
-    @Override
     public int getBarTintColor(Context context) {
         ServerColors serverColors = new ServerColors(context, this);
         return serverColors.getBarTintColor();
@@ -1056,7 +1139,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return loginBanner;
     }
 
-    @Override
     public Bitmap getBannerImage() {
         return getLoginBanner();
     }

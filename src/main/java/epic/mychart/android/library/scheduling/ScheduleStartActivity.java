@@ -545,7 +545,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     case APPOINTMENTS_ACTIVITY:
                         if(AppointmentsFragment.isCurrentPatientAllowed()){
                             String csn = intent.getStringExtra("epic.mychart.android.library.scheduling.library.EXTRA_CSN");
-                            Intent completeIntent = AppointmentsFragment.createIntentWithDetails(this, csn, null);
+                            Intent completeIntent = AppointmentsFragment.makeIntent(this, csn, null);
                             if (completeIntent != null) {
                                 // CLEAR_TOP removes the scheduling screens above the target from
                                 // the stack.

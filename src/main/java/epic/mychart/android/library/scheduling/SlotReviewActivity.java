@@ -556,7 +556,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                             // The response is kept in a field; isTimedOut is checked only after a
                             // non-success result.
                             scheduleResponse = new PostAppointmentResponse();
-                            scheduleResponse.parse(XmlUtil.createParser(response), "PostAppointmentInformation");
+                            scheduleResponse.parseFromXml(XmlUtil.createPullParser(response), "PostAppointmentInformation");
 
                             if (scheduleResponse.isSuccess()) {
                                 onScheduled(scheduleResponse.getAppointmentCsn());
@@ -600,7 +600,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         switch(origin) {
             case APPOINTMENTS_ACTIVITY :
                 //Redirect the user to the Appointments Activity in order to see appointments
-                resultIntent = AppointmentsFragment.createIntentWithDetails(this, upcomingAppointmentCSN, null);
+                resultIntent = AppointmentsFragment.makeIntent(this, upcomingAppointmentCSN, null);
                 break;
             case MAIN_ACTIVITY :
                 //Take the user to the main activity
@@ -608,7 +608,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 break;
             case LIBRARY :
                 //Return to the first screen of auto scheduler
-                resultIntent = epic.mychart.android.library.scheduling.ScheduleStartActivity.createIntent(this, upcomingAppointmentCSN, origin);
+                resultIntent = epic.mychart.android.library.scheduling.ScheduleStartActivity.createCompleteIntent(this, upcomingAppointmentCSN, origin);
                 break;
         }
 

@@ -150,20 +150,20 @@ public class SlotsViewActivity extends TitledMyChartActivity
         int pos = dateAdapter.getPositionOfMonth(month);
         // Anchoring the first visible item at offset 0 first makes the pixel distance below a
         // whole number of item widths.
-        int firstItem = layoutManager.W1();
-        layoutManager.B2(firstItem, 0);
+        int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+        layoutManager.scrollToPositionWithOffset(firstItem, 0);
         // check if new position is already being displayed
         if (firstItem <= pos) {
             // Assumes every date cell has the width of the first child; e.g. 4 positions ahead at
             // 80px each scrolls 320px.
             int x = (pos - firstItem) * dateRecycler.getChildAt(0).getWidth();
-            dateRecycler.s1(x, 0);
+            dateRecycler.smoothScrollBy(x, 0);
             selectDate(pos, false);
         }
         else {
             // Target lies before the visible range, so jump to it directly instead of scrolling by
             // pixels.
-            dateRecycler.w1(pos);
+            dateRecycler.smoothScrollToPosition(pos);
             selectDate(pos, false);
         }
     }
@@ -239,7 +239,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         // Add the selected date to the bundle so it can be restored later.
         outState.putInt(bundle_selected_date, selectedIndex);
         // Position of the first completely visible date, restored later as pendingScrollPosition.
-        outState.putInt(scrollPositionKey, layoutManager.a2());
+        outState.putInt(scrollPositionKey, layoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -325,7 +325,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         if (!date.getSlots().isEmpty()) {
             // Brings the first date with slots into view once, during the initial pass.
             if (initialLoad && nonEmptyCount == 0) {
-                dateRecycler.w1(selectedIndex);
+                dateRecycler.smoothScrollToPosition(selectedIndex);
             }
 
             nonEmptyCount++;
@@ -446,7 +446,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         dateRecycler.setAdapter(dateAdapter);
 
         // when adapter is paused by recycler view, if at the end of list, display snackbar
-        dateRecycler.l(new RecyclerView.OnScrollListener()
+        dateRecycler.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -464,13 +464,13 @@ public class SlotsViewActivity extends TitledMyChartActivity
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                updateMonthHeader(layoutManager.a2(), layoutManager.d2());
+                updateMonthHeader(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
             }
 
         });
 
         // A tap ends the initial pass and suppresses the end-of-list snackbar while selecting.
-        dateRecycler.k(new RecyclerItemClickListener(this, dateRecycler, new ClickListener()
+        dateRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, dateRecycler, new ClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -494,7 +494,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
 
         // Applied after the adapter is set so the restored position can be reached.
         if (pendingScrollPosition >= 0) {
-            layoutManager.B2(pendingScrollPosition, 0);
+            layoutManager.scrollToPositionWithOffset(pendingScrollPosition, 0);
             pendingScrollPosition = -1;
         }
     }
@@ -603,7 +603,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
     public void onResume() {
         super.onResume();
         // a2 can be -1 before layout, so 0 is used then.
-        updateMonthHeader(layoutManager.a2() < 0 ? 0 : layoutManager.a2(), layoutManager.d2());
+        updateMonthHeader(layoutManager.findFirstVisibleItemPosition() < 0 ? 0 : layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
     }
 
     /**
@@ -619,10 +619,10 @@ public class SlotsViewActivity extends TitledMyChartActivity
         int lastMonth = calendar.get(Calendar.MONTH);
 
         // get the first visible month
-        calendar.setTime((layoutManager.W1() >= 0? slotDates.get(layoutManager.W1()): slotDates.get(0)).getDate());
+        calendar.setTime((layoutManager.findFirstCompletelyVisibleItemPosition() >= 0? slotDates.get(layoutManager.findFirstCompletelyVisibleItemPosition()): slotDates.get(0)).getDate());
         int firstVisibleMonth = calendar.get(Calendar.MONTH);
         // this is the last visible month
-        if (firstVisibleMonth == lastMonth || layoutManager.b2() == slotDates.size() - 1) {
+        if (firstVisibleMonth == lastMonth || layoutManager.findLastCompletelyVisibleItemPosition() == slotDates.size() - 1) {
             scrollEnabled = true;
             return;
         }
@@ -648,13 +648,13 @@ public class SlotsViewActivity extends TitledMyChartActivity
         int firstYear = calendar.get(Calendar.YEAR);
 
         // get first visible month
-        calendar.setTime((layoutManager.a2() >= 0 ? slotDates.get(layoutManager.a2()) : slotDates.get(0)).getDate());
+        calendar.setTime((layoutManager.findFirstVisibleItemPosition() >= 0 ? slotDates.get(layoutManager.findFirstVisibleItemPosition()) : slotDates.get(0)).getDate());
         int firstVisibleMonth = calendar.get(Calendar.MONTH);
         // get first visible year (handle next year edge case)
         int firstVisibleYear = calendar.get(Calendar.YEAR);
 
         // get last visible month
-        calendar.setTime((layoutManager.d2() >= 0 ? slotDates.get(layoutManager.d2()) : slotDates.get(0)).getDate());
+        calendar.setTime((layoutManager.findLastVisibleItemPosition() >= 0 ? slotDates.get(layoutManager.findLastVisibleItemPosition()) : slotDates.get(0)).getDate());
         int lastVisibleMonth = calendar.get(Calendar.MONTH);
 
         // we are already on the first possible month (or invalid date)

@@ -146,14 +146,14 @@ public class OrganizationDataSourceDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The single OK button only dismisses the dialog; nothing is reported back to the caller.
-        builder.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismissDialog(dialog, which);
             }
         });
-        builder.x(layout);
-        return builder.a();
+        builder.setView(layout);
+        return builder.create();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Address implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
         String name;
         // Reads child elements until the closing parentElement tag; unknown tags are skipped.
@@ -71,13 +71,13 @@ public class Address implements IParcelable {
                 } else if (name.equals("ZIP")) {
                     setZip(xpp.nextText());
                 } else if (name.equals("Country")) {
-                    country.readFromXml(xpp, "Country");
+                    country.parseFromXml(xpp, "Country");
                 } else if (name.equals("County")) {
-                    county.readFromXml(xpp, "County");
+                    county.parseFromXml(xpp, "County");
                 } else if (name.equals("District")) {
-                    district.readFromXml(xpp, "District");
+                    district.parseFromXml(xpp, "District");
                 } else if (name.equals("State")) {
-                    state.readFromXml(xpp, "State");
+                    state.parseFromXml(xpp, "State");
                 } else if (name.equals("Lines")) {
                     // Lines are appended, so parsing twice into one instance accumulates entries.
                     XmlUtil.collectStrings(xpp, eventType, lines, "Lines");

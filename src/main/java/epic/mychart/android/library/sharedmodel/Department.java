@@ -208,7 +208,7 @@ public class Department implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
         String name;
         while (XmlUtil.isInsideElement(xpp, eventType, parentElement)) {
@@ -226,16 +226,16 @@ public class Department implements IParcelable {
                     case "address":
                         // The nested readers are given the exact-case element names, so their
                         // end-tag detection depends on the feed using that casing.
-                        address.readFromXml(xpp, "Address");
+                        address.parseFromXml(xpp, "Address");
                         break;
                     case "displayaddress":
                         setDisplayAddress(xpp.nextText());
                         break;
                     case "center":
-                        center.readFromXml(xpp, "Center");
+                        center.parseFromXml(xpp, "Center");
                         break;
                     case "specialty":
-                        specialty.readFromXml(xpp, "Specialty");
+                        specialty.parseFromXml(xpp, "Specialty");
                         break;
                     case "appointmentarrivaldisabled":
                     // Both tag names set the same flag; whichever appears last wins.

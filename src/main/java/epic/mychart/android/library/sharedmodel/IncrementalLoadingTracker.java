@@ -67,7 +67,7 @@ public class IncrementalLoadingTracker implements XmlParsable, IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String parentElement) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
         String name;
         while (XmlUtil.isInsideElement(xpp, eventType, parentElement)) {
@@ -77,7 +77,7 @@ public class IncrementalLoadingTracker implements XmlParsable, IParcelable {
                 // than "true" as false.
                 if (name.equalsIgnoreCase("Organization")) {
                     OrganizationInfo info = new OrganizationInfo();
-                    info.readFromXml(xpp, "Organization");
+                    info.parseFromXml(xpp, "Organization");
                     setOrganization(info);
                 } else if (name.equalsIgnoreCase("NextItemID")) {
                     setNextItemId(xpp.nextText());

@@ -71,7 +71,12 @@ public class OrganizationInfo implements IParcelable, ImageSource {
     }
 
     @Override
-    public String getImageUrl(){
+    public String getImageUrl() {
+        return getLogoUrl();
+    }
+
+    @Override
+    public String getImageKey(){
         // Image lookups use the cache key built from the logo URL, not the raw URL.
         return ImageCache.makeKey(getLogoUrl());
     }

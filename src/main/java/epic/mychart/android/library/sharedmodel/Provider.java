@@ -272,7 +272,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
 
     //region IXmlPullParsable
     @Override
-    public void parseXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
         for (int type = parser.next(); XmlUtil.shouldContinueParsing(parser, type, startTag); type = parser.next()) {
             if (type == XmlPullParser.START_TAG) {
                 // Tags are matched case-insensitively by lowercasing with Locale.US. This avoids
@@ -310,7 +310,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
                     case "sex":
                         // Parses into the Category created by the constructor, so this relies on
                         // _sex being non-null at this point.
-                        _sex.parseXml(parser, "Sex");
+                        _sex.parseFromXml(parser, "Sex");
                         break;
                     case "waittimeseconds":
                         // The wait time only gets a parse attempt; no field stores it.
@@ -358,7 +358,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
                     case "department":
                         // Parses into the existing _department object, which the constructors
                         // create so that it is non-null during parsing.
-                        _department.parseXml(parser, "Department");
+                        _department.parseFromXml(parser, "Department");
                         break;
                     case "providerroles":
                         List<RoleInfo> roles = XmlUtil.parseList(parser, "RoleInfo", "ProviderRoles", RoleInfo.class).getItems();
@@ -437,7 +437,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
             if (type == XmlPullParser.START_TAG && XmlUtil.getTagName(parser).equalsIgnoreCase(orgNodeName)) {
                 // Parse the organization
                 organization = new OrganizationInfo();
-                organization.parseXml(parser, orgNodeName);
+                organization.parseFromXml(parser, orgNodeName);
             } else if (type == XmlPullParser.START_TAG && XmlUtil.getTagName(parser).equalsIgnoreCase(idNodeName)) {
                 String providerId = parser.nextText();
                 // Each id is paired with the most recently parsed key. If two ids follow one key,
@@ -464,7 +464,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         // string means nothing matched.
         if (roles != null && roles.size() > 0) {
             for (RoleInfo roleRole : roles) {
-                if (roleRole.getRole() != null && !StringUtils.isNullOrWhiteSpace(roleRole.getRole().getName())) {
+                if (roleRole.getRole() != null && !StringUtils.isBlank(roleRole.getRole().getName())) {
                     return roleRole.getRole().getName();
                 }
                 if (roleRole.getRelationship() != null) {
@@ -472,7 +472,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
                     if ("1".equals(roleRole.getRelationship().getId())) {
                         return context.getString(R.string.wp_provider_pcp);
                     }
-                    if (!StringUtils.isNullOrWhiteSpace(roleRole.getRelationship().getName())) {
+                    if (!StringUtils.isBlank(roleRole.getRelationship().getName())) {
                         return roleRole.getRelationship().getName();
                     }
                 }
@@ -490,7 +490,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         List<RoleInfo> roles = getProviderRoles();
         if (roles != null && roles.size() > 0) {
             for (RoleInfo role : roles) {
-                if (role.getSpecialty() != null && !StringUtils.isNullOrWhiteSpace(role.getSpecialty().getName())) {
+                if (role.getSpecialty() != null && !StringUtils.isBlank(role.getSpecialty().getName())) {
                     return role.getSpecialty().getName();
                 }
             }
@@ -500,7 +500,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         List<Category> specialties = getSpecialties();
         if (specialties != null && specialties.size() > 0) {
             for (Category specialty : specialties) {
-                if (specialty != null && !StringUtils.isNullOrWhiteSpace(specialty.getName())) {
+                if (specialty != null && !StringUtils.isBlank(specialty.getName())) {
                     return specialty.getName();
                 }
             }
@@ -510,7 +510,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         List<Department> departments = getDepartments();
         if (departments != null && departments.size() > 0) {
             for (Department department : departments) {
-                if (department.getSpecialty() != null && !StringUtils.isNullOrWhiteSpace(department.getSpecialty().getName())) {
+                if (department.getSpecialty() != null && !StringUtils.isBlank(department.getSpecialty().getName())) {
                     return department.getSpecialty().getName();
                 }
             }
@@ -949,8 +949,13 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
     }
 
     @Override
-    public String getImageIdentifier() {
-        return ImageCache.getImageIdentifier(getEncryptedId(), getOrganization());
+    public String getSerId() {
+        return getId();
+    }
+
+    @Override
+    public String getImageKey() {
+        return ImageCache.makeProviderKey(getEncryptedId(), getOrganization());
     }
 
     @Override
@@ -1002,10 +1007,10 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         if (_department != null) {
             // A non-blank display address wins, then a non-blank formatted address, then the
             // provider-level _address string.
-            if (!StringUtils.isNullOrWhiteSpace(_department.getDisplayAddress())) {
+            if (!StringUtils.isBlank(_department.getDisplayAddress())) {
                 return _department.getDisplayAddress();
             }
-            else if (_department.getAddress() != null && !StringUtils.isNullOrWhiteSpace(_department.getAddress().toString())) {
+            else if (_department.getAddress() != null && !StringUtils.isBlank(_department.getAddress().toString())) {
                 return _department.getAddress().toString();
             }
         }
@@ -1018,7 +1023,7 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
      */
     public String getDisplayDepartmentName() {
         // Use the department object's name if a valid department name is set
-        if (_department != null && !StringUtils.isNullOrWhiteSpace(_department.getName())) {
+        if (_department != null && !StringUtils.isBlank(_department.getName())) {
             return _department.getName();
         }
         return _departmentName;

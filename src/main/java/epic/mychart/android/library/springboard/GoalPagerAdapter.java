@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager adapter that gives one GoalItemFragment per goal, in list order.
  */
-public class GoalPagerAdapter extends androidx.fragment.app.q {
+public class GoalPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private final List<Goal> goals;
 
@@ -20,12 +20,12 @@ public class GoalPagerAdapter extends androidx.fragment.app.q {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return goals.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return GoalItemFragment.newInstance(goals.get(position));
     }
 }

@@ -98,19 +98,19 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
         _badgeCounts.clear();
         for (BaseAlert alert : alerts)
         {
-            if (alert.isExcludedFromBadge())
+            if (alert.isHiddenFromSpringboard())
             {
                 continue;
             }
 
-            if (_badgeCounts.containsKey(alert.getType().getTypeString()))
+            if (_badgeCounts.containsKey(alert.getAlertType().getTypeString()))
             {
-                _badgeCounts.put(alert.getType().getTypeString(),
-                        _badgeCounts.get(alert.getType().getTypeString())+((alert.getCount())));
+                _badgeCounts.put(alert.getAlertType().getTypeString(),
+                        _badgeCounts.get(alert.getAlertType().getTypeString())+((alert.getCount())));
             }
             else
             {
-                _badgeCounts.put(alert.getType().getTypeString(),
+                _badgeCounts.put(alert.getAlertType().getTypeString(),
                         alert.getCount());
             }
         }
@@ -236,7 +236,7 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
 
         // Applies any alerts already held by the manager so badges show before the refresh
         // requested in onResume returns.
-        updateBadges(AlertManager.getInstance().getAlerts(_patient));
+        updateBadges(AlertManager.getInstance().getAlertsForPatient(_patient));
 
         return view;
     }
@@ -253,7 +253,7 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
     @Override
     public void onPause() {
         super.onPause();
-        AlertManager.getInstance().removeListener(this);
+        AlertManager.getInstance().unregisterListener(this);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
         super.onResume();
 
         // Subscribe for notifications and make a request
-        AlertManager.getInstance().addListener(this, _patient);
-        AlertManager.getInstance().requestAlerts(this.getContext(), this);
+        AlertManager.getInstance().registerListenerForPatient(this, _patient);
+        AlertManager.getInstance().deliverAlertsTo(this.getContext(), this);
 
         if (getActivity() instanceof PostLoginMyChartActivity) {
             ((PostLoginMyChartActivity)getActivity()).onSpringboardFragmentResumed();

@@ -8,7 +8,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 /**
  * Supplies one page per patient, so page position doubles as the session patient index.
  */
-public class ProviderPagerAdapter extends androidx.fragment.app.n {
+public class ProviderPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private int pageCount;
 
@@ -19,12 +19,12 @@ public class ProviderPagerAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // Position is passed straight through as the session patient index, so pages must follow
         // the session store's patient order.
         return SpringboardPatientFragment.newInstance(SessionStore.getPatientAccess(position));

@@ -229,8 +229,8 @@ public final class SpringboardDataCache
     private static void loadCampaigns(final int patientIndex) {
         // When campaigns are disabled or fail to load, an empty list is stored so the all-loaded
         // check can still pass.
-        if (CampaignsService.isCampaignsEnabled()) {
-            CampaignsService.loadCampaigns(patientIndex, new CampaignsService.CampaignsLoadListener() {
+        if (CampaignsService.isCampaignsAvailable()) {
+            CampaignsService.getCampaigns(patientIndex, new CampaignsService.CampaignsLoadListener() {
                 @Override
                 public void onLoadCampaignsCompleted(List<CampaignCard> campaignCards) {
                     storeCampaigns(patientIndex, campaignCards);

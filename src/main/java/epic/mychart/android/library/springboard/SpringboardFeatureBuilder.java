@@ -104,7 +104,7 @@ public class SpringboardFeatureBuilder {
                             customFeaturesToFilter);
                     // Hidden or filtered features are still recorded, so they are kept off rather
                     // than re-added with default settings.
-                    if (currentFeature.getHidden() || isDisabledByAPKFlags) {
+                    if (currentFeature.isHidden() || isDisabledByAPKFlags) {
                         hiddenFeatures.add(currentFeature.getBaseFeatureType());
                     } else {
                         // This will check the list of allowed features and add them to the springboard.
@@ -113,7 +113,7 @@ public class SpringboardFeatureBuilder {
                         addedFeatures.add(currentFeature.getBaseFeatureType());
                     }
                 }
-            } else if (currentFeatureTile.isAvailableTo(patient)) {
+            } else if (currentFeatureTile.isAvailable(patient)) {
                 items.add(currentFeatureTile);
             }
         }

@@ -179,7 +179,7 @@ public class InitVideoResponse implements IParcelable
                 {
                     // The error element's children are parsed by VideoError itself, which is
                     // handed the current tag name.
-                    videoError.parse(pullParser, elementName);
+                    videoError.parseFromXml(pullParser, elementName);
                 }
                 else if (elementName.equalsIgnoreCase("CanJoinVideoVisit"))
                 {

@@ -197,7 +197,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         // then.
         if(initVideoResponse != null)
         {
-            TelemedicineUtil.cancelVideoVisit(appointment, initVideoResponse.getVideoVisitKey(), null);
+            TelemedicineUtil.notifyHangup(appointment, initVideoResponse.getVideoVisitKey(), null);
         }
     }
 
@@ -234,7 +234,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
 
             if (appointment.hasFdiid())
             {
-                TelemedicineUtil.joinVideoVisit(appointment, appointment.getFdiid(), TelehealthWaitingRoomActivity.this, true);
+                TelemedicineUtil.launchWithPopup(appointment, appointment.getFdiid(), TelehealthWaitingRoomActivity.this, true);
             }
             finish();
         }
@@ -318,7 +318,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
      */
     private void requestVideoVisit()
     {
-        initVideoTask = TelemedicineUtil.initVideoVisit(appointment, new TelemedicineUtil.InitVideoCallback()
+        initVideoTask = TelemedicineUtil.initializeVideo(appointment, new TelemedicineUtil.InitVideoCallback()
         {
             @Override
             public void onSuccess(final InitVideoResponse resp)
@@ -352,7 +352,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     private void loadExtensibleLink()
     {
         String fdiid = appointment.getWaitingRoomFdiid();
-        List<FdiParameter> parameters = TelemedicineUtil.getWaitingRoomParameters(appointment);
+        List<FdiParameter> parameters = TelemedicineUtil.buildFdiParameters(appointment);
         CustomFeature feature = CustomFeature.createBasic(fdiid, false);
         CustomFeatureService.ExtensibleLinkListener linkListener = new CustomFeatureService.ExtensibleLinkListener()
         {
@@ -388,7 +388,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         }
 
         // A successful result is ignored; only failures are acted on.
-        TelemedicineUtil.getWaitingRoomStatus(appointment, initVideoResponse.getVideoVisitKey(), new TelemedicineUtil.WaitRoomCallback()
+        TelemedicineUtil.notifyWaitRoom(appointment, initVideoResponse.getVideoVisitKey(), new TelemedicineUtil.WaitRoomCallback()
         {
             @Override
             public void onSuccess(final String formsUrl)

@@ -125,7 +125,7 @@ public class TestComment implements IParcelable, ImageSource2
     }
 
     @Override
-    public String getEncodedProviderId() {
+    public String getSerId() {
         // Encoded on every call; getImageKey calls this twice.
         return UrlEncoder.normalize(providerId);
     }
@@ -144,9 +144,9 @@ public class TestComment implements IParcelable, ImageSource2
 
         String url = null;
 
-        if(!StringUtils.isBlank(getEncodedProviderId())) {
+        if(!StringUtils.isBlank(getSerId())) {
 
-            url = ImageCache.makeProviderKey(getEncodedProviderId(), getOrganization());
+            url = ImageCache.makeProviderKey(getSerId(), getOrganization());
 
         } else if(!StringUtils.isBlank(getImageUrl())) {
 
@@ -158,7 +158,7 @@ public class TestComment implements IParcelable, ImageSource2
     }
 
     @Override
-    public boolean hasProviderPhotoOnBlob() {
+    public boolean hasPhotoOnBlob() {
         return hasProviderPhotoOnBlob;
     }
 

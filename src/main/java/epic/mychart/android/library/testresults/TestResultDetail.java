@@ -76,7 +76,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
      * blank entries counts as having none.
      */
     public boolean hasHtmlTranscriptions() {
-        if (htmlTranscriptions != null && htmlTranscriptions.hasItems()) {
+        if (htmlTranscriptions != null && !htmlTranscriptions.isEmpty()) {
             for (TestTranscription t : htmlTranscriptions.getItems()) {
                 if (!StringUtils.isBlank(t.getText())) {
                     return true;
@@ -93,7 +93,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
      * display text.
      */
     public boolean hasHtmlAddenda() {
-        if (htmlAddenda != null && htmlAddenda.hasItems()) {
+        if (htmlAddenda != null && !htmlAddenda.isEmpty()) {
             for (TestResultAddenda a : htmlAddenda.getItems()) {
                 if (!StringUtils.isBlank(a.getDisplayText())) {
                     return true;
@@ -115,7 +115,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
      * Uses the same non-blank rule as the other has* checks, applied to the plain addenda.
      */
     public boolean hasAddenda() {
-        if (addenda != null && addenda.hasItems()) {
+        if (addenda != null && !addenda.isEmpty()) {
             for (TestResultAddenda a : addenda.getItems()) {
                 if (!StringUtils.isBlank(a.getDisplayText())) {
                     return true;
@@ -131,7 +131,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
      * Uses the same non-blank rule as the other has* checks, applied to the plain transcriptions.
      */
     public boolean hasTranscriptions() {
-        if (transcriptions != null && transcriptions.hasItems()) {
+        if (transcriptions != null && !transcriptions.isEmpty()) {
             for (TestTranscription t : transcriptions.getItems()) {
                 if (!StringUtils.isBlank(t.getText())) {
                     return true;

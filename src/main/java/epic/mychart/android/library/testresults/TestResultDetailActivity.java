@@ -149,7 +149,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected void setupViews() {
+    protected void initialize() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             activityTitle = extras.getString("activityTitle");
@@ -179,17 +179,17 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // do nothing
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return testResultDetail;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object detail) {
+    protected boolean handleRetainedState(Object detail) {
         // The retained object is expected to be a TestResultDetail or null, because
         // getRetainedData returns only that field.
         testResultDetail = (TestResultDetail) detail;
@@ -207,7 +207,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected void onSaveState(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
         // do nothing
     }
 
@@ -218,7 +218,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      *      The section to add.
      */
     private void addSectionView(TestResultDetailSection section) {
-        View view = section.createView(this);
+        View view = section.getView(this);
         // Skip over empty sections.
         if (view == null) {
             return;
@@ -258,7 +258,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                         true,
                         false);
             } else {
-                showAlert(R.string.wp_alert_message_test_details_not_available, R.string.wp_alert_title_details_not_available, true, Boolean.FALSE);
+                showCustomAlert(getString(R.string.wp_alert_message_test_details_not_available), getString(R.string.wp_alert_title_details_not_available), true, false);
             }
         } else {
             // Proxy wording that names the organization also needs the test name. Without both,
@@ -298,7 +298,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             return null;
         }
         for (TestResultDetailSection section : detailSections) {
-            View sectionHeader = section.getSectionView();
+            View sectionHeader = section.getCachedView();
             // The top bound is inclusive and the bottom bound is exclusive, so an offset on a
             // shared boundary belongs to the lower section. The first match in list order wins.
             if (sectionHeader.getTop() <= scrollOffset && sectionHeader.getBottom() > scrollOffset) {
@@ -332,7 +332,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         for (TestResultDetailSection section : detailSections) {
             // Only sections with a sticky header are matched. A tap on any other header is ignored
             // by the caller.
-            if (section.hasStickyHeader() && section.ownsHeader(sectionHeaderView)) {
+            if (section.hasHeader() && section.matchesHeader(sectionHeaderView)) {
                 return section;
             }
         }
@@ -375,12 +375,12 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      * Loads the details into the activity's content view.
      */
     @Override
-    protected void populateViews() {
+    protected void showContent() {
         // The web view path needs all three conditions: an internal organization, a detail that
         // asks for the web view, and web access enabled for this build. Otherwise the native
         // sections are built.
         if (!testResultDetail.getOrganization().isExternal()
-            && testResultDetail.shouldShowInWebView()
+            && testResultDetail.shouldUseCustomReportFlag()
             && ServiceLocator.isMyChartWebEnabled()) {
             // Show the details in a web view
             UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getCurrentOrganization(), ServiceLocator.getCurrentUser());
@@ -392,7 +392,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             ArrayList<Parameter> parameters = new ArrayList<>();
             try {
                 // The order id is URL-encoded because it is sent as a query parameter.
-                parameters.add(new Parameter("eorderid", URLEncoder.encode(testResultDetail.getOrderId(), "UTF-8")));
+                parameters.add(new Parameter("eorderid", URLEncoder.encode(testResultDetail.getEncryptedOrderId(), "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 return;
             }
@@ -432,15 +432,21 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected boolean isDataAvailable() {
+    protected boolean hasData() {
         // Data counts as available either when it was restored from retained state or when a fresh
         // load has finished.
         return hasDetail || detailsReady;
     }
 
     @Override
-    protected boolean areViewsPopulated() {
+    protected boolean isContentLoaded() {
         return noDetailsAvailable;
+    }
+
+    @Override
+    protected void showUnavailable() {
+        loadingContainer.setVisibility(View.GONE);
+        showAlert(R.string.wp_testdetail_no_details, 0, true);
     }
 
     /**
@@ -450,7 +456,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      *      The section to be scrolled to.
      */
     private void scrollToSection(TestResultDetailSection section) {
-        scrollView.smoothScrollTo(0, section.getSectionView().getTop());
+        scrollView.smoothScrollTo(0, section.getCachedView().getTop());
     }
 
     /**
@@ -489,7 +495,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void setTitle2(int resId) {
+    public void setTitle(int resId) {
         // do nothing
     }
 
@@ -510,9 +516,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // different bind call.
         if (section instanceof TestResultDetailSingleComponentSection) {
             TestResultDetailSingleComponentSection component = (TestResultDetailSingleComponentSection) section;
-            stickyHeader.bindComponentSection(component.getTitle(this), component.getComponentDetail(), component.getHeaderDetail());
+            stickyHeader.setSectionNameAndUnits(component.getTitle(this), component.getSummary(), component.isHighlighted());
         } else {
-            stickyHeader.bindSection(section.getTitle(this), section.getHeaderDetail());
+            stickyHeader.setSectionName(section.getTitle(this), section.isHighlighted());
         }
         currentSection = section;
     }
@@ -528,7 +534,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // header ends up hidden.
         updateStickyHeader(section);
 
-        LinearLayout contentView = section.getContentLayout();
+        LinearLayout contentView = (LinearLayout) section.getCachedView();
         if (contentView == null) {
             hideStickyHeader();
             return;
@@ -537,10 +543,10 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         int scrollPosition = scrollView.getScrollY();
         // The section's bottom edge in screen coordinates, relative to the top of the visible
         // scroll area.
-        int headerBottom = section.getSectionView().getBottom() - scrollPosition;
+        int headerBottom = section.getCachedView().getBottom() - scrollPosition;
         int stickyHeaderHeight = getStickyHeaderHeight();
 
-        int headerHeight = section.getSectionView().getHeight();
+        int headerHeight = section.getCachedView().getHeight();
         // Content still visible below the section header: the content height minus the part of the
         // section already scrolled above the top. For example, a 600 px section with 300 px of
         // content whose bottom sits 200 px below the top gives 300 - (600 - 200) = -100, so less
@@ -570,7 +576,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         TestResultDetailSection section = findSectionAtScrollOffset(scrollView.getScrollY());
         // A section without a sticky header hides the floating header, the same as a position
         // between sections.
-        if (section == null || !section.hasStickyHeader()) {
+        if (section == null || !section.hasHeader()) {
             hideStickyHeader();
         } else {
             updateStickyHeaderPosition(section);
@@ -607,12 +613,12 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             }
             // The scan is written only if the user picked a location and scan bytes were loaded
             // through onScanLoaded.
-            if (fileUri != null && testScan != null && testScan.getFileData() != null) {
+            if (fileUri != null && testScan != null && testScan.getData() != null) {
                 try {
                     // The chosen document is opened in write mode. A missing target shows an error
                     // toast instead.
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "w");
-                    DeviceUtil.writeToFileDescriptor(pfd, testScan.getFileData());
+                    DeviceUtil.writeToFileDescriptor(pfd, testScan.getData());
                     ToastUtil.makeToast(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
 
                     // A notification is also posted after the toast. Tapping it opens the system
@@ -645,7 +651,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             CustomAsyncTask<CareTeamResponse> task = new CustomAsyncTask<CareTeamResponse>(this,
                 new ResponseCallback<CareTeamResponse>() {
                 @Override
-                public void onFailure(ServiceError error) {
+                public void onError(ServiceError error) {
                     // Alerts are refreshed on both success and failure, because viewing the result
                     // may change the alert counts.
                     AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
@@ -666,12 +672,12 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                                 TestResultDetail.class);
 
                         // Show a "no details" message when the details are unavailable
-                        if (testResultDetail.isDetailUnavailable()) {
-                            String message = StringUtils.isNullOrEmpty(testResultDetail.getUnavailableMessage())
+                        if (testResultDetail.isHideDetails()) {
+                            String message = StringUtils.isNullOrEmpty(testResultDetail.getWarningMessage())
                                     ? getBaseContext().getString(R.string.wp_testdetail_no_details) :
-                                    testResultDetail.getUnavailableMessage();
+                                    testResultDetail.getWarningMessage();
 
-                            showAlertMessage(message,
+                            showAlert(message,
                             getBaseContext().getString(R.string.wp_alert_title_details_not_available),
                             true);
                         } else {
@@ -688,8 +694,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                             detailsReady = true;
                             // This skips populating again when the native sections are already
                             // shown.
-                            if (!areViewsPopulated()) {
-                                populateViews();
+                            if (!isContentLoaded()) {
+                                showContent();
                             }
                             AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                             // Encounter access is logged only after a successful, available
@@ -723,7 +729,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             CustomAsyncTask<TestResultDetail> task = new CustomAsyncTask<TestResultDetail>(this,
                 new ResponseCallback<TestResultDetail>() {
                 @Override
-                public void onFailure(ServiceError error) {
+                public void onError(ServiceError error) {
                     AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                     showServiceError(error, true);
                 }
@@ -732,8 +738,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 public void onSuccess(TestResultDetail response) {
                     testResultDetail = response;
                     detailsReady = true;
-                    if (!areViewsPopulated()) {
-                        populateViews();
+                    if (!isContentLoaded()) {
+                        showContent();
                     }
                     AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                 }
@@ -747,7 +753,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void fetchData() {
+    public void loadData() {
         Bundle extras = getIntent().getExtras();
         // The extras are assumed to be present. An intent from createIntent always carries at
         // least "id".
@@ -863,7 +869,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // messaging, and only with explicit access. Anything else falls back to the compose
         // screen.
         if ((!testResultDetail.getOrganization().isExternal()
-                || testResultDetail.supportsExternalMessaging())
+                || testResultDetail.hasAccessToCommCenterFlag())
                 && haveMessagingAccess == ComponentAccessResult.ACCESS_ALLOWED) {
             Map<DeepLinkParam, Object> deepLinkParams = new HashMap<>();
             HashMap<String, String> queryParamsMap = new HashMap<>();
@@ -906,7 +912,6 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         startActivity(intent);
     }
 
-    @Override
     public boolean hasMultipleFragments() {
         // This reports multiple fragments, so component navigation opens a new ComponentActivity,
         // as in navigateTo.

@@ -111,7 +111,7 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
     }
 
     @Override
-    public String getPreviewProviderPhotoUrl() {
+    public String getImageUrl() {
         return previewProviderPhotoUrl;
     }
 
@@ -120,7 +120,7 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
     }
 
     @Override
-    public String getPreviewProviderId() {
+    public String getSerId() {
         // Callers always get the normalized form of the stored provider ID, never the raw value.
         return StringUtil.normalize(previewProviderId);
     }
@@ -138,16 +138,16 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
     public String getImageKey() {
         // A provider ID takes priority over a photo URL for the cache key; with neither, there is
         // no key and null is returned.
-        if (!StringUtils.isBlank((getPreviewProviderId()))) {
-            return ImageCache.makeProviderKey(getPreviewProviderId(), getOrganization());
-        } else if (!StringUtils.isBlank(getPreviewProviderPhotoUrl())) {
-            return ImageCache.makeKey(getPreviewProviderPhotoUrl());
+        if (!StringUtils.isBlank((getSerId()))) {
+            return ImageCache.makeProviderKey(getSerId(), getOrganization());
+        } else if (!StringUtils.isBlank(getImageUrl())) {
+            return ImageCache.makeKey(getImageUrl());
         }
         return null;
     }
 
     @Override
-    public boolean isPreviewProviderPhotoOnBlob() {
+    public boolean hasPhotoOnBlob() {
         return hasPreviewProviderPhotoOnBlob;
     }
 

@@ -85,12 +85,12 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
     private AddFlowsheetReadingsFragment createReadingsFragment() {
         // A record ID from the query parameters takes priority over both date-based modes.
         if (hasRecordId) {
-            return AddFlowsheetReadingsFragment.newInstanceForRecord(recordId);
+            return AddFlowsheetReadingsFragment.newInstanceForEpisode(recordId);
 
         } else if (dateMillis > 0) {
-            return AddFlowsheetReadingsFragment.newEditInstance(flowsheet, new Date(dateMillis), readingsByRowId, readOnly);
+            return AddFlowsheetReadingsFragment.newInstance(flowsheet, new Date(dateMillis), readingsByRowId, readOnly);
         }
-        return AddFlowsheetReadingsFragment.newAddInstance(flowsheet);
+        return AddFlowsheetReadingsFragment.newInstanceForFlowsheet(flowsheet);
     }
 
     private void sendRefreshBroadcast() {
@@ -156,7 +156,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
                 public void onPositiveClick(DialogInterface dialog, int which) {
                     // Saving does not close the screen here; that happens when the fragment
                     // reports back through onReadingsFinished.
-                    readingsFragment.saveReadings();
+                    readingsFragment.onSaveClicked();
                 }
 
                 @Override

@@ -270,7 +270,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             getActivity().onBackPressed();
             return;
         }
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDayEntryMode()) {
             // Set by onTimeSet so a confirmed time keeps the focus it has just set up.
             if (suppressFocus) {
                 suppressFocus = false;
@@ -294,7 +294,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * Handles the case where a time was selected
      */
     public void onTimeSet(int hourOfDay, int minute) {
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDayEntryMode()) {
             // Keep the current focus when the picker closes.
             suppressFocus = true;
             // Construct date from the selected time.
@@ -310,7 +310,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // Both halves of a two-row reading share the picked time.
             timesByRowId.put(selectedRow.getRowId(), date);
             if (selectedRow instanceof FlowsheetTwoRowsWithReadings) {
-                timesByRowId.put(((FlowsheetTwoRowsWithReadings) selectedRow).getSecondRowId(), date);
+                timesByRowId.put(((FlowsheetTwoRowsWithReadings) selectedRow).getSecondRow().getId(), date);
             }
             if (timeView != null) {
                 timeView.setText(text);
@@ -341,7 +341,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             calendar.set(Calendar.SECOND, 0);
 
             Date date = calendar.getTime();
-            if(FlowsheetUtil.isEditableDate(flowsheet, date)) {
+            if(FlowsheetUtil.isDateMissing(flowsheet, date)) {
                 // A time with no readings becomes the new date; a time with readings asks whether
                 // to edit them.
                 if (FlowsheetUtil.getReadingsForDate(flowsheet, date).isEmpty()) {
@@ -452,7 +452,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
 
         // In normal mode a flowsheet must be in the arguments, or this throws.
-        flowsheet.initialize(getContext());
+        flowsheet.addFakeMetadataRows(getContext());
         addMetadataReadings(this.readingsById);
         rebuildRowMap();
 
@@ -547,7 +547,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // Rows in the session store were changed for display, adding metadata rows and
             // splitting the insulin row; the order here undoes both so the store keeps only real
             // rows and the wrapper.
-            flowsheet.reset();
+            flowsheet.removeFakeMetadataRows();
             List<FlowsheetRowWithReadings> rows = SessionStore.getRowsWithReadings(flowsheet.getEpisodeId());
             removeMetadataRows(rows);
             reinsertInsulinRow(rows);
@@ -582,13 +582,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             @Override
             public void onSuccess(Flowsheet flowsheet) {
                 AddFlowsheetReadingsFragment.this.flowsheet = flowsheet;
-                AddFlowsheetReadingsFragment.this.flowsheet.initialize(getContext());
+                AddFlowsheetReadingsFragment.this.flowsheet.addFakeMetadataRows(getContext());
                 addMetadataReadings(readingsById);
                 rebuildRowMap();
 
                 // For day entry the date is set from today's readings in applyLoadedReadings
                 // instead.
-                if(!AddFlowsheetReadingsFragment.this.flowsheet.isDayEntry()) {
+                if(!AddFlowsheetReadingsFragment.this.flowsheet.isDayEntryMode()) {
                     initSelectedDate();
                 }
 
@@ -639,8 +639,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     // Values are trimmed, so a value of only spaces is treated as cleared.
                     String value = ((EditText) view).getText().toString().trim();
                     if (StringUtil.isNullOrEmpty(value)) {
-                        if (valuesByRowId.containsKey(rowDefinition.getRowId())) {
-                            valuesByRowId.remove(rowDefinition.getRowId());
+                        if (valuesByRowId.containsKey(rowDefinition.getId())) {
+                            valuesByRowId.remove(rowDefinition.getId());
                             dirty = true;
                         }
                     } else {
@@ -650,21 +650,21 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                                 // field, then parsed again, so it is checked and saved exactly as
                                 // shown.
                                 String formatted = SessionUtil.formatNumber(
-                                        LocaleUtil.parseLocalizedDouble(value), rowDefinition.getPrecision());
+                                        LocaleUtil.parseLocalizedDouble(value), rowDefinition.getDecimals());
                                 ((EditText) view).setText(formatted);
                                 double val = LocaleUtil.parseLocalizedDouble(formatted);
                                 String validateText = validateValue(
                                         Double.toString(val),
                                         rowDefinition.isNumeric(),
-                                        rowDefinition.hasMaximum(),
-                                        rowDefinition.getMaximum(),
-                                        rowDefinition.hasMinimum(),
-                                        rowDefinition.getMinimum(),
+                                        rowDefinition.hasMaxValue(),
+                                        rowDefinition.getMaxValue(),
+                                        rowDefinition.hasMinValue(),
+                                        rowDefinition.getMinValue(),
                                         rowDefinition.getName(),
-                                        rowDefinition.getPrecision());
+                                        rowDefinition.getDecimals());
                                 if (validateText == null) {
-                                    valuesByRowId.put(rowDefinition.getRowId(), SessionUtil.roundValue(val, rowDefinition.getPrecision()));
-                                    readingEdit.setTextColor(FlowsheetUtil.getReadingColor(getContext(), FlowsheetUtil.getAbnormalState(val, rowDefinition)));
+                                    valuesByRowId.put(rowDefinition.getId(), SessionUtil.roundValue(val, rowDefinition.getDecimals()));
+                                    readingEdit.setTextColor(FlowsheetUtil.getTextColor(getContext(), FlowsheetUtil.isOutOfRange(val, rowDefinition)));
                                     canEdit = true;
                                 } else {
                                     // While false, onSaveClicked does nothing and refocusing does
@@ -687,14 +687,14 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                                 Log.e("PARSE ERROR", "Double: " + value + " Locale: " + LocaleUtil.getLocale());
                             }
                         } else {
-                            valuesByRowId.put(rowDefinition.getRowId(), value);
+                            valuesByRowId.put(rowDefinition.getId(), value);
                             canEdit = true;
                         }
                         dirty = true;
                     }
                 } else {
                     if (canEdit) {
-                        readingEdit.setTextColor(FlowsheetUtil.getDefaultReadingColor(getContext()));
+                        readingEdit.setTextColor(FlowsheetUtil.getNormalColor(getContext()));
 
                         readingEdit.post(new Runnable() {
                             @Override
@@ -708,7 +708,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
                         // Focusing a day-entry row with no time opens the time picker first;
                         // onTimeSet then opens the keyboard.
-                        if (flowsheet.isDayEntry() && !timesByRowId.containsKey(rowDefinition.getRowId())) {
+                        if (flowsheet.isDayEntryMode() && !timesByRowId.containsKey(rowDefinition.getId())) {
                             timeView = timeTextView;
                             selectedRow = rowWithReadings;
 
@@ -716,7 +716,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                             Date selectedTime = timesByRowId.get(rowWithReadings.getRowId());
                             // When no time is previously selected, use the default time.
                             Date defaultTime = selectedTime == null ?
-                                    FlowsheetUtil.getDefaultTime(flowsheet, rowWithReadings.getRowId()) : selectedTime;
+                                    FlowsheetUtil.getLatestDate(flowsheet, rowWithReadings.getRowId()) : selectedTime;
                             showTimePicker(selectedDate, defaultTime, rowWithReadings.getName(), getString(R.string.wp_flowsheet_select_time_message));
                         }
                     }
@@ -736,7 +736,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 Date currentLocalTime = currentLocalCalendar.getTime();
                 if (FlowsheetUtil.getReadingsForDate(flowsheet, currentLocalTime).isEmpty()) {
                     selectedDate = currentLocalTime;
-                } else if (FlowsheetUtil.isEditableDate(flowsheet, currentLocalTime)) {
+                } else if (FlowsheetUtil.isDateMissing(flowsheet, currentLocalTime)) {
                     pickDateTime(currentLocalTime);
                 } else {
                     showPickTimeDialog(currentLocalTime);
@@ -753,11 +753,11 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * Display the correct subtitle or unit in the right box.
      */
     private void setupSubtitle(FlowsheetRowWithReadings rowWithReadings, TextView subtitleView) {
-        String subtitle = rowWithReadings.getUnit();
-        if (StringUtils.isNullOrWhiteSpace(subtitle) && rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
-            subtitle = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondUnit();
+        String subtitle = rowWithReadings.getRow().getUnit();
+        if (StringUtils.isBlank(subtitle) && rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
+            subtitle = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondRowUnit();
         }
-        if (!StringUtils.isNullOrWhiteSpace(subtitle)) {
+        if (!StringUtils.isBlank(subtitle)) {
             subtitleView.setText(subtitle);
             subtitleView.setVisibility(View.VISIBLE);
         }
@@ -767,17 +767,17 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * Put up more info button if there is row info, otherwise remove it.
      */
     private void setupMoreInfo(FlowsheetRowWithReadings rowWithReadings, ImageView moreInfoImage) {
-        String rowInfo = rowWithReadings.getInfo();
+        String rowInfo = rowWithReadings.getRow().getInstructions();
         if (rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
-            String rowInfo2 = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondInfo();
-            if (StringUtils.isNullOrWhiteSpace(rowInfo)) {
+            String rowInfo2 = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondRow().getInstructions();
+            if (StringUtils.isBlank(rowInfo)) {
                 rowInfo = rowInfo2;
-            } else if (!StringUtils.isNullOrWhiteSpace(rowInfo2)) {
+            } else if (!StringUtils.isBlank(rowInfo2)) {
                 rowInfo = rowInfo + " " + rowInfo2;
             }
         }
 
-        if (!StringUtils.isNullOrWhiteSpace(rowInfo)) {
+        if (!StringUtils.isBlank(rowInfo)) {
             UiUtil.tintDrawable(getContext(), moreInfoImage.getDrawable());
             final String message = rowInfo;
             moreInfoImage.setOnClickListener(new View.OnClickListener() {
@@ -794,7 +794,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void setupTimeView(final FlowsheetRowWithReadings rowWithReadings, final TextView timeView) {
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDayEntryMode()) {
             Date time = timesByRowId.get(rowWithReadings.getRowId());
             if (time != null) {
                 timeView.setText(DateUtil.format(getContext(), time, DateUtil.DateFormatType.TIME));
@@ -812,7 +812,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         Date selectedTime = timesByRowId.get(rowWithReadings.getRowId());
                         // When no time is previously selected, use the default time.
                         Date defaultTime = selectedTime == null ?
-                                FlowsheetUtil.getDefaultTime(flowsheet, rowWithReadings.getRowId()) : selectedTime;
+                                FlowsheetUtil.getLatestDate(flowsheet, rowWithReadings.getRowId()) : selectedTime;
                         showTimePicker(selectedDate, defaultTime, rowWithReadings.getName(), getString(R.string.wp_flowsheet_select_time_message));
                     }
                 });
@@ -828,7 +828,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         boolean isEditable = false;
 
         DateUtil.DateFormatType formatType;
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDayEntryMode()) {
             formatType = DateUtil.DateFormatType.MEDIUM;
         } else {
             formatType = DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME;
@@ -1013,7 +1013,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      */
     private void removeMetadataFromMap(Map<String, FlowsheetReading> readingsById) {
         if (flowsheet != null && readingsById != null) {
-            Map<String, FlowsheetRow> rowsById = flowsheet.getRowMap();
+            Map<String, FlowsheetRow> rowsById = flowsheet.getRowsByKey();
             ArrayList<String> deleteList = new ArrayList<>();
             for (String rowId : readingsById.keySet()) {
                 FlowsheetRow row = rowsById.get(rowId);
@@ -1044,8 +1044,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Unselected option.
-                        customListSelections.remove(row.getRowId());
-                        valuesByRowId.remove(row.getRowId());
+                        customListSelections.remove(row.getId());
+                        valuesByRowId.remove(row.getId());
                         valueView.setVisibility(View.GONE);
                         customListInfoView.setVisibility(View.VISIBLE);
                     }
@@ -1053,18 +1053,18 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
         customListDialog = dialogBuilder.create();
 
-        String instructions = row.getInfo();
-        if (!StringUtils.isNullOrWhiteSpace(instructions)) {
+        String instructions = row.getInstructions();
+        if (!StringUtils.isBlank(instructions)) {
             TextView instructionsTextView = (TextView) dialogView.findViewById(R.id.wp_Flowsheet_CustomListInstructions);
             instructionsTextView.setText(instructions);
         }
 
-        CustomListAdapter<CustomListOption> adapter = new CustomListAdapter<>(getContext(), row.getCustomListOptions());
+        CustomListAdapter<CustomListOption> adapter = new CustomListAdapter<>(getContext(), row.getCustomLists());
         ListView options = (ListView) dialogView.findViewById(R.id.wp_Flowsheet_CustomListOptions);
         options.setAdapter(adapter);
 
         // Highlight the selected option.
-        final Integer selected = customListSelections.get(row.getRowId());
+        final Integer selected = customListSelections.get(row.getId());
         if (selected != null) {
             options.setItemChecked(selected, true);
         }
@@ -1078,16 +1078,16 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     return;
                 }
 
-                customListSelections.put(row.getRowId(), position);
+                customListSelections.put(row.getId(), position);
                 CustomListOption customListOption = (CustomListOption) parent.getItemAtPosition(position);
                 String value = customListOption.getValue();
                 // An option with an empty value clears the row.
                 if (StringUtil.isNullOrEmpty(value)) {
-                    valuesByRowId.remove(row.getRowId());
+                    valuesByRowId.remove(row.getId());
                     valueView.setVisibility(View.GONE);
                     customListInfoView.setVisibility(View.VISIBLE);
                 } else {
-                    valuesByRowId.put(row.getRowId(), value);
+                    valuesByRowId.put(row.getId(), value);
                     valueView.setText(customListOption.getDisplayName());
                     customListInfoView.setVisibility(View.GONE);
                     valueView.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void populateRows() {
         for (FlowsheetRow row : flowsheet.getRows()) {
             // One row with info is enough to reserve space for the info icon in every row.
-            if (!StringUtils.isNullOrWhiteSpace(row.getInfo())) {
+            if (!StringUtils.isBlank(row.getInstructions())) {
                 hasRowInfo = true;
                 break;
             }
@@ -1166,7 +1166,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 FlowsheetReading reading = readingsById.get(rowWithReadings.getRowId());
                 // Custom list rows, including fake metadata rows, are chosen from a dialog, not
                 // typed.
-                if (rowWithReadings.isCustomList()) {
+                if (rowWithReadings.getRow().isCustomList()) {
                     bindReadOnlyRow(rowWithReadings, reading, rowView, subtitleTextView, readingNonEditableText, timeText);
                 } else {
                     setupSubtitle(rowWithReadings, subtitleTextView);
@@ -1189,12 +1189,12 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         // still to be processed.
         for (int i = rows.size() - 1; i >= 0; --i) {
             FlowsheetRowWithReadings rowWithReadings = rows.get(i);
-            FlowsheetDataType dataType = FlowsheetDataType.toDataType(rowWithReadings.getDataType());
+            FlowsheetDataType dataType = FlowsheetDataType.toDataType(rowWithReadings.getRow().getDataType());
 
             // If it is a blood glucose type or a VO2 max type and we are not editing readings on a day entry
             boolean containsMetaDataRow = rows.size() > i + 1 && rows.get(i + 1) instanceof FlowsheetFakeMetadataRowWithReadings;
             // Blood glucose gets a metadata row only outside day entry; VO2 max always gets one.
-            if (((dataType == FlowsheetDataType.BLOOD_GLUCOSE && !flowsheet.isDayEntry()) || dataType == FlowsheetDataType.VO2_MAX) && !containsMetaDataRow) {
+            if (((dataType == FlowsheetDataType.BLOOD_GLUCOSE && !flowsheet.isDayEntryMode()) || dataType == FlowsheetDataType.VO2_MAX) && !containsMetaDataRow) {
                 indexesToAddMetadata.add(i);
             }
         }
@@ -1304,13 +1304,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         Map<String, FlowsheetRow> flowsheetRowMap = new HashMap<>();
         List<FlowsheetRow> flowsheetRowList = flowsheet.getRows();
         for (FlowsheetRow row : flowsheetRowList) {
-            flowsheetRowMap.put(row.getRowId(), row);
+            flowsheetRowMap.put(row.getId(), row);
         }
 
-        List<FlowsheetRowGroup> groups = flowsheet.getRowGroups();
+        List<FlowsheetRowGroup> groups = flowsheet.getDisplayRowGroups();
         for (FlowsheetRowGroup group : groups) {
-            if (flowsheet.showGroupHeaders()) {
-                String name = group.isNaked() ? getString(R.string.wp_flowsheet_naked_group) : group.getName();
+            if (flowsheet.hasSplitLayout()) {
+                String name = group.isUnassigned() ? getString(R.string.wp_flowsheet_naked_group) : group.getName();
 
                 if (needsToSave) {
                     SessionStore.addRowWithReadings(flowsheet.getEpisodeId(), new DummyRowWithReadings(name));
@@ -1327,8 +1327,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 FlowsheetRow row = flowsheetRowMap.get(rowId);
                 FlowsheetRowWithReadings rowWithReading = new FlowsheetRowWithReadings(row);
                 // Blood pressure, if there are pressure sub rows.
-                if (flowsheet.isBloodPressure() && (rowWithReading.isSystolic() || rowWithReading.isDiastolic())) {
-                    if (rowWithReading.isSystolic()) {
+                if (flowsheet.hasRowPairInGroup() && (rowWithReading.getRow().isSystolic() || rowWithReading.getRow().isDiastolic())) {
+                    if (rowWithReading.getRow().isSystolic()) {
                         wrapper1 = rowWithReading;
                     } else {
                         wrapper2 = rowWithReading;
@@ -1343,8 +1343,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                             SessionStore.addRowWithReadings(flowsheet.getEpisodeId(), bpWrapper);
                         }
                     }
-                } else if(flowsheet.isInsulinDelivery() && (rowWithReading.isInsulinBolus() || rowWithReading.isInsulinBasal())){
-                    if(rowWithReading.isInsulinBolus()) {
+                } else if(flowsheet.hasSecondRowPairInGroup() && (rowWithReading.getRow().isBolusInsulin() || rowWithReading.getRow().isBasalInsulin())){
+                    if(rowWithReading.getRow().isBolusInsulin()) {
                         bolusRow = rowWithReading;
                     } else {
                         basalRow = rowWithReading;
@@ -1378,7 +1378,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 rowSubtitle.setText(R.string.wp_flowsheet_empty_reading_nontappable);
             }
         } else {
-            readingNonEditableText.setText(reading.getFormattedValue(true, rowWithReadings.getPrecision()));
+            readingNonEditableText.setText(reading.getFormattedValue(true, rowWithReadings.getRow().getDecimals()));
             readingNonEditableText.setVisibility(View.VISIBLE);
         }
 
@@ -1389,13 +1389,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 @Override
                 public void onClick(View view) {
                     // A day-entry reading without a time picks a time first, then shows the list.
-                    if (flowsheet.isDayEntry() && !timesByRowId.containsKey(rowWithReadings.getRowId())) {
+                    if (flowsheet.isDayEntryMode() && !timesByRowId.containsKey(rowWithReadings.getRowId())) {
                         timeView = rowTimeText;
                         customListValueView = readingTextView;
                         customListPlaceholderView = rowSubtitle;
                         selectedRow = rowWithReadings;
                         customListPending = true;
-                        showTimePicker(selectedDate, FlowsheetUtil.getDefaultTime(flowsheet, rowWithReadings.getRowId()),
+                        showTimePicker(selectedDate, FlowsheetUtil.getLatestDate(flowsheet, rowWithReadings.getRowId()),
                                 rowWithReadings.getName(), getString(R.string.wp_flowsheet_select_time_message));
                     } else {
                         showCustomListDialog(readingTextView, rowSubtitle, rowWithReadings.getRow());
@@ -1429,7 +1429,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         // True if the reading exists, or the second reading of a two-row exists
         boolean readingExists = reading != null ||
                 ((rowWithReadings instanceof FlowsheetTwoRowsWithReadings) &&
-                        readingsById.get(((FlowsheetTwoRowsWithReadings)rowWithReadings).getSecondRowId()) != null);
+                        readingsById.get(((FlowsheetTwoRowsWithReadings)rowWithReadings).getSecondRow().getId()) != null);
 
         boolean isNonEditable = this.readOnly;
         if (isNonEditable && !readingExists){
@@ -1448,7 +1448,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         readingEditText.requestFocus();
                         // For day entry, focusing the edit text opens the time picker,
                         // so the keyboard is not opened in that case.
-                        if (!flowsheet.isDayEntry()) {
+                        if (!flowsheet.isDayEntryMode()) {
                             readingEditText.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1464,13 +1464,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             if (reading != null) {
                 String value = valuesByRowId.get(rowWithReadings.getRowId());
                 // Uses the draft value from loadDraftReadings; the reading only decides the color.
-                if (rowWithReadings.isNumeric() && FlowsheetUtil.isNumeric(value)) {
+                if (rowWithReadings.getRow().isNumeric() && FlowsheetUtil.isNumeric(value)) {
                     if (isNonEditable) {
-                        readingNonEditableText.setTextColor(FlowsheetUtil.getReadingColor(getContext(),reading.getAbnormalState()));
+                        readingNonEditableText.setTextColor(FlowsheetUtil.getTextColor(getContext(),reading.isAbnormal()));
                     } else {
-                        readingEditText.setTextColor(FlowsheetUtil.getReadingColor(getContext(),reading.getAbnormalState()));
+                        readingEditText.setTextColor(FlowsheetUtil.getTextColor(getContext(),reading.isAbnormal()));
                     }
-                    value = SessionUtil.formatNumber(Double.parseDouble(value), rowWithReadings.getPrecision());
+                    value = SessionUtil.formatNumber(Double.parseDouble(value), rowWithReadings.getRow().getDecimals());
                 }
                 if (isNonEditable) {
                     readingNonEditableText.setText(displayValue(value));
@@ -1479,10 +1479,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 }
             }
             if (!isNonEditable) {
-                if (rowWithReadings.isNumeric()) {
+                if (rowWithReadings.getRow().isNumeric()) {
                     DensityUtil.applyNumericInput(readingEditText);
 
-                    if (rowWithReadings.isSystolic() || rowWithReadings.isDiastolic()) {
+                    if (rowWithReadings.getRow().isSystolic() || rowWithReadings.getRow().isDiastolic()) {
                         readingEditText.setMaxWidth(readingEditText.getMinWidth());
                     }
                 } else {
@@ -1498,24 +1498,24 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 if (isNonEditable) {
                     reading2NonEditableText.setVisibility(View.VISIBLE);
                 } else {
-                    setupReadingEditText(rowName, rowTime, reading2EditText, rowWithReadings, rows.getSecondFlowsheetRow());
+                    setupReadingEditText(rowName, rowTime, reading2EditText, rowWithReadings, rows.getSecondRow());
                     reading2EditText.setVisibility(View.VISIBLE);
-                    readingViews.put(rows.getSecondRowId(), reading2EditText);
+                    readingViews.put(rows.getSecondRow().getId(), reading2EditText);
                     // Moving down from the first value goes to the second value of the pair.
                     readingEditText.setNextFocusDownId(reading2EditText.getId());
                 }
 
                 // If we have data for the reading, then use it to fill out the fields
-                FlowsheetReading reading2 = readingsById.get(rows.getSecondRowId());
+                FlowsheetReading reading2 = readingsById.get(rows.getSecondRow().getId());
                 if (reading2 != null) {
-                    String value2 = valuesByRowId.get(rows.getSecondRowId());
-                    if (rows.isSecondNumeric() && FlowsheetUtil.isNumeric(value2)) {
+                    String value2 = valuesByRowId.get(rows.getSecondRow().getId());
+                    if (rows.getSecondRow().isNumeric() && FlowsheetUtil.isNumeric(value2)) {
                         if (isNonEditable) {
-                            reading2NonEditableText.setTextColor(FlowsheetUtil.getReadingColor(getContext(),reading2.getAbnormalState()));
+                            reading2NonEditableText.setTextColor(FlowsheetUtil.getTextColor(getContext(),reading2.isAbnormal()));
                         } else {
-                            reading2EditText.setTextColor(FlowsheetUtil.getReadingColor(getContext(), reading2.getAbnormalState()));
+                            reading2EditText.setTextColor(FlowsheetUtil.getTextColor(getContext(), reading2.isAbnormal()));
                         }
-                        value2 = SessionUtil.formatNumber(Double.parseDouble(value2), rows.getSecondPrecision());
+                        value2 = SessionUtil.formatNumber(Double.parseDouble(value2), rows.getSecondRow().getDecimals());
                     }
 
                     if (isNonEditable) {
@@ -1525,10 +1525,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     }
                 }
                 if (!isNonEditable) {
-                    if (rows.isSecondNumeric()) {
+                    if (rows.getSecondRow().isNumeric()) {
                         DensityUtil.applyNumericInput(reading2EditText);
 
-                        if (rows.isSecondSystolic() || rows.isSecondDiastolic()) {
+                        if (rows.getSecondRow().isSystolic() || rows.getSecondRow().isDiastolic()) {
                             reading2EditText.setMaxWidth(reading2EditText.getMinWidth());
                         }
                     } else {
@@ -1551,13 +1551,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     if(StringUtil.isNullOrEmpty(readingEditText.getText().toString())) {
                         systolicLabel = getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text));
                     } else {
-                        systolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), readingEditText.getText().toString(), rowWithReadings.getUnit());
+                        systolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), readingEditText.getText().toString(), rowWithReadings.getRow().getUnit());
                     }
 
                     if(StringUtil.isNullOrEmpty(reading2EditText.getText().toString())) {
                         diastolicLabel = getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text));
                     } else {
-                        diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getUnit());
+                        diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getRow().getUnit());
                     }
                     String bloodPressureReadingsLabel = getString(R.string.wp_trackmyhealth_acc_bp_readings_label, rowName.getText().toString(), systolicLabel, diastolicLabel);
                     info.setContentDescription(bloodPressureReadingsLabel);
@@ -1565,7 +1565,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     if(StringUtil.isNullOrEmpty(readingEditText.getText().toString())){
                         info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
                     } else {
-                        String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getUnit());
+                        String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getRow().getUnit());
                         info.setText(numericReadingLabel);
                     }
                 }
@@ -1581,14 +1581,14 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     if (StringUtil.isNullOrEmpty(readingEditText.getText().toString())) {
                         systolicLabel = getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text));
                     } else {
-                        systolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), readingEditText.getText().toString(), rowWithReadings.getUnit());
+                        systolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), readingEditText.getText().toString(), rowWithReadings.getRow().getUnit());
                     }
                     info.setText(systolicLabel);
                 } else {
                     if (StringUtil.isNullOrEmpty(readingEditText.getText().toString())) {
                         info.setText(getString(R.string.wp_trackmyhealth_acc_no_reading_value, rowWithReadings.getName()));
                     } else {
-                        String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getUnit());
+                        String numericReadingLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, rowWithReadings.getName(), readingEditText.getText().toString(), rowWithReadings.getRow().getUnit());
                         info.setText(numericReadingLabel);
                     }
                 }
@@ -1604,7 +1604,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     if (StringUtil.isNullOrEmpty(reading2EditText.getText().toString())) {
                         diastolicLabel = getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text));
                     } else {
-                        diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getUnit());
+                        diastolicLabel = getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2EditText.getText().toString(), rowWithReadings.getRow().getUnit());
                     }
                     info.setText(diastolicLabel);
                 }
@@ -1672,7 +1672,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (entries == null) {
             return;
         }
-        boolean isDayEntry = flowsheet.isDayEntry();
+        boolean isDayEntry = flowsheet.isDayEntryMode();
         // With no removed readings the insertion point is searched for; findReadingIndex returns
         // the last matching index, so one is added to insert after it. An empty list gives -1 + 1
         // = 0.
@@ -1701,7 +1701,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         Map<String, String> metadataReadings = new HashMap<>();
         if (flowsheet != null && readingsById != null) {
             // Determine if there are metadata rows.
-            Map<String, FlowsheetRow> rowByRowIds = flowsheet.getRowMap();
+            Map<String, FlowsheetRow> rowByRowIds = flowsheet.getRowsByKey();
 
             for (String rowId : readingsById.keySet()) {
                 FlowsheetRow row = rowByRowIds.get(rowId);
@@ -1750,7 +1750,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (entries == null) {
             return -1;
         }
-        boolean isDayEntry = flowsheet.isDayEntry();
+        boolean isDayEntry = flowsheet.isDayEntryMode();
         int index = findReadingIndex(entries, 0, entries.size(), selectedDate, isDayEntry);
         if (index < 0) {
             return -1;
@@ -2129,7 +2129,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 // break rather than continue: later readings are skipped too.
                 break;
             }
-            int precision = rowsById.get(reading.getRowId()).getPrecision();
+            int precision = rowsById.get(reading.getRowId()).getDecimals();
 
             valuesByRowId.put(reading.getRowId(), reading.getFormattedValue(false, precision));
             Date time = reading.getInstantTaken();
@@ -2140,7 +2140,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
             //pre-select Custom list options if there is already a reading
             if(reading.isCustomList()) {
-                List<CustomListOption> options = rowsById.get(reading.getRowId()).getCustomListOptions();
+                List<CustomListOption> options = rowsById.get(reading.getRowId()).getCustomLists();
                 int index = 0;
                 // When no option matches, the index ends at options.size(), one past the last
                 // option, and no item is checked.
@@ -2158,7 +2158,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private void updateInstructions() {
         String instructionText = flowsheet.getInstructions();
-        if (!StringUtils.isNullOrWhiteSpace(instructionText)) {
+        if (!StringUtils.isBlank(instructionText)) {
             instructions.setText(instructionText);
             instructions.setVisibility(View.VISIBLE);
         }
@@ -2172,7 +2172,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * or empty.
      */
     private String displayValue(String valueFromServer) {
-        return StringUtils.isNullOrWhiteSpace(valueFromServer) ? getString(R.string.wp_flowsheet_dummy_reading) : valueFromServer;
+        return StringUtils.isBlank(valueFromServer) ? getString(R.string.wp_flowsheet_dummy_reading) : valueFromServer;
     }
 
     /**
@@ -2183,16 +2183,16 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private String validateInput() {
         if (!hasAnyRow()) {
             return getString(R.string.wp_flowsheet_add_reading_no_rows);
-        } else if (flowsheet.isBloodPressure() && !isBloodPressureComplete(valuesByRowId)) {
+        } else if (flowsheet.hasRowPairInGroup() && !isBloodPressureComplete(valuesByRowId)) {
             return getString(R.string.wp_flowsheet_blood_pressure_incomplete);
         } else {
             for (Map.Entry<String, String> entry : valuesByRowId.entrySet()) {
                 String rowId = entry.getKey();
                 String value = entry.getValue();
                 FlowsheetRow row = rowsById.get(rowId);
-                String validateText = validateValue(value, row.isNumeric(), row.hasMaximum(),
-                        row.getMaximum(), row.hasMinimum(), row.getMinimum(),
-                        row.getName(), row.getPrecision());
+                String validateText = validateValue(value, row.isNumeric(), row.hasMaxValue(),
+                        row.getMaxValue(), row.hasMinValue(), row.getMinValue(),
+                        row.getName(), row.getDecimals());
 
                 if (validateText != null) {
                     return validateText;
@@ -2216,7 +2216,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private boolean isBloodPressureComplete(Map<String, String> valuesByRowId) {
-        if (!flowsheet.isBloodPressure()) {
+        if (!flowsheet.hasRowPairInGroup()) {
             return true;
         }
 
@@ -2258,8 +2258,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             // the maximum and minimum.
             if (row.isNumeric() && FlowsheetUtil.isNumeric(rowValue)) {
                 double val = Double.parseDouble(rowValue);
-                if ((row.hasAbnormalHigh() && val > row.getAbnormalHigh())
-                        || (row.hasAbnormalLow() && val < row.getAbnormalLow())) {
+                if ((row.hasWarningMaxValue() && val > row.getWarningMaxValue())
+                        || (row.hasWarningMinValue() && val < row.getWarningMinValue())) {
                     //keep track of the rows with abnormal values
                     badRowNames.add(row.getName());
                 }
@@ -2311,7 +2311,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         // While the last entered value is invalid, saving does nothing.
         if (canEdit) {
             // For day entry, every entered value needs a time.
-            if (flowsheet.isDayEntry()) {
+            if (flowsheet.isDayEntryMode()) {
                 // Day entry needs a time for every value; the first row without one is reported.
                 String errorMessage = validateTimes();
                 if (errorMessage != null) {
@@ -2347,7 +2347,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             return metadata;
         }
 
-        Map<String, FlowsheetRow> rows = flowsheet.getRowMap();
+        Map<String, FlowsheetRow> rows = flowsheet.getRowsByKey();
         FlowsheetRow row = rows.get(rowId);
         if (row == null) {
             return metadata;
@@ -2474,7 +2474,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private void updateBanner() {
         String bannerText = CustomStrings.getString(getContext(), CustomStrings.StringType.TRACK_MY_HEALTH_HEADER);
-        if (!StringUtils.isNullOrWhiteSpace(bannerText)) {
+        if (!StringUtils.isBlank(bannerText)) {
             banner.setText(bannerText);
             banner.setVisibility(View.VISIBLE);
         }
@@ -2509,13 +2509,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
 
             if (textView != null) {
-                String textValue = entry.getValue().getFormattedValue(true, row.getPrecision());
+                String textValue = entry.getValue().getFormattedValue(true, row.getDecimals());
                 textView.setText(displayValue(textValue));
 
                 if (row.isNumeric()) {
                     try {
                         double parsedValue = LocaleUtil.parseLocalizedDouble(textValue);
-                        textView.setTextColor(FlowsheetUtil.getReadingColor(getContext(), FlowsheetUtil.getAbnormalState(parsedValue, row)));
+                        textView.setTextColor(FlowsheetUtil.getTextColor(getContext(), FlowsheetUtil.isOutOfRange(parsedValue, row)));
                     } catch (ParseException e) {
                         Log.e("PARSE ERROR", "Double: " + textValue + " Locale: " + LocaleUtil.getLocale());
                     }
@@ -2534,7 +2534,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * @param tmhReadings          the loaded readings.
      */
     private void applyLoadedReadings(String flowsheetEpisodeId, List<FlowsheetReading> tmhReadings) {
-        if (flowsheet.isDayEntry()) {
+        if (flowsheet.isDayEntryMode()) {
             // Day entry edits only today's readings, so other days are left out of readingsById.
             Date today = new Date();
             readingsById.clear();
@@ -2737,7 +2737,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         int bolusRowIndex = -1;
         int basalRowIndex = -1;
         for(int i = 0; i < rows.size(); ++ i) {
-            FlowsheetDataType type = FlowsheetDataType.toDataType(rows.get(i).getDataType());
+            FlowsheetDataType type = FlowsheetDataType.toDataType(rows.get(i).getRow().getDataType());
             if (type == FlowsheetDataType.INSULIN_DELIVERY_BOLUS) {
                 bolusRowIndex = i;
             } else if (type == FlowsheetDataType.INSULIN_DELIVERY_BASAL) {
@@ -2772,7 +2772,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (flowsheet != null) {
             rowsById.clear();
             for (FlowsheetRow row : flowsheet.getRows()) {
-                rowsById.put(row.getRowId(), row);
+                rowsById.put(row.getId(), row);
             }
         }
     }

@@ -120,7 +120,7 @@ public class Flowsheet implements IParcelable
             // A group left with no ids after deduping is dropped, so the result can hold fewer
             // groups than the input.
             if (rowGroupCopy.getRowIds().size() > 0) {
-                rowGroupCopy.setGroupId(rowGroup.getGroupId());
+                rowGroupCopy.setId(rowGroup.getId());
                 rowGroupCopy.setName(rowGroup.getName());
 
                 rowGroupList.add(rowGroupCopy);
@@ -188,7 +188,7 @@ public class Flowsheet implements IParcelable
         if (rowsByKey == null) {
             rowsByKey = new HashMap<>();
             for (FlowsheetRow row : getRows()) {
-                rowsByKey.put(row.getKey(), row);
+                rowsByKey.put(row.getId(), row);
             }
         }
     }
@@ -212,7 +212,7 @@ public class Flowsheet implements IParcelable
         for (x = rows.size() - 1; x >= 0; x--) {
             if (rows.get(x) instanceof FlowsheetFakeMetadataRow) {
                 rowsToDeleteIdx.add(x);
-                rowsToDeleteKey.add(rows.get(x).getKey());
+                rowsToDeleteKey.add(rows.get(x).getId());
             }
         }
 
@@ -227,14 +227,14 @@ public class Flowsheet implements IParcelable
             }
 
             for (x = rowGroup.getRowIds().size() - 1; x >= 0; x--){
-                rowGroup.removeRowAt(x);
+                rowGroup.removeRowId(x);
             }
         }
 
         //Remove rows from global row list
         for (Integer deleteIndex : rowsToDeleteIdx) {
             // The key is read through the index, so the map entry has to go before the list entry.
-            rowsByKey.remove(rows.get(deleteIndex).getKey()); //Remove from rowsByKey map first while we can still look up the key
+            rowsByKey.remove(rows.get(deleteIndex).getId()); //Remove from rowsByKey map first while we can still look up the key
             rows.remove((int) deleteIndex);
         }
     }
@@ -251,7 +251,7 @@ public class Flowsheet implements IParcelable
         // Indexes are collected from highest to lowest, so inserting after one row does not shift
         // the rows still waiting for their own metadata row.
         for (int x = rows.size() - 1; x >= 0; x--) {
-             dataType = FlowsheetDataType.toDataType(rows.get(x).getDataTypeValue());
+             dataType = FlowsheetDataType.toDataType(rows.get(x).getDataType());
 
             // Blood glucose gets a metadata row only outside day entry mode. VO2 max always gets
             // one.
@@ -271,7 +271,7 @@ public class Flowsheet implements IParcelable
         for (Integer index : rowsStopStartIdx) {
             FlowsheetRow baseRow = rows.get(index);
             FlowsheetRow legendRow = null;
-            dataType = FlowsheetDataType.toDataType(baseRow.getDataTypeValue());
+            dataType = FlowsheetDataType.toDataType(baseRow.getDataType());
 
             if (dataType == FlowsheetDataType.BLOOD_GLUCOSE) {
                 legendRow = new FlowsheetFakeMetadataRow(context, GraphLegend.MetadataType.BLOOD_GLUCOSE, baseRow);
@@ -283,7 +283,7 @@ public class Flowsheet implements IParcelable
                 // The new row sits directly after its base row and is also added to rowsByKey so
                 // key lookups find it.
                 rows.add(index + 1, legendRow);
-                rowsByKey.put(legendRow.getKey(), legendRow);
+                rowsByKey.put(legendRow.getId(), legendRow);
             }
         }
     }
@@ -351,7 +351,7 @@ public class Flowsheet implements IParcelable
             FlowsheetRowGroup glucoseStatsRowGroup = null;
             FlowsheetRowGroup calorieRowGroup = null;
             for (FlowsheetRowGroup rowGroup: rowGroups) {
-                if (rowGroup.isMergeTarget()) {
+                if (rowGroup.isUnassigned()) {
                     glucoseStatsRowGroup = rowGroup;
                     continue;
                 }
@@ -579,10 +579,10 @@ public class Flowsheet implements IParcelable
                     hasDiastolic = true;
                 }
 
-                if (row.isBolus()) {
+                if (row.isBolusInsulin()) {
                     hasBolus = true;
                 }
-                if (row.isBasal()) {
+                if (row.isBasalInsulin()) {
                     hasBasal = true;
                 }
             }
@@ -631,9 +631,9 @@ public class Flowsheet implements IParcelable
             int basal = 0;
             for (String rowId : rowGroup.getRowIds()) {
                 FlowsheetRow row = getRowsByKey().get(rowId);
-                if (row.isBolus()) {
+                if (row.isBolusInsulin()) {
                     bolus++;
-                } else if (row.isBasal()) {
+                } else if (row.isBasalInsulin()) {
                     basal++;
                 }
             }

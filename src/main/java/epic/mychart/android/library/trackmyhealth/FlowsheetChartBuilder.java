@@ -150,7 +150,7 @@ public final class FlowsheetChartBuilder {
 
         chartBuilder  = new LineSeries.Builder(title, rowWithReadings.getRowType());
 
-        if (!StringUtils.isNullOrWhiteSpace(units)) {
+        if (!StringUtils.isBlank(units)) {
             chartBuilder.setSubtitle(units);
         }
 
@@ -186,7 +186,7 @@ public final class FlowsheetChartBuilder {
 
             chartBuilder  = new LineSeries.Builder(secondRowTitle, rowWithReadings.getRowType());
 
-            if (!StringUtils.isNullOrWhiteSpace(secondRowSubtitle)) {
+            if (!StringUtils.isBlank(secondRowSubtitle)) {
                 chartBuilder.setSubtitle(secondRowSubtitle);
             }
 
@@ -288,7 +288,7 @@ public final class FlowsheetChartBuilder {
 
         BarSeries.Builder chartBuilder = new BarSeries.Builder(title, values, rowWithReadings.getRowType());
 
-        if (!StringUtils.isNullOrWhiteSpace(units)) {
+        if (!StringUtils.isBlank(units)) {
             chartBuilder.setSubtitle(units);
         }
 

@@ -1306,8 +1306,8 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 // both false.
                 if(connectionStatusInt != 0)
                 {
-                    googleFitInfo.getLinkInformation().setConnected((connectionStatusInt > 0));
-                    googleFitInfo.getLinkInformation().setSyncEnabled((connectionStatusInt > 0));
+                    googleFitInfo.getLinkInformation().setDeviceLinked((connectionStatusInt > 0));
+                    googleFitInfo.getLinkInformation().setPatientLinked((connectionStatusInt > 0));
                 }
 
                 // Show the connect / disconnect button based on the new state

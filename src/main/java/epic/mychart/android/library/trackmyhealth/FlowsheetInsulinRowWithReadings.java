@@ -18,12 +18,12 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
         firstRow = rowWithReadings1;
         secondRow = rowWithReadings2;
 
-        setRowId("insulin");
+        setShortDisplayName("insulin");
         setCategory(displayName);
         setDescription(subtitle);
         // Sort order is taken from the first row's row type, so the combined row sorts where the
         // bolus row would.
-        setSortOrder(firstRow.getRowType());
+        setRowIndex(firstRow.getRowType());
     }
 
     @Override

@@ -103,8 +103,8 @@ public class FlowsheetListFragment extends MyChartFragment {
 				// A status of 0 means unchanged. A positive status sets linked and sync enabled
 				// together, and a negative status clears both.
 				if (connectionStatus != 0) {
-					googleFitInfo.getLinkInformation().setLinked(connectionStatus > 0);
-					googleFitInfo.getLinkInformation().setSyncEnabled(connectionStatus > 0);
+					googleFitInfo.getLinkInformation().setDeviceLinked(connectionStatus > 0);
+					googleFitInfo.getLinkInformation().setPatientLinked(connectionStatus > 0);
 				}
 				setupManageButton();
 

@@ -79,6 +79,8 @@ public class FlowsheetReading implements IParcelable {
     private FlowsheetRowValueType valueType;
 
     private Map<String, String> strictMetadata;
+    private boolean isFake;
+    private String originalSource;
 
     private int line;
 
@@ -405,6 +407,18 @@ public class FlowsheetReading implements IParcelable {
     }
 
     @Nullable
+    void setIsFake(boolean isFake) {
+        this.isFake = isFake;
+    }
+
+    public String getOriginalSource() {
+        return originalSource;
+    }
+
+    public void setOriginalSource(String originalSource) {
+        this.originalSource = originalSource;
+    }
+
     public Map<String, String> getStrictMetadata() {
         return strictMetadata;
     }

@@ -62,27 +62,27 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
 
         // Empty metadata takes the shorter announcement, but the visible metadata view below
         // checks only for null, so an empty string still shows an empty view.
-        if(!StringUtils.isNullOrEmpty(reading.getMetadata(getContext()))) {
+        if(!StringUtils.isNullOrEmpty(reading.getLocalizedMetadataValue(getContext()))) {
             rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_metadata_new,
-                    row.getRowName(),
-                    reading.getAccessibleValue(getContext(), row.getRow()),
-                    reading.getMetadata(getContext()),
-                    DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR),
-                    DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME)
+                    row.getName(),
+                    reading.getFormattedValue(getContext(), row.getRow().getDecimals()),
+                    reading.getLocalizedMetadataValue(getContext()),
+                    DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR),
+                    DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME)
             ));
         } else {
             rootView.setContentDescription(getContext().getString(R.string.wp_trackmyhealth_flowsheet_cell_reading_new,
-                    row.getRowName(),
-                    reading.getAccessibleValue(getContext(), row.getRow()),
-                    DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR),
-                    DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME)
+                    row.getName(),
+                    reading.getFormattedValue(getContext(), row.getRow().getDecimals()),
+                    DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.FULL_WITHOUT_TIME_OR_YEAR),
+                    DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME)
             ));
         }
 
         // A row counts as abnormal if either value is abnormal, so a two-value reading with only
         // the second value out of range still gets the icon.
         boolean hasAbnormalReading = reading.isAbnormal() ||
-                (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings)reading).isSecondValueAbnormal());
+                (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings)reading).isSecondFlagged());
 
         if(hasAbnormalReading) {
             // This appends to the description set just above, so it must come after that block;
@@ -93,25 +93,25 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
             abnormalIconView.setVisibility(View.GONE);
         }
 
-        dateView.setText(DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_MONTH));
-        timeView.setText(DateUtil.formatDate(getContext(), reading.getDate(), DateUtil.DateFormatType.TIME));
+        dateView.setText(DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.DAY_IN_WEEK_AND_MONTH));
+        timeView.setText(DateUtil.formatDate(getContext(), reading.getInstantTaken(), DateUtil.DateFormatType.TIME));
         // Each value is colored by its own abnormal flag, so the two halves of a pair can differ
         // in color.
         readingView.setTextColor(FlowsheetUtil.getTextColor(getContext(), reading.isAbnormal()));
-        readingView.setText(reading.getDisplayValue(true, row.getRow()));
+        readingView.setText(reading.formatValue(true, row.getRow().getDecimals()));
 
         if(reading instanceof FlowsheetTwoReadings) {
             slashView.setVisibility(View.VISIBLE);
             readingView2.setVisibility(View.VISIBLE);
             FlowsheetTwoReadings twoReading = (FlowsheetTwoReadings)reading;
-            readingView2.setTextColor(FlowsheetUtil.getTextColor(getContext(), twoReading.isSecondValueAbnormal()));
-            readingView2.setText(twoReading.getSecondDisplayValue(true, row.getRow()));
+            readingView2.setTextColor(FlowsheetUtil.getTextColor(getContext(), twoReading.isSecondFlagged()));
+            readingView2.setText(twoReading.formatSecondValue(true, row.getRow().getDecimals()));
         } else {
             slashView.setVisibility(View.GONE);
             readingView2.setVisibility(View.GONE);
         }
 
-        String metadata = reading.getMetadata(getContext());
+        String metadata = reading.getLocalizedMetadataValue(getContext());
 
         if(metadata != null) {
             metadataView.setText(metadata);
@@ -129,7 +129,7 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
         if(!reading.isEditable() && reading instanceof FlowsheetTwoReadings) {
             FlowsheetTwoReadings twoReading = (FlowsheetTwoReadings)reading;
 
-            if(twoReading.isSecondValueEditable()) {
+            if(twoReading.isEditable()) {
                 heartRateFromPhdIsAutomaticallyEditableAfterRow4 = true;
             }
         }

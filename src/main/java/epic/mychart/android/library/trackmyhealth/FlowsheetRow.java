@@ -74,7 +74,7 @@ public class FlowsheetRow implements IParcelable {
         graphTypes = new ArrayList<>();
     }
 
-    private void setDataType(int dataType) {
+    void setDataType(int dataType) {
         this.dataType = dataType;
     }
 

@@ -101,7 +101,7 @@ public class FlowsheetRowWithReadings implements IParcelable {
     }
 
     boolean isMultiValued() {
-        return row.isMultiValued();
+        return row.hasMinValue();
     }
 
     boolean isAggregated() {

@@ -129,7 +129,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
     }
 
     boolean isSecondRowPrimary() {
-        return secondRow.isMultiValued();
+        return secondRow.hasMinValue();
     }
 
     boolean isSecondRowTrackable() {

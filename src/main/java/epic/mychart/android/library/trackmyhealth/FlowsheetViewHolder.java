@@ -69,11 +69,11 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
     private String buildRowSummary(Flowsheet flowsheet) {
         StringBuilder summaryBuilder = new StringBuilder();
 
-        Map<String, FlowsheetRow> flowsheetRowIdToFlowsheetRow = flowsheet.getRowMap();
-        boolean isBloodPressureFlowsheet = flowsheet.isBloodPressure();
-        boolean isInsulinFlowsheet = flowsheet.isInsulin();
+        Map<String, FlowsheetRow> flowsheetRowIdToFlowsheetRow = flowsheet.getRowsByKey();
+        boolean isBloodPressureFlowsheet = flowsheet.hasRowPairInGroup();
+        boolean isInsulinFlowsheet = flowsheet.hasSecondRowPairInGroup();
 
-        for(FlowsheetRowGroup rowGroup : flowsheet.getRowGroups()) {
+        for(FlowsheetRowGroup rowGroup : flowsheet.getDisplayRowGroups()) {
             // The flags reset for each group, so a pair only merges when both rows are in the same
             // group; a lone half produces nothing in the summary.
             boolean hasSeenSystolic = false;
@@ -101,10 +101,10 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
                         hasSeenSystolic = false;
                         hasSeenDiastolic = false;
                     }
-                } else if(isInsulinFlowsheet && (row.isBasal() || row.isBolus())) {
-                    if(row.isBasal()) {
+                } else if(isInsulinFlowsheet && (row.isBasalInsulin() || row.isBolusInsulin())) {
+                    if(row.isBasalInsulin()) {
                         hasSeenBasal = true;
-                    } else if(row.isBolus()) {
+                    } else if(row.isBolusInsulin()) {
                         hasSeenBolus = true;
                     }
 

@@ -32,6 +32,10 @@ public class GetFlowsheetInfoResponse implements IParcelable {
         return success;
     }
 
+    public boolean isSuccess() {
+        return success;
+    }
+
     private void setSuccess(boolean success) {
         this.success = success;
     }

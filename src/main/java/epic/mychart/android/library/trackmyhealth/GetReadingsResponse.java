@@ -59,6 +59,10 @@ public class GetReadingsResponse implements IParcelable {
         this.hasMoreData = hasMoreData;
     }
 
+    public boolean isSuccess() {
+        return success;
+    }
+
     private void setSuccess(boolean success) {
         this.success = success;
     }
@@ -98,7 +102,7 @@ public class GetReadingsResponse implements IParcelable {
                     // a fresh response.
                     case "nextendinstant":
                         String endInstant = parser.nextText();
-                        if (!StringUtils.isNullOrWhiteSpace(endInstant)) {
+                        if (!StringUtils.isBlank(endInstant)) {
                             setNextEndInstant(DateUtil.parseDate(endInstant));
                         }
                         break;

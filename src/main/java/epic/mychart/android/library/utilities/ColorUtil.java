@@ -1,4 +1,18 @@
 package epic.mychart.android.library.utilities;
 
-public class ColorUtil {
+import android.content.res.Resources;
+
+import androidx.core.content.res.ResourcesCompat;
+
+/**
+ * Color resource lookups.
+ */
+public final class ColorUtil {
+
+    private ColorUtil() {
+    }
+
+    public static int getColor(Resources resources, int colorResId) {
+        return ResourcesCompat.getColor(resources, colorResId, null);
+    }
 }

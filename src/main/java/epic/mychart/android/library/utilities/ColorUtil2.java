@@ -168,4 +168,40 @@ public final class ColorUtil2 {
 			picker.setCurrentMinute(minute);
 		}
 	}
+
+	public static int getColor(Context context, int colorRes) {
+		return getColorCompat(context, colorRes);
+	}
+
+	public static int getColor(Resources resources, int colorRes) {
+		return getColorFromResources(resources, colorRes);
+	}
+
+	public static Drawable getDrawable(Context context, int drawableRes) {
+		return getDrawableCompat(context, drawableRes);
+	}
+
+	public static int getHour(TimePicker timePicker) {
+		return getPickerHour(timePicker);
+	}
+
+	public static int getMinute(TimePicker timePicker) {
+		return getPickerMinute(timePicker);
+	}
+
+	public static void setTime(TimePicker picker, int hour, int minute) {
+		setPickerTime(picker, hour, minute);
+	}
+
+	public static void applyTextStyle(Context context, TextView text, int style) {
+		setTextAppearanceCompat(context, text, style);
+	}
+
+	public static int generateId(Activity activity) {
+		return generateViewId(activity);
+	}
+
+	public static String toPlainString(CharSequence text) {
+		return text == null ? "" : text.toString();
+	}
 }

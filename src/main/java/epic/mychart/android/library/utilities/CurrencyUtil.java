@@ -1,4 +1,16 @@
 package epic.mychart.android.library.utilities;
 
-public class CurrencyUtil {
+import java.math.BigDecimal;
+
+/**
+ * Currency formatting.
+ */
+public final class CurrencyUtil {
+
+    private CurrencyUtil() {
+    }
+
+    public static String formatCurrency(BigDecimal amount) {
+        return SessionUtil.formatCurrency(amount);
+    }
 }

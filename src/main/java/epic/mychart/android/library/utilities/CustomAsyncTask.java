@@ -69,6 +69,7 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, ServiceError> {
     private boolean mRequireSession;
     private ProgressDialog mDialog;
     private Operation mOperation;
+    private Class<?> mResponseType;
 
     public CustomAsyncTask(ResponseCallback<T> callback) {
         this(null, null, callback);
@@ -103,6 +104,18 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, ServiceError> {
 
     public void setRequireSession(boolean requireSession) {
         mRequireSession = requireSession;
+    }
+
+    /**
+     * Makes the callback receive the response text wrapped in the given type, which is built from
+     * the text (such as {@link epic.mychart.android.library.sharedmodel.CareTeamResponse}).
+     */
+    public void setResponseType(Class<?> responseType) {
+        mResponseType = responseType;
+    }
+
+    public void setResponseClass(Class<?> responseType) {
+        setResponseType(responseType);
     }
 
     private void start(Operation operation) {
@@ -179,6 +192,17 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, ServiceError> {
         start(client -> client.requestObject(command, pathSegments, valueClass, containingElement, ns, index));
     }
 
+    /**
+     * Requests the list for the patient at the index.
+     *
+     * @param requireSession true to send the request only while there is a session
+     */
+    public <V extends XmlParsable> void getListAsync(final String command, final String[] pathSegments, final Class<V> valueClass, final String containingElement, final int userIndex, final boolean requireSession) {
+        mRequireSession = requireSession;
+        final Namespace ns = mNamespace;
+        start(client -> client.requestObject(command, pathSegments, valueClass, containingElement, ns, userIndex));
+    }
+
     public <V extends XmlParsable> void executeListRequest(final String command, final String[] pathSegments, final Class<V> valueClass, final String containingElement) {
         getList(command, pathSegments, valueClass, containingElement);
     }
@@ -252,6 +276,9 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, ServiceError> {
         }
         try {
             mOperation.run(client);
+            if (mResponseType != null && result.isSuccess() && result.getResult() instanceof String) {
+                result.setResult(mResponseType.getConstructor(String.class).newInstance(result.<String>getResult()));
+            }
         } catch (Throwable t) {
             result.recordError(t);
         }

@@ -23,6 +23,7 @@ import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.FileLoadListener;
+import epic.mychart.android.library.custominterfaces.FileRetrievalListener;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.AttachmentFile;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -510,4 +511,84 @@ public final class DeviceUtil {
         return context.getResources().getBoolean(R.bool.wp_is_tablet);
     }
 
+
+    public static VideoMissingHardware getDeviceHardwareStatus(Context context) {
+        return getVideoMissingHardware(context);
+    }
+
+    public static void writeBytes(ParcelFileDescriptor writer, byte[] data) {
+        writeToDescriptor(writer, data);
+    }
+
+    public static void writeToFileDescriptor(ParcelFileDescriptor writer, byte[] data) {
+        writeToDescriptor(writer, data);
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return isExternalStorageWritable();
+    }
+
+    public static boolean shouldLockPortrait(Context context) {
+        return isPhone(context);
+    }
+
+    public static boolean supportsOrientationLock(Context context) {
+        return isPhone(context);
+    }
+
+    /**
+     * @return true when the app declares the permission to take photos
+     */
+    public static boolean canAccessCamera() {
+        return declaresPermission(android.Manifest.permission.CAMERA);
+    }
+
+    /**
+     * @return true when the app declares a permission to read the user's photos
+     */
+    public static boolean canAccessPhotos() {
+        return declaresPermission(android.Manifest.permission.READ_MEDIA_IMAGES)
+                || declaresPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private static boolean declaresPermission(String permission) {
+        Context context = ApplicationUtil.getContext();
+        if (context == null) {
+            return false;
+        }
+        try {
+            String[] requested = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null) {
+                for (String declared : requested) {
+                    if (permission.equals(declared)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+        }
+        return false;
+    }
+
+    /**
+     * Copies the attachment into a stored file in the background and hands the result to the listener.
+     */
+    public static void loadAttachmentFile(Activity activity, AttachmentFile attachmentFile, FileUtil.FileType fileType, final FileRetrievalListener listener) {
+        loadStoredFile(activity, attachmentFile, fileType, new FileLoadListener() {
+            @Override
+            public void onFileLoaded(AttachmentFile file) {
+                listener.onFileRetrieved(file);
+            }
+
+            @Override
+            public void onFileLoadFailed(Exception e) {
+                listener.onRetrievalFailed(new IOException("The file could not be read", e));
+            }
+
+            @Override
+            public void onLoadFinished(AttachmentFile file) {
+            }
+        });
+    }
 }

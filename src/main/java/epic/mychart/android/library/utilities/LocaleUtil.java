@@ -704,4 +704,103 @@ public final class LocaleUtil {
         }
     }
 
+
+    //region Lookups under the names callers use
+    public static void initResources(Resources res) {
+        setBaseLocale(res.getConfiguration().locale);
+    }
+
+    public static void applyLocale(Context context, boolean ignoreServer) {
+        loadLocale(context, ignoreServer);
+    }
+
+    public static void applyServerLocale(WebServer ws, Resources res) {
+        applyServerSettings(ws, res);
+    }
+
+    public static void applyServerLocales(WebServer ws, Resources res) {
+        applyServerSettings(ws, res);
+    }
+
+    public static void updateLocale(Context context, boolean ignoreServer) {
+        refreshLocale(context, ignoreServer);
+    }
+
+    public static void updateLocale(Resources res) {
+        applyLocaleToResources(res);
+    }
+
+    public static void resetContextLocale(Context context) {
+        resetLocale(context);
+    }
+
+    public static void resetResourcesLocale(Resources res) {
+        applyBaseLocale(res);
+    }
+
+    public static Locale getLocale() {
+        return getFormatterLocale();
+    }
+
+    public static Locale getAppLocale() {
+        return getFormatterLocale();
+    }
+
+    public static Locale getCurrentLocale() {
+        return getActiveLocale();
+    }
+
+    public static Locale getLanguageLocale() {
+        return getActiveLocale();
+    }
+
+    /**
+     * @return the locale tag the server is told about, or "" when the app uses none of its own
+     */
+    public static String getLocaleString() {
+        return getServerLocaleTag();
+    }
+
+    public static String getLocaleCode() {
+        return getServerLocaleTag();
+    }
+
+    /**
+     * @return true when requests must carry the locale, which the localized (2011) web services take
+     */
+    public static boolean shouldUseLocalizedNamespace() {
+        return !StringUtils.isBlank(getServerLocaleTag());
+    }
+
+    public static boolean shouldSendLocale() {
+        return shouldUseLocalizedNamespace();
+    }
+
+    public static boolean isDayMonthYearLocale() {
+        return !usesMonthFirstDateFormat();
+    }
+
+    /**
+     * @return the number the text stands for in the formatter locale, or NaN if it is not a number
+     */
+    public static double parseLocalizedDouble(String value) {
+        try {
+            return parseNumber(value);
+        } catch (ParseException | NullPointerException e) {
+            return Double.NaN;
+        }
+    }
+
+    /**
+     * @return true when the formatter locale writes times on a 24-hour clock
+     */
+    public static boolean shouldUse24HourFormat() {
+        java.text.DateFormat format = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, getFormatterLocale());
+        return format instanceof SimpleDateFormat && ((SimpleDateFormat) format).toPattern().contains("H");
+    }
+
+    public static boolean uses24HourTime() {
+        return shouldUse24HourFormat();
+    }
+    //endregion
 }

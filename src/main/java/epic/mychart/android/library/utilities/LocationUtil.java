@@ -485,4 +485,174 @@ public class LocationUtil {
         return appointment.getGeofence() != null && appointment.getGeofence().getIdentifier() != null &&
                 !(appointment.getGeofence().getLatitude() == 0 && appointment.getGeofence().getLongitude() == 0);
     }
+
+    //region Lookups under the names screens use
+    public static boolean hasLocationPermission(Context context) {
+        return PermissionUtil.hasAllPermissions(context, PermissionGroup.LOCATION);
+    }
+
+    public static boolean hasBackgroundLocationPermission(Context context) {
+        return PermissionUtil.hasAllPermissions(context, PermissionGroup.BACKGROUND_LOCATION);
+    }
+
+    public static boolean hasBluetoothPermission(Context context) {
+        return PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH);
+    }
+
+    public static boolean hasExactAlarmPermission(Context context) {
+        return canScheduleExactAlarms2(context);
+    }
+
+    public static boolean isLocationEnabled(Context context) {
+        return isLocationServiceEnabled(context);
+    }
+
+    public static boolean isLocationServiceAvailable(Context context) {
+        return context != null && isLocationServiceEnabled(context);
+    }
+
+    public static boolean isArrivalFeatureEnabled(Context context) {
+        return canMonitorArrival(context);
+    }
+
+    public static boolean isFeatureSettingEnabled() {
+        return isLocationTrackingEnabled();
+    }
+
+    public static boolean isAppointmentArrivalEnabled() {
+        return isLocationTrackingEnabled();
+    }
+
+    public static boolean isArrivalEnabled(Context context) {
+        return isLocationTrackingEnabled();
+    }
+
+    public static void setArrivalEnabled(boolean value) {
+        setLocationTrackingEnabled(value);
+    }
+
+    public static void setAppointmentArrivalEnabled(boolean value) {
+        setLocationTrackingEnabled(value);
+    }
+
+    /**
+     * @return true once the arrival onboarding has been shown, which turns arrival monitoring on
+     */
+    public static boolean hasShownOnboarding() {
+        return isArrivalMonitoringEnabled();
+    }
+
+    public static boolean isMonitoringAllowed() {
+        return hasArrivalEligibleAccess();
+    }
+
+    /**
+     * @return true when the app still needs permissions before it can watch for arrivals
+     */
+    public static boolean isPermissionRequired() {
+        Context context = ApplicationUtil.getContext();
+        return context == null || !isLocationReady(context) || !isBluetoothAndAlarmReady(context);
+    }
+
+    /**
+     * Turns arrival tracking off when the location permission has been taken away.
+     */
+    public static void refreshLocationState() {
+        Context context = ApplicationUtil.getContext();
+        if (context != null && isLocationTrackingEnabled() && !hasLocationPermission(context)) {
+            setLocationTrackingEnabled(false);
+        }
+    }
+
+    /**
+     * @return true when the device is protected by a screen lock
+     */
+    public static boolean hasDeviceSecurity() {
+        Context context = ApplicationUtil.getContext();
+        if (context == null) {
+            return false;
+        }
+        android.app.KeyguardManager keyguardManager = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager != null && keyguardManager.isDeviceSecure();
+    }
+
+    public static boolean isDeviceVersionSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static boolean canMonitorAppointment(Appointment appointment) {
+        return shouldPromptArrival(appointment);
+    }
+
+    public static boolean canMonitorPatient(PatientAccess patient) {
+        return isArrivalEligible(patient);
+    }
+
+    public static boolean hasCoordinates(Appointment appointment) {
+        return hasGeoCoordinates(appointment);
+    }
+
+    public static boolean hasAddressInfo(Appointment appointment) {
+        return hasNamedLocation(appointment);
+    }
+
+    public static boolean isGeofenceAppointment(Appointment appointment) {
+        return hasGeoCoordinates(appointment);
+    }
+
+    public static boolean isBeaconAppointment(Appointment appointment) {
+        return hasNamedLocation(appointment);
+    }
+
+    public static boolean isBeaconAppointment(MonitoredForArrivalAppointment appointment) {
+        return hasMonitoredAddress(appointment);
+    }
+
+    public static boolean isBeaconMonitoredAppointment(MonitoredForArrivalAppointment appointment) {
+        return hasMonitoredAddress(appointment);
+    }
+
+    public static boolean isGeofenceMonitoredAppointment(MonitoredForArrivalAppointment appointment) {
+        return hasMonitoredCoordinates(appointment);
+    }
+
+    public static boolean isGeolocationAppointment(MonitoredForArrivalAppointment appointment) {
+        return hasMonitoredCoordinates(appointment);
+    }
+
+    public static boolean isBeaconMonitoringEnabled(MonitoredForArrivalAppointment appointment) {
+        return SessionStore.isUsingBluetoothBeacons() && hasMonitoredAddress(appointment);
+    }
+
+    public static boolean isGeofenceMonitoringEnabled(MonitoredForArrivalAppointment appointment) {
+        return hasMonitoredCoordinates(appointment);
+    }
+
+    public static boolean supportsGeoMonitoring(Appointment appointment) {
+        return hasGeoCoordinates(appointment) || hasNamedLocation(appointment);
+    }
+
+    public static boolean usesBluetoothMonitoring(Appointment appointment) {
+        return SessionStore.isUsingBluetoothBeacons() && hasNamedLocation(appointment);
+    }
+
+    public static boolean usesLocationMonitoring(Appointment appointment) {
+        return hasGeoCoordinates(appointment);
+    }
+
+    /**
+     * @return false when the user has chosen not to be offered directions
+     */
+    public static boolean areDirectionsEnabled(Context context) {
+        return PreferenceStore.getBooleanOrDefault("wp_directions_enabled", true);
+    }
+
+    /**
+     * @return true when an installed app can show the way to the appointment
+     */
+    public static boolean hasDirectionsApp(Appointment appointment, Context context) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=directions"));
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+    //endregion
 }

@@ -228,4 +228,28 @@ public final class PreferenceStore {
         // by the store.
         appPrefs.edit().putStringSet(key, values).commit();
     }
+
+    public static String getKeyPrefix() {
+        return buildUserKey();
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        putBooleanSync(key, value);
+    }
+
+    public static void setBoolean(String key, boolean value) {
+        putBooleanSync(key, value);
+    }
+
+    public static void putStringSet(String key, Set<String> values) {
+        putStringSet2(key, values);
+    }
+
+    public static void setStringSet(String key, Set<String> values) {
+        putStringSet2(key, values);
+    }
+
+    public static void remove(String key) {
+        removeKey(key);
+    }
 }

@@ -36,12 +36,12 @@ import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.CustomFeature;
 import epic.mychart.android.library.springboard.SpringboardDataCache;
-import epic.mychart.android.library.timer.KeepAliveTimer;
-import epic.mychart.android.library.timer.SessionTimer;
+import epic.mychart.android.library.timer.IdleTimeoutManager;
+import epic.mychart.android.library.timer.SessionTimeoutTimer;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.trackmyhealth.FlowsheetRowWithReadings;
 import epic.mychart.android.library.webapp.LoginTokenManager;
-import epic.mychart.android.library.webapp.WebAppContextHelper;
+import epic.mychart.android.library.webapp.WebSessionHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,7 +190,7 @@ public class SessionStore {
         if (server != null) {
             LocaleUtil.applyServerLocale(server, context.getResources());
         }
-        MyChartManager.setRedirectToHomeUrl(user.getRedirectToHomeUrl());
+        MyChartManager.setRedirectToHomeUrl(user.getHomeUrl());
         // This wipes "keep_" entries as well, including the server stored by setServer. getServer
         // returns null until setServer is called again. Every putCacheValue below must come after
         // this line, or it would be lost.
@@ -198,8 +198,8 @@ public class SessionStore {
         putCacheValue("keep_websitename", phonebookEntry.getWebsiteName());
         putCacheValue("keep_user", user);
         putCacheValue("keep_auditLog", new AuditLog());
-        if (!StringUtils.isNullOrEmpty(user.getPatientUsername())) {
-            putCacheValue("keep_sPatientUsername", user.getPatientUsername());
+        if (!StringUtils.isNullOrEmpty(user.getAuthUsername())) {
+            putCacheValue("keep_sPatientUsername", user.getAuthUsername());
         }
         putCacheValue("keep_communityconsentstatus", user.getCommunityConsentStatus());
         // Only TOKEN logins count as SAML here. shouldSkipSecondaryLogin relies on this flag.
@@ -208,34 +208,34 @@ public class SessionStore {
         // This reads back the user stored two lines up, so it flags the same object held in the
         // cache. Moving it above the put would make getUser return null here.
         getUser().setDataLoaded(false);
-        putCacheValue("keep_sTicket", user.getSessionTicket());
+        putCacheValue("keep_sTicket", user.getTicket());
         // valueOf throws if the uppercased string names no TermsConditionsEnum constant. A null
         // terms value fails on toUpperCase first.
-        putCacheValue("keep_login_termsconditions", TermsConditionsEnum.valueOf(user.getTermsConditions().toUpperCase(Locale.US)));
-        putCacheValue("Keep_allowRxRefill", user.isAllowRxRefill());
-        putCacheValue("keep_features2011", user.getFeatures2011());
-        putCacheValue("keep_features2012", user.getFeatures2012());
-        putCacheValue("keep_features2013", user.getFeatures2013());
-        putCacheValue("keep_features2014", user.getFeatures2014());
-        putCacheValue("keep_features2015", user.getFeatures2015());
-        putCacheValue("keep_features2016", user.getFeatures2016());
-        putCacheValue("keep_features2017", user.getFeatures2017());
-        putCacheValue("keep_features2018", user.getFeatures2018());
-        putCacheValue("keep_features2019", user.getFeatures2019());
-        putCacheValue("keep_features2020", user.getFeatures2020());
-        putCacheValue("keep_features2021", user.getFeatures2021());
-        putCacheValue("keep_features2022", user.getFeatures2022());
+        putCacheValue("keep_login_termsconditions", TermsConditionsEnum.valueOf(user.getShowTerms().toUpperCase(Locale.US)));
+        putCacheValue("Keep_allowRxRefill", user.isAllowRxRefill2());
+        putCacheValue("keep_features2011", user.getAvailable2011Features());
+        putCacheValue("keep_features2012", user.getAvailable2012Features());
+        putCacheValue("keep_features2013", user.getAvailable2013Features());
+        putCacheValue("keep_features2014", user.getAvailable2014Features());
+        putCacheValue("keep_features2015", user.getAvailable2015Features());
+        putCacheValue("keep_features2016", user.getAvailable2016Features());
+        putCacheValue("keep_features2017", user.getAvailable2017Features());
+        putCacheValue("keep_features2018", user.getAvailable2018Features());
+        putCacheValue("keep_features2019", user.getAvailable2019Features());
+        putCacheValue("keep_features2020", user.getAvailable2020Features());
+        putCacheValue("keep_features2021", user.getAvailable2021Features());
+        putCacheValue("keep_features2022", user.getAvailable2022Features());
         putCacheValue("keep_showNonProductionWarning", user.isShowNonProductionWarning());
         putCacheValue("keep_finlandEnv", user.isFinlandEnv());
-        putCacheValue("keep_isUsingBluetoothBeacons", user.isUsingBluetoothBeacons());
-        putCacheValue("keep_requiresCopyrightLink", user.requiresCopyrightLink());
+        putCacheValue("keep_isUsingBluetoothBeacons", user.isUsingBluetoothBeaconsFlag());
+        putCacheValue("keep_requiresCopyrightLink", user.requiresCopyrightLinkFlag());
         // The two-factor keys are written only when a status is present. Otherwise
         // getTwoFactorStatus, getAllowed and the masked getters return null, and isTrusted returns
         // false.
         if (user.getTwoFactorStatus() != null) {
             putCacheValue("keep_status", user.getTwoFactorStatus());
-            putCacheValue("keep_allowed", user.getAllowed());
-            putCacheValue("keep_trusted", user.isTrusted());
+            putCacheValue("keep_allowed", user.getTwoFactorAllowedDestinations());
+            putCacheValue("keep_trusted", user.isAllowTrustedDevices());
             if (!StringUtils.isNullOrEmpty(user.getMaskedEmail())) {
                 putCacheValue("keep_maskedemail", user.getMaskedEmail());
             }
@@ -243,8 +243,8 @@ public class SessionStore {
                 putCacheValue("keep_maskedphone", user.getMaskedPhone());
             }
         }
-        SessionTimer.setTimeout(user.getSessionTimeout());
-        KeepAliveTimer.setInterval(user.getKeepAliveInterval());
+        SessionTimeoutTimer.setSessionTimeout(user.getTicketTimeout());
+        IdleTimeoutManager.setTimeoutMillis(user.getDeviceTimeout());
         SpringboardDataCache.clear();
         AlertManager.getInstance().reset();
         FileUtil.deleteCacheFiles(context);
@@ -309,9 +309,9 @@ public class SessionStore {
             if (getUser() != null && getUser().isRestrictedToProxySubjectAccess()) {
                 // getLocalUserIndex returns the new index here, because it was already stored
                 // above.
-                WebAppContextHelper.switchRestrictedContext(context, getLocalUserIndex());
+                WebSessionHelper.startWebSessionForPatient(context, getLocalUserIndex());
             } else {
-                WebAppContextHelper.switchContext(context, getLocalUserIndex());
+                WebSessionHelper.startWebSession(context, getLocalUserIndex());
             }
         }
     }

@@ -32,7 +32,6 @@ import java.util.Set;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
-import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.CustomStrings;
@@ -194,21 +193,13 @@ public final class SessionUtil {
 
     //region Audit
     public static void logAudit(AuditLogItem item) {
-        AuditLog log = getAuditLog();
-        if (log != null) {
-            log.add(item);
-            log.flush();
-        }
+        AuditLogger.log(item);
     }
 
     public static void logAuditItem(AuditLogItem item) {
         logAudit(item);
     }
 
-    private static AuditLog getAuditLog() {
-        Object log = SessionStore.getCacheValue("keep_auditLog");
-        return log instanceof AuditLog ? (AuditLog) log : null;
-    }
     //endregion
 
     //region Documents

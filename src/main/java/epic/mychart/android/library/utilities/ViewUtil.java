@@ -1,4 +1,16 @@
 package epic.mychart.android.library.utilities;
 
-public class ViewUtil {
+import android.widget.TextView;
+
+/**
+ * View helpers.
+ */
+public final class ViewUtil {
+
+    private ViewUtil() {
+    }
+
+    public static void setTextOrHide(TextView view, CharSequence text) {
+        SessionUtil.setTextAndVisibility(view, text);
+    }
 }

@@ -388,7 +388,7 @@ public final class WebServiceClient {
         SessionStore.putCacheValue("keep_features2022", response.getAvailable2022Features());
         SessionStore.putCacheValue("keep_showNonProductionWarning", response.isShowNonProductionWarning());
         SessionStore.putCacheValue("keep_finlandEnv", response.isFinlandEnv());
-        SessionStore.putCacheValue("keep_isUsingBluetoothBeacons", response.isUsingBluetoothBeacons());
+        SessionStore.putCacheValue("keep_isUsingBluetoothBeacons", response.isUsingBluetoothBeaconsFlag());
         SessionStore.putCacheValue("keep_requiresCopyrightLink", response.requiresCopyrightLinkFlag());
         // The two-factor fields are cached only when the response carries a two-factor status.
         // Masked contacts are cached only when they are non-blank.
@@ -421,11 +421,11 @@ public final class WebServiceClient {
             pathSegments = new String[]{LocaleUtil.getLocaleString()};
         }
 
-        if (!StringUtils.isBlank(response.getBrandingConfigUrl())) {
+        if (!StringUtils.isBlank(response.getMyChartBrandingConfigurationUrl())) {
             // Reset the service error results before loading the branding configuration
             mResultStore.reset();
             SessionStore.setBrandingConfiguration(BrandingConfigurationLoader.loadBrandingConfiguration(
-                    response.getBrandingConfigUrl(),
+                    response.getMyChartBrandingConfigurationUrl(),
                     SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP),
                     LocaleUtil.getLocaleString()));
         }
@@ -585,7 +585,7 @@ public final class WebServiceClient {
                         mResultStore.setResult(AuthenticationService.LoginResult.MaxAttemptsExceededCannotResetPassword);
                     }
                 }
-                else if(response.isMaxPasswordResetTriesReached()) {
+                else if(response.isMaxPasswordResetTriesReachedFlag()) {
                     mResultStore.setResult(AuthenticationService.LoginResult.IncorrectPasswordCannotResetPassword);
                 }
                 else {

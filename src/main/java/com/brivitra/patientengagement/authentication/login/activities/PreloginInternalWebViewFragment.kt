@@ -153,7 +153,7 @@ class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChooserTypeSele
     private fun shouldLaunchExternalPage(url: String): Boolean {
         // A ".txt" URL is always treated as external, whatever its host. A null host list counts
         // as empty.
-        return url.endsWith(".txt", true) || WebUtil.isExternalUrl(url, allowedHosts?.toList() ?: emptyList())
+        return url.endsWith(".txt", true) || WebUtil.isUrlAllowed(url, allowedHosts?.toList() ?: emptyList())
     }
 
     // Return true when the URL is handled
@@ -190,16 +190,16 @@ class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChooserTypeSele
                 // Only the first matching deeplink applies. "openlogin" sends the broadcast with
                 // only the org id.
                 when {
-                    WebUtil.matchesDeeplink(url, "openlogin") -> {
+                    WebUtil.hostMatches(url, "openlogin") -> {
                         capturedAuthDeeplink = true
                     }
 
-                    WebUtil.matchesDeeplink(url, "biologin") -> {
+                    WebUtil.hostMatches(url, "biologin") -> {
                         broadcastIntent.putExtra(START_BIOMETRIC_KEY, true)
                         capturedAuthDeeplink = true
                     }
 
-                    WebUtil.matchesDeeplink(url, "passcode") -> {
+                    WebUtil.hostMatches(url, "passcode") -> {
                         broadcastIntent.putExtra(START_PASSCODE_KEY, true)
                         capturedAuthDeeplink = true
                     }

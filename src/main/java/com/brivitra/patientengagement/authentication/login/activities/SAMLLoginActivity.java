@@ -415,7 +415,7 @@ public class SAMLLoginActivity extends AppCompatActivity {
         } else {
             //If the samlurl has an idp in it and there's a token, append it to the url
             if (!StringUtils.isBlank(token)) {
-                samlurl = WebUtil.appendQueryParameter(samlurl, "samlToken", token);
+                samlurl = WebUtil.appendQueryParam(samlurl, "samlToken", token);
             }
         }
         _loadingView.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class AddOrgFragment extends Fragment {
         );
 
         // FAQ button
-        alertDialog.setPositiveButton(getString(R.string.wp_login_email_popup_FAQ_button), (dialog, which) -> WebUtil.openWebPage(requireContext(), "https://support.example/Help", dialogTheme()));
+        alertDialog.setPositiveButton(getString(R.string.wp_login_email_popup_FAQ_button), (dialog, which) -> WebUtil.openCustomTab(requireContext(), "https://support.example/Help", dialogTheme()));
 
         // Email button
         alertDialog.setNegativeButton(getString(R.string.wp_login_email_popup_email_button), (dialog, which) -> {

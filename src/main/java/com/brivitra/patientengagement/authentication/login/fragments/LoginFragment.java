@@ -660,7 +660,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
             _loadingTokenOrg.setVisibility(View.VISIBLE);
             _loadingTokenOrg.loadImageWithProgress(log.getOrgLogo(getContext()), null, null, null, null, false);
 
-            AccessibilityUtil.announceForAccessibility(getContext(), getContext().getResources().getString(R.string.wp_login_logging_in_user_ax, log.getPhonebookEntry().getMyChartBrandName()));
+            AccessibilityUtil.announceText(getContext(), getContext().getResources().getString(R.string.wp_login_logging_in_user_ax, log.getPhonebookEntry().getMyChartBrandName()));
         } else {
             _loadingView.setVisibility(View.VISIBLE);
         }
@@ -1299,7 +1299,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 if (drawable.getBitmap() == null || getActivity() == null || getActivity().getWindow() == null)
                     return;
 
-                Drawable cdrawable  = UiUtil.createBackgroundDrawable(getActivity(), drawable.getBitmap(), tintColor);
+                Drawable cdrawable  = UiUtil.createFullScreenBackground(getActivity(), drawable.getBitmap(), tintColor);
 
                 // The solid tint view is hidden only once the image background has replaced it in
                 // the window.

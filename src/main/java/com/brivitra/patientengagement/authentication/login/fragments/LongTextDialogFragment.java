@@ -159,7 +159,7 @@ public class LongTextDialogFragment extends DialogFragment {
         if (url.toLowerCase().endsWith(".txt")) {
             return true;
         } else {
-            return (WebUtil.isExternalUrl(url, allowedHosts));
+            return (WebUtil.isUrlAllowed(url, allowedHosts));
         }
     }
 

@@ -324,9 +324,9 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) _cardView.getLayoutParams();
         // 12 dp start margin for the first page and 4 dp for the others.
         if (isFirstOrg()) {
-            params.setMarginStart((int) UiUtil.convertDpToPixel(getContext(), 12));
+            params.setMarginStart((int) UiUtil.dipToPixels(getContext(), 12));
         } else {
-            params.setMarginStart((int) UiUtil.convertDpToPixel(getContext(), 4));
+            params.setMarginStart((int) UiUtil.dipToPixels(getContext(), 4));
         }
         _cardView.setLayoutParams(params);
 
@@ -356,7 +356,7 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
         // not.
         if (_showingLoginOption == LoginOption.NOTSET) {
             boolean useSecondaryLogin = getOrganization().areSecondaryLoginMethodsAvailable(getContext());
-            if (!useSecondaryLogin && getOrganization().areCustomLoginMethodsAvailable() && !(getOrganization().getPhonebookEntry().isUsernamePasswordLoginPreferred() && getOrganization().getPhonebookEntry().isExpired())) {
+            if (!useSecondaryLogin && getOrganization().areCustomLoginMethodsAvailable() && !(getOrganization().getPhonebookEntry().isDefault() && getOrganization().getPhonebookEntry().isExpired())) {
                 //use custom login
                 useSecondaryLogin = true;
             }
@@ -687,7 +687,7 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
         icon.loadImage(imageDataSource, null, null, null, new ImageLoaderImageView.IImageProcessor() {
             @Override
             public Drawable processImage(BitmapDrawable b) {
-                UiUtil.tintDrawable(b, org.getLoginTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
+                UiUtil.applyTint(b, org.getLoginTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
                 return b;
             }
         });

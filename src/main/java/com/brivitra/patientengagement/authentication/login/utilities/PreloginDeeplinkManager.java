@@ -169,7 +169,7 @@ public class PreloginDeeplinkManager {
             }
         }
 
-        internalWebviewUrl = WebUtil.buildWebUrl(context, internalWebviewUrl);
+        internalWebviewUrl = WebUtil.appendLanguage(context, internalWebviewUrl);
         context.startActivity(PreloginInternalWebViewActivity.getWebViewIntent(context, internalWebviewUrl, login.getPhonebookEntry().getLinkedOrgIds().toArray(new String[0]), isPresal, login.getOrgId()));
     }
 
@@ -370,7 +370,7 @@ public class PreloginDeeplinkManager {
         } else if (featureName.equalsIgnoreCase(TokenLoginFeature)) {
             MyChartOrgToOrgJumpManager.setDeepLinkUrl(uri.toString());
         } else {
-            ToastUtil.makeToast(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
         }
     }
     //endregion
@@ -434,11 +434,11 @@ public class PreloginDeeplinkManager {
                 webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(webIntent);
             } else {
-                ToastUtil.makeToast(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.makeToast(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, R.string.wp_login_feature_failed, Toast.LENGTH_SHORT).show();
         }
     }
     //endregion

@@ -73,7 +73,7 @@ class CollapsibleLabels : LinearLayout, View.OnLayoutChangeListener
         }
         if (theme != null)
         {
-            linkLabel.setThemeOverride(theme)
+            linkLabel.themeOverride = theme
         }
     }
 

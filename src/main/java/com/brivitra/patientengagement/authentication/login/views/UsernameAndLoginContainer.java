@@ -186,7 +186,7 @@ public class UsernameAndLoginContainer extends LinearLayout {
     private void setShowingPassword(boolean showingPassword) {
         _showingPassword = showingPassword;
         Drawable icon = getResources().getDrawable(showingPassword ? R.drawable.wp_eye_crossed_out : R.drawable.wp_eye);
-        UiUtil.tintDrawable(icon, getResources().getColor(R.color.wp_Grey));
+        UiUtil.applyTint(icon, getResources().getColor(R.color.wp_Grey));
         _showPassword.setImageDrawable(icon);
         _showPassword.setContentDescription(getResources().getString(showingPassword ? R.string.wp_login_accessibility_hide_password : R.string.wp_login_accessibility_show_password, _org.getPasswordText(getContext())));
 
@@ -287,8 +287,8 @@ public class UsernameAndLoginContainer extends LinearLayout {
         // border.
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(Color.WHITE);
-        drawable.setCornerRadius(UiUtil.dpToPx(getContext(), 4.0f));
-        drawable.setStroke((int) UiUtil.dpToPx(getContext(), 1.0f), _username.getContext().getResources().getColor(R.color.wp_SubtleTextColor));
+        drawable.setCornerRadius(UiUtil.dipToPixels(getContext(), 4.0f));
+        drawable.setStroke((int) UiUtil.dipToPixels(getContext(), 1.0f), _username.getContext().getResources().getColor(R.color.wp_SubtleTextColor));
         _username.setBackground(drawable);
         _password.setBackground(drawable);
     }

@@ -158,7 +158,7 @@ internal class CoreButton : FrameLayout {
         // The drawable is mutated so that tinting it does not change other users of the same
         // drawable state.
         button.iconView.setImage(drawable?.mutate())
-        button.b(true)
+        button.updateIconVisibility(true)
         startIconAnimation()
     }
 
@@ -187,7 +187,7 @@ internal class CoreButton : FrameLayout {
         // A missing resource gives null, which clears the icon.
         val drawable =ContextCompat.getDrawable(context,drawableResourceID)
         button.iconView.setImage(drawable?.mutate())
-        button.b(true)
+        button.updateIconVisibility(true)
         startIconAnimation()
     }
 
@@ -214,7 +214,7 @@ internal class CoreButton : FrameLayout {
         // The reTintIcon flag is passed on only for local sources. For other sources the icon view
         // is simply made visible while it loads.
         if(imageDataSource is LocalImageDataSource) {
-            button.b(reTintIcon)
+            button.updateIconVisibility(reTintIcon)
         } else {
             button.iconView.visibility = View.VISIBLE
         }
@@ -307,7 +307,7 @@ internal class CoreButton : FrameLayout {
         if (tone == ButtonTone.CUSTOM) {
             toneColorOverride?.let { button.setToneColor(it) }
             textColorOverride?.let { button.setTextColor(it) }
-            iconColorOverride?.let { button.setIconColor(it) }
+            iconColorOverride?.let { button.iconColor = it }
         }
     }
 
@@ -486,7 +486,7 @@ internal class CoreButton : FrameLayout {
         imageProcessor?.processImage(image)
         if(reTintIcon) {
             button.iconColor?.let {
-                androidx.core.graphics.drawable.a.n(image, it)
+                androidx.core.graphics.drawable.DrawableCompat.setTint(image, it)
             }
         }
 
@@ -519,8 +519,8 @@ internal class CoreButton : FrameLayout {
      */
     fun announceLoading(accessibilityAnnouncement: String) {
         setLoading(true)
-        if(AccessibilityUtil.d(context)) {
-            AccessibilityUtil.b(context, accessibilityAnnouncement)
+        if(AccessibilityUtil.isAccessibilityEnabled(context)) {
+            AccessibilityUtil.announceText(context, accessibilityAnnouncement)
         }
     }
 
@@ -629,8 +629,8 @@ internal class CoreButton : FrameLayout {
         tone = oldButton.buttonTone
         priority = oldButton.buttonPriority
         putIconAfterText = oldButton.putIconAfterText
-        setLoading(oldButton.isLoading)
-        setDisabled(oldButton.isLoading)
+        setLoading(oldButton.isLoading())
+        setDisabled(oldButton.isLoading())
         // Sizes are copied only when they were set explicitly, so a new type otherwise keeps its
         // own default sizes.
         if(iconSizeSet){

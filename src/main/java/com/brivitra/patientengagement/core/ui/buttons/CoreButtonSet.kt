@@ -63,7 +63,7 @@ class CoreButtonSet : LinearLayout {
         val second = this.secondButton ?: return false
 
         // Check for text overflow scenarios (multi-line or ellipsized)
-        if (first.isTextMultiline() || first.isTextEllipsized() || second.isTextMultiline() || second.isTextEllipsized())
+        if (first.isTextMultiline || first.isTextEllipsized || second.isTextMultiline || second.isTextEllipsized)
             return true
 
         // If both or neither of the buttons have an icon and their heights don't match, stack them

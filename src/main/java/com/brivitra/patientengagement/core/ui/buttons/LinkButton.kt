@@ -41,9 +41,9 @@ class LinkButton : LinearLayout, IButton {
         progressBar = ProgressBar(context)
         halfPadding = resources.getDimensionPixelSize(R.dimen.wp_general_padding_half)
         inflate(context, R.layout.wp_core_link_button, this)
-        containingLayout = findViewById(R.id.containing_linear_layout)
-        buttonTextView = findViewById(R.id.button_text_view)
-        iconView = findViewById(R.id.icon_view)
+        containingLayout = findViewById<LinearLayout>(R.id.containing_linear_layout)!!
+        buttonTextView = findViewById<TextView>(R.id.button_text_view)!!
+        iconView = findViewById<ImageLoaderImageView>(R.id.icon_view)!!
 
         // Fall back to the theme from the MyChartRef component; it may not provide one, so check for null values
         if (theme == null) {
@@ -57,7 +57,7 @@ class LinkButton : LinearLayout, IButton {
             }
         }
 
-        CoreButtonUtils.setupProgressBar(progressBar)
+        CoreButtonUtils.hideLoadingIndicator(progressBar)
         this@LinkButton.addView(progressBar)
         iconView.visibility = GONE
         iconSize = resources.getDimensionPixelSize(R.dimen.wp_link_button_image_size)
@@ -73,8 +73,8 @@ class LinkButton : LinearLayout, IButton {
     /**
      * The color to be applied to the text and icon.
      */
-    override var toneColor: Int = Color.WHITE
-        set(value) {
+    var toneColor: Int = Color.WHITE
+        @JvmName("applyToneColor") set(value) {
             // Setting textColor and iconColor in turn calls applyColors twice; the second call
             // sees both new values.
             field = value
@@ -85,14 +85,14 @@ class LinkButton : LinearLayout, IButton {
     /**
      * The color applied to the button text.
      */
-    override var textColor: Int = Color.WHITE
-        set(value) {
+    var textColor: Int = Color.WHITE
+        @JvmName("applyTextColor") set(value) {
             field = value
             applyColors()
         }
 
-    override var theme: IPETheme? = ContextProvider.getCurrentTheme()
-        set(value) {
+    var theme: IPETheme? = ContextProvider.getCurrentTheme()
+        @JvmName("applyTheme") set(value) {
             // A null assignment is ignored, so once a theme is set it cannot be cleared and the
             // current colors are kept.
             if (value != null) {
@@ -114,11 +114,12 @@ class LinkButton : LinearLayout, IButton {
             field = value
             // Icon placement depends on whether a drawable is present at this moment; setting an
             // icon later needs layoutIcon to lay it out again.
-            CoreButtonUtils.applyOrientation(containingLayout, buttonOrientation, buttonTextView, this.iconView.drawable != null, putIconAfterText, halfPadding)
+            CoreButtonUtils.configureOrientation(containingLayout, buttonOrientation, buttonTextView, this.iconView.drawable != null, putIconAfterText, halfPadding)
         }
 
     private val progressBar: ProgressBar
-    override var logStatementLock = false
+    var logStatementLock = false
+        @JvmName("applyLogStatementLock") set
 
     /**
      * Whether the icon should be placed after the text instead of before it.
@@ -126,15 +127,15 @@ class LinkButton : LinearLayout, IButton {
     override var putIconAfterText: Boolean = false
         set(value) {
             field = value
-            CoreButtonUtils.repositionIconView(iconView, containingLayout, buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
+            CoreButtonUtils.layoutIconAndText(iconView, containingLayout, buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
         }
 
-    override var cornerRadius: Float
+    var cornerRadius: Float
         get() = 0.0f
-        set(_) {
+        @JvmName("applyCornerRadius") set(_) {
             // Writes are dropped and the getter always reports 0, so link buttons always have
             // square corners.
-            CoreButtonUtils.logUnsupportedFeature(logStatementLock, "ButtonType LINK does not support setting corner radius.")
+            CoreButtonUtils.logWhenFalse(logStatementLock, "ButtonType LINK does not support setting corner radius.")
         }
 
     override var buttonTextSize: Float
@@ -175,7 +176,7 @@ class LinkButton : LinearLayout, IButton {
         get() = ButtonPriority.TERTIARY
         set(_) {
             // Writes are dropped; the getter always reports TERTIARY.
-            CoreButtonUtils.logUnsupportedFeature(logStatementLock, "ButtonType LINK does not support changing priority.")
+            CoreButtonUtils.logWhenFalse(logStatementLock, "ButtonType LINK does not support changing priority.")
         }
 
     override var buttonText: String
@@ -198,8 +199,8 @@ class LinkButton : LinearLayout, IButton {
             return buttonTextView.lineCount > 1
         }
 
-    override var isDisabled = false
-        set(value) {
+    var isDisabled = false
+        @JvmName("applyDisabled") set(value) {
             field = value
             // The disabled color overrides the tone colors; applyColors returns early while
             // disabled, so color changes made meanwhile only appear when re-enabled.
@@ -292,21 +293,22 @@ class LinkButton : LinearLayout, IButton {
     }
 
 
-    override var isLoading: Boolean = false
-        set(value) {
+    var isLoading: Boolean = false
+        @JvmName("isLoadingState") get
+        @JvmName("applyLoading") set(value) {
             field = value
             // The content is hidden and the spinner shown in its place; the spinner is sized to
             // the content before the content is laid out as gone.
             containingLayout.visibility = if (value) GONE else VISIBLE
             isEnabled = !value
             if (value) {
-                CoreButtonUtils.matchProgressBarSize(progressBar, containingLayout)
+                CoreButtonUtils.matchViewSize(progressBar, containingLayout)
                 invalidate()
             }
             progressBar.visibility = if (value) VISIBLE else GONE
         }
 
-    override fun layoutIcon(applyIconTint: Boolean) {
+    override fun updateIconVisibility(applyIconTint: Boolean) {
         if (iconView.drawable == null) {
             iconView.visibility = GONE
         } else {
@@ -314,7 +316,39 @@ class LinkButton : LinearLayout, IButton {
             if (applyIconTint)
                 // Tinting is optional so callers can keep the icon's own colors.
                 applyColors()
-            CoreButtonUtils.applyIconPosition(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
+            CoreButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
         }
+    }
+
+    override fun setToneColor(toneColor: Int) {
+        this.toneColor = toneColor
+    }
+
+    override fun setTextColor(textColor: Int) {
+        this.textColor = textColor
+    }
+
+    override fun setTheme(theme: IPETheme?) {
+        this.theme = theme
+    }
+
+    override fun setLogStatementLock(logStatementLock: Boolean) {
+        this.logStatementLock = logStatementLock
+    }
+
+    override fun setCornerRadius(cornerRadius: Float) {
+        this.cornerRadius = cornerRadius
+    }
+
+    override fun setDisabled(disabled: Boolean) {
+        isDisabled = disabled
+    }
+
+    override fun isLoading(): Boolean {
+        return isLoading
+    }
+
+    override fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 }

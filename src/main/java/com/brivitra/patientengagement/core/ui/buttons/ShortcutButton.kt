@@ -63,7 +63,7 @@ class ShortcutButton : FrameLayout, IButton {
             field = value
             if (value == ButtonPriority.TERTIARY) {
                 //Tertiary priority not supported for shortcut buttons
-                CoreButtonUtils.logUnsupportedFeature(logStatementLock, "ButtonType SHORTCUT does not support TERTIARY priority.")
+                CoreButtonUtils.logWhenFalse(logStatementLock, "ButtonType SHORTCUT does not support TERTIARY priority.")
                 // TERTIARY is still stored in the field even though colors are not reapplied;
                 // applyColors leaves backgroundColor unchanged for it, while applyDisabledState
                 // maps it to transparent.
@@ -141,14 +141,14 @@ class ShortcutButton : FrameLayout, IButton {
 
     constructor(context: Context) : super(context, null, 0) {
         inflate(context, R.layout.wp_core_shortcut_button, this)
-        circleBackground = findViewById(R.id.wp_shortcut_circle)
-        iconView = findViewById(R.id.wp_shortcut_icon)
-        buttonTextView = findViewById(R.id.wp_shortcut_text)
-        containingLayout = findViewById(R.id.containing_linear_layout)
+        circleBackground = findViewById<FrameLayout>(R.id.wp_shortcut_circle)!!
+        iconView = findViewById<ImageLoaderImageView>(R.id.wp_shortcut_icon)!!
+        buttonTextView = findViewById<TextView>(R.id.wp_shortcut_text)!!
+        containingLayout = findViewById<LinearLayout>(R.id.containing_linear_layout)!!
         circleDrawable = ContextCompat.getDrawable(context, R.drawable.wp_core_circle_background)
         // At this point backgroundColor is still its initial white; the tone colors applied at the
         // end of the constructor replace it.
-        UiUtil.setDrawableColor(circleDrawable, backgroundColor)
+        UiUtil.applyTint(circleDrawable, backgroundColor)
         circleBackground.background = circleDrawable
 
         // The theme from ContextProvider is read when the field is initialized, before any
@@ -159,11 +159,11 @@ class ShortcutButton : FrameLayout, IButton {
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             // setTheme calls applyToneColors, which reads the tone dimensions from iconView; this
             // is safe because the lateinit views were assigned above.
-            myChartRefComponent?.let { setTheme(it.PETheme) }
+            myChartRefComponent?.let { setTheme(it.getPETheme()) }
         }
 
         //Add a progress bar to the circleBackground to show a spinner while loading
-        CoreButtonUtils.setUpProgressBar(progressBar)
+        CoreButtonUtils.hideLoadingIndicator(progressBar)
         // The progress bar shares the circle with the icon; applyLoadingState toggles which of the
         // two is visible.
         circleBackground.addView(progressBar)
@@ -178,23 +178,23 @@ class ShortcutButton : FrameLayout, IButton {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
         inflate(context, R.layout.wp_core_shortcut_button, this)
-        circleBackground = findViewById(R.id.wp_shortcut_circle)
-        iconView = findViewById(R.id.wp_shortcut_icon)
-        buttonTextView = findViewById(R.id.wp_shortcut_text)
-        containingLayout = findViewById(R.id.containing_linear_layout)
+        circleBackground = findViewById<FrameLayout>(R.id.wp_shortcut_circle)!!
+        iconView = findViewById<ImageLoaderImageView>(R.id.wp_shortcut_icon)!!
+        buttonTextView = findViewById<TextView>(R.id.wp_shortcut_text)!!
+        containingLayout = findViewById<LinearLayout>(R.id.containing_linear_layout)!!
         circleDrawable = ContextCompat.getDrawable(context, R.drawable.wp_core_circle_background)
-        UiUtil.setDrawableColor(circleDrawable, backgroundColor)
+        UiUtil.applyTint(circleDrawable, backgroundColor)
         circleBackground.background = circleDrawable
 
         if (theme == null) {
             //Fall back to the theme provided by MyChartRef's component API
             val myChartRefComponent = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-            myChartRefComponent?.let { setTheme(it.PETheme) }
+            myChartRefComponent?.let { setTheme(it.getPETheme()) }
         }
 
         //Add a progress bar to the circleBackground to show a spinner while loading
-        CoreButtonUtils.setUpProgressBar(progressBar)
+        CoreButtonUtils.hideLoadingIndicator(progressBar)
         circleBackground.addView(progressBar)
         // We must call setIconSize and setTextSize to apply the sizing needed
         iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
@@ -206,23 +206,23 @@ class ShortcutButton : FrameLayout, IButton {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
         inflate(context, R.layout.wp_core_shortcut_button, this)
-        circleBackground = findViewById(R.id.wp_shortcut_circle)
-        iconView = findViewById(R.id.wp_shortcut_icon)
-        buttonTextView = findViewById(R.id.wp_shortcut_text)
-        containingLayout = findViewById(R.id.containing_linear_layout)
+        circleBackground = findViewById<FrameLayout>(R.id.wp_shortcut_circle)!!
+        iconView = findViewById<ImageLoaderImageView>(R.id.wp_shortcut_icon)!!
+        buttonTextView = findViewById<TextView>(R.id.wp_shortcut_text)!!
+        containingLayout = findViewById<LinearLayout>(R.id.containing_linear_layout)!!
         circleDrawable = ContextCompat.getDrawable(context, R.drawable.wp_core_circle_background)
-        UiUtil.setDrawableColor(circleDrawable, backgroundColor)
+        UiUtil.applyTint(circleDrawable, backgroundColor)
         circleBackground.background = circleDrawable
 
         if (theme == null) {
             //Fall back to the theme provided by MyChartRef's component API
             val myChartRefComponent = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-            myChartRefComponent?.let { setTheme(it.PETheme) }
+            myChartRefComponent?.let { setTheme(it.getPETheme()) }
         }
 
         //Add a progress bar to the circleBackground to show a spinner while loading
-        CoreButtonUtils.setUpProgressBar(progressBar)
+        CoreButtonUtils.hideLoadingIndicator(progressBar)
         circleBackground.addView(progressBar)
         // We must call setIconSize and setTextSize to apply the sizing needed
         iconSize = resources.getDimensionPixelSize(R.dimen.wp_shortcut_button_icon_size)
@@ -233,7 +233,7 @@ class ShortcutButton : FrameLayout, IButton {
 
     private fun layoutContent() {
         val iconIsSet = iconView.drawable != null
-        CoreButtonUtils.applyOrientation(containingLayout,
+        CoreButtonUtils.configureOrientation(containingLayout,
                 this.buttonOrientation, buttonTextView, iconIsSet, putIconAfterText, halfPadding)
 
         updateTextSize()
@@ -262,7 +262,7 @@ class ShortcutButton : FrameLayout, IButton {
             ButtonPriority.SECONDARY -> backgroundColor = Color.WHITE
             ButtonPriority.TERTIARY -> {}
         }
-        UiUtil.setDrawableColor(circleDrawable, backgroundColor)
+        UiUtil.applyTint(circleDrawable, backgroundColor)
         buttonTextView.setTextColor(textColor)
 
         val iconColor = this.iconColor
@@ -298,7 +298,7 @@ class ShortcutButton : FrameLayout, IButton {
             containingLayout.addView(buttonTextView)
         }
 
-        CoreButtonUtils.applyTextSpacing(
+        CoreButtonUtils.applyTextPadding(
                 buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
         invalidate()
     }
@@ -395,7 +395,7 @@ class ShortcutButton : FrameLayout, IButton {
             val disabledTextColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
             val disabledBackgroundColor = ContextCompat.getColor(context, R.color.wp_DisabledButtonColor)
             backgroundColor = disabledBackgroundColor
-            UiUtil.setDrawableColor(circleDrawable, backgroundColor)
+            UiUtil.applyTint(circleDrawable, backgroundColor)
             buttonTextView.setTextColor(disabledTextColor)
 
             val iconDrawable = iconView.drawable
@@ -456,7 +456,7 @@ class ShortcutButton : FrameLayout, IButton {
         circleBackground.setOnTouchListener { button, touchEvent -> handleTouch(this, button, touchEvent) }
     }
 
-    override fun refreshColorsIfNeeded(shouldRefresh: Boolean) {
+    override fun updateIconVisibility(shouldRefresh: Boolean) {
         if (shouldRefresh) {
             applyColors()
         }
@@ -501,7 +501,7 @@ class ShortcutButton : FrameLayout, IButton {
     }
 
     override fun setCornerRadius(cornerRadius: Float) {
-        CoreButtonUtils.logUnsupportedFeature(logStatementLock, "ButtonType SHORTCUT does not support setting corner radius.")
+        CoreButtonUtils.logWhenFalse(logStatementLock, "ButtonType SHORTCUT does not support setting corner radius.")
     }
 
     override fun isLoading(): Boolean {
@@ -537,7 +537,7 @@ class ShortcutButton : FrameLayout, IButton {
                         // background becomes roughly 0xFF1A1A1A. The pressed color is drawn only,
                         // never stored, so releasing can restore backgroundColor unchanged.
                         val darkenedBackgroundColor = ColorUtils.blendARGB(button.backgroundColor, -0x1, 0.1f)
-                        UiUtil.setDrawableColor(button.circleDrawable, darkenedBackgroundColor)
+                        UiUtil.applyTint(button.circleDrawable, darkenedBackgroundColor)
                         button.circleBackground.elevation = button.pressedElevation
                         button.buttonTextView.paintFlags = button.buttonTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                         button.invalidate() // Redraw to reflect the pressed state
@@ -549,7 +549,7 @@ class ShortcutButton : FrameLayout, IButton {
 
                     view?.apply {
 
-                        UiUtil.setDrawableColor(button.circleDrawable, button.backgroundColor)
+                        UiUtil.applyTint(button.circleDrawable, button.backgroundColor)
 
                         button.circleBackground.elevation = button.elevation
                         button.buttonTextView.paintFlags = button.buttonTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()

@@ -52,7 +52,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
             field = value
             // Reapplies the layout immediately, because the icon's presence and position decide
             // the text margins for the new orientation.
-            CoreButtonUtils.applyOrientation(containerLayout, buttonOrientation, buttonTextView, iconView.drawable != null, putIconAfterText, halfPadding)
+            CoreButtonUtils.configureOrientation(containerLayout, buttonOrientation, buttonTextView, iconView.drawable != null, putIconAfterText, halfPadding)
         }
     override var buttonPriority: ButtonPriority = ButtonPriority.PRIMARY
         set(value) {
@@ -86,7 +86,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     override var putIconAfterText: Boolean = false
         set(value) {
             field = value
-            CoreButtonUtils.applyIconPosition(iconView, containerLayout, buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
+            CoreButtonUtils.layoutIconAndText(iconView, containerLayout, buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
         }
     fun getTextColor(): Int {
         return textColor
@@ -142,7 +142,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         if (refreshColors) {
             updateColors()
         }
-        CoreButtonUtils.updateTextMargins(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
+        CoreButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
     }
     fun isDisabled(): Boolean {
         return disabled
@@ -193,7 +193,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         if (!AccessibilityUtil.isAccessibilityEnabled(context) && recyclerView != null) {
             // A new listener is added on every call and earlier ones are not removed. Calling this
             // repeatedly on the same list stacks listeners.
-            recyclerView.l(object : RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     handleScroll(this@StandardButton, dy, recyclerView.computeVerticalScrollOffset())
@@ -298,11 +298,11 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     /**
      * The width of the stroke for the button, set in dp.
      */
-    private val strokeWidth = UiUtil.dpToPx(context, 2F)
+    private val strokeWidth = UiUtil.dipToPixels(context, 2F)
     /**
      * The width of the stroke for the button when clicked, set in dp
      */
-    private val pressedStrokeWidth = UiUtil.dpToPx(context, 3F)
+    private val pressedStrokeWidth = UiUtil.dipToPixels(context, 3F)
     /**
      * Duration of collapse/expand animation.
      */
@@ -355,9 +355,9 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
     constructor(context: Context) : this(context, null)
     init {
         inflate(context, R.layout.wp_core_standard_button, this)
-        containerLayout = findViewById(R.id.containing_linear_layout)
-        buttonTextView = findViewById(R.id.button_text_view)
-        iconView = findViewById(R.id.icon_view)
+        containerLayout = findViewById<LinearLayout>(R.id.containing_linear_layout)!!
+        buttonTextView = findViewById<TextView>(R.id.button_text_view)!!
+        iconView = findViewById<ImageLoaderImageView>(R.id.icon_view)!!
 
         // Horizontal padding is doublePadding and vertical padding is half of it. onDraw reapplies
         // these values while expanded and halves the horizontal padding while collapsed.
@@ -371,7 +371,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
             }
         }
 
-        CoreButtonUtils.setupLoadingIndicator(loadingIndicator)
+        CoreButtonUtils.hideLoadingIndicator(loadingIndicator)
         // The spinner is added after inflation, so it is the last child and draws above the
         // container.
         addView(loadingIndicator)
@@ -431,7 +431,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         if (iconView.drawable != null && iconColor != null) {
             // Tints the icon through the core drawable compat helper. The icon is tinted only when
             // both a drawable and an explicit color exist.
-            androidx.core.graphics.drawable.a.n(iconView.drawable!!, iconColor!!)
+            androidx.core.graphics.drawable.DrawableCompat.setTint(iconView.drawable!!, iconColor!!)
         }
 
         // The spinner follows the icon color when one is set, and otherwise the text color.
@@ -579,12 +579,12 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         // feedback still appears on disabled buttons.
         isEnabled = !isDisabled()
         if (isDisabled()) {
-            val disabledTextColor = androidx.core.content.a.d(context, R.color.wp_DisabledButtonTextColor)
-            val disabledButtonColor = androidx.core.content.a.d(context, R.color.wp_DisabledButtonColor)
+            val disabledTextColor = androidx.core.content.ContextCompat.getColor(context, R.color.wp_DisabledButtonTextColor)
+            val disabledButtonColor = androidx.core.content.ContextCompat.getColor(context, R.color.wp_DisabledButtonColor)
             backgroundColor = disabledButtonColor
             strokePaint.color = disabledButtonColor
             buttonTextView.setTextColor(disabledTextColor)
-            iconView.drawable?.let { androidx.core.graphics.drawable.a.n(it, disabledTextColor)}
+            iconView.drawable?.let { androidx.core.graphics.drawable.DrawableCompat.setTint(it, disabledTextColor)}
             loadingIndicator.indeterminateDrawable.setTint(disabledTextColor)
             invalidate()
         } else {
@@ -600,7 +600,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         containerLayout.visibility = if (isLoading) GONE else VISIBLE
         isEnabled = !isLoading
         if (isLoading) {
-            CoreButtonUtils.positionLoadingIndicator(loadingIndicator, containerLayout)
+            CoreButtonUtils.matchViewSize(loadingIndicator, containerLayout)
             invalidate()
         }
         loadingIndicator.visibility = if (isLoading()) VISIBLE else GONE

@@ -302,9 +302,9 @@ public class FileUtil {
                 // cancel below is still sent.
                 if (fragmentContext != null && fragmentManager != null) {
                     DialogFragment permissionAlert = createPermissionRationaleDialog(fragmentContext, userContext, sourceType);
-                    FragmentTransaction fragmentTransaction = fragmentManager.n();
-                    fragmentTransaction.e(permissionAlert, null);
-                    fragmentTransaction.k();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(permissionAlert, null);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
 
                 // The listener is told the selection was canceled even while the settings prompt
@@ -393,9 +393,9 @@ public class FileUtil {
             else if (userDeniedNotAskAgain) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 DialogFragment permissionAlert = createPermissionRationaleDialog(activity, userContext, sourceType);
-                FragmentTransaction fragmentTransaction = fragmentManager.n();
-                fragmentTransaction.e(permissionAlert, null);
-                fragmentTransaction.k();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(permissionAlert, null);
+                fragmentTransaction.commitAllowingStateLoss();
 
                 activity.onUserCanceledTypeSelection();
             }
@@ -451,7 +451,7 @@ public class FileUtil {
         } else {
             // The type's value is used as the request code so handleActivityPermissionResult can
             // recover which type started the request.
-            PermissionUtil.Companion.requestPermissions(activity,
+            PermissionUtil.Companion.requestPermissionForActivity(activity,
                     permissions,
                     selectedFileChooserType.getValue());
         }
@@ -474,7 +474,7 @@ public class FileUtil {
         if (permissions.length == 0) {
             fragment.onUserChoseType(selectedFileChooserType);
         } else {
-            PermissionUtil.Companion.requestPermissionsForFragment(fragment,
+            PermissionUtil.Companion.requestPermissionForFragment(fragment,
                     permissions,
                     selectedFileChooserType.getValue());
         }

@@ -257,10 +257,10 @@ public class AppointmentDetailsAdapter extends RecyclerView.Adapter {
         int viewType = rows.get(position).viewType;
         if (viewType == 0) {
             EventDetailsHeaderViewHolder header = (EventDetailsHeaderViewHolder) holder;
-            header.bind(event);
+            header.bindEvent(event);
         } else if (viewType == 1) {
             MedAdminSectionViewHolder sectionHeader = (MedAdminSectionViewHolder) holder;
-            sectionHeader.bindTitle(rows.get(position).headerText, theme);
+            sectionHeader.setTitle(rows.get(position).headerText, theme);
         } else if (viewType == 2) {
             ProcedureViewHolder procedureViewHolder = (ProcedureViewHolder) holder;
             ProcedureEducation procedure = rows.get(position).procedure;
@@ -279,9 +279,9 @@ public class AppointmentDetailsAdapter extends RecyclerView.Adapter {
             InstructionsViewHolder instructionsViewHolder = (InstructionsViewHolder) holder;
             AdapterRow row = rows.get(position);
             if (row.richText != null) {
-                instructionsViewHolder.setHtmlText(row.richText, encounterContext);
+                instructionsViewHolder.showHtmlInstructions(row.richText, encounterContext);
             } else if (row.plainText != null) {
-                instructionsViewHolder.setPlainText(row.plainText);
+                instructionsViewHolder.showPlainTextInstructions(row.plainText);
             }
         } else {
             throw new IllegalArgumentException("Invalid Viewtype");

@@ -70,7 +70,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                 case SURGERY:
                     HappeningSoonService.getInstance()
                             .getSurgeryDetails(encounterContext, contextId, contextIdType, event.getEventId())
-                            .setOnCompleteListener(new OnWebServiceCompleteListener<InpatientDetailsResponse>() {
+                            .setCompleteListener(new OnWebServiceCompleteListener<InpatientDetailsResponse>() {
                                 @Override
                                 public void onWebServiceComplete(InpatientDetailsResponse response) {
                                     // A response with no event details counts as a failure, not as
@@ -86,7 +86,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                                         }
                                     }
                                 }
-                            }).setOnErrorListener(new OnWebServiceErrorListener() {
+                            }).setErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException e) {
                             // The error listener has no attach check, so onLoadFailed can run
@@ -102,7 +102,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                     break;
                 case APPOINTMENT:
                     HappeningSoonService.getInstance().getAppointmentDetails(encounterContext,contextId,contextIdType,event.getEventId())
-                            .setOnCompleteListener(new OnWebServiceCompleteListener<ActivityList>() {
+                            .setCompleteListener(new OnWebServiceCompleteListener<ActivityList>() {
                                 @Override
                                 public void onWebServiceComplete(ActivityList response) {
                                     if(response!=null && response.getDetails()!=null){
@@ -113,7 +113,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                                         }
                                     }
                                 }
-                            }).setOnErrorListener(new OnWebServiceErrorListener() {
+                            }).setErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException e) {
                             onLoadFailed();

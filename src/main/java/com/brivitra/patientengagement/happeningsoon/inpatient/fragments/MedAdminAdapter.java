@@ -330,19 +330,19 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
 
             // medInfo is assumed non-null here. A med row with nothing at or before it in the
             // traversal would throw.
-            if (medInfo.isEducationAvailable()) {
+            if (medInfo.hasEducation()) {
                 InpatientMedAdminViewHolder holder1 = (InpatientMedAdminViewHolder) holder;
                 holder1.bindInlineEducation(medInfo, host, encounterContext, fragment);
             }
         }
         if (holder instanceof EventDetailsHeaderViewHolder) {
             EventDetailsHeaderViewHolder header = (EventDetailsHeaderViewHolder) holder;
-            header.bind(event);
+            header.bindEvent(event);
         }
         if (holder instanceof MedAdminSectionViewHolder) {
             InpatientMedAdminEventDetails.LinkedMedicationGroup linkedMedicationGroup = findLinkedMedication(position);
             MedAdminSectionViewHolder sectionHeader = (MedAdminSectionViewHolder) holder;
-            sectionHeader.bindGroup(linkedMedicationGroup, theme);
+            sectionHeader.bind(linkedMedicationGroup, theme);
         }
         if (holder instanceof HiddenMedicationsViewHolder) {
             HiddenMedicationsViewHolder holder1 = (HiddenMedicationsViewHolder) holder;

@@ -61,7 +61,7 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientDetail
             String contextIdType = encounterContext.getEncounter().getIdentifierType();
             HappeningSoonService.getInstance()
                     .getMedAdminDetails(encounterContext, contextId, contextIdType, event.getEventId())
-                    .setOnCompleteListener(new OnWebServiceCompleteListener<MedAdminDetailsResult>() {
+                    .setCompleteListener(new OnWebServiceCompleteListener<MedAdminDetailsResult>() {
                         @Override
                         public void onWebServiceComplete(MedAdminDetailsResult response) {
                             // A result without details is treated as a failure.
@@ -75,7 +75,7 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientDetail
                                 }
                             }
                         }
-                    }).setOnErrorListener(new OnWebServiceErrorListener() {
+                    }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException e) {
                     onLoadFailed();

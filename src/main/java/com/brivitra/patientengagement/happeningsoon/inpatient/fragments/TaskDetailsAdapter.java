@@ -143,7 +143,7 @@ class TaskDetailsAdapter extends RecyclerView.Adapter {
         viewHolder.itemView.setBackgroundColor(
                 viewHolder.itemView.getResources().getColor(R.color.wp_White));
         if(viewHolder instanceof EventDetailsHeaderViewHolder){
-            ((EventDetailsHeaderViewHolder) viewHolder).bind(event);
+            ((EventDetailsHeaderViewHolder) viewHolder).bindEvent(event);
         }
         // Binders are matched by interface and class rather than view type, so one holder may
         // receive several bind calls.

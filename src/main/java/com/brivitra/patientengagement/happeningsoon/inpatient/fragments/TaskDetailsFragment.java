@@ -65,7 +65,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
             String contextIdType = encounterContext.getEncounter().getIdentifierType();
             HappeningSoonService.getInstance()
                     .getTaskDetails(encounterContext, contextId, contextIdType, event.getEventId())
-                    .setOnCompleteListener(new OnWebServiceCompleteListener<PatientSummary>() {
+                    .setCompleteListener(new OnWebServiceCompleteListener<PatientSummary>() {
                         @Override
                         public void onWebServiceComplete(PatientSummary response) {
                             // A summary without task details is treated as a failure.
@@ -79,7 +79,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
                                 }
                             }
                         }
-                    }).setOnErrorListener(new OnWebServiceErrorListener() {
+                    }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException e) {
                     onLoadFailed();

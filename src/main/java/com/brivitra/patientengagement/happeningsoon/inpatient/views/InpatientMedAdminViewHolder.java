@@ -117,7 +117,7 @@ public class InpatientMedAdminViewHolder extends RecyclerView.ViewHolder impleme
             dividerLine.setVisibility(View.GONE);
         }
 
-        medNameText.setText(administeredMedication.getMedicationName());
+        medNameText.setText(administeredMedication.getName());
         // The color is reset on every bind so a recycled row never keeps a color set elsewhere.
         medNameText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_Black));
 

@@ -132,7 +132,7 @@ public class WPAPIPersonManager {
     @SuppressWarnings("WeakerAccess")
     public static int[] getAvailableColors(Context context) {
         // Assumes a server is set in the session; with none this throws.
-        return SessionStore.getServer().getBrandingConfiguration().getAvailableColors(context);
+        return SessionStore.getServer().getBrandingConfiguration().getPersonColors(context);
     }
 
     /**

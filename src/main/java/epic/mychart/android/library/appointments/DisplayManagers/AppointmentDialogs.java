@@ -163,11 +163,11 @@ public final class AppointmentDialogs {
         };
 
         // Cancelable, so back or an outside tap closes the dialog without calling the listener.
-        builder.w(title)
-                .j(message)
-                .s(confirmTitle, clickListener)
-                .m(negativeTitle, clickListener)
-                .d(true);
+        builder.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(confirmTitle, clickListener)
+                .setNegativeButton(negativeTitle, clickListener)
+                .setCancelable(true);
         builder.create().show();
     }
 
@@ -252,11 +252,11 @@ public final class AppointmentDialogs {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.w(title)
-                .j(message)
-                .s(confirmTitle, clickListener)
-                .m(negativeTitle, clickListener)
-                .d(true);
+        builder.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(confirmTitle, clickListener)
+                .setNegativeButton(negativeTitle, clickListener)
+                .setCancelable(true);
         builder.create().show();
     }
 
@@ -331,7 +331,7 @@ public final class AppointmentDialogs {
         // Item order fixes the index: 0 is reschedule, 1 is cancel. Reordering this array must be
         // matched in the switch below.
         String[] changeOptions = new String[]{alert.rescheduleAction, alert.cancelAction};
-        alertBuilder.w(alert.title)
+        alertBuilder.setTitle(alert.title)
                 .setItems(changeOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

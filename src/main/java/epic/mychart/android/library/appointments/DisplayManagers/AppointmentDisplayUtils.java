@@ -307,6 +307,14 @@ public final class AppointmentDisplayUtils {
     /**
      * Returns whether the details link for the given appointment should be shown.
      */
+    public static boolean hasLinkedAppointments(Appointment appointment) {
+        return appointment != null && appointment.getLinkedAppointments() != null && !appointment.getLinkedAppointments().isEmpty();
+    }
+
+    public static boolean canViewVisitNote(Appointment appointment) {
+        return appointment != null && appointment.isClinicalNoteAvailable();
+    }
+
     public static boolean shouldShowDetailsLink(Appointment appointment) {
         // Passes the appointment's own flags through so the same rule can also be used where only
         // those flags are at hand.
@@ -428,7 +436,7 @@ public final class AppointmentDisplayUtils {
     }
 
     public static boolean hasDisplayableLocation(Appointment appt) {
-        return appt != null && !appt.isVideoVisit() && !appt.isEVisit() && !StringUtils.isNullOrWhiteSpace(appt.getLocationText());
+        return appt != null && !appt.isVideoVisit() && !appt.isEVisit() && !StringUtils.isBlank(appt.getLocationText());
     }
 
     public static boolean shouldShowPreCheckInButton(Appointment appt) {
@@ -456,7 +464,7 @@ public final class AppointmentDisplayUtils {
     }
 
     public static boolean hasContactInfo(Appointment appointment) {
-        return !appointment.isVideoVisit() && !appointment.isEVisit() && !StringUtils.isNullOrWhiteSpace(appointment.getContactInfo());
+        return !appointment.isVideoVisit() && !appointment.isEVisit() && !StringUtils.isBlank(appointment.getContactInfo());
     }
 
     public static boolean shouldShowArrivalStatus(Appointment appt) {
@@ -496,7 +504,7 @@ public final class AppointmentDisplayUtils {
         // Bail if the appointment is not a video visit.
         if (!appointment.isVideoVisit()) {
             return false;
-        } else if (appointment.isTelemedicine() && !TelemedicineUtil.isTelemedicineAvailable()) {
+        } else if (appointment.isTelemedicine() && !TelemedicineUtil.isTelehealthEnabled()) {
             // Bail if telemedicine is not available for a telemedicine appointment.
             return false;
         }
@@ -607,12 +615,12 @@ public final class AppointmentDisplayUtils {
     }
 
     public static ScheduleSuccessAlert buildDirectScheduledSuccessAlert(JustScheduledDetails justScheduledDetails, boolean firstAlertForSession) {
-        int numAppts = justScheduledDetails.getAppointmentCount();
+        int numAppts = justScheduledDetails.getNumAppts();
         // Uses the application context rather than a caller's context, so the strings come from
         // the app-wide resources.
         Context appContext = MyChartManager.applicationContext;
         ScheduleSuccessAlert alert = new ScheduleSuccessAlert();
-        switch (justScheduledDetails.getScheduleType()) {
+        switch (justScheduledDetails.getMode()) {
             // Unknown schedule types are treated as a plain schedule.
             case Unknown:
             case Schedule:
@@ -729,14 +737,14 @@ public final class AppointmentDisplayUtils {
 
         // The department display name wins when it is not blank; the provider name is only a
         // fallback.
-        if (!StringUtils.isNullOrWhiteSpace(departmentName)) {
+        if (!StringUtils.isBlank(departmentName)) {
             return departmentName;
         }
 
         Provider provider = appt.getProvider();
         String providerName = provider == null ? null : provider.getName();
 
-        if (!StringUtils.isNullOrWhiteSpace(providerName)) {
+        if (!StringUtils.isBlank(providerName)) {
             return providerName;
         }
 
@@ -886,7 +894,7 @@ public final class AppointmentDisplayUtils {
         String eCheckInDetails = CustomStrings.getCustomString(context, CustomStrings.StringType.ECHECKIN_COMPLETE_DETAILS);
         // Falls back to the generic message when no custom text is set, and always for
         // telemedicine and ED self-registration visits.
-        if (StringUtils.isNullOrWhiteSpace(eCheckInDetails) || appointment.isTelemedicine() || appointment.isEDVisit() && appointment.isSelfRegistration()) {
+        if (StringUtils.isBlank(eCheckInDetails) || appointment.isTelemedicine() || appointment.isEDVisit() && appointment.isSelfRegistration()) {
             String eCheckInType = getECheckInTypeLabel(context, appointment);
             return context.getString(R.string.wp_future_appointment_echeckin_complete_details_message, eCheckInType);
         } else {
@@ -920,7 +928,7 @@ public final class AppointmentDisplayUtils {
         } else if (appointment.isEDVisit() && appointment.isSelfRegistration()) {
             String ecigName = CustomStrings.getCustomString(context, CustomStrings.StringType.ED_SELF_REGISTRATION);
             return context.getString(R.string.wp_future_appointment_echeckin_complete_detail_header, ecigName);
-        } else if (!StringUtils.isNullOrWhiteSpace(ecig_completed)) {
+        } else if (!StringUtils.isBlank(ecig_completed)) {
             return ecig_completed;
         } else {
             String eCheckInType = context.getString(R.string.wp_future_appointment_echeckin_complete_detail_header,
@@ -976,12 +984,12 @@ public final class AppointmentDisplayUtils {
             return null;
         }
 
-        RespondingMyChartUser user = waitListOffer.getRespondingUser();
+        RespondingMyChartUser user = waitListOffer.getRespondingMyChartUser();
         String userName = user == null ? null : user.getName();
 
         switch (status) {
             case Declined:
-                if (StringUtils.isNullOrWhiteSpace(userName)) {
+                if (StringUtils.isBlank(userName)) {
                     message = context.getString(R.string.wp_appointment_offer_cell_declined_no_user);
                 } else {
                     message = context.getString(R.string.wp_appointment_offer_cell_declined, userName);
@@ -1001,10 +1009,10 @@ public final class AppointmentDisplayUtils {
                 }
 
                 // Date and time use the new appointment's own zone, not the device zone.
-                String date = DateUtil.formatDateInTimeZone(context, newAppointment.getDate(), DateUtil.DateFormatType.FULL, newAppointment.getTimeZone());
-                String time = DateUtil.formatDateInTimeZone(context, newAppointment.getDate(), DateUtil.DateFormatType.TIME, newAppointment.getTimeZone());
+                String date = DateUtil.formatDateInTimeZone(context, newAppointment.getDateTime(), DateUtil.DateFormatType.FULL, newAppointment.getTimeZoneOrFallback());
+                String time = DateUtil.formatDateInTimeZone(context, newAppointment.getDateTime(), DateUtil.DateFormatType.TIME, newAppointment.getTimeZoneOrFallback());
 
-                if (StringUtils.isNullOrWhiteSpace(userName)) {
+                if (StringUtils.isBlank(userName)) {
                     message = context.getString(R.string.wp_appointment_offer_cell_accepted_no_user, date, time);
                 } else {
                     message = context.getString(R.string.wp_appointment_offer_cell_accepted, userName, date, time);
@@ -1015,7 +1023,7 @@ public final class AppointmentDisplayUtils {
         }
 
         // Any status that built no message, including an empty one, shows the unavailable text.
-        if (StringUtils.isNullOrWhiteSpace(message)) {
+        if (StringUtils.isBlank(message)) {
             message = context.getString(R.string.wp_appointment_offer_cell_unavailable);
         }
 

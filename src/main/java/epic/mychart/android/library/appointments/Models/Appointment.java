@@ -112,6 +112,7 @@ public class Appointment implements IParcelable
     private boolean isHovPreadmission;
     private boolean shouldHideVisitTime;
     private boolean isInfinite;
+    private boolean isChildAppointment;
     private AppointmentConfirmStatus confirmStatus;
     private Date dateTime;
     private Date dischargeDate;
@@ -183,6 +184,7 @@ public class Appointment implements IParcelable
     public Appointment(Parcel source)
     {
         source.readTypedList(componentAppointments, Appointment.CREATOR);
+        markComponentsAsChildren();
         dat = source.readString();
         csn = source.readString();
         category = source.readParcelable(Category.class.getClassLoader());
@@ -731,7 +733,7 @@ public class Appointment implements IParcelable
             List<Appointment> eCheckInComponentAppts = ListUtil.filter(getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>()
             {
                 @Override
-                public boolean evaluate(Appointment item)
+                public boolean apply(Appointment item)
                 {
                     return AppointmentDisplayUtils.isECheckInEnabled(item);
                 }
@@ -1624,12 +1626,14 @@ public class Appointment implements IParcelable
                     {
                         componentAppointments.clear();
                         componentAppointments.addAll(XmlUtil.parseCustomObjectListFromParser(parser, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
+                        markComponentsAsChildren();
                         break;
                     }
                     case "componentappointments":
                     {
                         componentAppointments.clear();
                         componentAppointments.addAll(XmlUtil.parseCustomObjectListFromParser(parser, "Appointment", "ComponentAppointments", Appointment.class).getItems());
+                        markComponentsAsChildren();
                         break;
                     }
                     case "echeckinstatus":
@@ -2398,6 +2402,310 @@ public class Appointment implements IParcelable
                 return UNDEFINED;
             }
         }
+    }
+
+    public boolean areDetailsAvailable()
+    {
+        return hasPdfSnapshot || isClinicalInformationAvailable;
+    }
+
+    public boolean hasClinicalInfo()
+    {
+        return isClinicalInformationAvailable;
+    }
+
+    public boolean alwaysShowArrivalStatus()
+    {
+        return isUserInitiatedArrivalAllowed;
+    }
+
+    public int getArrivalStatusCode()
+    {
+        return arrivalStatus.getValue();
+    }
+
+    public Date getArrivalTime()
+    {
+        return arrivalDateTime;
+    }
+
+    public boolean getCanAddToWaitList()
+    {
+        return canAddToWaitList;
+    }
+
+    public String getContactInfo()
+    {
+        Department department = getDepartment();
+        return department == null ? null : department.getBestPhone();
+    }
+
+    public boolean hasCancelPhoneNumber()
+    {
+        return !StringUtil.isNullOrEmpty(getContactInfo());
+    }
+
+    public Date getDate()
+    {
+        return dateTime;
+    }
+
+    public Date getStartDate()
+    {
+        return dateTime;
+    }
+
+    public Date getScheduledDate()
+    {
+        return dateTime;
+    }
+
+    public int getDuration()
+    {
+        return durationMinutes;
+    }
+
+    public boolean isDurationAvailable()
+    {
+        return canDisplayDuration;
+    }
+
+    public EVisit getEVisitInfo()
+    {
+        return eVisit;
+    }
+
+    public String getEncounterCsn()
+    {
+        return csn;
+    }
+
+    public String getExternalId()
+    {
+        return referenceId;
+    }
+
+    public Department getInpatientUnit()
+    {
+        return getDepartment();
+    }
+
+    public List<Appointment> getLinkedAppointments()
+    {
+        return getComponentAppointments();
+    }
+
+    public List<Appointment> getSubAppointments()
+    {
+        return getComponentAppointments();
+    }
+
+    public String getLocationText()
+    {
+        AppointmentLocation location = getLocation();
+        return location == null ? null : location.getName();
+    }
+
+    public OrganizationInfo getOrganization()
+    {
+        return getOrganizationInfo();
+    }
+
+    public void setOrganization(OrganizationInfo organizationInfo)
+    {
+        setOrganizationInfo(organizationInfo);
+    }
+
+    public TimeZone getOriginalTimeZone()
+    {
+        return getTimeZone();
+    }
+
+    public TimeZone getSubjectTimeZone()
+    {
+        return getDisplayTimeZone();
+    }
+
+    public TimeZone getScheduleTimeZone()
+    {
+        return getDisplayTimeZone();
+    }
+
+    public String getPatientInstruction()
+    {
+        return patientInstruction;
+    }
+
+    public Provider getProvider()
+    {
+        return getPrimaryProvider();
+    }
+
+    public TelemedicineCannotJoinReason getTelemedicineCannotJoinReason()
+    {
+        return getCannotJoinReason();
+    }
+
+    public String getTimeOfDay()
+    {
+        return surgeryTimeOfDay;
+    }
+
+    public String getTitle(Context context)
+    {
+        return getTypeDisplayText(context);
+    }
+
+    public LocalizedText getTitleText()
+    {
+        return getVisitTypeDisplay();
+    }
+
+    public boolean isAdmitted()
+    {
+        return isAdmission() && isInProgress;
+    }
+
+    public boolean isAmPmAppointment()
+    {
+        return !StringUtil.isNullOrEmpty(surgeryTimeOfDay);
+    }
+
+    public boolean isArrived()
+    {
+        return arrivalStatus != ArrivalStatus.DEFAULT;
+    }
+
+    public boolean isCheckedIn()
+    {
+        return arrivalStatus == ArrivalStatus.CHECKEDIN;
+    }
+
+    public boolean isCheckInClosed()
+    {
+        return arrivalWindowEndDateTime != null && new Date().after(arrivalWindowEndDateTime);
+    }
+
+    public boolean isChildAppointment()
+    {
+        return isChildAppointment;
+    }
+
+    private void markComponentsAsChildren()
+    {
+        for (Appointment component : componentAppointments)
+        {
+            component.isChildAppointment = true;
+        }
+    }
+
+    public boolean isComposite()
+    {
+        return hasComponentAppointments();
+    }
+
+    public boolean isPanelAppointment()
+    {
+        return hasComponentAppointments();
+    }
+
+    public boolean isLinked()
+    {
+        return hasComponentAppointments();
+    }
+
+    public boolean isECheckInWaived()
+    {
+        return eCheckInStatus == ECheckInStatus.NotNeeded;
+    }
+
+    public boolean isEDVisit()
+    {
+        return visitCategory == VisitCategory.UpcomingED || visitCategory == VisitCategory.PastED;
+    }
+
+    public boolean isEVisit()
+    {
+        return hasEVisit();
+    }
+
+    public boolean isExternal()
+    {
+        return isOrganizationInfoEnabled();
+    }
+
+    public boolean isFuzzyTime()
+    {
+        return isTimeNull;
+    }
+
+    public boolean isInpatient()
+    {
+        return isAdmission();
+    }
+
+    public boolean isJoinable()
+    {
+        return canJoinVideoVisit();
+    }
+
+    public boolean isJoinAllowed()
+    {
+        return canJoinVideoVisit();
+    }
+
+    public boolean canStartVideoVisit()
+    {
+        return canJoinVideoVisit();
+    }
+
+    public boolean isMultiDay()
+    {
+        if (dateTime == null || dischargeDate == null)
+        {
+            return false;
+        }
+        Calendar start = Calendar.getInstance();
+        start.setTime(dateTime);
+        Calendar end = Calendar.getInstance();
+        end.setTime(dischargeDate);
+        return start.get(Calendar.YEAR) != end.get(Calendar.YEAR) || start.get(Calendar.DAY_OF_YEAR) != end.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public boolean isPast()
+    {
+        return visitCategory == VisitCategory.PastAppointment || visitCategory == VisitCategory.PastAdmission
+                || visitCategory == VisitCategory.PastED || visitCategory == VisitCategory.PastSurgery;
+    }
+
+    public boolean isPhoneVisit()
+    {
+        return visitMode == VisitMode.Telephone;
+    }
+
+    public boolean isVideoVisit()
+    {
+        return visitMode == VisitMode.Video || visitMode == VisitMode.ClinicToClinicVideo;
+    }
+
+    public boolean isPreCheckInAvailable()
+    {
+        return isPendingCheckIn;
+    }
+
+    public boolean isSelfRegistration()
+    {
+        return isUpcomingED() && isUserInitiatedArrivalAllowed;
+    }
+
+    public boolean isStaticallyRendered()
+    {
+        return isDxrAppointment;
+    }
+
+    public boolean isTimeHidden()
+    {
+        return shouldHideVisitTime();
     }
 
     public enum ECheckInStatus {

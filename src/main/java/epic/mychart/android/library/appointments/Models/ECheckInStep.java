@@ -29,6 +29,10 @@ public class ECheckInStep implements IParcelable{
         return stepId;
     }
 
+    public String getStepType() {
+        return Integer.toString(action);
+    }
+
     /*
         IXMLable
      */

@@ -41,6 +41,8 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
         return currentAppointment;
     }
     public AutoWaitListAppointment getLinkedAppointment() { return linkedAppointment;}
+    public AutoWaitListAppointment getNewAppointment() { return linkedAppointment;}
+    public Offer getOffer() { return getBestOffer();}
     //region Offers related Functions
     /*** Gets the first offer in sorted order that is finished. May return null **/
     public Offer getBestOffer() {

@@ -123,14 +123,14 @@ public class AppointmentActionsViewModel implements ViewModelBinder, CancelResch
     }
 
     @Override
-    public void onDocumentOpened(ServiceError documentServiceError) {
+    public void showWarning(ServiceError documentServiceError) {
         if (this.listener != null) {
             listener.onDocumentOpened(documentServiceError);
         }
     }
 
     @Override
-    public void onDismiss() {
+    public void openWaitListDialog() {
         if (this.listener != null) {
             listener.onDismiss();
         }

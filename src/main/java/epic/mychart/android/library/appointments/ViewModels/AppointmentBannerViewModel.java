@@ -53,7 +53,7 @@ public class AppointmentBannerViewModel extends BannerViewModel implements ViewM
         switch (this.appointment.getECheckInStatus()) {
             case NotStarted:
             case InProgress:
-                listener.openEcheckin(this.appointment);
+                listener.onPrimaryAction(this.appointment);
                 break;
             case Completed:
                 break;

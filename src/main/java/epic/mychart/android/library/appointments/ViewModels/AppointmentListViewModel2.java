@@ -265,7 +265,7 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideSe
     }
 
     private boolean isNonBlank(String string) {
-        return StringUtils.isNotBlank(string);
+        return !StringUtils.isBlank(string);
     }
 
     /**

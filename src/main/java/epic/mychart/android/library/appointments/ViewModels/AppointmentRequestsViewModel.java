@@ -52,7 +52,7 @@ public class AppointmentRequestsViewModel extends AppointmentListViewModel imple
 
     @Override
     public void resetItems() {
-        items.reset();
+        items.clear();
         requests.clear();
     }
 

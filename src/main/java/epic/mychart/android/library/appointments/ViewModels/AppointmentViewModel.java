@@ -440,7 +440,7 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
      * @param appointment The appointment presented to the appointment details
      */
     @Override
-    public void onDetailsRequested(Appointment appointment) {
+    public void onArrivalStatusChanged(Appointment appointment) {
         // Events are dropped when no listener was given; the same guard is used by every callback
         // below.
         if (listener == null) return;

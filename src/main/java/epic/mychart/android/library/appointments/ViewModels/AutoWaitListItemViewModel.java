@@ -30,11 +30,11 @@ public class AutoWaitListItemViewModel {
         int resourceId = hasScheduledAppointments ? R.string.wp_wait_list_offer_scheduled_appointment_title : R.string.wp_wait_list_offer_new_appointment_title;
         titleText = new LocalizedText.FormattedResourceText(resourceId);
 
-        Date date = appointment.getDate();
+        Date date = appointment.getDateTime();
         // The zone-id time zone is preferred, falling back to the appointment's own time zone.
-        TimeZone timeZone = appointment.getZoneIdTimeZone();
+        TimeZone timeZone = appointment.getDisplayTimeZone();
         if (timeZone == null) {
-            timeZone = appointment.getTimeZone();
+            timeZone = appointment.getTimeZoneOrFallback();
         }
 
         // Without a date, dateTime stays null and getDateTime returns null.
@@ -42,9 +42,9 @@ public class AutoWaitListItemViewModel {
             dateTime = new DateViewModel(date, timeZone);
         }
 
-        subtitle = new LocalizedText.PlainText(appointment.getDescription());
+        subtitle = new LocalizedText.PlainText(appointment.getVisitTypeName());
 
-        Provider provider = appointment.getProvider();
+        Provider provider = appointment.getFirstProvider();
 
         // Department details are read only through the provider, so with no provider all three
         // texts stay null.
@@ -54,7 +54,7 @@ public class AutoWaitListItemViewModel {
 
             if (department != null) {
                 departmentName = new LocalizedText.PlainText(department.getName());
-                departmentAddress = new LocalizedText.PlainText(department.getAddress());
+                departmentAddress = new LocalizedText.PlainText(department.getDisplayAddress());
             }
         }
     }
@@ -64,32 +64,32 @@ public class AutoWaitListItemViewModel {
     }
 
     public String getDepartmentAddress(Context context) {
-        return departmentAddress == null ? null : departmentAddress.getText(context);
+        return departmentAddress == null ? null : departmentAddress.getString(context);
     }
 
     public String getDepartmentName(Context context) {
-        return departmentName == null ? null : departmentName.getText(context);
+        return departmentName == null ? null : departmentName.getString(context);
     }
 
-    public String getTitle(Context context) { return titleText == null ? null : titleText.getText(context); }
+    public String getTitle(Context context) { return titleText == null ? null : titleText.getString(context); }
 
     public String getProviderName(Context context) {
-        return providerName == null ? null : providerName.getText(context);
+        return providerName == null ? null : providerName.getString(context);
     }
 
     /**
      * Recomputed from the appointment on each call rather than taken from dateTime.
      */
     public String getDateTimeText(Context context) {
-        Date date = appointment.getDate();
+        Date date = appointment.getDateTime();
 
         if (date == null) {
             return null;
         }
 
         String timeString;
-        TimeZone appointmentTimeZone = appointment.getTimeZone();
-        TimeZone zoneIdTimeZone = appointment.getZoneIdTimeZone();
+        TimeZone appointmentTimeZone = appointment.getTimeZoneOrFallback();
+        TimeZone zoneIdTimeZone = appointment.getDisplayTimeZone();
 
         // Without a zone-id time zone, the time is formatted in the appointment time zone with no
         // zone suffix.
@@ -104,12 +104,12 @@ public class AutoWaitListItemViewModel {
             } else {
                 // The zone name is formatted for this date, so it matches the offset in effect at
                 // that moment, such as daylight time.
-                final String formattedTimeZone = AppointmentService.formatTimeZone(zoneIdTimeZone, date);
+                final String formattedTimeZone = AppointmentService.getTimeZoneDisplayName(zoneIdTimeZone, date);
                 timeString = context.getString(R.string.wp_futureappointmenttime_timetimezone, timeStringZoneFromBackend, formattedTimeZone);
             }
         }
         return timeString;
     }
 
-    public String getSubtitle(Context context) { return subtitle == null ? null : subtitle.getText(context); }
+    public String getSubtitle(Context context) { return subtitle == null ? null : subtitle.getString(context); }
 }

@@ -13,9 +13,6 @@ public class ComponentVisitSectionViewModel implements ViewModelBinder {
 
     public interface AppointmentListener extends ProviderDepartmentViewModel.VideoVisitListener {
         void onAddToCalendar(Appointment appointment);
-        void onAppointmentUpdated(Appointment appointment);
-        void onCancel(Appointment appointment);
-        void onCheckInCompleted();
     }
 
     public final PEChangeObservable<ArrayList<AppointmentItemViewModel3>> items = new PEChangeObservable<>(null);

@@ -68,7 +68,7 @@ public class CompositeCopayViewModel extends RowListViewModel<CopayDetailViewMod
 
     @Override
     public void onPayRequested(@NonNull Appointment appointment) {
-        copayEvents.raiseEvent(appointment);
+        copayEvents.fire(appointment);
     }
 
     @Override

@@ -727,7 +727,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements V
             List<Appointment> components = parentAppointment.getComponentAppointments();
             List<Appointment> filtered = ListUtil.filter(components, new ListUtil.IConditionalPredicate<Appointment>() {
                 @Override
-                public boolean test(Appointment object) {
+                public boolean apply(Appointment object) {
                     return CopayDetailViewModel.showsCopay(object);
                 }
             });

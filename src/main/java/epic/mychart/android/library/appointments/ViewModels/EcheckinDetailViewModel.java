@@ -199,7 +199,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
         // user.
         final List<Appointment> eCheckinApps = ListUtil.filter(compositeAppt.getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
             @Override
-            public boolean matches(Appointment itemToCheck) {
+            public boolean apply(Appointment itemToCheck) {
                 return AppointmentDisplayUtils.isECheckInEnabled(itemToCheck);
             }
         });

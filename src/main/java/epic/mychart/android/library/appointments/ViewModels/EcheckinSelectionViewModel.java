@@ -82,7 +82,7 @@ public class EcheckinSelectionViewModel extends RowListViewModel<EcheckinDetailV
                 completed++;
             }
             EcheckinDetailViewModel detailViewModel = new EcheckinDetailViewModel();
-            detailViewModel.setActionListener(this);
+            detailViewModel.onUpdate(this);
             detailViewModel.loadAppointment(childAppt);
             echeckins.add(detailViewModel);
         }

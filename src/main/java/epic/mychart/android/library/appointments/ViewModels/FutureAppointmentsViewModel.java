@@ -133,6 +133,10 @@ public class FutureAppointmentsViewModel extends ViewModel
         this.justScheduledDetails = justScheduledDetails;
     }
 
+    public boolean isArrived() {
+        return appointment != null && appointment.isArrived();
+    }
+
     public Appointment getAppointment() {
         return appointment;
     }
@@ -207,13 +211,13 @@ public class FutureAppointmentsViewModel extends ViewModel
         if (vm instanceof VideoVisitBannerViewModel) {
             ((VideoVisitBannerViewModel)vm).showConferenceFullMessage();
         }
-        startVideoButton.stop();
+        startVideoButton.hideButton();
     }
 
     public void refreshWaitList() {
         ViewModelBinder section = sectionManager.findSectionViewModel(FutureDetailsSectionType.TIME_AND_WAIT_LIST);
         if (!(section instanceof AppointmentActionsViewModel)) { return; }
-        ((AppointmentActionsViewModel) section).refresh();
+        ((AppointmentActionsViewModel) section).refreshSecondaryAction();
     }
 
     public void acceptWaitListOffer(Context context, WaitListEntry waitListEntry) {
@@ -274,7 +278,7 @@ public class FutureAppointmentsViewModel extends ViewModel
      */
     private void loadAppointment(@NonNull final Context context, String appointmentId, boolean useCache, @Nullable final WaitListEntry waitListEntry,
             @Nullable final OrganizationInfo organization) {
-        if (StringUtils.isNullOrWhiteSpace(appointmentId)) { return; }
+        if (StringUtils.isBlank(appointmentId)) { return; }
 
         // Check-in suppression belongs to one appointment. Loading a different CSN clears it so
         // the new appointment can raise its own eCheck-in prompt, while reloading the same CSN
@@ -300,7 +304,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                 // A failure on a just-scheduled appointment that needs login raises an auth event
                 // instead of an error, so the screen can prompt for login rather than show a
                 // failure.
-                if ((justScheduledDetails != null) && (justScheduledDetails.requiresLogin())) {
+                if ((justScheduledDetails != null) && (justScheduledDetails.getJustScheduled())) {
                     authRequiredEvent.fire();
                 }
                 else {
@@ -313,7 +317,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                 isLoading.setValue(false);
                 // A result with neither a CSN nor an external id counts as no appointment. The
                 // organization is sent out instead and the screen is left empty.
-                if ((StringUtils.isNullOrWhiteSpace(resultAppointment.getCsn())) && (StringUtils.isNullOrWhiteSpace(resultAppointment.getExternalId()))) {
+                if ((StringUtils.isBlank(resultAppointment.getCsn())) && (StringUtils.isBlank(resultAppointment.getExternalId()))) {
                     organizationEvent.fire(organization);
                     appointment = null;
                     resetState();
@@ -330,7 +334,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                     // filled from the result when blank, so the banner in updateBanner still has a
                     // name to show. This changes the caller's object itself.
                     if (organization != null) {
-                        if (StringUtils.isNullOrWhiteSpace(organization.getName()) && resultAppointment.getOrganization() != null) {
+                        if (StringUtils.isBlank(organization.getName()) && resultAppointment.getOrganization() != null) {
                             organization.setName(resultAppointment.getOrganization().getName());
                         }
                         resultAppointment.setOrganization(organization);
@@ -342,7 +346,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                     sectionManager.applyConfiguration(config, new AppointmentBinding(resultAppointment, LocationUtil.hasLocationPermission(context), LocationUtil.isLocationEnabled(context)));
 
                     updateBanner(resultAppointment);
-                    startVideoButton.load(context, resultAppointment);
+                    startVideoButton.updateButton(context, resultAppointment);
 
                     // Check-in is enabled only for telemedicine appointments that are neither
                     // canceled nor past. Otherwise the flag stays false from resetState.
@@ -353,7 +357,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                     // The eCheck-in prompt wins over auto-starting the video visit, so at most one
                     // of these two events is emitted per load. Setting checkInSuppressed stops the
                     // prompt from coming back on reloads of the same appointment.
-                    if (isEcheckInRequired(resultAppointment) && !StringUtils.isNullOrWhiteSpace(csn)) {
+                    if (isEcheckInRequired(resultAppointment) && !StringUtils.isBlank(csn)) {
                         scheduledEvent.fire(resultAppointment);
                         checkInSuppressed = true;
                     }
@@ -374,7 +378,7 @@ public class FutureAppointmentsViewModel extends ViewModel
                     // initialize().
                     if (isArrivalEnabled && !checkInLaunched) {
                         checkInLaunched = true;
-                        Intent intent = AppointmentArrivalCheckInActivity.makeIntent(
+                        Intent intent = AppointmentArrivalCheckInActivity.createIntent(
                                 context, SessionStore.getPatientContext(), new CheckInData(SessionStore.getCurrentPatientAccess(), resultAppointment));
                         context.startActivity(intent);
                     }
@@ -393,8 +397,8 @@ public class FutureAppointmentsViewModel extends ViewModel
         String organizationName = (organization != null) ? organization.getName() : null;
 
         LocalizedText.FormattedResourceText state = null;
-        if (!SessionStore.hidesExternalBanners() && appointment.isExternal() && !StringUtils.isNullOrWhiteSpace(organizationName)) {
-            if (!TelemedicineUtil.areExternalActionsEnabled()) {
+        if (!SessionStore.hidesExternalBanners() && appointment.isExternal() && !StringUtils.isBlank(organizationName)) {
+            if (!TelemedicineUtil.isTelehealthEnabled()) {
                 state = new LocalizedText.FormattedResourceText(R.string.wp_future_appointment_external_actions_unavailable_banner,
                         organizationName);
             } else if (!appointment.canStartVideoVisit()) {
@@ -408,7 +412,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     private void resetState() {
         appointment = null;
         sectionManager.clearAll();
-        startVideoButton.reset();
+        startVideoButton.hideButton();
         bannerState.setValue(null);
         isLoading.setValue(false);
         checkInEnabled.setValue(false);
@@ -498,7 +502,7 @@ public class FutureAppointmentsViewModel extends ViewModel
             videoVisitEvent.fire(appt);
         } else if (AppointmentDisplayUtils.hasLinkedAppointments(appt)) {
             for (Appointment subAppt : appt.getLinkedAppointments()) {
-                if (AppointmentDisplayUtils.canECheckIn(subAppt) &&
+                if (AppointmentDisplayUtils.isECheckInEnabled(subAppt) &&
                         subAppt.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
                     checkInFlowEvent.fire(subAppt);
                     break;
@@ -510,7 +514,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     }
 
     @Override
-    public void onCancel(Appointment appt) {
+    public void onDirectCancel(Appointment appt) {
         directCancelEvent.fire(appt);
     }
 
@@ -530,7 +534,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     }
 
     @Override
-    public void onAppointmentUpdated(Appointment appt) {
+    public void onCancelReschedule(Appointment appt) {
         reloadEvent.fire();
     }
 
@@ -588,7 +592,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     }
 
     @Override
-    public void onCheckInCompleted() { closeEvent.fire(); }
+    public void onArrivalStatusChanged(Appointment appt) { closeEvent.fire(); }
 
     @Override
     public void onViewDetails(Appointment appt) { changeEvent.fire(appt); }

@@ -88,7 +88,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Lis
             return false;
         }
 
-        return justScheduledDetails.isJustScheduled();
+        return justScheduledDetails.getJustScheduled();
     }
 
     /**

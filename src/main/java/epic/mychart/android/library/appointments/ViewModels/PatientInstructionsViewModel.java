@@ -66,7 +66,7 @@ public class PatientInstructionsViewModel implements VisitStateListener {
 
         return ListUtil.containsMatch(appointment.getSubAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
             @Override
-            public boolean matches(Appointment subAppointment) {
+            public boolean apply(Appointment subAppointment) {
                 return PatientInstructionViewModel.hasPatientInstructions(subAppointment);
             }
         });

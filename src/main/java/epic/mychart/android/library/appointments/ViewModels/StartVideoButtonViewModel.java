@@ -96,7 +96,7 @@ public class StartVideoButtonViewModel {
     }
 
     private boolean canShowVideoVisit(Appointment appointment) {
-        return !appointment.isOrganizationInfoEnabled() || TelemedicineUtil.isTelemedicineEnabled();
+        return !appointment.isOrganizationInfoEnabled() || TelemedicineUtil.isTelehealthEnabled();
     }
 
     private boolean shouldShowHardwareTest(Appointment appointment) {

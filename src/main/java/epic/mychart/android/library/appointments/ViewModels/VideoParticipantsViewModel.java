@@ -17,13 +17,15 @@ import java.util.List;
 public class VideoParticipantsViewModel extends FutureDetailItemViewModel {
 
     public interface OnParticipantsClickListener {
-        void onContactDetails(String headerText, String bodyText);
+        void onViewDetails(Appointment appointment);
     }
 
+    private final Appointment appointment;
     private final List<String> participants = new ArrayList<>();
     private final OnParticipantsClickListener listener;
 
     public VideoParticipantsViewModel(@NonNull Appointment appointment, OnParticipantsClickListener listener) {
+        this.appointment = appointment;
         this.listener = listener;
         if (appointment.getVideoVisitInvitedGuests() != null) {
             participants.addAll(appointment.getVideoVisitInvitedGuests());
@@ -43,7 +45,7 @@ public class VideoParticipantsViewModel extends FutureDetailItemViewModel {
 
     public void onParticipantsClicked() {
         if (listener != null) {
-            listener.onContactDetails(null, TextUtils.join("\n", participants));
+            listener.onViewDetails(appointment);
         }
     }
 }

@@ -29,7 +29,7 @@ public class VisitGuideViewModel implements ListItemViewModel {
     }
 
     public String getLabelText(Context context) {
-        return label == null ? null : label.getText(context);
+        return label == null ? null : label.getString(context);
     }
 
     /**

@@ -85,7 +85,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
                 String localizedText = null;
                 if (newValue != null) {
                     LocalizedText localizedTextObj = newValue;
-                    localizedText = localizedTextObj.getText(owner.getContext());
+                    localizedText = localizedTextObj.getString(owner.getContext());
                 }
                 TextUtil.setText(owner.headerView, localizedText);
             }
@@ -96,7 +96,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
             public void onChange(BannerView owner, LocalizedText oldValue, LocalizedText newValue) {
                 String localizedText = null;
                 if (newValue != null) {
-                    localizedText = newValue.getText(owner.getContext());
+                    localizedText = newValue.getString(owner.getContext());
                 }
                 TextUtil.setText(owner.contentLabel, localizedText);
             }
@@ -126,7 +126,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
             @Override
             public void onChange(BannerView owner, LocalizedText oldValue, LocalizedText newValue) {
                 if(newValue != null) {
-                    String localizedText = newValue.getText(owner.getContext());
+                    String localizedText = newValue.getString(owner.getContext());
                     actionButton.setText(localizedText);
                 }
             }

@@ -145,7 +145,7 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
         arrivalViewModel.barcodeTitle.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
-                TextUtil.setText(owner.detailLabel, newValue == null ? null : newValue.getText(owner.getContext()));
+                TextUtil.setText(owner.detailLabel, newValue == null ? null : newValue.getString(owner.getContext()));
             }
         });
 
@@ -187,7 +187,7 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
         arrivalViewModel.arrivalItem.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
-                TextUtil.setText(owner.keyLabel, newValue == null ? null : newValue.getText(owner.getContext()));
+                TextUtil.setText(owner.keyLabel, newValue == null ? null : newValue.getString(owner.getContext()));
             }
         });
         arrivalViewModel.showArrivalPrompt.subscribe(this, new IPEChangeEventListener<BarcodeView, Boolean>() {

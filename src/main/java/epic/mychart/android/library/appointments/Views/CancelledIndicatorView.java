@@ -68,7 +68,7 @@ public class CancelledIndicatorView extends FrameLayout implements DetailViewMod
             @Override
             public void onChange(CancelledIndicatorView owner, LocalizedText oldValue, LocalizedText newValue) {
                 // A null prompt clears the indicator text.
-                owner.indicatorView.setText(newValue == null ? null : newValue.getText(owner.getContext()));
+                owner.indicatorView.setText(newValue == null ? null : newValue.getString(owner.getContext()));
             }
         });
     }

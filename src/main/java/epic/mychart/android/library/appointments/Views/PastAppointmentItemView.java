@@ -231,7 +231,7 @@ public class PastAppointmentItemView extends FrameLayout implements ViewModelBin
             }
             // Hiding notes also hides the middle spacer, so the spacer shows only when both
             // buttons are visible.
-            if (appointmentCellViewModel.isVisitNoteVisible()) {
+            if (appointmentCellViewModel.isNoteVisible()) {
                 notesButton.setVisibility(View.VISIBLE);
                 notesButton.setViewModel(appointmentCellViewModel.getNoteButton());
                 notesButton.setOnClickListener(new View.OnClickListener() {

@@ -228,7 +228,7 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
                             // Reads the field at click time, so a click after rebinding calls the
                             // current view model.
                             if (viewModel != null) {
-                                viewModel.callDepartment(arg.getContext());
+                                ProviderDepartmentView.this.viewModel.callDepartment(arg.getContext());
                             }
                         }
                     });
@@ -264,7 +264,7 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
                         @Override
                         public void onClick(View view) {
                             if (viewModel != null) {
-                                viewModel.openMap(arg.getContext());
+                                ProviderDepartmentView.this.viewModel.openMap(arg.getContext());
                             }
                         }
                     });
@@ -288,7 +288,7 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
                     providerImageView.setVisibility(VISIBLE);
                     // The provider name is read once when the image changes. A later name change
                     // does not reload the image. A missing name is passed as an empty string.
-                    LocalizedText providerNameText = viewModel == null ? null : viewModel.providerName.getValue();
+                    LocalizedText providerNameText = ProviderDepartmentView.this.viewModel == null ? null : ProviderDepartmentView.this.viewModel.providerName.getValue();
                     String providerName = providerNameText == null ? null : providerNameText.getString(arg.getContext());
                     providerImageView.loadImage(newValue, providerName == null ? "" : providerName);
                 }

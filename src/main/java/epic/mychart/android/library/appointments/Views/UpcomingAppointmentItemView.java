@@ -33,7 +33,7 @@ import java.util.Date;
  * List row for one upcoming appointment, filled from an AppointmentViewModel passed to
  * setViewModel; every other view type passed in is ignored.
  */
-public class UpcomingAppointmentItemView extends FrameLayout implements AlertItemView {
+public class UpcomingAppointmentItemView extends FrameLayout implements ViewModelBindable {
 
     private AppointmentViewModel viewModel;
     

@@ -21,7 +21,7 @@ import epic.mychart.android.library.appointments.ViewModels.VisitGuideViewModel;
 /**
  * Alert row for a visit guide; a click forwards to the bound VisitGuideViewModel.
  */
-public class VisitGuideItemView extends FrameLayout implements AlertItemView {
+public class VisitGuideItemView extends FrameLayout implements ViewModelBindable {
     private VisitGuideViewModel viewModel;
 
     private TextView mainLabel;

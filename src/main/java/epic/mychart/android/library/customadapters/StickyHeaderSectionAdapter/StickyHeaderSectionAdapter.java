@@ -74,7 +74,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         super.onAttachedToRecyclerView(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         // Each attach adds a new decoration built on this adapter.
-        recyclerView.h(new StickyHeaderItemDecoration(this));
+        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
         // Sections may have changed while detached, and their dispatches were dropped then, so
         // rebuild before the full refresh.
         itemCache.buildEntries();
@@ -123,9 +123,9 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         touchListener.clearTouchState();
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
-            recyclerView.e1(touchListener);
+            recyclerView.removeOnItemTouchListener(touchListener);
             touchListener.setStickyHeader(stickyPosition, headerBottom, stickyView);
-            recyclerView.k(touchListener);
+            recyclerView.addOnItemTouchListener(touchListener);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         touchListener.clearTouchState();
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
-            recyclerView.e1(touchListener);
+            recyclerView.removeOnItemTouchListener(touchListener);
         }
     }
 
@@ -305,7 +305,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
                     }
                     if (vertScroll == 0) {
                         // If we were scrolled to the top before the change, remain scrolled to the top after the change.
-                        recyclerView.o1(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
@@ -117,9 +117,9 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
         // Action bar setters taken from the support library's ActionBar, called just before the
         // message is shown as the title.
-        actionBar.z(true);
-        actionBar.y(false);
-        actionBar.x(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
         setTitle(msg);
     }
 
@@ -134,7 +134,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     {
         // An empty back stack means the root content fragment is leaving, which is treated as
         // cancelling the workflow.
-        if (getSupportFragmentManager().p0() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             onCheckInCancelled();
         }
@@ -197,7 +197,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.t(new ColorDrawable(primaryDarkColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(primaryDarkColor));
         }
     }
 
@@ -218,7 +218,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
             case REPLACEMENT:
                 // Pops the whole back stack (flag 1 is inclusive) before adding, so the new
                 // fragment becomes the only entry.
-                getSupportFragmentManager().c1(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 addFragment(fragment, false);
                 break;
             case ALERT:
@@ -237,19 +237,19 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
             return;
         }
 
-        s fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // An already added fragment yields an empty transaction, which is then skipped.
         if(!fragment.isAdded()) {
-            fragmentTransaction.t(R.id.wp_fragment_frame, fragment);
+            fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
             // 4097 is the fragment open transition constant.
-            fragmentTransaction.z(4097); // fragment open transition
+            fragmentTransaction.setTransition(4097); // fragment open transition
             if(addToBackStack) {
-                fragmentTransaction.h(null);
+                fragmentTransaction.addToBackStack(null);
             }
         }
 
-        if(!fragmentTransaction.r()) {
-            fragmentTransaction.j();
+        if(!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commit();
         }
     }
 }

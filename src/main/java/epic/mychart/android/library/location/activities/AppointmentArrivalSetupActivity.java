@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
@@ -56,7 +57,7 @@ public class AppointmentArrivalSetupActivity extends AppointmentArrivalActivity 
             // Returning from the app permission settings, so let the appropriate Fragments know the permission may have changed
             Intent intent = new Intent("epic.mychart.android.library.location.PermissionUpdated");
             // The local broadcast reaches only receivers in this process.
-            androidx.localbroadcastmanager.content.a.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         super.handleActivityResult(requestCode, resultCode, data);
     }

@@ -275,10 +275,10 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             }
 
             @Override
-            public void onConnectionFailed(@NonNull com.google.android.gms.common.api.j connectionResult) {
+            public void onConnectionFailed(@NonNull com.google.android.gms.common.api.ResolvableApiException connectionResult) {
                 try {
                     // Show the resolution so the user can turn on location services
-                    PendingIntent locationPendingIntent = connectionResult.c();
+                    PendingIntent locationPendingIntent = connectionResult.getResolution();
                     IntentSenderRequest request = new IntentSenderRequest.Builder(
                             locationPendingIntent.getIntentSender()
                     ).build();

@@ -289,9 +289,9 @@ public abstract class ArrivalInfoFragment extends Fragment
         if (actionBar == null) {
             return;
         }
-        actionBar.z(false);
-        actionBar.y(false);
-        actionBar.x(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         // This assumes a user context with an organization; unlike applyTheme it does not check
         // for null.
         getUserContext().getOrganization().getBrandLogo(getContext(), new IImageLoaderListener() {

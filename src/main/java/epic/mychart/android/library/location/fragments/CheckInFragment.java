@@ -74,7 +74,7 @@ public class CheckInFragment extends ArrivalInfoFragment
         CheckInData data = getCheckInData();
         // Without an encounter ID, appointment date and patient there is nothing to check in or
         // describe, so the hosting activity is closed instead of showing an empty prompt.
-        if (data == null || StringUtils.isBlank(data.getCsn()) || data.getAppointmentDate() == null || data.getPatient() == null) {
+        if (data == null || StringUtils.isBlank(data.getCsn()) || data.getStartTime() == null || data.getPatient() == null) {
             if (getActivity() != null) {
                 getActivity().finish();
             }
@@ -83,15 +83,15 @@ public class CheckInFragment extends ArrivalInfoFragment
 
         // The "don't ask" button only appears for appointments with auto check-in, so its listener
         // can only fire in that case.
-        boolean hasAutoCheckIn = data.getAppointment() != null && data.getAppointment().hasAutoCheckIn();
-        boolean userIsMonitoring = data.isUserMonitoring();
+        boolean hasAutoCheckIn = data.getMonitoredAppointment() != null && data.getMonitoredAppointment().hasAutoCheckIn();
+        boolean userIsMonitoring = data.isMonitoringActive();
 
         String titleText = getString(R.string.wp_appointment_arrival_notification_title);
         String descriptionText;
         String positiveButtonText;
         Context context = getContext();
         String appointmentOwnerAccountId = data.getPatient().getAccountId();
-        String apptTime = DateUtil.formatDate(context, data.getAppointmentDate(), DateUtil.DateFormatType.TIME);
+        String apptTime = DateUtil.formatDate(context, data.getStartTime(), DateUtil.DateFormatType.TIME);
 
         // Wording names the patient only when the appointment belongs to another account and the
         // patient is not marked as self; otherwise it speaks to the user directly.
@@ -288,7 +288,7 @@ public class CheckInFragment extends ArrivalInfoFragment
         }
         // Ignoring the appointment by encounter ID keeps it from prompting again after the user
         // cancels.
-        AppointmentLocationManager.ignoreAppointment(getContext(), getCheckInData().getCsn());
+        AppointmentLocationManager.blacklistAppointment(getContext(), getCheckInData().getCsn());
         closeActivity();
     }
 
@@ -298,7 +298,7 @@ public class CheckInFragment extends ArrivalInfoFragment
         // A monitoring user gets a later reminder; the listener hears of a cancel only when the
         // user is not monitoring.
         if (userIsMonitoring){
-            AppointmentArrivalMonitoringManager.remindLater(getContext(), getCheckInData().getAppointment());
+            AppointmentArrivalMonitoringManager.snoozeAppointment(getContext(), getCheckInData().getMonitoredAppointment());
         }
         else if (listener != null){
             listener.didCancelCheckInWorkflow();
@@ -312,7 +312,7 @@ public class CheckInFragment extends ArrivalInfoFragment
         // request is sent.
         if (!getCheckInData().isAutoCheckIn()) {
             // Stop arrival monitoring for a check-in that is not automatic
-            AppointmentArrivalMonitoringManager.stopMonitoring(getContext());
+            AppointmentArrivalMonitoringManager.stopCurrentOrgMonitoring(getContext());
         }
 
         LoadingDialog.showFrom(this);
@@ -359,18 +359,18 @@ public class CheckInFragment extends ArrivalInfoFragment
                             errorMessage = getString(R.string.wp_appointment_arrival_check_in_error);
                         }
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-                        dialog.w(getString(R.string.wp_appointment_arrival_check_in_error_title))
-                                .j(errorMessage)
-                                .s(getString(R.string.wp_generic_ok), (d, which) -> d.dismiss());
-                        dialog.a().show();
+                        dialog.setTitle(getString(R.string.wp_appointment_arrival_check_in_error_title))
+                                .setMessage(errorMessage)
+                                .setPositiveButton(getString(R.string.wp_generic_ok), (d, which) -> d.dismiss());
+                        dialog.create().show();
                         if (activity != null) {
                             // Both broadcasts ask appointment views to reload, because the server
                             // has answered about this appointment even though the result is an
                             // error.
                             Intent updateAppointmentBroadcast = new Intent("epic.mychart.android.library.AppointmentListFragment.Broadcast_Refresh_Future_Appointments");
-                            LocalBroadcastManager.getInstance(activity).d(updateAppointmentBroadcast);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(updateAppointmentBroadcast);
                             Intent appointmentStatusUpdateBroadcast = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                            LocalBroadcastManager.getInstance(activity).d(appointmentStatusUpdateBroadcast);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(appointmentStatusUpdateBroadcast);
                         }
                     }
                     else {
@@ -397,7 +397,7 @@ public class CheckInFragment extends ArrivalInfoFragment
                     }
                     // An unparseable response is treated like a service error: the appointment is
                     // dropped from monitoring and the activity closes.
-                    AppointmentArrivalMonitoringManager.removeAppointment(getContext(), getCheckInData().getCsn()); // remove from list.
+                    AppointmentArrivalMonitoringManager.stopOrgAppointment(getContext(), getCheckInData().getCsn()); // remove from list.
                     boolean isAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
 
                     // The toast appears only when the user is not fully authenticated.
@@ -415,7 +415,7 @@ public class CheckInFragment extends ArrivalInfoFragment
                     listener.didFinishCheckInWorkflow(WPAPIAppointmentArrivalStatus.ERROR);
                 }
                 LoadingDialog.dismissFrom(CheckInFragment.this);
-                AppointmentArrivalMonitoringManager.removeAppointment(getContext(), getCheckInData().getCsn()); // remove from list.
+                AppointmentArrivalMonitoringManager.stopOrgAppointment(getContext(), getCheckInData().getCsn()); // remove from list.
 
                 boolean isAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
 

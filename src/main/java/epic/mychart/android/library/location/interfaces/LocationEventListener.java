@@ -2,7 +2,7 @@ package epic.mychart.android.library.location.interfaces;
 
 import android.location.Location;
 
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 /**
  * An interface that listens to location events such as location changes and
@@ -15,5 +15,5 @@ public interface LocationEventListener {
     /**
      * j is the Google API connection result passed through from a failed connection attempt.
      */
-    void onConnectionFailed(j connectionResult);
+    void onConnectionFailed(ResolvableApiException connectionResult);
 }

@@ -47,6 +47,14 @@ public class CheckInData implements Parcelable {
         return eligible;
     }
 
+    public boolean isAutoCheckIn() {
+        return monitoredAppointment != null && monitoredAppointment.hasAutoCheckIn();
+    }
+
+    public boolean isFromNotification() {
+        return isMonitoringActive() && !isAutoCheckIn();
+    }
+
     /**
      * Checks whether monitoring is active and the monitored appointment is not corrupted
      * @return true iff there exists a monitored appointment which can receive arrival

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.utilities.EncryptionUtil;
-import com.google.android.gms.location.b;
+import com.google.android.gms.location.Geofence;
 
 import epic.mychart.android.library.api.enums.WPAPIAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.api.interfaces.IWPAppointment;
@@ -366,6 +366,10 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         }
     }
 
+    public boolean hasAutoCheckIn() {
+        return getSelfArrivalMechanism() == WPAPIAppointmentSelfArrivalMechanism.BLUETOOTH_BEACONS;
+    }
+
     public long getAppointmentStartMillis() { return appointmentStartMillis; }
 
     public long getArrivalWindowEndMillis() { return arrivalWindowEndMillis; }
@@ -382,6 +386,10 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         return "";
     }
 
+    public String getStoreKey() {
+        return EncryptionUtil.encrypt(csn, EncryptionUtil.DEFAULT_KEY);
+    }
+
     public String getEncryptedOrgId() {
         return EncryptionUtil.encryptWithKeyBytes(getOrgId(),EncryptionUtil.defaultKey);
     }
@@ -393,10 +401,10 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
     /**
      * Requires a non-null geofence. The encrypted org id is passed in as the geofence request id.
      */
-    public b buildGeofencingRequest() {
+    public Geofence buildGeofencingRequest() {
         return getGeofence().buildGeofence()
-                .f(getEncryptedOrgId())
-                .a();
+                .setRequestId(getEncryptedOrgId())
+                .build();
     }
 
     public String getIBeaconMajor() {

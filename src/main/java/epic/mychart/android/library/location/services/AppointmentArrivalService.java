@@ -17,12 +17,12 @@ import android.util.Log;
 import com.brivitra.patientengagement.core.permissions.PermissionGroup;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.a;
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.c;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
@@ -88,8 +88,8 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
     }
 
     //region Location Variables
-    private a locationClient;
-    private e locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     //endregion
 
@@ -97,19 +97,19 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
     private void startGeofencing(MonitoredForArrivalAppointment appointment)
     {
         if (geofencingClient == null) {
-            geofencingClient  = g.b(this);
+            geofencingClient  = LocationServices.getGeofencingClient(this);
         }
 
         boolean locationGranted = LocationUtil.hasLocationPermission(this);
 
         if (locationGranted)
         {
-            GeofencingRequest.a geofenceBuilder = new GeofencingRequest.a();
-            geofenceBuilder.a(appointment.buildGeofencingRequest());
-            geofenceBuilder.c(5);
-            geofencingClient.v(geofenceBuilder.b(), createGeofencePendingIntent(appointment));
+            GeofencingRequest.Builder geofenceBuilder = new GeofencingRequest.Builder();
+            geofenceBuilder.addGeofence(appointment.buildGeofencingRequest());
+            geofenceBuilder.setInitialTrigger(5);
+            geofencingClient.addGeofences(geofenceBuilder.build(), createGeofencePendingIntent(appointment));
             try {
-                locationClient.x(locationRequest, locationCallback, Looper.myLooper());
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             } catch (SecurityException ignored) {
                 // This should not happen, but if somehow the location permission is revoked then just stop processing
             }
@@ -121,12 +121,12 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
      */
     private void createLocationRequest() {
         // Updates every 10000 ms, never faster than every 5000 ms.
-        locationRequest = LocationRequest.Q().a0(10000L).Z(5000L).b0(100);
+        locationRequest = LocationRequest.create().setInterval(10000L).setFastestInterval(5000L).setPriority(100);
     }
 
     //endregion
 
-    private c geofencingClient;
+    private GeofencingClient geofencingClient;
 
     /**
      * Prepares a TimerTask to be executed to turn off location services when the arrival window
@@ -141,7 +141,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
                 // created in onCreate, so it is not null here.
                 if (inForeground.get()) {
                     stopSelf();
-                    locationClient.w(locationCallback);
+                    locationClient.removeLocationUpdates(locationCallback);
                 } else {
                     // If the service never reached the foreground, it must enter it before
                     // stopping, as in finishStart.
@@ -236,23 +236,23 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
         if (intent == null) {
             return;
         }
-        d geofencingEvent = d.a(intent);
-        if (geofencingEvent.e()) {
-            String errorMessage = getGeofenceErrorMessage(AppointmentArrivalService.this, geofencingEvent.b());
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            String errorMessage = getGeofenceErrorMessage(AppointmentArrivalService.this, geofencingEvent.getErrorCode());
             Log.e(TAG, errorMessage);
             return;
         }
 
         // Get the transition type.
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // Test whether the transition is an enter (1) or dwell (4) transition.
         if ((geofenceTransition == 1) || (geofenceTransition == 4)) {
-            List<b> triggeringGeofences = geofencingEvent.d();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             if (triggeringGeofences.size() > 0) {
                 MonitoredForArrivalAppointment appointment =
-                        AppointmentArrivalMonitoringManager.getMonitoredAppointment(AppointmentArrivalService.this, triggeringGeofences.get(0).b(), true);
-                AppointmentLocationManager.getArrivalHandler().handleArrival(context, appointment);
+                        AppointmentArrivalMonitoringManager.getMonitoredAppointment(AppointmentArrivalService.this, triggeringGeofences.get(0).getRequestId(), true);
+                AppointmentLocationManager.getArrivalHandler().onArrival(context, appointment);
             }
         }
     }
@@ -271,7 +271,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
     //region Stop Monitoring Implementation
     private void removeGeofence(MonitoredForArrivalAppointment appointment) {
         if (geofencingClient == null) {
-            geofencingClient = g.b(this);
+            geofencingClient = LocationServices.getGeofencingClient(this);
         }
 
         if (PermissionUtil.hasPermission(this, PermissionGroup.LOCATION)) {
@@ -279,7 +279,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
             // The geofence is removed by the encrypted org id, so this id must match the request
             // id that buildGeofencingRequest gives the geofence.
             geofences.add(appointment.getEncryptedOrgId());
-            geofencingClient.w(geofences);
+            geofencingClient.removeGeofences(geofences);
         }
     }
     private void stopMonitoringAppointment(MonitoredForArrivalAppointment appointment) {
@@ -323,7 +323,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
             return;
         }
         MonitoredForArrivalAppointment appointment = new MonitoredForArrivalAppointment(encoded);
-        AppointmentLocationManager.getArrivalHandler().handleArrival(this, appointment);
+        AppointmentLocationManager.getArrivalHandler().onArrival(this, appointment);
     }
 
     @Override
@@ -335,8 +335,8 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
 
     @Override
     public void onCreate() {
-        locationClient = g.a(this);
-        locationCallback = new e() { };
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationCallback = new LocationCallback() { };
         createLocationRequest();
 
         // Create intent filter which only responds to this service
@@ -411,7 +411,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
             if (appointment.isWithinGeofence(DeviceLocationProvider.getInstance(this).getLastLocation()) &&
                     appointment.isWithinArrivalWindow()) {
                 // We're already within both the geofence and the window.
-                AppointmentLocationManager.getArrivalHandler().handleArrival(this, appointment);
+                AppointmentLocationManager.getArrivalHandler().onArrival(this, appointment);
                 return finishStart();
             } else {
                 startGeofencing(appointment);

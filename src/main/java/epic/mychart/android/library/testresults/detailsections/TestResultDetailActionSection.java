@@ -25,7 +25,7 @@ public class TestResultDetailActionSection extends TestResultDetailSection<TestR
         }
 
         // Null recipients count as no recipients.
-        return detail.getRecipients() != null && detail.getRecipients().hasRecipients();
+        return detail.getRecipients() != null && !detail.getRecipients().isEmpty();
     }
 
     @Override

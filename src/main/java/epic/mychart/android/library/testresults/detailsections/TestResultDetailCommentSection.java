@@ -26,7 +26,7 @@ public class TestResultDetailCommentSection extends TestResultDetailSection<Test
     public boolean isAvailable() {
         // Available only if at least one comment has non-blank text, matching the rows
         // createContent() will actually add.
-        if (detail.getComments() != null && detail.getComments().hasContent()) {
+        if (detail.getComments() != null && !detail.getComments().isEmpty()) {
             // Verify that there are comments to display
             for (TestComment comment : detail.getComments().getItems()) {
                 String commentContent = comment.getText();

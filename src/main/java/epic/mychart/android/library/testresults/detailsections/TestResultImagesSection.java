@@ -184,8 +184,8 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
         // Both parameters use the index "1" with keys ORD (order id) and DAT (result date); they
         // are added in that order.
         List<FdiParameter> params = new ArrayList<>(2);
-        FdiParameter ordFdiParam = new FdiParameter("1", "ORD", detail.getOrderId());
-        FdiParameter datFdiParam = new FdiParameter("1", "DAT", detail.getResultDate());
+        FdiParameter ordFdiParam = new FdiParameter("1", "ORD", detail.getId());
+        FdiParameter datFdiParam = new FdiParameter("1", "DAT", detail.getDateString());
         params.add(ordFdiParam);
         params.add(datFdiParam);
 

@@ -48,7 +48,7 @@ public class LoginMenuItem {
      * white color resource.
      */
     public IImageDataSource getIcon(Context context) {
-        return UiUtil.getImageDataSource(context, _iconUrl, null, null, R.color.wp_White);
+        return UiUtil.createImageDataSource(context, _iconUrl, null, null, R.color.wp_White);
     }
 
     /**
