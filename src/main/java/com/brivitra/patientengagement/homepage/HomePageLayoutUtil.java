@@ -46,14 +46,14 @@ public class HomePageLayoutUtil {
     public static int getHeaderImageHeight(Context context) {
         // 140 dp on large screens, 95 dp otherwise; fractional dp values are truncated to whole dp
         // first.
-        return (int)UiUtil.getPixelsFromDp(context, pickByAspect(140.0f, 95.0f));
+        return (int)UiUtil.dipToPixels(context, pickByAspect(140.0f, 95.0f));
     }
 
     /**
      * Returns the height of the collapsed header.
      */
     public static int getCollapsedHeaderHeight(Context context) {
-        return (int)UiUtil.getPixelsFromDp(context, 108.0f);
+        return (int)UiUtil.dipToPixels(context, 108.0f);
     }
 
     /**
@@ -62,14 +62,14 @@ public class HomePageLayoutUtil {
     public static int getHeaderTitleOffset(Context context) {
         // Header height less 56 dp on large screens or 20 dp otherwise, so the title sits near the
         // header's bottom.
-        return (int)(getHeaderHeight(context) - UiUtil.getPixelsFromDp(context, pickByAspect(56.0f, 20.0f)));
+        return (int)(getHeaderHeight(context) - UiUtil.dipToPixels(context, pickByAspect(56.0f, 20.0f)));
     }
 
     /**
      * Returns the height of the header, including the status bar offset.
      */
     public static int getHeaderHeight(Context context) {
-        return (int)UiUtil.getPixelsFromDp(context, pickByAspect(140.0f, 95.0f)) + getStatusBarOffset(context);
+        return (int)UiUtil.dipToPixels(context, pickByAspect(140.0f, 95.0f)) + getStatusBarOffset(context);
     }
 
     /**
@@ -92,7 +92,7 @@ public class HomePageLayoutUtil {
      * Returns the size of the expanded patient image.
      */
     public static int getPatientImageExpandedSize(Context context) {
-        return (int)UiUtil.getPixelsFromDp(context, 136.0f);
+        return (int)UiUtil.dipToPixels(context, 136.0f);
     }
 
     /**

@@ -116,6 +116,18 @@ public class RestrictedAccessOrganization implements IPEOrganization {
     }
 
     @Override
+    public ArrayList<String> getSamlLoginCookiesToPersist() {
+        ErrorUtil.throwIfUnavailable();
+        return null;
+    }
+
+    @Override
+    public String getSamlLoginDomainToUseForCookiesToPersist() {
+        ErrorUtil.throwIfUnavailable();
+        return null;
+    }
+
+    @Override
     public boolean shouldSuppressHomepageOnboarding(Context context) {
         // The false return is reached only if throwIfUnavailable returns normally.
         ErrorUtil.throwIfUnavailable();

@@ -86,7 +86,7 @@ public class EncounterProviderWidgetFragment extends Fragment implements Observe
 
             ProviderImageView imageView = itemView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_image);
             int textColorToUse = provider.getTextColor(imageView.getContext());
-            imageView.setProviderImage(provider, provider.getName(), encounterContext, textColorToUse, 2);
+            imageView.showProviderWithColor(provider, provider.getName(), encounterContext, textColorToUse, 2);
 
             ImageView iconView = itemView.findViewById(R.id.wp_careteam_widget_encounter_provider_item_icon);
             iconView.setVisibility(View.INVISIBLE);

@@ -61,7 +61,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
     public void bind(EncounterSpecificProviderBioDetails provider, boolean shouldBeFeatured, boolean hasBio, PatientContext patientContext) {
         // This one color drives the photo ring, featured pin background, clock icon tint, name,
         // role and separator, so they always match.
-        int primaryColor = provider.getPrimaryColor(imageView.getContext());
+        int primaryColor = provider.getTextColor(imageView.getContext());
 
         // The final argument 3 is passed through to the image view as is; the featured pin below
         // uses 2.

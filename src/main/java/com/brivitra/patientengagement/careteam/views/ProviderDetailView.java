@@ -41,8 +41,8 @@ public class ProviderDetailView implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.wp_careteam_outpatient_providerdetail_fragment, null);
 
         ProviderImageView image = (ProviderImageView)rootView.findViewById(R.id.wp_fragment_pt_providers_photo);
-        if (ImageLoader.shouldShowProviderPhoto(provider, patientContext)) {
-            image.showProvider(provider, provider.getName(), patientContext);
+        if (ImageLoader.canLoad(provider, patientContext)) {
+            image.setProvider(provider, provider.getName(), patientContext);
         } else {
             image.setVisibility(View.GONE);
         }

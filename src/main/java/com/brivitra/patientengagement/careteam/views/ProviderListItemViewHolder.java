@@ -67,7 +67,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
         }
         if(provider instanceof EncounterSpecificListableProvider) {
             EncounterSpecificListableProvider encounterSpecificProvider = (EncounterSpecificListableProvider) provider;
-            int primaryColor = encounterSpecificProvider.getPrimaryColor(providerImage.getContext());
+            int primaryColor = encounterSpecificProvider.getTextColor(providerImage.getContext());
             nameText.setTextColor(primaryColor);
             // A provider counts as having encounter information if currently active or if any
             // last-active date is known; otherwise the row is dimmed and marked inactive.
@@ -123,7 +123,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             }
             inactiveStatusText.setVisibility(View.GONE);
 
-            providerImage.showProvider(outpatientProvider, outpatientProvider.getName(), patientContext);
+            providerImage.setProvider(outpatientProvider, outpatientProvider.getName(), patientContext);
             providerImage.setAlpha(1);
 
             // Only shown when true; the reset at the top of bind clears it for other providers.

@@ -306,4 +306,24 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     boolean canAutoLogin();
 
+    /**
+     * Prepares the storage used by {@link #storeString} and {@link #getStoredString}.
+     */
+    void initializeStorage(Context context);
+
+    /**
+     * Stores a value under the key; encrypted values are stored encrypted.
+     */
+    void storeString(String value, String key, boolean encrypted);
+
+    /**
+     * Gets the value stored under the key, or null when there is none.
+     */
+    String getStoredString(String key, boolean encrypted);
+
+    /**
+     * Removes the value stored under the key.
+     */
+    void removeStoredString(String key);
+
 }

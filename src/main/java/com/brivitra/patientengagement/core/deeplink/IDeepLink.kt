@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 /**
  * A link into a feature of the app, with its extra values and options.
  */
-interface IDeepLink {
+interface IDeepLink : java.io.Serializable {
     var url: String
     var params: MutableMap<DeepLinkParam, Any>
     var options: MutableSet<DeepLinkOption>

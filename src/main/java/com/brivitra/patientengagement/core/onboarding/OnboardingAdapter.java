@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.core.onboarding;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Adapter for pages for the {@link OnboardingView}.
  */
-public class OnboardingAdapter extends q {
+public class OnboardingAdapter extends FragmentStatePagerAdapter {
     /**
      * Pages are shown in the order they were added; no removal exists, so the count only grows.
      */
@@ -25,7 +25,7 @@ public class OnboardingAdapter extends q {
      * Page count reported to the pager; it is zero until fragments are added.
      */
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -34,7 +34,7 @@ public class OnboardingAdapter extends q {
      * ask past the count.
      */
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -38,7 +38,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
         getActivity().setResult(Activity.RESULT_OK, completionData);
         // componentHost is only set in onAttach when the context is an IComponentHost; otherwise
         // this throws NullPointerException.
-        componentHost.setTitle2(getId());
+        componentHost.setTitle(getId());
     }
 
     /**
@@ -79,7 +79,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
             if (actionBar != null) {
                 // Hides the support action bar so the onboarding header takes the top of the
                 // screen.
-                actionBar.m();
+                actionBar.hide();
             }
         }
         // Needs an IComponentHost context, as componentHost is dereferenced without a null check.
@@ -94,7 +94,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
     }
 
     @Override
-    public void onComponentEvent() {
+    public void refreshComponent() {
     }
 
     @Override

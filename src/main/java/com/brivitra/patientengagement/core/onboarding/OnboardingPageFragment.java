@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.component.IComponentHost;
@@ -354,7 +354,7 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
         if (!StringUtils.isBlank(videoKey)) {
             // Scoped to the activity so the response is shared across pages; tied to the view
             // lifecycle so it stops when the view dies.
-            y.b(getActivity()).a(VideoResponseViewModel.class).getVideoResponse(userContext, videoKey).h(
+            ViewModelProviders.of(getActivity()).get(VideoResponseViewModel.class).getVideoResponse(userContext, videoKey).observe(
                     getViewLifecycleOwner(), this
             );
         }

@@ -158,7 +158,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         createDotIndicators();
         // The page listener is registered only after the initial setCurrentItem, so that jump does
         // not run the dot update in n0.
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         headerView.setVisibility(VISIBLE);
 
         if (userContext != null) {
@@ -249,7 +249,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void n0(int position) {
+    public void onPageSelected(int position) {
         // Ignores repeat selections. This also skips the update when the pager reselects the
         // current page after a rebuild.
         if (position == this.currentPage)
@@ -311,7 +311,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void i0(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -345,7 +345,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
         // this before bind throws.
         if (!listeners.isEmpty()) {
             for (IOnboardingListener listener : listeners) {
-                listener.onOnboardingFinished(alertPwf);
+                listener.onOnboardingComplete(alertPwf);
             }
         }
     }

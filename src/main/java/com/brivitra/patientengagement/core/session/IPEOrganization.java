@@ -59,4 +59,14 @@ public interface IPEOrganization {
     void getBrandLogo(Context context, IImageLoaderListener listener, boolean needDarkIcon);
 
     boolean shouldSuppressHomepageOnboarding(Context context);
+
+    /**
+     * Gets the names of the SAML login cookies kept for later logins.
+     */
+    java.util.ArrayList<String> getSamlLoginCookiesToPersist();
+
+    /**
+     * Gets the domain the kept SAML login cookies belong to.
+     */
+    String getSamlLoginDomainToUseForCookiesToPersist();
 }

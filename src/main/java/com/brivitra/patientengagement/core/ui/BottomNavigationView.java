@@ -184,7 +184,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         private void applyIconTint(final int tintColor) {
             if (NavigationItem.getIcon(item) != null) {
                 Drawable iconDrawable = NavigationItem.getIcon(item);
-                UiUtil.tintDrawable(iconDrawable, tintColor);
+                UiUtil.applyTint(iconDrawable, tintColor);
                 iconView.setImage(iconDrawable);
             } else if (NavigationItem.getImageSource(item) != null) {
                 // Remote images are tinted after they load, through the processor, because the
@@ -192,7 +192,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
                 iconView.loadImage(NavigationItem.getImageSource(item), null, null, null, new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable processImage(BitmapDrawable image) {
-                        UiUtil.tintDrawable(image, tintColor);
+                        UiUtil.applyTint(image, tintColor);
                         return image;
                     }
                 });
@@ -232,7 +232,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             // When useSecondaryTextColor is set, the theme's secondary text color overrides both
             // the selected and unselected label colors. Only the icon tint then shows which tab is
             // selected.
-            int textColorSecondary = UiUtil.getColorFromAttribute(labelView.getContext(), android.R.attr.textColorSecondary);
+            int textColorSecondary = UiUtil.resolveColor(labelView.getContext(), android.R.attr.textColorSecondary);
             if (selected) {
                 if (animate && !this.selected) {
                     animateTextSize(labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_text_size_inactive),

@@ -174,7 +174,7 @@ public class CommunityDataSourceRefreshView extends FrameLayout {
         Drawable loadingDrawable = loadingIcon.getDrawable();
         // The loading icon is tinted on every call, whatever the status. This mutates its current
         // Drawable in place.
-        UiUtil.tintDrawable(loadingDrawable, actionColor);
+        UiUtil.applyTint(loadingDrawable, actionColor);
 
         if(status == CommunityDataRefreshStatus.ERROR) {
             bannerMain.setBackgroundColor(warningColor);
@@ -189,7 +189,7 @@ public class CommunityDataSourceRefreshView extends FrameLayout {
             Drawable drawable = getResources().getDrawable(R.drawable.wp_information_circle_outline);
             refreshIcon.setImageDrawable(drawable);
             Drawable refreshDrawable = refreshIcon.getDrawable();
-            UiUtil.tintDrawable(refreshDrawable, actionColor);
+            UiUtil.applyTint(refreshDrawable, actionColor);
         }
 
         loadingButton.setStyle(ActionButton.ButtonStyle.TERTIARY);

@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
 import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

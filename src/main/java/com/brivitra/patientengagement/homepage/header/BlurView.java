@@ -93,7 +93,7 @@ public class BlurView extends View {
     private Bitmap scaleAndBlur(Bitmap inputBitmap, float blurRadius, int targetWidth) {
         // The target width is converted from dp to pixels. For example, at density 3, 50dp becomes
         // 150px; with a 1080px input the scale ratio is 0.139.
-        float targetDensity = UiUtil.convertDpToPixels(getContext(), targetWidth);
+        float targetDensity = UiUtil.dipToPixels(getContext(), targetWidth);
         float originalDensity = inputBitmap.getWidth();
         double scaleRatio = (double) targetDensity / originalDensity;
         int originalWidth = inputBitmap.getWidth();

@@ -511,7 +511,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             };
             smoothScroller.setTargetPosition(1);
             autoScrolling = true;
-            adapter.setLastItemOffset((int) UiUtil.convertDpToPixels(this.getContext(), 3000), recyclerView);
+            adapter.setLastItemOffset((int) UiUtil.dipToPixels(this.getContext(), 3000), recyclerView);
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }

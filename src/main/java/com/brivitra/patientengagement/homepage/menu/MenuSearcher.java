@@ -120,12 +120,12 @@ public class MenuSearcher implements TextWatcher {
      * original string, which assumes that lowercasing keeps the length unchanged.
      */
     public CharSequence highlightMatches(String string, String matchTerm) {
-        if(StringUtils.isNullOrWhiteSpace(string)) {
+        if(StringUtils.isBlank(string)) {
             return "";
         }
         Spannable output = new SpannableString(string);
         String testString = string.replace("-", " ").toLowerCase();
-        if(StringUtils.isNullOrWhiteSpace(matchTerm)) {
+        if(StringUtils.isBlank(matchTerm)) {
             return output;
         }
         String matchTerm2 = matchTerm.replace("-", " ").toLowerCase();
@@ -149,14 +149,14 @@ public class MenuSearcher implements TextWatcher {
      * input.
      */
     public List<SearchResult> search(String searchQuery) {
-        if (StringUtils.isNullOrWhiteSpace(searchQuery)) {
+        if (StringUtils.isBlank(searchQuery)) {
             return null;
         }
         String st = stripAccents(searchQuery.trim()); //remove leading/trailing spaces
-        if (StringUtils.isNullOrWhiteSpace(st)){
+        if (StringUtils.isBlank(st)){
             return null;
         }
-        if (StringUtils.isNullOrWhiteSpace(st.replace("-", " "))){
+        if (StringUtils.isBlank(st.replace("-", " "))){
             return null;
         }
         return searchItems(st);
@@ -240,7 +240,7 @@ public class MenuSearcher implements TextWatcher {
             @Override
             public void run() {
                 if (listener != null) {
-                    if (StringUtils.isNullOrWhiteSpace(text)) {
+                    if (StringUtils.isBlank(text)) {
                         if (!auditSuppressed) {
                             HomePageMenuAuditEventUtils.INSTANCE.logEvent(new HomePageMenuAuditEvent(HomePageMenuAuditEvent.MenuActionType.INPUT_CLEARED, ""));
                         }
@@ -265,7 +265,7 @@ public class MenuSearcher implements TextWatcher {
             }
         };
 
-        if (StringUtils.isNullOrWhiteSpace(text)) {
+        if (StringUtils.isBlank(text)) {
             handler.post(pendingSearch);
         } else {
             handler.postDelayed(pendingSearch, 200);

@@ -92,7 +92,7 @@ public class CovidWalletOnboardingFragment extends OnboardingHostFragment {
     @Override
     public void onOnboardingComplete(boolean downloadLater) {
         // Temporary files are deleted before the superclass finishes onboarding.
-        FileUtil.deleteTemporaryFiles(getContext());
+        FileUtil.clearTemporaryFiles(getContext());
         super.onOnboardingComplete(downloadLater);
     }
 

@@ -90,7 +90,7 @@ public class LinkTaskViewHolder extends BaseCellViewHolder<ToDoCellLinkItem> imp
         // hides the image.
         if(icon != null) {
             iconView.setVisibility(View.VISIBLE);
-            UiUtil.tintDrawable(icon, ToDoThemeUtil.getThemeColor(itemView.getContext(), ToDoThemeUtil.getThemeStyle()));
+            UiUtil.applyTint(icon, ToDoThemeUtil.getThemeColor(itemView.getContext(), ToDoThemeUtil.getThemeStyle()));
             iconView.setImageDrawable(icon);
         } else {
             iconView.setVisibility(View.GONE);

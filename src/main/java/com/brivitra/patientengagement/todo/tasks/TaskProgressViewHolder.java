@@ -108,6 +108,6 @@ public class TaskProgressViewHolder extends BaseCellViewHolder<TaskSummaryItem>
         detailsText.setTextColor(ToDoThemeUtil.getPrimaryColor(itemView.getContext(), ToDoThemeUtil.getCurrentTheme()));
         noTasksText.setTextColor(ToDoThemeUtil.getPrimaryColor(itemView.getContext(), ToDoThemeUtil.getCurrentTheme()));
 
-        UiUtil.tintDrawable(thumbsUp.getDrawable(), ToDoThemeUtil.getPrimaryColor(itemView.getContext(), ToDoThemeUtil.getCurrentTheme()));
+        UiUtil.applyTint(thumbsUp.getDrawable(), ToDoThemeUtil.getPrimaryColor(itemView.getContext(), ToDoThemeUtil.getCurrentTheme()));
     }
 }

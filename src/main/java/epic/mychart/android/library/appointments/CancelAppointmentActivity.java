@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import epic.mychart.android.library.messages.MaxLengthInputFilter;
 import epic.mychart.android.library.sharedmodel.CareTeamResponse;
 import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.timer.IdleTimeoutManager;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
@@ -64,7 +67,7 @@ import java.util.List;
 /**
  * This manages the UI for when a user wants to cancel an appointment.
  */
-public class CancelAppointmentActivity extends TitledMyChartActivity {
+public class CancelAppointmentActivity extends TitledMyChartActivity implements TextWatcher {
 
     private Appointment appointment;
     private boolean isDirCancel;
@@ -291,7 +294,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         }
 
         TextView title = (TextView) findViewById(R.id.CancelAppt_ApptTitle);
-        title.setText(this.appointment.getVisitTypeDisplay().getDisplayName(this));
+        title.setText(this.appointment.getVisitTypeDisplay().getString(this));
         Provider primaryProvider = this.appointment.getPrimaryProvider();
         TextView providerName = (TextView) findViewById(R.id.CancelAppt_ProviderName);
         SessionUtil.setTextOrHide(providerName, primaryProvider != null ? appointment.getPrimaryProvider().getName() : null);
@@ -778,7 +781,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         secondaryLabel.setVisibility(View.VISIBLE);
         dateLabel.setVisibility(View.VISIBLE);
 
-        primaryLabel.setText(appointment.getVisitTypeDisplay().getDisplayName(getApplicationContext()));
+        primaryLabel.setText(appointment.getVisitTypeDisplay().getString(getApplicationContext()));
         if (appointment.getPrimaryProvider() != null) {
             secondaryLabel.setText(appointment.getPrimaryProvider().getName());
         }
@@ -854,6 +857,19 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         //Take the measured height
         return linkedAppointmentsContainer.getMeasuredHeight();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        IdleTimeoutManager.resetTimer();
     }
 
     private void setCancelButtonEnabled(boolean shouldEnable) {

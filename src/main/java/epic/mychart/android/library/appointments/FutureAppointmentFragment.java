@@ -926,7 +926,7 @@ public class FutureAppointmentFragment
             if (appt.hasWaitingRoomFdiid()) {
                 TelemedicineUtil.getProviderStatus(appt, new TelemedicineUtil.ProviderStatusCallback() {
                     @Override
-                    public void onFailure(ServiceError error) {
+                    public void onError(ServiceError error) {
                         showTelemedicineError(appt);
                     }
 

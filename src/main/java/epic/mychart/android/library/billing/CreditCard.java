@@ -171,7 +171,7 @@ public class CreditCard implements IParcelable {
                     setLastFourDigits(pp.nextText());
                 }else if (value.equals("brand")) {
                     Category category = new Category();
-                    category.parseXml(pp, "Brand");
+                    category.parseFromXml(pp, "Brand");
                     setBrand(category);
                 }else if (value.equals("expirationyear")) {
                     setExpirationYear(pp.nextText());

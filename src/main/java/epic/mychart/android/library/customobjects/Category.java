@@ -9,13 +9,14 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.custominterfaces.SchedulableItem;
 import epic.mychart.android.library.utilities.XmlUtil;
 
 /**
  * A coded value from the server: an ID (or number), its display name and, where the server gives
  * one, an abbreviation.
  */
-public class Category implements IParcelable {
+public class Category implements IParcelable, SchedulableItem {
 
     private String mId = "";
     private String mName = "";

@@ -634,8 +634,8 @@ public class MyChartManager {
     public static String getUrlForWebServices(PatientAccess patientAccess) {
         // Precedence is the patient access URL (when not blank), then the redirect URL, then the
         // server URL.
-        if (patientAccess != null && !StringUtils.isBlank(patientAccess.getWebServiceUrl())) {
-            return patientAccess.getWebServiceUrl();
+        if (patientAccess != null && !StringUtils.isBlank(patientAccess.getHomeUrl())) {
+            return patientAccess.getHomeUrl();
         } else if (!StringUtil.isNullOrEmpty(redirectToHomeUrl)) {
             return redirectToHomeUrl;
         } else {
@@ -921,7 +921,7 @@ public class MyChartManager {
         LocalBroadcastManager.getInstance(myChartApplication).registerReceiver(communityUpdatingReceiver, updatingFilter);
 
         // getAppId depends on setApplicationVariables having already run above.
-        UserAgentProvider.get().setAppId(MyChartManager.getAppId());
+        UserAgentProvider.getInstance().setProduct(MyChartManager.getAppId());
 
         // register activity lifecycle callbacks for screenshots, idle timeouts and arrival broadcasts
         if (!activityCallbacksRegistered) {
@@ -971,7 +971,7 @@ public class MyChartManager {
                 @Override
                 public void onActivityResumed(Activity activity) {
                     SessionUtil.setScreenshotAllowed(activity, isScreenshotEnabledInternal());
-                    ContextCompat.registerReceiver(activity, arrivalReceiver, arrivedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    activity.registerReceiver(arrivalReceiver, arrivedFilter, Context.RECEIVER_NOT_EXPORTED);
                 }
 
                 @Override
@@ -1034,12 +1034,12 @@ public class MyChartManager {
 
     public void setFormatterLocaleOverrideInternal(Context context, Locale locale) {
         formatterLocaleOverride = locale;
-        LocaleUtil.refreshLocale(context);
+        LocaleUtil.refreshLocale(context, false);
     }
 
     public void setLanguageLocaleOverrideInternal(Context context, Locale locale) {
         languageLocaleOverride = locale;
-        LocaleUtil.refreshLocale(context);
+        LocaleUtil.refreshLocale(context, false);
     }
 
     public void setScreenshotEnabledInternal(Activity context, boolean enabled) {

@@ -396,6 +396,20 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
 
 
     /**
+     * @return the access keys (security points) enabled for the user
+     */
+    public Set<String> getAccessKeys() {
+        return enabledFeatures;
+    }
+
+    /**
+     * @return the base URL of the user's web services
+     */
+    public String getBaseUrl() {
+        return homeUrl;
+    }
+
+    /**
      * Gets the home url from the Authenticate response.
      *
      * @return The home url.

@@ -9,7 +9,8 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.WebService;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.general.MyChartBrandingConfiguration.BrandingAssets;
@@ -111,26 +112,26 @@ public class BrandingConfigurationLoader {
             if (!config.isSuccessful() || StringUtils.isBlank(result)) {
                 configuration = new MyChartBrandingConfiguration(hostAddress, locale, null, null);
             } else {
-                com.google.gson.e gson = GsonUtil.createGson();
+                com.google.gson.Gson gson = GsonUtil.createGson();
                 try {
                     // If the JSON is malformed or cannot be parsed, the catch below falls back to
                     // empty assets instead of propagating the exception.
-                    brandingAssets = gson.k(result, BrandingAssets.class);
-                    String brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettingsCss(), webServiceClient);
+                    brandingAssets = gson.fromJson(result, BrandingAssets.class);
+                    String brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettings(), webServiceClient);
                     configuration = new MyChartBrandingConfiguration(hostAddress, locale, brandingAssets, brandingCss);
-                } catch (s | com.google.gson.l e) {
+                } catch (JsonSyntaxException | JsonIOException e) {
                     configuration = new MyChartBrandingConfiguration(hostAddress, locale, null, null);
                 }
 
             }
         } else {
             BrandingAssets brandingAssets = new BrandingAssets(locale);
-            String brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettingsCss(), webServiceClient);
+            String brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettings(), webServiceClient);
             //If brand assets exist, create a branding configuration,
             //otherwise try a request to the url including a fallback to default en-US
             if (StringUtils.isBlank(brandingCss) && !StringUtils.areEqual("en-US", locale)) {
                 brandingAssets = new BrandingAssets("en-US");
-                brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettingsCss(), webServiceClient);
+                brandingCss = fetchBrandingJson(hostAddress, brandingAssets.getBrandingSettings(), webServiceClient);
                 locale = "en-US";
             }
             configuration = new MyChartBrandingConfiguration(hostAddress, locale, brandingAssets, brandingCss);

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
@@ -48,7 +47,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
             builder.setTitle(R.string.wp_mychart_custom_feature_external_launch_title)
                    .setPositiveButton(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
                        @Override public void onClick(DialogInterface dialog, int which) {
-                           WebUtil.openExternalUrl(FDILauncherActivity.this, url);
+                           WebUtil.openInBrowser(FDILauncherActivity.this, url);
                            FDILauncherActivity.this.finish();
                        }
                    })
@@ -66,12 +65,11 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
             AlertDialog dlg = builder.create();
             dlg.show();
         } else {
-            WebUtil.openExternalUrl(this, url);
+            WebUtil.openInBrowser(this, url);
             finish();
         }
     }
 
-    @Override
     public void requestFinishOnResume() {
         finishOnResume = true;
     }
@@ -80,7 +78,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     private boolean finishRequested;
 
     @Override
-    public void onFinished(boolean couldNotResolve) {
+    public void onLaunchFailed(boolean couldNotResolve) {
         if(finishRequested) {
             // If we already requested finish, don't do anything else.
             return;
@@ -219,7 +217,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
                 if (i != null) {
                     SessionUtil.startExternalActivity(this, i, null, false, 423, CustomFeature.WPFeatureType.APP, true);
                 } else {
-                    onFinished(true);
+                    onLaunchFailed(true);
                 }
             } else if (!StringUtil.isNullOrEmpty(externalContext)) {
                 // Launching external app using app URI
@@ -230,11 +228,11 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
                 openUrlWithConfirmation(fdiContext);
             } else {
                 // Don't know how to handle this request
-                onFinished(true);
+                onLaunchFailed(true);
             }
         } else {
             // missing intent, just finish.
-            onFinished(true);
+            onLaunchFailed(true);
         }
     }
 
@@ -308,20 +306,18 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected void setUpViews() {
-        super.setUpViews();
+    protected void loadData() {
         View loadingContainer = findViewById(R.id.Loading_Container);
         if(loadingContainer != null) {
             loadingContainer.setVisibility(View.VISIBLE);
         }
     }
 
-    @Override
     public boolean isLauncherActivity() {
         return true;
     }

@@ -208,7 +208,7 @@ public class LogoutManager {
             finishLogout(true);
             // finishLogout runs before the browser opens, so LogoutActivity is closed with the
             // redirecting flag set.
-            WebUtil.openUrl((Activity) context, externalLogoutUrl);
+            WebUtil.openInBrowser((Activity) context, externalLogoutUrl);
         } else if (isSamlUser && SamlSessionManager.hasSessionToClear()) {
             // finishLogout is skipped here because the SAML listener calls it when the SAML logout
             // completes.

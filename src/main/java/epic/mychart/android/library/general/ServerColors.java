@@ -27,7 +27,7 @@ public class ServerColors {
         // -1 means the server sent no login background color, so the bundled branding resources
         // are used instead.
         if (loginBackgroundColorVal != -1) {
-            HuslColor husl = ColorConverter.toHusl(loginBackgroundColorVal);
+            HuslColor husl = ColorConverter.fromColor(loginBackgroundColorVal);
             applyBarTint(husl);
             applyStatusBar(husl);
             setLoginBackgroundColor(loginBackgroundColorVal);
@@ -66,7 +66,7 @@ public class ServerColors {
         // lightness 90 gives a bar at 76 with the same hue and saturation.
         double huslLightness = Math.min(husl.getLightness(), 76.0D);
         HuslColor huslColor = new HuslColor(hue, saturation, huslLightness);
-        setBarTintColor(ColorConverter.fromHusl(huslColor));
+        setBarTintColor(ColorConverter.toColor(huslColor));
     }
 
     private void setLoginBackgroundColor(int loginBackgroundColor) {
@@ -84,7 +84,7 @@ public class ServerColors {
         // example, a background at 90 gives 61, and one at 50 gives 35.
         double huslLightness = Math.min(husl.getLightness() - 15, 61.0D);
         HuslColor huslColor = new HuslColor(hue, saturation, huslLightness);
-        setStatusBarColor(ColorConverter.fromHusl(huslColor));
+        setStatusBarColor(ColorConverter.toColor(huslColor));
     }
 
     public int getBarTintColor() {

@@ -50,7 +50,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initialize() {
         setTitle(R.string.wp_manage_connections_title);
         FragmentManager fm = getSupportFragmentManager();
         // Reuses a fragment already restored into the container, e.g. after rotation, before
@@ -69,16 +69,16 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void refreshData() {
+    protected void showContent() {
 
     }
 
@@ -88,27 +88,27 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean isRefreshNeeded() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object data) {
+    protected boolean handleRetainedState(Object data) {
         return false;
     }
 
     @Override
-    protected void saveInstanceState(Bundle data) {
+    protected void saveState(Bundle data) {
 
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
@@ -139,4 +139,8 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
         trySignIn = intent.getBooleanExtra(KEY_GOOGLE_FIT_TRY_SIGN_IN, false);
     }
 
+
+    @Override
+    protected void showUnavailable() {
+    }
 }

@@ -58,11 +58,11 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
     }
 
     @Override
@@ -74,7 +74,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
                 buildDisplayList();
                 bindAdapter();
                 loadFinished = true;
-                showLoadedContent();
+                showContent();
             }
 
             @Override
@@ -156,19 +156,30 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         // Retained data counts as loaded, so a recreated activity can skip fetching again.
         return listReceived || loadFinished;
     }
 
     @Override
-    protected void showLoadedContent() {
+    protected void showContent() {
         loadingView.setVisibility(View.GONE);
         if (displayedAdvisories.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected boolean isContentLoaded() {
+        return listView.getAdapter() != null;
+    }
+
+    @Override
+    protected void showUnavailable() {
+        loadingView.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -183,7 +194,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         // Retains only the real advisories, without headers, in bucket order; the display list is
         // rebuilt from them.
         List<HealthAdvisory> data = new ArrayList<>();
@@ -196,7 +207,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected boolean restoreRetainedData(Object object) {
+    protected boolean handleRetainedState(Object object) {
         List<HealthAdvisory> advisories = (List<HealthAdvisory>) object;
         // A null retained object leaves listReceived unchanged, and that value is returned.
         if (advisories != null) {
@@ -207,12 +218,12 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_had_health_advisories;
     }
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         setTitle(BaseFeatureType.HEALTH_REMINDERS_LIST.getName(this));
 
         View rootView = findViewById(R.id.wp_health_advisories_root);

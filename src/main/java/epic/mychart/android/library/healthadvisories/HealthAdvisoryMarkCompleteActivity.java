@@ -43,49 +43,55 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle state) {
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void saveState(Bundle state) {
     }
 
     @Override
-    public void loadData() {
+    protected void loadData() {
+        showContent();
     }
 
     @Override
-    protected boolean shouldRefreshOnResume() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return true;
     }
 
     @Override
-    protected void showLoadedContent() {
+    protected boolean isContentLoaded() {
+        return loadingView != null && loadingView.getVisibility() == View.GONE;
+    }
+
+    @Override
+    protected void showContent() {
         loadingView.setVisibility(View.GONE);
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected void showUnavailable() {
+        showContent();
+    }
+
+    @Override
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object object) {
-        return true;
+    protected boolean handleRetainedState(Object retainedState) {
+        return false;
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_had_mark_complete;
     }
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         setTitle(getString(R.string.wp_advisory_mark_complete_title));
         Intent intent = getIntent();
         topicId = intent.getStringExtra(EXTRA_TOPIC_ID);

@@ -211,22 +211,22 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    protected void onRestoreData(Bundle bundle) {
+    protected void restoreState(Bundle bundle) {
 
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void onSaveData(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
 
     }
 
     @Override
-    protected boolean restoreRetainedData(Object o) {
+    protected boolean handleRetainedState(Object o) {
         return false;
     }
 
@@ -236,7 +236,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    protected void setupViews() {
+    protected void initialize() {
         setupTabs();
         setupPager();
 
@@ -262,7 +262,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    protected boolean shouldLoadData() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -272,7 +272,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    protected boolean hasLoadedData() {
+    protected boolean hasData() {
         return false;
     }
 
@@ -401,5 +401,13 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, new IntentFilter("epic.mychart.android.library.utilities.COMMUNITY_CONNECTION_UPDATE"));
+    }
+
+    @Override
+    protected void showContent() {
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

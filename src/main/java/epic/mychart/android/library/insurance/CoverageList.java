@@ -6,6 +6,7 @@ import epic.mychart.android.library.utilities.XmlUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -17,7 +18,7 @@ public class CoverageList implements XmlParsable {
      * Throws if no Coverages element was parsed, because the list is set only when that tag is
      * seen.
      */
-    public ArrayList<CoverageEntry> getCoverages() {
+    public List<CoverageEntry> getCoverages() {
         return coverages.getItems();
     }
 

@@ -717,7 +717,7 @@ public final class AuthenticationService {
         }
 
         final String baseUrl = SessionStore.getAuthenticateResponse().getBaseUrl();
-        if (!StringUtils.isNullOrWhiteSpace(baseUrl)) {
+        if (!StringUtils.isBlank(baseUrl)) {
 
             if (SessionStore.getServer().getBrandingConfiguration() == null || !SessionStore.getServer().getBrandingConfiguration().isComplete()) {
                 boolean isPathsLookupAvailable = SessionStore.is2020FeatureAvailable(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP);

@@ -35,7 +35,7 @@ public final class LoginPrefs {
     }
 
     static List<String> getWebServerOrgIds() {
-        return StringUtils.splitToList(getWebServerPrefString(), '^');
+        return StringUtils.splitNonEmpty(getWebServerPrefString(), '^');
     }
 
     static String getWebServerPrefString() {

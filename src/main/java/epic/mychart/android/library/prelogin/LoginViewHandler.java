@@ -406,7 +406,7 @@ class LoginViewHandler {
 
             if (!StringUtils.isBlank(samlProvider)) {
                 // Pass along the identity provider of the current SAML session
-                authUrl = WebUtil.appendQueryParameter(authUrl, "samlloggedin", samlProvider);
+                authUrl = WebUtil.appendQueryParam(authUrl, "samlloggedin", samlProvider);
             }
 
             webView.loadUrl(authUrl);

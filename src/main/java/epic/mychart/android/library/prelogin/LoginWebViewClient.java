@@ -101,9 +101,9 @@ class LoginWebViewClient extends WebViewClient {
     private String appendLoginParams(String url) {
         String encodedOrgId = Uri.encode(this.server.getOrgId());
         String encodedScheme = Uri.encode(this.activity.getResources().getString(R.string.Branding_Launch_Scheme));
-        String result = WebUtil.addQueryParameter(url, "orgid", encodedOrgId);
-        result = WebUtil.addQueryParameter(result, "mobileVersion", UserAgentProvider.getInstance().getMobileVersion());
-        return WebUtil.addQueryParameter(result, "scheme", encodedScheme);
+        String result = WebUtil.appendQueryParam(url, "orgid", encodedOrgId);
+        result = WebUtil.appendQueryParam(result, "mobileVersion", UserAgentProvider.getInstance().getVersion());
+        return WebUtil.appendQueryParam(result, "scheme", encodedScheme);
     }
 
     /**
@@ -121,7 +121,7 @@ class LoginWebViewClient extends WebViewClient {
         // An empty idpName only resets the view; a non-empty one reloads login marked as
         // SAML-logged-in for that provider.
         if (!StringUtils.isNullOrEmpty(idpName)) {
-            webView.loadUrl(WebUtil.addQueryParameter(this.server.getLoginUrl(this.activity), "samlloggedin", idpName));
+            webView.loadUrl(WebUtil.appendQueryParam(this.server.getLoginUrl(this.activity), "samlloggedin", idpName));
             SamlSessionManager.setIdpNameForSAMLSession(idpName);
         }
         this.activity.updateBackNavigation(webView, false);
@@ -178,7 +178,7 @@ class LoginWebViewClient extends WebViewClient {
         } else if (((DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag")) == null) {
             Activity hostActivity = this.activity;
             WebServer webServer = this.server;
-            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.createAlert(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), Boolean.valueOf(false));
+            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), Boolean.valueOf(false));
             DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -397,7 +397,7 @@ class LoginWebViewClient extends WebViewClient {
             if (lowerUrl.contains("mobileversion")) {
                 return false;
             }
-            webView.loadUrl(WebUtil.addQueryParameter(url, "mobileVersion", UserAgentProvider.getInstance().getMobileVersion()));
+            webView.loadUrl(WebUtil.appendQueryParam(url, "mobileVersion", UserAgentProvider.getInstance().getVersion()));
             return true;
         } else if (isLogoutUrl(lowerUrl)) {
             this.samlLoginInProgress = false;
@@ -461,8 +461,8 @@ class LoginWebViewClient extends WebViewClient {
         } else {
             if (isHttp) {
                 boolean hasAllowedUrls = !this.allowedUrls.isEmpty();
-                boolean matchesCurrentHost = !hasAllowedUrls && this.currentUri != null && WebUtil.urlMatchesHost(lowerUrl, this.currentUri.getHost());
-                boolean matchesAllowedUrl = hasAllowedUrls && WebUtil.urlMatchesAny(lowerUrl, this.allowedUrls);
+                boolean matchesCurrentHost = !hasAllowedUrls && this.currentUri != null && WebUtil.hostMatches(lowerUrl, this.currentUri.getHost());
+                boolean matchesAllowedUrl = hasAllowedUrls && !WebUtil.isUrlAllowed(lowerUrl, this.allowedUrls);
                 // Matching links and PDFs are offered in the browser after confirmation instead of
                 // loading here.
                 if (matchesAllowedUrl || matchesCurrentHost || lowerUrl.endsWith(".pdf")) {

@@ -280,7 +280,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
         WebView termsText = findViewById(R.id.TermsConditions_Text);
         if(termsText!=null)
         {
-            termsText.loadDataWithBaseURL(null, StringUtils.formatHtml(getApplicationContext(),safeTermsText), "text/html", "UTF-8", null);
+            termsText.loadDataWithBaseURL(null, StringUtils.wrapHtmlWithStyle(getApplicationContext(),safeTermsText), "text/html", "UTF-8", null);
         }
     }
 

@@ -107,7 +107,7 @@ public class WebServerItemViewBinder
                     // Row views are reused, so the banner is applied only if the view still
                     // belongs to the server it was requested for; otherwise the placeholder is
                     // shown.
-                    if (holder != null && !StringUtils.isNullOrWhiteSpace(holder.imageHandle) &&
+                    if (holder != null && !StringUtils.isBlank(holder.imageHandle) &&
                             holder.imageHandle.equals(webServer.getImageHandle()))
                     {
                         showBanner(loadingView, banner, bitmapData);

@@ -81,7 +81,7 @@ public class WebServerListAdapter extends BaseListAdapter<WebServer>
                 LinkedHashSet<WebServer> filterSet = new LinkedHashSet<>();
 
                 // A blank or whitespace-only query restores the full unfiltered list.
-                if (StringUtils.isNullOrWhiteSpace(constraint.toString()))
+                if (StringUtils.isBlank(constraint.toString()))
                 {
                     filterSet.addAll(filteredServers);
                 }

@@ -24,7 +24,7 @@ import epic.mychart.android.library.appointments.Services.PostAppointmentRespons
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.customobjects.RequestError;
+import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.customviews.CustomButton;
 import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.location.AppointmentLocationManager;
@@ -290,7 +290,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
             }
 
             //Phone number
-            String phoneNumber = department.getPhoneNumber();
+            String phoneNumber = department.getBestPhone();
             if (!StringUtils.isBlank(phoneNumber)) {
                 phoneView.setText(phoneNumber);
                 phoneView.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         //Get the info we'll need to do the specific slot verification
         CustomAsyncTask task = new CustomAsyncTask<>(new ResponseCallback<String>() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // A blank response or one that fails to parse leaves slotReview null, so the
                 // loading view stays up and nothing is shown.
                 if (!StringUtils.isBlank(response)) {
@@ -462,7 +462,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
             }
 
             @Override
-            public void onError(RequestError error) {
+            public void onError(ServiceError error) {
                 // Passing true treats a failed review load as fatal for this screen, unlike a
                 // failed schedule attempt.
                 handleError(error, true);
@@ -526,7 +526,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         //Call the department's phone number
         DepartmentProviderParser departmentProvider =
                 (DepartmentProviderParser) slotReview.getDepartmentProviders().get(0);
-        SessionUtil.callPhoneNumber(this, departmentProvider.getDepartment().getPhoneNumber());
+        SessionUtil.callPhoneNumber(this, departmentProvider.getDepartment().getBestPhone());
     }
 
     public void directionsPressed(View v) {
@@ -552,7 +552,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                     this, getString(R.string.wp_slotreview_scheduling),
                     new ResponseCallback<String>() {
                         @Override
-                        public void onResponse(String response) throws Throwable {
+                        public void onSuccess(String response) throws Throwable {
                             // The response is kept in a field; isTimedOut is checked only after a
                             // non-success result.
                             scheduleResponse = new PostAppointmentResponse();
@@ -570,7 +570,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                         }
 
                         @Override
-                        public void onError(RequestError error) {
+                        public void onError(ServiceError error) {
                             // Passing false keeps the screen open after a failed schedule attempt,
                             // so the user can try again.
                             handleError(error, false);

@@ -696,6 +696,33 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         }
     }
 
+    public String getWebPageUrl() {
+        return _webPageUrl;
+    }
+
+    public boolean isSchedulingEnabled() {
+        return _isNewSchedulingEnabled;
+    }
+
+    /**
+     * @return true if the provider is hidden from the care team
+     */
+    public boolean isHidden() {
+        return _careTeamStatus == ProviderCareTeamStatus.Hidden;
+    }
+
+    /**
+     * @return true if any of the provider's organizations is outside the user's own
+     */
+    public boolean hasExternalData() {
+        for (OrganizationInfo organization : getOrganizations()) {
+            if (organization != null && organization.isExternal()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Returns the first OrganizationInfo object.
      * @return The first OrganizationInfo object.

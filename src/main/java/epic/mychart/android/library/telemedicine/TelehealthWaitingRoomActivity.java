@@ -277,7 +277,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
         providerStatusTask = TelemedicineUtil.getProviderStatus(appointment, new TelemedicineUtil.ProviderStatusCallback()
         {
             @Override
-            public void onFailure(final ServiceError error)
+            public void onError(final ServiceError error)
             {
                 TelehealthWaitingRoomActivity.this.handleServiceError(error, true);
             }
@@ -336,7 +336,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
             }
 
             @Override
-            public void onFailure(final ServiceError error)
+            public void onError(final ServiceError error)
             {
                 TelehealthWaitingRoomActivity.this.handleServiceError(error, true);
             }
@@ -396,7 +396,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
             }
 
             @Override
-            public void onFailure(final ServiceError error)
+            public void onError(final ServiceError error)
             {
                 TelehealthWaitingRoomActivity.this.handleServiceError(error, true);
             }

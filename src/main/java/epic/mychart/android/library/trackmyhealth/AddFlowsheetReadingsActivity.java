@@ -173,19 +173,19 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
     }
 
     @Override
-    public void onReadingsSaveFailed() {
+    public void onUpdateFailed() {
 
     }
 
     @Override
-    public void onReadingsFinished() {
+    public void onReadingsUpdated() {
         sendRefreshBroadcast();
         setResult(RESULT_OK);
         finish();
     }
 
     @Override
-    public void onReadingsDismissed() {
+    public void onPartialUpdateDismissed() {
         sendRefreshBroadcast();
         setResult(RESULT_OK);
         finish();
@@ -247,47 +247,47 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected void onContentReady() {
+    protected void initialize() {
 
     }
 
     @Override
-    protected boolean isCustomStateValid(Object stateObject) {
+    protected boolean handleRetainedState(Object stateObject) {
         return false;
     }
 
     @Override
-    protected void onRestoreCustomState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onSaveCustomState(Bundle outState) {
+    protected void saveState(Bundle outState) {
 
     }
 
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void onRefreshNeeded() {
+    protected void showContent() {
 
     }
 
     @Override
-    protected boolean needsDataLoad() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isWaitingForData() {
+    protected boolean hasData() {
         return false;
     }
 
@@ -301,5 +301,13 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
                     .remove(readingsFragment)
                     .commit();
         }
+    }
+
+    @Override
+    protected void showUnavailable() {
+    }
+
+    @Override
+    protected void loadData() {
     }
 }

@@ -85,12 +85,12 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected void restoreSavedState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
     protected Object getRetainedState() {
@@ -101,7 +101,7 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
     protected void loadData() {}
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         // Save references to views
         fragmentContainer = (FrameLayout) findViewById(R.id.wp_general_fragment_container);
 
@@ -128,15 +128,15 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void refreshData() {}
+    protected void showContent() {}
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean shouldReloadData() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -163,7 +163,7 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
     protected void saveState(Bundle outState) {}
 
     @Override
-    protected boolean restoreRetainedState(Object instanceState) {
+    protected boolean handleRetainedState(Object instanceState) {
         return false;
     }
 
@@ -189,5 +189,9 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity
             ft.remove(flowsheetFragment);
             ft.commit();
         }
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -59,11 +59,11 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void restoreFromSavedState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
     @Override
-    protected void refreshContent() {
+    protected void showContent() {
     }
 
     @Override
@@ -71,31 +71,31 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected boolean shouldLoadData() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected void readExtras(Bundle extras) {
+    protected void saveState(Bundle extras) {
     }
 
     @Override
-    protected boolean hasLoadedData() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object param) {
+    protected boolean handleRetainedState(Object param) {
         return false;
     }
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         int container = R.id.wp_general_fragment_container;
         this.fragmentContainer = (FrameLayout)this.findViewById(container);
         // The app bar may not exist on the first draws, so the listener stays registered until it
@@ -316,5 +316,9 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
             }
 
         }
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

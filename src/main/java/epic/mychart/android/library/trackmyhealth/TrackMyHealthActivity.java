@@ -39,7 +39,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
     private FrameLayout container;
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
@@ -56,13 +56,13 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void readSavedInstanceState(Bundle savedInstanceState) { }
+    protected void restoreState(Bundle savedInstanceState) { }
 
     @Override
     protected void loadData() { }
 
     @Override
-    protected void setupViews() {
+    protected void initialize() {
         container = (FrameLayout)findViewById(R.id.wp_general_fragment_container);
         setTitle(BaseFeatureType.TRACK_MY_HEALTH.getName(this));
 
@@ -88,30 +88,30 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean hasLoadedData() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isDataNeeded() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object previousState) {
+    protected boolean handleRetainedState(Object previousState) {
         return false;
     }
 
     @Override
-    protected void onDataLoaded() { }
+    protected void showContent() { }
 
     @Override
-    protected void writeSavedInstanceState(Bundle data) { }
+    protected void saveState(Bundle data) { }
 
     @Override
     public void onDestroy() {
@@ -219,5 +219,9 @@ public class TrackMyHealthActivity extends TitledMyChartActivity
             lp.setMargins(0, 0, 0, totalScrollRange + appBarLayout.getMeasuredHeight());
             container.requestLayout();
         }
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -152,6 +152,15 @@ public final class DeviceUtil2 {
         return PreferenceStore.getString(orgKey(KEY_PASSCODE, orgId), null);
     }
 
+    /**
+     * Stores the passcode for the organization and turns passcode login on.
+     */
+    public static void setPasscode(String passcode, String orgId) {
+        PreferenceStore.putString(orgKey(KEY_PASSCODE, orgId), passcode);
+        PreferenceStore.putBooleanSync(orgKey(KEY_PASSCODE_ENABLED, orgId), true);
+        setPasscodeAttempts(0, orgId);
+    }
+
     public static String getSavedPasscode(String orgId) {
         return getStoredPasscode(orgId);
     }

@@ -535,6 +535,10 @@ public class LocationUtil {
         setLocationTrackingEnabled(value);
     }
 
+    public static boolean isArrivalMonitoringEnabled(Context context) {
+        return isArrivalMonitoringEnabled();
+    }
+
     /**
      * @return true once the arrival onboarding has been shown, which turns arrival monitoring on
      */

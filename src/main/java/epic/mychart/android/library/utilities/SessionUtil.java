@@ -387,6 +387,13 @@ public final class SessionUtil {
         return format.format(value);
     }
 
+    /**
+     * @return the value rounded to the number of decimals, as text without grouping
+     */
+    public static String roundValue(double value, int decimals) {
+        return BigDecimal.valueOf(value).setScale(Math.max(decimals, 0), java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
     public static String formatNumber(double value, int decimals) {
         return formatDecimal(value, decimals, true);
     }
@@ -405,6 +412,21 @@ public final class SessionUtil {
     //endregion
 
     //region Views
+    /**
+     * Shows the prescription number in the view, or hides the view when there is none.
+     */
+    public static void setPrescriptionNumber(TextView view, String prescriptionNumber, String label) {
+        if (view == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(prescriptionNumber)) {
+            view.setVisibility(View.GONE);
+        } else {
+            view.setText(label);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
     public static void setText(TextView view, CharSequence text) {
         if (view != null) {
             view.setText(text);
@@ -478,6 +500,37 @@ public final class SessionUtil {
 
     public static void openDirections(Context context, String address, View anchor) {
         openMap(context, address, anchor);
+    }
+
+    /**
+     * Opens the map app at the location, labelled with its name.
+     */
+    public static void showLocationOnMap(Activity activity, String name, String address, double latitude, double longitude) {
+        String label = !TextUtils.isEmpty(name) ? name : address;
+        String query = latitude + "," + longitude + (TextUtils.isEmpty(label) ? "" : "(" + label + ")");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latitude + "," + longitude + "?q=" + Uri.encode(query)));
+        startSafely(activity, intent);
+    }
+
+    /**
+     * Opens the link in the browser.
+     */
+    public static void openLink(Activity activity, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        startSafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * @return an intent that opens the app's page in the Play Store
+     */
+    public static Intent createPlayStoreIntent(Context context, String appId, String referrer) {
+        String url = "market://details?id=" + Uri.encode(appId);
+        if (!TextUtils.isEmpty(referrer)) {
+            url += "&referrer=" + Uri.encode(referrer);
+        }
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     private static void startSafely(Context context, Intent intent) {

@@ -201,7 +201,14 @@ public final class StringUtil {
 
     //region Text from the server
     public static String unescapeText(String value) {
-        return XmlUtil.convertXmlEntities(value, true);
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&quot;", "\"")
+                .replace("&apos;", "'")
+                .replace("&amp;", "&");
     }
 
     public static String decodeText(String value) {

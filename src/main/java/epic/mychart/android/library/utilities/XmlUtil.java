@@ -487,11 +487,7 @@ public final class XmlUtil {
         if (!decode) {
             return escape(value, true);
         }
-        return value.replace("&lt;", "<")
-                .replace("&gt;", ">")
-                .replace("&quot;", "\"")
-                .replace("&apos;", "'")
-                .replace("&amp;", "&");
+        return StringUtil.unescapeText(value);
     }
     //endregion
 

@@ -34,11 +34,11 @@ public class WebSessionHelper {
     public static int getPatientIndex2() {
         // Returns -100 for no session, which keeps it apart from -1, the value for the session's
         // own user.
-        if (WebSessionManager.getCurrentUserContext() == null) {
+        if (WebSessionManager.getUserContext() == null) {
             return -100; // No data found
         }
 
-        PatientContext patientContext = WebSessionManager.getCurrentPatientContext();
+        PatientContext patientContext = WebSessionManager.getPatientContext();
         if (patientContext == null) {
             return -1;
         }
@@ -59,29 +59,29 @@ public class WebSessionHelper {
      */
     public static boolean isWebSessionActive() {
         // Checks against a fresh context built from the current server and user in SessionStore.
-        return WebSessionManager.hasSessionData(getUserContext());
+        return getUserContext() != null && getUserContext().equals(WebSessionManager.getUserContext());
     }
 
     public static void startWebSession(Context context, int patientIndex) {
-        WebSessionManager.startSession(context, getUserContext(), getPatientContext(patientIndex),null);
+        WebSessionManager.updateContext(context, getUserContext(), getPatientContext(patientIndex),null);
     }
 
     public static void resetWebSession() {
-        WebSessionManager.resetSession();
+        WebSessionManager.endSession();
     }
 
     public static void startWebSessionForPatient(Context context, int patientIndex) {
 
-        WebSessionManager.startSessionForPatient(context, getUserContext(), getPatientContext(patientIndex),null);
+        WebSessionManager.queueContextSwitch(context, getUserContext(), getPatientContext(patientIndex),null);
     }
 
     public static void openWebSessionUrl(Context context, int patientIndex) {
         // The index goes through SessionStore.getPatientAccess, so it should be a valid patient
         // index.
-        WebSessionManager.openSession(context, getUserContext(), getPatientContext(patientIndex), null);
+        WebSessionManager.refreshContext(context, getUserContext(), getPatientContext(patientIndex), null);
     }
 
     public static void openWebSessionWithPatient(Context context, int patientIndex){
-        WebSessionManager.openSessionWithPatient(context, getUserContext(), getPatientContext(patientIndex), null);
+        WebSessionManager.queueContextChange(context, getUserContext(), getPatientContext(patientIndex), null);
     }
 }

@@ -228,7 +228,7 @@ class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChooserTypeSele
                 if (!StringUtils.isBlank(packageName)) {
                     launchUnknownPlayStore(packageName)
                 } else {
-                    ToastUtil.makeTextFromString(
+                    ToastUtil.makeText(
                         context,
                         getString(R.string.wp_login_failed_to_open_uri, url),
                         Toast.LENGTH_SHORT,
@@ -339,8 +339,8 @@ class PreloginInternalWebViewFragment : Fragment(), FileUtil.FileChooserTypeSele
         }
 
         val ret = inflater.inflate(R.layout.wp_login_prelogin_webview_fragment, container, false)
-        webView = ret.findViewById(R.id.wp_webview)
-        loadingView = ret.findViewById(R.id.wp_loading_view)
+        webView = ret.findViewById<WebView>(R.id.wp_webview)!!
+        loadingView = ret.findViewById<View>(R.id.wp_loading_view)!!
 
         val appCompatActivity = activity as? AppCompatActivity
         // Without a support action bar the view is returned as is. In that case no WebView

@@ -472,8 +472,8 @@ public class OrgFragment extends Fragment implements Observer<List<OrganizationL
             _launchPreloginOnce = true;
             IApplicationComponentAPI applicationApi = ComponentAPIProvider.getInstance().getComponentAPI(
                     ComponentAPIKey.Application, IApplicationComponentAPI.class);
-            if (applicationApi != null && applicationApi.hasDefaultOrganization()
-                    && applicationApi.getDefaultOrgId(getContext()).equals(getOrganization().getOrgId())
+            if (applicationApi != null && applicationApi.isAnalyticsEnabled()
+                    && applicationApi.getInstallationId(getContext()).equals(getOrganization().getOrgId())
                     && !StringUtils.isBlank(getOrganization().getPhonebookEntry().getPreloginExtensibilityUrl())) {
                 String preloginUrl = getOrganization().getPhonebookEntry().getPreloginExtensibilityUrl();
                 PreloginDeeplinkManager.handleDeeplink(getContext(), getOrganization(), "epichttp://preloginpage?url=" + preloginUrl);

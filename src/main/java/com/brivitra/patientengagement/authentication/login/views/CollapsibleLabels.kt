@@ -47,10 +47,10 @@ class CollapsibleLabels : LinearLayout, View.OnLayoutChangeListener
     {
         val view = inflate(context, R.layout.wp_collapsible_labels, this)
 
-        hintLabel = view.findViewById(R.id.wp_hint)
-        linkLabel = view.findViewById(R.id.wp_link)
-        groupLayout = view.findViewById(R.id.wp_group)
-        linkLayout = view.findViewById(R.id.wp_link_group)
+        hintLabel = view.findViewById<TextView>(R.id.wp_hint)!!
+        linkLabel = view.findViewById<CoreButton>(R.id.wp_link)!!
+        groupLayout = view.findViewById<LinearLayout>(R.id.wp_group)!!
+        linkLayout = view.findViewById<FrameLayout>(R.id.wp_link_group)!!
 
         // Collapse state is recomputed whenever the hint label's bounds change, keeping the
         // stacked or side-by-side layout in step with the available width.

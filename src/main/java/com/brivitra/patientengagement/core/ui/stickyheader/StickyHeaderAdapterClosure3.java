@@ -37,7 +37,7 @@ class StickyHeaderAdapterClosure3 implements Runnable {
         
         if (originalScrollState == 0) {
             // Keeps the list at the top if it was there before the update.
-            recyclerView.o1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 }

@@ -127,7 +127,7 @@ public class PETutorialController {
                                                     @Nullable HashMap<String, CharSequence> replacements) {
         // Raw tutorial resources are read as UTF-8 JSON; the stream is not closed here.
         Reader reader = new BufferedReader(new InputStreamReader(tutorialStream, StandardCharsets.UTF_8));
-        PETutorialUIModel tutorialModel = GsonUtil.createGson().i(reader, PETutorialUIModel.class);
+        PETutorialUIModel tutorialModel = GsonUtil.createGson().fromJson(reader, PETutorialUIModel.class);
         if (tutorialModel != null) {
             tutorialModel.setPatientContext(patientContext);
             // Every step gets the same map object, so later changes to it show up in all steps.

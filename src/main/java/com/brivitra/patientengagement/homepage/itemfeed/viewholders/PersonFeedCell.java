@@ -51,7 +51,7 @@ public class PersonFeedCell extends AbstractFeedCell {
                 // A fresh drawable is tinted per person; tinting a shared one could recolor badges
                 // for other people.
                 Drawable totalBackDrawable = getContext().getResources().getDrawable(R.drawable.wp_notification_background);
-                UiUtil.tintDrawable(totalBackDrawable, personItem.getPerson().getColor(getContext()));
+                UiUtil.applyTint(totalBackDrawable, personItem.getPerson().getColor(getContext()));
                 totalText.setBackground(totalBackDrawable);
             }
 

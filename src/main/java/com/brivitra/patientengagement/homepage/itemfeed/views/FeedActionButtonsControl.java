@@ -154,7 +154,7 @@ public class FeedActionButtonsControl extends LinearLayout {
                 tertiaryButton.loadIcon(iconDataSource, false, new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable processImage(BitmapDrawable imageDrawable) {
-                        UiUtil.tintDrawable(imageDrawable, orgTintColor);
+                        UiUtil.applyTint(imageDrawable, orgTintColor);
                         return imageDrawable;
                     }
                 });

@@ -219,7 +219,7 @@ public class QuickLinkButton extends FrameLayout implements View.OnClickListener
                 @Override
                 public Drawable processImage(BitmapDrawable drawable) {
                     if (item != null && drawable != null) {
-                        UiUtil.tintDrawable(drawable, item.getIconColor());
+                        UiUtil.applyTint(drawable, item.getIconColor());
                     }
                     return drawable;
                 }

@@ -87,7 +87,7 @@ public class MenuRowView extends LinearLayout {
                 public Drawable processImage(BitmapDrawable loadedImage) {
                     // The loaded bitmap is tinted in place with the person colour each time the
                     // image is delivered.
-                    UiUtil.tintDrawable(loadedImage, person.getColor(getContext()));
+                    UiUtil.applyTint(loadedImage, person.getColor(getContext()));
                     return loadedImage;
                 }
             });

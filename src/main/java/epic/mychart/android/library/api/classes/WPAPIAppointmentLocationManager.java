@@ -49,7 +49,7 @@ public class WPAPIAppointmentLocationManager {
 
         // Notify.
         Intent intent = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

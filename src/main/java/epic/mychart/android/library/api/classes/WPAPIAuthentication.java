@@ -70,7 +70,7 @@ public final class WPAPIAuthentication {
      */
     @NonNull
     public static String getUsernameForSecondaryLogin(@NonNull Context context) {
-        WebServer server = WebServer.getBrandedInstance(context);
+        WebServer server = WebServer.getBrandedWebServer(context);
         // The saved username is looked up by the branded server's org id. If neither passcode nor
         // biometric login is available, the empty string is returned without reading it.
         return isPasscodeEnabled(context) || isBiometricEnabled(context)
@@ -86,7 +86,7 @@ public final class WPAPIAuthentication {
      * @return Whether biometric login is enabled on this device.
      */
     public static boolean isBiometricEnabled(@NonNull Context context){
-        return DeviceSettingsHelper.isBiometricLoginAvailable(context, WebServer.getBrandedInstance(context));
+        return DeviceSettingsHelper.isBiometricLoginAvailable(context, WebServer.getBrandedWebServer(context));
     }
 
     /**
@@ -97,7 +97,7 @@ public final class WPAPIAuthentication {
      * @return Whether passcode login is enabled on this device.
      */
     public static boolean isPasscodeEnabled(@NonNull Context context){
-        return DeviceSettingsHelper.canUseSavedCredentials(WebServer.getBrandedInstance(context));
+        return DeviceSettingsHelper.canUseSavedCredentials(WebServer.getBrandedWebServer(context));
     }
 
     /**

@@ -39,7 +39,7 @@ public class WPAPIInfectionControl
         WebServer preloginWebServer = MyChartManager.getOrganization();
         if (preloginWebServer == null)
         {
-            preloginWebServer = WebServer.getBrandedInstance(context);
+            preloginWebServer = WebServer.getBrandedWebServer(context);
             MyChartManager.setOrganization(preloginWebServer);
         }
         // The authentication component is used without a null check, unlike the infection control
@@ -67,7 +67,7 @@ public class WPAPIInfectionControl
         WebServer preloginWebServer = MyChartManager.getOrganization();
         if (preloginWebServer == null)
         {
-            preloginWebServer = WebServer.getBrandedInstance(context);
+            preloginWebServer = WebServer.getBrandedWebServer(context);
             MyChartManager.setOrganization(preloginWebServer);
         }
 
@@ -100,7 +100,7 @@ public class WPAPIInfectionControl
         WebServer preloginWebServer = MyChartManager.getOrganization();
         if (preloginWebServer == null)
         {
-            preloginWebServer = WebServer.getBrandedInstance(context);
+            preloginWebServer = WebServer.getBrandedWebServer(context);
             MyChartManager.setOrganization(preloginWebServer);
         }
 

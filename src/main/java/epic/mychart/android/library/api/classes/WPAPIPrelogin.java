@@ -21,7 +21,7 @@ public class WPAPIPrelogin {
     public static Intent makeRecoverPasswordIntent(Context context) {
         // Each prelogin intent uses the branded server for this context, and passes null as the
         // last argument.
-        WebServer server = WebServer.getBrandedInstance(context);
+        WebServer server = WebServer.getBrandedWebServer(context);
         return AccountManagementWebViewActivity.createIntent(context,
                 server,
                 AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery,
@@ -36,7 +36,7 @@ public class WPAPIPrelogin {
      * @return An Intent to display the Recover Username box.
      */
     public static Intent makeRecoverUsernameIntent(Context context) {
-        WebServer server = WebServer.getBrandedInstance(context);
+        WebServer server = WebServer.getBrandedWebServer(context);
         return AccountManagementWebViewActivity.createIntent(context,
                 server,
                 AccountManagementWebViewActivity.AcctManagementType.UsernameRecovery,
@@ -51,7 +51,7 @@ public class WPAPIPrelogin {
      * @return An Intent to display the Reset Password Screen on Max Password Attempt Exceeded
      */
     public static Intent makeResetPasswordOnMaxPasswordAttemptsExceededIntent(Context context) {
-        WebServer server = WebServer.getBrandedInstance(context);
+        WebServer server = WebServer.getBrandedWebServer(context);
         return AccountManagementWebViewActivity.createIntent(context,
                 server,
                 AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded,
@@ -66,7 +66,7 @@ public class WPAPIPrelogin {
      * @return An Intent to display the Sign Up Screen.
      */
     public static Intent makeSignUpIntent(Context context) {
-        WebServer server = WebServer.getBrandedInstance(context);
+        WebServer server = WebServer.getBrandedWebServer(context);
         return AccountManagementWebViewActivity.createIntent(context,
                 server,
                 AccountManagementWebViewActivity.AcctManagementType.SignUp,

@@ -26,7 +26,7 @@ public final class WPAPIUserManager {
         // exists.
         if (getUser() == null || IdleTimeoutManager.isTimeoutExpired()) return WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
 
-        if (SessionStore.getUser().isFullyAuthenticated())
+        if (!SessionStore.getUser().isRestricted())
         {
             return WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
         } else {

@@ -184,6 +184,6 @@ public final class WPAPIWebViewManager {
      * Starts the ability to launch urls that use SSO
      */
     public static void startJumpTokenLaunchLock() {
-        WebSessionManager.startSession();
+        WebSessionManager.resumeSession();
     }
 }

@@ -606,7 +606,7 @@ public final class AppointmentDisplayUtils {
             return null;
         }
         Department department = appt.getDepartment();
-        return department == null ? null : department.getAlternateName();
+        return department == null ? null : department.getArrivalLocation();
     }
 
     public static class ScheduleSuccessAlert {
@@ -733,7 +733,7 @@ public final class AppointmentDisplayUtils {
         }
 
         Department department = appt.getDepartment();
-        String departmentName = department == null ? null : department.getDisplayName();
+        String departmentName = department == null ? null : department.getName();
 
         // The department display name wins when it is not blank; the provider name is only a
         // fallback.

@@ -334,8 +334,8 @@ public class FutureAppointmentsViewModel extends ViewModel
                     // filled from the result when blank, so the banner in updateBanner still has a
                     // name to show. This changes the caller's object itself.
                     if (organization != null) {
-                        if (StringUtils.isBlank(organization.getName()) && resultAppointment.getOrganization() != null) {
-                            organization.setName(resultAppointment.getOrganization().getName());
+                        if (StringUtils.isBlank(organization.getOrganizationName()) && resultAppointment.getOrganization() != null) {
+                            organization.setOrganizationName(resultAppointment.getOrganization().getOrganizationName());
                         }
                         resultAppointment.setOrganization(organization);
                     }
@@ -394,7 +394,7 @@ public class FutureAppointmentsViewModel extends ViewModel
      */
     private void updateBanner(Appointment appointment) {
         OrganizationInfo organization = getOrganization();
-        String organizationName = (organization != null) ? organization.getName() : null;
+        String organizationName = (organization != null) ? organization.getOrganizationName() : null;
 
         LocalizedText.FormattedResourceText state = null;
         if (!SessionStore.hidesExternalBanners() && appointment.isExternal() && !StringUtils.isBlank(organizationName)) {

@@ -661,22 +661,22 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
 
                 @Override
                 public void onRangeRemoved(ObservableSection<ItemRowDataType> self, final List<ItemRowDataType> model, List<ItemRowDataType> viewModel, final PEIndexRange range) {
-                    self.onItemsRemoved(model, range.getStartIndex(), range.getLength());
+                    self.onItemsRemoved(model, range.getStart(), range.getLength());
                 }
 
                 @Override
                 public void onRangeInserted(ObservableSection<ItemRowDataType> self, final List<ItemRowDataType> model, List<ItemRowDataType> viewModel, final PEIndexRange range) {
-                    self.onItemsInserted(model, range.getStartIndex(), range.getLength());
+                    self.onItemsInserted(model, range.getStart(), range.getLength());
                 }
 
                 @Override
                 public void onRangeReplaced(ObservableSection<ItemRowDataType> self, final List<ItemRowDataType> model, List<ItemRowDataType> viewModel, final PEIndexRange oldRange, final PEIndexRange newRange) {
                     // Replacements that start at different indices cannot be described as one
                     // removal plus one insertion, so the whole section is reloaded.
-                    if (oldRange.getStartIndex() != newRange.getStartIndex()) {
+                    if (oldRange.getStart() != newRange.getStart()) {
                         self.onDataChanged(model);
                     } else {
-                        self.onItemsUpdated(model, oldRange.getStartIndex(), oldRange.getLength(), newRange.getLength());
+                        self.onItemsUpdated(model, oldRange.getStart(), oldRange.getLength(), newRange.getLength());
                     }
                 }
             });

@@ -60,7 +60,7 @@ public class ArrivalCheckInFragment extends ArrivalInfoFragment {
             AppointmentLocationManager.updateMonitoring(getContext());
             if (getActivity() != null) {
                 Intent freshIntent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                LocalBroadcastManager.getInstance(getActivity()).d(freshIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(freshIntent);
             }
         }
         finishActivity();
@@ -127,7 +127,7 @@ public class ArrivalCheckInFragment extends ArrivalInfoFragment {
             AppointmentLocationManager.updateMonitoring(getContext());
             if (getActivity() != null) {
                 Intent freshIntent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                LocalBroadcastManager.getInstance(getActivity()).d(freshIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(freshIntent);
             }
         }
     }

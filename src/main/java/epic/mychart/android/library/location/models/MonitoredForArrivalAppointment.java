@@ -52,9 +52,9 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
             return;
         }
         if (LocationUtil.isBeaconAppointment(openAppointment)) {
-            setIBeaconUuid(openAppointment.getDepartment().getBeaconUuid());
-            setIBeaconMajor(openAppointment.getDepartment().getBeaconMajor());
-            setIBeaconMinor(openAppointment.getDepartment().getBeaconMinor());
+            setIBeaconUuid(openAppointment.getDepartment().getIbeaconUuid());
+            setIBeaconMajor(openAppointment.getDepartment().getIbeaconMajor());
+            setIBeaconMinor(openAppointment.getDepartment().getIbeaconMinor());
             setGeofence(null);
         }
         else if (LocationUtil.isGeofenceAppointment(openAppointment)) {

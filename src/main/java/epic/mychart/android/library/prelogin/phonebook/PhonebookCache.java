@@ -223,7 +223,7 @@ public final class PhonebookCache {
      */
     public static void loadPhonebook(Context applicationContext,
                                      final Listener listener) {
-        WebServer brandedInstance = WebServer.getBrandedInstance(applicationContext);
+        WebServer brandedInstance = WebServer.getBrandedWebServer(applicationContext);
         IApplicationComponentAPI appAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
 

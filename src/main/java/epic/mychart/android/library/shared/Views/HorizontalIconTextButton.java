@@ -66,7 +66,7 @@ public class HorizontalIconTextButton extends LinearLayout {
     private void setImageDrawable(Drawable drawable) {
         // Every drawable is tinted before it is shown, so bitmap icons are the way to keep
         // original colours.
-        UiUtil.tintDrawable(getContext(), drawable);
+        UiUtil.tintDrawableWithTheme(getContext(), drawable);
         iconView.setImageDrawable(drawable);
         // Animated drawables are started here; non-animated ones are shown as they are.
         if (drawable instanceof Animatable) {

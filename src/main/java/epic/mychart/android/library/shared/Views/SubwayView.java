@@ -54,7 +54,7 @@ public class SubwayView extends LinearLayout {
                 Drawable background = circleView.getBackground();
                 // Only the circle's background is tinted; the line is coloured with the branded
                 // tint colour directly.
-                UiUtil.tintDrawable(getContext(), background);
+                UiUtil.tintDrawableWithTheme(getContext(), background);
                 lineView.setBackgroundColor(iTheme.getBrandedColor(getContext(),
                         IPETheme.BrandedColor.TINT_COLOR));
             }

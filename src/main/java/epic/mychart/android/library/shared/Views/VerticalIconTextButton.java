@@ -57,7 +57,7 @@ public class VerticalIconTextButton extends LinearLayout {
 
     public void setImageDrawable(Drawable drawable) {
         // All drawables are tinted, so only bitmaps keep their own colours.
-        UiUtil.tintDrawable(getContext(), drawable);
+        UiUtil.tintDrawableWithTheme(getContext(), drawable);
         iconView.setImageDrawable(drawable);
         if (drawable instanceof Animatable) {
             ((Animatable)drawable).start();

@@ -257,7 +257,7 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
         // Tint the image with the Person's color
         titleImage.loadImage(getImageSource(feedItem), null, null, null) { drawable ->
             containerViewHolder?.getPerson()?.let { person ->
-                UiUtil.tintDrawable(drawable, person.getColor(context))
+                UiUtil.applyTint(drawable, person.getColor(context))
             }
             // The drawable is returned so the loader displays it, tinted or not.
             drawable

@@ -1,4 +1,0 @@
-package epic.mychart.android.library.deeplink;
-
-public class DeepLinkDataLoader {
-}
