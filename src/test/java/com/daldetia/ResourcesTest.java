@@ -1,17 +1,23 @@
 package com.daldetia;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.LayoutInflater;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import epic.mychart.android.library.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
     @Test
-    public void linkedResourcesLoad() {
-        assertFalse(RuntimeEnvironment.getApplication().getString(R.string.app_name).isEmpty());
-        RuntimeEnvironment.getApplication().getDrawable(epic.mychart.android.library.R.drawable.wp_icon_location);
+    public void linkedLayoutInflatesThroughGeneratedR() {
+        View header = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.wp_section_header, null);
+        assertNotNull(header.findViewById(R.id.wp_section_header_title));
+        assertNotNull(RuntimeEnvironment.getApplication().getDrawable(R.drawable.wp_icon_location));
     }
 }

@@ -49,6 +49,8 @@ public class PortalServer {
             "delivertwofactorcodeforworkflow", "authenticatetwofactorcode", "authenticatetwofactorcodeforworkflow",
             "authenticatetwofactorcodeandtrustdevice", "verifytwofactorcontactinfo", "updatetwofactoroptinstatus");
 
+    private static final List<String> BEFORE_TWO_FACTOR = Arrays.asList("logaudit", "submite1mauditlog", "submitfeaturetracking", "logout");
+
     private final PortalData mData;
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer mServer;
@@ -59,7 +61,7 @@ public class PortalServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("portal.port", 8080);
         String dataFile = args.length > 1 ? args[1] : "stubs/server/portal-data.json";
         PortalServer server = new PortalServer(PortalData.load(Paths.get(dataFile)));
         server.start(port);
@@ -410,8 +412,8 @@ public class PortalServer {
         PortalData.User user = session.user;
         String command = call.command.toLowerCase(Locale.US);
         String method = command.substring(command.lastIndexOf('/') + 1);
-        if (user.twoFactor && !session.twoFactorPassed && !TWO_FACTOR_COMMANDS.contains(method)
-                && !command.startsWith("customstrings") && !command.equals("logaudit") && !method.equals("logout")) {
+        if (user.twoFactor && !session.twoFactorPassed && !TWO_FACTOR_COMMANDS.contains(method) && !BEFORE_TWO_FACTOR.contains(method)
+                && !command.startsWith("customstrings")) {
             return Reply.status(401, "Two-factor authentication required");
         }
         if (command.startsWith("customstrings")) {
@@ -426,6 +428,7 @@ public class PortalServer {
         }
         switch (method) {
             case "patientaccesses":
+            case "getpatientaccesses":
                 return call.json ? Reply.json(mGson.toJson(jsonPatientAccesses(call))) : Reply.xml(xmlPatientAccesses(call));
             case "patientinformation": {
                 PortalData.Patient patient = patient(user, call.index);
@@ -442,16 +445,22 @@ public class PortalServer {
             case "logaudit":
                 mData.audit(user.username + ": " + call.body);
                 return Reply.xml(tag("boolean", "true"));
+            case "submite1mauditlog":
+            case "submitfeaturetracking":
+                mData.audit(user.username + ": " + call.body);
+                return Reply.json("{\"Success\":true}");
             case "logout":
                 mData.endSession(session);
                 return Reply.xml("<LogoutResponse>" + tag("Success", "true") + "</LogoutResponse>");
             case "getmychartlogintoken":
             case "getmychartlogintokenfornpp":
                 return xmlLoginToken(call);
+            case "getlogintoken":
             case "getlogintokenforuser":
             case "getlogintokenforpatient":
             case "getlogintokenforencounter":
                 return jsonLoginToken(call);
+            case "getmycharturl":
             case "getmycharturlforuser":
             case "getmycharturlforpatient":
             case "getmycharturlforencounter": {
@@ -629,6 +638,9 @@ public class PortalServer {
     /** The client's JSON bodies are one single-member object per parameter, written one after another. */
     static JsonObject parseConcatenatedJson(String body) throws IOException {
         JsonObject merged = new JsonObject();
+        if (body.trim().isEmpty()) {
+            return merged;
+        }
         JsonReader reader = new JsonReader(new StringReader(body));
         reader.setLenient(true);
         while (reader.peek() != JsonToken.END_DOCUMENT) {
@@ -645,8 +657,6 @@ public class PortalServer {
     private static Document parseXml(String body) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.setExpandEntityReferences(false);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
     }
 

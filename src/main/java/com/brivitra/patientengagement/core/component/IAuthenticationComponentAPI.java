@@ -77,6 +77,8 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
          */
         String getTitle();
 
+        String getLoginPasswordLabel();
+
         /**
          * Gets the entry description.
          *

@@ -153,4 +153,28 @@ public class PEOrganizationInfo implements IOrganizationInfo, IImageDataSource, 
             return new PEOrganizationInfo[size];
         }
     };
+
+    public enum OrganizationLinkType {
+        Undefined(0),
+        Dxr(1);
+
+        private final int value;
+
+        OrganizationLinkType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public static OrganizationLinkType getEnum(int value) {
+            for (OrganizationLinkType type : values()) {
+                if (type.value == value) {
+                    return type;
+                }
+            }
+            return Undefined;
+        }
+    }
 }

@@ -74,7 +74,7 @@ public class PdfViewModel extends ViewModel {
     }
 
     private void startDownload(Uri uri, Context context) {
-        downloadTask = new PdfDownload(this, FileUtil.getDirectory(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE));
+        downloadTask = new PdfDownload(this, FileUtil.getOrCreateDir(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE));
         URL toDownload;
         try {
             toDownload = new URL(uri.toString());

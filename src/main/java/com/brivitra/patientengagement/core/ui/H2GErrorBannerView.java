@@ -61,7 +61,7 @@ public class H2GErrorBannerView extends FrameLayout {
         tapForDetailText = (TextView) bannerRoot.findViewById(R.id.wp_banner_text_tap_for_detail);
 
         Drawable dismissDrawable = getResources().getDrawable(R.drawable.action_x);
-        UiUtil.tintDrawable(dismissDrawable, getResources().getColor(R.color.wp_Grey));
+        UiUtil.applyTint(dismissDrawable, getResources().getColor(R.color.wp_Grey));
 
         dismissButton.setContentDescription(getResources().getString(R.string.wp_community_dismiss_error));
         dismissButton.setImageDrawable(dismissDrawable);

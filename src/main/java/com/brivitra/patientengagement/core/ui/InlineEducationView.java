@@ -93,7 +93,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
     private void requestEducationUrl(PatientContext patientContext, EncounterContext encounterContext, ContextDictionary contextDictionary, OnWebServiceCompleteListener<WebUrl> onWebServiceCompleteListener, OnWebServiceErrorListener onWebServiceErrorListener) {
         if (encounterContext != null) {
             GeneratedInlineEducationWebServiceAPI.getInstance().getEncounterInlineEducationUrl(encounterContext)
-                    .addParameter("InlineEducationType", educationSource.getInlineEducationType().getValue())
+                    .addParameter("InlineEducationType", educationSource.getEducationType().getValue())
                     .addParameter("ContextDictionary", contextDictionary.getItems())
                     .addParameter("NowEncounterCSN", encounterContext.getEncounter().getIdentifier())
                     .addParameter("NowEncounterUCI", encounterContext.getEncounter().getUci())
@@ -102,7 +102,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                     .run();
         } else {
             GeneratedInlineEducationWebServiceAPI.getInstance().getPatientInlineEducationUrl(patientContext)
-                    .addParameter("InlineEducationType", educationSource.getInlineEducationType().getValue())
+                    .addParameter("InlineEducationType", educationSource.getEducationType().getValue())
                     .addParameter("ContextDictionary", contextDictionary.getItems())
                     .setCompleteListener(onWebServiceCompleteListener)
                     .setErrorListener(onWebServiceErrorListener)
@@ -151,7 +151,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         String contentDescription = null;
         // Types not listed here leave the description null. getAccessibilityText would then throw,
         // because it calls toString on that value.
-        switch(educationSource.getInlineEducationType()){
+        switch(educationSource.getEducationType()){
             case LAB_RESULTS:
             case KEYWORD_LAB_RESULTS:
                 contentDescription = getContext().getString(R.string.wp_inline_education_view_test_result);
@@ -177,7 +177,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
     }
 
     private void setupView(Context context) {
-        int width = (int) UiUtil.convertDpToPixels(context, 25);
+        int width = (int) UiUtil.dipToPixels(context, 25);
         LayoutParams layoutParams = new LayoutParams(width, width);
         layoutParams.gravity = Gravity.CENTER;
         infoButton = new ImageView(context);
@@ -269,8 +269,8 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
      * Requests the education link and opens it, either directly or through a dialog with the url to follow
      */
     public void openEducationLink() {
-        String iniKey = educationSource.getInlineEducationType().getINI();
-        String iniKeyword = educationSource.getEducationKey();
+        String iniKey = educationSource.getEducationType().getINI();
+        String iniKeyword = educationSource.getEducationId();
         // An encounter context with no encounter cannot build the encounter request, so an error
         // is shown instead.
         if(encounterContext != null && encounterContext.getEncounter() == null) {
@@ -311,7 +311,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                         LoadingDialog.dismissFromManager(manager);
                         if (result.isValid()) {
                             if (!WebUtil.isExternalAppLink(result.getUrl(), result.getLinkType())) {
-                                WebUtil.launchUrl(getContext(), result.getUrl(), null);
+                                WebUtil.openCustomTab(getContext(), result.getUrl(), null);
                             } else {
                                 ExternalJumpDialogFragment dialog = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, result.getAppUrl(), null);
                                 dialog.setListener(new InlineEducationView.InlineEducationViewDiaglogListener(view));
@@ -359,7 +359,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
     public boolean bindSource(IInlineEducationSource educationSource, IComponentHost componentHost, PatientContext patientContext, EncounterContext encounterContext, Fragment parentFragment) {
         // Returns false and keeps the old binding when the education type is not supported for
         // this patient.
-        if (!InlineEducationContextProvider.isEducationTypeSupported(educationSource.getInlineEducationType(), patientContext.getPatient())) {
+        if (!InlineEducationContextProvider.isEducationTypeSupported(educationSource.getEducationType(), patientContext.getPatient())) {
             return false;
         }
         this.educationSource = educationSource;
@@ -373,7 +373,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         return true;
     }
     public boolean bindSourceWithActivity(IInlineEducationSource educationSource, IComponentHost componentHost, PatientContext patientContext, EncounterContext encounterContext, FragmentActivity parentActivity) {
-        if (!InlineEducationContextProvider.isEducationTypeSupported(educationSource.getInlineEducationType(), patientContext.getPatient())) {
+        if (!InlineEducationContextProvider.isEducationTypeSupported(educationSource.getEducationType(), patientContext.getPatient())) {
             return false;
         }
         this.educationSource = educationSource;

@@ -480,4 +480,17 @@ public final class WebUtil {
         // The cookie has no Expires or Max-Age, so it lasts only for the browsing session.
         cookieManager.setCookie(urlString, "MobileOptimizedMode=True;");
     }
+
+    public static boolean isExternalAppLink(String urlString, int linkType) {
+        if (linkType == LINK_TYPE_EXTERNAL_APP) {
+            return true;
+        }
+        if (urlString == null) {
+            return false;
+        }
+        String scheme = Uri.parse(urlString).getScheme();
+        return scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https");
+    }
+
+    private static final int LINK_TYPE_EXTERNAL_APP = 2;
 }

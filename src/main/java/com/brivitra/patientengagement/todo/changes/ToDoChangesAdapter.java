@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.ToDoChange;
 import com.brivitra.patientengagement.todo.models.service.ChangeList;
@@ -118,9 +118,9 @@ public class ToDoChangesAdapter extends RecyclerView.Adapter<ChangeViewHolder> {
                 // Adds a day header whenever the date differs from the previous change's day.
                 // Changes are assumed grouped by day; out of order input repeats headers for the
                 // same day.
-                if (currentDay == null || !DateUtil.isSameDay(currentDay, ((ToDoChange) changes.getChanges().get(i)).getDate())) {
-                    currentDay = DateUtil.getStartOfDay(((ToDoChange) changes.getChanges().get(i)).getDate());
-                    String label = TaskDateFormatter.formatDate(context, currentDay);
+                if (currentDay == null || !DateUtil.isSameDay(currentDay, ((ToDoChange) changes.getChanges().get(i)).getChangeInstant())) {
+                    currentDay = DateUtil.getStartOfDay(((ToDoChange) changes.getChanges().get(i)).getChangeInstant());
+                    String label = TaskDateFormatter.formatDueDate(context, currentDay);
                     items.add(label);
                 }
                 items.add(changes.getChanges().get(i));

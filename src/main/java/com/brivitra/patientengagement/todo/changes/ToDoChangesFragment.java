@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.ToDoChange;

@@ -17,8 +17,15 @@ public class EducationPoint implements Parcelable {
     @SerializedName("EducationPointStatus")
     private Category statusCategory;
 
+    @SerializedName("Title")
+    private String title;
+
     public String getPointId() {
         return pointId;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public EducationPointStatus getStatus() {
@@ -30,6 +37,7 @@ public class EducationPoint implements Parcelable {
         // Reads must stay in the same order as writeToParcel: id string, then the status category.
         pointId = in.readString();
         statusCategory = in.readParcelable(Category.class.getClassLoader());
+        title = in.readString();
 
     }
 
@@ -37,6 +45,7 @@ public class EducationPoint implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(pointId);
         dest.writeParcelable(statusCategory, flags);
+        dest.writeString(title);
     }
 
     @Override

@@ -57,6 +57,10 @@ public class FrequencyInfo implements Parcelable {
 		dueTimeInSeconds = 43200;
 	}
 
+	public void setType(int type) {
+		this.type = type;
+	}
+
 	public int getCycleLength() {
 		return cycleLength;
 	}

@@ -63,6 +63,10 @@ public class PatientCreatedTask extends Task implements Cloneable {
         return getOccurrences() == 1;
     }
 
+    public void setFrequencyType(int type) {
+        frequencyInfo.setType(type);
+    }
+
     public void setFrequencyInfo(FrequencyInfo frequencyInfo) {
         this.frequencyInfo = frequencyInfo;
     }

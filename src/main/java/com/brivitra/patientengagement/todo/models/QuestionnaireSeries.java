@@ -33,7 +33,7 @@ public class QuestionnaireSeries implements Parcelable {
         public static PersistentQuestionnaireSeriesType fromCategory(Category persistentType) {
             PersistentQuestionnaireSeriesType retVal = INVALID;
 
-            int persistentTypeId = persistentType.getValue();
+            int persistentTypeId = (int) persistentType.getValue();
             for (PersistentQuestionnaireSeriesType questSeriesType : PersistentQuestionnaireSeriesType.values()) {
                 if (questSeriesType.getValue() == persistentTypeId) {
                     retVal = questSeriesType;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 import java.util.ArrayList;
@@ -80,8 +80,8 @@ public class TaskGroup implements Groupable, Parcelable {
         if (taskInfo == null) {
             taskInfo = instance.getTaskInfo();
         }
-        rangeStart = instance.getScheduleSet().getStartTimeZone();
-        rangeEnd = instance.getScheduleSet().getEndTimeZone();
+        rangeStart = instance.getScheduleSet().getNotificationTimeZone();
+        rangeEnd = instance.getScheduleSet().getServerTimeZone();
     }
 
     @Override

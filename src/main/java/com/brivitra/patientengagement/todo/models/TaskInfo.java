@@ -140,6 +140,10 @@ public class TaskInfo implements Parcelable {
         return flowsheetRows;
     }
 
+    public String getGroupingKey() {
+        return frequencyId;
+    }
+
     public String getFrequencyId() {
         return frequencyId;
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.model.Category;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
@@ -82,8 +82,8 @@ public class TaskInstance implements Groupable, Parcelable {
     public String getQuestionnaireKey() {
         QuestionnaireSeries series = taskInfo.getQuestionnaireSeries();
         if (series != null) {
-            if (!StringUtils.isBlank(assignedQuestionnaireId) && series.getSeriesId() != null) {
-                return assignedQuestionnaireId + "_" + series.getSeriesId();
+            if (!StringUtils.isBlank(assignedQuestionnaireId) && series.getSeriesAnswerId() != null) {
+                return assignedQuestionnaireId + "_" + series.getSeriesAnswerId();
             } else {
                 return series.pickQuestionnaireId(taskInfo.getTaskId(), taskInstant);
             }
@@ -136,6 +136,25 @@ public class TaskInstance implements Groupable, Parcelable {
                 return status == Task.TaskStatus.COMPLETED ? R.drawable.wp_icon_completed_task : R.drawable.wp_icon_not_done;
             case GENERIC:
                 return status == Task.TaskStatus.COMPLETED ? R.drawable.wp_icon_completed_task : R.drawable.wp_icon_not_done;
+        }
+        return 0;
+    }
+
+    public static int getWatermarkImage(Task.TaskDocType docType) {
+        switch (docType) {
+            case MAR:
+                return R.drawable.medication_task_watermark;
+            case FLOWSHEET:
+                return R.drawable.flowsheet_task_watermark;
+            case EDUCATION:
+                return R.drawable.education_task_watermark;
+            case QUESTIONNAIRE:
+                return R.drawable.questionnaire_task_watermark;
+            case APPOINTMENT:
+                return R.drawable.appointment_task_watermark;
+            case LINK:
+            case GENERIC:
+                return R.drawable.generic_task_watermark;
         }
         return 0;
     }
@@ -288,8 +307,8 @@ public class TaskInstance implements Groupable, Parcelable {
      * Replaces both schedule zones from one settings object, keeping them paired.
      */
     public void setSchedules(TimeZoneSettings settings) {
-        this.primarySchedule = settings.getPrimarySchedule();
-        this.secondarySchedule = settings.getSecondarySchedule();
+        this.primarySchedule = settings.getNotificationTimeZone();
+        this.secondarySchedule = settings.getServerTimeZone();
     }
 
     /**
@@ -337,7 +356,7 @@ public class TaskInstance implements Groupable, Parcelable {
     }
 
     public boolean isDueToday() {
-        return DateUtil.isToday(DateUtil.toCalendar(computeEffectiveDate()));
+        return DateUtil.isToday(computeEffectiveDate());
     }
 
     public boolean isNotExpired() {
@@ -394,7 +413,7 @@ public class TaskInstance implements Groupable, Parcelable {
         }
 
         // Otherwise return the generic todo label
-        return taskInfo.getLabel();
+        return taskInfo.getTitle();
     }
 
     /**

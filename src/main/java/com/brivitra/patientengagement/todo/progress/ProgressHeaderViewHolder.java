@@ -80,6 +80,10 @@ public class ProgressHeaderViewHolder extends ProgressViewHolder<TaskTypeProgres
         }
     }
 
+    public void setLoading(boolean loading) {
+        setSegmentsVisible(!loading);
+    }
+
     public void setSegmentHandler(SegmentedControl.SegmentSelectionListener segmentHandler) {
         segmentedControl.setHandler(segmentHandler);
     }

@@ -94,9 +94,9 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
         if (progressViewHolder instanceof ProgressCellViewHolder) {
             ((ProgressCellViewHolder)progressViewHolder).bind(progressTask);
             ProgressCellViewHolder progressCell = (ProgressCellViewHolder)progressViewHolder;
-            progressCell.setDocTypeResource(TaskInstance.getDocTypeResource(progressTask.getDocType()));
+            progressCell.setWatermarkImage(TaskInstance.getWatermarkImage(progressTask.getDocType()));
             // A count provider must be set before cells bind, or this throws NullPointerException.
-            progressCell.setTaskCount(countProvider.countTasks(progressTask.getDocType()));
+            progressCell.setTasksDueToday(countProvider.countTasks(progressTask.getDocType()));
         } else if (progressViewHolder instanceof ProgressHeaderViewHolder) {
             // The header holder is captured only on bind; header calls made before that are
             // skipped or fail.
@@ -116,7 +116,7 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
                 // The header forwards segment taps only when the count provider also listens for
                 // segments, as the display fragment does.
                 if (this.countProvider instanceof SegmentedControl.SegmentSelectionListener) {
-                    header.setSegmentSelectionListener((SegmentedControl.SegmentSelectionListener)this.countProvider);
+                    header.setSegmentHandler((SegmentedControl.SegmentSelectionListener)this.countProvider);
                 }
                 vh = header;
                 break;
@@ -176,6 +176,6 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
 
     public void setHeaderRange(ToDoProgressDisplayFragment.ProgressRange range) {
         // Throws when the header has not bound yet; callers check isHeaderBound first.
-        headerHolder.setProgressRange(range);
+        headerHolder.selectRange(range);
     }
 }

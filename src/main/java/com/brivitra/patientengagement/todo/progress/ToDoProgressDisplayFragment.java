@@ -115,7 +115,7 @@ public class ToDoProgressDisplayFragment extends Fragment implements
         if (range == this.range) {
             progressAdapter.showEmptyProgress();
             if (showMessages) {
-                ToastUtil.makeToast(getContext(), getString(R.string.wp_todo_progress_error_loading_task_data), 3).show();
+                ToastUtil.makeText(getContext(), getString(R.string.wp_todo_progress_error_loading_task_data), 3).show();
             }
         }
 
@@ -131,7 +131,7 @@ public class ToDoProgressDisplayFragment extends Fragment implements
             if (progress.getProgressList().isEmpty()) {
                 progressAdapter.showEmptyProgress();
                 if (showMessages) {
-                    ToastUtil.makeToast(getContext(), getString(R.string.wp_todo_progress_no_task_data_found), 3).show();
+                    ToastUtil.makeText(getContext(), getString(R.string.wp_todo_progress_no_task_data_found), 3).show();
                 }
                 return;
             }
@@ -160,7 +160,7 @@ public class ToDoProgressDisplayFragment extends Fragment implements
         String message = dataSource.getErrorMessage(range);
 
         if (message != null) {
-            ToastUtil.makeToast(getContext(), message, 3).show();
+            ToastUtil.makeText(getContext(), message, 3).show();
         }
     }
 

@@ -25,7 +25,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.BottomButton;
 import com.brivitra.patientengagement.core.utilities.CharacterSetInputFilter;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -449,10 +449,10 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
     private void handleSubmitSuccess() {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null && targetFragment instanceof ToDoTaskHost) {
-            ((ToDoTaskHost) targetFragment).onToDoHostResult(ToDoShared.ToDoHostType.PATIENT_CREATED_TASK, ToDoShared.ToDoHostResultType.OK, null);
+            ((ToDoTaskHost) targetFragment).onHostResult(ToDoShared.ToDoHostType.PATIENT_CREATED_TASK, ToDoShared.ToDoHostResultType.OK, null);
 
             if (getActivity() != null) {
-                ToastUtil.makeToast(getActivity(), R.string.wp_todo_patientcreatedtask_create_success, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getActivity(), R.string.wp_todo_patientcreatedtask_create_success, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -479,7 +479,7 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
 
     private void showSubmitFailure() {
         if (getActivity() != null) {
-            ToastUtil.makeToast(getActivity(), R.string.wp_todo_patientcreatedtask_create_submit_fail, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(getActivity(), R.string.wp_todo_patientcreatedtask_create_submit_fail, Toast.LENGTH_LONG).show();
         }
 
         // The button is touched only while the view is attached.

@@ -328,7 +328,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Cr
                         }
                     })
                     .setNegativeButton(R.string.wp_todo_patientcreatedtask_delete_cancel, null)
-                    .y();
+                    .show();
         }
 
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
@@ -77,10 +77,10 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.pctDelete) {
             if (listener != null)
-                listener.onItemDelete(n());
+                listener.onItemDelete(getAdapterPosition());
         } else if (v.getId() == R.id.pctEdit || v.getId() == cellId) {
             if (listener != null)
-                listener.onItemEdit(n());
+                listener.onItemEdit(getAdapterPosition());
         }
     }
 }

@@ -25,7 +25,7 @@ public class QuestionnaireViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void notifyItemClicked(QuestionnaireListAdapter.ItemClickListener listener, View view) {
-        int pos = n();
+        int pos = getAdapterPosition();
         if (pos != RecyclerView.NO_POSITION) {
             listener.onItemClick(pos);
         }

@@ -7,6 +7,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 
+import android.text.TextUtils;
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
@@ -73,7 +74,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         // A negative hour or minute means "use now" in the chosen zone; each part is replaced on
         // its own, so (-1, 30) at 14:05 gives 14:30.
         if (defaultHour < 0 || defaultMinute < 0) {
-            Calendar rightNow = Calendar.getInstance(tz, LocaleUtil.getLocale());
+            Calendar rightNow = Calendar.getInstance(tz, LocaleUtil.getMyChartLocale());
 
             if (defaultHour < 0) {
                 dhour = rightNow.get(Calendar.HOUR_OF_DAY);
@@ -171,7 +172,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
             // With neither arguments nor saved state, the picker opens at the current device time
             // with no limits.
             this.timeZone = TimeZone.getDefault();
-            Calendar rightNow = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
+            Calendar rightNow = Calendar.getInstance(timeZone, LocaleUtil.getMyChartLocale());
             this.defaultHour = rightNow.get(Calendar.HOUR_OF_DAY);
             this.defaultMinute = rightNow.get(Calendar.MINUTE);
             this.allowedTimeType = AllowedTimeType.All;
@@ -188,32 +189,32 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         selectedHour = defaultHour;
         selectedMinute = defaultMinute;
 
-        if(!StringUtils.isNullOrEmpty(message)) {
-            builder.j(message);
+        if(!TextUtils.isEmpty(message)) {
+            builder.setMessage(message);
         }
 
         CharSequence acceptButtonString = acceptButton;
         CharSequence rejectButtonString = rejectButton;
         // If there are no button names, use the defaults
-        if (StringUtils.isNullOrEmpty(acceptButtonString)) {
+        if (TextUtils.isEmpty(acceptButtonString)) {
             acceptButtonString = getString(R.string.wp_todo_task_done);
         }
-        if (StringUtils.isNullOrEmpty(rejectButtonString)) {
+        if (TextUtils.isEmpty(rejectButtonString)) {
             rejectButtonString = getString(R.string.wp_todo_personalize_timepicker_cancel);
         }
-        builder.m(rejectButtonString, this);
-        builder.s(acceptButtonString, this);
+        builder.setNegativeButton(rejectButtonString, this);
+        builder.setPositiveButton(acceptButtonString, this);
 
-        if (!StringUtils.isNullOrEmpty(title)) {
-            builder.w(title);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
         }
 
-        builder.p(this);
+        builder.setOnCancelListener(this);
         builder.setOnTimeChangedListener(this);
 
         // The limit is the current time in the stored zone, taken when the dialog is built, so
         // PAST caps at now and FUTURE starts at now.
-        Calendar rightNow = Calendar.getInstance(timeZone, LocaleUtil.getLocale());
+        Calendar rightNow = Calendar.getInstance(timeZone, LocaleUtil.getMyChartLocale());
         switch(allowedTimeType) {
             case PAST:
                 builder.setMaxTime(rightNow.get(Calendar.HOUR_OF_DAY), rightNow.get(Calendar.MINUTE));
@@ -225,7 +226,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
                 break;
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

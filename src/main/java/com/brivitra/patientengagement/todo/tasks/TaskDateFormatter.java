@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.todo.tasks;
 
 import android.content.Context;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.Groupable;
 

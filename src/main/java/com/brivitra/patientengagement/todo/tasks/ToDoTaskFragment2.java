@@ -270,13 +270,13 @@ public class ToDoTaskFragment2 extends Fragment
                                 if (!((IComponentHost) getContext()).handleWebServiceFailure(ex))
                                 {
                                     // default error handling if the host didn't handle it
-                                    ToDoUtils.showDefaultError(getActivity());
+                                    ToDoUtils.showServerErrorToast(getActivity());
                                 }
                             }
                             else
                             {
                                 // default error handling
-                                ToDoUtils.showDefaultError(getActivity());
+                                ToDoUtils.showServerErrorToast(getActivity());
                             }
 
                             if (host != null)
@@ -320,7 +320,7 @@ public class ToDoTaskFragment2 extends Fragment
                         // consumers only ever see prepared changes.
                         for (ToDoChange change : result.getChanges())
                         {
-                            change.prepare();
+                            change.resolveActions();
                         }
 
                         changes = result;
@@ -468,9 +468,9 @@ public class ToDoTaskFragment2 extends Fragment
             {
                 // Every change matching both path and timestamp is marked read, not just the
                 // first.
-                if (changes.getChanges().get(index).getPath().equals(path) && changes.getChanges().get(index).getTimestamp().equals(timestamp))
+                if (changes.getChanges().get(index).getChangeId().equals(path) && changes.getChanges().get(index).getChangeDate().equals(timestamp))
                 {
-                    changes.getChanges().get(index).setRead(true);
+                    changes.getChanges().get(index).setViewedByUser(true);
                 }
             }
         }

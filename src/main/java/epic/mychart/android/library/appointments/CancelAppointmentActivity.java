@@ -205,7 +205,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_apt_cancel_appointment;
     }
 
@@ -213,7 +213,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
      * Finds and binds the views of the layout.
      */
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         View root = findViewById(R.id.wp_cancel_root);
         loadingDialog = findViewById(R.id.wp_cancelAppt_loadingDialog);
         cancelViews = findViewById(R.id.wp_cancel_views);
@@ -408,25 +408,25 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     //region State Restore
 
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         // -1 is saved when the picker does not exist yet, so a restored screen starts with no
         // reason selected.
         outState.putInt(PARCEL_SELECTEDREASON, reasonSelector != null ? reasonSelector.getSelectedIndex() : -1);
     }
 
     @Override
-    protected void restoreInstanceState(Bundle previousState) {
+    protected void restoreState(Bundle previousState) {
         selectedReason = previousState.getInt(PARCEL_SELECTEDREASON);
         stateRestored = true;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedState() {
         return linkedAppointments;
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object recoveredObject) {
+    protected boolean handleRetainedState(Object recoveredObject) {
         // A retained LinkedAppointments from a configuration change lets hasRestoredState skip a
         // reload. It counts only when combined with the restored bundle state.
         if (recoveredObject != null) {
@@ -615,7 +615,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
      * Updates the view elements to match the loaded data.
      */
     @Override
-    protected void onDataLoaded() {
+    protected void showContent() {
         if (isDirCancel) {
             setupReasons();
         }
@@ -895,7 +895,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                 public void onSuccess(LinkedAppointments response) {
                     linkedAppointments = response;
                     linkedLoaded = true;
-                    onDataLoaded();
+                    showContent();
                 }
             }).getObject("linkedAppointments", new String[]{apptId}, LinkedAppointments.class, "LinkedAppointments");
         }
@@ -914,7 +914,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                 // out of the raw XML.
                 linkedAppointments = XmlUtil.parseSingleObject(response.getXml(), "LinkedAppointments", LinkedAppointments.class);
                 linkedLoaded = true;
-                onDataLoaded();
+                showContent();
             }
         });
         linkedTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
@@ -941,17 +941,21 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean isContentLoaded() {
         return dataLoaded;
     }
 
     @Override
-    protected boolean hasRestoredState() {
+    protected boolean hasData() {
         if (isDirCancel) {
             // Direct cancel counts as restored when both the retained linked data and the saved
             // bundle came back, or when the linked data has already loaded in this instance.
             return (appointmentsSet && stateRestored) || linkedLoaded;
         }
         return stateRestored;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

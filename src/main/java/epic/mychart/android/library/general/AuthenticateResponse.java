@@ -786,7 +786,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
      *
      * @return The string of the Banner Logo FileName.
      */
-    public String getBannerLogoFileName() {
+    public String getPath() {
         return bannerLogoFileName;
     }
 

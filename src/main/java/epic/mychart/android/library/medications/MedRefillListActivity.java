@@ -127,13 +127,13 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
 
     //<editor-fold desc="Implement abstract class TitledMyChartActivity">
     @Override
-    protected Object getExtraState() {
+    protected Object getRetainedState() {
         // we didn't load anything so there's no state to save
         return null;
     }
 
     @Override
-    protected void saveSelectionState(Bundle savedState) {
+    protected void saveState(Bundle savedState) {
         // Add the list of selected refillables to the bundle
         if (medicationRefills != null && medicationRefills.size() > 0) {
             // The array is indexed by list position. It is only valid while the list order is
@@ -148,17 +148,17 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
     }
 
     @Override
-    protected void onPostLoad() {
+    protected void showContent() {
         // not needed
     }
 
     @Override
-    protected void onPreContentSetup() {
+    protected void showUnavailable() {
         // not needed
     }
 
     @Override
-    protected void restoreSelectionState(Bundle savedState) {
+    protected void restoreState(Bundle savedState) {
         // Set the selected refillables to those that were previously selected by the user
         if (medicationRefills != null && medicationRefills.size() > 0) {
             boolean[] rfSelectedList = savedState.getBooleanArray("ParcelSelectedList");
@@ -174,19 +174,23 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
     }
 
     @Override
-    protected boolean shouldRestoreState(Object extraState) {
+    protected boolean handleRetainedState(Object extraState) {
         // Nothing was loaded, so there is nothing to react to on restore
         return false;
     }
 
     @Override
-    protected boolean isOfflineAllowed() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean hasData() {
         return false;
+    }
+
+    @Override
+    protected void loadData() {
     }
 
     @Override
@@ -195,7 +199,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         setTitle(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_LIST_HEADER));
 
         container = (RelativeLayout) findViewById(R.id.medicationrefilllist_container);
@@ -240,8 +244,8 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
     //</editor-fold>
 
     @Override
-    public void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If a medication was received in the intent, we'll keep track of the object here
         Bundle args = getIntent().getExtras();

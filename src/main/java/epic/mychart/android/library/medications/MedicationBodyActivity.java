@@ -455,8 +455,8 @@ public class MedicationBodyActivity extends TitledMyChartActivity {
     }
 
     @Override
-    public void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Get the selected med from the bundle extras.
         Bundle extras = getIntent().getExtras();
@@ -489,15 +489,19 @@ public class MedicationBodyActivity extends TitledMyChartActivity {
     }
 
     @Override
+    protected void loadData() {
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.wp_med_medication_body;
     }
 
     @Override
-    protected void onPreContentSetup() {}
+    protected void showUnavailable() {}
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         //Set the action bar title.
         setTitle(BaseFeatureType.MEDICATIONS_LIST.getName(this));
 
@@ -528,31 +532,31 @@ public class MedicationBodyActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getExtraState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void saveSelectionState(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
 
     @Override
-    protected boolean shouldRestoreState(Object extraState) { return false; }
+    protected boolean handleRetainedState(Object extraState) { return false; }
 
     @Override
-    protected void restoreSelectionState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean isOfflineAllowed() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    public void onPostLoad() {
+    protected void showContent() {
     }
 
     /**

@@ -43,7 +43,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
 
     /**
      * Container that hosts the medications fragment; its bottom margin is adjusted as the app bar
-     * scrolls. Stays null until initViews runs.
+     * scrolls. Stays null until initialize runs.
      */
     private ConstraintLayout constraintLayout;
 
@@ -78,13 +78,13 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         setTitle(BaseFeatureType.MEDICATIONS_LIST.getName(this));
         constraintLayout = findViewById(R.id.wp_med_activity_constraint_layout);
     }
 
     @Override
-    protected boolean shouldShowProgress() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -202,12 +202,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    protected boolean canHandleData(Object data) {
+    protected boolean handleRetainedState(Object data) {
         return false;
     }
 
     @Override
-    protected Object getExtraData() {
+    protected Object getRetainedState() {
         return null;
     }
 
@@ -217,7 +217,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         //not implemented
     }
 
@@ -232,13 +232,21 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean hasData() {
         return true;
     }
 
     @Override
-    protected void onSetupComplete() {
+    protected void showContent() {
         //not implemented
+    }
+
+    @Override
+    protected void showUnavailable() {
+    }
+
+    @Override
+    protected void loadData() {
     }
 
     /**

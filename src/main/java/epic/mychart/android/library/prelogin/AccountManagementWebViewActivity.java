@@ -241,17 +241,16 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected Object retainInstances() {
+    protected Object getRetainedState() {
         return null;
     }
 
-    @Override
     protected boolean usesActionBar() {
         return true;
     }
 
     @Override
-    protected boolean restoreInstances(Object savedInstances) {
+    protected boolean handleRetainedState(Object savedInstances) {
         // Not needed.
         return false;
     }
@@ -263,7 +262,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void setupScreen() {
+    protected void initialize() {
         switch (type) {
             case SignUp:
                 setTitle(getString(R.string.wp_prelogin_signup_title));
@@ -282,12 +281,12 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 break;
         }
 
-        if (actionBar != null) {
+        if (getSupportActionBar() != null) {
             IPETheme theme = resolveTheme();
 
             // Make sure the title bar matches the default login screen's color.
             int barColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            actionBar.setBackgroundDrawable(new ColorDrawable(barColor));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(barColor));
             DensityUtil.setStatusBarColor(this,
                             theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
         }
@@ -338,12 +337,12 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected boolean isWpApiNeeded() {
+    protected boolean requiresLogin() {
         return false;
     }
 
     @Override
-    protected boolean shouldLoadOnStart() {
+    protected boolean shouldRefreshOnResume() {
         return false;
     }
 
@@ -410,11 +409,10 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void onTaskCompleted() {
+    protected void showContent() {
         // implement in daughter class
     }
 
-    @Override
     protected void onListItemClicked() {
         // implement in daughter class
     }
@@ -560,7 +558,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.wp_generic_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AccountManagementWebViewActivity.this.onAlertConfirmed();
+                dialog.dismiss();
             }
         });
         // Every way of dismissing the alert, including the OK button, leads to logout. Touches
@@ -759,5 +757,28 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
         }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.wp_web_view_with_loader;
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
+    protected boolean hasData() {
+        return true;
+    }
+
+    @Override
+    protected boolean isContentLoaded() {
+        return false;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -48,7 +48,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
      * @return Returns an Object containing the instances to save.
      */
     @Override
-    protected Object retainInstances() {
+    protected Object getRetainedState() {
         return null;
     }
 
@@ -57,7 +57,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
      * @return Return whether or not the restore was successful.
      */
     @Override
-    protected boolean restoreInstances(Object savedInstances) {
+    protected boolean handleRetainedState(Object savedInstances) {
         // Not needed.
         return false;
     }
@@ -74,7 +74,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
      * Draws the Activity's required screen views.
      */
     @Override
-    protected void setupScreen() {
+    protected void initialize() {
         setContentView(R.layout.wp_eula);
 
         WebView eulaWebView = (WebView)findViewById(R.id.EULA_Text);
@@ -103,11 +103,10 @@ public class EulaActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void onTaskCompleted() {
+    protected void showContent() {
 
     }
 
-    @Override
     protected void onListItemClicked() {
 
     }
@@ -116,7 +115,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
      * @return Returns false.
      */
     @Override
-    protected boolean isWpApiNeeded() {
+    protected boolean requiresLogin() {
         return false;
     }
 
@@ -126,7 +125,7 @@ public class EulaActivity extends PreLoginMyChartActivity {
      * @return Returns false as the activity does NOT need to be loaded.
      */
     @Override
-    protected boolean shouldLoadOnStart() {
+    protected boolean shouldRefreshOnResume() {
         return false;
     }
 
@@ -141,5 +140,28 @@ public class EulaActivity extends PreLoginMyChartActivity {
         setResult(Activity.RESULT_OK);
         PreferenceStore.putBooleanSync("Preference_EULAAccepted_01", true);
         finish();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.wp_eula;
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
+    protected boolean hasData() {
+        return true;
+    }
+
+    @Override
+    protected boolean isContentLoaded() {
+        return false;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -63,32 +63,29 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     /////////// Protected Methods ///////////
 
     @Override
-    protected boolean isValidData(Object data) { return false; }
+    protected boolean handleRetainedState(Object data) { return false; }
 
-    @Override
     protected int getNavigationItemId() {
         return 0;
     }
-    @Override
     protected boolean shouldShowHomeButton() {
         return true;
     }
-    @Override
     protected boolean shouldShowBackButton() {
         return false;
     }
     @Override
-    protected Object getCustomData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean hasContent() {
+    protected boolean hasData() {
         return !preferredServers.isEmpty();
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         // Saving the list and the first-load flag means a recreated activity does not reopen the
         // picker or lose unsaved edits.
         outState.putParcelableArrayList("PreferredProvidersActivity#preferredList", preferredServers);
@@ -96,7 +93,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         organizationListView = findViewById(R.id.PreferredProviders_List);
         loadingView = findViewById(R.id.PreferredProviders_Loading);
 
@@ -114,7 +111,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         setTitle(R.string.wp_prelogin_selected_organization_list_title);
     }
 
-    @Override protected void onRestoreState(Bundle savedInstanceState) {
+    @Override protected void restoreState(Bundle savedInstanceState) {
         ArrayList<WebServer> preferred = savedInstanceState.getParcelableArrayList("PreferredProvidersActivity#preferredList");
         if (preferred != null) {
             preferredServers.clear();
@@ -126,7 +123,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
 
     @Override
     @SuppressLint({"NewApi"})
-    protected void setupListView() {
+    protected void showContent() {
         organizationListView.setEditMode(editMode);
         organizationListView.setAdapter(adapter);
         organizationListView.setOnItemClickListener(this::onItemClicked);
@@ -211,7 +208,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected void loadServers() {
+    protected void loadData() {
         List<String> orgIdList = LoginPrefs.getWebServerOrgIds();
         // This first branch runs only on the first load with nothing saved. The flag is cleared
         // before leaving, so a later call with an empty list loads from the phonebook instead of
@@ -284,12 +281,12 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                     }
                 }
 
-                setupListView();
+                showContent();
             }
 
             @Override
             public void onError(ServiceError error) {
-                handleError(error);
+                handleServiceError(error, false);
             }
         });
     }
@@ -705,5 +702,19 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     public static boolean isPhonebookOnlyMode() {
         return MyChartManager.isBrandedApp() &&
                 WebServer.getCustomServerType() != WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.wp_preferred_providers;
+    }
+
+    @Override
+    protected boolean isContentLoaded() {
+        return false;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

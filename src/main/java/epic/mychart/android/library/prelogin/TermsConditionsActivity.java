@@ -84,7 +84,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
                 // The patient-list marker is replaced before the first render, so refreshUI never
                 // shows the raw marker text.
                 m_termsConditions.setTermsText(buildPatientListText(m_termsConditions.getTermsText()));
-                refreshUI();
+                showContent();
                 // Set after refreshUI so that isDataLoaded reports true only once the terms have
                 // been shown.
                 m_workflowComplete = true;
@@ -188,20 +188,20 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected Object getRetainedObject()
+    protected Object getRetainedState()
     {
         // The loaded terms are kept across configuration changes so they are not fetched again.
         return m_termsConditions;
     }
 
     @Override
-    protected void onSaveState(Bundle savedInstanceState)
+    protected void saveState(Bundle savedInstanceState)
     {
 
     }
 
     @Override
-    protected void setupViews()
+    protected void initialize()
     {
         final CoreButton btnAccept = findViewById(R.id.TermsConditions_Accept);
         btnAccept.setOnClickListener(new View.OnClickListener()
@@ -253,13 +253,13 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean isLoginRequired()
+    protected boolean requiresLogin()
     {
         return false;
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object restored)
+    protected boolean handleRetainedState(Object restored)
     {
         if(restored != null)
         {
@@ -272,7 +272,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected void refreshUI()
+    protected void showContent()
     {
         // Escape percent signs that are not already part of an encoded sequence.
         String safeTermsText = m_termsConditions.getTermsText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
@@ -338,14 +338,31 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
 
 
     @Override
-    protected boolean isDataLoaded()
+    protected boolean hasData()
     {
         return m_termsLoaded || m_workflowComplete;
     }
 
     @Override
-    protected void onRestoreState(Bundle savedState)
+    protected void restoreState(Bundle savedState)
     {
 
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.wp_terms_conditions;
+    }
+
+    @Override
+    protected boolean isContentLoaded()
+    {
+        return false;
+    }
+
+    @Override
+    protected void showUnavailable()
+    {
     }
 }

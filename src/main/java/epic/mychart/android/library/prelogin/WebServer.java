@@ -1097,6 +1097,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return loginIdLabel;
     }
 
+    public String getLoginPasswordLabel() {
+        return loginPwLabel;
+    }
+
     /**
      * Gets the login id label, or the default username label if none is set.
      */

@@ -78,7 +78,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     private SectionedListAdapter providerAdapter;
 
     @Override
-    protected boolean shouldShowHomeUp() {
+    protected boolean hasData() {
         // Up navigation is shown only once every piece of scheduling data is loaded.
         return (state != null && state.isLoaded());
     }
@@ -89,7 +89,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         setTitle(BaseFeatureType.SCHEDULE_APPOINTMENT.getName(this));
 
         TextView header = (TextView) findViewById(R.id.ScheduleStart_Header);
@@ -145,7 +145,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -324,7 +324,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getStateData() {
+    protected Object getRetainedState() {
         return state;
     }
 
@@ -333,7 +333,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
      * returns false.
      */
     @Override
-    protected boolean applyData(Object data) {
+    protected boolean handleRetainedState(Object data) {
         if (data != null) {
             state = (ScheduleState) data;
         }
@@ -345,7 +345,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
      * steps, which fetch only what is not cached.
      */
     @Override
-    protected void reloadSlots() {
+    protected void loadData() {
         // Load order is reasons, then visit types for the chosen reason, then providers. Each step
         // needs the reason index set by the step before it.
         if (state.schedulingInfo == null) {
@@ -375,7 +375,11 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void refreshSlots() {
+    protected void showUnavailable() {
+    }
+
+    @Override
+    protected void showContent() {
         loadReasonForVisit();
 
         updateProviderSection();

@@ -364,7 +364,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedData(Object savedInstanceState) {
+    protected boolean handleRetainedState(Object savedInstanceState) {
         // A retained SlotReviewInfo lets a recreated activity skip the slot review request;
         // returning false makes the base class load again.
         slotReview = (SlotReviewInfo)savedInstanceState;
@@ -378,7 +378,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         contentView = findViewById(R.id.SlotReview_Content);
         loadingView = findViewById(R.id.SlotReview_Loading);
         commentsInput = findViewById(R.id.SlotReview_Comments);
@@ -396,7 +396,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
 
         //Show loading screen while we get the data
         contentView.setVisibility(View.GONE);
-        // Content stays hidden until displayData runs, so a failed or empty response leaves the
+        // Content stays hidden until showContent runs, so a failed or empty response leaves the
         // loading view showing.
         loadingView.setVisibility(View.VISIBLE);
 
@@ -423,25 +423,28 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return slotReview;
     }
 
     @Override
-    protected boolean isReloadRequired() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return slotReview != null;
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
+
+    @Override
+    protected void showUnavailable() {}
 
     @Override
     protected void loadData() {
@@ -456,7 +459,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                             response, "SlotReviewInformation", SlotReviewInfo.class);
 
                     if (slotReview != null) {
-                        displayData();
+                        showContent();
                     }
                 }
             }
@@ -474,7 +477,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void displayData() {
+    protected void showContent() {
         // Any non-blank error code means the slot cannot be booked, so the details are never shown
         // in that case.
         if (!StringUtils.isBlank(slotReview.getErrorCode())) {

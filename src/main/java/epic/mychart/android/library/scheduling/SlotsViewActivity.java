@@ -243,7 +243,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected Object getStateData() {
+    protected Object getRetainedState() {
         // The loaded slot dates are handed back through applyData after recreation, so
         // already-fetched slots need not be requested again.
         return slotDates;
@@ -251,11 +251,11 @@ public class SlotsViewActivity extends TitledMyChartActivity
 
     public void onSlotDateChanged(SlotDate date)
     {
-        refreshSlots();
+        showContent();
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         setTitle(R.string.wp_slotsview_title);
 
         loadingView = findViewById(R.id.SlotsView_Loading);
@@ -289,7 +289,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
 
     @Override
     @SuppressWarnings("unchecked")
-    protected boolean applyData(Object data)
+    protected boolean handleRetainedState(Object data)
     {
         if (data != null) {
             // An empty collection keeps the dates built in setupDateList.
@@ -310,7 +310,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
      * Update the UI to correctly show the current slot date's state.
      */
     @Override
-    protected void refreshSlots()
+    protected void showContent()
     {
         // Update the slot date currently being displayed
         final SlotDate date = slotsLoader.getSlotDate();
@@ -377,7 +377,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
             slotsLoader.loadSlots(SlotsViewActivity.this, new SlotDateListener());
         } else {
             if (date.getStatus() != SlotDate.SlotStatus.Loading) {
-                refreshSlots();
+                showContent();
             }
         }
     }
@@ -538,13 +538,13 @@ public class SlotsViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean shouldShowBackButton()
+    protected boolean isContentLoaded()
     {
         return false;
     }
 
     @Override
-    protected boolean shouldShowHomeUp()
+    protected boolean hasData()
     {
         return false;
     }
@@ -594,7 +594,11 @@ public class SlotsViewActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void reloadSlots() {
+    protected void showUnavailable() {
+    }
+
+    @Override
+    protected void loadData() {
         // Forced so the same date is loaded again.
         selectDate(selectedIndex, true);
     }

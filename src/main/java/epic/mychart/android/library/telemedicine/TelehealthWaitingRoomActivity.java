@@ -499,25 +499,25 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     protected void loadData() {}
 
     @Override
-    protected void setupView() {}
+    protected void initialize() {}
 
     @Override
     protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
-    protected boolean restoreRetainedState(Object item)
+    protected boolean handleRetainedState(Object item)
     {
         return false;
     }
 
     @Override
-    protected boolean needsRefresh()
+    protected boolean isContentLoaded()
     {
         return false;
     }
 
     @Override
-    protected boolean isDataLoaded()
+    protected boolean hasData()
     {
         return false;
     }
@@ -529,5 +529,8 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void updateTitle() {}
+    protected void showContent() {}
+
+    @Override
+    protected void showUnavailable() {}
 }

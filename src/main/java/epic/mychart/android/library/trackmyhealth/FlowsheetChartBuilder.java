@@ -269,8 +269,8 @@ public final class FlowsheetChartBuilder {
             daysBetween = DateUtil.daysBetween(earliestInstant, now);
         }
 
-        // One bucket per day from the start up to now. A day count of 0 gives an empty array.
-        double[] values = new double[daysBetween];
+        // One bucket per day from the start up to and including today.
+        double[] values = new double[daysBetween + 1];
 
         for (FlowsheetReading item : rowWithReadings.getReadings()) {
             Date instantTaken = item.getInstantTaken();
@@ -280,8 +280,7 @@ public final class FlowsheetChartBuilder {
                 break;
             }
 
-            // Older readings land at lower indices. A reading from today gives index daysBetween,
-            // one past the end of the array.
+            // Older readings land at lower indices. A reading from today gives index daysBetween.
             int index = daysBetween - DateUtil.daysBetween(item.getInstantTaken(), now);
             values[index] += item.getNumericValue();
         }

@@ -167,7 +167,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             }
 
             // Shows the empty reading message.
-            if (!graphView.isDataViewEmpty()) {
+            if (graphView.isDataViewEmpty()) {
                 graphView.showMessage(getResources().getString(R.string.wp_flowsheet_empty_reading));
             }
         } else {

@@ -224,7 +224,7 @@ public final class DeviceUtil {
      * @param context Context passed on to {@link FileUtil}
      */
     public static void clearFileCache(Context context) {
-        FileUtil.clearCache(context);
+        FileUtil.clearTemporaryFiles(context);
     }
 
     /**

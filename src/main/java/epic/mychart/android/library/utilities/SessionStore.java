@@ -30,7 +30,7 @@ import epic.mychart.android.library.general.MyChartBrandingConfiguration;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.ServerColors;
 import epic.mychart.android.library.general.TermsConditionsEnum;
-import epic.mychart.android.library.googlefit.GoogleFitHelper;
+import epic.mychart.android.library.googlefit.SyncJobScheduler;
 import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -184,7 +184,7 @@ public class SessionStore {
         if (server != null) {
             MyChartManager.setOrganization(server);
         }
-        MyChartManager.setLoginIdLabel(phonebookEntry.getLoginIdLabel());
+        MyChartManager.setLoginIdLabel(phonebookEntry.getTitle());
         MyChartManager.setLoginPasswordLabel(phonebookEntry.getLoginPasswordLabel());
         CustomStrings.setOrgId(phonebookEntry.getOrgId());
         if (server != null) {
@@ -245,27 +245,27 @@ public class SessionStore {
         }
         SessionTimeoutTimer.setSessionTimeout(user.getTicketTimeout());
         IdleTimeoutManager.setTimeoutMillis(user.getDeviceTimeout());
-        SpringboardDataCache.clear();
-        AlertManager.getInstance().reset();
-        FileUtil.deleteCacheFiles(context);
-        FileUtil.deleteTempFiles(context);
+        SpringboardDataCache.clearAll();
+        AlertManager.getInstance().clearAll();
+        FileUtil.clearOrphanedFiles(context);
+        FileUtil.clearTemporaryFiles(context);
         // server is null when the phonebook entry is not a WebServer. In that case
         // updateServerInfo is skipped, but updateRecentServer and updateServerUser still receive
         // the null.
         epic.mychart.android.library.general.AuthenticateResponse currentUser = getUser();
         if (currentUser != null && server != null) {
-            server.updateServerInfo(currentUser.getServerInfo());
+            server.applyLoginInfo(currentUser.getLoginInfo());
         }
-        AuthenticationService.updateRecentServer(context, server);
-        AuthenticationService.updateServerUser(server, currentUser);
-        AuthenticationService.onLoginSuccess();
+        AuthenticationService.saveServerSettings(context, server);
+        AuthenticationService.setOrganizationContext(server, currentUser);
+        AuthenticationService.setInterconnectUrl();
         // This must follow the "keep_features2019" put above, since hasFeature2019 reads that
         // entry.
         if (hasFeature2019(epic.mychart.android.library.general.AuthenticateResponse.Available2019Features.H2GAffiliateBranding)) {
-            AuthenticationService.loadAffiliateBranding();
+            AuthenticationService.setAffiliateBranding();
         }
         // The org id used here is the one set from the phonebook entry at the top of this method.
-        GoogleFitHelper.initialize(context, CustomStrings.getOrgId(), MyChartManager.getUrlForWebServices());
+        SyncJobScheduler.updateServerUrl(context, CustomStrings.getOrgId(), MyChartManager.getUrlForWebServices());
     }
 
     /**
@@ -304,7 +304,7 @@ public class SessionStore {
             IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (myChartNowApi != null) {
-                myChartNowApi.onContextChanged();
+                myChartNowApi.reloadNowItems();
             }
             if (getUser() != null && getUser().isRestrictedToProxySubjectAccess()) {
                 // getLocalUserIndex returns the new index here, because it was already stored

@@ -254,7 +254,7 @@ public class PETutorialFragment extends DialogFragment {
 
             // 750 dp per second, converted to pixels so the threshold feels the same across screen
             // densities.
-            if (Math.abs(velocityX) < UiUtil.convertDpToPixels(getContext(), 750)) {
+            if (Math.abs(velocityX) < UiUtil.dipToPixels(getContext(), 750)) {
                 //Only fling if above threshold velocity
                 return false;
             }

@@ -88,7 +88,7 @@ public class PETutorialProgressBar extends LinearLayout {
         for (int i = 0; i < size; i++) {
             RelativeLayout dotLayout = new RelativeLayout(getContext());
             // Each dot gets a 24 dp square cell with the dot centred in it.
-            dotLayout.setLayoutParams(new LayoutParams((int) UiUtil.convertDpToPixels(getContext(), 24), (int) UiUtil.convertDpToPixels(getContext(), 24)));
+            dotLayout.setLayoutParams(new LayoutParams((int) UiUtil.dipToPixels(getContext(), 24), (int) UiUtil.dipToPixels(getContext(), 24)));
             // The tag holds the step index of the dot.
             dotLayout.setTag(i);
             dotLayout.setGravity(Gravity.CENTER);

@@ -24,10 +24,16 @@ public class ToDoSummary {
 
     private List<Object> pendingItems = new ArrayList<>();
 
+    private transient boolean refreshRequested;
+
     /**
      * Only Gson is meant to create instances.
      */
     private ToDoSummary() {}
+
+    public boolean isRefreshRequested() {
+        return refreshRequested;
+    }
 
     public List<Appointment> getAppointments() {
         return appointments;

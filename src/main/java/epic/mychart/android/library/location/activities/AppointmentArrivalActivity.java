@@ -35,10 +35,10 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     public abstract void onCheckInCancelled();
 
     @Override
-    protected void loadIntentExtras(Bundle intentExtras) {}
+    protected void saveState(Bundle intentExtras) {}
 
     @Override
-    protected Object performBackgroundTask()
+    protected Object getRetainedState()
     {
         return null;
     }
@@ -47,22 +47,22 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     protected void applyTheme(IPETheme theme) {}
 
     @Override
-    protected void setUpTitle() {}
+    protected void showContent() {}
 
     @Override
-    protected void restoreSavedState(Bundle savedState) {}
+    protected void restoreState(Bundle savedState) {}
 
     @Override
-    protected boolean onBackgroundTaskFinished(Object backgroundTaskResult)
+    protected boolean handleRetainedState(Object backgroundTaskResult)
     {
         return false;
     }
 
     @Override
-    protected void loadContent() {}
+    protected void loadData() {}
 
     @Override
-    protected boolean shouldLoadOnStart()
+    protected boolean hasData()
     {
         return false;
     }
@@ -72,7 +72,22 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         return false;
     }
     @Override
-    protected void refreshViews() {}
+    protected void showUnavailable() {}
+
+    @Override
+    protected void initialize() {}
+
+    @Override
+    protected boolean isContentLoaded()
+    {
+        return false;
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.wp_apt_arrival_setup_activity;
+    }
 
     @Override
     protected boolean requiresLogin()

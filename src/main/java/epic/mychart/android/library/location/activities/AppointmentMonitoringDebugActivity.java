@@ -24,28 +24,28 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
 
 
     @Override
-    protected void setUpTitle()
+    protected void showContent()
     {
         setTitle("Monitored Appointments");
     }
 
     @Override
-    protected void loadIntentExtras(Bundle intentExtras) { }
+    protected void saveState(Bundle intentExtras) { }
 
     @Override
-    protected void restoreSavedState(Bundle savedInstanceState) { }
+    protected void restoreState(Bundle savedInstanceState) { }
 
     @Override
-    protected boolean onBackgroundTaskFinished(Object backgroundTaskResult) { return false; }
+    protected boolean handleRetainedState(Object backgroundTaskResult) { return false; }
 
     @Override
-    protected Object performBackgroundTask()
+    protected Object getRetainedState()
     {
         return null;
     }
 
     @Override
-    protected void loadContent()
+    protected void loadData()
     {
 
     }
@@ -62,13 +62,13 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected int getLayoutResourceId()
+    protected int getLayoutId()
     {
         return R.layout.wp_apt_monitoring_debug_activity;
     }
 
     @Override
-    protected void initViews()
+    protected void initialize()
     {
         // The list is read once here; with shouldRefreshOnResume false it is not reloaded on
         // return to the screen.
@@ -94,7 +94,13 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void refreshViews() { }
+    protected void showUnavailable() { }
+
+    @Override
+    protected boolean hasData()
+    {
+        return true;
+    }
 
     @Override
     protected boolean shouldRefreshOnResume()
@@ -103,7 +109,7 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean shouldLoadOnStart()
+    protected boolean isContentLoaded()
     {
         return false;
     }
