@@ -92,7 +92,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
         // A second stream is passed to the copy, so this one is never read; it is only closed. If
         // the copy fails, uri is null and the fragment reports a download failure.
         ByteArrayInputStream bytesStream = new ByteArrayInputStream(pdfBytes);
-        Uri uri = PdfViewModel.copyToTempFile(new ByteArrayInputStream(pdfBytes), FileUtil.getDirectory(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE));
+        Uri uri = PdfViewModel.copyToTempFile(new ByteArrayInputStream(pdfBytes), FileUtil.getOrCreateDir(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE));
         try {
             bytesStream.close();
         } catch (IOException e) {
@@ -259,8 +259,8 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
                 }
 
                 String chartName = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class).getLoginMessage(context);
-                AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context,
-                        ContextProvider.getInstance().getOrganizationContext(),
+                AlertUtil.AlertDialogFragment dialog = AlertUtil.newAlertDialogForOrganization(context,
+                        ContextProvider.getInstance().createOrganizationContext(),
                         getString(R.string.wp_pdf_download_title),
                         getString(R.string.wp_pdf_download_message, chartName),
                         true);
@@ -276,12 +276,12 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.w(context.getString(R.string.wp_pdf_download_error))
-                    .j(context.getString(R.string.wp_core_mychartweb_opennewapp, sourceUrl))
-                    .s(context.getString(R.string.wp_core_mychartweb_opennewapp_yes), (dialog, which) -> openInWebBrowser(dialog, which))
-                    .m(context.getString(R.string.wp_core_mychartweb_opennewapp_no), (dialog, which) -> onOpenInNewAppNo(dialog, which))
-                    .p(this::onOpenInNewAppCancel);
-            builder.a().show();
+            builder.setTitle(context.getString(R.string.wp_pdf_download_error))
+                    .setMessage(context.getString(R.string.wp_core_mychartweb_opennewapp, sourceUrl))
+                    .setPositiveButton(context.getString(R.string.wp_core_mychartweb_opennewapp_yes), (dialog, which) -> openInWebBrowser(dialog, which))
+                    .setNegativeButton(context.getString(R.string.wp_core_mychartweb_opennewapp_no), (dialog, which) -> onOpenInNewAppNo(dialog, which))
+                    .setOnCancelListener(this::onOpenInNewAppCancel);
+            builder.create().show();
         }
     }
 
@@ -341,11 +341,11 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
 
     private void requestStoragePermission(Context context, DialogInterface dialogInterface, int i) {
         final PermissionUtil.Companion permissionUtilCompanion = PermissionUtil.Companion;
-        permissionUtilCompanion.requestPermissions(context, PermissionGroup.STORAGE, permissionLauncher);
+        permissionUtilCompanion.requestPermission(context, PermissionGroup.STORAGE, permissionLauncher);
     }
 
     private void openInWebBrowser(DialogInterface dialogInterface, int i) {
-        WebUtil.openUrl(getActivity(), sourceUrl);
+        WebUtil.openInBrowser(getActivity(), sourceUrl);
 
         if (getActivity() != null) {
             getActivity().finish();
