@@ -340,9 +340,7 @@ public class PortalServer {
         for (int year = 2011; year <= 2022; year++) {
             response.addProperty("Available" + year + "Features", Long.parseLong(FEATURE_MASK));
         }
-        JsonArray hosts = new JsonArray();
-        hosts.add("127.0.0.1");
-        response.add("AllowedHosts", hosts);
+        response.add("AllowedHosts", allowedHosts());
         return response;
     }
 
