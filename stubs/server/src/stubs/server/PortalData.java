@@ -31,6 +31,7 @@ public class PortalData {
         String locations;
         String termsText;
         Map<String, String> customStrings;
+        Map<String, String> colors;
     }
 
     public static class Patient {

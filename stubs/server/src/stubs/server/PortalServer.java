@@ -94,6 +94,10 @@ public class PortalServer {
         return baseUrl() + "/" + org.id + "/api";
     }
 
+    String brandingHost(PortalData.Organization org) {
+        return org.colors == null ? "" : baseUrl() + "/" + org.id + "/";
+    }
+
     static final class Reply {
         int status = 200;
         String contentType;
@@ -192,6 +196,9 @@ public class PortalServer {
         if (segments.get(1).equals("web")) {
             return webPage(call, segments.get(2));
         }
+        if (segments.size() == 4 && segments.get(2).equals("styles") && segments.get(3).equalsIgnoreCase("brandingsettings.css")) {
+            return brandingCss(call.org);
+        }
         if (!segments.get(1).startsWith("api")) {
             return Reply.status(404, "Not found");
         }
@@ -218,6 +225,9 @@ public class PortalServer {
         if (call.command.equalsIgnoreCase("getLoginInformation")) {
             return loginInformation();
         }
+        if (call.command.equalsIgnoreCase("MobileAssets/LoadMobileAssets")) {
+            return brandingAssets(call.org, query.get("lang"));
+        }
         call.session = authorize(exchange.getRequestHeaders().getFirst("Authorization"));
         if (call.session == null) {
             return Reply.status(401, "Unauthorized");
@@ -243,6 +253,29 @@ public class PortalServer {
 
     // ---- phonebook and pre-login ----
 
+    private Reply brandingAssets(PortalData.Organization org, String culture) {
+        if (org.colors == null || org.colors.isEmpty()) {
+            return Reply.status(404, "No branding");
+        }
+        JsonObject assets = new JsonObject();
+        assets.addProperty("brandingSettings", (culture == null ? "en-US" : culture) + "/styles/brandingsettings.css");
+        assets.addProperty("hasAcordexLicense", false);
+        return Reply.json(assets.toString());
+    }
+
+    private Reply brandingCss(PortalData.Organization org) {
+        if (org.colors == null || org.colors.isEmpty()) {
+            return Reply.status(404, "No branding");
+        }
+        StringBuilder css = new StringBuilder("#_BrandingSettings-Colors {\n");
+        for (Map.Entry<String, String> color : org.colors.entrySet()) {
+            css.append("    --").append(color.getKey()).append(": ").append(color.getValue()).append(";\n");
+        }
+        Reply reply = Reply.status(200, css.append("}\n").toString());
+        reply.contentType = "text/css; charset=utf-8";
+        return reply;
+    }
+
     private Reply phonebook() {
         StringBuilder xml = new StringBuilder("<Phonebook>");
         for (PortalData.Organization org : mData.organizations) {
@@ -256,6 +289,7 @@ public class PortalServer {
                     .append(tag("loginIDlabel", "Username"))
                     .append(tag("loginPWlabel", "Password"))
                     .append(tag("WebsiteName", org.websiteName))
+                    .append(tag("websiteBrandingUrl", brandingHost(org)))
                     .append("</WebServer>");
         }
         return Reply.xml(xml.append("</Phonebook>").toString());
@@ -325,6 +359,7 @@ public class PortalServer {
         response.addProperty("LegalName", user.name);
         response.addProperty("AuthUsername", user.username);
         response.addProperty("HomeURL", orgUrl(org));
+        response.addProperty("MyChartBrandingConfigurationUrl", brandingHost(org));
         response.addProperty("IsPatient", true);
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
@@ -358,6 +393,7 @@ public class PortalServer {
                 .append(tag("LegalName", user.name))
                 .append(tag("AuthUsername", user.username))
                 .append(tag("HomeURL", orgUrl(org)))
+                .append(tag("MyChartBrandingConfigurationUrl", brandingHost(org)))
                 .append(tag("IsPatient", "true"))
                 .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
                 .append(tag("TwoFactorStatus", user.twoFactor ? "1" : "2"))
