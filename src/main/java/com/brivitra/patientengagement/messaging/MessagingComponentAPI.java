@@ -70,7 +70,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
      * always flagged as encrypted.
      */
     @Override
-    public Bundle buildRecipientBundle(PatientContext patientContext, String ltkId) {
+    public Bundle createMessageBundle(PatientContext patientContext, String ltkId) {
         ArrayList<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("task", ltkId));
         parameters.add(new Parameter("isLtkIdEncrypted", "1"));
@@ -193,7 +193,7 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
      * Blank CSN or contact values are skipped, so the bundle may carry no parameters at all.
      */
     @Override
-    public Bundle createMessageBundle(PatientContext patientContext, String encounterCSN, String encounterContact) {
+    public Bundle buildRecipientBundle(PatientContext patientContext, String encounterCSN, String encounterContact) {
         ArrayList<Parameter> parameters = new ArrayList<>();
         if (!StringUtils.isBlank(encounterCSN)) {
             parameters.add(new Parameter("subject", encounterCSN));

@@ -34,7 +34,7 @@ internal open class OutpatientConversationWebViewFragmentManager @JvmOverloads c
         // The deep link component receives the org id under h2g_org_id instead of remoteOrgId;
         // e.g. ?remoteOrgId=5&x=1 becomes ?h2g_org_id=5&x=1.
         val modifiedUri = orgIdUri.renameQueryParameter("remoteOrgId", "h2g_org_id")
-        return deepLinkComponentAPI.constructDeepLinkFromUri(modifiedUri)
+        return deepLinkComponentAPI.parseDeepLink(modifiedUri)
     }
 
     // Rebuilds the URI with every query parameter matching oldKey (case-insensitively) renamed to newKey.

@@ -444,6 +444,20 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         return name;
     }
 
+    @Override
+    public String getNowContextId(String encounterCsn) {
+        if (StringUtils.isBlank(encounterCsn)) {
+            return null;
+        }
+        for (CachedNowInfo cache : m_infoByPatient.values()) {
+            NowInfo info = cache.getInfo();
+            if (info != null && info.getEncounter() != null && encounterCsn.equals(info.getEncounter().getIdentifier())) {
+                return info.getEncounter().getContextId();
+            }
+        }
+        return null;
+    }
+
     /**
      * Null context or patient gives NOT_AUTHENTICATED, and a blank NOW context id gives
      * MISSING_SECURITY. Every fragment getter above returns null unless access is ACCESS_ALLOWED.

@@ -98,7 +98,7 @@ public class MyDocumentsComponentAPI implements IMyDocumentsComponentAPI
         // The encounter is identified to the web page by both its identifier and its unique
         // contact identifier.
         parameters.add(new Parameter("nowEncounterCSN", encounter.getIdentifier()));
-        parameters.add(new Parameter("nowEncounterUCI", encounter.getUniqueContactIdentifier()));
+        parameters.add(new Parameter("nowEncounterUCI", encounter.getUci()));
         String nowRoute = isAdmission ? "documentcenteradmission" : "documentcenter";
 
         MyChartWebArgs args = new MyChartWebArgs(encounterContext, encounterContext, encounterContext, nowRoute, parameters);

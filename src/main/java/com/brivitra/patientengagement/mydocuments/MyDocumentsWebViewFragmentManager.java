@@ -98,9 +98,9 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
                 }
                 // The remote organization is passed on only when the web args' organization is
                 // external.
-                if (fragment.getWebArgs() != null && fragment.getWebArgs().getOrganization() != null && fragment.getWebArgs().getOrganization().isExternal()) {
+                if (fragment.getWebArgs() != null && fragment.getWebArgs().getOrganizationInfo() != null && fragment.getWebArgs().getOrganizationInfo().isExternal()) {
                     // If the associated organization for this WebArgs object is external, then add it.
-                    params.put(DeepLinkParam.RemoteOrgId, fragment.getWebArgs().getOrganization().getOrganizationID());
+                    params.put(DeepLinkParam.RemoteOrgId, fragment.getWebArgs().getOrganizationInfo().getOrganizationID());
                 }
 
                 Set<DeepLinkOption> options = new HashSet<>();

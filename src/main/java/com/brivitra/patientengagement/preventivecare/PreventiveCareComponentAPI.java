@@ -26,8 +26,8 @@ public class PreventiveCareComponentAPI implements IPreventiveCareComponentAPI {
     private String getPreventiveCareTitle(Context context) {
         String preventiveCareTitle = "";
         IPEOrganization currentOrg;
-        if (ContextProvider.getInstance().getCurrentContext() != null && ContextProvider.getInstance().getCurrentContext().getOrganization() != null) {
-            currentOrg = ContextProvider.getInstance().getCurrentContext().getOrganization();
+        if (ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getOrganization() != null) {
+            currentOrg = ContextProvider.getInstance().createOrganizationContext().getOrganization();
             preventiveCareTitle = currentOrg != null ? currentOrg.getCustomString(context, IPEOrganization.OrganizationCustomString.PREVENTIVE_CARE) : "";
         }
         // An organization string made of spaces counts as missing, so the default resource title
@@ -44,7 +44,7 @@ public class PreventiveCareComponentAPI implements IPreventiveCareComponentAPI {
         // The same patient context is passed as both of the first two arguments; "preventivecare"
         // picks the web page to load, and the manager keeps the context for later scheduling
         // hand-offs.
-        return MyChartWebViewFragment.newInstance(new MyChartWebArgs(patientContext, patientContext, "preventivecare", null),
+        return MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(patientContext, patientContext, "preventivecare", null),
                 new PreventiveCareWebViewFragmentManager(patientContext), getPreventiveCareTitle(context), MyChartWebViewFragment.ButtonStyle.CLOSE);
     }
 

@@ -38,7 +38,6 @@ public class PreventiveCareWebViewFragmentManager extends MyChartWebViewFragment
     /**
      * Native back navigation is not supported within the web view.
      */
-    @Override
     public boolean isNativeBackSupported() {
         return false;
     }
@@ -100,7 +99,7 @@ public class PreventiveCareWebViewFragmentManager extends MyChartWebViewFragment
         // The first call comes from the initial load, so only later calls rebuild the reminders
         // list by script; the flag resets only when a new manager is built.
         if(loaded) {
-            fragment.evaluateScript("_ = new Epic.PatientAccess.HealthAdvisories.HealthAdvisoriesController(" +
+            fragment.evaluateJavascript("_ = new Epic.PatientAccess.HealthAdvisories.HealthAdvisoriesController(" +
                     "$afe.select(\"#hm-list-activity\"), \"\", true);", null);
         } else {
             loaded = true;

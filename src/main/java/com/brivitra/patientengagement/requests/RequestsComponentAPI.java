@@ -51,7 +51,7 @@ public class RequestsComponentAPI implements IRequestsComponentAPI {
         }
         ArrayList<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("nowencountercsn", encounter.getIdentifier()));
-        parameters.add(new Parameter("nowencounteruci", encounter.getUCI()));
+        parameters.add(new Parameter("nowencounteruci", encounter.getUci()));
         MyChartWebArgs myChartWebArgs = new MyChartWebArgs(encounterContext, encounterContext, encounterContext,
                 "requests", parameters);
         RequestsWebViewFragmentManager fragmentManager = RequestsWebViewFragmentManager.create(encounterContext);

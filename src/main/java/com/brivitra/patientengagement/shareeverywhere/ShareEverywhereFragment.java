@@ -224,9 +224,9 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
     private void setRequestShareTokenButtonVisible(boolean visible) {
         if(visible) {
-            AnimationUtil.showView(getContext(), _requestShareTokenButton, -1);
+            AnimationUtil.fadeIn(getContext(), _requestShareTokenButton, -1);
         } else {
-            AnimationUtil.hideView(getContext(), _requestShareTokenButton, -1);
+            AnimationUtil.fadeOut(getContext(), _requestShareTokenButton, -1);
         }
         updateScrollViewContentPadding(visible);
     }

@@ -57,6 +57,12 @@ public class RestrictedAccessUser implements IPEUser {
     }
 
     @Override
+    public int getTextColor(Context context) {
+        ErrorUtil.throwIfUnavailable();
+        return 0;
+    }
+
+    @Override
     public String getDeviceID() {
         // Returns null when no application component is registered.
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);

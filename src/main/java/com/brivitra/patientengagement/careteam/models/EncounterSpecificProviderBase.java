@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.careteam.R;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -49,9 +49,9 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
      */
     private String formatDate(Date d) {
         if (isSameYear(d)) {
-            return DateUtil.formatDateTime(d, DateUtil.DateFormatStyle.LONG_MONTH_DATE);
+            return DateUtil.formatDate(d, DateUtil.DateFormatStyle.LONG_MONTH_DATE);
         }
-        return DateUtil.formatDateTime(d, DateUtil.DateFormatStyle.LONG_MONTH_DATE_YEAR);
+        return DateUtil.formatDate(d, DateUtil.DateFormatStyle.LONG_MONTH_DATE_YEAR);
     }
 
     private boolean isSameYear(Date d) {
@@ -134,7 +134,7 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
             isProxy = !StringUtils.isBlank(proxyName);
         }
 
-        String timeStringWithoutDate1 = DateUtil.formatDateTime(lastInRoom, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
+        String timeStringWithoutDate1 = DateUtil.formatDate(lastInRoom, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
 
         if(DateUtils.isToday(lastInRoom.getTime())) {
             if (isProxy) {

@@ -149,6 +149,15 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     }
 
     /**
+     * Returns whether the user may change the selected person.
+     *
+     * @return {@code true} if person selection is allowed, {@code false} otherwise.
+     */
+    default boolean isPersonSelectionAllowed() {
+        return true;
+    }
+
+    /**
      * Returns whether the session has expired.
      *
      * @return {@code true} if session is expired, {@code false} otherwise.

@@ -110,6 +110,12 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     ComponentAccessResult getNowAccess(PatientContext patientContext);
 
     /**
+     * Gets the NOW context of the encounter with the given CSN, or null when no loaded NOW
+     * information has that encounter.
+     */
+    String getNowContextId(String encounterCsn);
+
+    /**
      * Sends a Now request of the given type. The String result or the failure is delivered to
      * listener.
      */

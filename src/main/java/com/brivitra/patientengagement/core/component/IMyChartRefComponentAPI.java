@@ -326,4 +326,35 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     void removeStoredString(String key);
 
+    /**
+     * Brings the saved login state of the current organization up to date after its device token
+     * was replaced, so a secondary login that used the old token is set up again.
+     */
+    void refresh(Context context);
+
+    /**
+     * Whether the phonebook has organizations to choose from.
+     */
+    boolean isPhonebookAvailable(Context context);
+
+    /**
+     * Whether the pre-login COVID-19 status is turned on for the current organization.
+     */
+    boolean isPreloginCovidEnabled();
+
+    /**
+     * Records that the user was asked to review the app.
+     */
+    void setAppReviewRequested(boolean requested);
+
+    /**
+     * Creates an intent to schedule the procedure a health advisory is for.
+     */
+    Intent createScheduleAdvisoryIntent(PatientContext patientContext, Context callingContext, String encryptedRfvId, String encryptedTopicId, boolean dontEncryptTopicId);
+
+    /**
+     * Creates an intent to show a health advisory, where it can also be marked complete.
+     */
+    Intent createAdvisoryDetailsIntent(PatientContext patientContext, Context callingContext, String topicId, String status, String detail, String title);
+
 }

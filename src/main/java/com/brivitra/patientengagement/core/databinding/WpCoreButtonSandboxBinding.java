@@ -92,6 +92,11 @@ public final class WpCoreButtonSandboxBinding {
     }
 
     @NonNull
+    public RelativeLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
     public static WpCoreButtonSandboxBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Always inflates detached so that bind sees the same view tree whether or not it is

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 interface IDeepLink : java.io.Serializable {
     var url: String
     var params: MutableMap<DeepLinkParam, Any>
-    var options: MutableSet<DeepLinkOption>
+    var options2: MutableSet<DeepLinkOption>
 
     fun setOrganizationInfo(orgInfo: PEOrganizationInfo?)
 

@@ -28,6 +28,10 @@ public class Category implements Parcelable {
         return value;
     }
 
+    public void setValue(long value) {
+        this.value = value;
+    }
+
     public String getName() {
         return name;
     }

@@ -206,7 +206,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
                 logoutAndFinish(fragment);
             }
             // This changes the caller's IDeepLink in place.
-            uri.getOptions().add(DeepLinkOption.SwitchPersonContext);
+            uri.getOptions2().add(DeepLinkOption.SwitchPersonContext);
             uri.setOrganizationInfo(org);
             API.openDeepLink(fragment.getContext(), uri);
         }

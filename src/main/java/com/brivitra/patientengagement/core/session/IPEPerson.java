@@ -20,6 +20,8 @@ public interface IPEPerson {
 
     int getColor(Context context);
 
+    int getTextColor(Context context);
+
     Bitmap getPhoto(Context context);
 
     Bitmap getPhoto(Context context, boolean generateDefault);

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A button pinned below scrolling content. It casts a shadow while there is more content to scroll to
@@ -42,6 +43,24 @@ public class BottomButton extends AppCompatButton {
             @Override
             public void run() {
                 updateElevation(scrollView.canScrollVertically(1));
+            }
+        });
+    }
+
+    public void setRecyclerView(final RecyclerView recyclerView) {
+        if (recyclerView == null) {
+            return;
+        }
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                updateElevation(view.canScrollVertically(1));
+            }
+        });
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                updateElevation(recyclerView.canScrollVertically(1));
             }
         });
     }

@@ -28,6 +28,13 @@ public class CircularBitmapDrawable extends Drawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float ringWidth;
 
+    /**
+     * The ring takes the background colour.
+     */
+    public CircularBitmapDrawable(Context context, @Nullable Bitmap bitmap, char initial, int color, float ringWidthDp) {
+        this(context, bitmap, initial, color, color, ringWidthDp);
+    }
+
     public CircularBitmapDrawable(Context context, @Nullable Bitmap bitmap, char initial, int backgroundColor, int ringColor, float ringWidthDp) {
         this.bitmap = bitmap;
         this.initial = initial;

@@ -52,7 +52,7 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
         if (activity != null && builder != null) {
             val inflater = requireActivity().layoutInflater
             val rootView = inflater.inflate(R.layout.wp_h2g_datasource_fragment, null)
-            val title = rootView.findViewById<TextView>(R.id.wp_community_datasource_title)
+            val title = rootView.findViewById<TextView>(R.id.wp_community_datasource_title)!!
             val org = arguments?.getParcelable<PEOrganizationInfo>(ARG_ORG)
             val personSubjectIds = arguments?.getStringArrayList(ARG_SUBJECT_IDS)
 
@@ -65,7 +65,7 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
                     title.text = rootView.context.resources.getString(R.string.wp_community_information_for_title, org.organizationName)
                 }
             }
-            val listRoot = rootView.findViewById<LinearLayout>(R.id.wp_community_datasource_listroot)
+            val listRoot = rootView.findViewById<LinearLayout>(R.id.wp_community_datasource_listroot)!!
             val gatherer = ContextProvider.getInstance().createOrganizationContext()
             // Only the first user of the organization context is used; without an organization or
             // users no rows are added.
@@ -79,12 +79,12 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
                 if (profile == null) return@forEach
 
                 val row = inflater.inflate(R.layout.wp_h2g_datasource_item, listRoot, false) as LinearLayout
-                val logo = row.findViewById<ImageView>(R.id.wp_community_datasource_logo)
-                val textName = row.findViewById<TextView>(R.id.wp_community_datasource_name)
-                val errorIcon = row.findViewById<ImageView>(R.id.wp_community_datasource_error_indicator)
+                val logo = row.findViewById<ImageView>(R.id.wp_community_datasource_logo)!!
+                val textName = row.findViewById<TextView>(R.id.wp_community_datasource_name)!!
+                val errorIcon = row.findViewById<ImageView>(R.id.wp_community_datasource_error_indicator)!!
                 // The photo is wrapped so the logo is drawn rounded.
                 val rounded = RoundedBitmapDrawableFactory.create(activity!!.resources, profile.getPhoto(context, true))
-                rounded.e(true)
+                rounded.isCircular = true
                 logo.setImageDrawable(rounded)
 
                 textName.text = profile.nickname
@@ -93,11 +93,11 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
                 listRoot.addView(row)
             }
 
-            builder.x(rootView)
-            builder.r(R.string.wp_generic_ok) { dialogInterface, i ->
+            builder.setView(rootView)
+            builder.setPositiveButton(R.string.wp_generic_ok) { dialogInterface, i ->
                 dismissDialog(dialogInterface, i)
             }
-            dialog = builder.a()
+            dialog = builder.create()
         }
 
         // Reached without a dialog only when the fragment had no activity, which is reported by

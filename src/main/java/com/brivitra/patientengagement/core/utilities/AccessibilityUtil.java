@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.utilities;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -43,6 +44,16 @@ public final class AccessibilityUtil {
     public static void announceResource(Context context, int stringRsId) {
         // getString throws if the resource id does not exist, even when touch exploration is off.
         announceText(context, context.getString(stringRsId));
+    }
+
+    /**
+     * Whether the user turned animations off in the device settings.
+     */
+    public static boolean prefersReducedMotion(Context context) {
+        if (context == null) {
+            return false;
+        }
+        return Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f) == 0f;
     }
 
     /**

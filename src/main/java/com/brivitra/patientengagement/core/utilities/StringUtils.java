@@ -25,6 +25,13 @@ public class StringUtils {
     private static BidiFormatter bidiFormatter;
 
     /**
+     * Joins two strings with a space between them; a null part counts as empty.
+     */
+    public static String joinSpaced(String first, String second) {
+        return (first == null ? "" : first) + " " + (second == null ? "" : second);
+    }
+
+    /**
      * Capitalizes the first letter of the input String
      *
      * @param text  The String that needs the first letter capitalized

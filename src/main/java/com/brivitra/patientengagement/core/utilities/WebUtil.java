@@ -186,6 +186,27 @@ public final class WebUtil {
     }
 
     /**
+     * Checks whether the host of a URL is the host of one of the listed URLs or domains.
+     *
+     * @param urlString The URL to check.
+     * @param urls URLs or domain names to compare with.
+     * @return {@code true} if the URL host equals the host of a list entry; {@code false} otherwise,
+     *         or if the URL or the list is null.
+     */
+    public static boolean isUrlInList(String urlString, List<String> urls) {
+        if (urlString == null || urls == null) {
+            return false;
+        }
+        for (String url : urls) {
+            String listedHost = getHost(url);
+            if (!StringUtils.isBlank(listedHost) && hostMatches(urlString, listedHost)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Returns true if the host name of a url matches another host name.
      * @param url the url with the host
      * @param host the host name to check for against the url's

@@ -860,7 +860,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         }
 
         if (webViewFragment != null) { // Pause media playback
-            webViewFragment.evaluateScript("$$WP.Education.Utilities.PauseMedia()", null);
+            webViewFragment.evaluateJavascript("$$WP.Education.Utilities.PauseMedia()", null);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.session.IPETheme;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.education.R;
 import com.brivitra.patientengagement.education.models.EducationTitle;
 

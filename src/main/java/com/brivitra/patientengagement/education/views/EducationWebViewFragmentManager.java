@@ -313,7 +313,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
     {
         super.onFragmentDetach(fragment);
         //Pause media
-        fragment.evaluateScript("$$WP.Education.Utilities.PauseMedia()", null);
+        fragment.evaluateJavascript("$$WP.Education.Utilities.PauseMedia()", null);
         //Dismiss Tutorial, if any
         PETutorialController.dismiss(tutorialUIModel);
     }

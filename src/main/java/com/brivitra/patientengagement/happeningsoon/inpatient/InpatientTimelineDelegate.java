@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.EncounterContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;

@@ -278,7 +278,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
     @Override
     public void handlePostFailure(AbstractFeedItem source) {
         if (source instanceof FastPassFeedItem) {
-            ToastUtil.makeToast(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
             // The cell is restored in two ways: directly, if it is on screen, and through a
             // rebind. The rebind is needed because a recycled or offscreen cell would otherwise
             // keep its pending state.
@@ -293,7 +293,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                 if (viewGroup.getChildCount() > 0) {
                     View cellView = viewGroup.getChildAt(0);
                     if (cellView instanceof FastPassFeedCell) {
-                        ((FastPassFeedCell)cellView).showMainView();
+                        ((FastPassFeedCell)cellView).hideLoading();
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
                     // dismissed.
                     if (updatedLiveData.getValue() != null) {
                         for (FeedSection section : updatedLiveData.getValue()) {
-                            for (FeedItem item : section.getItems()) {
+                            for (FeedItem item : section.getFeedItems()) {
                                 if (item instanceof UpcomingVisitFeedItem && ((UpcomingVisitFeedItem) item).getCsn() != null && ((UpcomingVisitFeedItem) item).getCsn().equals(feedItem.getExistingAppointmentCsn())) {
                                     existingVisit = item;
                                     break;
@@ -711,7 +711,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             }
 
             // Params
-            final Map<DeepLinkParam, String> params = new HashMap<>();
+            final Map<DeepLinkParam, Object> params = new HashMap<>();
             params.put(DeepLinkParam.WprId, linkPerson.getIdentifier());
             if (!StringUtils.isBlank(linkRemoteOrgId)) {
                 params.put(DeepLinkParam.RemoteOrgId, linkRemoteOrgId);
@@ -740,7 +740,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedObserver<
             }
         }
 
-        private static void launchDeepLink(IDeepLinkComponentAPI deepLinkManager, Context context, String linkUrl, Map<DeepLinkParam, String> params, Set<DeepLinkOption> options, DialogInterface dialogInterface, int which) {
+        private static void launchDeepLink(IDeepLinkComponentAPI deepLinkManager, Context context, String linkUrl, Map<DeepLinkParam, Object> params, Set<DeepLinkOption> options, DialogInterface dialogInterface, int which) {
             deepLinkManager.navigateToLink(context, linkUrl, params, options);
         }
 

@@ -214,7 +214,7 @@ public class StickyMenuRecyclerAdapter extends StickyHeaderAdapter
         }
 
         @Override
-        public int getItemViewType2(int position)
+        public int getDataItemViewType(int position)
         {
             return MenuViewType.ROW.getViewId();
         }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPerson;
+import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.PersonImageView;
@@ -178,7 +179,7 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
         String patientString = org.getCustomString(getContext(), IPEOrganization.OrganizationCustomString.SWITCH_PATIENTS);
 
         //If there is no patient, we fall back to the account string.
-        IPEPerson user = userContext.getUser();
+        IPEUser user = userContext.getUser();
         String proxyString = getContext().getString(R.string.wp_home_header_switch_accounts);
         // Users with no patient of their own see the account wording in the subheader.
         if(user.getPatient() == null){

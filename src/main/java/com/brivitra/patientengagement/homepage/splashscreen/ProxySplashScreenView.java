@@ -270,7 +270,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
         // below when it is added to this view.
         final View flyingItem = LayoutInflater.from(getContext()).inflate(R.layout.wp_hmp_proxy_splash_screen_selection_item_view, null, false);
         final ProxySplashScreenSelectionView.PersonViewHolder holder = new ProxySplashScreenSelectionView.PersonViewHolder(flyingItem);
-        holder.bind(person);
+        holder.setPerson(person);
         holder.hideLabel();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         int[] location = computeRelativeOffset(this, chosen);

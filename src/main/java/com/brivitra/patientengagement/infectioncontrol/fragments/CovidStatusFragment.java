@@ -176,7 +176,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     }
 
     @Override
-    public boolean allowsBack() {
+    public boolean supportsRemoteOrganizations() {
         return true;
     }
 
@@ -221,7 +221,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         IHomePageComponentAPI homepageCompontentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         Context context = getContext();
         if(context != null && homepageCompontentAPI != null) {
-            homepageCompontentAPI.refresh(context);
+            homepageCompontentAPI.refreshHome(context);
         }
         // firstLoad is cleared only after the first emission has been handled, so the initial
         // status can never count as newly enabled.
@@ -369,9 +369,9 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             if(result.isExternal()) {
                 // External results are marked with the flag value "1" plus their external ID,
                 // using parameter names supplied by the test results component.
-                page2Params.put(testResultsComponentAPI.getExternalResultParamName(), "1");
+                page2Params.put(testResultsComponentAPI.getTestResultsTag(), "1");
                 String cedId = result.getKey();
-                page2Params.put(testResultsComponentAPI.getExternalIdParamName(), cedId);
+                page2Params.put(testResultsComponentAPI.getTestResultsName(), cedId);
             }
 
             Map<DeepLinkParam, Object> params = new HashMap<>();
@@ -380,7 +380,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             }
 
             if(!StringUtils.isBlank(orgIdString)) {
-                page2Params.put(testResultsComponentAPI.getOrganizationIdParamName(), orgIdString);
+                page2Params.put(testResultsComponentAPI.getTestResultsTitle(), orgIdString);
                 params.put(DeepLinkParam.RemoteOrgId, orgIdString);
             }
 
@@ -536,7 +536,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
     @Override
     public void onError(String message){
         ToastUtil.makeText(getContext(), getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast,
-                ContextProvider.getInstance().getCurrentPatientContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)), Toast.LENGTH_LONG).show();
+                ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -641,7 +641,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             // The toast is shown only when onboarding was opened through onClose.
             if(showDismissToast){
                 ToastUtil.makeText(getContext(), getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast,
-                        ContextProvider.getInstance().getCurrentPatientContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)), Toast.LENGTH_LONG).show();
+                        ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -656,7 +656,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         Context context = getContext();
         InfectionControlUtilities.markPreloginOnboardingActed(patientContext);
 
-        ToastUtil.makeText(context, context.getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast, ContextProvider.getInstance().getCurrentPatientContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)),  Toast.LENGTH_LONG).show();
+        ToastUtil.makeText(context, context.getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast, ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE)),  Toast.LENGTH_LONG).show();
     }
 
     /**

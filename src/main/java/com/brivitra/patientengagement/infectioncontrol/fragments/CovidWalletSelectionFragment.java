@@ -222,7 +222,7 @@ public class CovidWalletSelectionFragment extends Fragment implements IOnboardin
 
         // The file name is fixed, so each export overwrites the previous file in the internal
         // cache.
-        File file = FileUtil.getFile(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE, "DigitalWalletExport.smart-health-card");
+        File file = FileUtil.getFileInDir(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE, "DigitalWalletExport.smart-health-card");
 
         FileWriter fileWriter;
         BufferedWriter bufferedWriter;

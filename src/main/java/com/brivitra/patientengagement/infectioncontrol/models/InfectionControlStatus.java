@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.models;
 
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.infectioncontrol.webservice.CovidDocumentServiceFactory;

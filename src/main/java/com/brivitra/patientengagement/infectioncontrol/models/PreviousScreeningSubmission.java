@@ -1,6 +1,6 @@
 package com.brivitra.patientengagement.infectioncontrol.models;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;

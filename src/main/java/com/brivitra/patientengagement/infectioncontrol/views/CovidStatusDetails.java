@@ -59,7 +59,7 @@ import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButtonSet;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.IntentUtil;
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
@@ -276,7 +276,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
                     if (quickAccessToggle.isChecked()) {
                         // Ask for confirmation before turning quick access off
                         Context context = getContext();
-                        String covidString = ContextProvider.getInstance().getCurrentContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
+                        String covidString = ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
                         String disableQuickAccessAlertTitle = context.getString(R.string.wp_infection_control_disable_quick_access_alert_title, covidString);
                         String disableQuickAccessAlertMessage = context.getString(R.string.wp_infection_control_disable_quick_access_alert_message, covidString);
 

@@ -3,7 +3,7 @@ package com.brivitra.patientengagement.infectioncontrol.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.infectioncontrol.R;
 import com.brivitra.patientengagement.infectioncontrol.models.PreviousScreeningSubmission;
 

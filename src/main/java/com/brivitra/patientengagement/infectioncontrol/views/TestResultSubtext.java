@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkOption;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.infectioncontrol.R;
 import com.brivitra.patientengagement.infectioncontrol.interfaces.InfectionControlListener;

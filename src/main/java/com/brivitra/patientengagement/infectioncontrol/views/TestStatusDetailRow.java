@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.infectioncontrol.R;
 import com.brivitra.patientengagement.infectioncontrol.interfaces.InfectionControlListener;
 import com.brivitra.patientengagement.infectioncontrol.models.CovidTestingStatus;

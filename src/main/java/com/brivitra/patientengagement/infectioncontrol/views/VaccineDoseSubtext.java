@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority;
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebService;

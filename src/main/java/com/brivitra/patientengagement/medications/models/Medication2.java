@@ -23,7 +23,7 @@ public class Medication2 implements IInlineEducationSource {
      * education content.
      */
     @Override
-    public String getInlineEducationQualifier() { return ""; }
+    public String getSearchKeyword() { return ""; }
 
     @SerializedName("IsPRN")
     private boolean prn = false;
@@ -64,22 +64,22 @@ public class Medication2 implements IInlineEducationSource {
     }
 
     @Override
-    public boolean hasInlineEducation() {
+    public boolean isEducationAvailable() {
         // Education counts as available for every medication once the MEDICATIONS type is enabled
         // globally, even when this item has no education source of its own.
-        if (InlineEducationContextProvider.getInstance().isEducationEnabled(getInlineEducationType())) {
+        if (InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType())) {
             return true;
         }
         return hasEducationSource;
     }
 
     @Override
-    public String getInlineEducationId() {
+    public String getEducationId() {
         return id;
     }
 
     @Override
-    public InlineEducationContextProvider.InlineEducationType getInlineEducationType() {
+    public InlineEducationContextProvider.InlineEducationType getEducationType() {
         return InlineEducationContextProvider.InlineEducationType.MEDICATIONS;
     }
 }

@@ -103,7 +103,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             viewHolder.bind(new MedicationCardViewHolder.MedicationCardData(medication, showConfidential, proxies));
             // Inline education is bound only when available; a recycled holder keeps whatever
             // education view state it had before.
-            if(medication.hasInlineEducation()) {
+            if(medication.isEducationAvailable()) {
                 viewHolder.bindInlineEducation(medication, componentHost, encounterContext, fragment);
             }
         } else if (holder instanceof LinkedMedicationViewHolder && item instanceof LinkedMedication) {

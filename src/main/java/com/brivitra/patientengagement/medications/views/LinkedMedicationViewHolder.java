@@ -89,7 +89,7 @@ public class LinkedMedicationViewHolder extends EncounterMedicationViewHolder<Li
             cardViewHolder.bind(new MedicationCardViewHolder.MedicationCardData(medication, showConfidential, proxies));
             // The nested card uses the host context stored by setHostContext; if that was never
             // called, nulls are passed on.
-            if(medication.hasInlineEducation()) {
+            if(medication.isEducationAvailable()) {
                 cardViewHolder.bindInlineEducation(medication, this.componentHost, this.encounterContext, this.fragment);
             }
             this.containerLayout.addView(medicationView);

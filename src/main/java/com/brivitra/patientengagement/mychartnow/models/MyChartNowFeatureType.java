@@ -631,8 +631,8 @@ public enum MyChartNowFeatureType {
         public Fragment getLaunchFragment(PatientContext patientContext, EncounterContext encounterContext, Context context, String fragmentTag) {
             // The video and its response are registered under the same key before the dialog is
             // created, and that key must match whatever the video view model looks up later.
-            VideoResponseViewModel.registerVideo("OnboardingVideoBedsideMobile");
-            VideoResponseViewModel.registerVideoResponse("OnboardingVideoBedsideMobile");
+            VideoResponseViewModel.logVideoLaunched("OnboardingVideoBedsideMobile");
+            VideoResponseViewModel.logVideoViewed("OnboardingVideoBedsideMobile");
             // This component is dereferenced without a null check, and so is the one in
             // hasSecurityForEncounter, so the feature assumes the MyChartNow component is always
             // registered.

@@ -54,11 +54,11 @@ public class EncounterSpecificProblem implements Parcelable, IInlineEducationSou
     public boolean isEducationAvailable() {
         // Education is offered when diagnosis education is enabled globally or the server marked
         // this problem as having a source.
-        return InlineEducationContextProvider.getInstance().isEducationTypeEnabled(getEducationType()) || hasEducationSource;
+        return InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType()) || hasEducationSource;
     }
 
     @Override
-    public String getEducationSourceId() {
+    public String getEducationId() {
         // The problem ID doubles as the key used to look up its education content.
         return problemId;
     }
@@ -69,7 +69,7 @@ public class EncounterSpecificProblem implements Parcelable, IInlineEducationSou
     }
 
     @Override
-    public String getEducationSubtitle() {
+    public String getSearchKeyword() {
         return "";
     }
 

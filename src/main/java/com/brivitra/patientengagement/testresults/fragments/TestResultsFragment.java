@@ -982,7 +982,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     }
 
     @Override
-    public boolean isRemoteOrganizationSupported() {
+    public boolean supportsRemoteOrganizations() {
         return true;
     }
 }

@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.component.ITestResultDetailComponentA
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.ProviderImageView;
 import com.brivitra.patientengagement.core.ui.UnreadIndicatorView;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.testresults.R;
@@ -64,8 +64,8 @@ public class TestResultViewHolder extends RecyclerView.ViewHolder{
         // A null organization counts as not external.
         boolean isExternalData = (org != null && item.getOrganization().isExternal());
 
-        int primaryColor = UiUtil.getColorFromAttribute(context, android.R.attr.textColorPrimary);
-        int secondaryColor = UiUtil.getColorFromAttribute(context, android.R.attr.textColorSecondary);
+        int primaryColor = UiUtil.resolveColor(context, android.R.attr.textColorPrimary);
+        int secondaryColor = UiUtil.resolveColor(context, android.R.attr.textColorSecondary);
 
         // Separator Line Visible?
         separatorView.setVisibility(orderIndex > 0 ? View.VISIBLE : View.GONE);

@@ -110,10 +110,10 @@ public class ToDoWebViewFragmentManager extends MyChartWebViewFragmentManager {
     }
 
     @Override
-    public boolean handleUri(MyChartWebViewFragment frag, Uri uriFromWeb, boolean isSpecialMobileURI)
+    public boolean shouldOpenInApp(MyChartWebViewFragment frag, Uri uriFromWeb, boolean isSpecialMobileURI)
     {
         // The base manager gets the first chance at every URI.
-        if(super.handleUri(frag, uriFromWeb, isSpecialMobileURI)){
+        if(super.shouldOpenInApp(frag, uriFromWeb, isSpecialMobileURI)){
             return true;
         }
 

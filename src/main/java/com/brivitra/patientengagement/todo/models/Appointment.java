@@ -171,6 +171,14 @@ public class Appointment implements Groupable, Parcelable {
         return isTimeTbd;
     }
 
+    public boolean isTimeHidden() {
+        return isSurgery && surgeryTimeOfDay != null && !surgeryTimeOfDay.isEmpty();
+    }
+
+    public boolean hasQuestionnaire() {
+        return areAdditionalStepsRequired;
+    }
+
     /**
      * Set the surgery arrival date and time
      * @param arrivalDate Date and time of arrival

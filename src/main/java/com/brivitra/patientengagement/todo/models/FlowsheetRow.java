@@ -22,6 +22,10 @@ public class FlowsheetRow implements Parcelable {
     @SerializedName("Unit")
     private String unit;
 
+    public String getFloId() {
+        return floId;
+    }
+
     public String getThresholdValue() {
         return thresholdValue;
     }

@@ -250,6 +250,10 @@ public class HealthAdvisory implements Comparable<HealthAdvisory>, Groupable {
      *
      * @return Whether this advisory has a scheduled appointment
      */
+    public boolean isAddressed() {
+        return getStatus() == Status.ADDRESSED;
+    }
+
     public boolean hasSchedAppointment() {
         return schedAppointmentDate != null;
     }

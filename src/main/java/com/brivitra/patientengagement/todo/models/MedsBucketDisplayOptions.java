@@ -404,6 +404,14 @@ public class MedsBucketDisplayOptions {
         }
     }
 
+    public void replaceMedsBucketTask(MedsBucketTask task) {
+        for (NotificationItem entry : items) {
+            if (entry.getItem() instanceof MedsBucketTask && ((MedsBucketTask) entry.getItem()).isSameGroup(task)) {
+                ((MedsBucketTask) entry.getItem()).copyFrom(task);
+            }
+        }
+    }
+
     public void refresh() {
         sort();
     }

@@ -203,6 +203,22 @@ public class MedsGroupTask extends TaskGroup {
         return false;
     }
 
+    public boolean isAsNeeded() {
+        return getNotificationGroup() != null && getNotificationGroup().getNumber() == NotificationGroup.ReleasedGroups.AS_NEEDED.getId();
+    }
+
+    public boolean isUnscheduled() {
+        return getStartDate() == null;
+    }
+
+    public String getProgressValue() {
+        List<TaskInstance> tasks = getInstances();
+        if (tasks != null && tasks.size() > 0) {
+            return tasks.get(0).getProgressValue();
+        }
+        return null;
+    }
+
     public boolean getFlagged() { return flagged; }
 
     public void setFlagged(boolean flagged) { this.flagged = flagged; }

@@ -175,6 +175,21 @@ public class TaskInfo implements Parcelable {
     /**
      * Unlike isFlowsheetThreshold, this returns the raw boxed value, which may be null.
      */
+    public String getFlowsheetId() {
+        if (flowsheetRows == null || flowsheetRows.isEmpty()) {
+            return null;
+        }
+        return flowsheetRows.get(0).getFloId();
+    }
+
+    public boolean hasFlowsheetProgress() {
+        return docType == Task.TaskDocType.FLOWSHEET && flowsheetRows != null && !flowsheetRows.isEmpty();
+    }
+
+    public boolean hasProgress() {
+        return hasFlowsheetProgress();
+    }
+
     public Boolean isPatientCreated() {
         return patientCreated;
     }

@@ -51,6 +51,11 @@ public class TaskInstance implements Groupable, Parcelable {
     @SerializedName(value = "AppointmentCSN")
     private String appointmentCsn;
 
+    @SerializedName(value = "HasPastInstructions")
+    private boolean pastInstructions;
+
+    private boolean updating;
+
     /**
      * Both schedules start at the device's local offset, so computeEffectiveDate has zones even
      * when setSchedules is never called.
@@ -324,6 +329,49 @@ public class TaskInstance implements Groupable, Parcelable {
         }
     }
 
+    public void setProgressValue(String progressValue) {
+        this.progressValue = progressValue;
+    }
+
+    public boolean isUpdating() {
+        return updating;
+    }
+
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    public boolean canConfirm() {
+        return needsAttention() && getTaskStatus() == Task.TaskStatus.INCOMPLETE;
+    }
+
+    public boolean canCancel() {
+        return isPendingAction();
+    }
+
+    public String getConfirmText(Context context) {
+        return context.getString(R.string.wp_generic_done);
+    }
+
+    public String getCancelText(Context context) {
+        return context.getString(R.string.wp_generic_cancel);
+    }
+
+    public boolean isUnscheduled() {
+        return dueTime == null;
+    }
+
+    public boolean hasPastInstructions() {
+        return pastInstructions;
+    }
+
+    public String getEducationData() {
+        if (taskInfo != null && taskInfo.getEducationPoint() != null) {
+            return taskInfo.getEducationPoint().getPointId();
+        }
+        return null;
+    }
+
     public NotificationGroup getBucket() {
         return bucket;
     }
@@ -484,7 +532,7 @@ public class TaskInstance implements Groupable, Parcelable {
         dest.writeBooleanArray(new boolean[] { actionable, acknowledged } );
         dest.writeParcelable(bucket, flags );
         // Throws when no status was set.
-        dest.writeInt(taskStatus.getValue());
+        dest.writeInt((int) taskStatus.getValue());
         dest.writeString(progressValue);
         dest.writeString(appointmentCsn);
         dest.writeString(assignedQuestionnaireId);

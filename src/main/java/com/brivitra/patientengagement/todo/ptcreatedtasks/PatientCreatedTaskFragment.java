@@ -545,7 +545,7 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
 
         // Only future dates can be chosen. The month is 0-based, as in Calendar.
         DatePickerFragment datePickerFragment = new DatePickerFragment(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), DatePickerFragment.AllowedDateType.Future, getTaskTimeZone());
-        datePickerFragment.setCancelButton(getString(R.string.wp_generic_cancel));
+        datePickerFragment.setRejectButtonText(getString(R.string.wp_generic_cancel));
         datePickerFragment.setTargetFragment(this, 0);
         datePickerFragment.show(getFragmentManager(), "PtCreatedTask.DatePicker");
     }

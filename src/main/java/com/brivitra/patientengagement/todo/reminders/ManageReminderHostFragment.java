@@ -283,7 +283,7 @@ public class ManageReminderHostFragment extends Fragment implements
     }
 
     @Override
-    public boolean isBadgeOn() {
+    public boolean isQuestionnaireTaskSelected() {
         return dataFragment.isBadgeOn();
     }
 
@@ -298,12 +298,12 @@ public class ManageReminderHostFragment extends Fragment implements
     }
 
     @Override
-    public void refreshSettingsUi() {
+    public void onSaveFailed() {
         displayFragment.refreshSettingsUi();
     }
 
     @Override
-    public Date getDefaultTime() {
+    public Date getReminderTime() {
         return dataFragment.getDefaultTime();
     }
 
@@ -338,17 +338,17 @@ public class ManageReminderHostFragment extends Fragment implements
     }
 
     @Override
-    public void onSettingsSaved() {
+    public void onSaveSucceeded() {
         displayFragment.onSettingsSaved();
     }
 
     @Override
-    public void showLoadError() {
+    public void onLoadFailed() {
         displayFragment.showLoadError();
     }
 
     @Override
-    public void onSettingsReloaded() {
+    public void onLoadSucceeded() {
         displayFragment.onSettingsReloaded();
     }
 

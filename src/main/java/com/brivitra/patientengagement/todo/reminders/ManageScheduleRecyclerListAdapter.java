@@ -96,7 +96,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
             helpText = getString(R.string.wp_todo_personalize_onoff_no_security);
         }
 
-        ((ManageScheduleHeaderHolder)vh).bindText(helpText);
+        ((ManageScheduleHeaderHolder)vh).setHeaderText(helpText);
     }
 
     private String getString(int res) {
@@ -139,7 +139,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
             else {
                 // Groups begin at position 1 because the header takes position 0.
                 NotificationGroup group = (NotificationGroup) scheduleData.getGroups().get(position - 1);
-                ((ScheduleGroupHolder) vh).bindGroup(group);
+                ((ScheduleGroupHolder) vh).bind(group);
             }
         }
     }
@@ -206,13 +206,13 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
             List<PartialUpdate> updateList = (List<PartialUpdate>) (List) partialUpdatesObjects;
             for (PartialUpdate partialUpdate : updateList){
                 if (partialUpdate.getType() == PartialUpdateType.AlertWhenTimeZoneDifferDidChange) {
-                    ((TimeZoneSectionHolder)vh).updateAlertWhenTimeZoneDiffers((boolean) partialUpdate.getValue());
+                    ((TimeZoneSectionHolder)vh).setAlertWhenDiffersChecked((boolean) partialUpdate.getValue());
                 }
                 else if (partialUpdate.getType() == PartialUpdateType.NotificationTimeZoneDidChange) {
-                    ((TimeZoneSectionHolder)vh).updateNotificationTimeZoneTitle((String) partialUpdate.getValue());
+                    ((TimeZoneSectionHolder)vh).setTimeZoneText((String) partialUpdate.getValue());
                 }
                 else if (partialUpdate.getType() == PartialUpdateType.NotificationTimeZoneIsChanging) {
-                    ((TimeZoneSectionHolder)vh).showTimeZoneChanging();
+                    ((TimeZoneSectionHolder)vh).showLoading();
                 }
             }
         }

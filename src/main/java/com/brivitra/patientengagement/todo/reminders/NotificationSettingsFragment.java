@@ -193,7 +193,7 @@ public class NotificationSettingsFragment extends Fragment {
      * @return The current (local) schedule active notification setting.
      */
     public boolean isScheduleActive() {
-        return settings.isScheduleActive();
+        return settings.isGeneralTaskReminderSupported();
     }
 
 
@@ -228,35 +228,35 @@ public class NotificationSettingsFragment extends Fragment {
      * @return The current (local) primary channel notification setting.
      */
     public boolean isPrimaryChannelOn() {
-        return settings.isPrimaryChannelOn();
+        return settings.isCanChangeGeneralTaskReminder();
     }
 
     /**
      * @return The current (local) secondary channel notification setting.
      */
     public boolean isSecondaryChannelOn() {
-        return settings.isSecondaryChannelOn();
+        return settings.isCanChangeAppointmentTaskReminder();
     }
 
     /**
      * @return The current (local) quiet hours notification setting.
      */
     public boolean isQuietHoursOn() {
-        return settings.isQuietHoursOn();
+        return settings.isEducationTaskReminderSupported();
     }
 
     /**
      * @return The current (local) tertiary channel notification setting.
      */
     public boolean isTertiaryChannelOn() {
-        return settings.isTertiaryChannelOn();
+        return settings.isCanChangeEducationTaskReminder();
     }
 
     /**
      * @return The current (local) digest notification setting.
      */
     public boolean isDigestOn() {
-        return settings.isDigestOn();
+        return settings.isFlowsheetTaskReminderSupported();
     }
 
     /**
@@ -275,7 +275,7 @@ public class NotificationSettingsFragment extends Fragment {
     }
 
     public boolean isAlertOn() {
-        return settings.isAlertOn();
+        return settings.isAppointmentTaskReminderSupported();
     }
 
     /**
@@ -286,19 +286,19 @@ public class NotificationSettingsFragment extends Fragment {
     }
 
     public boolean isWeekendOn() {
-        return settings.isWeekendOn();
+        return settings.isQuestionnaireTaskReminderSupported();
     }
 
     public boolean isReminderOn() {
-        return settings.isReminderOn();
+        return settings.isMedicationTaskReminderSupported();
     }
 
     public boolean isSoundOn() {
-        return settings.isSoundOn();
+        return settings.isCanChangeQuestionnaireTaskReminder();
     }
 
     public boolean isLocalAlertOn() {
-        return settings.isLocalAlertOn();
+        return settings.isCanChangeFlowsheetTaskReminder();
     }
 
     /**
@@ -342,7 +342,7 @@ public class NotificationSettingsFragment extends Fragment {
      * @return The current (local) vibrate notification setting.
      */
     public boolean isVibrateOn() {
-        return settings.isVibrateOn();
+        return settings.isCanChangeMedicationTaskReminder();
     }
 
     /**
@@ -356,14 +356,14 @@ public class NotificationSettingsFragment extends Fragment {
      * @return The current (local) daily schedule notification setting.
      */
     public boolean isDailyOn() {
-        return settings.isDailyOn();
+        return settings.isDailyDigestSupported();
     }
 
     /**
      * @return The current (local) push notification setting.
      */
     public boolean isPushOn() {
-        return settings.isPushOn();
+        return settings.isCanChangeDailyDigest();
     }
 
     public DataLoadStatusEnum getLoadStatus() {

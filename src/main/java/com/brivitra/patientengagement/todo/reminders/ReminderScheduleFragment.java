@@ -184,7 +184,7 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
     }
 
     @Override
-    public void refreshAll() {
+    public void onDataLoaded() {
         displayFragment.refreshAll();
     }
 
@@ -194,7 +194,7 @@ public class ReminderScheduleFragment extends Fragment implements ManageReminder
     }
 
     @Override
-    public void refreshIfViewCreated() {
+    public void onLoadFailed() {
         displayFragment.refreshIfViewCreated();
     }
 

@@ -93,7 +93,7 @@ public class TimeZoneSelectionFragment extends Fragment {
                 loaded = true;
                 showZoneList();
             }
-        }).onError(new OnWebServiceErrorListener() {
+        }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException wsf) {
                 // loaded is still set on error, so the empty message replaces the spinner while

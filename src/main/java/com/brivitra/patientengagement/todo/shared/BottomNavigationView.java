@@ -103,6 +103,12 @@ public class BottomNavigationView extends LinearLayout implements TabSelectionLi
         }
     }
 
+    public void setSelectedItem(int selection) {
+        for (int i = 0; i < items.size(); ++i) {
+            items.get(i).setSelected(TabItem.getItemId(items.get(i).getItem()) == selection);
+        }
+    }
+
     public void setListener(TabSelectionListener l) {
         listener = l;
     }

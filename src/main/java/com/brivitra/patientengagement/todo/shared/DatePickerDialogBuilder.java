@@ -54,7 +54,7 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.
             // time of day dropped, then advanced to the last millisecond of that day. For example,
             // 5 March 14:30 becomes 5 March 23:59:59.999, so any time on the max day passes
             // isOnOrBeforeMax.
-            this.maxDate = Calendar.getInstance(maxDate.getTimeZone(), LocaleUtil.getLocale());
+            this.maxDate = Calendar.getInstance(maxDate.getTimeZone(), LocaleUtil.getMyChartRefLocale());
             this.maxDate.clear();
             this.maxDate.set(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH), maxDate.get(Calendar.DAY_OF_MONTH));
             this.maxDate.add(Calendar.DATE, 1);
@@ -68,7 +68,7 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.
         if ( minDate != null ) {
             // Truncated to midnight of the given day, so any time on that day counts as on or
             // after the minimum.
-            this.minDate = Calendar.getInstance(minDate.getTimeZone(), LocaleUtil.getLocale());
+            this.minDate = Calendar.getInstance(minDate.getTimeZone(), LocaleUtil.getMyChartRefLocale());
             this.minDate.clear();
             this.minDate.set(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
         } else {
@@ -95,7 +95,7 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.
 
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                Calendar pickedDate = Calendar.getInstance(initialDate.getTimeZone(), LocaleUtil.getLocale());
+                Calendar pickedDate = Calendar.getInstance(initialDate.getTimeZone(), LocaleUtil.getMyChartRefLocale());
                 pickedDate.clear();
                 pickedDate.set(year, monthOfYear, dayOfMonth);
 

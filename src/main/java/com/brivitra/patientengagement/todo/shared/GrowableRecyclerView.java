@@ -44,7 +44,7 @@ public class GrowableRecyclerView extends RecyclerView {
         // The listener relies on this manager, so replacing it with setLayoutManager would make
         // the counts refer to a detached manager.
         setLayoutManager(layoutManager);
-        l(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

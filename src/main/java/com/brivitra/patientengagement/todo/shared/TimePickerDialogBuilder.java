@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TimePicker;
 
-import com.brivitra.patientengagement.core.utilities.LocaleUtil;
+import epic.mychart.android.library.utilities.LocaleUtil;
 import com.brivitra.patientengagement.todo.R;
 
 /**

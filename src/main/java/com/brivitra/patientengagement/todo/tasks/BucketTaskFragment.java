@@ -107,12 +107,12 @@ public class BucketTaskFragment extends Fragment {
     public void bindBucket(MedsBucketTask bucketTask, Context context) {
         this.bucketTask = bucketTask;
 
-        getTaskModel().populate(getPatientContext(), null, null, null, null, this.bucketTask.getTaskInstances(), this.bucketTask.getGroupTasks(), null);
+        getTaskModel().populate(getPatientContext(), null, null, null, null, this.bucketTask.getInstances(), this.bucketTask.getGroupTasks(), null);
         // Only one footer warning is added, dated by the first task instance or, if there are
         // none, by the first group task; with neither, no warning is added.
-        if (this.bucketTask.getTaskInstances().size() >= 1) {
+        if (this.bucketTask.getInstances().size() >= 1) {
             // Add the footer warning.
-            Date thisDate = this.bucketTask.getTaskInstances().get(0).computeDueDate();
+            Date thisDate = this.bucketTask.getInstances().get(0).computeDueDate();
             DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
             getTaskModel().addSeries(thisDate, thisSeries);
         } else if (this.bucketTask.getGroupTasks().size() >= 1) {

@@ -73,9 +73,9 @@ public class LinkTaskViewHolder extends BaseCellViewHolder<ToDoCellLinkItem> imp
                 if(overdueCount == 0) {
                     // Upper-casing uses the app locale, so casing follows the app's language and
                     // not the device default.
-                    titleText = itemView.getContext().getString(R.string.wp_todo_overdue_task_list_link).toUpperCase(LocaleUtil.getAppLocale());
+                    titleText = itemView.getContext().getString(R.string.wp_todo_overdue_task_list_link).toUpperCase(LocaleUtil.getMyChartRefLocale());
                 } else {
-                    titleText = itemView.getContext().getString(R.string.wp_todo_overdue_task_list_link_with_actionable_tasks, Integer.toString(overdueCount)).toUpperCase(LocaleUtil.getAppLocale());
+                    titleText = itemView.getContext().getString(R.string.wp_todo_overdue_task_list_link_with_actionable_tasks, Integer.toString(overdueCount)).toUpperCase(LocaleUtil.getMyChartRefLocale());
                 }
                 icon = itemView.getContext().getDrawable(R.drawable.overdue_task_icon);
                 break;

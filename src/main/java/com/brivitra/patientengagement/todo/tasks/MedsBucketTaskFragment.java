@@ -128,7 +128,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         i_markAllButton.setVisibility(View.GONE);
         if(ToDoUtils.canActOnAssignedTasks(getPatientContext())) {
             if (i_host != null && i_host.getMedsBucketTask() != null && i_host.getMedsBucketTask().hasActiveInstance() && !i_host.getMedsBucketTask().isFinished() &&
-                    i_host.getMedsBucketTask().getTaskCount() > 0) {
+                    i_host.getMedsBucketTask().getInstanceCount() > 0) {
                 // The count shown on the button comes from getIncompleteCount(true), which can
                 // differ from getTaskCount().
                 int count = i_host.getMedsBucketTask().getIncompleteCount(true);
@@ -152,7 +152,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         // Requires i_host and its bucket task to be non-null; onCreateView checks both before
         // calling this.
         i_adapter = new ToDoRecycleAdapter(null, this, getPatientContext(),
-                true, i_host.getMedsBucketTask().getDaysAhead(), showFuture, false, false);
+                true, !i_host.getMedsBucketTask().isFuture(), showFuture, false, false);
 
         // The adapter is set after the list and listener so the first layout already has the
         // display options.

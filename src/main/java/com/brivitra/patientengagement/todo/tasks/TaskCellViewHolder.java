@@ -312,9 +312,9 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
      */
     private void bindTaskActions(TaskInstance taskInstance, boolean centeredPresentation) {
         if (taskInstance.canConfirm() && centeredPresentation) {
-            styleButton(firstActionButton, TaskInstance.getConfirmImage(taskInstance.getDocType()), taskInstance.getConfirmText(rootView.getContext()), TaskInstance.getConfirmColor(taskInstance.getTaskStatus()));
+            styleButton(firstActionButton, TaskInstance.getConfirmIcon(taskInstance.getDocType()), taskInstance.getConfirmText(rootView.getContext()), TaskInstance.getPositiveButtonColor(taskInstance.getTaskStatus()));
             if (firstActionButton != null){
-                firstActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext)));
+                firstActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext)));
             }
 
         } else {
@@ -322,9 +322,9 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         }
 
         if (taskInstance.canCancel() && centeredPresentation) {
-            styleButton(secondActionButton, TaskInstance.getCancelImage(taskInstance.isActionable(), taskInstance.getTaskStatus(), taskInstance.getDocType()), taskInstance.getCancelText(rootView.getContext()), TaskInstance.getCancelColor(taskInstance.getTaskStatus()));
+            styleButton(secondActionButton, TaskInstance.getActionIcon(taskInstance.isActionable(), taskInstance.getTaskStatus(), taskInstance.getDocType()), taskInstance.getCancelText(rootView.getContext()), TaskInstance.getUndoIconColor(taskInstance.getTaskStatus()));
             if (secondActionButton != null){
-                secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_cancel_task, ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext)));
+                secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_cancel_task, ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext)));
             }
 
         } else {
@@ -364,14 +364,14 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         setCellBackground(false);
         setWatermark(0, 0);
 
-        mainText.setText(ToDoUtils.getTitle(appointment, rootView.getContext(), patientContext));
+        mainText.setText(ToDoUtils.getItemTitle(appointment, rootView.getContext(), patientContext));
         mainText.setVisibility(View.VISIBLE);
-        CharSequence displayTime = ToDoUtils.AppointmentText.getTimeText(rootView.getContext(), appointment);
-        if (ToDoUtils.AppointmentText.showsTimeLabel(appointment)) {
+        CharSequence displayTime = ToDoUtils.AppointmentText.getTimeLabelWithZone(rootView.getContext(), appointment);
+        if (ToDoUtils.AppointmentText.isStandardAppointment(appointment)) {
             if (appointment.isTimeTbd() || appointment.isTimeHidden()) {
                 displayTime = rootView.getContext().getString(R.string.wp_futureappointment_time_tbd);
-            } else if (appointment.hasArrivalTime()) {
-                if (appointment.isVideoVisit()) {
+            } else if (appointment.shouldShowArrivalTime()) {
+                if (appointment.isTelemedicine()) {
                     displayTime = rootView.getContext().getString(R.string.wp_futureappointment_show_join_time, displayTime);
                 } else {
                     displayTime = rootView.getContext().getString(R.string.wp_futureappointment_show_arrival_time, displayTime);
@@ -382,7 +382,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         }
 
         setSecondaryText(displayTime, false, false, false);
-        CharSequence modality = ToDoUtils.AppointmentText.getDetailText(patientContext, appointment);
+        CharSequence modality = ToDoUtils.AppointmentText.getAppointmentName(patientContext, appointment);
 
         setThirdText(modality, false, false);
         Drawable background = rootView.getContext().getDrawable(R.drawable.wp_companion_appointment_background);
@@ -391,7 +391,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         // Check-in not started or in progress reuses the second action button as the check-in
         // prompt, showing the questionnaire icon when one is attached. Completed check-in turns
         // the background green and shows the done status; other states hide the button and status.
-        switch (appointment.getECheckInStatus()) {
+        switch (appointment.getCheckInStatus()) {
             case NOT_STARTED:
             case IN_PROGRESS:  // Prompt the user to check in or complete a questionnaire
                 if (appointment.hasQuestionnaire()) {
@@ -450,17 +450,17 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
         // Pending or scheduled advisories count as done, so they get the green watermark and the
         // completed status row.
-        if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING || healthAdvisory.isScheduled()) {
+        if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING || healthAdvisory.hasSchedAppointment()) {
             setWatermark(R.color.wp_todo_watermark_greentintcolor, R.drawable.health_advisory_task_watermark);
         } else {
             setWatermark(R.color.wp_todo_watermark_lighttintcolor, R.drawable.health_advisory_task_watermark);
         }
 
-        mainText.setText(ToDoUtils.getTitle(healthAdvisory, rootView.getContext(), patientContext));
+        mainText.setText(ToDoUtils.getItemTitle(healthAdvisory, rootView.getContext(), patientContext));
 
         String secondaryText = "";
-        if (healthAdvisory.isScheduled()) {
-            secondaryText = rootView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.formatDate(healthAdvisory.getScheduledDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+        if (healthAdvisory.hasSchedAppointment()) {
+            secondaryText = rootView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.formatDate(healthAdvisory.getSchedAppointmentDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
         } else if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING) {
             secondaryText = rootView.getContext().getString(R.string.wp_todo_healthAdvisory_pending_update);
         } else if (healthAdvisory.getStatus() == HealthAdvisory.Status.DUE_SOON ||
@@ -472,7 +472,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             MutableInt mainColor = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
             StringBuilder additionalString = new StringBuilder();
 
-            ToDoUtils.buildHealthAdvisoryDueText(healthAdvisory, rootView.getContext(), mainString, prefixString, mainColor, additionalString);
+            ToDoUtils.fillHealthAdvisoryText(healthAdvisory, rootView.getContext(), mainString, prefixString, mainColor, additionalString);
             secondaryText = mainString.toString();
         }
 
@@ -484,19 +484,19 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         // advisories override the colour with dark text.
         setSecondaryText(secondaryText, (healthAdvisory.getStatus() == HealthAdvisory.Status.OVERDUE
                 || DateUtil.isInPast(healthAdvisory.getPostponedDate() != null ? healthAdvisory.getPostponedDate() : healthAdvisory.getDueDate())
-                || healthAdvisory.getStatus() == HealthAdvisory.Status.DUE_SOON) && (healthAdvisory.getSubmission() == null || !healthAdvisory.getSubmission().isSubmitted()), true, healthAdvisory.isScheduled());
+                || healthAdvisory.getStatus() == HealthAdvisory.Status.DUE_SOON) && (healthAdvisory.getUpdateInformation() == null || !healthAdvisory.getUpdateInformation().isSubmitted()), true, healthAdvisory.hasSchedAppointment());
 
         // A pending advisory is assumed to have a submission; a null submission here would throw.
         if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING) {
-            thirdText = rootView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.formatDate(healthAdvisory.getSubmission().getSubmittedDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+            thirdText = rootView.getContext().getString(R.string.wp_todo_healthAdvisory_last_submitted, DateUtil.formatDate(healthAdvisory.getUpdateInformation().getSubmittedDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
         } else {
-            thirdText = ToDoUtils.getHealthAdvisoryDetailText(healthAdvisory, rootView.getContext());
+            thirdText = ToDoUtils.getLastDoneText(healthAdvisory, rootView.getContext());
         }
 
         setThirdText(thirdText != null ? thirdText : "", false, false);
 
-        if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING || healthAdvisory.isScheduled()) {
-            setStatusRow(TaskInstance.getDefaultStatusImage(Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED), R.color.wp_Clear, TaskInstance.getStatusText(rootView.getContext(), Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED), TaskInstance.getStatusTextColor(Task.TaskStatus.COMPLETED), TaskInstance.getStatusBackgroundColor(Task.TaskStatus.COMPLETED), false);
+        if (healthAdvisory.getStatus() == HealthAdvisory.Status.PENDING || healthAdvisory.hasSchedAppointment()) {
+            setStatusRow(TaskInstance.getStatusIconForType(Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED), R.color.wp_Clear, TaskInstance.getTaskTitle(rootView.getContext(), Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED), TaskInstance.getStatusTextColor(Task.TaskStatus.COMPLETED), TaskInstance.getStatusColor(Task.TaskStatus.COMPLETED), false);
         }
 
         // Scheduling takes the second button first; mark-complete then falls back to the first
@@ -511,21 +511,21 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_todo_hm_schedule_appt_accessibility));
         }
 
-        if (healthAdvisory.getSubmission() != null && healthAdvisory.getSubmission().isEditable() && healthAdvisory.getStatus() != HealthAdvisory.Status.PENDING && healthAdvisory.canMarkComplete() && ToDoUtils.canMarkHealthAdvisoriesComplete(patientContext) && !healthAdvisory.isScheduled()) {
+        if (healthAdvisory.getUpdateInformation() != null && !healthAdvisory.getUpdateInformation().isPending() && healthAdvisory.getStatus() != HealthAdvisory.Status.PENDING && healthAdvisory.isDueOrOverdue() && ToDoUtils.canMarkHealthMaintenanceComplete(patientContext) && !healthAdvisory.hasSchedAppointment()) {
             if (!secondButton) {
-                styleButton(secondActionButton, TaskInstance.getConfirmImage(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
+                styleButton(secondActionButton, TaskInstance.getConfirmIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
                 secondActionLabel.setVisibility(View.VISIBLE);
                 secondActionLabel.setText(rootView.getContext().getString(R.string.wp_todo_healthAdvisory_mark_as_complete_button_title));
                 secondActionLabel.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_button_positive));
                 secondButton = true;
-                secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getTitle(healthAdvisory, rootView.getContext(), patientContext)));
+                secondActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getItemTitle(healthAdvisory, rootView.getContext(), patientContext)));
             } else {
-                styleButton(firstActionButton, TaskInstance.getConfirmImage(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
+                styleButton(firstActionButton, TaskInstance.getConfirmIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
                 firstActionLabel.setVisibility(View.VISIBLE);
                 firstActionLabel.setText(rootView.getContext().getString(R.string.wp_todo_healthAdvisory_mark_as_complete_button_title));
                 firstActionLabel.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_button_positive));
                 firstButton = true;
-                firstActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getTitle(healthAdvisory, rootView.getContext(), patientContext)));
+                firstActionButton.setContentDescription(rootView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getItemTitle(healthAdvisory, rootView.getContext(), patientContext)));
             }
         }
 
@@ -544,8 +544,8 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
     private void bindMedsBucket(MedsBucketTask medsBucketTask) {
         setCellBackground(false);
-        if (medsBucketTask.hasStatus()) {
-            if (medsBucketTask.useDarkWatermark()) {
+        if (medsBucketTask.isFinished()) {
+            if (medsBucketTask.isSkipped()) {
                 setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
             } else {
                 setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
@@ -554,22 +554,22 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
         }
 
-        mainText.setText(ToDoUtils.getTitle(medsBucketTask, rootView.getContext(), patientContext));
+        mainText.setText(ToDoUtils.getItemTitle(medsBucketTask, rootView.getContext(), patientContext));
 
-        String medsBucketText = ToDoUtils.getNotificationGroupText(medsBucketTask.getNotificationGroup(), rootView.getContext());
+        String medsBucketText = ToDoUtils.getGroupDisplayName(medsBucketTask.getNotificationGroup(), rootView.getContext());
         setSecondaryText(medsBucketText, false, false, false);
         setTimeIcon(medsBucketTask.getNotificationGroup(), false);
 
-        CharSequence medNumber = medsBucketTask.getMedicationCountText(rootView.getContext());
+        CharSequence medNumber = medsBucketTask.getStatusMessage(rootView.getContext());
         setThirdText(medNumber, false, false);
 
-        if (medsBucketTask.hasStatus()) {
+        if (medsBucketTask.isFinished()) {
             // These lookups happen at bind time because the meds bucket layout binds
             // statusContainer but not the status image and text in the constructor; without them
             // setStatusRow would skip the image and hide the text.
             statusImage = rootView.findViewById(R.id.statusImage);
             statusText = rootView.findViewById(R.id.statusText);
-            setStatusRow(medsBucketTask.getStatusImage(), R.color.wp_Clear, medsBucketTask.getStatusText(rootView.getContext()), TaskInstance.getStatusTextColor(medsBucketTask.getStatus()), TaskInstance.getStatusBackgroundColor(medsBucketTask.getStatus()), false);
+            setStatusRow(medsBucketTask.getMarCount(), R.color.wp_Clear, medsBucketTask.getMarDescription(rootView.getContext()), TaskInstance.getStatusTextColor(medsBucketTask.getStatus()), TaskInstance.getStatusColor(medsBucketTask.getStatus()), false);
 
             // statusContainer is assumed to exist in this layout; setStatusRow already shows it,
             // this makes the shown state explicit next to the hidden branch.
@@ -581,8 +581,8 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
     private void bindMedsGroup(MedsGroupTask medsGroupTask) {
         setCellBackground(false);
-        if (medsGroupTask.hasStatus()) {
-            if (medsGroupTask.useDarkWatermark()) {
+        if (medsGroupTask.isFinished()) {
+            if (medsGroupTask.isSkipped()) {
                 setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
             } else {
                 setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
@@ -591,17 +591,17 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkImage(Task.TaskDocType.MAR));
         }
 
-        mainText.setText(ToDoUtils.getTitle(medsGroupTask, rootView.getContext(), patientContext));
+        mainText.setText(ToDoUtils.getItemTitle(medsGroupTask, rootView.getContext(), patientContext));
 
-        String medName = medsGroupTask.getMedicationNames(rootView.getContext());
+        String medName = medsGroupTask.getCommonMedicationText(rootView.getContext());
         String medInstructions = null;
         // Unscheduled and as-needed groups show no timing line or time icon. A group id of 0 means
         // no named time slot, so the due time is shown instead.
         if (!medsGroupTask.isUnscheduled() && !medsGroupTask.isAsNeeded()) {
-            medInstructions = medsGroupTask.getNotificationGroup() != null && medsGroupTask.getNotificationGroup().getId() != 0
-                    ? ToDoUtils.getNotificationGroupText(medsGroupTask.getNotificationGroup(), rootView.getContext())
+            medInstructions = medsGroupTask.getNotificationGroup() != null && medsGroupTask.getNotificationGroup().getNumber() != 0
+                    ? ToDoUtils.getGroupDisplayName(medsGroupTask.getNotificationGroup(), rootView.getContext())
                     : DateUtil.formatDate(medsGroupTask.getDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
-            if (medsGroupTask.isActionable()) {
+            if (medsGroupTask.hasActiveInstance()) {
                 setTimeIcon(medsGroupTask.getNotificationGroup(), true);
             } else {
                 setTimeIcon(null, true);
@@ -613,15 +613,15 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_text_tertiary));
         setThirdText(medInstructions, false, true);
 
-        CharSequence medNumber = medsGroupTask.getMedicationCountText(rootView.getContext());
+        CharSequence medNumber = medsGroupTask.getInstructionText(rootView.getContext());
         setFourthText(medNumber);
 
-        if (medsGroupTask.hasStatus()) {
+        if (medsGroupTask.isFinished()) {
             // Same late lookup as for the meds bucket; meds group rows need the status image and
             // text before setStatusRow runs.
             statusImage = rootView.findViewById(R.id.statusImage);
             statusText = rootView.findViewById(R.id.statusText);
-            setStatusRow(medsGroupTask.getStatusImage(), R.color.wp_Clear, medsGroupTask.getStatusText(rootView.getContext()), TaskInstance.getStatusTextColor(medsGroupTask.getStatus()), TaskInstance.getStatusBackgroundColor(medsGroupTask.getStatus()), false);
+            setStatusRow(medsGroupTask.getMarStatusIcon(), R.color.wp_Clear, medsGroupTask.getMarStatusText(rootView.getContext()), TaskInstance.getStatusTextColor(medsGroupTask.getStatus()), TaskInstance.getStatusColor(medsGroupTask.getStatus()), false);
 
             statusContainer.setVisibility(View.VISIBLE);
         }
@@ -629,17 +629,17 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         // A temporary TaskInstance carries the group's task, value and status so the shared action
         // and status binding can be reused unchanged for a group.
         TaskInstance taskInstance = new TaskInstance();
-        taskInstance.setActionable(medsGroupTask.isActionable());
-        taskInstance.setTask(medsGroupTask.getTask());
-        taskInstance.setValue(medsGroupTask.getValue());
+        taskInstance.setActionable(medsGroupTask.hasActiveInstance());
+        taskInstance.setTaskInfo(medsGroupTask.getTaskInfo());
+        taskInstance.setProgressValue(medsGroupTask.getProgressValue());
         taskInstance.setTaskStatus(medsGroupTask.getStatus());
 
-        bindTaskActions(taskInstance, ToDoUtils.canShowTaskActions(taskInstance.getTask(), patientContext));
+        bindTaskActions(taskInstance, ToDoUtils.canActOnTask(taskInstance.getTaskInfo(), patientContext));
 
         bindStatus(taskInstance);
         // Unactionable colouring runs after bindStatus so it overrides any colours the status row
         // might set on the texts.
-        if (!medsGroupTask.isActionable()) {
+        if (!medsGroupTask.hasActiveInstance()) {
             mainText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             thirdText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
@@ -657,19 +657,19 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         } else if (taskInstance.getDocType() == Task.TaskDocType.FLOWSHEET) {
             bindDefault(taskInstance);
 
-            if (taskInstance.getTask().hasFlowsheetProgress()) {
+            if (taskInstance.getTaskInfo().hasFlowsheetProgress()) {
                 bindFlowsheetRow(taskInstance);
             }
         } else {
             bindDefault(taskInstance);
         }
 
-        bindTaskActions(taskInstance, ToDoUtils.canShowTaskActions(taskInstance.getTask(), patientContext));
+        bindTaskActions(taskInstance, ToDoUtils.canActOnTask(taskInstance.getTaskInfo(), patientContext));
         bindStatus(taskInstance);
         // The watermark is chosen after status binding: dark or green when the task has a status,
         // light when it has none.
-        if (taskInstance.hasStatus()) {
-            if (taskInstance.useDarkWatermark()) {
+        if (taskInstance.isResolved()) {
+            if (taskInstance.isSkipped()) {
                 setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkImage(taskInstance.getDocType()));
             } else {
                 setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkImage(taskInstance.getDocType()));
@@ -722,8 +722,8 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
     }
 
     private void bindStatus(TaskInstance taskInstance) {
-        if (taskInstance.hasStatus()) {
-            setStatusRow(TaskInstance.getStatusImage(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusImageTint(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()), TaskInstance.getStatusText(rootView.getContext(), taskInstance.getDocType(), taskInstance.getTaskStatus()),TaskInstance.getStatusTextColor(taskInstance.getTaskStatus()),TaskInstance.getStatusBackgroundColor(taskInstance.getTaskStatus()), taskInstance.isUpdating());
+        if (taskInstance.isResolved()) {
+            setStatusRow(TaskInstance.getStatusIconResource(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getEducationStatus()), TaskInstance.getClearColor(taskInstance.getDocType(), taskInstance.getTaskStatus(), taskInstance.getEducationStatus()), TaskInstance.getTaskTitle(rootView.getContext(), taskInstance.getDocType(), taskInstance.getTaskStatus()),TaskInstance.getStatusTextColor(taskInstance.getTaskStatus()),TaskInstance.getStatusColor(taskInstance.getTaskStatus()), taskInstance.isUpdating());
 
         } else {
             hideView(statusImage);
@@ -781,23 +781,23 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             thirdTextImage.setVisibility(View.GONE);
         }
 
-        if(data != null && data.getId() != 0) {
+        if(data != null && data.getNumber() != 0) {
             icon.setVisibility(View.VISIBLE);
 
-            if (NotificationGroup.ReleasedGroups.MORNING.getId() == data.getId()) {
+            if (NotificationGroup.ReleasedGroups.MORNING.getId() == data.getNumber()) {
                 icon.setImageDrawable(rootView.getContext().getDrawable(R.drawable.wp_icon_time_morning));
             }
-            else if (NotificationGroup.ReleasedGroups.MIDDAY.getId() == data.getId()) {
+            else if (NotificationGroup.ReleasedGroups.MIDDAY.getId() == data.getNumber()) {
                 icon.setImageDrawable(rootView.getContext().getDrawable(R.drawable.wp_icon_time_midday));
             }
-            else if (NotificationGroup.ReleasedGroups.EVENING.getId() == data.getId()) {
+            else if (NotificationGroup.ReleasedGroups.EVENING.getId() == data.getNumber()) {
                 icon.setImageDrawable(rootView.getContext().getDrawable(R.drawable.wp_icon_time_evening));
             }
-            else if (NotificationGroup.ReleasedGroups.BEDTIME.getId() == data.getId()) {
+            else if (NotificationGroup.ReleasedGroups.BEDTIME.getId() == data.getNumber()) {
                 icon.setImageDrawable(rootView.getContext().getDrawable(R.drawable.wp_icon_time_bedtime));
 
             }
-            else if (NotificationGroup.ReleasedGroups.ANYTIME.getId() == data.getId()) {
+            else if (NotificationGroup.ReleasedGroups.ANYTIME.getId() == data.getNumber()) {
                 icon.setImageDrawable(rootView.getContext().getDrawable(R.drawable.wp_icon_time_byendofday));
 
             }
@@ -814,7 +814,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             return;
         }
 
-        List<FlowsheetRow> rows = taskInstance.getTask().getFlowsheetRows();
+        List<FlowsheetRow> rows = taskInstance.getTaskInfo().getFlowsheetRows();
 
         if (rows == null || rows.isEmpty()) {
             return;
@@ -822,27 +822,27 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
         FlowsheetRow flowsheetRow = rows.get(0);
 
-        progressText.setText(buildFlowsheetValueSpan(taskInstance.getValue(), flowsheetRow.getThreshold()),
+        progressText.setText(buildFlowsheetValueSpan(taskInstance.getProgressValue(), flowsheetRow.getThresholdValue()),
                 TextView.BufferType.SPANNABLE);
 
-        progressText.setContentDescription(buildThresholdAccessibilityText(taskInstance.getValue(), flowsheetRow.getThreshold()));
+        progressText.setContentDescription(buildThresholdAccessibilityText(taskInstance.getProgressValue(), flowsheetRow.getThresholdValue()));
 
         unitText.setText(flowsheetRow.getUnit());
     }
 
     private void bindMedication(TaskInstance taskInstance) {
-        Medication medication = taskInstance.getTask().getMedication();
+        Medication medication = taskInstance.getTaskInfo().getMedication();
         if (medication != null) {
-            mainText.setText(ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext));
+            mainText.setText(ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext));
 
-            CharSequence medName = ToDoUtils.MedicationText.getName(medication, rootView.getContext(), patientContext);
+            CharSequence medName = ToDoUtils.MedicationText.getSecondaryName(medication, rootView.getContext(), patientContext);
             String medInstructions = null;
             // Unscheduled medications get no timing line; otherwise a notification group with id 0
             // falls back to the formatted due time.
             if (!taskInstance.isUnscheduled()) {
-                medInstructions = taskInstance.getBucket() != null && taskInstance.getBucket().getId() != 0
-                        ? ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext())
-                        : DateUtil.formatDate(taskInstance.getDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
+                medInstructions = taskInstance.getBucket() != null && taskInstance.getBucket().getNumber() != 0
+                        ? ToDoUtils.getGroupDisplayName(taskInstance.getBucket(), rootView.getContext())
+                        : DateUtil.formatDate(taskInstance.computeDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
                 if (taskInstance.isActionable()) {
                     setTimeIcon(taskInstance.getBucket(), true);
                 } else {
@@ -854,7 +854,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             setSecondaryText(medName, false, false, false);
             secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_text_tertiary));
             setThirdText(medInstructions, false, true);
-            CharSequence medNumber = ToDoUtils.MedicationText.getAmountText(medication, rootView.getContext(), patientContext);
+            CharSequence medNumber = ToDoUtils.MedicationText.getDescription(medication, rootView.getContext(), patientContext);
             setFourthText(medNumber);
             // The past-instructions warning is only turned on here; bind hides fifthText before
             // each bind so reused rows start hidden.
@@ -865,7 +865,7 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             }
 
             if (!taskInstance.isActionable()) {
-                mainText.setContentDescription(rootView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext));
+                mainText.setContentDescription(rootView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext));
                 mainText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
                 secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
                 thirdText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
@@ -878,22 +878,22 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
     }
 
     private void bindDefault(TaskInstance taskInstance) {
-        mainText.setText(ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext));
+        mainText.setText(ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext));
         mainText.setVisibility(View.VISIBLE);
 
         // The due time prefers non-blank notification group text and falls back to the formatted
         // due date.
-        String dueTimeString = taskInstance.getBucket() != null && !StringUtils.isBlank(ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext()))
-                ? ToDoUtils.getNotificationGroupText(taskInstance.getBucket(), rootView.getContext())
-                : DateUtil.formatDate(taskInstance.getDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
+        String dueTimeString = taskInstance.getBucket() != null && !StringUtils.isBlank(ToDoUtils.getGroupDisplayName(taskInstance.getBucket(), rootView.getContext()))
+                ? ToDoUtils.getGroupDisplayName(taskInstance.getBucket(), rootView.getContext())
+                : DateUtil.formatDate(taskInstance.computeDueDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
         setSecondaryText(dueTimeString, false, false, false);
-        setThirdText(taskInstance.getDetailText(rootView.getContext()), false, false);
+        setThirdText(taskInstance.getSubtitle(rootView.getContext()), false, false);
 
         if (taskInstance.isActionable()) {
             setTimeIcon(taskInstance.getBucket(), false);
         } else {
             setTimeIcon(null, false);
-            mainText.setContentDescription(rootView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getTitle(taskInstance, rootView.getContext(), patientContext));
+            mainText.setContentDescription(rootView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getItemTitle(taskInstance, rootView.getContext(), patientContext));
             mainText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
             thirdText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text));
@@ -975,9 +975,9 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             // opens a detail view; flowsheet rows additionally need the organization to offer
             // patient-entered flowsheets. Otherwise the row stays unclickable after the reset
             // above.
-            if (taskInstance.isActionable() && isActionableDocType(taskInstance.getTask().getDocType())) {
+            if (taskInstance.isActionable() && isActionableDocType(taskInstance.getTaskInfo().getDocType())) {
                 attachClickListener(itemView);
-            } else if (taskInstance.getTask().getDocType() == Task.TaskDocType.FLOWSHEET
+            } else if (taskInstance.getTaskInfo().getDocType() == Task.TaskDocType.FLOWSHEET
                     && taskInstance.isActionable()
                     && patientContext.getOrganization() != null
                     && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.PATIENT_ENTERED_FLOWSHEETS)) {

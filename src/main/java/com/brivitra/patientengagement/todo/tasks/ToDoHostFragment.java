@@ -81,7 +81,7 @@ import java.util.TimerTask;
 /**
  * A fragment that hosts the To Do tabs (tasks, changes and progress) behind a bottom navigation bar.
  */
-public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.TaskHost, TabSelectionListener, ToDoTaskFragment2.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressDataListener, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoTaskFragment2.TaskListListener, QuestionnaireListFragment.QuestionnaireHost {
+public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.TaskHost, TabSelectionListener, ToDoTaskFragment2.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressDataListener, ToDoProgressFragment.TaskTypeCountProvider, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoTaskFragment2.TaskListListener, QuestionnaireListFragment.QuestionnaireHost {
 
     /**
      * Each value doubles as the item id passed to the bottom navigation bar, so the numbers must
@@ -160,7 +160,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
         List<ToDoBottomSheetItem.Identifier> menuItems = new ArrayList<>();
         menuItems.add(ToDoBottomSheetItem.Identifier.SHOW_FINISHED_TASKS);
-        if (ToDoUtils.getShowPatientCreatedTasksForOrganization(getPatientContext())) {
+        if (ToDoUtils.canManagePatientCreatedTasks(getPatientContext())) {
             menuItems.add(ToDoBottomSheetItem.Identifier.CREATE_TASK);
             menuItems.add(ToDoBottomSheetItem.Identifier.MANAGE_CREATED_TASKS);
         }
@@ -201,12 +201,12 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.wp_todo_alert_timezone_diff_header);
         builder.setMessage(message);
-        String posString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_update), currentZone.getDisplayName());
-        String negString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_dismiss), serverZone.getDisplayName());
+        String posString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_update), currentZone.getLongName());
+        String negString = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_dismiss), serverZone.getLongName());
         // Users who can edit settings get two buttons, one that saves the device zone and one that
         // keeps the server zone. Everyone else gets a single dismiss button. In both cases tapping
         // outside does not close the dialog.
-        if(ToDoUtils.canEditSettings(getPatientContext())) {
+        if(ToDoUtils.canPersonalizeAssignedTaskTime(getPatientContext())) {
             builder.setNegativeButton(negString, null);
             builder.setPositiveButton(posString, new DialogInterface.OnClickListener() {
                 @Override
@@ -257,7 +257,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     private void updateTimezone(final TimeZoneInfo zone){
         taskFragment.showLoading();
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
-            ToDoComponentProvider.getInstance().putTimezone(getPatientContext(), zone.getIdentifier())
+            ToDoComponentProvider.getInstance().putTimezone(getPatientContext(), zone.getTitle())
                     .setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse response) {
@@ -267,18 +267,18 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
                         taskFragment.applyTaskModel(dataFragment.getTaskSummary());
 
-                        String toastMessage = String.format(ToDoHostFragment.this.getContext().getString(R.string.wp_todo_service_puttimezone_notification_succeed), zone.getDisplayName());
+                        String toastMessage = String.format(ToDoHostFragment.this.getContext().getString(R.string.wp_todo_service_puttimezone_notification_succeed), zone.getLongName());
                         ToastUtil.makeText(ToDoHostFragment.this.getContext(), toastMessage, Toast.LENGTH_LONG).show();
 
                     } else {
-                        ToastUtil.makeTextFromResource(ToDoHostFragment.this.getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
+                        ToastUtil.makeText(ToDoHostFragment.this.getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                     }
                 }
-            }).setOnErrorListener(new OnWebServiceErrorListener() {
+            }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException error) {
                     taskFragment.applyTaskModel(dataFragment.getTaskSummary());
-                    ToastUtil.makeTextFromResource(ToDoHostFragment.this.getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
+                    ToastUtil.makeText(ToDoHostFragment.this.getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                 }
             }).run();
         }
@@ -335,14 +335,14 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     public void saveTimezoneChange(final ToDoChange change){
         if(getPatientContext() != null && getPatientContext().getPatient() != null) {
-            ToDoComponentProvider.getInstance().saveChange(getPatientContext(), change.getId(), change.getInstant(), false)
+            ToDoComponentProvider.getInstance().saveChange(getPatientContext(), change.getChangeId(), change.getChangeDate(), false)
                     .setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse response) {
                     if(response.isSuccess())
                         ToDoUtils.launchMyChartRef(getContext());
                 }
-            }).setOnErrorListener(new OnWebServiceErrorListener() {
+            }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException error) {
                 }
@@ -353,7 +353,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     @Override
     public void refreshData() {
         if(progressDataFragment != null)
-            progressDataFragment.refreshData();
+            progressDataFragment.loadData();
     }
 
     public void openQuestionnaireSeries(QuestionnaireSeries.PersistentQuestionnaireSeriesType type) {
@@ -435,6 +435,10 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         ToDoUtils.launchMyChartRef(getContext());
     }
 
+    public void onTaskStatusUpdated() {
+        updateBadges();
+    }
+
     public void refreshTaskData() {
         if (dataFragment != null) dataFragment.refreshAll();
     }
@@ -445,7 +449,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
     }
 
     public void updateTaskInstances(List<TaskInstance> instances){
-        dataFragment.recordTaskInstances(instances);
+        dataFragment.logViewedInstances(instances);
     }
 
     @Override
@@ -476,7 +480,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
                     refreshData2();
                     // refreshData2 has already reloaded, so the progress data is told not to
                     // reload again on resume.
-                    if (progressDataFragment != null) progressDataFragment.setReloadOnResume(false);
+                    if (progressDataFragment != null) progressDataFragment.setDataComplete(true);
                 }
         }
     }
@@ -504,7 +508,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         String questionnaireID = task.getTaskId();
         // The task id is used both as the task id and as the key for the questionnaire id. The
         // instant is empty.
-        startQuestionnaire(questionnaireID, "", task.getTaskInfo().getQuestionnaireInfo().getQuestionnaireId(questionnaireID, ""));
+        startQuestionnaire(questionnaireID, "", task.getTaskInfo().getQuestionnaireSeries().pickQuestionnaireId(questionnaireID, ""));
     }
 
 
@@ -583,7 +587,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      * @return the map of task counts by type
      */
     @Override
-    public Hashtable<Task.TaskDocType, Integer> getDocTypeCounts() {
+    public Hashtable<Task.TaskDocType, Integer> getTypeCounts() {
         return dataFragment.getTaskCountsByType();
     }
 
@@ -592,7 +596,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     @Override
     public boolean isDataReady() {
-        return progressDataFragment.isDataReady();
+        return progressDataFragment.isDataComplete();
     }
 
     /**
@@ -602,7 +606,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     @Override
     public ProgressResponse getProgress(ToDoProgressDisplayFragment.ProgressRange startDate) {
-        return progressDataFragment.getProgress(startDate);
+        return progressDataFragment.getResult(startDate);
     }
 
     /**
@@ -613,7 +617,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     @Override
     public int getTaskCount(Task.TaskDocType docType) {
-        return progressDataFragment.getTaskCount(docType);
+        return progressDataFragment.getTypeCount(docType);
     }
 
     /**
@@ -621,7 +625,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     @Override
     public String getErrorMessage(ToDoProgressDisplayFragment.ProgressRange range) {
-        return progressDataFragment.getErrorMessage(range);
+        return progressDataFragment.popErrorMessage(range);
     }
 
 
@@ -833,7 +837,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
      */
     private void checkTimezoneChange(TimeZoneSettings settings){
         if(timezoneCustomizationEnabled && !hasCheckedTimeZone) { //if feature enabled
-            TimeZoneInfo currentZone = findMatchingTimezone(settings.getTimeZoneIds());
+            TimeZoneInfo currentZone = findMatchingTimezone(settings.getAvailableTimeZones());
             TimeZoneInfo serverZone = settings.getNotificationTimeZone();
             if(currentZone == null){
                 // no zone matches the device's time zone
@@ -841,24 +845,24 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
             }
             // Zones are compared only by offset. A zone with a different name but the same offset
             // raises no prompt.
-            if (settings.isTimeZoneCheckEnabled() && currentZone.getOffset() != serverZone.getOffset()) {
+            if (settings.isAlertWhenTimeZoneDiffers() && currentZone.getOffsetMillis() != serverZone.getOffsetMillis()) {
                 // The dialog is used only when a refresh was requested and the user can edit
                 // settings. Otherwise a toast that names both zones is shown. Proxy users get the
                 // wording that includes the patient's nickname.
-                if(canCheckTimezone() && ToDoUtils.canEditSettings(getPatientContext())){
+                if(canCheckTimezone() && ToDoUtils.canPersonalizeAssignedTaskTime(getPatientContext())){
                     if(!getPatientContext().isPatientProxy()) {
-                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff), currentZone.getDisplayName());
+                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff), currentZone.getLongName());
                         showTimezoneDialog(message, currentZone, serverZone, false);
                     }else{
-                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_subject), currentZone.getDisplayName(), getPatientContext().getPatient().getNickname());
+                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_subject), currentZone.getLongName(), getPatientContext().getPatient().getNickname());
                         showTimezoneDialog(message, currentZone, serverZone, true);
                     }
                 }else {
                     if (!getPatientContext().isPatientProxy()) {
-                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_toast), currentZone.getDisplayName(), serverZone.getDisplayName());
+                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_toast), currentZone.getLongName(), serverZone.getLongName());
                         ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }else {
-                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_toast_subject), currentZone.getDisplayName(), getPatientContext().getPatient().getNickname(), serverZone.getDisplayName());
+                        String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_toast_subject), currentZone.getLongName(), getPatientContext().getPatient().getNickname(), serverZone.getLongName());
                         ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -964,7 +968,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         for (String timeZoneId : timeZoneIds){
             infos.add(new TimeZoneInfo(timeZoneId));
         }
-        TimeZoneInfo info = ToDoUtils.getCurrentTimeZone();
+        TimeZoneInfo info = ToDoUtils.localZoneOffset();
         // try with DST included
         for (TimeZoneInfo zone : infos){
             if (zone.equals(info)){
@@ -973,13 +977,13 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         }
         // try without DST
         for (TimeZoneInfo zone : infos){
-            if (zone.getDisplayName().equals(info.getDisplayName())){
+            if (zone.getLongName().equals(info.getLongName())){
                 return zone;
             }
         }
 
         for(TimeZoneInfo zone : infos){
-            if (zone.getOffset() == info.getOffset()){
+            if (zone.getOffsetMillis() == info.getOffsetMillis()){
                 return zone;
             }
         }
@@ -1019,7 +1023,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         if (context != null) {
             IPEOrganization organization = context.getOrganization();
             if (organization != null && organization.isFeatureAvailable(SupportedFeature.MYC3_PERSONALIZATION)
-                    && ToDoUtils.canEditSettings(context) && canCheckTimezone()) {
+                    && ToDoUtils.canPersonalizeAssignedTaskTime(context) && canCheckTimezone()) {
                 showReminders = true;
             }
         }
@@ -1188,7 +1192,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
                         taskFragment.hideContent();
 
                         if (data != null && data.getBooleanExtra("RESULT_EXTRA_IS_PERSISTENT_QUESTIONNAIRE", false)) {
-                            ToastUtil.makeTextFromResource(getContext(), R.string.wp_todo_questionnaire_submitted, Toast.LENGTH_SHORT).show();
+                            ToastUtil.makeText(getContext(), R.string.wp_todo_questionnaire_submitted, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -73,6 +73,7 @@ import java.util.TimerTask;
 public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder> implements TaskCellViewHolder.TaskActionListener {
 
     //visibility flags for the list sections
+    private boolean loadingMore;
     private boolean showCompleted;
     private boolean showOverdue;
     private boolean showToday;
@@ -172,7 +173,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private void openAppointment(Appointment apt) {
         IAppointmentComponentAPI apptAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         if(apptAPI != null) {
-            Intent intent = apptAPI.createAppointmentIntent(patientContext, hostFragment.getContext(), apt.getAppointmentId(), apt.getDetails().getId());
+            Intent intent = apptAPI.createAppointmentIntent(patientContext, hostFragment.getContext(), apt.getCsn(), "");
             if (intent != null) {
                 hostFragment.getParentFragment().startActivityForResult(intent, 1001);
             }
@@ -182,8 +183,8 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private void checkInAppointment(Appointment apt) {
         IAppointmentComponentAPI apptAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         if(apptAPI != null) {
-            if(!StringUtils.isBlank(apt.getAppointmentId())) {
-                Intent checkinIntent = apptAPI.createVisitIntent(patientContext, hostFragment.getContext(), apt.getCheckInId());
+            if(!StringUtils.isBlank(apt.getCsn())) {
+                Intent checkinIntent = apptAPI.createVisitIntent(patientContext, hostFragment.getContext(), apt.getCsn());
                 if (checkinIntent != null) {
                     hostFragment.getParentFragment().startActivityForResult(checkinIntent, 3);
                 }
@@ -199,16 +200,16 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private void openAdvisory(HealthAdvisory advisory, int actionType) {
         StringBuilder adviceText = new StringBuilder();
         StringBuilder contactName = new StringBuilder();
-        StringBuilder contactDetail = new StringBuilder(ToDoUtils.getAdvisoryDetailText(advisory, hostFragment.getContext()));
+        StringBuilder contactDetail = new StringBuilder(ToDoUtils.getLastDoneText(advisory, hostFragment.getContext()));
         // Starts as the "unknown" colour resource. buildAdvisoryText fills it in together with the
         // text builders.
         MutableInt headerColor = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
-        ToDoUtils.buildAdvisoryText(advisory, hostFragment.getContext(), adviceText, contactName, headerColor, contactDetail);
+        ToDoUtils.fillHealthAdvisoryText(advisory, hostFragment.getContext(), adviceText, contactName, headerColor, contactDetail);
         IMyChartRefComponentAPI refAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if(refAPI != null && !StringUtils.isBlank(advisory.getName())) {
             if(actionType == 2) {
-                if (advisory.canScheduleAppointment(patientContext)) {
-                    Intent intent = refAPI.createScheduleAdvisoryIntent(patientContext, hostFragment.getContext(), advisory.getTopicId(), advisory.getId(), false);
+                if (advisory.canSchedule(patientContext)) {
+                    Intent intent = refAPI.createScheduleAdvisoryIntent(patientContext, hostFragment.getContext(), advisory.getTopicId(), advisory.getTopicId(), false);
                     if (intent != null) {
                         // Results come back through the parent fragment. Each request code tells
                         // apart the screen that was launched: 2 for scheduling, 1 for details,
@@ -217,14 +218,14 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                         hostFragment.getParentFragment().startActivityForResult(intent, 2);
                     }
                 } else {
-                    Intent intent = refAPI.createAdvisoryDetailsIntent(patientContext, hostFragment.getContext(), advisory.getId(),
+                    Intent intent = refAPI.createAdvisoryDetailsIntent(patientContext, hostFragment.getContext(), advisory.getTopicId(),
                             adviceText.toString(), contactDetail.toString(), advisory.getName());
                     if (intent != null) {
                         hostFragment.getParentFragment().startActivityForResult(intent, 1);
                     }
                 }
             } else if (actionType == 1) {
-                Intent intent = refAPI.createAdvisoryDetailsIntent(patientContext, hostFragment.getContext(), advisory.getId(),
+                Intent intent = refAPI.createAdvisoryDetailsIntent(patientContext, hostFragment.getContext(), advisory.getTopicId(),
                         adviceText.toString(), contactDetail.toString(), advisory.getName());
                 if (intent != null) {
                     hostFragment.getParentFragment().startActivityForResult(intent, 1);
@@ -236,7 +237,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private void showAdvisoryContactDialog(HealthAdvisory advisory) {
         // The dialog appears only when the advisory cannot be scheduled directly but can be
         // requested.
-        if(!advisory.canScheduleAppointment(patientContext) && advisory.canRequestAppointment(patientContext)) {
+        if(!advisory.canSchedule(patientContext) && advisory.canRequest(patientContext)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(hostFragment.getContext());
 
             builder.setTitle(advisory.getName());
@@ -257,15 +258,15 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private void handleTaskAction(TaskInstance task, int position) {
         // Tasks without a task or a document type are ignored. Every branch below depends on the
         // document type.
-        if(task.getTask() == null || task.getTask().getDocType()==null) return;
+        if(task.getTaskInfo() == null || task.getTaskInfo().getDocType()==null) return;
 
-        switch(task.getTask().getDocType()) {
+        switch(task.getTaskInfo().getDocType()) {
             case EDUCATION: {
                 IEducationComponentAPI educAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
                 if(educAPI != null) {
                     if(task.getEducationData() != null) {
                         MyChartWebViewFragment fragment = educAPI.createEducationWebFragment(patientContext, task.getEducationData(),
-                                task.getTask().getId(), task.getTaskInstant(), task.getTask().getTitle(), true,
+                                task.getTaskInfo().getTaskId(), task.getTaskInstant(), task.getTaskInfo().getTitle(), true,
                                 MyChartWebViewFragment.ButtonStyle.CLOSE, "");
                         if (fragment != null) {
                             // The receiver is registered before navigating away, so that a status
@@ -287,7 +288,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
                 if (questionnairesBridgingCompAPI != null) {
                     Intent questionnareIntent = questionnairesBridgingCompAPI.createQuestionnaireIntent(patientContext,
-                            hostFragment.getContext(), task.getQuestionnaireId(), task.getTask().getId(), task.getTaskInstant());
+                            hostFragment.getContext(), task.getQuestionnaireKey(), task.getTaskInfo().getTaskId(), task.getTaskInstant());
                     if (questionnareIntent != null) {
                         hostFragment.getParentFragment().startActivityForResult(questionnareIntent, 1003);
                     }
@@ -297,7 +298,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             case FLOWSHEET: {
                 // With a flowsheet id, a deep link opens its readings entry. With no id (null or
                 // empty), the general tracking screen opens instead.
-                String flowsheetID = task.getTask().getFlowsheetId();
+                String flowsheetID = task.getTaskInfo().getFlowsheetId();
                 if(flowsheetID != null && !flowsheetID.isEmpty()) {
                     IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
                     if(deepLinkAPI != null) {
@@ -330,14 +331,14 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 if(apptAPI == null) break;
                 // A linked appointment takes precedence. Otherwise a video-visit task opens its
                 // visit details only if it has a visit id. Any other task does nothing.
-                if(!StringUtils.isBlank(task.getLinkedAppointmentId())) {
-                    Intent intent = apptAPI.createAppointmentIntent(patientContext, hostFragment.getContext(), task.getLinkedAppointmentId(), "");
+                if(!StringUtils.isBlank(task.getAppointmentCsn())) {
+                    Intent intent = apptAPI.createAppointmentIntent(patientContext, hostFragment.getContext(), task.getAppointmentCsn(), "");
                     if (intent != null) {
                         hostFragment.getParentFragment().startActivityForResult(intent, 1001);
                     }
-                } else if (task.getTask().getApptModality() == Task.ApptModality.VIDEO_VISIT) {
-                    if(!StringUtils.isBlank(task.getTask().getVisitId())) {
-                        Intent videoIntent = apptAPI.createDetailsIntent(patientContext, hostFragment.getContext(), task.getTask().getVisitId());
+                } else if (task.getTaskInfo().getApptModality() == Task.ApptModality.VIDEO_VISIT) {
+                    if(!StringUtils.isBlank(task.getAppointmentCsn())) {
+                        Intent videoIntent = apptAPI.createDetailsIntent(patientContext, hostFragment.getContext(), task.getAppointmentCsn());
                         if(videoIntent != null) {
                             hostFragment.getParentFragment().startActivityForResult(videoIntent, 1005);
                         }
@@ -349,7 +350,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 IToDoComponentAPI toDoAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 if(toDoAPI != null && hostFragment.getContext() != null) {
                     MyChartWebViewFragment linkFragment = toDoAPI.getToDoWebView(patientContext, hostFragment.getContext(),
-                            task.getTask().getId(), task.getTaskInstant(), position);
+                            task.getTaskInfo().getTaskId(), task.getTaskInstant(), position);
                     if (linkFragment != null) {
                         // The link page reports completion or skipping by broadcast, using the row
                         // position it was given here (see linkTaskReceiver).
@@ -374,7 +375,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             if (progressFragment2 != null && progressFragment2 instanceof ToDoHostFragment) {
                 Fragment progressFragment3 = ((ToDoHostFragment) progressFragment2).getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                 if (progressFragment3 instanceof ToDoProgressFragment) {
-                    ((ToDoProgressFragment) progressFragment3).refreshProgress(false);
+                    ((ToDoProgressFragment) progressFragment3).loadData();
                 }
             }
         }
@@ -467,7 +468,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 hostFragmentRef = new WeakReference<>(toDoFrag);
             }
 
-            ToDoComponentProvider.getWebService().updateTaskStatus(patientContext, task.getTask().getId(), task.getTaskInstant(), (int) newStatus.getLongValue(),
+            ToDoComponentProvider.getWebService().updateTaskStatus(patientContext, task.getTaskInfo().getTaskId(), task.getTaskInstant(), (int) newStatus.getLongValue(),
                     0).setCompleteListener(new OnWebServiceCompleteListener<PatientCreatedTaskResponse>() {
                 @Override
                 public void onWebServiceComplete(PatientCreatedTaskResponse result) {
@@ -493,7 +494,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                                 final Fragment currentFagment = fragment1.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                                 if (null != currentFagment) {
                                     if (currentFagment instanceof ToDoProgressFragment) {
-                                        ((ToDoProgressFragment) currentFagment).refreshProgress(false);
+                                        ((ToDoProgressFragment) currentFagment).loadData();
                                     }
                                 }
                             }
@@ -572,19 +573,19 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         if (patientContext != null && patientContext.getPatient() != null) {
             List<MedsStatusUpdate> medsList = new ArrayList<>();
 
-            for (TaskInstance task : medsGroup.getTaskInstances()) {
+            for (TaskInstance task : medsGroup.getInstances()) {
                 //build current list of task items
                 MedsStatusUpdate med = new MedsStatusUpdate();
-                med.setTaskId(task.getTask().getId());
+                med.setTaskId(task.getTaskInfo().getTaskId());
                 med.setInstant(task.getTaskInstant());
                 med.setStatus(newStatus.getLongValue());
                 medsList.add(med);
             }
 
             //now store the current task instance status in case reversion is required
-            final Task.TaskStatus[] originalStatus = new Task.TaskStatus[medsGroup.getTaskInstances().size()];
-            for (int i = 0; i < medsGroup.getTaskInstances().size(); i++) {
-                originalStatus[i] = medsGroup.getTaskInstances().get(i).getStatus();
+            final Task.TaskStatus[] originalStatus = new Task.TaskStatus[medsGroup.getInstances().size()];
+            for (int i = 0; i < medsGroup.getInstances().size(); i++) {
+                originalStatus[i] = medsGroup.getInstances().get(i).getTaskStatus();
             }
 
             refreshItemStatus(position, newStatus);
@@ -606,10 +607,10 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                     }
 
                     if ((progressFrag != null) && (progressFrag instanceof ToDoProgressFragment)) {
-                        ((ToDoProgressFragment) progressFrag).refreshProgress(false);
+                        ((ToDoProgressFragment) progressFrag).loadData();
                     }
 
-                    for (TaskInstance task : medsGroup.getTaskInstances()) {
+                    for (TaskInstance task : medsGroup.getInstances()) {
                         task.setUpdating(false);
                     }
 
@@ -618,8 +619,8 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                         if (errItem.isSuccess()) {
                             continue;
                         }
-                        for (TaskInstance task : medsGroup.getTaskInstances()) {
-                            if (task.getTask().getId().equals(errItem.getTaskId()) && task.getTaskInstant().equals(errItem.getInstant())) {
+                        for (TaskInstance task : medsGroup.getInstances()) {
+                            if (task.getTaskInfo().getTaskId().equals(errItem.getTaskId()) && task.getTaskInstant().equals(errItem.getInstant())) {
                                 task.setTaskStatus(Task.TaskStatus.fromLongValue(errItem.getStatus()));
                             }
                         }
@@ -633,9 +634,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 @Override
                 public void onWebServiceError(WebServiceFailedException ex) {
                     // A service error restores every instance in the group, not just some of them.
-                    for (int i = 0; i < medsGroup.getTaskInstances().size(); i++) {
-                        medsGroup.getTaskInstances().get(i).setUpdating(false);
-                        medsGroup.getTaskInstances().get(i).setStatus(originalStatus[i]);
+                    for (int i = 0; i < medsGroup.getInstances().size(); i++) {
+                        medsGroup.getInstances().get(i).setUpdating(false);
+                        medsGroup.getInstances().get(i).setTaskStatus(originalStatus[i]);
                     }
 
                     taskList.refresh();
@@ -659,6 +660,20 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
     public int getVisibleCount() {
         return taskList == null ? 0 : taskList.visibleCount();
+    }
+
+    public void showLoadingMore() {
+        if (!loadingMore) {
+            loadingMore = true;
+            notifyDataSetChanged();
+        }
+    }
+
+    public void hideLoadingMore() {
+        if (loadingMore) {
+            loadingMore = false;
+            notifyDataSetChanged();
+        }
     }
 
     public Object getItem(int pos) {
@@ -692,8 +707,8 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 }
             } else if (pos instanceof MedsGroupTask) {
                 MedsGroupTask medsGroup = (MedsGroupTask) pos;
-                if (medsGroup.hasActionableTasks() && medsGroup.getGroupTask().getDocType() == Task.TaskDocType.MAR &&
-                        medsGroup.getGroupStatus() == Task.TaskStatus.INCOMPLETE) {
+                if (medsGroup.hasActiveInstance() && medsGroup.getTaskInfo().getDocType() == Task.TaskDocType.MAR &&
+                        medsGroup.getStatus() == Task.TaskStatus.INCOMPLETE) {
                     updateMedsGroupStatus(posInList, medsGroup, Task.TaskStatus.COMPLETED, true);
                 }
             }
@@ -798,23 +813,23 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             if(obj == null) continue;
             if(obj instanceof TaskInstance) {
                 TaskInstance mask = (TaskInstance) obj;
-                if(mask.getTask().getId().equals(tId) && mask.getTaskInstant().equals(tDate)) {
+                if(mask.getTaskInfo().getTaskId().equals(tId) && mask.getTaskInstant().equals(tDate)) {
                     onItemClick(i);
                     return;
                 }
             } else if(obj instanceof MedsBucketTask) {
                 MedsBucketTask mask = (MedsBucketTask) obj;
-                List<TaskInstance> tasks = mask.getUngroupedTasks();
-                List<MedsGroupTask> groups = mask.getGroups();
+                List<TaskInstance> tasks = mask.getInstances();
+                List<MedsGroupTask> groups = mask.getGroupTasks();
                 for(TaskInstance t : tasks) {
-                    if(t.getTask().getId().equals(tId) && t.getTaskInstant().equals(tDate)) {
+                    if(t.getTaskInfo().getTaskId().equals(tId) && t.getTaskInstant().equals(tDate)) {
                         onItemClick(i);
                         return;
                     }
                 }
                 for(MedsGroupTask group : groups) {
-                    for(TaskInstance t : group.getTaskInstances()) {
-                        if (t.getTask().getId().equals(tId) && t.getTaskInstant().equals(tDate)) {
+                    for(TaskInstance t : group.getInstances()) {
+                        if (t.getTaskInfo().getTaskId().equals(tId) && t.getTaskInstant().equals(tDate)) {
                             onItemClick(i);
                             return;
                         }
@@ -899,11 +914,11 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         if(item instanceof Appointment) {
             Appointment apt = (Appointment) item;
             // A completed eCheck-in always shows as completed, whatever the organization supports.
-            if(apt.getECheckInStatus() == Appointment.ECheckInStatus.COMPLETED) return ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue();
+            if(apt.getCheckInStatus() == Appointment.ECheckInStatus.COMPLETED) return ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue();
             if(patientContext != null && patientContext.getOrganization() != null &&
                     patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MOBILE_OPTIMIZED_WEB) &&
                     ToDoUtils.isECheckInEnabled(patientContext) &&
-                    (apt.getECheckInStatus() == Appointment.ECheckInStatus.IN_PROGRESS || apt.getECheckInStatus() == Appointment.ECheckInStatus.NOT_STARTED)) {
+                    (apt.getCheckInStatus() == Appointment.ECheckInStatus.IN_PROGRESS || apt.getCheckInStatus() == Appointment.ECheckInStatus.NOT_STARTED)) {
                 return ToDoViewCellTypes.CELL_ACTION_ONE.getIntegerValue();
             }
             return ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
@@ -923,7 +938,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 return instance.isCompletedOrSkipped() ?
                         ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() :
                         ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
-            } else if (instance.getTask().hasProgress()) {
+            } else if (instance.getTaskInfo().hasProgress()) {
                 if (instance.isCompletedOrSkipped()) {
                     return ToDoViewCellTypes.CELL_ACTION_PROGRESS_COMPLETED.getIntegerValue();
                 } else if (instance.isActionable()) {
@@ -937,7 +952,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 } else if (instance.isActionable()) {
                     // Two buttons appear only when the task can be both completed and skipped.
                     // Otherwise the row has no actions.
-                    if (instance.canComplete() && instance.canSkip()) {
+                    if (instance.canConfirm() && instance.canCancel()) {
                         return ToDoViewCellTypes.CELL_ACTION_TWO.getIntegerValue();
                     } else {
                         return ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
@@ -952,7 +967,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             return ToDoViewCellTypes.CELL_MEDS_BUCKET.getIntegerValue();
         } else if(item instanceof MedsGroupTask) {
             MedsGroupTask mask = (MedsGroupTask) item;
-            return mask.isGroupCompleted() ? ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() :
+            return mask.isFinished() ? ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() :
                     ToDoViewCellTypes.CELL_ACTION_TWO.getIntegerValue();
         } else if(item instanceof TaskDateFormatter) {
             return ToDoViewCellTypes.CELL_HEADER.getIntegerValue();
@@ -1014,7 +1029,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                         if (null != toDoFrag && toDoFrag instanceof ToDoHostFragment) {
                             Fragment progressFrag = toDoFrag.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                             if ((progressFrag instanceof ToDoProgressFragment)) {
-                                ((ToDoProgressFragment) progressFrag).refreshProgress(false);
+                                ((ToDoProgressFragment) progressFrag).loadData();
                             }
                         }
                     }
@@ -1065,7 +1080,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 MedsGroupTask mask = (MedsGroupTask) item;
                 // A completed meds group is reset to INCOMPLETE; otherwise the whole group is
                 // skipped.
-                if(mask.isGroupCompleted()) {
+                if(mask.isFinished()) {
                     updateMedsGroupStatus(position, mask, Task.TaskStatus.INCOMPLETE, true);
                 } else {
                     updateMedsGroupStatus(position, mask, Task.TaskStatus.SKIPPED, true);

@@ -222,7 +222,7 @@ public class ToDoTaskFragment extends Fragment
             if (medsBucketDisplayOptions.getFutureCount() == 0) {
                 getParentFragment().getFragmentManager().popBackStack();
             } else {
-                futureFragment.onReady();
+                futureFragment.requestUpdate();
             }
         }
 
@@ -254,7 +254,7 @@ public class ToDoTaskFragment extends Fragment
         // onReady and showLoading calls.
         futureFragment = ToDoFutureTaskFragment2.newInstance(getPatientContext());
         // Give the future fragment its adapter
-        futureFragment.setAdapter(futureAdapter);
+        futureFragment.setPendingAdapter(futureAdapter);
 
         // Add the future fragment to the frame of the topmost tab, so it takes over the entire screen
         getParentFragment().getFragmentManager().beginTransaction()
@@ -573,7 +573,7 @@ public class ToDoTaskFragment extends Fragment
         // Set up the layout manager and adapter
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(mainAdapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -224,7 +224,7 @@ public class ToDoTaskFragment2 extends Fragment
         IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         // Appointment and health reminder types are added only when the home page component is not
         // allowed, so they are not shown in two places.
-        boolean showApptHealthInTasks = homePageComponentAPI.getHomePageAccessResult(getPatientContext()) != ComponentAccessResult.ACCESS_ALLOWED;
+        boolean showApptHealthInTasks = homePageComponentAPI.checkHomeAccess(getPatientContext()) != ComponentAccessResult.ACCESS_ALLOWED;
 
         if (showApptHealthInTasks)
         {
@@ -267,7 +267,7 @@ public class ToDoTaskFragment2 extends Fragment
                             // shows only when it declines or the context is not a component host.
                             if (getContext() instanceof IComponentHost)
                             {
-                                if (!((IComponentHost) getContext()).handleWebServiceFailure(ex))
+                                if (!((IComponentHost) getContext()).handleServiceError(ex))
                                 {
                                     // default error handling if the host didn't handle it
                                     ToDoUtils.showServerErrorToast(getActivity());

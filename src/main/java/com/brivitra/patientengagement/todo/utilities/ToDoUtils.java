@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.todo.utilities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -1010,6 +1012,20 @@ public class ToDoUtils {
                 !context.isPatientProxy();
     }
 
+    public static boolean isECheckInEnabled(PatientContext context) {
+        return hasSecurityPoint2(context, "ECHECKIN");
+    }
+
+    public static boolean shouldStayOpenOnLoadFailure(PatientContext patientContext) {
+        return canViewPatientCreatedTasks(patientContext);
+    }
+
+    public static void setNeedsRefresh(Context context) {
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH"));
+        }
+    }
+
     public static boolean canMarkHealthMaintenanceComplete(PatientContext context) {
         return hasSecurityPoint2(context, "HMMARKASCOMPLETE");
     }
@@ -1026,12 +1042,12 @@ public class ToDoUtils {
         if (patientCreatedTask.getFrequencyInfo() == null) {
             return null;
         }
-        if (patientCreatedTask.getFrequencyInfo().getDays() % 7 == 0) { // If task has recurrence of weeks frequency.
+        if (patientCreatedTask.getFrequencyInfo().getCycleLength() % 7 == 0) { // If task has recurrence of weeks frequency.
             return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks,
-                    patientCreatedTask.getFrequencyInfo().getDays() / 7, patientCreatedTask.getFrequencyInfo().getDays() / 7);
+                    patientCreatedTask.getFrequencyInfo().getCycleLength() / 7, patientCreatedTask.getFrequencyInfo().getCycleLength() / 7);
         } else { // If task has recurrence of days frequency.
             return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days,
-                    patientCreatedTask.getFrequencyInfo().getDays(), patientCreatedTask.getFrequencyInfo().getDays());
+                    patientCreatedTask.getFrequencyInfo().getCycleLength(), patientCreatedTask.getFrequencyInfo().getCycleLength());
         }
     }
 

@@ -29,7 +29,7 @@ public class AccountDevicesFragment extends MyChartFragment {
 
     // region Listener
     public interface Listener {
-        void onDeviceLoadFailed(ServiceError error, boolean fatal);
+        void onWebServiceTaskFailed(ServiceError error, boolean fatal);
         void onDevicesLoaded(Device currentDevice, List<Device> otherDevices);
         void onPreferencesLoaded(GetPatientPreferencesResponse preferencesResponse);
         void onTwoFactorInfoLoaded(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInfo);
@@ -131,7 +131,7 @@ public class AccountDevicesFragment extends MyChartFragment {
             @Override
             public void onDeviceNotLoaded(ServiceError error) {
                 if (listener != null) {
-                    listener.onDeviceLoadFailed(error, true);
+                    listener.onWebServiceTaskFailed(error, true);
                 }
             }
         });

@@ -249,11 +249,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
 
     /**
      * The method that loads user data.
-     * @param savedInstanceState The saved instance state.
      */
     @Override
-    protected void loadData(Bundle savedInstanceState) {
-        super.loadData(savedInstanceState);
+    protected void loadData() {
         // Remember the current server so it can be restored on destroy.
         appId = SessionStore.getCurrentServerId();
 
@@ -325,6 +323,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         }
 
         username = SessionStore.getUsername();
+        showUnavailable();
     }
 
     /**
@@ -396,7 +395,6 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      * The method that determines whether the Activity's toolbar has been hidden.
      * @return true if the toolbar has been hidden, otherwise false.
      */
-    @Override
     protected boolean isToolbarHidden() {
         return false;
     }
@@ -420,7 +418,6 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
      * Convenience method for setting layout background and forcing default branding.
      * @return Whether or not this toolbar should use the default theme.
      */
-    @Override
     protected boolean usesDefaultTheme() {
         return true;
     }
@@ -550,7 +547,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     public void onRemoveDeviceClicked(final Device toRemove) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.wp_device_removetitle)
-                .j(String.format(getString(R.string.wp_device_removemessage), toRemove.getName()))
+                .setMessage(String.format(getString(R.string.wp_device_removemessage), toRemove.getName()))
                 .setPositiveButton(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -573,7 +570,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             @Override
             public void onFailure() {
                 // A failure releases the guard so the user can retry.
-                AccountSettingsActivity.this.showMessageResource(R.string.wp_device_removedevicefailed);
+                AccountSettingsActivity.this.showMessage(R.string.wp_device_removedevicefailed);
                 actionInProgress.set(false);
             }
 
@@ -603,7 +600,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             return;
         }
 
-        UserContext currentUserContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+        UserContext currentUserContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
         Fragment twoFactorFragment = authenticationComponentAPI.getFragmentForTwoFactorOptIn(currentUserContext, getTwoFactorInformation());
         // Request code 101 shares its result handling with 100 in onActivityResult.
         Intent intent = ComponentActivity.createIntentWithOptions(this, twoFactorFragment, true, false, false);
@@ -626,7 +623,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         } else if (DeviceUtil2.isBiometricEnabled()) {
             String message = getString(R.string.wp_biometric_remove_title);
             String body = getString(R.string.wp_biometric_remove_message);
-            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), message, body, true);
+            AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialog(this, ContextProvider.getCurrentTheme(), message, body, true);
             alert.setPositiveButton(getString(R.string.wp_biometric_remove_messageposbutton),
                     (dialog, which) -> onBiometricRemoveConfirmed(dialog, which));
             alert.setNegativeButton(getString(R.string.wp_biometric_remove_messagenegbutton), null);
@@ -634,7 +631,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         } else {
             String message = getString(R.string.wp_biometric_add_title);
             String body = getString(R.string.wp_biometric_add_message);
-            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), message, body, true);
+            AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialog(this, ContextProvider.getCurrentTheme(), message, body, true);
             alert.setPositiveButton(getString(R.string.wp_biometric_new_title),
                     (dialog, which) -> onBiometricAddConfirmed(dialog, which));
             alert.setNegativeButton(getString(R.string.wp_biometric_add_messagenegbutton), null);
@@ -679,7 +676,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         } else if (DeviceUtil2.isPasscodeEnabled()) {
             String message = getString(R.string.wp_passcode_remove_title);
             String body = getString(R.string.wp_passcode_remove_message);
-            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), message, body, true);
+            AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialog(this, ContextProvider.getCurrentTheme(), message, body, true);
             alert.setPositiveButton(getString(R.string.wp_passcode_remove_messageposbutton),
                     (dialog, which) -> onPasscodeRemoveConfirmed(dialog, which));
             alert.setNegativeButton(getString(R.string.wp_passcode_remove_messagenegbutton), null);
@@ -744,7 +741,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             posListener = (dialog, which) -> onBiometricReplaceConfirmed(isCovidTokenInUseForOtherAccount, dialog, which);
         }
 
-        AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), getString(R.string.wp_secondarylogin_inuse_title), message, true);
+        AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialog(this, ContextProvider.getCurrentTheme(), getString(R.string.wp_secondarylogin_inuse_title), message, true);
         alert.setPositiveButton(posButtonTitle, posListener);
         alert.setNegativeButton(getString(R.string.wp_secondarylogin_inuse_cancel), null);
         alert.show(getSupportFragmentManager(), null);
@@ -807,7 +804,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                             KeyStoreHelper.generateKey("MyChart_TokenKey", false, AccountSettingsActivity.this);
                             KeyStoreHelper.createBiometricKey(KeyStoreHelper.getBiometricAlias(SessionStore.getCurrentServer().getOrgId()), true);
                         } catch (Throwable t) {
-                            showMessage(R.string.wp_generic_badbiometricsecurityerror_report, R.string.wp_generic_badsecurityerrortitle, false);
+                            showAlert(R.string.wp_generic_badbiometricsecurityerror_report, R.string.wp_generic_badsecurityerrortitle, false);
                             showDevicesFrame();
                             return;
                         }
@@ -823,7 +820,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         loadingFragment.initCurrentDevice();
                         displayFragment.updateDeviceState();
                     } else {
-                        showMessageResource(R.string.wp_add_biometric_failed);
+                        showMessage(R.string.wp_add_biometric_failed);
                     }
                 }
                 // Reached after both success and non-success statuses, so the loading view never
@@ -843,7 +840,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         DeviceSettingsHelper.removeAllDevices(new DeviceSettingsHelper.RemoveDeviceCallback() {
             @Override
             public void onFailure() {
-                AccountSettingsActivity.this.showMessageResource(R.string.wp_device_allloginsfailedremoving);
+                AccountSettingsActivity.this.showMessage(R.string.wp_device_allloginsfailedremoving);
                 actionInProgress.set(false);
             }
 
@@ -856,7 +853,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             public void onSuccess() {
                 // Removing all logins includes this device, so the push status is forced to OFF
                 // before the fragments reset.
-                Device.setPnStatus(Device.PnStatus.OFF);
+                Device.savePnStatus(Device.PnStatus.OFF);
                 loadingFragment.unregisterDevice();
                 displayFragment.resetView();
                 actionInProgress.set(false);
@@ -1005,7 +1002,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             LocalBroadcastManager.getInstance(this).sendBroadcast(settingChanged);
         } else {
             // Get the current user context
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
             startActivityForResult(AppointmentArrivalSetupActivity.createIntent(this, userContext), 102);
         }
     }
@@ -1190,7 +1187,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             return;
         }
 
-        UserContext currentUserContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+        UserContext currentUserContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
         if(currentUserContext != null && currentUserContext.getUser() != null) {
             myChartRefComponentAPI.saveLoginPreference(currentUserContext.getUser().getIdentifier(),patientId);
         }
@@ -1208,7 +1205,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             return null;
         }
 
-        UserContext currentUserContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+        UserContext currentUserContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
         if(currentUserContext != null && currentUserContext.getUser() != null) {
             // Formatted the same way as person identifiers, so the comparison below can match.
             String currentUserId = myChartRefComponentAPI.formatUsername(currentUserContext.getUser().getIdentifier(), false);
@@ -1245,7 +1242,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             return;
         }
 
-        UserContext currentUserContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+        UserContext currentUserContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
         Fragment twoFactorFragment = authenticationComponentAPI.getFragmentForTwoFactorOnboarding(currentUserContext, getTwoFactorInformation());
         Intent intent = ComponentActivity.createIntentWithOptions(this, twoFactorFragment, true, false, false);
         startActivity(intent);
@@ -1301,7 +1298,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             posListener = (dialog, which) -> onCovidReplaceConfirmed(isCovidTokenInUse, dialog, which);
         }
 
-        AlertUtil.AlertDialogFragment alertDialog = AlertUtil.makeAlert(this, server, messageTitle, message, true);
+        AlertUtil.AlertDialogFragment alertDialog = AlertUtil.newAlertDialog(this, server, messageTitle, message, true);
         alertDialog.setPositiveButton(posButtonTitle, posListener);
         alertDialog.setNegativeButton(negButtonTitle, null);
         alertDialog.show(getSupportFragmentManager(), null);
@@ -1322,7 +1319,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
         // Removing from the server is done only when the token belongs to the current user.
         // Another account's token is dropped locally only.
         if (shouldRemoveFromServer) {
-            UserContext currentUserContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+            UserContext currentUserContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
             authenticationComponentAPI.removeRestrictedAccessTokenFromDeviceAndServer(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, currentUserContext);
         } else {
             authenticationComponentAPI.removeRestrictedAccessTokenFromDevice(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
@@ -1410,7 +1407,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             }
         };
 
-        UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser());
         // The token is created for the current username. Later ownership checks compare against
         // this username.
         authenticationComponentAPI.createRestrictedAccessToken(this, userContext, IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, username, listener);

@@ -224,7 +224,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
 
         IAuthenticationComponentAPI authComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().createUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
 
         // The row still needs the opt-in information from the listener to allow opt-in (see
         // addTwoFactorRow).
@@ -232,7 +232,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             addTwoFactorRow(inflater, twoFactorInformation);
         }
 
-        AccessResult result = AppointmentLocationManager.getArrivalAccessResult(getContext());
+        AccessResult result = AppointmentLocationManager.getAccessResult(getContext());
 
         // The row is also shown when the setting is off or the app permission is missing, so the
         // user can turn it on from here. Other results hide it.
@@ -293,13 +293,13 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
             return result;
         }
 
-        PatientContext patientContext = ContextProvider.getInstance().getPatientContext(ServiceLocator.getWebServer(), userContext.getUser(), userContext.getUser().getPatient());
+        PatientContext patientContext = ContextProvider.getInstance().createPatientContext(ServiceLocator.getWebServer(), userContext.getUser(), userContext.getUser().getPatient());
 
         InfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, InfectionControlComponentAPI.class);
 
         // A missing patient context or a missing component means no access, not an error.
         if (patientContext != null && api != null) {
-            result = api.getInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            result = api.checkInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         return result;
@@ -533,7 +533,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (defaultPersonRow == null) {
             return;
         }
-        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().createUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
         if (userContext != null && userContext.getUser() != null) {
             IPEPerson defaultPerson = listener.getDefaultPerson();
             TextView rowLabel = (TextView) defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
@@ -785,7 +785,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void showDefaultPersonDialog() {
-        UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().createUserContext(ServiceLocator.getWebServer(), ServiceLocator.getCurrentUser());
 
         RetainedDialogFragment fragment = RetainedDialogFragment.newInstance();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -867,10 +867,10 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private boolean hasProxyAccess() {
 
         WebServer webServer = ServiceLocator.getWebServer();
-        UserContext userContext = ContextProvider.getInstance().getUserContext(webServer, ServiceLocator.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().createUserContext(webServer, ServiceLocator.getCurrentUser());
 
         // Self-submitted apps show this row only if the server allows a proxy default person.
-        if (MyChartManager.isSelfSubmittedApp() && !webServer.allowsProxyDefaultPerson()) {
+        if (MyChartManager.isSelfSubmittedApp() && !webServer.shouldUseNewHomepage()) {
             return false;
         }
         if (!userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {

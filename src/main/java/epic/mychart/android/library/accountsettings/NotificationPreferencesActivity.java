@@ -73,17 +73,16 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
 
     /** {@inheritdoc} */
     @Override
-    public void onContentReady() { }
+    public void showContent() { }
 
     /** {@inheritdoc} */
-    @Override
     public void navigateBack() {
         super.onBackPressed();
     }
 
     /** {@inheritdoc} */
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         // No custom state is kept. Input that survives recreation does so only through the
         // EditText views, and email and phone are read again from the intent in onCreate.
         return null;
@@ -91,37 +90,36 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
 
     /** {@inheritdoc} */
     @Override
-    protected boolean isCustomStateValid(Object customState) {
+    protected boolean handleRetainedState(Object customState) {
         return false;
     }
 
     /** {@inheritdoc} */
     @Override
-    protected void onSaveCustomState(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
 
     }
 
     /** {@inheritdoc} */
     @Override
-    protected void onRestoreCustomState(Bundle inState) {
+    protected void restoreState(Bundle inState) {
 
     }
 
     /** {@inheritdoc} */
     @Override
-    protected boolean isToolbarHidden() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     /** {@inheritdoc} */
-    @Override
     protected boolean usesDefaultTheme() {
         return true;
     }
 
     /** {@inheritdoc} */
     @Override
-    protected void setUpViews() {
+    protected void initialize() {
 
         setTitle(getString(R.string.wp_notification_preferences_title));
 
@@ -329,7 +327,6 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
     }
 
     /** {@inheritdoc} */
-    @Override
     protected boolean isDataLoadingEnabled() {
         // Loading is turned off because all data comes from the launching intent, which is why
         // loadData is empty.
@@ -337,7 +334,6 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
     }
 
     /** {@inheritdoc} */
-    @Override
     public void clickSaveButton() {
         // This runs the same validation and save path as a tap, including disabling the button
         // while the request is pending.
@@ -384,19 +380,19 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
 
     /** {@inheritdoc} */
     @Override
-    protected boolean isOfflineSupported() {
+    protected boolean hasData() {
         return false;
     }
 
     /** {@inheritdoc} */
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_act_notification_preferences_update;
     }
 
     /** {@inheritdoc} */
     @Override
-    protected void releaseResources() {
+    protected void showUnavailable() {
     }
 
     /** {@inheritdoc} */

@@ -142,7 +142,7 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initialize() {
         // A null title means the caller gave none, and the default verify-password title is used.
         if (title != null) {
             setTitle(title);
@@ -195,42 +195,42 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean shouldReloadData() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object item) {
+    protected boolean handleRetainedState(Object item) {
         return false;
     }
 
     @Override
-    protected void restoreInstanceData(Bundle bundle) {
+    protected void restoreState(Bundle bundle) {
 
     }
 
     @Override
-    protected void saveInstanceData(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
 
     }
 
     @Override
-    protected void displayData() {
+    protected void showContent() {
 
     }
 
     @Override
-    protected void startLoadingData() {
+    protected void loadData() {
 
     }
 
@@ -249,5 +249,9 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
             // Password is blank, so tell the user to input the password.
             Toast.makeText(this, getString(R.string.wp_verifypassword_error), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

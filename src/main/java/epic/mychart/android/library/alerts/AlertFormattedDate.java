@@ -100,7 +100,7 @@ public class AlertFormattedDate implements IWPFormattedDate {
             }
 
             // Telemedicine alerts are shown in the device's current time zone.
-            if (dummyAlert.getDummyAlertType() == AlertType.TELEMEDICINE) {
+            if (dummyAlert.getAlertType() == AlertType.TELEMEDICINE) {
                 // Overrides any zone taken from the ISO string; the other types keep that zone, or
                 // null when the value was not a full ISO timestamp.
                 timeZone = TimeZone.getDefault();

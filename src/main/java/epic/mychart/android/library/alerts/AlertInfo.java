@@ -72,7 +72,7 @@ public class AlertInfo implements IParcelable {
      * Parses the alert info's key/value entries from the XML parser.
      */
     @Override
-    public void parseXml(XmlPullParser xpp, String ns) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser xpp, String ns) throws XmlPullParserException, IOException {
         // The first event is read before the loop so isInsideElement sees the event after the
         // opening tag of this element.
         int eventType = xpp.next();

@@ -91,7 +91,7 @@ public final class AlertLoader {
      * For a given server response, extract alerts.
      */
     private static List<DummyAlert> extractAlerts(ItemList<DummyAlert> serverResponse, int patientIndex) {
-        ArrayList<DummyAlert> alertJsons = serverResponse.getItems();
+        List<DummyAlert> alertJsons = serverResponse.getItems();
         // The server items are changed in place so that each created alert carries the patient
         // index.
         assignPatientIndex(patientIndex, alertJsons);

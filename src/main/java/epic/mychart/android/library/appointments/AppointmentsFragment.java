@@ -436,7 +436,7 @@ public final class AppointmentsFragment extends MyChartFragment
             return;
         }
 
-        CustomFeature.createWithSubtitle(request.getFeature(), true, request.getSubtitle()).launch(getActivity(), null, null);
+        CustomFeature.createWithSubtitle(request.getFdiID(), true, request.getName()).launch(getActivity(), null, null);
     }
 
     private static void onScheduleFromVisit(@NonNull AppointmentsFragment fragment) {

@@ -475,7 +475,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                 // The selected index is used directly as an index into cancelReasons. This holds
                 // because the picker was filled from that same list after the placeholder was
                 // removed.
-                reason = cancelReasons.get(reasonSelector.getSelectedIndex()).getId();
+                reason = cancelReasons.get(reasonSelector.getSelectedIndex()).getObjectId();
             }
 
             // Only add the comment if comments are allowed
@@ -506,7 +506,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
         final String method = isDirCancel ? "cancelAppointment" : "cancelAppointmentRequest";
 
         //Do the web service call and pass the response to handleCancelResponse.
-        new CustomAsyncTask<>(cancelActivity, getString(R.string.wp_appointment_canceling), false, new ResponseCallback<String>() {
+        new CustomAsyncTask<>(cancelActivity, getString(R.string.wp_appointment_canceling), new ResponseCallback<String>() {
             @Override
             public void onError(ServiceError serviceError) {
                 showServiceError(serviceError, false);

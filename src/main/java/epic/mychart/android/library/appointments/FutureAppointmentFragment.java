@@ -583,7 +583,7 @@ public class FutureAppointmentFragment
         if (entry == null || !(localContext instanceof Activity)) return;
 
         CustomFeature feature = entry.feature;
-        Intent intent = feature.buildIntent(localContext);
+        Intent intent = feature.getLaunchIntent(localContext);
         if (intent != null) {
             feature.launchIntent((Activity) localContext, intent);
         } else {
@@ -1397,7 +1397,7 @@ public class FutureAppointmentFragment
     public void onChanged(VideoResponse response) {
         // A response the card cannot load keeps it hidden, and videoCardVisible stays false, so
         // the next visibility change observes again.
-        if (videoCardView.loadResponse(response)) {
+        if (videoCardView.bindResponse(response)) {
             videoCardView.setVisibility(View.VISIBLE);
             videoCardVisible = true;
         } else {

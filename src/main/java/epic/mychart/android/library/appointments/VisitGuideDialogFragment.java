@@ -61,7 +61,7 @@ public class VisitGuideDialogFragment extends DialogFragment implements Appointm
         if (errorDrawable != null) {
             errorDrawable.clearColorFilter();
         }
-        UiUtil.setDrawableColor(errorDrawable, Color.GRAY);
+        UiUtil.applyTint(errorDrawable, Color.GRAY);
 
         switch (response.getResult()) {
             case FAILED:

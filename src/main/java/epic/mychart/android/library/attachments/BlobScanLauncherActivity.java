@@ -35,28 +35,27 @@ public class BlobScanLauncherActivity extends TitledMyChartActivity {
     private View loadingContainer;
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isStateValid(Object state) {
+    protected boolean handleRetainedState(Object state) {
         return false;
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
 
-    @Override
     public boolean shouldShowTitle() {
         return true;
     }
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         loadingContainer = findViewById(R.id.Loading_Container);
         TextView loadingLabel = (TextView) findViewById(R.id.wp_loading_message);
         loadingLabel.setText(R.string.wp_document_loading_title);
@@ -76,17 +75,17 @@ public class BlobScanLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean hasHomeButton() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean hasToolbarMenu() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected void onReady() {
+    protected void showContent() {
 
     }
 
@@ -136,7 +135,7 @@ public class BlobScanLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadData() {
         fetchBlob();
     }
 
@@ -193,5 +192,9 @@ public class BlobScanLauncherActivity extends TitledMyChartActivity {
                         finish();
                     }
                 });
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -51,23 +51,23 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
     private boolean finishPending;
     private boolean useSourceEncryption = false;
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isStateValid(Object state) {
+    protected boolean handleRetainedState(Object state) {
         return false;
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
 
     @Override
-    protected void initViews() {
+    protected void initialize() {
         loadingContainer = findViewById(R.id.Loading_Container);
         TextView loadingLabel = (TextView) findViewById(R.id.wp_loading_message);
         loadingLabel.setText(R.string.wp_document_loading_title);
@@ -75,7 +75,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onReady() {
+    protected void showContent() {
         // Assumes loadContent succeeded: attachment is set only in onSuccess, which is what calls
         // this method.
         SessionUtil.setActiveDocumentId(attachment.getDcsId());
@@ -158,12 +158,12 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean hasHomeButton() {
+    protected boolean hasData() {
         return false;
     }
 
     @Override
-    protected boolean hasToolbarMenu() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -211,7 +211,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadData() {
         AttachmentLoader.fetchAttachment(dcsId, org, useSourceEncryption, new AttachmentLoader.AttachmentCallback() {
             @Override
             public void onFailure(WebServiceFailedException wex) {
@@ -245,7 +245,7 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
 
                 // The attachment is cached before onReady hands it to another app.
                 attachment.writeToCache(getApplicationContext());
-                onReady();
+                showContent();
             }
         });
     }
@@ -256,5 +256,9 @@ public class DocumentLauncherActivity extends TitledMyChartActivity {
 
     private void hideLoading() {
         loadingContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -165,8 +165,12 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
+    }
+
+    @Override
+    protected void loadData() {
     }
 
     @Override
@@ -311,7 +315,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             params.put("org", org);
         }
         Intent launchIntent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(this.context, context);
-        ComponentActivity.addFragmentArgument(launchIntent, "KEY_GENERIC_LINK",
+        ComponentActivity.addExtra(launchIntent, "KEY_GENERIC_LINK",
                 DeepLinkRouter.buildUrl("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, params));
         if (loadingContainer.getVisibility() == View.VISIBLE) {
             loadingContainer.setVisibility(View.GONE);

@@ -42,24 +42,25 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
         }
     };
     StatementPdfFragment pdfFragment;
+    private boolean appBarCollapsed;
 
     @Override
-    protected void onPreCreate(Bundle savedInstanceState){}
+    protected void saveState(Bundle savedInstanceState){}
 
     @Override
-    protected void onAfterCreate(Bundle savedInstanceState){}
+    protected void restoreState(Bundle savedInstanceState){}
 
     @Override
-    protected void onStartHook() {}
+    protected void showContent() {}
 
     @Override
-    protected void onResumeHook() {}
+    protected void loadData() {}
 
     @Override
-    protected Object getExtraState(){ return null; }
+    protected Object getRetainedState(){ return null; }
 
     @Override
-    protected boolean isStateValid(Object state){ return false; }
+    protected boolean handleRetainedState(Object state){ return false; }
 
     private void attachCallback() {
         BillingRequests.markStatementViewed(statement, billingCallback);
@@ -69,7 +70,7 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
      * Handle the initialization of the Billing Statement PDF Fragment View
      */
     @Override
-    protected void initFragment() {
+    protected void initialize() {
         // Skips creating a second fragment when one is already held.
         if (pdfFragment == null) { // create fragment only if it doesn't exist
             pdfFragment = StatementPdfFragment.newInstance(statement);
@@ -81,8 +82,8 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
     }
 
     @Override
-    protected void readStatementFromIntent(Bundle savedInstanceState) {
-        super.readStatementFromIntent(savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getIntent() != null) {
             statement = getIntent().getParcelableExtra("epic.mychart.android.library.customactivities.WPPdfDisplayActivity#billingStatement");
         }
@@ -99,7 +100,7 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
     public void onScrollChanged(int yLoc) {
         // Only scrolling down from the top collapses the bar, and appBarCollapsed makes it happen
         // once.
-        if (appBarLayout != null && titleBar != null && yLoc > 0) {
+        if (appBarLayout != null && actionBar != null && yLoc > 0) {
             if (!appBarCollapsed) {
                 appBarCollapsed = true;
                 this.appBarLayout.setExpanded(false, true);
@@ -108,17 +109,21 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.wp_activity_frame;
     }
 
     @Override
-    protected boolean usesCustomToolbar() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
     @Override
-    protected boolean usesTitleBar() {
+    protected boolean hasData() {
         return false;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

@@ -12,7 +12,8 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.models.BaseAlert;
+import epic.mychart.android.library.alerts.models.BillingAutopayErrorsAlert;
+import epic.mychart.android.library.alerts.models.BillingBalanceDueAlert;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -125,12 +126,12 @@ public final class BillingUtils {
         // must check for null.
         if (billingComponentAPI != null && billingComponentAPI.checkBillingAccess(pc) == ComponentAccessResult.ACCESS_ALLOWED) {
             // Create the billing fragment using the patient context and build the host activity intent
-            return ComponentActivity.createIntent(context, billingComponentAPI.createBillingFragment(context, pc));
+            return ComponentActivity.createIntent(context, billingComponentAPI.createBillingWebFragment(context));
         }
         return null;
     }
 
-    public static Intent createBillingIntentFromAlert(Context context, BaseAlert alert) {
+    public static Intent createAlertIntent(Context context, BillingAutopayErrorsAlert alert) {
         return createBillingIntent(context, alert.getPatientIndex());
     }
 
@@ -152,7 +153,7 @@ public final class BillingUtils {
         return null;
     }
 
-    public static Intent createPaymentIntentFromAlert(Context context, BaseAlert alert) {
+    public static Intent createAlertIntent(Context context, BillingBalanceDueAlert alert) {
         return createPaymentIntent(context, alert.getPatientIndex());
     }
 

@@ -381,7 +381,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
                         result.putExtra("PaperlessStatus", response.getNewStatus().getID());
                         setResult(100, result);
 
-                        AlertManager.getInstance().refreshAlerts(PaperlessSignupActivity.this, SessionStore.getCurrentPatientAccess());
+                        AlertManager.getInstance().refreshPatient(PaperlessSignupActivity.this, SessionStore.getCurrentPatientAccess());
                         Intent i = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
                         LocalBroadcastManager.getInstance(PaperlessSignupActivity.this).sendBroadcast(i);
 
@@ -534,7 +534,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
 
     //region TitledMyChartActivity
     @Override
-    protected void setupViews() {
+    protected void initialize() {
 
         // Loading view
         loadingContainer = getLayoutInflater().inflate(R.layout.wp_loading_dialog, (ViewGroup)findViewById(R.id.PaperlessSignUp_Root)).findViewById(R.id.Loading_Container);
@@ -568,7 +568,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedState() {
         return null;
     }
     @Override
@@ -576,12 +576,12 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     @Override
     protected void saveState(Bundle paramObj) {}
     @Override
-    protected boolean restoreRetainedObject(Object paramObj) {
+    protected boolean handleRetainedState(Object paramObj) {
         return false;
     }
 
     @Override
-    protected void displayData() {
+    protected void showContent() {
 
         // This method runs from loadData's callback once settings arrive, so the loading view is
         // hidden first, before the listeners are wired.
@@ -657,7 +657,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
                 }
 
                 settingsLoaded = true;
-                displayData();
+                showContent();
             }
 
             @Override
@@ -669,15 +669,19 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isDataDisplayed()
+    protected boolean isContentLoaded()
     {
         return initialized;
     }
 
     @Override
-    protected boolean isDataLoaded()
+    protected boolean hasData()
     {
         return settingsLoaded;
     }
     //endregion
+
+    @Override
+    protected void showUnavailable() {
+    }
 }

@@ -160,7 +160,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
      * Uses the fields held in this class as state to populate the view with pertinent information.
      */
     @Override
-    protected void initViews()
+    protected void initialize()
     {
         setTitle(getString(R.string.wp_billing_paymentconfirmationtitle));
 
@@ -290,13 +290,13 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean canHandleData(Object data)
+    protected boolean handleRetainedState(Object data)
     {
         return false;
     }
 
     @Override
-    protected void onRefresh()
+    protected void loadData()
     {
         // These callbacks only set the flags that shouldShowProgress and hasToolbar report back to
         // the base activity.
@@ -304,25 +304,25 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onRefresh2()
+    protected void showContent()
     {
         isHomeEnabled = true;
     }
 
     @Override
-    protected boolean shouldShowProgress()
+    protected boolean hasData()
     {
         return isBackEnabled;
     }
 
     @Override
-    protected boolean hasToolbar()
+    protected boolean isContentLoaded()
     {
         return isHomeEnabled;
     }
 
     @Override
-    protected void onSaveState(Bundle outState)
+    protected void saveState(Bundle outState)
     {
     }
 
@@ -332,7 +332,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected Object getExtraData()
+    protected Object getRetainedState()
     {
         return null;
     }
@@ -350,9 +350,9 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
     }
 
     @Override
-    public void setUpContent(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.setUpContent(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if (null != extras)
         {
@@ -379,5 +379,10 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
                     break;
             }
         }
+    }
+
+    @Override
+    protected void showUnavailable()
+    {
     }
 }

@@ -72,7 +72,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
         @Override
         public void onBillLoaded(BillDetail detail)
         {
-            statements = detail.getStatements().getList();
+            statements = new ArrayList<>(detail.getStatements().getList());
             hasUnviewableStatements = detail.isUnviewableStatementsAvailable();
 
             if (statements != null) //We've got an attempt at a successful call.
@@ -99,7 +99,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     };
 
     @Override
-    protected int getLayoutResource()
+    protected int getLayoutId()
     {
         return R.layout.wp_bil_recent_statements;
     }
@@ -175,7 +175,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onResumeHook()
+    protected void loadData()
     {
         if (shouldLoadFromWeb)
         {
@@ -257,9 +257,9 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onActivityResultHook(int requestCode, int resultCode, Intent data)
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResultHook(requestCode, resultCode, data);
+        super.handleActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
             case 1:  // For BillingStatementPdfActivity
@@ -280,10 +280,10 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean usesTitleBar() { return dataReady; }
+    protected boolean hasData() { return dataReady; }
 
     @Override
-    protected void onStartHook()
+    protected void showContent()
     {
         // Refreshes the adapter so viewed flags changed while away are redrawn. statements must be
         // non-null here.
@@ -294,7 +294,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void initFragment()
+    protected void initialize()
     {
         this.setTitle(getString(R.string.wp_billing_recentstatementstitle));
 
@@ -312,27 +312,32 @@ public class RecentStatementActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onPreCreate(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onPostCreateHook(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected Object getExtraState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isStateValid(Object state) {
+    protected boolean handleRetainedState(Object state) {
         return false;
     }
 
     @Override
-    protected boolean usesCustomToolbar() {
+    protected boolean isContentLoaded() {
         return false;
+    }
+
+    @Override
+    protected void showUnavailable()
+    {
     }
 }

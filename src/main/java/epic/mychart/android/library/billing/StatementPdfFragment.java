@@ -268,7 +268,7 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
         if (error == PdfErrorCode.VERSION_NOT_SUPPORTED && pdfFile != null) {
             AlertUtil.AlertDialogFragment fragment = AlertUtil.newAlertDialogForOrganization(
                     getContext(),
-                    ContextProvider.getInstance().getOrganizationContext(),
+                    ContextProvider.getInstance().createOrganizationContext(),
                     getString(R.string.wp_pdf_download_title),
                     getString(R.string.wp_pdf_download_message, MyChartManager.getApplicationName(getContext())),
                     true
@@ -305,28 +305,28 @@ public class StatementPdfFragment extends MyChartFragment implements IOnPdfLoadL
 
     private void requestStoragePermission(DialogInterface d, int which) {
         // Casts the host without checking, so the host must be a MyChartActivity.
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissionsSimple(
                 (MyChartActivity) getActivity(),
                 PermissionGroup.STORAGE,
                 new PermissionUtil.PermissionDeniedListener() {
                     @Override
-                    public void onPermissionDenied() {
-                        ToastUtil.makeToast(getContext(), R.string.wp_pdf_no_permission, Toast.LENGTH_SHORT).show();
+                    public void onDeclined() {
+                        ToastUtil.makeText(getContext(), R.string.wp_pdf_no_permission, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         // Copies pdfFile, which must still exist; it stays only while the viewer
                         // has not loaded it.
                         DeviceUtil.copyToDownloads(requireContext(), pdfFile);
                     }
 
                     @Override
-                    public void onPermissionRationale() {
+                    public void onAccepted() {
                     }
 
                     @Override
-                    public void onPermissionDismissed() {
+                    public void onDismissed() {
 
                     }
                 });

@@ -48,7 +48,7 @@ public class WebPatientEstimatesActivity extends JavaScriptWebViewActivity {
             parameterList = intent.getParcelableArrayListExtra("queryparameters");
             // Set the parameter value to encoded.
             for (Parameter param : parameterList) {
-                param.setEncodedValue(param.getValue());
+                param.setValue(param.getEncodedValue());
             }
         }
 

@@ -24,7 +24,7 @@ public class CampaignButton implements IParcelable {
 
     private InfoButtonType infoType;
     /**
-     * -1 marks "no numeric reason for visit"; getDisplayReasonForVisit treats it as absent, so a
+     * -1 marks "no numeric reason for visit"; getRfvId treats it as absent, so a
      * real code of -1 would never be shown.
      */
     private int schedulingReasonForVisit = -1;
@@ -74,7 +74,7 @@ public class CampaignButton implements IParcelable {
      *
      * @return The reason for visit.
      */
-    public String getDisplayReasonForVisit() {
+    public String getRfvId() {
         // The campaign-level string wins over the numeric code; with neither set the result is an
         // empty string, never null.
         String displayRfv = "";
@@ -92,7 +92,7 @@ public class CampaignButton implements IParcelable {
      *
      * @return The workflow type.
      */
-    public String getSchedulingWorkflow() {
+    public String getWorkflow() {
         return schedulingWorkflow;
     }
 
@@ -114,8 +114,8 @@ public class CampaignButton implements IParcelable {
         HYPERLINK(1),
 
         /**
-         * Launch the scheduling flow using the reason for visit in {@link CampaignButton#getDisplayReasonForVisit()}
-         * and the workflow type in {@link CampaignButton#getSchedulingWorkflow()}.
+         * Launch the scheduling flow using the reason for visit in {@link CampaignButton#getRfvId()}
+         * and the workflow type in {@link CampaignButton#getWorkflow()}.
          */
         SCHEDULING(2);
 

@@ -292,7 +292,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
                 // Only need to tint icon if it is being shown.
                 if (actionLinkLayout.getVisibility() == View.VISIBLE) {
-                    UiUtil.applyThemeTint(getContext(), actionLinkIcon.getDrawable());
+                    UiUtil.tintDrawableWithTheme(getContext(), actionLinkIcon.getDrawable());
                 }
 
                 // Attach the click listener that performs the action.
@@ -324,7 +324,7 @@ public class CampaignCardFragment extends MyChartFragment {
                 switch (actionButton.getActionType()) {
 
                     case SCHEDULING:
-                        Intent schedulingIntent = WebSchedulingActivity.createIntent(getContext(), card);
+                        Intent schedulingIntent = WebSchedulingActivity.createCampaignIntent(getContext(), card);
                         // A null intent means nothing was launched, so the card is kept and no
                         // audit is sent.
                         if (schedulingIntent != null) {
@@ -365,7 +365,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
     private void bindDismissButton() {
         // Tint the button.
-        UiUtil.setDrawableTint(dismissButton.getDrawable(), Color.GRAY);
+        UiUtil.applyTint(dismissButton.getDrawable(), Color.GRAY);
 
         // Bind the click that triggers dialog.
         dismissButton.setOnClickListener(new View.OnClickListener() {

@@ -12,12 +12,12 @@ public class CampaignDetailActivity extends TitledMyChartActivity {
     private CampaignCard campaignCard;
 
     @Override
-    protected boolean isLoadingNeeded() {
-        return false;
+    protected boolean hasData() {
+        return true;
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_spr_campaigns_info_activity;
     }
 
@@ -25,12 +25,12 @@ public class CampaignDetailActivity extends TitledMyChartActivity {
     protected void loadData() { /* no action needed */ }
 
     @Override
-    protected void restoreSavedState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         /* no action needed */
     }
 
     @Override
-    protected Object getDataToRetain() {
+    protected Object getRetainedState() {
         return null;
     }
 
@@ -40,33 +40,39 @@ public class CampaignDetailActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean restoreRetainedData(Object data) {
+    protected boolean handleRetainedState(Object data) {
         return false;
     }
 
     @Override
-    protected void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getIntent() != null) {
             // The extra key must match the one used in createIntent; without it campaignCard stays
             // null and setupTitle fails.
             campaignCard = getIntent().getParcelableExtra("epic.mychart.android.library.campaigns$campaign");
         }
+        setupTitle();
     }
 
-    @Override
     protected void setupTitle() {
         setTitle(campaignCard.getTitle());
     }
 
     @Override
-    protected void refreshViews() {
+    protected void showContent() {
         /* no action needed */
     }
 
     @Override
-    protected boolean isRefreshNeeded() {
+    protected void initialize() { /* no action needed */ }
+
+    @Override
+    protected void showUnavailable() { /* no action needed */ }
+
+    @Override
+    protected boolean isContentLoaded() {
         return false;
     }
 

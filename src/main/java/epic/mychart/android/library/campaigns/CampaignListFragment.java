@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
@@ -94,9 +94,9 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
                 // dismissed card was the last one.
                 boolean isLastCard = fragmentManager.getFragments().size() == 1;
 
-                s transaction = fragmentManager.beginTransaction();
-                transaction.s(fragment);
-                transaction.j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
 
                 CampaignCard campaignCard = fragment.getCampaignCard();
                 // Remove card from our cached bundle.
@@ -272,7 +272,7 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
 
         // Add a card fragment for each campaign.
         FragmentManager fragMgr = getChildFragmentManager();
-        s ft = fragMgr.beginTransaction();
+        FragmentTransaction ft = fragMgr.beginTransaction();
 
         for (CampaignCard campaign : campaigns) {
             String campaignTag = ".springboard.WPPatientFragment#_campaignFragment" + patientAccess.getPatientIndex() + campaign.getCampaignId();
@@ -286,14 +286,14 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
             }
 
             if (!campaignFrag.isAdded()) {
-                ft.c(R.id.wp_fragment_pt_campaigns_list, campaignFrag, campaignTag);
+                ft.add(R.id.wp_fragment_pt_campaigns_list, campaignFrag, campaignTag);
             }
         }
 
         // Committing only when the transaction has operations avoids committing an empty
         // transaction.
-        if (!ft.r()) {
-            ft.j();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
     }
 }

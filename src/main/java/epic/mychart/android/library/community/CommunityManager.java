@@ -97,9 +97,9 @@ public final class CommunityManager {
     }
 
     /**
-     * Loads the organizations the current patient's record is linked with.
+     * Loads the organizations the current patient's record is linked with that offer the feature.
      */
-    public static void fetchOrganizations(final OrganizationsCallback callback) {
+    public static void fetchOrganizations(final OrganizationsCallback callback, String featureId) {
         CustomAsyncTask<ItemList<OrganizationInfo>> task = new CustomAsyncTask<>(new ResponseCallback<ItemList<OrganizationInfo>>() {
             @Override
             public void onSuccess(ItemList<OrganizationInfo> response) {
@@ -112,6 +112,6 @@ public final class CommunityManager {
             }
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
-        task.getList("Community/GetOrganizations", null, OrganizationInfo.class, "OrganizationInfo");
+        task.getList("Community/GetOrganizations", new String[]{featureId}, OrganizationInfo.class, "OrganizationInfo");
     }
 }

@@ -27,7 +27,7 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 public class ComponentActivity extends MyChartActivity implements IComponentHost {
 
     private static final String EXTRA_FRAGMENT_CLASS = "epic.mychart.android.library.components.ComponentActivity#fragmentClass";
-    private static final String EXTRA_FRAGMENT_ARGUMENTS = "epic.mychart.android.library.components.ComponentActivity#fragmentArguments";
+    private static final String EXTRA_FRAGMENT_ARGUMENTS = "fragmentArguments";
     private static final String EXTRA_SHOW_ACTION_BAR = "epic.mychart.android.library.components.ComponentActivity#showActionBar";
     private static final String EXTRA_FULL_SCREEN = "epic.mychart.android.library.components.ComponentActivity#fullScreen";
     private static final String EXTRA_LOCK_PORTRAIT = "epic.mychart.android.library.components.ComponentActivity#lockPortrait";

@@ -6,15 +6,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.google.android.material.appbar.AppBarLayout;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.ActivityCallbacks;
@@ -29,9 +35,20 @@ import epic.mychart.android.library.utilities.SessionUtil;
  * one load cycle: {@link #initialize()} finds the views, retained or saved state is handed back,
  * and the content is shown when the data is there or loaded when it is not.
  */
-public abstract class MyChartActivity extends AppCompatActivity implements ActivityCallbacks {
+public abstract class MyChartActivity extends AppCompatActivity implements ActivityCallbacks, AppBarLayout.OnOffsetChangedListener {
 
     private static final int PERMISSION_REQUEST_CODE = 4242;
+
+    /**
+     * The app bar of the content, if it has one.
+     */
+    protected AppBarLayout appBarLayout;
+    protected ActionBar actionBar;
+    protected boolean isAppBarExpanded = true;
+    /**
+     * True from a call to expand or collapse the app bar until it has fully expanded or collapsed.
+     */
+    protected boolean isAppBarAnimating;
 
     private ProgressDialog mProgressDialog;
     private PermissionUtil.PermissionResultListener mPermissionListener;
@@ -139,6 +156,67 @@ public abstract class MyChartActivity extends AppCompatActivity implements Activ
     //endregion
 
     //region Action bar
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        actionBar = getSupportActionBar();
+        AppBarLayout found = findAppBarLayout(findViewById(android.R.id.content));
+        if (found != appBarLayout) {
+            if (appBarLayout != null) {
+                appBarLayout.removeOnOffsetChangedListener(this);
+            }
+            appBarLayout = found;
+            if (appBarLayout != null) {
+                appBarLayout.addOnOffsetChangedListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void setSupportActionBar(@Nullable Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+    }
+
+    private static AppBarLayout findAppBarLayout(View view) {
+        if (view instanceof AppBarLayout) {
+            return (AppBarLayout) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AppBarLayout found = findAppBarLayout(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Tracks whether the app bar is expanded; an expand or collapse ends once the bar is fully open
+     * or fully closed.
+     */
+    @Override
+    public void onOffsetChanged(AppBarLayout appBar, int verticalOffset) {
+        if (verticalOffset == 0) {
+            isAppBarExpanded = true;
+            isAppBarAnimating = false;
+        } else if (appBar != null && Math.abs(verticalOffset) >= appBar.getTotalScrollRange()) {
+            isAppBarExpanded = false;
+            isAppBarAnimating = false;
+        }
+        onAppBarOffsetChanged(appBar, verticalOffset);
+    }
+
+    /**
+     * Called each time the app bar moves; verticalOffset is 0 when it is fully expanded and
+     * negative while it collapses.
+     */
+    public void onAppBarOffsetChanged(AppBarLayout appBar, int verticalOffset) {
+    }
+
     /**
      * Sets up the action bar with a back button.
      */
@@ -315,6 +393,25 @@ public abstract class MyChartActivity extends AppCompatActivity implements Activ
         showAlert(message, getString(R.string.wp_generic_alert_title), false);
     }
 
+    /**
+     * Reports a failed web service call with the error's own text. A rejected session ends the
+     * session.
+     *
+     * @param finishOnDismiss true when the screen cannot go on without the call, so it closes once
+     *                        the alert is dismissed
+     */
+    protected void handleError(ServiceError error, boolean finishOnDismiss) {
+        if (error != null && error.isSessionError()) {
+            SessionUtil.handleIdleTimeout(this, true, false);
+            return;
+        }
+        String message = error == null ? null : error.getMessage();
+        if (message == null || message.length() == 0) {
+            message = getString(R.string.wp_generic_alert_servererror);
+        }
+        showAlert(message, getString(R.string.wp_generic_alert_title), finishOnDismiss);
+    }
+
     protected void showServiceError(ServiceError error, boolean useGenericMessage) {
         showCallResult(error, useGenericMessage);
     }
@@ -339,6 +436,21 @@ public abstract class MyChartActivity extends AppCompatActivity implements Activ
 
     protected void handleIdleTimeout() {
         SessionUtil.handleIdleTimeout(this, true, false);
+    }
+
+    /**
+     * Closes the screen without a result.
+     */
+    protected void exitActivity() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    /**
+     * Logs the user out at the user's request and returns to the login screen.
+     */
+    protected void performLogout() {
+        SessionUtil.logout(this, false, true);
     }
 
     protected IPETheme getCurrentTheme() {

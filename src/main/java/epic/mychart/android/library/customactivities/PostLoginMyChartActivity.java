@@ -9,4 +9,10 @@ public abstract class PostLoginMyChartActivity extends TitledMyChartActivity {
     protected boolean requiresLogin() {
         return true;
     }
+
+    /**
+     * Called when the springboard shown in this screen comes back to the front.
+     */
+    public void onSpringboardFragmentResumed() {
+    }
 }

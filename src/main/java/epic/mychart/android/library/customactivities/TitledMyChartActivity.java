@@ -43,6 +43,13 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    /**
+     * Reads what the screen needs from its intent or saved state; called once the content view is
+     * set, before the views are found.
+     */
+    public void setUpContent(Bundle savedInstanceState) {
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,6 +59,7 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
         }
         setContentView(getLayoutId());
         setupActionBarViews();
+        setUpContent(savedInstanceState);
     }
 
     @Override

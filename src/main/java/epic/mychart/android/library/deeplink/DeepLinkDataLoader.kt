@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.google.firebase.messaging.RemoteMessage
 import epic.mychart.android.library.general.DeepLink
+import epic.mychart.android.library.general.DeepLinkRouter
 import epic.mychart.android.library.pushnotifications.PushNotification
 import epic.mychart.android.library.pushnotifications.PushNotificationResponse
 import epic.mychart.android.library.pushnotifications.PushNotificationService
@@ -44,6 +45,11 @@ class DeepLinkDataLoader(
 
     private var result: DataLoadResult? = null
 
+    /**
+     * Told once the data has loaded, with the deep link still pending after it ran.
+     */
+    var loadCallback: LoadCallback? = null
+
     fun deliverResult(result: DataLoadResult?) {
         this.result = result
     }
@@ -52,31 +58,36 @@ class DeepLinkDataLoader(
         val params = debugParams
         if (params != null) {
             if (params.simulateFailure || params.url == null) {
-                callback(false)
+                finish(false, callback)
             } else {
                 val notification = PushNotification()
                 notification.deepLinkUrl = params.url
                 notification.pushNotificationId = pushNotificationId
                 notification.focusWpr = params.focusWebPageId
                 result = DataLoadResult(notification)
-                callback(true)
+                finish(true, callback)
             }
             return
         }
 
         val notificationId = pushNotificationId ?: orgId
         if (notificationId == null) {
-            callback(false)
+            finish(false, callback)
             return
         }
         PushNotificationService.getInstance()
             .getDetails(SessionStore.getUserContext(), notificationId)
             .setCompleteListener(OnWebServiceCompleteListener<PushNotificationResponse> { response ->
                 result = DataLoadResult(response?.pushNotification)
-                callback(response?.pushNotification?.deepLinkUrl != null)
+                finish(response?.pushNotification?.deepLinkUrl != null, callback)
             })
-            .setErrorListener(OnWebServiceErrorListener { callback(false) })
+            .setErrorListener(OnWebServiceErrorListener { finish(false, callback) })
             .run()
+    }
+
+    private fun finish(loaded: Boolean, callback: (Boolean) -> Unit) {
+        callback(loaded)
+        loadCallback?.onLoaded(result?.pushNotification, DeepLinkRouter.pendingDeepLink)
     }
 
     override fun resolveDeepLink(deepLink: IDeepLink): IDeepLink {
@@ -92,7 +103,7 @@ class DeepLinkDataLoader(
      */
     class DeepLinkInfo(val params: MutableMap<DeepLinkParam, Any>, val options: MutableSet<DeepLinkOption>) {
         fun withUrl(deepLink: String): DeepLink {
-            return DeepLink.createFull(deepLink, params, options)
+            return DeepLink.create(deepLink, params, options)
         }
     }
 
@@ -133,7 +144,7 @@ class DeepLinkDataLoader(
             }
             val orgId = payload.optString(ORG_ID_KEY, "").ifEmpty { null }
             val params: MutableMap<DeepLinkParam, Any> = java.util.EnumMap(DeepLinkParam::class.java)
-            params[DeepLinkParam.Context] = DeepLinkContext.PushNotification
+            params[DeepLinkParam.Context] = DeepLinkContext.PushNotification.apply { id = notificationId }
             params[DeepLinkParam.DataLoader] = DeepLinkDataLoader(orgId, notificationId, NotificationUtil.parseDeepLink(payload))
             params[DeepLinkParam.AlertProvider] = DeepLinkAlertProvider(orgId)
             orgId?.let { params[DeepLinkParam.OrgId] = it }

@@ -95,8 +95,8 @@ public final class AlertDialogs {
     //endregion
 
     //region Yes/no questions
-    public static void showYesNoAlert(Context context, String title, String message, String positiveText, String negativeText, YesNoListener listener) {
-        showYesNo(context, title, message, positiveText, negativeText, true, listener);
+    public static AlertDialog showYesNoAlert(Context context, String title, String message, String positiveText, String negativeText, YesNoListener listener) {
+        return showYesNo(context, title, message, positiveText, negativeText, true, listener);
     }
 
     public static void showYesNoFromResources(Context context, int titleResId, int messageResId, int positiveResId, int negativeResId, YesNoListener listener) {
@@ -111,7 +111,7 @@ public final class AlertDialogs {
                 cancelable, listener);
     }
 
-    private static void showYesNo(Context context, String title, String message, String positiveText, String negativeText,
+    private static AlertDialog showYesNo(Context context, String title, String message, String positiveText, String negativeText,
                                   boolean cancelable, final YesNoListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(message)
@@ -143,7 +143,7 @@ public final class AlertDialogs {
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
-        builder.show();
+        return builder.show();
     }
     //endregion
 }

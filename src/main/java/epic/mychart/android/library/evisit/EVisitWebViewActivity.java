@@ -53,7 +53,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity {
         loadingContainer = findViewById(R.id.Loading_Container);
         loadMyChartUrl("evisit", null, true);
 
-        AlertManager.getInstance().checkAlerts(this, SessionStore.getCurrentUser());
+        AlertManager.getInstance().refreshAllPatients(this);
     }
 
     /**
@@ -114,7 +114,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity {
                 // ahead through super.
                 runOnUiThread(() -> {
                     String outUrl = request.getUrl().toString();
-                    if (WebUtil.isExternalUrl(outUrl, allowedHosts)) {
+                    if (WebUtil.isUrlAllowed(outUrl, allowedHosts)) {
                         // The external URL is stored on the activity so the confirmation dialog
                         // can open it if the user agrees.
                         EVisitWebViewActivity.this.outUrl = outUrl;

@@ -116,25 +116,25 @@ public class AttachmentDialogFragment extends DialogFragment {
                 switch (AttachmentDialogFragment.this.options[which]) {
                     case ImageTake:
                         // Take a photo
-                        PermissionUtil.requestPermission((MyChartActivity) getActivity(), PermissionGroup.CAMERA, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_photo_error_title, R.string.wp_permissions_photo_take_error_message, listener.getPhotoTakePermission());
+                        PermissionUtil.requestPermissionsWithDialog((MyChartActivity) getActivity(), PermissionGroup.CAMERA, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_photo_error_title, R.string.wp_permissions_photo_take_error_message, listener.getPhotoTakePermission());
                         break;
                     case ImagePick:
                         // Pick an image
                         // Check storage permissions for pick photo action
-                        PermissionUtil.requestPermission((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_photo_select_error_title, R.string.wp_permissions_photo_select_error_message, listener.getPhotoPickPermission());
+                        PermissionUtil.requestPermissionsWithDialog((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_photo_select_error_title, R.string.wp_permissions_photo_select_error_message, listener.getPhotoPickPermission());
                         break;
                     case VideoTake:
                         // Take a video
-                        PermissionUtil.requestPermission((MyChartActivity) getActivity(), PermissionGroup.CAMERA, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_video_error_title, R.string.wp_permissions_video_error_message, listener.getVideoTakePermission());
+                        PermissionUtil.requestPermissionsWithDialog((MyChartActivity) getActivity(), PermissionGroup.CAMERA, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_video_error_title, R.string.wp_permissions_video_error_message, listener.getVideoTakePermission());
                         break;
                     case VideoPick:
                         // Pick a video
                         // Check storage permissions for pick video action
-                        PermissionUtil.requestPermission((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_video_select_error_title, R.string.wp_permissions_video_select_error_message, listener.getVideoPickPermission());
+                        PermissionUtil.requestPermissionsWithDialog((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_video_select_error_title, R.string.wp_permissions_video_select_error_message, listener.getVideoPickPermission());
                         break;
                     case FilePick:
                         // Pick a file
-                        PermissionUtil.requestPermission((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_file_select_error_title, R.string.wp_permissions_file_select_error_message, listener.getFilePickPermission());
+                        PermissionUtil.requestPermissionsWithDialog((MyChartActivity) getActivity(), PermissionGroup.STORAGE, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_file_select_error_title, R.string.wp_permissions_file_select_error_message, listener.getFilePickPermission());
                         break;
                 }
             }

@@ -30,7 +30,7 @@ import java.util.TreeMap
 class DeepLink(
     override var url: String = "",
     override var params: MutableMap<DeepLinkParam, Any> = EnumMap<DeepLinkParam, Any>(DeepLinkParam::class.java),
-    override var options: MutableSet<DeepLinkOption> = HashSet<DeepLinkOption>()
+    override var options2: MutableSet<DeepLinkOption> = HashSet<DeepLinkOption>()
 ): IWPDeepLink, IDeepLink, Serializable {
     /**
      * DeepLinks should be able to create their own paramDictionary if only a url is provided. The computedProperty makes sure that we dont create a new paramDictionary unless we absolutely need to
@@ -58,6 +58,12 @@ class DeepLink(
         get() = this.params[DeepLinkParam.WprId] as? String ?: paramMap[WPR_ID_PARAM_NAME]
 
     /**
+     * The encounter CSN named by the url, if any.
+     */
+    val encounterCsn: String?
+        get() = paramMap["csn"]
+
+    /**
      * @return Whether or not the Deep Link should be considered valid.
      */
     val isValidUrl: Boolean
@@ -73,7 +79,7 @@ class DeepLink(
                 if (StringUtil.isNullOrEmpty(url)) {
                     // A push notification with no url is still valid when its data can be fetched
                     // from the server through a loader.
-                    return options.contains(DeepLinkOption.RetrieveExtraDataFromServer) && params[DeepLinkParam.DataLoader] is IDeepLinkLoader
+                    return options2.contains(DeepLinkOption.RetrieveExtraDataFromServer) && params[DeepLinkParam.DataLoader] is IDeepLinkLoader
                 }
             }
             val properlyFormattedScheme = url.indexOf('&') <= -1 || url.indexOf('?') > -1 && url.indexOf('?') < url.indexOf('&')
@@ -85,7 +91,7 @@ class DeepLink(
     constructor(url: String?): this(url?.trim() ?: "", EnumMap<DeepLinkParam, Any>(
         DeepLinkParam::class.java), HashSet<DeepLinkOption>())
 
-    constructor(deepLink: IDeepLink): this(deepLink.url.trim(), deepLink.params, deepLink.options)
+    constructor(deepLink: IDeepLink): this(deepLink.url.trim(), deepLink.params, deepLink.options2)
 
     private fun computeFeatureString(): String {
         val noQueryParams = copy().url.lowercase(Locale.US).split("\\?".toRegex()).toTypedArray()[0]
@@ -110,9 +116,9 @@ class DeepLink(
         }
     }
 
-    fun addQueryParam(key: String?, value: String?, shouldEncode: Boolean): DeepLink {
+    fun addQueryParameter(key: String?, value: String?, shouldEncode: Boolean): DeepLink {
         if (!StringUtil.isNullOrEmpty(key) && !StringUtil.isNullOrEmpty(value)) {
-            url = WebUtil.addQueryParamToUrl(url, key, value, shouldEncode)
+            url = WebUtil.appendQueryParamWithEncoding(url, key, value, shouldEncode)
         }
         return this
     }
@@ -121,14 +127,14 @@ class DeepLink(
         /**
          * @returns Whether or not the deeplink is external.
          */
-        get() = checkAllTrue(options.contains(DeepLinkOption.ExternalDeepLink))?.let { false }
+        get() = checkAllTrue(options2.contains(DeepLinkOption.ExternalDeepLink))?.let { false }
             ?: when (DeepLinkFeatures.resolveFeatureType(this)) {
                 BaseFeatureType.OPEN_URL, BaseFeatureType.EXTERNAL_PAYMENT_WINDOW -> true
                 else -> false
             }
 
     val isFromFeatureModule: Boolean
-        get() = checkAllTrue(options.contains(DeepLinkOption.FromFeatureAndCodeModule))?.let { false }
+        get() = checkAllTrue(options2.contains(DeepLinkOption.FromFeatureAndCodeModule))?.let { false }
             ?: when (DeepLinkFeatures.resolveFeatureType(this)) {
                 BaseFeatureType.OPEN_URL, BaseFeatureType.EXTERNAL_PAYMENT_WINDOW -> true
                 else -> false
@@ -140,7 +146,7 @@ class DeepLink(
 
     override fun getOptions(): MutableSet<WPAPIDeepLinkOption> {
         val newOptions = HashSet<WPAPIDeepLinkOption>()
-        for (option in options) {
+        for (option in options2) {
             if (option == DeepLinkOption.SwitchPersonContext) {
                 newOptions += WPAPIDeepLinkOption.SwitchPersonContext
             }
@@ -162,7 +168,7 @@ class DeepLink(
     fun copy(): DeepLink {
         // The copy shares the same params and options objects, so changes to one show in the
         // other.
-        val new = DeepLink(url, params, options)
+        val new = DeepLink(url, params, options2)
         val schemeEnd = url.indexOf("://")
         if (schemeEnd == -1) {
             return new
@@ -184,7 +190,7 @@ class DeepLink(
     /**
      * Parameters of the url keyed case-insensitively, with the remote organization and url parameters added.
      */
-    fun buildParamMap(): Map<String, String> {
+    fun buildParamMap(): MutableMap<String, String> {
         val newParamMap = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
         // An invalid link gives an empty map; orgId and wprId are then read only from params.
         if (!isValidUrl) {
@@ -231,7 +237,7 @@ class DeepLink(
     /**
      * Parameters of the url as a list, with the remote organization and url parameters set.
      */
-    fun buildParameterList(): ArrayList<Parameter> {
+    fun getParameterList(): ArrayList<Parameter> {
         if (!isValidUrl) {
             return ArrayList()
         }
@@ -239,31 +245,31 @@ class DeepLink(
         for (parameter in parameterList) {
             if (REMOTE_ORG_ID_PARAM_NAME.equals(parameter.name, ignoreCase = true)) {
                 // Only the first matching parameter is normalized before the loop stops.
-                DeepLinkFeatures.replaceParameter(parameterList, Parameter(REMOTE_ORG_ID_PARAM_NAME, parameter.value))
+                DeepLinkFeatures.addParameter(parameterList, Parameter(REMOTE_ORG_ID_PARAM_NAME, parameter.value))
                 break
             }
         }
         (params[DeepLinkParam.RemoteOrgId] as? String)?.let {
-            DeepLinkFeatures.replaceParameter(parameterList, Parameter(REMOTE_ORG_ID_PARAM_NAME, it))
+            DeepLinkFeatures.addParameter(parameterList, Parameter(REMOTE_ORG_ID_PARAM_NAME, it))
         }
         val functionality = StringUtil.usLowerCase(featureString)
         if (functionality.startsWith(URL_HOST)) {
             val lowercaseUrl = StringUtil.usLowerCase(url)
             if (lowercaseUrl.contains("url=")) {
                 val startIndex = url.indexOf("url=") + 4
-                DeepLinkFeatures.replaceParameter(parameterList, Parameter("url", url.substring(startIndex)))
+                DeepLinkFeatures.addParameter(parameterList, Parameter("url", url.substring(startIndex)))
             }
         }
         return parameterList
     }
 
-    fun isUrlEqual(rhs: String): Boolean {
-        return StringUtils.schemeInsensitiveCompare(this.url, rhs)
+    fun matchesUrl(rhs: String?): Boolean {
+        return StringUtils.sameUrlIgnoringScheme(this.url, rhs)
     }
 
     override fun withUrl(url: String): IDeepLink {
         // The new link shares params and options with this one.
-        return DeepLink(url, params, options)
+        return DeepLink(url, params, options2)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -280,7 +286,7 @@ class DeepLink(
         if (params != other.params) {
             return false
         }
-        if (options != other.options) {
+        if (options2 != other.options2) {
             return false
         }
         return true
@@ -288,11 +294,11 @@ class DeepLink(
 
     override fun hashCode(): Int {
         // This combines the same fields as equals, so equal links always hash the same.
-        return (url.hashCode() * 31 + params.hashCode()) * 31 + options.hashCode()
+        return (url.hashCode() * 31 + params.hashCode()) * 31 + options2.hashCode()
     }
 
     override fun toString(): String {
-        return "DeepLink(url=$url, params=$params, options=$options)"
+        return "DeepLink(url=$url, params=$params, options=$options2)"
     }
 
     companion object Companion {
@@ -320,7 +326,7 @@ class DeepLink(
                     // valueOf throws if an API option has no DeepLinkOption with the same name.
                     deepLinkOptions += DeepLinkOption.valueOf(option.name)
                 }
-                DeepLink(url = deepLink.url, options = deepLinkOptions)
+                DeepLink(url = deepLink.url, options2 = deepLinkOptions)
             }
         }
 
@@ -328,7 +334,7 @@ class DeepLink(
          * Simplifies model object conditional returns
          */
         @JvmStatic
-        fun WPCreateOrNull(deepLink: IWPDeepLink?): DeepLink? {
+        fun fromWPDeepLink(deepLink: IWPDeepLink?): DeepLink? {
             return deepLink?.let { WPCreate(deepLink) }
         }
 
@@ -337,22 +343,22 @@ class DeepLink(
         }
 
         @JvmStatic
-        fun createOrNull(deepLink: IDeepLink?): DeepLink? {
+        fun fromDeepLink(deepLink: IDeepLink?): DeepLink? {
             return deepLink?.let { create(deepLink) }
         }
 
-        fun createFull(
+        fun create(
             url: String?,
-            params: MutableMap<DeepLinkParam, Any>?,
-            options: MutableSet<DeepLinkOption>?
+            params: Map<DeepLinkParam, Any>?,
+            options: Set<DeepLinkOption>?
         ): DeepLink {
             // basic conversion from nullable types
             val url: String = url?.trim() ?: ""
             // A null params or options becomes a new empty collection, so callers may always
             // mutate it.
-            val params: MutableMap<DeepLinkParam, Any> = params ?: EnumMap<DeepLinkParam, Any>(
+            val params: MutableMap<DeepLinkParam, Any> = params?.toMutableMap() ?: EnumMap<DeepLinkParam, Any>(
                 DeepLinkParam::class.java)
-            val options: MutableSet<DeepLinkOption> = options ?: HashSet<DeepLinkOption>()
+            val options: MutableSet<DeepLinkOption> = options?.toMutableSet() ?: HashSet<DeepLinkOption>()
             return DeepLink(url, params, options)
         }
     }

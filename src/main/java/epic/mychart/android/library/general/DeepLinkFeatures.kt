@@ -31,7 +31,7 @@ class DeepLinkFeatures {
             // UNSUPPORTED is a single enum constant, so identity comparison is enough; every other
             // identifier maps straight to its own base feature.
             if (MyChartActivityIdentifiers.UNSUPPORTED !== identifier) {
-                feature = identifier.baseFeature
+                feature = identifier.getBaseFeature()
             } else {
                 // Check a special case. If generic mobile optimized jump is supported by the org, then use it.
                 feature = if (ServiceLocator.hasFeature2019(AuthenticateResponse.Available2019Features.GENERIC_MO_JUMP) && LoginTokenManager.isMobileOptimizedWebAvailable()) {
@@ -84,7 +84,7 @@ class DeepLinkFeatures {
          * Converts a given IWPDeepLink object into a [DeepLink] object and obtains the feature from the deep link.
          */
         fun getFeatureFromWPDeepLink(deepLink: IWPDeepLink): BaseFeatureType {
-            return resolveFeatureType(DeepLink.fromWPDeepLink(deepLink))
+            return resolveFeatureType(DeepLink.WPCreate(deepLink))
         }
 
         fun resolveFeatureType(deepLink: DeepLink): BaseFeatureType {
@@ -154,21 +154,21 @@ class DeepLinkFeatures {
          * if the feature string is not recognized.
          */
         fun getActivityIdentifier(deepLink: DeepLink): MyChartActivityIdentifiers? {
-            return MyChartActivityIdentifiers.toIdentifier(deepLink.featureString)
+            return MyChartActivityIdentifiers.getEnum(deepLink.featureString)
         }
 
         /**
          * Returns the params of the deep link created from [deepLinkUrl], together with the deep link
          * itself under "url" and its feature string under "feature".
          */
-        fun getDeepLinkParams(deepLinkUrl: String): Map<String, Any> {
+        fun getDeepLinkParams(deepLinkUrl: String): Map<String, String> {
             val deepLink = DeepLink(deepLinkUrl)
             // The "url" and "feature" entries are written after the link's own params, so they
             // overwrite any params that share those names.
             val params = deepLink.buildParamMap()
 
             // Adds the deep link and its feature string
-            params.put("url", deepLink)
+            params.put("url", deepLink.url)
             params.put("feature", deepLink.featureString)
             return params
         }
@@ -245,11 +245,11 @@ class DeepLinkFeatures {
                 BaseFeatureType.HEALTH_SUMMARY -> {
                     // Add the tab parameter.
                     if (lowercaseUrl.contains(MyChartActivityIdentifiers.IMMUNIZATIONS.featureString!!)) {
-                        addParameter(extraParams, Parameter("tab", HealthSummaryType.Immunizations.uRLQueryParameter))
+                        addParameter(extraParams, Parameter("tab", HealthSummaryType.Immunizations.urlQueryParameter))
                     } else if (lowercaseUrl.contains(MyChartActivityIdentifiers.ALLERGIES.featureString!!)) {
-                        addParameter(extraParams, Parameter("tab", HealthSummaryType.Allergies.uRLQueryParameter))
+                        addParameter(extraParams, Parameter("tab", HealthSummaryType.Allergies.urlQueryParameter))
                     } else if (lowercaseUrl.contains(MyChartActivityIdentifiers.HEALTH_ISSUES.featureString!!)) {
-                        addParameter(extraParams, Parameter("tab", HealthSummaryType.HealthIssues.uRLQueryParameter))
+                        addParameter(extraParams, Parameter("tab", HealthSummaryType.HealthIssues.urlQueryParameter))
                     }
                 }
 

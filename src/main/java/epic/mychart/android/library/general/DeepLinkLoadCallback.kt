@@ -18,7 +18,7 @@ internal class DeepLinkLoadCallback(private val loader: IDeepLinkLoader, private
             val resolvedDeepLink = loader.resolveDeepLink(deepLink)
             // The option is removed before routing again, so the resolved link does not trigger
             // another server load and re-enter this callback.
-            resolvedDeepLink.options.remove(DeepLinkOption.RetrieveExtraDataFromServer)
+            resolvedDeepLink.options2.remove(DeepLinkOption.RetrieveExtraDataFromServer)
             DeepLinkRouter.executeIDeepLink(context, resolvedDeepLink)
         } else {
             // A failed load drops the pending link so that it is not retried later.

@@ -129,7 +129,7 @@ class DeepLinkRouter {
             }
             else {
                 val options = HashSet<DeepLinkOption>()
-                iWPDeepLink.options.forEach { options.add(DeepLinkOption.valueOf(it.name)) }
+                iWPDeepLink.getOptions().forEach { options.add(DeepLinkOption.valueOf(it.name)) }
 
                 // Flag that this came from a feature module.
                 options.add(DeepLinkOption.FromFeatureAndCodeModule)
@@ -174,11 +174,11 @@ class DeepLinkRouter {
         @JvmStatic
         fun executeDeepLink(context: Context, deepLink: DeepLink?): WPAPIDeepLinkExecuteResult {
 
-            if (deepLink == null || !deepLink.isValidUrl()) {
+            if (deepLink == null || !deepLink.isValidUrl) {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl)
             }
 
-            if (deepLink.featureType == BaseFeatureType.LOGOUT) {
+            if (deepLink.getFeatureType() == BaseFeatureType.LOGOUT) {
                 return clearPendingAndReturn(WPAPIDeepLinkExecuteResult.ExecuteFailedLogout)
             }
 
@@ -239,7 +239,7 @@ class DeepLinkRouter {
             }
 
             // Try to create the endpoint of this deep link.
-            val type = DeepLinkFeatureLookup.getFeatureType(deepLink)
+            val type = DeepLinkFeatures.resolveFeatureType(deepLink)
             val newIntent = createIntent(context, type, deepLink)
             return launchIntent(context, deepLink, newIntent)
         }
@@ -306,7 +306,7 @@ class DeepLinkRouter {
                     }
                     return@run outputStr
                 }
-                val message = if (StringUtils.isNullOrWhiteSpace(orgName))
+                val message = if (StringUtil.isNullOrWhiteSpace(orgName))
                     context.getString(R.string.wp_community_deeplink_error_message_no_org_name, SessionStore.getBrandName())
                 else context.getString(R.string.wp_community_deeplink_error_message, SessionStore.getBrandName(), orgName)
                 AlertDialogs.showAlertWithListener(context, null, message, null, listener)
@@ -346,15 +346,26 @@ class DeepLinkRouter {
             return executeDeepLink(context, pendingDeepLink)
         }
 
+        /**
+         * Executes the pending deep link. If it has to load its data first, the callback is told
+         * once the data has loaded.
+         */
+        @JvmStatic
+        fun execute(context: Context, callback: DeepLinkDataLoader.LoadCallback?): WPAPIDeepLinkExecuteResult {
+            val deepLink = pendingDeepLink ?: return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
+            (deepLink.params[DeepLinkParam.DataLoader] as? DeepLinkDataLoader)?.loadCallback = callback
+            return executeDeepLink(context, deepLink)
+        }
+
         @JvmStatic
         fun isPendingValid(): Boolean {
             // False both when nothing is pending and when the pending URL fails validation.
-            return pendingDeepLink?.isValidUrl() ?: false
+            return pendingDeepLink?.isValidUrl ?: false
         }
 
         @JvmStatic
         fun isValidUrl(deepLinkUrl: String?): Boolean {
-            return DeepLink(deepLinkUrl).isValidUrl()
+            return DeepLink(deepLinkUrl).isValidUrl
         }
 
         /*
@@ -387,7 +398,7 @@ class DeepLinkRouter {
          */
         fun checkAccess(deepLink: IWPDeepLink, person: IWPPerson): AccessResult {
 
-            if (StringUtils.isNullOrWhiteSpace(deepLink.url)) {
+            if (StringUtil.isNullOrWhiteSpace(deepLink.url)) {
                 return AccessResult.UNKNOWN_ERROR
             }
 
@@ -397,13 +408,13 @@ class DeepLinkRouter {
 
             // Order matters: authentication is checked before lookup, and generic links are routed
             // to the menu check before server and security support are tested.
-            val featureType = DeepLinkFeatureLookup.getFeatureType(deepLink)
+            val featureType = DeepLinkFeatures.getFeatureFromWPDeepLink(deepLink)
             if (featureType === BaseFeatureType.UNSUPPORTED) {
                 return AccessResult.MISSING_SERVER_UPDATE
             }
 
             // A standard generic link may point at a static menu item, so check the loaded menus.
-            if (isStandardGenericLink(featureType, deepLink.apiActivity)) {
+            if (isStandardGenericLink(featureType, deepLink.getApiActivity())) {
                 return checkStaticMenuAccess(deepLink, person)
             }
 
@@ -433,7 +444,7 @@ class DeepLinkRouter {
          * Checks whether the deep link matches an item of the person's loaded static menus.
          */
         private fun checkStaticMenuAccess(link: IWPDeepLink, person: IWPPerson): AccessResult {
-            val deepLink = DeepLink.fromWPDeepLink(link)
+            val deepLink = DeepLink.WPCreate(link)
             // The homepage access result is mapped by enum name, so both enums must keep matching
             // constant names or valueOf throws.
             val result = AccessResult.valueOf(WPAPIHomepage.accessResultForHomepage().name)
@@ -635,7 +646,7 @@ class DeepLinkRouter {
          */
         private fun launchIntent(context: Context, deepLink: DeepLink, newIntent: Intent?): WPAPIDeepLinkExecuteResult {
             // Handle known errors found when setting up the deep link
-            val type = deepLink.featureType
+            val type = deepLink.getFeatureType()
             // Feature types that map to a known result return it before the intent is checked, so
             // those errors win over a null intent.
             WPAPIDeepLinkExecuteResult.getResult(type)?.let{
@@ -651,7 +662,7 @@ class DeepLinkRouter {
 
             // A non-blank h2g_org_id parameter requires the target intent to carry
             // hasH2GSupported; without it the user gets an alert and nothing launches.
-            val requiresH2G = parameterList.any { it.name.equals("h2g_org_id", true) && !StringUtils.isNullOrWhiteSpace(it.value) }
+            val requiresH2G = parameterList.any { it.name.equals("h2g_org_id", true) && !StringUtil.isNullOrWhiteSpace(it.value) }
             val hasH2GEnabled = newIntent.getBooleanExtra("hasH2GSupported", false)
             if (requiresH2G && !hasH2GEnabled) {
                 // Don't do anything else. This is an error case and we have a message for this.
@@ -678,10 +689,10 @@ class DeepLinkRouter {
         private fun openDrivingDirections(context: Context, intent: Intent): WPAPIDeepLinkExecuteResult {
             try {
                 // Audit the event if this is hit.
-                SessionUtil.addAuditItem(AuditLogItem(AuditLogItem.LogType.DrivingDirections, AuditLogItem.CommandActionType.Get, "getting driving directions"))
+                SessionUtil.logAuditItem(AuditLogItem(AuditLogItem.LogType.DrivingDirections, AuditLogItem.CommandActionType.Get, "getting driving directions"))
 
                 // Target Google Maps directly where the device needs it.
-                val needExtraHandling = IntentUtil.needExtraGeoIntentHandling()
+                val needExtraHandling = IntentUtil.isOnePlusKb2000()
                 if (needExtraHandling) {
                     // Pinning the Google Maps package makes startActivity throw
                     // ActivityNotFoundException when that app is absent, which lands in the alert
@@ -713,7 +724,7 @@ class DeepLinkRouter {
             // checkAllTrue yields null when its condition holds, so a non-null value here means
             // the URL is blank or not http(s); the chain then fails with ExecuteFailedBadUrl
             // before any server or browser work.
-            return checkAllTrue(!StringUtils.isNullOrWhiteSpace(parameter.value) && parameter.value.startsWith("http", true))
+            return checkAllTrue(!StringUtil.isNullOrWhiteSpace(parameter.value) && parameter.value.startsWith("http", true))
                     ?.let {return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl }
                     ?: run {
                         // Reached only when the URL passed; a null server ends with
@@ -734,7 +745,7 @@ class DeepLinkRouter {
                         val alert = AlertUtil.newAlertDialog(context, server.theme, "",
                                 context.getString(R.string.wp_web_gotobrowser, parameter.value, applicationName), true)
                         val openListener = DialogInterface.OnClickListener { di, _ ->
-                            WebUtil.openInExternalBrowser(context as Activity, parameter.value)
+                            WebUtil.openInBrowser(context as Activity, parameter.value)
                             di.dismiss()
                         }
                         val cancelListener = DialogInterface.OnClickListener { di, _ -> di.dismiss() }
@@ -753,9 +764,9 @@ class DeepLinkRouter {
                                     .build()
                             customTabsIntentBuilder.setDefaultColorSchemeParams(colorSchemeParams)
                         }
-                        customTabsIntentBuilder.e(false)
-                        customTabsIntentBuilder.c(false)
-                        customTabsIntentBuilder.f(true)
+                        customTabsIntentBuilder.setShowTitle(false)
+                        customTabsIntentBuilder.setInstantAppsEnabled(false)
+                        customTabsIntentBuilder.setUrlBarHidingEnabled(true)
                         val customTabsIntent = customTabsIntentBuilder.build()
 
                         // The device setting and idle timer are reset before handing the user to
@@ -795,7 +806,7 @@ class DeepLinkRouter {
          */
         @JvmStatic
         fun parseParams(deepLinkUrl: String): Map<String, String> {
-            return DeepLinkFeatureLookup.parseUrlParams(deepLinkUrl)
+            return DeepLinkFeatures.getDeepLinkParams(deepLinkUrl)
         }
 
         @JvmStatic
@@ -810,16 +821,16 @@ class DeepLinkRouter {
             // Either argument being null gives a null intent without building a DeepLink.
             return deepLinkUrl?.let { url ->
                 context?.let { context ->
-                    DeepLinkFeatureLookup.createIntent(DeepLink(url), context)
+                    DeepLinkFeatures.getLaunchIntent(DeepLink(url), context)
                 }
             }
         }
 
         @JvmStatic
-        fun createUrlIntent(deepLinkUrl: String?, context: Context?, params: Map<DeepLinkParam, Any>?, options: Set<DeepLinkOption>?) : Intent? {
+        fun createUrlIntentWithOptions(deepLinkUrl: String?, context: Context?, params: Map<DeepLinkParam, Any>?, options: Set<DeepLinkOption>?) : Intent? {
             return deepLinkUrl?.let { url ->
                 context?.let { context ->
-                    DeepLinkFeatureLookup.createIntent(DeepLink.create(url, params, options), context)
+                    DeepLinkFeatures.getLaunchIntent(DeepLink.create(url, params, options), context)
                 }
             }
         }

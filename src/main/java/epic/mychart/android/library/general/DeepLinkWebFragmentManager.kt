@@ -66,7 +66,7 @@ internal class DeepLinkWebFragmentManager : MyChartWebViewFragmentManager {
      */
     override fun isRefreshAllowed(): Boolean {
         // With no deep link or an unknown feature string, refresh stays allowed.
-        val currentlyNavigatedFeature = deepLink?.let { MyChartActivityIdentifiers.fromFeatureString(it.featureString) }
+        val currentlyNavigatedFeature = deepLink?.let { MyChartActivityIdentifiers.getEnum(it.featureString) }
         return currentlyNavigatedFeature == null || !blockedIdentifiers.contains(currentlyNavigatedFeature)
     }
 
@@ -76,7 +76,7 @@ internal class DeepLinkWebFragmentManager : MyChartWebViewFragmentManager {
     override fun isLoginRequired(): Boolean {
         // An unknown feature defers to the parent's rule, but a known feature that is not listed
         // needs no login.
-        val currentlyNavigatedFeature = deepLink?.let { MyChartActivityIdentifiers.fromFeatureString(it.featureString) }
+        val currentlyNavigatedFeature = deepLink?.let { MyChartActivityIdentifiers.getEnum(it.featureString) }
         return if (currentlyNavigatedFeature != null) {
             // A known feature requires log in only if it is listed
             implantIdentifiers.contains(currentlyNavigatedFeature)

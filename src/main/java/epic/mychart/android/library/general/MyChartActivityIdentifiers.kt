@@ -1290,7 +1290,7 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
      * only on lookup. Returns null only for a constant declared with no values, which here is
      * UNSUPPORTED.
      */
-    fun getFeatureString(): String? {
+    val featureString: String? get() {
         return if (this.values.isNotEmpty()) this.values[0] else null
     }
 

@@ -318,6 +318,13 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEToDoPatient, Xm
     }
 
     /**
+     * @return Whether the patient has a legal name that differs from the name shown.
+     */
+    public boolean showsComplexName() {
+        return !StringUtils.isBlank(legalName) && !legalName.equals(name);
+    }
+
+    /**
      * Get the formatted till date of the patient access
      *
      * @param context The context

@@ -25,6 +25,18 @@ public final class PatientNameFormatter {
     }
 
     /**
+     * Returns the name followed by the legal name, or just the name when there is no differing
+     * legal name. Uses the nickname as the name when useNickname is set.
+     */
+    public static String formatComplexName(Context context, PatientAccess patient, boolean useNickname) {
+        String name = useNickname ? patient.getNickname() : patient.getName();
+        if (!patient.showsComplexName()) {
+            return name;
+        }
+        return context.getString(R.string.wp_patient_complex_name, name, patient.getLegalName());
+    }
+
+    /**
      * Returns the confirmation-of-refusal message for a proxy request, or an empty string if the
      * patient has no allowed service areas. Uses the nickname when pullNamesFromCobalt is set,
      * otherwise the legal name if present, else the name.

@@ -99,6 +99,13 @@ public class GeoFence {
                 .setExpirationDuration(1000 * 60 * 60 * 24 * 7);
     }
 
+    public String getIdentifier() {
+        if (center == null) {
+            return null;
+        }
+        return center.latitude + "," + center.longitude + "," + radius;
+    }
+
     public double getLatitude() {
         return center.latitude;
     }

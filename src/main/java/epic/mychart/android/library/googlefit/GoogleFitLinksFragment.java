@@ -229,7 +229,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         }
 
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, theme);
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

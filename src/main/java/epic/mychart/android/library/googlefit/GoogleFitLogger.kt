@@ -1,7 +1,7 @@
 package epic.mychart.android.library.googlefit
 
 import android.content.Context
-import com.brivitra.patientengagement.core.utilities.DateUtil
+import epic.mychart.android.library.utilities.DateUtil
 import com.brivitra.patientengagement.core.utilities.file.FileUtil
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager

@@ -245,8 +245,15 @@ public final class GoogleFitSync {
             protected GoogleFitSyncResult doInBackground(Void... voids) {
                 GoogleFitSyncResult result = GoogleFitSyncResult.SUCCESS;
                 for (ExternalReadingsRequest request : requests) {
+                    String requestXml;
+                    try {
+                        requestXml = request.toXml();
+                    } catch (IOException e) {
+                        result = GoogleFitSyncResult.FAILED;
+                        continue;
+                    }
                     WebServiceClient client = new WebServiceClient(SessionStore.getWebsiteName());
-                    client.postWithDeviceId(serverUrl, userId, "GoogleFit/AddExternalReadings", request.toXml(),
+                    client.postWithDeviceId(serverUrl, userId, "GoogleFit/AddExternalReadings", requestXml,
                             CustomAsyncTask.Namespace.MyChart_2014_Service);
                     GoogleFitSyncResult requestResult = toSyncResult(client.getResultStore());
                     if (requestResult == GoogleFitSyncResult.DISCONNECTED) {

@@ -88,7 +88,7 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder {
                     // colors.
                     IPETheme theme = ContextProvider.getCurrentTheme();
                     if (theme != null) {
-                        UiUtil.tintDrawable(itemView.getContext(), markCompleteIcon.getDrawable());
+                        UiUtil.tintDrawableWithTheme(itemView.getContext(), markCompleteIcon.getDrawable());
                         markCompleteButton.setTextColor(theme.getBrandedColor(itemView.getContext(), IPETheme.BrandedColor.TINT_COLOR));
                     }
 

@@ -48,7 +48,7 @@ public class Allergy implements IParcelable {
     public IInlineEducationSource getInlineEducationSource() {
         return new IInlineEducationSource() {
             @Override
-            public boolean isInlineEducationAvailable() {
+            public boolean isEducationAvailable() {
                 // With external data, a name is needed; otherwise either an id or a name is
                 // enough.
                 if (isFirstOrgInfoRestricted() && StringUtils.isBlank(name)) {
@@ -57,21 +57,21 @@ public class Allergy implements IParcelable {
                 if (!isFirstOrgInfoRestricted() && StringUtils.isBlank(id) && StringUtils.isBlank(name)) {
                     return false;
                 }
-                return InlineEducationContextProvider.getInstance().isInlineEducationEnabled(getInlineEducationType());
+                return InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType());
             }
 
             @Override
-            public String getEducationIdentifier() {
+            public String getEducationId() {
                 return id;
             }
 
             @Override
-            public InlineEducationContextProvider.InlineEducationType getInlineEducationType() {
+            public InlineEducationContextProvider.InlineEducationType getEducationType() {
                 return InlineEducationContextProvider.InlineEducationType.ALLERGIES;
             }
 
             @Override
-            public String getEducationName() {
+            public String getSearchKeyword() {
                 if (StringUtils.isBlank(name)) {
                     return "";
                 }

@@ -74,7 +74,7 @@ public class HealthIssue implements IParcelable {
         // change its answers.
         return new IInlineEducationSource() {
             @Override
-            public boolean isInlineEducationAvailable() {
+            public boolean isEducationAvailable() {
                 // The inline education link is only displayed if the Health Issue:
                 // * is an org info diagnosis and has a valid primary code,
                 // * is a non org info diagnosis and has a valid id (i.e. we will display keyword),
@@ -111,7 +111,7 @@ public class HealthIssue implements IParcelable {
             }
 
             @Override
-            public String getEducationSearchTerm() {
+            public String getSearchKeyword() {
                 // A blank name always yields an empty term, even when a primary code exists.
                 if (StringUtils.isBlank(HealthIssue.this.getName())) {
                     return "";

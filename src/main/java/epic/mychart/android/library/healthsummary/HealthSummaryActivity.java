@@ -132,10 +132,10 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
 
             newTab.setCustomView(view);
             if (tabIndex == i) {
-                UiUtil.tintDrawable(imageView.getDrawable(), selectedColor);
+                UiUtil.applyTint(imageView.getDrawable(), selectedColor);
                 textView.setTextColor(selectedColor);
             } else {
-                UiUtil.tintDrawable(imageView.getDrawable(), itemColor);
+                UiUtil.applyTint(imageView.getDrawable(), itemColor);
                 textView.setTextColor(itemColor);
             }
 
@@ -154,7 +154,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
                 View tabView = tab.getCustomView();
                 ImageView imageView = (ImageView) tabView.findViewById(R.id.wp_healthsumamry_tabbar_icon);
                 TextView textView = (TextView) tabView.findViewById(R.id.wp_healthsumamry_tabbar_textview);
-                UiUtil.tintDrawable(imageView.getDrawable(), selectedTabColor);
+                UiUtil.applyTint(imageView.getDrawable(), selectedTabColor);
                 textView.setTextColor(selectedTabColor);
 
                 int tabPosition = tab.getPosition();
@@ -171,7 +171,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
                 // The unselected color is looked up again here instead of capturing itemColor,
                 // which a lambda could not capture.
                 int itemColor = ColorUtil2.getColor(HealthSummaryActivity.this, R.color.wp_TabBarItemColor);
-                UiUtil.tintDrawable(imageView.getDrawable(), itemColor);
+                UiUtil.applyTint(imageView.getDrawable(), itemColor);
                 textView.setTextColor(itemColor);
             }
         });

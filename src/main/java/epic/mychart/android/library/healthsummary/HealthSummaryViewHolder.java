@@ -155,7 +155,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindInlineEducation(IInlineEducationSource source, PatientContext patientContext, IComponentHost host, FragmentActivity fragmentActivity) {
-        if (source.isAvailable()) {
+        if (source.isEducationAvailable()) {
             // Education shows only when the source is available and the view accepts it; otherwise
             // it is hidden for this row.
             boolean isConfigured = inlineEducationView.bindSourceWithActivity(source, host, patientContext, null, fragmentActivity);

@@ -49,28 +49,28 @@ public class Immunization extends HealthSummaryItem implements IParcelable  {
     public IInlineEducationSource createInlineEducationSource() {
         return new IInlineEducationSource() {
             @Override
-            public boolean isAvailable() {
+            public boolean isEducationAvailable() {
                 // With neither a name nor an ID, there is nothing to look up, so education is
                 // never offered.
                 if (StringUtils.isBlank(getName()) && StringUtils.isBlank(getImmunizationId())) {
                     return false;
                 }
-                return InlineEducationContextProvider.getInstance().isTypeEnabled(getType());
+                return InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType());
             }
 
             @Override
-            public String getCode() {
+            public String getEducationId() {
                 // Returns an empty code rather than null when no ID was parsed.
                 return getImmunizationId() != null ? getImmunizationId() : "";
             }
 
             @Override
-            public InlineEducationContextProvider.InlineEducationType getType() {
+            public InlineEducationContextProvider.InlineEducationType getEducationType() {
                 return InlineEducationContextProvider.InlineEducationType.IMMUNIZATIONS;
             }
 
             @Override
-            public String getTitle() {
+            public String getSearchKeyword() {
                 // The name is used as the title only when there is no ID, so that a lookup uses
                 // one key, not both.
                 return StringUtils.isBlank(getImmunizationId()) ? getName() : "";

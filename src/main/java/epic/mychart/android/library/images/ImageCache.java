@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.UrlUtil;
 
 /**
  * This class handles and manages caching image data.
@@ -79,6 +80,21 @@ public class ImageCache {
             cacheOrgId = organization.getOrganizationId();
         }
         return makeProviderKeyPrefix(cacheOrgId) + provKey;
+    }
+
+    /**
+     * @return the address a provider's blob photo is requested and cached under: the provider's ID
+     * within its organization
+     */
+    public static String buildSerIdImageUrl(String serId, OrganizationInfo organization) {
+        return makeProviderKey(serId, organization);
+    }
+
+    /**
+     * @return the address of a photo given by URL, with an https scheme when it has none
+     */
+    public static String buildPhotoImageUrl(String photoUrl) {
+        return UrlUtil.ensureHttpScheme(photoUrl);
     }
 
     /**

@@ -19,27 +19,27 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
     private boolean pagerReady;
 
     @Override
-    protected void saveExtras(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
         savedInstanceState.putString("coverageId", coverageId);
     }
 
     @Override
-    protected Object getSaveState() {
+    protected Object getRetainedState() {
         return coverageIdCard;
     }
 
     @Override
-    protected void applyTitle() {
+    protected void initialize() {
         setTitle(BaseFeatureType.INSURANCE_LEGACY.getName(this));
     }
 
     @Override
-    protected void readSavedExtras(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         coverageId = savedInstanceState.getString("coverageId");
     }
 
     @Override
-    protected boolean restoreState(Object state) {
+    protected boolean handleRetainedState(Object state) {
         // Returns false when there is no saved card, including when the card was never sent, as
         // with coverages opened from the list.
         boolean restored = false;
@@ -73,7 +73,7 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isContentShown() {
+    protected boolean isContentLoaded() {
         return pagerReady;
     }
 
@@ -81,7 +81,11 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
      * Any coverage ID restored from the Bundle counts as saved data.
      */
     @Override
-    protected boolean hasSavedData() {
+    protected boolean hasData() {
         return coverageId != null;
+    }
+
+    @Override
+    protected void showUnavailable() {
     }
 }

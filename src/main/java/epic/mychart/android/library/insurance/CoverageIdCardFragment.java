@@ -109,7 +109,7 @@ public class CoverageIdCardFragment extends Fragment {
                         Toast.makeText(hostActivity, R.string.wp_generic_toast_nophoneavailable, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    WebUtil.openUrl(getActivity(), url);
+                    WebUtil.openInBrowser(getActivity(), url);
                 }
 
                 return true;
@@ -119,7 +119,7 @@ public class CoverageIdCardFragment extends Fragment {
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        String data = WebUtil.encodeHtmlContent(htmlContent);
+        String data = WebUtil.escapeHash(htmlContent);
 
         // A null encoding is passed because the content is already encoded by
         // WebUtil.encodeHtmlContent.

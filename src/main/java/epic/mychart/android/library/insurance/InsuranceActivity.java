@@ -65,7 +65,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
         InsuranceCoverageService.getCoverages(new InsuranceCoverageService.CoveragesCallback() {
             @Override
             public void onError(ServiceError e) {
-                handleError(e, true);
+                handleServiceError(e, true);
             }
 
             @Override
@@ -90,7 +90,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
         InsuranceCoverageService.getIdCard(coverages.get(0).getCoverageId(), new InsuranceCoverageService.IdCardCallback() {
             @Override
             public void onError(ServiceError e) {
-                handleError(e, true);
+                handleServiceError(e, true);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
      * Keeps the loaded list and card across recreation, so they are not fetched again.
      */
     @Override
-    protected Object getSaveState() {
+    protected Object getRetainedState() {
         SavedState savedState = new SavedState();
         SavedState.setCoverages(savedState, coverages);
         SavedState.setCoverageCard(savedState, coverageCard);
@@ -152,7 +152,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
      * that relies on this running after the layout is set.
      */
     @Override
-    protected void applyTitle() {
+    protected void initialize() {
         setTitle(BaseFeatureType.INSURANCE_LEGACY.getName(this));
 
         rootView = findViewById(R.id.wp_insuranceRoot);
@@ -174,7 +174,7 @@ public class InsuranceActivity extends TitledMyChartActivity {
      * restored stays true once set, even if a later call passes null.
      */
     @Override
-    protected boolean restoreState(Object state) {
+    protected boolean handleRetainedState(Object state) {
         if (state != null) {
             SavedState savedState = (SavedState) state;
             coverages = SavedState.getCoverages(savedState);
@@ -209,19 +209,23 @@ public class InsuranceActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isContentShown() {
+    protected boolean isContentLoaded() {
         return contentShown;
     }
 
     @Override
-    protected boolean hasSavedData() {
+    protected boolean hasData() {
         // Either a fresh load or a restored state means data is available without fetching again.
         return coveragesLoaded || restored;
     }
 
     @Override
-    protected void saveExtras(Bundle savedInstanceState) { }
+    protected void saveState(Bundle savedInstanceState) { }
 
     @Override
-    protected void readSavedExtras(Bundle savedInstanceState) { }
+    protected void restoreState(Bundle savedInstanceState) { }
+
+    @Override
+    protected void showUnavailable() {
+    }
 }

@@ -273,7 +273,7 @@ public final class AppointmentLocationManager {
                 currentUserID = ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier();
             }
 
-            boolean connectedToOrganization = !StringUtil.isNullOrEmpty(orgID) && WebServer.isConnectedToOrganization(orgID);
+            boolean connectedToOrganization = !StringUtil.isNullOrEmpty(orgID) && WebServer.isCurrentOrg(orgID);
             // When either ID is null or empty this is false, so an appointment with no stored user
             // never fires from here.
             boolean connectedToCorrectUser = !StringUtil.isNullOrEmpty(currentUserID) && !StringUtil.isNullOrEmpty(userID) && currentUserID.equalsIgnoreCase(userID);
@@ -521,7 +521,7 @@ public final class AppointmentLocationManager {
             if (ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null) {
                 currentUserID = ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier();
             }
-            boolean userFromRightOrg = !StringUtil.isNullOrEmpty(orgId) && WebServer.isConnectedToOrganization(orgId);
+            boolean userFromRightOrg = !StringUtil.isNullOrEmpty(orgId) && WebServer.isCurrentOrg(orgId);
             boolean userFromRightUser = !StringUtil.isNullOrEmpty(currentUserID) && !StringUtil.isNullOrEmpty(userId) && currentUserID.equalsIgnoreCase(userId);
 
             // A foreground app with the right organization but the wrong user does nothing at all,
@@ -840,7 +840,7 @@ public final class AppointmentLocationManager {
 
         // Notification ID 199 is fixed, so a new arrival notification replaces the last one;
         // FLAG_UPDATE_CURRENT refreshes the extras.
-        NotificationUtil.showNotification(context, appName, message, 199, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationUtil.sendNotification(context, appName, message, 199, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // After we notify of arrival, we shouldn't have a check-in in progress.
         setCheckInStarted(false);
     }

@@ -92,7 +92,7 @@ public class DeviceLocationProvider
     {
         // Returns at once with the cached value; the lookup started here fills lastLocation
         // asynchronously, so the first call usually returns null and a later call sees the result.
-        if (lastLocation == null && PermissionUtil.hasPermission(context, PermissionGroup.LOCATION))
+        if (lastLocation == null && PermissionUtil.hasAllPermissions(context, PermissionGroup.LOCATION))
         {
             fusedLocationClient.getLastLocation().addOnSuccessListener(this::updateLastLocation);
         }
@@ -125,7 +125,7 @@ public class DeviceLocationProvider
     @SuppressLint("MissingPermission")
     private void fetchLocation() {
         // Does nothing at all when permission is missing, so the listener then gets no callback.
-        if (fusedLocationClient != null && PermissionUtil.checkPermission(context, PermissionGroup.LOCATION))
+        if (fusedLocationClient != null && PermissionUtil.hasAllPermissions(context, PermissionGroup.LOCATION))
         {
             // A cached fix up to 10 minutes old is handed straight to the listener without asking
             // the fused client.

@@ -83,7 +83,7 @@ class MedicationAdapter extends BaseListAdapter<Medication> {
                 buttonText.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
                 ImageView icon = holder.refillButton.findViewById(R.id.wp_medicationitem_buttonicon);
                 Drawable iconDrawable = icon.getDrawable();
-                UiUtil.tintDrawable(getContext(), iconDrawable);
+                UiUtil.tintDrawableWithTheme(getContext(), iconDrawable);
             }
         }
 

@@ -73,7 +73,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity {
             // An ImageSpan draws its drawable at the drawable's bounds. Without setBounds the help
             // icon would have no size.
             icon.setBounds(0, 0, iconSize, iconSize);
-            UiUtil.setDrawableTint(icon, ColorUtil2.getColor(this, R.color.wp_text_tertiary));
+            UiUtil.applyTint(icon, ColorUtil2.getColor(this, R.color.wp_text_tertiary));
             ImageSpan imageSpan = new ImageSpan(icon, ImageSpan.ALIGN_BASELINE);
             textString.append(warningText);
             // Two spaces are appended so that the span below can replace the last one with the

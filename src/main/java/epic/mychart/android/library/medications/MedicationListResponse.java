@@ -35,7 +35,7 @@ public class MedicationListResponse implements XmlParsable {
      * Only the communitymedications element is read. Each medication nested in it is then tagged
      * with its community's organization.
      */
-    private void parseCommunityMedications(XmlPullParser parser, String localName) {
+    private void parseCommunityMedications(XmlPullParser parser, String localName) throws XmlPullParserException, IOException {
         switch (localName) {
             case "communitymedications":
                 setCommunityMedications(XmlUtil.parseCustomObjectListFromParser(parser, "CommunityMedication", "CommunityMedications", CommunityMedication.class).getItems());

@@ -47,7 +47,6 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     private ConstraintLayout constraintLayout;
 
-    @Override
     public boolean useWebMedications() {
         return SessionStore.isWebMedicationsEnabled();
     }
@@ -95,7 +94,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void onRefresh2() {
+    public void onRefresh() {
         // do nothing
     }
 
@@ -105,7 +104,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      * the activity finishes.
      */
     @Override
-    public void closeComponent(int fragmentId) {
+    public void dismissComponent(int fragmentId) {
         // Only react when the request comes from our own fragment
         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if (fragment != null && fragment.getId() == fragmentId) {
@@ -189,7 +188,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     @Override
     public void onBackPressed() {
         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
-        if (fragment instanceof IComponentFragment && ((IComponentFragment) fragment).onBackPressed()) {
+        if (fragment instanceof IComponentFragment && ((IComponentFragment) fragment).handleBackPressed()) {
             return; //Indicates the fragment handled back on its own
         }
 
@@ -314,12 +313,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      * @return The intent, or null if the feature is not enabled
      */
     public static Intent newRefillIntent(Context context, BaseAlert baseAlert) {
-        Intent i = MedicationsActivity.newIntentIfEnabled(context, baseAlert.getOpenedFrom());
+        Intent i = MedicationsActivity.newIntentIfEnabled(context, baseAlert.getPatientIndex());
         if (i != null) {
             // The Rx id is attached only when the server supports it and the alert is a
             // refills-due alert. The mode always defaults to "medslist".
             if (SessionStore.supportsRefillRxId() && baseAlert instanceof RxRefillsDueAlert) { // pass the Rx ID to the intent to be used on the activity
-                String rxId = ((RxRefillsDueAlert) baseAlert).getRxId();
+                String rxId = ((RxRefillsDueAlert) baseAlert).getKey();
                 i.putExtra("MED_REFILL_RXID", rxId);
             }
             i.putExtra("MED_REFILL_MODE", "medslist");

@@ -189,7 +189,7 @@ public class Attachment implements IParcelable {
             // holding '/' cannot place the file outside the cache folder; for example a label
             // "a/b" with extension "PNG" gives "b.png".
             String fileName = new File(getLabel() + "." + getExtension().toLowerCase()).getName();
-            File outFile = FileUtil.getCacheFile(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE, fileName);
+            File outFile = FileUtil.getFileInDir(context, FileUtil.FileType.MYCHART_INTERNAL_CACHE, fileName);
             outFile.deleteOnExit();
 
             FileOutputStream fos = null;

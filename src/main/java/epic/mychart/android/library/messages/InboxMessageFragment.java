@@ -179,7 +179,7 @@ public class InboxMessageFragment extends MessageFragment {
     protected void displayMessageBody() {
         super.displayMessageBody();
         // Show tasks if we have them, otherwise fall back to less functional hyperlink text
-        if (LoginTokenManager.isAvailable()) {
+        if (LoginTokenManager.isMobileOptimizedWebAvailable()) {
             List<MessageTask> tasks = message.getMessageTasks();
             if (!tasks.isEmpty()) {
                 showTasks(message);
@@ -195,7 +195,7 @@ public class InboxMessageFragment extends MessageFragment {
         }
 
         if (!disableReply) {
-            AlertManager.getInstance().refreshAlerts(getContext(), SessionStore.getCurrentUser());
+            AlertManager.getInstance().refreshAllPatients(getContext());
             listener.onMessageDeleted(message);
         }
 
@@ -448,15 +448,15 @@ public class InboxMessageFragment extends MessageFragment {
         if (task.getType() == 1) {
             if (task.getTicketId() != null &&
                     SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.TICKET_SCHEDULING)) {
-                intent = WebSchedulingActivity.makeTicketSchedulingIntent(context, task.getTicketId(), message.getObjectId(),
+                intent = WebSchedulingActivity.createIntentWithOrg(context, task.getTicketId(), message.getObjectId(),
                         task.getObjectId(), organizationInfo);
             } else {
-                intent = WebSchedulingActivity.makeSchedulingIntent(context, message.getObjectId(),
+                intent = WebSchedulingActivity.createMessageIntent(context, message.getObjectId(),
                         task.getObjectId(), organizationInfo);
             }
         } else {
             name = getTaskQuestionnaireName(task);
-            intent = WebMessageTasksActivity.makeIntent(context, name, message.getObjectId(),
+            intent = WebMessageTasksActivity.createIntent(context, name, message.getObjectId(),
                     task.getObjectId(), organizationInfo);
         }
 
@@ -578,7 +578,7 @@ public class InboxMessageFragment extends MessageFragment {
             // resource is not tinted.
             if (tint) {
                 Drawable icon = getContext().getDrawable(iconResourceId);
-                UiUtil.tintDrawable(getContext(), icon);
+                UiUtil.tintDrawableWithTheme(getContext(), icon);
                 iconView.setImageDrawable(icon);
             } else {
                 iconView.setImageResource(iconResourceId);

@@ -135,7 +135,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
         }
 
         IPETheme peTheme = ContextProvider.getCurrentTheme();
-        UiUtil.applyTheme(getContext(), menu, peTheme);
+        UiUtil.tintMenuIcons(getContext(), menu, peTheme);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -337,7 +337,6 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
 
     protected abstract void deleteMessage(@NonNull Message message);
 
-    @Override
     public boolean shouldShowNavigation() {
         return true;
     }
@@ -618,7 +617,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
 
             // tint the paperclip icon
             Drawable paperclip = attachmentsIcon.getDrawable();
-            UiUtil.tintDrawable(getContext(), paperclip);
+            UiUtil.tintDrawableWithTheme(getContext(), paperclip);
 
             // tapping the attachments row loads the attachments
             attachmentsLayout.setOnClickListener(new View.OnClickListener() {

@@ -193,7 +193,7 @@ public class MessageListFragment extends MyChartFragment {
             }
         });
         recyclerView.setAdapter(messageAdapter);
-        recyclerView.resetPaging(new GrowableRecyclerView.PagingListener() {
+        recyclerView.setPagingListener(new GrowableRecyclerView.PagingListener() {
             @Override
             public void onScrolledAwayFromTop() {
                 // Pull-to-refresh is enabled only at the top so it does not capture scroll
@@ -259,7 +259,7 @@ public class MessageListFragment extends MyChartFragment {
             return;
         }
 
-        recyclerView.resetLoadingState();
+        recyclerView.resetPaging();
         loading = true;
         // Null position info and trackers request the first page; the list is cleared only once
         // that reply arrives.

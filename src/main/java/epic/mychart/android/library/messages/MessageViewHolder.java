@@ -87,7 +87,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     //region Private methods
     private String formatDate(Date date) {
         DateUtil.DateFormatType formatType = DateUtil.DateFormatType.RELATIVE;
-        return StringUtil.toDisplayText(DateUtil.formatDate(context, date, formatType));
+        return StringUtil.toDisplayText(DateUtil.formatDate(context, date, formatType)).toString();
     }
 
     private void bindMessage(Message message) {
@@ -127,7 +127,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
         if (message.isHasAttachments()) {
             attachmentIcon.setImageResource(R.drawable.wp_attachments_paperclip);
-            UiUtil.tintDrawable(this.itemView.getContext(), attachmentIcon.getDrawable());
+            UiUtil.tintDrawableWithTheme(this.itemView.getContext(), attachmentIcon.getDrawable());
             attachmentIcon.setVisibility(View.VISIBLE);
         } else {
             attachmentIcon.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
         if (message.isHasIncompleteTask()) {
             taskIcon.setImageResource(R.drawable.wp_task_icon);
-            UiUtil.tintDrawable(this.itemView.getContext(), taskIcon.getDrawable());
+            UiUtil.tintDrawableWithTheme(this.itemView.getContext(), taskIcon.getDrawable());
             taskIcon.setVisibility(View.VISIBLE);
         }
         else {

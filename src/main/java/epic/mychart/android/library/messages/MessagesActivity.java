@@ -58,7 +58,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     }
 
     @Override
-    protected void initializeViews() {
+    protected void initialize() {
         fragmentContainer = (FrameLayout) findViewById(R.id.wp_message_fragment_container);
 
         if (MessageService.isMessagingAvailable()) {
@@ -134,7 +134,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     }
 
     @Override
-    protected boolean onRetainedState(Object retainedState) {
+    protected boolean handleRetainedState(Object retainedState) {
         return false;
     }
 
@@ -151,7 +151,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
 
             if (photoUri != null) {
                 if (messageFragment != null) {
-                    messageFragment.onPhotoSelected(photoUri);
+                    messageFragment.saveAttachment(photoUri);
                 }
             }
         }
@@ -217,7 +217,6 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
         getSupportFragmentManager().beginTransaction().add(R.id.wp_message_fragment_container, fragment).show(fragment).commit();
     }
 
-    @Override
     public boolean isSwipeEnabled() {
         return true;
     }
@@ -267,32 +266,32 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     }
 
     @Override
-    protected void onSaveContent(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
 
     }
 
     @Override
-    protected void onRestoreContent(Bundle bundle) {
+    protected void restoreState(Bundle bundle) {
 
     }
 
     @Override
-    protected void onPrepareContent() {
+    protected void showContent() {
 
     }
 
     @Override
-    protected void onRefreshContent() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected boolean hasTitleBar() {
+    protected boolean hasData() {
         return true;
     }
 
     @Override
-    protected boolean hasNavigationBar() {
+    protected boolean isContentLoaded() {
         return true;
     }
 
@@ -339,4 +338,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
 
     private FrameLayout fragmentContainer;
 
+    @Override
+    protected void showUnavailable() {
+    }
 }

@@ -129,7 +129,7 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
      * Callback from BottomNavigationView.
      */
     @Override
-    public void onNavigationItemClick(int itemId) {
+    public void onItemSelected(int itemId) {
         // Item ids are folder values, as set when the navigation items are built, so the id maps
         // back to the folder.
         MessageService.MessageFolder folder = MessageService.MessageFolder.getEnum(itemId);

@@ -58,7 +58,7 @@ public class EditablePerson {
         }
         // Integer unboxes here because the right side is int, so this compares values, not
         // references.
-        return colorIndex != ServiceLocator.getWebServer().getColorPalette().getColorIndexForColor(context, person.getColor(context));
+        return colorIndex != ServiceLocator.getWebServer().getBrandingConfiguration().indexOfPersonColor(context, person.getColor(context));
     }
 
     /**
@@ -116,7 +116,7 @@ public class EditablePerson {
      */
     public int getColor(Context context) {
         if (colorIndex != null) {
-            return ServiceLocator.getWebServer().getColorPalette().getColorForIndex(context, colorIndex);
+            return ServiceLocator.getWebServer().getBrandingConfiguration().getPersonColor(context, colorIndex);
         }
         else {
             return person.getColor(context);

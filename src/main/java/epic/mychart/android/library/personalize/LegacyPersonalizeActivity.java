@@ -34,15 +34,15 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
     
     @Override
-    protected void setupTitle()
+    protected void loadData()
     {
         setTitle(getString(R.string.wp_personalize_title));
     }
     
     @Override
-    protected void initializeData(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.initializeData(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         if (_personalizeFragment == null)
         {
@@ -71,18 +71,17 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
     
     @Override
-    protected void refreshData() {}
+    protected void showUnavailable() {}
     
     @Override
-    protected boolean isDataLoaded() { return false; }
+    protected boolean isContentLoaded() { return false; }
     
     @Override
-    protected void loadData() {}
+    protected void showContent() {}
     
     @Override
-    protected boolean isDataRequired() { return false; }
+    protected boolean hasData() { return false; }
     
-    @Override
     protected boolean canLogoutWithoutPrompt()
     {
         // With no attached fragment there is nothing to ask about unsaved changes, so logout goes
@@ -112,23 +111,19 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
         }
     }
     
-    @Override
     protected boolean shouldPromptBeforeLogout() { return true; }
     
-    @Override
     protected boolean usesCustomMenu() { return false; }
     
     @Override
     protected int getLayoutId() { return R.layout.wp_legacy_personalize_activity; }
     
     @Override
-    protected void restoreInstanceData(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
     
     @Override
-    protected void initializeViews()
+    protected void initialize()
     {
-        super.initializeViews();
-        
         // Adds the fragment only once, under the same tag searched for in initializeData, so the
         // lookup finds it after recreation.
         if (!_personalizeFragment.isAdded())
@@ -140,15 +135,14 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
     }
     
     @Override
-    protected Object getRetainedData() { return null; }
+    protected Object getRetainedState() { return null; }
     
     @Override
-    protected void saveInstanceData(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
     
     @Override
-    protected boolean restoreRetainedData(Object retainedData) { return false; }
+    protected boolean handleRetainedState(Object retainedData) { return false; }
     
-    @Override
     protected void showLogoutPrompt(MenuItem item)
     {
         // Logging out from this prompt discards unsaved updates; choosing go back or dismissing

@@ -206,7 +206,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         for (ImageButton button : colorButtons) {
             //noinspection ConstantConditions
             int colorIndex = Integer.parseInt((String)button.getTag());
-            int color = ServiceLocator.getWebServer().getColorPalette().getColorForIndex(context, colorIndex);
+            int color = ServiceLocator.getWebServer().getBrandingConfiguration().getPersonColor(context, colorIndex);
 
             // mutate keeps the tint from spreading to other views sharing the same background
             // drawable.
@@ -284,7 +284,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         else {
             String name = editablePerson.getNickname();
             // 150 dp is converted to pixels for the placeholder size.
-            int size = (int)UiUtil.dpToPixels(context, 150f);
+            int size = (int)UiUtil.dipToPixels(context, 150f);
             bitmap = UiUtil.createPlaceholderBitmap(context, null, editablePerson.getColor(context), name, size);
         }
 
@@ -310,7 +310,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void updateColorSelection(Context context) {
-        int colorIndex = ServiceLocator.getWebServer().getColorPalette().getColorIndexForColor(context, editableRef.get().getColor(context));
+        int colorIndex = ServiceLocator.getWebServer().getBrandingConfiguration().indexOfPersonColor(context, editableRef.get().getColor(context));
         for (ImageButton button : colorButtons) {
             button.setSelected(false);
             button.setImageDrawable(null);
@@ -394,7 +394,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         // Shortcuts need the home page component with proxy access allowed, and for self-submitted
         // apps also a server that offers the home page.
         if (homepageComponent != null && homepageComponent.checkProxyAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED &&
-                (!MyChartManager.isSelfSubmittedApp() || webServer.isHomePageAvailable())) {
+                (!MyChartManager.isSelfSubmittedApp() || webServer.shouldUseNewHomepage())) {
             shortcutsButton.setVisibility(View.VISIBLE);
             PatientContext patientContext = null;
             IPEPerson ipePerson = person.getPerson();

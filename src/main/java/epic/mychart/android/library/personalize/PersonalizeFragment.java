@@ -229,7 +229,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         
         if (_temporaryPhotoFile != null)
         {
-            saveInstanceState.putParcelable("temporaryPhotoFile", _temporaryPhotoFile);
+            saveInstanceState.putSerializable("temporaryPhotoFile", _temporaryPhotoFile);
         }
     }
     
@@ -266,7 +266,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
                 _selectedItem = _items.get(selectedItemIndex);
             }
             
-            _temporaryPhotoFile = savedInstanceState.getParcelable("temporaryPhotoFile");
+            _temporaryPhotoFile = (StoredFile) savedInstanceState.getSerializable("temporaryPhotoFile");
         }
     }
     
@@ -309,7 +309,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         // Save is enabled only while at least one person has unsaved changes.
         saveButton.setEnabled(hasChangedItems());
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, theme);
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
         super.onPrepareOptionsMenu(menu);
     }
     
@@ -319,7 +319,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(getUserContext() != null)
         {
-            FileUtil.handlePermissionsResult(requestCode, permissions, grantResults, this, getUserContext());
+            FileUtil.handleFragmentPermissionResult(requestCode, permissions, grantResults, this, getUserContext());
         }
     }
     
@@ -439,7 +439,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         fragment.setNegativeButton(getString(R.string.wp_personalize_unsaved_updates_discard_button), (dialog, which) -> onDiscardConfirmed(dialog, which));
         if (_host != null)
         {
-            _host.launchComponent(fragment, NavigationType.ALERT);
+            _host.navigateTo(fragment, NavigationType.ALERT);
         }
     }
     
@@ -509,7 +509,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         builder.setItems(items, onClickListener);
         if (_host != null)
         {
-            _host.launchComponent(fragment, NavigationType.ALERT);
+            _host.navigateTo(fragment, NavigationType.ALERT);
         }
     }
     
@@ -521,11 +521,11 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
                 // The person is remembered before leaving for the chooser because the result
                 // arrives later in onActivityResult.
                 _selectedItem = editablePerson;
-                FileUtil.showFileChooser(PersonalizeFragment.this, Collections.singleton(FileChooserType.ImageTaker));
+                FileUtil.showTypeSelectionForFragment(PersonalizeFragment.this, Collections.singleton(FileChooserType.ImageTaker));
                 break;
             case SELECT_EXISTING_PHOTO:
                 _selectedItem = editablePerson;
-                FileUtil.showFileChooser(PersonalizeFragment.this, Collections.singleton(FileChooserType.ImageChooser));
+                FileUtil.showTypeSelectionForFragment(PersonalizeFragment.this, Collections.singleton(FileChooserType.ImageChooser));
                 break;
             case DELETE_PHOTO:
                 deletePhoto(editablePerson);
@@ -540,7 +540,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         editablePerson.deletePhoto();
         int position = _items.indexOf(editablePerson);
         _adapter.notifyItemChanged(position);
-        AccessibilityUtil.announceForAccessibility(getContext(), R.string.wp_personalize_delete_photo_accessibility_text);
+        AccessibilityUtil.announceResource(getContext(), R.string.wp_personalize_delete_photo_accessibility_text);
         _listener.onPreferencesChanged();
     }
     
@@ -567,7 +567,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     
     private void launchImageChooser()
     {
-        Intent intent = FileUtil.createImageChooserIntent();
+        Intent intent = FileUtil.createImageChooserIntent(new String[0]);
         startActivityForResult(intent, 1);
     }
     
@@ -589,7 +589,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             return;
         }
         
-        Intent intent = FileUtil.createCameraIntent(_temporaryPhotoFile.getUri(getContext()));
+        Intent intent = FileUtil.createImageCaptureIntent(_temporaryPhotoFile.getUri(getContext()));
         try
         {
             // Failure to start the camera is silently ignored, leaving no photo change.
@@ -638,7 +638,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         
         try
         {
-            AccessibilityUtil.announceForAccessibility(getContext(), R.string.wp_personalize_crop_photo_accessibility_text);
+            AccessibilityUtil.announceResource(getContext(), R.string.wp_personalize_crop_photo_accessibility_text);
             startActivityForResult(cropIntent, PHOTO_CROP_RESULT);
         }
         catch (ActivityNotFoundException e)
@@ -704,8 +704,8 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
 
             // 10 dp horizontal and 20 dp vertical spacing, split evenly between both sides of each
             // item, so adjacent items are 10 dp and 20 dp apart.
-            private final int _horizontalMargin = (int) UiUtil.dpToPixels(getContext(), 10);
-            private final int _verticalMargin = (int) UiUtil.dpToPixels(getContext(), 20);
+            private final int _horizontalMargin = (int) UiUtil.dipToPixels(getContext(), 10);
+            private final int _verticalMargin = (int) UiUtil.dipToPixels(getContext(), 20);
 
             @Override
             public void getItemOffsets(Rect rect, View view, RecyclerView parent,
@@ -731,7 +731,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     {
         if (_host != null)
         {
-            _host.setComponentTitle(getString(R.string.wp_personalize_title));
+            _host.setTitle(R.string.wp_personalize_title);
         }
     }
     

@@ -458,7 +458,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             bmp = SessionUtil.getPhotoForPatientIndex(getContext(), patientAccess.getPatientIndex());
         }
 
-        AvatarDrawable avatar = DensityUtil.createAvatarDrawable(getContext(), bmp,
+        AvatarDrawable avatar = (AvatarDrawable) DensityUtil.createAvatarDrawable(getContext(), bmp,
                 DensityUtil.getColorForIndex(getContext(), colorIndices[patientAccess.getPatientIndex()]), patientAccess.getNickname());
         PatientItemHolder.getPhoto(holder).setImageDrawable(avatar);
         // The visibility uses the avatar's bitmap, so the add and edit buttons reflect whether a
@@ -844,7 +844,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.wp_personalize, menu);
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, theme);
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -959,7 +959,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
 
         if (userContext != null) {
-            FileUtil.handlePermissionResult(requestCode, permissions, grantResults, this, userContext);
+            FileUtil.handleFragmentPermissionResult(requestCode, permissions, grantResults, this, userContext);
         }
     }
 
@@ -1023,14 +1023,14 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             String key = newImageUri.toString();
             this.externalFileMap.put(key, newFile);
             PreferenceStore.putString("usericonlocation", key);
-            Intent cameraIntent = FileUtil.createCameraIntent(newImageUri);
+            Intent cameraIntent = FileUtil.createImageCaptureIntent(newImageUri);
 
             try {
                 startActivityForResult(cameraIntent, 1);
             } catch (Exception ignored) {
             }
         } else if (type == FileChooserType.ImageChooser) {
-            Intent intent = FileUtil.createGetContentIntent(new String[0]);
+            Intent intent = FileUtil.createImageChooserIntent(new String[0]);
 
             if (intent != null) {
                 startActivityForResult(intent, 2);
@@ -1055,9 +1055,9 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             String item = options[which].toString();
 
             if (item.equals(takePhotoLabel)) {
-                FileUtil.showFileChooser(this, Collections.singleton(FileChooserType.ImageTaker));
+                FileUtil.showTypeSelectionForFragment(this, Collections.singleton(FileChooserType.ImageTaker));
             } else if (item.equals(chooseFromGalleryLabel)) {
-                FileUtil.showFileChooser(this, Collections.singleton(FileChooserType.ImageChooser));
+                FileUtil.showTypeSelectionForFragment(this, Collections.singleton(FileChooserType.ImageChooser));
             } else if (item.equals(deletePhotoLabel)) {
                 setPatientPhoto(Uri.EMPTY);
             }

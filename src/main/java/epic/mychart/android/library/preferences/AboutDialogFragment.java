@@ -29,8 +29,8 @@ public class AboutDialogFragment extends PreferenceDialogFragmentCompat {
      */
     private void onPrivacyPolicyClick(IApplicationComponentAPI applicationComponentAPI, DialogInterface dialog, int which) {
         if (getContext() == null) { return; }
-        String epicUrl = WebUtil.prepareUrl(getContext(), applicationComponentAPI.getApiBaseUrl());
-        WebUtil.openUrl(getContext(), epicUrl, DefaultBrandingTheme.getInstance());
+        String epicUrl = WebUtil.appendLanguage(getContext(), applicationComponentAPI.getApiBaseUrl());
+        WebUtil.openCustomTab(getContext(), epicUrl, DefaultBrandingTheme.getInstance());
     }
 
     /**

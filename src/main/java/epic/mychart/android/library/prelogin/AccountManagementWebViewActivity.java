@@ -596,7 +596,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
                 workflowUrl = webServer.getPasswordRecoveryUrl();
                 break;
             case SignUp:
-                workflowUrl = webServer.getSignUpUrl();
+                workflowUrl = webServer.getSignupUrl();
                 break;
             case UsernameRecovery:
                 workflowUrl = webServer.getUsernameRecoveryUrl();
@@ -677,12 +677,12 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         if (javascriptBridge != null) {
             javascriptBridge.setUriListener(new WebViewJsBridge.UriListener() {
                 @Override
-                public void onCloseWindow() {
+                public void onEmptyUri() {
                     hideViewsAndFinish();
                 }
 
                 @Override
-                public void onUriPath(String path) {
+                public void onUriReceived(String path) {
                     // Rebuilds an absolute URL on the workflow's original host from the path
                     // reported by the page script, e.g. "https" + "://" + host + "/Home/Logout".
                     final String uri = AccountManagementWebViewActivity.this.currentUri.getScheme() + "://" + AccountManagementWebViewActivity.this.currentUri.getHost() + path;

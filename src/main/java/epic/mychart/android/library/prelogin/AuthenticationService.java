@@ -367,10 +367,10 @@ public final class AuthenticationService {
     private static void returnLoginResult(IWPOnLoginListener listener,
                                           final LoginResult result, int requestCode) {
         // Clear the session/user context
-        SessionUtil.clearSession(getContextFromListener(listener));
+        SessionUtil.clearSession();
         Intent authResult = createResultIntent(result);
         listener.onActivityResult(requestCode, Activity.RESULT_CANCELED, authResult, null);
-        LoginPrefs.clear(); // clear any LoginPrefs values
+        LoginPrefs.clearSecondaryLoginMethod(); // clear any LoginPrefs values
     }
 
     /**
@@ -411,15 +411,15 @@ public final class AuthenticationService {
         if (isSecondaryLogin) {
             DeviceUtil2.setPasscodeAttempts(0, webServer.getOrgId());
         } else {
-            webServer.setSavedUsername(username);
+            webServer.setNickname(username);
         }
 
         // Clear now that login is complete.
-        LoginPrefs.clear();
+        LoginPrefs.clearSecondaryLoginMethod();
 
         AuthenticateResponse authenticateResponse = SessionStore.getAuthenticateResponse();
         if (authenticateResponse != null)
-            webServer.applyLoginInfo(authenticateResponse.getLoginInfo());
+            webServer.applyLoginInfo(authenticateResponse.getAllowedHosts());
 
         saveServerSettings(context, webServer);
         setOrganizationContext(webServer, authenticateResponse);
@@ -486,7 +486,7 @@ public final class AuthenticationService {
     private static void startTermsConditions(final Context context, final IWPOnLoginListener listener, final int requestCode, final boolean isLibraryLogin) {
         // When terms are shown, the pending deep link is left unexecuted and null is passed, so
         // any deep link is not applied after terms acceptance.
-        if (LoginPrefs.shouldShowTermsConditions()) {
+        if (LoginPrefs.needsTermsAcceptance()) {
             Intent termsIntent = new Intent(context, TermsConditionsActivity.class);
             // Assign a filter for recipient of broadcast
             IntentFilter filter = new IntentFilter();
@@ -533,7 +533,7 @@ public final class AuthenticationService {
         }
     }
 
-    public static AsyncTask authenticate2(final String username, final String password, final AuthenticateCallback callback) {
+    public static AsyncTask authenticate(final String username, final String password, final AuthenticateCallback callback) {
         //Call Authenticate Web Service
         ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
             @Override
@@ -583,9 +583,9 @@ public final class AuthenticationService {
         // Proxy-only sessions skip push registration and the web session for the current patient.
         if (!SessionStore.getAuthenticateResponse().isRestrictedToProxySubjectAccess()) {
             DeviceSettingsHelper.registerForPushNotifications(context, false, null);
-            WebSessionHelper.openWebSessionWithPatient(context, SessionStore.getCurrentPatient());
+            WebSessionHelper.openWebSessionWithPatient(context, SessionStore.getCurrentPatientIndex());
         }
-        SessionStore.getAuthenticateResponse().setLoginCompleted(true);
+        SessionStore.getAuthenticateResponse().setDataLoaded(true);
         IdleTimeoutManager.startTimer();
         SessionTimeoutTimer.restartTimer();
     }
@@ -666,7 +666,7 @@ public final class AuthenticationService {
         }
 
         boolean fetchMenus = false;
-        if (SessionStore.getServer() != null && SessionStore.getServer().isHomePageMenusEnabled()) {
+        if (SessionStore.getServer() != null && SessionStore.getServer().isMyChartEnabled()) {
             fetchMenus = true;
         }
 
@@ -719,7 +719,7 @@ public final class AuthenticationService {
         final String baseUrl = SessionStore.getAuthenticateResponse().getBaseUrl();
         if (!StringUtils.isBlank(baseUrl)) {
 
-            if (SessionStore.getServer().getBrandingConfiguration() == null || !SessionStore.getServer().getBrandingConfiguration().isComplete()) {
+            if (SessionStore.getServer().getBrandingConfiguration() == null || !SessionStore.getServer().getBrandingConfiguration().isValid()) {
                 boolean isPathsLookupAvailable = SessionStore.is2020FeatureAvailable(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP);
 
                 BrandingConfigurationLoader.loadBrandingAsync(baseUrl, isPathsLookupAvailable, LocaleUtil.getLocaleCode(), false, new BrandingConfigurationLoader.BrandingLoadCallback() {
@@ -756,7 +756,7 @@ public final class AuthenticationService {
 
     private static void activateFirstPerson(final Context context) {
         if (SessionStore.getServer() != null) {
-            SessionStore.getServer().isHomePageMenusEnabled();
+            SessionStore.getServer().isMyChartEnabled();
         }
         // This assumes the organization context has at least one user. get(0) throws on an empty
         // list.
@@ -815,7 +815,7 @@ public final class AuthenticationService {
         Intent finishIntent = new Intent();
         finishIntent.setAction("mychartRefTasksFinished");
         finishIntent.putExtra("mychartRefTasksComplete", true);
-        finishIntent.putExtra(DeepLinkHomeActivity.EXTRA_DEEP_LINK, deepLink);
+        finishIntent.putExtra(DeepLinkHomeActivity.launchDeepLinkKey, deepLink);
         broadcastManager.sendBroadcast(finishIntent);
     }
 

@@ -596,12 +596,12 @@ class LoginViewHandler {
             }
 
             @Override
-            public void onDenied() {
+            public void onDeclined() {
                 callback.invoke(origin, false, false);
             }
 
             @Override
-            public void onDeniedPermanently() {
+            public void onAccepted() {
                 callback.invoke(origin, false, false);
             }
 
@@ -612,7 +612,7 @@ class LoginViewHandler {
             }
         };
 
-        PermissionUtil.requestPermission(activity, PermissionGroup.LOCATION,
+        PermissionUtil.requestPermissionsWithDialog(activity, PermissionGroup.LOCATION,
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, 0, 0, listener);
     }
 
@@ -1084,7 +1084,7 @@ class LoginViewHandler {
             if (cb.webViewClient != null) {
                 // Forcing a reload makes the web client load the login page again even if it has
                 // loaded before.
-                cb.webViewClient.setForceReload(true);
+                cb.webViewClient.setClearHistoryOnFinish(true);
             }
 
             cb.webView.loadUrl(server.getCustomLoginUrl(activity));

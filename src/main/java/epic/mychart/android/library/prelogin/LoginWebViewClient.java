@@ -66,7 +66,7 @@ class LoginWebViewClient extends WebViewClient {
         this.activity = loginActivity;
         this.server = webServer;
         this.expectedActivityId = activityId;
-        Collection externalUrls = webServer.getExternalUrls();
+        Collection externalUrls = webServer.getLinkedOrgIds();
         if (externalUrls != null && externalUrls.size() > 0) {
             this.allowedUrls.addAll(externalUrls);
         }
@@ -183,7 +183,7 @@ class LoginWebViewClient extends WebViewClient {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     alertFragment.dismissAllowingStateLoss();
-                    loginViewCallback.loginWebView.loadUrl(server.getLoginUrl(activity));
+                    loginViewCallback.webView.loadUrl(server.getLoginUrl(activity));
                 }
             };
             alertFragment.setPositiveButton(this.activity.getString(R.string.wp_extensibility_login_page_loadfailed_retry), retryListener);
@@ -267,7 +267,7 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        this.viewHandler.progressIndicator.setVisibility(8);
+        this.viewHandler.urlLoading.setVisibility(8);
         this.activity.updateBackNavigation(webView, !shouldClearHistory(url.toLowerCase(Locale.US), webView));
         // The login page itself is always a history root.
         if (this.clearHistoryOnFinish || url.equals(this.server.getLoginUrl(this.activity))) {
@@ -281,7 +281,7 @@ class LoginWebViewClient extends WebViewClient {
         super.onPageStarted(webView, url, bitmap);
         // Records the first page loaded; later pages leave it unchanged.
         setCurrentUrl(url, false);
-        this.viewHandler.progressIndicator.setVisibility(0);
+        this.viewHandler.urlLoading.setVisibility(0);
     }
 
     @Override
@@ -324,7 +324,7 @@ class LoginWebViewClient extends WebViewClient {
             return true;
         } else if (scheme.equals("epicmychart")) {
             if (authority.equals("openlogin")) {
-                Animation loadAnimation = AnimationUtils.loadAnimation(this.viewHandler.loginWebView.getContext(), R.anim.wp_pseudo_opening_activity);
+                Animation loadAnimation = AnimationUtils.loadAnimation(this.viewHandler.webView.getContext(), R.anim.wp_pseudo_opening_activity);
                 loadAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -332,15 +332,15 @@ class LoginWebViewClient extends WebViewClient {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoginWebViewClient.this.viewHandler.loginWebView.setVisibility(8);
+                        LoginWebViewClient.this.viewHandler.webView.setVisibility(8);
                     }
 
                     @Override
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                this.viewHandler.loginWebView.startAnimation(loadAnimation);
-                Animation openedAnimation = AnimationUtils.loadAnimation(this.viewHandler.loginWebView.getContext(), R.anim.wp_pseudo_opened_activity);
+                this.viewHandler.webView.startAnimation(loadAnimation);
+                Animation openedAnimation = AnimationUtils.loadAnimation(this.viewHandler.webView.getContext(), R.anim.wp_pseudo_opened_activity);
                 openedAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -349,7 +349,7 @@ class LoginWebViewClient extends WebViewClient {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoginWebViewClient.this.viewHandler.loginWebView.setTag(LoginViewHandler.WebViewAnimationState.DONE);
+                        LoginWebViewClient.this.viewHandler.webView.setTag(LoginViewHandler.WebViewAnimationState.DONE);
                     }
 
                     @Override
@@ -360,12 +360,12 @@ class LoginWebViewClient extends WebViewClient {
                 openedAnimation.setStartOffset(loadAnimation.getDuration() / 2);
                 // The tag lets other code see the web view is mid-transition until the opened
                 // animation ends with DONE.
-                this.viewHandler.loginWebView.setTag(LoginViewHandler.WebViewAnimationState.BECOMING_INVISIBLE);
+                this.viewHandler.webView.setTag(LoginViewHandler.WebViewAnimationState.BECOMING_INVISIBLE);
                 this.viewHandler.loginContainer.setAnimation(openedAnimation);
                 this.activity.updateBackNavigation(webView, true);
                 return true;
             } else if (authority.equals("biologin")) {
-                viewHandler.getLoginViewHandler().startBiometricLogin(this.viewHandler, this.server);
+                viewHandler.getHandler().startBiometricLogin(this.viewHandler, this.server);
                 return true;
             } else if (authority.equals("googleplay")) {
                 String appId;

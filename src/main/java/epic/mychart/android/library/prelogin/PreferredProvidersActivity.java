@@ -236,9 +236,9 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      * @param list List of web servers.
      */
     private void loadPhonebookServers(final List<String> list) {
-        PhonebookCache.loadServers(this, new PhonebookCache.Listener() {
+        PhonebookCache.loadPhonebook(getApplicationContext(), new PhonebookCache.Listener() {
             @Override
-            public void onLoaded(ItemList<WebServer> servers, boolean wasCached) {
+            public void onPhonebookLoaded(ItemList<WebServer> servers, boolean wasCached) {
 
                 // If there are servers stored and it's just grabbing from the cache, don't do anything
                 if (preferredServers.size() != 0 && wasCached) {
@@ -285,7 +285,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             }
 
             @Override
-            public void onError(ServiceError error) {
+            public void onPhonebookLoadFailed(ServiceError error) {
                 handleServiceError(error, false);
             }
         });
@@ -575,7 +575,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         }
         // Before the server leaves the list, its saved username, cached org data and files, and
         // any pre-login COVID status token tied to its org ID are cleared.
-        removeServer.clearSavedUsername();
+        removeServer.clearCache();
 
         DeviceUtil2.removeCachedOrgData(this, removeServer.getOrgId());
         DeviceUtil2.removeCachedOrgFiles(this, removeServer.getOrgId());

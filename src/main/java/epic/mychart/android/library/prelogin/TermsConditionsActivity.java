@@ -126,7 +126,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
             }
 
             // Include the account holder unless the account is proxy-only.
-            if((i == 0) && !SessionStore.getCurrentUser().isProxyOnly() || (i > 0)) {
+            if((i == 0) && SessionStore.getCurrentUser().isPatient() || (i > 0)) {
                 patientListBuilder.append("<b>");
                 patientListBuilder.append(describePatientAccess(patients.get(i)));
                 patientListBuilder.append("</b>");
@@ -150,7 +150,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
         // Build and return the a display string with the appropriate name formatting.
         return shouldShowComplexNames ?
             Html.escapeHtml(PatientNameFormatter.formatComplexName(this, patientAccess, false)) :
-            Html.escapeHtml(PatientNameFormatter.formatName(patientAccess));
+            Html.escapeHtml(PatientNameFormatter.getDisplayName(patientAccess));
     }
 
     /**
@@ -165,7 +165,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
         androidx.localbroadcastmanager.content.LocalBroadcastManager settingsBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         // A failed result carries the login-result intent for its reason, so listeners can tell
         // why the workflow ended; a success sends a plain intent.
-        Intent finishedIntent = isSuccess ? new Intent() : AuthenticationService.getLoginResultIntent(reason);
+        Intent finishedIntent = isSuccess ? new Intent() : AuthenticationService.createResultIntent(reason);
         finishedIntent.setAction("termsConditionsFinished");
         finishedIntent.putExtra("termsConditionsWorkflowComplete", isSuccess);
 
@@ -210,15 +210,15 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
             public void onClick(View v)
             {
                 showLoadingDialog(getString(R.string.wp_loadingdialog_general));
-                AuthenticationService.acceptTermsConditions(new AuthenticationService.TermsAcceptCallback()
+                AuthenticationService.acceptTerms(new AuthenticationService.TermsAcceptCallback()
                 {
                     @Override
                     public void onSucceeded()
                     {
-                        AuthenticationService.completeLogin(TermsConditionsActivity.this,new DeepLinkDataLoader.Listener()
+                        AuthenticationService.executeDeepLink(TermsConditionsActivity.this,new DeepLinkDataLoader.LoadCallback()
                         {
                                     @Override
-                                    public void onDeepLinkDataLoaded(PushNotification pushNotification, IDeepLink deepLink)
+                                    public void onLoaded(PushNotification pushNotification, IDeepLink deepLink)
                                     {
                                         // Keeping the timers running is required because the
                                         // logged-in session continues after this activity;

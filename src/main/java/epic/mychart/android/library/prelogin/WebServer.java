@@ -1731,6 +1731,24 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     /**
+     * Adds the hosts the login response allows to the hosts of this Web Server, so its pages can
+     * open them after login as well.
+     *
+     * @param loginAllowedHosts the allowed hosts from the login response
+     */
+    public void applyLoginInfo(Collection<String> loginAllowedHosts) {
+        ArrayList<String> hosts = new ArrayList<String>(getLinkedOrgIds());
+        if (loginAllowedHosts != null) {
+            for (String host : loginAllowedHosts) {
+                if (!StringUtils.isBlank(host) && !hosts.contains(host)) {
+                    hosts.add(host);
+                }
+            }
+        }
+        allowedHosts = hosts;
+    }
+
+    /**
      * Gets the login url for the current server.
      *
      * @param context A context

@@ -19,7 +19,7 @@ public class PushNotification implements Serializable {
     @SerializedName("FocusWPR")
     public String focusWpr;
 
-    public String getDeepLinkUrl() {
+    public String getPayload() {
         return deepLinkUrl;
     }
 }

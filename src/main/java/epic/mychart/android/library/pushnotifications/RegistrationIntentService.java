@@ -57,8 +57,8 @@ public class RegistrationIntentService extends JobIntentService {
         // The alert is dismissed and system alerts re-registered only on a change from not sent to
         // sent, so repeated successful registrations do nothing here.
         if (sentToServer && !PreferenceStore.getBoolean("WPSentTokenToServer")) {
-            AlertManager.getInstance().dismissAlert(getApplicationContext(), SessionStore.getPatient(0), AlertType.PUSH_NOTIFICATION_REGISTRATION);
-            AlertManager.getInstance().registerAlerts(getApplicationContext(), AlertHelper.getSystemAlerts());
+            AlertManager.getInstance().removeAlertsOfType(getApplicationContext(), SessionStore.getPatient(0), AlertType.PUSH_NOTIFICATION_REGISTRATION);
+            AlertManager.getInstance().refreshAllPatients(getApplicationContext());
         }
         // Save whether or not the token was sent to the server
         PreferenceStore.setBoolean("WPSentTokenToServer", sentToServer);
@@ -139,7 +139,7 @@ public class RegistrationIntentService extends JobIntentService {
         if (DeviceUtil2.getDevice().getPnStatus() == Device.PnStatus.UNKNOWN) {
             DeviceUtil2.getDevice().setPnStatus(Device.PnStatus.ON);
             Device.savePnStatus(Device.PnStatus.ON);
-            PhonebookCache.refresh();
+            PhonebookCache.clear();
         }
         // The old token is cleared first, so a device saved after this point carries only the
         // token found in this run.

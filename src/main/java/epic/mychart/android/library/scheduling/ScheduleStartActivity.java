@@ -38,6 +38,7 @@ import epic.mychart.android.library.utilities.ResponseCallback;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -280,7 +281,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             // (categoryId). indexOf assumes every department id of the provider is present in the
             // departments list.
             departmentProviders.put(state.selectedProvider.getId(), new ArrayList<String>(state.selectedProvider.getDepartmentIds().size()));
-            ArrayList<Department> departments = state.providersInfo.getSchedulingDepartments().getList();
+            List<Department> departments = state.providersInfo.getSchedulingDepartments().getList();
             for (String did : state.selectedProvider.getDepartmentIds()) {
                 Department dept = departments.get(departments.indexOf(new Department(did)));
                 if (categoryId.equals(dept.getCenter().getId())) {
@@ -293,7 +294,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                     departmentProviders,
                     state.visitTypesInfo.getVisitTypes().getStartDate(),
                     state.visitTypesInfo.getVisitTypes().getEndDate(),
-                    state.schedulingInfo.getReasons().getList().get(reasonIndex).getValue(),
+                    Long.parseLong(state.schedulingInfo.getReasons().getList().get(reasonIndex).getId()),
                     state.selectedProvider,
                     origin
             );
@@ -352,7 +353,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             CustomAsyncTask<ReasonsForVisitParser> task = new CustomAsyncTask<>(this, new ResponseCallback<ReasonsForVisitParser>() {
                 @Override
                 public void onError(ServiceError error) {
-                    handleError(error, true);
+                    handleServiceError(error, true);
                 }
 
                 @Override
@@ -397,7 +398,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
     private int populateProviderMap(TreeMap<Category, ArrayList<Provider>> providerDepartments) {
         providerDepartments.clear();
-        ArrayList<Department> departments = state.providersInfo.getSchedulingDepartments().getList();
+        List<Department> departments = state.providersInfo.getSchedulingDepartments().getList();
 
         HashMap<String, Category> map = new HashMap<>();
         initCategoryMaps(map, providerDepartments);
@@ -577,7 +578,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         }
     }
 
-    private void assignProvidersToCategories(ArrayList<Department> departments, HashMap<String, Category> map, TreeMap<Category, ArrayList<Provider>> providerDepartments) {
+    private void assignProvidersToCategories(List<Department> departments, HashMap<String, Category> map, TreeMap<Category, ArrayList<Provider>> providerDepartments) {
         for (Provider provider : state.providersInfo.getSchedulingProviders().getList()) {
             for (String did : provider.getDepartmentIds()) {
                 int index = departments.indexOf(new Department(did));
@@ -617,7 +618,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 CustomAsyncTask<SchedulingResponseParser> task = new CustomAsyncTask<>(this, new ResponseCallback<SchedulingResponseParser>() {
                     @Override
                     public void onError(ServiceError error) {
-                        handleError(error, false);
+                        handleServiceError(error, false);
                     }
 
                     @Override
@@ -677,7 +678,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             CustomAsyncTask<VisitTypeInformation> task = new CustomAsyncTask<>(this, new ResponseCallback<VisitTypeInformation>() {
                 @Override
                 public void onError(ServiceError error) {
-                    handleError(error, false);
+                    handleServiceError(error, false);
                 }
 
                 @Override

@@ -468,7 +468,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
             public void onError(ServiceError error) {
                 // Passing true treats a failed review load as fatal for this screen, unlike a
                 // failed schedule attempt.
-                handleError(error, true);
+                handleServiceError(error, true);
             }
         });
         task.setShowDialog(false);
@@ -576,7 +576,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                         public void onError(ServiceError error) {
                             // Passing false keeps the screen open after a failed schedule attempt,
                             // so the user can try again.
-                            handleError(error, false);
+                            handleServiceError(error, false);
                         }
                     }
             );

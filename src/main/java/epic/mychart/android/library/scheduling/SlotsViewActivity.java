@@ -264,10 +264,10 @@ public class SlotsViewActivity extends TitledMyChartActivity
         emptyView = findViewById(R.id.SlotsView_Empty);
 
         previousMonthButton = findViewById(R.id.SlotsView_PreviousMonth);
-        UiUtil.tintDrawable(this, previousMonthButton.getDrawable());
+        UiUtil.tintDrawableWithTheme(this, previousMonthButton.getDrawable());
 
         nextMonthButton = findViewById(R.id.SlotsView_NextMonth);
-        UiUtil.tintDrawable(this, nextMonthButton.getDrawable());
+        UiUtil.tintDrawableWithTheme(this, nextMonthButton.getDrawable());
 
         // Background color
         IPETheme theme = ContextProvider.getCurrentTheme();

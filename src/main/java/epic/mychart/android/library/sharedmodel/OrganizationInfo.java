@@ -61,7 +61,6 @@ public class OrganizationInfo implements IParcelable, ImageSource {
         return linkType;
     }
 
-    @Override
     public String getLogoUrl() {
         return logoUrl;
     }
@@ -83,6 +82,14 @@ public class OrganizationInfo implements IParcelable, ImageSource {
 
     public Boolean isExternal(){
         return isExternal;
+    }
+
+    /**
+     * @return true when the organization is an external one whose linked account is inactive, so
+     * the user has no access to it through the link
+     */
+    public boolean isH2gRestricted() {
+        return isExternal && linkStatus == CommunityUtil.CommunityLinkStatus.MissingDataDueToInactiveAccount;
     }
 
     public void setLogoUrl(String logoUrl){

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
+import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -41,7 +42,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * A healthcare provider.
  */
 public class Provider implements IParcelable, SchedulableItem, Comparable<Provider>, IWPProvider,
-        ImageSource2, IAppointmentComponentAPI.IAppointmentProvider {
+        ImageSource2, IAppointmentComponentAPI.IAppointmentProvider, IMessagingComponentAPI.IMessageProvider {
 
     /**
      * Ordering: equal IDs sort as equal, then PCPs come before non-PCPs, then names are compared

@@ -324,14 +324,14 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     private void launchWebSession() {
-        WebSessionManager.prepareForWebSession();
+        WebSessionManager.suspendSession();
         // Set before the token request, so the session is resumed on detach even if the request
         // fails.
         webSessionStarted = true;
         LoginTokenManager.requestLoginToken(getContext(), "localeawaremainpage", "", Collections.emptyMap(), 0, new LoginTokenManager.LoginTokenCallback() {
             @Override
             public void onUrlCreated(LoginTokenManager.LoginTokenResult result) {
-                WebUtil.openUrl(getActivity(), result.getMyChartUrl());
+                WebUtil.openInBrowser(getActivity(), result.getMyChartUrl());
                 SessionStore.setRefreshAllHomeAlerts(true);
                 dismiss();
             }

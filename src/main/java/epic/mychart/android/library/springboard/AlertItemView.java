@@ -90,7 +90,7 @@ class AlertItemView {
         Drawable secondaryIconDrawable = null;
         if (iconBitmap != null) {
             int brandedColor = ContextProvider.getCurrentTheme().getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR);
-            int whiteIsh = UiUtil.getColorFromAttribute(context, android.R.attr.windowBackground);
+            int whiteIsh = UiUtil.resolveColor(context, android.R.attr.windowBackground);
             AvatarDrawable drawable = new AvatarDrawable(context, brandedColor, whiteIsh);
             drawable.setBitmap(iconBitmap);
             secondaryIconDrawable = drawable;
@@ -184,7 +184,7 @@ class AlertItemView {
                 // Cross-organization telemedicine alerts are clickable only where
                 // cross-organization visits are supported.
                 if (((TelemedicineAlert)alert).isCrossOrganization()) {
-                    return TelemedicineUtil.isCrossOrganizationSupported();
+                    return TelemedicineUtil.isTelehealthEnabled();
                 }
                 return true;
             case WEB_ONLY:

@@ -205,7 +205,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if (componentAPI != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getTestResultsFragment(patientContext, getName(context)));
+                return ComponentActivity.makeIntent(context, componentAPI.getTestResultsListFragment(patientContext, getName(context)));
             }
             return null;
         }
@@ -238,7 +238,7 @@ public enum BaseFeatureType {
         @Override
         public Set<String> getSecurityPointStrings() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean messagingAccess = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean messagingAccess = (api != null) && (api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
 
             if (SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.MO_MESSAGES) && messagingAccess) {
                 return securityPointsOf("INBOX");
@@ -257,7 +257,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -380,7 +380,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            return AppointmentsFragment.createIntent(context);
+            return AppointmentsFragment.makeIntent(context);
         }
     },
     SCHEDULE_APPOINTMENT {
@@ -659,7 +659,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -668,7 +668,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (api != null) {
-               return ComponentActivity.makeIntent(context, api.getToDoFragment(patientContext, context, false));
+               return ComponentActivity.makeIntent(context, api.getToDoListFragment(patientContext, context, false));
             }
             return null;
         }
@@ -692,12 +692,12 @@ public enum BaseFeatureType {
                 String ltkinst = null;
                 for (Parameter parameter : parameters) {
                     if (parameter.getName().equals("overdue")) {
-                        Bundle overdueBundle = api.getOverdueTasksFragment(patientContext, context).getArguments();
+                        Bundle overdueBundle = api.getToDoSummaryFragment(patientContext, context).getArguments();
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", overdueBundle);
                         return;
                     } else if (parameter.getName().equals("tab") && parameter.getValue().equals("changes")) {
-                        Bundle changesBundle = api.getToDoFragment(patientContext, context, true).getArguments();
+                        Bundle changesBundle = api.getToDoListFragment(patientContext, context, true).getArguments();
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", changesBundle);
                         return;
@@ -709,7 +709,7 @@ public enum BaseFeatureType {
                 }
                 if (!StringUtil.isNullOrEmpty(ltkid) && !StringUtil.isNullOrEmpty(ltkinst)) {
                     PatientContext targetPatientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
-                    final Bundle tasksBundle = api.getTaskFragment(targetPatientContext, context, ltkid, ltkinst).getArguments();
+                    final Bundle tasksBundle = api.getToDoFragment(targetPatientContext, context, ltkid, ltkinst).getArguments();
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", tasksBundle);
                 }
@@ -784,7 +784,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -793,7 +793,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (api != null) {
-                return ComponentActivity.makeIntent(context, api.getToDoFragment(patientContext, context, true));
+                return ComponentActivity.makeIntent(context, api.getToDoListFragment(patientContext, context, true));
             }
             return null;
         }
@@ -814,7 +814,7 @@ public enum BaseFeatureType {
             }
             if (parameters != null) {
                 for (Parameter parameter : parameters) {
-                        Bundle changesBundle = api.getToDoFragment(patientContext, context, true).getArguments();
+                        Bundle changesBundle = api.getToDoListFragment(patientContext, context, true).getArguments();
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", changesBundle);
                         return;
@@ -883,7 +883,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.checkChangeDetailAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoAccessStatus(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -892,7 +892,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (api != null) {
-                return ComponentActivity.makeIntent(context, api.getChangeDetailFragment(patientContext, context, "", ""));
+                return ComponentActivity.makeIntent(context, api.getToDoWebFragment(patientContext, context, "", ""));
             }
             return null;
         }
@@ -922,8 +922,8 @@ public enum BaseFeatureType {
                     Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                     if (existingBundle != null) {
                         intent.removeExtra("fragmentArguments");
-                        intent.putExtra("fragmentArguments", api.getChangeDetailArgs(patientContext, context, changeId, changeDat, true));
-                        api.prepareChangeDetail(patientContext, context, changeId, changeDat, true);
+                        intent.putExtra("fragmentArguments", api.buildToDoBundle(patientContext, context, changeId, changeDat, true));
+                        api.openToDoItem(patientContext, context, changeId, changeDat, true);
                     }
                 }
             }
@@ -990,7 +990,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.checkLinkedTaskAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoBadgeAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -999,7 +999,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (api != null) {
-                return ComponentActivity.makeIntent(context, api.getLinkedTaskFragment(patientContext, context, "", "", 0));
+                return ComponentActivity.makeIntent(context, api.getToDoWebView(patientContext, context, "", "", 0));
             }
             return null;
         }
@@ -1019,7 +1019,7 @@ public enum BaseFeatureType {
                         ltkInstant = parameter.getValue();
                     }
                 }
-                Bundle taskBundle = api.getLinkedTaskFragment(patientContext, context, ltkId, ltkInstant, 0).getArguments();
+                Bundle taskBundle = api.getToDoWebView(patientContext, context, ltkId, ltkInstant, 0).getArguments();
                 intent.removeExtra("fragmentArguments");
                 intent.putExtra("fragmentArguments", taskBundle);
             }
@@ -1257,7 +1257,7 @@ public enum BaseFeatureType {
 
         @Override
         public void modifyIntent(Intent intent, Context context) {
-            CustomWebModeJumpActivity.putWebModeExtras(intent, context.getString(R.string.wp_pregnancy_hub_title), "pregnancyhubenroll");
+            CustomWebModeJumpActivity.putExtras(intent, context.getString(R.string.wp_pregnancy_hub_title), "pregnancyhubenroll");
         }
     },
     HEALTH_SUMMARY {
@@ -1447,7 +1447,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getBillingFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingWebFragment(context));
             }
             return null;
         }
@@ -1528,7 +1528,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getBillingFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingWebFragment(context));
             }
             return null;
         }
@@ -1614,7 +1614,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getBillingFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingWebFragment(context));
             }
             return null;
         }
@@ -1700,7 +1700,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getBillingFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingWebFragment(context));
             }
             return null;
         }
@@ -1799,7 +1799,7 @@ public enum BaseFeatureType {
                 return false;
             }
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-            result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
 
@@ -1834,7 +1834,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getEstimatesFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingOverviewFragment(context));
             }
             return null;
         }
@@ -1888,7 +1888,7 @@ public enum BaseFeatureType {
                 return false;
             }
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-            result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
 
@@ -1920,7 +1920,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getEstimatesFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.createBillingOverviewFragment(context));
             }
             return null;
         }
@@ -2043,7 +2043,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.getQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -2056,7 +2056,7 @@ public enum BaseFeatureType {
                 if (!StringUtils.isNullOrEmpty(nowEncounterCsnOf(deepLinkUrl))) {
                     IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                     if (myChartNowComponentAPI != null) {
-                        myChartNowComponentAPI.requestActivityTitle(context, patientContext, "WB_QUESTIONNAIRES", title -> {
+                        myChartNowComponentAPI.sendNowRequest(context, patientContext, "WB_QUESTIONNAIRES", title -> {
                             // only overwrite the title if one is given
                             if (!StringUtils.isNullOrEmpty(title) && questionnairesFragment != null) {
                                 ((MyChartWebViewFragment) questionnairesFragment).setTitleAndShow(title);
@@ -2138,7 +2138,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.getQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -2225,7 +2225,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkGeneralQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.getQuestionnairesListAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -2246,12 +2246,12 @@ public enum BaseFeatureType {
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (api != null && patientContext != null) {
-                ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
+                ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
                 Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                 if (existingBundle != null) {
                     existingBundle.remove("MyChartWebViewFragment.KEY_WEBVIEW_ARGS"); // replace the old web args with ones built from the query parameters
                     if (parameters != null) {
-                        MyChartWebArgs webArgs = api.getGeneralQuestionnaireWebArgs(patientContext, parameters);
+                        MyChartWebArgs webArgs = api.buildQuestionnaireWebArgs(patientContext, parameters);
                         existingBundle.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", webArgs);
                     }
                     MyChartWebViewFragmentManager questionnairesAnswerWebViewFragmentManager = new QuestionnairesAnswerWebViewFragmentManager();
@@ -2330,7 +2330,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IQuestionnairesComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkHistoryQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.getQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -2351,12 +2351,12 @@ public enum BaseFeatureType {
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess());
             IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (api != null && patientContext != null) {
-                ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
+                ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
                 Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                 if (existingBundle != null) {
                     existingBundle.remove("MyChartWebViewFragment.KEY_WEBVIEW_ARGS"); // replace the old web args with ones built from the query parameters
                     if (parameters != null) {
-                        MyChartWebArgs webArgs = api.getHistoryQuestionnaireWebArgs(patientContext, parameters);
+                        MyChartWebArgs webArgs = api.buildQuestionnaireArgs(patientContext, parameters);
                         existingBundle.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", webArgs);
                     }
                     MyChartWebViewFragmentManager questionnairesAnswerWebViewFragmentManager = new QuestionnairesAnswerWebViewFragmentManager();
@@ -2609,7 +2609,7 @@ public enum BaseFeatureType {
                 IWPPatient patient = (IWPPatient) selectedUser;
                 IShareEverywhereComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), patient);
-                result = api != null && api.checkShareEverywhereAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+                result = api != null && api.getShareEverywhereAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
             return result;
         }
@@ -2745,7 +2745,7 @@ public enum BaseFeatureType {
             ArrayList<Parameter> parameters = new ArrayList<>();
             parameters.add(new Parameter("workflow", "OnDemandTelehealth"));
 
-            final boolean crossOrgEnabled = TelemedicineUtil.isCrossOrgEnabled();
+            final boolean crossOrgEnabled = TelemedicineUtil.isTelehealthEnabled();
             parameters.add(new Parameter("isXorgFeatureAvailable", Boolean.toString(crossOrgEnabled)));
 
             intent.putParcelableArrayListExtra("extraParameters", parameters);
@@ -2902,14 +2902,14 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            if (api != null && api.checkMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.makeIntent(context, api.getAskQuestionFragment(patientContext, context));
+            if (api != null && api.getMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                return ComponentActivity.makeIntent(context, api.getMessagesFragment(patientContext, context));
             }
             return null;
         }
@@ -2951,7 +2951,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isFeatureEnabled() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean componentFeatureEnabled = (api != null) && (api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
             return componentFeatureEnabled || SessionStore.hasAccessKeyForPerson("MEDICALADVICE", SessionStore.getCurrentPerson());
         }
 
@@ -3038,7 +3038,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3058,8 +3058,8 @@ public enum BaseFeatureType {
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            if (api != null && api.checkMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.makeIntent(context, api.getMedicalAdviceFragment(patientContext, context));
+            if (api != null && api.getMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                return ComponentActivity.makeIntent(context, api.getInboxFragment(patientContext, context));
             }
             return null;
         }
@@ -3113,7 +3113,7 @@ public enum BaseFeatureType {
                 if (isComponentFeature) {
                     Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                     if (existingBundle != null) {
-                        final Bundle webManagerExtras = api.getMedicalAdviceArgsForProvider(patientContext, provider);
+                        final Bundle webManagerExtras = api.buildProviderBundle(patientContext, provider);
                         BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, webManagerExtras);
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", webManagerExtras);
@@ -3124,7 +3124,7 @@ public enum BaseFeatureType {
             } else if (!StringUtils.isNullOrEmpty(ltkId) && (isComponentFeature)) {
                 Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                 if (existingBundle != null) {
-                    Bundle newBundle = api.getMedicalAdviceArgsForTask(patientContext, ltkId);
+                    Bundle newBundle = api.createMessageBundle(patientContext, ltkId);
                     BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, newBundle);
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", newBundle);
@@ -3133,7 +3133,7 @@ public enum BaseFeatureType {
                 if (isComponentFeature) {
                     Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                     if (existingBundle != null) {
-                        final Bundle webManagerExtras = api.getMedicalAdviceArgs(patientContext, messageSubject, remoteOrgId);
+                        final Bundle webManagerExtras = api.buildRecipientBundle(patientContext, messageSubject, remoteOrgId);
                         BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, webManagerExtras);
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", webManagerExtras);
@@ -3176,7 +3176,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isFeatureEnabled() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            boolean componentFeatureEnabled = (api != null) && (api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
+            boolean componentFeatureEnabled = (api != null) && (api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
             return componentFeatureEnabled || SessionStore.hasAccessKeyForPerson("CUSTOMERSERVICE", SessionStore.getCurrentPerson());
         }
 
@@ -3261,7 +3261,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3281,8 +3281,8 @@ public enum BaseFeatureType {
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            if (api != null && api.checkMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.makeIntent(context, api.getCustomerServiceFragment(patientContext, context));
+            if (api != null && api.getMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                return ComponentActivity.makeIntent(context, api.getNewMessageFragment(patientContext, context));
             }
             return null;
         }
@@ -3349,7 +3349,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return api != null && api.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return api != null && api.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -3369,8 +3369,8 @@ public enum BaseFeatureType {
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            if (api != null && api.checkMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.makeIntent(context, api.getCustomerServiceFragment(patientContext, context));
+            if (api != null && api.getMessagingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                return ComponentActivity.makeIntent(context, api.getNewMessageFragment(patientContext, context));
             }
             return null;
         }
@@ -3420,7 +3420,7 @@ public enum BaseFeatureType {
                 }
                 Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                 if (existingBundle != null) {
-                    final Bundle webManagerExtras = api.getBillingCustomerServiceArgs(patientContext, accountId, serviceAreaId);
+                    final Bundle webManagerExtras = api.buildThreadBundle(patientContext, accountId, serviceAreaId);
                     Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, webManagerExtras);
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", newBundle);
@@ -3787,7 +3787,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             ICareTeamComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if (componentAPI != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getCareTeamFragment(patientContext, getName(context)));
+                return ComponentActivity.makeIntent(context, componentAPI.createPatientCareTeamFragment(patientContext, getName(context)));
             }
             return null;
         }
@@ -3866,7 +3866,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IInfectionControlComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
             if (componentAPI != null) {
-                return ComponentActivity.makeIntentWithOptions(context, componentAPI.getInfectionControlFragment(patientContext, this.getName(context)), false, true, false);
+                return ComponentActivity.makeIntentWithOptions(context, componentAPI.createInfectionFragment(patientContext, this.getName(context)), false, true, false);
             }
             return null;
         }
@@ -3933,7 +3933,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IMyChartNowComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.checkNowAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getNowAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -3944,13 +3944,13 @@ public enum BaseFeatureType {
             if (componentAPI != null) {
                 String contextId = componentAPI.getNowContextId(new DeepLink(deepLinkUrl).getEncounterCsn());
                 if (!StringUtils.isNullOrEmpty(contextId)) {
-                    return ComponentActivity.makeIntent(context, componentAPI.getNowFragment(patientContext, contextId, false));
+                    return ComponentActivity.makeIntent(context, componentAPI.getNowFeedFragment(patientContext, contextId, false));
                 }
-                return ComponentActivity.makeIntent(context, componentAPI.getNowHomeFragment(patientContext));
+                return ComponentActivity.makeIntent(context, componentAPI.getNowFragment(patientContext));
             }
             IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
-            if (userContext != null && homePageAPI != null && homePageAPI.checkHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+            if (userContext != null && homePageAPI != null && homePageAPI.checkHomeAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
                 return null;
             }
             return MyChartManager.getMainActivityIntentInternal(context);
@@ -4217,7 +4217,7 @@ public enum BaseFeatureType {
                 }
                 Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                 if (!StringUtils.isNullOrEmpty(titleId)) {
-                    Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, componentAPI.getEducationTitleArgs(patientContext, titleId));
+                    Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, componentAPI.getEducationBundle(patientContext, titleId));
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", newBundle);
                 }
@@ -4280,7 +4280,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = componentAPI != null && componentAPI.checkEducationPointAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+                result = componentAPI != null && componentAPI.checkPatientEducationAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             }
             return result;
         }
@@ -4294,7 +4294,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IEducationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             if (componentAPI != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getEducationPointFragment(patientContext, "", "", "", "", true, MyChartWebViewFragment.ButtonStyle.CLOSE, ""));
+                return ComponentActivity.makeIntent(context, componentAPI.createEducationWebFragment(patientContext, "", "", "", "", true, MyChartWebViewFragment.ButtonStyle.CLOSE, ""));
             }
             return null;
         }
@@ -4326,7 +4326,7 @@ public enum BaseFeatureType {
                 if (taskTitle.isEmpty()) {
                     taskTitle = CustomStrings.getString(context, CustomStrings.StringType.EDUCATION_TITLE);
                 }
-                Fragment f = componentAPI.getEducationPointFragment(patientContext, iedId, ltkId, ltkInstant, taskTitle, true, MyChartWebViewFragment.ButtonStyle.CLOSE, iedKey);
+                Fragment f = componentAPI.createEducationWebFragment(patientContext, iedId, ltkId, ltkInstant, taskTitle, true, MyChartWebViewFragment.ButtonStyle.CLOSE, iedKey);
                 intent.removeExtra("fragmentArguments");
                 intent.putExtra("fragmentArguments", f.getArguments());
             }
@@ -4396,7 +4396,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IMyDocumentsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkMyDocumentsAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.getDocumentsAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -4405,7 +4405,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IMyDocumentsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
             if (componentAPI != null && patientContext != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getMyDocumentsFragment(patientContext, context));
+                return ComponentActivity.makeIntent(context, componentAPI.getDocumentsFragment(patientContext, context));
             }
             return null;
         }
@@ -4530,14 +4530,14 @@ public enum BaseFeatureType {
             IWPPatient selectedPatient = (selectedPerson instanceof IWPPatient) ? (IWPPatient) selectedPerson : null;
             IUpcomingOrdersComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-            return componentAPI != null && patientContext != null && componentAPI.checkUpcomingOrdersAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && patientContext != null && componentAPI.getUpcomingOrdersAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IUpcomingOrdersComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getUpcomingOrdersFragment(patientContext, context));
+                return ComponentActivity.makeIntent(context, componentAPI.getUpcomingOrdersWebFragment(patientContext, context));
             }
             return null;
         }
@@ -4596,7 +4596,7 @@ public enum BaseFeatureType {
         public boolean isFeatureEnabled(IWPPerson selectedPerson) {
             IHomePageComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             UserContext userContext = SessionStore.getUserContext();
-            return componentAPI != null && userContext != null && componentAPI.checkShortcutPersonalizationAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && userContext != null && componentAPI.checkProxyAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -4604,7 +4604,7 @@ public enum BaseFeatureType {
             UserContext userContext = ContextProvider.getInstance().createUserContext(SessionStore.getServer(), SessionStore.getUser());
             IHomePageComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getShortcutPersonalizationFragment(userContext, patientContext, context));
+                return ComponentActivity.makeIntent(context, componentAPI.createHomeWebView(userContext, patientContext, context));
             }
             return null;
         }
@@ -4806,7 +4806,7 @@ public enum BaseFeatureType {
         @Override
         public boolean isComponentFeature() {
             IMessagingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
-            return componentAPI != null && componentAPI.checkMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
+            return componentAPI != null && componentAPI.getMessagingAccess(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -4875,7 +4875,7 @@ public enum BaseFeatureType {
                     }
                     Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                     if (existingBundle != null) {
-                        Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, api.getMessageDetailArgs(patientContext, messageId, messageIdentifierKey, isEncrypted, orgId));
+                        Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, api.buildComposeBundle(patientContext, messageId, messageIdentifierKey, isEncrypted, orgId));
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", newBundle);
                     }
@@ -4939,7 +4939,7 @@ public enum BaseFeatureType {
         public boolean isComponentFeature(String deepLinkUrl) {
             ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if (componentAPI != null) {
-                return componentAPI.isTestResultDetailComponent(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess()), deepLinkUrl);
+                return componentAPI.hasTestResults(ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getCurrentPatientAccess()), deepLinkUrl);
             }
             return false;
         }
@@ -4948,7 +4948,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext, String deepLinkUrl) {
             ITestResultsComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
             if (componentAPI != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.getTestResultDetailFragment(patientContext, getName(context), deepLinkUrl));
+                return ComponentActivity.makeIntent(context, componentAPI.getTestResultsFragment(patientContext, getName(context), deepLinkUrl));
             }
             return null;
         }
@@ -4966,7 +4966,7 @@ public enum BaseFeatureType {
                     }
                     Bundle existingBundle = intent.getBundleExtra("fragmentArguments");
                     if (existingBundle != null) {
-                        Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, componentAPI.getTestResultDetailArgs(patientContext, context, getName(context), webParameters));
+                        Bundle newBundle = BaseFeatureType.mergeExistingWebManagerArgsIntoNewBundle(existingBundle, componentAPI.buildTestResultsBundle(patientContext, context, getName(context), webParameters));
                         intent.removeExtra("fragmentArguments");
                         intent.putExtra("fragmentArguments", newBundle);
                     }
@@ -5006,9 +5006,9 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isSecurityEnabled(IWPPerson selectedPerson) {
-            if (ContextProvider.getInstance().getOrganizationContext() != null
-                    && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null
-                    && ContextProvider.getInstance().getOrganizationContext().getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
+            if (ContextProvider.getInstance().createOrganizationContext() != null
+                    && ContextProvider.getInstance().createOrganizationContext().getOrganization() != null
+                    && ContextProvider.getInstance().createOrganizationContext().getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE)) {
                 return super.isSecurityEnabled(selectedPerson);
             }
             return super.isSecurityEnabled(SessionStore.getUserProxy() ? SessionStore.getUser() : selectedPerson);
@@ -5414,7 +5414,7 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
+            OrganizationContext organizationContext = ContextProvider.getInstance().createOrganizationContext();
             return organizationContext != null && organizationContext.getOrganization() != null
                     && organizationContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE);
         }
@@ -6460,7 +6460,7 @@ public enum BaseFeatureType {
             }
             IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (homePageAPI != null) {
-                homePageAPI.onAppReviewLaunched(context);
+                homePageAPI.showHomeNotifications(context);
             }
             String packageName = context.getPackageName();
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
@@ -6546,7 +6546,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IContinuingCareComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && patientContext != null && componentAPI.checkContinuingCareAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && patientContext != null && componentAPI.checkPatientAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -6563,11 +6563,11 @@ public enum BaseFeatureType {
             if (!StringUtils.isNullOrEmpty(csn) && api != null) {
                 final EncounterContext encounter = encounterContextOf(patientContext, csn);
                 if (encounter != null && context != null) {
-                    Fragment f = api.getContinuingCareFragment(encounter, context, null);
+                    Fragment f = api.createContinuingCareFragment(encounter, context, null);
                     if (f != null) {
                         IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                         if (myChartNowComponentAPI != null) {
-                            myChartNowComponentAPI.requestActivityTitle(context, patientContext, "WB_CONTINUINGCARE", title -> {
+                            myChartNowComponentAPI.sendNowRequest(context, patientContext, "WB_CONTINUINGCARE", title -> {
                                 // only overwrite the title if one is given
                                 if (!StringUtils.isNullOrEmpty(title)) {
                                     ((MyChartWebViewFragment) f).setTitleAndShow(title);
@@ -6734,7 +6734,7 @@ public enum BaseFeatureType {
             }
             boolean isWebUrlInMyChartMode = StringUtil.isNullOrEmpty(mode) || mode.equals("mychart");
             if (isWebUrlInMyChartMode) {
-                DirectUrlArgs args = new DirectUrlArgs(webUrl, SessionStore.getServer().getServerUrl());
+                DirectUrlArgs args = new DirectUrlArgs(webUrl, new ArrayList<>(Collections.singletonList(SessionStore.getServer().getUrl())));
                 Fragment directWebViewFragment = MyChartWebViewFragment.newDirectUrlInstance(args);
                 return ComponentActivity.makeIntent(context, directWebViewFragment);
             }

@@ -27,7 +27,7 @@ import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.general.DeepLink;
-import epic.mychart.android.library.general.DeepLinkFeatureMap;
+import epic.mychart.android.library.general.DeepLinkFeatures;
 import epic.mychart.android.library.general.DeepLinkRouter;
 import epic.mychart.android.library.images.ImageRequest;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -339,7 +339,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
         // onLaunchFailed from running after a confirmed launch, so cancelling or dismissing gives
         // exactly one onLaunchFailed(false).
         final AtomicBoolean clicked = new AtomicBoolean(false);
-        MyChartWebViewFragment.showConfirmationDialog(activity, new DialogInterface.OnClickListener()
+        MyChartWebViewFragment.showOpenInBrowserDialog(activity, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -441,7 +441,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
      * example, ["A","denyB"] allows only a patient who holds A and not denyB.
      */
     @Override
-    public boolean isAllowedForPatient(IWPPatient patient)
+    public boolean isAvailable(IWPPatient patient)
     {
         // if empty list return true
         if (securityPoints.isEmpty())
@@ -600,7 +600,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
                 launchMode == GetExtensibleLinkResponse.LaunchMode.Popup)
         {
             // Launch external link via Intent
-            intent = IntentUtil.getUrlIntent(uri);
+            intent = IntentUtil.createViewIntent(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else
@@ -627,7 +627,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
      * @return The built intent, or null if no such built intent could be created
      */
     @Override
-    public Intent buildIntent(@NonNull Context currentContext)
+    public Intent getLaunchIntent(@NonNull Context currentContext)
     {
         Intent intent = null;
         switch (featureType)
@@ -670,7 +670,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
             case EPIC_HTTP_JUMP:
                 // The destination feature is taken from the uri before the title is appended. The
                 // appended title changes the uri field itself.
-                BaseFeatureType featureType = DeepLinkFeatureMap.deepLinkToFeature(uri);
+                BaseFeatureType featureType = DeepLinkFeatures.featureFromUrl(uri);
                 uri = uri + "&title=" + this.getTitle();
                 DeepLink deepLink = new DeepLink(uri);
                 intent = DeepLinkRouter.createIntent(currentContext, featureType, deepLink);
@@ -683,7 +683,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
 
     private boolean isCustomSchemeUrl(String uri)
     {
-        String normalizedUri = StringUtils.normalize(uri);
+        String normalizedUri = StringUtil.normalize(uri);
         if (StringUtils.isBlank(normalizedUri))
         {
             return false;
@@ -745,7 +745,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
                             feature.setWebRtc(response.isWebRtc());
                         }
 
-                        Intent intent = feature.buildIntent(activity);
+                        Intent intent = feature.getLaunchIntent(activity);
 
                         // A contextual launch asks for confirmation, except an FDI link that
                         // resolved to WEB and opens inside the app. INTERNAL features never show
@@ -898,7 +898,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
+    public void parseFromXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException
     {
         int currentEvent = parser.next();
 

@@ -45,7 +45,7 @@ public final class CustomFeatureService {
 
                 // Remove the features that are not usable.
                 for (int i = list.getItems().size() - 1; i >= 0 ; i--) {
-                    if (!list.getItems().get(i).isUsable()) {
+                    if (!list.getItems().get(i).isValid()) {
                         list.getItems().remove(i);
                     }
                 }
@@ -56,7 +56,7 @@ public final class CustomFeatureService {
             }
         });
 
-        String locale = LocaleUtil.getLocale();
+        String locale = LocaleUtil.getLocaleString();
         // The server expects a locale segment, so an empty locale is sent as "default".
         if (StringUtil.isNullOrEmpty(locale)) {
             locale = "default";
@@ -88,7 +88,7 @@ public final class CustomFeatureService {
             }
         });
 
-        String locale = LocaleUtil.getLocale();
+        String locale = LocaleUtil.getLocaleString();
         if (StringUtil.isNullOrEmpty(locale)) {
             locale = "default";
         }
@@ -198,7 +198,7 @@ public final class CustomFeatureService {
         }
 
         //Encrypted query string
-        builder.addElement("FDIIDEncrypted", Boolean.toString(feature.getFdiEnabled()));
+        builder.addElement("FDIIDEncrypted", Boolean.toString(feature.isFdiEnabled()));
 
         //Custom tile properties
         if (!StringUtil.isNullOrEmpty(feature.getSubtitle())) builder.addElement("NowEncounterCSN", feature.getSubtitle());

@@ -124,7 +124,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
             // Only the symptom checker gets the cross-organization availability flag, sent as the
             // text "true" or "false".
             if (customMode.equals("symptomchecker")) {
-                extraParams.put("isXorgFeatureAvailable", Boolean.toString(TelemedicineUtil.isXorgFeatureAvailable()));
+                extraParams.put("isXorgFeatureAvailable", Boolean.toString(TelemedicineUtil.isTelehealthEnabled()));
             }
         }
 

@@ -50,12 +50,12 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         outState.putBoolean(launchedKey, launchedFlag);
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         launchedFlag = savedInstanceState.getBoolean(launchedKey);
     }
 
@@ -109,16 +109,16 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void applyTitle() {
+    protected void showContent() {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_web_view;
     }
 
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean isContentLoaded() {
         return false;
     }
 
@@ -128,21 +128,30 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean shouldRetainState(Object retainedState) {
+    protected boolean handleRetainedState(Object retainedState) {
         return false;
     }
 
     @Override
-    protected void onReady() {
+    protected void initialize() {
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean hasCustomActionBar() {
         return false;
     }
 
     @Override
-    protected void onSetupChanged() {
+    protected void showUnavailable() {
+    }
+
+    @Override
+    protected boolean hasData() {
+        return true;
+    }
+
+    @Override
+    protected void loadData() {
     }
 
     @Override

@@ -110,7 +110,7 @@ public class GetExtensibleLinkResponse implements IParcelable {
      * Parses a response to a Get Extensible Link operation
      */
     @Override
-    public void parseXml(XmlPullParser existingParser, String containingElement) throws XmlPullParserException, IOException {
+    public void parseFromXml(XmlPullParser existingParser, String containingElement) throws XmlPullParserException, IOException {
         XmlPullParser parser = existingParser;
         // Walks only the events inside the containing element; unknown tags are skipped.
         for (int eventType = parser.getEventType(); XmlUtil.isInsideElement(parser, eventType, containingElement); eventType = parser.next()) {

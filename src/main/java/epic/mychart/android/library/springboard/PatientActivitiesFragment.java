@@ -198,7 +198,7 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
             IMyChartNowComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             // Show the location title if there is one
             if(componentAPI != null) {
-                CharSequence formattedLocation = componentAPI.getLocationTitle(getContext(), location);
+                CharSequence formattedLocation = componentAPI.getNowItemLabel(getContext(), location);
                 if(!StringUtil.isNullOrEmpty(formattedLocation)) {
                     titleView.setText(formattedLocation);
                 }
@@ -215,9 +215,9 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertM
 
         // Order of these calls sets tile order: host activities first, then features, then other
         // activities.
-        featureBuilder.addHostActivities(getContext(), activities, _badgeCounts, _host.getActivities(), _filteredDescriptors);
-        featureBuilder.addFeatureActivities(getContext(), activities, _badgeCounts, _filteredDescriptors);
-        featureBuilder.addOtherActivities(getContext(), activities, _badgeCounts);
+        featureBuilder.loadFeatures(getContext(), activities, _badgeCounts, _host.getActivities(), _filteredDescriptors);
+        featureBuilder.addRemainingFeatures(getContext(), activities, _badgeCounts, _filteredDescriptors);
+        featureBuilder.addStaticItems(getContext(), activities, _badgeCounts);
 
         // Tiles are added once here; later badge changes only update existing views instead of
         // rebuilding the grid.

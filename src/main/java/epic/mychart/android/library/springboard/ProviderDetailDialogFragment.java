@@ -120,7 +120,7 @@ public class ProviderDetailDialogFragment extends DialogFragment implements Prov
     @Override
     public void onSchedule(Provider provider) {
         // Dismisses right after launching so the dialog isn't left behind the scheduling screen.
-        Intent intent = WebSchedulingActivity.createIntent(getContext(), provider.getDirectScheduleProvider());
+        Intent intent = WebSchedulingActivity.createProviderIntent(getContext(), provider.getDirectScheduleProvider());
         startActivity(intent);
         dismiss();
     }

@@ -67,7 +67,7 @@ public class SpringboardFeatureItem extends AbstractSpringboardItem {
             Constructor cons = featureType.getActivityClass().getConstructor();
             // Creates two instances of the activity class only to read the flag; the extra is set
             // only when both the type check and isH2GSupported pass.
-            if(cons.newInstance() instanceof IRemoteOrganizationSupport && ((IRemoteOrganizationSupport) cons.newInstance()).isH2GSupported()){
+            if(cons.newInstance() instanceof IRemoteOrganizationSupport && ((IRemoteOrganizationSupport) cons.newInstance()).supportsRemoteOrganizations()){
                 intent.putExtra("hasH2GSupported",true);
             }
             }catch(Exception e){
@@ -85,7 +85,7 @@ public class SpringboardFeatureItem extends AbstractSpringboardItem {
      * @return the launch intent
      */
     @Override
-    public Intent getIntent(Context context) {
+    public Intent getLaunchIntent(Context context) {
         return getLaunchIntent(context, mFeatureType);
     }
 

@@ -55,7 +55,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity
         String urlWithoutProviderBioQuery = UrlUtil.removeQueryParameter(Uri.parse(strUrl), "providerbio", "true").toString();
         if (urlWithoutProviderBioQuery.contains("visitslist"))
         {
-            Intent intent = AppointmentsFragment.createIntent(this);
+            Intent intent = AppointmentsFragment.makeIntent(this);
             startActivity(intent);
             return true;
         }
@@ -223,7 +223,7 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity
         // When we call loadMyChartUrl we need to add the parameter
         List<Parameter> urlParameters = new ArrayList<Parameter>();
         // This flag is always sent, whatever extras the intent carries.
-        urlParameters.add(new Parameter("isXorgFeatureAvailable", Boolean.toString(TelemedicineUtil.isXorgFeatureAvailable())));
+        urlParameters.add(new Parameter("isXorgFeatureAvailable", Boolean.toString(TelemedicineUtil.isTelehealthEnabled())));
 
         // And check for one of our specific parameters
         if (getIntent() != null && getIntent().hasExtra("queryparameters"))

@@ -165,7 +165,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
 
     //InlineEducation extension methods
     @Override
-    public boolean shouldShowInlineEducation() {
+    public boolean isEducationAvailable() {
         // With no organization set, inline education is never shown.
         OrganizationInfo orgInfo = this.getOrganization();
         if (null != orgInfo) {
@@ -181,20 +181,20 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
 
             // A local result can also show education through its own hasEducationSource flag. An
             // external result depends only on the provider having content for its type.
-            return InlineEducationContextProvider.getInstance().hasInlineEducation(this.getInlineEducationType()) ||
+            return InlineEducationContextProvider.getInstance().isEducationEnabled(this.getEducationType()) ||
                     (!isExternal && hasEducationSource);
         }
         return false;
     }
 
     @Override
-    public String getNameOrEmpty() {
+    public String getEducationId() {
         // Returns the result ID, not the name, and gives an empty string when the ID is null.
         return this.getId() != null ? this.getId() : "";
     }
 
     @Override
-    public InlineEducationContextProvider.InlineEducationType getInlineEducationType() {
+    public InlineEducationContextProvider.InlineEducationType getEducationType() {
         // An external organization uses keyword-based lab education; a local one, or no
         // organization at all, uses the lab results type.
         if (this.getOrganization() != null && this.getOrganization().isExternal()) {
@@ -205,7 +205,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
     }
 
     @Override
-    public String getDisplayTitle() {
+    public String getSearchKeyword() {
         // Only an external result supplies its name as the title; otherwise the title is an empty
         // string.
         if (this.getOrganization() != null && this.getOrganization().isExternal()) {

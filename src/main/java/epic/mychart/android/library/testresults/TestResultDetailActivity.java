@@ -383,7 +383,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             && testResultDetail.shouldUseCustomReportFlag()
             && ServiceLocator.isMyChartWebEnabled()) {
             // Show the details in a web view
-            UserContext userContext = ContextProvider.getInstance().getUserContext(ServiceLocator.getCurrentOrganization(), ServiceLocator.getCurrentUser());
+            UserContext userContext = ContextProvider.getInstance().createUserContext(ServiceLocator.getCurrentOrganization(), ServiceLocator.getCurrentUser());
             // Without a user context the web fragment cannot be built. The method returns quietly,
             // leaving the loading view as it is.
             if (userContext == null) {
@@ -397,7 +397,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 return;
             }
 
-            Fragment fragment = MyChartWebViewFragment.newInstance(new MyChartWebArgs(userContext, patientContext, "labdetail", parameters), null, null, MyChartWebViewFragment.ButtonStyle.NONE);
+            Fragment fragment = MyChartWebViewFragment.newWebInstance(new MyChartWebArgs(userContext, patientContext, "labdetail", parameters), null, null, MyChartWebViewFragment.ButtonStyle.NONE);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.wp_testdetail_root, fragment).commit();
@@ -619,15 +619,15 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     // toast instead.
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(fileUri, "w");
                     DeviceUtil.writeToFileDescriptor(pfd, testScan.getData());
-                    ToastUtil.makeToast(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show();
 
                     // A notification is also posted after the toast. Tapping it opens the system
                     // downloads view.
-                    NotificationUtil.showNotification(this, getString(R.string.app_name),
+                    NotificationUtil.sendNotification(this, getString(R.string.app_name),
                             getString(R.string.wp_file_download_success_message), 50001,
                             new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), PendingIntent.FLAG_UPDATE_CURRENT);
                 } catch (FileNotFoundException e) {
-                    ToastUtil.makeToast(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -654,7 +654,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 public void onError(ServiceError error) {
                     // Alerts are refreshed on both success and failure, because viewing the result
                     // may change the alert counts.
-                    AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
+                    AlertManager.getInstance().refreshPatient(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                     showServiceError(error, true);
                 }
 
@@ -697,13 +697,13 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                             if (!isContentLoaded()) {
                                 showContent();
                             }
-                            AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
+                            AlertManager.getInstance().refreshPatient(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                             // Encounter access is logged only after a successful, available
                             // detail. It also needs the MyChartNow component to be present.
                             if (encounterContext != null) {
                                 IMyChartNowComponentAPI component = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                                 if (component != null) {
-                                    component.logEncounterAccess(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
+                                    component.openNowForEncounter(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
                                 }
                             }
                         }
@@ -730,7 +730,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 new ResponseCallback<TestResultDetail>() {
                 @Override
                 public void onError(ServiceError error) {
-                    AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
+                    AlertManager.getInstance().refreshPatient(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                     showServiceError(error, true);
                 }
 
@@ -741,7 +741,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     if (!isContentLoaded()) {
                         showContent();
                     }
-                    AlertManager.getInstance().refresh(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
+                    AlertManager.getInstance().refreshPatient(TestResultDetailActivity.this, ServiceLocator.getCurrentPatient());
                 }
             });
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
@@ -863,7 +863,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         IMessagingComponentAPI messagingComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
         ComponentAccessResult haveMessagingAccess = null;
         if (messagingComponent != null) {
-            haveMessagingAccess = messagingComponent.getMessagingAccess(ContextProvider.getInstance().getPatientContext(ServiceLocator.getCurrentOrganization(), ServiceLocator.getCurrentUser(), ServiceLocator.getCurrentPatient()));
+            haveMessagingAccess = messagingComponent.getMessagingAccess(ContextProvider.getInstance().createPatientContext(ServiceLocator.getCurrentOrganization(), ServiceLocator.getCurrentUser(), ServiceLocator.getCurrentPatient()));
         }
         // The messaging deep link is used for internal results, or for external ones that support
         // messaging, and only with explicit access. Anything else falls back to the compose
@@ -884,7 +884,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             }
             Set<DeepLinkOption> options = new HashSet<>();
             options.add(DeepLinkOption.SwitchPersonContext);
-            DeepLinkRouter.launch(
+            DeepLinkRouter.executeUrlWithOptions(
                     this,
                     DeepLinkRouter.buildUrl("epichttp://", DeepLinkFeatureIdentifier.MEDICAL_ADVICE, queryParamsMap),
                     deepLinkParams, options);
@@ -896,13 +896,13 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
     @Override
     public void showMessage(String message) {
-        OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
+        OrganizationContext organizationContext = ContextProvider.getInstance().createOrganizationContext();
         if (organizationContext == null) {
             return;
         }
-        AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, organizationContext, null, message, Boolean.TRUE);
+        AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialogForOrganization(this, organizationContext, null, message, Boolean.TRUE);
         // If there is no organization context, no alert is shown.
-        alert.setOwner(this, null);
+        alert.setOkButton(this, null);
         alert.show(getSupportFragmentManager(), null);
     }
 

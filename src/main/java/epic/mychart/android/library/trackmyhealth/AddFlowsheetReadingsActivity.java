@@ -219,7 +219,6 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
         }
     }
 
-    @Override
     protected void initActionBarIcon() {
         int title;
         boolean hasReadings = readingsByRowId != null && !readingsByRowId.isEmpty();
@@ -253,7 +252,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 
     @Override
     protected void initialize() {
-
+        initActionBarIcon();
     }
 
     @Override

@@ -468,7 +468,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             inflater.inflate(R.menu.wp_tmh_add_flowsheet_readings, menu);
         }
         IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.tintMenu(getContext(), menu, theme);
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -778,7 +778,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
 
         if (!StringUtils.isBlank(rowInfo)) {
-            UiUtil.tintDrawable(getContext(), moreInfoImage.getDrawable());
+            UiUtil.tintDrawableWithTheme(getContext(), moreInfoImage.getDrawable());
             final String message = rowInfo;
             moreInfoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1282,7 +1282,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         if (!StringUtil.isNullOrEmpty(bloodGlucoseType)) {
             fakeReading = new FlowsheetReading();
             fakeReading.setRowId(rowIdIdentifier);
-            fakeReading.setValue(FlowsheetFakeMetadataRow.toReadingValue(getContext(), bloodGlucoseType, metaDataType));
+            fakeReading.setCustomListOption(FlowsheetFakeMetadataRow.getOption(getContext(), bloodGlucoseType, metaDataType));
             fakeReading.setIsFake(true);
             fakeReading.setValueType(FlowsheetRowValueType.CUSTOM_LIST);
             fakeReading.setInstantTaken(associatingReading.getInstantTaken());
@@ -1378,7 +1378,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 rowSubtitle.setText(R.string.wp_flowsheet_empty_reading_nontappable);
             }
         } else {
-            readingNonEditableText.setText(reading.getFormattedValue(true, rowWithReadings.getRow().getDecimals()));
+            readingNonEditableText.setText(reading.formatValue(true, rowWithReadings.getRow().getDecimals()));
             readingNonEditableText.setVisibility(View.VISIBLE);
         }
 
@@ -2131,7 +2131,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
             int precision = rowsById.get(reading.getRowId()).getDecimals();
 
-            valuesByRowId.put(reading.getRowId(), reading.getFormattedValue(false, precision));
+            valuesByRowId.put(reading.getRowId(), reading.formatValue(false, precision));
             Date time = reading.getInstantTaken();
             timesByRowId.put(reading.getRowId(), time);
             if (latestReadingDate == null) {
@@ -2145,7 +2145,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 // When no option matches, the index ends at options.size(), one past the last
                 // option, and no item is checked.
                 for (CustomListOption option: options) {
-                    if (option.getValue().equals(reading.getFormattedValue(false, precision)))
+                    if (option.getValue().equals(reading.formatValue(false, precision)))
                         break;
                     index++;
                 }
@@ -2509,7 +2509,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
 
             if (textView != null) {
-                String textValue = entry.getValue().getFormattedValue(true, row.getDecimals());
+                String textValue = entry.getValue().formatValue(true, row.getDecimals());
                 textView.setText(displayValue(textValue));
 
                 if (row.isNumeric()) {
@@ -2606,7 +2606,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      */
     private void showIncompleteLoadDialog(Date date) {
         // The key is prefixed per store so the preference is kept separately for each prefix.
-        if (!PreferenceStore.getBoolean(getNotShowAgainKey(), false)) {
+        if (!PreferenceStore.getBooleanOrDefault(getNotShowAgainKey(), false)) {
             String alertTitle = getString(R.string.wp_flowsheet_incomplete_load_title);
             String alertMessage = getString(R.string.wp_flowsheet_incomplete_load_message,
                     DateUtil.format(getContext(), date, DateUtil.DateFormatType.DATE));

@@ -64,7 +64,7 @@ class FlowsheetListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The cast must agree with getItemViewType: headers get SectionHeaderViewHolder and all
         // other items get FlowsheetViewHolder.
         if (flowsheet instanceof FlowsheetSectionHeader) {
-            ((SectionHeaderViewHolder)holder).setTitle(((FlowsheetSectionHeader)flowsheet).getTitle());
+            ((SectionHeaderViewHolder)holder).setHeaderText(((FlowsheetSectionHeader)flowsheet).getTitle());
         } else {
             //Set the onclick listener
             ((FlowsheetViewHolder)holder).bind(flowsheet, new FlowsheetViewHolder.OnFlowsheetClickListener() {

@@ -281,7 +281,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void setupActionBar() {
+    protected void setupActionBarViews() {
         if (this.actionBar != null) {
             if (SessionUtil.isSessionAvailable()) {
                 this.actionBar.setBackgroundDrawable(DensityUtil.getDensityMargin(this));

@@ -62,13 +62,21 @@ public final class DateUtil {
     }
 
     public enum DateFormatStyle {
-        MEDIUM_MONTH_DATE_YEAR("MMM d, yyyy"),
-        MEDIUM_MONTH_DATE_YEAR_HOURS_MINUTES_SECONDS("MMM d, yyyy h:mm:ss a");
+        SERVER_DATE("yyyy-MM-dd", false),
+        SHORT_HOURS_MINUTES("h:mm a", true),
+        SHORT_MONTH_DATE_YEAR("M/d/yyyy", true),
+        LONG_MONTH_DATE("MMMM d", true),
+        LONG_MONTH_DATE_YEAR("MMMM d, yyyy", true),
+        MEDIUM_MONTH_DATE_YEAR("MMM d, yyyy", true),
+        MEDIUM_MONTH_DATE_YEAR_HOURS_MINUTES("MMM d, yyyy h:mm a", true),
+        MEDIUM_MONTH_DATE_YEAR_HOURS_MINUTES_SECONDS("MMM d, yyyy h:mm:ss a", true);
 
         private final String mPattern;
+        private final boolean mDisplay;
 
-        DateFormatStyle(String pattern) {
+        DateFormatStyle(String pattern, boolean display) {
             mPattern = pattern;
+            mDisplay = display;
         }
     }
 
@@ -242,10 +250,31 @@ public final class DateUtil {
     }
 
     public static String formatStyledDate(Date date, DateFormatStyle style) {
+        return formatDate(date, style, null);
+    }
+
+    public static String formatDate(Date date, DateFormatStyle style) {
+        return formatDate(date, style, null);
+    }
+
+    /**
+     * Formats the date in the given style, in the given time zone or the device's when it is null.
+     *
+     * @return the text, or "" when there is no date
+     */
+    public static String formatDate(Date date, DateFormatStyle style, TimeZone timeZone) {
         if (date == null || style == null) {
             return "";
         }
-        return new SimpleDateFormat(style.mPattern, Locale.getDefault()).format(date);
+        SimpleDateFormat format = new SimpleDateFormat(style.mPattern, style.mDisplay ? Locale.getDefault() : Locale.US);
+        if (timeZone != null) {
+            format.setTimeZone(timeZone);
+        }
+        return format.format(date);
+    }
+
+    public static String formatDateInTimeZone(Date date, DateFormatStyle style, TimeZone timeZone) {
+        return formatDate(date, style, timeZone);
     }
 
     public static String formatWithPattern(Date date, String pattern) {

@@ -781,14 +781,11 @@ public final class LocaleUtil {
     }
 
     /**
-     * @return the number the text stands for in the formatter locale, or NaN if it is not a number
+     * @return the number the text stands for in the formatter locale
+     * @throws ParseException if the text does not start with a number
      */
-    public static double parseLocalizedDouble(String value) {
-        try {
-            return parseNumber(value);
-        } catch (ParseException | NullPointerException e) {
-            return Double.NaN;
-        }
+    public static double parseLocalizedDouble(String value) throws ParseException {
+        return parseNumber(value);
     }
 
     /**

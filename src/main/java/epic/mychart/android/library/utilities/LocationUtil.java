@@ -241,6 +241,13 @@ public class LocationUtil {
      *
      * @return boolean indicating whether bluetooth is supported on this device
      */
+    /**
+     * @return true when the OS asks for the Bluetooth permissions at run time (Android 12 and later)
+     */
+    public static boolean isBluetoothPermissionRequired() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
     public static boolean isBluetoothSupported() {
         // A null default adapter means the device has no Bluetooth hardware.
         return (BluetoothAdapter.getDefaultAdapter() != null);

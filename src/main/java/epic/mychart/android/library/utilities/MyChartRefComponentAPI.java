@@ -52,7 +52,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import epic.mychart.android.library.api.classes.WPAPIInfectionControl;
 import epic.mychart.android.library.api.classes.WPAPIPrelogin;
+import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
 import epic.mychart.android.library.billing.BillingWebFragmentManager;
 import epic.mychart.android.library.community.CommunityManager;
 import epic.mychart.android.library.community.OrganizationPickerDialog;
@@ -69,6 +71,7 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
+import epic.mychart.android.library.general.DefaultBrandingTheme;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.prelogin.phonebook.PhonebookCache;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -95,6 +98,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     private static final String PREF_FIRST_LAUNCH = "MyChartRef_FirstLaunch";
     private static final String PREF_REMEMBERED_USER = "MyChartRef_RememberedUser";
     private static final String PREF_SECONDARY_LOGIN_ENABLED = "MyChartRef_SecondaryLoginEnabled";
+    private static final String PREF_APP_REVIEW_REQUESTED = "MyChartRef_AppReviewRequested";
     private static final String STORAGE_PREFIX = "MyChartRef_Stored_";
     private static final String STORAGE_KEY_ALIAS = "MyChart_StorageKey";
 
@@ -199,7 +203,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public IPETheme getPETheme() {
-        return SessionStore.getServer();
+        WebServer server = SessionStore.getServer();
+        return server != null ? server : DefaultBrandingTheme.getInstance();
     }
 
     @Override
@@ -394,6 +399,36 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     @Override
     public Context getHostContext() {
         return MyChartManager.applicationContext;
+    }
+
+    @Override
+    public void refresh(Context context) {
+        DeviceUtil2.clearOrgSettings(context, currentOrgId());
+    }
+
+    @Override
+    public boolean isPhonebookAvailable(Context context) {
+        return !PhonebookCache.getWebServers().getItems().isEmpty();
+    }
+
+    @Override
+    public boolean isPreloginCovidEnabled() {
+        return WPAPIInfectionControl.isPreloginCovidStatusEnabled(getHostContext());
+    }
+
+    @Override
+    public void setAppReviewRequested(boolean requested) {
+        PreferenceStore.putBoolean(PREF_APP_REVIEW_REQUESTED, requested);
+    }
+
+    @Override
+    public Intent createScheduleAdvisoryIntent(PatientContext patientContext, Context callingContext, String encryptedRfvId, String encryptedTopicId, boolean dontEncryptTopicId) {
+        return WebSchedulingActivity.createProcedureIntent(callingContext, encryptedRfvId, encryptedTopicId, dontEncryptTopicId);
+    }
+
+    @Override
+    public Intent createAdvisoryDetailsIntent(PatientContext patientContext, Context callingContext, String topicId, String status, String detail, String title) {
+        return HealthAdvisoryMarkCompleteActivity.buildAvailableIntent(callingContext, title, status, detail, topicId);
     }
 
     @Override

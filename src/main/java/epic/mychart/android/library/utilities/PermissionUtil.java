@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Utility class for handling permission requests.
@@ -94,6 +95,8 @@ public final class PermissionUtil {
      * null.
      */
     private static final Map<String, String> WEB_TO_ANDROID_PERMISSIONS = createWebPermissionMap();
+
+    private static final String REQUESTED_PERMISSIONS_KEY = "PermissionUtil.RequestedPermissions";
 
     public static void requestPermissionsWithCodes(MyChartActivity activity, PermissionGroup permissionGroup,
                                                    int rationaleTitle, int rationaleMessage, DeniedPermissionBehaviorEnum denyBehavior,
@@ -175,10 +178,11 @@ public final class PermissionUtil {
         }
 
         String[] permsArray = permsToRequest.toArray(new String[]{});
+        markPermissionsRequested(permsArray);
 
         // The full requested list goes to the flow for the rationale check. Only the missing
         // subset is actually requested.
-        com.brivitra.patientengagement.core.permissions.PermissionUtil.Companion.requestPermissions(
+        com.brivitra.patientengagement.core.permissions.PermissionUtil.Companion.showProminentDisclosures(
                 activity, permsArray, shouldHandleSettings, new DisclosureFlow(
                         listener, denyTitle, denyMessage, denyBehavior, activity,
                         positiveButton, negativeButton, rationaleTitle,
@@ -198,6 +202,35 @@ public final class PermissionUtil {
         }
         //Already have permission
         return true;
+    }
+
+    /**
+     * True when every permission of the group has been asked for before.
+     */
+    public static boolean hasRequestedPermission(Context context, PermissionGroup permissionGroup) {
+        if (!PreferenceStore.isInitialized()) {
+            return false;
+        }
+        Set<String> requested = PreferenceStore.getStringSet(REQUESTED_PERMISSIONS_KEY);
+        for (String perm : permissionGroup.getPermissions()) {
+            if (!requested.contains(perm)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void markPermissionsRequested(String[] permissions) {
+        if (!PreferenceStore.isInitialized()) {
+            return;
+        }
+        Set<String> requested = PreferenceStore.getStringSet(REQUESTED_PERMISSIONS_KEY);
+        for (String perm : permissions) {
+            if (!StringUtils.isBlank(perm)) {
+                requested.add(perm);
+            }
+        }
+        PreferenceStore.putStringSet(REQUESTED_PERMISSIONS_KEY, requested);
     }
 
     private static boolean isPermissionGranted(Context context, String permission) {

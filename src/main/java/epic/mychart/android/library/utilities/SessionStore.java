@@ -254,7 +254,7 @@ public class SessionStore {
         // the null.
         epic.mychart.android.library.general.AuthenticateResponse currentUser = getUser();
         if (currentUser != null && server != null) {
-            server.applyLoginInfo(currentUser.getLoginInfo());
+            server.applyLoginInfo(currentUser.getAllowedHosts());
         }
         AuthenticationService.saveServerSettings(context, server);
         AuthenticationService.setOrganizationContext(server, currentUser);

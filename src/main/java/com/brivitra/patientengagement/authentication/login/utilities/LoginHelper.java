@@ -618,7 +618,7 @@ public class LoginHelper {
         if (_launchDeepLink != null) {
             // The SwitchPersonContext option is added to the deep link that is delivered with the
             // success event.
-            _launchDeepLink.getOptions().add(DeepLinkOption.SwitchPersonContext);
+            _launchDeepLink.getOptions2().add(DeepLinkOption.SwitchPersonContext);
         }
 
         sendLoginEvent(LoginEventCode.LOGIN_SUCCESS, null, request, null, _launchDeepLink);

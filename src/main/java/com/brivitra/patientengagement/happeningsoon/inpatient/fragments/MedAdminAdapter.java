@@ -330,7 +330,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
 
             // medInfo is assumed non-null here. A med row with nothing at or before it in the
             // traversal would throw.
-            if (medInfo.hasEducation()) {
+            if (medInfo.isEducationAvailable()) {
                 InpatientMedAdminViewHolder holder1 = (InpatientMedAdminViewHolder) holder;
                 holder1.bindInlineEducation(medInfo, host, encounterContext, fragment);
             }

@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.interfaces.ITimelineEvent;

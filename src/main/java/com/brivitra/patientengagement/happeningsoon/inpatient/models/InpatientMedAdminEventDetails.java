@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivitra.patientengagement.core.inlineeducation.IInlineEducationSource;
 import com.brivitra.patientengagement.core.inlineeducation.InlineEducationContextProvider;
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.utilities.TimeFormatter;
@@ -80,10 +80,10 @@ public class InpatientMedAdminEventDetails {
         private String orderId;
 
         @Override
-        public boolean hasEducation() {
+        public boolean isEducationAvailable() {
             // Education is shown if the medication category is available globally or if this
             // record says it has its own source.
-            return InlineEducationContextProvider.getInstance().isEducationAvailable(getEducationType()) || hasEducationSource;
+            return InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType()) || hasEducationSource;
         }
 
         @Override
@@ -94,7 +94,7 @@ public class InpatientMedAdminEventDetails {
         }
 
         @Override
-        public String getEducationTitle() {
+        public String getSearchKeyword() {
             return "";
         }
 

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.happeningsoon.inpatient.models;
 
 import android.content.Context;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.models.TimelineSection;
 import com.google.gson.annotations.SerializedName;

@@ -25,17 +25,17 @@ public class ProcedureEducation implements IInlineEducationSource {
     public boolean isEducationAvailable() {
         // Provider support for procedure education is checked first; the server flag alone is
         // enough when the provider has no context for procedures.
-        return InlineEducationContextProvider.getInstance().hasEducationContext(getEducationType()) || hasEducationSource;
+        return InlineEducationContextProvider.getInstance().isEducationEnabled(getEducationType()) || hasEducationSource;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getSearchKeyword() {
         // Procedures carry no subtitle, so an empty string is returned, never null.
         return "";
     }
 
     @Override
-    public String getProcedureId() {
+    public String getEducationId() {
         return procedureId;
     }
 

@@ -53,7 +53,7 @@ public class AppointmentInstructionsHTMLView extends LinearLayout {
         // The returned value is not used; the raw HTML is what gets loaded below.
         HtmlUtil.applyHtmlStyles(getContext(), rawHTML, isRtl);
         // A null encoding lets the WebView use its default handling of the encoded data.
-        webView.loadData(WebUtil.encodeForWebView(rawHTML), "text/html", null);
+        webView.loadData(WebUtil.escapeHash(rawHTML), "text/html", null);
     }
 
 }

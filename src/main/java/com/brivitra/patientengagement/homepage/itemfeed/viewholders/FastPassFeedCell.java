@@ -122,7 +122,7 @@ public class FastPassFeedCell extends FeedCell {
                 currentHeader.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             }
 
-            displayText.setHeaderAndDetails(feedItem.getHeaderDisplayText(), feedItem.getDetailsDisplayText());
+            displayText.setSemiBoldDisplayText(feedItem.getHeaderDisplayText(), feedItem.getDetailsDisplayText());
 
             // A failed post on an offer that is still ACTIVE gets the neutral style, since the
             // offer can still be answered; otherwise the failure shows as a warning.

@@ -58,8 +58,8 @@ public class NotificationPreferencesFeedCell extends FeedCell {
     @Override
     public void onNavigate(Context context, IPEPerson person, String launchURI, String location) {
         String unsubscribeUri = launchURI;
-        unsubscribeUri = WebUtil.addQueryParameter(unsubscribeUri, "email", email, true);
-        unsubscribeUri = WebUtil.addQueryParameter(unsubscribeUri, "phone", phone, true);
+        unsubscribeUri = WebUtil.appendQueryParamWithEncoding(unsubscribeUri, "email", email, true);
+        unsubscribeUri = WebUtil.appendQueryParamWithEncoding(unsubscribeUri, "phone", phone, true);
         // Bypasses the FeedCell navigation and calls the container's handler directly, so the
         // container view holder must be set.
         getContainerViewHolder().getNavigationHandler().navigate(context, person, unsubscribeUri, location);

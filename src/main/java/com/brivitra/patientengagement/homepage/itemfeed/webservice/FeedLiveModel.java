@@ -119,7 +119,7 @@ public class FeedLiveModel extends LiveModel implements FeedLiveData.FeedRefresh
             case 43:
                 IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
                 if (myChartRefComponentAPI != null) {
-                    myChartRefComponentAPI.setAutoLogin(true);
+                    myChartRefComponentAPI.setSecondaryLoginEnabled(true);
                 }
                 break;
             case 701:
@@ -159,7 +159,7 @@ public class FeedLiveModel extends LiveModel implements FeedLiveData.FeedRefresh
         //If this is a MyChart environment, get the secondary login methods
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null) {
-            List<IMyChartRefComponentAPI.SecondaryLoginMethod> methods = myChartRefComponentAPI.getSecondaryLoginMethods(context);
+            List<IMyChartRefComponentAPI.SecondaryLoginMethod> methods = myChartRefComponentAPI.getAvailableSecondaryLoginMethods(context);
             hasPasscode = methods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.PASSCODE);
             hasBiometric = methods.contains(IMyChartRefComponentAPI.SecondaryLoginMethod.BIOMETRIC);
             hamburgerText = myChartRefComponentAPI.getWelcomeText(context);

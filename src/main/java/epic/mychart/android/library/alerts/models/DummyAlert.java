@@ -125,7 +125,7 @@ public class DummyAlert implements IParcelable
                     case "options":
                         // Options are parsed by AlertInfo itself, which consumes the whole Options
                         // element before control returns here.
-                        alertInfo.parseXml(parser, "Options");
+                        alertInfo.parseFromXml(parser, "Options");
                         break;
                     case "ispersistent":
                         // Boolean.valueOf yields true only for "true" in any case; anything else,

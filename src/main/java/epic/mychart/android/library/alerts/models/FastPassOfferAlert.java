@@ -31,7 +31,7 @@ public class FastPassOfferAlert extends BaseAlert implements IWPFastPassOfferAle
             return null;
         }
 
-        Intent intent = AppointmentsFragment.createIntent(context);
+        Intent intent = AppointmentsFragment.makeIntent(context);
         return intent;
     }
 

@@ -54,7 +54,7 @@ public class SchedulingTicketAlert extends BaseAlert implements IWPSchedulingTic
         // With the 2017 ticket-scheduling feature the activity is built through its factory with a
         // null argument; otherwise a bare explicit intent to the same activity is returned.
         if (SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.TICKET_SCHEDULING)) {
-            return WebSchedulingActivity.createIntent(context, null);
+            return WebSchedulingActivity.createDefaultIntent(context, null);
         } else {
             return new Intent(context, WebSchedulingActivity.class);
         }

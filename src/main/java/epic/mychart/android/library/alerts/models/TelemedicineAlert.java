@@ -67,7 +67,7 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
         if (isCrossOrganization()) {
             // Cross-organization visits open nothing unless cross-org telemedicine is enabled and
             // the appointment type check passes for this patient.
-            if (!TelemedicineUtil.isCrossOrgTelemedicineEnabled() || !FutureAppointmentFragment.checkAppointmentType(getPatientIndex())) {
+            if (!TelemedicineUtil.isTelehealthEnabled() || !FutureAppointmentFragment.checkAppointmentType(getPatientIndex())) {
                 return null;
             }
             // Only the remote organization id is known; the name argument is left null.
@@ -84,7 +84,7 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
             // The list is used only if the patient index is allowed there, so this method can
             // return null.
             if (intent == null && AppointmentsFragment.isPatientIndexAllowed(getPatientIndex())) {
-                intent = AppointmentsFragment.createIntent(context);
+                intent = AppointmentsFragment.makeIntent(context);
             }
             return intent;
         }
@@ -120,9 +120,9 @@ public class TelemedicineAlert extends BaseAlert implements IWPTelemedicineAlert
         // Cross-org text ignores date and provider; the org-name variant is used only when the
         // remote name is not blank.
         if (this.isCrossOrganization()) {
-            String messageString = TelemedicineUtil.isCrossOrgTelemedicineEnabled() ? context.getString(R.string.wp_alert_cross_org_telemedicine_no_org_name) :
+            String messageString = TelemedicineUtil.isTelehealthEnabled() ? context.getString(R.string.wp_alert_cross_org_telemedicine_no_org_name) :
                     context.getString(R.string.wp_alert_cross_org_disabled_telemedicine_no_org_name);
-            String orgMessageString = TelemedicineUtil.isCrossOrgTelemedicineEnabled() ? context.getString(R.string.wp_alert_cross_org_telemedicine, remoteOrganizationName) :
+            String orgMessageString = TelemedicineUtil.isTelehealthEnabled() ? context.getString(R.string.wp_alert_cross_org_telemedicine, remoteOrganizationName) :
                     context.getString(R.string.wp_alert_cross_org_disabled_telemedicine, remoteOrganizationName);
             return StringUtils.isBlank(remoteOrganizationName) ? messageString : orgMessageString;
         }

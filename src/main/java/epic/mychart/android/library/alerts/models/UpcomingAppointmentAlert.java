@@ -51,7 +51,7 @@ public class UpcomingAppointmentAlert extends BaseAlert {
             intent = FutureAppointmentFragment.getIntentForCsn(context, getAppointmentId(), false, null, null, null);
         }
         if (intent == null && AppointmentsFragment.isPatientIndexAllowed(getPatientIndex())) {
-            intent = AppointmentsFragment.createIntent(context);
+            intent = AppointmentsFragment.makeIntent(context);
         }
         return intent;
     }

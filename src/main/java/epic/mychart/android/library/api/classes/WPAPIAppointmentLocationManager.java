@@ -91,7 +91,7 @@ public class WPAPIAppointmentLocationManager {
         // When access is not allowed, the listener is never called. Callers must not wait on it in
         // that case.
         if (accessResultForAppointmentMonitoring(context) == WPAPIAccessResult.ACCESS_ALLOWED) {
-            AppointmentLocationManager.requestUpdate(context, new AppointmentLocationManager.ArrivalUpdateListener() {
+            AppointmentLocationManager.updateMonitoringWithListener(context, new AppointmentLocationManager.ArrivalUpdateListener() {
                 @Override
                 public void didFinishUpdate(IWPAppointment appointment) {
                     listener.didFinishUpdate(appointment);

@@ -87,7 +87,7 @@ public class WPAPIDeepLinkManager {
 								Map<String, String> pushNotificationResult;
 								// Only the payload of the returned notification is parsed into the
 								// parameter map passed to the listener.
-								pushNotificationResult = DeepLinkRouter.getParams(
+								pushNotificationResult = DeepLinkRouter.parseParams(
 										response.getPushNotification()
 												.getPayload());
 								pushNotificationListener

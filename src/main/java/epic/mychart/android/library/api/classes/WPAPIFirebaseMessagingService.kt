@@ -76,7 +76,7 @@ abstract class WPAPIFirebaseMessagingService : CustomFcmListenerService() {
                     val deeplinkInfo = if (deeplink != null) DeepLinkDataLoader.deepLinkFromRemoteMessage(remoteMessage) else null
                     val link = deeplink?.let { deeplinkInfo?.withUrl(deepLink = it) }?.apply {
                         // The link is handed over without asking the server for extra data.
-                        options.remove(DeepLinkOption.RetrieveExtraDataFromServer)
+                        options2.remove(DeepLinkOption.RetrieveExtraDataFromServer)
                     }
 
                     if (link != null) {

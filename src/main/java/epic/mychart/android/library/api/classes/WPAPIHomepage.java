@@ -93,7 +93,7 @@ public class WPAPIHomepage
         // must check before adding the view.
         if (homePageComponentAPI != null && userContext != null)
         {
-            return homePageComponentAPI.createHomeOverlayView(context, layoutDefinition, userContext);
+            return homePageComponentAPI.createOverlayView(context, layoutDefinition, userContext);
         }
         return null;
     }
@@ -113,7 +113,7 @@ public class WPAPIHomepage
         if (homePageComponentAPI != null && userContext != null) {
             // The fragment overload calls createOverlayView, while the activity overload calls
             // createHomeOverlayView.
-            return homePageComponentAPI.createOverlayView(context, layoutDefinition, userContext);
+            return homePageComponentAPI.createHomeView(context, layoutDefinition, userContext);
         }
         return null;
     }

@@ -77,7 +77,7 @@ public class WPAPIInfectionControl
         {
             // The same web server is passed in both organization slots, and null is passed as the
             // last argument.
-            return infectionAPI.createInfectionFragment(context, layoutDefinition, preloginWebServer, preloginWebServer, null);
+            return infectionAPI.createInfectionView(context, layoutDefinition, preloginWebServer, preloginWebServer, null);
         }
         return null;
     }

@@ -7,7 +7,7 @@ import epic.mychart.android.library.springboard.BaseFeatureType
 /**
  * Enumeration of the possible results of executing a deep link.
  */
-internal enum class WPAPIDeepLinkExecuteResult {
+enum class WPAPIDeepLinkExecuteResult {
     /**
      * The deep link was executed successfully.
      */

@@ -157,7 +157,7 @@ public final class AppointmentDisplayUtils {
                     expiresPattern, new CharacterStyle[][] {innerSpans});
 
             //And now bold the entire prompt
-            CharSequence boldedPrompt = UiUtil.applyStylesBetweenDelimiters(new char[] {'^'}, styledExpiryDate, new CharacterStyle[][] {fullSpans});
+            CharSequence boldedPrompt = UiUtil.applySpans(new char[] {'^'}, styledExpiryDate, new CharacterStyle[][] {fullSpans});
 
             //Append our text
             fastPassPromptBuilder.append(boldedPrompt);
@@ -243,7 +243,7 @@ public final class AppointmentDisplayUtils {
         if (appointment.isTelemedicine() && !SessionStore.isFeatureAvailable(AuthenticateResponse.Available2018Features.MO_HAPPYTOGETHER)) {
             //We have telemedicine appointments but we are not on a supported version
             return false;
-        } else if(!LoginTokenManager.hasValidToken()) {
+        } else if(!LoginTokenManager.isMobileOptimizedWebAvailable()) {
             // Without a valid login token e-check in is off for every appointment type.
             return false;
         } else if ((!appointment.isTelemedicine()) && !SessionStore.hasSecurityPoint("ECHECKIN")) {

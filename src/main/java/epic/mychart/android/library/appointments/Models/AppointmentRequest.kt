@@ -1,6 +1,6 @@
 package epic.mychart.android.library.appointments.Models
 
-import com.brivitra.patientengagement.core.utilities.DateUtil
+import epic.mychart.android.library.utilities.DateUtil
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 

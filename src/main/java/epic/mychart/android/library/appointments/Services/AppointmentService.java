@@ -74,7 +74,7 @@ public final class AppointmentService {
      */
     public static void loadAppointmentList(OnWebServiceCompleteListener<AppointmentRequestsResponse> callback) {
         IApplicationComponentAPI appAPI = ComponentAPIProvider.getInstance()
-                .getComponent(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // Without an application component or a patient context, this returns without calling the
         // callback.
         if (appAPI == null) {
@@ -88,7 +88,7 @@ public final class AppointmentService {
         AppointmentRequestsServiceProvider
                 .getInstance()
                 .createService(patientContext)
-                .loadAppointmentList(callback).run();
+                .setCompleteListener(callback).run();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import com.brivitra.patientengagement.core.utilities.DateUtil;
+import epic.mychart.android.library.utilities.DateUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.AppointmentRequest;
@@ -88,15 +88,15 @@ public class AppointmentRequestViewModel implements ListItemViewModel {
             @Override
             public String resolve(Context context) {
                 // A non-empty custom label wins over the standard pending label.
-                if (!StringUtil.isNullOrEmpty(request.getCustomLabel())) {
-                    return request.getCustomLabel();
+                if (!StringUtil.isNullOrEmpty(request.getName())) {
+                    return request.getName();
                 }
                 return context.getString(R.string.wp_appointments_list_appointment_requests_pending_label);
             }
         });
 
         // Submitted Date Text
-        final String fullDate = DateUtil.formatStyledDate(request.getSubmittedDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
+        final String fullDate = DateUtil.formatStyledDate(request.getOrderedDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
         // Without a formattable submitted date the field stays null and its getter returns null,
         // so the view can hide the line.
         if (!StringUtil.isNullOrEmpty(fullDate)) {
@@ -131,7 +131,7 @@ public class AppointmentRequestViewModel implements ListItemViewModel {
         }
 
         // Additional Actions Text
-        if (!StringUtil.isNullOrEmpty(request.getAdditionalActions())) {
+        if (!StringUtil.isNullOrEmpty(request.getFdiID())) {
             // Both additional action texts are fixed strings; the request's own additional action
             // value only decides whether they exist.
             additionalActionsText = new LocalizedText.StringText(new LocalizedText.StringText.StringSource() {

@@ -235,7 +235,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements V
 
                         // The whole original-price phrase is shown in the secondary text color.
                         // Only the number inside it gets the strikethrough.
-                        wordToSpan.setSpan(new ForegroundColorSpan(UiUtil.getColorFromAttribute(context, android.R.attr.textColorSecondary)), startSubstring, startSubstring + originalPriceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);            // Original price. Set the color of the filler text to a lighter color.
+                        wordToSpan.setSpan(new ForegroundColorSpan(UiUtil.resolveColor(context, android.R.attr.textColorSecondary)), startSubstring, startSubstring + originalPriceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);            // Original price. Set the color of the filler text to a lighter color.
                         wordToSpan.setSpan(new StrikethroughSpan(), startOriginalPriceNumberString, startOriginalPriceNumberString + originalPaymentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);       // Original Price string. Apply strikethrough effect.
 
                         return wordToSpan;

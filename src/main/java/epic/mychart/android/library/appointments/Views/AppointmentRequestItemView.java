@@ -150,7 +150,7 @@ public class AppointmentRequestItemView extends FrameLayout implements ViewModel
 
             // Additional actions appear only when the request value is non-empty. Null and empty
             // both hide the button and its info text.
-            if(!StringUtil.isNullOrEmpty(requestViewModel.getRequest().getAdditionalActions())){
+            if(!StringUtil.isNullOrEmpty(requestViewModel.getRequest().getFdiID())){
                 TextUtil.setText(additionalActionsInfoView, requestViewModel.getAdditionalActionsText(context));
 
                 additionalActionsButton.setIcon(R.drawable.curved_arrow);

@@ -107,7 +107,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         providerDepartmentView = findViewById(R.id.wp_provider_department_view);
 
         //Set arrow coloring
-        UiUtil.tintDrawable(getContext(), earlyArrivalImageView.getDrawable());
+        UiUtil.tintDrawableWithTheme(getContext(), earlyArrivalImageView.getDrawable());
 
         //Modifying the ProviderDepartmentView appearance within the context of this view.
         providerDepartmentView.resetElevation();

@@ -160,8 +160,8 @@ public class PastAppointmentItemView extends FrameLayout implements ViewModelBin
         appointmentCellViewModel.getLoading().subscribe(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
             @Override
             public void onChange(PastAppointmentItemView sender, Boolean oldValue, Boolean newValue) {
-                int blackColor = UiUtil.resolveAttrColor(context, android.R.attr.textColorPrimary);
-                int grayColor = UiUtil.resolveAttrColor(context, android.R.attr.textColorSecondary);
+                int blackColor = UiUtil.resolveColor(context, android.R.attr.textColorPrimary);
+                int grayColor = UiUtil.resolveColor(context, android.R.attr.textColorSecondary);
                 boolean isNote = newValue != null ? newValue : false;
                 sender.notesButton.setUnread(isNote);
                 sender.avsButton.setUnread(isNote);

@@ -105,7 +105,7 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
         // truncation. A layout before setViewModel would dereference a null viewModel here.
         if (changed) {
             // Blank instructions never show the button, even if the label reports truncation.
-            Boolean isArrivalInstructionsOverflowing = !StringUtils.isBlank(arrivalInstructionsLabel.getText()) && UiUtil.isTextTruncated(arrivalInstructionsLabel);
+            Boolean isArrivalInstructionsOverflowing = !StringUtils.isBlank(arrivalInstructionsLabel.getText()) && UiUtil.isEllipsized(arrivalInstructionsLabel);
             viewModel.showMoreVisible.setValue(isArrivalInstructionsOverflowing);
         }
     }

@@ -68,7 +68,7 @@ public class TimeView extends LinearLayout {
         iconButtonContainer = (LinearLayout)findViewById(R.id.wp_icon_button_container);
         cancelButton = findViewById(R.id.wp_cancel_button);
         calendarButton = findViewById(R.id.wp_calendar_button);
-        UiUtil.tintDrawable(getContext(), earlyArrivalReasonImageView.getDrawable());
+        UiUtil.tintDrawableWithTheme(getContext(), earlyArrivalReasonImageView.getDrawable());
     }
 
     /**
@@ -84,10 +84,10 @@ public class TimeView extends LinearLayout {
         // otherwise it drops to the secondary style under the arrival line.
         if (StringUtils.isBlank(arrivalText)) {
             startTimeLabel.setTextAppearance(local, R.style.WP_Text_Title3);
-            startTimeLabel.setTextColor(UiUtil.getColorFromAttribute(local, android.R.attr.textColorPrimary));
+            startTimeLabel.setTextColor(UiUtil.resolveColor(local, android.R.attr.textColorPrimary));
         } else {
             startTimeLabel.setTextAppearance(local, R.style.WP_Text_Callout_Secondary);
-            startTimeLabel.setTextColor(UiUtil.getColorFromAttribute(local, android.R.attr.textColorSecondary));
+            startTimeLabel.setTextColor(UiUtil.resolveColor(local, android.R.attr.textColorSecondary));
         }
 
         if (viewModel.isContactAvailable(local)) {

@@ -131,7 +131,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements ViewMode
         icon.setImageResource(resId);
         icon.setPadding(padding, padding, padding, padding);
         if (shouldTint) {
-            UiUtil.tintDrawable(getContext(), icon.getDrawable());
+            UiUtil.tintDrawableWithTheme(getContext(), icon.getDrawable());
         }
         // Animated drawables, such as the directions icon, are started here because they do not
         // run by themselves; the check keeps a running animation from being restarted.

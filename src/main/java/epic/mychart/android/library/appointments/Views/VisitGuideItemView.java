@@ -64,7 +64,7 @@ public class VisitGuideItemView extends FrameLayout implements ViewModelBindable
         IPETheme theme = ContextProvider.getCurrentTheme();
         if (theme != null) {
             ImageView iconView = container.findViewById(R.id.wp_pvg_cell_icon);
-            UiUtil.tintDrawable(getContext(), iconView.getDrawable());
+            UiUtil.tintDrawableWithTheme(getContext(), iconView.getDrawable());
 
             container.setBackgroundColor(theme.getBrandedColor(
                     getContext(), IPETheme.BrandedColor.WARNING_BACKGROUND_COLOR));

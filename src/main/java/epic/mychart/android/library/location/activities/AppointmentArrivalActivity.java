@@ -43,7 +43,6 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         return null;
     }
 
-    @Override
     protected void applyTheme(IPETheme theme) {}
 
     @Override
@@ -119,7 +118,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     @Override
-    public void setTitle2(int title) { }
+    public void setTitle(int title) { }
 
     @Override
     public void showMessage(String msg)

@@ -359,13 +359,13 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         String message = "";
         switch (type) {
             case BLUETOOTH:
-                message = messageProvider.getBluetoothLearnMoreMessage(requireContext());
+                message = messageProvider.getBluetoothLearnMoreText(requireContext());
                 break;
             case EXACT_ALARM:
-                message = messageProvider.getExactAlarmLearnMoreMessage(requireContext());
+                message = messageProvider.getExactAlarmLearnMoreText(requireContext());
                 break;
             case LOCATION:
-                message = messageProvider.getLocationLearnMoreMessage(requireContext());
+                message = messageProvider.getLocationLearnMoreText(requireContext());
                 break;
         }
 
@@ -391,7 +391,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
     private void requestBluetoothPermission() {
         // This cast assumes the host activity is a MyChartActivity. Unlike
         // requestPrecisePermission, there is no instanceof guard here.
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissionsWithDialogAndFlag(
                 (MyChartActivity) getActivity(),
                 PermissionGroup.BLUETOOTH,
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN,
@@ -400,12 +400,12 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 true,
                 new PermissionUtil.PermissionDeniedListener() {
                     @Override
-                    public void onPermissionDenied() {
+                    public void onDeclined() {
                         updateBluetoothCard();
                     }
 
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         // Request user to enable bluetooth and update UI Accordingly
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // Having the permission is not enough: the adapter must also be on. The
@@ -415,12 +415,12 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPermissionDeniedPermanently() {
+                    public void onAccepted() {
                         // No need to implement
                     }
 
                     @Override
-                    public void onPermissionDialogDismissed() {
+                    public void onDismissed() {
                         // No need to implement
                     }
                 }
@@ -462,7 +462,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             requestPrecisePermission();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On Android 11 or greater we have to navigate to Settings to update the location permission
-            Intent permissionIntent = PermissionUtil.getAppSettingsIntent(requireContext());
+            Intent permissionIntent = PermissionUtil.createAppSettingsIntent(requireContext());
             permissionSettingsLauncher.launch(permissionIntent);
         } else {
             // On Android 10 or lower, request the permission directly
@@ -479,7 +479,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             return;
         }
 
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissionsWithDialogAndFlag(
                 (MyChartActivity) getActivity(),
                 PermissionGroup.APPOINTMENT_ARRIVAL_LOCATION,
                 PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN,
@@ -490,22 +490,22 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
                 true,
                 new PermissionUtil.PermissionDeniedListener() {
                     @Override
-                    public void onPermissionDenied() {
+                    public void onDeclined() {
                         updateLocationCard(false);
                     }
 
                     @Override
-                    public void onPermissionDeniedPermanently() {
+                    public void onAccepted() {
                         updateLocationCard(false);
                     }
 
                     @Override
-                    public void onPermissionDialogDismissed() {
+                    public void onDismissed() {
                         updateLocationCard(false);
                     }
 
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         // Make sure location services are turned on as well
                         requestLocationSettings();
                     }
@@ -547,14 +547,14 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
             // The card counts as ready only when both the adapter is on and the runtime permission
             // is granted, which matches the Bluetooth bit in updateEnableButton.
             if (LocationUtil.isBluetoothEnabled()
-                && PermissionUtil.hasPermission(requireContext(), PermissionGroup.BLUETOOTH)
+                && PermissionUtil.hasAllPermissions(requireContext(), PermissionGroup.BLUETOOTH)
             ) {
                 // Hide the Turn on Bluetooth button and show the Confirmation View if Bluetooth is ready
                 bluetoothConfirmationView.setVisibility(View.VISIBLE);
                 bluetoothButton.setVisibility(View.GONE);
             } else {
                 // Show the Turn on Bluetooth button and hide the Confirmation View otherwise
-                bluetoothButton.setText(messageProvider.getTurnOnBluetoothButtonText(requireContext()));
+                bluetoothButton.setText(messageProvider.getBluetoothButtonText(requireContext()));
                 bluetoothButton.setVisibility(View.VISIBLE);
                 bluetoothConfirmationView.setVisibility(View.GONE);
             }
@@ -572,7 +572,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         boolean hasLocationPermission = LocationUtil.getLocationPermissionStatus(requireContext()) == LocationPermissionStatus.ALL_PREREQUISITE_MET;
         // When beacons are not in use, Bluetooth counts as already met, so its bit is set and the
         // total can still reach 7 without a Bluetooth card.
-        boolean hasBluetoothPermission = !ServiceLocator.isUsingBluetoothBeacons() || (LocationUtil.isBluetoothEnabled() && PermissionUtil.hasPermission(requireContext(), PermissionGroup.BLUETOOTH));
+        boolean hasBluetoothPermission = !ServiceLocator.isUsingBluetoothBeacons() || (LocationUtil.isBluetoothEnabled() && PermissionUtil.hasAllPermissions(requireContext(), PermissionGroup.BLUETOOTH));
         // This check is not gated on Android S here, so on older versions the result of the
         // utility call alone decides whether bit 4 is set.
         boolean hasExactAlarmPermission = LocationUtil.hasExactAlarmPermission(requireContext());
@@ -596,7 +596,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         }
 
         // Update content description for accessibility.
-        enableButton.setContentDescription(messageProvider.getEnableButtonContentDescription(requireContext(), permissions));
+        enableButton.setContentDescription(messageProvider.getAccessibilityEnableMessage(requireContext(), permissions));
 
         // The "enable" button is only enabled once all three prerequisites are met.
         enableButton.setDisabled(permissions != 7);
@@ -635,8 +635,8 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         LocationPermissionStatus status = LocationUtil.getLocationPermissionStatus(requireContext());
         // Text that depends on the status is refreshed here because the status can change between
         // visits.
-        alwaysPermissionWarningMessage.setText(messageProvider.getAlwaysPermissionWarningMessage(requireContext(), status));
-        locationButton.setText(messageProvider.getTurnOnLocationButtonText(requireContext(), status));
+        alwaysPermissionWarningMessage.setText(messageProvider.getLocationWarningText(requireContext(), status));
+        locationButton.setText(messageProvider.getLocationButtonText(requireContext(), status));
 
         // Show location permission confirmation/warning views based on permission status
         alwaysPermissionInstruction.setVisibility(View.GONE);
@@ -649,31 +649,31 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
 
         // isInitialSetup is true only for the first draw from onCreateView. Later refreshes pass
         // false, which changes what the provider chooses to show.
-        if (messageProvider.shouldShowAlwaysPermissionInstruction(isInitialSetup, status)) {
+        if (messageProvider.isBackgroundLocationRequired(isInitialSetup, status)) {
             alwaysPermissionInstruction.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowAlwaysPermissionWarning(isInitialSetup, status)) {
+        if (messageProvider.shouldShowAlarmRationale(isInitialSetup, status)) {
             alwaysPermissionWarningContainer.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowLocationConfirmation(requireContext(), isInitialSetup, status)) {
+        if (messageProvider.isBackgroundLocationSatisfied(requireContext(), isInitialSetup, status)) {
             locationConfirmationView.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowPreciseConfirmation(requireContext(), isInitialSetup, status)) {
+        if (messageProvider.isLocationSatisfied(requireContext(), isInitialSetup, status)) {
             preciseConfirmationView.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowLocationWarning(requireContext(), isInitialSetup, status)) {
+        if (messageProvider.shouldShowBackgroundLocationRationale(requireContext(), isInitialSetup, status)) {
             locationWarningView.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowPreciseWarning(requireContext(), isInitialSetup, status)) {
+        if (messageProvider.shouldShowLocationRationale(requireContext(), isInitialSetup, status)) {
             preciseWarningView.setVisibility(View.VISIBLE);
         }
 
-        if (messageProvider.shouldShowTurnOnLocationButton(status)) {
+        if (messageProvider.isPrerequisiteMissing(status)) {
             locationButton.setVisibility(View.VISIBLE);
         }
 
@@ -687,23 +687,23 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
     private void setViewStrings() {
         if (componentHost != null) {
             // Use title from message provider
-            componentHost.showMessage(messageProvider.getTitle(requireContext()));
+            componentHost.showMessage(messageProvider.getPermissionsActivityTitle(requireContext()));
         }
 
-        instructionsText.setText(messageProvider.getInstructions(requireContext()));
+        instructionsText.setText(messageProvider.getInstructionsText(requireContext()));
 
         // Bluetooth text
         bluetoothText.setText(messageProvider.getBluetoothTitle(requireContext()));
         bluetoothText.setTypeface(null, Typeface.BOLD);
-        bluetoothText.setContentDescription(messageProvider.getBluetoothTitleContentDescription(requireContext()));
-        bluetoothButton.setText(messageProvider.getTurnOnBluetoothButtonText(requireContext()));
+        bluetoothText.setContentDescription(messageProvider.getBluetoothAccessibilityTitle(requireContext()));
+        bluetoothButton.setText(messageProvider.getBluetoothButtonText(requireContext()));
         bluetoothConfirmationText.setText(messageProvider.getBluetoothConfirmationText(requireContext()));
         bluetoothLearnMoreButton.setText(messageProvider.getLearnMoreButtonText(requireContext()));
 
         // Exact Alarm text
         exactAlarmText.setText(messageProvider.getExactAlarmTitle(requireContext()));
         exactAlarmText.setTypeface(null, Typeface.BOLD);
-        exactAlarmButton.setText(messageProvider.getTurnOnExactAlarmButtonText(requireContext()));
+        exactAlarmButton.setText(messageProvider.getExactAlarmButtonText(requireContext()));
         exactAlarmConfirmationText.setText(messageProvider.getExactAlarmConfirmationText(requireContext()));
         exactAlarmLearnMoreButton.setText(messageProvider.getLearnMoreButtonText(requireContext()));
 
@@ -711,18 +711,18 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         LocationPermissionStatus status = LocationUtil.getLocationPermissionStatus(requireContext());
         locationText.setText(messageProvider.getLocationTitle(requireContext()));
         locationText.setTypeface(null, Typeface.BOLD);
-        alwaysPermissionInstruction.setText(messageProvider.getAlwaysPermissionInstruction(requireContext()));
-        alwaysPermissionWarningMessage.setText(messageProvider.getAlwaysPermissionWarningMessage(requireContext(), status));
+        alwaysPermissionInstruction.setText(messageProvider.getLocationPreciseInstructions(requireContext()));
+        alwaysPermissionWarningMessage.setText(messageProvider.getLocationWarningText(requireContext(), status));
         locationConfirmationText.setText(messageProvider.getLocationConfirmationText(requireContext()));
-        preciseConfirmationText.setText(messageProvider.getPreciseConfirmationText(requireContext()));
-        locationWarningText.setText(messageProvider.getLocationWarningText(requireContext()));
-        preciseWarningText.setText(messageProvider.getPreciseWarningText(requireContext()));
-        locationButton.setText(messageProvider.getTurnOnLocationButtonText(requireContext(), status));
+        preciseConfirmationText.setText(messageProvider.getLocationPreciseConfirmationText(requireContext()));
+        locationWarningText.setText(messageProvider.getLocationErrorText(requireContext()));
+        preciseWarningText.setText(messageProvider.getLocationPreciseErrorText(requireContext()));
+        locationButton.setText(messageProvider.getLocationButtonText(requireContext(), status));
         locationLearnMoreButton.setText(messageProvider.getLearnMoreButtonText(requireContext()));
 
         // Primary buttons
-        enableButton.setText(messageProvider.getEnableButtonText(requireContext()));
-        declineButton.setText(messageProvider.getDeclineButtonText(requireContext()));
+        enableButton.setText(messageProvider.getArrivalEnableButtonText(requireContext()));
+        declineButton.setText(messageProvider.getArrivalDeclineButtonText(requireContext()));
     }
 
     /**
@@ -744,17 +744,17 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
         view.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
 
         // Tint Bluetooth icon
-        UiUtil.tintDrawable(bluetoothImage.getDrawable(),
+        UiUtil.applyTint(bluetoothImage.getDrawable(),
                 theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR)
         );
 
         // Tint exact alarm icon
-        UiUtil.tintDrawable(exactAlarmImage.getDrawable(),
+        UiUtil.applyTint(exactAlarmImage.getDrawable(),
                 theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR)
         );
 
         // Tint location icon
-        UiUtil.tintDrawable(locationImage.getDrawable(),
+        UiUtil.applyTint(locationImage.getDrawable(),
                 theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR)
         );
 

@@ -37,7 +37,7 @@ internal object ArrivalPermissionMessages {
         // is required, the "permissions" wording wins before any grant is checked.
         return if (LocationUtil.isBluetoothPermissionRequired()) {
             context.getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_bluetooth_button_android_permissions)
-        } else if (PermissionUtil.hasPermission(context, PermissionGroup.BLUETOOTH)) {
+        } else if (PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH)) {
             context.getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_bluetooth_button_android)
         } else if (PermissionUtil.hasRequestedPermission(context, PermissionGroup.BLUETOOTH)) {
             context.getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_bluetooth_button_android)
@@ -190,8 +190,8 @@ internal object ArrivalPermissionMessages {
         // the values 0 to 6 add a suffix; any other value, such as 7 or a negative number, returns
         // the bare button label.
         val enableMessage = StringBuilder(context.getString(R.string.wp_appointment_arrival_enable_button))
-        // The cases pair each value with a string, e.g. 3 names only the alarm, 5 only Bluetooth
-        // and 6 only location, while 0 names all three. The meaning of the individual bits is set
+        // The cases pair each value with a string, e.g. 3 names only the alarm, 5 only location
+        // and 6 only Bluetooth, while 0 names all three. The meaning of the individual bits is set
         // by the caller.
         when (missingFlags) {
             0 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_bluetooth_alarm_missing))
@@ -199,8 +199,8 @@ internal object ArrivalPermissionMessages {
             2 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_alarm_bluetooth_missing))
             3 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_alarm_missing))
             4 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_bluetooth_missing))
-            5 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing))
-            6 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing))
+            5 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing))
+            6 -> enableMessage.append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing))
         }
         return enableMessage.toString()
     }
@@ -215,25 +215,25 @@ internal object ArrivalPermissionMessages {
         // Returns false before Android 12 whatever the status. From Android 12, location counts as
         // satisfied when every prerequisite is met, or when the alarm is not granted but the
         // location permission is held.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (status == LocationPermissionStatus.ALL_PREREQUISITE_MET || !isAlarmGranted && PermissionUtil.hasPermission(context, PermissionGroup.LOCATION))
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (status == LocationPermissionStatus.ALL_PREREQUISITE_MET || !isAlarmGranted && PermissionUtil.hasAllPermissions(context, PermissionGroup.LOCATION))
     }
 
     fun shouldShowLocationRationale(context: Context, isAlarmGranted: Boolean, status: LocationPermissionStatus): Boolean {
         // This is the negation of the second half of isLocationSatisfied, restricted to Android
         // 12+. Change both together so a row is never both satisfied and asking for a rationale.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && status != LocationPermissionStatus.ALL_PREREQUISITE_MET && !isAlarmGranted && !PermissionUtil.hasPermission(context, PermissionGroup.LOCATION)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && status != LocationPermissionStatus.ALL_PREREQUISITE_MET && !isAlarmGranted && !PermissionUtil.hasAllPermissions(context, PermissionGroup.LOCATION)
     }
 
     fun isBackgroundLocationSatisfied(context: Context, isAlarmGranted: Boolean, status: LocationPermissionStatus): Boolean {
         // Unlike isLocationSatisfied, ALL_PREREQUISITE_MET counts on every Android version. The
         // permission check only runs on Android 12+ while the alarm is not granted.
-        return status == LocationPermissionStatus.ALL_PREREQUISITE_MET || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isAlarmGranted && PermissionUtil.hasPermission(context, PermissionGroup.BACKGROUND_LOCATION)
+        return status == LocationPermissionStatus.ALL_PREREQUISITE_MET || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isAlarmGranted && PermissionUtil.hasAllPermissions(context, PermissionGroup.BACKGROUND_LOCATION)
     }
 
     fun shouldShowBackgroundLocationRationale(context: Context, isAlarmGranted: Boolean, status: LocationPermissionStatus): Boolean {
         // Keep this in step with isBackgroundLocationSatisfied. On Android 12+, the two are never
         // both true for the same inputs.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && status != LocationPermissionStatus.ALL_PREREQUISITE_MET && !isAlarmGranted && !PermissionUtil.hasPermission(context, PermissionGroup.BACKGROUND_LOCATION)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && status != LocationPermissionStatus.ALL_PREREQUISITE_MET && !isAlarmGranted && !PermissionUtil.hasAllPermissions(context, PermissionGroup.BACKGROUND_LOCATION)
     }
 
     fun shouldShowAlarmRationale(isAlarmGranted: Boolean, status: LocationPermissionStatus): Boolean {

@@ -95,7 +95,7 @@ public class CheckInFragment extends ArrivalInfoFragment
 
         // Wording names the patient only when the appointment belongs to another account and the
         // patient is not marked as self; otherwise it speaks to the user directly.
-        if (!ServiceLocator.getUser().getAccountId().equals(appointmentOwnerAccountId) && !data.getPatient().isSelf()) {
+        if (!ServiceLocator.getUser().getAccountId().equals(appointmentOwnerAccountId) && !data.getPatient().isSelfProxy()) {
             // A blank formatted time selects the "no time" string variants, so the message never
             // shows an empty time slot.
             if (!StringUtils.isBlank(apptTime)) {
@@ -174,7 +174,7 @@ public class CheckInFragment extends ArrivalInfoFragment
         // With no arguments the method still sets a title on componentHost and returns null;
         // callers other than configureViews dereference the result without a null check.
         if (getArguments() == null){
-            componentHost.setTitle2(getId());
+            componentHost.setTitle(getId());
             return null;
         }
         return getArguments().getParcelable(CHECK_IN_DATA);

@@ -274,7 +274,7 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
             geofencingClient = LocationServices.getGeofencingClient(this);
         }
 
-        if (PermissionUtil.hasPermission(this, PermissionGroup.LOCATION)) {
+        if (PermissionUtil.hasAllPermissions(this, PermissionGroup.LOCATION)) {
             List<String> geofences = new ArrayList<>();
             // The geofence is removed by the encrypted org id, so this id must match the request
             // id that buildGeofencingRequest gives the geofence.

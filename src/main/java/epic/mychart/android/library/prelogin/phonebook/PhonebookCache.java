@@ -504,6 +504,15 @@ public final class PhonebookCache {
         }
     }
 
+    /**
+     * Clears the cached phonebook and its date updated value, so the next load fetches the full
+     * phonebook.
+     */
+    public static void clear() {
+        PreferenceStore.deleteKey(PHONEBOOK_CACHE_DATE_UPDATED_KEY);
+        PreferenceStore.deleteKey(PHONEBOOK_CACHE_KEY);
+    }
+
     static ItemList<WebServer> peekWebServers() {
         return readWebServersFromCache();
     }

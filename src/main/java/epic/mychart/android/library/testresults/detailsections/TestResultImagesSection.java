@@ -190,7 +190,7 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
         params.add(datFdiParam);
 
         CustomFeature feature = new CustomFeature();
-        feature.setFdiId(detail.getFdiId(), false);
+        feature.setFdi(detail.getFdiId(), false);
         feature.setFeatureType(CustomFeature.WPFeatureType.CONTEXTUAL_FDI);
         feature.launch((Activity) context, params, detail.getOrganization());
     }
@@ -268,13 +268,13 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
                 // TIFF viewing needs the server's Acordex license; without it the flow falls back
                 // to the same download prompt used for unsupported types.
                 if (server != null && server.getHasAcordexLicense()) {
-                    Map<String, String> queryMap = new HashMap<>();
+                    HashMap<String, String> queryMap = new HashMap<>();
                     queryMap.put("dcsID", scan.getEncryptedDcsId());
                     if (!StringUtils.isBlank(organizationId)) {
                         queryMap.put("org", organizationId);
                     }
-                    String deepLink = DeepLinkRouter.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, queryMap);
-                    DeepLinkRouter.openDeepLink(scanRow.getContext(), deepLink);
+                    String deepLink = DeepLinkRouter.buildUrl("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, queryMap);
+                    DeepLinkRouter.executeUrl(scanRow.getContext(), deepLink);
                 } else {
                     if(listener != null){
                         listener.get().onScanLoaded(scan);
@@ -334,7 +334,7 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
         // shown.
         if (!(activity instanceof FragmentActivity)) return;
         WebServer server = SessionStore.getServer();
-        AlertUtil.AlertDialogFragment alert = AlertUtil.createAlertDialog(activity, server, "",
+        AlertUtil.AlertDialogFragment alert = AlertUtil.newAlertDialog(activity, server, "",
                 activity.getString(R.string.wp_generic_unable_to_preview_document_android), true);
 
         alert.setPositiveButton(activity.getString(R.string.wp_generic_yes), new DialogInterface.OnClickListener() {

@@ -184,7 +184,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
         // Inline education needs a linked record. An empty URL, or one that contains linkedEpicId
         // as a segment, lets it through. Otherwise neither branch runs and the education and
         // spacer visibility stay as the layout or an earlier bind left them.
-        if (linkedRecord != null && testDetail.shouldShowInlineEducation()) {
+        if (linkedRecord != null && testDetail.isEducationAvailable()) {
             if (StringUtil.isNullOrEmpty(url) || StringUtil.containsSegment(url, linkedEpicId)) {
                 // Only when the source binds successfully does tapping the name area open the
                 // education link and the spoken name include the education text.
@@ -284,7 +284,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
             this.preText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (UiUtil.isTextTruncated(TestResultDetailItemTestHeader.this.preText)) {
+                    if (UiUtil.isEllipsized(TestResultDetailItemTestHeader.this.preText)) {
                         showMoreButton.setVisibility(View.VISIBLE);
                         OnClickListener clickListener = new OnClickListener() {
                             @Override

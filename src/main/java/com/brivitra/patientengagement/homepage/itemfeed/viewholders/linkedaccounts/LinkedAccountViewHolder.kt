@@ -29,13 +29,13 @@ import com.brivitra.patientengagement.homepage.itemfeed.webservice.linkedaccount
  * This is the controller for the linked account view. This is the item that is shown on the main home feed.
  */
 internal class LinkedAccountViewHolder(view : View, private val featureListener: ExploreMoreListener) : FeedPagerGroupFeedCell.PageViewHolder(view) {
-    private var orgLogo: ImageLoaderImageView = view.findViewById(R.id.wp_hmp_linked_account_item_org_logo)
-    private var titleText: TextView = view.findViewById(R.id.wp_hmp_linked_account_item_title)
-    private var buttonsControl: FeedActionButtonsControl = view.findViewById(R.id.wp_feed_buttons_control)
-    private var ceIcon: ImageView = view.findViewById(R.id.wp_hmp_linked_account_ce)
-    private var alertsIcon: ImageView = view.findViewById(R.id.wp_hmp_linked_account_has_alerts)
-    private var failedLinkIcon: ImageView = view.findViewById(R.id.wp_hmp_linked_account_failed_link)
-    private var errorText: TextView = view.findViewById(R.id.wp_hmp_linked_account_error)
+    private var orgLogo: ImageLoaderImageView = view.findViewById<ImageLoaderImageView>(R.id.wp_hmp_linked_account_item_org_logo)!!
+    private var titleText: TextView = view.findViewById<TextView>(R.id.wp_hmp_linked_account_item_title)!!
+    private var buttonsControl: FeedActionButtonsControl = view.findViewById<FeedActionButtonsControl>(R.id.wp_feed_buttons_control)!!
+    private var ceIcon: ImageView = view.findViewById<ImageView>(R.id.wp_hmp_linked_account_ce)!!
+    private var alertsIcon: ImageView = view.findViewById<ImageView>(R.id.wp_hmp_linked_account_has_alerts)!!
+    private var failedLinkIcon: ImageView = view.findViewById<ImageView>(R.id.wp_hmp_linked_account_failed_link)!!
+    private var errorText: TextView = view.findViewById<TextView>(R.id.wp_hmp_linked_account_error)!!
 
     /**
      * The item must be a LinkedAccountFeedItem; all views are set on every bind, so recycled
@@ -44,7 +44,7 @@ internal class LinkedAccountViewHolder(view : View, private val featureListener:
     fun bindItem(item: FeedPagerGroupFeedCell.PageItem, person: IPEPerson?) {
         val linkedAccount = item as LinkedAccountFeedItem
 
-        orgLogo.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        orgLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
 
         //Display an image for this linked account
         if (!StringUtils.isBlank(linkedAccount.imageUrl)) {
@@ -61,7 +61,7 @@ internal class LinkedAccountViewHolder(view : View, private val featureListener:
         titleText.text = linkedAccount.orgNameDisplayText
 
         //Configure the action buttons and identifiers for this linked account
-        buttonsControl.context.let { linkedAccount.updateActionLabel(context = it, person = person) }
+        buttonsControl.context.let { linkedAccount.updateActionLabel(context = it, actionState = person) }
 
         //Set the buttons for the linked account
         buttonsControl.bind(linkedAccount, linkedAccount.effectiveId, person, featureListener, linkedAccount, true)
@@ -115,7 +115,7 @@ internal class LinkedAccountViewHolder(view : View, private val featureListener:
         if (linkedAccount.failed) {
             // The error text appears only when there is no secondary action, which presumably
             // offers a way to recover.
-            if (linkedAccount.secondaryAction == null) {
+            if (linkedAccount.getSecondaryAction() == null) {
                 errorText.visibility = View.VISIBLE
             } else {
                 errorText.visibility = View.GONE

@@ -120,25 +120,25 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
     /**
      * Get the title for this feed item.
      */
-    abstract fun getTitle(item: AbstractFeedItem): String
+    abstract fun getTitle(item: AbstractFeedItem?): String
 
 
     /**
      * Get the image for this feed item
      */
-    abstract fun getImageSource(item: AbstractFeedItem): IImageDataSource?
+    abstract fun getImageSource(item: AbstractFeedItem?): IImageDataSource?
 
 
     /**
      * Gets the number of items in view pager.
      */
-    abstract fun getPageCount(item: AbstractFeedItem): Int
+    abstract fun getPageCount(item: AbstractFeedItem?): Int
 
 
     /**
      * Gets the list of page items in view pager.
      */
-    abstract fun getPageItems(item: AbstractFeedItem): List<PageItem>
+    abstract fun getPageItems(item: AbstractFeedItem?): List<PageItem>
 
 
     /**
@@ -183,7 +183,7 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
         // Set up recycler view
         val manager = LinearLayoutManagerWithSmoothScroller(context, LinearLayoutManager.HORIZONTAL, false)
 
-        manager.E2(true)
+        manager.setRecycleChildrenOnDetach(true)
         recyclerView.layoutManager = manager
 
         val pagerAdapter = PagerAdapter(getPageItems(feedItem), width, maxHeight, this)
@@ -342,11 +342,11 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
      * @see AbstractFeedCell.bindViews
      */
     override fun bindViews() {
-        titleView = findViewById(R.id.wp_pager_title)
-        recyclerView = findViewById(R.id.wp_pager_recyclerview)
-        pageIndicator = findViewById(R.id.wp_pager_page_indicator)
-        titleImage = findViewById(R.id.wp_pager_image)
-        containerLayout = findViewById(R.id.wp_container_layout)
+        titleView = findViewById<TextView>(R.id.wp_pager_title)!!
+        recyclerView = findViewById<RecyclerView>(R.id.wp_pager_recyclerview)!!
+        pageIndicator = findViewById<LinearLayout>(R.id.wp_pager_page_indicator)!!
+        titleImage = findViewById<ImageLoaderImageView>(R.id.wp_pager_image)!!
+        containerLayout = findViewById<LinearLayout>(R.id.wp_container_layout)!!
     }
 
 

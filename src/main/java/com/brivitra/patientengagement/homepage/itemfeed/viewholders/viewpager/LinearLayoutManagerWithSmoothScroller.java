@@ -61,7 +61,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
 
         // always snap the target to the start
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
     }

@@ -28,6 +28,9 @@ public class PremiumBillingFeedItem extends FeedItem {
     @SerializedName("InvoiceDisplayText")
     private String _invoiceDisplayText;
 
+    @SerializedName("ShouldShowWatermark")
+    private boolean _shouldShowWatermark;
+
     public String getAccountStatusDisplayText() {
         return _accountStatusDisplayText;
     }
@@ -46,6 +49,10 @@ public class PremiumBillingFeedItem extends FeedItem {
 
     public String getInvoiceDisplayText() {
         return _invoiceDisplayText;
+    }
+
+    public boolean shouldShowWatermark() {
+        return _shouldShowWatermark;
     }
 
     @Override

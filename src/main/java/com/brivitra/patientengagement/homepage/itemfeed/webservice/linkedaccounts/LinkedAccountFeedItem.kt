@@ -26,7 +26,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
     private var organizationId: String?
     var orgId: String?
         private set
-    var organizationName: String
+    var orgNameDisplayText: String
         private set
     var imageUrl: String?
         private set
@@ -40,6 +40,8 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
     private var logoutAvailable: Boolean
     var signUpAvailable: Boolean
     var organization: LinkedOrganization? = null
+        private set
+    var activeLink: ActiveLink? = null
         private set
     /**
      * A linked organization's ID wins unless its link failed; otherwise the phonebook orgId is
@@ -65,7 +67,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
         orgId = favoriteOrg.orgId
         chartId = favoriteOrg.slug
         organizationId = null
-        organizationName = favoriteOrg.myChartBrandName
+        orgNameDisplayText = favoriteOrg.myChartBrandName
         imageUrl = null
         linkActive = false
         actionLabel = null
@@ -86,7 +88,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
         this.organization = organization
         chartId = organization.ceLocationId
         organizationId = organization.organizationID
-        organizationName = organization.organizationName
+        orgNameDisplayText = organization.organizationName
         imageUrl = organization.imageURL
         failed = false
         linkActive = false
@@ -106,6 +108,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      * linkActive is only set to true when the link reports alerts.
      */
     constructor(activeLink: ActiveLink, s: String?) : this(activeLink.organization, s) {
+        this.activeLink = activeLink
         linkActive = activeLink.hasAlerts
         failed = false
     }
@@ -161,7 +164,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
         if (s != null && !identifiers.contains(s)) {
             identifiers.add(s)
         }
-        organizationName = org.organizationName
+        orgNameDisplayText = org.organizationName
     }
 
     /**
@@ -178,6 +181,9 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      */
     fun bindActiveLink(link: ActiveLink, s: String?) {
         applyLinkedOrganization(link.organization, s)
+        if (activeLink == null) {
+            activeLink = link
+        }
         if (link.hasAlerts) {
             linkActive = true
         }
@@ -221,8 +227,8 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      * Checked in order: go home for a usable ID without failure, then sign-up for a failed link,
      * then logout for a phonebook-only org.
      */
-    override val secondaryAction: Action?
-        get() = when {
+    override fun getSecondaryAction(): Action? =
+        when {
             !StringUtils.isBlank(organizationId) && !failed -> {
                 Action("epichttp://home", actionLabel, Action.ActionUriType.REDIRECT)
             }
@@ -234,11 +240,11 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
             }
             else -> null
         }
-    override val primaryAction: Action?
-        get() = null
+    override fun getPrimaryAction(): Action? =
+        null
 
-    override val tertiaryAction: Action?
-        get() = null
+    override fun getTertiaryAction(): Action? =
+        null
 
     companion object Factory {
         /**

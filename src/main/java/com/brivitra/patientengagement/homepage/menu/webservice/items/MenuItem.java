@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.homepage.HealthSummaryIcons;
+import com.brivitra.patientengagement.homepage.menu.HomeMenuItem;
 import com.brivitra.patientengagement.homepage.menu.IHomeMenuItem;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -40,7 +41,7 @@ public class MenuItem implements IHomeMenuItem {
      * Copies identity, text, launch URI and synonyms from another item, leaves icon and color
      * unset, and marks it usable by "MYCHART".
      */
-    public MenuItem(IHomeMenuItem item) {
+    public MenuItem(HomeMenuItem item) {
         _id = item.getId();
         _displayText = (item.getDisplayText() == null) ? null : item.getDisplayText().toString();
         _launchUri = item.getLaunchUri();

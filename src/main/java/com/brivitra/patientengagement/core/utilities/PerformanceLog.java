@@ -1,0 +1,4 @@
+package com.brivitra.patientengagement.core.utilities;
+
+public class PerformanceLog {
+}
