@@ -1,0 +1,139 @@
+package com.daldetia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.Predicate;
+
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.PreferenceStore;
+import stubs.server.PortalData;
+import stubs.server.PortalServer;
+
+/**
+ * Drives the app as a user would, under Robolectric, against the server replacement: starts the server,
+ * points the app's own custom-server setting at it, launches activities and reads what the screen shows.
+ */
+final class AppDriver {
+    final PortalServer server;
+    private final java.util.Map<Activity, Object[]> mStartedFrom = new java.util.HashMap<>();
+
+    AppDriver() throws Exception {
+        server = new PortalServer(PortalData.load(Paths.get("stubs/server/portal-data.json")));
+        server.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(MyChartManager.sPrefKeyCustomServerUrl, server.baseUrl() + "/orginfo.xml").commit();
+        PreferenceStore.putBooleanSync(MyChartManager.sPrefKeyCustomServerSwitch, true);
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** Launches the manifest's launcher activity. */
+    Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(launch);
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the given one started, started. */
+    Activity next(Activity from) throws Exception {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("nothing started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
+        }
+        Activity started = start(intent);
+        mStartedFrom.put(started, new Object[] {from, intent});
+        return started;
+    }
+
+    /** Hands the result a finished activity set back to the activity that started it. */
+    void returnResult(Activity finished) {
+        Object[] origin = mStartedFrom.get(finished);
+        shadowOf((Activity) origin[0]).receiveResult((Intent) origin[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Clicks a view as a tap would: the view itself, or the first child that listens for clicks (compound buttons). */
+    static void click(View view) {
+        View target = clickable(view);
+        if (target == null) {
+            throw new AssertionError("nothing listens for clicks in " + view);
+        }
+        target.performClick();
+        idle();
+    }
+
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Idles the main looper until the screen shows what is asked, for up to ten seconds. */
+    static boolean waitFor(Activity activity, Predicate<String> shown) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (shown.test(text(activity))) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
