@@ -34,7 +34,7 @@ for dir in target/aar/*/; do
 done
 packages+=($(cat build/r-packages.txt))
 extra=$(printf '%s\n' "${packages[@]}" | grep . | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${libres[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$sel" --extra-packages "$extra" -F target/resources.ap_
 
 mkdir -p target/test-classes/com/android/tools

@@ -57,9 +57,13 @@ final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next activity the given one started, started. */
+    /** The next activity the given one started (waiting up to ten seconds for it), started. */
     Activity next(Activity from) throws Exception {
         idle();
+        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("nothing started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
@@ -101,6 +105,44 @@ final class AppDriver {
         return null;
     }
 
+    /** Taps the row of a list that shows the given text. */
+    static void clickRow(Activity activity, String shown) {
+        android.widget.AdapterView<?> list = find(activity.getWindow().getDecorView(), android.widget.AdapterView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder text = new StringBuilder();
+            collect(list.getChildAt(i), text);
+            if (text.toString().contains(shown)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + shown + "; screen:\n" + text(activity));
+    }
+
+    /** Types into a text field as the keyboard would. */
+    static void type(View field, String text) {
+        field.requestFocus();
+        ((TextView) field).setText(text);
+        idle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -127,9 +169,25 @@ final class AppDriver {
 
     /** Idles the main looper until the screen shows what is asked, for up to ten seconds. */
     static boolean waitFor(Activity activity, Predicate<String> shown) throws InterruptedException {
+        return waitFor(() -> text(activity), shown);
+    }
+
+    /** Idles the main looper until the latest dialog shows what is asked, for up to ten seconds. */
+    static boolean waitForDialog(Predicate<String> shown) throws InterruptedException {
+        return waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            StringBuilder text = new StringBuilder();
+            if (dialog != null && dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), text);
+            }
+            return text.toString();
+        }, shown);
+    }
+
+    private static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
-            if (shown.test(text(activity))) {
+            if (shown.test(screen.get())) {
                 return true;
             }
             Thread.sleep(50);

@@ -3,22 +3,29 @@ package com.daldetia;
 import java.lang.reflect.Field;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.PreferenceStore;
 
 /**
  * Robolectric builds a new Application for every test inside one class loader, where a device process builds
- * one. This clears the library's once-per-process singleton, then runs the real start.
+ * one. This clears the library's once-per-process state (its singleton, and the preference store that keeps the
+ * first Application's preferences), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
 
     @Override
     public void onCreate() {
         try {
-            Field singleton = MyChartManager.class.getDeclaredField("sMyChartManager");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
+            clear(MyChartManager.class, "sMyChartManager", null);
+            clear(PreferenceStore.class, "initialized", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void clear(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -65,6 +65,10 @@ public class Message implements IParcelable, ImageSource2
     //endregion Lists
     //endregion Fields
 
+    public Message()
+    {
+    }
+
     //region Getters and Setters
     public void setObjectId(String objectId)
     {
