@@ -1,7 +1,8 @@
 /*
  * Server replacement (stubs/): the patient-portal server the app talks to cannot be had here. This is the
- * data it serves: organisations, users and their patients, loaded from portal-data.json, plus the live
- * sessions, tickets and one-time codes the server hands out. Writes change this data in memory.
+ * data it serves: organisations, users and their patients (with their messages), loaded from
+ * portal-data.json, plus the live sessions, tickets and one-time codes the server hands out. Writes change
+ * this data in memory.
  */
 package stubs.server;
 
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -32,12 +35,77 @@ public class PortalData {
         String termsText;
         Map<String, String> customStrings;
         Map<String, String> colors;
+        List<String> menuApplications = new ArrayList<>();
+        List<MenuGroup> homeMenu = new ArrayList<>();
+    }
+
+    /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
+    public static class MenuGroup {
+        String id;
+        String name;
+        List<MenuEntry> items = new ArrayList<>();
+    }
+
+    public static class MenuEntry {
+        String id;
+        String name;
+        String uri;
+        String feature;
+        List<String> synonyms = new ArrayList<>();
     }
 
     public static class Patient {
         String accountId;
         String name;
         boolean self;
+        List<String> features = new ArrayList<>();
+        List<Appointment> appointments = new ArrayList<>();
+        List<String> quickLinks = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
+        List<TestResult> testResults = new ArrayList<>();
+    }
+
+    /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other. */
+    public static class TestResult {
+        String id;
+        String name;
+        int daysAgo;
+        String orderedBy;
+        String status = "Final";
+        int type = 1;
+        boolean abnormal;
+        boolean read;
+    }
+
+    /** One message in a patient's mailbox: folder "inbox" (from a provider) or "sent" (to a provider). */
+    public static class Message {
+        String id;
+        String folder;
+        String from;
+        String to;
+        String subject;
+        String body;
+        String date;
+        boolean read;
+    }
+
+    /** A visit, dated in days from the server's today so upcoming visits stay upcoming. */
+    public static class Appointment {
+        String csn;
+        int daysFromToday;
+        String time;
+        int durationMinutes;
+        String visitType;
+        String provider;
+        String providerId;
+        String department;
+        String departmentId;
+        String status = "Scheduled";
+        boolean requested;
+
+        ZonedDateTime start(ZonedDateTime now) {
+            return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
+        }
     }
 
     public static class User {
@@ -191,6 +259,16 @@ public class PortalData {
         for (Session session : mSessionsByTicket.values()) {
             if (session.user.username.equalsIgnoreCase(username) && session.twoFactorCode != null) {
                 return session.twoFactorCode;
+            }
+        }
+        return null;
+    }
+
+    /** The terms of use the named organisation shows its users, as a test reads them off the server. */
+    public String termsText(String organizationName) {
+        for (Organization org : organizations) {
+            if (org.name.equals(organizationName)) {
+                return org.termsText;
             }
         }
         return null;

@@ -31,6 +31,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -416,6 +419,7 @@ public class PortalServer {
         if (user.patients.size() > 1) {
             features.add("PROXYACCESS");
         }
+        features.addAll(self(user).features);
         return features;
     }
 
@@ -504,6 +508,23 @@ public class PortalServer {
                 response.add("AllowedHosts", allowedHosts());
                 return Reply.json(mGson.toJson(response));
             }
+            case "futureappointments":
+            case "pastappointments":
+            case "getappointmentrequests":
+                return appointments(call, method);
+            case "getmenus":
+                return homeMenus(call);
+            case "getmixeditemfeed":
+                return homeFeed(call);
+            case "auditfeedaction":
+            case "auditmenuactions":
+                mData.audit(user.username + ": " + call.body);
+                return Reply.json("{\"Success\":true}");
+            case "getinboxmessagelist":
+                return messageList(call);
+            case "gettestresultlist":
+            case "getlatesttestresults":
+                return testResultList(call);
             default:
                 break;
         }
@@ -533,6 +554,7 @@ public class PortalServer {
             case "delivertwofactorcode":
             case "delivertwofactorcodeforworkflow":
                 session.twoFactorCode = mData.newCode();
+                mData.audit("two-factor code delivered to " + user.username);
                 response.addProperty("Status", 1);
                 return Reply.json(mGson.toJson(response));
             case "authenticatetwofactorcode":
@@ -590,6 +612,9 @@ public class PortalServer {
     private String xmlPatientAccesses(Call call) {
         StringBuilder xml = new StringBuilder("<ArrayOfPatientAccess>");
         for (PortalData.Patient patient : call.session.user.patients) {
+            if (patient.self) {
+                continue;
+            }
             xml.append("<PatientAccess>")
                     .append(tag("AccountID", patient.accountId))
                     .append(tag("Name", patient.name))
@@ -598,7 +623,11 @@ public class PortalServer {
                     .append(tag("IsSelfProxy", String.valueOf(patient.self)))
                     .append(tag("HomeURL", orgUrl(call.org)))
                     .append(tag("Status", "Active"))
-                    .append("<EnabledFeatures/><DisabledFeatures/></PatientAccess>");
+                    .append("<EnabledFeatures>");
+            for (String feature : patient.features) {
+                xml.append(tag("string", feature));
+            }
+            xml.append("</EnabledFeatures><DisabledFeatures/></PatientAccess>");
         }
         return xml.append("</ArrayOfPatientAccess>").toString();
     }
@@ -606,6 +635,9 @@ public class PortalServer {
     private JsonArray jsonPatientAccesses(Call call) {
         JsonArray accesses = new JsonArray();
         for (PortalData.Patient patient : call.session.user.patients) {
+            if (patient.self) {
+                continue;
+            }
             JsonObject access = new JsonObject();
             access.addProperty("AccountID", patient.accountId);
             access.addProperty("Name", patient.name);
@@ -614,6 +646,10 @@ public class PortalServer {
             access.addProperty("IsSelfProxy", patient.self);
             access.addProperty("HomeURL", orgUrl(call.org));
             access.addProperty("Status", "Active");
+            JsonObject features = new JsonObject();
+            features.add("EnabledFeatures", mGson.toJsonTree(patient.features));
+            features.add("DisabledFeatures", new JsonArray());
+            access.add("FeatureInformation", features);
             accesses.add(access);
         }
         return accesses;
@@ -621,6 +657,256 @@ public class PortalServer {
 
     private static PortalData.Patient patient(PortalData.User user, int index) {
         return index >= 0 && index < user.patients.size() ? user.patients.get(index) : null;
+    }
+
+    // ---- appointments ----
+
+    private Reply appointments(Call call, String method) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        ZonedDateTime now = ZonedDateTime.now();
+        List<PortalData.Appointment> visits = new ArrayList<>();
+        for (PortalData.Appointment appointment : patient.appointments) {
+            boolean upcoming = appointment.start(now).isAfter(now);
+            if (method.equals("getappointmentrequests") ? appointment.requested
+                    : !appointment.requested && (method.equals("futureappointments") ? upcoming && !appointment.status.equals("Canceled") : !upcoming)) {
+                visits.add(appointment);
+            }
+        }
+        visits.sort((a, b) -> method.equals("pastappointments") ? b.start(now).compareTo(a.start(now)) : a.start(now).compareTo(b.start(now)));
+        if (method.equals("getappointmentrequests")) {
+            JsonArray requests = new JsonArray();
+            for (PortalData.Appointment appointment : visits) {
+                JsonObject request = new JsonObject();
+                request.addProperty("OrderID", appointment.csn);
+                request.addProperty("AppointmentRequestName", appointment.visitType);
+                request.addProperty("AppointmentRequestStatus", appointment.status);
+                request.addProperty("OrderedDateISO", appointment.start(now).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+                requests.add(request);
+            }
+            JsonObject response = new JsonObject();
+            response.add("AppointmentRequests", requests);
+            response.addProperty("Count", requests.size());
+            return Reply.json(mGson.toJson(response));
+        }
+        String root = method.equals("pastappointments") ? "GetPastAppointmentsResponse"
+                : call.year.equals("2012") ? "AppointmentListResult" : "GetFutureAppointmentsResponse";
+        StringBuilder xml = new StringBuilder("<" + root + " xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year) + ".Services\"><Appointments>");
+        for (PortalData.Appointment appointment : visits) {
+            xml.append("<Appointment>")
+                    .append(tag("Dat", appointment.csn))
+                    .append(tag("Csn", appointment.csn))
+                    .append(tag("VisitType", appointment.visitType))
+                    .append(tag("DateTime", appointment.start(now).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)))
+                    .append(tag("Duration", String.valueOf(appointment.durationMinutes)))
+                    .append(tag("IsCanceled", String.valueOf(appointment.status.equals("Canceled"))))
+                    .append("<Provider>").append(tag("ID", appointment.providerId)).append(tag("Name", appointment.provider)).append("</Provider>")
+                    .append("<PrimaryDepartment>").append(tag("ID", appointment.departmentId)).append(tag("Name", appointment.department)).append("</PrimaryDepartment>")
+                    .append("</Appointment>");
+        }
+        return Reply.xml(xml.append("</Appointments><Organizations/>").append(tag("IsCommunityEnabled", "false"))
+                .append(tag("HasMore", "false")).append("</").append(root).append(">").toString());
+    }
+
+    // ---- messages ----
+
+    /** One page of a patient's inbox or sent folder (MessageFolder 1 or 2), newest first, with the community wrapper. */
+    private Reply messageList(Call call) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        String folder = "2".equals(param(call, "MessageFolder")) ? "sent" : "inbox";
+        List<PortalData.Message> messages = new ArrayList<>();
+        for (PortalData.Message message : patient.messages) {
+            if (folder.equalsIgnoreCase(message.folder)) {
+                messages.add(message);
+            }
+        }
+        messages.sort((a, b) -> b.date.compareTo(a.date));
+        StringBuilder xml = new StringBuilder("<GetMessageListResponse xmlns=\"urn:Epic-com:MyChartMobile.2017.Services\"><MessageList>");
+        for (PortalData.Message message : messages) {
+            xml.append("<Message>")
+                    .append(tag("ObjectID", message.id))
+                    .append(tag("Subject", message.subject))
+                    .append(tag("Body", message.body))
+                    .append(tag("Date", message.date))
+                    .append(tag("Read", String.valueOf(message.read)))
+                    .append(tag("MessageType", "11"));
+            if (message.from != null) {
+                xml.append("<From>").append(tag("Name", message.from)).append("</From>");
+            }
+            if (message.to != null) {
+                xml.append("<To>").append(tag("Name", message.to)).append("</To>");
+            }
+            xml.append("</Message>");
+        }
+        return Reply.xml(xml.append("</MessageList><nextMessagesMap/>").append(tag("LoadMore", "false"))
+                .append("<Organizations/>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
+                .append("</GetMessageListResponse>").toString());
+    }
+
+    // ---- test results ----
+
+    private Reply testResultList(Call call) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        List<PortalData.TestResult> results = new ArrayList<>(patient.testResults);
+        results.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", call.org.id);
+        organization.addProperty("OrganizationName", call.org.name);
+        organization.addProperty("IsExternal", false);
+        ZonedDateTime now = ZonedDateTime.now();
+        JsonArray list = new JsonArray();
+        for (PortalData.TestResult result : results) {
+            JsonObject item = new JsonObject();
+            item.addProperty("ObjectID", result.id);
+            item.addProperty("Name", result.name);
+            item.addProperty("DAT", result.id);
+            item.addProperty("OrderedBy", result.orderedBy);
+            item.addProperty("Status", result.status);
+            item.addProperty("IsAbnormal", result.abnormal);
+            item.addProperty("IsResultTimeNull", false);
+            item.addProperty("Read", result.read);
+            item.addProperty("ResultType", String.valueOf(result.type));
+            item.addProperty("HideDetails", false);
+            item.addProperty("ResultDate", "/Date(" + now.minusDays(result.daysAgo).toInstant().toEpochMilli() + ")/");
+            item.add("Organization", organization);
+            list.add(item);
+        }
+        JsonObject tracker = new JsonObject();
+        tracker.add("Organization", organization);
+        tracker.addProperty("NextItemID", "");
+        tracker.addProperty("Done", true);
+        JsonArray trackers = new JsonArray();
+        trackers.add(tracker);
+        JsonObject response = new JsonObject();
+        response.add("TestList", list);
+        response.add("nextLabMap", trackers);
+        response.addProperty("NextLabLink", "");
+        return Reply.json(mGson.toJson(response));
+    }
+
+    // ---- home page ----
+
+    /** Each person's menu: the organisation's entries the person's enabled features allow, for the applications the client names. */
+    private Reply homeMenus(Call call) {
+        List<String> asked = new ArrayList<>();
+        JsonElement keys = call.params == null ? null : call.params.get(key(call.params, "ApplicationKeys"));
+        if (keys != null && keys.isJsonArray()) {
+            for (JsonElement key : keys.getAsJsonArray()) {
+                asked.add(key.getAsString().toUpperCase(Locale.US));
+            }
+        }
+        List<String> applications = new ArrayList<>();
+        for (String application : call.org.menuApplications) {
+            if (asked.contains(application.toUpperCase(Locale.US))) {
+                applications.add(application);
+            }
+        }
+        JsonObject titles = new JsonObject();
+        JsonObject menus = new JsonObject();
+        JsonObject quickLinks = new JsonObject();
+        for (PortalData.Patient patient : call.session.user.patients) {
+            JsonArray groups = new JsonArray();
+            Map<String, JsonObject> allowed = new HashMap<>();
+            for (PortalData.MenuGroup group : call.org.homeMenu) {
+                JsonArray items = new JsonArray();
+                for (PortalData.MenuEntry entry : group.items) {
+                    if (applications.isEmpty() || entry.feature != null && !patient.features.contains(entry.feature)) {
+                        continue;
+                    }
+                    JsonObject item = new JsonObject();
+                    item.addProperty("Id", entry.id);
+                    item.addProperty("Name", entry.name);
+                    item.addProperty("ActivityDescriptor", entry.uri);
+                    item.add("Synonyms", mGson.toJsonTree(entry.synonyms));
+                    item.add("Applications", mGson.toJsonTree(applications));
+                    items.add(item);
+                    allowed.put(entry.id, item);
+                }
+                if (items.size() > 0) {
+                    JsonObject menuGroup = new JsonObject();
+                    menuGroup.addProperty("Id", group.id);
+                    menuGroup.addProperty("Name", group.name);
+                    menuGroup.add("Items", items);
+                    groups.add(menuGroup);
+                }
+            }
+            JsonArray links = new JsonArray();
+            for (String id : patient.quickLinks) {
+                if (allowed.containsKey(id)) {
+                    links.add(allowed.get(id));
+                }
+            }
+            titles.addProperty(patient.accountId, patient.name);
+            menus.add(patient.accountId, groups);
+            quickLinks.add(patient.accountId, links);
+        }
+        JsonObject response = new JsonObject();
+        response.add("KeyedMenuTitles", titles);
+        response.add("PersonsHideCovidQuickAccess", new JsonArray());
+        response.add("KeyedMenus", menus);
+        response.add("KeyedQuickLinkMenus", quickLinks);
+        return Reply.json(mGson.toJson(response));
+    }
+
+    /** One feed section per person: upcoming visits, then unread messages and unread test results. */
+    private Reply homeFeed(Call call) {
+        ZonedDateTime now = ZonedDateTime.now();
+        DateTimeFormatter when = DateTimeFormatter.ofPattern("EEE, MMM d 'at' h:mm a", Locale.US);
+        JsonArray sections = new JsonArray();
+        for (PortalData.Patient patient : call.session.user.patients) {
+            JsonArray items = new JsonArray();
+            List<PortalData.Appointment> upcoming = new ArrayList<>();
+            for (PortalData.Appointment appointment : patient.appointments) {
+                if (!appointment.requested && !appointment.status.equals("Canceled") && appointment.start(now).isAfter(now)) {
+                    upcoming.add(appointment);
+                }
+            }
+            upcoming.sort((a, b) -> a.start(now).compareTo(b.start(now)));
+            for (PortalData.Appointment appointment : upcoming) {
+                items.add(feedItem("visit-" + appointment.csn, 1, "Upcoming visit: " + appointment.visitType + " with " + appointment.provider
+                        + " on " + appointment.start(now).format(when), "View details", "epichttp://appointments"));
+            }
+            for (PortalData.Message message : patient.messages) {
+                if ("inbox".equals(message.folder) && !message.read) {
+                    items.add(feedItem("message-" + message.id, 2, "New message from " + message.from + ": " + message.subject, "Read message", "epichttp://messages"));
+                }
+            }
+            for (PortalData.TestResult result : patient.testResults) {
+                if (!result.read) {
+                    items.add(feedItem("result-" + result.id, 3, "New test result: " + result.name, "View result", "epichttp://testresults"));
+                }
+            }
+            JsonObject section = new JsonObject();
+            section.addProperty("AccountID", patient.accountId);
+            section.add("FeedItems", items);
+            sections.add(section);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Sections", sections);
+        return Reply.json(mGson.toJson(response));
+    }
+
+    private static JsonObject feedItem(String id, int topic, String text, String actionText, String uri) {
+        JsonObject action = new JsonObject();
+        action.addProperty("UriId", id);
+        action.addProperty("UriDisplayText", actionText);
+        action.addProperty("Uri", uri);
+        action.addProperty("UriType", 0);
+        JsonObject item = new JsonObject();
+        item.addProperty("__type", "FeedItem");
+        item.addProperty("Identifier", id);
+        item.addProperty("TopicId", topic);
+        item.addProperty("DisplayText", text);
+        item.add("PrimaryAction", action);
+        return item;
     }
 
     // ---- web pages ----

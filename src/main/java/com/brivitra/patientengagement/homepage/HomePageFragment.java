@@ -103,7 +103,10 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
         quickLinksView.setSelectedPerson(person);
         quickLinksView.setMenus(getContext(), userContext, menusLiveModel);
         menusLiveModel.getQuickLinkMenus(getContext(), userContext).observe(getViewLifecycleOwner(),
-                menus -> quickLinksView.setMenus(getContext(), userContext, menusLiveModel));
+                menus -> {
+                    quickLinksView.setMenus(getContext(), userContext, menusLiveModel);
+                    quickLinksView.setQuickLinksVisible(true);
+                });
 
         if (shouldShowProxySplashScreen()) {
             proxySplashScreenView.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.brivitra.patientengagement.core.alerts.IPEAlert;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPatient;
+import com.brivitra.patientengagement.core.session.IPEPatientIndex;
 import com.brivitra.patientengagement.core.session.OrganizationContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -45,7 +46,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A patient whose record the user can access.
  */
-public class PatientAccess implements IWPPatient, IPEPatient, IPEToDoPatient, XmlParsable, Parcelable {
+public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex, IPEToDoPatient, XmlParsable, Parcelable {
 
     /**
      * Set only by setPhotoUri or a parcel. When non-null it takes precedence over photoBase64 in

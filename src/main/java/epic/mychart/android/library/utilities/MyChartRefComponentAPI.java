@@ -252,6 +252,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (!StringUtil.isNullOrWhiteSpace(secondary) && !usernames.contains(secondary)) {
             usernames.add(secondary);
         }
+        if (!StringUtil.isNullOrWhiteSpace(MyChartManager.getApplicationKey())) {
+            usernames.add(MyChartManager.getApplicationKey());
+        }
         return usernames;
     }
 
