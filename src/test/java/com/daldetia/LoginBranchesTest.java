@@ -1,0 +1,110 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brivitra.patientengagement.authentication.R;
+import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.prelogin.TermsConditionsActivity;
+
+/** Login branches: a user with two-factor authentication enters the code the server delivered; a user who has not accepted the terms accepts them. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginBranchesTest {
+    private AppDriver mDriver;
+    private Activity mLogin;
+
+    private void openLogin(String organisation, String brand) throws Exception {
+        mDriver = new AppDriver();
+        mLogin = mDriver.launch();
+        Activity eula = mDriver.next(mLogin);
+        AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
+        mDriver.returnResult(eula);
+        Activity myOrgs = mDriver.next(mLogin);
+        Activity orgs = mDriver.next(myOrgs);
+        assertTrue(AppDriver.waitFor(orgs, text -> text.contains(organisation)));
+        AppDriver.clickRow(orgs, organisation);
+        assertTrue(orgs.isFinishing());
+        mDriver.returnResult(orgs);
+        assertTrue(myOrgs.isFinishing());
+        mDriver.returnResult(myOrgs);
+        assertTrue(AppDriver.waitFor(mLogin, text -> text.contains(brand) && text.contains("Username")));
+    }
+
+    /** Idles the main looper with its clock running in step with real time (for delayed posts), until the condition holds, for up to ten seconds. */
+    private static boolean waitAsTimePasses(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @After
+    public void tearDown() {
+        if (mDriver != null) {
+            mDriver.stop();
+        }
+    }
+
+    private void logIn(String username, String password) {
+        AppDriver.type(mLogin.findViewById(R.id.wp_username), username);
+        AppDriver.type(mLogin.findViewById(R.id.wp_password), password);
+        AppDriver.click(mLogin.findViewById(R.id.wp_login_button));
+    }
+
+    @Test
+    public void twoFactorUserEntersTheDeliveredCodeAndReachesTheHomeScreen() throws Exception {
+        openLogin("Northwind Health", "Northwind Portal");
+        logIn("tfauser", "Secure2026!");
+        Activity twoFactor = mDriver.next(mLogin);
+        assertEquals(TwoFactorAuthenticationActivity.class, twoFactor.getClass());
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send to email")));
+        AppDriver.click(twoFactor.findViewById(R.id.wp_send_code_email_button));
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("We sent a verification code to t***@example.org")
+                && mDriver.server.data().auditLog().contains("two-factor code delivered to tfauser")));
+        String code = mDriver.server.data().deliveredCode("tfauser");
+        AppDriver.type(twoFactor.findViewById(R.id.wp_code_edit_text), code);
+        AppDriver.click(twoFactor.findViewById(R.id.wp_authenticate_code_button));
+        assertTrue(waitAsTimePasses(twoFactor::isFinishing));
+        mDriver.returnResult(twoFactor);
+        Activity home = mDriver.next(mLogin);
+        assertEquals(ComponentActivity.class, home.getClass());
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("Tom Fields")));
+    }
+
+    @Test
+    public void userAcceptsTheOrganisationsTermsAndReachesTheHomeScreen() throws Exception {
+        openLogin("Lakeside Clinics", "Lakeside Connect");
+        String termsText = mDriver.server.data().termsText("Lakeside Clinics");
+        logIn("lsmith", "Lake2026!");
+        Activity terms = mDriver.next(mLogin);
+        assertEquals(TermsConditionsActivity.class, terms.getClass());
+        WebView shown = terms.findViewById(epic.mychart.android.library.R.id.TermsConditions_Text);
+        assertTrue(AppDriver.waitFor(terms, text -> shadowOf(shown).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains(termsText));
+        AppDriver.click(terms.findViewById(epic.mychart.android.library.R.id.TermsConditions_Accept));
+        assertTrue(AppDriver.waitFor(terms, text -> terms.isFinishing()));
+        mDriver.returnResult(terms);
+        Activity home = mDriver.next(mLogin);
+        assertEquals(ComponentActivity.class, home.getClass());
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("Lee Smith")));
+    }
+}
