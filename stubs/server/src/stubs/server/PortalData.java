@@ -54,6 +54,20 @@ public class PortalData {
         List<String> synonyms = new ArrayList<>();
     }
 
+    /** A guarantor account: its charges less what has been paid is the amount due. */
+    public static class BillingAccount {
+        String id;
+        String type;
+        String guarantor;
+        double paid;
+        List<Charge> charges = new ArrayList<>();
+    }
+
+    public static class Charge {
+        String description;
+        double amount;
+    }
+
     public static class Patient {
         String accountId;
         String name;
@@ -63,6 +77,43 @@ public class PortalData {
         List<String> quickLinks = new ArrayList<>();
         List<Message> messages = new ArrayList<>();
         List<TestResult> testResults = new ArrayList<>();
+        List<Medication> medications = new ArrayList<>();
+        List<BillingAccount> billingAccounts = new ArrayList<>();
+        List<CareTeamMember> careTeam = new ArrayList<>();
+        List<ToDoTask> tasks = new ArrayList<>();
+    }
+
+    /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
+    public static class ToDoTask {
+        String id;
+        String title;
+        String description;
+        int daysFromToday;
+        int days = 1;
+        String time = "09:00";
+        boolean done;
+    }
+
+    /** A provider on a patient's care team; pcp marks the primary care provider; hidden is the patient's own setting. */
+    public static class CareTeamMember {
+        String id;
+        String name;
+        String role;
+        String specialty;
+        String department;
+        boolean pcp;
+        boolean hidden;
+    }
+
+    /** A medication on a patient's current list, with its prescriber and how to take it. */
+    public static class Medication {
+        String id;
+        String name;
+        String dosage;
+        String instructions;
+        String provider;
+        boolean canRefill;
+        int refillsRemaining;
     }
 
     /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other. */

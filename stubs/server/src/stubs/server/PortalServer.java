@@ -31,6 +31,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -376,7 +379,7 @@ public class PortalServer {
         features.add("DisabledFeatures", new JsonArray());
         response.add("FeatureInformation", features);
         for (int year = 2011; year <= 2022; year++) {
-            response.addProperty("Available" + year + "Features", Long.parseLong(FEATURE_MASK));
+            response.addProperty("Available" + year + "Features", featureMask(year));
         }
         response.add("AllowedHosts", allowedHosts());
         return response;
@@ -409,9 +412,15 @@ public class PortalServer {
         }
         xml.append("</EnabledFeatures><DisabledFeatures/>");
         for (int year = 2011; year <= 2022; year++) {
-            xml.append(tag("Available" + year + "Features", FEATURE_MASK));
+            xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(year))));
         }
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
+    }
+
+    /** Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8): this server has no such pages, the app lists them natively. */
+    private static long featureMask(int year) {
+        long mask = Long.parseLong(FEATURE_MASK);
+        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) : mask;
     }
 
     private static List<String> enabledFeatures(PortalData.User user) {
@@ -503,7 +512,7 @@ public class PortalServer {
             case "getmycharturlforpatient":
             case "getmycharturlforencounter": {
                 JsonObject response = new JsonObject();
-                response.addProperty("Url", webUrl(call.org, pageName(call)));
+                response.addProperty("Url", webUrl(call.org, pageText(call)));
                 response.addProperty("RequiresLogin", false);
                 response.add("AllowedHosts", allowedHosts());
                 return Reply.json(mGson.toJson(response));
@@ -522,9 +531,15 @@ public class PortalServer {
                 return Reply.json("{\"Success\":true}");
             case "getinboxmessagelist":
                 return messageList(call);
+            case "getoutpatientproviders":
+                return outpatientProviders(call);
             case "gettestresultlist":
             case "getlatesttestresults":
                 return testResultList(call);
+            case "gettaskstatuses":
+                return toDoSummary(call);
+            case "medications":
+                return medicationList(call);
             default:
                 break;
         }
@@ -661,6 +676,53 @@ public class PortalServer {
 
     // ---- appointments ----
 
+    private Reply toDoSummary(Call call) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        LocalDate today = LocalDate.now();
+        JsonArray tasks = new JsonArray();
+        for (PortalData.ToDoTask task : patient.tasks) {
+            JsonArray instances = new JsonArray();
+            for (int day = 0; day < task.days; day++) {
+                LocalDate date = today.plusDays(task.daysFromToday + day);
+                if (!date.equals(today)) {
+                    continue;
+                }
+                long due = date.atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                JsonObject instance = new JsonObject();
+                instance.addProperty("DueTime", "/Date(" + due + ")/");
+                instance.addProperty("TaskInstant", String.valueOf(due));
+                instance.add("TaskStatus", category(task.done ? 2 : 1, task.done ? "Done" : "Pending"));
+                instance.addProperty("IsActionable", true);
+                instances.add(instance);
+            }
+            if (instances.size() == 0) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.add("DocType", category(0, "Generic"));
+            item.addProperty("TaskID", task.id);
+            item.addProperty("Title", task.title);
+            item.addProperty("TaskDescription", task.description);
+            item.add("TaskInstances", instances);
+            tasks.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Tasks", tasks);
+        response.add("Appointments", new JsonArray());
+        response.add("HealthAdvisories", new JsonArray());
+        return Reply.json(mGson.toJson(response));
+    }
+
+    private static JsonObject category(long value, String name) {
+        JsonObject category = new JsonObject();
+        category.addProperty("Value", value);
+        category.addProperty("Name", name);
+        return category;
+    }
+
     private Reply appointments(Call call, String method) {
         PortalData.Patient patient = patient(call.session.user, call.index);
         if (patient == null) {
@@ -710,6 +772,35 @@ public class PortalServer {
                 .append(tag("HasMore", "false")).append("</").append(root).append(">").toString());
     }
 
+    // ---- medications ----
+
+    /** The patient's medication list, with the community wrapper, sorted by name. */
+    private Reply medicationList(Call call) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        List<PortalData.Medication> medications = new ArrayList<>(patient.medications);
+        medications.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
+        StringBuilder xml = new StringBuilder("<MedicationListResponse xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year)
+                + ".Services\"><CommunityMedications><CommunityMedication>").append(tag("PossiblyFiltered", "false")).append("<Medications>");
+        for (PortalData.Medication medication : medications) {
+            xml.append("<Medication>")
+                    .append(tag("ID", medication.id))
+                    .append(tag("Name", medication.name))
+                    .append(tag("DosageInfo", medication.dosage))
+                    .append(tag("Instructions", medication.instructions))
+                    .append(tag("Provider", medication.provider))
+                    .append(tag("CanRefill", String.valueOf(medication.canRefill)))
+                    .append(tag("RefillsRemaining", String.valueOf(medication.refillsRemaining)))
+                    .append("</Medication>");
+        }
+        xml.append("</Medications><orgInfo>").append(tag("OrganizationName", call.org.name)).append(tag("OrganizationID", call.org.id))
+                .append(tag("IsExternal", "false")).append("</orgInfo></CommunityMedication></CommunityMedications>").append(tag("PossiblyFiltered", "false"));
+        return Reply.xml(xml.append("<Organizations/>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
+                .append("</MedicationListResponse>").toString());
+    }
+
     // ---- messages ----
 
     /** One page of a patient's inbox or sent folder (MessageFolder 1 or 2), newest first, with the community wrapper. */
@@ -746,6 +837,60 @@ public class PortalServer {
         return Reply.xml(xml.append("</MessageList><nextMessagesMap/>").append(tag("LoadMore", "false"))
                 .append("<Organizations/>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
                 .append("</GetMessageListResponse>").toString());
+    }
+
+    // ---- care team ----
+
+    private Reply outpatientProviders(Call call) {
+        PortalData.Patient patient = patient(call.session.user, call.index);
+        if (patient == null) {
+            return Reply.status(400, "No such patient");
+        }
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", call.org.id);
+        organization.addProperty("OrganizationName", call.org.name);
+        organization.addProperty("IsExternal", false);
+        JsonArray providers = new JsonArray();
+        for (PortalData.CareTeamMember member : patient.careTeam) {
+            JsonObject relationship = new JsonObject();
+            relationship.addProperty("Value", member.role);
+            relationship.addProperty("Name", member.role);
+            JsonObject pcpType = new JsonObject();
+            pcpType.addProperty("Value", member.pcp ? "1" : "0");
+            pcpType.addProperty("Name", member.pcp ? "General" : "");
+            JsonObject specialty = new JsonObject();
+            specialty.addProperty("Value", member.specialty);
+            specialty.addProperty("Name", member.specialty);
+            JsonObject role = new JsonObject();
+            role.add("Relationship", relationship);
+            role.add("PCPType", pcpType);
+            role.add("Specialty", specialty);
+            JsonArray roles = new JsonArray();
+            roles.add(role);
+            JsonObject department = new JsonObject();
+            department.addProperty("ID", member.department);
+            department.addProperty("Name", member.department);
+            department.add("Specialty", specialty);
+            JsonArray departments = new JsonArray();
+            departments.add(department);
+            JsonArray orgs = new JsonArray();
+            orgs.add(organization);
+            JsonObject provider = new JsonObject();
+            provider.addProperty("ObjectID", member.id);
+            provider.addProperty("Name", member.name);
+            provider.addProperty("HasPhotoOnBlob", false);
+            provider.add("orgInfo", orgs);
+            provider.add("ProviderRoles", roles);
+            provider.add("Departments", departments);
+            provider.addProperty("CanMessage", false);
+            provider.addProperty("CanViewProviderDetails", false);
+            provider.addProperty("CanHideProvider", true);
+            provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
+            providers.add(provider);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Providers", providers);
+        return Reply.json(mGson.toJson(response));
     }
 
     // ---- test results ----
@@ -916,6 +1061,28 @@ public class PortalServer {
         return page == null || page.isEmpty() ? "home" : page;
     }
 
+    private String pageText(Call call) {
+        String page = pageName(call);
+        return page.equalsIgnoreCase("billing") ? billingSummary(patient(call.session.user, call.index)) : page;
+    }
+
+    private String billingSummary(PortalData.Patient patient) {
+        if (patient == null || patient.billingAccounts.isEmpty()) {
+            return "You have no billing accounts.";
+        }
+        StringBuilder text = new StringBuilder();
+        double total = 0;
+        for (PortalData.BillingAccount account : patient.billingAccounts) {
+            double due = -account.paid;
+            for (PortalData.Charge charge : account.charges) {
+                due += charge.amount;
+            }
+            total += due;
+            text.append(String.format(Locale.US, "%s account %s (guarantor %s): amount due $%.2f. ", account.type, account.id, account.guarantor, due));
+        }
+        return text.append(String.format(Locale.US, "Total amount due: $%.2f", total)).toString();
+    }
+
     private String webUrl(PortalData.Organization org, String page) {
         return baseUrl() + "/" + org.id + "/web/open?token=" + mData.issueWebToken(page);
     }
@@ -927,14 +1094,14 @@ public class PortalServer {
     }
 
     private Reply xmlLoginToken(Call call) {
-        String url = webUrl(call.org, pageName(call));
+        String url = webUrl(call.org, pageText(call));
         return Reply.xml("<GetMyChartLoginTokenResponse>" + "<SSOParams/>" + tag("IsSSOPost", "false") + tag("RedirectURL", url)
                 + "<AllowedHosts>" + tag("string", "127.0.0.1") + "</AllowedHosts></GetMyChartLoginTokenResponse>");
     }
 
     private Reply jsonLoginToken(Call call) {
         JsonObject response = new JsonObject();
-        response.addProperty("RedirectURL", webUrl(call.org, pageName(call)));
+        response.addProperty("RedirectURL", webUrl(call.org, pageText(call)));
         response.add("SSOParams", new JsonArray());
         response.addProperty("IsSSOPost", false);
         response.addProperty("LaunchOutsideApp", false);

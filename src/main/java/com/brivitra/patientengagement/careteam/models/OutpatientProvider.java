@@ -61,7 +61,7 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
     @SerializedName("HasAccessToCommCenter")
     private boolean hasCommCenterAccess;
 
-    private Collator collator;
+    private transient Collator collator;
 
     /**
      * Shallow copy: the arrays and the three organization maps are shared with the source, so
