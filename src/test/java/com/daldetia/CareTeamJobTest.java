@@ -1,0 +1,64 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brivitra.patientengagement.authentication.R;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/** Care team: after logging in, the user opens the care team and sees the providers the server lists for them, with their roles. */
+@RunWith(RobolectricTestRunner.class)
+public class CareTeamJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.launch();
+        Activity eula = mDriver.next(login);
+        AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
+        mDriver.returnResult(eula);
+        Activity myOrgs = mDriver.next(login);
+        Activity orgs = mDriver.next(myOrgs);
+        assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Northwind Health")));
+        AppDriver.clickRow(orgs, "Northwind Health");
+        mDriver.returnResult(orgs);
+        mDriver.returnResult(myOrgs);
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Username")));
+        AppDriver.type(login.findViewById(R.id.wp_username), "jdoe");
+        AppDriver.type(login.findViewById(R.id.wp_password), "Spring2026!");
+        AppDriver.click(login.findViewById(R.id.wp_login_button));
+        mHome = mDriver.next(login);
+        assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Jane Doe")));
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void careTeamListsThePatientsProviders() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
+        Activity careTeam = mDriver.next(mHome);
+        assertEquals(ComponentActivity.class, careTeam.getClass());
+        boolean shown = AppDriver.waitFor(careTeam, text -> text.contains("Priya Raman, MD") && text.contains("Marcus Bell, MD"));
+        String text = AppDriver.text(careTeam);
+        assertTrue(text, shown);
+        assertTrue(text, text.contains("Dana Ortiz, RN") && text.contains("Dermatologist") && text.contains("Care Coordinator"));
+        assertFalse(text, text.contains("Omar Haddad"));
+    }
+}
