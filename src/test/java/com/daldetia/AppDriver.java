@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import com.brivitra.patientengagement.homepage.menu.quicklink.QuickLinkButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,43 @@ final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launch);
+    }
+
+    /**
+     * From the launcher to an organisation's login screen, as a first-time user goes: accepts the licence
+     * agreement, then picks the organisation from the list the server's phonebook gives.
+     */
+    Activity openLogin(String organisation) throws Exception {
+        Activity login = launch();
+        Activity eula = next(login);
+        click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
+        returnResult(eula);
+        Activity myOrgs = next(login);
+        Activity orgs = next(myOrgs);
+        assertTrue(waitFor(orgs, text -> text.contains(organisation)));
+        clickRow(orgs, organisation);
+        assertTrue(orgs.isFinishing());
+        returnResult(orgs);
+        assertTrue(myOrgs.isFinishing());
+        returnResult(myOrgs);
+        assertTrue(waitFor(login, text -> text.contains("Username")));
+        return login;
+    }
+
+    /** Types a username and password into the login screen and taps log in. */
+    static void logIn(Activity login, String username, String password) {
+        type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_username), username);
+        type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_password), password);
+        click(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_login_button));
+    }
+
+    /** Logs jdoe in at Northwind Health; the screen that follows, once it shows her name. */
+    Activity logInAsJaneDoe() throws Exception {
+        Activity login = openLogin("Northwind Health");
+        logIn(login, "jdoe", "Spring2026!");
+        Activity home = next(login);
+        assertTrue(waitFor(home, text -> text.contains("Jane Doe")));
+        return home;
     }
 
     /** Starts the activity an intent names, as the system would. */
@@ -193,5 +233,19 @@ final class AppDriver {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The home screen's quick link button that shows the given label. */
+    static View quickLink(View view, String label) {
+        if (view instanceof QuickLinkButton && label.equals(((TextView) view.findViewById(com.brivitra.patientengagement.core.R.id.wp_shortcut_text)).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = quickLink(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

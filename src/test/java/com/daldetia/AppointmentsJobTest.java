@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.brivitra.patientengagement.authentication.R;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -31,22 +30,7 @@ public class AppointmentsJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        Activity login = mDriver.launch();
-        Activity eula = mDriver.next(login);
-        AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
-        mDriver.returnResult(eula);
-        Activity myOrgs = mDriver.next(login);
-        Activity orgs = mDriver.next(myOrgs);
-        assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Northwind Health")));
-        AppDriver.clickRow(orgs, "Northwind Health");
-        mDriver.returnResult(orgs);
-        mDriver.returnResult(myOrgs);
-        assertTrue(AppDriver.waitFor(login, text -> text.contains("Username")));
-        AppDriver.type(login.findViewById(R.id.wp_username), "jdoe");
-        AppDriver.type(login.findViewById(R.id.wp_password), "Spring2026!");
-        AppDriver.click(login.findViewById(R.id.wp_login_button));
-        mHome = mDriver.next(login);
-        assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Jane Doe")));
+        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After

@@ -30,18 +30,7 @@ public class LoginBranchesTest {
 
     private void openLogin(String organisation, String brand) throws Exception {
         mDriver = new AppDriver();
-        mLogin = mDriver.launch();
-        Activity eula = mDriver.next(mLogin);
-        AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
-        mDriver.returnResult(eula);
-        Activity myOrgs = mDriver.next(mLogin);
-        Activity orgs = mDriver.next(myOrgs);
-        assertTrue(AppDriver.waitFor(orgs, text -> text.contains(organisation)));
-        AppDriver.clickRow(orgs, organisation);
-        assertTrue(orgs.isFinishing());
-        mDriver.returnResult(orgs);
-        assertTrue(myOrgs.isFinishing());
-        mDriver.returnResult(myOrgs);
+        mLogin = mDriver.openLogin(organisation);
         assertTrue(AppDriver.waitFor(mLogin, text -> text.contains(brand) && text.contains("Username")));
     }
 
@@ -64,16 +53,10 @@ public class LoginBranchesTest {
         }
     }
 
-    private void logIn(String username, String password) {
-        AppDriver.type(mLogin.findViewById(R.id.wp_username), username);
-        AppDriver.type(mLogin.findViewById(R.id.wp_password), password);
-        AppDriver.click(mLogin.findViewById(R.id.wp_login_button));
-    }
-
     @Test
     public void twoFactorUserEntersTheDeliveredCodeAndReachesTheHomeScreen() throws Exception {
         openLogin("Northwind Health", "Northwind Portal");
-        logIn("tfauser", "Secure2026!");
+        AppDriver.logIn(mLogin, "tfauser", "Secure2026!");
         Activity twoFactor = mDriver.next(mLogin);
         assertEquals(TwoFactorAuthenticationActivity.class, twoFactor.getClass());
         assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send to email")));
@@ -94,7 +77,7 @@ public class LoginBranchesTest {
     public void userAcceptsTheOrganisationsTermsAndReachesTheHomeScreen() throws Exception {
         openLogin("Lakeside Clinics", "Lakeside Connect");
         String termsText = mDriver.server.data().termsText("Lakeside Clinics");
-        logIn("lsmith", "Lake2026!");
+        AppDriver.logIn(mLogin, "lsmith", "Lake2026!");
         Activity terms = mDriver.next(mLogin);
         assertEquals(TermsConditionsActivity.class, terms.getClass());
         WebView shown = terms.findViewById(epic.mychart.android.library.R.id.TermsConditions_Text);

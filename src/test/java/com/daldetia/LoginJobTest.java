@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.brivitra.patientengagement.authentication.R;
 
 import epic.mychart.android.library.components.ComponentActivity;
 
@@ -27,18 +26,7 @@ public class LoginJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mLogin = mDriver.launch();
-        Activity eula = mDriver.next(mLogin);
-        AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
-        mDriver.returnResult(eula);
-        Activity myOrgs = mDriver.next(mLogin);
-        Activity orgs = mDriver.next(myOrgs);
-        assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Northwind Health")));
-        AppDriver.clickRow(orgs, "Northwind Health");
-        assertTrue(orgs.isFinishing());
-        mDriver.returnResult(orgs);
-        assertTrue(myOrgs.isFinishing());
-        mDriver.returnResult(myOrgs);
+        mLogin = mDriver.openLogin("Northwind Health");
         assertTrue(AppDriver.waitFor(mLogin, text -> text.contains("Northwind Portal") && text.contains("Username")));
     }
 
@@ -47,15 +35,9 @@ public class LoginJobTest {
         mDriver.stop();
     }
 
-    private void logIn(String username, String password) {
-        AppDriver.type(mLogin.findViewById(R.id.wp_username), username);
-        AppDriver.type(mLogin.findViewById(R.id.wp_password), password);
-        AppDriver.click(mLogin.findViewById(R.id.wp_login_button));
-    }
-
     @Test
     public void userLogsInAndReachesTheHomeScreen() throws Exception {
-        logIn("jdoe", "Spring2026!");
+        AppDriver.logIn(mLogin, "jdoe", "Spring2026!");
         Activity home = mDriver.next(mLogin);
         assertEquals(ComponentActivity.class, home.getClass());
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Jane Doe")));
@@ -63,7 +45,7 @@ public class LoginJobTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() throws Exception {
-        logIn("jdoe", "Autumn2025?");
+        AppDriver.logIn(mLogin, "jdoe", "Autumn2025?");
         assertTrue(AppDriver.waitForDialog(text -> text.contains("username or password you entered is incorrect")));
         assertFalse(mLogin.isFinishing());
         assertNull(shadowOf(mLogin).peekNextStartedActivity());
