@@ -58,7 +58,9 @@ public class PortalServer {
     private static final List<String> BEFORE_TWO_FACTOR = Arrays.asList("logaudit", "submite1mauditlog", "submitfeaturetracking", "logout");
 
     private final PortalData mData;
-    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+            new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
@@ -432,7 +434,7 @@ public class PortalServer {
         return features;
     }
 
-    private static PortalData.Patient self(PortalData.User user) {
+    static PortalData.Patient self(PortalData.User user) {
         for (PortalData.Patient patient : user.patients) {
             if (patient.self) {
                 return patient;
@@ -454,7 +456,7 @@ public class PortalServer {
 
     // ---- after login ----
 
-    private Reply authenticated(Call call) {
+    private Reply authenticated(Call call) throws Exception {
         PortalData.Session session = call.session;
         PortalData.User user = session.user;
         String command = call.command.toLowerCase(Locale.US);
@@ -472,6 +474,12 @@ public class PortalServer {
         }
         if (command.startsWith("termsconditions") || command.startsWith("proxydisclaimer")) {
             return Reply.xml(tag("string", call.org.termsText));
+        }
+        for (Replies area : mAreas) {
+            Reply reply = area.reply(call, method);
+            if (reply != null) {
+                return reply;
+            }
         }
         switch (method) {
             case "patientaccesses":
@@ -670,7 +678,7 @@ public class PortalServer {
         return accesses;
     }
 
-    private static PortalData.Patient patient(PortalData.User user, int index) {
+    static PortalData.Patient patient(PortalData.User user, int index) {
         return index >= 0 && index < user.patients.size() ? user.patients.get(index) : null;
     }
 
@@ -1063,6 +1071,12 @@ public class PortalServer {
 
     private String pageText(Call call) {
         String page = pageName(call);
+        for (Replies area : mAreas) {
+            String text = area.page(call, page);
+            if (text != null) {
+                return text;
+            }
+        }
         return page.equalsIgnoreCase("billing") ? billingSummary(patient(call.session.user, call.index)) : page;
     }
 
@@ -1083,11 +1097,11 @@ public class PortalServer {
         return text.append(String.format(Locale.US, "Total amount due: $%.2f", total)).toString();
     }
 
-    private String webUrl(PortalData.Organization org, String page) {
+    String webUrl(PortalData.Organization org, String page) {
         return baseUrl() + "/" + org.id + "/web/open?token=" + mData.issueWebToken(page);
     }
 
-    private JsonArray allowedHosts() {
+    JsonArray allowedHosts() {
         JsonArray hosts = new JsonArray();
         hosts.add("127.0.0.1");
         return hosts;

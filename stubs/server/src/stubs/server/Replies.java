@@ -1,0 +1,25 @@
+/*
+ * Server replacement (stubs/): one area's calls and web pages. PortalServer asks each area in turn; an area
+ * answers the calls and page modes it knows and null for the others.
+ */
+package stubs.server;
+
+abstract class Replies {
+    final PortalServer mServer;
+    final PortalData mData;
+
+    Replies(PortalServer server) {
+        mServer = server;
+        mData = server.data();
+    }
+
+    /** The reply to an authenticated call (method: the command's last segment, lower case), or null when it is not this area's. */
+    PortalServer.Reply reply(PortalServer.Call call, String method) throws Exception {
+        return null;
+    }
+
+    /** The text of the portal page a web mode opens for the call's patient, or null when the mode is not this area's. */
+    String page(PortalServer.Call call, String mode) {
+        return null;
+    }
+}
