@@ -248,4 +248,19 @@ final class AppDriver {
         }
         return null;
     }
+
+    /**
+     * The portal page a screen's WebView loads from the server replacement (Robolectric's WebView loads none):
+     * waits for the URL the app hands the WebView, then fetches it as the WebView would.
+     */
+    String webPage(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.webkit.WebView[] web = new android.webkit.WebView[1];
+        boolean loaded = waitFor(activity, text -> (web[0] = find(activity.getWindow().getDecorView(), android.webkit.WebView.class)) != null
+                && shadowOf(web[0]).getLastLoadedUrl() != null && shadowOf(web[0]).getLastLoadedUrl().startsWith(server.baseUrl()));
+        assertTrue(text(activity), loaded);
+        try (java.io.InputStream in = new java.net.URL(shadowOf(web[0]).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }
