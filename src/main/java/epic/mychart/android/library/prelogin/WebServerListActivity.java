@@ -48,6 +48,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity {
         searchText = findViewById(R.id.WebServerList_Search);
         emptyText = findViewById(R.id.WebServerList_Empty);
         loadingView = findViewById(R.id.WebServerList_Loading);
+        listView.setEmptyView(emptyText);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

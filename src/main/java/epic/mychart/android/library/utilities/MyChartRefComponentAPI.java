@@ -898,7 +898,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public boolean shouldHideOrgSelection(Context context) {
-        return WebServer.getBrandedWebServer(context) != null;
+        return WebServer.getBrandedWebServer(context) != null && WebServer.getCustomServerType() != WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK;
     }
 
     @Override

@@ -1,0 +1,61 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brivitra.patientengagement.authentication.R;
+
+import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
+import epic.mychart.android.library.prelogin.WebServerListActivity;
+
+/** Organisations: from the login screen's add-organisation card the user searches the server's phonebook, picks one, and finds it again on the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class OrganizationsJobTest {
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void userSearchesAddsAnOrganisationAndKeepsItOnTheNextStart() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Northwind Health");
+        ViewPager2 pager = login.findViewById(R.id.wp_org_pager);
+        pager.setCurrentItem(pager.getAdapter().getItemCount() - 1);
+        AppDriver.idle();
+        AppDriver.click(login.findViewById(R.id.wp_add_org_button));
+        Activity myOrgs = mDriver.next(login);
+        assertEquals(PreferredProvidersActivity.class, myOrgs.getClass());
+        Activity orgs = mDriver.next(myOrgs);
+        assertEquals(WebServerListActivity.class, orgs.getClass());
+        assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Northwind Health") && text.contains("Lakeside Clinics")));
+
+        AppDriver.type(orgs.findViewById(epic.mychart.android.library.R.id.WebServerList_Search), "zzz");
+        assertTrue(AppDriver.text(orgs), AppDriver.waitFor(orgs, text -> text.contains("No organizations found.") && !text.contains("Lakeside Clinics")));
+        AppDriver.type(orgs.findViewById(epic.mychart.android.library.R.id.WebServerList_Search), "lake");
+        assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Lakeside Clinics") && !text.contains("Northwind Health") && !text.contains("No organizations found.")));
+        AppDriver.clickRow(orgs, "Lakeside Clinics");
+        mDriver.returnResult(orgs);
+        assertTrue(myOrgs.isFinishing());
+        mDriver.returnResult(myOrgs);
+        assertTrue(AppDriver.text(login), AppDriver.waitFor(login, text -> text.contains("Lakeside Connect") && text.contains("Northwind Portal")));
+
+        Activity restarted = mDriver.launch();
+        assertTrue(AppDriver.waitFor(restarted, text -> text.contains("Lakeside Connect") && text.contains("Northwind Portal")));
+        assertNull(shadowOf(restarted).peekNextStartedActivity());
+    }
+}
