@@ -505,6 +505,7 @@ public class PortalServer {
                 mData.audit(user.username + ": " + call.body);
                 return Reply.json("{\"Success\":true}");
             case "logout":
+                mData.audit("logout " + user.username);
                 mData.endSession(session);
                 return Reply.xml("<LogoutResponse>" + tag("Success", "true") + "</LogoutResponse>");
             case "getmychartlogintoken":

@@ -19,6 +19,7 @@ import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.general.DeepLinkRouter;
+import epic.mychart.android.library.utilities.SessionUtil;
 
 /**
  * Deep link component: hands links from the feature modules to the {@link DeepLinkRouter}.
@@ -33,6 +34,14 @@ public class DeepLinkComponentAPI implements IDeepLinkComponentAPI {
                 || result == WPAPIDeepLinkExecuteResult.ExecutePendingRetrievingData;
     }
 
+    private static boolean handle(Context context, WPAPIDeepLinkExecuteResult result) {
+        if (result == WPAPIDeepLinkExecuteResult.ExecuteFailedLogout) {
+            SessionUtil.logOut(context, false, true);
+            return true;
+        }
+        return isHandled(result);
+    }
+
     private static String getScheme(Context context) {
         return context.getString(R.string.Branding_Launch_Scheme) + "://";
     }
@@ -40,13 +49,13 @@ public class DeepLinkComponentAPI implements IDeepLinkComponentAPI {
     @Override
     public boolean navigateToLink(Context parentContext, String deepLink, Map<DeepLinkParam, Object> params, Set<DeepLinkOption> options) {
         mLastDeepLink = new DeepLink(deepLink);
-        return isHandled(DeepLinkRouter.executeUrlWithOptions(parentContext, deepLink, params, options));
+        return handle(parentContext, DeepLinkRouter.executeUrlWithOptions(parentContext, deepLink, params, options));
     }
 
     @Override
     public boolean navigateWithParams(Context parentContext, String deepLink, Map<DeepLinkParam, Object> params) {
         mLastDeepLink = new DeepLink(deepLink);
-        return isHandled(DeepLinkRouter.executeUrlWithParams(parentContext, deepLink, params));
+        return handle(parentContext, DeepLinkRouter.executeUrlWithParams(parentContext, deepLink, params));
     }
 
     @Override
@@ -67,7 +76,7 @@ public class DeepLinkComponentAPI implements IDeepLinkComponentAPI {
     @Override
     public boolean openDeepLink(Context context, IDeepLink deepLink) {
         mLastDeepLink = deepLink;
-        return isHandled(DeepLinkRouter.Companion.executeIDeepLink(context, deepLink));
+        return handle(context, DeepLinkRouter.Companion.executeIDeepLink(context, deepLink));
     }
 
     @Override

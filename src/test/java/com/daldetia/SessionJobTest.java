@@ -1,0 +1,59 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
+
+import epic.mychart.android.library.general.LogoutActivity;
+import epic.mychart.android.library.utilities.WebServiceClient;
+
+/** Session: logging out from the home menu ends the server's session and brings back the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobTest {
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    /** The status the server answers a call made with the given Authorization header. */
+    private int callWith(String authorization) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mDriver.server.baseUrl() + "/NWH/api/customStrings").openConnection();
+        connection.setRequestProperty("Authorization", "MyChart " + authorization);
+        return connection.getResponseCode();
+    }
+
+    @Test
+    public void logOutFromTheMenuEndsTheServersSessionAndShowsTheLoginScreen() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        String ticket = WebServiceClient.buildAuthorizationValue();
+        assertEquals(200, callWith(ticket));
+
+        AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Menu"));
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("Communication")));
+        AppDriver.scrollToEnd(home.getWindow().getDecorView());
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Log Out")));
+        AppDriver.clickText(home.getWindow().getDecorView(), "Log Out");
+        Activity logout = mDriver.next(home);
+        assertEquals(LogoutActivity.class, logout.getClass());
+        Activity login = mDriver.next(home);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal") && text.contains("Username")));
+        assertTrue(logout.isFinishing());
+        assertTrue(AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
+        assertEquals(401, callWith(ticket));
+    }
+}
