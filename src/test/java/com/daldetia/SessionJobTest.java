@@ -2,11 +2,14 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +21,7 @@ import com.brivitra.patientengagement.authentication.login.activities.LoginActiv
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.utilities.WebServiceClient;
 
-/** Session: logging out from the home menu ends the server's session and brings back the login screen. */
+/** Session: the ticket is kept fresh while the user works and the session ends after the idle time; logging out from the home menu ends the server's session and brings back the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobTest {
     private AppDriver mDriver;
@@ -33,6 +36,28 @@ public class SessionJobTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(mDriver.server.baseUrl() + "/NWH/api/customStrings").openConnection();
         connection.setRequestProperty("Authorization", "MyChart " + authorization);
         return connection.getResponseCode();
+    }
+
+    @Test
+    public void theTicketIsRefreshedWhileTheUserWorksAndTheSessionEndsAfterTheIdleTime() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        String ticket = WebServiceClient.buildAuthorizationValue();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(AppDriver.waitFor(home, text -> mDriver.server.data().auditLog().contains("ticket updated for jdoe")));
+        AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Messages"));
+        Activity messages = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(messages, text -> text.contains("Your lab results are ready")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        Activity logout = mDriver.next(messages);
+        assertEquals(LogoutActivity.class, logout.getClass());
+        Activity login = mDriver.next(messages);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal") && text.contains("Username")));
+        assertTrue(AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
+        assertEquals(401, callWith(ticket));
     }
 
     @Test
@@ -53,7 +78,7 @@ public class SessionJobTest {
         assertEquals(LoginActivity.class, login.getClass());
         assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal") && text.contains("Username")));
         assertTrue(logout.isFinishing());
-        assertTrue(AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
+        assertTrue(mDriver.server.data().auditLog().toString(), AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
         assertEquals(401, callWith(ticket));
     }
 }

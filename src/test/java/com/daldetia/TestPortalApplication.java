@@ -7,8 +7,8 @@ import epic.mychart.android.library.utilities.PreferenceStore;
 
 /**
  * Robolectric builds a new Application for every test inside one class loader, where a device process builds
- * one. This clears the library's once-per-process state (its singleton, and the preference store that keeps the
- * first Application's preferences), then runs the real start.
+ * one. This clears the library's once-per-process state (its singleton, the preference store that keeps the
+ * first Application's preferences, and the web session), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
 
@@ -17,6 +17,7 @@ public class TestPortalApplication extends PortalApplication {
         try {
             clear(MyChartManager.class, "sMyChartManager", null);
             clear(PreferenceStore.class, "initialized", false);
+            clear(com.brivitra.patientengagement.core.mychartweb.WebSessionManager.class, "instance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -496,6 +496,7 @@ public class PortalServer {
             case "setaffiliatebranding":
                 return Reply.xml("<SetAffiliateBrandingWebsiteResponse>" + tag("Success", "true") + "</SetAffiliateBrandingWebsiteResponse>");
             case "updateticket":
+                mData.audit("ticket updated for " + user.username);
                 return Reply.xml("<UpdateTicketResponse>" + tag("Success", "true") + "</UpdateTicketResponse>");
             case "logaudit":
                 mData.audit(user.username + ": " + call.body);

@@ -17,6 +17,8 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brivitra.patientengagement.authentication.models.SessionTicket;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,15 +138,17 @@ public final class SessionUtil {
      * screen.
      */
     public static void endSession(Context context, boolean showLogoutNotice, boolean keepSessionAlive, String redirectUrl, boolean showLoginScreen) {
-        if (isLoggedIn() && !keepSessionAlive) {
-            sendLogout();
-        }
+        boolean notifyServer = isLoggedIn() && !keepSessionAlive;
         IdleTimeoutManager.stopTimer();
         SessionTimeoutTimer.cancelTimer();
         if (!keepSessionAlive) {
             clearSessionCookies();
         }
-        clearSession();
+        if (notifyServer) {
+            sendLogout();
+        } else {
+            clearSession();
+        }
         sLogoutInProgress = false;
         sRedirectingToLogout = false;
         if (showLoginScreen && context != null) {
@@ -157,24 +161,38 @@ public final class SessionUtil {
         }
     }
 
+    /**
+     * Sends the LogoutRequest with the session's ticket, then clears the session (unless a new one
+     * has started meanwhile).
+     */
     private static void sendLogout() {
+        final SessionTicket ticket = SessionStore.getSessionTicket();
         String request;
         try {
             request = new LogoutRequest(DateUtil.formatDate(null, new Date(), DateUtil.DateFormatType.SERVER)).buildRequest();
         } catch (IOException e) {
+            clearSession();
             return;
         }
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                clearSessionOf(ticket);
             }
 
             @Override
             public void onError(ServiceError error) {
+                clearSessionOf(ticket);
             }
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
         task.postWithTimeout("Logout", request, -1);
+    }
+
+    private static void clearSessionOf(SessionTicket ticket) {
+        if (SessionStore.getSessionTicket() == ticket) {
+            clearSession();
+        }
     }
 
     public static void clearSession() {
