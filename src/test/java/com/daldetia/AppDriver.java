@@ -263,4 +263,38 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    /** The tappable part of the screen (a list row, a button) that shows the given text. */
+    static View tappable(Activity activity, String shown) {
+        View view = textView(activity.getWindow().getDecorView(), shown);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("nothing tappable shows " + shown + "; screen:\n" + text(activity));
+        }
+        return view;
+    }
+
+    /** Taps the part of the screen that shows the given text. */
+    static void tap(Activity activity, String shown) {
+        tappable(activity, shown).performClick();
+        idle();
+    }
+
+    private static View textView(View view, String shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(shown)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = textView(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

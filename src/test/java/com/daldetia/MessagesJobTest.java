@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 
@@ -38,18 +39,47 @@ public class MessagesJobTest {
         mDriver.stop();
     }
 
-    @Test
-    public void inboxListsTheSubjectsOfTheUsersMessages() throws Exception {
+    private Activity openInbox() throws Exception {
         assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Messages")));
         AppDriver.click(AppDriver.quickLink(mHome.getWindow().getDecorView(), "Messages"));
         Activity inbox = mDriver.next(mHome);
         assertEquals(MessagesActivity.class, inbox.getClass());
+        return inbox;
+    }
 
+    private static boolean shownUnread(Activity inbox, String subject) {
+        return AppDriver.tappable(inbox, subject).findViewById(R.id.wp_unread_view).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void inboxListsTheSubjectsOfTheUsersMessages() throws Exception {
+        Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && text.contains("Flu shot reminder")));
         String screen = AppDriver.text(inbox);
         assertTrue(screen.indexOf("Your lab results are ready") < screen.indexOf("Flu shot reminder"));
         assertTrue(screen.contains("Priya Raman, MD"));
         assertFalse(screen.contains("Question about my prescription"));
         assertFalse(screen.contains("Well-child visit summary"));
+    }
+
+    @Test
+    public void readingAnUnreadMessageShowsItsBodyAndMarksItRead() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        assertTrue(shownUnread(inbox, "Your lab results are ready"));
+        assertFalse(shownUnread(inbox, "Flu shot reminder"));
+
+        AppDriver.tap(inbox, "Your lab results are ready");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
+        assertEquals(Boolean.TRUE, mDriver.server.data().messageRead("M1001"));
+        AppDriver.tap(inbox, "Load attachments (1)");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Lipid panel report")));
+
+        inbox.onBackPressed();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
+        assertFalse(shownUnread(inbox, "Your lab results are ready"));
+        Activity reopened = openInbox();
+        assertTrue(AppDriver.waitFor(reopened, text -> text.contains("Your lab results are ready")));
+        assertFalse(shownUnread(reopened, "Your lab results are ready"));
     }
 }

@@ -138,6 +138,16 @@ public class PortalData {
         String body;
         String date;
         boolean read;
+        boolean canReply;
+        List<Attachment> attachments = new ArrayList<>();
+    }
+
+    /** A file attached to a message or held in the document center; text is its content, served as a file of its extension. */
+    public static class Attachment {
+        String id;
+        String label;
+        String extension;
+        String text;
     }
 
     /** A visit, dated in days from the server's today so upcoming visits stay upcoming. */
@@ -310,6 +320,20 @@ public class PortalData {
         for (Session session : mSessionsByTicket.values()) {
             if (session.user.username.equalsIgnoreCase(username) && session.twoFactorCode != null) {
                 return session.twoFactorCode;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the message is read, as a test reads it off the server; null once it is deleted. */
+    public Boolean messageRead(String messageId) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (Message message : patient.messages) {
+                    if (message.id.equals(messageId)) {
+                        return message.read;
+                    }
+                }
             }
         }
         return null;

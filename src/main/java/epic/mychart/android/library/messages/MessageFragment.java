@@ -411,6 +411,7 @@ public abstract class MessageFragment extends MyChartFragment implements IRemote
                 if (organization != null) {
                     message.setOrganization(organization);
                 }
+                message.setFolder(folder);
 
                 setMessage(message);
                 displayMessageBody();
