@@ -82,4 +82,17 @@ public class MessagesJobTest {
         assertTrue(AppDriver.waitFor(reopened, text -> text.contains("Your lab results are ready")));
         assertFalse(shownUnread(reopened, "Your lab results are ready"));
     }
+
+    @Test
+    public void sentFolderListsTheMessagesThePatientSent() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Sent Messages")));
+        AppDriver.tap(inbox, "Sent Messages");
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Question about my prescription")));
+        assertFalse(AppDriver.text(inbox), AppDriver.text(inbox).contains("Your lab results are ready"));
+
+        AppDriver.tap(inbox, "Question about my prescription");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Should I keep taking the same dose?")));
+        assertTrue(AppDriver.text(inbox).contains("Priya Raman, MD"));
+    }
 }
