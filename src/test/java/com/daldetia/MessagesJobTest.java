@@ -2,18 +2,27 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 
 
@@ -94,5 +103,34 @@ public class MessagesJobTest {
         AppDriver.tap(inbox, "Question about my prescription");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Should I keep taking the same dose?")));
         assertTrue(AppDriver.text(inbox).contains("Priya Raman, MD"));
+    }
+
+    @Test
+    public void deletingAReadMessageRemovesItFromTheServerAndTheList() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
+        AppDriver.tap(inbox, "Flu shot reminder");
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shots are available at the front desk")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppDriver.text(inbox).contains("This is an automated message. You cannot reply to it."));
+
+        shadowOf(inbox).clickMenuItem(R.id.MessageBodyMenu_Delete);
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Delete this message?")));
+        AppDriver.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && !text.contains("Flu shot reminder")));
+        assertNull(mDriver.server.data().messageRead("M1002"));
+
+        Activity reopened = openInbox();
+        assertTrue(AppDriver.waitFor(reopened, text -> text.contains("Your lab results are ready")));
+        assertFalse(AppDriver.text(reopened).contains("Flu shot reminder"));
+    }
+
+    @Test
+    public void anUnreadMessageCannotBeDeleted() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.tappable(inbox, "Your lab results are ready").performLongClick();
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("This message cannot be deleted.") && text.contains("You can't delete a message you haven't read.")));
+        assertEquals(Boolean.FALSE, mDriver.server.data().messageRead("M1001"));
     }
 }

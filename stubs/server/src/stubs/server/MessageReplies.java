@@ -105,7 +105,7 @@ final class MessageReplies extends Replies {
             return PortalServer.Reply.status(400, "No such message");
         }
         PortalServer.patient(call.session.user, call.index).messages.remove(message);
-        mData.audit(call.session.user.username + ": deleted message " + message.id);
+        mServer.data().audit(call.session.user.username + ": deleted message " + message.id);
         return PortalServer.Reply.xml(tag("boolean", "true"));
     }
 }

@@ -81,6 +81,63 @@ public class PortalData {
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<Attachment> documents = new ArrayList<>();
+        List<Letter> letters = new ArrayList<>();
+        List<Order> upcomingOrders = new ArrayList<>();
+        List<Coverage> coverages = new ArrayList<>();
+        List<Screening> screenings = new ArrayList<>();
+        List<ShareCode> shareCodes = new ArrayList<>();
+    }
+
+    /** A letter a clinic sent the patient, dated yyyy-MM-dd. */
+    public static class Letter {
+        String id;
+        String title;
+        String from;
+        String date;
+        String text;
+    }
+
+    /** An order placed for the patient that is still to be done (a lab draw, an imaging study). */
+    public static class Order {
+        String id;
+        String name;
+        String orderedBy;
+        String due;
+    }
+
+    /** An insurance coverage and what its ID card shows. */
+    public static class Coverage {
+        String id;
+        String payer;
+        String plan;
+        String memberId;
+        String group;
+        String subscriber;
+        String phone;
+    }
+
+    /** A screening the patient is due for or has done. */
+    public static class Screening {
+        String id;
+        String name;
+        String status;
+        String due;
+    }
+
+    /** A code the patient made to share their record, with who it is for and when it stops working. */
+    public static class ShareCode {
+        String code;
+        String accessor;
+        long expires;
+    }
+
+    /** A task a message asks of the patient: type 1 scheduling, 2 questionnaire, 3 history questionnaire. */
+    public static class MessageTask {
+        String id;
+        String name;
+        int type;
+        boolean completed;
     }
 
     /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
@@ -140,6 +197,7 @@ public class PortalData {
         boolean read;
         boolean canReply;
         List<Attachment> attachments = new ArrayList<>();
+        List<MessageTask> tasks = new ArrayList<>();
     }
 
     /** A file attached to a message or held in the document center; text is its content, served as a file of its extension. */
