@@ -2,21 +2,31 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 
@@ -38,18 +48,89 @@ public class MessagesJobTest {
         mDriver.stop();
     }
 
-    @Test
-    public void inboxListsTheSubjectsOfTheUsersMessages() throws Exception {
+    private Activity openInbox() throws Exception {
         assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Messages")));
         AppDriver.click(AppDriver.quickLink(mHome.getWindow().getDecorView(), "Messages"));
         Activity inbox = mDriver.next(mHome);
         assertEquals(MessagesActivity.class, inbox.getClass());
+        return inbox;
+    }
 
+    private static boolean shownUnread(Activity inbox, String subject) {
+        return AppDriver.tappable(inbox, subject).findViewById(R.id.wp_unread_view).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void inboxListsTheSubjectsOfTheUsersMessages() throws Exception {
+        Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && text.contains("Flu shot reminder")));
         String screen = AppDriver.text(inbox);
         assertTrue(screen.indexOf("Your lab results are ready") < screen.indexOf("Flu shot reminder"));
         assertTrue(screen.contains("Priya Raman, MD"));
         assertFalse(screen.contains("Question about my prescription"));
         assertFalse(screen.contains("Well-child visit summary"));
+    }
+
+    @Test
+    public void readingAnUnreadMessageShowsItsBodyAndMarksItRead() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        assertTrue(shownUnread(inbox, "Your lab results are ready"));
+        assertFalse(shownUnread(inbox, "Flu shot reminder"));
+
+        AppDriver.tap(inbox, "Your lab results are ready");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
+        assertEquals(Boolean.TRUE, mDriver.server.data().messageRead("M1001"));
+        AppDriver.tap(inbox, "Load attachments (1)");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Lipid panel report")));
+
+        inbox.onBackPressed();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
+        assertFalse(shownUnread(inbox, "Your lab results are ready"));
+        Activity reopened = openInbox();
+        assertTrue(AppDriver.waitFor(reopened, text -> text.contains("Your lab results are ready")));
+        assertFalse(shownUnread(reopened, "Your lab results are ready"));
+    }
+
+    @Test
+    public void sentFolderListsTheMessagesThePatientSent() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Sent Messages")));
+        AppDriver.tap(inbox, "Sent Messages");
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Question about my prescription")));
+        assertFalse(AppDriver.text(inbox), AppDriver.text(inbox).contains("Your lab results are ready"));
+
+        AppDriver.tap(inbox, "Question about my prescription");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Should I keep taking the same dose?")));
+        assertTrue(AppDriver.text(inbox).contains("Priya Raman, MD"));
+    }
+
+    @Test
+    public void deletingAReadMessageRemovesItFromTheServerAndTheList() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
+        AppDriver.tap(inbox, "Flu shot reminder");
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shots are available at the front desk")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppDriver.text(inbox).contains("This is an automated message. You cannot reply to it."));
+
+        shadowOf(inbox).clickMenuItem(R.id.MessageBodyMenu_Delete);
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Delete this message?")));
+        AppDriver.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && !text.contains("Flu shot reminder")));
+        assertNull(mDriver.server.data().messageRead("M1002"));
+
+        Activity reopened = openInbox();
+        assertTrue(AppDriver.waitFor(reopened, text -> text.contains("Your lab results are ready")));
+        assertFalse(AppDriver.text(reopened).contains("Flu shot reminder"));
+    }
+
+    @Test
+    public void anUnreadMessageCannotBeDeleted() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.tappable(inbox, "Your lab results are ready").performLongClick();
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("This message cannot be deleted.") && text.contains("You can't delete a message you haven't read.")));
+        assertEquals(Boolean.FALSE, mDriver.server.data().messageRead("M1001"));
     }
 }
