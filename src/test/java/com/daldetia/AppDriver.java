@@ -263,4 +263,13 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    /** Taps a link of the page a screen's WebView shows: the screen's web client gets the URL as the WebView would hand it on. */
+    static void followLink(Activity activity, String url) {
+        android.webkit.WebView web = find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        idle();
+    }
 }

@@ -2,6 +2,7 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -11,10 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+
+import epic.mychart.android.library.billing.BillingStatementPdfActivity;
+import epic.mychart.android.library.billing.RecentStatementActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import stubs.server.BillingRecords;
 
 /** Billing: after logging in, the user opens billing and the page the server opens shows their accounts and what is due. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +49,26 @@ public class BillingJobTest {
         assertTrue(page, page.contains("Hospital account G5001 (guarantor Jane Doe): amount due $145.50"));
         assertTrue(page, page.contains("Professional account G5002 (guarantor Jane Doe): amount due $60.25"));
         assertTrue(page, page.contains("Total amount due: $205.75"));
+    }
+
+    @Test
+    public void statementOpensFromTheAccountAndIsMarkedViewed() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.BILLING_ACCOUNTS_LIST));
+        Activity billing = mDriver.next(mHome);
+        Matcher link = Pattern.compile("G5001 .*?Statements: (\\S+)").matcher(mDriver.webPage(billing));
+        assertTrue(link.find());
+        AppDriver.followLink(billing, link.group(1).replace("&amp;", "&"));
+        Activity statements = mDriver.next(billing);
+        assertEquals(RecentStatementActivity.class, statements.getClass());
+        assertTrue(AppDriver.text(statements), AppDriver.waitFor(statements, text -> text.contains("$145.50") && text.contains("$150.00")));
+        AppDriver.clickRow(statements, "$145.50");
+        Activity pdf = mDriver.next(statements);
+        assertEquals(BillingStatementPdfActivity.class, pdf.getClass());
+        BillingRecords records = new BillingRecords(mDriver.server);
+        assertTrue(AppDriver.waitFor(pdf, text -> records.statementViewed("jdoe", "S7702")));
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(pdf).getResultCode());
+        assertEquals("February 1, 2026", pdf.getTitle().toString());
+        pdf.finish();
+        mDriver.returnResult(pdf);
     }
 }

@@ -1,8 +1,141 @@
 /* Server replacement (stubs/): the billing and account settings calls and pages. */
 package stubs.server;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+
 final class BillingReplies extends Replies {
     BillingReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) {
+        String command = call.command.toLowerCase(Locale.US);
+        switch (command) {
+            case "billing/accountdetails":
+                return accountDetails(call);
+            case "billing/statement":
+                return statement(call);
+            case "billing/statement/updateviewedstatus":
+                return statementViewed(call);
+            default:
+                return null;
+        }
+    }
+
+    /** The account type the client's BillingAccountType enum numbers: 0 professional, 1 hospital, 2 single billing office. */
+    static String typeCode(PortalData.BillingAccount account) {
+        return "Professional".equalsIgnoreCase(account.type) ? "0" : "Hospital".equalsIgnoreCase(account.type) ? "1" : "2";
+    }
+
+    static double amountDue(PortalData.BillingAccount account) {
+        double due = -account.paid;
+        for (PortalData.Charge charge : account.charges) {
+            due += charge.amount;
+        }
+        return due;
+    }
+
+    /** The patient a billing request names by BillingPatientIndex or its path, else the user's own record. */
+    private PortalData.Patient billingPatient(PortalServer.Call call) {
+        String index = PortalServer.param(call, "BillingPatientIndex", "PatientIndex");
+        int number = index != null && index.matches("\\d+") ? Integer.parseInt(index) : call.index;
+        PortalData.Patient patient = PortalServer.patient(call.session.user, number);
+        return patient != null ? patient : PortalServer.self(call.session.user);
+    }
+
+    private PortalData.BillingAccount account(PortalData.Patient patient, String... ids) {
+        for (String id : ids) {
+            for (PortalData.BillingAccount account : patient.billingAccounts) {
+                if (account.id.equalsIgnoreCase(id)) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    private PortalServer.Reply accountDetails(PortalServer.Call call) {
+        PortalData.BillingAccount account = account(billingPatient(call), PortalServer.param(call, "EncryptedBillingAccountId"),
+                PortalServer.param(call, "BillingAccountId"));
+        if (account == null) {
+            return PortalServer.Reply.status(400, "No such billing account");
+        }
+        List<PortalData.Statement> statements = new ArrayList<>(account.statements);
+        statements.sort((a, b) -> b.date.compareTo(a.date));
+        StringBuilder xml = new StringBuilder("<BillingAccountDetailsResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">")
+                .append(PortalServer.tag("RecentStatementsEnabled", "true"))
+                .append(PortalServer.tag("UnviewableStatementsAvailable", "false"))
+                .append(PortalServer.tag("AmountDue", String.format(Locale.US, "%.2f", amountDue(account))))
+                .append(PortalServer.tag("OutstandingBalance", String.format(Locale.US, "%.2f", amountDue(account))))
+                .append("<Statements>");
+        for (PortalData.Statement statement : statements) {
+            xml.append("<Statement>")
+                    .append(PortalServer.tag("AccountId", account.id))
+                    .append(PortalServer.tag("AccountType", typeCode(account)))
+                    .append(PortalServer.tag("BillNumber", statement.billNumber))
+                    .append(PortalServer.tag("Date", statement.date))
+                    .append(PortalServer.tag("Balance", String.format(Locale.US, "%.2f", statement.balance)))
+                    .append(PortalServer.tag("IsViewed", String.valueOf(statement.viewed)))
+                    .append(PortalServer.tag("ServiceAreaName", call.org.name))
+                    .append("</Statement>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Statements></BillingAccountDetailsResponse>").toString());
+    }
+
+    private PortalData.Statement findStatement(PortalServer.Call call, String idName, String numberName) {
+        PortalData.BillingAccount account = account(billingPatient(call), PortalServer.param(call, idName));
+        String number = PortalServer.param(call, numberName);
+        for (int i = 0; account != null && i < account.statements.size(); i++) {
+            if (account.statements.get(i).billNumber.equals(number)) {
+                return account.statements.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The statement as a one-page PDF, base64 in StatementBlob. */
+    private PortalServer.Reply statement(PortalServer.Call call) {
+        PortalData.Statement statement = findStatement(call, "BillingAccountID", "BillNumber");
+        if (statement == null) {
+            return PortalServer.Reply.status(400, "No such statement");
+        }
+        String text = String.format(Locale.US, "%s statement %s of %s: balance $%.2f", call.org.name, statement.billNumber, statement.date, statement.balance);
+        return PortalServer.Reply.xml("<BillingStatementResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">"
+                + PortalServer.tag("StatementBlob", Base64.getEncoder().encodeToString(pdf(text))) + "</BillingStatementResponse>");
+    }
+
+    private PortalServer.Reply statementViewed(PortalServer.Call call) {
+        PortalData.Statement statement = findStatement(call, "BillingAccountId", "StatementRecordId");
+        if (statement != null) {
+            statement.viewed = true;
+        }
+        return PortalServer.Reply.xml("<UpdateStatementViewedStatusResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">"
+                + PortalServer.tag("Status", statement == null ? "2" : "1") + "</UpdateStatementViewedStatusResponse>");
+    }
+
+    /** A one-page PDF showing a line of text. */
+    static byte[] pdf(String text) {
+        String content = "BT /F1 14 Tf 72 720 Td (" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer << /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }

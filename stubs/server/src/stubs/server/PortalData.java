@@ -61,6 +61,15 @@ public class PortalData {
         String guarantor;
         double paid;
         List<Charge> charges = new ArrayList<>();
+        List<Statement> statements = new ArrayList<>();
+    }
+
+    /** A statement sent for a billing account, dated yyyy-MM-dd; viewed once the patient has opened it. */
+    public static class Statement {
+        String billNumber;
+        String date;
+        double balance;
+        boolean viewed;
     }
 
     public static class Charge {

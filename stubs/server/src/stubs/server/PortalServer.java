@@ -1077,10 +1077,10 @@ public class PortalServer {
                 return text;
             }
         }
-        return page.equalsIgnoreCase("billing") ? billingSummary(patient(call.session.user, call.index)) : page;
+        return page.equalsIgnoreCase("billing") ? billingSummary(call.org, patient(call.session.user, call.index)) : page;
     }
 
-    private String billingSummary(PortalData.Patient patient) {
+    private String billingSummary(PortalData.Organization org, PortalData.Patient patient) {
         if (patient == null || patient.billingAccounts.isEmpty()) {
             return "You have no billing accounts.";
         }
@@ -1093,6 +1093,10 @@ public class PortalServer {
             }
             total += due;
             text.append(String.format(Locale.US, "%s account %s (guarantor %s): amount due $%.2f. ", account.type, account.id, account.guarantor, due));
+            if (!account.statements.isEmpty()) {
+                text.append("Statements: ").append(baseUrl()).append("/").append(org.id).append("/web/billing?mode=accountdetail&id=").append(account.id)
+                        .append("&context=").append(BillingReplies.typeCode(account)).append(" ");
+            }
         }
         return text.append(String.format(Locale.US, "Total amount due: $%.2f", total)).toString();
     }

@@ -1,0 +1,33 @@
+/* Server replacement (stubs/): what a test reads off the server's billing and account data after the app wrote to it. */
+package stubs.server;
+
+public final class BillingRecords {
+    private final PortalData mData;
+
+    public BillingRecords(PortalServer server) {
+        mData = server.data();
+    }
+
+    private PortalData.User user(String username) {
+        for (PortalData.User user : mData.users) {
+            if (user.username.equalsIgnoreCase(username)) {
+                return user;
+            }
+        }
+        throw new IllegalArgumentException("no user " + username);
+    }
+
+    /** Whether the named user's patients have a statement with this bill number that is marked viewed. */
+    public boolean statementViewed(String username, String billNumber) {
+        for (PortalData.Patient patient : user(username).patients) {
+            for (PortalData.BillingAccount account : patient.billingAccounts) {
+                for (PortalData.Statement statement : account.statements) {
+                    if (statement.billNumber.equals(billNumber)) {
+                        return statement.viewed;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}
