@@ -266,10 +266,27 @@ final class AppDriver {
 
     /** Taps a link of the page a screen's WebView shows: the screen's web client gets the URL as the WebView would hand it on. */
     static void followLink(Activity activity, String url) {
-        android.webkit.WebView web = find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView web = webView(activity);
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
         }
         idle();
+    }
+
+    /** The WebView a screen shows. */
+    static android.webkit.WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+    }
+
+    /** Posts a form of a served page as the WebView would (fields form-encoded), and returns the page the server answers with. */
+    static String submitForm(String url, String fields) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(fields.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (in) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartJavascriptInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +74,36 @@ public class BillingJobTest {
         assertEquals("February 1, 2026", pdf.getTitle().toString());
         pdf.finish();
         mDriver.returnResult(pdf);
+    }
+
+    @Test
+    public void paymentOnTheAccountLowersTheAmountDue() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.BILLING_ACCOUNTS_LIST));
+        Activity billing = mDriver.next(mHome);
+        Matcher link = Pattern.compile("G5001 .*?Pay: (\\S+)").matcher(mDriver.webPage(billing));
+        assertTrue(link.find());
+        AppDriver.followLink(billing, link.group(1).replace("&amp;", "&"));
+        Activity payment = mDriver.next(billing);
+        String page = mDriver.webPage(payment);
+        assertTrue(page, page.contains("Pay Hospital account G5001: amount due $145.50"));
+        WebView web = AppDriver.webView(payment);
+        MyChartJavascriptInterface pageBridge = (MyChartJavascriptInterface) shadowOf(web).getJavascriptInterface("Android");
+        pageBridge.checkDigitalWalletSupport();
+        AppDriver.idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("isSupported: false"));
+        PackageInfo googlePay = new PackageInfo();
+        googlePay.packageName = "com.google.android.apps.walletnfcrel";
+        shadowOf(payment.getPackageManager()).installPackage(googlePay);
+        pageBridge.checkDigitalWalletSupport();
+        AppDriver.idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("isSupported: true"));
+        Matcher form = Pattern.compile("Payment form: (\\S+?)<").matcher(page);
+        assertTrue(form.find());
+        String paid = AppDriver.submitForm(form.group(1), "amount=50.00");
+        assertTrue(paid, paid.contains("Your payment of $50.00 to account G5001 was received. Amount due: $95.50"));
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.BILLING_ACCOUNTS_LIST));
+        page = mDriver.webPage(mDriver.next(mHome));
+        assertTrue(page, page.contains("Hospital account G5001 (guarantor Jane Doe): amount due $95.50"));
+        assertTrue(page, page.contains("Total amount due: $155.75"));
     }
 }

@@ -1,15 +1,97 @@
 /* Server replacement (stubs/): the billing and account settings calls and pages. */
 package stubs.server;
 
+import com.google.gson.JsonElement;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class BillingReplies extends Replies {
+    private final Map<String, PortalData.BillingAccount> mPaymentForms = new ConcurrentHashMap<>();
+
     BillingReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        switch (mode.toLowerCase(Locale.US)) {
+            case "billingpayments":
+                return paymentPage(call);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    PortalServer.Reply web(PortalServer.Call call, String name) {
+        return name.equals("pay") ? pay(call) : null;
+    }
+
+    /** A parameter the app hands the page it opens: the Parameters list of the login-token request (JSON or XML). */
+    static String webParam(PortalServer.Call call, String name) {
+        JsonElement list = call.params == null ? null : call.params.get("Parameters");
+        if (list != null && list.isJsonArray()) {
+            for (JsonElement parameter : list.getAsJsonArray()) {
+                if (parameter.isJsonObject() && name.equalsIgnoreCase(parameter.getAsJsonObject().get("Name").getAsString())) {
+                    return parameter.getAsJsonObject().get("Value").getAsString();
+                }
+            }
+        }
+        NodeList parameters = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "Parameter");
+        for (int i = 0; parameters != null && i < parameters.getLength(); i++) {
+            NodeList names = ((Element) parameters.item(i)).getElementsByTagNameNS("*", "Name");
+            NodeList values = ((Element) parameters.item(i)).getElementsByTagNameNS("*", "Value");
+            if (names.getLength() > 0 && values.getLength() > 0 && name.equalsIgnoreCase(names.item(0).getTextContent())) {
+                return values.item(0).getTextContent();
+            }
+        }
+        return null;
+    }
+
+    /** The payment page for the account the app names (id), with a form that posts the payment to /org/web/pay. */
+    private String paymentPage(PortalServer.Call call) {
+        PortalData.BillingAccount account = account(billingPatient(call), webParam(call, "id"));
+        if (account == null) {
+            return "Choose an account to pay on the billing page.";
+        }
+        String form = mServer.data().newSecret(12);
+        mPaymentForms.put(form, account);
+        return String.format(Locale.US, "Pay %s account %s: amount due $%.2f. Payment form: %s/%s/web/pay?form=%s", account.type, account.id,
+                amountDue(account), mServer.baseUrl(), call.org.id, form);
+    }
+
+    /** Records the amount the payment form posts against its account, once per form. */
+    private PortalServer.Reply pay(PortalServer.Call call) {
+        PortalData.BillingAccount account = mPaymentForms.remove(String.valueOf(call.query.get("form")));
+        if (account == null) {
+            return PortalServer.Reply.page(403, call.org.name, "Your session has expired. Please log in again.");
+        }
+        String amount = null;
+        for (String field : call.body.split("&")) {
+            if (field.startsWith("amount=")) {
+                amount = URLDecoder.decode(field.substring("amount=".length()), StandardCharsets.UTF_8);
+            }
+        }
+        double paid = amount != null && amount.matches("\\d+(\\.\\d{1,2})?") ? Double.parseDouble(amount) : 0;
+        if (paid <= 0 || paid > amountDue(account) + 0.001) {
+            mPaymentForms.put(String.valueOf(call.query.get("form")), account);
+            return PortalServer.Reply.page(400, call.org.name, String.format(Locale.US, "Enter an amount between $0.01 and $%.2f.", amountDue(account)));
+        }
+        synchronized (account) {
+            account.paid += paid;
+        }
+        return PortalServer.Reply.page(200, call.org.name, String.format(Locale.US, "Thank you. Your payment of $%.2f to account %s was received. Amount due: $%.2f",
+                paid, account.id, amountDue(account)));
     }
 
     @Override

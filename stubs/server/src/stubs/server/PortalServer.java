@@ -202,6 +202,7 @@ public class PortalServer {
         }
         call.query = query;
         if (segments.get(1).equals("web")) {
+            call.body = body;
             return webPage(call, segments.get(2));
         }
         if (segments.size() == 4 && segments.get(2).equals("styles") && segments.get(3).equalsIgnoreCase("brandingsettings.css")) {
@@ -1093,6 +1094,7 @@ public class PortalServer {
             }
             total += due;
             text.append(String.format(Locale.US, "%s account %s (guarantor %s): amount due $%.2f. ", account.type, account.id, account.guarantor, due));
+            text.append("Pay: epichttp://billingpayments?id=").append(account.id).append("&context=").append(BillingReplies.typeCode(account)).append(" ");
             if (!account.statements.isEmpty()) {
                 text.append("Statements: ").append(baseUrl()).append("/").append(org.id).append("/web/billing?mode=accountdetail&id=").append(account.id)
                         .append("&context=").append(BillingReplies.typeCode(account)).append(" ");
@@ -1128,6 +1130,12 @@ public class PortalServer {
     }
 
     private Reply webPage(Call call, String name) {
+        for (Replies area : mAreas) {
+            Reply reply = area.web(call, name);
+            if (reply != null) {
+                return reply;
+            }
+        }
         if (!name.equals("open")) {
             return Reply.page(404, call.org.name, "This page does not exist.");
         }

@@ -22,4 +22,9 @@ abstract class Replies {
     String page(PortalServer.Call call, String mode) {
         return null;
     }
+
+    /** The reply to a request a served page makes (a form it posts, a link it follows) under /org/web/name, or null when it is not this area's. */
+    PortalServer.Reply web(PortalServer.Call call, String name) {
+        return null;
+    }
 }

@@ -678,7 +678,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Bundle getBillingBundle(Context context, String titleId, List<Parameter> parameters) {
-        return createBillingFragment(null, "billing", parameters).getArguments();
+        return createBillingFragment(null, titleId, parameters).getArguments();
     }
 
     @Override
@@ -688,7 +688,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Bundle getBillingPaymentBundle(Context context, String titleId, PatientContext patientContext, List<Parameter> parameters) {
-        return createBillingFragment(patientContext, "billingpayments", parameters).getArguments();
+        return createBillingFragment(patientContext, titleId, parameters).getArguments();
     }
 
     // endregion
