@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.brivitra.patientengagement.core.mychartweb.MyChartJavascriptInterface;
 
@@ -15,12 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.billing.BillingStatementPdfActivity;
+import epic.mychart.android.library.billing.PaperlessSignupActivity;
 import epic.mychart.android.library.billing.RecentStatementActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -105,5 +109,29 @@ public class BillingJobTest {
         page = mDriver.webPage(mDriver.next(mHome));
         assertTrue(page, page.contains("Hospital account G5001 (guarantor Jane Doe): amount due $95.50"));
         assertTrue(page, page.contains("Total amount due: $155.75"));
+    }
+
+    @Test
+    public void paperlessSignupChangesTheAccountAndRefusesABadEmail() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.PAPERLESS_STATEMENTS));
+        Activity paperless = mDriver.next(mHome);
+        assertEquals(PaperlessSignupActivity.class, paperless.getClass());
+        EditText email = paperless.findViewById(R.id.PaperlessSignup_Email);
+        assertTrue(AppDriver.waitFor(paperless, text -> email.getText().toString().equals("jane.doe@example.org")));
+        AppDriver.click(paperless.findViewById(R.id.PaperlessBilling_EmailNotifyLayout));
+        AppDriver.click(paperless.findViewById(R.id.PaperlessBilling_Terms));
+        AppDriver.type(email, "jane.doe@");
+        AppDriver.click(paperless.findViewById(R.id.PaperlessSignup_SignupButton));
+        assertEquals("Please enter a valid email address.", String.valueOf(email.getError()));
+        BillingRecords records = new BillingRecords(mDriver.server);
+        assertTrue(records.paperless("jdoe").startsWith("0 "));
+        AppDriver.type(email, "jane.doe@example.org");
+        AppDriver.click(paperless.findViewById(R.id.PaperlessSignup_SignupButton));
+        assertTrue(AppDriver.waitFor(paperless, text -> paperless.isFinishing()));
+        assertEquals("1 jane.doe@example.org email:true text:false", records.paperless("jdoe"));
+        assertEquals("You are signed up for paperless billing.", ShadowToast.getTextOfLatestToast());
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.PAPERLESS_STATEMENTS));
+        Activity again = mDriver.next(mHome);
+        assertTrue(AppDriver.text(again), AppDriver.waitFor(again, text -> text.contains("Stop receiving paperless statements?") && text.contains("Cancel Paperless")));
     }
 }

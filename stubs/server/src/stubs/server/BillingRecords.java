@@ -30,4 +30,10 @@ public final class BillingRecords {
         }
         return false;
     }
+
+    /** The named user's own paperless billing: status (0 not signed up, 1 signed up, 2 declined), email, and the notices chosen. */
+    public String paperless(String username) {
+        PortalData.Paperless paperless = PortalServer.self(user(username)).paperless;
+        return paperless.status + " " + paperless.email + " email:" + paperless.emailNotice + " text:" + paperless.textNotice;
+    }
 }

@@ -104,6 +104,10 @@ final class BillingReplies extends Replies {
                 return statement(call);
             case "billing/statement/updateviewedstatus":
                 return statementViewed(call);
+            case "billing/paperless/signupsettings":
+                return paperlessSettings(call);
+            case "billing/paperless/updatestatus":
+                return updatePaperless(call);
             default:
                 return null;
         }
@@ -198,6 +202,47 @@ final class BillingReplies extends Replies {
         }
         return PortalServer.Reply.xml("<UpdateStatementViewedStatusResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">"
                 + PortalServer.tag("Status", statement == null ? "2" : "1") + "</UpdateStatementViewedStatusResponse>");
+    }
+
+    private PortalServer.Reply paperlessSettings(PortalServer.Call call) {
+        PortalData.Paperless paperless = billingPatient(call).paperless;
+        PortalData.User user = call.session.user;
+        return PortalServer.Reply.xml("<PaperlessBillingSignupSettings xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">"
+                + PortalServer.tag("PaperlessStatus", String.valueOf(paperless.status))
+                + PortalServer.tag("PatientEmail", paperless.email != null ? paperless.email : user.email)
+                + PortalServer.tag("PatientPhone", paperless.phone != null ? paperless.phone : user.phone)
+                + PortalServer.tag("TicklerSignupRequired", "true") + PortalServer.tag("IsEmailAllowed", "true")
+                + PortalServer.tag("IsPhoneAllowed", "true") + "</PaperlessBillingSignupSettings>");
+    }
+
+    /** Signs the patient up (NewStatus 1, with where to announce statements) or cancels (2); result code 2 a phone that is no number, 3 no contact at all. */
+    private PortalServer.Reply updatePaperless(PortalServer.Call call) {
+        PortalData.Paperless paperless = billingPatient(call).paperless;
+        String status = PortalServer.param(call, "NewStatus");
+        String email = PortalServer.param(call, "PatientEmail");
+        String phone = PortalServer.param(call, "PatientPhone");
+        boolean textNotice = "true".equalsIgnoreCase(PortalServer.param(call, "SignUpForSmsTickler"));
+        int result = 1;
+        if ("1".equals(status)) {
+            if ((email == null || email.isEmpty()) && (phone == null || phone.isEmpty())) {
+                result = 3;
+            } else if (textNotice && (phone == null || phone.replaceAll("\\D", "").length() < 7)) {
+                result = 2;
+            } else {
+                paperless.status = 1;
+                paperless.email = email;
+                paperless.phone = phone;
+                paperless.emailNotice = "true".equalsIgnoreCase(PortalServer.param(call, "SignUpForEmailTickler"));
+                paperless.textNotice = textNotice;
+            }
+        } else if ("2".equals(status)) {
+            paperless.status = 2;
+        } else {
+            return PortalServer.Reply.status(400, "Unknown paperless status " + status);
+        }
+        return PortalServer.Reply.xml("<UpdatePaperlessStatusResponse xmlns=\"urn:Epic-com:MyChartMobile.2012.Services\">"
+                + PortalServer.tag("NewStatus", String.valueOf(paperless.status)) + PortalServer.tag("ResultCode", String.valueOf(result))
+                + "</UpdatePaperlessStatusResponse>");
     }
 
     /** A one-page PDF showing a line of text. */

@@ -64,6 +64,15 @@ public class PortalData {
         List<Statement> statements = new ArrayList<>();
     }
 
+    /** Paperless billing: status 0 not signed up, 1 signed up, 2 declined; where new statements are announced. */
+    public static class Paperless {
+        int status;
+        String email;
+        String phone;
+        boolean emailNotice;
+        boolean textNotice;
+    }
+
     /** A statement sent for a billing account, dated yyyy-MM-dd; viewed once the patient has opened it. */
     public static class Statement {
         String billNumber;
@@ -88,6 +97,7 @@ public class PortalData {
         List<TestResult> testResults = new ArrayList<>();
         List<Medication> medications = new ArrayList<>();
         List<BillingAccount> billingAccounts = new ArrayList<>();
+        Paperless paperless = new Paperless();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
     }
