@@ -25,8 +25,10 @@ import java.util.regex.Pattern;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.billing.BillingStatementPdfActivity;
 import epic.mychart.android.library.billing.PaperlessSignupActivity;
+import epic.mychart.android.library.billing.WebFinancialAssistanceActivity;
 import epic.mychart.android.library.billing.RecentStatementActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.premiumbilling.WebPremiumBillingActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import stubs.server.BillingRecords;
@@ -133,5 +135,24 @@ public class BillingJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.PAPERLESS_STATEMENTS));
         Activity again = mDriver.next(mHome);
         assertTrue(AppDriver.text(again), AppDriver.waitFor(again, text -> text.contains("Stop receiving paperless statements?") && text.contains("Cancel Paperless")));
+    }
+
+    @Test
+    public void estimatesFinancialAssistanceAndPremiumPagesOpen() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.PATIENT_ESTIMATES));
+        Activity estimates = mDriver.next(mHome);
+        String page = mDriver.webPage(estimates);
+        assertTrue(page, page.contains("MRI of the right knee on 2026-04-10: estimated cost $820.00, you pay about $164.00"));
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.FINANCIAL_ASSISTANCE));
+        Activity assistance = mDriver.next(mHome);
+        assertEquals(WebFinancialAssistanceActivity.class, assistance.getClass());
+        assertEquals("Financial Assistance", assistance.getTitle().toString());
+        page = mDriver.webPage(assistance);
+        assertTrue(page, page.contains("You can apply for help with Hospital account G5001 ($145.50 due)."));
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.PREMIUM_BILLING));
+        Activity premium = mDriver.next(mHome);
+        assertEquals(WebPremiumBillingActivity.class, premium.getClass());
+        page = mDriver.webPage(premium);
+        assertTrue(page, page.contains("Northwind Silver Plan: $310.00 due 2026-05-01."));
     }
 }

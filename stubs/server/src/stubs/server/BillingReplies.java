@@ -27,6 +27,12 @@ final class BillingReplies extends Replies {
         switch (mode.toLowerCase(Locale.US)) {
             case "billingpayments":
                 return paymentPage(call);
+            case "patientestimates":
+                return estimatesPage(call);
+            case "financialassistance":
+                return financialAssistancePage(call);
+            case "premiumbilling":
+                return premiumPage(call);
             default:
                 return null;
         }
@@ -68,6 +74,45 @@ final class BillingReplies extends Replies {
         mPaymentForms.put(form, account);
         return String.format(Locale.US, "Pay %s account %s: amount due $%.2f. Payment form: %s/%s/web/pay?form=%s", account.type, account.id,
                 amountDue(account), mServer.baseUrl(), call.org.id, form);
+    }
+
+    private String estimatesPage(PortalServer.Call call) {
+        PortalData.Patient patient = billingPatient(call);
+        if (patient.estimates.isEmpty()) {
+            return "You have no estimates.";
+        }
+        StringBuilder text = new StringBuilder("Estimates for " + patient.name + ":");
+        for (PortalData.Estimate estimate : patient.estimates) {
+            text.append(String.format(Locale.US, " %s on %s: estimated cost $%.2f, you pay about $%.2f (estimate %s).", estimate.service, estimate.date,
+                    estimate.cost, estimate.patientPays, estimate.id));
+        }
+        return text.toString();
+    }
+
+    /** Financial assistance: the accounts with an amount due that the patient can apply for help with. */
+    private String financialAssistancePage(PortalServer.Call call) {
+        PortalData.Patient patient = billingPatient(call);
+        StringBuilder text = new StringBuilder("Financial assistance for " + patient.name + ".");
+        double total = 0;
+        for (PortalData.BillingAccount account : patient.billingAccounts) {
+            if (amountDue(account) > 0) {
+                text.append(String.format(Locale.US, " You can apply for help with %s account %s ($%.2f due).", account.type, account.id, amountDue(account)));
+                total += amountDue(account);
+            }
+        }
+        return total > 0 ? text.toString() : text.append(" You have nothing due.").toString();
+    }
+
+    private String premiumPage(PortalServer.Call call) {
+        PortalData.Patient patient = billingPatient(call);
+        if (patient.premiums.isEmpty()) {
+            return "You have no insurance premiums to pay.";
+        }
+        StringBuilder text = new StringBuilder("Insurance premiums for " + patient.name + ":");
+        for (PortalData.Premium premium : patient.premiums) {
+            text.append(String.format(Locale.US, " %s: $%.2f due %s.", premium.plan, premium.amount, premium.due));
+        }
+        return text.toString();
     }
 
     /** Records the amount the payment form posts against its account, once per form. */

@@ -64,6 +64,22 @@ public class PortalData {
         List<Statement> statements = new ArrayList<>();
     }
 
+    /** A cost estimate for a planned service: the full cost and the part the patient is expected to pay. */
+    public static class Estimate {
+        String id;
+        String service;
+        String date;
+        double cost;
+        double patientPays;
+    }
+
+    /** An insurance premium invoice of a plan the patient buys through the organisation. */
+    public static class Premium {
+        String plan;
+        String due;
+        double amount;
+    }
+
     /** Paperless billing: status 0 not signed up, 1 signed up, 2 declined; where new statements are announced. */
     public static class Paperless {
         int status;
@@ -98,6 +114,8 @@ public class PortalData {
         List<Medication> medications = new ArrayList<>();
         List<BillingAccount> billingAccounts = new ArrayList<>();
         Paperless paperless = new Paperless();
+        List<Estimate> estimates = new ArrayList<>();
+        List<Premium> premiums = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
     }

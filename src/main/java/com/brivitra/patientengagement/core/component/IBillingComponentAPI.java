@@ -76,4 +76,21 @@ public interface IBillingComponentAPI extends IComponentAPI {
      * @return A {@link Bundle}
      */
     public Bundle getBillingPaymentBundle(Context context, String titleId, PatientContext patientContext, List<Parameter> parameters);
+
+    /**
+     * Gets a {@link ComponentAccessResult} indicating whether the current session has access to
+     * the patient estimates.
+     *
+     * @return A {@link ComponentAccessResult} enum member specifying whether access is allowed or
+     * the reason why access could not be given.
+     */
+    public ComponentAccessResult checkEstimatesAccess(PatientContext patientContext);
+
+    /**
+     * Creates the patient estimates web fragment.
+     *
+     * @param context A {@link Context}
+     * @return patient estimates web view fragment.
+     */
+    MyChartWebViewFragment getEstimatesFragment(Context context);
 }

@@ -1799,7 +1799,7 @@ public enum BaseFeatureType {
                 return false;
             }
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-            result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
 
@@ -1834,7 +1834,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.createBillingOverviewFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.getEstimatesFragment(context));
             }
             return null;
         }
@@ -1888,7 +1888,7 @@ public enum BaseFeatureType {
                 return false;
             }
             PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-            result = componentAPI.checkBillingAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+            result = componentAPI.checkEstimatesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
             return result;
         }
 
@@ -1920,7 +1920,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IBillingComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (componentAPI != null && context != null) {
-                return ComponentActivity.makeIntent(context, componentAPI.createBillingOverviewFragment(context));
+                return ComponentActivity.makeIntent(context, componentAPI.getEstimatesFragment(context));
             }
             return null;
         }

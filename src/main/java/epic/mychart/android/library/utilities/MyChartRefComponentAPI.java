@@ -691,6 +691,22 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         return createBillingFragment(patientContext, titleId, parameters).getArguments();
     }
 
+    @Override
+    public ComponentAccessResult checkEstimatesAccess(PatientContext patientContext) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+        if (!patientContext.getPatient().hasSecurityPoint("PATIENTESTIMATES")) {
+            return ComponentAccessResult.MISSING_SECURITY;
+        }
+        return ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    @Override
+    public MyChartWebViewFragment getEstimatesFragment(Context context) {
+        return createBillingFragment(null, "patientestimates", null);
+    }
+
     // endregion
 
     // region Bridging component APIs
