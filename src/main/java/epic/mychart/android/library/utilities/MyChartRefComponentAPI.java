@@ -678,7 +678,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Bundle getBillingBundle(Context context, String titleId, List<Parameter> parameters) {
-        return createBillingFragment(null, "billing", parameters).getArguments();
+        return createBillingFragment(null, titleId, parameters).getArguments();
     }
 
     @Override
@@ -688,7 +688,23 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Bundle getBillingPaymentBundle(Context context, String titleId, PatientContext patientContext, List<Parameter> parameters) {
-        return createBillingFragment(patientContext, "billingpayments", parameters).getArguments();
+        return createBillingFragment(patientContext, titleId, parameters).getArguments();
+    }
+
+    @Override
+    public ComponentAccessResult checkEstimatesAccess(PatientContext patientContext) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+            return ComponentAccessResult.NOT_AUTHENTICATED;
+        }
+        if (!patientContext.getPatient().hasSecurityPoint("PATIENTESTIMATES")) {
+            return ComponentAccessResult.MISSING_SECURITY;
+        }
+        return ComponentAccessResult.ACCESS_ALLOWED;
+    }
+
+    @Override
+    public MyChartWebViewFragment getEstimatesFragment(Context context) {
+        return createBillingFragment(null, "patientestimates", null);
     }
 
     // endregion
