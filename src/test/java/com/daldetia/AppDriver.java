@@ -263,4 +263,52 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    /** Taps what shows the given text as a finger would: the nearest view around that text that listens for clicks (a list row, a button). */
+    static void tapText(Activity activity, String shown) {
+        View target = textView(activity.getWindow().getDecorView(), shown);
+        if (target == null) {
+            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
+        }
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        idle();
+    }
+
+    private static View textView(View view, String shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(shown)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = textView(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** What a screen reader says for the screen: the content descriptions of the visible views, one a line. */
+    static String descriptions(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            text.append(view.getContentDescription()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            describe(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
 }

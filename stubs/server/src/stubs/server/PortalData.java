@@ -126,6 +126,28 @@ public class PortalData {
         int type = 1;
         boolean abnormal;
         boolean read;
+        String narrative;
+        String impression;
+        List<ResultComponent> components = new ArrayList<>();
+        List<ResultScan> scans = new ArrayList<>();
+    }
+
+    /** One measured part of a result, with its normal range; flag "A" abnormal, "AA" panic, empty when normal. */
+    public static class ResultComponent {
+        String name;
+        String value;
+        String unit;
+        String low;
+        String high;
+        String flag = "";
+    }
+
+    /** A scan filed on a result: its file type and the file, base64. */
+    public static class ResultScan {
+        String id;
+        String fileName;
+        String fileType;
+        String data;
     }
 
     /** One message in a patient's mailbox: folder "inbox" (from a provider) or "sent" (to a provider). */
@@ -323,5 +345,19 @@ public class PortalData {
             }
         }
         return null;
+    }
+
+    /** Whether the named result of the user's own record is marked read, as a test reads it off the server. */
+    public boolean testResultRead(String username, String resultName) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (TestResult result : patient.testResults) {
+                    if (result.name.equals(resultName)) {
+                        return result.read;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

@@ -83,8 +83,8 @@ public class TestResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (componentAPI != null) {
                         Intent intent = componentAPI
                                 .createTestResultDetailIntent(patientContext, encounterContext, v.getContext(),
-                                        result.getObjectId(), result.getName(), result.getOrganization(),
-                                        sectionTitle, sectionSubtitle, detailsEnabled);
+                                        sectionTitle, sectionSubtitle, result.getOrganization(),
+                                        result.getName(), result.getObjectId(), detailsEnabled);
                         if (intent != null) {
                             v.getContext().startActivity(intent);
                         }
