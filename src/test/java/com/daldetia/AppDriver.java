@@ -99,6 +99,14 @@ final class AppDriver {
 
     /** The next activity the given one started (waiting up to ten seconds for it), started. */
     Activity next(Activity from) throws Exception {
+        Intent intent = nextIntent(from);
+        Activity started = start(intent);
+        mStartedFrom.put(started, new Object[] {from, intent});
+        return started;
+    }
+
+    /** The intent of the next activity the given one started (waiting up to ten seconds for it), not started. */
+    static Intent nextIntent(Activity from) throws Exception {
         idle();
         for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
@@ -108,9 +116,7 @@ final class AppDriver {
         if (intent == null) {
             throw new AssertionError("nothing started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
         }
-        Activity started = start(intent);
-        mStartedFrom.put(started, new Object[] {from, intent});
-        return started;
+        return intent;
     }
 
     /** Hands the result a finished activity set back to the activity that started it. */
@@ -310,5 +316,19 @@ final class AppDriver {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             describe(((ViewGroup) view).getChildAt(i), text);
         }
+    }
+
+    /** Taps a link of the page a screen's WebView shows: the WebView's client gets the link's URL as a tap hands it over. */
+    static void tapLink(Activity activity, String url) {
+        android.webkit.WebView web = find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        idle();
+    }
+
+    /** Scrolls a screen's list to its end, as a swipe would. */
+    static void scrollToEnd(Activity activity) {
+        androidx.recyclerview.widget.RecyclerView list = find(activity.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
     }
 }

@@ -3,9 +3,14 @@ package stubs.server;
 
 import static stubs.server.PortalServer.tag;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Locale;
 
 final class ClinicalReplies extends Replies {
     ClinicalReplies(PortalServer server) {
@@ -21,6 +26,8 @@ final class ClinicalReplies extends Replies {
         switch (method) {
             case "testdetail":
                 return testDetail(call, patient);
+            case "getblobscan":
+                return blobScan(call, patient);
             default:
                 return null;
         }
@@ -43,17 +50,71 @@ final class ClinicalReplies extends Replies {
         return "<Organizations/>" + tag("IsCommunityEnabled", "false") + tag("HasMore", "false") + "</" + root + ">";
     }
 
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
+        switch (mode.toLowerCase(Locale.US)) {
+            case "labdetail":
+                return labDetailPage(patient, pageParameter(call, "eorderid"));
+            default:
+                return null;
+        }
+    }
+
+    /** A value of the page's own parameters (the Parameters list of Name and Value the web session call sends). */
+    private static String pageParameter(PortalServer.Call call, String name) {
+        JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
+        for (int i = 0; parameters != null && parameters.isJsonArray() && i < parameters.getAsJsonArray().size(); i++) {
+            JsonObject parameter = parameters.getAsJsonArray().get(i).getAsJsonObject();
+            if (parameter.has("Name") && parameter.get("Name").getAsString().equalsIgnoreCase(name)) {
+                return parameter.get("Value").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static PortalData.TestResult result(PortalData.Patient patient, String id) {
+        for (PortalData.TestResult result : patient.testResults) {
+            if (result.id.equals(id)) {
+                return result;
+            }
+        }
+        return null;
+    }
+
     // ---- test results ----
+
+    /** The report page of a result whose detail is a portal page: its narrative and a link to each scan. */
+    private String labDetailPage(PortalData.Patient patient, String orderId) {
+        PortalData.TestResult result = result(patient, orderId);
+        if (result == null) {
+            return "This result is not available.";
+        }
+        StringBuilder text = new StringBuilder(result.name + " (ordered by " + result.orderedBy + "): " + result.narrative);
+        for (PortalData.ResultScan scan : result.scans) {
+            text.append(" Scan ").append(scan.fileName).append(": epichttp://blobscanpdf?blobKey=").append(scan.id)
+                    .append("&eordId=").append(result.id).append("&displayName=").append(scan.fileName);
+        }
+        return text.toString();
+    }
+
+    /** A scan of one of the patient's results, as a file and its extension. */
+    private PortalServer.Reply blobScan(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.TestResult result = result(patient, PortalServer.param(call, "OrderProcedureKey"));
+        for (PortalData.ResultScan scan : result == null ? new ArrayList<PortalData.ResultScan>() : result.scans) {
+            if (scan.id.equals(PortalServer.param(call, "OrderProcedureID"))) {
+                JsonObject file = new JsonObject();
+                file.addProperty("Data", scan.data);
+                file.addProperty("Extension", scan.fileType);
+                return PortalServer.Reply.json(file.toString());
+            }
+        }
+        return PortalServer.Reply.status(400, "No such scan");
+    }
 
     /** A result's detail: its components with their ranges and flags, narrative and scans. Opening it marks it read. */
     private PortalServer.Reply testDetail(PortalServer.Call call, PortalData.Patient patient) {
-        String id = PortalServer.param(call, "TestDetailID");
-        PortalData.TestResult result = null;
-        for (PortalData.TestResult candidate : patient.testResults) {
-            if (candidate.id.equals(id)) {
-                result = candidate;
-            }
-        }
+        PortalData.TestResult result = result(patient, PortalServer.param(call, "TestDetailID"));
         if (result == null) {
             return PortalServer.Reply.status(500, "No such result");
         }
@@ -68,6 +129,8 @@ final class ClinicalReplies extends Replies {
                 .append(tag("IsAbnormal", String.valueOf(result.abnormal)))
                 .append(tag("ResultDate", iso(ZonedDateTime.now().minusDays(result.daysAgo))))
                 .append(tag("ShowFlag", "true"))
+                .append(tag("ShouldUseCustomReport", String.valueOf(result.webReport)))
+                .append(tag("EncryptedOrderID", result.id))
                 .append("<Components>");
         for (PortalData.ResultComponent component : result.components) {
             xml.append("<Component>")
@@ -95,6 +158,7 @@ final class ClinicalReplies extends Replies {
                     .append(tag("DcsID", scan.id))
                     .append(tag("EncryptedDcsID", scan.id))
                     .append(tag("ScanDateTime", iso(ZonedDateTime.now().minusDays(result.daysAgo))))
+                    .append(tag("Data", scan.data))
                     .append("</Scan>");
         }
         xml.append("</Scans>").append(organization(call, "Organization")).append("</TestDetail>");

@@ -116,7 +116,7 @@ public class PortalData {
         int refillsRemaining;
     }
 
-    /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other. */
+    /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other; webReport: its detail is a portal page. */
     public static class TestResult {
         String id;
         String name;
@@ -128,6 +128,7 @@ public class PortalData {
         boolean read;
         String narrative;
         String impression;
+        boolean webReport;
         List<ResultComponent> components = new ArrayList<>();
         List<ResultScan> scans = new ArrayList<>();
     }
@@ -359,5 +360,21 @@ public class PortalData {
             }
         }
         return false;
+    }
+
+    /** The file of a scan filed on one of the user's results, as a test reads it off the server. */
+    public byte[] scan(String username, String scanId) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (TestResult result : patient.testResults) {
+                    for (ResultScan scan : result.scans) {
+                        if (scan.id.equals(scanId)) {
+                            return java.util.Base64.getDecoder().decode(scan.data);
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 }
