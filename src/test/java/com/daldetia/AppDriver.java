@@ -276,7 +276,7 @@ final class AppDriver {
         if (target == null) {
             throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
         }
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
         target.performClick();

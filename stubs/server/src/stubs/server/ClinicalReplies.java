@@ -3,6 +3,7 @@ package stubs.server;
 
 import static stubs.server.PortalServer.tag;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -28,6 +29,14 @@ final class ClinicalReplies extends Replies {
                 return testDetail(call, patient);
             case "getblobscan":
                 return blobScan(call, patient);
+            case "allergies":
+                return allergies(call, patient);
+            case "currenthealthissues":
+                return healthIssues(call, patient);
+            case "immunizations":
+                return immunizations(call, patient);
+            case "getscreenings":
+                return screenings(patient);
             default:
                 return null;
         }
@@ -163,5 +172,57 @@ final class ClinicalReplies extends Replies {
         }
         xml.append("</Scans>").append(organization(call, "Organization")).append("</TestDetail>");
         return PortalServer.Reply.xml(xml.append(community("GetTestDetailsResponse")).toString());
+    }
+
+    // ---- health summary ----
+
+    private PortalServer.Reply allergies(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetAllergiesResponse" + namespace(call) + "><Allergies>");
+        for (PortalData.Allergy allergy : patient.allergies) {
+            xml.append("<Allergy>").append(tag("ID", allergy.id)).append(tag("Name", allergy.name)).append(tag("Date", allergy.date)).append("<Reactions>");
+            for (String reaction : allergy.reactions) {
+                xml.append(tag("string", reaction));
+            }
+            xml.append("</Reactions>").append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></Allergy>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Allergies>").append(community("GetAllergiesResponse")).toString());
+    }
+
+    private PortalServer.Reply healthIssues(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetCurrentHealthIssuesResponse" + namespace(call) + "><CurrentHealthIssues>");
+        for (PortalData.HealthIssue issue : patient.healthIssues) {
+            xml.append("<CurrentHealthIssue>").append(tag("ID", issue.id)).append(tag("Name", issue.name)).append(tag("DateNoted", issue.date))
+                    .append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></CurrentHealthIssue>");
+        }
+        return PortalServer.Reply.xml(xml.append("</CurrentHealthIssues>").append(community("GetCurrentHealthIssuesResponse")).toString());
+    }
+
+    private PortalServer.Reply immunizations(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<ArrayOfImmunization" + namespace(call) + ">");
+        for (PortalData.Immunization immunization : patient.immunizations) {
+            xml.append("<Immunization>").append(tag("ImmID", immunization.id)).append(tag("Name", immunization.name)).append("<Dates>");
+            for (String date : immunization.dates) {
+                xml.append(tag("dateTime", date));
+            }
+            xml.append("</Dates></Immunization>");
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfImmunization>").toString());
+    }
+
+    private PortalServer.Reply screenings(PortalData.Patient patient) {
+        JsonArray screenings = new JsonArray();
+        for (PortalData.Screening screening : patient.screenings) {
+            JsonObject item = new JsonObject();
+            item.addProperty("Type", String.valueOf(screening.type));
+            item.addProperty("Status", String.valueOf(screening.status));
+            item.addProperty("Title", screening.title);
+            item.addProperty("Instructions", screening.instructions);
+            item.addProperty("Template", "screening" + screening.type);
+            item.addProperty("IsActionable", screening.status < 5);
+            screenings.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Screenings", screenings);
+        return PortalServer.Reply.json(response.toString());
     }
 }

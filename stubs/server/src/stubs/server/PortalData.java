@@ -81,6 +81,40 @@ public class PortalData {
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<Allergy> allergies = new ArrayList<>();
+        List<HealthIssue> healthIssues = new ArrayList<>();
+        List<Immunization> immunizations = new ArrayList<>();
+        List<Screening> screenings = new ArrayList<>();
+    }
+
+    /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions. */
+    public static class Allergy {
+        String id;
+        String name;
+        String date;
+        List<String> reactions = new ArrayList<>();
+    }
+
+    /** A current health issue (problem) on a patient's record, noted on date (yyyy-MM-dd). */
+    public static class HealthIssue {
+        String id;
+        String name;
+        String date;
+    }
+
+    /** An immunization and the dates (yyyy-MM-dd) it was given. */
+    public static class Immunization {
+        String id;
+        String name;
+        List<String> dates = new ArrayList<>();
+    }
+
+    /** A screening the patient is asked to complete: type 1 TB, 2 immunization history; status 1 not started to 5 completed. */
+    public static class Screening {
+        int type;
+        int status;
+        String title;
+        String instructions;
     }
 
     /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */

@@ -1,0 +1,51 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.healthsummary.HealthSummaryActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/** Health summary: the user opens it and sees, tab by tab, the allergies, immunizations and health issues the server holds for them. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthSummaryJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void eachTabShowsTheRecordFromTheServer() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.HEALTH_SUMMARY));
+        Activity summary = mDriver.next(mHome);
+        assertEquals(HealthSummaryActivity.class, summary.getClass());
+        boolean shown = AppDriver.waitFor(summary, text -> text.contains("Peanuts\nAnaphylaxis"));
+        String text = AppDriver.text(summary);
+        assertTrue(text, shown);
+        assertTrue(text, text.contains("Allergies\nImmunizations\nHealth issues\nPenicillin\nHives, Swelling\n"));
+        AppDriver.tapText(summary, "Immunizations");
+        assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Influenza vaccine\nOct 5, 2024, Oct 11, 2025\n")
+                && shownNow.contains("Tetanus, diphtheria, pertussis (Tdap)\nApr 22, 2019\n")));
+        AppDriver.tapText(summary, "Health issues");
+        assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Essential hypertension\nNoted Mar 10, 2021\n")
+                && shownNow.contains("High cholesterol\nNoted Nov 1, 2022\n")));
+    }
+}
