@@ -7,6 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -37,6 +41,10 @@ final class ClinicalReplies extends Replies {
                 return immunizations(call, patient);
             case "getscreenings":
                 return screenings(patient);
+            case "healthadvisory":
+                return healthAdvisories(call, patient);
+            case "markcomplete":
+                return markComplete(call, patient);
             default:
                 return null;
         }
@@ -65,13 +73,24 @@ final class ClinicalReplies extends Replies {
         switch (mode.toLowerCase(Locale.US)) {
             case "labdetail":
                 return labDetailPage(patient, pageParameter(call, "eorderid"));
+            case "preventivecare":
+                return preventiveCarePage(patient);
+            case "screeningdetails":
+                return screeningPage(patient, pageParameter(call, "type"));
             default:
                 return null;
         }
     }
 
-    /** A value of the page's own parameters (the Parameters list of Name and Value the web session call sends). */
+    /** A value of the page's own parameters (the Parameters list of Name and Value the login token call sends, in JSON or XML). */
     private static String pageParameter(PortalServer.Call call, String name) {
+        NodeList elements = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "Parameter");
+        for (int i = 0; elements != null && i < elements.getLength(); i++) {
+            Element parameter = (Element) elements.item(i);
+            if (parameter.getElementsByTagNameNS("*", "Name").item(0).getTextContent().equalsIgnoreCase(name)) {
+                return parameter.getElementsByTagNameNS("*", "Value").item(0).getTextContent();
+            }
+        }
         JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
         for (int i = 0; parameters != null && parameters.isJsonArray() && i < parameters.getAsJsonArray().size(); i++) {
             JsonObject parameter = parameters.getAsJsonArray().get(i).getAsJsonObject();
@@ -224,5 +243,66 @@ final class ClinicalReplies extends Replies {
         JsonObject response = new JsonObject();
         response.add("Screenings", screenings);
         return PortalServer.Reply.json(response.toString());
+    }
+
+    /** A topic's status code: overdue once its due date has passed, due soon within 30 days, else not due. */
+    private static String status(PortalData.HealthAdvisory advisory) {
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), advisory.due());
+        return days < 0 ? "100_OVERDUE" : days <= 30 ? "300_DUESOON" : "500_NOTDUE";
+    }
+
+    private static String statusText(PortalData.HealthAdvisory advisory) {
+        String status = status(advisory);
+        return status.equals("100_OVERDUE") ? "Overdue since " : status.equals("300_DUESOON") ? "Due soon, on " : "Not due until ";
+    }
+
+    private PortalServer.Reply healthAdvisories(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetHealthAdvisoriesResponse" + namespace(call) + "><HealthAdvisories>");
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            xml.append("<HealthAdvisory>").append(tag("TopicId", advisory.id)).append(tag("Name", advisory.name))
+                    .append(tag("DueDate", advisory.due().toString())).append(tag("Status", status(advisory)));
+            if (advisory.lastDone != null) {
+                xml.append(tag("LastDoneDate", advisory.lastDone));
+            }
+            xml.append("</HealthAdvisory>");
+        }
+        return PortalServer.Reply.xml(xml.append("</HealthAdvisories></GetHealthAdvisoriesResponse>").toString());
+    }
+
+    /** Marks a topic done on the given day: it is next due one interval later. A day still to come is refused. */
+    private PortalServer.Reply markComplete(PortalServer.Call call, PortalData.Patient patient) {
+        String topic = PortalServer.param(call, "TopicID");
+        LocalDate done = LocalDate.parse(PortalServer.param(call, "DateCompleted"));
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            if (advisory.id.equals(topic) && !done.isAfter(LocalDate.now())) {
+                advisory.lastDone = done.toString();
+                advisory.dueDaysFromToday = (int) ChronoUnit.DAYS.between(LocalDate.now(), done.plusMonths(advisory.intervalMonths));
+                return PortalServer.Reply.xml("<MarkCompleteResponse" + namespace(call) + ">" + tag("Success", "true") + "</MarkCompleteResponse>");
+            }
+        }
+        return PortalServer.Reply.xml("<MarkCompleteResponse" + namespace(call) + ">" + tag("Success", "false")
+                + tag("ErrorMessage", "This topic cannot be marked complete.") + "</MarkCompleteResponse>");
+    }
+
+    /** The preventive care page: each topic with its status and when it was last done. */
+    private String preventiveCarePage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Preventive care for " + patient.name + ".");
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            text.append(" ").append(advisory.name).append(": ").append(statusText(advisory)).append(advisory.due()).append(".");
+            if (advisory.lastDone != null) {
+                text.append(" Last done ").append(advisory.lastDone).append(".");
+            }
+        }
+        return text.toString();
+    }
+
+    /** The page where the patient completes a screening of the given type. */
+    private String screeningPage(PortalData.Patient patient, String type) {
+        for (PortalData.Screening screening : patient.screenings) {
+            if (String.valueOf(screening.type).equals(type)) {
+                return screening.title + " for " + patient.name + ": " + screening.instructions;
+            }
+        }
+        return "There is no such screening.";
     }
 }

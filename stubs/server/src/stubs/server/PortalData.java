@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -85,6 +86,20 @@ public class PortalData {
         List<HealthIssue> healthIssues = new ArrayList<>();
         List<Immunization> immunizations = new ArrayList<>();
         List<Screening> screenings = new ArrayList<>();
+        List<HealthAdvisory> healthAdvisories = new ArrayList<>();
+    }
+
+    /** A preventive care topic (health reminder): due dueDaysFromToday (relative to the server's clock), every intervalMonths once done; lastDone yyyy-MM-dd. */
+    public static class HealthAdvisory {
+        String id;
+        String name;
+        int dueDaysFromToday;
+        int intervalMonths;
+        String lastDone;
+
+        LocalDate due() {
+            return LocalDate.now().plusDays(dueDaysFromToday);
+        }
     }
 
     /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions. */
@@ -405,6 +420,20 @@ public class PortalData {
                         if (scan.id.equals(scanId)) {
                             return java.util.Base64.getDecoder().decode(scan.data);
                         }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** When the user last did the named preventive care topic of their own record (yyyy-MM-dd), as a test reads it off the server. */
+    public String healthAdvisoryLastDone(String username, String topicName) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (HealthAdvisory advisory : patient.healthAdvisories) {
+                    if (advisory.name.equals(topicName)) {
+                        return advisory.lastDone;
                     }
                 }
             }
