@@ -230,7 +230,8 @@ final class AppDriver {
         }, shown);
     }
 
-    private static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
+    /** Idles the main looper until what the supplier reads is as asked, for up to ten seconds. */
+    static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
             if (shown.test(screen.get())) {
