@@ -365,5 +365,50 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
-}
 
+    /** Taps what shows the given text as a finger would: the nearest view around that text that listens for clicks (a list row, a button). */
+    static void tapText(Activity activity, String shown) {
+        View target = textView(activity.getWindow().getDecorView(), shown);
+        if (target == null) {
+            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
+        }
+        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        idle();
+    }
+
+    /** What a screen reader says for the screen: the content descriptions of the visible views, one a line. */
+    static String descriptions(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            text.append(view.getContentDescription()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            describe(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Taps a link of the page a screen's WebView shows: the WebView's client gets the link's URL as a tap hands it over. */
+    static void tapLink(Activity activity, String url) {
+        android.webkit.WebView web = find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        idle();
+    }
+
+    /** Scrolls a screen's list to its end, as a swipe would. */
+    static void scrollToEnd(Activity activity) {
+        androidx.recyclerview.widget.RecyclerView list = find(activity.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+    }
+}

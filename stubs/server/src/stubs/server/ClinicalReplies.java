@@ -1,8 +1,308 @@
 /* Server replacement (stubs/): the test results, health summary, tracking and medications calls and pages. */
 package stubs.server;
 
+import static stubs.server.PortalServer.tag;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Locale;
+
 final class ClinicalReplies extends Replies {
     ClinicalReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) throws Exception {
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (patient == null) {
+            return null;
+        }
+        switch (method) {
+            case "testdetail":
+                return testDetail(call, patient);
+            case "getblobscan":
+                return blobScan(call, patient);
+            case "allergies":
+                return allergies(call, patient);
+            case "currenthealthissues":
+                return healthIssues(call, patient);
+            case "immunizations":
+                return immunizations(call, patient);
+            case "getscreenings":
+                return screenings(patient);
+            case "healthadvisory":
+                return healthAdvisories(call, patient);
+            case "markcomplete":
+                return markComplete(call, patient);
+            default:
+                return null;
+        }
+    }
+
+    private static String namespace(PortalServer.Call call) {
+        return " xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year) + ".Services\"";
+    }
+
+    private static String iso(ZonedDateTime time) {
+        return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    private String organization(PortalServer.Call call, String element) {
+        return "<" + element + ">" + tag("OrganizationID", call.org.id) + tag("OrganizationName", call.org.name) + tag("IsExternal", "false")
+                + "</" + element + ">";
+    }
+
+    private static String community(String root) {
+        return "<Organizations/>" + tag("IsCommunityEnabled", "false") + tag("HasMore", "false") + "</" + root + ">";
+    }
+
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
+        switch (mode.toLowerCase(Locale.US)) {
+            case "labdetail":
+                return labDetailPage(patient, pageParameter(call, "eorderid"));
+            case "preventivecare":
+                return preventiveCarePage(patient);
+            case "screeningdetails":
+                return screeningPage(patient, pageParameter(call, "type"));
+            default:
+                return null;
+        }
+    }
+
+    /** A value of the page's own parameters (the Parameters list of Name and Value the login token call sends, in JSON or XML). */
+    private static String pageParameter(PortalServer.Call call, String name) {
+        NodeList elements = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "Parameter");
+        for (int i = 0; elements != null && i < elements.getLength(); i++) {
+            Element parameter = (Element) elements.item(i);
+            if (parameter.getElementsByTagNameNS("*", "Name").item(0).getTextContent().equalsIgnoreCase(name)) {
+                return parameter.getElementsByTagNameNS("*", "Value").item(0).getTextContent();
+            }
+        }
+        JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
+        for (int i = 0; parameters != null && parameters.isJsonArray() && i < parameters.getAsJsonArray().size(); i++) {
+            JsonObject parameter = parameters.getAsJsonArray().get(i).getAsJsonObject();
+            if (parameter.has("Name") && parameter.get("Name").getAsString().equalsIgnoreCase(name)) {
+                return parameter.get("Value").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static PortalData.TestResult result(PortalData.Patient patient, String id) {
+        for (PortalData.TestResult result : patient.testResults) {
+            if (result.id.equals(id)) {
+                return result;
+            }
+        }
+        return null;
+    }
+
+    // ---- test results ----
+
+    /** The report page of a result whose detail is a portal page: its narrative and a link to each scan. */
+    private String labDetailPage(PortalData.Patient patient, String orderId) {
+        PortalData.TestResult result = result(patient, orderId);
+        if (result == null) {
+            return "This result is not available.";
+        }
+        StringBuilder text = new StringBuilder(result.name + " (ordered by " + result.orderedBy + "): " + result.narrative);
+        for (PortalData.ResultScan scan : result.scans) {
+            text.append(" Scan ").append(scan.fileName).append(": epichttp://blobscanpdf?blobKey=").append(scan.id)
+                    .append("&eordId=").append(result.id).append("&displayName=").append(scan.fileName);
+        }
+        return text.toString();
+    }
+
+    /** A scan of one of the patient's results, as a file and its extension. */
+    private PortalServer.Reply blobScan(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.TestResult result = result(patient, PortalServer.param(call, "OrderProcedureKey"));
+        for (PortalData.ResultScan scan : result == null ? new ArrayList<PortalData.ResultScan>() : result.scans) {
+            if (scan.id.equals(PortalServer.param(call, "OrderProcedureID"))) {
+                JsonObject file = new JsonObject();
+                file.addProperty("Data", scan.data);
+                file.addProperty("Extension", scan.fileType);
+                return PortalServer.Reply.json(file.toString());
+            }
+        }
+        return PortalServer.Reply.status(400, "No such scan");
+    }
+
+    /** A result's detail: its components with their ranges and flags, narrative and scans. Opening it marks it read. */
+    private PortalServer.Reply testDetail(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.TestResult result = result(patient, PortalServer.param(call, "TestDetailID"));
+        if (result == null) {
+            return PortalServer.Reply.status(500, "No such result");
+        }
+        result.read = true;
+        StringBuilder xml = new StringBuilder("<GetTestDetailsResponse" + namespace(call) + "><TestDetail>")
+                .append(tag("ObjectID", result.id))
+                .append(tag("Name", result.name))
+                .append(tag("DAT", result.id))
+                .append(tag("Status", result.status))
+                .append(tag("Read", "true"))
+                .append(tag("OrderedBy", result.orderedBy))
+                .append(tag("IsAbnormal", String.valueOf(result.abnormal)))
+                .append(tag("ResultDate", iso(ZonedDateTime.now().minusDays(result.daysAgo))))
+                .append(tag("ShowFlag", "true"))
+                .append(tag("ShouldUseCustomReport", String.valueOf(result.webReport)))
+                .append(tag("EncryptedOrderID", result.id))
+                .append("<Components>");
+        for (PortalData.ResultComponent component : result.components) {
+            xml.append("<Component>")
+                    .append(tag("Name", component.name))
+                    .append(tag("Value", component.value))
+                    .append(tag("Unit", component.unit))
+                    .append(tag("Low", component.low))
+                    .append(tag("High", component.high))
+                    .append(tag("RefRange", component.low + " - " + component.high + " " + component.unit))
+                    .append(tag("Flag", component.flag))
+                    .append("</Component>");
+        }
+        xml.append("</Components>");
+        if (result.narrative != null) {
+            xml.append(tag("Narrative", result.narrative));
+        }
+        if (result.impression != null) {
+            xml.append(tag("Impression", result.impression));
+        }
+        xml.append(tag("HasScans", String.valueOf(!result.scans.isEmpty()))).append("<Scans>");
+        for (PortalData.ResultScan scan : result.scans) {
+            xml.append("<Scan>")
+                    .append(tag("FileName", scan.fileName))
+                    .append(tag("FileType", scan.fileType))
+                    .append(tag("DcsID", scan.id))
+                    .append(tag("EncryptedDcsID", scan.id))
+                    .append(tag("ScanDateTime", iso(ZonedDateTime.now().minusDays(result.daysAgo))))
+                    .append(tag("Data", scan.data))
+                    .append("</Scan>");
+        }
+        xml.append("</Scans>").append(organization(call, "Organization")).append("</TestDetail>");
+        return PortalServer.Reply.xml(xml.append(community("GetTestDetailsResponse")).toString());
+    }
+
+    // ---- health summary ----
+
+    private PortalServer.Reply allergies(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetAllergiesResponse" + namespace(call) + "><Allergies>");
+        for (PortalData.Allergy allergy : patient.allergies) {
+            xml.append("<Allergy>").append(tag("ID", allergy.id)).append(tag("Name", allergy.name)).append(tag("Date", allergy.date)).append("<Reactions>");
+            for (String reaction : allergy.reactions) {
+                xml.append(tag("string", reaction));
+            }
+            xml.append("</Reactions>").append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></Allergy>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Allergies>").append(community("GetAllergiesResponse")).toString());
+    }
+
+    private PortalServer.Reply healthIssues(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetCurrentHealthIssuesResponse" + namespace(call) + "><CurrentHealthIssues>");
+        for (PortalData.HealthIssue issue : patient.healthIssues) {
+            xml.append("<CurrentHealthIssue>").append(tag("ID", issue.id)).append(tag("Name", issue.name)).append(tag("DateNoted", issue.date))
+                    .append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></CurrentHealthIssue>");
+        }
+        return PortalServer.Reply.xml(xml.append("</CurrentHealthIssues>").append(community("GetCurrentHealthIssuesResponse")).toString());
+    }
+
+    private PortalServer.Reply immunizations(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<ArrayOfImmunization" + namespace(call) + ">");
+        for (PortalData.Immunization immunization : patient.immunizations) {
+            xml.append("<Immunization>").append(tag("ImmID", immunization.id)).append(tag("Name", immunization.name)).append("<Dates>");
+            for (String date : immunization.dates) {
+                xml.append(tag("dateTime", date));
+            }
+            xml.append("</Dates></Immunization>");
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfImmunization>").toString());
+    }
+
+    private PortalServer.Reply screenings(PortalData.Patient patient) {
+        JsonArray screenings = new JsonArray();
+        for (PortalData.Screening screening : patient.screenings) {
+            JsonObject item = new JsonObject();
+            item.addProperty("Type", String.valueOf(screening.type));
+            item.addProperty("Status", String.valueOf(screening.status));
+            item.addProperty("Title", screening.title);
+            item.addProperty("Instructions", screening.instructions);
+            item.addProperty("Template", "screening" + screening.type);
+            item.addProperty("IsActionable", screening.status < 5);
+            screenings.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Screenings", screenings);
+        return PortalServer.Reply.json(response.toString());
+    }
+
+    /** A topic's status code: overdue once its due date has passed, due soon within 30 days, else not due. */
+    private static String status(PortalData.HealthAdvisory advisory) {
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), advisory.due());
+        return days < 0 ? "100_OVERDUE" : days <= 30 ? "300_DUESOON" : "500_NOTDUE";
+    }
+
+    private static String statusText(PortalData.HealthAdvisory advisory) {
+        String status = status(advisory);
+        return status.equals("100_OVERDUE") ? "Overdue since " : status.equals("300_DUESOON") ? "Due soon, on " : "Not due until ";
+    }
+
+    private PortalServer.Reply healthAdvisories(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetHealthAdvisoriesResponse" + namespace(call) + "><HealthAdvisories>");
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            xml.append("<HealthAdvisory>").append(tag("TopicId", advisory.id)).append(tag("Name", advisory.name))
+                    .append(tag("DueDate", advisory.due().toString())).append(tag("Status", status(advisory)));
+            if (advisory.lastDone != null) {
+                xml.append(tag("LastDoneDate", advisory.lastDone));
+            }
+            xml.append("</HealthAdvisory>");
+        }
+        return PortalServer.Reply.xml(xml.append("</HealthAdvisories></GetHealthAdvisoriesResponse>").toString());
+    }
+
+    /** Marks a topic done on the given day: it is next due one interval later. A day still to come is refused. */
+    private PortalServer.Reply markComplete(PortalServer.Call call, PortalData.Patient patient) {
+        String topic = PortalServer.param(call, "TopicID");
+        LocalDate done = LocalDate.parse(PortalServer.param(call, "DateCompleted"));
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            if (advisory.id.equals(topic) && !done.isAfter(LocalDate.now())) {
+                advisory.lastDone = done.toString();
+                advisory.dueDaysFromToday = (int) ChronoUnit.DAYS.between(LocalDate.now(), done.plusMonths(advisory.intervalMonths));
+                return PortalServer.Reply.xml("<MarkCompleteResponse" + namespace(call) + ">" + tag("Success", "true") + "</MarkCompleteResponse>");
+            }
+        }
+        return PortalServer.Reply.xml("<MarkCompleteResponse" + namespace(call) + ">" + tag("Success", "false")
+                + tag("ErrorMessage", "This topic cannot be marked complete.") + "</MarkCompleteResponse>");
+    }
+
+    /** The preventive care page: each topic with its status and when it was last done. */
+    private String preventiveCarePage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Preventive care for " + patient.name + ".");
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            text.append(" ").append(advisory.name).append(": ").append(statusText(advisory)).append(advisory.due()).append(".");
+            if (advisory.lastDone != null) {
+                text.append(" Last done ").append(advisory.lastDone).append(".");
+            }
+        }
+        return text.toString();
+    }
+
+    /** The page where the patient completes a screening of the given type. */
+    private String screeningPage(PortalData.Patient patient, String type) {
+        for (PortalData.Screening screening : patient.screenings) {
+            if (String.valueOf(screening.type).equals(type)) {
+                return screening.title + " for " + patient.name + ": " + screening.instructions;
+            }
+        }
+        return "There is no such screening.";
     }
 }

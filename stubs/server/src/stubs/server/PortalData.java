@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -122,8 +123,12 @@ public class PortalData {
         List<Letter> letters = new ArrayList<>();
         List<Order> upcomingOrders = new ArrayList<>();
         List<Coverage> coverages = new ArrayList<>();
-        List<Screening> screenings = new ArrayList<>();
         List<ShareCode> shareCodes = new ArrayList<>();
+        List<Allergy> allergies = new ArrayList<>();
+        List<HealthIssue> healthIssues = new ArrayList<>();
+        List<Immunization> immunizations = new ArrayList<>();
+        List<Screening> screenings = new ArrayList<>();
+        List<HealthAdvisory> healthAdvisories = new ArrayList<>();
     }
 
     /** A letter a clinic sent the patient, dated yyyy-MM-dd. */
@@ -154,14 +159,6 @@ public class PortalData {
         String phone;
     }
 
-    /** A screening the patient is due for or has done. */
-    public static class Screening {
-        String id;
-        String name;
-        String status;
-        String due;
-    }
-
     /** A code the patient made to share their record, with who it is for and when it stops working. */
     public static class ShareCode {
         String code;
@@ -175,6 +172,49 @@ public class PortalData {
         String name;
         int type;
         boolean completed;
+    }
+
+    /** A preventive care topic (health reminder): due dueDaysFromToday (relative to the server's clock), every intervalMonths once done; lastDone yyyy-MM-dd. */
+    public static class HealthAdvisory {
+        String id;
+        String name;
+        int dueDaysFromToday;
+        int intervalMonths;
+        String lastDone;
+
+        LocalDate due() {
+            return LocalDate.now().plusDays(dueDaysFromToday);
+        }
+    }
+
+    /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions. */
+    public static class Allergy {
+        String id;
+        String name;
+        String date;
+        List<String> reactions = new ArrayList<>();
+    }
+
+    /** A current health issue (problem) on a patient's record, noted on date (yyyy-MM-dd). */
+    public static class HealthIssue {
+        String id;
+        String name;
+        String date;
+    }
+
+    /** An immunization and the dates (yyyy-MM-dd) it was given. */
+    public static class Immunization {
+        String id;
+        String name;
+        List<String> dates = new ArrayList<>();
+    }
+
+    /** A screening the patient is asked to complete: type 1 TB, 2 immunization history; status 1 not started to 5 completed. */
+    public static class Screening {
+        int type;
+        int status;
+        String title;
+        String instructions;
     }
 
     /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
@@ -210,7 +250,7 @@ public class PortalData {
         int refillsRemaining;
     }
 
-    /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other. */
+    /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other; webReport: its detail is a portal page. */
     public static class TestResult {
         String id;
         String name;
@@ -220,6 +260,29 @@ public class PortalData {
         int type = 1;
         boolean abnormal;
         boolean read;
+        String narrative;
+        String impression;
+        boolean webReport;
+        List<ResultComponent> components = new ArrayList<>();
+        List<ResultScan> scans = new ArrayList<>();
+    }
+
+    /** One measured part of a result, with its normal range; flag "A" abnormal, "AA" panic, empty when normal. */
+    public static class ResultComponent {
+        String name;
+        String value;
+        String unit;
+        String low;
+        String high;
+        String flag = "";
+    }
+
+    /** A scan filed on a result: its file type and the file, base64. */
+    public static class ResultScan {
+        String id;
+        String fileName;
+        String fileType;
+        String data;
     }
 
     /** One message in a patient's mailbox: folder "inbox" (from a provider) or "sent" (to a provider). */
@@ -439,6 +502,50 @@ public class PortalData {
         for (Organization org : organizations) {
             if (org.name.equals(organizationName)) {
                 return org.termsText;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the named result of the user's own record is marked read, as a test reads it off the server. */
+    public boolean testResultRead(String username, String resultName) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (TestResult result : patient.testResults) {
+                    if (result.name.equals(resultName)) {
+                        return result.read;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The file of a scan filed on one of the user's results, as a test reads it off the server. */
+    public byte[] scan(String username, String scanId) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (TestResult result : patient.testResults) {
+                    for (ResultScan scan : result.scans) {
+                        if (scan.id.equals(scanId)) {
+                            return java.util.Base64.getDecoder().decode(scan.data);
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** When the user last did the named preventive care topic of their own record (yyyy-MM-dd), as a test reads it off the server. */
+    public String healthAdvisoryLastDone(String username, String topicName) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (HealthAdvisory advisory : patient.healthAdvisories) {
+                    if (advisory.name.equals(topicName)) {
+                        return advisory.lastDone;
+                    }
+                }
             }
         }
         return null;
