@@ -99,6 +99,14 @@ final class AppDriver {
 
     /** The next activity the given one started (waiting up to ten seconds for it), started. */
     Activity next(Activity from) throws Exception {
+        Intent intent = nextIntent(from);
+        Activity started = start(intent);
+        mStartedFrom.put(started, new Object[] {from, intent});
+        return started;
+    }
+
+    /** The intent of the next activity the given one started (waiting up to ten seconds for it), not started. */
+    static Intent nextIntent(Activity from) throws Exception {
         idle();
         for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
@@ -108,9 +116,7 @@ final class AppDriver {
         if (intent == null) {
             throw new AssertionError("nothing started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
         }
-        Activity started = start(intent);
-        mStartedFrom.put(started, new Object[] {from, intent});
-        return started;
+        return intent;
     }
 
     /** Hands the result a finished activity set back to the activity that started it. */
@@ -224,7 +230,8 @@ final class AppDriver {
         }, shown);
     }
 
-    private static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
+    /** Idles the main looper until what the supplier reads is as asked, for up to ten seconds. */
+    static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
             if (shown.test(screen.get())) {
