@@ -45,7 +45,7 @@ public class SessionJobTest {
         String ticket = WebServiceClient.buildAuthorizationValue();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertTrue(AppDriver.waitFor(home, text -> mDriver.server.data().auditLog().contains("ticket updated for jdoe")));
+        assertTrue(AppDriver.waitFor(home, text -> mDriver.server.data().auditLog().contains("ticket updated for jdoe") && text.contains("Messages")));
         AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Messages"));
         Activity messages = mDriver.next(home);
         assertTrue(AppDriver.waitFor(messages, text -> text.contains("Your lab results are ready")));
