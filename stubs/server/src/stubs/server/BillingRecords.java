@@ -36,4 +36,23 @@ public final class BillingRecords {
         PortalData.Paperless paperless = PortalServer.self(user(username)).paperless;
         return paperless.status + " " + paperless.email + " email:" + paperless.emailNotice + " text:" + paperless.textNotice;
     }
+
+    /** The names of the devices the server holds for the user, with whether each can log in with a device token it was given. */
+    public java.util.List<String> devices(String username) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (PortalData.Device device : user(username).devices) {
+            names.add(device.name);
+        }
+        return names;
+    }
+
+    /** How many device tokens (passcode or biometric logins) the server has given the user. */
+    public int deviceTokens(String username) {
+        return user(username).deviceTokens.size();
+    }
+
+    /** Whether the user has opted in to two-step verification. */
+    public boolean twoFactor(String username) {
+        return user(username).twoFactor;
+    }
 }

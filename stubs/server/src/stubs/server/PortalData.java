@@ -35,6 +35,7 @@ public class PortalData {
         String termsText;
         Map<String, String> customStrings;
         Map<String, String> colors;
+        Map<String, String> options;
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
     }
@@ -208,6 +209,16 @@ public class PortalData {
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
+        List<Device> devices = new ArrayList<>();
+    }
+
+    /** A device the user has signed in on: pnStatus 0 unknown, 1 push notifications on, 2 off. */
+    public static class Device {
+        String id;
+        String name;
+        int pnStatus;
+        String registrationId;
+        String pushServer;
     }
 
     /** One signed-in user: the ticket the client sends back in its Authorization header. */

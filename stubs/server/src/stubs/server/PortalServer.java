@@ -60,7 +60,7 @@ public class PortalServer {
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
-            new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+            new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
@@ -298,8 +298,15 @@ public class PortalServer {
                     .append(tag("loginIDlabel", "Username"))
                     .append(tag("loginPWlabel", "Password"))
                     .append(tag("WebsiteName", org.websiteName))
-                    .append(tag("websiteBrandingUrl", brandingHost(org)))
-                    .append("</WebServer>");
+                    .append(tag("websiteBrandingUrl", brandingHost(org)));
+            if (org.options != null) {
+                xml.append("<ArrayOfOptions>");
+                for (Map.Entry<String, String> option : org.options.entrySet()) {
+                    xml.append(tag("key", option.getKey())).append(tag("value", option.getValue()));
+                }
+                xml.append("</ArrayOfOptions>");
+            }
+            xml.append("</WebServer>");
         }
         return Reply.xml(xml.append("</Phonebook>").toString());
     }

@@ -141,7 +141,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     }
 
     private void refreshLoadingFragment() {
-        loadingFragment.refresh();
+        loadingFragment.togglePushNotifications();
     }
 
     // Public Methods

@@ -112,6 +112,7 @@ public class PasscodeSettingActivity extends AppCompatActivity {
                         : XmlUtil.parseSingleObject(result, "AddDeviceResponse", AddDeviceResponse.class);
                 if (response != null && response.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
                     DeviceUtil2.setSecondaryLoginUsername(username);
+                    DeviceUtil2.setAccount(SessionStore.getCurrentUser().getAccountId(), null);
                     DeviceUtil2.setBiometricToken(response.getDeviceToken());
                     DeviceUtil2.setPasscode(passcode, orgId);
                     finishWithResult(RESULT_OK);

@@ -97,6 +97,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     private static final int MAX_PASSCODE_ATTEMPTS = 5;
     private static final String PREF_FIRST_LAUNCH = "MyChartRef_FirstLaunch";
     private static final String PREF_REMEMBERED_USER = "MyChartRef_RememberedUser";
+    private static final String PREF_LOGIN_PREFERENCE = "MyChartRef_LoginPreference#";
     private static final String PREF_SECONDARY_LOGIN_ENABLED = "MyChartRef_SecondaryLoginEnabled";
     private static final String PREF_APP_REVIEW_REQUESTED = "MyChartRef_AppReviewRequested";
     private static final String STORAGE_PREFIX = "MyChartRef_Stored_";
@@ -209,7 +210,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void saveLoginPreference(String username, String password) {
-        DeviceUtil2.setSecondaryLoginUsername(username);
+        String key = PREF_LOGIN_PREFERENCE + (username == null ? "" : username.trim().toLowerCase(Locale.ROOT));
+        if (password == null) {
+            PreferenceStore.removeKey(key);
+        } else {
+            PreferenceStore.putString(key, password);
+        }
     }
 
     @Override
@@ -303,12 +309,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (username == null) {
             return "";
         }
-        return Boolean.TRUE.equals(externalId) ? username.trim() : username.trim().toLowerCase(Locale.ROOT);
+        String formatted = Boolean.TRUE.equals(externalId) ? username.trim() : username.trim().toLowerCase(Locale.ROOT);
+        return PreferenceStore.getString(PREF_LOGIN_PREFERENCE + username.trim().toLowerCase(Locale.ROOT), formatted);
     }
 
     @Override
     public String formatLoginLabel(String username, boolean externalId) {
-        return externalId ? MyChartManager.getLoginIdLabel() : formatUsername(username, false);
+        return externalId ? MyChartManager.getLoginIdLabel() : username == null ? "" : username.trim().toLowerCase(Locale.ROOT);
     }
 
     @Override

@@ -1,0 +1,103 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.accountsettings.VerifyPasswordActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import stubs.server.BillingRecords;
+
+/** Account settings: the devices the server holds for the user, removing one, the switches and the default person. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsJobTest {
+    private static final int[] DIGITS = {R.id.Passcode_Button0, R.id.Passcode_Button1, R.id.Passcode_Button2, R.id.Passcode_Button3, R.id.Passcode_Button4,
+            R.id.Passcode_Button5, R.id.Passcode_Button6, R.id.Passcode_Button7, R.id.Passcode_Button8, R.id.Passcode_Button9};
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void accountSettingsShowTheDevicesAndSaveEachChange() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertEquals(AccountSettingsActivity.class, settings.getClass());
+        assertTrue(AppDriver.text(settings), AppDriver.waitFor(settings, text -> text.contains("Jane's Tablet") && text.contains("Kitchen Laptop")));
+        BillingRecords records = new BillingRecords(mDriver.server);
+
+        View laptop = settings.getWindow().getDecorView().findViewWithTag("D-LAPTOP-2");
+        AppDriver.click(laptop.findViewById(R.id.wp_RemoveDeviceButton));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Kitchen Laptop")));
+        AppDriver.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppDriver.waitFor(settings, text -> !text.contains("Kitchen Laptop")));
+        assertEquals(Arrays.asList("Jane's Tablet"), records.devices("jdoe"));
+
+        AppDriver.click(settings.findViewById(R.id.wp_passcode_container));
+        Activity verify = mDriver.next(settings);
+        assertEquals(VerifyPasswordActivity.class, verify.getClass());
+        EditText password = verify.findViewById(R.id.verify_password);
+        AppDriver.type(password, "Spring2026!");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppDriver.waitFor(verify, text -> verify.isFinishing()));
+        mDriver.returnResult(verify);
+        Activity passcode = mDriver.next(settings);
+        for (char digit : "24682468".toCharArray()) {
+            AppDriver.click(passcode.findViewById(DIGITS[digit - '0']));
+        }
+        assertTrue(AppDriver.waitFor(passcode, text -> passcode.isFinishing()));
+        mDriver.returnResult(passcode);
+        assertEquals(1, records.deviceTokens("jdoe"));
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.wp_passcode_toggle)).isChecked());
+
+        AppDriver.click(settings.findViewById(R.id.wp_default_person_setting_container));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Sam Doe")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("Currently showing Sam Doe when you log in")));
+
+        AppDriver.click(settings.findViewById(R.id.wp_two_factor_opt_in_setting_container));
+        Activity twoFactor = mDriver.next(settings);
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Confirm your password")));
+        AppDriver.type(twoFactor.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_password_edit_text), "Spring2026!");
+        AppDriver.click(twoFactor.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_continue_button));
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send to email")));
+        AppDriver.clickText(twoFactor, "Send to email");
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("We sent a verification code to jane.doe@example.org.")));
+        assertTrue(mDriver.server.data().deliveredCode("jdoe") != null);
+        twoFactor.finish();
+
+        AppDriver.click(settings.findViewById(R.id.wp_push_checkcontainer));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.wp_push_check)).isChecked());
+    }
+}

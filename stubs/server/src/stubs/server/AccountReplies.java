@@ -1,0 +1,121 @@
+/* Server replacement (stubs/): the account settings calls (devices, contact preferences, password, personalisation). */
+package stubs.server;
+
+import java.util.Locale;
+
+final class AccountReplies extends Replies {
+    AccountReplies(PortalServer server) {
+        super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) {
+        switch (call.command.toLowerCase(Locale.US)) {
+            case "devices/getdevices":
+                return devices(call.session.user);
+            case "devices/savedevice":
+                return saveDevice(call);
+            case "devices/adddevice":
+                return addDevice(call);
+            case "devices/removedevice":
+                return removeDevices(call, PortalServer.param(call, "DeviceID"));
+            case "devices/removealldevices":
+                return removeDevices(call, null);
+            case "preferences/getpatientpreferences":
+                return PortalServer.Reply.xml("<GetPatientPreferencesResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">"
+                        + PortalServer.tag("Email", call.session.user.email) + PortalServer.tag("Phone", call.session.user.phone)
+                        + "</GetPatientPreferencesResponse>");
+            default:
+                return null;
+        }
+    }
+
+    private static PortalData.Device device(PortalData.User user, String id) {
+        for (PortalData.Device device : user.devices) {
+            if (device.id.equalsIgnoreCase(id)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private PortalServer.Reply devices(PortalData.User user) {
+        StringBuilder xml = new StringBuilder("<GetDevicesResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">");
+        synchronized (user.devices) {
+            for (PortalData.Device device : user.devices) {
+                xml.append("<Device>").append(PortalServer.tag("DeviceID", device.id)).append(PortalServer.tag("Name", device.name))
+                        .append(PortalServer.tag("PNStatus", String.valueOf(device.pnStatus)))
+                        .append(PortalServer.tag("RegistrationID", device.registrationId)).append(PortalServer.tag("PushServer", device.pushServer))
+                        .append("</Device>");
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</GetDevicesResponse>").toString());
+    }
+
+    /** Keeps the device's push registration and status, adding the device when the user has not used it before. */
+    private PortalServer.Reply saveDevice(PortalServer.Call call) {
+        PortalData.User user = call.session.user;
+        String id = PortalServer.param(call, "DeviceID");
+        if (id == null || id.isEmpty()) {
+            return success("SaveDeviceResponse", false);
+        }
+        synchronized (user.devices) {
+            PortalData.Device device = device(user, id);
+            if (device == null) {
+                device = new PortalData.Device();
+                device.id = id;
+                user.devices.add(device);
+            }
+            device.name = PortalServer.param(call, "Name");
+            device.registrationId = PortalServer.param(call, "RegistrationID");
+            device.pushServer = PortalServer.param(call, "PushServer");
+            String status = PortalServer.param(call, "PNStatus");
+            device.pnStatus = status != null && status.matches("[0-2]") ? Integer.parseInt(status) : 0;
+        }
+        return success("SaveDeviceResponse", true);
+    }
+
+    /** Registers the device for passcode or biometric login once the password (ClientInfo) checks out: a new device token the device logs in with. */
+    private PortalServer.Reply addDevice(PortalServer.Call call) {
+        PortalData.User user = call.session.user;
+        String id = PortalServer.param(call, "DeviceID");
+        boolean good = user.password.equals(PortalServer.param(call, "ClientInfo")) && id != null && !id.isEmpty();
+        String token = null;
+        if (good) {
+            token = mServer.data().newSecret(16);
+            synchronized (user.deviceTokens) {
+                user.deviceTokens.add(token);
+            }
+            synchronized (user.devices) {
+                PortalData.Device device = device(user, id);
+                if (device == null) {
+                    device = new PortalData.Device();
+                    device.id = id;
+                    user.devices.add(device);
+                }
+                device.name = PortalServer.param(call, "Name");
+            }
+        }
+        return PortalServer.Reply.xml("<AddDeviceResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">" + PortalServer.tag("Status", good ? "1" : "2")
+                + PortalServer.tag("DeviceToken", token) + "</AddDeviceResponse>");
+    }
+
+    /** Removes one device of the user (or all, with no id); a device the user does not have is a failure. */
+    private PortalServer.Reply removeDevices(PortalServer.Call call, String id) {
+        PortalData.User user = call.session.user;
+        boolean removed = true;
+        synchronized (user.devices) {
+            if (id == null) {
+                user.devices.clear();
+            } else {
+                removed = user.devices.remove(device(user, id));
+            }
+        }
+        return success(id == null ? "RemoveAllDevicesResponse" : "RemoveDeviceResponse", removed);
+    }
+
+    private static PortalServer.Reply success(String root, boolean success) {
+        return PortalServer.Reply.xml("<" + root + " xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">" + PortalServer.tag("Success", String.valueOf(success))
+                + "</" + root + ">");
+    }
+}
