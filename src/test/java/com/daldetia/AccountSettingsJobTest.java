@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
 import epic.mychart.android.library.accountsettings.VerifyPasswordActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -99,5 +100,26 @@ public class AccountSettingsJobTest {
         AppDriver.click(settings.findViewById(R.id.wp_push_checkcontainer));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.wp_push_check)).isChecked());
+    }
+
+    @Test
+    public void notificationPreferencesKeepTheNewContact() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.NOTIFICATION_PREFERENCES));
+        Activity preferences = mDriver.next(mHome);
+        assertEquals(NotificationPreferencesActivity.class, preferences.getClass());
+        BillingRecords records = new BillingRecords(mDriver.server);
+        AppDriver.type(preferences.findViewById(R.id.wp_email_edittext), "jane.d@example.org");
+        AppDriver.type(preferences.findViewById(R.id.wp_phone_edittext), "555");
+        AppDriver.click(preferences.findViewById(R.id.wp_notification_savebutton));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Please enter a valid phone number.")));
+        assertEquals("jane.doe@example.org 555-0101", records.contact("jdoe"));
+        ShadowDialog.getLatestDialog().dismiss();
+        AppDriver.type(preferences.findViewById(R.id.wp_phone_edittext), "555-0199");
+        AppDriver.click(preferences.findViewById(R.id.wp_notification_savebutton));
+        assertTrue(AppDriver.waitFor(preferences, text -> preferences.isFinishing()));
+        assertEquals("jane.d@example.org 555-0199", records.contact("jdoe"));
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("jane.d@example.org") && text.contains("555-0199")));
     }
 }

@@ -21,6 +21,10 @@ final class AccountReplies extends Replies {
                 return removeDevices(call, PortalServer.param(call, "DeviceID"));
             case "devices/removealldevices":
                 return removeDevices(call, null);
+            case "preferences/savenotificationpreferences":
+                return saveContact(call);
+            case "password/reset":
+                return changePassword(call);
             case "preferences/getpatientpreferences":
                 return PortalServer.Reply.xml("<GetPatientPreferencesResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">"
                         + PortalServer.tag("Email", call.session.user.email) + PortalServer.tag("Phone", call.session.user.phone)
@@ -28,6 +32,45 @@ final class AccountReplies extends Replies {
             default:
                 return null;
         }
+    }
+
+    /** Keeps the email and mobile number new notifications go to; a phone number needs at least seven digits. */
+    private PortalServer.Reply saveContact(PortalServer.Call call) {
+        PortalData.User user = call.session.user;
+        String email = PortalServer.param(call, "Email");
+        String phone = PortalServer.param(call, "Phone");
+        boolean phoneValid = phone == null || phone.isEmpty() || phone.replaceAll("\\D", "").length() >= 7;
+        if (phoneValid) {
+            user.email = email;
+            user.phone = phone;
+        }
+        return PortalServer.Reply.xml("<SaveNotificationPreferencesResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">"
+                + PortalServer.tag("IsPhoneValid", String.valueOf(phoneValid)) + PortalServer.tag("Success", String.valueOf(phoneValid))
+                + PortalServer.tag("HasMismatchedEmail", "false") + PortalServer.tag("HasMismatchedPhone", "false")
+                + PortalServer.tag("ContactVerificationDisabled", "true") + "</SaveNotificationPreferencesResponse>");
+    }
+
+    static final int MIN_PASSWORD = 8;
+    static final int MAX_PASSWORD = 20;
+
+    /** Changes the password when the old one is right: status 1 done, 2 wrong old password, 3 length outside MIN to MAX, 4 not letters and digits both. */
+    private PortalServer.Reply changePassword(PortalServer.Call call) {
+        PortalData.User user = call.session.user;
+        String newPassword = String.valueOf(PortalServer.param(call, "NewPassword"));
+        int status;
+        if (!user.password.equals(PortalServer.param(call, "OldPassword"))) {
+            status = 2;
+        } else if (newPassword.length() < MIN_PASSWORD || newPassword.length() > MAX_PASSWORD) {
+            status = 3;
+        } else if (!newPassword.matches(".*[A-Za-z].*") || !newPassword.matches(".*\\d.*")) {
+            status = 4;
+        } else {
+            user.password = newPassword;
+            status = 1;
+        }
+        return PortalServer.Reply.xml("<PasswordResetResponse xmlns=\"urn:Epic-com:MyChartMobile.2017.Services\">" + PortalServer.tag("PasswordStatus", String.valueOf(status))
+                + PortalServer.tag("MinPasswordLength", String.valueOf(MIN_PASSWORD)) + PortalServer.tag("MaxPasswordLength", String.valueOf(MAX_PASSWORD))
+                + "</PasswordResetResponse>");
     }
 
     private static PortalData.Device device(PortalData.User user, String id) {

@@ -55,4 +55,9 @@ public final class BillingRecords {
     public boolean twoFactor(String username) {
         return user(username).twoFactor;
     }
+
+    /** The email and mobile number the user's notifications go to. */
+    public String contact(String username) {
+        return user(username).email + " " + user(username).phone;
+    }
 }
