@@ -1,6 +1,9 @@
 /* Server replacement (stubs/): the account settings calls (devices, contact preferences, password, personalisation). */
 package stubs.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.Locale;
 
 final class AccountReplies extends Replies {
@@ -23,6 +26,8 @@ final class AccountReplies extends Replies {
                 return removeDevices(call, null);
             case "preferences/savenotificationpreferences":
                 return saveContact(call);
+            case "personalize/update":
+                return personalize(call);
             case "password/reset":
                 return changePassword(call);
             case "preferences/getpatientpreferences":
@@ -48,6 +53,34 @@ final class AccountReplies extends Replies {
                 + PortalServer.tag("IsPhoneValid", String.valueOf(phoneValid)) + PortalServer.tag("Success", String.valueOf(phoneValid))
                 + PortalServer.tag("HasMismatchedEmail", "false") + PortalServer.tag("HasMismatchedPhone", "false")
                 + PortalServer.tag("ContactVerificationDisabled", "true") + "</SaveNotificationPreferencesResponse>");
+    }
+
+    /** Keeps each person's nickname, colour and photo (PhotoStatus 1 a new photo, 2 removed) that the personalise screen saves. */
+    private PortalServer.Reply personalize(PortalServer.Call call) {
+        JsonElement items = call.params == null ? null : call.params.get("Items");
+        if (items == null || !items.isJsonArray()) {
+            return PortalServer.Reply.json("{\"Success\":false}");
+        }
+        for (JsonElement element : items.getAsJsonArray()) {
+            JsonObject item = element.getAsJsonObject();
+            PortalData.Patient patient = PortalServer.patient(call.session.user, item.has("PatientIndex") ? item.get("PatientIndex").getAsInt() : -1);
+            if (patient == null) {
+                return PortalServer.Reply.json("{\"Success\":false}");
+            }
+            if (item.has("DisplayName") && !item.get("DisplayName").isJsonNull()) {
+                patient.displayName = item.get("DisplayName").getAsString();
+            }
+            if (item.has("ColorIndex") && !item.get("ColorIndex").isJsonNull()) {
+                patient.colorIndex = item.get("ColorIndex").getAsInt();
+            }
+            int photoStatus = item.has("PhotoStatus") && !item.get("PhotoStatus").isJsonNull() ? item.get("PhotoStatus").getAsInt() : 0;
+            if (photoStatus == 1 && item.has("Photo") && !item.get("Photo").isJsonNull()) {
+                patient.photo = item.get("Photo").toString();
+            } else if (photoStatus == 2) {
+                patient.photo = null;
+            }
+        }
+        return PortalServer.Reply.json("{\"Success\":true}");
     }
 
     static final int MIN_PASSWORD = 8;

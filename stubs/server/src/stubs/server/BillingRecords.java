@@ -60,4 +60,14 @@ public final class BillingRecords {
     public String contact(String username) {
         return user(username).email + " " + user(username).phone;
     }
+
+    /** What the server keeps of a person's personalisation: nickname, colour index, and whether a photo is set. */
+    public String personalization(String username, String accountId) {
+        for (PortalData.Patient patient : user(username).patients) {
+            if (patient.accountId.equals(accountId)) {
+                return patient.displayName + " " + patient.colorIndex + " photo:" + (patient.photo != null);
+            }
+        }
+        return null;
+    }
 }

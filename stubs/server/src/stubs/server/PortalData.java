@@ -117,6 +117,9 @@ public class PortalData {
         Paperless paperless = new Paperless();
         List<Estimate> estimates = new ArrayList<>();
         List<Premium> premiums = new ArrayList<>();
+        String displayName;
+        int colorIndex;
+        String photo;
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
     }

@@ -371,7 +371,10 @@ public class PortalServer {
         response.addProperty("DeviceTimeout", 20);
         response.addProperty("AccountID", self(user).accountId);
         response.addProperty("Name", user.name);
-        response.addProperty("DisplayName", user.name);
+        response.addProperty("DisplayName", displayName(self(user)));
+        if (self(user).colorIndex > 0) {
+            response.addProperty("ColorIndex", self(user).colorIndex);
+        }
         response.addProperty("LegalName", user.name);
         response.addProperty("AuthUsername", user.username);
         response.addProperty("HomeURL", orgUrl(org));
@@ -405,7 +408,8 @@ public class PortalServer {
                 .append(tag("DeviceTimeout", "20"))
                 .append(tag("AccountID", self(user).accountId))
                 .append(tag("Name", user.name))
-                .append(tag("DisplayName", user.name))
+                .append(tag("DisplayName", displayName(self(user))))
+                .append(self(user).colorIndex > 0 ? tag("ColorIndex", String.valueOf(self(user).colorIndex)) : "")
                 .append(tag("LegalName", user.name))
                 .append(tag("AuthUsername", user.username))
                 .append(tag("HomeURL", orgUrl(org)))
@@ -443,6 +447,11 @@ public class PortalServer {
         }
         features.addAll(self(user).features);
         return features;
+    }
+
+    /** The nickname the patient chose on the personalise screen, else the name. */
+    static String displayName(PortalData.Patient patient) {
+        return patient.displayName != null ? patient.displayName : patient.name;
     }
 
     static PortalData.Patient self(PortalData.User user) {
@@ -652,7 +661,8 @@ public class PortalServer {
             xml.append("<PatientAccess>")
                     .append(tag("AccountID", patient.accountId))
                     .append(tag("Name", patient.name))
-                    .append(tag("DisplayName", patient.name))
+                    .append(tag("DisplayName", displayName(patient)))
+                    .append(patient.colorIndex > 0 ? tag("ColorIndex", String.valueOf(patient.colorIndex)) : "")
                     .append(tag("LegalName", patient.name))
                     .append(tag("IsSelfProxy", String.valueOf(patient.self)))
                     .append(tag("HomeURL", orgUrl(call.org)))
@@ -675,7 +685,10 @@ public class PortalServer {
             JsonObject access = new JsonObject();
             access.addProperty("AccountID", patient.accountId);
             access.addProperty("Name", patient.name);
-            access.addProperty("DisplayName", patient.name);
+            access.addProperty("DisplayName", displayName(patient));
+            if (patient.colorIndex > 0) {
+                access.addProperty("ColorIndex", patient.colorIndex);
+            }
             access.addProperty("LegalName", patient.name);
             access.addProperty("IsSelfProxy", patient.self);
             access.addProperty("HomeURL", orgUrl(call.org));
