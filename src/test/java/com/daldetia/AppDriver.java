@@ -418,4 +418,18 @@ final class AppDriver {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
     }
+
+    /** Taps the view that shows the given text, or the nearest parent that listens for taps (a button, a row). */
+    static void clickText(Activity activity, String shown) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, shown, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
+        }
+        View target = found.get(0);
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        click(target);
+    }
 }

@@ -60,7 +60,7 @@ public class PortalServer {
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
-            new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+            new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
@@ -298,8 +298,15 @@ public class PortalServer {
                     .append(tag("loginIDlabel", "Username"))
                     .append(tag("loginPWlabel", "Password"))
                     .append(tag("WebsiteName", org.websiteName))
-                    .append(tag("websiteBrandingUrl", brandingHost(org)))
-                    .append("</WebServer>");
+                    .append(tag("websiteBrandingUrl", brandingHost(org)));
+            if (org.options != null) {
+                xml.append("<ArrayOfOptions>");
+                for (Map.Entry<String, String> option : org.options.entrySet()) {
+                    xml.append(tag("key", option.getKey())).append(tag("value", option.getValue()));
+                }
+                xml.append("</ArrayOfOptions>");
+            }
+            xml.append("</WebServer>");
         }
         return Reply.xml(xml.append("</Phonebook>").toString());
     }
@@ -364,7 +371,10 @@ public class PortalServer {
         response.addProperty("DeviceTimeout", 20);
         response.addProperty("AccountID", self(user).accountId);
         response.addProperty("Name", user.name);
-        response.addProperty("DisplayName", user.name);
+        response.addProperty("DisplayName", displayName(self(user)));
+        if (self(user).colorIndex > 0) {
+            response.addProperty("ColorIndex", self(user).colorIndex);
+        }
         response.addProperty("LegalName", user.name);
         response.addProperty("AuthUsername", user.username);
         response.addProperty("HomeURL", orgUrl(org));
@@ -398,7 +408,8 @@ public class PortalServer {
                 .append(tag("DeviceTimeout", "20"))
                 .append(tag("AccountID", self(user).accountId))
                 .append(tag("Name", user.name))
-                .append(tag("DisplayName", user.name))
+                .append(tag("DisplayName", displayName(self(user))))
+                .append(self(user).colorIndex > 0 ? tag("ColorIndex", String.valueOf(self(user).colorIndex)) : "")
                 .append(tag("LegalName", user.name))
                 .append(tag("AuthUsername", user.username))
                 .append(tag("HomeURL", orgUrl(org)))
@@ -420,10 +431,13 @@ public class PortalServer {
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
     }
 
-    /** Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do and immunizations (bits 8, 9): this server has no such pages, the app lists them natively. */
+    /**
+     * Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8),
+     * immunizations (bit 9) and personal information (bit 6): this server has no such pages, the app shows them natively.
+     */
     private static long featureMask(int year) {
         long mask = Long.parseLong(FEATURE_MASK);
-        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 9) : mask;
+        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 9) & ~(1L << 6) : mask;
     }
 
     private static List<String> enabledFeatures(PortalData.User user) {
@@ -433,6 +447,11 @@ public class PortalServer {
         }
         features.addAll(self(user).features);
         return features;
+    }
+
+    /** The nickname the patient chose on the personalise screen, else the name. */
+    static String displayName(PortalData.Patient patient) {
+        return patient.displayName != null ? patient.displayName : patient.name;
     }
 
     static PortalData.Patient self(PortalData.User user) {
@@ -644,7 +663,8 @@ public class PortalServer {
             xml.append("<PatientAccess>")
                     .append(tag("AccountID", patient.accountId))
                     .append(tag("Name", patient.name))
-                    .append(tag("DisplayName", patient.name))
+                    .append(tag("DisplayName", displayName(patient)))
+                    .append(patient.colorIndex > 0 ? tag("ColorIndex", String.valueOf(patient.colorIndex)) : "")
                     .append(tag("LegalName", patient.name))
                     .append(tag("IsSelfProxy", String.valueOf(patient.self)))
                     .append(tag("HomeURL", orgUrl(call.org)))
@@ -667,7 +687,10 @@ public class PortalServer {
             JsonObject access = new JsonObject();
             access.addProperty("AccountID", patient.accountId);
             access.addProperty("Name", patient.name);
-            access.addProperty("DisplayName", patient.name);
+            access.addProperty("DisplayName", displayName(patient));
+            if (patient.colorIndex > 0) {
+                access.addProperty("ColorIndex", patient.colorIndex);
+            }
             access.addProperty("LegalName", patient.name);
             access.addProperty("IsSelfProxy", patient.self);
             access.addProperty("HomeURL", orgUrl(call.org));
