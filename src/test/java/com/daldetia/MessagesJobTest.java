@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 
 
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 
 /** Messages: after logging in, the user opens the inbox from the home screen and sees the subjects of the messages the server holds. */
@@ -41,6 +44,10 @@ public class MessagesJobTest {
         mDriver = new AppDriver();
         mHome = mDriver.logInAsJaneDoe();
         assertEquals(ComponentActivity.class, mHome.getClass());
+        // Login starts the home screen twice (the login screen and the hosting application's onLoginCompleted); the second start is no part of these jobs.
+        while (shadowOf(mHome).getNextStartedActivity() != null) {
+            AppDriver.idle();
+        }
     }
 
     @After
@@ -132,5 +139,34 @@ public class MessagesJobTest {
         AppDriver.tappable(inbox, "Your lab results are ready").performLongClick();
         assertTrue(AppDriver.waitForDialog(text -> text.contains("This message cannot be deleted.") && text.contains("You can't delete a message you haven't read.")));
         assertEquals(Boolean.FALSE, mDriver.server.data().messageRead("M1001"));
+    }
+
+    @Test
+    public void newMessageOpensTheComposePageOnce() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.click(inbox.findViewById(R.id.wp_message_new));
+        Activity compose = mDriver.next(inbox);
+        assertEquals(ComposeActivity.class, compose.getClass());
+        String page = mDriver.webPage(compose);
+        assertTrue(page, page.contains("New message from Jane Doe to Priya Raman, MD (Primary Care Provider), Marcus Bell, MD (Dermatologist), Dana Ortiz, RN (Care Coordinator)."));
+        try {
+            mDriver.webPage(compose);
+            fail("the page's token was used twice");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void replyOpensTheConversationWhereTheServerAllowsIt() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.tap(inbox, "Your lab results are ready");
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
+        AppDriver.click(inbox.findViewById(R.id.wp_message_reply));
+        Activity reply = mDriver.next(inbox);
+        assertEquals(ComposeActivity.class, reply.getClass());
+        String page = mDriver.webPage(reply);
+        assertTrue(page, page.contains("Reply from Jane Doe to Priya Raman, MD about &quot;Your lab results are ready&quot;. Priya Raman, MD wrote: Your cholesterol panel"));
     }
 }

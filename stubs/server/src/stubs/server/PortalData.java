@@ -37,6 +37,7 @@ public class PortalData {
         Map<String, String> colors;
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
+        Map<String, String> customModes;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
