@@ -115,9 +115,9 @@ public class Attachment implements IParcelable {
     private String filePath;
 
     private boolean usesUri = false;
-    private Uri uri;
-    private Uri thumbnailUri;
-    private Bitmap bitmap;
+    private transient Uri uri;
+    private transient Uri thumbnailUri;
+    private transient Bitmap bitmap;
 
     private AttachmentType type = AttachmentType.UNKNOWN;
 
