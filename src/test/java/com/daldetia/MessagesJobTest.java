@@ -32,6 +32,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.messages.WebMessageTasksActivity;
 
 /** Messages: after logging in, the user opens the inbox from the home screen and sees the subjects of the messages the server holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +169,20 @@ public class MessagesJobTest {
         assertEquals(ComposeActivity.class, reply.getClass());
         String page = mDriver.webPage(reply);
         assertTrue(page, page.contains("Reply from Jane Doe to Priya Raman, MD about &quot;Your lab results are ready&quot;. Priya Raman, MD wrote: Your cholesterol panel"));
+    }
+
+    @Test
+    public void aMessageTaskOpensItsQuestionnairePage() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.scrollToEnd(inbox);
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Before your annual physical")));
+        AppDriver.tap(inbox, "Before your annual physical");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Pre-visit questionnaire")));
+        AppDriver.tap(inbox, "Pre-visit questionnaire");
+        Activity task = mDriver.next(inbox);
+        assertEquals(WebMessageTasksActivity.class, task.getClass());
+        String page = mDriver.webPage(task);
+        assertTrue(page, page.contains("Pre-visit questionnaire for Jane Doe, from the message &quot;Before your annual physical&quot;."));
     }
 }

@@ -356,7 +356,7 @@ final class MessageReplies extends Replies {
     }
 
     private String billingQuestionPage(PortalServer.Call call, PortalData.Patient patient) {
-        String id = pageParam(call, "account");
+        String id = pageParam(call, "account") != null ? pageParam(call, "account") : pageParam(call, "context");
         for (PortalData.BillingAccount account : patient.billingAccounts) {
             if (account.id.equals(id)) {
                 double due = -account.paid;

@@ -398,6 +398,21 @@ public class PortalData {
         return null;
     }
 
+    /** The latest code the patients made to share their record with the named person, as a test reads it off the server. */
+    public String shareCode(String accessor) {
+        String code = null;
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ShareCode shareCode : patient.shareCodes) {
+                    if (shareCode.accessor.equals(accessor)) {
+                        code = shareCode.code;
+                    }
+                }
+            }
+        }
+        return code;
+    }
+
     /** The terms of use the named organisation shows its users, as a test reads them off the server. */
     public String termsText(String organizationName) {
         for (Organization org : organizations) {
