@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.general.DeepLinkRouter;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.messages.WebMessageTasksActivity;
@@ -184,5 +185,14 @@ public class MessagesJobTest {
         assertEquals(WebMessageTasksActivity.class, task.getClass());
         String page = mDriver.webPage(task);
         assertTrue(page, page.contains("Pre-visit questionnaire for Jane Doe, from the message &quot;Before your annual physical&quot;."));
+    }
+
+    @Test
+    public void aBillingQuestionLinkOpensTheBillingCustomerServicePage() throws Exception {
+        DeepLinkRouter.executeUrl(mHome, "epichttp://billingcustomerservice?messageinfo=G5001&from=billing");
+        Activity compose = mDriver.next(mHome);
+        assertEquals(ComposeActivity.class, compose.getClass());
+        String page = mDriver.webPage(compose);
+        assertTrue(page, page.contains("Billing question from Jane Doe about Hospital account G5001 (amount due $145.50), to Northwind Health customer service."));
     }
 }

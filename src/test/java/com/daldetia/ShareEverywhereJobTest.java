@@ -1,0 +1,62 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/** Share my record: after logging in, the user asks for a code for someone they name and sees the new code the server made. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareEverywhereJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+        // Login starts the home screen twice (the login screen and the hosting application's onLoginCompleted); the second start is no part of this job.
+        while (shadowOf(mHome).getNextStartedActivity() != null) {
+            AppDriver.idle();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void aNewShareCodeIsShown() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.SHARE_EVERYWHERE));
+        Activity share = mDriver.next(mHome);
+        assertEquals(ComponentActivity.class, share.getClass());
+        assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> text.contains("Share your health information from Northwind Portal")));
+
+        AppDriver.click(share.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_request_token_button));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Who are you sharing with?")));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppDriver.type(dialog.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_alert_edittext), "Lakeside Clinics");
+        AppDriver.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> mDriver.server.data().shareCode("Lakeside Clinics") != null
+                && text.contains(mDriver.server.data().shareCode("Lakeside Clinics"))));
+        assertNotNull(mDriver.server.data().shareCode("Lakeside Clinics"));
+        assertTrue(AppDriver.text(share).contains("Give this code to Lakeside Clinics."));
+    }
+}
