@@ -333,6 +333,9 @@ public final class XmlUtil {
                         String text = readLeafText(parser, name);
                         if (text != null) {
                             list.getProperties().put(name, text);
+                        } else if (parser.getEventType() == XmlPullParser.START_TAG) {
+                            event = parser.getEventType();
+                            continue;
                         }
                     }
                 }
@@ -355,7 +358,9 @@ public final class XmlUtil {
         } else if (event == XmlPullParser.END_TAG) {
             return "";
         }
-        skipToEnd(parser, name);
+        if (event != XmlPullParser.START_TAG) {
+            skipToEnd(parser, name);
+        }
         return null;
     }
 
