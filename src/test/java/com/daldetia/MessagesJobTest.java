@@ -86,6 +86,7 @@ public class MessagesJobTest {
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
         assertTrue(shownUnread(inbox, "Your lab results are ready"));
         assertFalse(shownUnread(inbox, "Flu shot reminder"));
+        assertEquals(View.VISIBLE, AppDriver.tappable(inbox, "Your lab results are ready").findViewById(R.id.wp_attachment_icon_view).getVisibility());
 
         AppDriver.tap(inbox, "Your lab results are ready");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));

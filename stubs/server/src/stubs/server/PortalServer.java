@@ -833,7 +833,9 @@ public class PortalServer {
                     .append(tag("Body", message.body))
                     .append(tag("Date", message.date))
                     .append(tag("Read", String.valueOf(message.read)))
-                    .append(tag("MessageType", "11"));
+                    .append(tag("MessageType", "11"))
+                    .append(tag("HasAttachments", String.valueOf(!message.attachments.isEmpty())))
+                    .append(tag("HasIncompleteTask", String.valueOf(message.tasks.stream().anyMatch(task -> !task.completed))));
             if (message.from != null) {
                 xml.append("<From>").append(tag("Name", message.from)).append("</From>");
             }
