@@ -412,13 +412,6 @@ final class AppDriver {
         idle();
     }
 
-    /** Scrolls a screen's list to its end, as a swipe would. */
-    static void scrollToEnd(Activity activity) {
-        androidx.recyclerview.widget.RecyclerView list = find(activity.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
-    }
-
     /** Taps the view that shows the given text, or the nearest parent that listens for taps (a button, a row). */
     static void clickText(Activity activity, String shown) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -432,4 +425,28 @@ final class AppDriver {
         }
         click(target);
     }
+
+    /** Scrolls the screen's visible list to its last row, as a swipe up would. */
+    static void scrollToEnd(Activity activity) {
+        androidx.recyclerview.widget.RecyclerView list = shownList(activity.getWindow().getDecorView());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView shownList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
 }

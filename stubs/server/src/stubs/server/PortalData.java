@@ -39,6 +39,7 @@ public class PortalData {
         Map<String, String> options;
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
+        Map<String, String> customModes;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
@@ -509,6 +510,21 @@ public class PortalData {
             }
         }
         return null;
+    }
+
+    /** The latest code the patients made to share their record with the named person, as a test reads it off the server. */
+    public String shareCode(String accessor) {
+        String code = null;
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ShareCode shareCode : patient.shareCodes) {
+                    if (shareCode.accessor.equals(accessor)) {
+                        code = shareCode.code;
+                    }
+                }
+            }
+        }
+        return code;
     }
 
     /** The terms of use the named organisation shows its users, as a test reads them off the server. */
