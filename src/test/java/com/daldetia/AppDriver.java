@@ -332,4 +332,29 @@ final class AppDriver {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
     }
+
+    /** Taps the view a screen reader names with the given description (a button that shows only an icon). */
+    static void tapDescribed(Activity activity, String description) {
+        View target = described(activity.getWindow().getDecorView(), description);
+        if (target == null) {
+            throw new AssertionError("nothing is described as " + description + "; described:\n" + descriptions(activity));
+        }
+        click(target);
+    }
+
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().toString().equals(description)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -15,6 +15,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 final class ClinicalReplies extends Replies {
@@ -45,6 +46,14 @@ final class ClinicalReplies extends Replies {
                 return healthAdvisories(call, patient);
             case "markcomplete":
                 return markComplete(call, patient);
+            case "flowsheets":
+                return flowsheets(call, patient);
+            case "flowsheetinfo":
+                return flowsheetInfo(call, patient);
+            case "getreadings":
+                return readings(call, patient);
+            case "addreadings":
+                return addReadings(call, patient);
             default:
                 return null;
         }
@@ -304,5 +313,117 @@ final class ClinicalReplies extends Replies {
             }
         }
         return "There is no such screening.";
+    }
+
+    // ---- track my health ----
+
+    private static final DateTimeFormatter INSTANT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+
+    private static PortalData.Flowsheet flowsheet(PortalData.Patient patient, String id) {
+        for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+            if (flowsheet.id.equals(id)) {
+                return flowsheet;
+            }
+        }
+        return null;
+    }
+
+    private static String flowsheetXml(PortalData.Flowsheet flowsheet) {
+        StringBuilder xml = new StringBuilder("<Flowsheet>").append(tag("Name", flowsheet.name)).append(tag("Instructions", flowsheet.instructions))
+                .append(tag("Status", "1")).append(tag("EntryType", "0")).append(tag("EntryMode", "0")).append(tag("EpisodeID", flowsheet.id))
+                .append("<RowGroups>");
+        for (PortalData.RowGroup group : flowsheet.groups) {
+            xml.append("<FlowsheetRowGroup>").append(tag("ID", group.id)).append(tag("Name", group.name)).append("<RowIDs>");
+            for (String rowId : group.rowIds) {
+                xml.append(tag("string", rowId));
+            }
+            xml.append("</RowIDs></FlowsheetRowGroup>");
+        }
+        xml.append("</RowGroups><Rows>");
+        for (PortalData.FlowsheetRow row : flowsheet.rows) {
+            xml.append("<FlowsheetRow>").append(tag("ID", row.id)).append(tag("Name", row.name)).append(tag("Unit", row.unit))
+                    .append(tag("DataType", String.valueOf(row.dataType))).append(tag("ValueType", "1"))
+                    .append(tag("MinValue", String.valueOf(row.minValue))).append(tag("MaxValue", String.valueOf(row.maxValue)))
+                    .append(tag("Decimals", String.valueOf(row.decimals))).append("</FlowsheetRow>");
+        }
+        return xml.append("</Rows></Flowsheet>").toString();
+    }
+
+    private PortalServer.Reply flowsheets(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetFlowsheetsResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS")).append("<Flowsheets>");
+        for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+            xml.append(flowsheetXml(flowsheet));
+        }
+        return PortalServer.Reply.xml(xml.append("</Flowsheets></GetFlowsheetsResponse>").toString());
+    }
+
+    private PortalServer.Reply flowsheetInfo(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        return PortalServer.Reply.xml("<GetFlowsheetInfoResponse" + namespace(call) + ">" + tag("Status", flowsheet == null ? "FAILURE" : "SUCCESS")
+                + (flowsheet == null ? "" : flowsheetXml(flowsheet)) + "</GetFlowsheetInfoResponse>");
+    }
+
+    /** The readings of a flowsheet taken between the start and end instants, oldest first. */
+    private PortalServer.Reply readings(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        if (flowsheet == null) {
+            return PortalServer.Reply.xml("<GetReadingsResponse" + namespace(call) + ">" + tag("Status", "FAILURE") + "</GetReadingsResponse>");
+        }
+        java.time.LocalDateTime start = java.time.LocalDateTime.parse(PortalServer.param(call, "StartInstant"));
+        java.time.LocalDateTime end = java.time.LocalDateTime.parse(PortalServer.param(call, "EndInstant"));
+        List<PortalData.Reading> readings = new ArrayList<>();
+        for (PortalData.Reading reading : flowsheet.readings) {
+            if (!reading.taken().isBefore(start) && !reading.taken().isAfter(end)) {
+                readings.add(reading);
+            }
+        }
+        readings.sort((a, b) -> a.taken().compareTo(b.taken()));
+        StringBuilder xml = new StringBuilder("<GetReadingsResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS"))
+                .append(tag("HasMoreData", "false")).append("<Readings>");
+        for (PortalData.Reading reading : readings) {
+            xml.append("<FlowsheetReading>").append(tag("RowID", reading.rowId)).append(tag("ValueType", "1"))
+                    .append(tag("NumericValue", String.valueOf(reading.value))).append(tag("InstantTaken", reading.taken().format(INSTANT)))
+                    .append(tag("Line", "1")).append(tag("IsEditable", String.valueOf(reading.source == null)));
+            if (reading.source != null) {
+                xml.append(tag("ExternalSource", reading.source));
+            }
+            xml.append("</FlowsheetReading>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Readings></GetReadingsResponse>").toString());
+    }
+
+    /** Files each new reading of a flowsheet; a value outside its row's range is refused, and the others are still filed (partial success). */
+    private PortalServer.Reply addReadings(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        NodeList readings = call.xml == null || flowsheet == null ? null : call.xml.getElementsByTagNameNS("*", "NewFlowsheetReading");
+        int filed = 0;
+        int refused = 0;
+        for (int i = 0; readings != null && i < readings.getLength(); i++) {
+            Element element = (Element) readings.item(i);
+            String rowId = text(element, "RowID");
+            String value = text(element, "NumericValue");
+            PortalData.FlowsheetRow row = null;
+            for (PortalData.FlowsheetRow candidate : flowsheet.rows) {
+                row = candidate.id.equals(rowId) ? candidate : row;
+            }
+            double number = value == null || value.isEmpty() ? Double.NaN : Double.parseDouble(value);
+            if (row == null || !(number >= row.minValue && number <= row.maxValue)) {
+                refused++;
+                continue;
+            }
+            PortalData.Reading reading = new PortalData.Reading();
+            reading.rowId = rowId;
+            reading.value = number;
+            reading.instant = text(element, "InstantTaken");
+            flowsheet.readings.add(reading);
+            filed++;
+        }
+        String status = refused == 0 && filed > 0 ? "SUCCESS" : filed > 0 ? "PARTIAL-SUCCESS" : "FAILURE";
+        return PortalServer.Reply.xml("<AddReadingsResponse" + namespace(call) + ">" + tag("Status", status) + "</AddReadingsResponse>");
+    }
+
+    private static String text(Element element, String name) {
+        NodeList nodes = element.getElementsByTagNameNS("*", name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 }

@@ -87,6 +87,48 @@ public class PortalData {
         List<Immunization> immunizations = new ArrayList<>();
         List<Screening> screenings = new ArrayList<>();
         List<HealthAdvisory> healthAdvisories = new ArrayList<>();
+        List<Flowsheet> flowsheets = new ArrayList<>();
+    }
+
+    /** A tracking flowsheet the patient enters readings into, with its rows and the readings so far. */
+    public static class Flowsheet {
+        String id;
+        String name;
+        String instructions;
+        List<RowGroup> groups = new ArrayList<>();
+        List<FlowsheetRow> rows = new ArrayList<>();
+        List<Reading> readings = new ArrayList<>();
+    }
+
+    /** A heading of a flowsheet and the rows shown under it. */
+    public static class RowGroup {
+        String id;
+        String name;
+        List<String> rowIds = new ArrayList<>();
+    }
+
+    /** One measurement a flowsheet tracks; dataType names what it measures (32001 weight, 32018 steps, ...); values outside min to max are refused. */
+    public static class FlowsheetRow {
+        String id;
+        String name;
+        String unit;
+        int dataType;
+        double minValue;
+        double maxValue;
+        int decimals;
+    }
+
+    /** A reading of a row taken at instant (yyyy-MM-dd'T'HH:mm:ss), or at 08:00 daysAgo days before the server's today; source names the device service it came from, if any. */
+    public static class Reading {
+        String rowId;
+        double value;
+        int daysAgo;
+        String instant;
+        String source;
+
+        java.time.LocalDateTime taken() {
+            return instant != null ? java.time.LocalDateTime.parse(instant) : LocalDate.now().minusDays(daysAgo).atTime(8, 0);
+        }
     }
 
     /** A preventive care topic (health reminder): due dueDaysFromToday (relative to the server's clock), every intervalMonths once done; lastDone yyyy-MM-dd. */
@@ -439,5 +481,26 @@ public class PortalData {
             }
         }
         return null;
+    }
+
+    /** The values of a flowsheet row of the user's own record, oldest first, as a test reads them off the server. */
+    public List<Double> readings(String username, String rowName) {
+        List<Double> values = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (Flowsheet flowsheet : patient.flowsheets) {
+                    for (FlowsheetRow row : flowsheet.rows) {
+                        List<Reading> readings = new ArrayList<>(flowsheet.readings);
+                        readings.sort((a, b) -> a.taken().compareTo(b.taken()));
+                        for (Reading reading : row.name.equals(rowName) ? readings : new ArrayList<Reading>()) {
+                            if (reading.rowId.equals(row.id)) {
+                                values.add(reading.value);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return values;
     }
 }

@@ -502,7 +502,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             // Handle display for both rows together
             if (mostRecentTime1Millis >= mostRecentTime2Millis)
             {
-                summaryView.setText(latestReading.formatValue(true, row.getRowIndex()));
+                summaryView.setText(latestReading.formatValue(true, row.getRow().getDecimals()));
                 summaryView.setTextColor(FlowsheetUtil.getTextColor(getContext(), latestReading.isAbnormal()));
             }
             else
@@ -1078,17 +1078,17 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 else
                 {
                     // Stop adding when we hit a non-matching reading time
-                    graphSummary = SessionUtil.formatNumber(summaryNumber, row.getRowIndex());
+                    graphSummary = SessionUtil.formatNumber(summaryNumber, row.getRow().getDecimals());
                     break;
                 }
             }
-            graphSummary = SessionUtil.formatNumber(summaryNumber, row.getRowIndex());
+            graphSummary = SessionUtil.formatNumber(summaryNumber, row.getRow().getDecimals());
         }
         else
         {
             // Non-visible rows show only the latest reading's own formatted value. Callers reach
             // this only when the row has readings, so index 0 exists.
-            graphSummary = ((FlowsheetReading) row.getReadings().get(0)).formatValue(true, row.getRowIndex());
+            graphSummary = ((FlowsheetReading) row.getReadings().get(0)).formatValue(true, row.getRow().getDecimals());
         }
         return graphSummary;
     }

@@ -287,6 +287,12 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
                 this.actionBar.setBackgroundDrawable(DensityUtil.getDensityMargin(this));
                 // The tab buttons go into the right-hand container of the custom action bar view;
                 // without a session no buttons are built.
+                if (this.actionBar.getCustomView() == null) {
+                    LinearLayout rightContainer = new LinearLayout(this);
+                    rightContainer.setId(R.id.wp_actionbar_right_container);
+                    this.actionBar.setCustomView(rightContainer);
+                    this.actionBar.setDisplayShowCustomEnabled(true);
+                }
                 this.buttonContainer = (LinearLayout)this.actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
                 int[] labels = this.getTabLabels();
 

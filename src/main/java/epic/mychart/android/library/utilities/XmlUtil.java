@@ -330,10 +330,8 @@ public final class XmlUtil {
                     } else if (name.equalsIgnoreCase(ADDITIONAL_RESPONSES_ELEMENT)) {
                         list.getAdditionalResponses().putAll(parseStringMap(parser, name));
                     } else if (parser.getDepth() == 2) {
-                        String text = readLeafText(parser, name);
-                        if (text != null) {
-                            list.getProperties().put(name, text);
-                        }
+                        event = readLeafText(parser, name, list.getProperties());
+                        continue;
                     }
                 }
                 event = parser.next();
@@ -344,19 +342,24 @@ public final class XmlUtil {
         return list;
     }
 
-    private static String readLeafText(XmlPullParser parser, String name) throws XmlPullParserException, IOException {
+    /**
+     * Puts a leaf element's text into the properties; the items inside an element that is no leaf
+     * are left for the caller to read.
+     *
+     * @return the event the parser stands on
+     */
+    private static int readLeafText(XmlPullParser parser, String name, Map<String, String> properties) throws XmlPullParserException, IOException {
         int event = parser.next();
         if (event == XmlPullParser.TEXT) {
             String text = parser.getText();
             event = parser.next();
             if (event == XmlPullParser.END_TAG) {
-                return text;
+                properties.put(name, text);
             }
         } else if (event == XmlPullParser.END_TAG) {
-            return "";
+            properties.put(name, "");
         }
-        skipToEnd(parser, name);
-        return null;
+        return event;
     }
 
     /**

@@ -1,0 +1,84 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import epic.mychart.android.library.trackmyhealth.TrackMyHealthActivity;
+import epic.mychart.android.library.trackmyhealth.AddFlowsheetReadingsActivity;
+import epic.mychart.android.library.trackmyhealth.FlowsheetRowDetailActivity;
+import epic.mychart.android.library.graphics.GraphView;
+
+/** Track my health: the user's flowsheets and readings from the server, the chart, and a new reading that then shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class TrackMyHealthJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void aNewReadingShowsWithTheOthersAndInTheChart() throws Exception {
+        Activity tracking = openWeightTracking();
+        AppDriver.tapDescribed(tracking, "Add readings to Weight Tracking");
+        Activity add = mDriver.next(tracking);
+        assertEquals(AddFlowsheetReadingsActivity.class, add.getClass());
+        AppDriver.type(add.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading), "169.4");
+        shadowOf(add).clickMenuItem(epic.mychart.android.library.R.id.wp_tmh_save_readings);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(add.isFinishing()), "true"::equals));
+        assertEquals(Arrays.asList(172.4, 171.8, 171.0, 169.4), mDriver.server.data().readings("jdoe", "Weight"));
+        mDriver.returnResult(add);
+        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Weight\n169.4\nlb")));
+
+        AppDriver.tapText(tracking, "169.4");
+        Activity row = mDriver.next(tracking);
+        assertEquals(FlowsheetRowDetailActivity.class, row.getClass());
+        assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> text.indexOf("169.4") < text.indexOf("171.0") && text.indexOf("171.0") < text.indexOf("171.8")));
+        assertFalse(((GraphView) row.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_graph)).isDataViewEmpty());
+    }
+
+    @Test
+    public void aValueAboveTheRowsMaximumIsRefused() throws Exception {
+        Activity tracking = openWeightTracking();
+        AppDriver.tapDescribed(tracking, "Add readings to Weight Tracking");
+        Activity add = mDriver.next(tracking);
+        AppDriver.type(add.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading), "900");
+        shadowOf(add).clickMenuItem(epic.mychart.android.library.R.id.wp_tmh_save_readings);
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Unexpected value") && text.contains("900") && text.contains("Weight")));
+        assertFalse(add.isFinishing());
+        assertEquals(Arrays.asList(172.4, 171.8, 171.0), mDriver.server.data().readings("jdoe", "Weight"));
+    }
+
+    /** Track my health from its feature; with one active flowsheet the app opens it directly, showing each row's latest reading. */
+    private Activity openWeightTracking() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TRACK_MY_HEALTH));
+        Activity tracking = mDriver.next(mHome);
+        assertEquals(TrackMyHealthActivity.class, tracking.getClass());
+        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Weight Tracking") && text.contains("Weight\n171.0\nlb")));
+        return tracking;
+    }
+}
