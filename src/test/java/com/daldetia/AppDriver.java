@@ -39,7 +39,8 @@ final class AppDriver {
         server.start(0);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(MyChartManager.sPrefKeyCustomServerUrl, server.baseUrl() + "/orginfo.xml").commit();
+                .putString(MyChartManager.sPrefKeyCustomServerUrl, server.baseUrl() + "/orginfo.xml")
+                .putString(epic.mychart.android.library.googlefit.GoogleFitSync.PREF_KEY_GOOGLE_API_URL, server.baseUrl() + "/google").commit();
         PreferenceStore.putBooleanSync(MyChartManager.sPrefKeyCustomServerSwitch, true);
     }
 

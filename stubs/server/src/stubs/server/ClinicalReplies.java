@@ -7,16 +7,23 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ClinicalReplies extends Replies {
     ClinicalReplies(PortalServer server) {
@@ -28,6 +35,9 @@ final class ClinicalReplies extends Replies {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
         if (patient == null) {
             return null;
+        }
+        if (call.command.toLowerCase(Locale.US).startsWith("googlefit/")) {
+            return googleFit(call, patient, method);
         }
         switch (method) {
             case "testdetail":
@@ -425,5 +435,184 @@ final class ClinicalReplies extends Replies {
     private static String text(Element element, String name) {
         NodeList nodes = element.getElementsByTagNameNS("*", name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    // ---- Google Fit ----
+
+    private final Map<String, PortalData.Patient> mFitRefreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, PortalData.Patient> mFitAccessTokens = new ConcurrentHashMap<>();
+
+    /** The Google Fit settings, links and unlinks of the patient's devices. */
+    private PortalServer.Reply googleFit(PortalServer.Call call, PortalData.Patient patient, String method) {
+        String id = PortalServer.param(call, "ExternalLinkID");
+        String device = PortalServer.param(call, "DeviceID");
+        switch (method) {
+            case "getinfo": {
+                StringBuilder xml = new StringBuilder("<GetGoogleFitInfoResponse" + namespace(call) + "><GoogleFitInfo>")
+                        .append(tag("AllowExternalAccountLinking", String.valueOf(patient.googleFit != null))).append(tag("MaxSyncDays", "30"))
+                        .append("<AllowedRows>");
+                for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+                    for (PortalData.FlowsheetRow row : flowsheet.rows) {
+                        xml.append("<RowInformation>").append(tag("Type", String.valueOf(row.dataType))).append(tag("Unit", row.unit)).append("</RowInformation>");
+                    }
+                }
+                boolean deviceLinked = false;
+                StringBuilder devices = new StringBuilder("<Devices>");
+                for (PortalData.FitLink link : patient.fitLinks) {
+                    deviceLinked |= link.deviceId.equals(device);
+                    devices.append("<Device>").append(tag("ID", link.deviceId)).append(tag("Name", "Android device"))
+                            .append(tag("Info", "Google Fit")).append("</Device>");
+                }
+                xml.append("</AllowedRows><LinkInformation>").append(tag("IsPatientLinked", String.valueOf(!patient.fitLinks.isEmpty())))
+                        .append(tag("IsDeviceLinked", String.valueOf(deviceLinked))).append("</LinkInformation>").append(devices).append("</Devices>");
+                return PortalServer.Reply.xml(xml.append("</GoogleFitInfo></GetGoogleFitInfoResponse>").toString());
+            }
+            case "link": {
+                PortalData.FitLink link = new PortalData.FitLink();
+                link.id = "GFL-" + mData.newSecret(6);
+                link.deviceId = device;
+                patient.fitLinks.removeIf(existing -> existing.deviceId.equals(device));
+                patient.fitLinks.add(link);
+                return PortalServer.Reply.xml("<LinkExternalAccountResponse" + namespace(call) + ">" + tag("ExternalLinkID", link.id) + "</LinkExternalAccountResponse>");
+            }
+            case "unlink":
+                patient.fitLinks.removeIf(link -> link.id.equals(id) || link.deviceId.equals(id));
+                return PortalServer.Reply.xml("<UnlinkExternalAccountResponse" + namespace(call) + ">" + tag("ExternalLinkID", id) + "</UnlinkExternalAccountResponse>");
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    PortalServer.Reply outside(PortalServer.Call call, List<String> segments, String authorization) throws Exception {
+        if (segments.size() > 1 && segments.get(0).equals("google")) {
+            return segments.get(1).equals("token") ? googleToken(call) : fitnessData(segments, authorization);
+        }
+        if (segments.size() > 2 && segments.get(1).startsWith("api")
+                && String.join("/", segments).toLowerCase(Locale.US).endsWith("googlefit/addexternalreadings")) {
+            return externalReadings(call);
+        }
+        return null;
+    }
+
+    private static PortalServer.Reply refused(PortalServer.Reply reply, int status) {
+        reply.status = status;
+        return reply;
+    }
+
+    /** The Google OAuth token endpoint in the fitness service's place: a sign-in's authorization code or a refresh token gives an access token. */
+    private PortalServer.Reply googleToken(PortalServer.Call call) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : call.body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        PortalData.Patient patient = null;
+        String refreshToken = form.get("refresh_token");
+        if ("authorization_code".equals(form.get("grant_type"))) {
+            for (PortalData.User user : mData.users) {
+                for (PortalData.Patient candidate : user.patients) {
+                    if (candidate.googleFit != null && candidate.googleFit.authCode.equals(form.get("code"))) {
+                        patient = candidate;
+                    }
+                }
+            }
+            refreshToken = "refresh-" + mData.newSecret(12);
+            if (patient != null) {
+                mFitRefreshTokens.put(refreshToken, patient);
+            }
+        } else if ("refresh_token".equals(form.get("grant_type")) && refreshToken != null) {
+            patient = mFitRefreshTokens.get(refreshToken);
+        }
+        if (patient == null) {
+            return refused(PortalServer.Reply.json("{\"error\":\"invalid_grant\"}"), 400);
+        }
+        String accessToken = "access-" + mData.newSecret(12);
+        mFitAccessTokens.put(accessToken, patient);
+        JsonObject tokens = new JsonObject();
+        tokens.addProperty("access_token", accessToken);
+        tokens.addProperty("refresh_token", refreshToken);
+        tokens.addProperty("expires_in", 3600);
+        tokens.addProperty("token_type", "Bearer");
+        return PortalServer.Reply.json(tokens.toString());
+    }
+
+    /** A fitness data source's points in a range of nanoseconds (datasets/START-END), or its changes (dataPointChanges), for the access token's account. */
+    private PortalServer.Reply fitnessData(List<String> segments, String authorization) {
+        PortalData.Patient patient = authorization == null ? null : mFitAccessTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        int sources = segments.indexOf("dataSources");
+        if (patient == null || sources < 0 || segments.size() < sources + 3) {
+            return refused(PortalServer.Reply.json("{\"error\":{\"code\":401}}"), 401);
+        }
+        String source = segments.get(sources + 1);
+        long start = Long.MIN_VALUE;
+        long end = Long.MAX_VALUE;
+        if (segments.get(sources + 2).equals("datasets") && segments.size() > sources + 3) {
+            String[] range = segments.get(sources + 3).split("-");
+            start = Long.parseLong(range[0]);
+            end = Long.parseLong(range[1]);
+        }
+        JsonArray points = new JsonArray();
+        for (PortalData.FitPoint point : patient.googleFit.points) {
+            long nanos = LocalDate.now().minusDays(point.daysAgo).atTime(7, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() * 1000000L;
+            if (point.source.equals(source) && nanos >= start && nanos <= end) {
+                JsonObject value = new JsonObject();
+                value.addProperty(source.contains("step_count") ? "intVal" : "fpVal", point.value);
+                JsonArray values = new JsonArray();
+                values.add(value);
+                JsonObject item = new JsonObject();
+                item.addProperty("startTimeNanos", String.valueOf(nanos));
+                item.addProperty("endTimeNanos", String.valueOf(nanos));
+                item.addProperty("dataTypeName", source.split(":")[1]);
+                item.addProperty("originDataSourceId", "raw:" + source.split(":")[1] + ":com.example.watch");
+                item.add("value", values);
+                points.add(item);
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("dataSourceId", source);
+        response.add(segments.get(sources + 2).equals("datasets") ? "point" : "insertedDataPoint", points);
+        return PortalServer.Reply.json(response.toString());
+    }
+
+    /** Readings a linked device sends from Google Fit: each goes to the row of its data type, once; an unknown link is disconnected. */
+    private PortalServer.Reply externalReadings(PortalServer.Call call) throws Exception {
+        Document xml = PortalServer.parseXml(call.body);
+        String linkId = xml.getElementsByTagNameNS("*", "ExternalLinkID").item(0).getTextContent();
+        PortalData.Patient patient = null;
+        for (PortalData.User user : mData.users) {
+            for (PortalData.Patient candidate : user.patients) {
+                for (PortalData.FitLink link : candidate.fitLinks) {
+                    patient = link.id.equals(linkId) ? candidate : patient;
+                }
+            }
+        }
+        if (patient == null) {
+            return PortalServer.Reply.xml("<AddExternalReadingsResponse>" + tag("Status", "DISCONNECTED") + "</AddExternalReadingsResponse>");
+        }
+        String rowDataType = xml.getElementsByTagNameNS("*", "RowDataType").item(0).getTextContent();
+        NodeList readings = xml.getElementsByTagNameNS("*", "NewFlowsheetReading");
+        for (int i = 0; i < readings.getLength(); i++) {
+            Element element = (Element) readings.item(i);
+            String dataType = rowDataType.isEmpty() ? text(element, "DataType") : rowDataType;
+            for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+                for (PortalData.FlowsheetRow row : flowsheet.rows) {
+                    double value = Double.parseDouble(text(element, "NumericValue"));
+                    String instant = text(element, "InstantTaken");
+                    boolean known = flowsheet.readings.stream().anyMatch(reading -> reading.rowId.equals(row.id) && instant.equals(reading.instant));
+                    if (String.valueOf(row.dataType).equals(dataType) && value >= row.minValue && value <= row.maxValue && !known) {
+                        PortalData.Reading reading = new PortalData.Reading();
+                        reading.rowId = row.id;
+                        reading.value = value;
+                        reading.instant = instant;
+                        reading.source = text(element, "ExternalSource");
+                        flowsheet.readings.add(reading);
+                    }
+                }
+            }
+        }
+        return PortalServer.Reply.xml("<AddExternalReadingsResponse" + namespace(call) + ">" + tag("Status", "SUCCESS") + "</AddExternalReadingsResponse>");
     }
 }

@@ -88,6 +88,28 @@ public class PortalData {
         List<Screening> screenings = new ArrayList<>();
         List<HealthAdvisory> healthAdvisories = new ArrayList<>();
         List<Flowsheet> flowsheets = new ArrayList<>();
+        GoogleFitAccount googleFit;
+        final transient List<FitLink> fitLinks = new ArrayList<>();
+    }
+
+    /** The patient's Google Fit account as the fitness service holds it: the sign-in's authorization code and the data points recorded. */
+    public static class GoogleFitAccount {
+        String email;
+        String authCode;
+        List<FitPoint> points = new ArrayList<>();
+    }
+
+    /** A data point of a Google Fit data source (e.g. derived:com.google.heart_rate.bpm:...), recorded at 07:30 daysAgo days before the server's today. */
+    public static class FitPoint {
+        String source;
+        double value;
+        int daysAgo;
+    }
+
+    /** A device linked to send the patient's Google Fit readings to the portal. */
+    public static class FitLink {
+        String id;
+        String deviceId;
     }
 
     /** A tracking flowsheet the patient enters readings into, with its rows and the readings so far. */
@@ -502,5 +524,28 @@ public class PortalData {
             }
         }
         return values;
+    }
+
+    /** The authorization code a Google sign-in hands the app for the user's own Google Fit account, as a test reads it off the server. */
+    public String googleFitAuthCode(String username) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                if (patient.googleFit != null) {
+                    return patient.googleFit.authCode;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many devices send the user's Google Fit readings, as a test reads it off the server. */
+    public int googleFitLinks(String username) {
+        int links = 0;
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                links += patient.fitLinks.size();
+            }
+        }
+        return links;
     }
 }

@@ -59,13 +59,14 @@ public class PortalServer {
 
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
-            new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+    private final List<Replies> mAreas;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public PortalServer(PortalData data) {
         mData = data;
+        mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+                new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -192,15 +193,22 @@ public class PortalServer {
                 segments.add(segment);
             }
         }
+        Call call = new Call();
+        call.body = body;
+        call.query = query;
+        for (Replies area : mAreas) {
+            Reply outside = area.outside(call, segments, exchange.getRequestHeaders().getFirst("Authorization"));
+            if (outside != null) {
+                return outside;
+            }
+        }
         if (segments.size() < 3) {
             return Reply.status(404, "Not found");
         }
-        Call call = new Call();
         call.org = mData.organization(segments.get(0));
         if (call.org == null) {
             return Reply.status(404, "No such organisation");
         }
-        call.query = query;
         if (segments.get(1).equals("web")) {
             return webPage(call, segments.get(2));
         }
@@ -1155,7 +1163,7 @@ public class PortalServer {
         return merged;
     }
 
-    private static Document parseXml(String body) throws Exception {
+    static Document parseXml(String body) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));

@@ -18,6 +18,14 @@ abstract class Replies {
         return null;
     }
 
+    /**
+     * The reply to a request that carries no portal session (a device's upload, or a service outside the portal
+     * that the server replacement serves in its place), or null when it is not this area's.
+     */
+    PortalServer.Reply outside(PortalServer.Call call, java.util.List<String> segments, String authorization) throws Exception {
+        return null;
+    }
+
     /** The text of the portal page a web mode opens for the call's patient, or null when the mode is not this area's. */
     String page(PortalServer.Call call, String mode) {
         return null;

@@ -1175,6 +1175,10 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 return;
             }
             fragment.syncing = false;
+            if (succeeded) {
+                fragment.resultIntent.putExtra(GoogleFitLinksFragment.class.getCanonicalName() + "#KEY_RELOAD_READINGS", true);
+                fragment.getActivity().setResult(Activity.RESULT_OK, fragment.resultIntent);
+            }
             if (exitOnComplete) {
                 fragment.getActivity().finish();
                 return;

@@ -5,6 +5,7 @@ import android.net.Network;
 import com.google.android.gms.auth.GoogleAuthException;
 
 import epic.mychart.android.library.trackmyhealth.FlowsheetDataType;
+import epic.mychart.android.library.utilities.PreferenceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -116,8 +117,17 @@ final class GoogleFitRestClient {
         }
     }
 
+    /**
+     * The URL on the host the Google API setting names, when it is set (a server that answers these
+     * calls in Google's place); otherwise the URL as given.
+     */
+    private static String resolve(String url) {
+        String apiUrl = PreferenceStore.getDefaultString(GoogleFitSync.PREF_KEY_GOOGLE_API_URL);
+        return apiUrl == null || apiUrl.isEmpty() ? url : url.replaceFirst("^https://[^/]+", apiUrl);
+    }
+
     private static HttpURLConnection openConnection(String url, Network network) throws IOException {
-        URL target = new URL(url);
+        URL target = new URL(resolve(url));
         HttpURLConnection connection = (HttpURLConnection) (network != null ? network.openConnection(target) : target.openConnection());
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);

@@ -37,7 +37,8 @@ import org.json.JSONException;
 public final class GoogleFitSync {
 
     private static final String SOURCE_TAG = "Google Fit";
-    private static final String ACCESS_TOKEN_KEY = "epic.mychart.android.library.googlefit#ACCESS_TOKEN";
+    /** The setting that points the Google API calls at another host (a URL without a trailing slash). */
+    public static final String PREF_KEY_GOOGLE_API_URL = "epic.mychart.android.library.googlefit#GOOGLE_API_URL";
 
     public interface LinkCallback {
         void onLinked(String id);
@@ -89,7 +90,7 @@ public final class GoogleFitSync {
      */
     static void saveAccessToken(Context context, String userKey, String accessToken, long expiration) {
         PreferenceStore.init(context);
-        PreferenceStore.putString(ACCESS_TOKEN_KEY + userKey, accessToken + "&&&" + expiration);
+        DeviceUtil2.saveAccessToken(userKey, accessToken + "&&&" + expiration);
     }
 
     /**

@@ -114,6 +114,10 @@ public final class DeviceUtil2 {
         return PreferenceStore.getString(orgKey(KEY_ACCESS_TOKEN, userKey), null);
     }
 
+    public static void saveAccessToken(String userKey, String accessToken) {
+        PreferenceStore.putString(orgKey(KEY_ACCESS_TOKEN, userKey), accessToken);
+    }
+
     public static void clearAccessToken(String userKey) {
         PreferenceStore.removeKey(orgKey(KEY_ACCESS_TOKEN, userKey));
     }
