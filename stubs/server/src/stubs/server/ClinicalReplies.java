@@ -64,6 +64,11 @@ final class ClinicalReplies extends Replies {
                 return readings(call, patient);
             case "addreadings":
                 return addReadings(call, patient);
+            case "getpreferredpharmacies":
+            case "preferredpharmacies":
+                return preferredPharmacies(call, patient);
+            case "requestrefill":
+                return requestRefill(call, patient);
             default:
                 return null;
         }
@@ -614,5 +619,61 @@ final class ClinicalReplies extends Replies {
             }
         }
         return PortalServer.Reply.xml("<AddExternalReadingsResponse" + namespace(call) + ">" + tag("Status", "SUCCESS") + "</AddExternalReadingsResponse>");
+    }
+
+    // ---- medications ----
+
+    /** A medication's pharmacy element, or nothing when it has none. */
+    static String pharmacyXml(PortalData.Patient patient, String pharmacyId) {
+        for (PortalData.Pharmacy pharmacy : patient.pharmacies) {
+            if (pharmacy.id.equals(pharmacyId)) {
+                return "<Pharmacy>" + tag("ID", pharmacy.id) + tag("Name", pharmacy.name) + tag("Phone", pharmacy.phone)
+                        + tag("Address", pharmacy.address) + "</Pharmacy>";
+            }
+        }
+        return "";
+    }
+
+    private PortalServer.Reply preferredPharmacies(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<PreferredPharmaciesResponse" + namespace(call) + "><PharmacySettings><PreferredPharmacies>");
+        for (PortalData.Pharmacy pharmacy : patient.pharmacies) {
+            xml.append(pharmacyXml(patient, pharmacy.id));
+        }
+        return PortalServer.Reply.xml(xml.append("</PreferredPharmacies>").append(tag("AllowFreeTextPharmacy", "false"))
+                .append("</PharmacySettings></PreferredPharmaciesResponse>").toString());
+    }
+
+    /** Records a refill of each medication at the chosen pharmacy; a medication that cannot be refilled, or an unknown pharmacy, refuses the whole request. */
+    private PortalServer.Reply requestRefill(PortalServer.Call call, PortalData.Patient patient) {
+        String pharmacyId = PortalServer.param(call, "PharmacyID");
+        boolean knownPharmacy = patient.pharmacies.stream().anyMatch(pharmacy -> pharmacy.id.equals(pharmacyId));
+        NodeList orders = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "MedicationForRefill");
+        List<PortalData.RefillRequest> requests = new ArrayList<>();
+        for (int i = 0; orders != null && i < orders.getLength(); i++) {
+            String orderId = text((Element) orders.item(i), "OrderID");
+            boolean refillable = patient.medications.stream().anyMatch(medication -> medication.id.equals(orderId) && medication.canRefill
+                    && medication.refillsRemaining > 0);
+            if (!refillable || !knownPharmacy) {
+                return PortalServer.Reply.xml("<MedicationRefillResponse" + namespace(call) + ">" + tag("Status", "FAILED") + "</MedicationRefillResponse>");
+            }
+            PortalData.RefillRequest request = new PortalData.RefillRequest();
+            request.medicationId = orderId;
+            request.pharmacyId = pharmacyId;
+            request.comment = text((Element) orders.item(i), "Comment");
+            requests.add(request);
+        }
+        if (requests.isEmpty()) {
+            return PortalServer.Reply.xml("<MedicationRefillResponse" + namespace(call) + ">" + tag("Status", "FAILED") + "</MedicationRefillResponse>");
+        }
+        patient.refillRequests.addAll(requests);
+        StringBuilder xml = new StringBuilder("<MedicationRefillResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS")).append("<RefilledMedications>");
+        for (PortalData.RefillRequest request : requests) {
+            for (PortalData.Medication medication : patient.medications) {
+                if (medication.id.equals(request.medicationId)) {
+                    xml.append("<RefillMedication>").append(tag("ID", medication.id)).append(tag("Name", medication.name)).append("</RefillMedication>");
+                }
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</RefilledMedications></MedicationRefillResponse>").toString());
     }
 }

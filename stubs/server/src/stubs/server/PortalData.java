@@ -79,6 +79,8 @@ public class PortalData {
         List<Message> messages = new ArrayList<>();
         List<TestResult> testResults = new ArrayList<>();
         List<Medication> medications = new ArrayList<>();
+        List<Pharmacy> pharmacies = new ArrayList<>();
+        List<RefillRequest> refillRequests = new ArrayList<>();
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
@@ -227,6 +229,22 @@ public class PortalData {
         String provider;
         boolean canRefill;
         int refillsRemaining;
+        String pharmacyId;
+    }
+
+    /** A pharmacy the patient fills prescriptions at. */
+    public static class Pharmacy {
+        String id;
+        String name;
+        String phone;
+        String address;
+    }
+
+    /** A refill the patient asked for: the medication, the pharmacy to fill it and the patient's comment. */
+    public static class RefillRequest {
+        String medicationId;
+        String pharmacyId;
+        String comment;
     }
 
     /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other; webReport: its detail is a portal page. */
@@ -547,5 +565,26 @@ public class PortalData {
             }
         }
         return links;
+    }
+
+    /** The refills the user asked for, as "medication name at pharmacy name", as a test reads them off the server. */
+    public List<String> refillRequests(String username) {
+        List<String> requests = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (RefillRequest request : patient.refillRequests) {
+                    String medication = request.medicationId;
+                    String pharmacy = request.pharmacyId;
+                    for (Medication candidate : patient.medications) {
+                        medication = candidate.id.equals(request.medicationId) ? candidate.name : medication;
+                    }
+                    for (Pharmacy candidate : patient.pharmacies) {
+                        pharmacy = candidate.id.equals(request.pharmacyId) ? candidate.name : pharmacy;
+                    }
+                    requests.add(medication + " at " + pharmacy);
+                }
+            }
+        }
+        return requests;
     }
 }

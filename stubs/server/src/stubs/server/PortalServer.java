@@ -387,6 +387,7 @@ public class PortalServer {
         JsonObject features = new JsonObject();
         features.add("EnabledFeatures", mGson.toJsonTree(enabledFeatures(user)));
         features.add("DisabledFeatures", new JsonArray());
+        features.addProperty("AllowRxRefill", self(user).features.contains("MEDSREFILL"));
         response.add("FeatureInformation", features);
         for (int year = 2011; year <= 2022; year++) {
             response.addProperty("Available" + year + "Features", featureMask(year));
@@ -416,6 +417,7 @@ public class PortalServer {
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
         for (String feature : enabledFeatures(user)) {
             xml.append(tag("string", feature));
@@ -809,6 +811,8 @@ public class PortalServer {
                     .append(tag("Provider", medication.provider))
                     .append(tag("CanRefill", String.valueOf(medication.canRefill)))
                     .append(tag("RefillsRemaining", String.valueOf(medication.refillsRemaining)))
+                    .append(ClinicalReplies.pharmacyXml(patient, medication.pharmacyId))
+                    .append(tag("HasPendingRefill", String.valueOf(patient.refillRequests.stream().anyMatch(request -> request.medicationId.equals(medication.id)))))
                     .append("</Medication>");
         }
         xml.append("</Medications><orgInfo>").append(tag("OrganizationName", call.org.name)).append(tag("OrganizationID", call.org.id))

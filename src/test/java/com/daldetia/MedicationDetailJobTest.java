@@ -1,0 +1,48 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.medications.MedicationBodyActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/** Medication detail: from the medications list the user opens a medication and sees how to take it, its prescriber and refills. */
+@RunWith(RobolectricTestRunner.class)
+public class MedicationDetailJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void aMedicationShowsItsDetail() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MEDICATIONS_LIST));
+        Activity medications = mDriver.next(mHome);
+        assertTrue(AppDriver.text(medications), AppDriver.waitFor(medications, text -> text.contains("Lisinopril 10 mg tablet")));
+        AppDriver.clickRow(medications, "Lisinopril 10 mg tablet");
+        Activity detail = mDriver.next(medications);
+        assertEquals(MedicationBodyActivity.class, detail.getClass());
+        boolean shown = AppDriver.waitFor(detail, text -> text.contains("Lisinopril 10 mg tablet\nTake 1 tablet by mouth once daily.\nApproved by Priya Raman, MD\n"));
+        String text = AppDriver.text(detail);
+        assertTrue(text, shown);
+        assertTrue(text, text.contains("Refills remaining: 3\n") && text.contains("Springfield Pharmacy\n555-0150\n12 Main Street, Springfield\n"));
+    }
+}
