@@ -73,7 +73,7 @@ public class GoogleFitJobTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         AppDriver.click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppDriver.text(links), AppDriver.waitFor(links, text -> text.contains("Sign in with Google")));
-        assertEquals(0, mDriver.server.data().googleFitLinks("jdoe"));
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().googleFitLinks("jdoe")), "0"::equals));
         assertTrue(links.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 
