@@ -39,7 +39,8 @@ final class AppDriver {
         server.start(0);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(MyChartManager.sPrefKeyCustomServerUrl, server.baseUrl() + "/orginfo.xml").commit();
+                .putString(MyChartManager.sPrefKeyCustomServerUrl, server.baseUrl() + "/orginfo.xml")
+                .putString(epic.mychart.android.library.googlefit.GoogleFitSync.PREF_KEY_GOOGLE_API_URL, server.baseUrl() + "/google").commit();
         PreferenceStore.putBooleanSync(MyChartManager.sPrefKeyCustomServerSwitch, true);
     }
 
@@ -326,6 +327,31 @@ final class AppDriver {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = textView(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view a screen reader names with the given description (a button that shows only an icon). */
+    static void tapDescribed(Activity activity, String description) {
+        View target = described(activity.getWindow().getDecorView(), description);
+        if (target == null) {
+            throw new AssertionError("nothing is described as " + description + "; described:\n" + descriptions(activity));
+        }
+        click(target);
+    }
+
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().toString().equals(description)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), description);
             if (found != null) {
                 return found;
             }

@@ -7,15 +7,23 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ClinicalReplies extends Replies {
     ClinicalReplies(PortalServer server) {
@@ -27,6 +35,9 @@ final class ClinicalReplies extends Replies {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
         if (patient == null) {
             return null;
+        }
+        if (call.command.toLowerCase(Locale.US).startsWith("googlefit/")) {
+            return googleFit(call, patient, method);
         }
         switch (method) {
             case "testdetail":
@@ -45,6 +56,19 @@ final class ClinicalReplies extends Replies {
                 return healthAdvisories(call, patient);
             case "markcomplete":
                 return markComplete(call, patient);
+            case "flowsheets":
+                return flowsheets(call, patient);
+            case "flowsheetinfo":
+                return flowsheetInfo(call, patient);
+            case "getreadings":
+                return readings(call, patient);
+            case "addreadings":
+                return addReadings(call, patient);
+            case "getpreferredpharmacies":
+            case "preferredpharmacies":
+                return preferredPharmacies(call, patient);
+            case "requestrefill":
+                return requestRefill(call, patient);
             default:
                 return null;
         }
@@ -304,5 +328,352 @@ final class ClinicalReplies extends Replies {
             }
         }
         return "There is no such screening.";
+    }
+
+    // ---- track my health ----
+
+    private static final DateTimeFormatter INSTANT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+
+    private static PortalData.Flowsheet flowsheet(PortalData.Patient patient, String id) {
+        for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+            if (flowsheet.id.equals(id)) {
+                return flowsheet;
+            }
+        }
+        return null;
+    }
+
+    private static String flowsheetXml(PortalData.Flowsheet flowsheet) {
+        StringBuilder xml = new StringBuilder("<Flowsheet>").append(tag("Name", flowsheet.name)).append(tag("Instructions", flowsheet.instructions))
+                .append(tag("Status", "1")).append(tag("EntryType", "0")).append(tag("EntryMode", "0")).append(tag("EpisodeID", flowsheet.id))
+                .append("<RowGroups>");
+        for (PortalData.RowGroup group : flowsheet.groups) {
+            xml.append("<FlowsheetRowGroup>").append(tag("ID", group.id)).append(tag("Name", group.name)).append("<RowIDs>");
+            for (String rowId : group.rowIds) {
+                xml.append(tag("string", rowId));
+            }
+            xml.append("</RowIDs></FlowsheetRowGroup>");
+        }
+        xml.append("</RowGroups><Rows>");
+        for (PortalData.FlowsheetRow row : flowsheet.rows) {
+            xml.append("<FlowsheetRow>").append(tag("ID", row.id)).append(tag("Name", row.name)).append(tag("Unit", row.unit))
+                    .append(tag("DataType", String.valueOf(row.dataType))).append(tag("ValueType", "1"))
+                    .append(tag("MinValue", String.valueOf(row.minValue))).append(tag("MaxValue", String.valueOf(row.maxValue)))
+                    .append(tag("Decimals", String.valueOf(row.decimals))).append("</FlowsheetRow>");
+        }
+        return xml.append("</Rows></Flowsheet>").toString();
+    }
+
+    private PortalServer.Reply flowsheets(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetFlowsheetsResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS")).append("<Flowsheets>");
+        for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+            xml.append(flowsheetXml(flowsheet));
+        }
+        return PortalServer.Reply.xml(xml.append("</Flowsheets></GetFlowsheetsResponse>").toString());
+    }
+
+    private PortalServer.Reply flowsheetInfo(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        return PortalServer.Reply.xml("<GetFlowsheetInfoResponse" + namespace(call) + ">" + tag("Status", flowsheet == null ? "FAILURE" : "SUCCESS")
+                + (flowsheet == null ? "" : flowsheetXml(flowsheet)) + "</GetFlowsheetInfoResponse>");
+    }
+
+    /** The readings of a flowsheet taken between the start and end instants, oldest first. */
+    private PortalServer.Reply readings(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        if (flowsheet == null) {
+            return PortalServer.Reply.xml("<GetReadingsResponse" + namespace(call) + ">" + tag("Status", "FAILURE") + "</GetReadingsResponse>");
+        }
+        java.time.LocalDateTime start = java.time.LocalDateTime.parse(PortalServer.param(call, "StartInstant"));
+        java.time.LocalDateTime end = java.time.LocalDateTime.parse(PortalServer.param(call, "EndInstant"));
+        List<PortalData.Reading> readings = new ArrayList<>();
+        for (PortalData.Reading reading : flowsheet.readings) {
+            if (!reading.taken().isBefore(start) && !reading.taken().isAfter(end)) {
+                readings.add(reading);
+            }
+        }
+        readings.sort((a, b) -> a.taken().compareTo(b.taken()));
+        StringBuilder xml = new StringBuilder("<GetReadingsResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS"))
+                .append(tag("HasMoreData", "false")).append("<Readings>");
+        for (PortalData.Reading reading : readings) {
+            xml.append("<FlowsheetReading>").append(tag("RowID", reading.rowId)).append(tag("ValueType", "1"))
+                    .append(tag("NumericValue", String.valueOf(reading.value))).append(tag("InstantTaken", reading.taken().format(INSTANT)))
+                    .append(tag("Line", "1")).append(tag("IsEditable", String.valueOf(reading.source == null)));
+            if (reading.source != null) {
+                xml.append(tag("ExternalSource", reading.source));
+            }
+            xml.append("</FlowsheetReading>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Readings></GetReadingsResponse>").toString());
+    }
+
+    /** Files each new reading of a flowsheet; a value outside its row's range is refused, and the others are still filed (partial success). */
+    private PortalServer.Reply addReadings(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
+        NodeList readings = call.xml == null || flowsheet == null ? null : call.xml.getElementsByTagNameNS("*", "NewFlowsheetReading");
+        int filed = 0;
+        int refused = 0;
+        for (int i = 0; readings != null && i < readings.getLength(); i++) {
+            Element element = (Element) readings.item(i);
+            String rowId = text(element, "RowID");
+            String value = text(element, "NumericValue");
+            PortalData.FlowsheetRow row = null;
+            for (PortalData.FlowsheetRow candidate : flowsheet.rows) {
+                row = candidate.id.equals(rowId) ? candidate : row;
+            }
+            double number = value == null || value.isEmpty() ? Double.NaN : Double.parseDouble(value);
+            if (row == null || !(number >= row.minValue && number <= row.maxValue)) {
+                refused++;
+                continue;
+            }
+            PortalData.Reading reading = new PortalData.Reading();
+            reading.rowId = rowId;
+            reading.value = number;
+            reading.instant = text(element, "InstantTaken");
+            flowsheet.readings.add(reading);
+            filed++;
+        }
+        String status = refused == 0 && filed > 0 ? "SUCCESS" : filed > 0 ? "PARTIAL-SUCCESS" : "FAILURE";
+        return PortalServer.Reply.xml("<AddReadingsResponse" + namespace(call) + ">" + tag("Status", status) + "</AddReadingsResponse>");
+    }
+
+    private static String text(Element element, String name) {
+        NodeList nodes = element.getElementsByTagNameNS("*", name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+    }
+
+    // ---- Google Fit ----
+
+    private final Map<String, PortalData.Patient> mFitRefreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, PortalData.Patient> mFitAccessTokens = new ConcurrentHashMap<>();
+
+    /** The Google Fit settings, links and unlinks of the patient's devices. */
+    private PortalServer.Reply googleFit(PortalServer.Call call, PortalData.Patient patient, String method) {
+        String id = PortalServer.param(call, "ExternalLinkID");
+        String device = PortalServer.param(call, "DeviceID");
+        switch (method) {
+            case "getinfo": {
+                StringBuilder xml = new StringBuilder("<GetGoogleFitInfoResponse" + namespace(call) + "><GoogleFitInfo>")
+                        .append(tag("AllowExternalAccountLinking", String.valueOf(patient.googleFit != null))).append(tag("MaxSyncDays", "30"))
+                        .append("<AllowedRows>");
+                for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+                    for (PortalData.FlowsheetRow row : flowsheet.rows) {
+                        xml.append("<RowInformation>").append(tag("Type", String.valueOf(row.dataType))).append(tag("Unit", row.unit)).append("</RowInformation>");
+                    }
+                }
+                boolean deviceLinked = false;
+                StringBuilder devices = new StringBuilder("<Devices>");
+                for (PortalData.FitLink link : patient.fitLinks) {
+                    deviceLinked |= link.deviceId.equals(device);
+                    devices.append("<Device>").append(tag("ID", link.deviceId)).append(tag("Name", "Android device"))
+                            .append(tag("Info", "Google Fit")).append("</Device>");
+                }
+                xml.append("</AllowedRows><LinkInformation>").append(tag("IsPatientLinked", String.valueOf(!patient.fitLinks.isEmpty())))
+                        .append(tag("IsDeviceLinked", String.valueOf(deviceLinked))).append("</LinkInformation>").append(devices).append("</Devices>");
+                return PortalServer.Reply.xml(xml.append("</GoogleFitInfo></GetGoogleFitInfoResponse>").toString());
+            }
+            case "link": {
+                PortalData.FitLink link = new PortalData.FitLink();
+                link.id = "GFL-" + mData.newSecret(6);
+                link.deviceId = device;
+                patient.fitLinks.removeIf(existing -> existing.deviceId.equals(device));
+                patient.fitLinks.add(link);
+                return PortalServer.Reply.xml("<LinkExternalAccountResponse" + namespace(call) + ">" + tag("ExternalLinkID", link.id) + "</LinkExternalAccountResponse>");
+            }
+            case "unlink":
+                patient.fitLinks.removeIf(link -> link.id.equals(id) || link.deviceId.equals(id));
+                return PortalServer.Reply.xml("<UnlinkExternalAccountResponse" + namespace(call) + ">" + tag("ExternalLinkID", id) + "</UnlinkExternalAccountResponse>");
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    PortalServer.Reply outside(PortalServer.Call call, List<String> segments, String authorization) throws Exception {
+        if (segments.size() > 1 && segments.get(0).equals("google")) {
+            return segments.get(1).equals("token") ? googleToken(call) : fitnessData(segments, authorization);
+        }
+        if (segments.size() > 2 && segments.get(1).startsWith("api")
+                && String.join("/", segments).toLowerCase(Locale.US).endsWith("googlefit/addexternalreadings")) {
+            return externalReadings(call);
+        }
+        return null;
+    }
+
+    private static PortalServer.Reply refused(PortalServer.Reply reply, int status) {
+        reply.status = status;
+        return reply;
+    }
+
+    /** The Google OAuth token endpoint in the fitness service's place: a sign-in's authorization code or a refresh token gives an access token. */
+    private PortalServer.Reply googleToken(PortalServer.Call call) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : call.body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        PortalData.Patient patient = null;
+        String refreshToken = form.get("refresh_token");
+        if ("authorization_code".equals(form.get("grant_type"))) {
+            for (PortalData.User user : mData.users) {
+                for (PortalData.Patient candidate : user.patients) {
+                    if (candidate.googleFit != null && candidate.googleFit.authCode.equals(form.get("code"))) {
+                        patient = candidate;
+                    }
+                }
+            }
+            refreshToken = "refresh-" + mData.newSecret(12);
+            if (patient != null) {
+                mFitRefreshTokens.put(refreshToken, patient);
+            }
+        } else if ("refresh_token".equals(form.get("grant_type")) && refreshToken != null) {
+            patient = mFitRefreshTokens.get(refreshToken);
+        }
+        if (patient == null) {
+            return refused(PortalServer.Reply.json("{\"error\":\"invalid_grant\"}"), 400);
+        }
+        String accessToken = "access-" + mData.newSecret(12);
+        mFitAccessTokens.put(accessToken, patient);
+        JsonObject tokens = new JsonObject();
+        tokens.addProperty("access_token", accessToken);
+        tokens.addProperty("refresh_token", refreshToken);
+        tokens.addProperty("expires_in", 3600);
+        tokens.addProperty("token_type", "Bearer");
+        return PortalServer.Reply.json(tokens.toString());
+    }
+
+    /** A fitness data source's points in a range of nanoseconds (datasets/START-END), or its changes (dataPointChanges), for the access token's account. */
+    private PortalServer.Reply fitnessData(List<String> segments, String authorization) {
+        PortalData.Patient patient = authorization == null ? null : mFitAccessTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        int sources = segments.indexOf("dataSources");
+        if (patient == null || sources < 0 || segments.size() < sources + 3) {
+            return refused(PortalServer.Reply.json("{\"error\":{\"code\":401}}"), 401);
+        }
+        String source = segments.get(sources + 1);
+        long start = Long.MIN_VALUE;
+        long end = Long.MAX_VALUE;
+        if (segments.get(sources + 2).equals("datasets") && segments.size() > sources + 3) {
+            String[] range = segments.get(sources + 3).split("-");
+            start = Long.parseLong(range[0]);
+            end = Long.parseLong(range[1]);
+        }
+        JsonArray points = new JsonArray();
+        for (PortalData.FitPoint point : patient.googleFit.points) {
+            long nanos = LocalDate.now().minusDays(point.daysAgo).atTime(7, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() * 1000000L;
+            if (point.source.equals(source) && nanos >= start && nanos <= end) {
+                JsonObject value = new JsonObject();
+                value.addProperty(source.contains("step_count") ? "intVal" : "fpVal", point.value);
+                JsonArray values = new JsonArray();
+                values.add(value);
+                JsonObject item = new JsonObject();
+                item.addProperty("startTimeNanos", String.valueOf(nanos));
+                item.addProperty("endTimeNanos", String.valueOf(nanos));
+                item.addProperty("dataTypeName", source.split(":")[1]);
+                item.addProperty("originDataSourceId", "raw:" + source.split(":")[1] + ":com.example.watch");
+                item.add("value", values);
+                points.add(item);
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("dataSourceId", source);
+        response.add(segments.get(sources + 2).equals("datasets") ? "point" : "insertedDataPoint", points);
+        return PortalServer.Reply.json(response.toString());
+    }
+
+    /** Readings a linked device sends from Google Fit: each goes to the row of its data type, once; an unknown link is disconnected. */
+    private PortalServer.Reply externalReadings(PortalServer.Call call) throws Exception {
+        Document xml = PortalServer.parseXml(call.body);
+        String linkId = xml.getElementsByTagNameNS("*", "ExternalLinkID").item(0).getTextContent();
+        PortalData.Patient patient = null;
+        for (PortalData.User user : mData.users) {
+            for (PortalData.Patient candidate : user.patients) {
+                for (PortalData.FitLink link : candidate.fitLinks) {
+                    patient = link.id.equals(linkId) ? candidate : patient;
+                }
+            }
+        }
+        if (patient == null) {
+            return PortalServer.Reply.xml("<AddExternalReadingsResponse>" + tag("Status", "DISCONNECTED") + "</AddExternalReadingsResponse>");
+        }
+        String rowDataType = xml.getElementsByTagNameNS("*", "RowDataType").item(0).getTextContent();
+        NodeList readings = xml.getElementsByTagNameNS("*", "NewFlowsheetReading");
+        for (int i = 0; i < readings.getLength(); i++) {
+            Element element = (Element) readings.item(i);
+            String dataType = rowDataType.isEmpty() ? text(element, "DataType") : rowDataType;
+            for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+                for (PortalData.FlowsheetRow row : flowsheet.rows) {
+                    double value = Double.parseDouble(text(element, "NumericValue"));
+                    String instant = text(element, "InstantTaken");
+                    boolean known = flowsheet.readings.stream().anyMatch(reading -> reading.rowId.equals(row.id) && instant.equals(reading.instant));
+                    if (String.valueOf(row.dataType).equals(dataType) && value >= row.minValue && value <= row.maxValue && !known) {
+                        PortalData.Reading reading = new PortalData.Reading();
+                        reading.rowId = row.id;
+                        reading.value = value;
+                        reading.instant = instant;
+                        reading.source = text(element, "ExternalSource");
+                        flowsheet.readings.add(reading);
+                    }
+                }
+            }
+        }
+        return PortalServer.Reply.xml("<AddExternalReadingsResponse" + namespace(call) + ">" + tag("Status", "SUCCESS") + "</AddExternalReadingsResponse>");
+    }
+
+    // ---- medications ----
+
+    /** A medication's pharmacy element, or nothing when it has none. */
+    static String pharmacyXml(PortalData.Patient patient, String pharmacyId) {
+        for (PortalData.Pharmacy pharmacy : patient.pharmacies) {
+            if (pharmacy.id.equals(pharmacyId)) {
+                return "<Pharmacy>" + tag("ID", pharmacy.id) + tag("Name", pharmacy.name) + tag("Phone", pharmacy.phone)
+                        + tag("Address", pharmacy.address) + "</Pharmacy>";
+            }
+        }
+        return "";
+    }
+
+    private PortalServer.Reply preferredPharmacies(PortalServer.Call call, PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<PreferredPharmaciesResponse" + namespace(call) + "><PharmacySettings><PreferredPharmacies>");
+        for (PortalData.Pharmacy pharmacy : patient.pharmacies) {
+            xml.append(pharmacyXml(patient, pharmacy.id));
+        }
+        return PortalServer.Reply.xml(xml.append("</PreferredPharmacies>").append(tag("AllowFreeTextPharmacy", "false"))
+                .append("</PharmacySettings></PreferredPharmaciesResponse>").toString());
+    }
+
+    /** Records a refill of each medication at the chosen pharmacy; a medication that cannot be refilled, or an unknown pharmacy, refuses the whole request. */
+    private PortalServer.Reply requestRefill(PortalServer.Call call, PortalData.Patient patient) {
+        String pharmacyId = PortalServer.param(call, "PharmacyID");
+        boolean knownPharmacy = patient.pharmacies.stream().anyMatch(pharmacy -> pharmacy.id.equals(pharmacyId));
+        NodeList orders = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "MedicationForRefill");
+        List<PortalData.RefillRequest> requests = new ArrayList<>();
+        for (int i = 0; orders != null && i < orders.getLength(); i++) {
+            String orderId = text((Element) orders.item(i), "OrderID");
+            boolean refillable = patient.medications.stream().anyMatch(medication -> medication.id.equals(orderId) && medication.canRefill
+                    && medication.refillsRemaining > 0);
+            if (!refillable || !knownPharmacy) {
+                return PortalServer.Reply.xml("<MedicationRefillResponse" + namespace(call) + ">" + tag("Status", "FAILED") + "</MedicationRefillResponse>");
+            }
+            PortalData.RefillRequest request = new PortalData.RefillRequest();
+            request.medicationId = orderId;
+            request.pharmacyId = pharmacyId;
+            request.comment = text((Element) orders.item(i), "Comment");
+            requests.add(request);
+        }
+        if (requests.isEmpty()) {
+            return PortalServer.Reply.xml("<MedicationRefillResponse" + namespace(call) + ">" + tag("Status", "FAILED") + "</MedicationRefillResponse>");
+        }
+        patient.refillRequests.addAll(requests);
+        StringBuilder xml = new StringBuilder("<MedicationRefillResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS")).append("<RefilledMedications>");
+        for (PortalData.RefillRequest request : requests) {
+            for (PortalData.Medication medication : patient.medications) {
+                if (medication.id.equals(request.medicationId)) {
+                    xml.append("<RefillMedication>").append(tag("ID", medication.id)).append(tag("Name", medication.name)).append("</RefillMedication>");
+                }
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</RefilledMedications></MedicationRefillResponse>").toString());
     }
 }

@@ -115,6 +115,8 @@ public class PortalData {
         List<Message> messages = new ArrayList<>();
         List<TestResult> testResults = new ArrayList<>();
         List<Medication> medications = new ArrayList<>();
+        List<Pharmacy> pharmacies = new ArrayList<>();
+        List<RefillRequest> refillRequests = new ArrayList<>();
         List<BillingAccount> billingAccounts = new ArrayList<>();
         Paperless paperless = new Paperless();
         List<Estimate> estimates = new ArrayList<>();
@@ -134,6 +136,70 @@ public class PortalData {
         List<Immunization> immunizations = new ArrayList<>();
         List<Screening> screenings = new ArrayList<>();
         List<HealthAdvisory> healthAdvisories = new ArrayList<>();
+        List<Flowsheet> flowsheets = new ArrayList<>();
+        GoogleFitAccount googleFit;
+        final transient List<FitLink> fitLinks = new ArrayList<>();
+    }
+
+    /** The patient's Google Fit account as the fitness service holds it: the sign-in's authorization code and the data points recorded. */
+    public static class GoogleFitAccount {
+        String email;
+        String authCode;
+        List<FitPoint> points = new ArrayList<>();
+    }
+
+    /** A data point of a Google Fit data source (e.g. derived:com.google.heart_rate.bpm:...), recorded at 07:30 daysAgo days before the server's today. */
+    public static class FitPoint {
+        String source;
+        double value;
+        int daysAgo;
+    }
+
+    /** A device linked to send the patient's Google Fit readings to the portal. */
+    public static class FitLink {
+        String id;
+        String deviceId;
+    }
+
+    /** A tracking flowsheet the patient enters readings into, with its rows and the readings so far. */
+    public static class Flowsheet {
+        String id;
+        String name;
+        String instructions;
+        List<RowGroup> groups = new ArrayList<>();
+        List<FlowsheetRow> rows = new ArrayList<>();
+        List<Reading> readings = new ArrayList<>();
+    }
+
+    /** A heading of a flowsheet and the rows shown under it. */
+    public static class RowGroup {
+        String id;
+        String name;
+        List<String> rowIds = new ArrayList<>();
+    }
+
+    /** One measurement a flowsheet tracks; dataType names what it measures (32001 weight, 32018 steps, ...); values outside min to max are refused. */
+    public static class FlowsheetRow {
+        String id;
+        String name;
+        String unit;
+        int dataType;
+        double minValue;
+        double maxValue;
+        int decimals;
+    }
+
+    /** A reading of a row taken at instant (yyyy-MM-dd'T'HH:mm:ss), or at 08:00 daysAgo days before the server's today; source names the device service it came from, if any. */
+    public static class Reading {
+        String rowId;
+        double value;
+        int daysAgo;
+        String instant;
+        String source;
+
+        java.time.LocalDateTime taken() {
+            return instant != null ? java.time.LocalDateTime.parse(instant) : LocalDate.now().minusDays(daysAgo).atTime(8, 0);
+        }
     }
 
     /** A letter a clinic sent the patient, dated yyyy-MM-dd. */
@@ -253,6 +319,22 @@ public class PortalData {
         String provider;
         boolean canRefill;
         int refillsRemaining;
+        String pharmacyId;
+    }
+
+    /** A pharmacy the patient fills prescriptions at. */
+    public static class Pharmacy {
+        String id;
+        String name;
+        String phone;
+        String address;
+    }
+
+    /** A refill the patient asked for: the medication, the pharmacy to fill it and the patient's comment. */
+    public static class RefillRequest {
+        String medicationId;
+        String pharmacyId;
+        String comment;
     }
 
     /** A resulted test, dated in days before the server's today; type 1 lab, 2 imaging, 3 procedure, 4 other; webReport: its detail is a portal page. */
@@ -579,5 +661,70 @@ public class PortalData {
             }
         }
         return null;
+    }
+
+    /** The values of a flowsheet row of the user's own record, oldest first, as a test reads them off the server. */
+    public List<Double> readings(String username, String rowName) {
+        List<Double> values = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (Flowsheet flowsheet : patient.flowsheets) {
+                    for (FlowsheetRow row : flowsheet.rows) {
+                        List<Reading> readings = new ArrayList<>(flowsheet.readings);
+                        readings.sort((a, b) -> a.taken().compareTo(b.taken()));
+                        for (Reading reading : row.name.equals(rowName) ? readings : new ArrayList<Reading>()) {
+                            if (reading.rowId.equals(row.id)) {
+                                values.add(reading.value);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
+    /** The authorization code a Google sign-in hands the app for the user's own Google Fit account, as a test reads it off the server. */
+    public String googleFitAuthCode(String username) {
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                if (patient.googleFit != null) {
+                    return patient.googleFit.authCode;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many devices send the user's Google Fit readings, as a test reads it off the server. */
+    public int googleFitLinks(String username) {
+        int links = 0;
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                links += patient.fitLinks.size();
+            }
+        }
+        return links;
+    }
+
+    /** The refills the user asked for, as "medication name at pharmacy name", as a test reads them off the server. */
+    public List<String> refillRequests(String username) {
+        List<String> requests = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equals(username) ? user.patients : new ArrayList<Patient>()) {
+                for (RefillRequest request : patient.refillRequests) {
+                    String medication = request.medicationId;
+                    String pharmacy = request.pharmacyId;
+                    for (Medication candidate : patient.medications) {
+                        medication = candidate.id.equals(request.medicationId) ? candidate.name : medication;
+                    }
+                    for (Pharmacy candidate : patient.pharmacies) {
+                        pharmacy = candidate.id.equals(request.pharmacyId) ? candidate.name : pharmacy;
+                    }
+                    requests.add(medication + " at " + pharmacy);
+                }
+            }
+        }
+        return requests;
     }
 }

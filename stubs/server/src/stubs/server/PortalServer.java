@@ -59,13 +59,14 @@ public class PortalServer {
 
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
-            new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+    private final List<Replies> mAreas;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public PortalServer(PortalData data) {
         mData = data;
+        mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+                new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -192,15 +193,22 @@ public class PortalServer {
                 segments.add(segment);
             }
         }
+        Call call = new Call();
+        call.body = body;
+        call.query = query;
+        for (Replies area : mAreas) {
+            Reply outside = area.outside(call, segments, exchange.getRequestHeaders().getFirst("Authorization"));
+            if (outside != null) {
+                return outside;
+            }
+        }
         if (segments.size() < 3) {
             return Reply.status(404, "Not found");
         }
-        Call call = new Call();
         call.org = mData.organization(segments.get(0));
         if (call.org == null) {
             return Reply.status(404, "No such organisation");
         }
-        call.query = query;
         if (segments.get(1).equals("web")) {
             call.body = body;
             return webPage(call, segments.get(2));
@@ -390,6 +398,7 @@ public class PortalServer {
         JsonObject features = new JsonObject();
         features.add("EnabledFeatures", mGson.toJsonTree(enabledFeatures(user)));
         features.add("DisabledFeatures", new JsonArray());
+        features.addProperty("AllowRxRefill", self(user).features.contains("MEDSREFILL"));
         response.add("FeatureInformation", features);
         for (int year = 2011; year <= 2022; year++) {
             response.addProperty("Available" + year + "Features", featureMask(year));
@@ -420,6 +429,7 @@ public class PortalServer {
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
         for (String feature : enabledFeatures(user)) {
             xml.append(tag("string", feature));
@@ -827,6 +837,8 @@ public class PortalServer {
                     .append(tag("Provider", medication.provider))
                     .append(tag("CanRefill", String.valueOf(medication.canRefill)))
                     .append(tag("RefillsRemaining", String.valueOf(medication.refillsRemaining)))
+                    .append(ClinicalReplies.pharmacyXml(patient, medication.pharmacyId))
+                    .append(tag("HasPendingRefill", String.valueOf(patient.refillRequests.stream().anyMatch(request -> request.medicationId.equals(medication.id)))))
                     .append("</Medication>");
         }
         xml.append("</Medications><orgInfo>").append(tag("OrganizationName", call.org.name)).append(tag("OrganizationID", call.org.id))
@@ -1194,7 +1206,7 @@ public class PortalServer {
         return merged;
     }
 
-    private static Document parseXml(String body) throws Exception {
+    static Document parseXml(String body) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
