@@ -69,7 +69,7 @@ public class WebFeaturesJobTest {
     @Test
     public void screeningsAndCustomModeOpenFromTheirLinks() throws Exception {
         String screenings = linkPage("epichttp://screening", ComponentActivity.class);
-        assertTrue(screenings, screenings.contains("Screenings for Jane Doe: Colorectal cancer screening: Due, due 2026-06-01. Cervical cancer screening: Done."));
+        assertTrue(screenings, screenings.contains("Screenings for Jane Doe: Tuberculosis screening: Answer a few questions about TB exposure."));
         String custom = linkPage("epichttp://custommode?webmode=wellness", CustomWebModeJumpActivity.class);
         assertTrue(custom, custom.contains("Wellness programs for Jane Doe."));
     }

@@ -440,7 +440,7 @@ final class MessageReplies extends Replies {
         }
         StringBuilder text = new StringBuilder("Screenings for " + patient.name + ":");
         for (PortalData.Screening screening : patient.screenings) {
-            text.append(" ").append(screening.name).append(": ").append(screening.status).append(screening.due == null ? "" : ", due " + screening.due).append(".");
+            text.append(" ").append(screening.title).append(": ").append(screening.status < 5 ? screening.instructions : "Completed.");
         }
         return text.toString();
     }
