@@ -263,4 +263,41 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+    /** The row of a list (a RecyclerView item) that shows the given text. */
+    static View rowShowing(Activity activity, String shown) {
+        View row = rowShowing(activity.getWindow().getDecorView(), shown);
+        if (row == null) {
+            throw new AssertionError("no row shows " + shown + "; screen:\n" + text(activity));
+        }
+        return row;
+    }
+
+    private static View rowShowing(View view, String shown) {
+        if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == View.VISIBLE) {
+            StringBuilder text = new StringBuilder();
+            collect(view, text);
+            return text.toString().contains(shown) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowShowing(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible text view or button inside view that reads exactly label. */
+    static TextView labelled(View view, String label) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -81,9 +81,13 @@ public class PortalData {
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<ToDoChange> toDoChanges = new ArrayList<>();
     }
 
-    /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
+    /**
+     * A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days;
+     * doneDays and skippedDays are the days (same reckoning) whose instance the patient marked done or skipped.
+     */
     public static class ToDoTask {
         String id;
         String title;
@@ -91,7 +95,17 @@ public class PortalData {
         int daysFromToday;
         int days = 1;
         String time = "09:00";
-        boolean done;
+        List<Integer> doneDays = new ArrayList<>();
+        List<Integer> skippedDays = new ArrayList<>();
+    }
+
+    /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added and why. */
+    public static class ToDoChange {
+        String id;
+        int daysAgo;
+        List<String> reasons = new ArrayList<>();
+        List<String> taskIds = new ArrayList<>();
+        boolean viewed;
     }
 
     /** A provider on a patient's care team; pcp marks the primary care provider; hidden is the patient's own setting. */
@@ -320,6 +334,19 @@ public class PortalData {
         for (Organization org : organizations) {
             if (org.name.equals(organizationName)) {
                 return org.termsText;
+            }
+        }
+        return null;
+    }
+    /** How the patient left the instance of a to-do task due day days from today ("done", "skipped" or "to do"), as a test reads it off the server. */
+    public String toDoStatus(String taskId, int day) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ToDoTask task : patient.tasks) {
+                    if (task.id.equals(taskId)) {
+                        return task.doneDays.contains(day) ? "done" : task.skippedDays.contains(day) ? "skipped" : "to do";
+                    }
+                }
             }
         }
         return null;

@@ -31,9 +31,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -544,8 +541,6 @@ public class PortalServer {
             case "gettestresultlist":
             case "getlatesttestresults":
                 return testResultList(call);
-            case "gettaskstatuses":
-                return toDoSummary(call);
             case "medications":
                 return medicationList(call);
             default:
@@ -683,53 +678,6 @@ public class PortalServer {
     }
 
     // ---- appointments ----
-
-    private Reply toDoSummary(Call call) {
-        PortalData.Patient patient = patient(call.session.user, call.index);
-        if (patient == null) {
-            return Reply.status(400, "No such patient");
-        }
-        LocalDate today = LocalDate.now();
-        JsonArray tasks = new JsonArray();
-        for (PortalData.ToDoTask task : patient.tasks) {
-            JsonArray instances = new JsonArray();
-            for (int day = 0; day < task.days; day++) {
-                LocalDate date = today.plusDays(task.daysFromToday + day);
-                if (!date.equals(today)) {
-                    continue;
-                }
-                long due = date.atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                JsonObject instance = new JsonObject();
-                instance.addProperty("DueTime", "/Date(" + due + ")/");
-                instance.addProperty("TaskInstant", String.valueOf(due));
-                instance.add("TaskStatus", category(task.done ? 2 : 1, task.done ? "Done" : "Pending"));
-                instance.addProperty("IsActionable", true);
-                instances.add(instance);
-            }
-            if (instances.size() == 0) {
-                continue;
-            }
-            JsonObject item = new JsonObject();
-            item.add("DocType", category(0, "Generic"));
-            item.addProperty("TaskID", task.id);
-            item.addProperty("Title", task.title);
-            item.addProperty("TaskDescription", task.description);
-            item.add("TaskInstances", instances);
-            tasks.add(item);
-        }
-        JsonObject response = new JsonObject();
-        response.add("Tasks", tasks);
-        response.add("Appointments", new JsonArray());
-        response.add("HealthAdvisories", new JsonArray());
-        return Reply.json(mGson.toJson(response));
-    }
-
-    private static JsonObject category(long value, String name) {
-        JsonObject category = new JsonObject();
-        category.addProperty("Value", value);
-        category.addProperty("Name", name);
-        return category;
-    }
 
     private Reply appointments(Call call, String method) {
         PortalData.Patient patient = patient(call.session.user, call.index);

@@ -1,8 +1,189 @@
-/* Server replacement (stubs/): the to-do calls and pages. */
+/*
+ * Server replacement (stubs/): the to-do calls and pages. Each task's instances, their history and progress are computed
+ * from the task's schedule and the server's day; status changes are recorded in the data.
+ */
 package stubs.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 final class ToDoReplies extends Replies {
+    /** How many days ahead the to-do list shows upcoming instances. */
+    private static final int DAYS_AHEAD = 7;
+    private static final int INCOMPLETE = 0;
+    private static final int COMPLETED = 1;
+    private static final int SKIPPED = 5;
+
     ToDoReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) throws Exception {
+        if (!call.command.toLowerCase(Locale.US).startsWith("todo/")) {
+            return null;
+        }
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (patient == null) {
+            return PortalServer.Reply.status(400, "No such patient");
+        }
+        switch (method) {
+            case "gettaskstatuses":
+                return json(summary(patient));
+            case "gettaskhistory":
+                return json(changes(patient));
+            case "gettaskprogress":
+                return json(progress(patient, Integer.parseInt(PortalServer.param(call, "Days"))));
+            case "updatetaskstatus":
+                return success(updateStatus(patient, PortalServer.param(call, "ScheduleID"), PortalServer.param(call, "Instant"),
+                        Integer.parseInt(PortalServer.param(call, "Status"))));
+            default:
+                return null;
+        }
+    }
+
+    private PortalServer.Reply json(JsonObject response) {
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    private PortalServer.Reply success(boolean success) {
+        JsonObject response = new JsonObject();
+        response.addProperty("Success", success);
+        return json(response);
+    }
+
+    private static JsonObject category(long value, String name) {
+        JsonObject category = new JsonObject();
+        category.addProperty("Value", value);
+        category.addProperty("Name", name);
+        return category;
+    }
+
+    private static int status(PortalData.ToDoTask task, int day) {
+        return task.doneDays.contains(day) ? COMPLETED : task.skippedDays.contains(day) ? SKIPPED : INCOMPLETE;
+    }
+
+    /** The task with the instances due from its first day up to DAYS_AHEAD days from today. */
+    private JsonObject task(PortalData.ToDoTask task) {
+        LocalDate today = LocalDate.now();
+        JsonArray instances = new JsonArray();
+        for (int day = task.daysFromToday; day < task.daysFromToday + task.days && day <= DAYS_AHEAD; day++) {
+            LocalDate date = today.plusDays(day);
+            long due = date.atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            int status = status(task, day);
+            JsonObject instance = new JsonObject();
+            instance.addProperty("DueTime", "/Date(" + due + ")/");
+            instance.addProperty("TaskInstant", date.toString());
+            instance.add("TaskStatus", category(status, status == COMPLETED ? "Completed" : status == SKIPPED ? "Skipped" : "Incomplete"));
+            instance.addProperty("IsActionable", true);
+            instances.add(instance);
+        }
+        JsonObject item = new JsonObject();
+        item.add("DocType", category(0, "Generic"));
+        item.addProperty("TaskID", task.id);
+        item.addProperty("Title", task.title);
+        item.addProperty("TaskDescription", task.description);
+        item.add("TaskInstances", instances);
+        return item;
+    }
+
+    private JsonObject summary(PortalData.Patient patient) {
+        JsonArray tasks = new JsonArray();
+        for (PortalData.ToDoTask task : patient.tasks) {
+            JsonObject item = task(task);
+            if (item.getAsJsonArray("TaskInstances").size() > 0) {
+                tasks.add(item);
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.add("Tasks", tasks);
+        response.add("Appointments", new JsonArray());
+        response.add("HealthAdvisories", new JsonArray());
+        return response;
+    }
+
+    /** The changes to the patient's list, newest first, each with the tasks it added. */
+    private JsonObject changes(PortalData.Patient patient) {
+        List<PortalData.ToDoChange> sorted = new ArrayList<>(patient.toDoChanges);
+        sorted.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
+        JsonArray changes = new JsonArray();
+        for (PortalData.ToDoChange change : sorted) {
+            JsonArray added = new JsonArray();
+            for (PortalData.ToDoTask task : patient.tasks) {
+                if (change.taskIds.contains(task.id)) {
+                    added.add(task(task));
+                }
+            }
+            JsonObject action = new JsonObject();
+            action.addProperty("ChangeActionType", 1);
+            action.add("Tasks", added);
+            JsonArray actions = new JsonArray();
+            actions.add(action);
+            long when = LocalDate.now().minusDays(change.daysAgo).atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            JsonObject item = new JsonObject();
+            item.addProperty("ChangeID", change.id);
+            item.addProperty("ChangeDAT", LocalDate.now().minusDays(change.daysAgo).toString());
+            item.addProperty("ViewedByUser", change.viewed);
+            item.addProperty("ChangeInstant", "/Date(" + when + ")/");
+            item.add("ChangeReason", mServer.mGson.toJsonTree(change.reasons));
+            item.add("ChangeActions", actions);
+            changes.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Changes", changes);
+        return response;
+    }
+
+    /** Of the instances due over the last days days and today: how many there were and how many were done, overall and per kind. */
+    private JsonObject progress(PortalData.Patient patient, int days) {
+        int total = 0;
+        int complete = 0;
+        for (PortalData.ToDoTask task : patient.tasks) {
+            for (int day = Math.max(task.daysFromToday, -days); day < task.daysFromToday + task.days && day <= 0; day++) {
+                total++;
+                complete += status(task, day) == COMPLETED ? 1 : 0;
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (int type : new int[] {-1, 0}) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("ContentType", type);
+            entry.addProperty("Complete", complete);
+            entry.addProperty("Total", total);
+            list.add(entry);
+        }
+        JsonObject response = new JsonObject();
+        response.add("ProgressList", list);
+        return response;
+    }
+
+    /** Records the status the patient gave one instance of a task; false when the task has no such instance. */
+    private boolean updateStatus(PortalData.Patient patient, String taskId, String instant, int status) {
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (!task.id.equals(taskId)) {
+                continue;
+            }
+            Integer day = (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(instant));
+            if (day < task.daysFromToday || day >= task.daysFromToday + task.days) {
+                return false;
+            }
+            task.doneDays.remove(day);
+            task.skippedDays.remove(day);
+            if (status == COMPLETED) {
+                task.doneDays.add(day);
+            } else if (status == SKIPPED) {
+                task.skippedDays.add(day);
+            }
+            return true;
+        }
+        return false;
     }
 }

@@ -103,7 +103,7 @@ public class Appointment implements Groupable, Parcelable {
     @SerializedName("DateTime")
     private Date dateTime;
 
-    private TimeZone timeZone;
+    private transient TimeZone timeZone;
 
     @SerializedName("ArrivalDateTime")
     private String arrivalDateTime;

@@ -3,9 +3,9 @@ package com.brivitra.patientengagement.todo.models;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.todo.tasks.DataPoint;
-import com.brivitra.patientengagement.todo.tasks.DataSeries;
+import com.brivitra.patientengagement.todo.tasks.TaskDateFormatter;
 import com.brivitra.patientengagement.todo.tasks.ToDoCellLinkItem;
+import com.brivitra.patientengagement.todo.tasks.ToDoFooterItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -15,17 +15,16 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * The patient's to-do entries arranged for display: each entry falls in the overdue, today,
- * future or past part of the list, and the rows shown depend on which parts are switched on.
- * Entries of one day are shown under a header for that day.
+ * The patient's to-do entries arranged for display: each entry falls in the overdue, today or
+ * future part of the list, and the rows shown depend on which parts are switched on. With day
+ * headers on, the entries of one day are shown under a header for that day.
  */
 public class MedsBucketDisplayOptions {
 
     private enum Section {
         OVERDUE,
         TODAY,
-        FUTURE,
-        PAST
+        FUTURE
     }
 
     /**
@@ -149,7 +148,7 @@ public class MedsBucketDisplayOptions {
 
     private final List<NotificationItem> items = new ArrayList<>();
     private final List<NotificationItem> links = new ArrayList<>();
-    private final List<DataSeries> series = new ArrayList<>();
+    private final List<ToDoFooterItem> series = new ArrayList<>();
     private TimeZoneSettings timeZoneSettings;
     private boolean loaded;
     private boolean todayIncluded;
@@ -186,7 +185,7 @@ public class MedsBucketDisplayOptions {
             return Section.TODAY;
         }
         if (date.before(startOfToday())) {
-            return item.isCompleted() ? Section.PAST : Section.OVERDUE;
+            return Section.OVERDUE;
         }
         if (date.before(startOfTomorrow())) {
             return Section.TODAY;
@@ -229,6 +228,10 @@ public class MedsBucketDisplayOptions {
             for (Task task : tasks) {
                 if (task.getTaskInstances() != null) {
                     for (TaskInstance instance : task.getTaskInstances()) {
+                        instance.setTaskInfo(task.getTaskInfo());
+                        if (timeZoneSettings != null) {
+                            instance.setSchedules(timeZoneSettings);
+                        }
                         instance.setPatientContext(patientContext);
                         addItem(instance, instance.computeDueDate());
                     }
@@ -272,7 +275,7 @@ public class MedsBucketDisplayOptions {
         loaded = true;
     }
 
-    public void addSeries(Date date, DataSeries dataSeries) {
+    public void addSeries(Date date, ToDoFooterItem dataSeries) {
         series.add(dataSeries);
     }
 
@@ -280,41 +283,41 @@ public class MedsBucketDisplayOptions {
         links.add(linkEntry);
     }
 
-    private boolean isShown(NotificationItem item, boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast) {
+    private boolean isShown(NotificationItem item, boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showToday) {
         if (item.isHidden()) {
             return false;
         }
-        if (item.isCompleted() && !showCompleted && sectionOf(item) != Section.PAST) {
+        if (item.isCompleted() && !showCompleted) {
             return false;
         }
         switch (sectionOf(item)) {
             case OVERDUE:
                 return showOverdue;
-            case TODAY:
-                return showToday;
             case FUTURE:
                 return showFuture;
             default:
-                return showPast;
+                return showToday;
         }
     }
 
     /**
-     * The rows shown for the given parts: a header per day, the day's entries and its footers,
-     * and with today's entries the links to the other parts.
+     * The rows shown for the given parts: with day headers a header per day, the entries and each
+     * day's footers, and with today's entries the links to the other parts.
      */
-    private List<Object> rows(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast) {
+    private List<Object> rows(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday) {
         List<Object> rows = new ArrayList<>();
         Date currentDay = null;
         for (NotificationItem item : items) {
-            if (!isShown(item, showCompleted, showOverdue, showToday, showFuture, showPast)) {
+            if (!isShown(item, showCompleted, showOverdue, showFuture, showToday)) {
                 continue;
             }
             Date day = item.getDate() != null ? startOfDay(item.getDate()) : startOfToday();
             if (currentDay == null || !currentDay.equals(day)) {
                 addFooters(rows, currentDay);
                 currentDay = day;
-                rows.add(new DataPoint(day));
+                if (showDayHeaders) {
+                    rows.add(TaskDateFormatter.create(day));
+                }
             }
             rows.add(item.getItem());
         }
@@ -331,25 +334,25 @@ public class MedsBucketDisplayOptions {
         if (day == null) {
             return;
         }
-        for (DataSeries dataSeries : series) {
+        for (ToDoFooterItem dataSeries : series) {
             if (dataSeries.getDate() != null && startOfDay(dataSeries.getDate()).equals(day)) {
                 rows.add(dataSeries);
             }
         }
     }
 
-    public int countItems(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast) {
-        return rows(showCompleted, showOverdue, showToday, showFuture, showPast).size();
+    public int countItems(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday) {
+        return rows(showCompleted, showOverdue, showFuture, showDayHeaders, showToday).size();
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getItemAt(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast, int position) {
-        List<Object> rows = rows(showCompleted, showOverdue, showToday, showFuture, showPast);
+    public <T> T getItemAt(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday, int position) {
+        List<Object> rows = rows(showCompleted, showOverdue, showFuture, showDayHeaders, showToday);
         return position >= 0 && position < rows.size() ? (T) rows.get(position) : null;
     }
 
-    public int indexOf(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast, Object item) {
-        List<Object> rows = rows(showCompleted, showOverdue, showToday, showFuture, showPast);
+    public int indexOf(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday, Object item) {
+        List<Object> rows = rows(showCompleted, showOverdue, showFuture, showDayHeaders, showToday);
         for (int i = 0; i < rows.size(); i++) {
             Object row = rows.get(i);
             if (row == item || row != null && item != null && row.getClass() == item.getClass() && (row.equals(item) || row instanceof Groupable && ((Groupable) row).isSameType((Groupable) item) && !(row instanceof TaskInstance))) {
@@ -359,7 +362,7 @@ public class MedsBucketDisplayOptions {
         return -1;
     }
 
-    public Date getTimingDate(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast, ToDoItem item) {
+    public Date getTimingDate(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday, ToDoItem item) {
         for (NotificationItem entry : items) {
             if (entry.getItem() == item) {
                 return entry.getDate() != null ? startOfDay(entry.getDate()) : startOfToday();
@@ -368,13 +371,13 @@ public class MedsBucketDisplayOptions {
         return null;
     }
 
-    public int getTimingPosition(boolean showCompleted, boolean showOverdue, boolean showToday, boolean showFuture, boolean showPast, Date timingDate) {
+    public int getTimingPosition(boolean showCompleted, boolean showOverdue, boolean showFuture, boolean showDayHeaders, boolean showToday, Date timingDate) {
         if (timingDate == null) {
             return -1;
         }
-        List<Object> rows = rows(showCompleted, showOverdue, showToday, showFuture, showPast);
+        List<Object> rows = rows(showCompleted, showOverdue, showFuture, showDayHeaders, showToday);
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i) instanceof DataPoint && timingDate.equals(((DataPoint) rows.get(i)).getValue())) {
+            if (rows.get(i) instanceof TaskDateFormatter && timingDate.equals(((TaskDateFormatter) rows.get(i)).getDate())) {
                 return i;
             }
         }
@@ -432,14 +435,20 @@ public class MedsBucketDisplayOptions {
         return items.isEmpty() && links.isEmpty();
     }
 
+    /**
+     * @return the entries still to do, due today or overdue
+     */
     public int totalCount() {
-        return items.size();
+        return countPending(Section.TODAY) + countPending(Section.OVERDUE);
     }
 
+    /**
+     * @return the overdue entries still to do, which the link to the overdue part counts
+     */
     public int visibleCount() {
         int count = 0;
         for (NotificationItem item : items) {
-            if (!item.isHidden()) {
+            if (!item.isHidden() && sectionOf(item) == Section.OVERDUE && !item.isCompleted()) {
                 count++;
             }
         }

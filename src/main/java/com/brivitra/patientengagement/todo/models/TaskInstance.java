@@ -354,7 +354,7 @@ public class TaskInstance implements Groupable, Parcelable {
     }
 
     public String getCancelText(Context context) {
-        return context.getString(R.string.wp_generic_cancel);
+        return context.getString(isCompletedOrSkipped() ? R.string.wp_todo_task_undo : R.string.wp_todo_task_skip);
     }
 
     public boolean isUnscheduled() {

@@ -16,7 +16,7 @@ public class TimeZoneInfo implements Comparable {
 
     private Date referenceDate;  //used to determine the offset and daylight savings time for the timeZone.
     @SerializedName("Title") private String title; //TimeZone ID, something like "America/Los_Angeles".  The TimeZone ID is also used for equals() and hashCode().
-    private TimeZone timeZone;
+    private transient TimeZone timeZone;
     private String cityName;
     private String shortName;
     private String longName;

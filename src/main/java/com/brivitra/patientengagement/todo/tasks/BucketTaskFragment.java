@@ -113,11 +113,11 @@ public class BucketTaskFragment extends Fragment {
         if (this.bucketTask.getInstances().size() >= 1) {
             // Add the footer warning.
             Date thisDate = this.bucketTask.getInstances().get(0).computeDueDate();
-            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
+            ToDoFooterItem thisSeries = ToDoFooterItem.create(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
             getTaskModel().addSeries(thisDate, thisSeries);
         } else if (this.bucketTask.getGroupTasks().size() >= 1) {
             Date thisDate = this.bucketTask.getGroupTasks().get(0).getDueDate();
-            DataSeries thisSeries = DataSeries.createWarning(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
+            ToDoFooterItem thisSeries = ToDoFooterItem.create(thisDate, context.getString(R.string.wp_todo_medscoach_footer_warning));
             getTaskModel().addSeries(thisDate, thisSeries);
         }
         // prepare runs after the warning series is added so that the series is part of the

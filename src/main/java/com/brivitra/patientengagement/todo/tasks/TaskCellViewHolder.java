@@ -425,8 +425,8 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         hideView(secondActionLabel);
     }
 
-    private void bindFooter(DataSeries dataSeries) {
-        footerText.setText(dataSeries.getText());
+    private void bindFooter(ToDoFooterItem dataSeries) {
+        footerText.setText(dataSeries.getTitle());
         footerText.setTextColor(ToDoThemeUtil.getTextColor(rootView.getContext(), ToDoThemeUtil.getThemeId()));
     }
 
@@ -435,9 +435,9 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
         setCellBackground(false);
     }
 
-    private void bindHeader(DataPoint dataPoint) {
+    private void bindHeader(TaskDateFormatter dataPoint) {
         rootView.setBackgroundColor(ToDoThemeUtil.getBackgroundColor(rootView.getContext(), ToDoThemeUtil.getThemeId()));
-        headerText.setText(DataPoint.formatValue(rootView.getContext(), dataPoint.getValue()));
+        headerText.setText(TaskDateFormatter.formatDueDate(rootView.getContext(), dataPoint.getDate()));
         headerText.setTextColor(ToDoThemeUtil.getTextColor(rootView.getContext(), ToDoThemeUtil.getThemeId()));
     }
 
@@ -988,10 +988,10 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             attachClickListener(itemView);
 
             bindFutureTask((TaskTiming) cell);
-        } else if (cell instanceof DataPoint) {
-            bindHeader((DataPoint) cell);
-        } else if (cell instanceof DataSeries) {
-            bindFooter((DataSeries) cell);
+        } else if (cell instanceof TaskDateFormatter) {
+            bindHeader((TaskDateFormatter) cell);
+        } else if (cell instanceof ToDoFooterItem) {
+            bindFooter((ToDoFooterItem) cell);
         } else if (cell instanceof MedsBucketTask) {
             attachClickListener(itemView);
 

@@ -1,0 +1,77 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * To-do: the tasks due today, with the count of overdue ones, as the server computes them from each task's schedule;
+ * marking a task done and undoing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    private Activity openToDo() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(mHome);
+        assertEquals(ComponentActivity.class, toDo.getClass());
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Take blood pressure reading")));
+        return toDo;
+    }
+
+    @Test
+    public void listsTodaysTasksAndCountsTheOverdueOnes() throws Exception {
+        Activity toDo = openToDo();
+        String text = AppDriver.text(toDo);
+        assertTrue(text, text.contains("Walk for 30 minutes") && text.contains("5:00 PM"));
+        assertTrue(text, text.contains("OVERDUE TASKS: 1"));
+        assertFalse(text, text.contains("Refill inhaler"));
+    }
+
+    @Test
+    public void marksATaskDoneAndUndoesIt() throws Exception {
+        Activity toDo = openToDo();
+        AppDriver.click(AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Done"));
+        assertTrue(AppDriver.waitFor(toDo, text -> "done".equals(mDriver.server.data().toDoStatus("T1002", 0))));
+        assertTrue(AppDriver.waitFor(toDo, text -> !text.contains("Walk for 30 minutes")));
+        toDo.finish();
+
+        toDo = openToDo();
+        assertFalse(AppDriver.text(toDo), AppDriver.text(toDo).contains("Walk for 30 minutes"));
+        AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "More").getParent());
+        AppDriver.rowShowing(toDo, "Show finished tasks").findViewById(com.brivitra.patientengagement.todo.R.id.wp_todo_bottomsheet_switch).performClick();
+        assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Walk for 30 minutes")));
+        AppDriver.click(AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Undo"));
+        assertTrue(AppDriver.waitFor(toDo, text -> "to do".equals(mDriver.server.data().toDoStatus("T1002", 0))));
+        toDo.finish();
+
+        toDo = openToDo();
+        assertTrue(AppDriver.text(toDo), AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Done") != null);
+    }
+}
