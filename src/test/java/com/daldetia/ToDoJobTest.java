@@ -74,4 +74,12 @@ public class ToDoJobTest {
         toDo = openToDo();
         assertTrue(AppDriver.text(toDo), AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Done") != null);
     }
+    @Test
+    public void progressCountsTheRecordedHistoryOfEachRange() throws Exception {
+        Activity toDo = openToDo();
+        AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "Progress").getParent());
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("General\n2/5")));
+        AppDriver.touch(AppDriver.labelled(toDo.getWindow().getDecorView(), "Last month"));
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("General\n10/15")));
+    }
 }

@@ -511,10 +511,13 @@ public class MedsBucketDisplayOptions {
         return total == 0 ? 0f : 100f * done / total;
     }
 
+    /**
+     * @return the entries still to do today, by kind of task
+     */
     public Hashtable<Task.TaskDocType, Integer> getTaskCountsByType() {
         Hashtable<Task.TaskDocType, Integer> counts = new Hashtable<>();
         for (NotificationItem item : items) {
-            if (item.getTask() instanceof TaskInstance && !item.isCompleted()) {
+            if (item.getTask() instanceof TaskInstance && !item.isCompleted() && sectionOf(item) == Section.TODAY) {
                 Task.TaskDocType type = ((TaskInstance) item.getTask()).getDocType();
                 if (type != null) {
                     Integer count = counts.get(type);

@@ -158,6 +158,11 @@ public class ProgressCellViewHolder extends ProgressViewHolder<TaskTypeProgress>
         }
     }
 
+    public void bindProgress(TaskTypeProgress progress) {
+        setCategoryTitle(progress);
+        bind(progress);
+    }
+
     public void setCategoryTitle(TaskTypeProgress progress) {
         categoryTitleText.setText(getCategoryTitle(progress));
     }

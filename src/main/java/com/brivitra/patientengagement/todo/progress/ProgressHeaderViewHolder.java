@@ -80,8 +80,12 @@ public class ProgressHeaderViewHolder extends ProgressViewHolder<TaskTypeProgres
         }
     }
 
+    /**
+     * Called with true once every range has answered, and with false while the data is not ready;
+     * the segments take touches only in the first case.
+     */
     public void setLoading(boolean loading) {
-        setSegmentsVisible(!loading);
+        setSegmentsVisible(loading);
     }
 
     public void setSegmentHandler(SegmentedControl.SegmentSelectionListener segmentHandler) {

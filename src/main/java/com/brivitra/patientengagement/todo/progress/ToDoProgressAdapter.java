@@ -92,7 +92,7 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
         progressViewHolder.setTaskTypeProgress(progressTask);
 
         if (progressViewHolder instanceof ProgressCellViewHolder) {
-            ((ProgressCellViewHolder)progressViewHolder).bind(progressTask);
+            ((ProgressCellViewHolder)progressViewHolder).bindProgress(progressTask);
             ProgressCellViewHolder progressCell = (ProgressCellViewHolder)progressViewHolder;
             progressCell.setWatermarkImage(TaskInstance.getWatermarkImage(progressTask.getDocType()));
             // A count provider must be set before cells bind, or this throws NullPointerException.
