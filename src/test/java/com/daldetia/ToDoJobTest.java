@@ -82,4 +82,14 @@ public class ToDoJobTest {
         AppDriver.touch(AppDriver.labelled(toDo.getWindow().getDecorView(), "Last month"));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("General\n10/15")));
     }
+    @Test
+    public void changesListTheAddedTasksAndOpenTheChange() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO_CHANGE));
+        Activity changes = mDriver.next(mHome);
+        assertTrue(AppDriver.text(changes), AppDriver.waitFor(changes, text -> text.contains("New tasks were added to your list\nTake blood pressure reading\nRefill inhaler")));
+        AppDriver.click(AppDriver.rowShowing(changes, "New tasks were added to your list"));
+        String page = mDriver.webPage(changes);
+        assertTrue(page, page.contains("Added after your visit with Dr. Raman. Tasks added: Take blood pressure reading, Refill inhaler."));
+        assertTrue(mDriver.server.data().toDoChangeViewed("C3001"));
+    }
 }

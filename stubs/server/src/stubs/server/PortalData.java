@@ -351,4 +351,17 @@ public class PortalData {
         }
         return null;
     }
+    /** Whether the patient has opened the to-do change with this id, as a test reads it off the server. */
+    public boolean toDoChangeViewed(String changeId) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ToDoChange change : patient.toDoChanges) {
+                    if (change.id.equals(changeId)) {
+                        return change.viewed;
+                    }
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -5,8 +5,11 @@
 package stubs.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -42,12 +45,63 @@ final class ToDoReplies extends Replies {
                 return json(changes(patient));
             case "gettaskprogress":
                 return json(progress(patient, Integer.parseInt(PortalServer.param(call, "Days"))));
+            case "savechange":
+            case "requesttodoitem":
+                return success(markViewed(patient, PortalServer.param(call, "ChangeID", "ID")));
             case "updatetaskstatus":
                 return success(updateStatus(patient, PortalServer.param(call, "ScheduleID"), PortalServer.param(call, "Instant"),
                         Integer.parseInt(PortalServer.param(call, "Status"))));
             default:
                 return null;
         }
+    }
+
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (patient == null || !mode.equalsIgnoreCase("todochangedetails")) {
+            return null;
+        }
+        String changeId = webParam(call, "changeId");
+        for (PortalData.ToDoChange change : patient.toDoChanges) {
+            if (change.id.equals(changeId)) {
+                markViewed(patient, changeId);
+                List<String> titles = new ArrayList<>();
+                for (PortalData.ToDoTask task : patient.tasks) {
+                    if (change.taskIds.contains(task.id)) {
+                        titles.add(task.title);
+                    }
+                }
+                return "Changes to your to-do list on " + LocalDate.now().minusDays(change.daysAgo) + ": " + String.join(" ", change.reasons)
+                        + " Tasks added: " + String.join(", ", titles) + ".";
+            }
+        }
+        return "This change is no longer on your to-do list.";
+    }
+
+    /** A value of the page parameters the client sends with a web-session call, URL-decoded. */
+    private static String webParam(PortalServer.Call call, String name) {
+        JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
+        if (parameters != null && parameters.isJsonArray()) {
+            for (JsonElement parameter : parameters.getAsJsonArray()) {
+                JsonObject pair = parameter.getAsJsonObject();
+                if (pair.has("Name") && pair.get("Name").getAsString().equalsIgnoreCase(name) && pair.has("Value") && !pair.get("Value").isJsonNull()) {
+                    return URLDecoder.decode(pair.get("Value").getAsString(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Records that the patient opened a change; false when there is no such change. */
+    private static boolean markViewed(PortalData.Patient patient, String changeId) {
+        for (PortalData.ToDoChange change : patient.toDoChanges) {
+            if (change.id.equals(changeId)) {
+                change.viewed = true;
+                return true;
+            }
+        }
+        return false;
     }
 
     private PortalServer.Reply json(JsonObject response) {

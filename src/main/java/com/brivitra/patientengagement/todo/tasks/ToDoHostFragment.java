@@ -678,7 +678,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
     @Override
     public void markChangeOpened(String questionnaireId, String formId) {
-        dataFragment.markChangeRead(questionnaireId, formId);
+        dataFragment.markChangeRead(formId, questionnaireId);
     }
 
     /**
