@@ -659,7 +659,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.getToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoBadgeAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
@@ -784,7 +784,7 @@ public enum BaseFeatureType {
                 IWPPatient selectedPatient = (IWPPatient) selectedPerson;
                 IToDoComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().createPatientContext(SessionStore.getServer(), SessionStore.getUser(), selectedPatient);
-                result = (componentAPI != null && componentAPI.getToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                result = (componentAPI != null && componentAPI.getToDoBadgeAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
             return result;
         }
