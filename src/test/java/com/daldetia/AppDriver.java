@@ -272,7 +272,8 @@ final class AppDriver {
         return row;
     }
 
-    private static View rowShowing(View view, String shown) {
+    /** The row of a list (a RecyclerView item) inside view that shows the given text, or null. */
+    static View rowShowing(View view, String shown) {
         if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == View.VISIBLE) {
             StringBuilder text = new StringBuilder();
             collect(view, text);

@@ -86,7 +86,8 @@ public class PortalData {
 
     /**
      * A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days;
-     * doneDays and skippedDays are the days (same reckoning) whose instance the patient marked done or skipped.
+     * doneDays and skippedDays are the days (same reckoning) whose instance the patient marked done or skipped; a task with a
+     * questionnaire is answered on the questionnaire's page.
      */
     public static class ToDoTask {
         String id;
@@ -97,6 +98,18 @@ public class PortalData {
         String time = "09:00";
         List<Integer> doneDays = new ArrayList<>();
         List<Integer> skippedDays = new ArrayList<>();
+        ToDoQuestionnaire questionnaire;
+    }
+
+    /**
+     * The questionnaire a to-do task asks the patient to answer: its answers are kept under the series answer id; a persistent
+     * questionnaire (persistentType 1 general, 2 symptom check-in) can be answered at any time from the to-do's More menu.
+     */
+    public static class ToDoQuestionnaire {
+        String id;
+        String seriesAnswerId;
+        int persistentType;
+        List<String> questions = new ArrayList<>();
     }
 
     /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added and why. */

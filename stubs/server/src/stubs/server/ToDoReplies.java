@@ -8,6 +8,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -17,6 +20,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 final class ToDoReplies extends Replies {
     /** How many days ahead the to-do list shows upcoming instances. */
@@ -41,6 +46,8 @@ final class ToDoReplies extends Replies {
         switch (method) {
             case "gettaskstatuses":
                 return json(summary(patient));
+            case "gettasklist":
+                return json(persistentQuestionnaires(patient));
             case "gettaskhistory":
                 return json(changes(patient));
             case "gettaskprogress":
@@ -59,6 +66,9 @@ final class ToDoReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (patient != null && mode.equalsIgnoreCase("custommode") && "questionnaire".equalsIgnoreCase(webParam(call, "mode"))) {
+            return questionnairePage(patient, webParam(call, "svyQtn"));
+        }
         if (patient == null || !mode.equalsIgnoreCase("todochangedetails")) {
             return null;
         }
@@ -79,8 +89,33 @@ final class ToDoReplies extends Replies {
         return "This change is no longer on your to-do list.";
     }
 
-    /** A value of the page parameters the client sends with a web-session call, URL-decoded. */
+    /** The page of the questionnaire a task of the patient asks for (svyQtn: questionnaire id and series answer id), or null when no task asks for it. */
+    private static String questionnairePage(PortalData.Patient patient, String questionnaireKey) {
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (task.questionnaire != null && (task.questionnaire.id + "_" + task.questionnaire.seriesAnswerId).equals(questionnaireKey)) {
+                StringBuilder page = new StringBuilder(task.title).append(":");
+                for (int i = 0; i < task.questionnaire.questions.size(); i++) {
+                    page.append(" ").append(i + 1).append(". ").append(task.questionnaire.questions.get(i));
+                }
+                return page.toString();
+            }
+        }
+        return null;
+    }
+
+    /** A value of the page parameters the client sends with a web-session call (JSON or XML), URL-decoded. */
     private static String webParam(PortalServer.Call call, String name) {
+        if (call.xml != null) {
+            NodeList parameters = call.xml.getElementsByTagNameNS("*", "Parameter");
+            for (int i = 0; i < parameters.getLength(); i++) {
+                Element parameter = (Element) parameters.item(i);
+                NodeList names = parameter.getElementsByTagNameNS("*", "Name");
+                NodeList values = parameter.getElementsByTagNameNS("*", "Value");
+                if (names.getLength() > 0 && values.getLength() > 0 && names.item(0).getTextContent().equalsIgnoreCase(name)) {
+                    return values.item(0).getTextContent();
+                }
+            }
+        }
         JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
         if (parameters != null && parameters.isJsonArray()) {
             for (JsonElement parameter : parameters.getAsJsonArray()) {
@@ -141,7 +176,18 @@ final class ToDoReplies extends Replies {
             instances.add(instance);
         }
         JsonObject item = new JsonObject();
-        item.add("DocType", category(0, "Generic"));
+        item.add("DocType", task.questionnaire == null ? category(0, "Generic") : category(22, "Questionnaire"));
+        if (task.questionnaire != null) {
+            JsonObject series = new JsonObject();
+            series.addProperty("SeriesAnswerID", task.questionnaire.seriesAnswerId);
+            JsonArray ids = new JsonArray();
+            ids.add(task.questionnaire.id);
+            series.add("QuestionnaireIDs", ids);
+            if (task.questionnaire.persistentType > 0) {
+                series.add("PersistentQuestionnaireType", category(task.questionnaire.persistentType, "Persistent"));
+            }
+            item.add("QuestionnaireSeries", series);
+        }
         item.addProperty("TaskID", task.id);
         item.addProperty("Title", task.title);
         item.addProperty("TaskDescription", task.description);
@@ -161,6 +207,19 @@ final class ToDoReplies extends Replies {
         response.add("Tasks", tasks);
         response.add("Appointments", new JsonArray());
         response.add("HealthAdvisories", new JsonArray());
+        return response;
+    }
+
+    /** The patient's questionnaires that can be answered at any time. */
+    private JsonObject persistentQuestionnaires(PortalData.Patient patient) {
+        JsonArray items = new JsonArray();
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (task.questionnaire != null && task.questionnaire.persistentType > 0) {
+                items.add(task(task));
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.add("Items", items);
         return response;
     }
 
@@ -196,22 +255,26 @@ final class ToDoReplies extends Replies {
         return response;
     }
 
-    /** Of the instances due over the last days days and today: how many there were and how many were done, overall and per kind. */
+    /** Of the instances due over the last days days and today: how many there were and how many were done, overall and per kind of task. */
     private JsonObject progress(PortalData.Patient patient, int days) {
-        int total = 0;
-        int complete = 0;
+        Map<Integer, int[]> counts = new TreeMap<>();
+        counts.put(-1, new int[2]);
         for (PortalData.ToDoTask task : patient.tasks) {
+            int[] ofType = counts.computeIfAbsent(task.questionnaire == null ? 0 : 22, type -> new int[2]);
             for (int day = Math.max(task.daysFromToday, -days); day < task.daysFromToday + task.days && day <= 0; day++) {
-                total++;
-                complete += status(task, day) == COMPLETED ? 1 : 0;
+                boolean done = status(task, day) == COMPLETED;
+                for (int[] count : new int[][] {counts.get(-1), ofType}) {
+                    count[0] += done ? 1 : 0;
+                    count[1]++;
+                }
             }
         }
         JsonArray list = new JsonArray();
-        for (int type : new int[] {-1, 0}) {
+        for (Map.Entry<Integer, int[]> count : counts.entrySet()) {
             JsonObject entry = new JsonObject();
-            entry.addProperty("ContentType", type);
-            entry.addProperty("Complete", complete);
-            entry.addProperty("Total", total);
+            entry.addProperty("ContentType", count.getKey());
+            entry.addProperty("Complete", count.getValue()[0]);
+            entry.addProperty("Total", count.getValue()[1]);
             list.add(entry);
         }
         JsonObject response = new JsonObject();
