@@ -65,7 +65,10 @@ public class ToDoJobTest {
         toDo = openToDo();
         assertFalse(AppDriver.text(toDo), AppDriver.text(toDo).contains("Walk for 30 minutes"));
         AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "More").getParent());
-        AppDriver.rowShowing(toDo, "Show finished tasks").findViewById(com.brivitra.patientengagement.todo.R.id.wp_todo_bottomsheet_switch).performClick();
+        androidx.recyclerview.widget.RecyclerView moreMenu = toDo.findViewById(com.brivitra.patientengagement.todo.R.id.wp_todo_bottom_sheet_recycler_view);
+        moreMenu.scrollToPosition(moreMenu.getAdapter().getItemCount() - 1);
+        assertTrue(AppDriver.waitFor(toDo, text -> AppDriver.rowShowing(moreMenu, "Show finished tasks") != null));
+        AppDriver.rowShowing(moreMenu, "Show finished tasks").findViewById(com.brivitra.patientengagement.todo.R.id.wp_todo_bottomsheet_switch).performClick();
         assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Walk for 30 minutes")));
         AppDriver.click(AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Undo"));
         assertTrue(AppDriver.waitFor(toDo, text -> "to do".equals(mDriver.server.data().toDoStatus("T1002", 0))));

@@ -85,16 +85,19 @@ public class PortalData {
     }
 
     /**
-     * A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days;
-     * doneDays and skippedDays are the days (same reckoning) whose instance the patient marked done or skipped; a task with a
-     * questionnaire is answered on the questionnaire's page.
+     * A to-do task assigned to a patient, or created by the patient (patientCreated): due every every days at time from
+     * daysFromToday (relative to the server's clock) for days days; doneDays and skippedDays are the days (same reckoning) whose
+     * instance the patient marked done or skipped; a task with a questionnaire is answered on the questionnaire's page.
      */
     public static class ToDoTask {
         String id;
         String title;
         String description;
+        boolean patientCreated;
         int daysFromToday;
         int days = 1;
+        int every = 1;
+        int occurrences;
         String time = "09:00";
         List<Integer> doneDays = new ArrayList<>();
         List<Integer> skippedDays = new ArrayList<>();
@@ -376,5 +379,19 @@ public class PortalData {
             }
         }
         return false;
+    }
+    /** The titles of the to-do tasks the patients of the user created themselves, as a test reads them off the server. */
+    public List<String> ownToDoTasks(String username) {
+        List<String> titles = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equalsIgnoreCase(username) ? user.patients : new ArrayList<Patient>()) {
+                for (ToDoTask task : patient.tasks) {
+                    if (task.patientCreated) {
+                        titles.add(task.title);
+                    }
+                }
+            }
+        }
+        return titles;
     }
 }

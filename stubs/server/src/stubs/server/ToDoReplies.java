@@ -13,9 +13,11 @@ import org.w3c.dom.NodeList;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,12 @@ final class ToDoReplies extends Replies {
         switch (method) {
             case "gettaskstatuses":
                 return json(summary(patient));
+            case "getconfiguration":
+                return json(ownTasks(patient));
+            case "savepatienttask":
+                return success(saveOwnTask(patient, call.params == null ? null : call.params.getAsJsonObject("Task")));
+            case "deletetask":
+                return success(patient.tasks.removeIf(task -> task.patientCreated && task.id.equals(PortalServer.param(call, "ScheduleID"))));
             case "gettasklist":
                 return json(persistentQuestionnaires(patient));
             case "gettaskhistory":
@@ -156,6 +164,15 @@ final class ToDoReplies extends Replies {
         return category;
     }
 
+    /** Whether the task has an instance due day days from today. */
+    private static boolean isDue(PortalData.ToDoTask task, int day) {
+        return day >= task.daysFromToday && day < task.daysFromToday + task.days && (day - task.daysFromToday) % Math.max(1, task.every) == 0;
+    }
+
+    private static long dueMillis(PortalData.ToDoTask task, int day) {
+        return LocalDate.now().plusDays(day).atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
     private static int status(PortalData.ToDoTask task, int day) {
         return task.doneDays.contains(day) ? COMPLETED : task.skippedDays.contains(day) ? SKIPPED : INCOMPLETE;
     }
@@ -165,8 +182,11 @@ final class ToDoReplies extends Replies {
         LocalDate today = LocalDate.now();
         JsonArray instances = new JsonArray();
         for (int day = task.daysFromToday; day < task.daysFromToday + task.days && day <= DAYS_AHEAD; day++) {
+            if (!isDue(task, day)) {
+                continue;
+            }
             LocalDate date = today.plusDays(day);
-            long due = date.atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long due = dueMillis(task, day);
             int status = status(task, day);
             JsonObject instance = new JsonObject();
             instance.addProperty("DueTime", "/Date(" + due + ")/");
@@ -191,6 +211,7 @@ final class ToDoReplies extends Replies {
         item.addProperty("TaskID", task.id);
         item.addProperty("Title", task.title);
         item.addProperty("TaskDescription", task.description);
+        item.addProperty("IsPatientCreated", task.patientCreated);
         item.add("TaskInstances", instances);
         return item;
     }
@@ -208,6 +229,79 @@ final class ToDoReplies extends Replies {
         response.add("Appointments", new JsonArray());
         response.add("HealthAdvisories", new JsonArray());
         return response;
+    }
+
+    /** The tasks the patient created, with their schedule and the next instance still to do. */
+    private JsonObject ownTasks(PortalData.Patient patient) {
+        JsonArray tasks = new JsonArray();
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (!task.patientCreated) {
+                continue;
+            }
+            JsonObject frequency = new JsonObject();
+            frequency.addProperty("Type", 1);
+            frequency.addProperty("CycleLength", task.every);
+            frequency.addProperty("DueTimeInSeconds", LocalTime.parse(task.time).toSecondOfDay());
+            JsonObject item = new JsonObject();
+            item.addProperty("TaskID", task.id);
+            item.addProperty("Title", task.title);
+            item.addProperty("TaskDescription", task.description);
+            item.addProperty("IsPatientCreated", true);
+            item.addProperty("Occurrences", task.occurrences);
+            item.addProperty("StartInstant", "/Date(" + LocalDate.now().plusDays(task.daysFromToday).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() + ")/");
+            item.add("FrequencyInfo", frequency);
+            for (int day = Math.max(0, task.daysFromToday); day < task.daysFromToday + task.days; day++) {
+                if (isDue(task, day) && status(task, day) == INCOMPLETE) {
+                    item.addProperty("NextDueInstance", "/Date(" + dueMillis(task, day) + ")/");
+                    break;
+                }
+            }
+            tasks.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("PatientCreatedTasks", tasks);
+        return response;
+    }
+
+    /**
+     * Creates the task the patient wrote (no task id) or changes the one it names: its name, description, start day, time of day
+     * and how often it repeats (once when occurrences is 1, else every cycle length days for 30 days). A task without a name is
+     * refused.
+     */
+    private static boolean saveOwnTask(PortalData.Patient patient, JsonObject sent) {
+        if (sent == null || !sent.has("Title") || sent.get("Title").isJsonNull() || sent.get("Title").getAsString().trim().isEmpty()) {
+            return false;
+        }
+        String id = sent.has("TaskID") && !sent.get("TaskID").isJsonNull() ? sent.get("TaskID").getAsString() : "";
+        PortalData.ToDoTask task = null;
+        for (PortalData.ToDoTask own : patient.tasks) {
+            if (own.patientCreated && own.id.equals(id)) {
+                task = own;
+            }
+        }
+        if (task == null) {
+            if (!id.isEmpty()) {
+                return false;
+            }
+            task = new PortalData.ToDoTask();
+            task.id = "P" + (patient.tasks.size() + 1000);
+            task.patientCreated = true;
+            patient.tasks.add(task);
+        }
+        task.title = sent.get("Title").getAsString().trim();
+        task.description = sent.has("TaskDescription") && !sent.get("TaskDescription").isJsonNull() ? sent.get("TaskDescription").getAsString() : "";
+        task.occurrences = sent.has("Occurrences") ? sent.get("Occurrences").getAsInt() : 1;
+        if (sent.has("StartInstant") && !sent.get("StartInstant").isJsonNull()) {
+            String start = sent.get("StartInstant").getAsString().replaceAll("[^0-9-]", "");
+            LocalDate day = Instant.ofEpochMilli(Long.parseLong(start)).atZone(ZoneOffset.UTC).toLocalDate();
+            task.daysFromToday = (int) ChronoUnit.DAYS.between(LocalDate.now(), day);
+        }
+        JsonObject frequency = sent.has("FrequencyInfo") && sent.get("FrequencyInfo").isJsonObject() ? sent.getAsJsonObject("FrequencyInfo") : new JsonObject();
+        int seconds = frequency.has("DueTimeInSeconds") ? frequency.get("DueTimeInSeconds").getAsInt() : 43200;
+        task.time = LocalTime.ofSecondOfDay(seconds).toString();
+        task.every = frequency.has("CycleLength") ? Math.max(1, frequency.get("CycleLength").getAsInt()) : 1;
+        task.days = task.occurrences == 1 ? 1 : 30;
+        return true;
     }
 
     /** The patient's questionnaires that can be answered at any time. */
@@ -262,6 +356,9 @@ final class ToDoReplies extends Replies {
         for (PortalData.ToDoTask task : patient.tasks) {
             int[] ofType = counts.computeIfAbsent(task.questionnaire == null ? 0 : 22, type -> new int[2]);
             for (int day = Math.max(task.daysFromToday, -days); day < task.daysFromToday + task.days && day <= 0; day++) {
+                if (!isDue(task, day)) {
+                    continue;
+                }
                 boolean done = status(task, day) == COMPLETED;
                 for (int[] count : new int[][] {counts.get(-1), ofType}) {
                     count[0] += done ? 1 : 0;
@@ -289,7 +386,7 @@ final class ToDoReplies extends Replies {
                 continue;
             }
             Integer day = (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(instant));
-            if (day < task.daysFromToday || day >= task.daysFromToday + task.days) {
+            if (!isDue(task, day)) {
                 return false;
             }
             task.doneDays.remove(day);
