@@ -82,10 +82,11 @@ public class PortalData {
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
         List<ToDoChange> toDoChanges = new ArrayList<>();
+        ToDoReminders toDoReminders = new ToDoReminders();
     }
 
     /**
-     * A to-do task assigned to a patient, or created by the patient (patientCreated): due every every days at time from
+     * A to-do task assigned to a patient, or created by the patient (patientCreated), reminded with its notification group: due every every days at time from
      * daysFromToday (relative to the server's clock) for days days; doneDays and skippedDays are the days (same reckoning) whose
      * instance the patient marked done or skipped; a task with a questionnaire is answered on the questionnaire's page.
      */
@@ -94,6 +95,7 @@ public class PortalData {
         String title;
         String description;
         boolean patientCreated;
+        int group;
         int daysFromToday;
         int days = 1;
         int every = 1;
@@ -113,6 +115,24 @@ public class PortalData {
         String seriesAnswerId;
         int persistentType;
         List<String> questions = new ArrayList<>();
+    }
+
+    /**
+     * When a patient's to-do reminders go out: each notification group (the tasks whose group is its number) at its time of day,
+     * or the time the patient chose, in the time zone the patient chose (the server's own zone until then).
+     */
+    public static class ToDoReminders {
+        String timeZone;
+        boolean alertWhenTimeZoneDiffers;
+        boolean remindWhenDue = true;
+        List<ReminderGroup> groups = new ArrayList<>();
+    }
+
+    public static class ReminderGroup {
+        int number;
+        String title;
+        String time;
+        String personalizedTime;
     }
 
     /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added and why. */
@@ -393,5 +413,38 @@ public class PortalData {
             }
         }
         return titles;
+    }
+    /**
+     * The push message the server sends for a patient's next to-do reminder today, as a test reads it off the server to hand it
+     * to the device: "sendAt" (the instant it goes out: the group's time in the patient's reminder zone) and "payload", for the
+     * first notification group by that instant with a task still to do today; null when there is none.
+     */
+    public Map<String, String> nextToDoReminder(String username) {
+        Map<String, String> next = null;
+        for (User user : users) {
+            for (Patient patient : user.username.equalsIgnoreCase(username) ? user.patients : new ArrayList<Patient>()) {
+                java.time.ZoneId zone = java.time.ZoneId.of(ToDoReplies.reminderZone(patient));
+                for (ReminderGroup group : patient.toDoReminders.groups) {
+                    List<String> titles = new ArrayList<>();
+                    for (ToDoTask task : patient.tasks) {
+                        if (task.group == group.number && ToDoReplies.isDue(task, 0) && ToDoReplies.status(task, 0) == ToDoReplies.INCOMPLETE) {
+                            titles.add(task.title);
+                        }
+                    }
+                    String time = group.personalizedTime != null ? group.personalizedTime : group.time;
+                    String sendAt = java.time.LocalDate.now(zone).atTime(LocalTime.parse(time)).atZone(zone).toInstant().toString();
+                    if (!titles.isEmpty() && (next == null || java.time.Instant.parse(sendAt).isBefore(java.time.Instant.parse(next.get("sendAt"))))) {
+                        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+                        payload.addProperty("messageTitle", "To Do");
+                        payload.addProperty("alert", group.title + " reminder: " + String.join(", ", titles));
+                        payload.addProperty("notificationSource", user.org + "#Tasks#" + patient.accountId);
+                        next = new java.util.HashMap<>();
+                        next.put("sendAt", sendAt);
+                        next.put("payload", payload.toString());
+                    }
+                }
+            }
+        }
+        return next;
     }
 }

@@ -28,7 +28,7 @@ import java.util.TreeMap;
 final class ToDoReplies extends Replies {
     /** How many days ahead the to-do list shows upcoming instances. */
     private static final int DAYS_AHEAD = 7;
-    private static final int INCOMPLETE = 0;
+    static final int INCOMPLETE = 0;
     private static final int COMPLETED = 1;
     private static final int SKIPPED = 5;
 
@@ -48,6 +48,25 @@ final class ToDoReplies extends Replies {
         switch (method) {
             case "gettaskstatuses":
                 return json(summary(patient));
+            case "gettasksummary":
+                return json(reminderSchedule(patient));
+            case "gettaskfilters":
+                return json(timeZones());
+            case "updatenotificationgrouptime":
+                return success(setGroupTime(patient, PortalServer.param(call, "GroupKey"), PortalServer.param(call, "SecondsOfDay")));
+            case "updatenotificationtimezone":
+                patient.toDoReminders.timeZone = ZoneId.of(PortalServer.param(call, "TimeZoneTitle")).getId();
+                return success(true);
+            case "updatealertwhentimezonediffers":
+                patient.toDoReminders.alertWhenTimeZoneDiffers = Boolean.parseBoolean(PortalServer.param(call, "AlertWhenTimeZoneDiffers"));
+                return success(true);
+            case "gettaskpreferences":
+                return json(reminderPreferences(patient));
+            case "settaskpreferences":
+                patient.toDoReminders.remindWhenDue = Boolean.parseBoolean(PortalServer.param(call, "AnySetting"));
+                return success(true);
+            case "schedulereminder":
+                return success(true);
             case "getconfiguration":
                 return json(ownTasks(patient));
             case "savepatienttask":
@@ -165,7 +184,7 @@ final class ToDoReplies extends Replies {
     }
 
     /** Whether the task has an instance due day days from today. */
-    private static boolean isDue(PortalData.ToDoTask task, int day) {
+    static boolean isDue(PortalData.ToDoTask task, int day) {
         return day >= task.daysFromToday && day < task.daysFromToday + task.days && (day - task.daysFromToday) % Math.max(1, task.every) == 0;
     }
 
@@ -173,7 +192,7 @@ final class ToDoReplies extends Replies {
         return LocalDate.now().plusDays(day).atTime(LocalTime.parse(task.time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    private static int status(PortalData.ToDoTask task, int day) {
+    static int status(PortalData.ToDoTask task, int day) {
         return task.doneDays.contains(day) ? COMPLETED : task.skippedDays.contains(day) ? SKIPPED : INCOMPLETE;
     }
 
@@ -228,6 +247,84 @@ final class ToDoReplies extends Replies {
         response.add("Tasks", tasks);
         response.add("Appointments", new JsonArray());
         response.add("HealthAdvisories", new JsonArray());
+        return response;
+    }
+
+    /** The zones a patient may send reminders in. */
+    private static final List<String> TIME_ZONES = List.of("America/New_York", "America/Chicago", "America/Denver", "America/Los_Angeles",
+            "America/Anchorage", "Pacific/Honolulu", "Europe/London", "UTC");
+
+    static String reminderZone(PortalData.Patient patient) {
+        return patient.toDoReminders.timeZone != null ? patient.toDoReminders.timeZone : ZoneId.systemDefault().getId();
+    }
+
+    /** A time of day as the client reads it: the instant on the first day of the epoch whose GMT time of day it is. */
+    private static String timeOfDay(String time) {
+        return time == null ? null : "/Date(" + LocalTime.parse(time).toSecondOfDay() * 1000L + ")/";
+    }
+
+    /** Each notification group with its tasks and times, and the zone the reminders go out in. */
+    private JsonObject reminderSchedule(PortalData.Patient patient) {
+        JsonArray groups = new JsonArray();
+        for (PortalData.ReminderGroup group : patient.toDoReminders.groups) {
+            JsonArray tasks = new JsonArray();
+            for (PortalData.ToDoTask task : patient.tasks) {
+                if (task.group == group.number) {
+                    tasks.add(task(task));
+                }
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("Number", group.number);
+            item.addProperty("Title", group.title);
+            item.addProperty("Abbreviation", group.title.substring(0, 1));
+            item.add("Tasks", tasks);
+            item.addProperty("DefaultTime", timeOfDay(group.time));
+            item.addProperty("PersonalizedTime", timeOfDay(group.personalizedTime));
+            groups.add(item);
+        }
+        JsonObject settings = new JsonObject();
+        settings.addProperty("ServerTimeZoneTitle", ZoneId.systemDefault().getId());
+        settings.addProperty("NotificationTimeZoneTitle", reminderZone(patient));
+        settings.add("AvailableTimeZones", mServer.mGson.toJsonTree(TIME_ZONES));
+        settings.addProperty("AlertWhenTimeZoneDiffers", patient.toDoReminders.alertWhenTimeZoneDiffers);
+        JsonObject response = new JsonObject();
+        response.add("NotificationGroups", groups);
+        response.add("Settings", settings);
+        return response;
+    }
+
+    private static JsonObject timeZones() {
+        JsonArray zones = new JsonArray();
+        for (String zone : TIME_ZONES) {
+            JsonObject item = new JsonObject();
+            item.addProperty("Title", zone);
+            zones.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Filters", zones);
+        return response;
+    }
+
+    /** Records the time of day (seconds after midnight in the reminder zone) the patient chose for a group; false when there is no such group. */
+    private static boolean setGroupTime(PortalData.Patient patient, String groupKey, String secondsOfDay) {
+        for (PortalData.ReminderGroup group : patient.toDoReminders.groups) {
+            if (String.valueOf(group.number).equals(groupKey)) {
+                group.personalizedTime = LocalTime.ofSecondOfDay(Integer.parseInt(secondsOfDay)).toString();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject reminderPreferences(PortalData.Patient patient) {
+        JsonObject preferences = new JsonObject();
+        for (String kind : new String[] {"General", "Questionnaire"}) {
+            preferences.addProperty("Is" + kind + "TaskReminderSupported", true);
+            preferences.addProperty("CanChange" + kind + "TaskReminder", true);
+            preferences.addProperty("Receive" + kind + "TaskReminders", patient.toDoReminders.remindWhenDue);
+        }
+        JsonObject response = new JsonObject();
+        response.add("NotificationPreferences", preferences);
         return response;
     }
 
