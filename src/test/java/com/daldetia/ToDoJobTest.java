@@ -19,7 +19,7 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * To-do: the tasks due today, with the count of overdue ones, as the server computes them from each task's schedule;
- * marking a task done and undoing it.
+ * marking a task done and undoing it; the progress of each range; the changes the care team made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoJobTest {
@@ -57,9 +57,10 @@ public class ToDoJobTest {
     @Test
     public void marksATaskDoneAndUndoesIt() throws Exception {
         Activity toDo = openToDo();
+        assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("Tasks\n4"));
         AppDriver.click(AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Done"));
         assertTrue(AppDriver.waitFor(toDo, text -> "done".equals(mDriver.server.data().toDoStatus("T1002", 0))));
-        assertTrue(AppDriver.waitFor(toDo, text -> !text.contains("Walk for 30 minutes")));
+        assertTrue(AppDriver.waitFor(toDo, text -> !text.contains("Walk for 30 minutes") && text.contains("Tasks\n3")));
         toDo.finish();
 
         toDo = openToDo();

@@ -1,6 +1,7 @@
 /*
  * Server replacement (stubs/): the to-do calls and pages. Each task's instances, their history and progress are computed
- * from the task's schedule and the server's day; status changes are recorded in the data.
+ * from the task's schedule and the server's day; status changes, the patient's own tasks, reminder times and time zone are
+ * recorded in the data; the change-detail and questionnaire pages are computed from the patient's changes and tasks.
  */
 package stubs.server;
 
@@ -64,8 +65,6 @@ final class ToDoReplies extends Replies {
                 return json(reminderPreferences(patient));
             case "settaskpreferences":
                 patient.toDoReminders.remindWhenDue = Boolean.parseBoolean(PortalServer.param(call, "AnySetting"));
-                return success(true);
-            case "schedulereminder":
                 return success(true);
             case "getconfiguration":
                 return json(ownTasks(patient));
