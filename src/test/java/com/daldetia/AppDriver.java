@@ -475,4 +475,53 @@ final class AppDriver {
         return null;
     }
 
+    /** The row of a list (a RecyclerView item) that shows the given text. */
+    static View rowShowing(Activity activity, String shown) {
+        View row = rowShowing(activity.getWindow().getDecorView(), shown);
+        if (row == null) {
+            throw new AssertionError("no row shows " + shown + "; screen:\n" + text(activity));
+        }
+        return row;
+    }
+
+    /** The row of a list (a RecyclerView item) inside view that shows the given text, or null. */
+    static View rowShowing(View view, String shown) {
+        if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == View.VISIBLE) {
+            StringBuilder text = new StringBuilder();
+            collect(view, text);
+            return text.toString().contains(shown) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowShowing(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible text view or button inside view that reads exactly label. */
+    static TextView labelled(View view, String label) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+    /** Taps a view that handles touches rather than clicks, as a finger would: down, then up. */
+    static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+    /** Lets the given time pass on the main looper, running what the app posted for later. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
 }

@@ -126,6 +126,8 @@ public class PortalData {
         String photo;
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<ToDoChange> toDoChanges = new ArrayList<>();
+        ToDoReminders toDoReminders = new ToDoReminders();
         List<Attachment> documents = new ArrayList<>();
         List<Letter> letters = new ArrayList<>();
         List<Order> upcomingOrders = new ArrayList<>();
@@ -288,15 +290,63 @@ public class PortalData {
         String instructions;
     }
 
-    /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
+    /**
+     * A to-do task assigned to a patient, or created by the patient (patientCreated), reminded with its notification group: due every every days at time from
+     * daysFromToday (relative to the server's clock) for days days; doneDays and skippedDays are the days (same reckoning) whose
+     * instance the patient marked done or skipped; a task with a questionnaire is answered on the questionnaire's page.
+     */
     public static class ToDoTask {
         String id;
         String title;
         String description;
+        boolean patientCreated;
+        int group;
         int daysFromToday;
         int days = 1;
+        int every = 1;
+        int occurrences;
         String time = "09:00";
-        boolean done;
+        List<Integer> doneDays = new ArrayList<>();
+        List<Integer> skippedDays = new ArrayList<>();
+        ToDoQuestionnaire questionnaire;
+    }
+
+    /**
+     * The questionnaire a to-do task asks the patient to answer: its answers are kept under the series answer id; a persistent
+     * questionnaire (persistentType 1 general, 2 symptom check-in) can be answered at any time from the to-do's More menu.
+     */
+    public static class ToDoQuestionnaire {
+        String id;
+        String seriesAnswerId;
+        int persistentType;
+        List<String> questions = new ArrayList<>();
+    }
+
+    /**
+     * When a patient's to-do reminders go out: each notification group (the tasks whose group is its number) at its time of day,
+     * or the time the patient chose, in the time zone the patient chose (the server's own zone until then).
+     */
+    public static class ToDoReminders {
+        String timeZone;
+        boolean alertWhenTimeZoneDiffers;
+        boolean remindWhenDue = true;
+        List<ReminderGroup> groups = new ArrayList<>();
+    }
+
+    public static class ReminderGroup {
+        int number;
+        String title;
+        String time;
+        String personalizedTime;
+    }
+
+    /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added and why. */
+    public static class ToDoChange {
+        String id;
+        int daysAgo;
+        List<String> reasons = new ArrayList<>();
+        List<String> taskIds = new ArrayList<>();
+        boolean viewed;
     }
 
     /** A provider on a patient's care team; pcp marks the primary care provider; hidden is the patient's own setting. */
@@ -726,5 +776,82 @@ public class PortalData {
             }
         }
         return requests;
+    }
+
+    /** How the patient left the instance of a to-do task due day days from today ("done", "skipped" or "to do"), as a test reads it off the server. */
+    public String toDoStatus(String taskId, int day) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ToDoTask task : patient.tasks) {
+                    if (task.id.equals(taskId)) {
+                        return task.doneDays.contains(day) ? "done" : task.skippedDays.contains(day) ? "skipped" : "to do";
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the patient has opened the to-do change with this id, as a test reads it off the server. */
+    public boolean toDoChangeViewed(String changeId) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (ToDoChange change : patient.toDoChanges) {
+                    if (change.id.equals(changeId)) {
+                        return change.viewed;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The titles of the to-do tasks the patients of the user created themselves, as a test reads them off the server. */
+    public List<String> ownToDoTasks(String username) {
+        List<String> titles = new ArrayList<>();
+        for (User user : users) {
+            for (Patient patient : user.username.equalsIgnoreCase(username) ? user.patients : new ArrayList<Patient>()) {
+                for (ToDoTask task : patient.tasks) {
+                    if (task.patientCreated) {
+                        titles.add(task.title);
+                    }
+                }
+            }
+        }
+        return titles;
+    }
+
+    /**
+     * The push message the server sends for a patient's next to-do reminder today, as a test reads it off the server to hand it
+     * to the device: "sendAt" (the instant it goes out: the group's time in the patient's reminder zone) and "payload", for the
+     * first notification group by that instant with a task still to do today; null when there is none.
+     */
+    public Map<String, String> nextToDoReminder(String username) {
+        Map<String, String> next = null;
+        for (User user : users) {
+            for (Patient patient : user.username.equalsIgnoreCase(username) ? user.patients : new ArrayList<Patient>()) {
+                java.time.ZoneId zone = java.time.ZoneId.of(ToDoReplies.reminderZone(patient));
+                for (ReminderGroup group : patient.toDoReminders.groups) {
+                    List<String> titles = new ArrayList<>();
+                    for (ToDoTask task : patient.tasks) {
+                        if (task.group == group.number && ToDoReplies.isDue(task, 0) && ToDoReplies.status(task, 0) == ToDoReplies.INCOMPLETE) {
+                            titles.add(task.title);
+                        }
+                    }
+                    String time = group.personalizedTime != null ? group.personalizedTime : group.time;
+                    String sendAt = java.time.LocalDate.now(zone).atTime(LocalTime.parse(time)).atZone(zone).toInstant().toString();
+                    if (!titles.isEmpty() && (next == null || java.time.Instant.parse(sendAt).isBefore(java.time.Instant.parse(next.get("sendAt"))))) {
+                        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+                        payload.addProperty("messageTitle", "To Do");
+                        payload.addProperty("alert", group.title + " reminder: " + String.join(", ", titles));
+                        payload.addProperty("notificationSource", user.org + "#Tasks#" + patient.accountId);
+                        next = new java.util.HashMap<>();
+                        next.put("sendAt", sendAt);
+                        next.put("payload", payload.toString());
+                    }
+                }
+            }
+        }
+        return next;
     }
 }
