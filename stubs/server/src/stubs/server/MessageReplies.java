@@ -449,7 +449,7 @@ final class MessageReplies extends Replies {
     private static String customModePage(PortalServer.Call call, PortalData.Patient patient) {
         String mode = pageParam(call, "mode");
         String title = mode == null || call.org.customModes == null ? null : call.org.customModes.get(mode.toLowerCase(Locale.US));
-        return title == null ? "This page is not available." : title + " for " + patient.name + ".";
+        return title == null ? null : title + " for " + patient.name + ".";
     }
 
     // ---- files ----
