@@ -59,13 +59,14 @@ public class PortalServer {
 
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final List<Replies> mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
-            new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+    private final List<Replies> mAreas;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public PortalServer(PortalData data) {
         mData = data;
+        mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+                new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -345,11 +346,14 @@ public class PortalServer {
             mData.audit("login failed for " + username);
             return call.json ? Reply.json("{\"Status\":2}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "Failed") + "</AuthenticateResponse>");
         }
-        if (user.passwordExpired) {
-            return call.json ? Reply.json("{\"Status\":3}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "PasswordExpired") + "</AuthenticateResponse>");
-        }
         PortalData.Session session = mData.startSession(user);
         mData.audit("login " + user.username);
+        if (user.passwordExpired) {
+            JsonObject expired = jsonLoginResponse(call.org, session);
+            expired.addProperty("Status", 3);
+            return call.json ? Reply.json(mGson.toJson(expired))
+                    : Reply.xml(xmlLoginResponse(call.org, session).replace(tag("Status", "Success"), tag("Status", "PasswordExpired")));
+        }
         return call.json ? Reply.json(mGson.toJson(jsonLoginResponse(call.org, session))) : Reply.xml(xmlLoginResponse(call.org, session));
     }
 

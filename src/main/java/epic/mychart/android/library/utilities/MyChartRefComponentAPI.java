@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.api.classes.WPAPIInfectionControl;
 import epic.mychart.android.library.api.classes.WPAPIPrelogin;
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
@@ -939,7 +940,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Intent getPasswordChangeExpireActivity(Context context) {
-        return WPAPIPrelogin.makeResetPasswordOnMaxPasswordAttemptsExceededIntent(context);
+        return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
     }
 
     @Override
