@@ -39,7 +39,8 @@ public class ExpiredPasswordJobTest {
         AppDriver.logIn(login, "expired", "Old2020!");
         Activity change = mDriver.next(login);
         assertEquals(PasswordChangeActivity.class, change.getClass());
-        assertTrue(AppDriver.waitFor(change, text -> text.contains("Your new password must be different from your old password.")));
+        assertTrue(AppDriver.waitFor(change, text -> text.contains("Your Password Has Expired") && text.contains("Your new password must be different from your old password.")
+                && text.contains("New password") && !text.contains("Current password")));
 
         enter(change, "Summer2026!", "Summer2026?");
         assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());

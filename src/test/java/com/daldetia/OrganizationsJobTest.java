@@ -37,7 +37,8 @@ public class OrganizationsJobTest {
         ViewPager2 pager = login.findViewById(R.id.wp_org_pager);
         pager.setCurrentItem(pager.getAdapter().getItemCount() - 1);
         AppDriver.idle();
-        AppDriver.click(login.findViewById(R.id.wp_add_org_button));
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Add organization")));
+        AppDriver.clickText(login.getWindow().getDecorView(), "Add organization");
         Activity myOrgs = mDriver.next(login);
         assertEquals(PreferredProvidersActivity.class, myOrgs.getClass());
         Activity orgs = mDriver.next(myOrgs);
