@@ -18,11 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity;
+import com.brivitra.patientengagement.authentication.activities.TwoFactorEnrollmentActivity;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 
-/** Login branches: a user with two-factor authentication enters the code the server delivered; a user who has not accepted the terms accepts them. */
+/** Login branches: a user with two-factor authentication enters the code the server delivered; a user who has not opted in enrols and verifies the contact; a user who has not accepted the terms accepts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBranchesTest {
     private AppDriver mDriver;
@@ -89,5 +90,48 @@ public class LoginBranchesTest {
         Activity home = mDriver.next(mLogin);
         assertEquals(ComponentActivity.class, home.getClass());
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Lee Smith")));
+    }
+
+    @Test
+    public void userWhoHasNotOptedInEnrolsInTwoFactorAndVerifiesTheContact() throws Exception {
+        openLogin("Northwind Health", "Northwind Portal");
+        AppDriver.logIn(mLogin, "ngreen", "Green2026!");
+        Activity enrol = mDriver.next(mLogin);
+        assertEquals(TwoFactorEnrollmentActivity.class, enrol.getClass());
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Two-step verification") && text.contains("Set up")));
+        AppDriver.click(enrol.findViewById(R.id.wp_begin_enrollment_button));
+
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Verify your information") && text.contains("nora.green@example.org")));
+        AppDriver.type(enrol.findViewById(R.id.wp_email_edit_text), "nora.g@example.org");
+        AppDriver.type(enrol.findViewById(R.id.wp_password_edit_text), "Green2026!");
+        AppDriver.click(enrol.findViewById(R.id.wp_continue_button));
+
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Send to email")));
+        AppDriver.click(enrol.findViewById(R.id.wp_send_code_email_button));
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("We sent a verification code to nora.g@example.org.")));
+        AppDriver.type(enrol.findViewById(R.id.wp_code_edit_text), mDriver.server.data().deliveredCode("ngreen"));
+        AppDriver.click(enrol.findViewById(R.id.wp_authenticate_code_button));
+        assertTrue(waitAsTimePasses(enrol::isFinishing));
+        assertTrue(mDriver.server.data().auditLog().contains("two-factor enrolled for ngreen"));
+        mDriver.returnResult(enrol);
+        Activity home = mDriver.next(mLogin);
+        assertEquals(ComponentActivity.class, home.getClass());
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("Nora Green")));
+    }
+
+    @Test
+    public void userWhoSkipsTheEnrolmentIsNotAskedAgain() throws Exception {
+        openLogin("Northwind Health", "Northwind Portal");
+        AppDriver.logIn(mLogin, "ngreen", "Green2026!");
+        Activity enrol = mDriver.next(mLogin);
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Two-step verification")));
+        AppDriver.click(enrol.findViewById(R.id.wp_skip_enrollment_button));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Skip setup?")));
+        AppDriver.clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Two-step verification is off.")
+                && mDriver.server.data().auditLog().contains("two-factor enrolment declined by ngreen")));
+        AppDriver.click(enrol.findViewById(R.id.wp_finish_button));
+        mDriver.returnResult(enrol);
+        assertEquals(ComponentActivity.class, mDriver.next(mLogin).getClass());
     }
 }

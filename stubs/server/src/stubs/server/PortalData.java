@@ -167,6 +167,8 @@ public class PortalData {
         String email;
         String phone;
         boolean twoFactor;
+        /** Not opted in to two-factor authentication, and asked to enrol at login. */
+        boolean twoFactorEnrollment;
         boolean passwordExpired;
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
@@ -181,6 +183,9 @@ public class PortalData {
         volatile String ticket;
         volatile String twoFactorCode;
         volatile boolean twoFactorPassed;
+        /** The workflow (OPT_IN, OPT_OUT, ENROLLMENT) of the code last delivered, and of the code last verified. */
+        volatile String twoFactorWorkflow;
+        volatile String twoFactorVerifiedWorkflow;
 
         Session(User user, String ticket) {
             this.user = user;

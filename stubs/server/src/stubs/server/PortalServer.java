@@ -375,7 +375,7 @@ public class PortalServer {
         response.addProperty("IsPatient", true);
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
-        response.addProperty("TwoFactorStatus", user.twoFactor ? 1 : 2);
+        response.addProperty("TwoFactorStatus", twoFactorStatus(user));
         response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? "Email,SMS" : "");
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
@@ -408,7 +408,7 @@ public class PortalServer {
                 .append(tag("MyChartBrandingConfigurationUrl", brandingHost(org)))
                 .append(tag("IsPatient", "true"))
                 .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
-                .append(tag("TwoFactorStatus", user.twoFactor ? "1" : "2"))
+                .append(tag("TwoFactorStatus", String.valueOf(twoFactorStatus(user))))
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
@@ -421,6 +421,11 @@ public class PortalServer {
             xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(year))));
         }
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
+    }
+
+    /** Code sent (1) for an opted-in user, enrolment required (8) for one asked to enrol, else not required (2). */
+    private static int twoFactorStatus(PortalData.User user) {
+        return user.twoFactor ? 1 : user.twoFactorEnrollment ? 8 : 2;
     }
 
     /** Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8): this server has no such pages, the app lists them natively. */
@@ -583,6 +588,7 @@ public class PortalServer {
             case "delivertwofactorcode":
             case "delivertwofactorcodeforworkflow":
                 session.twoFactorCode = mData.newCode();
+                session.twoFactorWorkflow = param(call, "Workflow");
                 mData.audit("two-factor code delivered to " + user.username);
                 response.addProperty("Status", 1);
                 return Reply.json(mGson.toJson(response));
@@ -594,6 +600,12 @@ public class PortalServer {
                 if (good) {
                     session.twoFactorPassed = true;
                     session.twoFactorCode = null;
+                    session.twoFactorVerifiedWorkflow = session.twoFactorWorkflow;
+                    if ("ENROLLMENT".equals(session.twoFactorWorkflow)) {
+                        user.twoFactor = true;
+                        user.twoFactorEnrollment = false;
+                        mData.audit("two-factor enrolled for " + user.username);
+                    }
                 }
                 response.addProperty("Status", good ? 1 : 2);
                 return Reply.json(mGson.toJson(response));
@@ -615,7 +627,13 @@ public class PortalServer {
                 return Reply.json(mGson.toJson(response));
             }
             case "updatetwofactoroptinstatus":
-                user.twoFactor = !user.twoFactor;
+                if ("OPT_IN".equals(session.twoFactorVerifiedWorkflow) || "OPT_OUT".equals(session.twoFactorVerifiedWorkflow)) {
+                    user.twoFactor = "OPT_IN".equals(session.twoFactorVerifiedWorkflow);
+                    mData.audit("two-factor " + (user.twoFactor ? "opted in" : "opted out") + " for " + user.username);
+                } else if (user.twoFactorEnrollment) {
+                    mData.audit("two-factor enrolment declined by " + user.username);
+                }
+                user.twoFactorEnrollment = false;
                 response.addProperty("Success", true);
                 return Reply.json(mGson.toJson(response));
             case "getrestrictedaccesstoken":
