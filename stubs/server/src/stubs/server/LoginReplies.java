@@ -17,6 +17,48 @@ final class LoginReplies extends Replies {
         return null;
     }
 
+    /** The pre-login pages each organisation offers, as the phonebook's options name them, and its help contacts. */
+    static String phonebookOptions(PortalServer server, PortalData.Organization org) {
+        String pages = server.baseUrl() + "/" + org.id + "/web/";
+        StringBuilder xml = new StringBuilder("<ArrayOfOptions>");
+        option(xml, "SIGNUPURL", pages + "signup");
+        option(xml, "USERNAMERECOVERYURL", pages + "recoverusername");
+        option(xml, "PASSWORDRECOVERYURL", pages + "recoverpassword");
+        option(xml, "FAQURL", pages + "faq");
+        if (org.supportPhone != null) {
+            option(xml, "SUPPORTPHONENUMBER", org.supportPhone);
+        }
+        if (org.supportEmail != null) {
+            option(xml, "SUPPORTEMAILADDRESS", org.supportEmail);
+        }
+        return xml.append("</ArrayOfOptions>").toString();
+    }
+
+    private static void option(StringBuilder xml, String key, String value) {
+        xml.append("<Option>").append(PortalServer.tag("key", key)).append(PortalServer.tag("value", value)).append("</Option>");
+    }
+
+    @Override
+    String preLoginPage(PortalServer.Call call, String name) {
+        PortalData.Organization org = call.org;
+        String contact = org.supportPhone == null ? "" : " For help, call " + org.supportPhone + (org.supportEmail == null ? "." : " or write to " + org.supportEmail + ".");
+        switch (name) {
+            case "signup":
+                return "Sign up for " + org.brandName + ": enter your activation code, or verify your identity with your name, date of birth and "
+                        + org.name + " medical record number, to create your account." + contact;
+            case "recoverusername":
+                return "Forgot your " + org.brandName + " username? Enter the email address on your account and we will send your username to it." + contact;
+            case "recoverpassword":
+                return "Reset your " + org.brandName + " password: enter your username and the email address on your account to receive a reset link."
+                        + " A new password needs " + MIN_PASSWORD_LENGTH + " to " + MAX_PASSWORD_LENGTH + " characters." + contact;
+            case "faq":
+                return org.brandName + " frequently asked questions: how to sign up, how to recover your username or password, and how to"
+                        + " see the records of the people you care for at " + org.name + "." + contact;
+            default:
+                return null;
+        }
+    }
+
     /** An expired password replaced after login: the new one must keep the length rules and differ from the old. */
     private PortalServer.Reply setPassword(PortalData.User user, String newPassword) {
         int status;

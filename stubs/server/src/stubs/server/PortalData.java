@@ -33,6 +33,9 @@ public class PortalData {
         String country;
         String locations;
         String termsText;
+        /** The contacts the login screen's help options offer. */
+        String supportPhone;
+        String supportEmail;
         Map<String, String> customStrings;
         Map<String, String> colors;
         List<String> menuApplications = new ArrayList<>();

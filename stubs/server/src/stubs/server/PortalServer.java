@@ -299,6 +299,7 @@ public class PortalServer {
                     .append(tag("loginPWlabel", "Password"))
                     .append(tag("WebsiteName", org.websiteName))
                     .append(tag("websiteBrandingUrl", brandingHost(org)))
+                    .append(LoginReplies.phonebookOptions(this, org))
                     .append("</WebServer>");
         }
         return Reply.xml(xml.append("</Phonebook>").toString());
@@ -1149,6 +1150,12 @@ public class PortalServer {
 
     private Reply webPage(Call call, String name) {
         if (!name.equals("open")) {
+            for (Replies area : mAreas) {
+                String text = area.preLoginPage(call, name);
+                if (text != null) {
+                    return Reply.page(200, call.org.brandName, text);
+                }
+            }
             return Reply.page(404, call.org.name, "This page does not exist.");
         }
         String page = mData.redeemWebToken(call.query.get("token"));

@@ -18,6 +18,11 @@ abstract class Replies {
         return null;
     }
 
+    /** The text of a page the login screen opens before anyone logs in (sign-up, recovery, help) for the call's organisation, or null when it is not this area's. */
+    String preLoginPage(PortalServer.Call call, String name) {
+        return null;
+    }
+
     /** The text of the portal page a web mode opens for the call's patient, or null when the mode is not this area's. */
     String page(PortalServer.Call call, String mode) {
         return null;

@@ -69,6 +69,7 @@ import epic.mychart.android.library.healthsummary.HealthSummaryWebFragmentManage
 import epic.mychart.android.library.timer.IdleTimeoutManager;
 import epic.mychart.android.library.medications.MedicationsFragment;
 import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
@@ -882,12 +883,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchForgotPasswordWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeRecoverPasswordIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery, theme));
     }
 
     @Override
     public void launchSignUpWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeSignUpIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme));
     }
 
     @Override
@@ -965,7 +966,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchForgotUsernameWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeRecoverUsernameIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.UsernameRecovery, theme));
     }
 
     @Override

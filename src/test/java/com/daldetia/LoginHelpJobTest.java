@@ -1,0 +1,63 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.brivitra.patientengagement.authentication.login.activities.PreloginInternalWebViewActivity;
+
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
+
+/** Before logging in: the login screen's sign-up, forgot-username and forgot-password links open the organisation's pages, and its help lists the organisation's support options. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginHelpJobTest {
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    /** Taps a link of the login screen and returns the page the screen it opens loads. */
+    private String open(Activity login, String link) throws Exception {
+        AppDriver.clickText(login.getWindow().getDecorView(), link);
+        Activity page = mDriver.next(login);
+        assertEquals(AccountManagementWebViewActivity.class, page.getClass());
+        return mDriver.webPage(page);
+    }
+
+    @Test
+    public void signUpForgotUsernameForgotPasswordAndHelpOpenTheOrganisationsPages() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Northwind Health");
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Sign up") && text.contains("Forgot Username?")
+                && text.contains("Forgot Password?") && text.contains("Need help?")));
+
+        String signUp = open(login, "Sign up");
+        assertTrue(signUp, signUp.contains("Sign up for Northwind Portal: enter your activation code"));
+        String username = open(login, "Forgot Username?");
+        assertTrue(username, username.contains("Forgot your Northwind Portal username?"));
+        String password = open(login, "Forgot Password?");
+        assertTrue(password, password.contains("Reset your Northwind Portal password"));
+
+        AppDriver.clickText(login.getWindow().getDecorView(), "Need help?");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Get help") && text.contains("555-0100") && text.contains("help@northwind.example")));
+        AppDriver.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "555-0100");
+        Intent call = shadowOf(login).getNextStartedActivity();
+        assertEquals("tel://555-0100", call.getDataString());
+        AppDriver.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "FAQs");
+        Activity faq = mDriver.next(login);
+        assertEquals(PreloginInternalWebViewActivity.class, faq.getClass());
+        String page = mDriver.webPage(faq);
+        assertTrue(page, page.contains("Northwind Portal frequently asked questions") && page.contains("call 555-0100"));
+    }
+}
