@@ -1,6 +1,12 @@
 /* Server replacement (stubs/): the login, organisations, session and app-settings calls and pages. */
 package stubs.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 final class LoginReplies extends Replies {
     static final int MIN_PASSWORD_LENGTH = 8;
     static final int MAX_PASSWORD_LENGTH = 32;
@@ -31,11 +37,68 @@ final class LoginReplies extends Replies {
         if (org.supportEmail != null) {
             option(xml, "SUPPORTEMAILADDRESS", org.supportEmail);
         }
+        if (org.samlIdp != null) {
+            option(xml, "SAMLLOGINISSECONDARYMETHOD", "true");
+        }
         return xml.append("</ArrayOfOptions>").toString();
     }
 
     private static void option(StringBuilder xml, String key, String value) {
         xml.append("<Option>").append(PortalServer.tag("key", key)).append(PortalServer.tag("value", value)).append("</Option>");
+    }
+
+    /** The login screen's other ways to log in: the organisation's web (SAML) login, when it has one. */
+    static JsonArray loginMethods(PortalServer server, PortalData.Organization org) {
+        JsonArray methods = new JsonArray();
+        if (org.samlIdp != null) {
+            JsonObject method = new JsonObject();
+            method.addProperty("Name", "Log in with " + org.samlIdpName);
+            method.addProperty("Uri", "epichttp://saml?samlurl=" + server.baseUrl() + "/" + org.id + "/authentication/saml/login?idp=" + org.samlIdp);
+            methods.add(method);
+        }
+        return methods;
+    }
+
+    /**
+     * The organisation's web login: the identity provider's login page, its form (a good username and password
+     * redirect to the mobile login page with a one-use login token, a wrong one to the mobile error page), and the
+     * mobile login page itself, which the app reads the token from.
+     */
+    PortalServer.Reply webLogin(PortalServer.Call call, String path, String body) {
+        PortalData.Organization org = call.org;
+        String idp = call.query.get("idp");
+        if (org.samlIdp == null || (path.equals("saml/login") || path.equals("saml/idp")) && !org.samlIdp.equals(idp)) {
+            return PortalServer.Reply.page(404, org.name, "This page does not exist.");
+        }
+        String base = mServer.baseUrl() + "/" + org.id + "/authentication/saml/";
+        switch (path) {
+            case "saml/login": {
+                PortalServer.Reply reply = PortalServer.Reply.page(200, org.samlIdpName, "Log in to " + org.brandName + " with your " + org.samlIdpName + ".");
+                reply.body = reply.body.replace("</body>", "<form method=\"post\" action=\"" + base + "idp?idp=" + org.samlIdp + "\">"
+                        + "<input name=\"username\"/><input name=\"password\" type=\"password\"/><button type=\"submit\">Log in</button></form></body>");
+                return reply;
+            }
+            case "saml/idp": {
+                PortalServer.Call form = new PortalServer.Call();
+                form.query = PortalServer.parseQuery(body);
+                PortalData.User user = mData.user(org.id, PortalServer.param(form, "username"));
+                PortalServer.Reply reply = PortalServer.Reply.status(302, "");
+                if (user == null || !user.password.equals(PortalServer.param(form, "password"))) {
+                    mData.audit("web login failed at " + org.samlIdpName);
+                    reply.headers.put("Location", base + "showmobileerrorpage?message=" + URLEncoder.encode("The username or password is incorrect.", StandardCharsets.UTF_8));
+                } else {
+                    mData.audit("web login " + user.username + " at " + org.samlIdpName);
+                    reply.headers.put("Location", base + "showmobileloginpage?token=" + mData.issueLoginToken(user) + "&username=" + URLEncoder.encode(user.username, StandardCharsets.UTF_8));
+                }
+                return reply;
+            }
+            case "saml/showmobileloginpage":
+                return PortalServer.Reply.page(200, org.brandName, "Logging you in to " + org.brandName + ".");
+            case "saml/showmobileerrorpage":
+                return PortalServer.Reply.page(200, org.brandName, call.query.getOrDefault("message", ""));
+            default:
+                return PortalServer.Reply.page(404, org.name, "This page does not exist.");
+        }
     }
 
     @Override

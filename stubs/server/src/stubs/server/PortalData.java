@@ -36,6 +36,9 @@ public class PortalData {
         /** The contacts the login screen's help options offer. */
         String supportPhone;
         String supportEmail;
+        /** The identity provider the organisation's web (SAML) login page offers, and the name its login button shows; none when null. */
+        String samlIdp;
+        String samlIdpName;
         Map<String, String> customStrings;
         Map<String, String> colors;
         List<String> menuApplications = new ArrayList<>();

@@ -59,13 +59,15 @@ public class PortalServer {
 
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private final LoginReplies mLogin;
     private final List<Replies> mAreas;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public PortalServer(PortalData data) {
         mData = data;
-        mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+        mLogin = new LoginReplies(this);
+        mAreas = Arrays.asList(mLogin, new HomeReplies(this), new AppointmentReplies(this),
                 new MessageReplies(this), new BillingReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     }
 
@@ -205,6 +207,9 @@ public class PortalServer {
         if (segments.get(1).equals("web")) {
             return webPage(call, segments.get(2));
         }
+        if (segments.get(1).equalsIgnoreCase("authentication")) {
+            return mLogin.webLogin(call, String.join("/", segments.subList(2, segments.size())).toLowerCase(Locale.US), body);
+        }
         if (segments.size() == 4 && segments.get(2).equals("styles") && segments.get(3).equalsIgnoreCase("brandingsettings.css")) {
             return brandingCss(call.org);
         }
@@ -232,7 +237,7 @@ public class PortalServer {
             return login;
         }
         if (call.command.equalsIgnoreCase("getLoginInformation")) {
-            return loginInformation();
+            return loginInformation(call.org);
         }
         if (call.command.equalsIgnoreCase("MobileAssets/LoadMobileAssets")) {
             return brandingAssets(call.org, query.get("lang"));
@@ -305,11 +310,11 @@ public class PortalServer {
         return Reply.xml(xml.append("</Phonebook>").toString());
     }
 
-    private Reply loginInformation() {
+    private Reply loginInformation(PortalData.Organization org) {
         JsonObject info = new JsonObject();
         info.add("InfoBanner", null);
         info.add("Features", new JsonArray());
-        info.add("Methods", new JsonArray());
+        info.add("Methods", LoginReplies.loginMethods(this, org));
         info.add("SupportFeatures", new JsonArray());
         return Reply.json(mGson.toJson(info));
     }
@@ -1229,7 +1234,7 @@ public class PortalServer {
         return null;
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
+    static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery == null) {
             return query;
