@@ -305,5 +305,19 @@ final class AppDriver {
             scrollToEnd(((ViewGroup) view).getChildAt(i));
         }
     }
+
+    /** Logs out from the home screen's menu; the login screen that comes back. */
+    Activity logOut(Activity home) throws Exception {
+        click(quickLink(home.getWindow().getDecorView(), "Menu"));
+        assertTrue(waitFor(home, text -> text.contains("Communication")));
+        scrollToEnd(home.getWindow().getDecorView());
+        assertTrue(waitFor(home, text -> text.contains("Log Out")));
+        clickText(home.getWindow().getDecorView(), "Log Out");
+        Activity logout = next(home);
+        org.junit.Assert.assertEquals(epic.mychart.android.library.general.LogoutActivity.class, logout.getClass());
+        Activity login = next(home);
+        assertTrue(waitFor(login, text -> text.contains("Username")));
+        return login;
+    }
 }
 

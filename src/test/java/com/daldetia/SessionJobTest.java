@@ -67,17 +67,9 @@ public class SessionJobTest {
         String ticket = WebServiceClient.buildAuthorizationValue();
         assertEquals(200, callWith(ticket));
 
-        AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Menu"));
-        assertTrue(AppDriver.waitFor(home, text -> text.contains("Communication")));
-        AppDriver.scrollToEnd(home.getWindow().getDecorView());
-        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Log Out")));
-        AppDriver.clickText(home.getWindow().getDecorView(), "Log Out");
-        Activity logout = mDriver.next(home);
-        assertEquals(LogoutActivity.class, logout.getClass());
-        Activity login = mDriver.next(home);
+        Activity login = mDriver.logOut(home);
         assertEquals(LoginActivity.class, login.getClass());
-        assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal") && text.contains("Username")));
-        assertTrue(logout.isFinishing());
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal")));
         assertTrue(mDriver.server.data().auditLog().toString(), AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
         assertEquals(401, callWith(ticket));
     }

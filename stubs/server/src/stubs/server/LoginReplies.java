@@ -20,6 +20,9 @@ final class LoginReplies extends Replies {
         if (call.command.equalsIgnoreCase("password/set")) {
             return setPassword(call.session.user, PortalServer.param(call, "NewPassword"));
         }
+        if (call.command.equalsIgnoreCase("devices/addDevice")) {
+            return addDevice(call.session.user, PortalServer.param(call, "ClientInfo"));
+        }
         return null;
     }
 
@@ -120,6 +123,18 @@ final class LoginReplies extends Replies {
             default:
                 return null;
         }
+    }
+
+    /** Registers this device for quick login (passcode or biometric): a device token the device logs in with later. A password given with it must be the user's. */
+    private PortalServer.Reply addDevice(PortalData.User user, String password) {
+        String token = null;
+        if (password == null || password.isEmpty() || password.equals(user.password)) {
+            token = mData.newSecret(16);
+            user.deviceTokens.add(token);
+            mData.audit("device added for " + user.username);
+        }
+        return PortalServer.Reply.xml("<AddDeviceResponse>" + PortalServer.tag("Status", token == null ? "2" : "1")
+                + PortalServer.tag("DeviceToken", token) + "</AddDeviceResponse>");
     }
 
     /** An expired password replaced after login: the new one must keep the length rules and differ from the old. */

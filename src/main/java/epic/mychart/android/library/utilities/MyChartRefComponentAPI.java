@@ -262,7 +262,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void showSecondaryLoginSetup(Context context) {
-        Intent intent = new Intent(context, epic.mychart.android.library.passcode.PasscodeSettingActivity.class);
+        Intent intent = epic.mychart.android.library.passcode.PasscodeSettingActivity.createIntent(context,
+                epic.mychart.android.library.passcode.PasscodeSettingActivity.PasscodeSettingType.NEW, null);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -917,11 +918,6 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     public void onLoginCompleted(Context context) {
         PreferenceStore.putBoolean(PREF_FIRST_LAUNCH, false);
         AuthenticationService.completeLoginSetup(context);
-        Intent intent = MyChartManager.getMainActivityIntentInternal(context);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
     }
 
     @Override

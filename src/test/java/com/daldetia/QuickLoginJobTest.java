@@ -1,0 +1,75 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+
+/** Quick login: after a password login the user sets a passcode; after logging out, the passcode logs in again and a wrong one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickLoginJobTest {
+    private static final int[] DIGITS = {R.id.Passcode_Button0, R.id.Passcode_Button1, R.id.Passcode_Button2, R.id.Passcode_Button3,
+            R.id.Passcode_Button4, R.id.Passcode_Button5, R.id.Passcode_Button6, R.id.Passcode_Button7, R.id.Passcode_Button8, R.id.Passcode_Button9};
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    /** Taps the digits of a passcode on the keypad the view holds. */
+    private static void tap(View keypad, String passcode) {
+        for (char digit : passcode.toCharArray()) {
+            AppDriver.click(keypad.findViewById(DIGITS[digit - '0']));
+        }
+    }
+
+    @Test
+    public void userSetsAPasscodeAndLogsInWithItAfterLoggingOut() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class).showSecondaryLoginSetup(home);
+        Activity setup = mDriver.next(home);
+        assertEquals(PasscodeSettingActivity.class, setup.getClass());
+        assertTrue(AppDriver.waitFor(setup, text -> text.contains("Enter a 4-digit passcode")));
+        tap(setup.getWindow().getDecorView(), "1357");
+        assertTrue(AppDriver.waitFor(setup, text -> text.contains("Enter the passcode again to confirm it")));
+        tap(setup.getWindow().getDecorView(), "1357");
+        assertTrue(AppDriver.waitFor(setup, text -> setup.isFinishing()));
+        assertTrue(mDriver.server.data().auditLog().contains("device added for jdoe"));
+
+        Activity login = mDriver.logOut(home);
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Log in with passcode")));
+        AppDriver.clickText(login.getWindow().getDecorView(), "Log in with passcode");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Enter your passcode")));
+        View keypad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(keypad, "2468");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("4 wrong passcode attempts")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int logins = mDriver.server.data().auditLog().size();
+        tap(keypad, "1357");
+        Activity again = mDriver.next(login);
+        assertEquals(ComponentActivity.class, again.getClass());
+        assertTrue(AppDriver.waitFor(again, text -> text.contains("Jane Doe")));
+        assertTrue(mDriver.server.data().auditLog().subList(logins, mDriver.server.data().auditLog().size()).contains("login jdoe"));
+    }
+}
