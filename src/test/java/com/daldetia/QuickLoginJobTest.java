@@ -63,7 +63,7 @@ public class QuickLoginJobTest {
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Enter your passcode")));
         View keypad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         tap(keypad, "2468");
-        assertTrue(AppDriver.waitForDialog(text -> text.contains("4 wrong passcode attempts")));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Wrong passcode. 4 attempts left.")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         int logins = mDriver.server.data().auditLog().size();
         tap(keypad, "1357");

@@ -639,6 +639,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         return !SessionStore.isFinlandEnv();
     }
 
+    @Override
+    public boolean isOfflineModeEnabled() {
+        return TestLibraryUtil.isExpired();
+    }
+
     // endregion
 
     // region IBillingComponentAPI
