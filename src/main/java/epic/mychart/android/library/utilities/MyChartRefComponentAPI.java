@@ -161,7 +161,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (createNewAccount) {
             return WPAPIPrelogin.makeSignUpIntent(callingContext);
         }
-        return createLoginIntent(callingContext);
+        return new Intent(callingContext, getLoginActivityClass());
     }
 
     @Override
@@ -278,7 +278,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchSignIn(Context callingActivity) {
-        Intent intent = createLoginIntent(callingActivity);
+        Intent intent = new Intent(callingActivity, getLoginActivityClass());
         if (!(callingActivity instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -350,7 +350,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Intent createLoginIntent(Context callingContext) {
-        return new Intent(callingContext, getLoginActivityClass());
+        return new Intent(callingContext, epic.mychart.android.library.preferences.PreferencesFragmentActivity.class);
     }
 
     @Override
