@@ -34,6 +34,12 @@ public class PortalData {
         String country;
         String locations;
         String termsText;
+        /** The contacts the login screen's help options offer. */
+        String supportPhone;
+        String supportEmail;
+        /** The identity provider the organisation's web (SAML) login page offers, and the name its login button shows; none when null. */
+        String samlIdp;
+        String samlIdpName;
         Map<String, String> customStrings;
         Map<String, String> colors;
         Map<String, String> options;
@@ -472,6 +478,8 @@ public class PortalData {
         String email;
         String phone;
         boolean twoFactor;
+        /** Not opted in to two-factor authentication, and asked to enrol at login. */
+        boolean twoFactorEnrollment;
         boolean passwordExpired;
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
@@ -496,6 +504,9 @@ public class PortalData {
         volatile String ticket;
         volatile String twoFactorCode;
         volatile boolean twoFactorPassed;
+        /** The workflow (OPT_IN, OPT_OUT, ENROLLMENT) of the code last delivered, and of the code last verified. */
+        volatile String twoFactorWorkflow;
+        volatile String twoFactorVerifiedWorkflow;
 
         Session(User user, String ticket) {
             this.user = user;

@@ -56,13 +56,15 @@ public class PortalServer {
 
     private final PortalData mData;
     final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private final LoginReplies mLogin;
     private final List<Replies> mAreas;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public PortalServer(PortalData data) {
         mData = data;
-        mAreas = Arrays.asList(new LoginReplies(this), new HomeReplies(this), new AppointmentReplies(this),
+        mLogin = new LoginReplies(this);
+        mAreas = Arrays.asList(mLogin, new HomeReplies(this), new AppointmentReplies(this),
                 new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
     }
 
@@ -210,6 +212,9 @@ public class PortalServer {
             call.body = body;
             return webPage(call, segments.get(2));
         }
+        if (segments.get(1).equalsIgnoreCase("authentication")) {
+            return mLogin.webLogin(call, String.join("/", segments.subList(2, segments.size())).toLowerCase(Locale.US), body);
+        }
         if (segments.size() == 4 && segments.get(2).equals("styles") && segments.get(3).equalsIgnoreCase("brandingsettings.css")) {
             return brandingCss(call.org);
         }
@@ -237,7 +242,7 @@ public class PortalServer {
             return login;
         }
         if (call.command.equalsIgnoreCase("getLoginInformation")) {
-            return loginInformation();
+            return loginInformation(call.org);
         }
         if (call.command.equalsIgnoreCase("MobileAssets/LoadMobileAssets")) {
             return brandingAssets(call.org, query.get("lang"));
@@ -303,24 +308,18 @@ public class PortalServer {
                     .append(tag("loginIDlabel", "Username"))
                     .append(tag("loginPWlabel", "Password"))
                     .append(tag("WebsiteName", org.websiteName))
-                    .append(tag("websiteBrandingUrl", brandingHost(org)));
-            if (org.options != null) {
-                xml.append("<ArrayOfOptions>");
-                for (Map.Entry<String, String> option : org.options.entrySet()) {
-                    xml.append(tag("key", option.getKey())).append(tag("value", option.getValue()));
-                }
-                xml.append("</ArrayOfOptions>");
-            }
-            xml.append("</WebServer>");
+                    .append(tag("websiteBrandingUrl", brandingHost(org)))
+                    .append(LoginReplies.phonebookOptions(this, org))
+                    .append("</WebServer>");
         }
         return Reply.xml(xml.append("</Phonebook>").toString());
     }
 
-    private Reply loginInformation() {
+    private Reply loginInformation(PortalData.Organization org) {
         JsonObject info = new JsonObject();
         info.add("InfoBanner", null);
         info.add("Features", new JsonArray());
-        info.add("Methods", new JsonArray());
+        info.add("Methods", LoginReplies.loginMethods(this, org));
         info.add("SupportFeatures", new JsonArray());
         return Reply.json(mGson.toJson(info));
     }
@@ -358,11 +357,14 @@ public class PortalServer {
             mData.audit("login failed for " + username);
             return call.json ? Reply.json("{\"Status\":2}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "Failed") + "</AuthenticateResponse>");
         }
-        if (user.passwordExpired) {
-            return call.json ? Reply.json("{\"Status\":3}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "PasswordExpired") + "</AuthenticateResponse>");
-        }
         PortalData.Session session = mData.startSession(user);
         mData.audit("login " + user.username);
+        if (user.passwordExpired) {
+            JsonObject expired = jsonLoginResponse(call.org, session);
+            expired.addProperty("Status", 3);
+            return call.json ? Reply.json(mGson.toJson(expired))
+                    : Reply.xml(xmlLoginResponse(call.org, session).replace(tag("Status", "Success"), tag("Status", "PasswordExpired")));
+        }
         return call.json ? Reply.json(mGson.toJson(jsonLoginResponse(call.org, session))) : Reply.xml(xmlLoginResponse(call.org, session));
     }
 
@@ -387,7 +389,7 @@ public class PortalServer {
         response.addProperty("IsPatient", true);
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
-        response.addProperty("TwoFactorStatus", user.twoFactor ? 1 : 2);
+        response.addProperty("TwoFactorStatus", twoFactorStatus(user));
         response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? "Email,SMS" : "");
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
@@ -422,7 +424,7 @@ public class PortalServer {
                 .append(tag("MyChartBrandingConfigurationUrl", brandingHost(org)))
                 .append(tag("IsPatient", "true"))
                 .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
-                .append(tag("TwoFactorStatus", user.twoFactor ? "1" : "2"))
+                .append(tag("TwoFactorStatus", String.valueOf(twoFactorStatus(user))))
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
@@ -436,6 +438,11 @@ public class PortalServer {
             xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(year))));
         }
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
+    }
+
+    /** Code sent (1) for an opted-in user, enrolment required (8) for one asked to enrol, else not required (2). */
+    private static int twoFactorStatus(PortalData.User user) {
+        return user.twoFactor ? 1 : user.twoFactorEnrollment ? 8 : 2;
     }
 
     /**
@@ -604,6 +611,7 @@ public class PortalServer {
             case "delivertwofactorcode":
             case "delivertwofactorcodeforworkflow":
                 session.twoFactorCode = mData.newCode();
+                session.twoFactorWorkflow = param(call, "Workflow");
                 mData.audit("two-factor code delivered to " + user.username);
                 response.addProperty("Status", 1);
                 return Reply.json(mGson.toJson(response));
@@ -615,6 +623,12 @@ public class PortalServer {
                 if (good) {
                     session.twoFactorPassed = true;
                     session.twoFactorCode = null;
+                    session.twoFactorVerifiedWorkflow = session.twoFactorWorkflow;
+                    if ("ENROLLMENT".equals(session.twoFactorWorkflow)) {
+                        user.twoFactor = true;
+                        user.twoFactorEnrollment = false;
+                        mData.audit("two-factor enrolled for " + user.username);
+                    }
                 }
                 response.addProperty("Status", good ? 1 : 2);
                 return Reply.json(mGson.toJson(response));
@@ -636,7 +650,13 @@ public class PortalServer {
                 return Reply.json(mGson.toJson(response));
             }
             case "updatetwofactoroptinstatus":
-                user.twoFactor = !user.twoFactor;
+                if ("OPT_IN".equals(session.twoFactorVerifiedWorkflow) || "OPT_OUT".equals(session.twoFactorVerifiedWorkflow)) {
+                    user.twoFactor = "OPT_IN".equals(session.twoFactorVerifiedWorkflow);
+                    mData.audit("two-factor " + (user.twoFactor ? "opted in" : "opted out") + " for " + user.username);
+                } else if (user.twoFactorEnrollment) {
+                    mData.audit("two-factor enrolment declined by " + user.username);
+                }
+                user.twoFactorEnrollment = false;
                 response.addProperty("Success", true);
                 return Reply.json(mGson.toJson(response));
             case "getrestrictedaccesstoken":
@@ -1124,6 +1144,12 @@ public class PortalServer {
             }
         }
         if (!name.equals("open")) {
+            for (Replies area : mAreas) {
+                String text = area.preLoginPage(call, name);
+                if (text != null) {
+                    return Reply.page(200, call.org.brandName, text);
+                }
+            }
             return Reply.page(404, call.org.name, "This page does not exist.");
         }
         String page = mData.redeemWebToken(call.query.get("token"));
@@ -1197,7 +1223,7 @@ public class PortalServer {
         return null;
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
+    static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery == null) {
             return query;

@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.api.classes.WPAPIInfectionControl;
 import epic.mychart.android.library.api.classes.WPAPIPrelogin;
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
@@ -68,6 +69,7 @@ import epic.mychart.android.library.healthsummary.HealthSummaryWebFragmentManage
 import epic.mychart.android.library.timer.IdleTimeoutManager;
 import epic.mychart.android.library.medications.MedicationsFragment;
 import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
@@ -160,7 +162,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (createNewAccount) {
             return WPAPIPrelogin.makeSignUpIntent(callingContext);
         }
-        return createLoginIntent(callingContext);
+        return new Intent(callingContext, getLoginActivityClass());
     }
 
     @Override
@@ -266,7 +268,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void showSecondaryLoginSetup(Context context) {
-        Intent intent = new Intent(context, epic.mychart.android.library.passcode.PasscodeSettingActivity.class);
+        Intent intent = epic.mychart.android.library.passcode.PasscodeSettingActivity.createIntent(context,
+                epic.mychart.android.library.passcode.PasscodeSettingActivity.PasscodeSettingType.NEW, null);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -281,7 +284,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchSignIn(Context callingActivity) {
-        Intent intent = createLoginIntent(callingActivity);
+        Intent intent = new Intent(callingActivity, getLoginActivityClass());
         if (!(callingActivity instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -354,7 +357,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Intent createLoginIntent(Context callingContext) {
-        return new Intent(callingContext, getLoginActivityClass());
+        return new Intent(callingContext, epic.mychart.android.library.preferences.PreferencesFragmentActivity.class);
     }
 
     @Override
@@ -643,6 +646,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         return !SessionStore.isFinlandEnv();
     }
 
+    @Override
+    public boolean isOfflineModeEnabled() {
+        return TestLibraryUtil.isExpired();
+    }
+
     // endregion
 
     // region IBillingComponentAPI
@@ -904,12 +912,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchForgotPasswordWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeRecoverPasswordIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery, theme));
     }
 
     @Override
     public void launchSignUpWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeSignUpIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme));
     }
 
     @Override
@@ -938,11 +946,6 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     public void onLoginCompleted(Context context) {
         PreferenceStore.putBoolean(PREF_FIRST_LAUNCH, false);
         AuthenticationService.completeLoginSetup(context);
-        Intent intent = MyChartManager.getMainActivityIntentInternal(context);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
     }
 
     @Override
@@ -962,7 +965,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Intent getPasswordChangeExpireActivity(Context context) {
-        return WPAPIPrelogin.makeResetPasswordOnMaxPasswordAttemptsExceededIntent(context);
+        return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
     }
 
     @Override
@@ -987,7 +990,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchForgotUsernameWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeRecoverUsernameIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.UsernameRecovery, theme));
     }
 
     @Override
