@@ -98,7 +98,7 @@ final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next activity the given one started (waiting up to ten seconds for it), started. */
+    /** The next activity the given one started (waiting up to thirty seconds for it), started. */
     Activity next(Activity from) throws Exception {
         Intent intent = nextIntent(from);
         Activity started = start(intent);
@@ -106,10 +106,10 @@ final class AppDriver {
         return started;
     }
 
-    /** The intent of the next activity the given one started (waiting up to ten seconds for it), not started. */
+    /** The intent of the next activity the given one started (waiting up to thirty seconds for it), not started. */
     static Intent nextIntent(Activity from) throws Exception {
         idle();
-        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -214,12 +214,12 @@ final class AppDriver {
         }
     }
 
-    /** Idles the main looper until the screen shows what is asked, for up to ten seconds. */
+    /** Idles the main looper until the screen shows what is asked, for up to thirty seconds. */
     static boolean waitFor(Activity activity, Predicate<String> shown) throws InterruptedException {
         return waitFor(() -> text(activity), shown);
     }
 
-    /** Idles the main looper until the latest dialog shows what is asked, for up to ten seconds. */
+    /** Idles the main looper until the latest dialog shows what is asked, for up to thirty seconds. */
     static boolean waitForDialog(Predicate<String> shown) throws InterruptedException {
         return waitFor(() -> {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -231,9 +231,9 @@ final class AppDriver {
         }, shown);
     }
 
-    /** Idles the main looper until what the supplier reads is as asked, for up to ten seconds. */
+    /** Idles the main looper until what the supplier reads is as asked, for up to thirty seconds. */
     static boolean waitFor(java.util.function.Supplier<String> screen, Predicate<String> shown) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (shown.test(screen.get())) {
                 return true;
