@@ -263,4 +263,35 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    /** Taps what shows the given text as a tap would land: the text's nearest ancestor (or itself) that listens for clicks. */
+    static void clickText(View root, String shown) {
+        View target = findText(root, shown);
+        if (target == null) {
+            throw new AssertionError("nothing shows " + shown);
+        }
+        for (View view = target; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.hasOnClickListeners()) {
+                click(view);
+                return;
+            }
+        }
+        throw new AssertionError("nothing listens for clicks around " + shown);
+    }
+
+    private static View findText(View view, String shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(shown)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

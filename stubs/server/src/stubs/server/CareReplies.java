@@ -1,8 +1,173 @@
 /* Server replacement (stubs/): the care team, education, questionnaires, infection control, inpatient and encounter calls and pages. */
 package stubs.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.util.Locale;
+import java.util.Map;
+
 final class CareReplies extends Replies {
     CareReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) throws Exception {
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        switch (method) {
+            case "customfeatures":
+                return PortalServer.Reply.xml("<ArrayOfFeature/>");
+            case "careteam":
+                return careTeamXml(patient);
+            case "goals":
+                return goalsXml(patient);
+            case "getproviderbiodetails":
+            case "getproviderbiodetailsforencounter":
+                return providerBio(call, patient);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        switch (mode.toLowerCase(Locale.US)) {
+            case "providerdetails": {
+                PortalData.CareTeamMember member = member(patient, webParameter(call, "id"));
+                if (member == null || member.bio == null) {
+                    return "This provider's details are not available.";
+                }
+                StringBuilder text = new StringBuilder(member.name + ", " + member.specialty + ", " + member.department + ". " + member.bio);
+                for (Map.Entry<String, String> question : member.aboutMe.entrySet()) {
+                    text.append(' ').append(question.getKey()).append(' ').append(question.getValue());
+                }
+                return text.toString();
+            }
+            case "careteamdirectscheduling":
+            case "careteamapptrequest": {
+                PortalData.CareTeamMember member = member(patient, webParameter(call, "prov"));
+                if (member == null || !member.canSchedule) {
+                    return "Scheduling with this provider is not available.";
+                }
+                return "Schedule an appointment with " + member.name + " at " + member.department + ".";
+            }
+            case "medicaladvice": {
+                PortalData.CareTeamMember member = member(patient, webParameter(call, "provRecip"));
+                return member == null ? null : "New message to " + member.name + ". Subject: Message body:";
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The springboard's care team (2016): each provider with its role, specialty and what the patient may do with them. */
+    private PortalServer.Reply careTeamXml(PortalData.Patient patient) {
+        if (patient == null) {
+            return PortalServer.Reply.status(400, "No such patient");
+        }
+        StringBuilder xml = new StringBuilder("<GetCareTeamResponse>");
+        for (PortalData.CareTeamMember member : patient.careTeam) {
+            if (member.hidden) {
+                continue;
+            }
+            xml.append("<Provider>").append(PortalServer.tag("ID", member.id)).append(PortalServer.tag("Name", member.name))
+                    .append(PortalServer.tag("IsPCP", String.valueOf(member.pcp)))
+                    .append(PortalServer.tag("CanMessage", String.valueOf(member.canMessage)))
+                    .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
+                    .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
+                    .append(PortalServer.tag("DepartmentName", member.department))
+                    .append("<ProviderRoles><RoleInfo><Relationship>").append(PortalServer.tag("ID", member.pcp ? "1" : "2"))
+                    .append(PortalServer.tag("Name", member.role)).append("</Relationship><Specialty>")
+                    .append(PortalServer.tag("Name", member.specialty)).append("</Specialty></RoleInfo></ProviderRoles></Provider>");
+        }
+        return PortalServer.Reply.xml(xml.append("<Organizations/>").append(PortalServer.tag("IsCommunityEnabled", "false"))
+                .append(PortalServer.tag("HasMore", "false")).append("</GetCareTeamResponse>").toString());
+    }
+
+    /** The patient's goals (2016), each with its latest reading first. */
+    private PortalServer.Reply goalsXml(PortalData.Patient patient) {
+        if (patient == null) {
+            return PortalServer.Reply.status(400, "No such patient");
+        }
+        StringBuilder xml = new StringBuilder("<GetGoalsResponse>");
+        for (PortalData.Goal goal : patient.goals) {
+            xml.append("<Goal>").append(PortalServer.tag("ID", goal.id)).append(PortalServer.tag("DisplayText", goal.text))
+                    .append(PortalServer.tag("GoalType", goal.type)).append(PortalServer.tag("ComplianceType", goal.compliance)).append("<Readings>");
+            for (PortalData.GoalReading reading : goal.readings) {
+                xml.append("<Reading>").append(PortalServer.tag("Date", java.time.LocalDate.now().minusDays(reading.daysAgo).toString()))
+                        .append(PortalServer.tag("Value", reading.value)).append(PortalServer.tag("ComplianceClass", reading.onTrack ? "1" : "2"))
+                        .append("</Reading>");
+            }
+            xml.append("</Readings></Goal>");
+        }
+        return PortalServer.Reply.xml(xml.append("</GetGoalsResponse>").toString());
+    }
+
+    private PortalServer.Reply providerBio(PortalServer.Call call, PortalData.Patient patient) {
+        PortalData.CareTeamMember member = null;
+        for (String name : new String[] {"prov_level", "prov_id", "prov_type"}) {
+            if (member == null) {
+                member = member(patient, PortalServer.param(call, name));
+            }
+        }
+        if (member == null) {
+            return PortalServer.Reply.status(400, "No such provider");
+        }
+        JsonArray questions = new JsonArray();
+        for (Map.Entry<String, String> entry : member.aboutMe.entrySet()) {
+            JsonObject question = new JsonObject();
+            question.addProperty("Question", entry.getKey());
+            question.addProperty("Answer", entry.getValue());
+            questions.add(question);
+        }
+        JsonObject provider = new JsonObject();
+        provider.addProperty("ProviderID", member.id);
+        provider.addProperty("Name", member.name);
+        provider.addProperty("AboutMeStatement", member.bio);
+        provider.addProperty("RoleDescription", member.role);
+        provider.add("AboutMeQuestions", questions);
+        JsonObject response = new JsonObject();
+        response.add("Provider", provider);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    static PortalData.CareTeamMember member(PortalData.Patient patient, String id) {
+        for (PortalData.CareTeamMember member : patient == null ? java.util.Collections.<PortalData.CareTeamMember>emptyList() : patient.careTeam) {
+            if (member.id.equalsIgnoreCase(String.valueOf(id))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** A parameter the app passes with a web page's login-token call (Parameters of Name and Value, in JSON or XML). */
+    static String webParameter(PortalServer.Call call, String name) {
+        JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
+        if (parameters != null && parameters.isJsonArray()) {
+            for (JsonElement parameter : parameters.getAsJsonArray()) {
+                JsonObject pair = parameter.getAsJsonObject();
+                if (pair.has("Name") && pair.get("Name").getAsString().equalsIgnoreCase(name) && pair.has("Value")) {
+                    return pair.get("Value").getAsString();
+                }
+            }
+        }
+        if (call.xml != null) {
+            NodeList nodes = call.xml.getElementsByTagNameNS("*", "Parameter");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element pair = (Element) nodes.item(i);
+                NodeList names = pair.getElementsByTagNameNS("*", "Name");
+                NodeList values = pair.getElementsByTagNameNS("*", "Value");
+                if (names.getLength() > 0 && names.item(0).getTextContent().equalsIgnoreCase(name) && values.getLength() > 0) {
+                    return values.item(0).getTextContent();
+                }
+            }
+        }
+        return null;
     }
 }

@@ -81,6 +81,23 @@ public class PortalData {
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<Goal> goals = new ArrayList<>();
+    }
+
+    /** A health goal the care team set; type and compliance as the client names them (e.g. BLOOD_PRESSURE, NUMERIC or RATING). */
+    public static class Goal {
+        String id;
+        String text;
+        String type = "OTHER";
+        String compliance = "RATING";
+        List<GoalReading> readings = new ArrayList<>();
+    }
+
+    /** A reading toward a goal, newest first, dated in days before the server's today. */
+    public static class GoalReading {
+        int daysAgo;
+        String value;
+        boolean onTrack;
     }
 
     /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
@@ -103,6 +120,10 @@ public class PortalData {
         String department;
         boolean pcp;
         boolean hidden;
+        boolean canMessage;
+        boolean canSchedule;
+        String bio;
+        Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
     }
 
     /** A medication on a patient's current list, with its prescriber and how to take it. */

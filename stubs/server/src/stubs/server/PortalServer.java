@@ -890,8 +890,10 @@ public class PortalServer {
             provider.add("orgInfo", orgs);
             provider.add("ProviderRoles", roles);
             provider.add("Departments", departments);
-            provider.addProperty("CanMessage", false);
-            provider.addProperty("CanViewProviderDetails", false);
+            provider.addProperty("CanMessage", member.canMessage);
+            provider.addProperty("CanDirectSchedule", member.canSchedule);
+            provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
+            provider.addProperty("CanViewProviderDetails", member.bio != null);
             provider.addProperty("CanHideProvider", true);
             provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
             providers.add(provider);

@@ -217,7 +217,9 @@ public class GoalItemFragment extends MyChartFragment {
         public void onGlobalLayout() {
             int layoutWidth = layout.getWidth();
             int viewWidth = (int)(layoutWidth * 0.35);
-            readingView.setMaxWidth(viewWidth);
+            if (readingView.getMaxWidth() != viewWidth) {
+                readingView.setMaxWidth(viewWidth);
+            }
         }
     }
 }

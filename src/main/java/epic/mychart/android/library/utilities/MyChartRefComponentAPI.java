@@ -81,7 +81,6 @@ import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity;
 import epic.mychart.android.library.trackmyhealth.TrackMyHealthActivity;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
-import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 
 /**
@@ -722,9 +721,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public Intent createCheckInIntent(Context context, IAppointmentProvider appProvider) {
-        PEOrganizationInfo organizationInfo = appProvider.getOrganizationInfo();
-        return WebCheckInOnlineActivity.createIntent(context, appProvider.getId(),
-                organizationInfo != null ? new OrganizationInfo(organizationInfo) : new OrganizationInfo(), false, true, false);
+        return WebSchedulingActivity.createProviderIntent(context, appProvider);
     }
 
     @Override
