@@ -26,6 +26,14 @@ final class CareReplies extends Replies {
                 return careTeamXml(patient);
             case "goals":
                 return goalsXml(patient);
+            case "geteducationdetail":
+            case "getencountereducationdetail":
+                return educationTitles(patient);
+            case "getpatienteducation":
+            case "getencountereducation":
+                return educationBook(patient, PortalServer.param(call, "category"));
+            case "submiteducationfeedback":
+                return educationFeedback(call, patient);
             case "getproviderbiodetails":
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
@@ -48,6 +56,10 @@ final class CareReplies extends Replies {
                     text.append(' ').append(question.getKey()).append(' ').append(question.getValue());
                 }
                 return text.toString();
+            }
+            case "patienteducation": {
+                PortalData.EducationPoint point = educationPoint(patient, webParameter(call, "iedID"));
+                return point == null ? "This education is not available." : point.title + ". " + point.text;
             }
             case "careteamdirectscheduling":
             case "careteamapptrequest": {
@@ -107,6 +119,104 @@ final class CareReplies extends Replies {
             xml.append("</Readings></Goal>");
         }
         return PortalServer.Reply.xml(xml.append("</GetGoalsResponse>").toString());
+    }
+
+    /** The titles assigned to the patient; a title is complete once every point in it is done. */
+    private PortalServer.Reply educationTitles(PortalData.Patient patient) {
+        if (patient == null) {
+            return PortalServer.Reply.status(400, "No such patient");
+        }
+        JsonArray titles = new JsonArray();
+        for (PortalData.EducationTitle title : patient.education) {
+            boolean complete = true;
+            for (PortalData.EducationTopic topic : title.topics) {
+                for (PortalData.EducationPoint point : topic.points) {
+                    complete &= point.status.equals("2");
+                }
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("ElementId", title.id);
+            item.addProperty("DisplayName", title.title);
+            item.addProperty("TitleAssignedAt", "/Date(" + java.time.ZonedDateTime.now().minusDays(title.assignedDaysAgo).toInstant().toEpochMilli() + ")/");
+            item.addProperty("IsTitleComplete", complete);
+            titles.add(item);
+        }
+        JsonObject catalog = new JsonObject();
+        catalog.add("Titles", titles);
+        JsonObject response = new JsonObject();
+        response.add("TitleCatalog", catalog);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** One title's topics and points, each point with the patient's latest response. */
+    private PortalServer.Reply educationBook(PortalData.Patient patient, String titleId) {
+        PortalData.EducationTitle title = null;
+        for (PortalData.EducationTitle candidate : patient == null ? java.util.Collections.<PortalData.EducationTitle>emptyList() : patient.education) {
+            if (candidate.id.equals(titleId)) {
+                title = candidate;
+            }
+        }
+        if (title == null) {
+            return PortalServer.Reply.status(400, "No such title");
+        }
+        JsonArray topics = new JsonArray();
+        for (PortalData.EducationTopic topic : title.topics) {
+            JsonArray points = new JsonArray();
+            for (PortalData.EducationPoint point : topic.points) {
+                JsonObject status = new JsonObject();
+                status.addProperty("Status", point.status);
+                JsonArray statuses = new JsonArray();
+                statuses.add(status);
+                points.add(educationElement("PNT-" + point.id, point.id, point.title, statuses));
+            }
+            JsonObject element = educationElement("TPC-" + topic.id, topic.id, topic.title, new JsonArray());
+            element.add("ChildEducationElements", points);
+            topics.add(element);
+        }
+        JsonObject book = new JsonObject();
+        book.add("ChildEducationElements", topics);
+        JsonObject response = new JsonObject();
+        response.add("Book", book);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    private static JsonObject educationElement(String key, String id, String name, JsonArray statuses) {
+        JsonObject element = new JsonObject();
+        element.addProperty("ElementKey", key);
+        element.addProperty("ElementId", id);
+        element.addProperty("DisplayName", name);
+        element.add("StatusList", statuses);
+        return element;
+    }
+
+    /** Records each point's new status the patient gave (ElementKey PNT-id, Status code). */
+    private PortalServer.Reply educationFeedback(PortalServer.Call call, PortalData.Patient patient) {
+        JsonElement feedback = call.params == null ? null : call.params.get("feedback");
+        if (patient == null || feedback == null || !feedback.isJsonArray()) {
+            return PortalServer.Reply.status(400, "No feedback");
+        }
+        for (JsonElement entry : feedback.getAsJsonArray()) {
+            String key = entry.getAsJsonObject().get("ElementKey").getAsString();
+            PortalData.EducationPoint point = educationPoint(patient, key.substring(key.indexOf('-') + 1));
+            if (point != null) {
+                point.status = entry.getAsJsonObject().get("Status").getAsString();
+                mData.audit("education feedback " + point.id + " " + point.status);
+            }
+        }
+        return PortalServer.Reply.json("{}");
+    }
+
+    static PortalData.EducationPoint educationPoint(PortalData.Patient patient, String id) {
+        for (PortalData.EducationTitle title : patient == null ? java.util.Collections.<PortalData.EducationTitle>emptyList() : patient.education) {
+            for (PortalData.EducationTopic topic : title.topics) {
+                for (PortalData.EducationPoint point : topic.points) {
+                    if (point.id.equals(id)) {
+                        return point;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private PortalServer.Reply providerBio(PortalServer.Call call, PortalData.Patient patient) {

@@ -82,6 +82,29 @@ public class PortalData {
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
         List<Goal> goals = new ArrayList<>();
+        List<EducationTitle> education = new ArrayList<>();
+    }
+
+    /** An education title assigned to a patient (days before the server's today), made of topics of points. */
+    public static class EducationTitle {
+        String id;
+        String title;
+        int assignedDaysAgo;
+        List<EducationTopic> topics = new ArrayList<>();
+    }
+
+    public static class EducationTopic {
+        String id;
+        String title;
+        List<EducationPoint> points = new ArrayList<>();
+    }
+
+    /** One point to read; status is the patient's latest response (0 unread, 1 read, 2 done, 3 hidden, 4 question). */
+    public static class EducationPoint {
+        String id;
+        String title;
+        String text;
+        String status = "0";
     }
 
     /** A health goal the care team set; type and compliance as the client names them (e.g. BLOOD_PRESSURE, NUMERIC or RATING). */

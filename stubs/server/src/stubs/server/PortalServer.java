@@ -419,10 +419,10 @@ public class PortalServer {
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
     }
 
-    /** Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8): this server has no such pages, the app lists them natively. */
+    /** Every feature of each year, except the 2019 mobile-web medications list (bit 4), the 2021 mobile-web to-do (bit 8) and mobile-web education (bit 10): this server has no such pages, the app lists them natively. */
     private static long featureMask(int year) {
         long mask = Long.parseLong(FEATURE_MASK);
-        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) : mask;
+        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 10) : mask;
     }
 
     private static List<String> enabledFeatures(PortalData.User user) {
