@@ -61,6 +61,30 @@ final class CareReplies extends Replies {
                 PortalData.EducationPoint point = educationPoint(patient, webParameter(call, "iedID"));
                 return point == null ? "This education is not available." : point.title + ". " + point.text;
             }
+            case "questionnaires": {
+                StringBuilder text = new StringBuilder("Questionnaires for " + (patient == null ? "" : patient.name) + ":");
+                for (PortalData.Questionnaire questionnaire : patient == null ? java.util.Collections.<PortalData.Questionnaire>emptyList() : patient.questionnaires) {
+                    text.append(' ').append(questionnaire.name).append(" (due ")
+                            .append(java.time.LocalDate.now().plusDays(questionnaire.dueInDays).format(java.time.format.DateTimeFormatter.ofPattern("MMM d", Locale.US))).append(").");
+                }
+                return text.toString();
+            }
+            case "custommode": {
+                String id = webParameter(call, "svyQtn");
+                if (!"questionnaire".equalsIgnoreCase(webParameter(call, "mode")) || id == null) {
+                    return null;
+                }
+                for (PortalData.Questionnaire questionnaire : patient == null ? java.util.Collections.<PortalData.Questionnaire>emptyList() : patient.questionnaires) {
+                    if (questionnaire.id.equals(id)) {
+                        StringBuilder text = new StringBuilder(questionnaire.name + ".");
+                        for (int i = 0; i < questionnaire.questions.size(); i++) {
+                            text.append(' ').append(i + 1).append(". ").append(questionnaire.questions.get(i));
+                        }
+                        return text.toString();
+                    }
+                }
+                return "This questionnaire is not available.";
+            }
             case "careteamdirectscheduling":
             case "careteamapptrequest": {
                 PortalData.CareTeamMember member = member(patient, webParameter(call, "prov"));

@@ -83,6 +83,15 @@ public class PortalData {
         List<ToDoTask> tasks = new ArrayList<>();
         List<Goal> goals = new ArrayList<>();
         List<EducationTitle> education = new ArrayList<>();
+        List<Questionnaire> questionnaires = new ArrayList<>();
+    }
+
+    /** A questionnaire assigned to a patient, due in days from the server's today. */
+    public static class Questionnaire {
+        String id;
+        String name;
+        int dueInDays;
+        List<String> questions = new ArrayList<>();
     }
 
     /** An education title assigned to a patient (days before the server's today), made of topics of points. */
