@@ -34,6 +34,10 @@ final class CareReplies extends Replies {
                 return educationBook(patient, PortalServer.param(call, "category"));
             case "submiteducationfeedback":
                 return educationFeedback(call, patient);
+            case "getinfectioncontrolstatus":
+                return covidStatus(call, patient);
+            case "getbarcodes":
+                return covidBarcodes(patient);
             case "getproviderbiodetails":
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
@@ -241,6 +245,105 @@ final class CareReplies extends Replies {
             }
         }
         return null;
+    }
+
+    /** The patient's COVID-19 status: doses on file, whether the series is complete, the latest test and quick access. */
+    private PortalServer.Reply covidStatus(PortalServer.Call call, PortalData.Patient patient) {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        PortalData.Covid covid = patient.covid;
+        JsonObject status = new JsonObject();
+        status.add("AdministeredVaccines", vaccines(covid.doses, false));
+        status.addProperty("VaccineDosesAdministered", covid.doses.size());
+        status.addProperty("VaccineDosesRequired", covid.dosesRequired);
+        status.addProperty("VaccineStatus", covid.doses.isEmpty() ? "1" : covid.doses.size() < covid.dosesRequired ? "2" : "3");
+        status.addProperty("TestingStatus", covid.testResult.equals("Detected") ? "2" : covid.testResult.equals("Pending") ? "1" : "3");
+        status.addProperty("CanDownloadPDF", true);
+        status.addProperty("VaccinationHealthCardAvailable", !covid.doses.isEmpty());
+        status.addProperty("PatientDisplayName", patient.name);
+        status.addProperty("IsPreloginEnabled", covid.quickAccess);
+        for (String list : new String[] {"ResourceLinks", "SupportingTestResults", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
+            status.add(list, new JsonArray());
+        }
+        JsonObject options = new JsonObject();
+        options.addProperty("HideQuickAccess", false);
+        status.add("CovidDisplayOptions", options);
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", call.org.id);
+        organization.addProperty("OrganizationName", call.org.name);
+        status.add("OrganizationInfo", organization);
+        status.add("VaccineStatusOrganizationInfo", organization);
+        return PortalServer.Reply.json(mServer.mGson.toJson(status));
+    }
+
+    /** The vaccination card as barcode images: one picture of the doses on file (none without doses). */
+    private PortalServer.Reply covidBarcodes(PortalData.Patient patient) throws java.io.IOException {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        JsonArray vaccineBarcodes = new JsonArray();
+        if (!patient.covid.doses.isEmpty()) {
+            vaccineBarcodes.add(mServer.mGson.toJsonTree(barcodeImage(healthCard(patient))));
+        }
+        JsonObject response = new JsonObject();
+        response.add("VaccineBarcodes", vaccineBarcodes);
+        response.add("TestResultsBarcodes", new JsonArray());
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The health card's text: the patient and each dose on file. */
+    static String healthCard(PortalData.Patient patient) {
+        StringBuilder card = new StringBuilder("Patient: " + patient.name);
+        for (int i = 0; i < patient.covid.doses.size(); i++) {
+            PortalData.VaccineDose dose = patient.covid.doses.get(i);
+            card.append("; dose ").append(i + 1).append(": ").append(dose.name).append(", lot ").append(dose.lot).append(", ")
+                    .append(java.time.LocalDate.now().minusDays(dose.daysAgo));
+        }
+        return card.toString();
+    }
+
+    /** A PNG picture of the card's text: a 16 by 16 grid of black and white squares drawn from its digest (a plain pattern, not a scannable code). */
+    static byte[] barcodeImage(String text) throws java.io.IOException {
+        byte[] digest;
+        try {
+            digest = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int cell = 0; cell < 256; cell++) {
+            boolean dark = (digest[cell / 8] >> (cell % 8) & 1) == 1;
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 8; x++) {
+                    image.setRGB(cell % 16 * 8 + x, cell / 16 * 8 + y, dark ? 0x000000 : 0xFFFFFF);
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static JsonArray vaccines(java.util.List<PortalData.VaccineDose> doses, boolean fromRegistry) {
+        JsonArray vaccines = new JsonArray();
+        for (int i = 0; i < doses.size(); i++) {
+            PortalData.VaccineDose dose = doses.get(i);
+            JsonObject vaccine = new JsonObject();
+            vaccine.addProperty("URI", dose.id);
+            vaccine.addProperty("Name", dose.name);
+            vaccine.addProperty("DoseNumber", i + 1);
+            vaccine.addProperty("AdministrationDate", java.time.LocalDate.now().minusDays(dose.daysAgo).toString());
+            vaccine.addProperty("Manufacturer", dose.manufacturer);
+            vaccine.addProperty("LotNumber", dose.lot);
+            vaccine.addProperty("GivenBy", dose.givenBy);
+            vaccine.addProperty("Location", dose.location);
+            vaccine.addProperty("IsReconciled", !fromRegistry);
+            vaccine.addProperty("CanBeReconciled", fromRegistry);
+            vaccine.addProperty("IsHealthWalletSupported", true);
+            vaccines.add(vaccine);
+        }
+        return vaccines;
     }
 
     private PortalServer.Reply providerBio(PortalServer.Call call, PortalData.Patient patient) {

@@ -84,6 +84,31 @@ public class PortalData {
         List<Goal> goals = new ArrayList<>();
         List<EducationTitle> education = new ArrayList<>();
         List<Questionnaire> questionnaires = new ArrayList<>();
+        Covid covid;
+    }
+
+    /**
+     * A patient's COVID-19 record: vaccine doses on file, doses the state registry holds that are not yet on file
+     * (registry, kept once the patient reconciles them), the latest test result and the quick-access setting.
+     */
+    public static class Covid {
+        int dosesRequired = 2;
+        String testResult = "NotDetected";
+        int testDaysAgo;
+        boolean quickAccess;
+        List<VaccineDose> doses = new ArrayList<>();
+        List<VaccineDose> registry = new ArrayList<>();
+    }
+
+    /** One vaccine dose, given days before the server's today. */
+    public static class VaccineDose {
+        String id;
+        String name;
+        String manufacturer;
+        String lot;
+        String givenBy;
+        String location;
+        int daysAgo;
     }
 
     /** A questionnaire assigned to a patient, due in days from the server's today. */
