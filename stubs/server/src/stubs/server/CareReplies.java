@@ -36,6 +36,8 @@ final class CareReplies extends Replies {
                 return educationFeedback(call, patient);
             case "getinfectioncontrolstatus":
                 return covidStatus(call, patient);
+            case "reconcilevaccines":
+                return reconcileVaccines(call, patient);
             case "getbarcodes":
                 return covidBarcodes(patient);
             case "getproviderbiodetails":
@@ -228,7 +230,7 @@ final class CareReplies extends Replies {
             PortalData.EducationPoint point = educationPoint(patient, key.substring(key.indexOf('-') + 1));
             if (point != null) {
                 point.status = entry.getAsJsonObject().get("Status").getAsString();
-                mData.audit("education feedback " + point.id + " " + point.status);
+                mServer.data().audit("education feedback " + point.id + " " + point.status);
             }
         }
         return PortalServer.Reply.json("{}");
@@ -252,13 +254,49 @@ final class CareReplies extends Replies {
         if (patient == null || patient.covid == null) {
             return PortalServer.Reply.status(400, "No COVID-19 record");
         }
+        return PortalServer.Reply.json(mServer.mGson.toJson(covidStatusJson(call, patient)));
+    }
+
+    /** Adds a registry dose to the doses on file (action 0) or discards it (action 1); answers with the updated status. */
+    private PortalServer.Reply reconcileVaccines(PortalServer.Call call, PortalData.Patient patient) {
+        JsonElement action = call.params == null ? null : call.params.get("action");
+        if (patient == null || patient.covid == null || action == null || !action.isJsonObject()) {
+            return PortalServer.Reply.status(400, "No action");
+        }
+        String uri = action.getAsJsonObject().get("URI").getAsString();
+        boolean add = "0".equals(action.getAsJsonObject().get("Action").getAsString());
+        boolean found = false;
+        for (java.util.Iterator<PortalData.VaccineDose> doses = patient.covid.registry.iterator(); doses.hasNext(); ) {
+            PortalData.VaccineDose dose = doses.next();
+            if (dose.id.equals(uri)) {
+                doses.remove();
+                if (add) {
+                    patient.covid.doses.add(dose);
+                    patient.covid.doses.sort((a, b) -> Integer.compare(b.daysAgo, a.daysAgo));
+                }
+                found = true;
+                mServer.data().audit((add ? "vaccine added " : "vaccine discarded ") + uri);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("Success", found);
+        JsonObject response = new JsonObject();
+        response.add("ActionResult", result);
+        response.add("UpdatedStatus", covidStatusJson(call, patient));
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    private JsonObject covidStatusJson(PortalServer.Call call, PortalData.Patient patient) {
         PortalData.Covid covid = patient.covid;
         JsonObject status = new JsonObject();
-        status.add("AdministeredVaccines", vaccines(covid.doses, false));
+        JsonArray vaccines = vaccines(covid.doses, false, 1);
+        vaccines.addAll(vaccines(covid.registry, true, covid.doses.size() + 1));
+        status.add("AdministeredVaccines", vaccines);
         status.addProperty("VaccineDosesAdministered", covid.doses.size());
         status.addProperty("VaccineDosesRequired", covid.dosesRequired);
         status.addProperty("VaccineStatus", covid.doses.isEmpty() ? "1" : covid.doses.size() < covid.dosesRequired ? "2" : "3");
         status.addProperty("TestingStatus", covid.testResult.equals("Detected") ? "2" : covid.testResult.equals("Pending") ? "1" : "3");
+        status.addProperty("ShowVaccineGreenLight", covid.doses.size() >= covid.dosesRequired);
         status.addProperty("CanDownloadPDF", true);
         status.addProperty("VaccinationHealthCardAvailable", !covid.doses.isEmpty());
         status.addProperty("PatientDisplayName", patient.name);
@@ -274,7 +312,7 @@ final class CareReplies extends Replies {
         organization.addProperty("OrganizationName", call.org.name);
         status.add("OrganizationInfo", organization);
         status.add("VaccineStatusOrganizationInfo", organization);
-        return PortalServer.Reply.json(mServer.mGson.toJson(status));
+        return status;
     }
 
     /** The vaccination card as barcode images: one picture of the doses on file (none without doses). */
@@ -325,14 +363,14 @@ final class CareReplies extends Replies {
         return png.toByteArray();
     }
 
-    private static JsonArray vaccines(java.util.List<PortalData.VaccineDose> doses, boolean fromRegistry) {
+    private static JsonArray vaccines(java.util.List<PortalData.VaccineDose> doses, boolean fromRegistry, int firstNumber) {
         JsonArray vaccines = new JsonArray();
         for (int i = 0; i < doses.size(); i++) {
             PortalData.VaccineDose dose = doses.get(i);
             JsonObject vaccine = new JsonObject();
             vaccine.addProperty("URI", dose.id);
             vaccine.addProperty("Name", dose.name);
-            vaccine.addProperty("DoseNumber", i + 1);
+            vaccine.addProperty("DoseNumber", firstNumber + i);
             vaccine.addProperty("AdministrationDate", java.time.LocalDate.now().minusDays(dose.daysAgo).toString());
             vaccine.addProperty("Manufacturer", dose.manufacturer);
             vaccine.addProperty("LotNumber", dose.lot);

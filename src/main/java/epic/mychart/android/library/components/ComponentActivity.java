@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -180,6 +181,10 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
     //region IComponentHost
     @Override
     public void navigateTo(Fragment fragment, NavigationType navigationType) {
+        if (navigationType == NavigationType.ALERT && fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).show(getSupportFragmentManager(), null);
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.wp_component_container, fragment);
         if (navigationType != NavigationType.REPLACEMENT) {

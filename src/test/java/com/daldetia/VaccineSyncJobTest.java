@@ -1,0 +1,67 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * Vaccine sync: a dose the registry holds shows for review on the COVID-19 status; confirming it adds it to the
+ * record the server keeps, and the status shows the series complete, also when opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VaccineSyncJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    private Activity openStatus() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        Activity status = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("NB4417")));
+        return status;
+    }
+
+    @Test
+    public void confirmingARegistryDoseKeepsItOnTheRecord() throws Exception {
+        Activity status = openStatus();
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("Review this dose before it is added to your record.") && text.contains("NB5120")
+                && text.contains("In progress: 1 of 2 doses received"));
+
+        AppDriver.clickText(status.getWindow().getDecorView(), "This is correct");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Add this dose?")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Complete: 2 of 2 doses received")));
+        assertFalse(AppDriver.text(status).contains("This is correct"));
+        assertTrue(mDriver.server.data().auditLog().contains("vaccine added VX2"));
+
+        status.finish();
+        Activity reopened = openStatus();
+        assertTrue(AppDriver.waitFor(reopened, screen -> screen.contains("Complete: 2 of 2 doses received") && screen.contains("NB5120")));
+        assertEquals(-1, AppDriver.text(reopened).indexOf("Review this dose"));
+    }
+}
