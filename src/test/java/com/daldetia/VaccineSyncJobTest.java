@@ -3,10 +3,14 @@ package com.daldetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +23,9 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
- * Vaccine sync: a dose the registry holds shows for review on the COVID-19 status; confirming it adds it to the
- * record the server keeps, and the status shows the series complete, also when opened again.
+ * Vaccine sync and wallet export: a dose the registry holds shows for review on the COVID-19 status; confirming it
+ * adds it to the record the server keeps, and the status shows the series complete, also when opened again. Sharing
+ * the status to a wallet writes the health card the server computes to a file and offers it to wallet apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaccineSyncJobTest {
@@ -63,5 +68,40 @@ public class VaccineSyncJobTest {
         Activity reopened = openStatus();
         assertTrue(AppDriver.waitFor(reopened, screen -> screen.contains("Complete: 2 of 2 doses received") && screen.contains("NB5120")));
         assertEquals(-1, AppDriver.text(reopened).indexOf("Review this dose"));
+    }
+
+    @Test
+    public void theVaccinationCardIsSharedToAWallet() throws Exception {
+        Activity status = openStatus();
+        AppDriver.clickText(status.getWindow().getDecorView(), "Share");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Export")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        ViewPager onboarding = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_onboarding_pager);
+        assertTrue(AppDriver.text(status).contains("Export to a wallet"));
+        onboarding.setCurrentItem(onboarding.getAdapter().getCount() - 1, false);
+        AppDriver.idle();
+        android.view.View selection = onboarding.getChildAt(onboarding.getChildCount() - 1);
+        AppDriver.clickText(selection, "Export");
+
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            AppDriver.idle();
+            for (Intent started = shadowOf(status).getNextStartedActivity(); started != null; started = shadowOf(status).getNextStartedActivity()) {
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                    chooser = started;
+                }
+            }
+        }
+        assertTrue(chooser != null);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/smart-health-card", share.getType());
+        android.net.Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("DigitalWalletExport.smart-health-card", shared.getLastPathSegment());
+        String card = new String(java.nio.file.Files.readAllBytes(new java.io.File(status.getCacheDir(), shared.getLastPathSegment()).toPath()),
+                java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("verifiableCredential") && card.contains("Patient: Jane Doe") && card.contains("lot NB4417"));
     }
 }

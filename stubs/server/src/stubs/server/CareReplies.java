@@ -38,6 +38,8 @@ final class CareReplies extends Replies {
                 return covidStatus(call, patient);
             case "reconcilevaccines":
                 return reconcileVaccines(call, patient);
+            case "gethealthcards":
+                return healthCards(patient);
             case "getbarcodes":
                 return covidBarcodes(patient);
             case "getproviderbiodetails":
@@ -301,15 +303,26 @@ final class CareReplies extends Replies {
         status.addProperty("VaccinationHealthCardAvailable", !covid.doses.isEmpty());
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
-        for (String list : new String[] {"ResourceLinks", "SupportingTestResults", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
+        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
             status.add(list, new JsonArray());
         }
-        JsonObject options = new JsonObject();
-        options.addProperty("HideQuickAccess", false);
-        status.add("CovidDisplayOptions", options);
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
         organization.addProperty("OrganizationName", call.org.name);
+        JsonArray tests = new JsonArray();
+        if (covid.testResult != null) {
+            JsonObject test = new JsonObject();
+            test.addProperty("Id", "COVIDTEST");
+            test.addProperty("Name", "COVID-19 PCR");
+            test.addProperty("Status", status.get("TestingStatus").getAsString());
+            test.addProperty("ResultDate", java.time.LocalDate.now().minusDays(covid.testDaysAgo).toString());
+            test.add("OrganizationInfo", organization);
+            tests.add(test);
+        }
+        status.add("SupportingTestResults", tests);
+        JsonObject options = new JsonObject();
+        options.addProperty("HideQuickAccess", false);
+        status.add("CovidDisplayOptions", options);
         status.add("OrganizationInfo", organization);
         status.add("VaccineStatusOrganizationInfo", organization);
         return status;
@@ -327,6 +340,20 @@ final class CareReplies extends Replies {
         JsonObject response = new JsonObject();
         response.add("VaccineBarcodes", vaccineBarcodes);
         response.add("TestResultsBarcodes", new JsonArray());
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The wallet file's content: the vaccination health card of the doses on file, wrapped as the wallet expects. */
+    private PortalServer.Reply healthCards(PortalData.Patient patient) {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        JsonArray credentials = new JsonArray();
+        credentials.add(healthCard(patient));
+        JsonObject wrapped = new JsonObject();
+        wrapped.add("verifiableCredential", credentials);
+        JsonObject response = new JsonObject();
+        response.addProperty("JsonWrappedHealthCards", mServer.mGson.toJson(wrapped));
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
