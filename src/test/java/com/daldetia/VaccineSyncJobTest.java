@@ -70,9 +70,8 @@ public class VaccineSyncJobTest {
         assertEquals(-1, AppDriver.text(reopened).indexOf("Review this dose"));
     }
 
-    @Test
-    public void theVaccinationCardIsSharedToAWallet() throws Exception {
-        Activity status = openStatus();
+    /** From the status's share button to the wallet export's last page, where the user picks the cards. */
+    private android.view.View walletSelection(Activity status) throws Exception {
         AppDriver.clickText(status.getWindow().getDecorView(), "Share");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Export")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -81,7 +80,28 @@ public class VaccineSyncJobTest {
         assertTrue(AppDriver.text(status).contains("Export to a wallet"));
         onboarding.setCurrentItem(onboarding.getAdapter().getCount() - 1, false);
         AppDriver.idle();
-        android.view.View selection = onboarding.getChildAt(onboarding.getChildCount() - 1);
+        return onboarding.getChildAt(onboarding.getChildCount() - 1);
+    }
+
+    @Test
+    public void exportingWithNoCardChosenAsksForOne() throws Exception {
+        Activity status = openStatus();
+        android.view.View selection = walletSelection(status);
+        AppDriver.clickText(selection, "Your COVID-19 vaccine doses");
+        AppDriver.clickText(selection, "Your latest COVID-19 test result");
+        AppDriver.clickText(selection, "Export");
+        assertEquals("Choose at least one card.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        AppDriver.idle();
+        for (Intent started = shadowOf(status).getNextStartedActivity(); started != null; started = shadowOf(status).getNextStartedActivity()) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
+        }
+    }
+
+    @Test
+    public void theVaccinationCardIsSharedToAWallet() throws Exception {
+        Activity status = openStatus();
+        android.view.View selection = walletSelection(status);
         AppDriver.clickText(selection, "Export");
 
         Intent chooser = null;

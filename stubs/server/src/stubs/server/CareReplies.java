@@ -301,6 +301,7 @@ final class CareReplies extends Replies {
         status.addProperty("ShowVaccineGreenLight", covid.doses.size() >= covid.dosesRequired);
         status.addProperty("CanDownloadPDF", true);
         status.addProperty("VaccinationHealthCardAvailable", !covid.doses.isEmpty());
+        status.addProperty("TestResultHealthCardAvailable", covid.testResult != null);
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
         for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
