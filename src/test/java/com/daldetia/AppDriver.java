@@ -272,68 +272,6 @@ final class AppDriver {
         }
     }
 
-    /** Taps the text a screen shows, as a finger would: the nearest view around the text that listens for clicks. */
-    static void clickText(View root, String shown) {
-        View view = findText(root, shown);
-        if (view == null) {
-            throw new AssertionError("nothing shows " + shown);
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        click(view);
-    }
-
-    private static View findText(View view, String shown) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && shown.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), shown);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The tappable part of the screen (a list row, a button) that shows the given text. */
-    static View tappable(Activity activity, String shown) {
-        View view = textView(activity.getWindow().getDecorView(), shown);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("nothing tappable shows " + shown + "; screen:\n" + text(activity));
-        }
-        return view;
-    }
-
-    /** Taps the part of the screen that shows the given text. */
-    static void tap(Activity activity, String shown) {
-        tappable(activity, shown).performClick();
-        idle();
-    }
-
-    private static View textView(View view, String shown) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(shown)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = textView(((ViewGroup) view).getChildAt(i), shown);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view a screen reader names with the given description (a button that shows only an icon). */
     static void tapDescribed(Activity activity, String description) {
         View target = described(activity.getWindow().getDecorView(), description);
@@ -399,19 +337,6 @@ final class AppDriver {
         }
     }
 
-    /** Taps what shows the given text as a finger would: the nearest view around that text that listens for clicks (a list row, a button). */
-    static void tapText(Activity activity, String shown) {
-        View target = textView(activity.getWindow().getDecorView(), shown);
-        if (target == null) {
-            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
-        }
-        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
-        idle();
-    }
-
     /** What a screen reader says for the screen: the content descriptions of the visible views, one a line. */
     static String descriptions(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -429,50 +354,6 @@ final class AppDriver {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             describe(((ViewGroup) view).getChildAt(i), text);
         }
-    }
-
-    /** Taps a link of the page a screen's WebView shows: the WebView's client gets the link's URL as a tap hands it over. */
-    static void tapLink(Activity activity, String url) {
-        android.webkit.WebView web = find(activity.getWindow().getDecorView(), android.webkit.WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-        idle();
-    }
-
-    /** Taps the view that shows the given text, or the nearest parent that listens for taps (a button, a row). */
-    static void clickText(Activity activity, String shown) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, shown, View.FIND_VIEWS_WITH_TEXT);
-        if (found.isEmpty()) {
-            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
-        }
-        View target = found.get(0);
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        click(target);
-    }
-
-    /** Scrolls the screen's visible list to its last row, as a swipe up would. */
-    static void scrollToEnd(Activity activity) {
-        androidx.recyclerview.widget.RecyclerView list = shownList(activity.getWindow().getDecorView());
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-    }
-
-    private static androidx.recyclerview.widget.RecyclerView shownList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
-            return (androidx.recyclerview.widget.RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            androidx.recyclerview.widget.RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The row of a list (a RecyclerView item) that shows the given text. */
@@ -537,5 +418,62 @@ final class AppDriver {
         Activity login = next(home);
         assertTrue(waitFor(login, text -> text.contains("Username")));
         return login;
+    }
+
+    /** The part of the screen around the given text that listens for taps (a list row, a button): the nearest such view, as a finger finds it. */
+    static View tappable(View root, String shown) {
+        View text = textView(root, shown, true);
+        text = text != null ? text : textView(root, shown, false);
+        if (text == null) {
+            throw new AssertionError("nothing shows " + shown);
+        }
+        for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.hasOnClickListeners()) {
+                return view;
+            }
+        }
+        for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable()) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing listens for taps around " + shown);
+    }
+
+    static View tappable(Activity activity, String shown) {
+        return tappable(activity.getWindow().getDecorView(), shown);
+    }
+
+    /** Taps the text a screen shows, as a finger would: the nearest view around it that listens for taps. */
+    static void clickText(View root, String shown) {
+        tappable(root, shown).performClick();
+        idle();
+    }
+
+    static void clickText(Activity activity, String shown) {
+        clickText(activity.getWindow().getDecorView(), shown);
+    }
+
+    /** The visible text view that reads the given text (exactly, or else containing it). */
+    private static View textView(View view, String shown, boolean exactly) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (exactly ? shown.contentEquals(((TextView) view).getText()) : ((TextView) view).getText().toString().contains(shown))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = textView(((ViewGroup) view).getChildAt(i), shown, exactly);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the screen's lists to their ends, as a swipe up would. */
+    static void scrollToEnd(Activity activity) {
+        scrollToEnd(activity.getWindow().getDecorView());
+        idleFor(100);
     }
 }

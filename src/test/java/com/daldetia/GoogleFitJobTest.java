@@ -68,7 +68,7 @@ public class GoogleFitJobTest {
     @Test
     public void disconnectingUnlinksTheDevice() throws Exception {
         Activity links = signInToGoogleFit(openTracking());
-        AppDriver.tapText(links, "Disconnect from Google Fit");
+        AppDriver.clickText(links, "Disconnect from Google Fit");
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Disconnect")));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         AppDriver.click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
@@ -104,11 +104,11 @@ public class GoogleFitJobTest {
 
     /** From the flowsheet's Connect button through Google's sign-in (its answer handed back as the device would) to the linked screen. */
     private Activity signInToGoogleFit(Activity tracking) throws Exception {
-        AppDriver.tapText(tracking, "Connect to Google Fit");
+        AppDriver.clickText(tracking, "Connect to Google Fit");
         Activity links = mDriver.next(tracking);
         assertEquals(GoogleFitLinksActivity.class, links.getClass());
         assertTrue(AppDriver.waitFor(links, text -> text.contains("Sign in with Google")));
-        AppDriver.tapText(links, "Sign in with Google");
+        AppDriver.clickText(links, "Sign in with Google");
         Intent signIn = AppDriver.nextIntent(links);
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
         shadowOf(links).receiveResult(signIn, Activity.RESULT_OK, signedIn("jane.doe.fit@example.org", mDriver.server.data().googleFitAuthCode("jdoe")));

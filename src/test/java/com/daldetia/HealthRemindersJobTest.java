@@ -46,7 +46,7 @@ public class HealthRemindersJobTest {
         String text = AppDriver.text(reminders);
         assertTrue(text, shown);
         assertTrue(text, text.contains("Due\nInfluenza vaccine\nDue on ") && text.contains("Last done on Oct 11, 2025\n"));
-        AppDriver.tapText(reminders, "Mark as complete");
+        AppDriver.clickText(reminders, "Mark as complete");
         Activity markComplete = mDriver.next(reminders);
         assertTrue(AppDriver.text(markComplete), AppDriver.text(markComplete).contains("Colorectal cancer screening"));
         LocalDate done = LocalDate.now().minusDays(3);

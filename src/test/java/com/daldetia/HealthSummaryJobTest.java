@@ -41,10 +41,10 @@ public class HealthSummaryJobTest {
         String text = AppDriver.text(summary);
         assertTrue(text, shown);
         assertTrue(text, text.contains("Allergies\nImmunizations\nHealth issues\nPenicillin\nHives, Swelling\n"));
-        AppDriver.tapText(summary, "Immunizations");
+        AppDriver.clickText(summary, "Immunizations");
         assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Influenza vaccine\nOct 5, 2024, Oct 11, 2025\n")
                 && shownNow.contains("Tetanus, diphtheria, pertussis (Tdap)\nApr 22, 2019\n")));
-        AppDriver.tapText(summary, "Health issues");
+        AppDriver.clickText(summary, "Health issues");
         assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Essential hypertension\nNoted Mar 10, 2021\n")
                 && shownNow.contains("High cholesterol\nNoted Nov 1, 2022\n")));
     }

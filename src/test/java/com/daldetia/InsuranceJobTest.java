@@ -48,7 +48,7 @@ public class InsuranceJobTest {
         assertTrue(AppDriver.text(insurance), AppDriver.waitFor(insurance, text -> text.contains("Northwind Mutual PPO Gold") && text.contains("Lakeshore Dental Dental Basic")));
         assertTrue(AppDriver.text(insurance).contains("Member ID: NWM-449201"));
 
-        AppDriver.tap(insurance, "Northwind Mutual PPO Gold");
+        AppDriver.clickText(insurance, "Northwind Mutual PPO Gold");
         Activity details = mDriver.next(insurance);
         assertEquals(CoverageDetailsActivity.class, details.getClass());
         WebView card = details.findViewById(R.id.wp_idCard);

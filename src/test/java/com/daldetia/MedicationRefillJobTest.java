@@ -39,19 +39,19 @@ public class MedicationRefillJobTest {
     @Test
     public void theChosenRefillsAreSentToTheChosenPharmacy() throws Exception {
         Activity medications = openMedications();
-        AppDriver.tapText(medications, "Request refills");
+        AppDriver.clickText(medications, "Request refills");
         Activity list = mDriver.next(medications);
         assertEquals(MedRefillListActivity.class, list.getClass());
         boolean shown = AppDriver.waitFor(list, text -> text.contains("Atorvastatin 20 mg tablet\nLisinopril 10 mg tablet"));
         assertTrue(AppDriver.text(list), shown);
         assertFalse("a medication without refills cannot be chosen", AppDriver.text(list).contains("Prednisone"));
         AppDriver.clickRow(list, "Lisinopril 10 mg tablet");
-        AppDriver.tapText(list, "Next");
+        AppDriver.clickText(list, "Next");
         Activity refill = mDriver.next(list);
         assertEquals(MedRefillActivity.class, refill.getClass());
         assertTrue(AppDriver.text(refill), AppDriver.waitFor(refill, text -> text.contains("1 medication selected")
                 && text.contains("Springfield Pharmacy\n12 Main Street, Springfield\nShelbyville Drugs\n80 Oak Avenue, Shelbyville")));
-        AppDriver.tapText(refill, "Shelbyville Drugs");
+        AppDriver.clickText(refill, "Shelbyville Drugs");
         AppDriver.click(refill.findViewById(epic.mychart.android.library.R.id.wp_medrefill_submit));
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Your refill request was sent.")));
         assertEquals(Arrays.asList("Lisinopril 10 mg tablet at Shelbyville Drugs"), mDriver.server.data().refillRequests("jdoe"));

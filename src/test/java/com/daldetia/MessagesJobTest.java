@@ -88,10 +88,10 @@ public class MessagesJobTest {
         assertFalse(shownUnread(inbox, "Flu shot reminder"));
         assertEquals(View.VISIBLE, AppDriver.tappable(inbox, "Your lab results are ready").findViewById(R.id.wp_attachment_icon_view).getVisibility());
 
-        AppDriver.tap(inbox, "Your lab results are ready");
+        AppDriver.clickText(inbox, "Your lab results are ready");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
         assertEquals(Boolean.TRUE, mDriver.server.data().messageRead("M1001"));
-        AppDriver.tap(inbox, "Load attachments (1)");
+        AppDriver.clickText(inbox, "Load attachments (1)");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Lipid panel report")));
 
         inbox.onBackPressed();
@@ -106,11 +106,11 @@ public class MessagesJobTest {
     public void sentFolderListsTheMessagesThePatientSent() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Sent Messages")));
-        AppDriver.tap(inbox, "Sent Messages");
+        AppDriver.clickText(inbox, "Sent Messages");
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Question about my prescription")));
         assertFalse(AppDriver.text(inbox), AppDriver.text(inbox).contains("Your lab results are ready"));
 
-        AppDriver.tap(inbox, "Question about my prescription");
+        AppDriver.clickText(inbox, "Question about my prescription");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Should I keep taking the same dose?")));
         assertTrue(AppDriver.text(inbox).contains("Priya Raman, MD"));
     }
@@ -119,7 +119,7 @@ public class MessagesJobTest {
     public void deletingAReadMessageRemovesItFromTheServerAndTheList() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
-        AppDriver.tap(inbox, "Flu shot reminder");
+        AppDriver.clickText(inbox, "Flu shot reminder");
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shots are available at the front desk")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppDriver.text(inbox).contains("This is an automated message. You cannot reply to it."));
@@ -164,7 +164,7 @@ public class MessagesJobTest {
     public void replyOpensTheConversationWhereTheServerAllowsIt() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
-        AppDriver.tap(inbox, "Your lab results are ready");
+        AppDriver.clickText(inbox, "Your lab results are ready");
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
         AppDriver.click(inbox.findViewById(R.id.wp_message_reply));
         Activity reply = mDriver.next(inbox);
@@ -179,9 +179,9 @@ public class MessagesJobTest {
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
         AppDriver.scrollToEnd(inbox);
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Before your annual physical")));
-        AppDriver.tap(inbox, "Before your annual physical");
+        AppDriver.clickText(inbox, "Before your annual physical");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Pre-visit questionnaire")));
-        AppDriver.tap(inbox, "Pre-visit questionnaire");
+        AppDriver.clickText(inbox, "Pre-visit questionnaire");
         Activity task = mDriver.next(inbox);
         assertEquals(WebMessageTasksActivity.class, task.getClass());
         String page = mDriver.webPage(task);

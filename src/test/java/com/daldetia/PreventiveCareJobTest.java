@@ -49,9 +49,9 @@ public class PreventiveCareJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.HEALTH_SUMMARY));
         Activity summary = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(summary, text -> text.contains("Immunizations")));
-        AppDriver.tapText(summary, "Immunizations");
+        AppDriver.clickText(summary, "Immunizations");
         assertTrue(AppDriver.waitFor(summary, text -> text.contains("Tuberculosis screening\nAnswer a few questions about TB exposure.\nStart")));
-        AppDriver.tapText(summary, "Start");
+        AppDriver.clickText(summary, "Start");
         Activity screening = mDriver.next(summary);
         assertEquals(WebScreeningsActivity.class, screening.getClass());
         String page = mDriver.webPage(screening);

@@ -36,7 +36,7 @@ public class TestResultDetailJobTest {
     public void tappingANewResultShowsItsComponentsAndMarksItRead() throws Exception {
         Activity results = openResults();
         assertTrue(AppDriver.descriptions(results), AppDriver.descriptions(results).contains("Lipid Panel") && AppDriver.descriptions(results).contains(", new"));
-        AppDriver.tapText(results, "Lipid Panel");
+        AppDriver.clickText(results, "Lipid Panel");
         Activity detail = mDriver.next(results);
         assertEquals(TestResultDetailActivity.class, detail.getClass());
         boolean shown = AppDriver.waitFor(detail, text -> text.contains("LDL Cholesterol"));

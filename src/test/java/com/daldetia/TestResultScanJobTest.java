@@ -44,12 +44,12 @@ public class TestResultScanJobTest {
     @Test
     public void theScanOfAnImagingResultOpensFromItsDetail() throws Exception {
         Activity results = openResults("Chest X-Ray");
-        AppDriver.tapText(results, "Chest X-Ray");
+        AppDriver.clickText(results, "Chest X-Ray");
         Activity detail = mDriver.next(results);
         boolean shown = AppDriver.waitFor(detail, text -> text.contains("No acute findings."));
         String text = AppDriver.text(detail);
         assertTrue(text, shown);
-        AppDriver.tapText(detail, "Scanned");
+        AppDriver.clickText(detail, "Scanned");
         assertViewerShows(AppDriver.nextIntent(detail), "DCS3001");
     }
 
@@ -72,13 +72,13 @@ public class TestResultScanJobTest {
     @Test
     public void theScanLinkOfAResultReportOpensTheScanTheServerServes() throws Exception {
         Activity results = openResults("MRI Left Knee");
-        AppDriver.tapText(results, "MRI Left Knee");
+        AppDriver.clickText(results, "MRI Left Knee");
         Activity detail = mDriver.next(results);
         String page = mDriver.webPage(detail);
         assertTrue(page, page.contains("MRI Left Knee (ordered by Marcus Bell, MD): Ligaments and menisci intact."));
         Matcher link = Pattern.compile("epichttp://blobscanpdf\\S+").matcher(page.replace("&amp;", "&"));
         assertTrue(page, link.find());
-        AppDriver.tapLink(detail, link.group());
+        AppDriver.followLink(detail, link.group());
         Activity launcher = mDriver.next(detail);
         assertEquals(BlobScanLauncherActivity.class, launcher.getClass());
         assertViewerShows(AppDriver.nextIntent(launcher), "DCS4001");

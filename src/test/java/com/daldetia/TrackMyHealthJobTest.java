@@ -54,7 +54,7 @@ public class TrackMyHealthJobTest {
         mDriver.returnResult(add);
         assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Weight\n169.4\nlb")));
 
-        AppDriver.tapText(tracking, "169.4");
+        AppDriver.clickText(tracking, "169.4");
         Activity row = mDriver.next(tracking);
         assertEquals(FlowsheetRowDetailActivity.class, row.getClass());
         assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> text.indexOf("169.4") < text.indexOf("171.0") && text.indexOf("171.0") < text.indexOf("171.8")));

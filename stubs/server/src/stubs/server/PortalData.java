@@ -147,6 +147,80 @@ public class PortalData {
         List<Flowsheet> flowsheets = new ArrayList<>();
         GoogleFitAccount googleFit;
         final transient List<FitLink> fitLinks = new ArrayList<>();
+        List<Goal> goals = new ArrayList<>();
+        List<EducationTitle> education = new ArrayList<>();
+        List<Questionnaire> questionnaires = new ArrayList<>();
+        Covid covid;
+    }
+
+    /**
+     * A patient's COVID-19 record: vaccine doses on file, doses the state registry holds that are not yet on file
+     * (registry, kept once the patient reconciles them), the latest test result and the quick-access setting.
+     */
+    public static class Covid {
+        int dosesRequired = 2;
+        String testResult = "NotDetected";
+        int testDaysAgo;
+        boolean quickAccess;
+        List<VaccineDose> doses = new ArrayList<>();
+        List<VaccineDose> registry = new ArrayList<>();
+    }
+
+    /** One vaccine dose, given days before the server's today. */
+    public static class VaccineDose {
+        String id;
+        String name;
+        String manufacturer;
+        String lot;
+        String givenBy;
+        String location;
+        int daysAgo;
+    }
+
+    /** A questionnaire assigned to a patient, due in days from the server's today. */
+    public static class Questionnaire {
+        String id;
+        String name;
+        int dueInDays;
+        List<String> questions = new ArrayList<>();
+    }
+
+    /** An education title assigned to a patient (days before the server's today), made of topics of points. */
+    public static class EducationTitle {
+        String id;
+        String title;
+        int assignedDaysAgo;
+        List<EducationTopic> topics = new ArrayList<>();
+    }
+
+    public static class EducationTopic {
+        String id;
+        String title;
+        List<EducationPoint> points = new ArrayList<>();
+    }
+
+    /** One point to read; status is the patient's latest response (0 unread, 1 read, 2 done, 3 hidden, 4 question). */
+    public static class EducationPoint {
+        String id;
+        String title;
+        String text;
+        String status = "0";
+    }
+
+    /** A health goal the care team set; type and compliance as the client names them (e.g. BLOOD_PRESSURE, NUMERIC or RATING). */
+    public static class Goal {
+        String id;
+        String text;
+        String type = "OTHER";
+        String compliance = "RATING";
+        List<GoalReading> readings = new ArrayList<>();
+    }
+
+    /** A reading toward a goal, newest first, dated in days before the server's today. */
+    public static class GoalReading {
+        int daysAgo;
+        String value;
+        boolean onTrack;
     }
 
     /** The patient's Google Fit account as the fitness service holds it: the sign-in's authorization code and the data points recorded. */
@@ -364,6 +438,10 @@ public class PortalData {
         String department;
         boolean pcp;
         boolean hidden;
+        boolean canMessage;
+        boolean canSchedule;
+        String bio;
+        Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
     }
 
     /** A medication on a patient's current list, with its prescriber and how to take it. */

@@ -447,11 +447,11 @@ public class PortalServer {
 
     /**
      * Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8),
-     * immunizations (bit 9) and personal information (bit 6): this server has no such pages, the app shows them natively.
+     * immunizations (bit 9), education (bit 10) and personal information (bit 6): this server has no such pages, the app shows them natively.
      */
     private static long featureMask(int year) {
         long mask = Long.parseLong(FEATURE_MASK);
-        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 9) & ~(1L << 6) : mask;
+        return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 9) & ~(1L << 10) & ~(1L << 6) : mask;
     }
 
     private static List<String> enabledFeatures(PortalData.User user) {
@@ -898,8 +898,10 @@ public class PortalServer {
             provider.add("orgInfo", orgs);
             provider.add("ProviderRoles", roles);
             provider.add("Departments", departments);
-            provider.addProperty("CanMessage", false);
-            provider.addProperty("CanViewProviderDetails", false);
+            provider.addProperty("CanMessage", member.canMessage);
+            provider.addProperty("CanDirectSchedule", member.canSchedule);
+            provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
+            provider.addProperty("CanViewProviderDetails", member.bio != null);
             provider.addProperty("CanHideProvider", true);
             provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
             providers.add(provider);

@@ -1,0 +1,127 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * Vaccine sync and wallet export: a dose the registry holds shows for review on the COVID-19 status; confirming it
+ * adds it to the record the server keeps, and the status shows the series complete, also when opened again. Sharing
+ * the status to a wallet writes the health card the server computes to a file and offers it to wallet apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VaccineSyncJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    private Activity openStatus() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        Activity status = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("NB4417")));
+        return status;
+    }
+
+    @Test
+    public void confirmingARegistryDoseKeepsItOnTheRecord() throws Exception {
+        Activity status = openStatus();
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("Review this dose before it is added to your record.") && text.contains("NB5120")
+                && text.contains("In progress: 1 of 2 doses received"));
+
+        AppDriver.clickText(status.getWindow().getDecorView(), "This is correct");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Add this dose?")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Complete: 2 of 2 doses received")));
+        assertFalse(AppDriver.text(status).contains("This is correct"));
+        assertTrue(mDriver.server.data().auditLog().contains("vaccine added VX2"));
+
+        status.finish();
+        Activity reopened = openStatus();
+        assertTrue(AppDriver.waitFor(reopened, screen -> screen.contains("Complete: 2 of 2 doses received") && screen.contains("NB5120")));
+        assertEquals(-1, AppDriver.text(reopened).indexOf("Review this dose"));
+    }
+
+    /** From the status's share button to the wallet export's last page, where the user picks the cards. */
+    private android.view.View walletSelection(Activity status) throws Exception {
+        AppDriver.clickText(status.getWindow().getDecorView(), "Share");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Export")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        ViewPager onboarding = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_onboarding_pager);
+        assertTrue(AppDriver.text(status).contains("Export to a wallet"));
+        onboarding.setCurrentItem(onboarding.getAdapter().getCount() - 1, false);
+        AppDriver.idle();
+        return onboarding.getChildAt(onboarding.getChildCount() - 1);
+    }
+
+    @Test
+    public void exportingWithNoCardChosenAsksForOne() throws Exception {
+        Activity status = openStatus();
+        android.view.View selection = walletSelection(status);
+        AppDriver.clickText(selection, "Your COVID-19 vaccine doses");
+        AppDriver.clickText(selection, "Your latest COVID-19 test result");
+        AppDriver.clickText(selection, "Export");
+        assertEquals("Choose at least one card.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        AppDriver.idle();
+        for (Intent started = shadowOf(status).getNextStartedActivity(); started != null; started = shadowOf(status).getNextStartedActivity()) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
+        }
+    }
+
+    @Test
+    public void theVaccinationCardIsSharedToAWallet() throws Exception {
+        Activity status = openStatus();
+        android.view.View selection = walletSelection(status);
+        AppDriver.clickText(selection, "Export");
+
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            AppDriver.idle();
+            for (Intent started = shadowOf(status).getNextStartedActivity(); started != null; started = shadowOf(status).getNextStartedActivity()) {
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                    chooser = started;
+                }
+            }
+        }
+        assertTrue(chooser != null);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/smart-health-card", share.getType());
+        android.net.Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("DigitalWalletExport.smart-health-card", shared.getLastPathSegment());
+        String card = new String(java.nio.file.Files.readAllBytes(new java.io.File(status.getCacheDir(), shared.getLastPathSegment()).toPath()),
+                java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("verifiableCredential") && card.contains("Patient: Jane Doe") && card.contains("lot NB4417"));
+    }
+}
