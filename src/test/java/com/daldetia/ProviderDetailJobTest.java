@@ -78,7 +78,7 @@ public class ProviderDetailJobTest {
         Activity compose = tapDetailButton(careTeam, R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
         assertEquals(ComposeActivity.class, compose.getClass());
         String page = mDriver.webPage(compose);
-        assertTrue(page, page.contains("New message to Priya Raman, MD"));
+        assertTrue(page, page.contains("New message from Jane Doe to Priya Raman, MD (Primary Care Provider)."));
 
         Activity scheduling = tapDetailButton(careTeam, R.id.wp_careteam_outpatient_providerdetail_fragment_schedulebutton);
         assertEquals(WebSchedulingActivity.class, scheduling.getClass());

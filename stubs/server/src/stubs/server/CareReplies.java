@@ -101,10 +101,6 @@ final class CareReplies extends Replies {
                 }
                 return "Schedule an appointment with " + member.name + " at " + member.department + ".";
             }
-            case "medicaladvice": {
-                PortalData.CareTeamMember member = member(patient, webParameter(call, "provRecip"));
-                return member == null ? null : "New message to " + member.name + ". Subject: Message body:";
-            }
             default:
                 return null;
         }
