@@ -88,7 +88,17 @@ final class AppDriver {
         logIn(login, "jdoe", "Spring2026!");
         Activity home = next(login);
         assertTrue(waitFor(home, text -> text.contains("Jane Doe")));
+        if (text(home).contains("Choose someone to begin")) {
+            choosePerson(home, "Jane Doe");
+        }
         return home;
+    }
+
+    /** On the home page's proxy splash screen, taps the person with the given name and lets the selection animation end. */
+    static void choosePerson(Activity home, String name) {
+        View selection = home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_splash_screen_selection);
+        click((View) viewShowing(selection, TextView.class, name).getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Starts the activity an intent names, as the system would. */
@@ -262,5 +272,26 @@ final class AppDriver {
         try (java.io.InputStream in = new java.net.URL(shadowOf(web[0]).getLastLoadedUrl()).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /** The first shown view of the given type whose text includes the given text (a row, a card, a tile). */
+    static <T extends View> T viewShowing(View view, Class<T> type, String shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            StringBuilder text = new StringBuilder();
+            collect(view, text);
+            if (text.toString().contains(shown)) {
+                return type.cast(view);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = viewShowing(((ViewGroup) view).getChildAt(i), type, shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -28,9 +28,7 @@ public class HomeJobTest {
     @Test
     public void homeShowsTheFeedAndMenuOfTheLoggedInUser() throws Exception {
         mDriver = new AppDriver();
-        Activity login = mDriver.openLogin("Northwind Health");
-        AppDriver.logIn(login, "jdoe", "Spring2026!");
-        Activity home = mDriver.next(login);
+        Activity home = mDriver.logInAsJaneDoe();
 
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Upcoming visit: Annual Physical with Priya Raman, MD")
                 && text.contains("New message from Priya Raman, MD: Your lab results are ready")

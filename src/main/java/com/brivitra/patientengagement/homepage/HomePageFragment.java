@@ -12,6 +12,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IComponentFragment;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.session.IPEPerson;
@@ -78,6 +81,14 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
         if (person == null && userContext != null && !userContext.getPersonList().isEmpty()) {
             person = userContext.getPersonList().get(0);
         }
+        handOnPerson(person);
+    }
+
+    private void handOnPerson(IPEPerson person) {
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        if (applicationComponentAPI != null && person != null) {
+            applicationComponentAPI.onPersonSelected(getContext(), person);
+        }
     }
 
     @Nullable
@@ -129,7 +140,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
 
     private void selectPerson(IPEPerson person) {
         this.person = person;
-        HomePagePersonHelper.setCurrentPerson(userContext, person);
+        handOnPerson(person);
         headerView.setPerson(person);
         quickLinksView.setSelectedPerson(person);
         feedView.getLiveModel().updatePerson(person, userContext.getPersonList());

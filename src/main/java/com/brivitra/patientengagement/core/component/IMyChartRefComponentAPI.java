@@ -129,6 +129,12 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     List<String> getSavedUsernames();
 
+    /**
+     * Gets the keys of the applications whose menu items and configuration this app supports.
+     * @return A list of application keys
+     */
+    List<String> getApplicationKeys();
+
     void showSecondaryLoginSetup(Context context);
 
     /**

@@ -97,6 +97,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     private static final int MAX_PASSCODE_ATTEMPTS = 5;
     private static final String PREF_FIRST_LAUNCH = "MyChartRef_FirstLaunch";
     private static final String PREF_REMEMBERED_USER = "MyChartRef_RememberedUser";
+    private static final String PREF_CHOSEN_PERSON = "MyChartRef_ChosenPerson_";
     private static final String PREF_SECONDARY_LOGIN_ENABLED = "MyChartRef_SecondaryLoginEnabled";
     private static final String PREF_APP_REVIEW_REQUESTED = "MyChartRef_AppReviewRequested";
     private static final String STORAGE_PREFIX = "MyChartRef_Stored_";
@@ -209,7 +210,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void saveLoginPreference(String username, String password) {
-        DeviceUtil2.setSecondaryLoginUsername(username);
+        PreferenceStore.putString(PREF_CHOSEN_PERSON + username, password);
     }
 
     @Override
@@ -252,10 +253,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (!StringUtil.isNullOrWhiteSpace(secondary) && !usernames.contains(secondary)) {
             usernames.add(secondary);
         }
-        if (!StringUtil.isNullOrWhiteSpace(MyChartManager.getApplicationKey())) {
-            usernames.add(MyChartManager.getApplicationKey());
-        }
         return usernames;
+    }
+
+    @Override
+    public List<String> getApplicationKeys() {
+        List<String> keys = new ArrayList<>();
+        if (!StringUtil.isNullOrWhiteSpace(MyChartManager.getApplicationKey())) {
+            keys.add(MyChartManager.getApplicationKey());
+        }
+        return keys;
     }
 
     @Override
@@ -303,7 +310,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (username == null) {
             return "";
         }
-        return Boolean.TRUE.equals(externalId) ? username.trim() : username.trim().toLowerCase(Locale.ROOT);
+        return Boolean.TRUE.equals(externalId) ? PreferenceStore.getString(PREF_CHOSEN_PERSON + username, "") : username.trim().toLowerCase(Locale.ROOT);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class URLConfigurationWebServiceAPI
         if(myChartRefComponentAPI != null)
         {
             // These values are added only when the MyChartRef component API is registered.
-            configurationWebService.addParameter("SupportedApplications", myChartRefComponentAPI.getSavedUsernames());
+            configurationWebService.addParameter("SupportedApplications", myChartRefComponentAPI.getApplicationKeys());
             configurationWebService.addHeader("X-Epic-Locale", myChartRefComponentAPI.getLoginUrl(true));
         }
 

@@ -160,7 +160,7 @@ public class MenusLiveModel extends LiveModel {
     public List<String> getApplicationKeys() {
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null) {
-            return myChartRefComponentAPI.getSavedUsernames();
+            return myChartRefComponentAPI.getApplicationKeys();
         }
 
         return new ArrayList<>();
@@ -180,7 +180,7 @@ public class MenusLiveModel extends LiveModel {
             // A null group array for a key would throw here; the quick-link path skips null values
             // instead.
             for (MenuGroup menuGroup : keyedMenus) {
-                // The saved usernames are fetched again for every group; only items whose
+                // The application keys are fetched again for every group; only items whose
                 // applications match one of them survive.
                 menuGroup.filterMenuItems(getApplicationKeys());
             }

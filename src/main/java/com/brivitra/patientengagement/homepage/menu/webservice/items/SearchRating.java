@@ -5,8 +5,8 @@ package com.brivitra.patientengagement.homepage.menu.webservice.items;
  */
 public enum SearchRating {
     START_OF_ITEM(1),
-    WORD_IN_ITEM(2),
-    START_OF_SYNONYM(3),
+    START_OF_SYNONYM(2),
+    WORD_IN_ITEM(3),
     WORD_IN_SYNONYM(4),
     TEXT_IN_ITEM(5),
     TEXT_IN_SYNONYM(6),
