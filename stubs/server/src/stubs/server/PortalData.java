@@ -81,6 +81,16 @@ public class PortalData {
         List<BillingAccount> billingAccounts = new ArrayList<>();
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
+        List<Campaign> campaigns = new ArrayList<>();
+    }
+
+    /** A health campaign card shown to a patient until dismissed; detail is the text its info page shows. */
+    public static class Campaign {
+        String id;
+        String title;
+        String text;
+        String detail;
+        boolean dismissed;
     }
 
     /** A to-do task assigned to a patient: due each day at time from daysFromToday (relative to the server's clock) for days days. */
