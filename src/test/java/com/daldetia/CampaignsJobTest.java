@@ -2,9 +2,12 @@ package com.daldetia;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.MainActivity;
 
-/** Campaigns: the springboard shows the patient's campaign cards from the server. */
+/** Campaigns: the springboard shows the patient's campaign cards; a card's info opens its detail; dismissing a card removes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class CampaignsJobTest {
@@ -26,14 +30,25 @@ public class CampaignsJobTest {
     }
 
     @Test
-    public void springboardShowsCampaignCards() throws Exception {
+    public void campaignCardsShowTheirDetailAndADismissedCardLeavesTheServerAndTheList() throws Exception {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAsJaneDoe();
         home.startActivity(new Intent(home, MainActivity.class));
         Activity springboard = mDriver.next(home);
-        AppDriver.waitFor(springboard, text -> text.contains("Get your flu shot"));
-        System.out.println("SPRING:\n" + AppDriver.text(springboard));
-        System.out.println("AUDIT " + mDriver.server.data().auditLog());
-        assertTrue(AppDriver.text(springboard).contains("Get your flu shot"));
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Get your flu shot")
+                && text.contains("Flu season is here. Book your flu shot today.") && text.contains("Time for a mammogram")));
+
+        AppDriver.click(AppDriver.viewShowing(springboard.getWindow().getDecorView(), android.widget.TextView.class, "Learn more"));
+        Activity detail = mDriver.next(springboard);
+        WebView page = detail.findViewById(R.id.wp_campaign_info_text);
+        assertTrue(AppDriver.waitFor(detail, text -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Flu shots are free for all patients"));
+
+        View dismiss = springboard.findViewById(R.id.wp_campaigncardlistitem_dismiss);
+        AppDriver.click(dismiss);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> !text.contains("Get your flu shot") && text.contains("Time for a mammogram")));
+        assertTrue(AppDriver.waitFor(springboard, text -> !mDriver.server.data().hasCampaign("Jane Doe", "C100")));
+        assertTrue(mDriver.server.data().hasCampaign("Jane Doe", "C200"));
     }
 }

@@ -12,6 +12,9 @@ final class HomeReplies extends Replies {
     @Override
     PortalServer.Reply reply(PortalServer.Call call, String method) {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (call.command.toLowerCase(java.util.Locale.US).startsWith("customfeatures/")) {
+            return PortalServer.Reply.xml("<ArrayOfFeature/>");
+        }
         switch (method) {
             case "getcampaigns":
                 return patient == null ? PortalServer.Reply.status(400, "No such patient") : campaigns(patient);
@@ -56,7 +59,7 @@ final class HomeReplies extends Replies {
                 continue;
             }
             xml.append("<CampaignCard>").append(tag("CampaignID", campaign.id)).append(tag("Title", campaign.title)).append(tag("Text", campaign.text))
-                    .append(tag("ImageUrl", "")).append("<Buttons><CampaignButton>").append(tag("Label", "Learn more")).append(tag("InfoType", "1"))
+                    .append(tag("ImageUrl", "")).append("<Buttons><CampaignButton>").append(tag("Label", "Learn more")).append(tag("InfoType", "2")).append(tag("ActionType", "0"))
                     .append("</CampaignButton></Buttons>").append("</CampaignCard>");
         }
         return PortalServer.Reply.xml(xml.append("</Campaigns></GetCampaignsResponse>").toString());

@@ -325,6 +325,20 @@ public class PortalData {
         return null;
     }
 
+    /** Whether the named patient still has the campaign (not dismissed), as a test reads it off the server. */
+    public boolean hasCampaign(String patientName, String campaignId) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (Campaign campaign : patient.campaigns) {
+                    if (patient.name.equals(patientName) && campaign.id.equals(campaignId)) {
+                        return !campaign.dismissed;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** The terms of use the named organisation shows its users, as a test reads them off the server. */
     public String termsText(String organizationName) {
         for (Organization org : organizations) {
