@@ -13,9 +13,11 @@ final class HomeReplies extends Replies {
     PortalServer.Reply reply(PortalServer.Call call, String method) {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
         if (call.command.toLowerCase(java.util.Locale.US).startsWith("customfeatures/")) {
-            return PortalServer.Reply.xml("<ArrayOfFeature/>");
+            return customFeatures(call.org);
         }
         switch (method) {
+            case "getextensiblelink":
+                return extensibleLink(call.org, param(call, "fdiID"));
             case "getcampaigns":
                 return patient == null ? PortalServer.Reply.status(400, "No such patient") : campaigns(patient);
             case "getcampaigndetail": {
@@ -37,6 +39,36 @@ final class HomeReplies extends Replies {
             default:
                 return null;
         }
+    }
+
+    /** The organisation's own springboard tiles, each with an icon the server serves. */
+    private PortalServer.Reply customFeatures(PortalData.Organization org) {
+        StringBuilder xml = new StringBuilder("<ArrayOfFeature>");
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            xml.append("<Feature>").append(tag("Name", feature.name)).append(tag("Type", String.valueOf(feature.type)))
+                    .append(tag("ImageUrl", mServer.baseUrl() + "/" + org.id + "/images/feature.png"));
+            if (feature.fdiId != null) {
+                xml.append(tag("FdiID", feature.fdiId));
+            } else if (feature.uri != null) {
+                xml.append(tag("Uri", feature.uri));
+            }
+            if (feature.packageName != null) {
+                xml.append(tag("Package", feature.packageName)).append(tag("AppStoreUrl", feature.appStoreUrl));
+            }
+            xml.append("</Feature>");
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** The address an organisation's linked feature opens inside the app. */
+    private static PortalServer.Reply extensibleLink(PortalData.Organization org, String fdiId) {
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            if (feature.fdiId != null && feature.fdiId.equals(fdiId)) {
+                return PortalServer.Reply.xml("<GetExtensibleLinkResponse>" + tag("Url", feature.uri) + tag("LaunchMode", "1")
+                        + "<AllowedHosts>" + tag("string", java.net.URI.create(feature.uri).getHost()) + "</AllowedHosts></GetExtensibleLinkResponse>");
+            }
+        }
+        return PortalServer.Reply.xml("<GetExtensibleLinkResponse/>");
     }
 
     private static PortalData.Campaign campaign(PortalData.Patient patient, String id) {

@@ -37,6 +37,17 @@ public class PortalData {
         Map<String, String> colors;
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
+        List<CustomFeature> customFeatures = new ArrayList<>();
+    }
+
+    /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
+    public static class CustomFeature {
+        String name;
+        int type;
+        String uri;
+        String packageName;
+        String appStoreUrl;
+        String fdiId;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */

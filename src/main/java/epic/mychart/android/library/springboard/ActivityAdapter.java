@@ -47,6 +47,16 @@ class ActivityAdapter {
         setBadge(view, item.getPriority());
 
         view.setOnClickListener(v -> {
+            if (item instanceof CustomFeature && v.getContext() instanceof android.app.Activity) {
+                CustomFeature feature = (CustomFeature) item;
+                android.app.Activity activity = (android.app.Activity) v.getContext();
+                if (feature.getFeatureType() == CustomFeature.WPFeatureType.FDI) {
+                    feature.launch(activity, null, null);
+                } else {
+                    feature.launchIntent(activity, feature.getLaunchIntent(activity));
+                }
+                return;
+            }
             Intent intent = item.getLaunchIntent(v.getContext());
             if (intent != null) {
                 v.getContext().startActivity(intent);

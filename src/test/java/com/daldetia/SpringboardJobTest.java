@@ -1,0 +1,80 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import epic.mychart.android.library.customactivities.TitledWebViewActivity;
+import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.springboard.MainActivity;
+
+/** Springboard: the feature grid lists the patient's features and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class SpringboardJobTest {
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void springboardTilesOpenTheirFeaturesAndCustomLinks() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Test Results") && text.contains("Health Library")
+                && text.contains("Northwind Pharmacy")));
+
+        AppDriver.click(tile(springboard, "Messages"));
+        assertEquals(MessagesActivity.class.getName(), shadowOf(springboard).getNextStartedActivity().getComponent().getClassName());
+
+        AppDriver.click(tile(springboard, "Health Library"));
+        Intent web = shadowOf(springboard).getNextStartedActivity();
+assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getExtras().toString().contains("https://library.northwind.example/health"));
+
+        AppDriver.click(tile(springboard, "Symptom Checker"));
+        Intent linked = null;
+        for (int i = 0; i < 100 && linked == null; i++) {
+            Thread.sleep(50);
+            AppDriver.idle();
+            linked = shadowOf(springboard).getNextStartedActivity();
+        }
+        assertEquals(TitledWebViewActivity.class.getName(), linked.getComponent().getClassName());
+        assertTrue(linked.getExtras().toString().contains("https://symptoms.northwind.example/start"));
+
+        shadowOf(springboard.getApplication()).checkActivities(true);
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(springboard.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://play.google.com/store/apps/details?id=org.northwind.pharmacy")), browser);
+        AppDriver.click(tile(springboard, "Northwind Pharmacy"));
+        Intent store = shadowOf(springboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=org.northwind.pharmacy", store.getDataString());
+    }
+
+    private static android.view.View tile(Activity springboard, String label) {
+        android.view.ViewGroup grid = springboard.findViewById(epic.mychart.android.library.R.id.wp_fragment_pt_activities_item_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppDriver.viewShowing(grid.getChildAt(i), android.widget.TextView.class, label) != null) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+}
