@@ -16,6 +16,11 @@ final class HomeReplies extends Replies {
             return customFeatures(call.org);
         }
         switch (method) {
+            case "savedevice":
+                call.session.user.pushRegistrations.put(param(call, "DeviceID"), param(call, "RegistrationID"));
+                return PortalServer.Reply.xml("<SaveDeviceResponse>" + tag("Success", "true") + "</SaveDeviceResponse>");
+            case "getpushnotification":
+                return pushNotification(call, param(call, "PushNotificationID"));
             case "getextensiblelink":
                 return extensibleLink(call.org, param(call, "fdiID"));
             case "getcampaigns":
@@ -58,6 +63,24 @@ final class HomeReplies extends Replies {
             xml.append("</Feature>");
         }
         return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** A notification sent to one of the user's patients: the screen it opens and the patient it is for. */
+    private PortalServer.Reply pushNotification(PortalServer.Call call, String id) {
+        for (PortalData.Patient patient : call.session.user.patients) {
+            for (PortalData.PushNotification notification : patient.pushNotifications) {
+                if (notification.id.equals(id)) {
+                    com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+                    details.addProperty("PushNotificationID", notification.id);
+                    details.addProperty("DeepLinkURL", notification.deepLinkUrl);
+                    details.addProperty("FocusWPR", patient.accountId);
+                    com.google.gson.JsonObject response = new com.google.gson.JsonObject();
+                    response.add("PushNotification", details);
+                    return PortalServer.Reply.json(mServer.mGson.toJson(response));
+                }
+            }
+        }
+        return PortalServer.Reply.status(404, "No such notification");
     }
 
     /** The address an organisation's linked feature opens inside the app. */

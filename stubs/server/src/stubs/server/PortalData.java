@@ -93,6 +93,15 @@ public class PortalData {
         List<CareTeamMember> careTeam = new ArrayList<>();
         List<ToDoTask> tasks = new ArrayList<>();
         List<Campaign> campaigns = new ArrayList<>();
+        List<PushNotification> pushNotifications = new ArrayList<>();
+    }
+
+    /** A push notification sent to a patient's devices; deepLinkUrl is the screen it opens. */
+    public static class PushNotification {
+        String id;
+        String title;
+        String text;
+        String deepLinkUrl;
     }
 
     /** A health campaign card shown to a patient until dismissed; detail is the text its info page shows. */
@@ -192,6 +201,7 @@ public class PortalData {
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
+        final Map<String, String> pushRegistrations = new ConcurrentHashMap<>();
     }
 
     /** One signed-in user: the ticket the client sends back in its Authorization header. */
@@ -348,6 +358,16 @@ public class PortalData {
             }
         }
         return false;
+    }
+
+    /** The push token the named user's device registered, as a test reads it off the server. */
+    public String pushToken(String username, String deviceId) {
+        for (User user : users) {
+            if (user.username.equals(username)) {
+                return user.pushRegistrations.get(deviceId);
+            }
+        }
+        return null;
     }
 
     /** The terms of use the named organisation shows its users, as a test reads them off the server. */

@@ -1,0 +1,72 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+
+import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.pushnotifications.CustomFcmListenerService;
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
+import epic.mychart.android.library.utilities.DeviceUtil2;
+
+/** Push: the device's new token is registered with the server; a message posts a notification that opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class PushNotificationJobTest {
+    private AppDriver mDriver;
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void theDeviceRegistersAndANotificationOpensItsScreen() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+
+        RegistrationIntentService registration = Robolectric.setupService(RegistrationIntentService.class);
+        Method work = RegistrationIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(registration, new Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, "fcm-token-1"));
+        assertTrue(AppDriver.waitFor(home, text -> "fcm-token-1".equals(mDriver.server.data().pushToken("jdoe", DeviceUtil2.getDeviceId()))));
+
+        CustomFcmListenerService fcm = Robolectric.setupService(CustomFcmListenerService.class);
+        fcm.onMessageReceived(new RemoteMessage.Builder("portal@fcm").addData("payload",
+                "{\"alert\":\"You have a new message in your inbox.\",\"messageTitle\":\"Northwind Health\",\"notificationID\":\"PN1001\",\"orgID\":\"NWH\"}").build());
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("You have a new message in your inbox.", shadowOf(notification).getContentText().toString());
+
+        Activity opened = mDriver.start(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent target = null;
+        for (int i = 0; i < 100 && target == null; i++) {
+            AppDriver.idle();
+            Thread.sleep(50);
+            for (Intent started = shadowOf(opened).getNextStartedActivity(); started != null; started = shadowOf(opened).getNextStartedActivity()) {
+                if (MessagesActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    target = started;
+                }
+            }
+        }
+        Activity inbox = mDriver.start(target);
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && text.contains("Flu shot reminder")));
+    }
+}
