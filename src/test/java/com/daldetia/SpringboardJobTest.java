@@ -17,7 +17,7 @@ import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 
-/** Springboard: the feature grid lists the patient's features and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app. */
+/** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class SpringboardJobTest {
@@ -36,6 +36,7 @@ public class SpringboardJobTest {
         Activity springboard = mDriver.next(home);
         assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Test Results") && text.contains("Health Library")
                 && text.contains("Northwind Pharmacy")));
+        assertTrue(AppDriver.waitFor(springboard, text -> "1".equals(badge(springboard, "Messages")) && "1".equals(badge(springboard, "Test Results"))));
 
         AppDriver.click(tile(springboard, "Messages"));
         assertEquals(MessagesActivity.class.getName(), shadowOf(springboard).getNextStartedActivity().getComponent().getClassName());
@@ -66,6 +67,11 @@ assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassN
         Intent store = shadowOf(springboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=org.northwind.pharmacy", store.getDataString());
+    }
+
+    private static String badge(Activity springboard, String label) {
+        android.widget.TextView badge = tile(springboard, label).findViewById(epic.mychart.android.library.R.id.wp_spr_menu_button_badge);
+        return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";
     }
 
     private static android.view.View tile(Activity springboard, String label) {

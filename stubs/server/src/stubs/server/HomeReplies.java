@@ -16,6 +16,8 @@ final class HomeReplies extends Replies {
             return customFeatures(call.org);
         }
         switch (method) {
+            case "alerts":
+                return patient == null ? PortalServer.Reply.status(400, "No such patient") : alerts(patient, call.index);
             case "savedevice":
                 call.session.user.pushRegistrations.put(param(call, "DeviceID"), param(call, "RegistrationID"));
                 return PortalServer.Reply.xml("<SaveDeviceResponse>" + tag("Success", "true") + "</SaveDeviceResponse>");
@@ -63,6 +65,31 @@ final class HomeReplies extends Replies {
             xml.append("</Feature>");
         }
         return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** The patient's alerts, which badge the springboard's tiles: unread messages (type 40) and unread test results (type 60). */
+    private static PortalServer.Reply alerts(PortalData.Patient patient, int index) {
+        int messages = 0;
+        for (PortalData.Message message : patient.messages) {
+            if ("inbox".equals(message.folder) && !message.read) {
+                messages++;
+            }
+        }
+        int results = 0;
+        for (PortalData.TestResult result : patient.testResults) {
+            if (!result.read) {
+                results++;
+            }
+        }
+        StringBuilder xml = new StringBuilder("<ArrayOfAlert>");
+        int[][] alerts = {{40, messages}, {60, results}};
+        for (int[] alert : alerts) {
+            if (alert[1] > 0) {
+                xml.append("<Alert>").append(tag("PatientIndex", String.valueOf(index))).append(tag("Count", String.valueOf(alert[1])))
+                        .append(tag("Type", String.valueOf(alert[0]))).append("</Alert>");
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfAlert>").toString());
     }
 
     /** A notification sent to one of the user's patients: the screen it opens and the patient it is for. */
