@@ -151,11 +151,12 @@ final class AccountReplies extends Replies {
         return success("SaveDeviceResponse", true);
     }
 
-    /** Registers the device for passcode or biometric login once the password (ClientInfo) checks out: a new device token the device logs in with. */
+    /** Registers the device for passcode or biometric login (a password given with it, ClientInfo, must be the user's): a new device token the device logs in with. */
     private PortalServer.Reply addDevice(PortalServer.Call call) {
         PortalData.User user = call.session.user;
         String id = PortalServer.param(call, "DeviceID");
-        boolean good = user.password.equals(PortalServer.param(call, "ClientInfo")) && id != null && !id.isEmpty();
+        String password = PortalServer.param(call, "ClientInfo");
+        boolean good = (password == null || password.isEmpty() || user.password.equals(password)) && id != null && !id.isEmpty();
         String token = null;
         if (good) {
             token = mServer.data().newSecret(16);
@@ -171,6 +172,7 @@ final class AccountReplies extends Replies {
                 }
                 device.name = PortalServer.param(call, "Name");
             }
+            mServer.data().audit("device added for " + user.username);
         }
         return PortalServer.Reply.xml("<AddDeviceResponse xmlns=\"urn:Epic-com:MyChartMobile.2016.Services\">" + PortalServer.tag("Status", good ? "1" : "2")
                 + PortalServer.tag("DeviceToken", token) + "</AddDeviceResponse>");

@@ -1,8 +1,146 @@
 /* Server replacement (stubs/): the home page, springboard, campaigns, deep-link and push calls and pages. */
 package stubs.server;
 
+import static stubs.server.PortalServer.param;
+import static stubs.server.PortalServer.tag;
+
 final class HomeReplies extends Replies {
     HomeReplies(PortalServer server) {
         super(server);
+    }
+
+    @Override
+    PortalServer.Reply reply(PortalServer.Call call, String method) {
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (call.command.toLowerCase(java.util.Locale.US).startsWith("customfeatures/")) {
+            return customFeatures(call.org);
+        }
+        switch (method) {
+            case "alerts":
+                return patient == null ? PortalServer.Reply.status(400, "No such patient") : alerts(patient, call.index);
+            case "getpushnotification":
+                return pushNotification(call, param(call, "PushNotificationID"));
+            case "getextensiblelink":
+                return extensibleLink(call.org, param(call, "fdiID"));
+            case "getcampaigns":
+                return patient == null ? PortalServer.Reply.status(400, "No such patient") : campaigns(patient);
+            case "getcampaigndetail": {
+                PortalData.Campaign campaign = campaign(patient, param(call, "CampaignID"));
+                return campaign == null ? PortalServer.Reply.status(400, "No such campaign")
+                        : PortalServer.Reply.xml("<GetCampaignDetailResponse>" + tag("CampaignDetail", "<p>" + PortalServer.esc(campaign.detail) + "</p>") + "</GetCampaignDetailResponse>");
+            }
+            case "auditcampaigns":
+                mData.audit(call.session.user.username + ": campaign " + param(call, "CampaignID") + " action " + param(call, "CampaignAction"));
+                return PortalServer.Reply.xml("<AuditCampaignsResponse/>");
+            case "dismisscampaign": {
+                PortalData.Campaign campaign = campaign(patient, param(call, "CampaignID"));
+                if (campaign == null) {
+                    return PortalServer.Reply.status(400, "No such campaign");
+                }
+                campaign.dismissed = true;
+                return PortalServer.Reply.xml("<DismissCampaignResponse/>");
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The organisation's own springboard tiles, each with an icon the server serves. */
+    private PortalServer.Reply customFeatures(PortalData.Organization org) {
+        StringBuilder xml = new StringBuilder("<ArrayOfFeature>");
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            xml.append("<Feature>").append(tag("Name", feature.name)).append(tag("Type", String.valueOf(feature.type)))
+                    .append(tag("ImageUrl", mServer.baseUrl() + "/" + org.id + "/images/feature.png"));
+            if (feature.fdiId != null) {
+                xml.append(tag("FdiID", feature.fdiId));
+            } else if (feature.uri != null) {
+                xml.append(tag("Uri", feature.uri));
+            }
+            if (feature.packageName != null) {
+                xml.append(tag("Package", feature.packageName)).append(tag("AppStoreUrl", feature.appStoreUrl));
+            }
+            xml.append("</Feature>");
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** The patient's alerts, which badge the springboard's tiles: unread messages (type 40) and unread test results (type 60). */
+    private static PortalServer.Reply alerts(PortalData.Patient patient, int index) {
+        int messages = 0;
+        for (PortalData.Message message : patient.messages) {
+            if ("inbox".equals(message.folder) && !message.read) {
+                messages++;
+            }
+        }
+        int results = 0;
+        for (PortalData.TestResult result : patient.testResults) {
+            if (!result.read) {
+                results++;
+            }
+        }
+        StringBuilder xml = new StringBuilder("<ArrayOfAlert>");
+        int[][] alerts = {{40, messages}, {60, results}};
+        for (int[] alert : alerts) {
+            if (alert[1] > 0) {
+                xml.append("<Alert>").append(tag("PatientIndex", String.valueOf(index))).append(tag("Count", String.valueOf(alert[1])))
+                        .append(tag("Type", String.valueOf(alert[0]))).append("</Alert>");
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfAlert>").toString());
+    }
+
+    /** A notification sent to one of the user's patients: the screen it opens and the patient it is for. */
+    private PortalServer.Reply pushNotification(PortalServer.Call call, String id) {
+        for (PortalData.Patient patient : call.session.user.patients) {
+            for (PortalData.PushNotification notification : patient.pushNotifications) {
+                if (notification.id.equals(id)) {
+                    com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+                    details.addProperty("PushNotificationID", notification.id);
+                    details.addProperty("DeepLinkURL", notification.deepLinkUrl);
+                    details.addProperty("FocusWPR", patient.accountId);
+                    com.google.gson.JsonObject response = new com.google.gson.JsonObject();
+                    response.add("PushNotification", details);
+                    return PortalServer.Reply.json(mServer.mGson.toJson(response));
+                }
+            }
+        }
+        return PortalServer.Reply.status(404, "No such notification");
+    }
+
+    /** The address an organisation's linked feature opens inside the app. */
+    private static PortalServer.Reply extensibleLink(PortalData.Organization org, String fdiId) {
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            if (feature.fdiId != null && feature.fdiId.equals(fdiId)) {
+                return PortalServer.Reply.xml("<GetExtensibleLinkResponse>" + tag("Url", feature.uri) + tag("LaunchMode", "1")
+                        + "<AllowedHosts>" + tag("string", java.net.URI.create(feature.uri).getHost()) + "</AllowedHosts></GetExtensibleLinkResponse>");
+            }
+        }
+        return PortalServer.Reply.xml("<GetExtensibleLinkResponse/>");
+    }
+
+    private static PortalData.Campaign campaign(PortalData.Patient patient, String id) {
+        if (patient == null || id == null) {
+            return null;
+        }
+        for (PortalData.Campaign campaign : patient.campaigns) {
+            if (campaign.id.equals(id)) {
+                return campaign;
+            }
+        }
+        return null;
+    }
+
+    /** The patient's campaigns not yet dismissed, each with an info button that opens its detail. */
+    private static PortalServer.Reply campaigns(PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<GetCampaignsResponse><Campaigns>");
+        for (PortalData.Campaign campaign : patient.campaigns) {
+            if (campaign.dismissed) {
+                continue;
+            }
+            xml.append("<CampaignCard>").append(tag("CampaignID", campaign.id)).append(tag("Title", campaign.title)).append(tag("Text", campaign.text))
+                    .append(tag("ImageUrl", "")).append("<Buttons><CampaignButton>").append(tag("Label", "Learn more")).append(tag("InfoType", "2")).append(tag("ActionType", "0"))
+                    .append("</CampaignButton></Buttons>").append("</CampaignCard>");
+        }
+        return PortalServer.Reply.xml(xml.append("</Campaigns></GetCampaignsResponse>").toString());
     }
 }

@@ -46,6 +46,17 @@ public class PortalData {
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
         Map<String, String> customModes;
+        List<CustomFeature> customFeatures = new ArrayList<>();
+    }
+
+    /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
+    public static class CustomFeature {
+        String name;
+        int type;
+        String uri;
+        String packageName;
+        String appStoreUrl;
+        String fdiId;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
@@ -151,6 +162,25 @@ public class PortalData {
         List<EducationTitle> education = new ArrayList<>();
         List<Questionnaire> questionnaires = new ArrayList<>();
         Covid covid;
+        List<Campaign> campaigns = new ArrayList<>();
+        List<PushNotification> pushNotifications = new ArrayList<>();
+    }
+
+    /** A push notification sent to a patient's devices; deepLinkUrl is the screen it opens. */
+    public static class PushNotification {
+        String id;
+        String title;
+        String text;
+        String deepLinkUrl;
+    }
+
+    /** A health campaign card shown to a patient until dismissed; detail is the text its info page shows. */
+    public static class Campaign {
+        String id;
+        String title;
+        String text;
+        String detail;
+        boolean dismissed;
     }
 
     /**
@@ -733,6 +763,20 @@ public class PortalData {
         return null;
     }
 
+    /** Whether the named patient still has the campaign (not dismissed), as a test reads it off the server. */
+    public boolean hasCampaign(String patientName, String campaignId) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (Campaign campaign : patient.campaigns) {
+                    if (patient.name.equals(patientName) && campaign.id.equals(campaignId)) {
+                        return !campaign.dismissed;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** The latest code the patients made to share their record with the named person, as a test reads it off the server. */
     public String shareCode(String accessor) {
         String code = null;
@@ -746,6 +790,18 @@ public class PortalData {
             }
         }
         return code;
+    }
+
+    /** The push token the named user's device registered, as a test reads it off the server. */
+    public String pushToken(String username, String deviceId) {
+        for (User user : users) {
+            for (Device device : user.username.equals(username) ? user.devices : new ArrayList<Device>()) {
+                if (device.id.equals(deviceId)) {
+                    return device.registrationId;
+                }
+            }
+        }
+        return null;
     }
 
     /** The terms of use the named organisation shows its users, as a test reads them off the server. */

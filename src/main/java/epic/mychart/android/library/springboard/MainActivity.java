@@ -15,14 +15,14 @@ import epic.mychart.android.library.utilities.SessionStore;
 
 /**
  * The springboard shown after login when the home page is not available: the current patient's
- * goals, care team, campaigns and activities.
+ * goals, care team, campaigns and activities, once the organisation's custom features are loaded.
  */
-public class MainActivity extends AppCompatActivity implements PatientActivitiesFragment.ActivitiesHost, FeatureLoadingFragment.FeatureLoadingListener {
+public class MainActivity extends AppCompatActivity implements FeatureLoadingFragment.FeatureLoadingListener, PatientActivitiesFragment.ActivitiesHost {
 
     private static final String PATIENT_FRAGMENT_TAG = ".springboard.MainActivity#patientFragment";
-    private static final String FEATURE_LOADING_TAG = ".springboard.MainActivity#featureLoadingFragment";
+    private static final String FEATURES_FRAGMENT_TAG = ".springboard.MainActivity#featuresFragment";
 
-    private List<? extends FeatureTile> mFeatures = new ArrayList<>();
+    private final List<FeatureTile> mActivities = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,25 +34,26 @@ public class MainActivity extends AppCompatActivity implements PatientActivities
             setTitle(patient.getName());
         }
 
-        if (getSupportFragmentManager().findFragmentByTag(FEATURE_LOADING_TAG) == null) {
-            getSupportFragmentManager().beginTransaction().add(FeatureLoadingFragment.newInstance(), FEATURE_LOADING_TAG).commit();
+        if (getSupportFragmentManager().findFragmentByTag(FEATURES_FRAGMENT_TAG) == null) {
+            getSupportFragmentManager().beginTransaction().add(FeatureLoadingFragment.newInstance(), FEATURES_FRAGMENT_TAG).commit();
         }
     }
 
     @Override
     public void onFeaturesReady(@NonNull List<? extends FeatureTile> items) {
-        mFeatures = items;
+        mActivities.clear();
+        mActivities.addAll(items);
         PatientAccess patient = SessionStore.getCurrentPatientAccess();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(PATIENT_FRAGMENT_TAG);
-        if (fragment == null && patient != null) {
+        if (fragment == null && patient != null && !isFinishing()) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.wp_springboard_container, SpringboardPatientFragment.newInstance(patient), PATIENT_FRAGMENT_TAG)
-                    .commit();
+                    .commitNowAllowingStateLoss();
         }
     }
 
     @Override
     public List<? extends FeatureTile> getActivities() {
-        return mFeatures;
+        return mActivities;
     }
 }

@@ -259,10 +259,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (!StringUtil.isNullOrWhiteSpace(secondary) && !usernames.contains(secondary)) {
             usernames.add(secondary);
         }
-        if (!StringUtil.isNullOrWhiteSpace(MyChartManager.getApplicationKey())) {
-            usernames.add(MyChartManager.getApplicationKey());
-        }
         return usernames;
+    }
+
+    @Override
+    public List<String> getApplicationKeys() {
+        List<String> keys = new ArrayList<>();
+        if (!StringUtil.isNullOrWhiteSpace(MyChartManager.getApplicationKey())) {
+            keys.add(MyChartManager.getApplicationKey());
+        }
+        return keys;
     }
 
     @Override
