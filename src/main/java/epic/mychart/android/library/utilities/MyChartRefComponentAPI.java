@@ -317,8 +317,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (username == null) {
             return "";
         }
-        String formatted = Boolean.TRUE.equals(externalId) ? username.trim() : username.trim().toLowerCase(Locale.ROOT);
-        return PreferenceStore.getString(PREF_LOGIN_PREFERENCE + username.trim().toLowerCase(Locale.ROOT), formatted);
+        String formatted = username.trim().toLowerCase(Locale.ROOT);
+        return PreferenceStore.getString(PREF_LOGIN_PREFERENCE + formatted, Boolean.TRUE.equals(externalId) ? "" : formatted);
     }
 
     @Override
