@@ -263,4 +263,32 @@ final class AppDriver {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    /** Taps what shows the given text, as a finger would: the nearest view around the text that listens for clicks. */
+    static void tap(Activity activity, String shown) {
+        View view = shows(activity.getWindow().getDecorView(), shown);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    private static View shows(View view, String shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(shown)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shows(((ViewGroup) view).getChildAt(i), shown);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

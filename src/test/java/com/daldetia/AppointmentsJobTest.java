@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
+import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -23,6 +23,7 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /** Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
 public class AppointmentsJobTest {
     private AppDriver mDriver;
     private Activity mHome;
@@ -38,17 +39,49 @@ public class AppointmentsJobTest {
         mDriver.stop();
     }
 
-    @Test
-    public void appointmentsListShowsTheUpcomingVisits() throws Exception {
+    private Activity openAppointments() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.APPOINTMENTS_LIST));
         Activity appointments = mDriver.next(mHome);
         assertEquals(ComponentActivity.class, appointments.getClass());
-        boolean shown = AppDriver.waitFor(appointments, text -> text.contains("Annual Physical") && text.contains("Priya Raman, MD"));
-        String text = AppDriver.text(appointments);
-        assertTrue(text, shown);
-        LocalDate visit = LocalDate.now().plusDays(9);
-        assertTrue(text, text.contains(visit.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + visit.getDayOfMonth() + "\n"));
-        assertTrue(text, text.contains("Dermatology Follow-Up") && text.contains("Shelbyville Dermatology"));
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> text.contains("Flu Shot") && text.contains("Dermatology Follow-Up")));
+        return appointments;
+    }
+
+    @Test
+    public void appointmentsListShowsUpcomingPastAndRequestedVisits() throws Exception {
+        String text = AppDriver.text(openAppointments());
+        LocalDate visit = LocalDate.now().plusDays(3);
+        String upcoming = "Upcoming\n" + visit.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + visit.getDayOfMonth() + "\n";
+        assertTrue(text, text.contains(upcoming) && text.indexOf("Annual Physical") > text.indexOf(upcoming));
+        assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.indexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
+        assertTrue(text, text.indexOf("Flu Shot") > text.indexOf("Past visits\n"));
+        assertTrue(text, text.contains("New Patient Cardiology Visit") && text.contains("Status: Pending"));
         assertFalse(text, text.contains("Eye Exam") || text.contains("Well Child Visit"));
+    }
+
+    private Activity openDetails(String visit) throws Exception {
+        Activity appointments = openAppointments();
+        AppDriver.tap(appointments, visit);
+        Activity detail = mDriver.next(appointments);
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.startsWith(visit + "\n")));
+        return detail;
+    }
+
+    @Test
+    public void tappingAVisitShowsItsDetails() throws Exception {
+        String text = AppDriver.text(openDetails("Annual Physical"));
+        assertTrue(text, text.contains("Starts at 9:30 AM\n") && text.contains("Priya Raman, MD\nSpringfield Family Medicine\n"));
+        assertTrue(text, text.contains("Instructions\nPlease arrive 15 minutes early and bring your insurance card.\n"));
+    }
+
+    @Test
+    public void confirmingAVisitMarksItConfirmed() throws Exception {
+        Activity detail = openDetails("Annual Physical");
+        assertFalse(mDriver.server.data().appointment("7001").confirmed());
+        AppDriver.tap(detail, "Confirm");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Appointment confirmed")));
+        assertTrue(mDriver.server.data().appointment("7001").confirmed());
+        String text = AppDriver.text(openDetails("Annual Physical"));
+        assertTrue(text, text.contains("Appointment confirmed") && !text.contains("Confirm your appointment"));
     }
 }

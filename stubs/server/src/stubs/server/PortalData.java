@@ -111,6 +111,7 @@ public class PortalData {
         String name;
         String dosage;
         String instructions;
+        int confirmStatus;
         String provider;
         boolean canRefill;
         int refillsRemaining;
@@ -153,6 +154,16 @@ public class PortalData {
         String departmentId;
         String status = "Scheduled";
         boolean requested;
+        String instructions;
+        int confirmStatus;
+
+        public String status() {
+            return status;
+        }
+
+        public boolean confirmed() {
+            return confirmStatus == 1;
+        }
 
         ZonedDateTime start(ZonedDateTime now) {
             return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
@@ -310,6 +321,20 @@ public class PortalData {
         for (Session session : mSessionsByTicket.values()) {
             if (session.user.username.equalsIgnoreCase(username) && session.twoFactorCode != null) {
                 return session.twoFactorCode;
+            }
+        }
+        return null;
+    }
+
+    /** The visit with this CSN, as a test reads it off the server. */
+    public Appointment appointment(String csn) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (Appointment appointment : patient.appointments) {
+                    if (appointment.csn.equals(csn)) {
+                        return appointment;
+                    }
+                }
             }
         }
         return null;

@@ -765,16 +765,7 @@ public class PortalServer {
                 : call.year.equals("2012") ? "AppointmentListResult" : "GetFutureAppointmentsResponse";
         StringBuilder xml = new StringBuilder("<" + root + " xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year) + ".Services\"><Appointments>");
         for (PortalData.Appointment appointment : visits) {
-            xml.append("<Appointment>")
-                    .append(tag("Dat", appointment.csn))
-                    .append(tag("Csn", appointment.csn))
-                    .append(tag("VisitType", appointment.visitType))
-                    .append(tag("DateTime", appointment.start(now).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)))
-                    .append(tag("Duration", String.valueOf(appointment.durationMinutes)))
-                    .append(tag("IsCanceled", String.valueOf(appointment.status.equals("Canceled"))))
-                    .append("<Provider>").append(tag("ID", appointment.providerId)).append(tag("Name", appointment.provider)).append("</Provider>")
-                    .append("<PrimaryDepartment>").append(tag("ID", appointment.departmentId)).append(tag("Name", appointment.department)).append("</PrimaryDepartment>")
-                    .append("</Appointment>");
+            xml.append(AppointmentReplies.appointment(appointment, now));
         }
         return Reply.xml(xml.append("</Appointments><Organizations/>").append(tag("IsCommunityEnabled", "false"))
                 .append(tag("HasMore", "false")).append("</").append(root).append(">").toString());

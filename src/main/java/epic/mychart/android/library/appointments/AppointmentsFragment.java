@@ -486,7 +486,7 @@ public final class AppointmentsFragment extends MyChartFragment
         } else if (appointment.getAvsType() == Appointment.AvsType.MobileOptimized && !StringUtils.isBlank(appointment.getCsn())) {
             avsIntent = AppointmentAvsWebViewActivity.createWebViewIntent(fragment.getContext(), appointment.getCsn(), appointment.getOrganizationInfo(), appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission, appointment.isClinicalInformationAvailable(), null);
         } else {
-            avsIntent = AppointmentAfterVisitSummaryActivity.createAvsIntent(fragment.getContext(), appointment.getPatientInstruction(), appointment.getOrganizationInfo(), appointment.isAdmission(), appointment.isClinicalInformationAvailable());
+            avsIntent = AppointmentAfterVisitSummaryActivity.createAvsIntent(fragment.getContext(), appointment.getDat(), appointment.getOrganizationInfo(), appointment.isAdmission(), appointment.isClinicalInformationAvailable());
         }
 
         if (avsIntent == null) {

@@ -391,14 +391,14 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
                 List<String> ids = ListUtil.map(appointment.getComponentAppointments(), new ListUtil.IMapping<Appointment, String>() {
                     @Override
                     public String apply(Appointment apt) {
-                        // The patient-instruction value is what is sent as each appointment's
+                        // The DAT is what is sent as each appointment's
                         // identifier in the request.
-                        return apt.getPatientInstruction();
+                        return apt.getDat();
                     }
                 });
                 appointmentIds.addAll(ids);
             } else {
-                appointmentIds.add(appointment.getPatientInstruction());
+                appointmentIds.add(appointment.getDat());
             }
         }
     }
@@ -714,7 +714,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             List<String> ids = ListUtil.map(totalAppointments, new ListUtil.IMapping<Appointment, String>() {
                 @Override
                 public String apply(Appointment input) {
-                    return input.getPatientInstruction();
+                    return input.getDat();
                 }
             });
             appointmentIds.addAll(ids);
@@ -725,11 +725,11 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
             // Without components, the selected appointment's ID always comes first and is followed
             // by every linked appointment's ID. For example, one selected appointment and two
             // linked ones send three IDs.
-            appointmentIds.add(appointment.getPatientInstruction());
+            appointmentIds.add(appointment.getDat());
             List<String> ids = ListUtil.map(linkedAppointments, new ListUtil.IMapping<Appointment, String>() {
                 @Override
                 public String apply(Appointment input) {
-                    return input.getPatientInstruction();
+                    return input.getDat();
                 }
             });
             appointmentIds.addAll(ids);
@@ -878,7 +878,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity implements 
     //endregion
 
     private void loadLinkedAppointments() {
-        String apptId = appointment.getPatientInstruction();
+        String apptId = appointment.getDat();
 
         //With the 2018 features available, use the 2018 service instead.
         if (SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.XORG_TELEHEALTH)) {

@@ -473,7 +473,7 @@ public class FutureAppointmentFragment
 
         vm.changeEvent.addEventListener(this, (context, newValue) -> context.openParticipantsLink(context, newValue));
 
-        vm.checkInEnabled.subscribe(this, (context, oldValue, newValue) -> updateVideoCard(context, oldValue, newValue));
+        vm.checkInEnabled.subscribeAndNotify(this, (context, oldValue, newValue) -> updateVideoCard(context, oldValue, newValue));
     }
 
     private void bindNavigation(FutureAppointmentsViewModel vm) {

@@ -175,7 +175,7 @@ public final class TelemedicineUtil {
         final List<FdiParameter> params = new ArrayList<>(2);
 
         FdiParameter param1 = new FdiParameter("1", "CSN", appointment.getCsn());
-        FdiParameter param2 = new FdiParameter("1", "DAT", appointment.getPatientInstruction());
+        FdiParameter param2 = new FdiParameter("1", "DAT", appointment.getDat());
 
         params.add(param1);
         params.add(param2);
@@ -288,7 +288,7 @@ public final class TelemedicineUtil {
 
             initBuilder.startEnvelope();
             initBuilder.startMethod("TelemedicineInitialize");
-            initBuilder.addParam("Dat", appointment.getPatientInstruction());
+            initBuilder.addParam("Dat", appointment.getDat());
             // IsExternal and OrgID are sent only when org info is enabled and an org ID exists.
             // IsExternal is then always "true"; otherwise both parameters are left out.
             if (enabledOrgInfo && orgID != null) {
@@ -399,7 +399,7 @@ public final class TelemedicineUtil {
             SoapRequestBuilder builder = new SoapRequestBuilder(ns);
             builder.startEnvelope();
             builder.startMethod("TelemedicineSetConnectionStatus");
-            builder.addParam("Dat", appointment.getPatientInstruction());
+            builder.addParam("Dat", appointment.getDat());
             builder.addParam("VideoVisitKey", videoVisitKey);
             // The numeric code from ConnectionStatus.getValue() is sent as a string, for example
             // Hangup becomes "2".

@@ -289,8 +289,8 @@ public final class AppointmentService {
         // fires at all.
         if(ServiceLocator.hasFeature2019(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS)) {
             confirmAppointmentByCsn(appointment, listener);
-        } else if (!StringUtils.isBlank(appointment.getPatientInstruction())) {
-            confirmAppointmentByDat(appointment.getPatientInstruction(), listener);
+        } else if (!StringUtils.isBlank(appointment.getDat())) {
+            confirmAppointmentByDat(appointment.getDat(), listener);
         }
         // If the appointment has no patient instructions, do nothing
     }
@@ -715,8 +715,8 @@ public final class AppointmentService {
         // This assumes the appointment has organization info. A null value here throws
         // NullPointerException, not IOException.
         builder.addElement("OrgID", appt.getOrganizationInfo().getOrganizationId());
-        if (!StringUtils.isBlank(appt.getPatientInstruction())) {
-            builder.addElement("Dat", appt.getPatientInstruction());
+        if (!StringUtils.isBlank(appt.getDat())) {
+            builder.addElement("Dat", appt.getDat());
         }
         builder.endElement("ConfirmAppointmentRequest");
         builder.end();

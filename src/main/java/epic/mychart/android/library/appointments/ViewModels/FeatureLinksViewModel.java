@@ -33,10 +33,10 @@ public class FeatureLinksViewModel implements VisitStateListener, FeatureLinkVie
      * parameters then share the index "1".
      */
     static List<FdiParameter> buildFeatureParams(@NonNull Appointment appointment){
-        if(!StringUtils.isBlank(appointment.getCsn()) && !StringUtils.isBlank(appointment.getPatientInstruction())) {
+        if(!StringUtils.isBlank(appointment.getCsn()) && !StringUtils.isBlank(appointment.getDat())) {
             List<FdiParameter> retVal = new ArrayList<>(2);
             retVal.add(new FdiParameter("1", AppointmentViewModelConstants.CONTEXTUAL_FDI_CSN_KEY, appointment.getCsn()));
-            retVal.add(new FdiParameter("1", AppointmentViewModelConstants.CONTEXTUAL_FDI_DAT_KEY, appointment.getPatientInstruction()));
+            retVal.add(new FdiParameter("1", AppointmentViewModelConstants.CONTEXTUAL_FDI_DAT_KEY, appointment.getDat()));
             return retVal;
         }
         return null;

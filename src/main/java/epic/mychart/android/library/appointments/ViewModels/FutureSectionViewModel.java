@@ -20,6 +20,7 @@ public class FutureSectionViewModel extends AppointmentListViewModel.FullAppoint
     public interface FutureSectionListener extends AppointmentListDelegate {
         void onDetailsAction(Appointment appointment);
         void onAppointmentDetail(Appointment appointment);
+        void onOfferSelected(Appointment appointment);
     }
 
     private FutureSectionListener listener;
@@ -60,7 +61,7 @@ public class FutureSectionViewModel extends AppointmentListViewModel.FullAppoint
     @Override
     public void onPrimaryAction(ListItemViewModel itemViewModel, Appointment appointment) {
         if (listener != null) {
-            listener.onAppointmentDetail(appointment);
+            listener.onOfferSelected(appointment);
         }
     }
 }

@@ -24,6 +24,7 @@ public class PastAppointmentsViewModel extends AppointmentListViewModel.Upcoming
         void onAppointmentTapped(Appointment appointment);
         void onCheckIn(Appointment appointment);
         void onRefreshRequested();
+        void onDetails(Appointment appointment);
     }
 
     private PastAppointmentsDelegate delegate;
@@ -100,7 +101,7 @@ public class PastAppointmentsViewModel extends AppointmentListViewModel.Upcoming
     @Override
     public void onCancel(Appointment appointment) {
         if (delegate != null) {
-            delegate.onAppointmentCancel(appointment);
+            delegate.onAppointmentTapped(appointment);
         }
     }
 
@@ -114,14 +115,14 @@ public class PastAppointmentsViewModel extends AppointmentListViewModel.Upcoming
     @Override
     public void onVisitNote(Appointment appointment) {
         if (delegate != null) {
-            delegate.onAppointmentTapped(appointment);
+            delegate.onDetails(appointment);
         }
     }
 
     @Override
     public void onCheckIn(Appointment appointment) {
         if (delegate != null) {
-            delegate.onCheckIn(appointment);
+            delegate.onAppointmentCancel(appointment);
         }
     }
 }

@@ -24,6 +24,8 @@ public class UpcomingAppointmentsViewModel extends AppointmentListViewModel.Full
         void onCancel(Appointment appointment, AppointmentService.AppointmentCancellationType type);
         void onAppointmentTapped(Appointment appointment);
         void onReschedule(Appointment appointment);
+        void onOfferSelected(Appointment appointment);
+        void onDetailsAction(Appointment appointment);
     }
 
     private UpcomingAppointmentsDelegate delegate;
@@ -72,28 +74,28 @@ public class UpcomingAppointmentsViewModel extends AppointmentListViewModel.Full
     @Override
     public void onUpdated(Appointment appointment) {
         if (delegate != null) {
-            delegate.onAppointmentTapped(appointment);
+            delegate.onCheckIn(appointment);
         }
     }
 
     @Override
     public void onDetailsRequested(Appointment appointment) {
         if (delegate != null) {
-            delegate.onDetails(appointment);
+            delegate.onReschedule(appointment);
         }
     }
 
     @Override
     public void onCheckInRequested(Appointment appointment) {
         if (delegate != null) {
-            delegate.onCheckIn(appointment);
+            delegate.onDetailsAction(appointment);
         }
     }
 
     @Override
     public void onQuestionnaireRequested(Appointment appointment) {
         if (delegate != null) {
-            delegate.onReschedule(appointment);
+            delegate.onOfferSelected(appointment);
         }
     }
 }

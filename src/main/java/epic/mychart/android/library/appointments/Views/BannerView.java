@@ -79,7 +79,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         // view. Each bind below registers a listener owned by this view.
         PEBindingManager.release(this);
         //top text view
-        bannerViewModel.leftIcon.subscribe(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
+        bannerViewModel.leftIcon.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
             @Override
             public void onChange(BannerView owner, LocalizedText oldValue, LocalizedText newValue) {
                 String localizedText = null;
@@ -91,7 +91,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
             }
         });
         //bottom text view.
-        bannerViewModel.rightIcon.subscribe(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
+        bannerViewModel.rightIcon.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
             @Override
             public void onChange(BannerView owner, LocalizedText oldValue, LocalizedText newValue) {
                 String localizedText = null;
@@ -103,7 +103,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //banner button visibility
-        bannerViewModel.visibility.subscribe(this, new IPEChangeEventListener<BannerView, Boolean>() {
+        bannerViewModel.visibility.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Boolean>() {
             @Override
             public void onChange(BannerView owner, Boolean oldValue, Boolean newValue) {
                 boolean viewHideRequired = newValue != null && newValue;
@@ -122,7 +122,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //banner button text
-        bannerViewModel.trailingIcon.subscribe(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
+        bannerViewModel.trailingIcon.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, LocalizedText>() {
             @Override
             public void onChange(BannerView owner, LocalizedText oldValue, LocalizedText newValue) {
                 if(newValue != null) {
@@ -133,7 +133,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //optional banner button background color.
-        bannerViewModel.topPaddingObservable.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.topPaddingObservable.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if(newValue != null) {
@@ -144,7 +144,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //optional banner button text color.
-        bannerViewModel.bottomPaddingObservable.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.bottomPaddingObservable.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if(newValue != null) {
@@ -155,7 +155,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //icon image.
-        bannerViewModel.iconResId.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.iconResId.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if (newValue != null) {
@@ -165,7 +165,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //icon tint color.
-        bannerViewModel.accentColor.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.accentColor.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if (newValue != null) {
@@ -175,7 +175,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
         });
 
         //background color.
-        bannerViewModel.backgroundColor.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.backgroundColor.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if (newValue != null) {
@@ -184,7 +184,7 @@ public class BannerView extends ConstraintLayout implements ViewModelBindable, D
             }
         });
         //text color.
-        bannerViewModel.textColor.subscribe(this, new IPEChangeEventListener<BannerView, Integer>() {
+        bannerViewModel.textColor.subscribeAndNotify(this, new IPEChangeEventListener<BannerView, Integer>() {
             @Override
             public void onChange(BannerView owner, Integer oldValue, Integer newValue) {
                 if (newValue != null) {

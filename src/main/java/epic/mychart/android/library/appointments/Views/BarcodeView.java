@@ -142,14 +142,14 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
         final ArrivalViewModel arrivalViewModel = (ArrivalViewModel) viewModel;
         // Release earlier bindings before binding this arrival view model.
         PEBindingManager.release(this);
-        arrivalViewModel.barcodeTitle.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
+        arrivalViewModel.barcodeTitle.subscribeAndNotify(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
                 TextUtil.setText(owner.detailLabel, newValue == null ? null : newValue.getString(owner.getContext()));
             }
         });
 
-        arrivalViewModel.qrCode.subscribe(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
+        arrivalViewModel.qrCode.subscribeAndNotify(this, new IPEChangeEventListener<BarcodeView, Bitmap>() {
             @Override
             public void onChange(BarcodeView owner, Bitmap oldValue, Bitmap newValue) {
                 if(newValue == null) {
@@ -184,13 +184,13 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
             }
         });
 
-        arrivalViewModel.arrivalItem.subscribe(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
+        arrivalViewModel.arrivalItem.subscribeAndNotify(this, new IPEChangeEventListener<BarcodeView, LocalizedText>() {
             @Override
             public void onChange(BarcodeView owner, LocalizedText oldValue, LocalizedText newValue) {
                 TextUtil.setText(owner.keyLabel, newValue == null ? null : newValue.getString(owner.getContext()));
             }
         });
-        arrivalViewModel.showArrivalPrompt.subscribe(this, new IPEChangeEventListener<BarcodeView, Boolean>() {
+        arrivalViewModel.showArrivalPrompt.subscribeAndNotify(this, new IPEChangeEventListener<BarcodeView, Boolean>() {
             @Override
             public void onChange(BarcodeView owner, Boolean oldValue, Boolean newValue) {
                 // The arrival prompt flag is passed as shouldExpand, so true hides the barcode

@@ -64,7 +64,7 @@ public class CancelledIndicatorView extends FrameLayout implements DetailViewMod
 
         // Release earlier bindings so a previous cancellation view model stops updating the text.
         PEBindingManager.release(this);
-        cancellationViewModel.cancellationPrompt.subscribe(this, new IPEChangeEventListener<CancelledIndicatorView, LocalizedText>() {
+        cancellationViewModel.cancellationPrompt.subscribeAndNotify(this, new IPEChangeEventListener<CancelledIndicatorView, LocalizedText>() {
             @Override
             public void onChange(CancelledIndicatorView owner, LocalizedText oldValue, LocalizedText newValue) {
                 // A null prompt clears the indicator text.

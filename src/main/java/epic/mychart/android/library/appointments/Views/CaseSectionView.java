@@ -61,7 +61,7 @@ public class CaseSectionView extends LinearLayout implements DetailViewModelBind
 
         // Release earlier bindings so only this view model's case list drives the children.
         PEBindingManager.release(this);
-        caseViewModel.surgicalCases.subscribe(this, new IPEChangeEventListener<CaseSectionView, List<SurgicalCaseViewModel2>>() {
+        caseViewModel.surgicalCases.subscribeAndNotify(this, new IPEChangeEventListener<CaseSectionView, List<SurgicalCaseViewModel2>>() {
             @Override
             public void onChange(CaseSectionView owner, List<SurgicalCaseViewModel2> oldValue, List<SurgicalCaseViewModel2> newValue) {
                 //clears all views that may exist within

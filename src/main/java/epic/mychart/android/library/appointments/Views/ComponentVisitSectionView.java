@@ -62,7 +62,7 @@ public class ComponentVisitSectionView extends SubwayView implements DetailViewM
         PEBindingManager.release(this);
 
         //Set binding on the list of visits from this processed object.
-        listViewModel.items.subscribe(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentItemViewModel3>>() {
+        listViewModel.items.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitSectionView, ArrayList<AppointmentItemViewModel3>>() {
             @Override
             public void onChange(@NonNull ComponentVisitSectionView sender, @Nullable
                     ArrayList<AppointmentItemViewModel3> oldVal,

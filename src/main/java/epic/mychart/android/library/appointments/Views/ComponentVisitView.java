@@ -269,35 +269,35 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         this.viewModel = viewModel;
         PEBindingManager.release(this);
 
-        viewModel.title.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.title.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.visitTitleLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.subtitle.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.subtitle.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.primaryTimeLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.compositeTitle.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.compositeTitle.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 sender.primaryTimeLabel.setContentDescription(newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.detailText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.detailText.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.secondaryTimeLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
 
-        viewModel.locationText.subscribe(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
+        viewModel.locationText.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, LocalizedText>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(sender.durationLabel, newValue == null ? null : newValue.getString(sender.getContext()));
@@ -305,7 +305,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         });
 
         // A null value keeps whatever provider view was shown before instead of clearing it.
-        viewModel.videoVisit.subscribe(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
+        viewModel.videoVisit.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, ProviderDepartmentViewModel>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable ProviderDepartmentViewModel oldValue, @Nullable ProviderDepartmentViewModel newValue) {
                 if (newValue != null) {
@@ -313,7 +313,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
                 }
             }
         });
-        viewModel.hasContact.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.hasContact.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 boolean shouldShow = (newValue != null && newValue);
@@ -322,7 +322,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         });
 
         //This also sets up the details toggle visibility.
-        viewModel.isVideoVisit.subscribe(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
+        viewModel.isVideoVisit.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, Boolean>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 if (newValue != null && newValue) {
@@ -341,7 +341,7 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        viewModel.calendarButton.subscribe(this, new IPEChangeEventListener<ComponentVisitView, ButtonViewModel>() {
+        viewModel.calendarButton.subscribeAndNotify(this, new IPEChangeEventListener<ComponentVisitView, ButtonViewModel>() {
             @Override
             public void onChange(@NonNull ComponentVisitView sender, @Nullable ButtonViewModel oldValue, @Nullable ButtonViewModel newValue) {
                 if (newValue == null) {

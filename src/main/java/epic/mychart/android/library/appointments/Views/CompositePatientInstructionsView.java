@@ -61,7 +61,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
         PEBindingManager.release(this);
 
         //Subscribe to header text updates
-        patientInstructionsViewModel.header.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, LocalizedText>() {
+        patientInstructionsViewModel.header.subscribeAndNotify(this, new IPEChangeEventListener<CompositePatientInstructionsView, LocalizedText>() {
             @Override
             public void onChange(@NonNull CompositePatientInstructionsView sender, @Nullable
                     LocalizedText oldValue, @Nullable LocalizedText newValue) {
@@ -70,7 +70,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements De
         });
 
         //Subscribe to list of patient instructions updates
-        patientInstructionsViewModel.instructions.subscribe(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<PatientInstructionViewModel>>() {
+        patientInstructionsViewModel.instructions.subscribeAndNotify(this, new IPEChangeEventListener<CompositePatientInstructionsView, List<PatientInstructionViewModel>>() {
             @Override
             public void onChange(@NonNull CompositePatientInstructionsView sender, @Nullable List<PatientInstructionViewModel> oldValue, @Nullable List<PatientInstructionViewModel> newValue) {
                 // Rows are cleared before the null check, so a null list leaves the section empty

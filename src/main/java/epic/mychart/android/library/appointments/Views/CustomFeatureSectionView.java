@@ -59,7 +59,7 @@ public class CustomFeatureSectionView extends LinearLayout implements DetailView
 
         // The listener receives the view as originator, so it works on that view rather than on a
         // captured outer reference.
-        vm.links.subscribe(this, new IPEChangeEventListener<CustomFeatureSectionView, ArrayList<FeatureLinkViewModel>>() {
+        vm.links.subscribeAndNotify(this, new IPEChangeEventListener<CustomFeatureSectionView, ArrayList<FeatureLinkViewModel>>() {
             @Override
             public void onChange(@NonNull CustomFeatureSectionView originator, @Nullable ArrayList<FeatureLinkViewModel> oldValue, @Nullable ArrayList<FeatureLinkViewModel> newValue) {
                 // The list is rebuilt from scratch on each change. A null or empty list leaves the

@@ -45,7 +45,7 @@ public class FooterSpacerItemView extends FrameLayout implements ViewModelBindab
         }
 
         CounterViewModel vm = (CounterViewModel)listItemViewModel;
-        vm.counter.subscribe(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
+        vm.counter.subscribeAndNotify(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
             @Override
             public void onChange(@NonNull FooterSpacerItemView originator, @Nullable Integer oldValue, @Nullable Integer newValue) {
                 // A null counter is treated as zero height, which collapses the spacer.

@@ -138,19 +138,19 @@ public class FutureDetailItemView extends FrameLayout implements DetailViewModel
         // Any earlier bindings are released so that rebinding a reused view does not leave
         // listeners firing for an old view model.
         PEBindingManager.release(this);
-        viewModel.getTitleText().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, LocalizedText>() {
+        viewModel.getTitleText().subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailItemView, LocalizedText>() {
             @Override
             public void onChange(@NonNull FutureDetailItemView originator, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 originator.headerLabel.setText(newValue == null ? null : newValue.getCharSequence(originator.getContext()));
             }
         });
-        viewModel.getDetailText().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, LocalizedText>() {
+        viewModel.getDetailText().subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailItemView, LocalizedText>() {
             @Override
             public void onChange(@NonNull FutureDetailItemView originator, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 originator.detailLabel.setText(newValue == null ? null : newValue.getCharSequence(originator.getContext()));
             }
         });
-        viewModel.getState().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, FutureDetailItemViewModel.State>() {
+        viewModel.getState().subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailItemView, FutureDetailItemViewModel.State>() {
             @Override
             public void onChange(@NonNull FutureDetailItemView originator, @Nullable FutureDetailItemViewModel.State oldValue, @Nullable FutureDetailItemViewModel.State newValue) {
                 // A null state is shown as loading.
@@ -172,7 +172,7 @@ public class FutureDetailItemView extends FrameLayout implements DetailViewModel
                 }
             }
         });
-        viewModel.getButton().subscribe(this, new IPEChangeEventListener<FutureDetailItemView, ButtonViewModel>() {
+        viewModel.getButton().subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailItemView, ButtonViewModel>() {
             @Override
             public void onChange(@NonNull FutureDetailItemView originator, @Nullable ButtonViewModel oldValue, @Nullable ButtonViewModel newValue) {
                 if (newValue != null) {

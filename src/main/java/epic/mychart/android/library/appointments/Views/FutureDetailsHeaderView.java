@@ -79,26 +79,26 @@ public class FutureDetailsHeaderView extends FrameLayout implements DetailViewMo
         AppointmentDetailsViewModel vm = (AppointmentDetailsViewModel) viewModel;
         PEBindingManager.release(this);
 
-        vm.headerText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
+        vm.headerText.subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
             @Override
             public void onChange(@NonNull FutureDetailsHeaderView originator, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(originator.visitTypeLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        vm.dateText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
+        vm.dateText.subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
             @Override
             public void onChange(@NonNull FutureDetailsHeaderView originator, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 SessionUtil.setLabelText(originator.dateLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        vm.organizationText.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
+        vm.organizationText.subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailsHeaderView, LocalizedText>() {
             @Override
             public void onChange(@NonNull FutureDetailsHeaderView originator, @Nullable LocalizedText oldValue, @Nullable LocalizedText newValue) {
                 // The label text and the tertiary body style are applied together on each update.
                 originator.organizationLabel.setLabelAndAppearance(newValue == null ? null : newValue.getString(getContext()), R.style.WP_Text_Body_Tertiary);
             }
         });
-        vm.hasNewActivity.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
+        vm.hasNewActivity.subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
             @Override
             public void onChange(@NonNull FutureDetailsHeaderView originator, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 // The organization label shows only when there is new activity. Null or false
@@ -111,7 +111,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements DetailViewMo
                 }
             }
         });
-        vm.organizationInfo.subscribe(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
+        vm.organizationInfo.subscribeAndNotify(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
             @Override
             public void onChange(@NonNull FutureDetailsHeaderView originator, @Nullable OrganizationInfo oldValue, @Nullable OrganizationInfo newValue) {
                 // The icon is updated only for external organizations. Otherwise the earlier icon

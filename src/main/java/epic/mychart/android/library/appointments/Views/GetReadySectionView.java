@@ -74,7 +74,7 @@ public class GetReadySectionView extends LinearLayout implements DetailViewModel
         PEBindingManager.release(this);
 
         getReadyViewModel.sectionsChanges
-                .subscribe(this, new IPEChangeEventListener<GetReadySectionView, OrganizationSectionViewModel>() {
+                .subscribeAndNotify(this, new IPEChangeEventListener<GetReadySectionView, OrganizationSectionViewModel>() {
                     @Override
                     public void onChange(GetReadySectionView observer, OrganizationSectionViewModel oldValue, OrganizationSectionViewModel newValue) {
                         // A null section hides the header instead of clearing it, so the row list

@@ -84,19 +84,19 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
         // these views.
         PEBindingManager.release(this);
 
-        detailsViewModel.locationName.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.locationName.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(locationNameLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.timeText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.timeText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(arrivalLocationLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.addressText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.addressText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(addressLabel, newValue == null ? null : newValue.getString(getContext()));
@@ -105,19 +105,19 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 updateAddressContainerVisibility();
             }
         });
-        detailsViewModel.extraText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.extraText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(arrivalInstructionsLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.phoneText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.phoneText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 ViewUtil.setTextOrHide(phoneLabel, newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.callButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.callButton.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {
@@ -148,7 +148,7 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 }
             }
         });
-        detailsViewModel.callAccessibilityText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.callAccessibilityText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 // A null description clears the accessibility text instead of leaving the previous
@@ -156,7 +156,7 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 callButton.setContentDescription(newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.directionsButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.directionsButton.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {
@@ -180,13 +180,13 @@ public class InpatientDetailsView extends FrameLayout implements DetailViewModel
                 updateAddressContainerVisibility();
             }
         });
-        detailsViewModel.mapAccessibilityText.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
+        detailsViewModel.mapAccessibilityText.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, LocalizedText>() {
             @Override
             public void onChange(InpatientDetailsView observer, LocalizedText oldValue, LocalizedText newValue) {
                 mapButton.setContentDescription(newValue == null ? null : newValue.getString(getContext()));
             }
         });
-        detailsViewModel.calendarButton.subscribe(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
+        detailsViewModel.calendarButton.subscribeAndNotify(this, new IPEChangeEventListener<InpatientDetailsView, ButtonViewModel>() {
             @Override
             public void onChange(InpatientDetailsView observer, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 if (newValue == null) {

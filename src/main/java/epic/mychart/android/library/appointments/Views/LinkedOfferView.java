@@ -126,7 +126,7 @@ public class LinkedOfferView extends FrameLayout implements DetailViewModelBinde
     private void setViewModelInternal(WaitListViewModel viewModel) {
         SessionUtil.setText(promptLabel, viewModel.getSpannedText(getContext()));
         PEBindingManager.release(this);
-        viewModel.offerAppointment.subscribe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
+        viewModel.offerAppointment.subscribeAndNotify(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
             @Override
             public void onChange(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
                 // A null appointment hides its row instead of showing stale data from an earlier
@@ -141,7 +141,7 @@ public class LinkedOfferView extends FrameLayout implements DetailViewModelBinde
             }
         });
 
-        viewModel.waitListAppointment.subscribe(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
+        viewModel.waitListAppointment.subscribeAndNotify(this, new IPEChangeEventListener<LinkedOfferView, AutoWaitListItemViewModel>() {
             @Override
             public void onChange(LinkedOfferView sender, AutoWaitListItemViewModel oldValue, AutoWaitListItemViewModel newValue) {
                 if (newValue == null) {

@@ -157,7 +157,7 @@ public class PastAppointmentItemView extends FrameLayout implements ViewModelBin
 
         // A null loading value counts as false. True shows the unread marker and bold,
         // primary-coloured text; false uses normal weight and the secondary text colour.
-        appointmentCellViewModel.getLoading().subscribe(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
+        appointmentCellViewModel.getLoading().subscribeAndNotify(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
             @Override
             public void onChange(PastAppointmentItemView sender, Boolean oldValue, Boolean newValue) {
                 int blackColor = UiUtil.resolveColor(context, android.R.attr.textColorPrimary);

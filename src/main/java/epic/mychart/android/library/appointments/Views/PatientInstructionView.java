@@ -74,7 +74,7 @@ public class PatientInstructionView extends LinearLayout implements DetailViewMo
         // change the labels.
         PEBindingManager.release(this);
 
-        viewModel.instructionText.subscribe(this, new IPEChangeEventListener<PatientInstructionView, LocalizedText>() {
+        viewModel.instructionText.subscribeAndNotify(this, new IPEChangeEventListener<PatientInstructionView, LocalizedText>() {
             @Override
             public void onChange(PatientInstructionView sender, LocalizedText oldValue, LocalizedText newValue) {
                 // A null instruction text clears the header.
@@ -82,7 +82,7 @@ public class PatientInstructionView extends LinearLayout implements DetailViewMo
             }
         });
 
-        viewModel.displayState.subscribe(this, new IPEChangeEventListener<PatientInstructionView, PatientInstructionViewModel.InstructionDisplayState>() {
+        viewModel.displayState.subscribeAndNotify(this, new IPEChangeEventListener<PatientInstructionView, PatientInstructionViewModel.InstructionDisplayState>() {
             @Override
             public void onChange(PatientInstructionView sender, PatientInstructionViewModel.InstructionDisplayState oldValue, PatientInstructionViewModel.InstructionDisplayState newValue) {
                 // Null state, null text or blank text hides both the plain and the HTML views, so

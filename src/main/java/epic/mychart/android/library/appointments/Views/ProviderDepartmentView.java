@@ -127,42 +127,42 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
         // new field.
         PEBindingManager.release(this);
 
-        this.viewModel.providerName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.providerName.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(providerNameLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.providerType.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.providerType.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(providerTypeLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.departmentName.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentName.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentNameLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.arrivalLocation.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.arrivalLocation.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(arrivalLocationLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.departmentAddress.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentAddress.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentAddressLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.arrivalInstructions.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.arrivalInstructions.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(arrivalInstructionsLabel, newValue == null ? null : newValue.getString(arg.getContext()));
@@ -197,14 +197,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.departmentPhone.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.departmentPhone.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 SessionUtil.setLabelText(departmentPhoneLabel, newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.callButtonViewModel.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
+        this.viewModel.callButtonViewModel.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 // With no call button the phone label stays reachable for screen readers. With a
@@ -236,14 +236,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.callButtonDescription.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.callButtonDescription.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 callButton.setContentDescription(newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.mapButtonViewModel.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
+        this.viewModel.mapButtonViewModel.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, ButtonViewModel>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ButtonViewModel oldValue, ButtonViewModel newValue) {
                 // Restores the address label with YES, not AUTO as for the phone label. With a map
@@ -272,14 +272,14 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
             }
         });
 
-        this.viewModel.mapButtonDescription.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
+        this.viewModel.mapButtonDescription.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, LocalizedText>() {
             @Override
             public void onChange(ProviderDepartmentView arg, LocalizedText oldValue, LocalizedText newValue) {
                 mapButton.setContentDescription(newValue == null ? null : newValue.getString(arg.getContext()));
             }
         });
 
-        this.viewModel.providerImage.subscribe(this, new IPEChangeEventListener<ProviderDepartmentView, ImageSource2>() {
+        this.viewModel.providerImage.subscribeAndNotify(this, new IPEChangeEventListener<ProviderDepartmentView, ImageSource2>() {
             @Override
             public void onChange(ProviderDepartmentView arg, ImageSource2 oldValue, ImageSource2 newValue) {
                 if (newValue == null) {

@@ -51,7 +51,7 @@ public class QuestionnairesSectionView extends LinearLayout implements DetailVie
         // view.
         PEBindingManager.release(this);
 
-        questionnaireListViewModel.items.subscribe(this, new IPEChangeEventListener<QuestionnairesSectionView, ArrayList<QuestionnaireRowViewModel>>() {
+        questionnaireListViewModel.items.subscribeAndNotify(this, new IPEChangeEventListener<QuestionnairesSectionView, ArrayList<QuestionnaireRowViewModel>>() {
             @Override
             public void onChange(QuestionnairesSectionView arg, ArrayList<QuestionnaireRowViewModel> oldValue, ArrayList<QuestionnaireRowViewModel> newValue) {
                 // Every change clears and rebuilds all rows. A null or empty list leaves the

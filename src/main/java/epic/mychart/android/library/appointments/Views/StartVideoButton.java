@@ -71,7 +71,7 @@ public class StartVideoButton extends RelativeLayout {
         // Clears bindings from an earlier view model before binding the new one. A null viewModel
         // throws.
         PEBindingManager.release(this);
-        viewModel.getTitle().subscribe(this, new IPEChangeEventListener<StartVideoButton, LocalizedText>() {
+        viewModel.getTitle().subscribeAndNotify(this, new IPEChangeEventListener<StartVideoButton, LocalizedText>() {
             @Override
             public void onChange(StartVideoButton arg, LocalizedText oldValue, LocalizedText newValue) {
                 String text = newValue == null || arg.getContext() == null ? null : newValue.getString(arg.getContext());
@@ -79,7 +79,7 @@ public class StartVideoButton extends RelativeLayout {
             }
         });
 
-        viewModel.getButtonStyle().subscribe(this, new IPEChangeEventListener<StartVideoButton, StartVideoButtonViewModel.ButtonStyle>() {
+        viewModel.getButtonStyle().subscribeAndNotify(this, new IPEChangeEventListener<StartVideoButton, StartVideoButtonViewModel.ButtonStyle>() {
             @Override
             public void onChange(StartVideoButton arg, StartVideoButtonViewModel.ButtonStyle oldValue, StartVideoButtonViewModel.ButtonStyle newValue) {
                 // A null style keeps the current button state.

@@ -75,7 +75,7 @@ public class TelehealthVisitModeBannerView extends FrameLayout implements Detail
         // leave listeners from the old one updating the label.
         PEBindingManager.release(this);
 
-        visitMode.modeText.subscribe(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, LocalizedText>() {
+        visitMode.modeText.subscribeAndNotify(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, LocalizedText>() {
             @Override
             public void onChange(TelehealthVisitModeBannerView view, LocalizedText oldText, LocalizedText newText) {
                 if (view.getContext() == null) {
@@ -88,7 +88,7 @@ public class TelehealthVisitModeBannerView extends FrameLayout implements Detail
             }
         });
 
-        visitMode.modeIcon.subscribe(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, Integer>() {
+        visitMode.modeIcon.subscribeAndNotify(this, new IPEChangeEventListener<TelehealthVisitModeBannerView, Integer>() {
             @Override
             public void onChange(TelehealthVisitModeBannerView view, Integer oldDrawableId, Integer newDrawableId) {
                 if (view.getContext() == null) {

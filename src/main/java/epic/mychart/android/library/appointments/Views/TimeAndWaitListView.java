@@ -73,7 +73,7 @@ public class TimeAndWaitListView extends FrameLayout implements DetailViewModelB
         PEBindingManager.release(this);
 
         // Bind the time view.
-        actions.actionButtons.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, CancelRescheduleViewModel>() {
+        actions.actionButtons.subscribeAndNotify(this, new IPEChangeEventListener<TimeAndWaitListView, CancelRescheduleViewModel>() {
             @Override
             public void onChange(TimeAndWaitListView view, CancelRescheduleViewModel oldVM, CancelRescheduleViewModel newVM) {
                 // A null view model hides the time section entirely rather than showing stale
@@ -89,7 +89,7 @@ public class TimeAndWaitListView extends FrameLayout implements DetailViewModelB
         });
 
         // Bind the wait list detail view.
-        actions.secondaryAction.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, AppointmentWaitListViewModel>() {
+        actions.secondaryAction.subscribeAndNotify(this, new IPEChangeEventListener<TimeAndWaitListView, AppointmentWaitListViewModel>() {
             @Override
             public void onChange(TimeAndWaitListView view, AppointmentWaitListViewModel oldVM, AppointmentWaitListViewModel newVM) {
                 if (newVM == null) {
@@ -103,7 +103,7 @@ public class TimeAndWaitListView extends FrameLayout implements DetailViewModelB
         });
 
         //Bind video participants view
-        actions.tertiaryAction.subscribe(this, new IPEChangeEventListener<TimeAndWaitListView, VideoParticipantsViewModel>() {
+        actions.tertiaryAction.subscribeAndNotify(this, new IPEChangeEventListener<TimeAndWaitListView, VideoParticipantsViewModel>() {
             @Override
             public void onChange(TimeAndWaitListView view, VideoParticipantsViewModel oldVM, VideoParticipantsViewModel newVM) {
                 // A view model with no participants hides the section the same way a null one

@@ -78,21 +78,21 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Detai
         // Release after storing the new view model so only its fields drive the view from here on.
         PEBindingManager.release(this);
 
-        this.viewModel.title.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
+        this.viewModel.title.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, LocalizedText oldText, LocalizedText newText) {
                 SessionUtil.setTextAndVisibility(view.titleView, newText == null ? null : newText.getString(view.getContext()));
             }
         });
 
-        this.viewModel.body.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
+        this.viewModel.body.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, LocalizedText oldText, LocalizedText newText) {
                 SessionUtil.setTextAndVisibility(view.bodyView, newText == null ? null : newText.getString(view.getContext()));
             }
         });
 
-        this.viewModel.textColor.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
+        this.viewModel.textColor.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, Integer oldColor, Integer newColor) {
                 // A null colour keeps the current one instead of resetting it; only the title is
@@ -102,7 +102,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Detai
             }
         });
 
-        this.viewModel.backgroundColor.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
+        this.viewModel.backgroundColor.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, Integer oldColor, Integer newColor) {
                 Drawable background = view.rootLayout.getBackground();
@@ -116,7 +116,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Detai
             }
         });
 
-        this.viewModel.iconRes.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
+        this.viewModel.iconRes.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Integer>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, Integer oldRes, Integer newRes) {
                 // A null icon keeps the previous image.
@@ -125,7 +125,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Detai
             }
         });
 
-        this.viewModel.visible.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>() {
+        this.viewModel.visible.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, Boolean oldBool, Boolean newBool) {
                 // Null counts as hidden. The listener is attached again on each true value,
@@ -149,7 +149,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Detai
             }
         });
 
-        this.viewModel.buttonLabel.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
+        this.viewModel.buttonLabel.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, LocalizedText>() {
             @Override
             public void onChange(UpcomingAppointmentArrivalView view, LocalizedText oldText, LocalizedText newText) {
                 // Null label keeps the old text; a label that resolves to null throws.

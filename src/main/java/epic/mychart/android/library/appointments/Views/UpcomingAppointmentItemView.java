@@ -315,7 +315,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements ViewMode
 
         // Arrival banner changes are pushed through this binding, so arrivalGroup shows only while
         // a banner model exists.
-        this.viewModel.changes.subscribe(this, new IPEChangeEventListener<UpcomingAppointmentItemView, ArrivalBannerViewModel>() {
+        this.viewModel.changes.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentItemView, ArrivalBannerViewModel>() {
             @Override
             public void onChange(UpcomingAppointmentItemView sender, ArrivalBannerViewModel oldValue, ArrivalBannerViewModel newValue) {
                 if (newValue != null) {

@@ -67,7 +67,7 @@ public class VideoVisitBannerView extends FrameLayout implements DetailViewModel
         // Earlier bindings on this view are released first, so a rebound view does not keep
         // getting updates from an old model.
         PEBindingManager.release(this);
-        viewModel.banners.subscribe(this, new IPEChangeEventListener<VideoVisitBannerView, LocalizedText>() {
+        viewModel.banners.subscribeAndNotify(this, new IPEChangeEventListener<VideoVisitBannerView, LocalizedText>() {
             @Override
             public void onChange(VideoVisitBannerView sender, LocalizedText oldValue, LocalizedText newValue) {
                 if (sender.getContext() == null) {

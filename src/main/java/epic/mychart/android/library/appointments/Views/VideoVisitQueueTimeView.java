@@ -52,7 +52,7 @@ public class VideoVisitQueueTimeView extends FrameLayout implements DetailViewMo
         AppointmentTimeViewModel viewModel = (AppointmentTimeViewModel) viewModelBinder;
 
         // No earlier binding is released before this one, unlike in the banner view.
-        viewModel.timeText.subscribe(this, new IPEChangeEventListener<VideoVisitQueueTimeView, LocalizedText>() {
+        viewModel.timeText.subscribeAndNotify(this, new IPEChangeEventListener<VideoVisitQueueTimeView, LocalizedText>() {
             @Override
             public void onChange(VideoVisitQueueTimeView sender, LocalizedText oldValue, LocalizedText newValue) {
                 // A null value passes null text to SessionUtil.setText.
