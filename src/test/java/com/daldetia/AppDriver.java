@@ -147,7 +147,16 @@ final class AppDriver {
 
     /** Taps the row of a list that shows the given text. */
     static void clickRow(Activity activity, String shown) {
-        android.widget.AdapterView<?> list = find(activity.getWindow().getDecorView(), android.widget.AdapterView.class);
+        clickRow(activity.getWindow().getDecorView(), shown, text(activity));
+    }
+
+    /** Taps the row of the latest dialog's list that shows the given text. */
+    static void clickDialogRow(String shown) {
+        clickRow(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown, "(dialog)");
+    }
+
+    private static void clickRow(View root, String shown, String screen) {
+        android.widget.AdapterView<?> list = find(root, android.widget.AdapterView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder text = new StringBuilder();
             collect(list.getChildAt(i), text);
@@ -158,7 +167,7 @@ final class AppDriver {
                 return;
             }
         }
-        throw new AssertionError("no row shows " + shown + "; screen:\n" + text(activity));
+        throw new AssertionError("no row shows " + shown + "; screen:\n" + screen);
     }
 
     /** Types into a text field as the keyboard would. */

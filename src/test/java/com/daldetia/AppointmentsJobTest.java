@@ -84,4 +84,24 @@ public class AppointmentsJobTest {
         String text = AppDriver.text(openDetails("Annual Physical"));
         assertTrue(text, text.contains("Appointment confirmed") && !text.contains("Confirm your appointment"));
     }
+
+    @Test
+    public void cancellingAVisitTakesAReasonAndTakesItOffTheList() throws Exception {
+        Activity appointments = openAppointments();
+        AppDriver.tap(appointments, "Cancel appointment");
+        Activity cancel = mDriver.next(appointments);
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> text.contains("Annual Physical") && text.contains("Select a reason (required)")));
+        AppDriver.tap(cancel, "Cancel appointment");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Please choose a reason for canceling.")));
+        assertEquals("Scheduled", mDriver.server.data().appointment("7001").status());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        AppDriver.tap(cancel, "Select a reason (required)");
+        AppDriver.clickDialogRow("I have a scheduling conflict");
+        AppDriver.tap(cancel, "Cancel appointment");
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> cancel.isFinishing()));
+        assertEquals("Canceled", mDriver.server.data().appointment("7001").status());
+        assertEquals("2", mDriver.server.data().appointment("7001").cancelReason());
+        mDriver.returnResult(cancel);
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> !text.contains("Annual Physical") && text.contains("Dermatology Follow-Up")));
+    }
 }

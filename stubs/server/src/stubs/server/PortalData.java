@@ -37,6 +37,13 @@ public class PortalData {
         Map<String, String> colors;
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
+        List<CancelReason> cancelReasons = new ArrayList<>();
+    }
+
+    /** A reason the organisation offers for cancelling a visit. */
+    public static class CancelReason {
+        String id;
+        String name;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
@@ -112,6 +119,10 @@ public class PortalData {
         String dosage;
         String instructions;
         int confirmStatus;
+        boolean cancelDirect;
+        boolean cancelRequestSent;
+        String cancelReason;
+        String cancelComment;
         String provider;
         boolean canRefill;
         int refillsRemaining;
@@ -156,9 +167,17 @@ public class PortalData {
         boolean requested;
         String instructions;
         int confirmStatus;
+        boolean cancelDirect;
+        boolean cancelRequestSent;
+        String cancelReason;
+        String cancelComment;
 
         public String status() {
             return status;
+        }
+
+        public String cancelReason() {
+            return cancelReason;
         }
 
         public boolean confirmed() {

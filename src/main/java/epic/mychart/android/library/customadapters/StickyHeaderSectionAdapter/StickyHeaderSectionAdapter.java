@@ -159,6 +159,20 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
      * a full refresh. The returned position is the section's first row, and that row is the header
      * only if the section has one.
      */
+    /**
+     * The rows the list shows for the section now, header included, as the last applied change left them.
+     */
+    private int shownRowCount(Section section) {
+        int sectionIndex = sections.indexOf(section);
+        int count = 0;
+        for (int itemIndex = 0; itemIndex < itemCache.getCount(); itemIndex++) {
+            if (itemCache.getEntry(itemIndex).sectionIndex == sectionIndex) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private Integer findHeaderPosition(Section section) {
         int sectionIndex = sections.indexOf(section);
         if (sectionIndex == -1) {
@@ -184,6 +198,18 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
     }
 
     /**
+     * Applies a reported change at once, so its positions and counts describe the rows as the previous change left
+     * them; only during a layout pass is it posted to run after the pass.
+     */
+    private static void dispatch(RecyclerView recyclerView, Runnable change) {
+        if (recyclerView.isComputingLayout()) {
+            recyclerView.post(change);
+        } else {
+            change.run();
+        }
+    }
+
+    /**
      * Called by StickyHeaderSectionAdapter.Section when rows have changed but the number of rows remains the same.
      * @param section the section that changed.
      * @param position the position of the first row changed.
@@ -194,9 +220,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         if (recyclerView == null) {
             return;
         }
-        // The work is posted, so the cache is rebuilt and positions are resolved when the runnable
-        // runs, not when the change was reported.
-        recyclerView.post(new Runnable() {
+        dispatch(recyclerView, new Runnable() {
             @Override
             public void run() {
                 itemCache.buildEntries();
@@ -227,7 +251,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         if (recyclerView == null) {
             return;
         }
-        recyclerView.post(new Runnable() {
+        dispatch(recyclerView, new Runnable() {
             @Override
             public void run() {
                 itemCache.buildEntries();
@@ -256,7 +280,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         if (recyclerView == null) {
             return;
         }
-        recyclerView.post(new Runnable() {
+        dispatch(recyclerView, new Runnable() {
             @Override
             public void run() {
                 itemCache.buildEntries();
@@ -283,7 +307,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
         if (recyclerView == null) {
             return;
         }
-        recyclerView.post(new Runnable() {
+        dispatch(recyclerView, new Runnable() {
             @Override
             public void run() {
                 itemCache.buildEntries();
@@ -687,11 +711,10 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
          * @return the number of rows that this section would contain given the passed data list.
          */
         private int getSectionSize(List<ItemRowDataType> model) {
-            if (model == null) {
+            if (model == null || model.isEmpty()) {
                 return 0;
             }
-            // Counts the header row whenever one is declared, even for an empty model. This
-            // differs from getRowCount, which reports 0 when there is no data.
+            // Like getRowCount, an empty model has no rows, header included.
             return model.size() + (hasHeader() ? 1 : 0);
         }
 
@@ -717,10 +740,10 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
          * @param data the list dispatched by the observable.
          */
         private void onDataChanged(final List<ItemRowDataType> data) {
-            // The old size comes from the dispatched list and the new size from the observable's
-            // current items. For example, 3 old items and 5 current items with a header remove 4
-            // rows and insert 6 rows at position 0.
-            int removeCount = getSectionSize(data);
+            // The old size is the rows the list shows for this section now and the new size comes
+            // from the observable's current items. For example, 3 shown rows and 5 current items
+            // with a header remove 3 rows and insert 6 rows at position 0.
+            int removeCount = adapter != null ? adapter.shownRowCount(this) : getSectionSize(data);
             int insertCount = getSectionSize(observable.getItems());
             if (adapter != null) {
                 adapter.dispatchRangeRemovedAndInserted(this, 0, removeCount, insertCount);
