@@ -275,9 +275,18 @@ final class AppDriver {
 
     /** Taps what shows the given text, as a finger would: the nearest view around the text that listens for clicks. */
     static void tap(Activity activity, String shown) {
-        View view = shows(activity.getWindow().getDecorView(), shown);
+        tap(activity.getWindow().getDecorView(), shown, text(activity));
+    }
+
+    /** Taps what the latest dialog shows with the given text (a button, a row). */
+    static void tapDialog(String shown) {
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown, "(dialog)");
+    }
+
+    private static void tap(View root, String shown, String screen) {
+        View view = shows(root, shown);
         if (view == null) {
-            throw new AssertionError("nothing shows " + shown + "; screen:\n" + text(activity));
+            throw new AssertionError("nothing shows " + shown + "; screen:\n" + screen);
         }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();

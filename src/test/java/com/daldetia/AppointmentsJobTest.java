@@ -23,7 +23,7 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /** Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp")
+@Config(qualifiers = "w360dp-h4000dp")
 public class AppointmentsJobTest {
     private AppDriver mDriver;
     private Activity mHome;
@@ -50,10 +50,9 @@ public class AppointmentsJobTest {
     @Test
     public void appointmentsListShowsUpcomingPastAndRequestedVisits() throws Exception {
         String text = AppDriver.text(openAppointments());
-        LocalDate visit = LocalDate.now().plusDays(3);
-        String upcoming = "Upcoming\n" + visit.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + visit.getDayOfMonth() + "\n";
+        String upcoming = "Upcoming\n" + day(3);
         assertTrue(text, text.contains(upcoming) && text.indexOf("Annual Physical") > text.indexOf(upcoming));
-        assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.indexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
+        assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.lastIndexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
         assertTrue(text, text.indexOf("Flu Shot") > text.indexOf("Past visits\n"));
         assertTrue(text, text.contains("New Patient Cardiology Visit") && text.contains("Status: Pending"));
         assertFalse(text, text.contains("Eye Exam") || text.contains("Well Child Visit"));
@@ -103,5 +102,26 @@ public class AppointmentsJobTest {
         assertEquals("2", mDriver.server.data().appointment("7001").cancelReason());
         mDriver.returnResult(cancel);
         assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> !text.contains("Annual Physical") && text.contains("Dermatology Follow-Up")));
+    }
+
+    private static String day(int daysFromToday) {
+        LocalDate date = LocalDate.now().plusDays(daysFromToday);
+        return date.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + date.getDayOfMonth() + "\n";
+    }
+
+    @Test
+    public void acceptingAWaitListOfferMovesTheVisit() throws Exception {
+        Activity appointments = openAppointments();
+        String text = AppDriver.text(appointments);
+        assertTrue(text, text.contains("Wait list offers\n") && text.contains("New appointment\n" + day(6)));
+        assertTrue(mDriver.server.data().appointment("7002").offerViewed());
+        AppDriver.tap(appointments, "Accept");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Accept offer")));
+        AppDriver.tapDialog("Schedule");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Appointment scheduled")));
+        assertEquals(6, mDriver.server.data().appointment("7002").daysFromToday());
+        assertEquals("08:15", mDriver.server.data().appointment("7002").time());
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, screen -> !screen.contains("Wait list offers")
+                && !screen.contains("Later\n") && screen.indexOf("Dermatology Follow-Up") > screen.indexOf("Upcoming\n")));
     }
 }

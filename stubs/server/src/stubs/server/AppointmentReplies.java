@@ -3,6 +3,7 @@ package stubs.server;
 
 import org.w3c.dom.NodeList;
 
+import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -60,6 +61,43 @@ final class AppointmentReplies extends Replies {
                 }
                 return PortalServer.Reply.xml(PortalServer.tag("boolean", String.valueOf(canceled)));
             }
+            case "respondtooffer": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "WaitListCSN"));
+                PortalData.Offer offer = appointment == null ? null : appointment.offer;
+                if (offer == null || !offer.id.equals(PortalServer.param(call, "ID")) || offer.status != 0) {
+                    return PortalServer.Reply.xml("<RespondToOfferResponse>" + PortalServer.tag("Result", "Failure") + "</RespondToOfferResponse>");
+                }
+                offer.viewed = true;
+                if (Boolean.parseBoolean(PortalServer.param(call, "IsAccept"))) {
+                    offer.status = 1;
+                    appointment.daysFromToday = offer.daysFromToday;
+                    appointment.time = offer.time;
+                    appointment.onWaitList = false;
+                } else {
+                    offer.status = 2;
+                }
+                return PortalServer.Reply.xml("<RespondToOfferResponse>" + PortalServer.tag("Result", "Success") + PortalServer.tag("OfferStatus", String.valueOf(offer.status))
+                        + (offer.status == 1 ? appointment(appointment, ZonedDateTime.now()) : "") + "</RespondToOfferResponse>");
+            }
+            case "markoffersasviewed": {
+                NodeList ids = call.xml.getElementsByTagNameNS("*", "ID");
+                NodeList csns = call.xml.getElementsByTagNameNS("*", "WaitListCSN");
+                for (int i = 0; i < ids.getLength() && i < csns.getLength(); i++) {
+                    PortalData.Appointment appointment = find(patient, csns.item(i).getTextContent());
+                    if (appointment != null && appointment.offer != null && appointment.offer.id.equals(ids.item(i).getTextContent())) {
+                        appointment.offer.viewed = true;
+                    }
+                }
+                return PortalServer.Reply.xml(PortalServer.tag("boolean", "true"));
+            }
+            case "addappointmenttowaitlist": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
+                boolean done = appointment != null && appointment.canWaitList;
+                if (done) {
+                    appointment.onWaitList = "1".equals(PortalServer.param(call, "AddRemove"));
+                }
+                return PortalServer.Reply.xml("<AddAppointmentToWaitListResponse>" + PortalServer.tag("Success", String.valueOf(done)) + "</AddAppointmentToWaitListResponse>");
+            }
             default:
                 return null;
         }
@@ -82,6 +120,34 @@ final class AppointmentReplies extends Replies {
         return xml.append("</Appointments></LinkedAppointments>").toString();
     }
 
+    /** A wait-listed visit's entry: the visit as it stands and the slot its offer holds for it. */
+    private static String waitListEntry(PortalData.Appointment appointment, ZonedDateTime now) {
+        if (!appointment.onWaitList && appointment.offer == null) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<WaitListEntry>").append(PortalServer.tag("Csn", appointment.csn))
+                .append(slot("CurrentAppointment", appointment, appointment.start(now)));
+        PortalData.Offer offer = appointment.offer;
+        if (offer != null) {
+            ZonedDateTime sent = now.toLocalDate().atTime(LocalTime.parse(offer.sentTime)).atZone(now.getZone());
+            ZonedDateTime slot = now.toLocalDate().plusDays(offer.daysFromToday).atTime(LocalTime.parse(offer.time)).atZone(now.getZone());
+            xml.append("<Offers><Offer>").append(PortalServer.tag("ID", offer.id)).append(PortalServer.tag("Status", String.valueOf(offer.status)))
+                    .append(PortalServer.tag("SentInstantUtc", iso(sent))).append(PortalServer.tag("ExpirationInstantUtc", iso(sent.plusHours(offer.hoursToRespond))))
+                    .append(slot("OfferedAppointment", appointment, slot)).append("</Offer></Offers>");
+        }
+        return xml.append("</WaitListEntry>").toString();
+    }
+
+    private static String slot(String element, PortalData.Appointment appointment, ZonedDateTime start) {
+        return "<" + element + ">" + PortalServer.tag("Csn", appointment.csn) + PortalServer.tag("DateTime", iso(start))
+                + "<Providers><Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider></Providers>"
+                + "<VisitType>" + PortalServer.tag("Name", appointment.visitType) + "</VisitType></" + element + ">";
+    }
+
+    private static String iso(ZonedDateTime time) {
+        return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
     static PortalData.Appointment find(PortalData.Patient patient, String csn) {
         for (PortalData.Appointment appointment : patient == null ? java.util.List.<PortalData.Appointment>of() : patient.appointments) {
             if (appointment.csn.equals(csn)) {
@@ -97,7 +163,7 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("Dat", appointment.csn)
                 + PortalServer.tag("Csn", appointment.csn)
                 + PortalServer.tag("VisitType", appointment.visitType)
-                + PortalServer.tag("DateTime", appointment.start(now).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME))
+                + PortalServer.tag("DateTime", iso(appointment.start(now)))
                 + PortalServer.tag("Duration", String.valueOf(appointment.durationMinutes))
                 + PortalServer.tag("IsCanceled", String.valueOf(appointment.status.equals("Canceled")))
                 + PortalServer.tag("SurgeryTimeOfDay", "")
@@ -107,6 +173,9 @@ final class AppointmentReplies extends Replies {
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department) + "</PrimaryDepartment>"
                 + (appointment.instructions == null ? "" : PortalServer.tag("PatientInstruction", appointment.instructions))
+                + PortalServer.tag("CanAddToWaitList", String.valueOf(appointment.canWaitList))
+                + PortalServer.tag("IsOnWaitList", String.valueOf(appointment.onWaitList))
+                + waitListEntry(appointment, now)
                 + "</Appointment>";
     }
 }

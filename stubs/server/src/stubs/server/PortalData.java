@@ -40,6 +40,17 @@ public class PortalData {
         List<CancelReason> cancelReasons = new ArrayList<>();
     }
 
+    /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
+    public static class Offer {
+        String id;
+        int daysFromToday;
+        String time;
+        String sentTime = "07:00";
+        int hoursToRespond = 24;
+        int status;
+        boolean viewed;
+    }
+
     /** A reason the organisation offers for cancelling a visit. */
     public static class CancelReason {
         String id;
@@ -121,6 +132,9 @@ public class PortalData {
         int confirmStatus;
         boolean cancelDirect;
         boolean cancelRequestSent;
+        boolean canWaitList;
+        boolean onWaitList;
+        Offer offer;
         String cancelReason;
         String cancelComment;
         String provider;
@@ -169,6 +183,9 @@ public class PortalData {
         int confirmStatus;
         boolean cancelDirect;
         boolean cancelRequestSent;
+        boolean canWaitList;
+        boolean onWaitList;
+        Offer offer;
         String cancelReason;
         String cancelComment;
 
@@ -178,6 +195,22 @@ public class PortalData {
 
         public String cancelReason() {
             return cancelReason;
+        }
+
+        public boolean onWaitList() {
+            return onWaitList;
+        }
+
+        public int daysFromToday() {
+            return daysFromToday;
+        }
+
+        public String time() {
+            return time;
+        }
+
+        public boolean offerViewed() {
+            return offer != null && offer.viewed;
         }
 
         public boolean confirmed() {

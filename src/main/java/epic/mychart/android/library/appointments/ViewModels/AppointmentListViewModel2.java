@@ -386,6 +386,9 @@ public class AppointmentListViewModel2 extends ViewModel implements VisitGuideSe
                             newOrgInfo,
                             inProgressAppointments);
                 }
+                if (!response.getWaitListEntries().isEmpty()) {
+                    AppointmentService.markWaitListOffersAsViewed(response.getWaitListEntries());
+                }
             }
 
             @Override

@@ -91,17 +91,15 @@ public class OffersSectionViewModel extends AppointmentListViewModel.FullAppoint
 
     @Override
     public void onAccept(WaitListEntry waitListEntry) {
-        Appointment appointment = findAppointment(waitListEntry);
-        if (listener != null && appointment != null) {
-            listener.onOfferSelected(appointment);
+        if (listener != null) {
+            listener.onWaitListAdded(waitListEntry);
         }
     }
 
     @Override
     public void onDecline(WaitListEntry waitListEntry) {
-        Appointment appointment = findAppointment(waitListEntry);
-        if (listener != null && appointment != null) {
-            listener.onCancelOptions(appointment);
+        if (listener != null) {
+            listener.onWaitListRemoved(waitListEntry);
         }
     }
 

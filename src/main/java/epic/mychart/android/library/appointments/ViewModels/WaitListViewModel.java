@@ -67,7 +67,7 @@ public class WaitListViewModel implements ListItemViewModel, ViewModelBinder {
         if (offer == null || offer.getOfferedAppointment() == null) {
             offerAppointment.setValue(null);
         } else {
-            offerAppointment.setValue(new AutoWaitListItemViewModel(offer.getOfferedAppointment(), true));
+            offerAppointment.setValue(new AutoWaitListItemViewModel(offer.getOfferedAppointment(), false));
         }
         if (waitListEntry == null || waitListEntry.getCurrentAppointment() == null) {
             waitListAppointment.setValue(null);
