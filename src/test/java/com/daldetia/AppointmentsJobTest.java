@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -104,6 +107,8 @@ public class AppointmentsJobTest {
         assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> !text.contains("Annual Physical") && text.contains("Dermatology Follow-Up")));
     }
 
+    private static final LocalDate DAY3 = LocalDate.now().plusDays(3);
+
     private static String day(int daysFromToday) {
         LocalDate date = LocalDate.now().plusDays(daysFromToday);
         return date.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + date.getDayOfMonth() + "\n";
@@ -123,5 +128,33 @@ public class AppointmentsJobTest {
         assertEquals("08:15", mDriver.server.data().appointment("7002").time());
         assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, screen -> !screen.contains("Wait list offers")
                 && !screen.contains("Later\n") && screen.indexOf("Dermatology Follow-Up") > screen.indexOf("Upcoming\n")));
+    }
+
+    @Test
+    public void eCheckInAndQuestionnairesOpenTheVisitsPortalPages() throws Exception {
+        Activity appointments = openAppointments();
+        AppDriver.tap(appointments, "eCheck-In");
+        Activity eCheckIn = mDriver.next(appointments);
+        assertEquals(WebCheckInOnlineActivity.class, eCheckIn.getClass());
+        String page = mDriver.webPage(eCheckIn);
+        assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on Thursday, " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d", Locale.US))
+                + " at 9:30 AM, Springfield Family Medicine") && page.contains("then answer: Health history update, Depression screening (PHQ-2)."));
+        Activity detail = openDetails("Annual Physical");
+        AppDriver.tap(detail, "Answer questionnaires");
+        Activity questionnaires = mDriver.next(detail);
+        assertEquals(WebAppointmentQuestionnairesActivity.class, questionnaires.getClass());
+        page = mDriver.webPage(questionnaires);
+        assertTrue(page, page.contains("Questionnaires for Annual Physical with Priya Raman, MD") && page.contains(": Health history update, Depression screening (PHQ-2)."));
+    }
+
+    @Test
+    public void payingTheCopayOpensTheVisitsPaymentPage() throws Exception {
+        Activity detail = openDetails("Annual Physical");
+        assertTrue(AppDriver.text(detail), AppDriver.text(detail).contains("Copay due: $25.00\nPay copay\n"));
+        AppDriver.tap(detail, "Pay copay");
+        Activity payment = mDriver.next(detail);
+        assertEquals(WebBillPaymentActivity.class, payment.getClass());
+        String page = mDriver.webPage(payment);
+        assertTrue(page, page.contains("Copay for Annual Physical with Priya Raman, MD on ") && page.contains(": $25.00 due, $0.00 paid."));
     }
 }

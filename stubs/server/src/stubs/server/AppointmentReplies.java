@@ -6,6 +6,7 @@ import org.w3c.dom.NodeList;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.time.temporal.ChronoUnit;
 
 final class AppointmentReplies extends Replies {
@@ -120,6 +121,15 @@ final class AppointmentReplies extends Replies {
         return xml.append("</Appointments></LinkedAppointments>").toString();
     }
 
+    private static String questionnaires(PortalData.Appointment appointment) {
+        StringBuilder xml = new StringBuilder("<Questionnaires>");
+        for (int i = 0; i < appointment.questionnaires.size(); i++) {
+            xml.append("<Questionnaire>").append(PortalServer.tag("ID", appointment.csn + "-" + (i + 1)))
+                    .append(PortalServer.tag("Name", appointment.questionnaires.get(i))).append(PortalServer.tag("IsCompleted", "false")).append("</Questionnaire>");
+        }
+        return xml.append("</Questionnaires>").toString();
+    }
+
     /** A wait-listed visit's entry: the visit as it stands and the slot its offer holds for it. */
     private static String waitListEntry(PortalData.Appointment appointment, ZonedDateTime now) {
         if (!appointment.onWaitList && appointment.offer == null) {
@@ -144,8 +154,53 @@ final class AppointmentReplies extends Replies {
                 + "<VisitType>" + PortalServer.tag("Name", appointment.visitType) + "</VisitType></" + element + ">";
     }
 
+    private static String money(double amount) {
+        return String.format(Locale.US, "%.2f", amount);
+    }
+
     private static String iso(ZonedDateTime time) {
         return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Appointment appointment = find(PortalServer.patient(call.session.user, call.index), pageParameter(call, "csn"));
+        if (appointment == null) {
+            return null;
+        }
+        String visit = appointment.visitType + " with " + appointment.provider + " on "
+                + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
+        switch (mode.toLowerCase(Locale.US)) {
+            case "echeckin":
+                return "eCheck-in for " + visit + ". Review your personal information, insurance, medications and allergies"
+                        + (appointment.questionnaires.isEmpty() ? "." : ", then answer: " + String.join(", ", appointment.questionnaires) + ".");
+            case "visitpayment":
+                return String.format(Locale.US, "Copay for %s: $%.2f due, $%.2f paid.", visit, appointment.copay - appointment.copayPaid, appointment.copayPaid);
+            case "appointmentquestionnaires":
+                return "Questionnaires for " + visit + ": " + (appointment.questionnaires.isEmpty() ? "none." : String.join(", ", appointment.questionnaires) + ".");
+            default:
+                return null;
+        }
+    }
+
+    /** A parameter the client hands a web page in its login-token request (Parameters/Parameter with Name and Value). */
+    private static String pageParameter(PortalServer.Call call, String name) {
+        NodeList parameters = call.xml == null ? null : call.xml.getElementsByTagNameNS("*", "Parameter");
+        for (int i = 0; parameters != null && i < parameters.getLength(); i++) {
+            String parameterName = null;
+            String value = null;
+            for (org.w3c.dom.Node child = parameters.item(i).getFirstChild(); child != null; child = child.getNextSibling()) {
+                if ("Name".equalsIgnoreCase(child.getLocalName())) {
+                    parameterName = child.getTextContent();
+                } else if ("Value".equalsIgnoreCase(child.getLocalName())) {
+                    value = child.getTextContent();
+                }
+            }
+            if (name.equalsIgnoreCase(parameterName)) {
+                return value;
+            }
+        }
+        return null;
     }
 
     static PortalData.Appointment find(PortalData.Patient patient, String csn) {
@@ -176,6 +231,11 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("CanAddToWaitList", String.valueOf(appointment.canWaitList))
                 + PortalServer.tag("IsOnWaitList", String.valueOf(appointment.onWaitList))
                 + waitListEntry(appointment, now)
+                + (appointment.echeckin == 0 ? "" : PortalServer.tag("ECheckInStatus", String.valueOf(appointment.echeckin)))
+                + questionnaires(appointment)
+                + (appointment.copay == 0 ? "" : "<Copay>" + PortalServer.tag("Amount", money(appointment.copay - appointment.copayPaid))
+                        + PortalServer.tag("AmountPaid", money(appointment.copayPaid)) + PortalServer.tag("IsPaid", String.valueOf(appointment.copayPaid >= appointment.copay))
+                        + PortalServer.tag("EnablePayment", "true") + "</Copay>")
                 + "</Appointment>";
     }
 }

@@ -135,6 +135,10 @@ public class PortalData {
         boolean canWaitList;
         boolean onWaitList;
         Offer offer;
+        int echeckin;
+        double copay;
+        double copayPaid;
+        List<String> questionnaires = new ArrayList<>();
         String cancelReason;
         String cancelComment;
         String provider;
@@ -186,6 +190,10 @@ public class PortalData {
         boolean canWaitList;
         boolean onWaitList;
         Offer offer;
+        int echeckin;
+        double copay;
+        double copayPaid;
+        List<String> questionnaires = new ArrayList<>();
         String cancelReason;
         String cancelComment;
 
