@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
+import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -156,5 +157,30 @@ public class AppointmentsJobTest {
         assertEquals(WebBillPaymentActivity.class, payment.getClass());
         String page = mDriver.webPage(payment);
         assertTrue(page, page.contains("Copay for Annual Physical with Priya Raman, MD on ") && page.contains(": $25.00 due, $0.00 paid."));
+    }
+
+    /** The first weekday after today, as the portal's scheduling pages write a time on it. */
+    private static String firstOpenDay() {
+        LocalDate date = LocalDate.now().plusDays(1);
+        while (date.getDayOfWeek() == java.time.DayOfWeek.SATURDAY || date.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) {
+            date = date.plusDays(1);
+        }
+        return date.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US));
+    }
+
+    @Test
+    public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
+        Activity scheduling = mDriver.next(mHome);
+        assertEquals(WebSchedulingActivity.class, scheduling.getClass());
+        String page = mDriver.webPage(scheduling);
+        assertTrue(page, page.contains("Skin concern (New Skin Problem): open times with Marcus Bell, MD at Shelbyville Dermatology: " + firstOpenDay() + " at 9:00 AM"));
+        Activity detail = openDetails("Annual Physical");
+        AppDriver.tap(detail, "Cancel or reschedule");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Reschedule appointment")));
+        AppDriver.clickDialogRow("Reschedule appointment");
+        Activity reschedule = mDriver.next(detail);
+        page = mDriver.webPage(reschedule);
+        assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay() + " at 9:00 AM"));
     }
 }

@@ -3,9 +3,13 @@ package stubs.server;
 
 import org.w3c.dom.NodeList;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.time.temporal.ChronoUnit;
 
@@ -17,6 +21,9 @@ final class AppointmentReplies extends Replies {
     @Override
     PortalServer.Reply reply(PortalServer.Call call, String method) throws Exception {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        if (call.command.toLowerCase(Locale.US).startsWith("scheduling/")) {
+            return scheduling(call, patient, call.command.split("/"));
+        }
         switch (method) {
             case "futureappointmentdetails": {
                 PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
@@ -162,11 +169,204 @@ final class AppointmentReplies extends Replies {
         return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
+    // ---- native scheduling ----
+
+    private PortalServer.Reply scheduling(PortalServer.Call call, PortalData.Patient patient, String[] path) {
+        PortalData.Scheduling scheduling = call.org.scheduling;
+        if (scheduling == null || patient == null) {
+            return PortalServer.Reply.status(404, "No scheduling");
+        }
+        PortalData.VisitReason reason = path.length > 2 ? reason(scheduling, path[2]) : reason(scheduling, PortalServer.param(call, "ReasonForVisitIndex"));
+        ZonedDateTime now = ZonedDateTime.now();
+        StringBuilder xml = new StringBuilder();
+        switch (path[1].toLowerCase(Locale.US)) {
+            case "information":
+                xml.append("<SchedulingInformation>").append(PortalServer.tag("Allowed", "true")).append("<ReasonsForVisit>");
+                for (PortalData.VisitReason each : scheduling.reasons) {
+                    xml.append("<ReasonForVisit>").append(PortalServer.tag("ID", each.id)).append(PortalServer.tag("Name", each.name)).append("</ReasonForVisit>");
+                }
+                return PortalServer.Reply.xml(xml.append("</ReasonsForVisit></SchedulingInformation>").toString());
+            case "visittypes":
+                return PortalServer.Reply.xml("<VisitTypeInformation>" + PortalServer.tag("IsSchedulable", String.valueOf(reason != null))
+                        + PortalServer.tag("StartDate", now.toLocalDate().plusDays(1).toString())
+                        + PortalServer.tag("EndDate", now.toLocalDate().plusDays(scheduling.daysAhead).toString()) + "</VisitTypeInformation>");
+            case "providers": {
+                xml.append("<SchedulingProvidersInformation>").append(PortalServer.tag("CanSchedule", String.valueOf(reason != null)));
+                StringBuilder centers = new StringBuilder("<Centers>");
+                StringBuilder departments = new StringBuilder("<SchedulingDepartments>");
+                StringBuilder providers = new StringBuilder("<SchedulingProviders>");
+                for (PortalData.SchedulingProvider provider : providers(scheduling, reason)) {
+                    String center = "<Center>" + PortalServer.tag("ID", provider.centerId) + PortalServer.tag("Name", provider.center) + "</Center>";
+                    if (centers.indexOf(center) < 0) {
+                        centers.append(center);
+                    }
+                    departments.append("<SchedulingDepartment>").append(PortalServer.tag("ID", provider.departmentId))
+                            .append(PortalServer.tag("Name", provider.department)).append(center).append("</SchedulingDepartment>");
+                    providers.append("<SchedulingProvider>").append(PortalServer.tag("ID", provider.id)).append(PortalServer.tag("Name", provider.name))
+                            .append(PortalServer.tag("IsPcp", String.valueOf(provider.pcp))).append("<DepartmentIDs>")
+                            .append(PortalServer.tag("string", provider.departmentId)).append("</DepartmentIDs></SchedulingProvider>");
+                }
+                return PortalServer.Reply.xml(xml.append(centers).append("</Centers>").append(departments).append("</SchedulingDepartments>")
+                        .append(providers).append("</SchedulingProviders></SchedulingProvidersInformation>").toString());
+            }
+            case "slots": {
+                LocalDate date = LocalDate.parse(PortalServer.param(call, "Date"));
+                xml.append("<Slots>");
+                NodeList asked = call.xml.getElementsByTagNameNS("*", "ProviderID");
+                for (PortalData.SchedulingProvider provider : providers(scheduling, reason)) {
+                    for (int i = 0; i < asked.getLength(); i++) {
+                        if (asked.item(i).getTextContent().equals(provider.id)) {
+                            for (ZonedDateTime slot : freeSlots(scheduling, provider, date, now)) {
+                                xml.append("<Slot>").append(PortalServer.tag("DateTime", iso(slot))).append(PortalServer.tag("ProviderID", provider.id))
+                                        .append(PortalServer.tag("DepartmentID", provider.departmentId)).append(PortalServer.tag("DepartmentName", provider.department))
+                                        .append(PortalServer.tag("VisitTypeID", reason.visitTypeId)).append("</Slot>");
+                            }
+                        }
+                    }
+                }
+                return PortalServer.Reply.xml(xml.append("</Slots>").toString());
+            }
+            case "slotreview":
+            case "post": {
+                PortalData.SchedulingProvider provider = provider(scheduling, PortalServer.param(call, "ProviderID"));
+                String time = PortalServer.param(call, "DateTime");
+                ZonedDateTime start = time == null ? null : ZonedDateTime.parse(time).withZoneSameInstant(now.getZone());
+                boolean free = reason != null && provider != null && start != null && freeSlots(scheduling, provider, start.toLocalDate(), now).contains(start);
+                if (path[1].equalsIgnoreCase("post")) {
+                    if (!free) {
+                        return PortalServer.Reply.xml("<PostAppointmentInformation>" + PortalServer.tag("Success", "false") + "</PostAppointmentInformation>");
+                    }
+                    PortalData.Appointment booked = book(patient, reason, provider, start, now, PortalServer.param(call, "Comments"));
+                    return PortalServer.Reply.xml("<PostAppointmentInformation>" + PortalServer.tag("Success", "true") + PortalServer.tag("AppointmentCSN", booked.csn)
+                            + "</PostAppointmentInformation>");
+                }
+                if (!free) {
+                    return PortalServer.Reply.xml("<SlotReviewInformation>" + PortalServer.tag("ErrorCode", "SLOTUNAVAILABLE") + "</SlotReviewInformation>");
+                }
+                return PortalServer.Reply.xml("<SlotReviewInformation>" + PortalServer.tag("CommentRequired", "false")
+                        + PortalServer.tag("Date", start.toLocalDate().toString()) + PortalServer.tag("Time", start.toLocalDateTime().toString())
+                        + PortalServer.tag("Instructions", reason.instructions)
+                        + "<DepartmentProviders><DepartmentProvider><Department>" + PortalServer.tag("ID", provider.departmentId) + PortalServer.tag("Name", provider.department)
+                        + "</Department><Provider>" + PortalServer.tag("ID", provider.id) + PortalServer.tag("Name", provider.name) + "</Provider></DepartmentProvider></DepartmentProviders>"
+                        + "<VisitType>" + PortalServer.tag("ID", reason.visitTypeId) + PortalServer.tag("Name", reason.visitType) + "</VisitType><Warnings/></SlotReviewInformation>");
+            }
+            default:
+                return PortalServer.Reply.status(404, "Unknown command " + call.command);
+        }
+    }
+
+    private static PortalData.VisitReason reason(PortalData.Scheduling scheduling, String id) {
+        for (PortalData.VisitReason reason : scheduling.reasons) {
+            if (reason.id.equals(id)) {
+                return reason;
+            }
+        }
+        return null;
+    }
+
+    private static PortalData.SchedulingProvider provider(PortalData.Scheduling scheduling, String id) {
+        for (PortalData.SchedulingProvider provider : scheduling.providers) {
+            if (provider.id.equals(id)) {
+                return provider;
+            }
+        }
+        return null;
+    }
+
+    private static List<PortalData.SchedulingProvider> providers(PortalData.Scheduling scheduling, PortalData.VisitReason reason) {
+        List<PortalData.SchedulingProvider> providers = new ArrayList<>();
+        for (PortalData.SchedulingProvider provider : scheduling.providers) {
+            if (reason != null && reason.providers.contains(provider.id)) {
+                providers.add(provider);
+            }
+        }
+        return providers;
+    }
+
+    /** The provider's hours on a weekday within the booking window that no visit of any patient takes. */
+    private List<ZonedDateTime> freeSlots(PortalData.Scheduling scheduling, PortalData.SchedulingProvider provider, LocalDate date, ZonedDateTime now) {
+        List<ZonedDateTime> slots = new ArrayList<>();
+        if (!date.isAfter(now.toLocalDate()) || date.isAfter(now.toLocalDate().plusDays(scheduling.daysAhead))
+                || date.getDayOfWeek() == DayOfWeek.SATURDAY || date.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            return slots;
+        }
+        for (String hour : scheduling.hours) {
+            ZonedDateTime slot = date.atTime(LocalTime.parse(hour)).atZone(now.getZone());
+            boolean taken = false;
+            for (PortalData.User user : mServer.data().users) {
+                for (PortalData.Patient patient : user.patients) {
+                    for (PortalData.Appointment appointment : patient.appointments) {
+                        taken |= !appointment.requested && !appointment.status.equals("Canceled") && provider.id.equals(appointment.providerId)
+                                && appointment.start(now).equals(slot);
+                    }
+                }
+            }
+            if (!taken) {
+                slots.add(slot);
+            }
+        }
+        return slots;
+    }
+
+    /** The provider's next three free slots. */
+    private String openTimes(PortalData.Scheduling scheduling, PortalData.SchedulingProvider provider) {
+        ZonedDateTime now = ZonedDateTime.now();
+        List<String> times = new ArrayList<>();
+        for (int day = 1; day <= scheduling.daysAhead && times.size() < 3; day++) {
+            for (ZonedDateTime slot : freeSlots(scheduling, provider, now.toLocalDate().plusDays(day), now)) {
+                if (times.size() < 3) {
+                    times.add(slot.format(DateTimeFormatter.ofPattern("EEE, MMM d 'at' h:mm a", Locale.US)));
+                }
+            }
+        }
+        return times.isEmpty() ? "none" : String.join(", ", times);
+    }
+
+    private static PortalData.Appointment book(PortalData.Patient patient, PortalData.VisitReason reason, PortalData.SchedulingProvider provider,
+                                               ZonedDateTime start, ZonedDateTime now, String comments) {
+        int csn = 7000;
+        for (PortalData.Appointment appointment : patient.appointments) {
+            csn = Math.max(csn, Integer.parseInt(appointment.csn));
+        }
+        PortalData.Appointment booked = new PortalData.Appointment();
+        booked.csn = String.valueOf(csn + 1);
+        booked.daysFromToday = (int) ChronoUnit.DAYS.between(now.toLocalDate(), start.toLocalDate());
+        booked.time = start.toLocalTime().toString();
+        booked.durationMinutes = reason.minutes;
+        booked.visitType = reason.visitType;
+        booked.provider = provider.name;
+        booked.providerId = provider.id;
+        booked.department = provider.department;
+        booked.departmentId = provider.departmentId;
+        booked.instructions = comments == null || comments.trim().isEmpty() ? reason.instructions : (reason.instructions == null ? "" : reason.instructions + " ") + "Your note: " + comments.trim();
+        patient.appointments.add(booked);
+        return booked;
+    }
+
     @Override
     String page(PortalServer.Call call, String mode) {
-        PortalData.Appointment appointment = find(PortalServer.patient(call.session.user, call.index), pageParameter(call, "csn"));
+        PortalData.Scheduling scheduling = call.org.scheduling;
+        String ticket = pageParameter(call, "ticketId");
+        if (scheduling != null && (mode.equalsIgnoreCase("scheduling") || mode.equalsIgnoreCase("ticket") && ticket == null)) {
+            StringBuilder text = new StringBuilder("Schedule an appointment.");
+            for (PortalData.VisitReason reason : scheduling.reasons) {
+                text.append(" ").append(reason.name).append(" (").append(reason.visitType).append("):");
+                for (PortalData.SchedulingProvider provider : providers(scheduling, reason)) {
+                    text.append(" open times with ").append(provider.name).append(" at ").append(provider.department).append(": ").append(openTimes(scheduling, provider)).append(".");
+                }
+            }
+            return text.toString();
+        }
+        PortalData.Appointment appointment = find(PortalServer.patient(call.session.user, call.index),
+                ticket != null && ticket.startsWith("T") ? ticket.substring(1) : pageParameter(call, "csn"));
         if (appointment == null) {
             return null;
+        }
+        if (scheduling != null && (mode.equalsIgnoreCase("reschedule") || mode.equalsIgnoreCase("ticket"))) {
+            PortalData.SchedulingProvider provider = provider(scheduling, appointment.providerId);
+            return "Reschedule " + appointment.visitType + " with " + appointment.provider + ", now on "
+                    + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + "."
+                    + (provider == null ? " Call " + appointment.department + " to reschedule." : " Open times: " + openTimes(scheduling, provider) + ".");
         }
         String visit = appointment.visitType + " with " + appointment.provider + " on "
                 + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
@@ -224,6 +424,8 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("SurgeryTimeOfDay", "")
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
+                + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))
+                + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department) + "</PrimaryDepartment>"

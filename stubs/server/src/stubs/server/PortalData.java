@@ -38,6 +38,35 @@ public class PortalData {
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
         List<CancelReason> cancelReasons = new ArrayList<>();
+        Scheduling scheduling;
+    }
+
+    /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
+    public static class Scheduling {
+        List<VisitReason> reasons = new ArrayList<>();
+        List<SchedulingProvider> providers = new ArrayList<>();
+        List<String> hours = new ArrayList<>();
+        int daysAhead = 30;
+    }
+
+    public static class VisitReason {
+        String id;
+        String name;
+        String visitTypeId;
+        String visitType;
+        int minutes;
+        String instructions;
+        List<String> providers = new ArrayList<>();
+    }
+
+    public static class SchedulingProvider {
+        String id;
+        String name;
+        boolean pcp;
+        String departmentId;
+        String department;
+        String centerId;
+        String center;
     }
 
     /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
@@ -131,6 +160,7 @@ public class PortalData {
         String instructions;
         int confirmStatus;
         boolean cancelDirect;
+        boolean reschedule;
         boolean cancelRequestSent;
         boolean canWaitList;
         boolean onWaitList;
@@ -186,6 +216,7 @@ public class PortalData {
         String instructions;
         int confirmStatus;
         boolean cancelDirect;
+        boolean reschedule;
         boolean cancelRequestSent;
         boolean canWaitList;
         boolean onWaitList;

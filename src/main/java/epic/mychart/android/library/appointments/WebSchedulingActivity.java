@@ -207,12 +207,6 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
             // page.
             this.webSchedulingType = WebSchedulingType.valueOf(b.getInt(INTENT_EXTRA_WEB_SCHEDULING_TYPE));
             organizationInfo = b.getParcelable(INTENT_EXTRA_ORGANIZATION_INFO);
-            // An empty local OrganizationInfo is used so the isExternal and getOrganizationId
-            // calls at load time never hit null.
-            if (organizationInfo == null) {
-                //Default to an empty Organization Info.
-                organizationInfo = new OrganizationInfo("", "", false);
-            }
 
             if (this.webSchedulingType == WebSchedulingType.Unknown) {
                 showServerError();
@@ -220,6 +214,12 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
             }
             // A missing launched-from extra reads as 0, which is UNKNOWN.
             this.launchedFrom = SchedulingLaunchedFrom.valueOf(b.getInt(INTENT_EXTRA_LAUNCHED_FROM));
+        }
+        // An empty local OrganizationInfo is used so the isExternal and getOrganizationId
+        // calls at load time never hit null, with or without extras.
+        if (organizationInfo == null) {
+            //Default to an empty Organization Info.
+            organizationInfo = new OrganizationInfo("", "", false);
         }
 
         // Set the title

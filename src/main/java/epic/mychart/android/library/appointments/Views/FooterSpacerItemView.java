@@ -57,9 +57,10 @@ public class FooterSpacerItemView extends FrameLayout implements ViewModelBindab
                 if (lp == null) {
                     originator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 }
-                else {
+                else if (lp.height != height) {
                     lp.height = height;
-                    // The params are set again so the height change triggers a new layout.
+                    // The params are set again so the height change triggers a new layout; an
+                    // unchanged height sets nothing, or each layout pass would ask for the next.
                     originator.setLayoutParams(lp);
                 }
             }
