@@ -309,4 +309,22 @@ final class AppDriver {
         }
         return null;
     }
+
+    /** From the home screen, the appointments list as the springboard opens it, once it shows its upcoming and past visits. */
+    Activity openAppointments(Activity home) throws Exception {
+        home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,
+                epic.mychart.android.library.springboard.BaseFeatureType.APPOINTMENTS_LIST));
+        Activity appointments = next(home);
+        assertTrue(text(appointments), waitFor(appointments, text -> text.contains("Upcoming\n") && text.contains("Past visits\n")));
+        return appointments;
+    }
+
+    /** From the home screen, the details of the visit the list shows under this name, opened by tapping it. */
+    Activity openVisit(Activity home, String visit) throws Exception {
+        Activity appointments = openAppointments(home);
+        tap(appointments, visit);
+        Activity detail = next(appointments);
+        assertTrue(text(detail), waitFor(detail, text -> text.startsWith(visit + "\n")));
+        return detail;
+    }
 }

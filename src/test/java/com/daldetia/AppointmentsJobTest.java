@@ -19,13 +19,12 @@ import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
-import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
-import epic.mychart.android.library.components.ComponentActivity;
-import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them. */
+/**
+ * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
+ * visit's details and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp")
 public class AppointmentsJobTest {
@@ -43,17 +42,11 @@ public class AppointmentsJobTest {
         mDriver.stop();
     }
 
-    private Activity openAppointments() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.APPOINTMENTS_LIST));
-        Activity appointments = mDriver.next(mHome);
-        assertEquals(ComponentActivity.class, appointments.getClass());
-        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> text.contains("Flu Shot") && text.contains("Dermatology Follow-Up")));
-        return appointments;
-    }
-
     @Test
     public void appointmentsListShowsUpcomingPastAndRequestedVisits() throws Exception {
-        String text = AppDriver.text(openAppointments());
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.waitFor(appointments, screen -> screen.contains("New Patient Cardiology Visit")));
+        String text = AppDriver.text(appointments);
         String upcoming = "Upcoming\n" + day(3);
         assertTrue(text, text.contains(upcoming) && text.indexOf("Annual Physical") > text.indexOf(upcoming));
         assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.lastIndexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
@@ -62,35 +55,27 @@ public class AppointmentsJobTest {
         assertFalse(text, text.contains("Eye Exam") || text.contains("Well Child Visit"));
     }
 
-    private Activity openDetails(String visit) throws Exception {
-        Activity appointments = openAppointments();
-        AppDriver.tap(appointments, visit);
-        Activity detail = mDriver.next(appointments);
-        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.startsWith(visit + "\n")));
-        return detail;
-    }
-
     @Test
     public void tappingAVisitShowsItsDetails() throws Exception {
-        String text = AppDriver.text(openDetails("Annual Physical"));
+        String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));
         assertTrue(text, text.contains("Starts at 9:30 AM\n") && text.contains("Priya Raman, MD\nSpringfield Family Medicine\n"));
         assertTrue(text, text.contains("Instructions\nPlease arrive 15 minutes early and bring your insurance card.\n"));
     }
 
     @Test
     public void confirmingAVisitMarksItConfirmed() throws Exception {
-        Activity detail = openDetails("Annual Physical");
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         assertFalse(mDriver.server.data().appointment("7001").confirmed());
         AppDriver.tap(detail, "Confirm");
         assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Appointment confirmed")));
         assertTrue(mDriver.server.data().appointment("7001").confirmed());
-        String text = AppDriver.text(openDetails("Annual Physical"));
+        String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));
         assertTrue(text, text.contains("Appointment confirmed") && !text.contains("Confirm your appointment"));
     }
 
     @Test
     public void cancellingAVisitTakesAReasonAndTakesItOffTheList() throws Exception {
-        Activity appointments = openAppointments();
+        Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.tap(appointments, "Cancel appointment");
         Activity cancel = mDriver.next(appointments);
         assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> text.contains("Annual Physical") && text.contains("Select a reason (required)")));
@@ -117,7 +102,7 @@ public class AppointmentsJobTest {
 
     @Test
     public void acceptingAWaitListOfferMovesTheVisit() throws Exception {
-        Activity appointments = openAppointments();
+        Activity appointments = mDriver.openAppointments(mHome);
         String text = AppDriver.text(appointments);
         assertTrue(text, text.contains("Wait list offers\n") && text.contains("New appointment\n" + day(6)));
         assertTrue(mDriver.server.data().appointment("7002").offerViewed());
@@ -133,14 +118,14 @@ public class AppointmentsJobTest {
 
     @Test
     public void eCheckInAndQuestionnairesOpenTheVisitsPortalPages() throws Exception {
-        Activity appointments = openAppointments();
+        Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.tap(appointments, "eCheck-In");
         Activity eCheckIn = mDriver.next(appointments);
         assertEquals(WebCheckInOnlineActivity.class, eCheckIn.getClass());
         String page = mDriver.webPage(eCheckIn);
         assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on Thursday, " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d", Locale.US))
                 + " at 9:30 AM, Springfield Family Medicine") && page.contains("then answer: Health history update, Depression screening (PHQ-2)."));
-        Activity detail = openDetails("Annual Physical");
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         AppDriver.tap(detail, "Answer questionnaires");
         Activity questionnaires = mDriver.next(detail);
         assertEquals(WebAppointmentQuestionnairesActivity.class, questionnaires.getClass());
@@ -150,7 +135,7 @@ public class AppointmentsJobTest {
 
     @Test
     public void payingTheCopayOpensTheVisitsPaymentPage() throws Exception {
-        Activity detail = openDetails("Annual Physical");
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         assertTrue(AppDriver.text(detail), AppDriver.text(detail).contains("Copay due: $25.00\nPay copay\n"));
         AppDriver.tap(detail, "Pay copay");
         Activity payment = mDriver.next(detail);
@@ -159,28 +144,4 @@ public class AppointmentsJobTest {
         assertTrue(page, page.contains("Copay for Annual Physical with Priya Raman, MD on ") && page.contains(": $25.00 due, $0.00 paid."));
     }
 
-    /** The first weekday after today, as the portal's scheduling pages write a time on it. */
-    private static String firstOpenDay() {
-        LocalDate date = LocalDate.now().plusDays(1);
-        while (date.getDayOfWeek() == java.time.DayOfWeek.SATURDAY || date.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) {
-            date = date.plusDays(1);
-        }
-        return date.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US));
-    }
-
-    @Test
-    public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
-        Activity scheduling = mDriver.next(mHome);
-        assertEquals(WebSchedulingActivity.class, scheduling.getClass());
-        String page = mDriver.webPage(scheduling);
-        assertTrue(page, page.contains("Skin concern (New Skin Problem): open times with Marcus Bell, MD at Shelbyville Dermatology: " + firstOpenDay() + " at 9:00 AM"));
-        Activity detail = openDetails("Annual Physical");
-        AppDriver.tap(detail, "Cancel or reschedule");
-        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Reschedule appointment")));
-        AppDriver.clickDialogRow("Reschedule appointment");
-        Activity reschedule = mDriver.next(detail);
-        page = mDriver.webPage(reschedule);
-        assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay() + " at 9:00 AM"));
-    }
 }

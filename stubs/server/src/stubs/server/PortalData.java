@@ -236,6 +236,14 @@ public class PortalData {
             return cancelReason;
         }
 
+        public String visitType() {
+            return visitType;
+        }
+
+        public String provider() {
+            return provider;
+        }
+
         public boolean onWaitList() {
             return onWaitList;
         }

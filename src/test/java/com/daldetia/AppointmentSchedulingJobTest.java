@@ -1,0 +1,90 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import epic.mychart.android.library.appointments.WebSchedulingActivity;
+import epic.mychart.android.library.scheduling.ScheduleStartActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/** Scheduling: the user books a visit natively from the appointments list, or schedules and reschedules on the portal's pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h4000dp")
+public class AppointmentSchedulingJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAsJaneDoe();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    /** The first weekday after today: the earliest day the organisation's providers keep open times. */
+    private static LocalDate firstOpenDay() {
+        LocalDate date = LocalDate.now().plusDays(1);
+        while (date.getDayOfWeek() == DayOfWeek.SATURDAY || date.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            date = date.plusDays(1);
+        }
+        return date;
+    }
+
+    @Test
+    public void bookingAVisitNativelyAddsItToTheList() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.tap(appointments, "Schedule an appointment");
+        Activity start = mDriver.next(appointments);
+        assertEquals(ScheduleStartActivity.class, start.getClass());
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Check-up with my primary care provider") && text.contains("Priya Raman, MD")));
+        AppDriver.tap(start, "Find available times");
+        Activity slots = mDriver.next(start);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n10:30 AM\n")));
+        AppDriver.clickRow(slots, "9:00 AM");
+        Activity review = mDriver.next(slots);
+        String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\nPriya Raman, MD\nOffice Visit\n" + when + " at 9:00 AM")));
+        AppDriver.tap(review, "Schedule it");
+        Activity list = mDriver.next(review);
+        assertEquals("Office Visit", mDriver.server.data().appointment("7006").visitType());
+        assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7006").provider());
+        assertEquals("09:00", mDriver.server.data().appointment("7006").time());
+        assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Upcoming\n") && text.indexOf("Office Visit\n" + when) > text.indexOf("Upcoming\n")
+                && text.indexOf("Office Visit\n" + when) < text.indexOf("Annual Physical")));
+    }
+
+    @Test
+    public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
+        Activity scheduling = mDriver.next(mHome);
+        assertEquals(WebSchedulingActivity.class, scheduling.getClass());
+        String page = mDriver.webPage(scheduling);
+        assertTrue(page, page.contains("Skin concern (New Skin Problem): open times with Marcus Bell, MD at Shelbyville Dermatology: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        AppDriver.tap(detail, "Cancel or reschedule");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Reschedule appointment")));
+        AppDriver.clickDialogRow("Reschedule appointment");
+        Activity reschedule = mDriver.next(detail);
+        page = mDriver.webPage(reschedule);
+        assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
+    }
+}
