@@ -327,4 +327,30 @@ final class AppDriver {
         assertTrue(text(detail), waitFor(detail, text -> text.startsWith(visit + "\n")));
         return detail;
     }
+
+    /**
+     * The next screen of the given type the app started from this one (waiting up to ten seconds), started. Starts of other
+     * screens in between are passed over: logging in starts the home screen twice, and the second start can come late.
+     */
+    Activity next(Activity from, Class<? extends Activity> type) throws Exception {
+        Intent intent = nextIntent(from, started -> started.getComponent() != null && started.getComponent().getClassName().equals(type.getName()));
+        Activity started = start(intent);
+        mStartedFrom.put(started, new Object[] {from, intent});
+        return started;
+    }
+
+    /** The next intent the app started that the test accepts (waiting up to ten seconds), as next(from, type) passes others over. */
+    Intent nextIntent(Activity from, Predicate<Intent> wanted) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && wanted.test(intent)) {
+                return intent;
+            }
+            if (intent == null) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("nothing wanted started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
+    }
 }

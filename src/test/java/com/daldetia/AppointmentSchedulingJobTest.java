@@ -65,9 +65,9 @@ public class AppointmentSchedulingJobTest {
         assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\nPriya Raman, MD\nOffice Visit\n" + when + " at 9:00 AM")));
         AppDriver.tap(review, "Schedule it");
         Activity list = mDriver.next(review);
-        assertEquals("Office Visit", mDriver.server.data().appointment("7006").visitType());
-        assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7006").provider());
-        assertEquals("09:00", mDriver.server.data().appointment("7006").time());
+        assertEquals("Office Visit", mDriver.server.data().appointment("7007").visitType());
+        assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7007").provider());
+        assertEquals("09:00", mDriver.server.data().appointment("7007").time());
         assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Upcoming\n") && text.indexOf("Office Visit\n" + when) > text.indexOf("Upcoming\n")
                 && text.indexOf("Office Visit\n" + when) < text.indexOf("Annual Physical")));
     }

@@ -47,8 +47,7 @@ public class AppointmentsJobTest {
         Activity appointments = mDriver.openAppointments(mHome);
         assertTrue(AppDriver.waitFor(appointments, screen -> screen.contains("New Patient Cardiology Visit")));
         String text = AppDriver.text(appointments);
-        String upcoming = "Upcoming\n" + day(3);
-        assertTrue(text, text.contains(upcoming) && text.indexOf("Annual Physical") > text.indexOf(upcoming));
+        assertTrue(text, text.indexOf(day(3) + LocalDate.now().plusDays(3).getYear() + "\nAnnual Physical\n") > text.indexOf("Upcoming\n"));
         assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.lastIndexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
         assertTrue(text, text.indexOf("Flu Shot") > text.indexOf("Past visits\n"));
         assertTrue(text, text.contains("New Patient Cardiology Visit") && text.contains("Status: Pending"));

@@ -106,9 +106,50 @@ final class AppointmentReplies extends Replies {
                 }
                 return PortalServer.Reply.xml("<AddAppointmentToWaitListResponse>" + PortalServer.tag("Success", String.valueOf(done)) + "</AddAppointmentToWaitListResponse>");
             }
+            case "getproviderstatus": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
+                return PortalServer.Reply.xml("<GetProviderStatusResponse>" + PortalServer.tag("IsProviderConnected", String.valueOf(appointment != null && appointment.providerJoined))
+                        + "</GetProviderStatusResponse>");
+            }
+            case "initialize": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "Dat"));
+                boolean canJoin = appointment != null && canJoin(appointment, ZonedDateTime.now());
+                return PortalServer.Reply.xml("<InitializeResponse>" + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin))
+                        + (canJoin ? PortalServer.tag("VideoVisitKey", "VV-" + appointment.csn) : "") + "</InitializeResponse>");
+            }
+            case "setconnectionstatus": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "Dat"));
+                if (appointment == null || !("VV-" + appointment.csn).equals(PortalServer.param(call, "VideoVisitKey"))) {
+                    return PortalServer.Reply.status(400, "No such video visit");
+                }
+                String status = PortalServer.param(call, "ConnectionStatus");
+                appointment.connection = "1".equals(status) ? "joined" : "2".equals(status) ? "hung up" : "3".equals(status) ? "waiting" : status;
+                return PortalServer.Reply.xml(PortalServer.tag("string", appointment.connection));
+            }
+            case "getextensiblelink": {
+                String fdi = PortalServer.param(call, "fdiID");
+                PortalData.Appointment appointment = fdi == null ? null : find(patient, fdi.substring(fdi.indexOf('-') + 1));
+                if (appointment == null || !appointment.video || !fdi.startsWith("VIDEO-") && !fdi.startsWith("LOBBY-")) {
+                    return null;
+                }
+                String visit = appointment.visitType + " with " + appointment.provider;
+                String page = fdi.startsWith("LOBBY-")
+                        ? "Waiting room for your " + visit + ". " + (appointment.providerJoined ? appointment.provider + " has joined." : appointment.provider + " has not joined yet.")
+                        : "Video visit " + "VV-" + appointment.csn + ": " + visit + ".";
+                return PortalServer.Reply.xml("<GetExtensibleLinkResponse>" + PortalServer.tag("Url", mServer.webUrl(call.org, page))
+                        + PortalServer.tag("LaunchMode", fdi.startsWith("LOBBY-") ? "1" : "2") + "<AllowedHosts>" + PortalServer.tag("string", "127.0.0.1")
+                        + "</AllowedHosts></GetExtensibleLinkResponse>");
+            }
             default:
                 return null;
         }
+    }
+
+    /** A video visit can be joined from half an hour before it starts until it is due to end. */
+    private static boolean canJoin(PortalData.Appointment appointment, ZonedDateTime now) {
+        ZonedDateTime start = appointment.start(now);
+        return appointment.video && !appointment.status.equals("Canceled") && !now.isBefore(start.minusMinutes(30))
+                && now.isBefore(start.plusMinutes(appointment.durationMinutes));
     }
 
     /** What cancelling a visit takes: the organisation's reasons (one required), and the patient's other visits that day, cancelled with it. */
@@ -422,6 +463,9 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("Duration", String.valueOf(appointment.durationMinutes))
                 + PortalServer.tag("IsCanceled", String.valueOf(appointment.status.equals("Canceled")))
                 + PortalServer.tag("SurgeryTimeOfDay", "")
+                + (appointment.video ? PortalServer.tag("IsTelemedicine", "true") + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin(appointment, now)))
+                        + PortalServer.tag("CannotJoinReason", canJoin(appointment, now) ? "0" : "1")
+                        + PortalServer.tag("FdiId", "VIDEO-" + appointment.csn) + PortalServer.tag("WaitingRoomFdiId", "LOBBY-" + appointment.csn) : "")
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))

@@ -168,6 +168,10 @@ public class PortalData {
         int echeckin;
         double copay;
         double copayPaid;
+        Integer minutesFromNow;
+        boolean video;
+        boolean providerJoined;
+        String connection;
         List<String> questionnaires = new ArrayList<>();
         String cancelReason;
         String cancelComment;
@@ -224,6 +228,10 @@ public class PortalData {
         int echeckin;
         double copay;
         double copayPaid;
+        Integer minutesFromNow;
+        boolean video;
+        boolean providerJoined;
+        String connection;
         List<String> questionnaires = new ArrayList<>();
         String cancelReason;
         String cancelComment;
@@ -264,7 +272,20 @@ public class PortalData {
             return confirmStatus == 1;
         }
 
+        /** The provider joins the video visit, as the other end of the visit would. */
+        public void providerJoins() {
+            providerJoined = true;
+        }
+
+        /** What the patient's app last told the server about the video visit: waiting, joined or hung up. */
+        public String connection() {
+            return connection;
+        }
+
         ZonedDateTime start(ZonedDateTime now) {
+            if (minutesFromNow != null) {
+                return now.truncatedTo(java.time.temporal.ChronoUnit.MINUTES).plusMinutes(minutesFromNow);
+            }
             return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
         }
     }

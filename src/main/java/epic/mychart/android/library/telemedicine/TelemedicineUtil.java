@@ -169,7 +169,7 @@ public final class TelemedicineUtil {
 
     /**
      * Builds two FDI parameters, both under index "1": "CSN" holds the appointment CSN and "DAT"
-     * holds the patient instruction value. Either value may be null if the appointment has none.
+     * holds its DAT. Either value may be null if the appointment has none.
      */
     public static List<FdiParameter> buildFdiParameters(Appointment appointment) {
         final List<FdiParameter> params = new ArrayList<>(2);
