@@ -314,7 +314,7 @@ final class AppDriver {
     Activity openAppointments(Activity home) throws Exception {
         home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,
                 epic.mychart.android.library.springboard.BaseFeatureType.APPOINTMENTS_LIST));
-        Activity appointments = next(home);
+        Activity appointments = next(home, hosting(epic.mychart.android.library.appointments.AppointmentsFragment.class));
         assertTrue(text(appointments), waitFor(appointments, text -> text.contains("Upcoming\n") && text.contains("Past visits\n")));
         return appointments;
     }
@@ -323,7 +323,7 @@ final class AppDriver {
     Activity openVisit(Activity home, String visit) throws Exception {
         Activity appointments = openAppointments(home);
         tap(appointments, visit);
-        Activity detail = next(appointments);
+        Activity detail = next(appointments, hosting(epic.mychart.android.library.appointments.FutureAppointmentFragment.class));
         assertTrue(text(detail), waitFor(detail, text -> text.startsWith(visit + "\n")));
         return detail;
     }
@@ -333,10 +333,20 @@ final class AppDriver {
      * screens in between are passed over: logging in starts the home screen twice, and the second start can come late.
      */
     Activity next(Activity from, Class<? extends Activity> type) throws Exception {
-        Intent intent = nextIntent(from, started -> started.getComponent() != null && started.getComponent().getClassName().equals(type.getName()));
+        return next(from, started -> started.getComponent() != null && started.getComponent().getClassName().equals(type.getName()));
+    }
+
+    /** As next(from, type), for the next start the test accepts (a ComponentActivity by the fragment it hosts, say). */
+    Activity next(Activity from, Predicate<Intent> wanted) throws Exception {
+        Intent intent = nextIntent(from, wanted);
         Activity started = start(intent);
         mStartedFrom.put(started, new Object[] {from, intent});
         return started;
+    }
+
+    /** Accepts a ComponentActivity start that hosts the given fragment. */
+    static Predicate<Intent> hosting(Class<?> fragment) {
+        return intent -> fragment.getName().equals(intent.getStringExtra("epic.mychart.android.library.components.ComponentActivity#fragmentClass"));
     }
 
     /** The next intent the app started that the test accepts (waiting up to ten seconds), as next(from, type) passes others over. */

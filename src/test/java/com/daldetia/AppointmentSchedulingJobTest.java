@@ -17,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.scheduling.ScheduleStartActivity;
+import epic.mychart.android.library.scheduling.SlotReviewActivity;
+import epic.mychart.android.library.scheduling.SlotsViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
@@ -53,18 +56,18 @@ public class AppointmentSchedulingJobTest {
     public void bookingAVisitNativelyAddsItToTheList() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.tap(appointments, "Schedule an appointment");
-        Activity start = mDriver.next(appointments);
+        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
         assertEquals(ScheduleStartActivity.class, start.getClass());
         assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Check-up with my primary care provider") && text.contains("Priya Raman, MD")));
         AppDriver.tap(start, "Find available times");
-        Activity slots = mDriver.next(start);
+        Activity slots = mDriver.next(start, SlotsViewActivity.class);
         assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n10:30 AM\n")));
         AppDriver.clickRow(slots, "9:00 AM");
-        Activity review = mDriver.next(slots);
+        Activity review = mDriver.next(slots, SlotReviewActivity.class);
         String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
         assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\nPriya Raman, MD\nOffice Visit\n" + when + " at 9:00 AM")));
         AppDriver.tap(review, "Schedule it");
-        Activity list = mDriver.next(review);
+        Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
         assertEquals("Office Visit", mDriver.server.data().appointment("7007").visitType());
         assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7007").provider());
         assertEquals("09:00", mDriver.server.data().appointment("7007").time());
@@ -75,7 +78,7 @@ public class AppointmentSchedulingJobTest {
     @Test
     public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
-        Activity scheduling = mDriver.next(mHome);
+        Activity scheduling = mDriver.next(mHome, WebSchedulingActivity.class);
         assertEquals(WebSchedulingActivity.class, scheduling.getClass());
         String page = mDriver.webPage(scheduling);
         assertTrue(page, page.contains("Skin concern (New Skin Problem): open times with Marcus Bell, MD at Shelbyville Dermatology: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
@@ -83,7 +86,7 @@ public class AppointmentSchedulingJobTest {
         AppDriver.tap(detail, "Cancel or reschedule");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Reschedule appointment")));
         AppDriver.clickDialogRow("Reschedule appointment");
-        Activity reschedule = mDriver.next(detail);
+        Activity reschedule = mDriver.next(detail, WebSchedulingActivity.class);
         page = mDriver.webPage(reschedule);
         assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
     }

@@ -10,6 +10,10 @@ import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
+import epic.mychart.android.library.appointments.CancelAppointmentActivity;
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
@@ -61,6 +67,35 @@ public class AppointmentsJobTest {
         assertTrue(text, text.contains("Instructions\nPlease arrive 15 minutes early and bring your insurance card.\n"));
     }
 
+    /** The text of the PDF document a screen shows in the container, once it shows one. */
+    private static String documentShown(Activity activity, int container) throws Exception {
+        PdfFragment[] document = new PdfFragment[1];
+        assertTrue(AppDriver.text(activity), AppDriver.waitFor(activity, screen -> (document[0] = (PdfFragment) ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(container)) != null));
+        android.net.Uri file = document[0].requireArguments().getParcelable("com.brivitra.patientengagement.core.pdf.PdfFragment#KEY_PDF_URI");
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file.getPath())), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void aPastVisitShowsItsAfterVisitSummary() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.tap(appointments, "Flu Shot");
+        Activity summary = mDriver.next(appointments, AppointmentAfterVisitSummaryActivity.class);
+        String pdf = documentShown(summary, epic.mychart.android.library.R.id.wp_avs_container);
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(After Visit Summary: Flu Shot)") && pdf.contains("(Seen by Dana Ortiz, RN)")
+                && pdf.contains("(You received this season's influenza vaccine in your left arm.)"));
+    }
+
+    @Test
+    public void theVisitGuideOpensAsADocument() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.tap(appointments, "View your visit guide");
+        Activity guide = mDriver.next(appointments, AppDriver.hosting(PdfFragment.class));
+        String pdf = documentShown(guide, epic.mychart.android.library.R.id.wp_component_container);
+        assertTrue(pdf, pdf.contains("(Your visit guide)") && pdf.contains("(Dermatology Follow-Up with Marcus Bell, MD on ")
+                && pdf.contains("(Please do not wear lotion on the areas to be checked.)") && !pdf.contains("Annual Physical"));
+    }
+
     @Test
     public void confirmingAVisitMarksItConfirmed() throws Exception {
         Activity detail = mDriver.openVisit(mHome, "Annual Physical");
@@ -76,7 +111,7 @@ public class AppointmentsJobTest {
     public void cancellingAVisitTakesAReasonAndTakesItOffTheList() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.tap(appointments, "Cancel appointment");
-        Activity cancel = mDriver.next(appointments);
+        Activity cancel = mDriver.next(appointments, CancelAppointmentActivity.class);
         assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> text.contains("Annual Physical") && text.contains("Select a reason (required)")));
         AppDriver.tap(cancel, "Cancel appointment");
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Please choose a reason for canceling.")));
@@ -119,14 +154,14 @@ public class AppointmentsJobTest {
     public void eCheckInAndQuestionnairesOpenTheVisitsPortalPages() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.tap(appointments, "eCheck-In");
-        Activity eCheckIn = mDriver.next(appointments);
+        Activity eCheckIn = mDriver.next(appointments, WebCheckInOnlineActivity.class);
         assertEquals(WebCheckInOnlineActivity.class, eCheckIn.getClass());
         String page = mDriver.webPage(eCheckIn);
         assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on Thursday, " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d", Locale.US))
                 + " at 9:30 AM, Springfield Family Medicine") && page.contains("then answer: Health history update, Depression screening (PHQ-2)."));
         Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         AppDriver.tap(detail, "Answer questionnaires");
-        Activity questionnaires = mDriver.next(detail);
+        Activity questionnaires = mDriver.next(detail, WebAppointmentQuestionnairesActivity.class);
         assertEquals(WebAppointmentQuestionnairesActivity.class, questionnaires.getClass());
         page = mDriver.webPage(questionnaires);
         assertTrue(page, page.contains("Questionnaires for Annual Physical with Priya Raman, MD") && page.contains(": Health history update, Depression screening (PHQ-2)."));
@@ -137,7 +172,7 @@ public class AppointmentsJobTest {
         Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         assertTrue(AppDriver.text(detail), AppDriver.text(detail).contains("Copay due: $25.00\nPay copay\n"));
         AppDriver.tap(detail, "Pay copay");
-        Activity payment = mDriver.next(detail);
+        Activity payment = mDriver.next(detail, WebBillPaymentActivity.class);
         assertEquals(WebBillPaymentActivity.class, payment.getClass());
         String page = mDriver.webPage(payment);
         assertTrue(page, page.contains("Copay for Annual Physical with Priya Raman, MD on ") && page.contains(": $25.00 due, $0.00 paid."));

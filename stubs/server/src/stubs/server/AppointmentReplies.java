@@ -9,6 +9,7 @@ import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.time.temporal.ChronoUnit;
@@ -106,6 +107,41 @@ final class AppointmentReplies extends Replies {
                 }
                 return PortalServer.Reply.xml("<AddAppointmentToWaitListResponse>" + PortalServer.tag("Success", String.valueOf(done)) + "</AddAppointmentToWaitListResponse>");
             }
+            case "guide": {
+                ZonedDateTime now = ZonedDateTime.now();
+                List<String> lines = new ArrayList<>();
+                lines.add("Your visit guide");
+                for (PortalData.Appointment appointment : patient == null ? List.<PortalData.Appointment>of() : patient.appointments) {
+                    if (appointment.visitGuide && !appointment.status.equals("Canceled") && appointment.start(now).isAfter(now)) {
+                        lines.add(appointment.visitType + " with " + appointment.provider + " on "
+                                + appointment.start(now).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department);
+                        if (appointment.instructions != null) {
+                            lines.add(appointment.instructions);
+                        }
+                    }
+                }
+                return PortalServer.Reply.xml("<GetPatientVisitGuideResponse>" + PortalServer.tag("Result", lines.size() > 1 ? "SUCCESS" : "INVALID")
+                        + PortalServer.tag("Document", lines.size() > 1 ? Base64.getEncoder().encodeToString(pdf(lines)) : "") + "</GetPatientVisitGuideResponse>");
+            }
+            case "pastappointmentdetails": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "DAT"));
+                if (appointment == null) {
+                    return PortalServer.Reply.status(400, "No such appointment");
+                }
+                ZonedDateTime now = ZonedDateTime.now();
+                List<String> lines = new ArrayList<>();
+                lines.add("After Visit Summary: " + appointment.visitType);
+                lines.add(appointment.start(now).format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy 'at' h:mm a", Locale.US)) + ", " + appointment.department);
+                lines.add("Seen by " + appointment.provider);
+                lines.addAll(appointment.summary);
+                return PortalServer.Reply.xml("<GetPastAppointmentDetailsResponse>" + PortalServer.tag("Dat", appointment.csn) + PortalServer.tag("csn", appointment.csn)
+                        + PortalServer.tag("Date", appointment.start(now).toLocalDateTime().toString()) + PortalServer.tag("VisitType", appointment.visitType)
+                        + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
+                        + PortalServer.tag("FollowUpInstructions", String.join(" ", appointment.summary))
+                        + "<AvsPdfs><AvsPdf>" + PortalServer.tag("FileBlob", Base64.getEncoder().encodeToString(pdf(lines)))
+                        + PortalServer.tag("FileName", "After Visit Summary " + appointment.csn + ".pdf") + PortalServer.tag("DocumentId", "AVS-" + appointment.csn)
+                        + "</AvsPdf></AvsPdfs><Organizations/>" + PortalServer.tag("IsCommunityEnabled", "false") + "</GetPastAppointmentDetailsResponse>");
+            }
             case "getproviderstatus": {
                 PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
                 return PortalServer.Reply.xml("<GetProviderStatusResponse>" + PortalServer.tag("IsProviderConnected", String.valueOf(appointment != null && appointment.providerJoined))
@@ -200,6 +236,30 @@ final class AppointmentReplies extends Replies {
         return "<" + element + ">" + PortalServer.tag("Csn", appointment.csn) + PortalServer.tag("DateTime", iso(start))
                 + "<Providers><Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider></Providers>"
                 + "<VisitType>" + PortalServer.tag("Name", appointment.visitType) + "</VisitType></" + element + ">";
+    }
+
+    /** A one-page PDF document that shows the lines as text. */
+    static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 72 720 Td 16 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     private static String money(double amount) {
@@ -469,6 +529,7 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))
+                + PortalServer.tag("HasPvg", String.valueOf(appointment.visitGuide))
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"

@@ -169,6 +169,8 @@ public class PortalData {
         double copay;
         double copayPaid;
         Integer minutesFromNow;
+        List<String> summary = new ArrayList<>();
+        boolean visitGuide;
         boolean video;
         boolean providerJoined;
         String connection;
@@ -229,6 +231,8 @@ public class PortalData {
         double copay;
         double copayPaid;
         Integer minutesFromNow;
+        List<String> summary = new ArrayList<>();
+        boolean visitGuide;
         boolean video;
         boolean providerJoined;
         String connection;

@@ -311,9 +311,9 @@ public final class AppointmentLocationManager {
      * @param context the current context
      */
     public static AccessResult getAccessResult(Context context) {
-        // The checks below run only for a restricted user; any other user, or no user, gets
+        // The checks below run only for a fully signed-in user; a restricted user, or no user, gets
         // NOT_AUTHENTICATED. Order decides which reason is reported when several apply.
-        if (SessionStore.getUser() != null && SessionStore.getUser().isRestricted()) {
+        if (SessionStore.getUser() != null && !SessionStore.getUser().isRestricted()) {
             if (!SessionStore.isFeatureAvailable(AuthenticateResponse.Available2017Features.GEOLOCATION_SIGNIN)){
                 return AccessResult.MISSING_SERVER_UPDATE;
             }

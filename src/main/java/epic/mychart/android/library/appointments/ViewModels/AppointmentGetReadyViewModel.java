@@ -43,6 +43,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
         void onAppointmentCheckIn(Appointment appointment);
         void onOrganizationSelected(String pendingAction, OrganizationInfo organization);
         void onRefreshRequested();
+        void onArrivalStatusChanged(Appointment appointment);
     }
 
     public static class GetReadyItemsManager {
@@ -93,6 +94,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
     public final GetReadyItemsManager getReadyManager = new GetReadyItemsManager();
 
     private AppointmentGetReadyDelegate delegate;
+    private Appointment appointment;
 
     public static boolean shouldDisplaySection(AppointmentBinding binding) {
         if (binding.appointment == null) {
@@ -126,6 +128,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
             getReadyManager.items.clear();
             return;
         }
+        appointment = appointmentBinding.appointment;
         sectionsChanges.setValue(new OrganizationSectionViewModel(new LocalizedText.FormattedResourceText(R.string.wp_future_appointment_get_ready_header_title)));
         getReadyManager.applyAppointment(createAppointmentData(appointmentBinding), this);
     }
@@ -177,7 +180,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
 
     @Override
     public void onAction() {
-        if (delegate != null) delegate.onRefreshRequested();
+        if (delegate != null) delegate.onArrivalStatusChanged(appointment);
     }
 
     @Override

@@ -16,6 +16,7 @@ public class VisitGuideSectionViewModel extends AppointmentListViewModel.FullApp
 
     public interface VisitGuideDelegate extends AppointmentListDelegate {
         void onVisitGuideSelected();
+        void onSchedule();
     }
 
     private VisitGuideDelegate delegate;
@@ -57,7 +58,7 @@ public class VisitGuideSectionViewModel extends AppointmentListViewModel.FullApp
     @Override
     public void onClicked() {
         if (delegate != null) {
-            delegate.onVisitGuideSelected();
+            delegate.onSchedule();
         }
     }
 }
