@@ -27,7 +27,7 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /** Scheduling: the user books a visit natively from the appointments list, or schedules and reschedules on the portal's pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h6000dp")
 public class AppointmentSchedulingJobTest {
     private AppDriver mDriver;
     private Activity mHome;
@@ -68,9 +68,9 @@ public class AppointmentSchedulingJobTest {
         assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\nPriya Raman, MD\nOffice Visit\n" + when + " at 9:00 AM")));
         AppDriver.tap(review, "Schedule it");
         Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
-        assertEquals("Office Visit", mDriver.server.data().appointment("7007").visitType());
-        assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7007").provider());
-        assertEquals("09:00", mDriver.server.data().appointment("7007").time());
+        assertEquals("Office Visit", mDriver.server.data().appointment("7009").visitType());
+        assertEquals("Priya Raman, MD", mDriver.server.data().appointment("7009").provider());
+        assertEquals("09:00", mDriver.server.data().appointment("7009").time());
         assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Upcoming\n") && text.indexOf("Office Visit\n" + when) > text.indexOf("Upcoming\n")
                 && text.indexOf("Office Visit\n" + when) < text.indexOf("Annual Physical")));
     }

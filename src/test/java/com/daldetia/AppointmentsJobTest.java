@@ -32,7 +32,7 @@ import epic.mychart.android.library.billing.WebBillPaymentActivity;
  * visit's details and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h6000dp")
 public class AppointmentsJobTest {
     private AppDriver mDriver;
     private Activity mHome;

@@ -3,8 +3,13 @@ package com.daldetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -16,12 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity;
+import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
+import epic.mychart.android.library.utilities.LocationUtil;
 
 /** The day of a visit: the user joins a video visit through its waiting room, or is checked in on arriving at the clinic. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h6000dp")
 public class VisitDayJobTest {
     private AppDriver mDriver;
     private Activity mHome;
@@ -53,5 +62,33 @@ public class VisitDayJobTest {
             String link = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(link, link.contains("Video visit VV-7006: Video Visit with Priya Raman, MD."));
         }
+    }
+
+    @Test
+    public void arrivalCheckInIsTurnedOnThenChecksTheVisitInOnArrival() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        shadowOf(detail.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        AppDriver.tap(detail, "Turn on");
+        Activity setup = mDriver.next(detail, AppointmentArrivalSetupActivity.class);
+        assertTrue(AppDriver.text(setup), AppDriver.waitFor(setup, text -> text.contains("Allow location all the time")));
+        AppDriver.tap(setup, "Allow location all the time");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, mDriver.nextIntent(setup, intent -> intent.getAction() != null).getAction());
+        shadowOf(setup.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AppDriver.tap(setup, "Turn on arrival check-in");
+        assertTrue(setup.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertTrue(LocationUtil.isFeatureSettingEnabled());
+        mDriver.returnResult(setup);
+
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.text(appointments).contains("Have you arrived?\nLet us know when you arrive for your appointment.\nI'm here\n"));
+        AppDriver.tap(appointments, "I'm here");
+        Activity checkIn = mDriver.next(appointments, AppointmentArrivalCheckInActivity.class);
+        assertTrue(AppDriver.text(checkIn), AppDriver.waitFor(checkIn, text -> text.contains("Have you arrived for your appointment?")));
+        AppDriver.tap(checkIn, "Yes");
+        assertTrue(AppDriver.text(checkIn), AppDriver.waitFor(checkIn, text -> text.contains("You're checked in. Please have a seat.")));
+        assertEquals(2, mDriver.server.data().appointment("7008").arrival());
     }
 }

@@ -142,6 +142,17 @@ final class AppointmentReplies extends Replies {
                         + PortalServer.tag("FileName", "After Visit Summary " + appointment.csn + ".pdf") + PortalServer.tag("DocumentId", "AVS-" + appointment.csn)
                         + "</AvsPdf></AvsPdfs><Organizations/>" + PortalServer.tag("IsCommunityEnabled", "false") + "</GetPastAppointmentDetailsResponse>");
             }
+            case "checkinappointment": {
+                PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
+                ZonedDateTime now = ZonedDateTime.now();
+                boolean today = appointment != null && appointment.selfArrival && appointment.start(now).toLocalDate().equals(now.toLocalDate())
+                        && !appointment.status.equals("Canceled");
+                if (today) {
+                    appointment.arrival = 2;
+                }
+                return PortalServer.Reply.xml("<CheckInAppointmentResponse>" + PortalServer.tag("ArrivalStatus", today ? "2" : "0")
+                        + (today ? "" : PortalServer.tag("ErrorMessage", "This visit cannot be checked in today.")) + "</CheckInAppointmentResponse>");
+            }
             case "getproviderstatus": {
                 PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
                 return PortalServer.Reply.xml("<GetProviderStatusResponse>" + PortalServer.tag("IsProviderConnected", String.valueOf(appointment != null && appointment.providerJoined))
@@ -530,6 +541,8 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))
                 + PortalServer.tag("HasPvg", String.valueOf(appointment.visitGuide))
+                + PortalServer.tag("IsUserInitiatedArrivalAllowed", String.valueOf(appointment.selfArrival))
+                + PortalServer.tag("ArrivalStatus", String.valueOf(appointment.arrival))
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"

@@ -171,6 +171,8 @@ public class PortalData {
         Integer minutesFromNow;
         List<String> summary = new ArrayList<>();
         boolean visitGuide;
+        boolean selfArrival;
+        int arrival;
         boolean video;
         boolean providerJoined;
         String connection;
@@ -233,6 +235,8 @@ public class PortalData {
         Integer minutesFromNow;
         List<String> summary = new ArrayList<>();
         boolean visitGuide;
+        boolean selfArrival;
+        int arrival;
         boolean video;
         boolean providerJoined;
         String connection;
@@ -254,6 +258,11 @@ public class PortalData {
 
         public String provider() {
             return provider;
+        }
+
+        /** 0 not arrived, 1 signed in at the front desk, 2 checked in to sit down. */
+        public int arrival() {
+            return arrival;
         }
 
         public boolean onWaitList() {
