@@ -164,7 +164,16 @@ final class AppDriver {
 
     /** Taps the row of a list that shows the given text. */
     static void clickRow(Activity activity, String shown) {
-        android.widget.AdapterView<?> list = find(activity.getWindow().getDecorView(), android.widget.AdapterView.class);
+        clickRow(activity.getWindow().getDecorView(), shown, text(activity));
+    }
+
+    /** Taps the row of the latest dialog's list that shows the given text. */
+    static void clickDialogRow(String shown) {
+        clickRow(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown, "(dialog)");
+    }
+
+    private static void clickRow(View root, String shown, String screen) {
+        android.widget.AdapterView<?> list = find(root, android.widget.AdapterView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder text = new StringBuilder();
             collect(list.getChildAt(i), text);
@@ -175,7 +184,7 @@ final class AppDriver {
                 return;
             }
         }
-        throw new AssertionError("no row shows " + shown + "; screen:\n" + text(activity));
+        throw new AssertionError("no row shows " + shown + "; screen:\n" + screen);
     }
 
     /** Types into a text field as the keyboard would. */
@@ -506,5 +515,64 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Taps what the latest dialog shows with the given text (a button, a row). */
+    static void tapDialog(String shown) {
+        clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
+    }
+
+    /** From the home screen, the appointments list as the springboard opens it, once it shows its upcoming and past visits. */
+    Activity openAppointments(Activity home) throws Exception {
+        home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,
+                epic.mychart.android.library.springboard.BaseFeatureType.APPOINTMENTS_LIST));
+        Activity appointments = next(home, hosting(epic.mychart.android.library.appointments.AppointmentsFragment.class));
+        assertTrue(text(appointments), waitFor(appointments, text -> text.contains("Upcoming\n") && text.contains("Past visits\n")));
+        return appointments;
+    }
+
+    /** From the home screen, the details of the visit the list shows under this name, opened by tapping it. */
+    Activity openVisit(Activity home, String visit) throws Exception {
+        Activity appointments = openAppointments(home);
+        clickText(appointments, visit);
+        Activity detail = next(appointments, hosting(epic.mychart.android.library.appointments.FutureAppointmentFragment.class));
+        assertTrue(text(detail), waitFor(detail, text -> text.startsWith(visit + "\n")));
+        return detail;
+    }
+
+    /**
+     * The next screen of the given type the app started from this one (waiting up to thirty seconds), started. Starts of other
+     * screens in between are passed over: logging in starts the home screen twice, and the second start can come late.
+     */
+    Activity next(Activity from, Class<? extends Activity> type) throws Exception {
+        return next(from, started -> started.getComponent() != null && started.getComponent().getClassName().equals(type.getName()));
+    }
+
+    /** As next(from, type), for the next start the test accepts (a ComponentActivity by the fragment it hosts, say). */
+    Activity next(Activity from, Predicate<Intent> wanted) throws Exception {
+        Intent intent = nextIntent(from, wanted);
+        Activity started = start(intent);
+        mStartedFrom.put(started, new Object[] {from, intent});
+        return started;
+    }
+
+    /** Accepts a ComponentActivity start that hosts the given fragment. */
+    static Predicate<Intent> hosting(Class<?> fragment) {
+        return intent -> fragment.getName().equals(intent.getStringExtra("epic.mychart.android.library.components.ComponentActivity#fragmentClass"));
+    }
+
+    /** The next intent the app started that the test accepts (waiting up to thirty seconds), as next(from, type) passes others over. */
+    Intent nextIntent(Activity from, Predicate<Intent> wanted) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && wanted.test(intent)) {
+                return intent;
+            }
+            if (intent == null) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("nothing wanted started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
     }
 }

@@ -10,19 +10,29 @@ import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.brivitra.patientengagement.core.pdfviewer.PdfFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
+import epic.mychart.android.library.appointments.CancelAppointmentActivity;
+import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 
-import epic.mychart.android.library.components.ComponentActivity;
-import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.springboard.SpringboardFeatureItem;
-
-/** Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them. */
+/**
+ * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
+ * visit's details and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h6000dp")
 public class AppointmentsJobTest {
     private AppDriver mDriver;
     private Activity mHome;
@@ -39,16 +49,133 @@ public class AppointmentsJobTest {
     }
 
     @Test
-    public void appointmentsListShowsTheUpcomingVisits() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.APPOINTMENTS_LIST));
-        Activity appointments = mDriver.next(mHome);
-        assertEquals(ComponentActivity.class, appointments.getClass());
-        boolean shown = AppDriver.waitFor(appointments, text -> text.contains("Annual Physical") && text.contains("Priya Raman, MD"));
+    public void appointmentsListShowsUpcomingPastAndRequestedVisits() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.waitFor(appointments, screen -> screen.contains("New Patient Cardiology Visit")));
         String text = AppDriver.text(appointments);
-        assertTrue(text, shown);
-        LocalDate visit = LocalDate.now().plusDays(9);
-        assertTrue(text, text.contains(visit.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + visit.getDayOfMonth() + "\n"));
-        assertTrue(text, text.contains("Dermatology Follow-Up") && text.contains("Shelbyville Dermatology"));
+        assertTrue(text, text.indexOf(day(3) + LocalDate.now().plusDays(3).getYear() + "\nAnnual Physical\n") > text.indexOf("Upcoming\n"));
+        assertTrue(text, text.indexOf("Later\n") > text.indexOf("Annual Physical") && text.lastIndexOf("Dermatology Follow-Up") > text.indexOf("Later\n"));
+        assertTrue(text, text.indexOf("Flu Shot") > text.indexOf("Past visits\n"));
+        assertTrue(text, text.contains("New Patient Cardiology Visit") && text.contains("Status: Pending"));
         assertFalse(text, text.contains("Eye Exam") || text.contains("Well Child Visit"));
     }
+
+    @Test
+    public void tappingAVisitShowsItsDetails() throws Exception {
+        String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));
+        assertTrue(text, text.contains("Starts at 9:30 AM\n") && text.contains("Priya Raman, MD\nSpringfield Family Medicine\n"));
+        assertTrue(text, text.contains("Instructions\nPlease arrive 15 minutes early and bring your insurance card.\n"));
+    }
+
+    /** The text of the PDF document a screen shows in the container, once it shows one. */
+    private static String documentShown(Activity activity, int container) throws Exception {
+        PdfFragment[] document = new PdfFragment[1];
+        assertTrue(AppDriver.text(activity), AppDriver.waitFor(activity, screen -> (document[0] = (PdfFragment) ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(container)) != null));
+        android.net.Uri file = document[0].requireArguments().getParcelable("com.brivitra.patientengagement.core.pdf.PdfFragment#KEY_PDF_URI");
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file.getPath())), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void aPastVisitShowsItsAfterVisitSummary() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Flu Shot");
+        Activity summary = mDriver.next(appointments, AppointmentAfterVisitSummaryActivity.class);
+        String pdf = documentShown(summary, epic.mychart.android.library.R.id.wp_avs_container);
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(After Visit Summary: Flu Shot)") && pdf.contains("(Seen by Dana Ortiz, RN)")
+                && pdf.contains("(You received this season's influenza vaccine in your left arm.)"));
+    }
+
+    @Test
+    public void theVisitGuideOpensAsADocument() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "View your visit guide");
+        Activity guide = mDriver.next(appointments, AppDriver.hosting(PdfFragment.class));
+        String pdf = documentShown(guide, epic.mychart.android.library.R.id.wp_component_container);
+        assertTrue(pdf, pdf.contains("(Your visit guide)") && pdf.contains("(Dermatology Follow-Up with Marcus Bell, MD on ")
+                && pdf.contains("(Please do not wear lotion on the areas to be checked.)") && !pdf.contains("Annual Physical"));
+    }
+
+    @Test
+    public void confirmingAVisitMarksItConfirmed() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        assertFalse(mDriver.server.data().appointment("7001").confirmed());
+        AppDriver.clickText(detail, "Confirm");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Appointment confirmed")));
+        assertTrue(mDriver.server.data().appointment("7001").confirmed());
+        String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));
+        assertTrue(text, text.contains("Appointment confirmed") && !text.contains("Confirm your appointment"));
+    }
+
+    @Test
+    public void cancellingAVisitTakesAReasonAndTakesItOffTheList() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Cancel appointment");
+        Activity cancel = mDriver.next(appointments, CancelAppointmentActivity.class);
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> text.contains("Annual Physical") && text.contains("Select a reason (required)")));
+        AppDriver.clickText(cancel, "Cancel appointment");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Please choose a reason for canceling.")));
+        assertEquals("Scheduled", mDriver.server.data().appointment("7001").status());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        AppDriver.clickText(cancel, "Select a reason (required)");
+        AppDriver.clickDialogRow("I have a scheduling conflict");
+        AppDriver.clickText(cancel, "Cancel appointment");
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> cancel.isFinishing()));
+        assertEquals("Canceled", mDriver.server.data().appointment("7001").status());
+        assertEquals("2", mDriver.server.data().appointment("7001").cancelReason());
+        mDriver.returnResult(cancel);
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> !text.contains("Annual Physical") && text.contains("Dermatology Follow-Up")));
+    }
+
+    private static final LocalDate DAY3 = LocalDate.now().plusDays(3);
+
+    private static String day(int daysFromToday) {
+        LocalDate date = LocalDate.now().plusDays(daysFromToday);
+        return date.getMonth().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US) + "\n" + date.getDayOfMonth() + "\n";
+    }
+
+    @Test
+    public void acceptingAWaitListOfferMovesTheVisit() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        String text = AppDriver.text(appointments);
+        assertTrue(text, text.contains("Wait list offers\n") && text.contains("New appointment\n" + day(6)));
+        assertTrue(mDriver.server.data().appointment("7002").offerViewed());
+        AppDriver.clickText(appointments, "Accept");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Accept offer")));
+        AppDriver.tapDialog("Schedule");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Appointment scheduled")));
+        assertEquals(6, mDriver.server.data().appointment("7002").daysFromToday());
+        assertEquals("08:15", mDriver.server.data().appointment("7002").time());
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, screen -> !screen.contains("Wait list offers")
+                && !screen.contains("Later\n") && screen.indexOf("Dermatology Follow-Up") > screen.indexOf("Upcoming\n")));
+    }
+
+    @Test
+    public void eCheckInAndQuestionnairesOpenTheVisitsPortalPages() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "eCheck-In");
+        Activity eCheckIn = mDriver.next(appointments, WebCheckInOnlineActivity.class);
+        assertEquals(WebCheckInOnlineActivity.class, eCheckIn.getClass());
+        String page = mDriver.webPage(eCheckIn);
+        assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on Thursday, " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d", Locale.US))
+                + " at 9:30 AM, Springfield Family Medicine") && page.contains("then answer: Health history update, Depression screening (PHQ-2)."));
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        AppDriver.clickText(detail, "Answer questionnaires");
+        Activity questionnaires = mDriver.next(detail, WebAppointmentQuestionnairesActivity.class);
+        assertEquals(WebAppointmentQuestionnairesActivity.class, questionnaires.getClass());
+        page = mDriver.webPage(questionnaires);
+        assertTrue(page, page.contains("Questionnaires for Annual Physical with Priya Raman, MD") && page.contains(": Health history update, Depression screening (PHQ-2)."));
+    }
+
+    @Test
+    public void payingTheCopayOpensTheVisitsPaymentPage() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        assertTrue(AppDriver.text(detail), AppDriver.text(detail).contains("Copay due: $25.00\nPay copay\n"));
+        AppDriver.clickText(detail, "Pay copay");
+        Activity payment = mDriver.next(detail, WebBillPaymentActivity.class);
+        assertEquals(WebBillPaymentActivity.class, payment.getClass());
+        String page = mDriver.webPage(payment);
+        assertTrue(page, page.contains("Copay for Annual Physical with Priya Raman, MD on ") && page.contains(": $25.00 due, $0.00 paid."));
+    }
+
 }

@@ -47,6 +47,8 @@ public class PortalData {
         List<MenuGroup> homeMenu = new ArrayList<>();
         Map<String, String> customModes;
         List<CustomFeature> customFeatures = new ArrayList<>();
+        List<CancelReason> cancelReasons = new ArrayList<>();
+        Scheduling scheduling;
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
@@ -57,6 +59,51 @@ public class PortalData {
         String packageName;
         String appStoreUrl;
         String fdiId;
+    }
+
+    /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
+    public static class Scheduling {
+        List<VisitReason> reasons = new ArrayList<>();
+        List<SchedulingProvider> providers = new ArrayList<>();
+        List<String> hours = new ArrayList<>();
+        int daysAhead = 30;
+    }
+
+    public static class VisitReason {
+        String id;
+        String name;
+        String visitTypeId;
+        String visitType;
+        int minutes;
+        String instructions;
+        List<String> providers = new ArrayList<>();
+    }
+
+    public static class SchedulingProvider {
+        String id;
+        String name;
+        boolean pcp;
+        String departmentId;
+        String department;
+        String centerId;
+        String center;
+    }
+
+    /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
+    public static class Offer {
+        String id;
+        int daysFromToday;
+        String time;
+        String sentTime = "07:00";
+        int hoursToRespond = 24;
+        int status;
+        boolean viewed;
+    }
+
+    /** A reason the organisation offers for cancelling a visit. */
+    public static class CancelReason {
+        String id;
+        String name;
     }
 
     /** A group of the home page menu; an item with a feature shows only for patients who have it enabled. */
@@ -480,6 +527,27 @@ public class PortalData {
         String name;
         String dosage;
         String instructions;
+        int confirmStatus;
+        boolean cancelDirect;
+        boolean reschedule;
+        boolean cancelRequestSent;
+        boolean canWaitList;
+        boolean onWaitList;
+        Offer offer;
+        int echeckin;
+        double copay;
+        double copayPaid;
+        Integer minutesFromNow;
+        List<String> summary = new ArrayList<>();
+        boolean visitGuide;
+        boolean selfArrival;
+        int arrival;
+        boolean video;
+        boolean providerJoined;
+        String connection;
+        List<String> questionnaires = new ArrayList<>();
+        String cancelReason;
+        String cancelComment;
         String provider;
         boolean canRefill;
         int refillsRemaining;
@@ -572,8 +640,84 @@ public class PortalData {
         String departmentId;
         String status = "Scheduled";
         boolean requested;
+        String instructions;
+        int confirmStatus;
+        boolean cancelDirect;
+        boolean reschedule;
+        boolean cancelRequestSent;
+        boolean canWaitList;
+        boolean onWaitList;
+        Offer offer;
+        int echeckin;
+        double copay;
+        double copayPaid;
+        Integer minutesFromNow;
+        List<String> summary = new ArrayList<>();
+        boolean visitGuide;
+        boolean selfArrival;
+        int arrival;
+        boolean video;
+        boolean providerJoined;
+        String connection;
+        List<String> questionnaires = new ArrayList<>();
+        String cancelReason;
+        String cancelComment;
+
+        public String status() {
+            return status;
+        }
+
+        public String cancelReason() {
+            return cancelReason;
+        }
+
+        public String visitType() {
+            return visitType;
+        }
+
+        public String provider() {
+            return provider;
+        }
+
+        /** 0 not arrived, 1 signed in at the front desk, 2 checked in to sit down. */
+        public int arrival() {
+            return arrival;
+        }
+
+        public boolean onWaitList() {
+            return onWaitList;
+        }
+
+        public int daysFromToday() {
+            return daysFromToday;
+        }
+
+        public String time() {
+            return time;
+        }
+
+        public boolean offerViewed() {
+            return offer != null && offer.viewed;
+        }
+
+        public boolean confirmed() {
+            return confirmStatus == 1;
+        }
+
+        /** The provider joins the video visit, as the other end of the visit would. */
+        public void providerJoins() {
+            providerJoined = true;
+        }
+
+        /** What the patient's app last told the server about the video visit: waiting, joined or hung up. */
+        public String connection() {
+            return connection;
+        }
 
         ZonedDateTime start(ZonedDateTime now) {
+            if (minutesFromNow != null) {
+                return now.truncatedTo(java.time.temporal.ChronoUnit.MINUTES).plusMinutes(minutesFromNow);
+            }
             return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
         }
     }
@@ -756,6 +900,20 @@ public class PortalData {
                 for (Message message : patient.messages) {
                     if (message.id.equals(messageId)) {
                         return message.read;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visit with this CSN, as a test reads it off the server. */
+    public Appointment appointment(String csn) {
+        for (User user : users) {
+            for (Patient patient : user.patients) {
+                for (Appointment appointment : patient.appointments) {
+                    if (appointment.csn.equals(csn)) {
+                        return appointment;
                     }
                 }
             }

@@ -45,7 +45,7 @@ public class FooterSpacerItemView extends FrameLayout implements ViewModelBindab
         }
 
         CounterViewModel vm = (CounterViewModel)listItemViewModel;
-        vm.counter.subscribe(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
+        vm.counter.subscribeAndNotify(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
             @Override
             public void onChange(@NonNull FooterSpacerItemView originator, @Nullable Integer oldValue, @Nullable Integer newValue) {
                 // A null counter is treated as zero height, which collapses the spacer.
@@ -57,9 +57,10 @@ public class FooterSpacerItemView extends FrameLayout implements ViewModelBindab
                 if (lp == null) {
                     originator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 }
-                else {
+                else if (lp.height != height) {
                     lp.height = height;
-                    // The params are set again so the height change triggers a new layout.
+                    // The params are set again so the height change triggers a new layout; an
+                    // unchanged height sets nothing, or each layout pass would ask for the next.
                     originator.setLayoutParams(lp);
                 }
             }
