@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -25,7 +23,6 @@ import java.util.Arrays;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
-import epic.mychart.android.library.accountsettings.VerifyPasswordActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import stubs.server.BillingRecords;
@@ -65,13 +62,7 @@ public class AccountSettingsJobTest {
         assertEquals(Arrays.asList("Jane's Tablet"), records.devices("jdoe"));
 
         AppDriver.click(settings.findViewById(R.id.wp_passcode_container));
-        Activity verify = mDriver.next(settings);
-        assertEquals(VerifyPasswordActivity.class, verify.getClass());
-        EditText password = verify.findViewById(R.id.verify_password);
-        AppDriver.type(password, "Spring2026!");
-        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(AppDriver.waitFor(verify, text -> verify.isFinishing()));
-        mDriver.returnResult(verify);
+        mDriver.confirmPassword(settings, "Spring2026!");
         Activity passcode = mDriver.next(settings);
         for (char digit : "24682468".toCharArray()) {
             AppDriver.click(passcode.findViewById(DIGITS[digit - '0']));

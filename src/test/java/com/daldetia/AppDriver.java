@@ -507,4 +507,15 @@ final class AppDriver {
         }
         return null;
     }
+
+    /** On the password check a screen opens before a change to the secondary login: types the password and hands the result back. */
+    void confirmPassword(Activity from, String password) throws Exception {
+        Activity verify = next(from);
+        org.junit.Assert.assertEquals(epic.mychart.android.library.accountsettings.VerifyPasswordActivity.class, verify.getClass());
+        TextView field = verify.findViewById(epic.mychart.android.library.R.id.verify_password);
+        type(field, password);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(verify, text -> verify.isFinishing()));
+        returnResult(verify);
+    }
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import java.time.Duration;
 
@@ -14,6 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -23,8 +33,13 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Quick login: after a password login the user sets a passcode; after logging out, the passcode logs in again and a wrong one is refused. */
+/**
+ * Quick login: after a password login the user sets a passcode (or turns on biometric login in account settings);
+ * after logging out, the passcode (a wrong one is refused) or the biometric prompt logs in again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginJobTest {
     private static final int[] DIGITS = {R.id.Passcode_Button0, R.id.Passcode_Button1, R.id.Passcode_Button2, R.id.Passcode_Button3,
@@ -67,6 +82,35 @@ public class QuickLoginJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         int logins = mDriver.server.data().auditLog().size();
         tap(keypad, "1357");
+        Activity again = mDriver.next(login);
+        assertEquals(ComponentActivity.class, again.getClass());
+        assertTrue(AppDriver.waitFor(again, text -> text.contains("Jane Doe")));
+        assertTrue(mDriver.server.data().auditLog().subList(logins, mDriver.server.data().auditLog().size()).contains("login jdoe"));
+    }
+
+    @Test
+    public void userTurnsOnBiometricLoginAndLogsInWithItAfterLoggingOut() throws Exception {
+        mDriver = new AppDriver();
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("Biometric login") && text.contains("Jane's Tablet")));
+        AppDriver.click(settings.findViewById(R.id.wp_biometric_row));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Use your fingerprint or face to log in on this device?")));
+        AppDriver.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        mDriver.confirmPassword(settings, "Spring2026!");
+        SwitchCompat biometric = settings.findViewById(R.id.wp_biometric_toggle);
+        assertTrue(AppDriver.text(settings), AppDriver.waitFor(settings, text -> biometric.isChecked()));
+        assertTrue(mDriver.server.data().auditLog().contains("device added for jdoe"));
+        settings.finish();
+
+        Activity login = mDriver.logOut(home);
+        AppDriver.clickText(login, "Log in with biometrics");
+        assertEquals("Log in as Northwind Portal", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
+        int logins = mDriver.server.data().auditLog().size();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Activity again = mDriver.next(login);
         assertEquals(ComponentActivity.class, again.getClass());
         assertTrue(AppDriver.waitFor(again, text -> text.contains("Jane Doe")));

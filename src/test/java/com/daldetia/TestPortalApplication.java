@@ -9,7 +9,7 @@ import epic.mychart.android.library.utilities.PreferenceStore;
  * Robolectric builds a new Application for every test inside one class loader, where a device process builds
  * one. This clears the library's once-per-process state (its singleton, the preference store that keeps the
  * first Application's preferences, the web session, and the file provider's roots under the first test's folder),
- * then runs the real start.
+ * gives it an empty key store (the stand-in for the device's), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
 
@@ -23,6 +23,7 @@ public class TestPortalApplication extends PortalApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        stubs.device.AndroidKeyStoreStandIn.install();
         super.onCreate();
     }
 

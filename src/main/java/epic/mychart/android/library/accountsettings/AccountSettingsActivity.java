@@ -812,6 +812,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                         // The username and token are stored before biometric is enabled, so
                         // enabling sees complete data.
                         DeviceUtil2.setSecondaryLoginUsername(username);
+                        DeviceUtil2.setAccount(SessionStore.getCurrentUser().getAccountId(), null);
                         DeviceUtil2.setBiometricToken(resWrapper.getDeviceToken());
                         DeviceUtil2.enableBiometric(AccountSettingsActivity.this);
 
