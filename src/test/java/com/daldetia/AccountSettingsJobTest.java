@@ -1,10 +1,12 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -23,12 +26,19 @@ import java.util.Arrays;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.NotificationPreferencesActivity;
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import epic.mychart.android.library.utilities.DeviceUtil2;
+import stubs.google.ShadowGoogleApiAvailability;
 import stubs.server.BillingRecords;
 
-/** Account settings: the devices the server holds for the user, removing one, the switches and the default person. */
+/**
+ * Account settings: the devices the server holds for the user, removing one, the switches and the default person; the
+ * device has Google Play services (a stand-in shadow), so the push switch registers the device and saves its status.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
 public class AccountSettingsJobTest {
     private static final int[] DIGITS = {R.id.Passcode_Button0, R.id.Passcode_Button1, R.id.Passcode_Button2, R.id.Passcode_Button3, R.id.Passcode_Button4,
             R.id.Passcode_Button5, R.id.Passcode_Button6, R.id.Passcode_Button7, R.id.Passcode_Button8, R.id.Passcode_Button9};
@@ -88,9 +98,26 @@ public class AccountSettingsJobTest {
         assertTrue(mDriver.server.data().deliveredCode("jdoe") != null);
         twoFactor.finish();
 
+        togglePush(settings, false);
+        assertEquals("fcm-token-7", mDriver.server.data().pushToken("jdoe", DeviceUtil2.getDeviceId()));
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        togglePush(mDriver.next(mHome), true);
+    }
+
+    /**
+     * On the account settings screen, whose push switch shows this device's status as the server holds it, taps the
+     * switch; the app queues its push registration, Firebase hands the device's token, and the server saves the new status.
+     */
+    private void togglePush(Activity settings, boolean on) throws Exception {
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("This device")));
+        assertEquals(on ? 1 : 0, mDriver.server.data().pushStatus("jdoe", DeviceUtil2.getDeviceId()));
+        assertEquals(on, ((SwitchCompat) settings.findViewById(R.id.wp_push_check)).isChecked());
         AppDriver.click(settings.findViewById(R.id.wp_push_checkcontainer));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(((SwitchCompat) settings.findViewById(R.id.wp_push_check)).isChecked());
+        JobScheduler jobs = (JobScheduler) settings.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(RegistrationIntentService.JOB_ID));
+        AppDriver.handPushToken("fcm-token-7");
+        assertTrue(AppDriver.waitFor(settings, text -> mDriver.server.data().pushStatus("jdoe", DeviceUtil2.getDeviceId()) == (on ? 2 : 1)));
+        settings.finish();
     }
 
     @Test

@@ -518,4 +518,13 @@ final class AppDriver {
         assertTrue(waitFor(verify, text -> verify.isFinishing()));
         returnResult(verify);
     }
+
+    /** Firebase hands the device's push token to the app: the registration work runs with it, as the system runs the queued work. */
+    static void handPushToken(String token) throws Exception {
+        epic.mychart.android.library.pushnotifications.RegistrationIntentService registration =
+                Robolectric.setupService(epic.mychart.android.library.pushnotifications.RegistrationIntentService.class);
+        java.lang.reflect.Method work = epic.mychart.android.library.pushnotifications.RegistrationIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(registration, new Intent().putExtra(epic.mychart.android.library.pushnotifications.CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token));
+    }
 }

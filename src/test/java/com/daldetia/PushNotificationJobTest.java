@@ -19,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
-
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.pushnotifications.CustomFcmListenerService;
-import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import epic.mychart.android.library.utilities.DeviceUtil2;
 
 /** Push: the device's new token is registered with the server; a message posts a notification that opens its screen. */
@@ -42,10 +39,7 @@ public class PushNotificationJobTest {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAsJaneDoe();
 
-        RegistrationIntentService registration = Robolectric.setupService(RegistrationIntentService.class);
-        Method work = RegistrationIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(registration, new Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, "fcm-token-1"));
+        AppDriver.handPushToken("fcm-token-1");
         assertTrue(AppDriver.waitFor(home, text -> "fcm-token-1".equals(mDriver.server.data().pushToken("jdoe", DeviceUtil2.getDeviceId()))));
 
         CustomFcmListenerService fcm = Robolectric.setupService(CustomFcmListenerService.class);

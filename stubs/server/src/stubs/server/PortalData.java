@@ -792,6 +792,18 @@ public class PortalData {
         return code;
     }
 
+    /** The push status (0 unknown, 1 on, 2 off) the server holds for the named user's device, or -1 when it has no such device. */
+    public int pushStatus(String username, String deviceId) {
+        for (User user : users) {
+            for (Device device : user.username.equals(username) ? user.devices : new ArrayList<Device>()) {
+                if (device.id.equals(deviceId)) {
+                    return device.pnStatus;
+                }
+            }
+        }
+        return -1;
+    }
+
     /** The push token the named user's device registered, as a test reads it off the server. */
     public String pushToken(String username, String deviceId) {
         for (User user : users) {
