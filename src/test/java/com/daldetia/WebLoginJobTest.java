@@ -26,8 +26,9 @@ import epic.mychart.android.library.components.ComponentActivity;
 
 /**
  * Web (SAML) login: the organisation's phonebook entry offers its identity provider; the app opens the provider's
- * login page and logs in with the token of the page the provider redirects to. Robolectric's WebView loads no page,
- * so the test submits the page's form as the WebView would and hands the redirect to the app's WebView client.
+ * login page and logs in with the token of the page the provider redirects to, which serves one login only.
+ * Robolectric's WebView loads no page, so the test submits the page's form as the WebView would and hands the
+ * redirect to the app's WebView client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebLoginJobTest {
@@ -74,5 +75,19 @@ public class WebLoginJobTest {
         assertEquals(ComponentActivity.class, home.getClass());
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Jane Doe")));
         assertTrue(mDriver.server.data().auditLog().contains("web login jdoe at Northwind ID"));
+        Matcher token = Pattern.compile("[?&]token=([^&]+)").matcher(redirect);
+        assertTrue(redirect, token.find());
+        assertEquals("{\"Status\":2}", logInWithToken(token.group(1)));
+    }
+
+    /** What the server answers a token login with the given token, as the app sends it. */
+    private String logInWithToken(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mDriver.server.baseUrl() + "/NWH/api_2016/token/authenticate").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"Username\":\"jdoe\",\"Token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

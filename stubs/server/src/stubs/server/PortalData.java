@@ -592,6 +592,8 @@ public class PortalData {
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
+        /** Restricted access tokens (the COVID-19 status before login), each a device token for a device-token login until removed. */
+        final List<String> restrictedTokens = new ArrayList<>();
         List<Device> devices = new ArrayList<>();
     }
 
@@ -712,12 +714,9 @@ public class PortalData {
         return token;
     }
 
-    User userForLoginToken(String token) {
-        return token == null ? null : mLoginTokens.get(token);
-    }
-
-    boolean removeLoginToken(String token) {
-        return mLoginTokens.remove(token) != null;
+    /** The user a one-use login token was issued for; the token is spent. */
+    User redeemLoginToken(String token) {
+        return token == null ? null : mLoginTokens.remove(token);
     }
 
     /** A one-use token for a web page the server serves, naming the page it opens. */

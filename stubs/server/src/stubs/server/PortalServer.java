@@ -339,13 +339,14 @@ public class PortalServer {
                 break;
             case "auth/device/authenticate":
                 user = mData.user(call.org.id, username);
-                if (user != null && !user.deviceTokens.contains(param(call, "AuthenticationToken", "DeviceToken", "Token"))) {
+                String deviceToken = param(call, "AuthenticationToken", "DeviceToken", "Token");
+                if (user != null && !user.deviceTokens.contains(deviceToken) && !user.restrictedTokens.contains(deviceToken)) {
                     user = null;
                 }
                 break;
             case "token/authenticate":
             case "oauthtoken/authenticate":
-                user = mData.userForLoginToken(param(call, "Token", "AuthenticationToken"));
+                user = mData.redeemLoginToken(param(call, "Token", "AuthenticationToken"));
                 if (user != null && username != null && !username.isEmpty() && !user.username.equalsIgnoreCase(username)) {
                     user = null;
                 }
@@ -659,17 +660,28 @@ public class PortalServer {
                 user.twoFactorEnrollment = false;
                 response.addProperty("Success", true);
                 return Reply.json(mGson.toJson(response));
-            case "getrestrictedaccesstoken":
-                response.addProperty("Token", mData.issueLoginToken(user));
+            case "getrestrictedaccesstoken": {
+                String token = mData.newSecret(16);
+                synchronized (user.restrictedTokens) {
+                    user.restrictedTokens.add(token);
+                }
+                mData.audit("restricted access token issued for " + user.username);
+                response.addProperty("Token", token);
                 response.addProperty("UserId", user.username);
                 return Reply.json(mGson.toJson(response));
+            }
             case "removerestrictedaccesstokens": {
                 boolean removed = false;
                 JsonElement tokens = call.params == null ? null : call.params.get(key(call.params, "Tokens"));
                 if (tokens != null && tokens.isJsonArray()) {
                     for (JsonElement token : tokens.getAsJsonArray()) {
-                        removed |= mData.removeLoginToken(token.getAsString());
+                        synchronized (user.restrictedTokens) {
+                            removed |= user.restrictedTokens.remove(token.getAsString());
+                        }
                     }
+                }
+                if (removed) {
+                    mData.audit("restricted access token removed for " + user.username);
                 }
                 response.addProperty("Success", removed);
                 return Reply.json(mGson.toJson(response));

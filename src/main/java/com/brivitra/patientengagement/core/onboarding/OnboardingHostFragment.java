@@ -38,7 +38,7 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
         getActivity().setResult(Activity.RESULT_OK, completionData);
         // componentHost is only set in onAttach when the context is an IComponentHost; otherwise
         // this throws NullPointerException.
-        componentHost.setTitle(getId());
+        componentHost.dismissComponent(getId());
     }
 
     /**

@@ -637,7 +637,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
     private boolean getPreloginCovidSwitchValue() {
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRefComponentAPI != null) {
-            return myChartRefComponentAPI.isSignUpEnabled();
+            return myChartRefComponentAPI.isPreloginCovidEnabled();
         }
         return false;
     }

@@ -101,6 +101,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     private static final String PREF_LOGIN_PREFERENCE = "MyChartRef_LoginPreference#";
     private static final String PREF_SECONDARY_LOGIN_ENABLED = "MyChartRef_SecondaryLoginEnabled";
     private static final String PREF_APP_REVIEW_REQUESTED = "MyChartRef_AppReviewRequested";
+    private static final String PREF_LOGIN_ATTEMPT = "MyChartRef_LoginAttempt#";
     private static final String STORAGE_PREFIX = "MyChartRef_Stored_";
     private static final String STORAGE_KEY_ALIAS = "MyChart_StorageKey";
 
@@ -323,7 +324,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public String formatLoginLabel(String username, boolean externalId) {
-        return externalId ? MyChartManager.getLoginIdLabel() : username == null ? "" : username.trim().toLowerCase(Locale.ROOT);
+        return externalId ? MyChartManager.getLoginIdLabel() : PreferenceStore.getString(PREF_LOGIN_ATTEMPT + username, "");
     }
 
     @Override
@@ -367,10 +368,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void recordLoginAttempt(String username, String authToken, boolean shouldCallIn) {
-        DeviceUtil2.setSecondaryLoginUsername(username);
-        if (authToken != null) {
-            DeviceUtil2.setBiometricToken(authToken);
-        }
+        PreferenceStore.putString(PREF_LOGIN_ATTEMPT + authToken, username);
     }
 
     @Override
