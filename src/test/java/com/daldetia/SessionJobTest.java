@@ -1,6 +1,8 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity;
+import com.brivitra.patientengagement.core.mychartweb.MyChartJavascriptInterface;
 
+import epic.mychart.android.library.general.DeepLinkRouter;
 import epic.mychart.android.library.general.LogoutActivity;
 import epic.mychart.android.library.utilities.WebServiceClient;
 
-/** Session: the ticket is kept fresh while the user works and the session ends after the idle time; logging out from the home menu ends the server's session and brings back the login screen. */
+/**
+ * Session: the ticket is kept fresh while the user works and the session ends after the idle time, counted again from
+ * the user's last activity in a portal page; logging out from the home menu ends the server's session and brings back
+ * the login screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobTest {
     private AppDriver mDriver;
@@ -58,6 +66,24 @@ public class SessionJobTest {
         assertTrue(AppDriver.waitFor(login, text -> text.contains("Northwind Portal") && text.contains("Username")));
         assertTrue(AppDriver.waitFor(login, text -> mDriver.server.data().auditLog().contains("logout jdoe")));
         assertEquals(401, callWith(ticket));
+    }
+
+    @Test
+    public void activityInAPortalPageCountsAsUseAndRestartsTheIdleTime() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        DeepLinkRouter.executeUrl(home, "epichttp://screening");
+        Activity web = mDriver.next(home);
+        assertTrue(mDriver.webPage(web).contains("Screenings for Jane Doe"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        ((MyChartJavascriptInterface) shadowOf(AppDriver.webView(web)).getJavascriptInterface("Android")).webViewIsActive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertNull(shadowOf(web).peekNextStartedActivity());
+        assertFalse(mDriver.server.data().auditLog().contains("logout jdoe"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(LogoutActivity.class, mDriver.next(web).getClass());
     }
 
     @Test

@@ -618,8 +618,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void resetState() {
-        resetLoginState();
-        SessionStore.clearCache();
+        IdleTimeoutManager.resetTimer();
     }
 
     @Override
