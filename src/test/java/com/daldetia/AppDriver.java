@@ -575,4 +575,24 @@ final class AppDriver {
         }
         throw new AssertionError("nothing wanted started from " + from.getClass().getSimpleName() + "; screen:\n" + text(from));
     }
+
+    /** On the password check a screen opens before a change to the secondary login: types the password and hands the result back. */
+    void confirmPassword(Activity from, String password) throws Exception {
+        Activity verify = next(from);
+        org.junit.Assert.assertEquals(epic.mychart.android.library.accountsettings.VerifyPasswordActivity.class, verify.getClass());
+        TextView field = verify.findViewById(epic.mychart.android.library.R.id.verify_password);
+        type(field, password);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(verify, text -> verify.isFinishing()));
+        returnResult(verify);
+    }
+
+    /** Firebase hands the device's push token to the app: the registration work runs with it, as the system runs the queued work. */
+    static void handPushToken(String token) throws Exception {
+        epic.mychart.android.library.pushnotifications.RegistrationIntentService registration =
+                Robolectric.setupService(epic.mychart.android.library.pushnotifications.RegistrationIntentService.class);
+        java.lang.reflect.Method work = epic.mychart.android.library.pushnotifications.RegistrationIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(registration, new Intent().putExtra(epic.mychart.android.library.pushnotifications.CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token));
+    }
 }

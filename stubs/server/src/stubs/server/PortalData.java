@@ -736,6 +736,8 @@ public class PortalData {
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
+        /** Restricted access tokens (the COVID-19 status before login), each a device token for a device-token login until removed. */
+        final List<String> restrictedTokens = new ArrayList<>();
         List<Device> devices = new ArrayList<>();
     }
 
@@ -856,12 +858,9 @@ public class PortalData {
         return token;
     }
 
-    User userForLoginToken(String token) {
-        return token == null ? null : mLoginTokens.get(token);
-    }
-
-    boolean removeLoginToken(String token) {
-        return mLoginTokens.remove(token) != null;
+    /** The user a one-use login token was issued for; the token is spent. */
+    User redeemLoginToken(String token) {
+        return token == null ? null : mLoginTokens.remove(token);
     }
 
     /** A one-use token for a web page the server serves, naming the page it opens. */
@@ -948,6 +947,18 @@ public class PortalData {
             }
         }
         return code;
+    }
+
+    /** The push status (0 unknown, 1 on, 2 off) the server holds for the named user's device, or -1 when it has no such device. */
+    public int pushStatus(String username, String deviceId) {
+        for (User user : users) {
+            for (Device device : user.username.equals(username) ? user.devices : new ArrayList<Device>()) {
+                if (device.id.equals(deviceId)) {
+                    return device.pnStatus;
+                }
+            }
+        }
+        return -1;
     }
 
     /** The push token the named user's device registered, as a test reads it off the server. */
