@@ -23,9 +23,11 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
- * Vaccine sync and wallet export: a dose the registry holds shows for review on the COVID-19 status; confirming it
- * adds it to the record the server keeps, and the status shows the series complete, also when opened again. Sharing
- * the status to a wallet writes the health card the server computes to a file and offers it to wallet apps.
+ * Vaccine sync and wallet export: updating the vaccine records from the COVID-19 status asks the registry and the
+ * patient's other organisations; a dose the registry holds then shows for review, and the sheet behind "Learn more"
+ * says where the update looked. Confirming the dose adds it to the record the server keeps, and the status shows the
+ * series complete, also when opened again; removing it keeps it off the record. Sharing the status to a wallet writes
+ * the health card the server computes to a file and offers it to wallet apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaccineSyncJobTest {
@@ -50,9 +52,54 @@ public class VaccineSyncJobTest {
         return status;
     }
 
+    /** Taps the status's update: the server runs the vaccine sync and the status shows what it found. */
+    private static void update(Activity status) throws Exception {
+        AppDriver.clickText(status, "Update");
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Records updated")));
+    }
+
+    @Test
+    public void theUpdateFindsARegistryDoseAndSaysWhereItLooked() throws Exception {
+        Activity status = openStatus();
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("Update your vaccine records") && !text.contains("NB5120"));
+
+        update(status);
+        text = AppDriver.text(status);
+        assertTrue(text, text.contains("New vaccine information was found. Review it below.") && text.contains("NB5120"));
+        assertTrue(mDriver.server.data().auditLog().contains("vaccine sync found 1"));
+
+        AppDriver.clickText(status, "Learn more");
+        assertTrue(AppDriver.waitForDialog(sheet -> sheet.contains("How Northwind Portal updates your vaccine records")
+                && sheet.contains("Your vaccine records at Northwind Health were updated from the places below.")
+                && sheet.contains("Shelbyville Pharmacy\nHas doses for you to review\nLakeside Clinics\nState registry")
+                && sheet.contains("Some doses that were found are not on your record yet.")));
+        android.view.View close = ShadowDialog.getLatestDialog().findViewById(com.brivitra.patientengagement.infectioncontrol.R.id.covid_vaccine_sync_learn_more_close);
+        assertEquals("Close", close.getContentDescription());
+        AppDriver.click(close);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(ShadowDialog.getLatestDialog().isShowing()), "false"::equals));
+    }
+
+    @Test
+    public void removingARegistryDoseKeepsItOffTheRecord() throws Exception {
+        Activity status = openStatus();
+        update(status);
+        AppDriver.clickText(status, "Remove");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Remove this dose?")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Dose removed") && !screen.contains("NB5120")));
+        assertTrue(mDriver.server.data().auditLog().contains("vaccine discarded VX2"));
+
+        status.finish();
+        Activity reopened = openStatus();
+        String text = AppDriver.text(reopened);
+        assertTrue(text, text.contains("In progress: 1 of 2 doses received") && !text.contains("NB5120") && !text.contains("Dose removed"));
+    }
+
     @Test
     public void confirmingARegistryDoseKeepsItOnTheRecord() throws Exception {
         Activity status = openStatus();
+        update(status);
         String text = AppDriver.text(status);
         assertTrue(text, text.contains("Review this dose before it is added to your record.") && text.contains("NB5120")
                 && text.contains("In progress: 1 of 2 doses received"));

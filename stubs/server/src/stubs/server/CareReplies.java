@@ -38,6 +38,8 @@ final class CareReplies extends Replies {
                 return covidStatus(call, patient);
             case "reconcilevaccines":
                 return reconcileVaccines(call, patient);
+            case "getqueryandsyncinfo":
+                return vaccineSync(call, patient);
             case "gethealthcards":
                 return healthCards(patient);
             case "getbarcodes":
@@ -264,6 +266,7 @@ final class CareReplies extends Replies {
         String uri = action.getAsJsonObject().get("URI").getAsString();
         boolean add = "0".equals(action.getAsJsonObject().get("Action").getAsString());
         boolean found = false;
+        java.util.List<PortalData.VaccineDose> discarded = new java.util.ArrayList<>();
         for (java.util.Iterator<PortalData.VaccineDose> doses = patient.covid.registry.iterator(); doses.hasNext(); ) {
             PortalData.VaccineDose dose = doses.next();
             if (dose.id.equals(uri)) {
@@ -271,6 +274,8 @@ final class CareReplies extends Replies {
                 if (add) {
                     patient.covid.doses.add(dose);
                     patient.covid.doses.sort((a, b) -> Integer.compare(b.daysAgo, a.daysAgo));
+                } else {
+                    discarded.add(dose);
                 }
                 found = true;
                 mServer.data().audit((add ? "vaccine added " : "vaccine discarded ") + uri);
@@ -280,15 +285,65 @@ final class CareReplies extends Replies {
         result.addProperty("Success", found);
         JsonObject response = new JsonObject();
         response.add("ActionResult", result);
-        response.add("UpdatedStatus", covidStatusJson(call, patient));
+        JsonObject updated = covidStatusJson(call, patient);
+        for (JsonElement dose : vaccines(discarded, false, -1)) {
+            dose.getAsJsonObject().addProperty("HasJustBeenDiscarded", true);
+            dose.getAsJsonObject().addProperty("IsHealthWalletSupported", false);
+            updated.getAsJsonArray("AdministeredVaccines").add(dose);
+        }
+        response.add("UpdatedStatus", updated);
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** Runs the vaccine sync: the registry and the other organisations give the doses they hold that are not on file. */
+    private PortalServer.Reply vaccineSync(PortalServer.Call call, PortalData.Patient patient) {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        patient.covid.lastSync = patient.covid.registry.isEmpty() ? "3" : "2";
+        mServer.data().audit("vaccine sync found " + patient.covid.registry.size());
+        JsonObject response = new JsonObject();
+        response.add("QueryAndSyncInfo", syncInfo(patient.covid));
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** Where the vaccine sync stands: not run yet, or what the last run asked (the registry and each organisation). */
+    private static JsonObject syncInfo(PortalData.Covid covid) {
+        JsonObject info = new JsonObject();
+        info.addProperty("CanQueryRegistry", true);
+        info.addProperty("CanSyncH2GVaccines", !covid.syncOrganizations.isEmpty());
+        info.addProperty("CanShowUpdateBanner", true);
+        info.addProperty("QueryAndSyncStatus", covid.lastSync == null ? "0" : covid.lastSync);
+        info.addProperty("LastQueryIncludedRegistries", covid.lastSync != null);
+        info.add("LastQueriedOrganizations", covid.lastSync == null ? new JsonArray() : syncOrganizations(covid));
+        return info;
+    }
+
+    /** The other organisations the sync asks, each saying whether it holds a dose the patient has not reviewed. */
+    private static JsonArray syncOrganizations(PortalData.Covid covid) {
+        JsonArray organizations = new JsonArray();
+        for (String name : covid.syncOrganizations) {
+            JsonObject organization = new JsonObject();
+            organization.addProperty("OrganizationID", name);
+            organization.addProperty("OrganizationName", name);
+            organization.addProperty("IsExternal", true);
+            boolean unreconciled = false;
+            for (PortalData.VaccineDose dose : covid.registry) {
+                unreconciled |= covid.lastSync != null && name.equals(dose.location);
+            }
+            organization.addProperty("HasUnreconciledVaccinations", unreconciled);
+            organizations.add(organization);
+        }
+        return organizations;
     }
 
     private JsonObject covidStatusJson(PortalServer.Call call, PortalData.Patient patient) {
         PortalData.Covid covid = patient.covid;
         JsonObject status = new JsonObject();
         JsonArray vaccines = vaccines(covid.doses, false, 1);
-        vaccines.addAll(vaccines(covid.registry, true, covid.doses.size() + 1));
+        if (covid.lastSync != null) {
+            vaccines.addAll(vaccines(covid.registry, true, covid.doses.size() + 1));
+        }
         status.add("AdministeredVaccines", vaccines);
         status.addProperty("VaccineDosesAdministered", covid.doses.size());
         status.addProperty("VaccineDosesRequired", covid.dosesRequired);
@@ -300,12 +355,19 @@ final class CareReplies extends Replies {
         status.addProperty("TestResultHealthCardAvailable", covid.testResult != null);
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
-        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
+        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions"}) {
             status.add(list, new JsonArray());
         }
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
         organization.addProperty("OrganizationName", call.org.name);
+        status.add("VaccineSyncEnabledOrganizations", syncOrganizations(covid));
+        JsonObject queryInfo = new JsonObject();
+        queryInfo.addProperty("CanQueryRegistry", true);
+        queryInfo.addProperty("CanShowQueryBanner", true);
+        queryInfo.addProperty("RegistryQueryStatus", covid.lastSync == null ? "0" : covid.lastSync);
+        status.add("QueryInfo", queryInfo);
+        status.add("QueryAndSyncInfo", syncInfo(covid));
         JsonArray tests = new JsonArray();
         if (covid.testResult != null) {
             JsonObject test = new JsonObject();

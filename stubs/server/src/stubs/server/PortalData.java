@@ -185,7 +185,9 @@ public class PortalData {
 
     /**
      * A patient's COVID-19 record: vaccine doses on file, doses the state registry holds that are not yet on file
-     * (registry, kept once the patient reconciles them), the latest test result and the quick-access setting.
+     * (registry, kept once the patient reconciles them), the latest test result and the quick-access setting. The
+     * vaccine sync asks the registry and the other organisations the patient has records at (syncOrganizations); the
+     * registry's doses show once it has run, and lastSync holds its result (2 new doses found, 3 none).
      */
     public static class Covid {
         int dosesRequired = 2;
@@ -194,6 +196,8 @@ public class PortalData {
         boolean quickAccess;
         List<VaccineDose> doses = new ArrayList<>();
         List<VaccineDose> registry = new ArrayList<>();
+        List<String> syncOrganizations = new ArrayList<>();
+        String lastSync;
     }
 
     /** One vaccine dose, given days before the server's today. */
