@@ -1,14 +1,19 @@
 package com.daldetia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +26,10 @@ import com.brivitra.patientengagement.infectioncontrol.R;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** COVID-19 status: the user opens the status, sees the doses on file and how far the series is, and opens the vaccination card's barcode. */
+/**
+ * COVID-19 status: the user opens the status, sees the doses on file and how far the series is, and opens the vaccination
+ * card's barcode, a QR code of the card's text.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusJobTest {
     private AppDriver mDriver;
@@ -51,8 +59,12 @@ public class CovidStatusJobTest {
         AppDriver.clickText(status.getWindow().getDecorView(), "Show vaccination barcodes");
         View container = status.findViewById(R.id.covid_qr_display_vaccination_barcode_container);
         assertTrue(AppDriver.waitFor(status, screen -> barcode(container) != null));
-        BitmapDrawable barcode = (BitmapDrawable) barcode(container).getDrawable();
-        assertEquals(128, barcode.getBitmap().getWidth());
+        Bitmap barcode = ((BitmapDrawable) barcode(container).getDrawable()).getBitmap();
+        int[] pixels = new int[barcode.getWidth() * barcode.getHeight()];
+        barcode.getPixels(pixels, 0, barcode.getWidth(), 0, 0, barcode.getWidth(), barcode.getHeight());
+        String card = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(barcode.getWidth(), barcode.getHeight(), pixels)))).getText();
+        assertTrue(card, card.startsWith("Patient: Jane Doe; dose 1: COVID-19 mRNA Vaccine, lot NB4417"));
     }
 
     private static ImageView barcode(View view) {

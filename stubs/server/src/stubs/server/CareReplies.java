@@ -427,21 +427,18 @@ final class CareReplies extends Replies {
         return card.toString();
     }
 
-    /** A PNG picture of the card's text: a 16 by 16 grid of black and white squares drawn from its digest (a plain pattern, not a scannable code). */
+    /** A PNG picture of the card's text as a QR code, 256 pixels wide. */
     static byte[] barcodeImage(String text) throws java.io.IOException {
-        byte[] digest;
+        com.google.zxing.common.BitMatrix matrix;
         try {
-            digest = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 256, 256);
+        } catch (com.google.zxing.WriterException e) {
+            throw new java.io.IOException(e);
         }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int cell = 0; cell < 256; cell++) {
-            boolean dark = (digest[cell / 8] >> (cell % 8) & 1) == 1;
-            for (int y = 0; y < 8; y++) {
-                for (int x = 0; x < 8; x++) {
-                    image.setRGB(cell % 16 * 8 + x, cell / 16 * 8 + y, dark ? 0x000000 : 0xFFFFFF);
-                }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
