@@ -59,6 +59,9 @@ public class CovidStatusJobTest {
         AppDriver.clickText(status.getWindow().getDecorView(), "Show vaccination barcodes");
         View container = status.findViewById(R.id.covid_qr_display_vaccination_barcode_container);
         assertTrue(AppDriver.waitFor(status, screen -> barcode(container) != null));
+        text = AppDriver.text(status);
+        assertTrue(text, text.contains("Show these barcodes to share your COVID-19 records.") && text.contains("In progress: 1 of 2 doses received"));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         Bitmap barcode = ((BitmapDrawable) barcode(container).getDrawable()).getBitmap();
         int[] pixels = new int[barcode.getWidth() * barcode.getHeight()];
         barcode.getPixels(pixels, 0, barcode.getWidth(), 0, 0, barcode.getWidth(), barcode.getHeight());

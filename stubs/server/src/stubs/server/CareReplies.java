@@ -387,7 +387,7 @@ final class CareReplies extends Replies {
         return status;
     }
 
-    /** The vaccination card as barcode images: one picture of the doses on file (none without doses). */
+    /** The cards as barcode images: one picture of the doses on file (none without doses) and one of the latest test result. */
     private PortalServer.Reply covidBarcodes(PortalData.Patient patient) throws java.io.IOException {
         if (patient == null || patient.covid == null) {
             return PortalServer.Reply.status(400, "No COVID-19 record");
@@ -396,9 +396,14 @@ final class CareReplies extends Replies {
         if (!patient.covid.doses.isEmpty()) {
             vaccineBarcodes.add(mServer.mGson.toJsonTree(barcodeImage(healthCard(patient))));
         }
+        JsonArray testBarcodes = new JsonArray();
+        if (patient.covid.testResult != null) {
+            testBarcodes.add(mServer.mGson.toJsonTree(barcodeImage("Patient: " + patient.name + "; COVID-19 PCR: " + patient.covid.testResult + ", "
+                    + java.time.LocalDate.now().minusDays(patient.covid.testDaysAgo))));
+        }
         JsonObject response = new JsonObject();
         response.add("VaccineBarcodes", vaccineBarcodes);
-        response.add("TestResultsBarcodes", new JsonArray());
+        response.add("TestResultsBarcodes", testBarcodes);
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 

@@ -536,7 +536,7 @@ public class BarcodeDisplayFragment extends Fragment {
         }
         // vaccine
         else {
-            String vaccinationQrDisplayStatusText = CovidStatusText.getVaccineStatusText(getContext(), covidStatus.getVaccineStatus(), covidStatus.getVaccineDosesRequired(), covidStatus.getVaccineDosesAdministered(), true, covidStatus.getShowVaccineGreenLight());
+            String vaccinationQrDisplayStatusText = CovidStatusText.getVaccineStatusText(getContext(), covidStatus.getVaccineStatus(), covidStatus.getVaccineDosesAdministered(), covidStatus.getVaccineDosesRequired(), true, covidStatus.getShowVaccineGreenLight());
             vaccineStatusText.setText(vaccinationQrDisplayStatusText);
 
             // Success colour and icon are applied only when the vaccination is both Completed and
