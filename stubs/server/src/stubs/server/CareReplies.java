@@ -38,6 +38,8 @@ final class CareReplies extends Replies {
                 return covidStatus(call, patient);
             case "reconcilevaccines":
                 return reconcileVaccines(call, patient);
+            case "getqueryandsyncinfo":
+                return vaccineSync(call, patient);
             case "gethealthcards":
                 return healthCards(patient);
             case "getbarcodes":
@@ -264,6 +266,7 @@ final class CareReplies extends Replies {
         String uri = action.getAsJsonObject().get("URI").getAsString();
         boolean add = "0".equals(action.getAsJsonObject().get("Action").getAsString());
         boolean found = false;
+        java.util.List<PortalData.VaccineDose> discarded = new java.util.ArrayList<>();
         for (java.util.Iterator<PortalData.VaccineDose> doses = patient.covid.registry.iterator(); doses.hasNext(); ) {
             PortalData.VaccineDose dose = doses.next();
             if (dose.id.equals(uri)) {
@@ -271,6 +274,8 @@ final class CareReplies extends Replies {
                 if (add) {
                     patient.covid.doses.add(dose);
                     patient.covid.doses.sort((a, b) -> Integer.compare(b.daysAgo, a.daysAgo));
+                } else {
+                    discarded.add(dose);
                 }
                 found = true;
                 mServer.data().audit((add ? "vaccine added " : "vaccine discarded ") + uri);
@@ -280,15 +285,65 @@ final class CareReplies extends Replies {
         result.addProperty("Success", found);
         JsonObject response = new JsonObject();
         response.add("ActionResult", result);
-        response.add("UpdatedStatus", covidStatusJson(call, patient));
+        JsonObject updated = covidStatusJson(call, patient);
+        for (JsonElement dose : vaccines(discarded, false, -1)) {
+            dose.getAsJsonObject().addProperty("HasJustBeenDiscarded", true);
+            dose.getAsJsonObject().addProperty("IsHealthWalletSupported", false);
+            updated.getAsJsonArray("AdministeredVaccines").add(dose);
+        }
+        response.add("UpdatedStatus", updated);
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** Runs the vaccine sync: the registry and the other organisations give the doses they hold that are not on file. */
+    private PortalServer.Reply vaccineSync(PortalServer.Call call, PortalData.Patient patient) {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        patient.covid.lastSync = patient.covid.registry.isEmpty() ? "3" : "2";
+        mServer.data().audit("vaccine sync found " + patient.covid.registry.size());
+        JsonObject response = new JsonObject();
+        response.add("QueryAndSyncInfo", syncInfo(patient.covid));
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** Where the vaccine sync stands: not run yet, or what the last run asked (the registry and each organisation). */
+    private static JsonObject syncInfo(PortalData.Covid covid) {
+        JsonObject info = new JsonObject();
+        info.addProperty("CanQueryRegistry", true);
+        info.addProperty("CanSyncH2GVaccines", !covid.syncOrganizations.isEmpty());
+        info.addProperty("CanShowUpdateBanner", true);
+        info.addProperty("QueryAndSyncStatus", covid.lastSync == null ? "0" : covid.lastSync);
+        info.addProperty("LastQueryIncludedRegistries", covid.lastSync != null);
+        info.add("LastQueriedOrganizations", covid.lastSync == null ? new JsonArray() : syncOrganizations(covid));
+        return info;
+    }
+
+    /** The other organisations the sync asks, each saying whether it holds a dose the patient has not reviewed. */
+    private static JsonArray syncOrganizations(PortalData.Covid covid) {
+        JsonArray organizations = new JsonArray();
+        for (String name : covid.syncOrganizations) {
+            JsonObject organization = new JsonObject();
+            organization.addProperty("OrganizationID", name);
+            organization.addProperty("OrganizationName", name);
+            organization.addProperty("IsExternal", true);
+            boolean unreconciled = false;
+            for (PortalData.VaccineDose dose : covid.registry) {
+                unreconciled |= covid.lastSync != null && name.equals(dose.location);
+            }
+            organization.addProperty("HasUnreconciledVaccinations", unreconciled);
+            organizations.add(organization);
+        }
+        return organizations;
     }
 
     private JsonObject covidStatusJson(PortalServer.Call call, PortalData.Patient patient) {
         PortalData.Covid covid = patient.covid;
         JsonObject status = new JsonObject();
         JsonArray vaccines = vaccines(covid.doses, false, 1);
-        vaccines.addAll(vaccines(covid.registry, true, covid.doses.size() + 1));
+        if (covid.lastSync != null) {
+            vaccines.addAll(vaccines(covid.registry, true, covid.doses.size() + 1));
+        }
         status.add("AdministeredVaccines", vaccines);
         status.addProperty("VaccineDosesAdministered", covid.doses.size());
         status.addProperty("VaccineDosesRequired", covid.dosesRequired);
@@ -300,12 +355,19 @@ final class CareReplies extends Replies {
         status.addProperty("TestResultHealthCardAvailable", covid.testResult != null);
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
-        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions", "VaccineSyncEnabledOrganizations"}) {
+        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions"}) {
             status.add(list, new JsonArray());
         }
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
         organization.addProperty("OrganizationName", call.org.name);
+        status.add("VaccineSyncEnabledOrganizations", syncOrganizations(covid));
+        JsonObject queryInfo = new JsonObject();
+        queryInfo.addProperty("CanQueryRegistry", true);
+        queryInfo.addProperty("CanShowQueryBanner", true);
+        queryInfo.addProperty("RegistryQueryStatus", covid.lastSync == null ? "0" : covid.lastSync);
+        status.add("QueryInfo", queryInfo);
+        status.add("QueryAndSyncInfo", syncInfo(covid));
         JsonArray tests = new JsonArray();
         if (covid.testResult != null) {
             JsonObject test = new JsonObject();
@@ -325,7 +387,7 @@ final class CareReplies extends Replies {
         return status;
     }
 
-    /** The vaccination card as barcode images: one picture of the doses on file (none without doses). */
+    /** The cards as barcode images: one picture of the doses on file (none without doses) and one of the latest test result. */
     private PortalServer.Reply covidBarcodes(PortalData.Patient patient) throws java.io.IOException {
         if (patient == null || patient.covid == null) {
             return PortalServer.Reply.status(400, "No COVID-19 record");
@@ -334,9 +396,14 @@ final class CareReplies extends Replies {
         if (!patient.covid.doses.isEmpty()) {
             vaccineBarcodes.add(mServer.mGson.toJsonTree(barcodeImage(healthCard(patient))));
         }
+        JsonArray testBarcodes = new JsonArray();
+        if (patient.covid.testResult != null) {
+            testBarcodes.add(mServer.mGson.toJsonTree(barcodeImage("Patient: " + patient.name + "; COVID-19 PCR: " + patient.covid.testResult + ", "
+                    + java.time.LocalDate.now().minusDays(patient.covid.testDaysAgo))));
+        }
         JsonObject response = new JsonObject();
         response.add("VaccineBarcodes", vaccineBarcodes);
-        response.add("TestResultsBarcodes", new JsonArray());
+        response.add("TestResultsBarcodes", testBarcodes);
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
@@ -365,21 +432,18 @@ final class CareReplies extends Replies {
         return card.toString();
     }
 
-    /** A PNG picture of the card's text: a 16 by 16 grid of black and white squares drawn from its digest (a plain pattern, not a scannable code). */
+    /** A PNG picture of the card's text as a QR code, 256 pixels wide. */
     static byte[] barcodeImage(String text) throws java.io.IOException {
-        byte[] digest;
+        com.google.zxing.common.BitMatrix matrix;
         try {
-            digest = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 256, 256);
+        } catch (com.google.zxing.WriterException e) {
+            throw new java.io.IOException(e);
         }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 128, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int cell = 0; cell < 256; cell++) {
-            boolean dark = (digest[cell / 8] >> (cell % 8) & 1) == 1;
-            for (int y = 0; y < 8; y++) {
-                for (int x = 0; x < 8; x++) {
-                    image.setRGB(cell % 16 * 8 + x, cell / 16 * 8 + y, dark ? 0x000000 : 0xFFFFFF);
-                }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
