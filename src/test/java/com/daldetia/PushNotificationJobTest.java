@@ -1,6 +1,8 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +50,29 @@ public class PushNotificationJobTest {
         work.invoke(registration, new Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, "fcm-token-1"));
         assertTrue(AppDriver.waitFor(home, text -> "fcm-token-1".equals(mDriver.server.data().pushToken("jdoe", DeviceUtil2.getDeviceId()))));
 
+        Activity inbox = openNotification(home, "PN1001", "You have a new message in your inbox.");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && text.contains("Flu shot reminder")));
+    }
+
+    @Test
+    public void aNotificationForAnotherPatientOpensHisScreen() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+
+        Activity inbox = openNotification(home, "PN2001", "Sam has a new message in his inbox.");
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Well-child visit summary")));
+        assertFalse(AppDriver.text(inbox).contains("Flu shot reminder"));
+    }
+
+    /** Hands the device's message for a notification to the app, checks the notification it posts, opens it and starts the screen it leads to. */
+    private Activity openNotification(Activity home, String id, String alert) throws Exception {
         CustomFcmListenerService fcm = Robolectric.setupService(CustomFcmListenerService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("portal@fcm").addData("payload",
-                "{\"alert\":\"You have a new message in your inbox.\",\"messageTitle\":\"Northwind Health\",\"notificationID\":\"PN1001\",\"orgID\":\"NWH\"}").build());
+                "{\"alert\":\"" + alert + "\",\"messageTitle\":\"Northwind Health\",\"notificationID\":\"" + id + "\",\"orgID\":\"NWH\"}").build());
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("You have a new message in your inbox.", shadowOf(notification).getContentText().toString());
+        java.util.List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        Notification notification = notifications.get(notifications.size() - 1);
+        assertEquals(alert, shadowOf(notification).getContentText().toString());
 
         Activity opened = mDriver.start(shadowOf(notification.contentIntent).getSavedIntent());
         Intent target = null;
@@ -66,7 +85,7 @@ public class PushNotificationJobTest {
                 }
             }
         }
-        Activity inbox = mDriver.start(target);
-        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready") && text.contains("Flu shot reminder")));
+        assertNotNull("no inbox opened from the notification", target);
+        return mDriver.start(target);
     }
 }

@@ -51,10 +51,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.api.classes.WPAPIInfectionControl;
 import epic.mychart.android.library.api.classes.WPAPIPrelogin;
+import epic.mychart.android.library.api.interfaces.IWPDeepLink;
+import epic.mychart.android.library.api.interfaces.IWPPerson;
+import epic.mychart.android.library.api.interfaces.listeners.IWPDeepLinkActionListener;
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
 import epic.mychart.android.library.billing.BillingWebFragmentManager;
 import epic.mychart.android.library.community.CommunityManager;
@@ -93,7 +97,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         IMedicationsBridgingComponentAPI, IQuestionnairesBridgingComponentAPI, IAppointmentComponentAPI,
         ITrackMyHealthComponentAPI, ITestResultDetailComponentAPI, IHealthSummaryBridgingComponentAPI,
         INativeMessagesComponentAPI, IH2GOrgPopupComponentAPI, IH2GManageMyAccountComponentAPI,
-        IAuthenticationComponentHostingApplication {
+        IAuthenticationComponentHostingApplication, IWPDeepLinkActionListener {
 
     private static final int MAX_PASSCODE_ATTEMPTS = 5;
     private static final String PREF_FIRST_LAUNCH = "MyChartRef_FirstLaunch";
@@ -634,6 +638,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (person != null) {
             selectAccountById(context, person.getIdentifier());
         }
+    }
+
+    @Override
+    public boolean onDeepLinkInvoked(IWPDeepLink deepLink, Map<String, String> parameters) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldExecuteDeepLink(IWPDeepLink deepLink, IWPPerson person) {
+        return isPersonSelectionAllowed();
     }
 
     @Override
