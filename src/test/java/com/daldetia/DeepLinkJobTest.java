@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import epic.mychart.android.library.api.classes.WPAPIDeepLinkManager;
+import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.messages.MessagesActivity;
 
 /** Deep links: a feed card's epichttp:// action goes through the deep-link router to its feature, for the card's person. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,19 @@ public class DeepLinkJobTest {
         Activity inbox = mDriver.next(home);
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Well-child visit summary")));
         assertFalse(AppDriver.text(inbox).contains("Flu shot reminder"));
+    }
+
+    @Test
+    public void aLinkBeforeLoginAsksForLoginThenOpensItsFeature() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Northwind Health");
+        assertEquals(WPAPIDeepLinkExecuteResult.ExecutePendingLogin, WPAPIDeepLinkManager.execute(login, "epichttp://messages"));
+
+        AppDriver.logIn(login, "jdoe", "Spring2026!");
+        Activity linked = mDriver.next(login);
+        Activity inbox = mDriver.next(linked);
+        assertEquals(MessagesActivity.class, inbox.getClass());
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
     }
 
     private static void collect(View view, String label, List<View> found) {

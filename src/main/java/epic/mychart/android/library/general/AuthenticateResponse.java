@@ -853,6 +853,11 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
         this.restricted = restricted;
     }
 
+    public boolean isFullyAuthenticated()
+    {
+        return dataLoaded;
+    }
+
     /**
      * Marks whether the data loaded after login (accesses, terms, menus) is in place for this user.
      */

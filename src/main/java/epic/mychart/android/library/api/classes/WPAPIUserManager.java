@@ -26,7 +26,7 @@ public final class WPAPIUserManager {
         // exists.
         if (getUser() == null || IdleTimeoutManager.isTimeoutExpired()) return WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
 
-        if (!SessionStore.getUser().isRestricted())
+        if (SessionStore.getUser().isFullyAuthenticated())
         {
             return WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
         } else {
