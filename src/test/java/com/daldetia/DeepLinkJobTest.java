@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +21,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import epic.mychart.android.library.api.classes.WPAPIDeepLinkManager;
-import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.messages.MessagesActivity;
 
-/** Deep links: a feed card's epichttp:// action goes through the deep-link router to its feature, for the card's person. */
+/** Deep links: a feed card's epichttp:// action, and a link another app opens before login, go through the deep-link router to their feature. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class DeepLinkJobTest {
@@ -52,11 +53,16 @@ public class DeepLinkJobTest {
     }
 
     @Test
-    public void aLinkBeforeLoginAsksForLoginThenOpensItsFeature() throws Exception {
+    public void anIncomingLinkBeforeLoginAsksForLoginThenOpensItsFeature() throws Exception {
         mDriver = new AppDriver();
-        Activity login = mDriver.openLogin("Northwind Health");
-        assertEquals(WPAPIDeepLinkExecuteResult.ExecutePendingLogin, WPAPIDeepLinkManager.execute(login, "epichttp://messages"));
+        Activity firstLogin = mDriver.openLogin("Northwind Health");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("epichttp://messages")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo receiver = firstLogin.getPackageManager().resolveActivity(view, 0);
+        view.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name);
 
+        Activity link = mDriver.start(view);
+        Activity login = mDriver.next(link);
+        assertTrue(AppDriver.text(login), AppDriver.waitFor(login, text -> text.contains("Username")));
         AppDriver.logIn(login, "jdoe", "Spring2026!");
         Activity linked = mDriver.next(login);
         Activity inbox = mDriver.next(linked);
