@@ -416,7 +416,10 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /** Logs out from the home screen's menu; the login screen that comes back. */
+    /**
+     * Logs out from the home screen's menu; the login screen that comes back. The logout waits for the web
+     * session up to its ten-second limit: Robolectric's WebView finishes no page, so that time is let pass.
+     */
     Activity logOut(Activity home) throws Exception {
         click(quickLink(home.getWindow().getDecorView(), "Menu"));
         assertTrue(waitFor(home, text -> text.contains("Communication")));
@@ -425,6 +428,7 @@ final class AppDriver {
         clickText(home.getWindow().getDecorView(), "Log Out");
         Activity logout = next(home);
         org.junit.Assert.assertEquals(epic.mychart.android.library.general.LogoutActivity.class, logout.getClass());
+        idleFor(10000);
         Activity login = next(home);
         assertTrue(waitFor(login, text -> text.contains("Username")));
         return login;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import epic.mychart.android.library.customobjects.MyChartManager;
 
 /** Proxy access: Jane Doe chooses whose record to see on the proxy splash screen; the home page is then Sam Doe's. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,7 @@ public class SwitchPatientJobTest {
     }
 
     @Test
-    public void aRememberedChoiceSkipsTheSplashScreenWhenHomeOpensAgain() throws Exception {
+    public void aRememberedChoiceOpensTheNextLoginOnThatPersonWithoutTheSplashScreen() throws Exception {
         mDriver = new AppDriver();
         Activity login = mDriver.openLogin("Northwind Health");
         AppDriver.logIn(login, "jdoe", "Spring2026!");
@@ -62,7 +61,11 @@ public class SwitchPatientJobTest {
         AppDriver.click(home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_remember_container));
         AppDriver.choosePerson(home, "Sam Doe");
 
-        Activity homeAgain = mDriver.start(MyChartManager.getMainActivityIntentInternal(home));
+        assertTrue(AppDriver.waitFor(home, text -> text.startsWith("Sam Doe") && text.contains("Appointments")));
+
+        Activity loginAgain = mDriver.logOut(home);
+        AppDriver.logIn(loginAgain, "jdoe", "Spring2026!");
+        Activity homeAgain = mDriver.next(loginAgain);
         assertTrue(AppDriver.text(homeAgain), AppDriver.waitFor(homeAgain, text -> text.startsWith("Sam Doe") && text.contains("Appointments")));
         assertFalse(AppDriver.text(homeAgain).contains("Choose someone to begin"));
     }
