@@ -118,6 +118,29 @@ final class HomeReplies extends Replies {
         return PortalServer.Reply.xml("<GetExtensibleLinkResponse/>");
     }
 
+    /** The other organisations the patient's chart is linked with, as the home feed's linked-account links. */
+    static void addLinkedAccounts(PortalData data, PortalData.Patient patient, com.google.gson.JsonObject section) {
+        com.google.gson.JsonArray links = new com.google.gson.JsonArray();
+        for (String id : patient.linkedOrganizations) {
+            PortalData.Organization org = data.organization(id);
+            com.google.gson.JsonObject organization = new com.google.gson.JsonObject();
+            organization.addProperty("OrganizationID", org.id);
+            organization.addProperty("OrganizationName", org.name);
+            organization.addProperty("IsExternal", true);
+            organization.addProperty("CELocationId", org.websiteName);
+            organization.addProperty("FallbackCELocationId", org.id);
+            com.google.gson.JsonObject link = new com.google.gson.JsonObject();
+            link.add("Organization", organization);
+            link.addProperty("HasAlerts", false);
+            links.add(link);
+        }
+        if (links.size() > 0) {
+            com.google.gson.JsonObject linkedAccounts = new com.google.gson.JsonObject();
+            linkedAccounts.add("ActiveLinks", links);
+            section.add("LinkedAccounts", linkedAccounts);
+        }
+    }
+
     private static PortalData.Campaign campaign(PortalData.Patient patient, String id) {
         if (patient == null || id == null) {
             return null;

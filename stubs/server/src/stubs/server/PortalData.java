@@ -164,6 +164,7 @@ public class PortalData {
         Covid covid;
         List<Campaign> campaigns = new ArrayList<>();
         List<PushNotification> pushNotifications = new ArrayList<>();
+        List<String> linkedOrganizations = new ArrayList<>();
     }
 
     /** A push notification sent to a patient's devices; deepLinkUrl is the screen it opens. */

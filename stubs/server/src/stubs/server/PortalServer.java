@@ -1050,6 +1050,7 @@ public class PortalServer {
             JsonObject section = new JsonObject();
             section.addProperty("AccountID", patient.accountId);
             section.add("FeedItems", items);
+            HomeReplies.addLinkedAccounts(mData, patient, section);
             sections.add(section);
         }
         JsonObject response = new JsonObject();

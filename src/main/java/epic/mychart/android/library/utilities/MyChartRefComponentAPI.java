@@ -662,7 +662,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public boolean isAnalyticsEnabled() {
-        return !SessionStore.isFinlandEnv();
+        return false;
     }
 
     @Override
