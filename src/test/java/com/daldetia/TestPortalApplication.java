@@ -9,8 +9,8 @@ import epic.mychart.android.library.utilities.PreferenceStore;
  * Robolectric builds a new Application for every test inside one class loader, where a device process builds
  * one. This clears the library's once-per-process state (its singleton, the preference store that keeps the
  * first Application's preferences, the web session, the file provider's roots under the first test's folder, the
- * device record made from the first Application's device ID, and the job queues bound to the first Application's job
- * scheduler), gives it an empty key store (the stand-in for the
+ * device record made from the first Application's device ID, the job queues bound to the first Application's job
+ * scheduler, and the session the last test logged in), gives it an empty key store (the stand-in for the
  * device's), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
@@ -26,6 +26,7 @@ public class TestPortalApplication extends PortalApplication {
             Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+            epic.mychart.android.library.utilities.SessionStore.clearCache();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
