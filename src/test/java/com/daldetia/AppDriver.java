@@ -44,7 +44,18 @@ final class AppDriver {
         PreferenceStore.putBooleanSync(MyChartManager.sPrefKeyCustomServerSwitch, true);
     }
 
+    /** Lets the app's background calls still under way end against this test's server, then stops it, so none answers into the next test. */
     void stop() {
+        java.util.concurrent.ThreadPoolExecutor calls = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 600 && (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        idle();
         server.stop();
     }
 

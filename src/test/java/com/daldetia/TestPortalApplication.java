@@ -10,7 +10,7 @@ import epic.mychart.android.library.utilities.PreferenceStore;
  * one. This clears the library's once-per-process state (its singleton, the preference store that keeps the
  * first Application's preferences, the web session, the file provider's roots under the first test's folder, the
  * device record made from the first Application's device ID, the job queues bound to the first Application's job
- * scheduler, and the session the last test logged in), gives it an empty key store (the stand-in for the
+ * scheduler, the session the last test logged in, and the local broadcasts with the receivers its screens registered), gives it an empty key store (the stand-in for the
  * device's), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
@@ -27,6 +27,7 @@ public class TestPortalApplication extends PortalApplication {
             enqueuers.setAccessible(true);
             ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
             epic.mychart.android.library.utilities.SessionStore.clearCache();
+            clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
