@@ -1,9 +1,13 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,15 +24,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import com.brivitra.patientengagement.infectioncontrol.R;
 
+import epic.mychart.android.library.attachments.DocumentLauncherActivity;
+import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * COVID-19 status: the user opens the status, sees the doses on file and how far the series is, and opens the vaccination
- * card's barcode, a QR code of the card's text.
+ * card's barcode, a QR code of the card's text; downloading the record opens the vaccination record the server makes as a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusJobTest {
@@ -61,6 +72,7 @@ public class CovidStatusJobTest {
         assertTrue(AppDriver.waitFor(status, screen -> barcode(container) != null));
         text = AppDriver.text(status);
         assertTrue(text, text.contains("Show these barcodes to share your COVID-19 records.") && text.contains("In progress: 1 of 2 doses received"));
+        assertTrue(AppDriver.descriptions(status), AppDriver.descriptions(status).contains("Vaccination barcode\nTest result barcode\n"));
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         Bitmap barcode = ((BitmapDrawable) barcode(container).getDrawable()).getBitmap();
         int[] pixels = new int[barcode.getWidth() * barcode.getHeight()];
@@ -68,6 +80,24 @@ public class CovidStatusJobTest {
         String card = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(barcode.getWidth(), barcode.getHeight(), pixels)))).getText();
         assertTrue(card, card.startsWith("Patient: Jane Doe; dose 1: COVID-19 mRNA Vaccine, lot NB4417"));
+    }
+
+    @Test
+    public void downloadingTheRecordOpensTheVaccinationRecordPdf() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        Activity status = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("NB4417")));
+        AppDriver.clickText(status.getWindow().getDecorView(), "Share");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Download record")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity launcher = mDriver.next(status);
+        assertEquals(DocumentLauncherActivity.class, launcher.getClass());
+        Intent viewer = AppDriver.nextIntent(launcher);
+        assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        String file = new String(Files.readAllBytes(Paths.get(viewer.getStringExtra("epic.mychart.android.library.customviews.MediaViewerActivity#filePath"))),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(file, file.startsWith("%PDF") && file.contains("COVID-19 vaccination record") && file.contains("Patient: Jane Doe; dose 1: COVID-19 mRNA Vaccine, lot NB4417"));
     }
 
     private static ImageView barcode(View view) {

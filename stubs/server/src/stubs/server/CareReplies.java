@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 
 final class CareReplies extends Replies {
+    static final String VACCINE_RECORD_ID = "COVIDVACCINERECORD";
+
     CareReplies(PortalServer server) {
         super(server);
     }
@@ -44,6 +46,8 @@ final class CareReplies extends Replies {
                 return healthCards(patient);
             case "getbarcodes":
                 return covidBarcodes(patient);
+            case "getvaccinepdf":
+                return vaccinePdf(patient);
             case "getproviderbiodetails":
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
@@ -430,6 +434,32 @@ final class CareReplies extends Replies {
                     .append(java.time.LocalDate.now().minusDays(dose.daysAgo));
         }
         return card.toString();
+    }
+
+    /** The vaccination record as a document: made at once, under an id the document download knows. */
+    private PortalServer.Reply vaccinePdf(PortalData.Patient patient) {
+        if (patient == null || patient.covid == null) {
+            return PortalServer.Reply.status(400, "No COVID-19 record");
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("DocumentID", VACCINE_RECORD_ID);
+        info.addProperty("DocumentStatus", "2");
+        JsonObject response = new JsonObject();
+        response.add("VaccinePdfInfo", info);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The vaccination record document of the patient's doses on file, or null for another document id. */
+    static PortalData.Attachment vaccineRecord(PortalData.Patient patient, String id) {
+        if (patient == null || patient.covid == null || !VACCINE_RECORD_ID.equals(id)) {
+            return null;
+        }
+        PortalData.Attachment record = new PortalData.Attachment();
+        record.id = VACCINE_RECORD_ID;
+        record.label = "COVID-19 vaccination record";
+        record.extension = "pdf";
+        record.text = healthCard(patient);
+        return record;
     }
 
     /** A PNG picture of the card's text as a QR code, 256 pixels wide. */

@@ -159,8 +159,10 @@ final class MessageReplies extends Replies {
     private PortalServer.Reply document(PortalServer.Call call) {
         PortalData.Patient patient = patient(call);
         String id = param(call, "DocumentID");
-        for (PortalData.Attachment document : patient == null ? new ArrayList<PortalData.Attachment>() : patient.documents) {
-            if (document.id.equals(id)) {
+        List<PortalData.Attachment> documents = patient == null ? new ArrayList<PortalData.Attachment>() : new ArrayList<>(patient.documents);
+        documents.add(CareReplies.vaccineRecord(patient, id));
+        for (PortalData.Attachment document : documents) {
+            if (document != null && document.id.equals(id)) {
                 JsonArray data = new JsonArray();
                 for (byte b : content(document)) {
                     data.add(b);
