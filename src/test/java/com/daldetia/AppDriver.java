@@ -507,4 +507,13 @@ final class AppDriver {
         }
         return null;
     }
+
+    /** Logs a user in at Northwind Health; the home screen that follows, once it shows the user's name. */
+    Activity logInAs(String username, String password, String name) throws Exception {
+        Activity login = openLogin("Northwind Health");
+        logIn(login, username, password);
+        Activity home = next(login);
+        assertTrue(waitFor(home, text -> text.contains(name)));
+        return home;
+    }
 }

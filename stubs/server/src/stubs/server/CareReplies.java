@@ -45,6 +45,22 @@ final class CareReplies extends Replies {
             case "getproviderbiodetails":
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
+            case "loadnowinfo":
+                return nowInfo(patient);
+            case "getencounterproviders":
+                return encounterProviders(patient);
+            case "gettimelineeventsinrange":
+                return schedule(patient);
+            case "gettimelineevents":
+            case "getpatientsummary":
+            case "getorderlist":
+            case "getactivitylist":
+            case "getmedicationlist":
+                return scheduleDetails(patient, method, PortalServer.param(call, "itemId", "startEventType"));
+            case "getencounterproblems":
+                return encounterProblems(patient);
+            case "getencountermedications":
+                return encounterMedications(patient);
             default:
                 return null;
         }
@@ -443,6 +459,225 @@ final class CareReplies extends Replies {
             }
         }
         return null;
+    }
+
+    /** The patient's current stay as the Now hub shows it (no Encounter when the patient is not in one). */
+    private PortalServer.Reply nowInfo(PortalData.Patient patient) {
+        if (patient == null) {
+            return PortalServer.Reply.status(400, "No such patient");
+        }
+        JsonObject info = new JsonObject();
+        PortalData.Admission admission = patient.admission;
+        if (admission != null) {
+            JsonObject encounter = new JsonObject();
+            encounter.addProperty("CSN", admission.csn);
+            encounter.addProperty("IdentifierType", "CSN");
+            encounter.addProperty("Location", admission.location);
+            encounter.addProperty("ContextID", admission.contextId);
+            encounter.addProperty("StartDate", "/Date(" + java.time.ZonedDateTime.now().minusDays(admission.startDaysAgo).toInstant().toEpochMilli() + ")/");
+            JsonArray features = new JsonArray();
+            for (String activity : admission.activities) {
+                JsonObject feature = new JsonObject();
+                feature.addProperty("Activity", activity);
+                feature.addProperty("Type", "2");
+                features.add(feature);
+            }
+            encounter.add("Features", features);
+            JsonArray reasons = new JsonArray();
+            for (PortalData.EncounterProblem problem : admission.problems) {
+                if (!problem.resolved) {
+                    JsonObject reason = new JsonObject();
+                    reason.addProperty("Name", problem.name);
+                    reason.addProperty("IsPrincipal", problem.principal);
+                    reasons.add(reason);
+                }
+            }
+            encounter.add("EncounterReasons", reasons);
+            info.add("Encounter", encounter);
+            info.addProperty("OnboardingMessage", admission.welcome);
+        }
+        return PortalServer.Reply.json(mServer.mGson.toJson(info));
+    }
+
+    /** The stay's care team, attending first: each member's role and whether they are caring for the patient now. */
+    private PortalServer.Reply encounterProviders(PortalData.Patient patient) {
+        if (patient == null || patient.admission == null) {
+            return PortalServer.Reply.status(400, "No current stay");
+        }
+        JsonArray providers = new JsonArray();
+        for (PortalData.CareTeamMember member : patient.admission.team) {
+            JsonObject provider = new JsonObject();
+            provider.addProperty("ObjectID", member.id);
+            provider.addProperty("Name", member.name);
+            JsonArray roles = new JsonArray();
+            roles.add(member.role);
+            provider.add("Roles", roles);
+            provider.addProperty("IsAttending", providers.size() == 0);
+            provider.addProperty("TimeFrame", "1");
+            provider.addProperty("IsThereNow", true);
+            providers.add(provider);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Providers", providers);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The stay's schedule: each event at its time from now, with the type that picks its detail. */
+    private PortalServer.Reply schedule(PortalData.Patient patient) {
+        if (patient == null || patient.admission == null) {
+            return PortalServer.Reply.status(400, "No current stay");
+        }
+        JsonArray events = new JsonArray();
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS);
+        for (PortalData.ScheduleEvent item : patient.admission.schedule) {
+            java.time.ZonedDateTime start = now.plusHours(item.hoursFromNow);
+            JsonObject event = new JsonObject();
+            event.addProperty("EventId", item.id);
+            event.addProperty("DisplayName", item.name);
+            event.addProperty("Type", item.type);
+            event.addProperty("Precision", "0");
+            event.addProperty("StartInstant", "/Date(" + start.toInstant().toEpochMilli() + ")/");
+            event.addProperty("StartISOTime", start.format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            if (item.durationMinutes > 0) {
+                java.time.ZonedDateTime end = start.plusMinutes(item.durationMinutes);
+                event.addProperty("EndInstant", "/Date(" + end.toInstant().toEpochMilli() + ")/");
+                event.addProperty("EndISOTime", end.format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            }
+            events.add(event);
+        }
+        JsonObject schedule = new JsonObject();
+        schedule.add("Events", events);
+        JsonObject response = new JsonObject();
+        response.add("Schedule", schedule);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** One schedule event's detail, in the shape of the call its type opens: a task's status, a dose, a procedure's or appointment's instructions, the patient's note. */
+    private PortalServer.Reply scheduleDetails(PortalData.Patient patient, String method, String eventId) {
+        PortalData.ScheduleEvent item = null;
+        for (PortalData.ScheduleEvent candidate : patient == null || patient.admission == null ? java.util.Collections.<PortalData.ScheduleEvent>emptyList() : patient.admission.schedule) {
+            if (candidate.id.equals(eventId)) {
+                item = candidate;
+            }
+        }
+        if (item == null) {
+            return PortalServer.Reply.status(400, "No such event");
+        }
+        PortalData.CareTeamMember member = null;
+        for (PortalData.CareTeamMember candidate : patient.admission.team) {
+            if (candidate.id.equals(item.provider)) {
+                member = candidate;
+            }
+        }
+        JsonArray providers = new JsonArray();
+        if (member != null) {
+            providers.add(providerInfo(member));
+        }
+        JsonObject details = new JsonObject();
+        switch (method) {
+            case "getpatientsummary":
+                details.addProperty("Status", item.status);
+                details.addProperty("IsComplete", "1".equals(item.status));
+                details.addProperty("Frequency", item.frequency);
+                details.addProperty("Comments", item.comments);
+                break;
+            case "getmedicationlist": {
+                JsonArray medications = new JsonArray();
+                for (PortalData.EncounterMedication medication : patient.admission.medications) {
+                    if (medication.id.equals(item.medication)) {
+                        JsonObject given = new JsonObject();
+                        given.addProperty("Name", medication.name);
+                        given.addProperty("OrderID", medication.id);
+                        given.addProperty("AdminStatus", item.status);
+                        given.addProperty("Dose", medication.dose);
+                        given.addProperty("DoseUnit", medication.units);
+                        given.addProperty("Route", medication.route);
+                        given.addProperty("Frequency", medication.frequency);
+                        given.addProperty("InstantDue", "/Date(" + java.time.ZonedDateTime.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS).plusHours(item.hoursFromNow).toInstant().toEpochMilli() + ")/");
+                        if (member != null) {
+                            given.add("OrderingProvider", providerInfo(member));
+                        }
+                        medications.add(given);
+                    }
+                }
+                details.add("Medications", medications);
+                details.add("LinkedMedications", new JsonArray());
+                break;
+            }
+            case "getorderlist":
+            case "getactivitylist": {
+                details.add("Providers", providers);
+                JsonArray procedures = new JsonArray();
+                JsonObject procedure = new JsonObject();
+                procedure.addProperty("ProcedureID", item.id);
+                procedure.addProperty("Name", item.name);
+                procedures.add(procedure);
+                details.add("Procedures", procedures);
+                details.addProperty("InstructionsPlainText", item.instructions);
+                break;
+            }
+            default:
+                details.addProperty("Comments", item.comments);
+                break;
+        }
+        JsonObject response = new JsonObject();
+        response.add("EventDetails", details);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    private static JsonObject providerInfo(PortalData.CareTeamMember member) {
+        JsonObject provider = new JsonObject();
+        provider.addProperty("ProviderID", member.id);
+        provider.addProperty("Name", member.name);
+        provider.addProperty("HasPhotoOnBlob", false);
+        return provider;
+    }
+
+    /** The problems treated in the stay: the principal one, the others, and those resolved. */
+    private PortalServer.Reply encounterProblems(PortalData.Patient patient) {
+        if (patient == null || patient.admission == null) {
+            return PortalServer.Reply.status(400, "No current stay");
+        }
+        JsonArray problems = new JsonArray();
+        for (PortalData.EncounterProblem item : patient.admission.problems) {
+            JsonObject problem = new JsonObject();
+            problem.addProperty("ID", item.id);
+            problem.addProperty("Name", item.name);
+            problem.addProperty("IsPrincipal", item.principal);
+            problem.addProperty("IsResolved", item.resolved);
+            problem.addProperty("HasEducationSource", false);
+            problems.add(problem);
+        }
+        JsonObject response = new JsonObject();
+        response.add("ProblemList", problems);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The medications ordered in the stay, scheduled ones apart from those given as needed. */
+    private PortalServer.Reply encounterMedications(PortalData.Patient patient) {
+        if (patient == null || patient.admission == null) {
+            return PortalServer.Reply.status(400, "No current stay");
+        }
+        JsonArray scheduled = new JsonArray();
+        JsonArray asNeeded = new JsonArray();
+        for (PortalData.EncounterMedication item : patient.admission.medications) {
+            JsonObject medication = new JsonObject();
+            medication.addProperty("ID", item.id);
+            medication.addProperty("Name", item.name);
+            medication.addProperty("IsPRN", item.prn);
+            medication.addProperty("Dose", item.dose);
+            medication.addProperty("DoseUnits", item.units);
+            medication.addProperty("Route", item.route);
+            medication.addProperty("Frequency", item.frequency);
+            medication.addProperty("HasEducationSource", false);
+            (item.prn ? asNeeded : scheduled).add(medication);
+        }
+        JsonObject response = new JsonObject();
+        response.add("Medications", scheduled);
+        response.add("PRNMedications", asNeeded);
+        response.add("LinkedMedications", new JsonArray());
+        response.add("PRNLinkedMedications", new JsonArray());
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
     /** A parameter the app passes with a web page's login-token call (Parameters of Name and Value, in JSON or XML). */

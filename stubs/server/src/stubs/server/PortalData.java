@@ -164,6 +164,62 @@ public class PortalData {
         Covid covid;
         List<Campaign> campaigns = new ArrayList<>();
         List<PushNotification> pushNotifications = new ArrayList<>();
+        Admission admission;
+    }
+
+    /**
+     * The hospital stay a patient is in now (the encounter the Now hub shows): its context (inpatient, emergency),
+     * where and since when, the welcome text, the hub's activities (WB_ descriptors) and the stay's reasons.
+     */
+    public static class Admission {
+        String csn;
+        String contextId = "inpatient";
+        String location;
+        int startDaysAgo;
+        String welcome;
+        List<String> activities = new ArrayList<>();
+        List<EncounterProblem> problems = new ArrayList<>();
+        List<CareTeamMember> team = new ArrayList<>();
+        List<EncounterMedication> medications = new ArrayList<>();
+        List<ScheduleEvent> schedule = new ArrayList<>();
+    }
+
+    /** A medication ordered in a stay, scheduled or as needed (prn). */
+    public static class EncounterMedication {
+        String id;
+        String name;
+        String dose;
+        String units;
+        String route;
+        String frequency;
+        boolean prn;
+    }
+
+    /**
+     * An item on a stay's schedule, hoursFromNow after the server's now. Type as the app names it: 1 nursing task,
+     * 2 medication given (medication: its id), 3 the patient's own event, 4 appointment, 5 procedure. Status: a
+     * task's (0 to do, 1 done) or a dose's (1 given, 4 due); provider: the team member who ordered or does it.
+     */
+    public static class ScheduleEvent {
+        String id;
+        String type;
+        String name;
+        int hoursFromNow;
+        int durationMinutes;
+        String medication;
+        String status = "0";
+        String provider;
+        String frequency;
+        String comments;
+        String instructions;
+    }
+
+    /** A problem treated in a stay; principal is the reason for the stay. */
+    public static class EncounterProblem {
+        String id;
+        String name;
+        boolean principal;
+        boolean resolved;
     }
 
     /** A push notification sent to a patient's devices; deepLinkUrl is the screen it opens. */

@@ -162,6 +162,7 @@ public class PortalServer {
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             reply = route(exchange, body);
+            if (System.getProperty("portal.trace") != null) System.err.println("TRACE " + exchange.getRequestURI() + " " + body.replace('\n', ' ') + " -> " + reply.status + " " + reply.body.substring(0, Math.min(300, reply.body.length())));
         } catch (Exception e) {
             reply = Reply.status(500, "Server error: " + e);
         }
@@ -394,6 +395,9 @@ public class PortalServer {
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
         response.addProperty("AllowTrustedDevices", true);
+        if (self(user).admission != null) {
+            response.addProperty("NowContextID", self(user).admission.contextId);
+        }
         JsonObject features = new JsonObject();
         features.add("EnabledFeatures", mGson.toJsonTree(enabledFeatures(user)));
         features.add("DisabledFeatures", new JsonArray());
@@ -428,6 +432,7 @@ public class PortalServer {
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(self(user).admission != null ? tag("NowContextID", self(user).admission.contextId) : "")
                 .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
         for (String feature : enabledFeatures(user)) {

@@ -37,24 +37,24 @@ public class HappeningSoonService {
         return webService.getTimelineEventsInRange(encounterContext, startEventType, endEventType, startDate, endDate);
     }
 
-    public IWebService<InpatientEventResponse> getUserEventDetails(EncounterContext encounterContext, String encounterCsn, String startEventType, String endEventType) {
-        return webService.getTimelineEvents(encounterContext, encounterCsn, startEventType, endEventType);
+    public IWebService<InpatientEventResponse> getUserEventDetails(EncounterContext encounterContext, String encounterCsn, String encounterIdType, String eventId) {
+        return webService.getTimelineEvents(encounterContext, encounterCsn, eventId, eventId);
     }
 
-    public IWebService<PatientSummary> getTaskDetails(EncounterContext encounterContext, String encounterCsn, String itemId, String itemType) {
-        return webService.getPatientSummary(encounterContext, encounterCsn, itemId, itemType);
+    public IWebService<PatientSummary> getTaskDetails(EncounterContext encounterContext, String encounterCsn, String encounterIdType, String eventId) {
+        return webService.getPatientSummary(encounterContext, encounterCsn, eventId, encounterIdType);
     }
 
-    public IWebService<InpatientDetailsResponse> getSurgeryDetails(EncounterContext encounterContext, String encounterCsn, String itemId, String itemType) {
-        return webService.getOrderList(encounterContext, encounterCsn, itemId, itemType);
+    public IWebService<InpatientDetailsResponse> getSurgeryDetails(EncounterContext encounterContext, String encounterCsn, String encounterIdType, String eventId) {
+        return webService.getOrderList(encounterContext, encounterCsn, eventId, encounterIdType);
     }
 
-    public IWebService<ActivityList> getAppointmentDetails(EncounterContext encounterContext, String encounterCsn, String itemId, String itemType) {
-        return webService.getActivityList(encounterContext, encounterCsn, itemId, itemType);
+    public IWebService<ActivityList> getAppointmentDetails(EncounterContext encounterContext, String encounterCsn, String encounterIdType, String eventId) {
+        return webService.getActivityList(encounterContext, encounterCsn, eventId, encounterIdType);
     }
 
-    public IWebService<MedAdminDetailsResult> getMedAdminDetails(EncounterContext encounterContext, String encounterCsn, String itemId, String itemType) {
-        return webService.getMedicationList(encounterContext, encounterCsn, itemId, itemType);
+    public IWebService<MedAdminDetailsResult> getMedAdminDetails(EncounterContext encounterContext, String encounterCsn, String encounterIdType, String eventId) {
+        return webService.getMedicationList(encounterContext, encounterCsn, eventId, encounterIdType);
     }
 
     private static class DefaultTimelineWebService implements TimelineWebService {
