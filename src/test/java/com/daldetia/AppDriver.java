@@ -516,4 +516,13 @@ final class AppDriver {
         assertTrue(waitFor(home, text -> text.contains(name)));
         return home;
     }
+
+    /** Opens the hub of the logged-in patient's current stay (the Now feature); the hub once it shows the stay's activities. */
+    Activity openEncounterHub(Activity home) throws Exception {
+        home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,
+                epic.mychart.android.library.springboard.BaseFeatureType.MYCHART_NOW_HOME));
+        Activity hub = next(home);
+        assertTrue(text(hub), waitFor(hub, text -> text.contains("Your care today")));
+        return hub;
+    }
 }

@@ -1,6 +1,10 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -10,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import com.brivitra.patientengagement.mychartnow.R;
+import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePopupActivity;
 
+/**
+ * Encounter hub: a patient in a hospital stay opens the stay's hub; a welcome popup greets her the first time, and the
+ * hub shows the stay, the reason for it and what she can do in it: the stay's test results and the pages for her
+ * requests, her care after the stay and her documents, each computed from her stay.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EncounterHubJobTest {
     private AppDriver mDriver;
@@ -30,14 +39,45 @@ public class EncounterHubJobTest {
     }
 
     @Test
-    public void hub() throws Exception {
-        System.out.println("HOME:\n" + AppDriver.text(mHome));
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MYCHART_NOW_HOME));
-        Activity hub = mDriver.next(mHome);
-        AppDriver.idleFor(2000);
-        AppDriver.waitFor(hub, t -> t.contains("Grace Kim"));
-        System.out.println("HUB:\n" + AppDriver.text(hub));
+    public void theWelcomeShowsOnceAndTheHubShowsTheStay() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        String text = AppDriver.text(hub);
+        assertTrue(text, text.contains("Hospital stay") && text.contains("You are here for Community-acquired pneumonia") && text.contains("and 1 other problem"));
+        assertTrue(text, text.contains("Your care today") && text.contains("Test results") && text.contains("After your stay") && text.contains("Documents"));
+
         Activity welcome = mDriver.next(hub);
-        System.out.println("WELCOME " + welcome.getClass() + ":\n" + AppDriver.text(welcome));
+        assertEquals(MyChartNowWelcomePopupActivity.class, welcome.getClass());
+        text = AppDriver.text(welcome);
+        assertTrue(text, text.contains("Hi, Ruth Gray") && text.contains("Your care team will stop by each morning to go over your plan for the day."));
+        AppDriver.clickText(welcome, "Get started");
+        assertTrue(welcome.isFinishing());
+        mDriver.returnResult(welcome);
+
+        Activity again = mDriver.openEncounterHub(mHome);
+        AppDriver.idleFor(1000);
+        assertNull(shadowOf(again).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theHubOpensTheStaysResultsRequestsAftercareAndDocuments() throws Exception {
+        Activity hub = openActivity("Test results");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Blood Culture") && text.contains("Basic Metabolic Panel")));
+        assertFalse(AppDriver.text(hub).contains("Hemoglobin A1c"));
+
+        String page = mDriver.webPage(openActivity("Requests"));
+        assertTrue(page, page.contains("Extra blanket (Delivered). Visit from the chaplain (In progress)."));
+
+        page = mDriver.webPage(openActivity("After your stay"));
+        assertTrue(page, page.contains("Home oxygen arranged with Northwind Home Care."));
+
+        page = mDriver.webPage(openActivity("Documents"));
+        assertTrue(page, page.contains("Consent for treatment") && page.contains("Patient rights and responsibilities"));
+    }
+
+    /** Opens the stay's hub from home and taps the hub's activity with the given name; the hub's screen. */
+    private Activity openActivity(String name) throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        AppDriver.clickText(hub.findViewById(R.id.wp_mychart_now_activity_list), name);
+        return hub;
     }
 }

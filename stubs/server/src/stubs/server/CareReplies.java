@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,6 +46,8 @@ final class CareReplies extends Replies {
             case "getproviderbiodetails":
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
+            case "getproviderphoto":
+                return providerPhoto(call, patient);
             case "loadnowinfo":
                 return nowInfo(patient);
             case "getencounterproviders":
@@ -83,7 +86,31 @@ final class CareReplies extends Replies {
             }
             case "patienteducation": {
                 PortalData.EducationPoint point = educationPoint(patient, webParameter(call, "iedID"));
-                return point == null ? "This education is not available." : point.title + ". " + point.text;
+                if (point == null) {
+                    return "This education is not available.";
+                }
+                String respond = mServer.baseUrl() + "/" + call.org.id + "/web/education?result=";
+                return point.title + ". " + point.text + " I understand: " + respond + "understand ; I have questions: " + respond + "questions ;";
+            }
+            case "requests": {
+                if (patient == null || patient.admission == null) {
+                    return "You can make requests during a hospital stay.";
+                }
+                StringBuilder text = new StringBuilder("Your requests during your stay in " + patient.admission.location + ":");
+                for (PortalData.StayRequest request : patient.admission.requests) {
+                    text.append(' ').append(request.item).append(" (").append(request.status).append(").");
+                }
+                return text.toString();
+            }
+            case "continuingcare": {
+                if (patient == null || patient.admission == null) {
+                    return "Your care after a hospital stay shows here once it is planned.";
+                }
+                StringBuilder text = new StringBuilder("Your care after your stay in " + patient.admission.location + ":");
+                for (String item : patient.admission.afterStay) {
+                    text.append(' ').append(item).append('.');
+                }
+                return text.toString();
             }
             case "questionnaires": {
                 StringBuilder text = new StringBuilder("Questionnaires for " + (patient == null ? "" : patient.name) + ":");
@@ -442,8 +469,9 @@ final class CareReplies extends Replies {
             questions.add(question);
         }
         JsonObject provider = new JsonObject();
-        provider.addProperty("ProviderID", member.id);
+        provider.addProperty("ObjectID", member.id);
         provider.addProperty("Name", member.name);
+        provider.addProperty("HasPhotoOnBlob", member.photoColor != null);
         provider.addProperty("AboutMeStatement", member.bio);
         provider.addProperty("RoleDescription", member.role);
         provider.add("AboutMeQuestions", questions);
@@ -452,13 +480,38 @@ final class CareReplies extends Replies {
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
+    /** A member of the patient's care team, or of the team caring for the patient in a current stay. */
     static PortalData.CareTeamMember member(PortalData.Patient patient, String id) {
-        for (PortalData.CareTeamMember member : patient == null ? java.util.Collections.<PortalData.CareTeamMember>emptyList() : patient.careTeam) {
+        List<PortalData.CareTeamMember> members = new java.util.ArrayList<>(patient == null ? java.util.Collections.<PortalData.CareTeamMember>emptyList() : patient.careTeam);
+        if (patient != null && patient.admission != null) {
+            members.addAll(patient.admission.team);
+        }
+        for (PortalData.CareTeamMember member : members) {
             if (member.id.equalsIgnoreCase(String.valueOf(id))) {
                 return member;
             }
         }
         return null;
+    }
+
+    /** A provider's photo on file, as PNG data: a plain square of the photo's colour. */
+    private PortalServer.Reply providerPhoto(PortalServer.Call call, PortalData.Patient patient) throws java.io.IOException {
+        PortalData.CareTeamMember member = member(patient, PortalServer.param(call, "ProviderID"));
+        if (member == null || member.photoColor == null) {
+            return PortalServer.Reply.status(400, "No photo on file");
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int color = Integer.parseInt(member.photoColor.substring(1), 16);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, color);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        JsonObject response = new JsonObject();
+        response.addProperty("Photo", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
     /** The patient's current stay as the Now hub shows it (no Encounter when the patient is not in one). */
@@ -515,6 +568,7 @@ final class CareReplies extends Replies {
             provider.addProperty("IsAttending", providers.size() == 0);
             provider.addProperty("TimeFrame", "1");
             provider.addProperty("IsThereNow", true);
+            provider.addProperty("HasPhotoOnBlob", member.photoColor != null);
             providers.add(provider);
         }
         JsonObject response = new JsonObject();

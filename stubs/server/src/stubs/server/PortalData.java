@@ -182,6 +182,14 @@ public class PortalData {
         List<CareTeamMember> team = new ArrayList<>();
         List<EncounterMedication> medications = new ArrayList<>();
         List<ScheduleEvent> schedule = new ArrayList<>();
+        List<StayRequest> requests = new ArrayList<>();
+        List<String> afterStay = new ArrayList<>();
+    }
+
+    /** Something the patient asked for during a stay (an item, a visit) and how far it has got. */
+    public static class StayRequest {
+        String item;
+        String status;
     }
 
     /** A medication ordered in a stay, scheduled or as needed (prn). */
@@ -528,6 +536,7 @@ public class PortalData {
         boolean canSchedule;
         String bio;
         Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
+        String photoColor;
     }
 
     /** A medication on a patient's current list, with its prescriber and how to take it. */

@@ -584,6 +584,7 @@ public class PortalServer {
                 return outpatientProviders(call);
             case "gettestresultlist":
             case "getlatesttestresults":
+            case "getencountertestresultlist":
                 return testResultList(call);
             case "medications":
                 return medicationList(call);
@@ -924,6 +925,9 @@ public class PortalServer {
             return Reply.status(400, "No such patient");
         }
         List<PortalData.TestResult> results = new ArrayList<>(patient.testResults);
+        if (call.command.toLowerCase(Locale.US).endsWith("getencountertestresultlist") && patient.admission != null) {
+            results.removeIf(result -> result.daysAgo > patient.admission.startDaysAgo);
+        }
         results.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
