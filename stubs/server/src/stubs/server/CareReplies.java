@@ -630,8 +630,10 @@ final class CareReplies extends Replies {
         JsonObject details = new JsonObject();
         switch (method) {
             case "getpatientsummary":
-                details.addProperty("Status", item.status);
-                details.addProperty("IsComplete", "1".equals(item.status));
+                if (!"0".equals(item.status)) {
+                    details.addProperty("Status", item.status);
+                }
+                details.addProperty("IsComplete", !"0".equals(item.status));
                 details.addProperty("Frequency", item.frequency);
                 details.addProperty("Comments", item.comments);
                 break;
