@@ -10,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.springboard.SpringboardFeatureItem;
-
+/** Problem list: from the hub of a patient's hospital stay, View problems lists the stay's main problem apart from the others. */
 @RunWith(RobolectricTestRunner.class)
 public class EncounterProblemsJobTest {
     private AppDriver mDriver;
@@ -30,23 +28,10 @@ public class EncounterProblemsJobTest {
     }
 
     @Test
-    public void problems() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MYCHART_NOW_HOME));
-        Activity hub = mDriver.next(mHome);
-        assertTrue(AppDriver.waitFor(hub, t -> t.contains("View problems")));
+    public void viewProblemsListsTheMainProblemApartFromTheOthers() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
         AppDriver.clickText(hub, "View problems");
-        AppDriver.idleFor(3000);
-        AppDriver.waitFor(hub, t -> t.contains("Dehydration"));
-        System.out.println("PROBLEMS:\n" + AppDriver.text(hub));
-        dump(hub.getWindow().getDecorView(), "");
-    }
-
-    static void dump(android.view.View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-            }
-        }
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains(
+                "YOUR MAIN PROBLEM\nCommunity-acquired pneumonia\nOTHER PROBLEMS\nDehydration\nType 2 diabetes\n")));
     }
 }
