@@ -1,0 +1,38 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Encounter medications: from the hub of a patient's hospital stay, Medications lists the stay's scheduled medications with dose, route and frequency, and those given as needed below their own heading. */
+@RunWith(RobolectricTestRunner.class)
+public class EncounterMedicationsJobTest {
+    private AppDriver mDriver;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+        mHome = mDriver.logInAs("rgray", "Ward2026!", "Ruth Gray");
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void theStaysMedicationsShowScheduledAndAsNeededApart() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        AppDriver.clickText(hub.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list), "Medications");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Ceftriaxone 1 g injection\n1 g Intravenous Every 24 hours\n"
+                + "Insulin lispro injection\n4 units Subcutaneous Before meals\n"
+                + "As needed\nAcetaminophen 500 mg tablet\n1000 mg By mouth Every 6 hours as needed for fever\n")));
+    }
+}
