@@ -610,4 +610,22 @@ final class AppDriver {
         work.setAccessible(true);
         work.invoke(registration, new Intent().putExtra(epic.mychart.android.library.pushnotifications.CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, token));
     }
+
+    /** Logs a user in at Northwind Health; the home screen that follows, once it shows the user's name. */
+    Activity logInAs(String username, String password, String name) throws Exception {
+        Activity login = openLogin("Northwind Health");
+        logIn(login, username, password);
+        Activity home = next(login);
+        assertTrue(waitFor(home, text -> text.contains(name)));
+        return home;
+    }
+
+    /** Opens the hub of the logged-in patient's current stay (the Now feature); the hub once it shows the stay's activities. */
+    Activity openEncounterHub(Activity home) throws Exception {
+        home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,
+                epic.mychart.android.library.springboard.BaseFeatureType.MYCHART_NOW_HOME));
+        Activity hub = next(home);
+        assertTrue(text(hub), waitFor(hub, text -> text.contains("Your care today")));
+        return hub;
+    }
 }

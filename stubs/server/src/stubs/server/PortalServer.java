@@ -162,6 +162,7 @@ public class PortalServer {
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             reply = route(exchange, body);
+            if (System.getProperty("portal.trace") != null) System.err.println("TRACE " + exchange.getRequestURI() + " " + body.replace('\n', ' ') + " -> " + reply.status + " " + reply.body.substring(0, Math.min(300, reply.body.length())));
         } catch (Exception e) {
             reply = Reply.status(500, "Server error: " + e);
         }
@@ -395,6 +396,9 @@ public class PortalServer {
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
         response.addProperty("AllowTrustedDevices", true);
+        if (self(user).admission != null) {
+            response.addProperty("NowContextID", self(user).admission.contextId);
+        }
         JsonObject features = new JsonObject();
         features.add("EnabledFeatures", mGson.toJsonTree(enabledFeatures(user)));
         features.add("DisabledFeatures", new JsonArray());
@@ -429,6 +433,7 @@ public class PortalServer {
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(self(user).admission != null ? tag("NowContextID", self(user).admission.contextId) : "")
                 .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
         for (String feature : enabledFeatures(user)) {
@@ -580,6 +585,7 @@ public class PortalServer {
                 return outpatientProviders(call);
             case "gettestresultlist":
             case "getlatesttestresults":
+            case "getencountertestresultlist":
                 return testResultList(call);
             case "medications":
                 return medicationList(call);
@@ -922,6 +928,9 @@ public class PortalServer {
             return Reply.status(400, "No such patient");
         }
         List<PortalData.TestResult> results = new ArrayList<>(patient.testResults);
+        if (call.command.toLowerCase(Locale.US).endsWith("getencountertestresultlist") && patient.admission != null) {
+            results.removeIf(result -> result.daysAgo > patient.admission.startDaysAgo);
+        }
         results.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
