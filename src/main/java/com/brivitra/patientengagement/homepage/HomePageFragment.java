@@ -1,6 +1,9 @@
 package com.brivitra.patientengagement.homepage;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -43,6 +47,7 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
     private static final String USER_CONTEXT_KEY = "HomePageFragment.userContext";
     private static final String OVERLAY_TYPE_KEY = "HomePageFragment.overlayType";
     private static final String MENU_LAUNCH_URI = "epichttp://menu";
+    private static final String PERSONAL_PREFERENCES_UPDATED = "personalPreferencesUpdated";
 
     private UserContext userContext;
     private IHomePageComponentAPI.HomepageOverlayType overlayType;
@@ -56,6 +61,15 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
     private MenuView menuView;
     private MenusLiveModel menusLiveModel;
     private final FeedView.DefaultFeedListener feedListener = new FeedView.DefaultFeedListener();
+    private final BroadcastReceiver personalPreferencesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (headerView != null && person != null) {
+                headerView.setPerson(person);
+            }
+            refreshComponent();
+        }
+    };
 
     public static HomePageFragment newInstance(UserContext userContext, IHomePageComponentAPI.HomepageOverlayType overlayType, @Nullable IPEPerson loggedInUser) {
         HomePageFragment fragment = new HomePageFragment();
@@ -126,7 +140,14 @@ public class HomePageFragment extends Fragment implements IComponentFragment, Qu
             proxySplashScreenView.setVisibility(View.GONE);
             feedView.setReadyForDisplay(true);
         }
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(personalPreferencesReceiver, new IntentFilter(PERSONAL_PREFERENCES_UPDATED));
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(personalPreferencesReceiver);
+        super.onDestroyView();
     }
 
     private boolean shouldShowProxySplashScreen() {
