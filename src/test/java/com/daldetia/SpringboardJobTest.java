@@ -69,6 +69,24 @@ assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassN
         assertEquals("https://play.google.com/store/apps/details?id=org.northwind.pharmacy", store.getDataString());
     }
 
+    @Test
+    public void anInstalledAppsTileOpensThatApp() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(springboard, text -> text.contains("Northwind Pharmacy")));
+
+        shadowOf(springboard.getApplication()).checkActivities(true);
+        android.content.ComponentName pharmacy = new android.content.ComponentName("org.northwind.pharmacy", "org.northwind.pharmacy.StartActivity");
+        shadowOf(springboard.getPackageManager()).addActivityIfNotPresent(pharmacy);
+        shadowOf(springboard.getPackageManager()).addIntentFilterForActivity(pharmacy, new android.content.IntentFilter(Intent.ACTION_MAIN));
+        AppDriver.click(tile(springboard, "Northwind Pharmacy"));
+        Intent app = shadowOf(springboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, app.getAction());
+        assertEquals(pharmacy, app.getComponent());
+    }
+
     private static String badge(Activity springboard, String label) {
         android.widget.TextView badge = tile(springboard, label).findViewById(epic.mychart.android.library.R.id.wp_spr_menu_button_badge);
         return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";

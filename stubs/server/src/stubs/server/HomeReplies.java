@@ -57,7 +57,7 @@ final class HomeReplies extends Replies {
                 xml.append(tag("Uri", feature.uri));
             }
             if (feature.packageName != null) {
-                xml.append(tag("Package", feature.packageName)).append(tag("AppStoreUrl", feature.appStoreUrl));
+                xml.append(tag("Package", feature.packageName)).append(tag("ClassName", feature.className)).append(tag("AppStoreUrl", feature.appStoreUrl));
             }
             xml.append("</Feature>");
         }

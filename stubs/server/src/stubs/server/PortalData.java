@@ -55,6 +55,7 @@ public class PortalData {
         int type;
         String uri;
         String packageName;
+        String className;
         String appStoreUrl;
         String fdiId;
     }
