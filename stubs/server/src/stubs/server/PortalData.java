@@ -57,6 +57,7 @@ public class PortalData {
         int type;
         String uri;
         String packageName;
+        String className;
         String appStoreUrl;
         String fdiId;
     }
