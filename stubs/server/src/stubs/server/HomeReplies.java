@@ -115,7 +115,7 @@ final class HomeReplies extends Replies {
                         + "<AllowedHosts>" + tag("string", java.net.URI.create(feature.uri).getHost()) + "</AllowedHosts></GetExtensibleLinkResponse>");
             }
         }
-        return PortalServer.Reply.xml("<GetExtensibleLinkResponse/>");
+        return null;
     }
 
     private static PortalData.Campaign campaign(PortalData.Patient patient, String id) {

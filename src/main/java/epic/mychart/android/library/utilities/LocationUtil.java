@@ -612,7 +612,7 @@ public class LocationUtil {
     }
 
     public static boolean isBeaconAppointment(Appointment appointment) {
-        return hasNamedLocation(appointment);
+        return hasNamedLocation(appointment) && !StringUtil.isNullOrEmpty(appointment.getDepartment().getIbeaconUuid());
     }
 
     public static boolean isBeaconAppointment(MonitoredForArrivalAppointment appointment) {

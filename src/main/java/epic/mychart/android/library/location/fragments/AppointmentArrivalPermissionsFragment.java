@@ -302,6 +302,7 @@ public class AppointmentArrivalPermissionsFragment extends Fragment {
     private void acceptPermissions() {
         // Turn on the appointment arrival setting
         LocationUtil.setAppointmentArrivalEnabled(true);
+        LocationUtil.enableArrivalMonitoringPrefs();
 
         Intent changedSettingIntent = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
         // Inform the proper activity that the setting was changed so any UI update required can be done

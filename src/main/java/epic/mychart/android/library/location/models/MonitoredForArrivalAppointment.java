@@ -387,7 +387,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
     }
 
     public String getStoreKey() {
-        return EncryptionUtil.encrypt(csn, EncryptionUtil.DEFAULT_KEY);
+        return getEncryptedOrgId();
     }
 
     public String getEncryptedOrgId() {
