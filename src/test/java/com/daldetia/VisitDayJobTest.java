@@ -54,7 +54,7 @@ public class VisitDayJobTest {
         Activity waitingRoom = mDriver.next(detail, TelehealthWaitingRoomActivity.class);
         String page = mDriver.webPage(waitingRoom);
         assertTrue(page, page.contains("Waiting room for your Video Visit with Priya Raman, MD. Priya Raman, MD has not joined yet."));
-        assertEquals("waiting", mDriver.server.data().appointment("7006").connection());
+        assertTrue(AppDriver.waitFor(waitingRoom, text -> "waiting".equals(mDriver.server.data().appointment("7006").connection())));
         mDriver.server.data().appointment("7006").providerJoins();
         assertTrue(AppDriver.text(waitingRoom), AppDriver.waitFor(waitingRoom, text -> text.contains("Connecting you with Priya Raman, MD")));
         Intent video = mDriver.nextIntent(waitingRoom, intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
