@@ -115,7 +115,7 @@ final class HomeReplies extends Replies {
                         + "<AllowedHosts>" + tag("string", java.net.URI.create(feature.uri).getHost()) + "</AllowedHosts></GetExtensibleLinkResponse>");
             }
         }
-        return PortalServer.Reply.xml("<GetExtensibleLinkResponse/>");
+        return null;
     }
 
     /** The other organisations the patient's chart is linked with, as the home feed's linked-account links. */
