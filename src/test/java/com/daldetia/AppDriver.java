@@ -46,16 +46,7 @@ final class AppDriver {
 
     /** Lets the app's background calls still under way end against this test's server, then stops it, so none answers into the next test. */
     void stop() {
-        java.util.concurrent.ThreadPoolExecutor calls = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        try {
-            for (int i = 0; i < 600 && (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()); i++) {
-                idle();
-                Thread.sleep(50);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        idle();
+        settle();
         server.stop();
     }
 
@@ -89,6 +80,7 @@ final class AppDriver {
 
     /** Types a username and password into the login screen and taps log in. */
     static void logIn(Activity login, String username, String password) {
+        settle();
         type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_username), username);
         type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_password), password);
         click(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_login_button));
@@ -218,6 +210,20 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Idles the main looper until the app's background calls under way have answered (up to thirty seconds). */
+    static void settle() {
+        java.util.concurrent.ThreadPoolExecutor calls = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 600 && (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        idle();
     }
 
     static void idle() {
