@@ -88,10 +88,7 @@ final class AppDriver {
 
     /** Logs jdoe in at Northwind Health; the screen that follows, once it shows her name. */
     Activity logInAsJaneDoe() throws Exception {
-        Activity login = openLogin("Northwind Health");
-        logIn(login, "jdoe", "Spring2026!");
-        Activity home = next(login);
-        assertTrue(waitFor(home, text -> text.contains("Jane Doe")));
+        Activity home = logInAs("jdoe", "Spring2026!", "Jane Doe");
         if (text(home).contains("Choose someone to begin")) {
             choosePerson(home, "Jane Doe");
         }
@@ -113,10 +110,7 @@ final class AppDriver {
 
     /** The next activity the given one started (waiting up to thirty seconds for it), started. */
     Activity next(Activity from) throws Exception {
-        Intent intent = nextIntent(from);
-        Activity started = start(intent);
-        mStartedFrom.put(started, new Object[] {from, intent});
-        return started;
+        return next(from, intent -> true);
     }
 
     /** The intent of the next activity the given one started (waiting up to thirty seconds for it), not started. */

@@ -25,10 +25,7 @@ public class WebMessagingJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        Activity login = mDriver.openLogin("Northwind Health");
-        AppDriver.logIn(login, "mlee", "Harbor2026!");
-        mHome = mDriver.next(login);
-        assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Maya Lee")));
+        mHome = mDriver.logInAs("mlee", "Harbor2026!", "Maya Lee");
         // Login starts the home screen twice (the login screen and the hosting application's onLoginCompleted); the second start is no part of these jobs.
         while (shadowOf(mHome).getNextStartedActivity() != null) {
             AppDriver.idle();
