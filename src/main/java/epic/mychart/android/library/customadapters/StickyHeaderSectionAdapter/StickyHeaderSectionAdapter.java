@@ -159,6 +159,14 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
      * a full refresh. The returned position is the section's first row, and that row is the header
      * only if the section has one.
      */
+    private Integer findHeaderPosition(Section section) {
+        int sectionIndex = sections.indexOf(section);
+        if (sectionIndex == -1) {
+            return null;
+        }
+        return findCacheIndex(sectionIndex);
+    }
+
     /**
      * The rows the list shows for the section now, header included, as the last applied change left them.
      */
@@ -171,14 +179,6 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
             }
         }
         return count;
-    }
-
-    private Integer findHeaderPosition(Section section) {
-        int sectionIndex = sections.indexOf(section);
-        if (sectionIndex == -1) {
-            return null;
-        }
-        return findCacheIndex(sectionIndex);
     }
 
     @Override
