@@ -74,6 +74,17 @@ public class EncounterHubJobTest {
         assertTrue(page, page.contains("Consent for treatment") && page.contains("Patient rights and responsibilities"));
     }
 
+    @Test
+    public void theHubOpenedAThirdTimeOpensItsTestResults() throws Exception {
+        Activity welcome = mDriver.next(mDriver.openEncounterHub(mHome));
+        AppDriver.clickText(welcome, "Get started");
+        mDriver.returnResult(welcome);
+        mDriver.openEncounterHub(mHome);
+
+        Activity hub = openActivity("Test results");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Blood Culture") && text.contains("Basic Metabolic Panel")));
+    }
+
     /** Opens the stay's hub from home and taps the hub's activity with the given name; the hub's screen. */
     private Activity openActivity(String name) throws Exception {
         Activity hub = mDriver.openEncounterHub(mHome);

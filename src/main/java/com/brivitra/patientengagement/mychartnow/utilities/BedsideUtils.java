@@ -23,7 +23,7 @@ public class BedsideUtils {
     public static void switchToBedsideContext(Context context, UserContext userContext, PatientContext patientContext, BedsideContext bedsideContext) {
         IMyChartNowComponentAPI nowAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         if (nowAPI != null && bedsideContext != null) {
-            nowAPI.openNowForEncounter(context.getApplicationContext(), bedsideContext, null);
+            nowAPI.openNowForEncounter(context.getApplicationContext(), bedsideContext, patientContext.getPatient().getNowContextId());
         }
     }
 }
