@@ -76,6 +76,32 @@ public class AppointmentSchedulingJobTest {
     }
 
     @Test
+    public void aProviderChosenFromTheListIsBooked() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Schedule an appointment");
+        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        AppDriver.clickText(start, "Check-up with my primary care provider");
+        AppDriver.clickDialogRow("Follow-up visit");
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Follow-up visit\n") && text.contains("Priya Raman, MD")));
+        AppDriver.clickText(start, "Priya Raman, MD");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Shelbyville\nDana Ortiz, DO\nSpringfield\n") && dialog.contains("Priya Raman, MD")));
+        AppDriver.clickDialogRow("Dana Ortiz, DO");
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Dana Ortiz, DO\n")));
+        AppDriver.clickText(start, "Find available times");
+        Activity slots = mDriver.next(start, SlotsViewActivity.class);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nShelbyville Internal Medicine\n")));
+        AppDriver.clickRow(slots, "9:00 AM");
+        Activity review = mDriver.next(slots, SlotReviewActivity.class);
+        AppDriver.clickText(review, "Schedule it");
+        Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
+        assertEquals("Dana Ortiz, DO", mDriver.server.data().appointment("7009").provider());
+        assertEquals("Follow-Up", mDriver.server.data().appointment("7009").visitType());
+        String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
+        assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Follow-Up\n" + when)));
+    }
+
+    @Test
     public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
         Activity scheduling = mDriver.next(mHome, WebSchedulingActivity.class);

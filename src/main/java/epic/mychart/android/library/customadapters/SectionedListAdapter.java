@@ -14,11 +14,12 @@ import java.util.List;
 import epic.mychart.android.library.R;
 
 /**
- * A list made of titled sections, each section's rows coming from its own adapter.
+ * A list made of titled sections, each section's rows coming from its own adapter of one view type.
  */
 public class SectionedListAdapter extends BaseAdapter {
 
     private static final int TYPE_HEADER = 0;
+    private static final int TYPE_ROW = 1;
 
     private final Context mContext;
     private final List<String> mTitles = new ArrayList<>();
@@ -72,25 +73,19 @@ public class SectionedListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        int count = 1;
-        for (Adapter section : mSections) {
-            count += section.getViewTypeCount();
-        }
-        return count;
+        return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
-        int typeOffset = 1;
         for (Adapter section : mSections) {
             if (position == 0) {
                 return TYPE_HEADER;
             }
             if (position <= section.getCount()) {
-                return typeOffset + section.getItemViewType(position - 1);
+                return TYPE_ROW;
             }
             position -= section.getCount() + 1;
-            typeOffset += section.getViewTypeCount();
         }
         return IGNORE_ITEM_VIEW_TYPE;
     }
