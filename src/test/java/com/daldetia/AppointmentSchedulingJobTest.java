@@ -102,6 +102,22 @@ public class AppointmentSchedulingJobTest {
     }
 
     @Test
+    public void aSecondSchedulingStartShowsTheSavedReason() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Schedule an appointment");
+        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        AppDriver.clickText(start, "Check-up with my primary care provider");
+        AppDriver.clickDialogRow("Follow-up visit");
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Follow-up visit\n") && text.contains("Priya Raman, MD")));
+        AppDriver.clickText(start, "Find available times");
+        mDriver.next(start, SlotsViewActivity.class);
+        AppDriver.clickText(appointments, "Schedule an appointment");
+        Activity again = mDriver.next(appointments, ScheduleStartActivity.class);
+        assertTrue(AppDriver.text(again), AppDriver.waitFor(again, text -> text.contains("Follow-up visit\n") && text.contains("Priya Raman, MD")));
+    }
+
+    @Test
     public void schedulingOnTheWebOpensTheSchedulingPages() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT));
         Activity scheduling = mDriver.next(mHome, WebSchedulingActivity.class);

@@ -141,6 +141,19 @@ public class Category implements IParcelable, SchedulableItem {
         dest.writeString(mAbbreviation);
     }
 
+    /**
+     * Only the ID is compared, as a saved category keeps only its ID.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o != null && getClass() == o.getClass() && mId.equals(((Category) o).mId);
+    }
+
+    @Override
+    public int hashCode() {
+        return mId.hashCode();
+    }
+
     @Override
     public String toString() {
         return getValue();
