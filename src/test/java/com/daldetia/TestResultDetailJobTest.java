@@ -42,8 +42,8 @@ public class TestResultDetailJobTest {
         boolean shown = AppDriver.waitFor(detail, text -> text.contains("LDL Cholesterol"));
         String text = AppDriver.text(detail);
         assertTrue(text, shown);
-        assertTrue(text, text.contains("Total Cholesterol mg/dL\n182\nNormal range: Reference range: 0 to 199 mg/dL")
-                && text.contains("LDL Cholesterol mg/dL\n131\nNormal range: Reference range: 0 to 99 mg/dL"));
+        assertTrue(text, text.contains("Total Cholesterol mg/dL\n182\nReference range: 0 to 199 mg/dL")
+                && text.contains("LDL Cholesterol mg/dL\n131\nReference range: 0 to 99 mg/dL"));
         String spoken = AppDriver.descriptions(detail);
         assertTrue(spoken, spoken.contains("LDL Cholesterol: 131 mg/dL, abnormal.") && spoken.contains("HDL Cholesterol: 58 mg/dL. "));
 
