@@ -613,7 +613,12 @@ final class AppDriver {
 
     /** Logs a user in at Northwind Health; the home screen that follows, once it shows the user's name. */
     Activity logInAs(String username, String password, String name) throws Exception {
-        Activity login = openLogin("Northwind Health");
+        return logInAs("Northwind Health", username, password, name);
+    }
+
+    /** Logs a user in at the named organisation; the screen that follows, once it shows the given name. */
+    Activity logInAs(String organisation, String username, String password, String name) throws Exception {
+        Activity login = openLogin(organisation);
         logIn(login, username, password);
         Activity home = next(login);
         assertTrue(waitFor(home, text -> text.contains(name)));

@@ -37,7 +37,6 @@ public class VaccineSyncJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After
@@ -46,9 +45,17 @@ public class VaccineSyncJobTest {
     }
 
     private Activity openStatus() throws Exception {
+        if (mHome == null) {
+            mHome = mDriver.logInAsJaneDoe();
+        }
+        return openStatus("NB4417");
+    }
+
+    /** Opens the COVID-19 status from home; the status once it shows the dose on file with the given lot. */
+    private Activity openStatus(String lot) throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
         Activity status = mDriver.next(mHome);
-        assertTrue(AppDriver.waitFor(status, text -> text.contains("NB4417")));
+        assertTrue(AppDriver.waitFor(status, text -> text.contains(lot)));
         return status;
     }
 
@@ -94,6 +101,7 @@ public class VaccineSyncJobTest {
         Activity reopened = openStatus();
         String text = AppDriver.text(reopened);
         assertTrue(text, text.contains("In progress: 1 of 2 doses received") && !text.contains("NB5120") && !text.contains("Dose removed"));
+        assertTrue(text, text.contains("Update your vaccine records") && !text.contains("Records updated"));
     }
 
     @Test
@@ -115,6 +123,20 @@ public class VaccineSyncJobTest {
         Activity reopened = openStatus();
         assertTrue(AppDriver.waitFor(reopened, screen -> screen.contains("Complete: 2 of 2 doses received") && screen.contains("NB5120")));
         assertEquals(-1, AppDriver.text(reopened).indexOf("Review this dose"));
+        assertTrue(AppDriver.text(reopened), AppDriver.text(reopened).contains("Update your vaccine records") && !AppDriver.text(reopened).contains("Records updated"));
+    }
+
+    @Test
+    public void withoutTheVaccineSyncTheUpdateAsksTheRegistry() throws Exception {
+        mHome = mDriver.logInAs("Riverbend Health", "kmoore", "River2026!", "Kay Moore");
+        Activity status = openStatus("RB1107");
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("Update your vaccine records") && !text.contains("RB2208"));
+
+        update(status);
+        text = AppDriver.text(status);
+        assertTrue(text, text.contains("Review this dose before it is added to your record.") && text.contains("RB2208") && text.contains("State registry"));
+        assertTrue(mDriver.server.data().auditLog().contains("vaccine sync found 1"));
     }
 
     /** From the status's share button to the wallet export's last page, where the user picks the cards. */

@@ -41,8 +41,9 @@ final class CareReplies extends Replies {
                 return covidStatus(call, patient);
             case "reconcilevaccines":
                 return reconcileVaccines(call, patient);
+            case "getqueryinfo":
             case "getqueryandsyncinfo":
-                return vaccineSync(call, patient);
+                return vaccineSync(call, patient, method);
             case "gethealthcards":
                 return healthCards(patient);
             case "getbarcodes":
@@ -328,6 +329,9 @@ final class CareReplies extends Replies {
                 mServer.data().audit((add ? "vaccine added " : "vaccine discarded ") + uri);
             }
         }
+        if (patient.covid.registry.isEmpty()) {
+            patient.covid.lastSync = null;
+        }
         JsonObject result = new JsonObject();
         result.addProperty("Success", found);
         JsonObject response = new JsonObject();
@@ -342,16 +346,32 @@ final class CareReplies extends Replies {
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
-    /** Runs the vaccine sync: the registry and the other organisations give the doses they hold that are not on file. */
-    private PortalServer.Reply vaccineSync(PortalServer.Call call, PortalData.Patient patient) {
+    /**
+     * Runs the vaccine sync (the registry and the other organisations), or for an organisation without it the registry query
+     * (getqueryinfo): they give the doses they hold that are not on file.
+     */
+    private PortalServer.Reply vaccineSync(PortalServer.Call call, PortalData.Patient patient, String method) {
         if (patient == null || patient.covid == null) {
             return PortalServer.Reply.status(400, "No COVID-19 record");
         }
         patient.covid.lastSync = patient.covid.registry.isEmpty() ? "3" : "2";
         mServer.data().audit("vaccine sync found " + patient.covid.registry.size());
         JsonObject response = new JsonObject();
-        response.add("QueryAndSyncInfo", syncInfo(patient.covid));
+        if (method.equals("getqueryinfo")) {
+            response.add("QueryInfo", queryInfo(patient.covid));
+        } else {
+            response.add("QueryAndSyncInfo", syncInfo(patient.covid));
+        }
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** Where the registry query stands: not run yet, or what the last run found. */
+    private static JsonObject queryInfo(PortalData.Covid covid) {
+        JsonObject queryInfo = new JsonObject();
+        queryInfo.addProperty("CanQueryRegistry", true);
+        queryInfo.addProperty("CanShowQueryBanner", true);
+        queryInfo.addProperty("RegistryQueryStatus", covid.lastSync == null ? "0" : covid.lastSync);
+        return queryInfo;
     }
 
     /** Where the vaccine sync stands: not run yet, or what the last run asked (the registry and each organisation). */
@@ -409,11 +429,7 @@ final class CareReplies extends Replies {
         organization.addProperty("OrganizationID", call.org.id);
         organization.addProperty("OrganizationName", call.org.name);
         status.add("VaccineSyncEnabledOrganizations", syncOrganizations(covid));
-        JsonObject queryInfo = new JsonObject();
-        queryInfo.addProperty("CanQueryRegistry", true);
-        queryInfo.addProperty("CanShowQueryBanner", true);
-        queryInfo.addProperty("RegistryQueryStatus", covid.lastSync == null ? "0" : covid.lastSync);
-        status.add("QueryInfo", queryInfo);
+        status.add("QueryInfo", queryInfo(covid));
         status.add("QueryAndSyncInfo", syncInfo(covid));
         JsonArray tests = new JsonArray();
         if (covid.testResult != null) {

@@ -49,6 +49,8 @@ public class PortalData {
         List<CustomFeature> customFeatures = new ArrayList<>();
         List<CancelReason> cancelReasons = new ArrayList<>();
         Scheduling scheduling;
+        /** The Available<year>Features mask of each year it names, in place of the server's default mask for that year. */
+        Map<Integer, Long> availableFeatures;
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */

@@ -405,7 +405,7 @@ public class PortalServer {
         features.addProperty("AllowRxRefill", self(user).features.contains("MEDSREFILL"));
         response.add("FeatureInformation", features);
         for (int year = 2011; year <= 2022; year++) {
-            response.addProperty("Available" + year + "Features", featureMask(year));
+            response.addProperty("Available" + year + "Features", featureMask(org, year));
         }
         response.add("AllowedHosts", allowedHosts());
         return response;
@@ -441,7 +441,7 @@ public class PortalServer {
         }
         xml.append("</EnabledFeatures><DisabledFeatures/>");
         for (int year = 2011; year <= 2022; year++) {
-            xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(year))));
+            xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(org, year))));
         }
         return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
     }
@@ -453,9 +453,13 @@ public class PortalServer {
 
     /**
      * Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8),
-     * immunizations (bit 9), education (bit 10) and personal information (bit 6): this server has no such pages, the app shows them natively.
+     * immunizations (bit 9), education (bit 10) and personal information (bit 6): this server has no such pages, the app shows them natively;
+     * an organisation's own mask for a year, where its data gives one.
      */
-    private static long featureMask(int year) {
+    private static long featureMask(PortalData.Organization org, int year) {
+        if (org.availableFeatures != null && org.availableFeatures.containsKey(year)) {
+            return org.availableFeatures.get(year);
+        }
         long mask = Long.parseLong(FEATURE_MASK);
         return year == 2019 ? mask & ~(1L << 4) : year == 2021 ? mask & ~(1L << 8) & ~(1L << 9) & ~(1L << 10) & ~(1L << 6) : mask;
     }
