@@ -23,7 +23,8 @@ import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActi
 
 /**
  * To-do questionnaires and links: a questionnaire task and an anytime questionnaire open their page with a valid token;
- * the overdue, changes, single-task and change-detail links open what they name.
+ * the overdue, changes, single-task and change-detail links open what they name; a link task opens its page, and an
+ * organisation with the mobile web to-do opens the to-do as its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoLinksJobTest {
@@ -33,7 +34,6 @@ public class ToDoLinksJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After
@@ -48,6 +48,7 @@ public class ToDoLinksJobTest {
 
     @Test
     public void questionnaireTasksOpenTheirPage() throws Exception {
+        mHome = mDriver.logInAsJaneDoe();
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
         Activity toDo = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Asthma check-in")));
@@ -67,6 +68,7 @@ public class ToDoLinksJobTest {
 
     @Test
     public void linksOpenTheOverdueListTheChangesTabATaskAndAChange() throws Exception {
+        mHome = mDriver.logInAsJaneDoe();
         Activity overdue = openLink("epichttp://todo?overdue=true");
         assertTrue(AppDriver.waitFor(overdue, text -> text.contains("Overdue tasks")));
         RecyclerView list = visibleList(overdue.getWindow().getDecorView());
@@ -86,6 +88,25 @@ public class ToDoLinksJobTest {
         page = mDriver.webPage(openLink("epichttp://todochangedetails?changeId=C3001&changeDAT=" + java.time.LocalDate.now().minusDays(3)));
         assertTrue(page, page.contains("Tasks added: Take blood pressure reading, Refill inhaler."));
         assertTrue(mDriver.server.data().toDoChangeViewed("C3001"));
+    }
+
+    @Test
+    public void aLinkTaskOpensItsPage() throws Exception {
+        mHome = mDriver.logInAs("mlee", "Harbor2026!", "Maya Lee");
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Watch the inhaler video\n3:00 PM")));
+        AppDriver.click(AppDriver.rowShowing(toDo, "Watch the inhaler video"));
+        String page = mDriver.webPage(toDo);
+        assertTrue(page, page.contains("Watch the inhaler video: How to use your spacer. https://northwind.example/videos/inhaler-spacer"));
+    }
+
+    @Test
+    public void withTheMobileWebToDoTheToDoOpensAsItsPage() throws Exception {
+        mHome = mDriver.logInAs("Riverbend Health", "kmoore", "River2026!", "Kay Moore");
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        String page = mDriver.webPage(mDriver.next(mHome));
+        assertTrue(page, page.contains("Due today: Check your blood sugar at 07:30."));
     }
 
     private static boolean scrollToEnd(RecyclerView list) {

@@ -538,6 +538,8 @@ public class PortalData {
         List<Integer> doneDays = new ArrayList<>();
         List<Integer> skippedDays = new ArrayList<>();
         ToDoQuestionnaire questionnaire;
+        /** The address a link task (a page the patient opens from the to-do) points to; none for other tasks. */
+        String link;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Server replacement (stubs/): the to-do calls and pages. Each task's instances, their history and progress are computed
  * from the task's schedule and the server's day; status changes, the patient's own tasks, reminder times and time zone are
- * recorded in the data; the change-detail and questionnaire pages are computed from the patient's changes and tasks.
+ * recorded in the data; the change-detail, questionnaire, link-task and mobile web to-do pages are computed from the patient's changes and tasks.
  */
 package stubs.server;
 
@@ -95,6 +95,12 @@ final class ToDoReplies extends Replies {
         if (patient != null && mode.equalsIgnoreCase("custommode") && "questionnaire".equalsIgnoreCase(webParam(call, "mode"))) {
             return questionnairePage(patient, webParam(call, "svyQtn"));
         }
+        if (patient != null && mode.equalsIgnoreCase("linktask")) {
+            return linkTaskPage(patient, webParam(call, "ltkID"));
+        }
+        if (patient != null && mode.equalsIgnoreCase("todo")) {
+            return toDoPage(patient);
+        }
         if (patient == null || !mode.equalsIgnoreCase("todochangedetails")) {
             return null;
         }
@@ -113,6 +119,28 @@ final class ToDoReplies extends Replies {
             }
         }
         return "This change is no longer on your to-do list.";
+    }
+
+    /** The page a link task of the patient opens: what it asks and the address it links to. */
+    private static String linkTaskPage(PortalData.Patient patient, String taskId) {
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (task.link != null && task.id.equals(taskId)) {
+                return task.title + ": " + task.description + " " + task.link;
+            }
+        }
+        return "This task is no longer on your to-do list.";
+    }
+
+    /** The mobile web to-do: the patient's tasks due today, each with its time and whether it is done or skipped. */
+    private static String toDoPage(PortalData.Patient patient) {
+        List<String> due = new ArrayList<>();
+        for (PortalData.ToDoTask task : patient.tasks) {
+            if (isDue(task, 0)) {
+                int status = status(task, 0);
+                due.add(task.title + " at " + task.time + (status == COMPLETED ? " (done)" : status == SKIPPED ? " (skipped)" : ""));
+            }
+        }
+        return due.isEmpty() ? "Nothing is due today." : "Due today: " + String.join(", ", due) + ".";
     }
 
     /** The page of the questionnaire a task of the patient asks for (svyQtn: questionnaire id and series answer id), or null when no task asks for it. */
@@ -214,7 +242,7 @@ final class ToDoReplies extends Replies {
             instances.add(instance);
         }
         JsonObject item = new JsonObject();
-        item.add("DocType", task.questionnaire == null ? category(0, "Generic") : category(22, "Questionnaire"));
+        item.add("DocType", task.questionnaire != null ? category(22, "Questionnaire") : task.link != null ? category(26, "Link") : category(0, "Generic"));
         if (task.questionnaire != null) {
             JsonObject series = new JsonObject();
             series.addProperty("SeriesAnswerID", task.questionnaire.seriesAnswerId);
