@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePop
 /**
  * Encounter hub: a patient in a hospital stay opens the stay's hub; a welcome popup greets her the first time, and the
  * hub shows the stay, the reason for it and what she can do in it: the stay's test results and the pages for her
- * requests, her care after the stay and her documents, each computed from her stay.
+ * requests, her care after the stay, her documents and the messages of her stay, each computed from her stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncounterHubJobTest {
@@ -72,6 +72,13 @@ public class EncounterHubJobTest {
 
         page = mDriver.webPage(openActivity("Documents"));
         assertTrue(page, page.contains("Consent for treatment") && page.contains("Patient rights and responsibilities"));
+    }
+
+    @Test
+    public void theHubsMessagesListTheStaysMessages() throws Exception {
+        String page = mDriver.webPage(openActivity("Messages"));
+        assertTrue(page, page.contains("Messages for Ruth Gray during this stay: 1 in your inbox (1 unread), 0 sent. Your walk this afternoon"));
+        assertFalse(page, page.contains("Your flu shot is due"));
     }
 
     /** Opens the stay's hub from home and taps the hub's activity with the given name; the hub's screen. */

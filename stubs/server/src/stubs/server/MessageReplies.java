@@ -261,7 +261,7 @@ final class MessageReplies extends Replies {
         }
         switch (mode.toLowerCase(Locale.US)) {
             case "commcenter":
-                return inboxPage(patient);
+                return inboxPage(patient, "8".equals(pageParam(call, "folder")));
             case "medicaladvice":
                 return "New message from " + patient.name + " to " + recipients(patient, pageParam(call, "provRecip")) + "."
                         + subject(pageParam(call, "subject"));
@@ -306,12 +306,16 @@ final class MessageReplies extends Replies {
         }
     }
 
-    private static String inboxPage(PortalData.Patient patient) {
+    /** The communication center: the patient's messages, or with the stay's folder (8) only those of the patient's current stay. */
+    private static String inboxPage(PortalData.Patient patient, boolean stay) {
         int inbox = 0;
         int unread = 0;
         int sent = 0;
         List<String> subjects = new ArrayList<>();
         for (PortalData.Message message : patient.messages) {
+            if (stay && (patient.admission == null || !patient.admission.csn.equals(message.encounter))) {
+                continue;
+            }
             if ("inbox".equals(message.folder)) {
                 inbox++;
                 unread += message.read ? 0 : 1;
@@ -320,7 +324,7 @@ final class MessageReplies extends Replies {
                 sent++;
             }
         }
-        return "Messages for " + patient.name + ": " + inbox + " in your inbox (" + unread + " unread), " + sent + " sent. " + String.join("; ", subjects);
+        return "Messages for " + patient.name + (stay ? " during this stay" : "") + ": " + inbox + " in your inbox (" + unread + " unread), " + sent + " sent. " + String.join("; ", subjects);
     }
 
     private static String recipients(PortalData.Patient patient, String providerId) {

@@ -692,6 +692,8 @@ public class PortalData {
         boolean canReply;
         List<Attachment> attachments = new ArrayList<>();
         List<MessageTask> tasks = new ArrayList<>();
+        /** The CSN of the hospital stay the message belongs to; none for other messages. */
+        String encounter;
     }
 
     /** A file attached to a message or held in the document center; text is its content, served as a file of its extension. */
