@@ -39,7 +39,7 @@ public class LinkedOrganizationsJobTest {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAs("kbrooks", "Linked2026!", "Kate Brooks");
         AppDriver.scrollToEnd(home);
-        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Lakeside Clinics") && text.contains("Riverbend Medical Group")));
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Lakeside Clinics") && text.contains("Riverbend Health")));
         ViewGroup dots = home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_pager_page_indicator);
         assertEquals(2, dots.getChildCount());
     }

@@ -49,6 +49,8 @@ public class PortalData {
         List<CustomFeature> customFeatures = new ArrayList<>();
         List<CancelReason> cancelReasons = new ArrayList<>();
         Scheduling scheduling;
+        /** The Available<year>Features mask of each year it names, in place of the server's default mask for that year. */
+        Map<Integer, Long> availableFeatures;
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
@@ -536,6 +538,8 @@ public class PortalData {
         List<Integer> doneDays = new ArrayList<>();
         List<Integer> skippedDays = new ArrayList<>();
         ToDoQuestionnaire questionnaire;
+        /** The address a link task (a page the patient opens from the to-do) points to; none for other tasks. */
+        String link;
     }
 
     /**
@@ -688,6 +692,8 @@ public class PortalData {
         boolean canReply;
         List<Attachment> attachments = new ArrayList<>();
         List<MessageTask> tasks = new ArrayList<>();
+        /** The CSN of the hospital stay the message belongs to; none for other messages. */
+        String encounter;
     }
 
     /** A file attached to a message or held in the document center; text is its content, served as a file of its extension. */
