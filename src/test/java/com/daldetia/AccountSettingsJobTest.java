@@ -121,6 +121,17 @@ public class AccountSettingsJobTest {
     }
 
     @Test
+    public void notificationPreferencesRowOpensThePatientsCommunicationPreferences() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("jane.doe@example.org")));
+        AppDriver.click(settings.findViewById(R.id.wp_communication_preferences));
+        String page = mDriver.webPage(mDriver.next(settings));
+        assertTrue(page, page.contains("Communication preferences for Jane Doe. Email: jane.doe@example.org. Text messages: 555-0101. "
+                + "Appointment reminders: Email, Text message. New test results: Email. Billing statements: none."));
+    }
+
+    @Test
     public void notificationPreferencesKeepTheNewContact() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.NOTIFICATION_PREFERENCES));
         Activity preferences = mDriver.next(mHome);

@@ -36,7 +36,7 @@ public class CampaignsJobTest {
         home.startActivity(new Intent(home, MainActivity.class));
         Activity springboard = mDriver.next(home);
         assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Get your flu shot")
-                && text.contains("Flu season is here. Book your flu shot today.") && text.contains("Time for a mammogram")));
+                && text.contains("Flu season is here. Book your flu shot today.") && text.contains("Time for a mammogram") && text.contains("Why every two years?")));
 
         AppDriver.click(AppDriver.viewShowing(springboard.getWindow().getDecorView(), android.widget.TextView.class, "Learn more"));
         Activity detail = mDriver.next(springboard);

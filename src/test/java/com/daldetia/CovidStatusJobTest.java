@@ -66,6 +66,8 @@ public class CovidStatusJobTest {
         String text = AppDriver.text(status);
         assertTrue(text, shown);
         assertTrue(text, text.contains("Lot number") && text.contains("Dana Ortiz, RN") && text.contains("Jane Doe"));
+        View video = status.findViewById(R.id.wp_video_card_container);
+        assertTrue(AppDriver.waitFor(status, screen -> video.getVisibility() == View.VISIBLE));
 
         AppDriver.clickText(status.getWindow().getDecorView(), "Show vaccination barcodes");
         View container = status.findViewById(R.id.covid_qr_display_vaccination_barcode_container);

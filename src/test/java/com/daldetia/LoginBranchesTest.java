@@ -106,8 +106,6 @@ public class LoginBranchesTest {
         AppDriver.type(enrol.findViewById(R.id.wp_password_edit_text), "Green2026!");
         AppDriver.click(enrol.findViewById(R.id.wp_continue_button));
 
-        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Send to email")));
-        AppDriver.click(enrol.findViewById(R.id.wp_send_code_email_button));
         assertTrue(AppDriver.waitFor(enrol, text -> text.contains("We sent a verification code to nora.g@example.org.")));
         AppDriver.type(enrol.findViewById(R.id.wp_code_edit_text), mDriver.server.data().deliveredCode("ngreen"));
         AppDriver.click(enrol.findViewById(R.id.wp_authenticate_code_button));

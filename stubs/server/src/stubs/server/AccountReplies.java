@@ -39,6 +39,50 @@ final class AccountReplies extends Replies {
         }
     }
 
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.User user = call.session.user;
+        PortalData.Patient patient = call.index < 0 ? PortalServer.self(user) : PortalServer.patient(user, call.index);
+        String link = MessageReplies.link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+            case "communicationpreferences":
+            case "communicationpreferences/2":
+                return communicationPage(user, patient);
+            case "personalinformation":
+                return "Personal information for " + patient.name + ": email " + user.email + ", mobile phone " + user.phone + ".";
+            case "accountdeactivation":
+                return "Deactivate the account " + user.username + " of " + user.name + ": you will no longer be able to log in to " + call.org.name + " with it.";
+            case "managelinkeddevices": {
+                StringBuilder text = new StringBuilder("Devices signed in as " + user.username + ":");
+                for (PortalData.Device device : user.devices) {
+                    text.append(' ').append(device.name).append(device.pnStatus == 1 ? " (notifications on)." : " (notifications off).");
+                }
+                return text.toString();
+            }
+            case "communitymanagemyaccounts":
+            case "communitymanage":
+            case "communitymanage/2":
+            case "communitymanagelinked": {
+                StringBuilder text = new StringBuilder("Accounts linked to " + patient.name + "'s record at " + call.org.name + ":");
+                for (String id : patient.linkedOrganizations) {
+                    text.append(' ').append(mData.organization(id).name).append('.');
+                }
+                return patient.linkedOrganizations.isEmpty() ? text.append(" none.").toString() : text.toString();
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The contacts messages go to and, for each topic, the ways the patient chose to hear about it. */
+    private static String communicationPage(PortalData.User user, PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Communication preferences for " + patient.name + ". Email: " + user.email + ". Text messages: " + user.phone + ".");
+        for (PortalData.CommunicationPreference preference : patient.communicationPreferences) {
+            text.append(' ').append(preference.topic).append(": ").append(preference.methods.isEmpty() ? "none" : String.join(", ", preference.methods)).append('.');
+        }
+        return text.toString();
+    }
+
     /** Keeps the email and mobile number new notifications go to; a phone number needs at least seven digits. */
     private PortalServer.Reply saveContact(PortalServer.Call call) {
         PortalData.User user = call.session.user;

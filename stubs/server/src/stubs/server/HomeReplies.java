@@ -29,6 +29,8 @@ final class HomeReplies extends Replies {
                 return campaign == null ? PortalServer.Reply.status(400, "No such campaign")
                         : PortalServer.Reply.xml("<GetCampaignDetailResponse>" + tag("CampaignDetail", "<p>" + PortalServer.esc(campaign.detail) + "</p>") + "</GetCampaignDetailResponse>");
             }
+            case "getvideo":
+                return video(call);
             case "auditcampaigns":
                 mData.audit(call.session.user.username + ": campaign " + param(call, "CampaignID") + " action " + param(call, "CampaignAction"));
                 return PortalServer.Reply.xml("<AuditCampaignsResponse/>");
@@ -43,6 +45,37 @@ final class HomeReplies extends Replies {
             default:
                 return null;
         }
+    }
+
+    /** The organisation's video for the key a screen asks for, played from the video page this server serves. */
+    private PortalServer.Reply video(PortalServer.Call call) {
+        PortalData.Video video = video(call.org, param(call, "VideoKey"), null);
+        if (video == null) {
+            return PortalServer.Reply.status(404, "No such video");
+        }
+        com.google.gson.JsonObject response = new com.google.gson.JsonObject();
+        response.addProperty("VideoId", video.id);
+        response.addProperty("VideoUrl", mServer.baseUrl() + "/" + call.org.id + "/web/video?id=" + video.id);
+        return PortalServer.Reply.json(mServer.mGson.toJson(response));
+    }
+
+    /** The organisation's video with the key, or with the id. */
+    private static PortalData.Video video(PortalData.Organization org, String key, String id) {
+        for (PortalData.Video video : org.videos) {
+            if (video.key.equals(key) || video.id.equals(id)) {
+                return video;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    PortalServer.Reply web(PortalServer.Call call, String name) {
+        if (!name.equals("video")) {
+            return null;
+        }
+        PortalData.Video video = video(call.org, null, call.query.get("id"));
+        return video == null ? PortalServer.Reply.page(404, call.org.name, "This video does not exist.") : PortalServer.Reply.page(200, call.org.name, video.title);
     }
 
     /** The organisation's own springboard tiles, each with an icon the server serves. */
@@ -153,7 +186,7 @@ final class HomeReplies extends Replies {
         return null;
     }
 
-    /** The patient's campaigns not yet dismissed, each with an info button that opens its detail. */
+    /** The patient's campaigns not yet dismissed, each with its own button. */
     private static PortalServer.Reply campaigns(PortalData.Patient patient) {
         StringBuilder xml = new StringBuilder("<GetCampaignsResponse><Campaigns>");
         for (PortalData.Campaign campaign : patient.campaigns) {
@@ -161,7 +194,8 @@ final class HomeReplies extends Replies {
                 continue;
             }
             xml.append("<CampaignCard>").append(tag("CampaignID", campaign.id)).append(tag("Title", campaign.title)).append(tag("Text", campaign.text))
-                    .append(tag("ImageUrl", "")).append("<Buttons><CampaignButton>").append(tag("Label", "Learn more")).append(tag("InfoType", "2")).append(tag("ActionType", "0"))
+                    .append(tag("ImageUrl", campaign.imageUrl)).append("<Buttons><CampaignButton>").append(tag("Label", campaign.buttonLabel))
+                    .append(tag("InfoType", String.valueOf(campaign.infoType))).append(tag("ActionType", String.valueOf(campaign.actionType)))
                     .append("</CampaignButton></Buttons>").append("</CampaignCard>");
         }
         return PortalServer.Reply.xml(xml.append("</Campaigns></GetCampaignsResponse>").toString());

@@ -228,6 +228,16 @@ final class MessageReplies extends Replies {
 
     // ---- web pages ----
 
+    /** The feature (lower case, without its query) of the epichttp link a handleepichttp page is opened for, or null for another page. */
+    static String link(PortalServer.Call call, String mode) {
+        String link = mode.equalsIgnoreCase("handleepichttp") ? pageParam(call, "epichttp") : null;
+        if (link == null) {
+            return null;
+        }
+        link = link.replaceFirst("(?i)^epichttp://", "");
+        return (link.contains("?") ? link.substring(0, link.indexOf('?')) : link).toLowerCase(Locale.US);
+    }
+
     /** A value the app hands the page in the token request's parameter list (XML Parameter or JSON Parameters). */
     static String pageParam(PortalServer.Call call, String name) {
         JsonElement parameters = call.params == null ? null : call.params.get("Parameters");

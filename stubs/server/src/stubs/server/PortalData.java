@@ -49,6 +49,7 @@ public class PortalData {
         List<CustomFeature> customFeatures = new ArrayList<>();
         List<CancelReason> cancelReasons = new ArrayList<>();
         Scheduling scheduling;
+        List<Video> videos = new ArrayList<>();
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
@@ -214,6 +215,13 @@ public class PortalData {
         List<PushNotification> pushNotifications = new ArrayList<>();
         List<String> linkedOrganizations = new ArrayList<>();
         Admission admission;
+        List<CommunicationPreference> communicationPreferences = new ArrayList<>();
+    }
+
+    /** How the patient chose to hear about one topic: the ways (Email, Text message, ...) or none. */
+    public static class CommunicationPreference {
+        String topic;
+        List<String> methods = new ArrayList<>();
     }
 
     /**
@@ -288,12 +296,24 @@ public class PortalData {
     }
 
     /** A health campaign card shown to a patient until dismissed; detail is the text its info page shows. */
+    /** A how-to video the organisation offers under a key the app asks for (a screen's video card). */
+    public static class Video {
+        String key;
+        String id;
+        String title;
+    }
+
+    /** A campaign card and its one button: the label, the info it shows (2 a popup of the detail) and its action (0 none, 1 a link, 2 scheduling). */
     public static class Campaign {
         String id;
         String title;
         String text;
         String detail;
         boolean dismissed;
+        String buttonLabel = "Learn more";
+        int infoType = 2;
+        int actionType;
+        String imageUrl = "";
     }
 
     /**

@@ -392,7 +392,7 @@ public class PortalServer {
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
         response.addProperty("TwoFactorStatus", twoFactorStatus(user));
-        response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? "Email,SMS" : "");
+        response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? String.join(",", twoFactorMethods(user)) : "");
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
         response.addProperty("AllowTrustedDevices", true);
@@ -449,6 +449,18 @@ public class PortalServer {
     /** Code sent (1) for an opted-in user, enrolment required (8) for one asked to enrol, else not required (2). */
     private static int twoFactorStatus(PortalData.User user) {
         return user.twoFactor ? 1 : user.twoFactorEnrollment ? 8 : 2;
+    }
+
+    /** The ways a two-factor code can reach the user: by email and by text message, each only when the user has that contact. */
+    private static List<String> twoFactorMethods(PortalData.User user) {
+        List<String> methods = new ArrayList<>();
+        if (user.email != null && !user.email.isEmpty()) {
+            methods.add("Email");
+        }
+        if (user.phone != null && !user.phone.isEmpty()) {
+            methods.add("SMS");
+        }
+        return methods;
     }
 
     /**
@@ -601,16 +613,14 @@ public class PortalServer {
         JsonObject response = new JsonObject();
         switch (method) {
             case "gettwofactorinformation": {
-                response.addProperty("AllowOptIn", true);
+                JsonArray methods = mGson.toJsonTree(twoFactorMethods(user)).getAsJsonArray();
+                response.addProperty("AllowOptIn", methods.size() > 0);
                 response.addProperty("IsOptedIn", user.twoFactor);
                 response.addProperty("Email", user.email);
                 response.addProperty("Phone", user.phone);
                 response.addProperty("MaskedEmail", mask(user.email));
                 response.addProperty("MaskedPhone", mask(user.phone));
                 response.addProperty("CanTrustDevice", true);
-                JsonArray methods = new JsonArray();
-                methods.add("Email");
-                methods.add("SMS");
                 response.add("UserDeliveryMethods", methods);
                 response.add("SystemDeliveryMethods", methods);
                 return Reply.json(mGson.toJson(response));
@@ -1100,7 +1110,7 @@ public class PortalServer {
                 return text;
             }
         }
-        return page.equalsIgnoreCase("billing") ? billingSummary(call.org, patient(call.session.user, call.index)) : page;
+        return page.equalsIgnoreCase("billing") ? billingSummary(call.org, patient(call.session.user, call.index)) : "";
     }
 
     private String billingSummary(PortalData.Organization org, PortalData.Patient patient) {
@@ -1171,7 +1181,7 @@ public class PortalServer {
         if (page == null) {
             return Reply.page(403, call.org.name, "Your session has expired. Please log in again.");
         }
-        return Reply.page(200, call.org.name, page);
+        return page.isEmpty() ? Reply.page(404, call.org.name, "This page does not exist.") : Reply.page(200, call.org.name, page);
     }
 
     // ---- parsing helpers ----
