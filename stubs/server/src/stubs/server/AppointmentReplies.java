@@ -469,8 +469,17 @@ final class AppointmentReplies extends Replies {
             }
             return text.toString();
         }
-        PortalData.Appointment appointment = find(PortalServer.patient(call.session.user, call.index),
-                ticket != null && ticket.startsWith("T") ? ticket.substring(1) : pageParameter(call, "csn"));
+        PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
+        PortalData.Appointment appointment = find(patient, ticket != null && ticket.startsWith("T") ? ticket.substring(1)
+                : pageParameter(call, "csn") != null ? pageParameter(call, "csn") : pageParameter(call, "referenceid"));
+        ZonedDateTime now = ZonedDateTime.now();
+        if (appointment == null && patient != null && mode.equalsIgnoreCase("onmyway")) {
+            for (PortalData.Appointment next : patient.appointments) {
+                if (!next.requested && !next.status.equals("Canceled") && next.start(now).isAfter(now) && (appointment == null || next.start(now).isBefore(appointment.start(now)))) {
+                    appointment = next;
+                }
+            }
+        }
         if (appointment == null) {
             return null;
         }
@@ -490,6 +499,14 @@ final class AppointmentReplies extends Replies {
                 return String.format(Locale.US, "Copay for %s: $%.2f due, $%.2f paid.", visit, appointment.copay - appointment.copayPaid, appointment.copayPaid);
             case "appointmentquestionnaires":
                 return "Questionnaires for " + visit + ": " + (appointment.questionnaires.isEmpty() ? "none." : String.join(", ", appointment.questionnaires) + ".");
+            case "visitsummary":
+            case "visitnotes":
+            case "dxrvisit":
+                return "Visit summary for " + visit + ": " + (appointment.summary.isEmpty() ? "no notes yet." : String.join(" ", appointment.summary));
+            case "postcheckin":
+                return "You are checked in for " + visit + ".";
+            case "onmyway":
+                return "Let " + appointment.department + " know you are on your way to your " + visit + ".";
             default:
                 return null;
         }

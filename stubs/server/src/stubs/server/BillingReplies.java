@@ -24,9 +24,19 @@ final class BillingReplies extends Replies {
 
     @Override
     String page(PortalServer.Call call, String mode) {
-        switch (mode.toLowerCase(Locale.US)) {
+        String link = MessageReplies.link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
             case "billingpayments":
+            case "makepayment":
                 return paymentPage(call);
+            case "rxrefillpayment":
+                return refillPaymentPage(billingPatient(call));
+            case "claims":
+                return claimsPage(billingPatient(call));
+            case "insurance":
+            case "insurance/coveragecard":
+            case "coveragedetails":
+                return coveragePage(billingPatient(call));
             case "patientestimates":
                 return estimatesPage(call);
             case "financialassistance":
@@ -74,6 +84,38 @@ final class BillingReplies extends Replies {
         mPaymentForms.put(form, account);
         return String.format(Locale.US, "Pay %s account %s: amount due $%.2f. Payment form: %s/%s/web/pay?form=%s", account.type, account.id,
                 amountDue(account), mServer.baseUrl(), call.org.id, form);
+    }
+
+    private static String refillPaymentPage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Pay for the refills " + patient.name + " asked for:");
+        for (PortalData.RefillRequest request : patient.refillRequests) {
+            for (PortalData.Medication medication : patient.medications) {
+                if (medication.id.equals(request.medicationId)) {
+                    text.append(' ').append(medication.name).append('.');
+                }
+            }
+        }
+        return patient.refillRequests.isEmpty() ? "You have no refills to pay for." : text.toString();
+    }
+
+    /** Each charge on the patient's accounts, as the claim it was billed under. */
+    private static String claimsPage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Claims for " + patient.name + ":");
+        for (PortalData.BillingAccount account : patient.billingAccounts) {
+            for (PortalData.Charge charge : account.charges) {
+                text.append(String.format(Locale.US, " %s, $%.2f (%s account %s).", charge.description, charge.amount, account.type, account.id));
+            }
+        }
+        return patient.billingAccounts.isEmpty() ? "You have no claims." : text.toString();
+    }
+
+    private static String coveragePage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Insurance for " + patient.name + ":");
+        for (PortalData.Coverage coverage : patient.coverages) {
+            text.append(' ').append(coverage.payer).append(' ').append(coverage.plan).append(", member ID ").append(coverage.memberId).append(", group ")
+                    .append(coverage.group).append(", subscriber ").append(coverage.subscriber).append(", phone ").append(coverage.phone).append('.');
+        }
+        return patient.coverages.isEmpty() ? "You have no insurance on file." : text.toString();
     }
 
     private String estimatesPage(PortalServer.Call call) {

@@ -78,7 +78,35 @@ final class CareReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
-        switch (mode.toLowerCase(Locale.US)) {
+        String link = MessageReplies.link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+            case "education":
+            case "educationtableofcontents": {
+                if (patient == null) {
+                    return null;
+                }
+                String titleId = webParameter(call, "titleId");
+                StringBuilder text = new StringBuilder("Education for " + patient.name + ":");
+                for (PortalData.EducationTitle title : patient.education) {
+                    if (titleId == null || title.id.equals(titleId)) {
+                        text.append(' ').append(title.title).append(':');
+                        for (PortalData.EducationTopic topic : title.topics) {
+                            text.append(' ').append(topic.title).append('.');
+                        }
+                    }
+                }
+                return text.toString();
+            }
+            case "carejourneys": {
+                if (patient == null) {
+                    return null;
+                }
+                StringBuilder text = new StringBuilder("Care journeys for " + patient.name + ":");
+                for (PortalData.Goal goal : patient.goals) {
+                    text.append(' ').append(goal.text).append('.');
+                }
+                return patient.goals.isEmpty() ? "You have no care journeys." : text.toString();
+            }
             case "providerdetails": {
                 PortalData.CareTeamMember member = member(patient, webParameter(call, "id"));
                 if (member == null || member.bio == null) {

@@ -94,9 +94,18 @@ final class ClinicalReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
-        switch (mode.toLowerCase(Locale.US)) {
+        String link = MessageReplies.link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
             case "labdetail":
                 return labDetailPage(patient, pageParameter(call, "eorderid"));
+            case "testresults/details":
+                return labDetailPage(patient, pageParameter(call, "orderid"));
+            case "healthsummary":
+                return healthSummaryPage(patient);
+            case "immunizations":
+                return immunizationsPage(patient);
+            case "trendsdashboard":
+                return trendsPage(patient);
             case "preventivecare":
                 return preventiveCarePage(patient);
             case "screeningdetails":
@@ -137,6 +146,51 @@ final class ClinicalReplies extends Replies {
     // ---- test results ----
 
     /** The report page of a result whose detail is a portal page: its narrative and a link to each scan. */
+    private static String healthSummaryPage(PortalData.Patient patient) {
+        List<String> allergies = new ArrayList<>();
+        for (PortalData.Allergy allergy : patient.allergies) {
+            allergies.add(allergy.name);
+        }
+        List<String> issues = new ArrayList<>();
+        for (PortalData.HealthIssue issue : patient.healthIssues) {
+            issues.add(issue.name);
+        }
+        List<String> medications = new ArrayList<>();
+        for (PortalData.Medication medication : patient.medications) {
+            medications.add(medication.name);
+        }
+        return "Health summary for " + patient.name + ". Allergies: " + (allergies.isEmpty() ? "none" : String.join(", ", allergies)) + ". Health issues: "
+                + (issues.isEmpty() ? "none" : String.join(", ", issues)) + ". Medications: " + (medications.isEmpty() ? "none" : String.join(", ", medications)) + ".";
+    }
+
+    private static String immunizationsPage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Immunizations for " + patient.name + ":");
+        for (PortalData.Immunization immunization : patient.immunizations) {
+            text.append(' ').append(immunization.name).append(" (").append(String.join(", ", immunization.dates)).append(").");
+        }
+        return patient.immunizations.isEmpty() ? "You have no immunizations on file." : text.toString();
+    }
+
+    /** The latest reading of each flowsheet row the patient tracks. */
+    private static String trendsPage(PortalData.Patient patient) {
+        StringBuilder text = new StringBuilder("Trends for " + patient.name + ":");
+        for (PortalData.Flowsheet flowsheet : patient.flowsheets) {
+            for (PortalData.FlowsheetRow row : flowsheet.rows) {
+                PortalData.Reading latest = null;
+                for (PortalData.Reading reading : flowsheet.readings) {
+                    if (reading.rowId.equals(row.id) && (latest == null || reading.taken().isAfter(latest.taken()))) {
+                        latest = reading;
+                    }
+                }
+                if (latest != null) {
+                    text.append(String.format(Locale.US, " %s: %s %s on %s.", row.name, java.math.BigDecimal.valueOf(latest.value).stripTrailingZeros().toPlainString(),
+                            row.unit, latest.taken().toLocalDate()));
+                }
+            }
+        }
+        return text.toString();
+    }
+
     private String labDetailPage(PortalData.Patient patient, String orderId) {
         PortalData.TestResult result = result(patient, orderId);
         if (result == null) {

@@ -70,6 +70,48 @@ final class HomeReplies extends Replies {
     }
 
     @Override
+    String page(PortalServer.Call call, String mode) {
+        PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
+        String link = MessageReplies.link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(java.util.Locale.US)) {
+            case "home":
+            case "localeawaremainpage": {
+                int unread = 0;
+                for (PortalData.Message message : patient.messages) {
+                    unread += "inbox".equals(message.folder) && !message.read ? 1 : 0;
+                }
+                int results = 0;
+                for (PortalData.TestResult result : patient.testResults) {
+                    results += result.read ? 0 : 1;
+                }
+                return "Welcome to " + call.org.brandName + ", " + PortalServer.displayName(patient) + ". You have " + unread + " unread messages and " + results + " new test results.";
+            }
+            case "changeshortcuts": {
+                java.util.List<String> names = new java.util.ArrayList<>();
+                for (PortalData.MenuGroup group : call.org.homeMenu) {
+                    for (PortalData.MenuEntry entry : group.items) {
+                        if (patient.quickLinks.contains(entry.id)) {
+                            names.add(entry.name);
+                        }
+                    }
+                }
+                return "Shortcuts for " + patient.name + ": " + (names.isEmpty() ? "none." : String.join(", ", names) + ".") + " Choose the ones your home page shows.";
+            }
+            case "featurelibrary": {
+                StringBuilder text = new StringBuilder(call.org.brandName + " how-to videos:");
+                for (PortalData.Video video : call.org.videos) {
+                    text.append(' ').append(video.title);
+                }
+                return call.org.videos.isEmpty() ? "There are no how-to videos." : text.toString();
+            }
+            case "copyright":
+                return call.org.brandName + " by " + call.org.name + ". Copyright " + java.time.Year.now() + " " + call.org.name + ".";
+            default:
+                return null;
+        }
+    }
+
+    @Override
     PortalServer.Reply web(PortalServer.Call call, String name) {
         if (!name.equals("video")) {
             return null;

@@ -106,6 +106,20 @@ final class LoginReplies extends Replies {
         }
     }
 
+    /** The pages the app's hidden web session opens: keeping the session alive and ending it. */
+    @Override
+    String page(PortalServer.Call call, String mode) {
+        switch (mode.toLowerCase(java.util.Locale.US)) {
+            case "keepalive":
+            case "keepaliveasp":
+                return "The " + call.org.brandName + " session of " + call.session.user.name + " is active.";
+            case "logout":
+                return call.session.user.name + " has logged out of " + call.org.brandName + ".";
+            default:
+                return null;
+        }
+    }
+
     @Override
     String preLoginPage(PortalServer.Call call, String name) {
         PortalData.Organization org = call.org;

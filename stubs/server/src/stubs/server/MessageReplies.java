@@ -269,9 +269,20 @@ final class MessageReplies extends Replies {
         if (patient == null) {
             return null;
         }
-        switch (mode.toLowerCase(Locale.US)) {
+        String link = link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
             case "commcenter":
                 return inboxPage(patient);
+            case "educationquestion":
+                return "New question from " + patient.name + " about your education to " + recipients(patient, null) + ".";
+            case "sharinghub":
+            case "sharinghub/2": {
+                List<String> linked = new ArrayList<>();
+                for (String id : patient.linkedOrganizations) {
+                    linked.add(mData.organization(id).name);
+                }
+                return familyAccessPage(call.session.user) + " Your record is shared with " + (linked.isEmpty() ? "no other organisation." : String.join(", ", linked) + ".");
+            }
             case "medicaladvice":
                 return "New message from " + patient.name + " to " + recipients(patient, pageParam(call, "provRecip")) + "."
                         + subject(pageParam(call, "subject"));
@@ -287,8 +298,10 @@ final class MessageReplies extends Replies {
             case "questionnaire":
             case "historyquestionnaire":
             case "ticket":
+            case "messageappointmentmake":
                 return messageTaskPage(call, patient);
             case "documentcenter":
+            case "documentcenteradmission":
             case "documents":
                 return documentsPage(call, patient);
             case "letters":
@@ -302,8 +315,8 @@ final class MessageReplies extends Replies {
                         + primaryCare(patient) + ".";
             case "familyaccess":
                 return familyAccessPage(call.session.user);
-            case "handleepichttp":
-                return linkPage(call, patient);
+            case "screening":
+                return linkPage(patient);
             case "custommode":
                 return customModePage(call, patient);
             case "contactverification":
@@ -441,12 +454,8 @@ final class MessageReplies extends Replies {
                 + String.join(", ", others) + ".");
     }
 
-    /** A page an epichttp link in the app opens (handleepichttp); screening links show the patient's screenings. */
-    private static String linkPage(PortalServer.Call call, PortalData.Patient patient) {
-        String link = pageParam(call, "epichttp");
-        if (link == null || !link.toLowerCase(Locale.US).contains("screening")) {
-            return null;
-        }
+    /** The page the epichttp://screening link opens (through handleepichttp): the patient's screenings. */
+    private static String linkPage(PortalData.Patient patient) {
         if (patient.screenings.isEmpty()) {
             return "You have no screenings.";
         }
