@@ -1102,6 +1102,7 @@ public class PortalServer {
         return page == null || page.isEmpty() ? "home" : page;
     }
 
+    /** The text of the page the call's mode opens; empty when no area has that page, which then answers 404. */
     private String pageText(Call call) {
         String page = pageName(call);
         for (Replies area : mAreas) {
