@@ -470,8 +470,10 @@ final class AppointmentReplies extends Replies {
             return text.toString();
         }
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
-        PortalData.Appointment appointment = find(patient, ticket != null && ticket.startsWith("T") ? ticket.substring(1)
-                : pageParameter(call, "csn") != null ? pageParameter(call, "csn") : pageParameter(call, "referenceid"));
+        String link = MessageReplies.link(call, mode);
+        String csn = link != null ? PortalServer.parseQuery(java.net.URI.create(MessageReplies.pageParam(call, "epichttp")).getRawQuery()).get("csn")
+                : pageParameter(call, "csn") != null ? pageParameter(call, "csn") : pageParameter(call, "referenceid");
+        PortalData.Appointment appointment = find(patient, ticket != null && ticket.startsWith("T") ? ticket.substring(1) : csn);
         ZonedDateTime now = ZonedDateTime.now();
         if (appointment == null && patient != null && mode.equalsIgnoreCase("onmyway")) {
             for (PortalData.Appointment next : patient.appointments) {
@@ -491,7 +493,7 @@ final class AppointmentReplies extends Replies {
         }
         String visit = appointment.visitType + " with " + appointment.provider + " on "
                 + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
-        switch (mode.toLowerCase(Locale.US)) {
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
             case "echeckin":
                 return "eCheck-in for " + visit + ". Review your personal information, insurance, medications and allergies"
                         + (appointment.questionnaires.isEmpty() ? "." : ", then answer: " + String.join(", ", appointment.questionnaires) + ".");
@@ -507,6 +509,9 @@ final class AppointmentReplies extends Replies {
                 return "You are checked in for " + visit + ".";
             case "onmyway":
                 return "Let " + appointment.department + " know you are on your way to your " + visit + ".";
+            case "videovisitparticipants":
+                return "Taking part in your " + visit + ": " + patient.name + " and " + appointment.provider
+                        + (appointment.providerJoined ? ", who has joined." : ", who has not joined yet.");
             default:
                 return null;
         }
