@@ -228,6 +228,16 @@ final class MessageReplies extends Replies {
 
     // ---- web pages ----
 
+    /** The feature (lower case, without its query) of the epichttp link a handleepichttp page is opened for, or null for another page. */
+    static String link(PortalServer.Call call, String mode) {
+        String link = mode.equalsIgnoreCase("handleepichttp") ? pageParam(call, "epichttp") : null;
+        if (link == null) {
+            return null;
+        }
+        link = link.replaceFirst("(?i)^epichttp://", "");
+        return (link.contains("?") ? link.substring(0, link.indexOf('?')) : link).toLowerCase(Locale.US);
+    }
+
     /** A value the app hands the page in the token request's parameter list (XML Parameter or JSON Parameters). */
     static String pageParam(PortalServer.Call call, String name) {
         JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
@@ -259,9 +269,20 @@ final class MessageReplies extends Replies {
         if (patient == null) {
             return null;
         }
-        switch (mode.toLowerCase(Locale.US)) {
+        String link = link(call, mode);
+        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
             case "commcenter":
                 return inboxPage(patient, "8".equals(pageParam(call, "folder")));
+            case "educationquestion":
+                return "New question from " + patient.name + " about your education to " + recipients(patient, null) + ".";
+            case "sharinghub":
+            case "sharinghub/2": {
+                List<String> linked = new ArrayList<>();
+                for (String id : patient.linkedOrganizations) {
+                    linked.add(mData.organization(id).name);
+                }
+                return familyAccessPage(call.session.user) + " Your record is shared with " + (linked.isEmpty() ? "no other organisation." : String.join(", ", linked) + ".");
+            }
             case "medicaladvice":
                 return "New message from " + patient.name + " to " + recipients(patient, pageParam(call, "provRecip")) + "."
                         + subject(pageParam(call, "subject"));
@@ -277,8 +298,10 @@ final class MessageReplies extends Replies {
             case "questionnaire":
             case "historyquestionnaire":
             case "ticket":
+            case "messageappointmentmake":
                 return messageTaskPage(call, patient);
             case "documentcenter":
+            case "documentcenteradmission":
             case "documents":
                 return documentsPage(call, patient);
             case "letters":
@@ -292,8 +315,8 @@ final class MessageReplies extends Replies {
                         + primaryCare(patient) + ".";
             case "familyaccess":
                 return familyAccessPage(call.session.user);
-            case "handleepichttp":
-                return linkPage(call, patient);
+            case "screening":
+                return linkPage(patient);
             case "custommode":
                 return customModePage(call, patient);
             case "contactverification":
@@ -435,12 +458,8 @@ final class MessageReplies extends Replies {
                 + String.join(", ", others) + ".");
     }
 
-    /** A page an epichttp link in the app opens (handleepichttp); screening links show the patient's screenings. */
-    private static String linkPage(PortalServer.Call call, PortalData.Patient patient) {
-        String link = pageParam(call, "epichttp");
-        if (link == null || !link.toLowerCase(Locale.US).contains("screening")) {
-            return null;
-        }
+    /** The page the epichttp://screening link opens (through handleepichttp): the patient's screenings. */
+    private static String linkPage(PortalData.Patient patient) {
         if (patient.screenings.isEmpty()) {
             return "You have no screenings.";
         }
