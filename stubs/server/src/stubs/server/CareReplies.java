@@ -466,6 +466,7 @@ final class CareReplies extends Replies {
             test.addProperty("Name", "COVID-19 PCR");
             test.addProperty("Status", status.get("TestingStatus").getAsString());
             test.addProperty("ResultDate", java.time.LocalDate.now().minusDays(covid.testDaysAgo).toString());
+            test.addProperty("OrderingProviderName", covid.testOrderedBy);
             test.add("OrganizationInfo", organization);
             tests.add(test);
         }

@@ -328,6 +328,7 @@ public class PortalData {
         int dosesRequired = 2;
         String testResult = "NotDetected";
         int testDaysAgo;
+        String testOrderedBy;
         boolean quickAccess;
         List<VaccineDose> doses = new ArrayList<>();
         List<VaccineDose> registry = new ArrayList<>();

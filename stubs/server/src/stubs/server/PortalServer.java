@@ -465,7 +465,7 @@ public class PortalServer {
 
     /**
      * Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8),
-     * immunizations (bit 9), education (bit 10) and personal information (bit 6): this server has no such pages, the app shows them natively;
+     * immunizations (bit 9), education (bit 10) and personal information (bit 6), which the app then shows natively;
      * an organisation's own mask for a year, where its data gives one.
      */
     private static long featureMask(PortalData.Organization org, int year) {
