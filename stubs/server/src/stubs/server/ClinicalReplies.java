@@ -110,6 +110,12 @@ final class ClinicalReplies extends Replies {
                 return preventiveCarePage(patient);
             case "screeningdetails":
                 return screeningPage(patient, pageParameter(call, "type"));
+            case "app/implants":
+                return patient.implants.isEmpty() ? "No implants are on file for " + patient.name + "." : "Implants on file for " + patient.name + ": " + String.join("; ", patient.implants) + ".";
+            case "researchstudies":
+                return patient.researchStudies.isEmpty() ? patient.name + " takes part in no research studies." : "Research studies of " + patient.name + ": " + String.join("; ", patient.researchStudies) + ".";
+            case "reportviewer":
+                return patient.reports.get(String.valueOf(PortalServer.parseQuery(java.net.URI.create(MessageReplies.pageParam(call, "epichttp")).getRawQuery()).get("reportMnemonic")));
             default:
                 return null;
         }

@@ -218,6 +218,10 @@ public class PortalData {
         List<String> linkedOrganizations = new ArrayList<>();
         Admission admission;
         List<CommunicationPreference> communicationPreferences = new ArrayList<>();
+        List<String> implants = new ArrayList<>();
+        List<String> researchStudies = new ArrayList<>();
+        /** Each report's text by the mnemonic a report-viewer link names. */
+        Map<String, String> reports = new ConcurrentHashMap<>();
     }
 
     /** How the patient chose to hear about one topic: the ways (Email, Text message, ...) or none. */
