@@ -93,11 +93,12 @@ public class AppointmentSchedulingJobTest {
         assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nShelbyville Internal Medicine\n")));
         AppDriver.clickRow(slots, "9:00 AM");
         Activity review = mDriver.next(slots, SlotReviewActivity.class);
+        String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Dana Ortiz, DO\nFollow-Up\n" + when + " at 9:00 AM")));
         AppDriver.clickText(review, "Schedule it");
         Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
         assertEquals("Dana Ortiz, DO", mDriver.server.data().appointment("7009").provider());
         assertEquals("Follow-Up", mDriver.server.data().appointment("7009").visitType());
-        String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
         assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Follow-Up\n" + when)));
     }
 
