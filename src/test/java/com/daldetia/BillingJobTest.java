@@ -75,8 +75,7 @@ public class BillingJobTest {
         Activity pdf = mDriver.next(statements);
         assertEquals(BillingStatementPdfActivity.class, pdf.getClass());
         BillingRecords records = new BillingRecords(mDriver.server);
-        assertTrue(AppDriver.waitFor(pdf, text -> records.statementViewed("jdoe", "S7702")));
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(pdf).getResultCode());
+        assertTrue(AppDriver.waitFor(pdf, text -> records.statementViewed("jdoe", "S7702") && shadowOf(pdf).getResultCode() == Activity.RESULT_FIRST_USER));
         assertEquals("February 1, 2026", pdf.getTitle().toString());
         pdf.finish();
         mDriver.returnResult(pdf);
