@@ -43,8 +43,7 @@ final class AccountReplies extends Replies {
     String page(PortalServer.Call call, String mode) {
         PortalData.User user = call.session.user;
         PortalData.Patient patient = call.index < 0 ? PortalServer.self(user) : PortalServer.patient(user, call.index);
-        String link = MessageReplies.link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "communicationpreferences":
             case "communicationpreferences/2":
                 return communicationPage(user, patient);

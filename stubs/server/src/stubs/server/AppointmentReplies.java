@@ -470,8 +470,7 @@ final class AppointmentReplies extends Replies {
             return text.toString();
         }
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
-        String link = MessageReplies.link(call, mode);
-        String csn = link != null ? PortalServer.parseQuery(java.net.URI.create(MessageReplies.pageParam(call, "epichttp")).getRawQuery()).get("csn")
+        String csn = MessageReplies.pageParam(call, "epichttp") != null ? MessageReplies.linkParam(call, "csn")
                 : pageParameter(call, "csn") != null ? pageParameter(call, "csn") : pageParameter(call, "referenceid");
         PortalData.Appointment appointment = find(patient, ticket != null && ticket.startsWith("T") ? ticket.substring(1) : csn);
         ZonedDateTime now = ZonedDateTime.now();
@@ -493,7 +492,7 @@ final class AppointmentReplies extends Replies {
         }
         String visit = appointment.visitType + " with " + appointment.provider + " on "
                 + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "echeckin":
                 return "eCheck-in for " + visit + ". Review your personal information, insurance, medications and allergies"
                         + (appointment.questionnaires.isEmpty() ? "." : ", then answer: " + String.join(", ", appointment.questionnaires) + ".");

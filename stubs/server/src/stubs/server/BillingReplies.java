@@ -24,8 +24,7 @@ final class BillingReplies extends Replies {
 
     @Override
     String page(PortalServer.Call call, String mode) {
-        String link = MessageReplies.link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "billingpayments":
             case "makepayment":
                 return paymentPage(call);

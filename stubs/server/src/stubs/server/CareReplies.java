@@ -79,8 +79,7 @@ final class CareReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = PortalServer.patient(call.session.user, call.index);
-        String link = MessageReplies.link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "education":
             case "educationtableofcontents": {
                 if (patient == null) {

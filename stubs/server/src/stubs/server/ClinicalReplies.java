@@ -94,8 +94,7 @@ final class ClinicalReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
-        String link = MessageReplies.link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "labdetail":
                 return labDetailPage(patient, pageParameter(call, "eorderid"));
             case "testresults/details":
@@ -115,7 +114,7 @@ final class ClinicalReplies extends Replies {
             case "researchstudies":
                 return patient.researchStudies.isEmpty() ? patient.name + " takes part in no research studies." : "Research studies of " + patient.name + ": " + String.join("; ", patient.researchStudies) + ".";
             case "reportviewer":
-                return patient.reports.get(String.valueOf(PortalServer.parseQuery(java.net.URI.create(MessageReplies.pageParam(call, "epichttp")).getRawQuery()).get("reportMnemonic")));
+                return patient.reports.get(String.valueOf(MessageReplies.linkParam(call, "reportMnemonic")));
             default:
                 return null;
         }

@@ -72,8 +72,7 @@ final class HomeReplies extends Replies {
     @Override
     String page(PortalServer.Call call, String mode) {
         PortalData.Patient patient = call.index < 0 ? PortalServer.self(call.session.user) : PortalServer.patient(call.session.user, call.index);
-        String link = MessageReplies.link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(java.util.Locale.US)) {
+        switch (mode) {
             case "home":
             case "localeawaremainpage": {
                 int unread = 0;

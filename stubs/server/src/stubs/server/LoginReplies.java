@@ -109,7 +109,7 @@ final class LoginReplies extends Replies {
     /** The pages the app's hidden web session opens: keeping the session alive and ending it. */
     @Override
     String page(PortalServer.Call call, String mode) {
-        switch (mode.toLowerCase(java.util.Locale.US)) {
+        switch (mode) {
             case "keepalive":
             case "keepaliveasp":
                 return "The " + call.org.brandName + " session of " + call.session.user.name + " is active.";

@@ -238,6 +238,11 @@ final class MessageReplies extends Replies {
         return (link.contains("?") ? link.substring(0, link.indexOf('?')) : link).toLowerCase(Locale.US);
     }
 
+    /** A value in the query of the epichttp link a handleepichttp page is opened for. */
+    static String linkParam(PortalServer.Call call, String name) {
+        return PortalServer.parseQuery(java.net.URI.create(pageParam(call, "epichttp")).getRawQuery()).get(name);
+    }
+
     /** A value the app hands the page in the token request's parameter list (XML Parameter or JSON Parameters). */
     static String pageParam(PortalServer.Call call, String name) {
         JsonElement parameters = call.params == null ? null : call.params.get("Parameters");
@@ -269,8 +274,7 @@ final class MessageReplies extends Replies {
         if (patient == null) {
             return null;
         }
-        String link = link(call, mode);
-        switch (link != null ? link : mode.toLowerCase(Locale.US)) {
+        switch (mode) {
             case "commcenter":
                 return inboxPage(patient, "8".equals(pageParam(call, "folder")));
             case "educationquestion":

@@ -162,7 +162,6 @@ public class PortalServer {
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             reply = route(exchange, body);
-            if (System.getProperty("portal.trace") != null) System.err.println("TRACE " + exchange.getRequestURI() + " " + body.replace('\n', ' ') + " -> " + reply.status + " " + reply.body.substring(0, Math.min(300, reply.body.length())));
         } catch (Exception e) {
             reply = Reply.status(500, "Server error: " + e);
         }
@@ -1109,8 +1108,9 @@ public class PortalServer {
     /** The text of the page the call's mode opens; empty when no area has that page, which then answers 404. */
     private String pageText(Call call) {
         String page = pageName(call);
+        String link = MessageReplies.link(call, page);
         for (Replies area : mAreas) {
-            String text = area.page(call, page);
+            String text = area.page(call, link != null ? link : page.toLowerCase(Locale.US));
             if (text != null) {
                 return text;
             }

@@ -31,7 +31,10 @@ abstract class Replies {
         return null;
     }
 
-    /** The text of the portal page a web mode opens for the call's patient, or null when the mode is not this area's. */
+    /**
+     * The text of the portal page a web mode opens for the call's patient, or null when the mode is not this area's; the mode comes in
+     * lower case, and for a handleepichttp page as the feature its epichttp link names.
+     */
     String page(PortalServer.Call call, String mode) {
         return null;
     }
