@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.general.DeepLinkRouter;
+import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity;
@@ -41,9 +42,10 @@ public class ToDoLinksJobTest {
         mDriver.stop();
     }
 
+    /** Opens the link from home; the screen it opens, passing over the passcode setup that the to-do starts each time its changes load (ToDoChangesFragment.onChangesLoaded). */
     private Activity openLink(String url) throws Exception {
         assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkRouter.executeUrl(mHome, url));
-        return mDriver.next(mHome);
+        return mDriver.next(mHome, started -> started.getComponent() == null || !started.getComponent().getClassName().equals(PasscodeSettingActivity.class.getName()));
     }
 
     @Test
