@@ -3,6 +3,7 @@ package com.daldetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.brivitra.patientengagement.core.ui.EmbeddedVideoFragment;
 import com.brivitra.patientengagement.infectioncontrol.R;
 
 import epic.mychart.android.library.attachments.DocumentLauncherActivity;
@@ -100,6 +105,24 @@ public class CovidStatusJobTest {
         String file = new String(Files.readAllBytes(Paths.get(viewer.getStringExtra("epic.mychart.android.library.customviews.MediaViewerActivity#filePath"))),
                 StandardCharsets.ISO_8859_1);
         assertTrue(file, file.startsWith("%PDF") && file.contains("COVID-19 vaccination record") && file.contains("Patient: Jane Doe; dose 1: COVID-19 mRNA Vaccine, lot NB4417"));
+    }
+
+    @Test
+    public void tappingTheHowToVideoCardPlaysTheVideoUntilItIsClosed() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        Activity status = mDriver.next(mHome);
+        View video = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_video_container);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("How to get your vaccination record") && video.isShown()));
+        AppDriver.click(video);
+
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("OK")));
+        View player = ShadowDialog.getLatestDialog().findViewById(com.brivitra.patientengagement.core.R.id.wp_embedded_video_player);
+        String page = shadowOf((WebView) player).getLastLoadData().data.replaceAll("(?s).* src=\"([^\"]*)\".*", "$1");
+        assertEquals(mDriver.server.baseUrl() + "/NWH/web/video?id=VID-301&w=100%&h=100%&cc_load_policy=1", page);
+
+        AppDriver.tapDialog("OK");
+        assertTrue(AppDriver.waitFor(status, text -> !ShadowDialog.getLatestDialog().isShowing() && text.contains("How to get your vaccination record")));
+        assertTrue(((FragmentActivity) status).getSupportFragmentManager().getFragments().stream().noneMatch(EmbeddedVideoFragment.class::isInstance));
     }
 
     private static ImageView barcode(View view) {
