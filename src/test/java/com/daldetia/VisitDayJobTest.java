@@ -65,6 +65,16 @@ public class VisitDayJobTest {
     }
 
     @Test
+    public void aVideoVisitsGuestsShowAndTheirRowOpensTheParticipantsPage() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Video Visit");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Participants\nRobert Doe, Maria Lopez\n")));
+        AppDriver.clickText(detail, "Participants");
+        String page = mDriver.webPage(mDriver.next(detail));
+        assertTrue(page, page.contains("Taking part in your Video Visit with Priya Raman, MD on ")
+                && page.contains(": Jane Doe and Priya Raman, MD, who has not joined yet. Your guests: Robert Doe, Maria Lopez."));
+    }
+
+    @Test
     public void arrivalCheckInIsTurnedOnThenChecksTheVisitInOnArrival() throws Exception {
         Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         shadowOf(detail.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);

@@ -216,6 +216,15 @@ final class AppointmentReplies extends Replies {
         return xml.append("</Appointments></LinkedAppointments>").toString();
     }
 
+    /** The guests invited to a video visit, as the client's Appointment parser collects them (one child element each). */
+    private static String guests(PortalData.Appointment appointment) {
+        StringBuilder xml = new StringBuilder("<VideoVisitInvitedGuests>");
+        for (String guest : appointment.guests) {
+            xml.append(PortalServer.tag("string", guest));
+        }
+        return xml.append("</VideoVisitInvitedGuests>").toString();
+    }
+
     private static String questionnaires(PortalData.Appointment appointment) {
         StringBuilder xml = new StringBuilder("<Questionnaires>");
         for (int i = 0; i < appointment.questionnaires.size(); i++) {
@@ -509,8 +518,9 @@ final class AppointmentReplies extends Replies {
             case "onmyway":
                 return "Let " + appointment.department + " know you are on your way to your " + visit + ".";
             case "videovisitparticipants":
-                return "Taking part in your " + visit + ": " + patient.name + " and " + appointment.provider
-                        + (appointment.providerJoined ? ", who has joined." : ", who has not joined yet.");
+                return !appointment.video ? null : "Taking part in your " + visit + ": " + patient.name + " and " + appointment.provider
+                        + (appointment.providerJoined ? ", who has joined." : ", who has not joined yet.")
+                        + (appointment.guests.isEmpty() ? "" : " Your guests: " + String.join(", ", appointment.guests) + ".");
             default:
                 return null;
         }
@@ -557,7 +567,8 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("SurgeryTimeOfDay", "")
                 + (appointment.video ? PortalServer.tag("IsTelemedicine", "true") + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin(appointment, now)))
                         + PortalServer.tag("CannotJoinReason", canJoin(appointment, now) ? "0" : "1")
-                        + PortalServer.tag("FdiId", "VIDEO-" + appointment.csn) + PortalServer.tag("WaitingRoomFdiId", "LOBBY-" + appointment.csn) : "")
+                        + PortalServer.tag("FdiId", "VIDEO-" + appointment.csn) + PortalServer.tag("WaitingRoomFdiId", "LOBBY-" + appointment.csn)
+                        + guests(appointment) : "")
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))

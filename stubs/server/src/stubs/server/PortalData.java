@@ -759,6 +759,8 @@ public class PortalData {
         boolean selfArrival;
         int arrival;
         boolean video;
+        /** The guests the patient invited to a video visit. */
+        List<String> guests = new ArrayList<>();
         boolean providerJoined;
         String connection;
         List<String> questionnaires = new ArrayList<>();
