@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import epic.mychart.android.library.appointments.Views.VideoVisitParticipantsDetailView;
 import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity;
 import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
@@ -67,8 +68,8 @@ public class VisitDayJobTest {
     @Test
     public void aVideoVisitsGuestsShowAndTheirRowOpensTheParticipantsPage() throws Exception {
         Activity detail = mDriver.openVisit(mHome, "Video Visit");
-        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Participants\nRobert Doe, Maria Lopez\n")));
-        AppDriver.clickText(detail, "Participants");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Participants\nRobert Doe, Maria Lopez\nView\n")));
+        AppDriver.clickText(AppDriver.viewShowing(detail.getWindow().getDecorView(), VideoVisitParticipantsDetailView.class, "Participants"), "View");
         String page = mDriver.webPage(mDriver.next(detail));
         assertTrue(page, page.contains("Taking part in your Video Visit with Priya Raman, MD on ")
                 && page.contains(": Jane Doe and Priya Raman, MD, who has not joined yet. Your guests: Robert Doe, Maria Lopez."));

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.shared.ViewModels.ButtonViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ public class VideoParticipantsViewModel extends FutureDetailItemViewModel {
         }
         setTitleText(new LocalizedText.FormattedResourceText(R.string.wp_appointment_video_visit_participants_title));
         setDetailText(new LocalizedText.PlainText(TextUtils.join(", ", participants)));
+        setButton(new ButtonViewModel(new LocalizedText.FormattedResourceText(R.string.wp_appointment_video_visit_participants_button_title), (Integer) null));
     }
 
     public static boolean hasParticipantsFor(@NonNull Appointment appointment) {

@@ -41,8 +41,6 @@ public class VideoVisitParticipantsDetailView extends FutureDetailItemView {
         super.setViewModel(viewModel);
         if (viewModel instanceof VideoParticipantsViewModel) {
             participantsModel = (VideoParticipantsViewModel)viewModel;
-            // The participants row has no button of its own: tapping the row opens the full list.
-            setOnClickListener(view -> onButtonClick());
         }
     }
 }
