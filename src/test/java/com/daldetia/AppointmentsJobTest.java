@@ -139,6 +139,7 @@ public class AppointmentsJobTest {
         Activity appointments = mDriver.openAppointments(mHome);
         String text = AppDriver.text(appointments);
         assertTrue(text, text.contains("Wait list offers\n") && text.contains("New appointment\n" + day(6)));
+        assertTrue(text, text.contains("An earlier time is available for this appointment. Offer expires "));
         assertTrue(mDriver.server.data().appointment("7002").offerViewed());
         AppDriver.clickText(appointments, "Accept");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Accept offer")));

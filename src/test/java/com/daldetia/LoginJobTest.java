@@ -46,7 +46,7 @@ public class LoginJobTest {
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() throws Exception {
         AppDriver.logIn(mLogin, "jdoe", "Autumn2025?");
-        assertTrue(AppDriver.waitForDialog(text -> text.contains("username or password you entered is incorrect")));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("The Username or Password you entered is incorrect.")));
         assertFalse(mLogin.isFinishing());
         assertNull(shadowOf(mLogin).peekNextStartedActivity());
         assertTrue(AppDriver.text(mLogin).contains("Username"));

@@ -56,7 +56,7 @@ public class VisitDayJobTest {
         assertTrue(page, page.contains("Waiting room for your Video Visit with Priya Raman, MD. Priya Raman, MD has not joined yet."));
         assertTrue(AppDriver.waitFor(waitingRoom, text -> "waiting".equals(mDriver.server.data().appointment("7006").connection())));
         mDriver.server.data().appointment("7006").providerJoins();
-        assertTrue(AppDriver.text(waitingRoom), AppDriver.waitFor(waitingRoom, text -> text.contains("Connecting you with Priya Raman, MD")));
+        assertTrue(AppDriver.text(waitingRoom), AppDriver.waitFor(waitingRoom, text -> text.contains("Connecting you with your provider…")));
         Intent video = mDriver.nextIntent(waitingRoom, intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
         try (InputStream in = new URL(video.getDataString()).openStream()) {
             String link = new String(in.readAllBytes(), StandardCharsets.UTF_8);
