@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,19 +27,18 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
-
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity;
 
 /**
- * Quick login: after a password login the user sets a passcode (or turns on biometric login in account settings);
- * after logging out, the passcode (a wrong one is refused) or the biometric prompt logs in again.
+ * Quick login: after a password login the user sets a passcode (the to-do offers it, or account settings) or turns on
+ * biometric login in account settings; after logging out, the passcode (a wrong one is refused) or the biometric prompt
+ * logs in again. With a passcode set, the to-do offers no setup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLoginJobTest {
@@ -62,8 +62,10 @@ public class QuickLoginJobTest {
     public void userSetsAPasscodeAndLogsInWithItAfterLoggingOut() throws Exception {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAsJaneDoe();
-        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class).showSecondaryLoginSetup(home);
-        Activity setup = mDriver.next(home);
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity settings = mDriver.next(mDriver.next(home), AccountSettingsActivity.class);
+        mDriver.confirmPassword(settings, "Spring2026!");
+        Activity setup = mDriver.next(settings);
         assertEquals(PasscodeSettingActivity.class, setup.getClass());
         assertTrue(AppDriver.waitFor(setup, text -> text.contains("Enter a 4-digit passcode")));
         tap(setup.getWindow().getDecorView(), "1357");
@@ -86,6 +88,30 @@ public class QuickLoginJobTest {
         assertEquals(ComponentActivity.class, again.getClass());
         assertTrue(AppDriver.waitFor(again, text -> text.contains("Jane Doe")));
         assertTrue(mDriver.server.data().auditLog().subList(logins, mDriver.server.data().auditLog().size()).contains("login jdoe"));
+    }
+
+    @Test
+    public void withAPasscodeSetToDoOpensATaskWithNoSetupStarted() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("Jane's Tablet")));
+        AppDriver.click(settings.findViewById(R.id.wp_passcode_container));
+        mDriver.confirmPassword(settings, "Spring2026!");
+        Activity passcode = mDriver.next(settings);
+        tap(passcode.getWindow().getDecorView(), "24682468");
+        assertTrue(AppDriver.waitFor(passcode, text -> passcode.isFinishing()));
+        mDriver.returnResult(passcode);
+        settings.finish();
+        shadowOf(home).clearNextStartedActivities();
+
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Asthma check-in") && text.contains("Changes\n1")));
+        AppDriver.click(AppDriver.rowShowing(toDo, "Asthma check-in"));
+        assertEquals(PatientAssignedQuestionnaireWebViewActivity.class, mDriver.next(toDo).getClass());
+        assertNull(shadowOf(toDo).getNextStartedActivity());
     }
 
     @Test

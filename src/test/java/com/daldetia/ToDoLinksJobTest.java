@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.general.DeepLinkRouter;
-import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActivity;
@@ -42,10 +42,10 @@ public class ToDoLinksJobTest {
         mDriver.stop();
     }
 
-    /** Opens the link from home; the screen it opens, passing over the passcode setup that the to-do starts each time its changes load (ToDoChangesFragment.onChangesLoaded). */
+    /** Opens the link from home; the screen it opens, passing over the account settings that the to-do opens to offer a passcode each time its changes load (ToDoChangesFragment.onChangesLoaded) while none is set. */
     private Activity openLink(String url) throws Exception {
         assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkRouter.executeUrl(mHome, url));
-        return mDriver.next(mHome, started -> started.getComponent() == null || !started.getComponent().getClassName().equals(PasscodeSettingActivity.class.getName()));
+        return mDriver.next(mHome, started -> started.getComponent() == null || !started.getComponent().getClassName().equals(AccountSettingsActivity.class.getName()));
     }
 
     @Test

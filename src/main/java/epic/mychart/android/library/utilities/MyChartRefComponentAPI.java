@@ -53,6 +53,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.accountsettings.DeviceSettingsHelper;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.api.classes.WPAPIInfectionControl;
 import epic.mychart.android.library.api.classes.WPAPIPrelogin;
@@ -278,8 +280,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void showSecondaryLoginSetup(Context context) {
-        Intent intent = epic.mychart.android.library.passcode.PasscodeSettingActivity.createIntent(context,
-                epic.mychart.android.library.passcode.PasscodeSettingActivity.PasscodeSettingType.NEW, null);
+        if (!DeviceSettingsHelper.isPasscodeSupported() || isSecureLoginAvailable()) {
+            return;
+        }
+        Intent intent = AccountSettingsActivity.createPasscodeIntent(context);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
