@@ -102,6 +102,20 @@ public class CovidStatusJobTest {
         assertTrue(file, file.startsWith("%PDF") && file.contains("COVID-19 vaccination record") && file.contains("Patient: Jane Doe; dose 1: COVID-19 mRNA Vaccine, lot NB4417"));
     }
 
+    @Test
+    public void resultedTestShowsItsDetailsOnce() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        Activity status = mDriver.next(mHome);
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy h:mm a", java.util.Locale.getDefault());
+        String collected = java.time.LocalDate.now().minusDays(21).atTime(9, 15).format(format);
+        String resulted = java.time.LocalDate.now().minusDays(20).atTime(14, 40).format(format);
+        boolean shown = AppDriver.waitFor(status, text -> text.contains("COVID-19 PCR\nNot detected\n" + collected) && text.contains(resulted)
+                && text.contains("Springfield Regional Laboratory"));
+        String text = AppDriver.text(status);
+        assertTrue(text, shown);
+        assertEquals(text, text.indexOf("Tested at "), text.lastIndexOf("Tested at "));
+    }
+
     private static ImageView barcode(View view) {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             return (ImageView) view;

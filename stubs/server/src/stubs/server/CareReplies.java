@@ -461,11 +461,18 @@ final class CareReplies extends Replies {
         JsonArray tests = new JsonArray();
         if (covid.testResult != null) {
             JsonObject test = new JsonObject();
-            test.addProperty("Id", "COVIDTEST");
-            test.addProperty("Name", "COVID-19 PCR");
+            test.addProperty("Id", covid.testId);
+            test.addProperty("Name", covid.testName);
             test.addProperty("Status", status.get("TestingStatus").getAsString());
             test.addProperty("ResultDate", java.time.LocalDate.now().minusDays(covid.testDaysAgo).toString());
             test.addProperty("OrderingProviderName", covid.testOrderedBy);
+            if (covid.testCollectedDaysAgo != null) {
+                testTime(test, "Collect", covid.testCollectedDaysAgo, covid.testCollectedTime);
+            }
+            if (!covid.testResult.equals("Pending")) {
+                testTime(test, "Resulting", covid.testDaysAgo, covid.testResultedTime);
+                test.addProperty("ResultingLabName", covid.testLab);
+            }
             test.add("OrganizationInfo", organization);
             tests.add(test);
         }
@@ -476,6 +483,15 @@ final class CareReplies extends Replies {
         status.add("OrganizationInfo", organization);
         status.add("VaccineStatusOrganizationInfo", organization);
         return status;
+    }
+
+    /** A time of the test as an instant in the server's zone, on the day days before its today, at the time of day given (the day only without one). */
+    private static void testTime(JsonObject test, String field, int daysAgo, String time) {
+        java.time.ZonedDateTime at = java.time.LocalDate.now().minusDays(daysAgo).atTime(time == null ? java.time.LocalTime.MIDNIGHT : java.time.LocalTime.parse(time))
+                .atZone(java.time.ZoneId.systemDefault());
+        test.addProperty(field + "InstISO", at.format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        test.addProperty(field + "TZ", at.format(java.time.format.DateTimeFormatter.ofPattern("zzz", Locale.US)));
+        test.addProperty("Has" + field + "Time", time != null);
     }
 
     /** The cards as barcode images: one picture of the doses on file (none without doses) and one of the latest test result. */
@@ -489,7 +505,7 @@ final class CareReplies extends Replies {
         }
         JsonArray testBarcodes = new JsonArray();
         if (patient.covid.testResult != null) {
-            testBarcodes.add(mServer.mGson.toJsonTree(barcodeImage("Patient: " + patient.name + "; COVID-19 PCR: " + patient.covid.testResult + ", "
+            testBarcodes.add(mServer.mGson.toJsonTree(barcodeImage("Patient: " + patient.name + "; " + patient.covid.testName + ": " + patient.covid.testResult + ", "
                     + java.time.LocalDate.now().minusDays(patient.covid.testDaysAgo))));
         }
         JsonObject response = new JsonObject();

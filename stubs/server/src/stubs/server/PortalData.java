@@ -326,13 +326,21 @@ public class PortalData {
      * A patient's COVID-19 record: vaccine doses on file, doses the state registry holds that are not yet on file
      * (registry, kept once the patient reconciles them), the latest test result and the quick-access setting. The
      * vaccine sync asks the registry and the other organisations the patient has records at (syncOrganizations); the
-     * registry's doses show once it has run, and lastSync holds its result (2 new doses found, 3 none).
+     * registry's doses show once it has run, and lastSync holds its result (2 new doses found, 3 none). The test was
+     * collected testCollectedDaysAgo and resulted (ordered, while pending) testDaysAgo, at the times of day given; a
+     * resulted test names the lab that performed it.
      */
     public static class Covid {
         int dosesRequired = 2;
+        String testId;
+        String testName;
         String testResult = "NotDetected";
         int testDaysAgo;
         String testOrderedBy;
+        Integer testCollectedDaysAgo;
+        String testCollectedTime;
+        String testResultedTime;
+        String testLab;
         boolean quickAccess;
         List<VaccineDose> doses = new ArrayList<>();
         List<VaccineDose> registry = new ArrayList<>();
