@@ -55,8 +55,7 @@ public class ToDoLinksJobTest {
         Activity toDo = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Asthma check-in")));
         AppDriver.click(AppDriver.rowShowing(toDo, "Asthma check-in"));
-        Activity questionnaire = mDriver.next(toDo);
-        assertEquals(PatientAssignedQuestionnaireWebViewActivity.class, questionnaire.getClass());
+        Activity questionnaire = mDriver.next(toDo, PatientAssignedQuestionnaireWebViewActivity.class);
         String page = mDriver.webPage(questionnaire);
         assertTrue(page, page.contains("Asthma check-in: 1. How often did you use your rescue inhaler this week? 2. Did you wake up at night coughing?"));
 
@@ -64,7 +63,7 @@ public class ToDoLinksJobTest {
         AppDriver.click(AppDriver.rowShowing(toDo, "Answer a questionnaire"));
         assertTrue(AppDriver.waitFor(toDo, text -> text.contains("Symptom diary") && text.contains("Sleep check")));
         AppDriver.click(AppDriver.rowShowing(toDo, "Sleep check"));
-        page = mDriver.webPage(mDriver.next(toDo));
+        page = mDriver.webPage(mDriver.next(toDo, PatientAssignedQuestionnaireWebViewActivity.class));
         assertTrue(page, page.contains("Sleep check: 1. How many hours did you sleep?"));
     }
 
