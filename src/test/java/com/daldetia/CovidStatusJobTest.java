@@ -41,6 +41,7 @@ import epic.mychart.android.library.attachments.DocumentLauncherActivity;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 
 /**
  * COVID-19 status: the user opens the status, sees the doses on file and how far the series is, and opens the vaccination
@@ -132,11 +133,16 @@ public class CovidStatusJobTest {
         java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy h:mm a", java.util.Locale.getDefault());
         String collected = java.time.LocalDate.now().minusDays(21).atTime(9, 15).format(format);
         String resulted = java.time.LocalDate.now().minusDays(20).atTime(14, 40).format(format);
-        boolean shown = AppDriver.waitFor(status, text -> text.contains("COVID-19 PCR\nNot detected\n" + collected) && text.contains(resulted)
-                && text.contains("Springfield Regional Laboratory"));
+        boolean shown = AppDriver.waitFor(status, text -> text.contains("Latest result\nCOVID-19 PCR\nNot detected\nCollected\n" + collected + " ")
+                && text.contains("Resulted\n" + resulted + " ") && text.contains("\nSpringfield Regional Laboratory\nView full test details\n"));
         String text = AppDriver.text(status);
         assertTrue(text, shown);
         assertEquals(text, text.indexOf("Tested at "), text.lastIndexOf("Tested at "));
+
+        AppDriver.clickText(status, "View full test details");
+        Activity detail = mDriver.next(status);
+        assertEquals(TestResultDetailActivity.class, detail.getClass());
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, screen -> screen.contains("SARS-CoV-2 RNA: not detected. Performed at Springfield Regional Laboratory.")));
     }
 
     private static ImageView barcode(View view) {

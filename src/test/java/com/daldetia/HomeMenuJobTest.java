@@ -50,7 +50,7 @@ public class HomeMenuJobTest {
         AppDriver.click(AppDriver.viewShowing(home.getWindow().getDecorView(), MenuRowView.class, "Test Results"));
         Activity results = mDriver.next(home);
         assertEquals(ComponentActivity.class, results.getClass());
-        assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel") && text.contains("Chest X-Ray")));
+        assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel") && text.contains("Complete Blood Count")));
     }
 
     private static void search(Activity home, String text) {

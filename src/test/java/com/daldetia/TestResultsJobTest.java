@@ -39,10 +39,11 @@ public class TestResultsJobTest {
         Activity results = mDriver.next(mHome);
         assertEquals(ComponentActivity.class, results.getClass());
         assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel") && text.contains("Complete Blood Count")
-                && text.contains("Chest X-Ray")));
+                && text.contains("COVID-19 PCR")));
         String shown = AppDriver.text(results);
         assertTrue(shown, shown.indexOf("Lipid Panel") < shown.indexOf("Complete Blood Count")
-                && shown.indexOf("Complete Blood Count") < shown.indexOf("Chest X-Ray"));
-        assertTrue(shown, shown.contains("Marcus Bell, MD"));
+                && shown.indexOf("Complete Blood Count") < shown.indexOf("COVID-19 PCR"));
+        AppDriver.scrollToEnd(results);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Chest X-Ray") && text.contains("Marcus Bell, MD")));
     }
 }

@@ -102,8 +102,7 @@ class DeepLink(
         if (indexStart != -1) {
             noFeatureIndexNumber = noFeatureIndexNumber.substring(0, indexStart)
         }
-        // Path separators become spaces, so nested features read as words.
-        return noFeatureIndexNumber.replace('/', ' ')
+        return noFeatureIndexNumber
     }
 
     override fun setOrganizationInfo(orgInfo: PEOrganizationInfo?) {
