@@ -30,6 +30,7 @@ public class EncounterCareTeamJobTest {
     @Test
     public void theStaysCareTeamAndAProvidersBio() throws Exception {
         Activity hub = mDriver.openEncounterHub(mHome);
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("See your whole care team")));
         AppDriver.clickText(hub, "See your whole care team");
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Alan Brooks, MD\nAttending, Hospitalist\n")
                 && text.contains("Grace Kim, RN\nNurse\n")));
