@@ -289,9 +289,13 @@ final class AppDriver {
 
     /**
      * The portal page a screen's WebView loads from the server replacement (Robolectric's WebView loads none):
-     * waits for the URL the app hands the WebView, then fetches it as the WebView would.
+     * waits for the URL the app hands the WebView, then fetches it as the WebView would. A MyChartWebViewFragment's
+     * page first waits for the web session, whose own page never finishes here, so the session lets it go on two
+     * seconds after it asks; it asks as it makes its WebView, which can come after the screen's own load (a result's
+     * detail), so the WebView is awaited before those two seconds are let pass.
      */
     String webPage(Activity activity) throws Exception {
+        assertTrue(text(activity), waitFor(activity, text -> webView(activity) != null));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         android.webkit.WebView[] web = new android.webkit.WebView[1];
         boolean loaded = waitFor(activity, text -> (web[0] = find(activity.getWindow().getDecorView(), android.webkit.WebView.class)) != null
