@@ -10,8 +10,10 @@ import epic.mychart.android.library.utilities.PreferenceStore;
  * one. This clears the library's once-per-process state (its singleton, the preference store that keeps the
  * first Application's preferences, the web session, the file provider's roots under the first test's folder, the
  * device record made from the first Application's device ID, the job queues bound to the first Application's job
- * scheduler, the session the last test logged in, and the local broadcasts with the receivers its screens
- * registered), gives it an empty key store (the stand-in for the device's), then runs the real start.
+ * scheduler, the session the last test logged in, the local broadcasts with the receivers its screens
+ * registered, and the login helper's mark of a login under way, which a test that ends on the two-factor code or
+ * the terms leaves set and which turns the next login away), gives it an empty key store (the stand-in for the
+ * device's), then runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
 
@@ -28,6 +30,7 @@ public class TestPortalApplication extends PortalApplication {
             ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
             epic.mychart.android.library.utilities.SessionStore.clearCache();
             clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+            clear(com.brivitra.patientengagement.authentication.login.utilities.LoginHelper.class, "_alreadyLoggingIn", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
