@@ -74,7 +74,7 @@ final class AppDriver {
         returnResult(orgs);
         assertTrue(myOrgs.isFinishing());
         returnResult(myOrgs);
-        assertTrue(waitFor(login, text -> text.contains("Username")));
+        assertTrue(text(login), waitFor(login, text -> text.contains("Username")));
         return login;
     }
 
