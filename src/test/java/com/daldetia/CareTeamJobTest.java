@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 import epic.mychart.android.library.components.ComponentActivity;
@@ -44,5 +45,17 @@ public class CareTeamJobTest {
         assertTrue(text, shown);
         assertTrue(text, text.contains("Dana Ortiz, RN") && text.contains("Dermatologist") && text.contains("Care Coordinator"));
         assertFalse(text, text.contains("Omar Haddad"));
+    }
+
+    @Test
+    public void aProviderHiddenFromTheCareTeamIsSavedWithItsToast() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
+        Activity careTeam = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Marcus Bell, MD")));
+        AppDriver.clickText(careTeam, "Marcus Bell, MD");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Hide from care team")));
+        AppDriver.tapDialog("Hide from care team");
+        assertTrue(AppDriver.waitFor(careTeam, text -> mDriver.server.data().auditLog().contains("care team P200 hidden")));
+        assertTrue(AppDriver.waitFor(careTeam, text -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -37,6 +37,8 @@ final class CareReplies extends Replies {
                 return educationBook(patient, PortalServer.param(call, "category"));
             case "submiteducationfeedback":
                 return educationFeedback(call, patient);
+            case "getpatientproviders":
+                return careTeamStatus(call, patient);
             case "getinfectioncontrolstatus":
                 return covidStatus(call, patient);
             case "reconcilevaccines":
@@ -292,6 +294,19 @@ final class CareReplies extends Replies {
         element.addProperty("DisplayName", name);
         element.add("StatusList", statuses);
         return element;
+    }
+
+    /** Hides a provider from the patient's care team, or shows a hidden one again (the app sends the provider's id and the status 1 or 0). */
+    private PortalServer.Reply careTeamStatus(PortalServer.Call call, PortalData.Patient patient) {
+        String id = PortalServer.param(call, "link_to_admitting_hospital");
+        for (PortalData.CareTeamMember member : patient == null ? List.<PortalData.CareTeamMember>of() : patient.careTeam) {
+            if (member.id.equals(id)) {
+                member.hidden = "1".equals(PortalServer.param(call, "care_team_status"));
+                mServer.data().audit("care team " + member.id + (member.hidden ? " hidden" : " shown"));
+                return PortalServer.Reply.json("{\"Success\":true}");
+            }
+        }
+        return PortalServer.Reply.status(400, "No such provider");
     }
 
     /** Records each point's new status the patient gave (ElementKey PNT-id, Status code). */
