@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import epic.mychart.android.library.pushnotifications.CustomFcmListenerService;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -38,25 +40,29 @@ import com.brivitra.patientengagement.todo.R;
 
 /**
  * To-do reminders: the user moves the morning reminder to 7:30 and sends reminders in another time zone; the server saves both
- * and sends the morning reminder at 7:30 in that zone, and the reminder it pushes is posted on the to-do channel.
+ * and sends the morning reminder at 7:30 in that zone, and the reminder it pushes is posted on the to-do channel. With the alert
+ * on, reopening To Do on a device in another zone tells the user so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoRemindersJobTest {
     private AppDriver mDriver;
+    private Activity mHome;
     private Activity mToDo;
+    private final TimeZone mDeviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        Activity home = mDriver.logInAsJaneDoe();
-        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
-        mToDo = mDriver.next(home);
+        mHome = mDriver.logInAsJaneDoe();
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        mToDo = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(mToDo, text -> text.contains("Take blood pressure reading")));
     }
 
     @After
     public void tearDown() {
         mDriver.stop();
+        TimeZone.setDefault(mDeviceZone);
     }
 
     private String reminderSentAt() {
@@ -102,5 +108,33 @@ public class ToDoRemindersJobTest {
         assertEquals(1, posted.size());
         assertEquals("Morning reminder: Take blood pressure reading", String.valueOf(shadowOf(posted.get(0)).getContentText()));
         assertEquals("wp_todo_notification_channel", posted.get(0).getChannelId());
+    }
+
+    @Test
+    public void alertsOnReopeningWhenTheDeviceIsInAnotherZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        AppDriver.click((View) AppDriver.labelled(mToDo.getWindow().getDecorView(), "More").getParent());
+        RecyclerView moreMenu = mToDo.findViewById(R.id.wp_todo_bottom_sheet_recycler_view);
+        moreMenu.scrollToPosition(moreMenu.getAdapter().getItemCount() - 1);
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(moreMenu, "Manage reminders") != null));
+        AppDriver.click(AppDriver.rowShowing(moreMenu, "Manage reminders"));
+        View reminders = mToDo.findViewById(epic.mychart.android.library.R.id.wp_component_container);
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.labelled(reminders, "Manage my reminder times") != null));
+        AppDriver.click((View) AppDriver.labelled(reminders, "Manage my reminder times").getParent());
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(reminders, "Alert me when my time zone differs") != null));
+        View alert = AppDriver.rowShowing(reminders, "Alert me when my time zone differs");
+        AppDriver.click(alert.findViewById(R.id.wp_alert_when_time_zone_differs_row));
+        assertTrue(AppDriver.waitFor(mToDo, text -> alert.findViewById(R.id.wp_alert_when_time_zone_differs_switch_loading_icon).getVisibility() != View.VISIBLE));
+        AppDriver.click(AppDriver.rowShowing(reminders, "Time zone").findViewById(R.id.wp_notification_time_zone_row));
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(reminders, "Chicago") != null));
+        AppDriver.click(AppDriver.rowShowing(reminders, "Chicago"));
+        assertTrue(AppDriver.waitFor(mToDo, text -> todayAt("08:00", "America/Chicago").equals(reminderSentAt())));
+
+        mToDo.finish();
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        mToDo = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(mToDo, text -> text.contains("Take blood pressure reading")));
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()),
+                text -> text.matches("Your device is in Pacific (Standard|Daylight) Time, but your tasks use Central (Standard|Daylight) Time\\.")));
     }
 }

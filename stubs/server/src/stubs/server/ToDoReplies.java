@@ -274,6 +274,7 @@ final class ToDoReplies extends Replies {
         response.add("Tasks", tasks);
         response.add("Appointments", new JsonArray());
         response.add("HealthAdvisories", new JsonArray());
+        response.add("AdditionalTimeZoneSettings", timeZoneSettings(patient));
         return response;
     }
 
@@ -309,15 +310,20 @@ final class ToDoReplies extends Replies {
             item.addProperty("PersonalizedTime", timeOfDay(group.personalizedTime));
             groups.add(item);
         }
+        JsonObject response = new JsonObject();
+        response.add("NotificationGroups", groups);
+        response.add("Settings", timeZoneSettings(patient));
+        return response;
+    }
+
+    /** The zone the patient's reminders go out in, the zones to choose from and whether to alert when the device is in another. */
+    private JsonObject timeZoneSettings(PortalData.Patient patient) {
         JsonObject settings = new JsonObject();
         settings.addProperty("ServerTimeZoneTitle", ZoneId.systemDefault().getId());
         settings.addProperty("NotificationTimeZoneTitle", reminderZone(patient));
         settings.add("AvailableTimeZones", mServer.mGson.toJsonTree(TIME_ZONES));
         settings.addProperty("AlertWhenTimeZoneDiffers", patient.toDoReminders.alertWhenTimeZoneDiffers);
-        JsonObject response = new JsonObject();
-        response.add("NotificationGroups", groups);
-        response.add("Settings", settings);
-        return response;
+        return settings;
     }
 
     private static JsonObject timeZones() {
