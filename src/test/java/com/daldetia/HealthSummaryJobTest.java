@@ -15,7 +15,7 @@ import epic.mychart.android.library.healthsummary.HealthSummaryActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Health summary: the user opens it and sees, tab by tab, the allergies, immunizations and health issues the server holds for them. */
+/** Health summary: the user opens it and sees, tab by tab, the allergies, immunizations and health issues the server holds for them, and which other organisations an item came from. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSummaryJobTest {
     private AppDriver mDriver;
@@ -24,7 +24,6 @@ public class HealthSummaryJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After
@@ -34,6 +33,7 @@ public class HealthSummaryJobTest {
 
     @Test
     public void eachTabShowsTheRecordFromTheServer() throws Exception {
+        mHome = mDriver.logInAsJaneDoe();
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.HEALTH_SUMMARY));
         Activity summary = mDriver.next(mHome);
         assertEquals(HealthSummaryActivity.class, summary.getClass());
@@ -47,5 +47,15 @@ public class HealthSummaryJobTest {
         AppDriver.clickText(summary, "Health issues");
         assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Essential hypertension\nNoted Mar 10, 2021\n")
                 && shownNow.contains("High cholesterol\nNoted Nov 1, 2022\n")));
+    }
+
+    @Test
+    public void itemsFromLinkedOrganisationsSayWhereTheyCameFrom() throws Exception {
+        mHome = mDriver.logInAs("kbrooks", "Linked2026!", "Kate Brooks");
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.HEALTH_SUMMARY));
+        Activity summary = mDriver.next(mHome);
+        assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, text -> text.contains("Latex\nRash\nFrom Lakeside Clinics\n")));
+        AppDriver.clickText(summary, "Health issues");
+        assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, shownNow -> shownNow.contains("Asthma\nNoted Aug 4, 2020\nFrom 2 organizations\n")));
     }
 }

@@ -83,8 +83,21 @@ final class ClinicalReplies extends Replies {
     }
 
     private String organization(PortalServer.Call call, String element) {
-        return "<" + element + ">" + tag("OrganizationID", call.org.id) + tag("OrganizationName", call.org.name) + tag("IsExternal", "false")
+        return organization(call, call.org, element);
+    }
+
+    private static String organization(PortalServer.Call call, PortalData.Organization org, String element) {
+        return "<" + element + ">" + tag("OrganizationID", org.id) + tag("OrganizationName", org.name) + tag("IsExternal", String.valueOf(!org.id.equals(call.org.id)))
                 + "</" + element + ">";
+    }
+
+    /** The orgInfo of an allergy or health issue: the organisations its data names (ids), else the call's own; the others are external. */
+    private String orgInfo(PortalServer.Call call, List<String> ids) {
+        StringBuilder xml = new StringBuilder("<orgInfo>");
+        for (String id : ids.isEmpty() ? List.of(call.org.id) : ids) {
+            xml.append(organization(call, mData.organization(id), "OrganizationInfo"));
+        }
+        return xml.append("</orgInfo>").toString();
     }
 
     private static String community(String root) {
@@ -285,7 +298,7 @@ final class ClinicalReplies extends Replies {
             for (String reaction : allergy.reactions) {
                 xml.append(tag("string", reaction));
             }
-            xml.append("</Reactions>").append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></Allergy>");
+            xml.append("</Reactions>").append(orgInfo(call, allergy.organizations)).append("</Allergy>");
         }
         return PortalServer.Reply.xml(xml.append("</Allergies>").append(community("GetAllergiesResponse")).toString());
     }
@@ -294,7 +307,7 @@ final class ClinicalReplies extends Replies {
         StringBuilder xml = new StringBuilder("<GetCurrentHealthIssuesResponse" + namespace(call) + "><CurrentHealthIssues>");
         for (PortalData.HealthIssue issue : patient.healthIssues) {
             xml.append("<CurrentHealthIssue>").append(tag("ID", issue.id)).append(tag("Name", issue.name)).append(tag("DateNoted", issue.date))
-                    .append("<orgInfo>").append(organization(call, "OrganizationInfo")).append("</orgInfo></CurrentHealthIssue>");
+                    .append(orgInfo(call, issue.organizations)).append("</CurrentHealthIssue>");
         }
         return PortalServer.Reply.xml(xml.append("</CurrentHealthIssues>").append(community("GetCurrentHealthIssuesResponse")).toString());
     }

@@ -522,19 +522,21 @@ public class PortalData {
         }
     }
 
-    /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions. */
+    /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions and the ids of the organisations it came from (none: the patient's own). */
     public static class Allergy {
         String id;
         String name;
         String date;
         List<String> reactions = new ArrayList<>();
+        List<String> organizations = new ArrayList<>();
     }
 
-    /** A current health issue (problem) on a patient's record, noted on date (yyyy-MM-dd). */
+    /** A current health issue (problem) on a patient's record, noted on date (yyyy-MM-dd), with the ids of the organisations that reported it (none: the patient's own). */
     public static class HealthIssue {
         String id;
         String name;
         String date;
+        List<String> organizations = new ArrayList<>();
     }
 
     /** An immunization and the dates (yyyy-MM-dd) it was given. */
