@@ -73,8 +73,8 @@ public class ToDoRemindersJobTest {
         return LocalDate.now(ZoneId.of(zone)).atTime(LocalTime.parse(time)).atZone(ZoneId.of(zone)).toInstant().toString();
     }
 
-    @Test
-    public void savesTheReminderTimeAndZoneAndPostsTheReminder() throws Exception {
+    /** To Do → More → Manage reminders → Manage my reminder times; the screen's container. */
+    private View openReminderTimes() throws Exception {
         AppDriver.click((View) AppDriver.labelled(mToDo.getWindow().getDecorView(), "More").getParent());
         RecyclerView moreMenu = mToDo.findViewById(R.id.wp_todo_bottom_sheet_recycler_view);
         moreMenu.scrollToPosition(moreMenu.getAdapter().getItemCount() - 1);
@@ -83,6 +83,12 @@ public class ToDoRemindersJobTest {
         View reminders = mToDo.findViewById(epic.mychart.android.library.R.id.wp_component_container);
         assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.labelled(reminders, "Manage my reminder times") != null));
         AppDriver.click((View) AppDriver.labelled(reminders, "Manage my reminder times").getParent());
+        return reminders;
+    }
+
+    @Test
+    public void savesTheReminderTimeAndZoneAndPostsTheReminder() throws Exception {
+        View reminders = openReminderTimes();
         assertEquals(todayAt("08:00", ZoneId.systemDefault().getId()), reminderSentAt());
         assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(reminders, "Morning") != null));
         assertTrue(AppDriver.labelled(AppDriver.rowShowing(reminders, "Morning"), "8:00 AM") != null);
@@ -113,14 +119,7 @@ public class ToDoRemindersJobTest {
     @Test
     public void alertsOnReopeningWhenTheDeviceIsInAnotherZone() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
-        AppDriver.click((View) AppDriver.labelled(mToDo.getWindow().getDecorView(), "More").getParent());
-        RecyclerView moreMenu = mToDo.findViewById(R.id.wp_todo_bottom_sheet_recycler_view);
-        moreMenu.scrollToPosition(moreMenu.getAdapter().getItemCount() - 1);
-        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(moreMenu, "Manage reminders") != null));
-        AppDriver.click(AppDriver.rowShowing(moreMenu, "Manage reminders"));
-        View reminders = mToDo.findViewById(epic.mychart.android.library.R.id.wp_component_container);
-        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.labelled(reminders, "Manage my reminder times") != null));
-        AppDriver.click((View) AppDriver.labelled(reminders, "Manage my reminder times").getParent());
+        View reminders = openReminderTimes();
         assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(reminders, "Alert me when my time zone differs") != null));
         View alert = AppDriver.rowShowing(reminders, "Alert me when my time zone differs");
         AppDriver.click(alert.findViewById(R.id.wp_alert_when_time_zone_differs_row));
