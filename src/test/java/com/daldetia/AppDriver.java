@@ -33,6 +33,7 @@ import stubs.server.PortalServer;
 final class AppDriver {
     final PortalServer server;
     private final java.util.Map<Activity, Object[]> mStartedFrom = new java.util.HashMap<>();
+    private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> mStarted = new java.util.ArrayList<>();
 
     AppDriver() throws Exception {
         server = new PortalServer(PortalData.load(Paths.get("stubs/server/portal-data.json")));
@@ -44,8 +45,16 @@ final class AppDriver {
         PreferenceStore.putBooleanSync(MyChartManager.sPrefKeyCustomServerSwitch, true);
     }
 
-    /** Lets the app's background calls still under way end against this test's server, then stops it, so none answers into the next test. */
+    /**
+     * Lets the app's background calls still under way end against this test's server, closes the screens this test
+     * started (as the system ends a process), so that a reply that comes late reaches none of them in the next test,
+     * then stops the server.
+     */
     void stop() {
+        settle();
+        for (int i = mStarted.size() - 1; i >= 0; i--) {
+            mStarted.get(i).pause().stop().destroy();
+        }
         settle();
         server.stop();
     }
@@ -105,7 +114,9 @@ final class AppDriver {
     /** Starts the activity an intent names, as the system would. */
     Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        mStarted.add(started);
+        return started.get();
     }
 
     /** The next activity the given one started (waiting up to thirty seconds for it), started. */
