@@ -34,6 +34,7 @@ final class AppDriver {
     final PortalServer server;
     private final java.util.Map<Activity, Object[]> mStartedFrom = new java.util.HashMap<>();
     private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> mStarted = new java.util.ArrayList<>();
+    private final java.util.Set<String> mFetched = new java.util.HashSet<>();
 
     AppDriver() throws Exception {
         server = new PortalServer(PortalData.load(Paths.get("stubs/server/portal-data.json")));
@@ -303,15 +304,28 @@ final class AppDriver {
      * waits for the URL the app hands the WebView, then fetches it as the WebView would. A MyChartWebViewFragment's
      * page first waits for the web session, whose own page never finishes here, so the session lets it go on two
      * seconds after it asks; it asks as it makes its WebView, which can come after the screen's own load (a result's
-     * detail), so the WebView is awaited before those two seconds are let pass.
+     * detail), so the WebView is awaited before those two seconds are let pass. Only an address this test has not
+     * fetched yet is taken: after a tap that opens a second page on the same screen, the WebView holds the first
+     * page's address (its token already used) until the reply with the new one comes.
      */
     String webPage(Activity activity) throws Exception {
+        return webPage(activity, false);
+    }
+
+    /** The page at the address the screen's WebView holds, fetched again even if this test fetched it before (a one-use token's second use). */
+    String webPageAgain(Activity activity) throws Exception {
+        return webPage(activity, true);
+    }
+
+    private String webPage(Activity activity, boolean again) throws Exception {
         assertTrue(text(activity), waitFor(activity, text -> webView(activity) != null));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         android.webkit.WebView[] web = new android.webkit.WebView[1];
         boolean loaded = waitFor(activity, text -> (web[0] = find(activity.getWindow().getDecorView(), android.webkit.WebView.class)) != null
-                && shadowOf(web[0]).getLastLoadedUrl() != null && shadowOf(web[0]).getLastLoadedUrl().startsWith(server.baseUrl()));
+                && shadowOf(web[0]).getLastLoadedUrl() != null && shadowOf(web[0]).getLastLoadedUrl().startsWith(server.baseUrl())
+                && (again || !mFetched.contains(shadowOf(web[0]).getLastLoadedUrl())));
         assertTrue(text(activity), loaded);
+        mFetched.add(shadowOf(web[0]).getLastLoadedUrl());
         try (java.io.InputStream in = new java.net.URL(shadowOf(web[0]).getLastLoadedUrl()).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }

@@ -154,7 +154,7 @@ public class MessagesJobTest {
         String page = mDriver.webPage(compose);
         assertTrue(page, page.contains("New message from Jane Doe to Priya Raman, MD (Primary Care Provider), Marcus Bell, MD (Dermatologist), Dana Ortiz, RN (Care Coordinator)."));
         try {
-            mDriver.webPage(compose);
+            mDriver.webPageAgain(compose);
             fail("the page's token was used twice");
         } catch (IOException expected) {
         }
