@@ -606,12 +606,13 @@ public class PortalData {
         String personalizedTime;
     }
 
-    /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added and why. */
+    /** A change the care team made to a patient's to-do list, daysAgo days before the server's today: the tasks it added, the care team member it sent a message to and why. */
     public static class ToDoChange {
         String id;
         int daysAgo;
         List<String> reasons = new ArrayList<>();
         List<String> taskIds = new ArrayList<>();
+        String messageTo;
         boolean viewed;
     }
 

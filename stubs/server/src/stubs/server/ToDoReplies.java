@@ -75,7 +75,7 @@ final class ToDoReplies extends Replies {
             case "gettasklist":
                 return json(persistentQuestionnaires(patient));
             case "gettaskhistory":
-                return json(changes(patient));
+                return json(changes(patient, call.org));
             case "gettaskprogress":
                 return json(progress(patient, Integer.parseInt(PortalServer.param(call, "Days"))));
             case "savechange":
@@ -447,8 +447,8 @@ final class ToDoReplies extends Replies {
         return response;
     }
 
-    /** The changes to the patient's list, newest first, each with the tasks it added. */
-    private JsonObject changes(PortalData.Patient patient) {
+    /** The changes to the patient's list, newest first, each with the tasks it added and the message it sent. */
+    private JsonObject changes(PortalData.Patient patient, PortalData.Organization org) {
         List<PortalData.ToDoChange> sorted = new ArrayList<>(patient.toDoChanges);
         sorted.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
         JsonArray changes = new JsonArray();
@@ -464,6 +464,11 @@ final class ToDoReplies extends Replies {
             action.add("Tasks", added);
             JsonArray actions = new JsonArray();
             actions.add(action);
+            for (PortalData.CareTeamMember member : patient.careTeam) {
+                if (member.id.equals(change.messageTo)) {
+                    actions.add(messageSent(member, org));
+                }
+            }
             long when = LocalDate.now().minusDays(change.daysAgo).atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             JsonObject item = new JsonObject();
             item.addProperty("ChangeID", change.id);
@@ -477,6 +482,32 @@ final class ToDoReplies extends Replies {
         JsonObject response = new JsonObject();
         response.add("Changes", changes);
         return response;
+    }
+
+    /** The message a change sent to a provider on the patient's care team, the provider named with the role, at the patient's organisation. */
+    private static JsonObject messageSent(PortalData.CareTeamMember member, PortalData.Organization org) {
+        JsonObject relationship = new JsonObject();
+        relationship.addProperty("Name", member.role);
+        JsonObject role = new JsonObject();
+        role.add("Relationship", relationship);
+        JsonArray roles = new JsonArray();
+        roles.add(role);
+        JsonObject provider = new JsonObject();
+        provider.addProperty("ObjectID", member.id);
+        provider.addProperty("Name", member.name);
+        provider.addProperty("CanMessage", member.canMessage);
+        provider.add("ProviderRoles", roles);
+        JsonObject orgInfo = new JsonObject();
+        orgInfo.addProperty("OrganizationID", org.id);
+        orgInfo.addProperty("OrganizationName", org.name);
+        JsonArray orgInfos = new JsonArray();
+        orgInfos.add(orgInfo);
+        provider.add("orgInfo", orgInfos);
+        JsonObject action = new JsonObject();
+        action.addProperty("ChangeActionType", 2);
+        action.addProperty("MessageSent", true);
+        action.add("EscalationProvider", provider);
+        return action;
     }
 
     /** Of the instances due over the last days days and today: how many there were and how many were done, overall and per kind of task. */

@@ -1,0 +1,48 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * To-do changes at an organisation whose change details are not a mobile web page (Lakeside Clinics): a change opens
+ * its own detail screen, with why it was made, the message it sent and the tasks it added.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoChangeDetailJobTest {
+    private AppDriver mDriver;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void aChangeShowsWhyTheMessageSentAndTheTasksAdded() throws Exception {
+        Activity home = mDriver.logInAs("Lakeside Clinics", "dkhan", "Lake2026!", "Dana Khan");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(home);
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Changes")));
+        AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "Changes").getParent());
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Message sent to Primary Care Provider")));
+        AppDriver.click(AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider"));
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
+                && text.contains("Send a message\nTasks\nCheck your peak flow")));
+        assertTrue(mDriver.server.data().toDoChangeViewed("C4001"));
+    }
+}
