@@ -2,9 +2,11 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +20,7 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Care team: after logging in, the user opens the care team and sees the providers the server lists for them, with their roles. */
+/** Care team: after logging in, the user opens the care team and sees the providers the server lists for them, with their roles, sorted as they choose; a hidden provider is listed again with the hidden-providers box and shown on the care team again. */
 @RunWith(RobolectricTestRunner.class)
 public class CareTeamJobTest {
     private AppDriver mDriver;
@@ -45,17 +47,42 @@ public class CareTeamJobTest {
         assertTrue(text, shown);
         assertTrue(text, text.contains("Dana Ortiz, RN") && text.contains("Dermatologist") && text.contains("Care Coordinator"));
         assertFalse(text, text.contains("Omar Haddad"));
+
+        Spinner sort = careTeam.findViewById(com.brivitra.patientengagement.careteam.R.id.wp_careteam_filter_spinner);
+        assertTrue(AppDriver.text(careTeam), AppDriver.waitFor(careTeam, screen -> screen.startsWith("Sort by\nRelevance\nPriya Raman, MD")));
+        for (int i = 0; i < sort.getCount(); i++) {
+            if ("Name".equals(sort.getItemAtPosition(i))) {
+                sort.setSelection(i);
+            }
+        }
+        assertTrue(AppDriver.text(careTeam), AppDriver.waitFor(careTeam, screen -> screen.matches("(?s)Sort by\nName\nDana Ortiz, RN.*Marcus Bell, MD.*Priya Raman, MD.*")));
     }
 
     @Test
-    public void aProviderHiddenFromTheCareTeamIsSavedWithItsToast() throws Exception {
+    public void aHiddenProviderIsListedWithTheHiddenBoxAndShownOnTheCareTeamAgain() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
         Activity careTeam = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Marcus Bell, MD")));
-        AppDriver.clickText(careTeam, "Marcus Bell, MD");
-        assertTrue(AppDriver.waitForDialog(text -> text.contains("Hide from care team")));
-        AppDriver.tapDialog("Hide from care team");
+        assertEquals("Care Team", careTeam.getTitle().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        setStatus(careTeam, "Hide from care team");
         assertTrue(AppDriver.waitFor(careTeam, text -> mDriver.server.data().auditLog().contains("care team P200 hidden")));
-        assertTrue(AppDriver.waitFor(careTeam, text -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppDriver.waitFor(careTeam, text -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast()) && !text.contains("Marcus Bell, MD")));
+
+        AppDriver.clickText(careTeam, "Show hidden providers");
+        assertTrue(AppDriver.text(careTeam), AppDriver.waitFor(careTeam, text -> text.contains("Marcus Bell, MD")));
+        ShadowToast.reset();
+        setStatus(careTeam, "Show on care team");
+        assertTrue(AppDriver.waitFor(careTeam, text -> mDriver.server.data().auditLog().contains("care team P200 shown")));
+        assertTrue(AppDriver.waitFor(careTeam, text -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast())
+                && text.contains("Marcus Bell, MD") && !text.contains("Show hidden providers")));
+    }
+
+    /** Taps the provider, then the detail's button that hides or shows them. */
+    private static void setStatus(Activity careTeam, String button) throws Exception {
+        AppDriver.clickText(careTeam, "Marcus Bell, MD");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains(button)));
+        AppDriver.tapDialog(button);
     }
 }

@@ -193,6 +193,11 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        setTitle(title);
+    }
+
+    @Override
     public boolean handleServiceError(WebServiceFailedException error) {
         // Do nothing.
         return false;

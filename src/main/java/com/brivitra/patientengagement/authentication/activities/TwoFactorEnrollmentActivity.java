@@ -186,6 +186,11 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        setTitle(title);
+    }
+
+    @Override
     public boolean handleError(WebServiceFailedException e) {
         // Do nothing.
         return false;

@@ -635,7 +635,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         }
         // The component host takes priority; the activity title is set only when there is no host.
         if(componentHost != null){
-            componentHost.showMessage(title);
+            componentHost.setComponentTitle(title);
         } else if(getActivity() != null){
             getActivity().setTitle(title);
         }

@@ -42,6 +42,13 @@ public interface IComponentHost {
     void setTitle(int resourceId);
 
     /**
+     * Sets the contextual title for this host.
+     *
+     * @param title the title to display.
+     */
+    void setComponentTitle(String title);
+
+    /**
      * Sets the loading status for this host.
      *
      * @param isLoading the loading status to set.

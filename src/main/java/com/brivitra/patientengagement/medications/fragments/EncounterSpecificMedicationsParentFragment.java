@@ -125,6 +125,13 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        if(getComponentHost() != null) {
+            getComponentHost().setComponentTitle(title);
+        }
+    }
+
+    @Override
     public void navigateTo(Fragment fragment, NavigationType navigationType) {
         if(getComponentHost() != null) {
             getComponentHost().navigateTo(fragment, navigationType);

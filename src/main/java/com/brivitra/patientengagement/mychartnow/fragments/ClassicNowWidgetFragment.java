@@ -113,6 +113,11 @@ public class ClassicNowWidgetFragment extends Fragment implements IComponentHost
 
     }
 
+    @Override
+    public void setComponentTitle(String title) {
+
+    }
+
     /**
      * Called from the component host when the loading state is changed
      * @param loading If the component host is in the loading state or not

@@ -179,6 +179,10 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
+    public void setComponentTitle(String title) {
+    }
+
+    @Override
     public void setLoading(boolean loading) {
         // Do nothing at the moment
     }

@@ -242,6 +242,14 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        IComponentHost host = getComponentHost();
+        if (host != null) {
+            host.setComponentTitle(title);
+        }
+    }
+
+    @Override
     public void dismissComponent(int fragmentId) {
         Fragment fragment = this.getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {

@@ -100,6 +100,11 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        // Titles are not shown by this widget.
+    }
+
+    @Override
     public boolean handleServiceError(WebServiceFailedException e) {
         // False when there is no host, so the caller treats the error as unhandled.
         return getComponentHost() != null && getComponentHost().handleServiceError(e);

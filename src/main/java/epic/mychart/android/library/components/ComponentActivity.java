@@ -223,6 +223,11 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        setTitle(title);
+    }
+
+    @Override
     public boolean handleServiceError(WebServiceFailedException ex) {
         showAlert(getString(R.string.wp_generic_alert_servererror), getString(R.string.wp_generic_alert_title), false);
         return true;

@@ -99,6 +99,13 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        if (getActivity() != null) {
+            getActivity().setTitle(title);
+        }
+    }
+
+    @Override
     public void setLoading(boolean isLoading) {
         View view = getView();
         if (view != null) {

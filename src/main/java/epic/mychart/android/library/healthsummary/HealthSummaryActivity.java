@@ -316,6 +316,11 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
+    public void setComponentTitle(String title) {
+
+    }
+
+    @Override
     public boolean handleError(WebServiceFailedException e) {
         return false;
     }

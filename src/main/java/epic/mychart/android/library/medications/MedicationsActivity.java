@@ -94,6 +94,11 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
+    public void setComponentTitle(String title) {
+        setTitle(title);
+    }
+
+    @Override
     public void onRefresh() {
         // do nothing
     }

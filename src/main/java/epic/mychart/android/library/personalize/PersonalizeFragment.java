@@ -731,7 +731,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     {
         if (_host != null)
         {
-            _host.setTitle(R.string.wp_personalize_title);
+            _host.setComponentTitle(getString(R.string.wp_personalize_title));
         }
     }
     

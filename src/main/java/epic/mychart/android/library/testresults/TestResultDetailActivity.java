@@ -499,6 +499,11 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // do nothing
     }
 
+    @Override
+    public void setComponentTitle(String title) {
+        // do nothing
+    }
+
     /**
      * Updates the the sticky header to match the specified section, if necessary.
      *

@@ -121,6 +121,9 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     public void setTitle(int title) { }
 
     @Override
+    public void setComponentTitle(String title) { }
+
+    @Override
     public void showMessage(String msg)
     {
         ActionBar actionBar = getSupportActionBar();
