@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +57,6 @@ public class CovidStatusJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After
@@ -65,8 +66,7 @@ public class CovidStatusJobTest {
 
     @Test
     public void statusShowsTheDosesAndTheVaccinationBarcode() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
-        Activity status = mDriver.next(mHome);
+        Activity status = openStatus();
         boolean shown = AppDriver.waitFor(status, text -> text.contains("In progress: 1 of 2 doses received")
                 && text.contains("COVID-19 mRNA Vaccine") && text.contains("Northwind Biologics") && text.contains("NB4417"));
         String text = AppDriver.text(status);
@@ -92,8 +92,7 @@ public class CovidStatusJobTest {
 
     @Test
     public void downloadingTheRecordOpensTheVaccinationRecordPdf() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
-        Activity status = mDriver.next(mHome);
+        Activity status = openStatus();
         assertTrue(AppDriver.waitFor(status, text -> text.contains("NB4417")));
         AppDriver.clickText(status.getWindow().getDecorView(), "Share");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Download record")));
@@ -110,8 +109,7 @@ public class CovidStatusJobTest {
 
     @Test
     public void tappingTheHowToVideoCardPlaysTheVideoUntilItIsClosed() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
-        Activity status = mDriver.next(mHome);
+        Activity status = openStatus();
         View video = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_video_container);
         assertTrue(AppDriver.waitFor(status, text -> text.contains("How to get your vaccination record") && video.isShown()));
         AppDriver.click(video);
@@ -128,11 +126,12 @@ public class CovidStatusJobTest {
 
     @Test
     public void resultedTestShowsItsDetailsOnce() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
-        Activity status = mDriver.next(mHome);
+        Activity status = openStatus();
         java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy h:mm a", java.util.Locale.getDefault());
         String collected = java.time.LocalDate.now().minusDays(21).atTime(9, 15).format(format);
         String resulted = java.time.LocalDate.now().minusDays(20).atTime(14, 40).format(format);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Not detected\n")));
+        AppDriver.clickText(status, "Not detected\n");
         boolean shown = AppDriver.waitFor(status, text -> text.contains("Latest result\nCOVID-19 PCR\nNot detected\nCollected\n" + collected + " ")
                 && text.contains("Resulted\n" + resulted + " ") && text.contains("\nSpringfield Regional Laboratory\nView full test details\n"));
         String text = AppDriver.text(status);
@@ -143,6 +142,88 @@ public class CovidStatusJobTest {
         Activity detail = mDriver.next(status);
         assertEquals(TestResultDetailActivity.class, detail.getClass());
         assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, screen -> screen.contains("SARS-CoV-2 RNA: not detected. Performed at Springfield Regional Laboratory.")));
+    }
+
+    /**
+     * A row's details open and close with a tap on the row; the latest screening's link opens the screening; once the series
+     * is complete a banner offers the status on the login screen, and its "Learn more" opens the onboarding that explains it,
+     * after which the banner is gone.
+     */
+    @Test
+    public void rowsTheScreeningLinkAndTheBannersLearnMoreDoWhatTheyShow() throws Exception {
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Not detected\n") && text.contains("Low risk 3 hours ago")));
+        assertFalse(AppDriver.text(status), AppDriver.text(status).contains("Latest result"));
+        AppDriver.clickText(status, "Not detected\n");
+        assertTrue(AppDriver.text(status), AppDriver.text(status).contains("Latest result\nCOVID-19 PCR\n"));
+        AppDriver.clickText(status, "Not detected\n");
+        assertFalse(AppDriver.text(status), AppDriver.text(status).contains("Latest result"));
+
+        AppDriver.clickText(status, "Low risk 3 hours ago");
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("You reported no symptoms and no exposure. You may come in for your visit.\nView screening\n"));
+        assertFalse(text, text.contains("Previous screenings") || text.contains("Only your recent screenings are shown."));
+        AppDriver.clickText(status, "View screening");
+        Activity screening = mDriver.next(status);
+        String page = mDriver.webPage(screening);
+        assertTrue(page, page.contains("Screenings for Jane Doe"));
+        screening.finish();
+
+        assertFalse(text, text.contains(BANNER));
+        completeTheSeries(status);
+        AppDriver.clickText(status.findViewById(R.id.wp_covid_status_enable_prelogin_banner), "Learn more");
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("See your status without logging in") && !screen.contains(BANNER)));
+        status.onBackPressed();
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Complete: 2 of 2 doses received")));
+        assertFalse(AppDriver.text(status), AppDriver.text(status).contains(BANNER));
+    }
+
+    /**
+     * Without a screening today the screening row lists the earlier one, with no link to one of today; the banner's "Dismiss"
+     * says where the setting is and puts the banner away, also when the status is opened again.
+     */
+    @Test
+    public void anEarlierScreeningShowsWithoutALinkAndTheBannerDismisses() throws Exception {
+        mHome = mDriver.logInAs("Riverbend Health", "kmoore", "River2026!", "Kay Moore");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Not screened")));
+        AppDriver.clickText(status, "Not screened");
+        String text = AppDriver.text(status);
+        assertTrue(text, text.contains("\nPrevious screenings\nLow risk\n") && text.contains("Only your recent screenings are shown."));
+        assertFalse(text, text.contains("View screening"));
+        assertFalse(status.findViewById(R.id.wp_covid_status_view_screening_link_icon).isShown());
+
+        completeTheSeries(status);
+        int toasts = ShadowToast.shownToastCount();
+        AppDriver.clickText(status.findViewById(R.id.wp_covid_status_enable_prelogin_banner), "Dismiss");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("You can turn this on later from COVID-19.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppDriver.text(status), AppDriver.text(status).contains(BANNER));
+        status.finish();
+        Activity reopened = openStatus();
+        assertTrue(AppDriver.waitFor(reopened, screen -> screen.contains("Complete: 2 of 2 doses received")));
+        assertFalse(AppDriver.text(reopened), AppDriver.text(reopened).contains(BANNER));
+    }
+
+    private static final String BANNER = "You can show your status on this device's login screen";
+
+    /** Updates the vaccine records and confirms the dose found, which completes the series; the status then shows the banner. */
+    private static void completeTheSeries(Activity status) throws Exception {
+        AppDriver.clickText(status, "Update");
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("This is correct")));
+        AppDriver.clickText(status, "This is correct");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Add this dose?")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Complete: 2 of 2 doses received") && screen.contains(BANNER)));
+    }
+
+    /** Opens the COVID-19 status from home, logging Jane Doe in first unless someone is. */
+    private Activity openStatus() throws Exception {
+        if (mHome == null) {
+            mHome = mDriver.logInAsJaneDoe();
+        }
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.COVID_STATUS));
+        return mDriver.next(mHome);
     }
 
     private static ImageView barcode(View view) {

@@ -25,24 +25,37 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 /**
  * COVID-19 status before login: from the status screen the user opts in to show it on the login screen; after
  * logging out, the login screen shows the status without a password (a device-token login with the restricted
- * access token); turning it off removes the token on the device and the server.
+ * access token); turning it off removes the token on the device and the server. The login screen's status opens the
+ * barcodes and the details in sheets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreloginCovidJobTest {
     private AppDriver mDriver;
 
+    /** Also ends the restricted session a test's login screen opened, which a new process would not have. */
     @After
     public void tearDown() {
         mDriver.stop();
+        com.brivitra.patientengagement.authentication.utilities.AuthenticationSessionProvider.getInstance().clear();
     }
 
     /** Opens the COVID-19 status from home and taps the switch that shows it on the login screen, which shows whether it is on. */
     private Activity tapShowOnLoginScreen(Activity home, boolean on) throws Exception {
         home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.COVID_STATUS));
         Activity status = mDriver.next(home);
-        assertTrue(AppDriver.waitFor(status, text -> text.contains("In progress: 1 of 2 doses received") && text.contains("Show on the login screen")));
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("In progress: 1 of 2 doses received") && text.contains("Show COVID-19 status before login")));
         assertEquals(on, ((SwitchCompat) status.findViewById(R.id.wp_covid_status_enable_status_preview_toggle)).isChecked());
         AppDriver.click(status.findViewById(R.id.wp_covid_status_enable_status_preview_container));
+        return status;
+    }
+
+    /** Opts in from the status screen through the onboarding; the status screen, once it says the status shows on the login screen. */
+    private Activity optIn(Activity home) throws Exception {
+        Activity status = tapShowOnLoginScreen(home, false);
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("See your status without logging in")));
+        AppDriver.clickText(status, "Show on login screen");
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Dana Ortiz, RN")));
+        assertTrue(AppDriver.waitFor(status, text -> "Your status now shows on the login screen.".equals(ShadowToast.getTextOfLatestToast())));
         return status;
     }
 
@@ -50,11 +63,7 @@ public class PreloginCovidJobTest {
     public void statusShowsOnTheLoginScreenAfterOptingInUntilTurnedOff() throws Exception {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAsJaneDoe();
-        Activity status = tapShowOnLoginScreen(home, false);
-        assertTrue(AppDriver.waitFor(status, text -> text.contains("See your status without logging in")));
-        AppDriver.clickText(status, "Show on login screen");
-        assertTrue(AppDriver.waitFor(status, text -> text.contains("Dana Ortiz, RN")));
-        assertTrue(AppDriver.waitFor(status, text -> "Your status now shows on the login screen.".equals(ShadowToast.getTextOfLatestToast())));
+        Activity status = optIn(home);
         assertTrue(mDriver.server.data().auditLog().contains("restricted access token issued for jdoe"));
         status.finish();
 
@@ -74,5 +83,27 @@ public class PreloginCovidJobTest {
         login = mDriver.logOut(home);
         AppDriver.idleFor(2000);
         assertFalse(AppDriver.text(login), AppDriver.text(login).contains("Status for Jane Doe"));
+    }
+
+    /** The login screen's status opens the barcodes in a sheet that closes, and its details without the status screen's switches. */
+    @Test
+    public void theLoginScreensStatusOpensItsBarcodesAndItsDetails() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        optIn(home).finish();
+        Activity login = mDriver.logOut(home);
+        assertTrue(AppDriver.text(login), AppDriver.waitFor(login, text -> text.contains("Status for Jane Doe")));
+
+        AppDriver.clickText(login, "Show vaccination barcodes");
+        assertTrue(AppDriver.waitForDialog(sheet -> sheet.contains("Show these barcodes to share your COVID-19 records.")));
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((android.view.ViewGroup) sheet.findViewById(R.id.covid_qr_display_vaccination_barcode_container)).getChildCount());
+        AppDriver.clickText(sheet.getWindow().getDecorView(), "Close");
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(sheet.isShowing()), "false"::equals));
+
+        AppDriver.clickText(login, "Show details");
+        assertTrue(AppDriver.waitForDialog(details -> details.contains("In progress: 1 of 2 doses received") && details.contains("NB4417")));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.wp_covid_status_quick_access_options).isShown()
+                || ShadowDialog.getLatestDialog().findViewById(R.id.wp_covid_status_quick_access_label).isShown());
     }
 }

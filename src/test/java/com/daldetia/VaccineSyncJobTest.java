@@ -27,7 +27,8 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
  * patient's other organisations; a dose the registry holds then shows for review, and the sheet behind "Learn more"
  * says where the update looked. Confirming the dose adds it to the record the server keeps, and the status shows the
  * series complete, also when opened again; removing it keeps it off the record. Sharing the status to a wallet writes
- * the health card the server computes to a file and offers it to wallet apps.
+ * the health card the server computes to a file and offers it to wallet apps; the wallet page shows no wallet link when the
+ * status names none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaccineSyncJobTest {
@@ -171,6 +172,7 @@ public class VaccineSyncJobTest {
     public void theVaccinationCardIsSharedToAWallet() throws Exception {
         Activity status = openStatus();
         android.view.View selection = walletSelection(status);
+        assertFalse(status.findViewById(com.brivitra.patientengagement.infectioncontrol.R.id.covid_onboarding_wallet_required_vci_link).isShown());
         AppDriver.clickText(selection, "Export");
 
         Intent chooser = null;

@@ -464,8 +464,13 @@ final class CareReplies extends Replies {
         status.addProperty("TestResultHealthCardAvailable", covid.testResult != null);
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
-        for (String list : new String[] {"ResourceLinks", "PreviousScreeningSubmissions"}) {
-            status.add(list, new JsonArray());
+        status.add("ResourceLinks", new JsonArray());
+        status.add("PreviousScreeningSubmissions", screenings(covid));
+        if (!covid.screenings.isEmpty()) {
+            PortalData.CovidScreening latest = covid.screenings.get(0);
+            status.addProperty("ScreeningStatus", latest.hoursAgo < 24 ? latest.status : "0");
+            status.addProperty("ScreeningAnswerHoursAgo", latest.hoursAgo);
+            status.addProperty("ScreeningStatusDescription", latest.description);
         }
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", call.org.id);
@@ -498,6 +503,21 @@ final class CareReplies extends Replies {
         status.add("OrganizationInfo", organization);
         status.add("VaccineStatusOrganizationInfo", organization);
         return status;
+    }
+
+    /** The screenings the patient answered, each opening the screenings page; the latest counts as today's for a day. */
+    private static JsonArray screenings(PortalData.Covid covid) {
+        JsonArray submissions = new JsonArray();
+        for (PortalData.CovidScreening screening : covid.screenings) {
+            JsonObject submission = new JsonObject();
+            submission.addProperty("ScreeningStatus", screening.status);
+            submission.addProperty("ScreeningStatusDescription", screening.description);
+            submission.addProperty("AnswerDateISO", java.time.ZonedDateTime.now().minusHours(screening.hoursAgo).withNano(0)
+                    .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            submission.addProperty("ScreeningEpicHttp", "epichttp://screening");
+            submissions.add(submission);
+        }
+        return submissions;
     }
 
     /** A time of the test as an instant in the server's zone, on the day days before its today, at the time of day given (the day only without one). */

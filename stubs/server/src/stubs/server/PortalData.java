@@ -346,6 +346,14 @@ public class PortalData {
         List<VaccineDose> registry = new ArrayList<>();
         List<String> syncOrganizations = new ArrayList<>();
         String lastSync;
+        List<CovidScreening> screenings = new ArrayList<>();
+    }
+
+    /** A COVID-19 screening the patient answered, hours before the server's now (the latest first); its status as the client's codes give it. */
+    public static class CovidScreening {
+        String status;
+        int hoursAgo;
+        String description;
     }
 
     /** One vaccine dose, given days before the server's today. */
