@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.provider.Settings;
@@ -82,11 +83,21 @@ public class VisitDayJobTest {
         AppDriver.clickText(detail, "Turn on");
         Activity setup = mDriver.next(detail, AppointmentArrivalSetupActivity.class);
         assertTrue(AppDriver.text(setup), AppDriver.waitFor(setup, text -> text.contains("Allow location all the time")));
+        String asked = AppDriver.text(setup);
+        assertTrue(asked, asked.contains("Alarms and reminders\nAllow alarms and reminders\n") && !asked.contains("Nearby devices")
+                && !asked.contains("are allowed.") && !asked.contains("Location is set to Allow all the time.") && !asked.contains("Precise location is on."));
         AppDriver.clickText(setup, "Allow location all the time");
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, mDriver.nextIntent(setup, intent -> intent.getAction() != null).getAction());
+        Intent settings = mDriver.nextIntent(setup, intent -> intent.getAction() != null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(setup.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        setup.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+        shadowOf(setup).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        AppDriver.idle();
+        String allowed = AppDriver.text(setup);
+        assertTrue(allowed, allowed.contains("Alarms and reminders are allowed.\n") && allowed.contains("Location is set to Allow all the time.\nPrecise location is on.\n")
+                && !allowed.contains("Allow alarms and reminders") && !allowed.contains("Allow location all the time") && !allowed.contains(" not ") && !allowed.contains(" off."));
         AppDriver.clickText(setup, "Turn on arrival check-in");
         assertTrue(setup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());

@@ -555,6 +555,44 @@ final class AppointmentReplies extends Replies {
         return null;
     }
 
+    private static String components(PortalData.Appointment appointment, ZonedDateTime now) {
+        if (appointment.components.isEmpty()) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<ComponentAppointments>");
+        for (PortalData.Appointment component : appointment.components) {
+            xml.append(appointment(component, now));
+        }
+        return xml.append("</ComponentAppointments>").toString();
+    }
+
+    /** A square check-in code of the key: a row of eight modules for each digit, its bits and its place's, on white. */
+    private static byte[] barcode(String key) {
+        int size = 8 * key.length();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, size, size);
+        graphics.setColor(java.awt.Color.BLACK);
+        int module = size / 8;
+        for (int row = 0; row < key.length(); row++) {
+            int bits = Character.getNumericValue(key.charAt(row)) << 4 | row;
+            for (int column = 0; column < 8; column++) {
+                if ((bits >> column & 1) == 1) {
+                    graphics.fillRect(column * module, row * 8, module, 8);
+                }
+            }
+        }
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return png.toByteArray();
+    }
+
     /** One visit as the client's Appointment parser reads it. */
     static String appointment(PortalData.Appointment appointment, ZonedDateTime now) {
         return "<Appointment>"
@@ -578,7 +616,11 @@ final class AppointmentReplies extends Replies {
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
-                + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department) + "</PrimaryDepartment>"
+                + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department)
+                + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone)) + "</PrimaryDepartment>"
+                + (appointment.departmentPhone == null ? "" : PortalServer.tag("Barcode", Base64.getEncoder().encodeToString(barcode(appointment.csn)))
+                        + PortalServer.tag("BarcodeKey", appointment.csn))
+                + components(appointment, now)
                 + (appointment.instructions == null ? "" : PortalServer.tag("PatientInstruction", appointment.instructions))
                 + PortalServer.tag("CanAddToWaitList", String.valueOf(appointment.canWaitList))
                 + PortalServer.tag("IsOnWaitList", String.valueOf(appointment.onWaitList))

@@ -776,6 +776,10 @@ public class PortalData {
         List<String> questionnaires = new ArrayList<>();
         String cancelReason;
         String cancelComment;
+        /** The front desk's phone: with it the visit carries a check-in barcode of its CSN. */
+        String departmentPhone;
+        /** The visits a panel is made of, each shown as a stop of the visit. */
+        List<Appointment> components = new ArrayList<>();
 
         public String status() {
             return status;
