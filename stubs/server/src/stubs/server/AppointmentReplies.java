@@ -362,7 +362,7 @@ final class AppointmentReplies extends Replies {
                             + "</PostAppointmentInformation>");
                 }
                 if (!free) {
-                    return PortalServer.Reply.xml("<SlotReviewInformation>" + PortalServer.tag("ErrorCode", "SLOTUNAVAILABLE") + "</SlotReviewInformation>");
+                    return PortalServer.Reply.xml("<SlotReviewInformation>" + PortalServer.tag("ErrorCode", "SLOTTAKEN") + "</SlotReviewInformation>");
                 }
                 return PortalServer.Reply.xml("<SlotReviewInformation>" + PortalServer.tag("CommentRequired", "false")
                         + PortalServer.tag("Date", start.toLocalDate().toString()) + PortalServer.tag("Time", start.toLocalDateTime().toString())

@@ -319,10 +319,10 @@ public abstract class MyChartActivity extends AppCompatActivity implements Activ
     }
 
     /**
-     * Shows an error that leaves the screen unusable; the screen closes when it is dismissed.
+     * Shows an error that leaves the screen unusable; the screen closes when it is dismissed. -1 shows the generic message.
      */
     protected void showFatalError(int messageResId) {
-        showAlert(getString(messageResId), getString(R.string.wp_generic_alert_title), true);
+        showAlert(getString(messageResId == -1 ? R.string.wp_generic_servererror : messageResId), getString(R.string.wp_generic_alert_title), true);
     }
 
     protected void showCustomAlert(String message, String title, boolean finishOnDismiss, boolean cancelable) {
