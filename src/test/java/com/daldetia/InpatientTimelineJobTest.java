@@ -45,8 +45,15 @@ public class InpatientTimelineJobTest {
         assertDetail("Family visit", "My daughter will bring my reading glasses.");
     }
 
+    @Test
+    public void tappingWhoOrderedADoseOpensTheirProfile() throws Exception {
+        Activity hub = assertDetail("Medications", "Ordered by Alan Brooks, MD");
+        AppDriver.clickText(hub, "Ordered by Alan Brooks, MD");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("About me\nDr. Brooks leads the hospital medicine team on 4 West.")));
+    }
+
     /** Opens the stay's hub, scrolls its timeline to the event, taps it and checks that its detail shows each text. */
-    private void assertDetail(String event, String... shown) throws Exception {
+    private Activity assertDetail(String event, String... shown) throws Exception {
         Activity hub = mDriver.openEncounterHub(mHome);
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Check vital signs")));
         RecyclerView timeline = hub.findViewById(R.id.timeline_recycler_view);
@@ -56,5 +63,6 @@ public class InpatientTimelineJobTest {
         }
         AppDriver.clickText(timeline, event);
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> java.util.Arrays.stream(shown).allMatch(text::contains)));
+        return hub;
     }
 }
