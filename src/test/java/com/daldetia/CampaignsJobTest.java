@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,10 @@ import org.robolectric.annotation.Config;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.MainActivity;
 
-/** Campaigns: the springboard shows the patient's campaign cards; a card's info opens its detail; dismissing a card removes it. */
+/**
+ * Campaigns: the springboard shows the patient's campaign cards; a card's info opens its detail; dismissing a card removes it;
+ * a card's action link opens its page and leaves the list, and the card then tells when it was last visited.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class CampaignsJobTest {
@@ -50,5 +54,25 @@ public class CampaignsJobTest {
         assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> !text.contains("Get your flu shot") && text.contains("Time for a mammogram")));
         assertTrue(AppDriver.waitFor(springboard, text -> !mDriver.server.data().hasCampaign("Jane Doe", "C100")));
         assertTrue(mDriver.server.data().hasCampaign("Jane Doe", "C200"));
+    }
+
+    @Test
+    public void aCardsActionLinkOpensItsPageAndTheCardThenShowsWhenItWasVisited() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Book your mammogram")));
+        assertFalse(AppDriver.text(springboard).contains("Last visited"));
+
+        AppDriver.clickText(springboard, "Book your mammogram");
+        Intent page = shadowOf(springboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://imaging.northwind.example/book", page.getDataString());
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> !text.contains("Time for a mammogram")));
+
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity again = mDriver.next(home);
+        assertTrue(AppDriver.text(again), AppDriver.waitFor(again, text -> text.contains("Book your mammogram\nLast visited ")));
     }
 }

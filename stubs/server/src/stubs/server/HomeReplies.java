@@ -31,9 +31,14 @@ final class HomeReplies extends Replies {
             }
             case "getvideo":
                 return video(call);
-            case "auditcampaigns":
+            case "auditcampaigns": {
                 mData.audit(call.session.user.username + ": campaign " + param(call, "CampaignID") + " action " + param(call, "CampaignAction"));
+                PortalData.Campaign clicked = campaign(patient, param(call, "CampaignID"));
+                if (clicked != null && "6".equals(param(call, "CampaignAction"))) {
+                    clicked.actionLinkClicked = java.time.OffsetDateTime.now().withNano(0).toString();
+                }
                 return PortalServer.Reply.xml("<AuditCampaignsResponse/>");
+            }
             case "dismisscampaign": {
                 PortalData.Campaign campaign = campaign(patient, param(call, "CampaignID"));
                 if (campaign == null) {
@@ -192,6 +197,35 @@ final class HomeReplies extends Replies {
         return null;
     }
 
+    /** The patient's hospital stay, if she is in one, as the home feed's MyChart Now card: why, where and since when; a stay still going has no end date. */
+    static void addStay(PortalData.Patient patient, com.google.gson.JsonArray items) {
+        PortalData.Admission admission = patient.admission;
+        if (admission == null) {
+            return;
+        }
+        String reason = "";
+        for (PortalData.EncounterProblem problem : admission.problems) {
+            if (problem.principal) {
+                reason = problem.name;
+            }
+        }
+        com.google.gson.JsonObject action = new com.google.gson.JsonObject();
+        action.addProperty("UriId", "stay-" + admission.csn);
+        action.addProperty("UriDisplayText", "View your stay");
+        action.addProperty("Uri", "epichttp://MyChartNow/Home");
+        action.addProperty("UriType", 0);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("__type", "MyChartNowFeedItem");
+        item.addProperty("Identifier", "stay-" + admission.csn);
+        item.addProperty("NowContextId", admission.contextId);
+        item.addProperty("EncounterReasonDisplayText", reason);
+        item.addProperty("DepartmentDisplayText", admission.location);
+        item.addProperty("StartDateDisplayText", "Admitted " + java.time.LocalDate.now().minusDays(admission.startDaysAgo)
+                .format(java.time.format.DateTimeFormatter.ofPattern("MMM d", java.util.Locale.US)));
+        item.add("PrimaryAction", action);
+        items.add(item);
+    }
+
     /** The other organisations the patient's chart is linked with, as the home feed's linked-account links. */
     static void addLinkedAccounts(PortalData data, PortalData.Patient patient, com.google.gson.JsonObject section) {
         com.google.gson.JsonArray links = new com.google.gson.JsonArray();
@@ -227,7 +261,7 @@ final class HomeReplies extends Replies {
         return null;
     }
 
-    /** The patient's campaigns not yet dismissed, each with its own button. */
+    /** The patient's campaigns not yet dismissed, each with its own button, its action link if it has one and when that was last followed. */
     private static PortalServer.Reply campaigns(PortalData.Patient patient) {
         StringBuilder xml = new StringBuilder("<GetCampaignsResponse><Campaigns>");
         for (PortalData.Campaign campaign : patient.campaigns) {
@@ -237,7 +271,16 @@ final class HomeReplies extends Replies {
             xml.append("<CampaignCard>").append(tag("CampaignID", campaign.id)).append(tag("Title", campaign.title)).append(tag("Text", campaign.text))
                     .append(tag("ImageUrl", campaign.imageUrl)).append("<Buttons><CampaignButton>").append(tag("Label", campaign.buttonLabel))
                     .append(tag("InfoType", String.valueOf(campaign.infoType))).append(tag("ActionType", String.valueOf(campaign.actionType)))
-                    .append("</CampaignButton></Buttons>").append("</CampaignCard>");
+                    .append("</CampaignButton>");
+            if (campaign.actionUrl != null) {
+                xml.append("<CampaignButton>").append(tag("Label", campaign.actionLabel)).append(tag("InfoType", "0")).append(tag("ActionType", "1"))
+                        .append(tag("DestinationUrl", campaign.actionUrl)).append("</CampaignButton>");
+            }
+            xml.append("</Buttons>");
+            if (campaign.actionLinkClicked != null) {
+                xml.append(tag("ActionLinkLastClickedDate", campaign.actionLinkClicked));
+            }
+            xml.append("</CampaignCard>");
         }
         return PortalServer.Reply.xml(xml.append("</Campaigns></GetCampaignsResponse>").toString());
     }

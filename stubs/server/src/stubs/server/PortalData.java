@@ -320,6 +320,9 @@ public class PortalData {
         int infoType = 2;
         int actionType;
         String imageUrl = "";
+        String actionLabel;
+        String actionUrl;
+        String actionLinkClicked;
     }
 
     /**
