@@ -18,7 +18,7 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 
-/** Home: after login the home screen shows the feed and the menu the server computed from the patient's record. */
+/** Home: after login the home screen shows the feed and the menu the server computed from the patient's record; an admitted patient's feed shows her stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class HomeJobTest {
@@ -44,6 +44,18 @@ public class HomeJobTest {
         AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Menu"));
         assertTrue(AppDriver.waitFor(home, text -> text.contains("My Record") && text.contains("Health Summary")));
         assertFalse(AppDriver.text(home).contains("Medications"));
+    }
+
+    @Test
+    public void anAdmittedPatientsStayCardShowsWhereAndSinceWhenAndOpensHerStay() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAs("rgray", "Ward2026!", "Ruth Gray");
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("View your stay\nCommunity-acquired pneumonia\nNorthwind General Hospital, 4 West, Room 412\nAdmitted ")));
+        assertFalse(home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_feed_mychart_now_end_date_icon).isShown());
+
+        AppDriver.clickText(home, "View your stay");
+        Activity stay = mDriver.next(home);
+        assertTrue(AppDriver.text(stay), AppDriver.waitFor(stay, text -> text.contains("You are here for Community-acquired pneumonia") && text.contains("Your care today")));
     }
 
     @Test

@@ -1044,13 +1044,14 @@ public class PortalServer {
         return Reply.json(mGson.toJson(response));
     }
 
-    /** One feed section per person: upcoming visits, then unread messages and unread test results. */
+    /** One feed section per person: a hospital stay, upcoming visits, then unread messages and unread test results. */
     private Reply homeFeed(Call call) {
         ZonedDateTime now = ZonedDateTime.now();
         DateTimeFormatter when = DateTimeFormatter.ofPattern("EEE, MMM d 'at' h:mm a", Locale.US);
         JsonArray sections = new JsonArray();
         for (PortalData.Patient patient : call.session.user.patients) {
             JsonArray items = new JsonArray();
+            HomeReplies.addStay(patient, items);
             List<PortalData.Appointment> upcoming = new ArrayList<>();
             for (PortalData.Appointment appointment : patient.appointments) {
                 if (!appointment.requested && !appointment.status.equals("Canceled") && appointment.start(now).isAfter(now)) {

@@ -20,19 +20,19 @@ public class ItemFeedTheme implements IMyChartNowComponentAPI.IMyChartNowItemFee
     }
 
     @Override
-    public int getPrimaryColorResId() { return contextID.getHeaderColorResId(); }
+    public int getPrimaryColorResId() { return contextID.getItemFeedEndBackgroundImage(); }
 
     @Override
-    public int getSecondaryColorResId() { return R.color.wp_now_header_text_color; }
+    public int getSecondaryColorResId() { return contextID.getStartDateIcon(); }
 
     @Override
-    public int getTertiaryColorResId() { return R.color.wp_now_item_feed_tertiary_color; }
+    public int getTertiaryColorResId() { return contextID.getItemFeedStartBackgroundImage(); }
 
     @Override
-    public int getMarginResId() { return R.dimen.wp_now_item_feed_margin; }
+    public int getMarginResId() { return R.drawable.wp_icon_location; }
 
     @Override
-    public int getCornerRadiusResId() { return R.dimen.wp_now_item_feed_corner_radius; }
+    public int getCornerRadiusResId() { return contextID.getEndDateIcon(); }
 
     @Override
     public int getBackgroundColor(Context context) { return contextID.getHeaderBackgroundColor(context); }
