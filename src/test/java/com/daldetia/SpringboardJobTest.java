@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,7 @@ import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 
-/** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app. */
+/** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app; an admitted patient's springboard shows her hospital stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class SpringboardJobTest {
@@ -85,6 +86,17 @@ assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassN
         Intent app = shadowOf(springboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, app.getAction());
         assertEquals(pharmacy, app.getComponent());
+    }
+
+    @Test
+    public void anAdmittedPatientsSpringboardShowsHerStayWithoutAnEndDateRow() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAs("rgray", "Ward2026!", "Ruth Gray");
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("You are here for Community-acquired pneumonia")
+                && text.contains("Hospital stay\nSince\n") && text.contains("YOUR CARE TODAY\nMedications\nTest results")));
+        assertFalse(springboard.findViewById(com.brivitra.patientengagement.mychartnow.R.id.endDateImage).isShown());
     }
 
     private static String badge(Activity springboard, String label) {
