@@ -1,8 +1,15 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,13 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.brivitra.patientengagement.education.R;
+import com.brivitra.patientengagement.education.book.BookFragment;
 
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * Education: the user opens education, sees the titles assigned to them and reads a title page by page, from the
- * pages the server serves for each point, and jumps to a point from the table of contents.
+ * pages the server serves for each point (the page controls show once the title has loaded), and jumps to a point
+ * from the table of contents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EducationJobTest {
@@ -43,7 +52,21 @@ public class EducationJobTest {
                 && text.contains("Living with High Blood Pressure") && text.contains("Starting a Walking Plan"));
         assertTrue(AppDriver.text(education), listed);
 
+        Boolean[] controlsBeforeLoaded = new Boolean[1];
+        ((FragmentActivity) education).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View book, Bundle state) {
+                if (fragment instanceof BookFragment) {
+                    View view = book.findViewById(R.id.wp_education_book_pageflipforwardbutton);
+                    while (view != book && view.getVisibility() == View.VISIBLE) {
+                        view = (View) view.getParent();
+                    }
+                    controlsBeforeLoaded[0] = view == book;
+                }
+            }
+        }, true);
         AppDriver.clickText(education.getWindow().getDecorView(), "Living with High Blood Pressure");
+        assertEquals("the page controls show before the title has loaded", Boolean.FALSE, controlsBeforeLoaded[0]);
         String page = mDriver.webPage(education);
         assertTrue(page, page.contains("What the numbers mean. The top number is the pressure when your heart beats"));
         assertTrue(AppDriver.text(education).contains("Page 1 of 3"));
