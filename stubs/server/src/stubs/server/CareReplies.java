@@ -894,7 +894,7 @@ final class CareReplies extends Replies {
             medication.addProperty("DoseUnits", item.units);
             medication.addProperty("Route", item.route);
             medication.addProperty("Frequency", item.frequency);
-            medication.addProperty("HasEducationSource", false);
+            medication.addProperty("HasEducationSource", item.education != null);
             (item.prn ? asNeeded : scheduled).add(medication);
         }
         JsonObject response = new JsonObject();

@@ -69,6 +69,8 @@ final class ClinicalReplies extends Replies {
                 return preferredPharmacies(call, patient);
             case "requestrefill":
                 return requestRefill(call, patient);
+            case "getinlineeducationurl":
+                return inlineEducation(call, patient);
             default:
                 return null;
         }
@@ -159,6 +161,35 @@ final class ClinicalReplies extends Replies {
             }
         }
         return null;
+    }
+
+    /** The address of the inline education page of the item the app names by its INI and id: a stay's medication (ERX) or a health issue (EDG). */
+    private PortalServer.Reply inlineEducation(PortalServer.Call call, PortalData.Patient patient) {
+        String ini = null;
+        String id = null;
+        for (JsonElement item : com.google.gson.JsonParser.parseString(PortalServer.param(call, "ContextDictionary")).getAsJsonArray()) {
+            String name = item.getAsJsonObject().get("Name").getAsString();
+            if (name.startsWith("EducationKeyINI^")) {
+                ini = name.substring("EducationKeyINI^".length());
+                id = item.getAsJsonObject().get("Value").getAsString();
+            }
+        }
+        String page = null;
+        if ("ERX".equals(ini) && patient.admission != null) {
+            for (PortalData.EncounterMedication medication : patient.admission.medications) {
+                page = medication.id.equals(id) && medication.education != null ? medication.name + ". " + medication.education : page;
+            }
+        } else if ("EDG".equals(ini)) {
+            for (PortalData.HealthIssue issue : patient.healthIssues) {
+                page = issue.id.equals(id) && issue.education != null ? issue.name + ". " + issue.education : page;
+            }
+        }
+        JsonObject url = new JsonObject();
+        if (page != null) {
+            url.addProperty("Url", mServer.webUrl(call.org, page));
+            url.addProperty("LinkType", 1);
+        }
+        return PortalServer.Reply.json(url.toString());
     }
 
     // ---- test results ----

@@ -51,6 +51,8 @@ public class PortalData {
         Scheduling scheduling;
         /** The Available<year>Features mask of each year it names, in place of the server's default mask for that year. */
         Map<Integer, Long> availableFeatures;
+        /** The kinds of item whose inline education the organisation offers, as the app names them (DIAGNOSES, ...). */
+        List<String> educationSources = new ArrayList<>();
         List<Video> videos = new ArrayList<>();
     }
 
@@ -264,6 +266,8 @@ public class PortalData {
         String route;
         String frequency;
         boolean prn;
+        /** What its inline education page says; none when null. */
+        String education;
     }
 
     /**
@@ -537,6 +541,8 @@ public class PortalData {
         String name;
         String date;
         List<String> organizations = new ArrayList<>();
+        /** What its inline education page says; none when null. */
+        String education;
     }
 
     /** An immunization and the dates (yyyy-MM-dd) it was given. */

@@ -406,6 +406,7 @@ public class PortalServer {
         for (int year = 2011; year <= 2022; year++) {
             response.addProperty("Available" + year + "Features", featureMask(org, year));
         }
+        response.add("EducationContentSourceFlags", mGson.toJsonTree(org.educationSources));
         response.add("AllowedHosts", allowedHosts());
         return response;
     }
@@ -442,7 +443,11 @@ public class PortalServer {
         for (int year = 2011; year <= 2022; year++) {
             xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(org, year))));
         }
-        return xml.append("<AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
+        xml.append("<EducationContentSourceFlags>");
+        for (String source : org.educationSources) {
+            xml.append(tag("string", source));
+        }
+        return xml.append("</EducationContentSourceFlags><AllowedHosts>").append(tag("string", "127.0.0.1")).append("</AllowedHosts></AuthenticateResponse>").toString();
     }
 
     /** Code sent (1) for an opted-in user, enrolment required (8) for one asked to enrol, else not required (2). */
