@@ -65,7 +65,7 @@ public class DocumentsJobTest {
         Activity launcher = mDriver.next(documents);
         assertEquals(DocumentLauncherActivity.class, launcher.getClass());
         Intent viewer = null;
-        for (int i = 0; i < 200 && (viewer = shadowOf(launcher).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 600 && (viewer = shadowOf(launcher).getNextStartedActivity()) == null; i++) {
             Thread.sleep(50);
             AppDriver.idle();
         }

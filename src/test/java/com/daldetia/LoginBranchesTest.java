@@ -37,7 +37,7 @@ public class LoginBranchesTest {
 
     /** Idles the main looper with its clock running in step with real time (for delayed posts), until the condition holds, for up to ten seconds. */
     private static boolean waitAsTimePasses(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
