@@ -889,53 +889,58 @@ public class PortalServer {
         if (patient == null) {
             return Reply.status(400, "No such patient");
         }
-        JsonObject organization = new JsonObject();
-        organization.addProperty("OrganizationID", call.org.id);
-        organization.addProperty("OrganizationName", call.org.name);
-        organization.addProperty("IsExternal", false);
         JsonArray providers = new JsonArray();
         for (PortalData.CareTeamMember member : patient.careTeam) {
-            JsonObject relationship = new JsonObject();
-            relationship.addProperty("Value", member.role);
-            relationship.addProperty("Name", member.role);
-            JsonObject pcpType = new JsonObject();
-            pcpType.addProperty("Value", member.pcp ? "1" : "0");
-            pcpType.addProperty("Name", member.pcp ? "General" : "");
-            JsonObject specialty = new JsonObject();
-            specialty.addProperty("Value", member.specialty);
-            specialty.addProperty("Name", member.specialty);
-            JsonObject role = new JsonObject();
-            role.add("Relationship", relationship);
-            role.add("PCPType", pcpType);
-            role.add("Specialty", specialty);
-            JsonArray roles = new JsonArray();
-            roles.add(role);
-            JsonObject department = new JsonObject();
-            department.addProperty("ID", member.department);
-            department.addProperty("Name", member.department);
-            department.add("Specialty", specialty);
-            JsonArray departments = new JsonArray();
-            departments.add(department);
-            JsonArray orgs = new JsonArray();
-            orgs.add(organization);
-            JsonObject provider = new JsonObject();
-            provider.addProperty("ObjectID", member.id);
-            provider.addProperty("Name", member.name);
-            provider.addProperty("HasPhotoOnBlob", false);
-            provider.add("orgInfo", orgs);
-            provider.add("ProviderRoles", roles);
-            provider.add("Departments", departments);
-            provider.addProperty("CanMessage", member.canMessage);
-            provider.addProperty("CanDirectSchedule", member.canSchedule);
-            provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
-            provider.addProperty("CanViewProviderDetails", member.bio != null);
-            provider.addProperty("CanHideProvider", true);
-            provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
-            providers.add(provider);
+            providers.add(careTeamProvider(member, call.org));
         }
         JsonObject response = new JsonObject();
         response.add("Providers", providers);
         return Reply.json(mGson.toJson(response));
+    }
+
+    /** A care team member as the client reads a provider, at the given organisation (the patient's own). */
+    static JsonObject careTeamProvider(PortalData.CareTeamMember member, PortalData.Organization org) {
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", org.id);
+        organization.addProperty("OrganizationName", org.name);
+        organization.addProperty("IsExternal", false);
+        JsonObject relationship = new JsonObject();
+        relationship.addProperty("Value", member.role);
+        relationship.addProperty("Name", member.role);
+        JsonObject pcpType = new JsonObject();
+        pcpType.addProperty("Value", member.pcp ? "1" : "0");
+        pcpType.addProperty("Name", member.pcp ? "General" : "");
+        JsonObject specialty = new JsonObject();
+        specialty.addProperty("Value", member.specialty);
+        specialty.addProperty("Name", member.specialty);
+        JsonObject role = new JsonObject();
+        role.add("Relationship", relationship);
+        role.add("PCPType", pcpType);
+        role.add("Specialty", specialty);
+        JsonArray roles = new JsonArray();
+        roles.add(role);
+        JsonObject department = new JsonObject();
+        department.addProperty("ID", member.department);
+        department.addProperty("Name", member.department);
+        department.add("Specialty", specialty);
+        JsonArray departments = new JsonArray();
+        departments.add(department);
+        JsonArray orgs = new JsonArray();
+        orgs.add(organization);
+        JsonObject provider = new JsonObject();
+        provider.addProperty("ObjectID", member.id);
+        provider.addProperty("Name", member.name);
+        provider.addProperty("HasPhotoOnBlob", false);
+        provider.add("orgInfo", orgs);
+        provider.add("ProviderRoles", roles);
+        provider.add("Departments", departments);
+        provider.addProperty("CanMessage", member.canMessage);
+        provider.addProperty("CanDirectSchedule", member.canSchedule);
+        provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
+        provider.addProperty("CanViewProviderDetails", member.bio != null);
+        provider.addProperty("CanHideProvider", true);
+        provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
+        return provider;
     }
 
     // ---- test results ----

@@ -486,27 +486,10 @@ final class ToDoReplies extends Replies {
 
     /** The message a change sent to a provider on the patient's care team, the provider named with the role, at the patient's organisation. */
     private static JsonObject messageSent(PortalData.CareTeamMember member, PortalData.Organization org) {
-        JsonObject relationship = new JsonObject();
-        relationship.addProperty("Name", member.role);
-        JsonObject role = new JsonObject();
-        role.add("Relationship", relationship);
-        JsonArray roles = new JsonArray();
-        roles.add(role);
-        JsonObject provider = new JsonObject();
-        provider.addProperty("ObjectID", member.id);
-        provider.addProperty("Name", member.name);
-        provider.addProperty("CanMessage", member.canMessage);
-        provider.add("ProviderRoles", roles);
-        JsonObject orgInfo = new JsonObject();
-        orgInfo.addProperty("OrganizationID", org.id);
-        orgInfo.addProperty("OrganizationName", org.name);
-        JsonArray orgInfos = new JsonArray();
-        orgInfos.add(orgInfo);
-        provider.add("orgInfo", orgInfos);
         JsonObject action = new JsonObject();
         action.addProperty("ChangeActionType", 2);
         action.addProperty("MessageSent", true);
-        action.add("EscalationProvider", provider);
+        action.add("EscalationProvider", PortalServer.careTeamProvider(member, org));
         return action;
     }
 
