@@ -32,11 +32,9 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 public class PreloginCovidJobTest {
     private AppDriver mDriver;
 
-    /** Also ends the restricted session a test's login screen opened, which a new process would not have. */
     @After
     public void tearDown() {
         mDriver.stop();
-        com.brivitra.patientengagement.authentication.utilities.AuthenticationSessionProvider.getInstance().clear();
     }
 
     /** Opens the COVID-19 status from home and taps the switch that shows it on the login screen, which shows whether it is on. */

@@ -12,8 +12,9 @@ import epic.mychart.android.library.utilities.PreferenceStore;
  * device record made from the first Application's device ID, the job queues bound to the first Application's job
  * scheduler, the session the last test logged in, the local broadcasts with the receivers its screens
  * registered, and the login helper's mark of a login under way, which a test that ends on the two-factor code or
- * the terms leaves set and which turns the next login away), gives it an empty key store (the stand-in for the
- * device's), then runs the real start.
+ * the terms leaves set and which turns the next login away, and the restricted session a login screen's COVID-19
+ * status opened against the last test's server), gives it an empty key store (the stand-in for the device's), then
+ * runs the real start.
  */
 public class TestPortalApplication extends PortalApplication {
 
@@ -31,6 +32,7 @@ public class TestPortalApplication extends PortalApplication {
             epic.mychart.android.library.utilities.SessionStore.clearCache();
             clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
             clear(com.brivitra.patientengagement.authentication.login.utilities.LoginHelper.class, "_alreadyLoggingIn", false);
+            clear(com.brivitra.patientengagement.authentication.utilities.AuthenticationSessionProvider.class, "_instance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
