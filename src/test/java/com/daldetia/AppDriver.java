@@ -340,7 +340,8 @@ final class AppDriver {
         click(target);
     }
 
-    private static View described(View view, String description) {
+    /** The visible view a screen reader names with the given description, or null. */
+    static View described(View view, String description) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

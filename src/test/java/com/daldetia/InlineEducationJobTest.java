@@ -2,12 +2,10 @@ package com.daldetia;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,35 +55,19 @@ public class InlineEducationJobTest {
 
     /** Taps the icon a screen reader names with the description, as a finger does (the nearest view around it that listens), and reads the page the app opens. */
     private static String educationOpened(Activity screen, String description) throws Exception {
-        View view = described(screen.getWindow().getDecorView(), description);
+        View view = AppDriver.described(screen.getWindow().getDecorView(), description);
         assertNotNull(AppDriver.descriptions(screen), view);
         while (!view.hasOnClickListeners()) {
             assertTrue("nothing listens for taps around " + description, view.getParent() instanceof View);
             view = (View) view.getParent();
         }
         view.performClick();
-        Intent tab = null;
-        for (int i = 0; i < 600 && (tab == null || !Intent.ACTION_VIEW.equals(tab.getAction())); i++) {
-            AppDriver.idle();
-            tab = shadowOf(screen).getNextStartedActivity();
-            Thread.sleep(tab == null ? 50 : 0);
+        Intent tab = AppDriver.nextIntent(screen);
+        while (!Intent.ACTION_VIEW.equals(tab.getAction())) {
+            tab = AppDriver.nextIntent(screen);
         }
-        assertTrue("no page opened", tab != null && Intent.ACTION_VIEW.equals(tab.getAction()));
         try (java.io.InputStream in = new java.net.URL(tab.getDataString()).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    private static View described(View view, String description) {
-        if (view.getVisibility() == View.VISIBLE && view.getContentDescription() != null && description.contentEquals(view.getContentDescription())) {
-            return view;
-        }
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = described(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
