@@ -95,7 +95,7 @@ public class AccountSettingsJobTest {
         assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send to email")));
         AppDriver.clickText(twoFactor, "Send to email");
         assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("We sent a verification code to jane.doe@example.org.")));
-        assertTrue(mDriver.server.data().deliveredCode("jdoe") != null);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().deliveredCode("jdoe") != null), "true"::equals));
         twoFactor.finish();
 
         togglePush(settings, false);

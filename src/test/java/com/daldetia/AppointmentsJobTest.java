@@ -79,6 +79,7 @@ public class AppointmentsJobTest {
     @Test
     public void aPastVisitShowsItsAfterVisitSummary() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.waitFor(appointments, text -> text.contains("Flu Shot")));
         AppDriver.clickText(appointments, "Flu Shot");
         Activity summary = mDriver.next(appointments, AppointmentAfterVisitSummaryActivity.class);
         String pdf = documentShown(summary, epic.mychart.android.library.R.id.wp_avs_container);
@@ -140,7 +141,7 @@ public class AppointmentsJobTest {
         String text = AppDriver.text(appointments);
         assertTrue(text, text.contains("Wait list offers\n") && text.contains("New appointment\n" + day(6)));
         assertTrue(text, text.contains("An earlier time is available for this appointment. Offer expires "));
-        assertTrue(mDriver.server.data().appointment("7002").offerViewed());
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().appointment("7002").offerViewed()), "true"::equals));
         AppDriver.clickText(appointments, "Accept");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Accept offer")));
         AppDriver.tapDialog("Schedule");

@@ -110,8 +110,9 @@ public class CovidStatusJobTest {
     @Test
     public void tappingTheHowToVideoCardPlaysTheVideoUntilItIsClosed() throws Exception {
         Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("How to get your vaccination record")
+                && status.findViewById(com.brivitra.patientengagement.core.R.id.wp_video_container).isShown()));
         View video = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_video_container);
-        assertTrue(AppDriver.waitFor(status, text -> text.contains("How to get your vaccination record") && video.isShown()));
         AppDriver.click(video);
 
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("OK")));

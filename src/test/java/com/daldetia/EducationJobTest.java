@@ -69,7 +69,7 @@ public class EducationJobTest {
         assertEquals("the page controls show before the title has loaded", Boolean.FALSE, controlsBeforeLoaded[0]);
         String page = mDriver.webPage(education);
         assertTrue(page, page.contains("What the numbers mean. The top number is the pressure when your heart beats"));
-        assertTrue(AppDriver.text(education).contains("Page 1 of 3"));
+        assertTrue(AppDriver.waitFor(education, text -> text.contains("Page 1 of 3")));
 
         AppDriver.click(education.findViewById(R.id.wp_education_book_pageflipforwardbutton));
         page = mDriver.webPage(education);

@@ -43,6 +43,6 @@ public class ToDoChangeDetailJobTest {
         AppDriver.click(AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider"));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
                 && text.contains("Send a message\nTasks\nCheck your peak flow")));
-        assertTrue(mDriver.server.data().toDoChangeViewed("C4001"));
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
     }
 }
