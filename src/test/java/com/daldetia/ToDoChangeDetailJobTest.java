@@ -1,15 +1,20 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.brivitra.patientengagement.todo.R;
 
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -44,5 +49,18 @@ public class ToDoChangeDetailJobTest {
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
                 && text.contains("Send a message\nTasks\nCheck your peak flow")));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
+        assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("A message was sent to Primary Care Provider.\nOmar Haddad, MD\n"));
+        shadowOf(toDo).clearNextStartedActivities();
+        clickAll(toDo.findViewById(R.id.wp_todo_change_detail_message_sent_recipient_frame));
+        assertNull(shadowOf(toDo).getNextStartedActivity());
+    }
+
+    /** Taps the view and every view inside it. */
+    private static void clickAll(View view) {
+        view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            clickAll(((ViewGroup) view).getChildAt(i));
+        }
+        AppDriver.idle();
     }
 }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -53,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.DeviceSettingsHelper;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
@@ -70,6 +73,7 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customobjects.ItemList;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customviews.ProviderImageView;
 import epic.mychart.android.library.general.BrandingConfigurationLoader;
 import epic.mychart.android.library.healthsummary.HealthSummaryWebFragmentManager;
 import epic.mychart.android.library.timer.IdleTimeoutManager;
@@ -238,10 +242,19 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public View createLoginView(Context callingContext, String loginButtonText, String signupUrl, String topImageTitle, String topImagePaneBackgroundColor, String linkUrl, boolean showSignUp, boolean showForgotUsername, boolean showForgotPassword, boolean showTopImage, String linkText, boolean showFooter, String footerText, String footerImageTitle) {
-        android.widget.Button loginButton = new android.widget.Button(callingContext);
-        loginButton.setText(loginButtonText);
-        loginButton.setOnClickListener(v -> launchSignIn(v.getContext()));
-        return loginButton;
+        // Its only caller, the To Do change detail, passes a message recipient's values in these places: objectId, name,
+        // photoUrl, displayLabel, oocEndDate, canMessage, false, hasPhotoOnBlob, isPcpFlag, pcpType, isSchedulable,
+        // roleLabel, specialtyLabel; it gets the recipient's card.
+        Provider provider = new Provider(loginButtonText, signupUrl, topImageTitle, null, linkUrl, showSignUp, showForgotUsername,
+                showForgotPassword, showTopImage, linkText, false, footerImageTitle, footerText, false);
+        View card = LayoutInflater.from(callingContext).inflate(R.layout.wp_spr_patient_providers_detail_fragment, null);
+        ((ProviderImageView) card.findViewById(R.id.wp_fragment_pt_providers_photo)).setProvider(provider, signupUrl);
+        ((TextView) card.findViewById(R.id.wp_fragment_pt_providers_title)).setText(signupUrl);
+        SessionUtil.setTextIfPresent((TextView) card.findViewById(R.id.wp_fragment_pt_providers_type), footerText);
+        SessionUtil.setTextIfPresent((TextView) card.findViewById(R.id.wp_fragment_pt_providers_specialty), footerImageTitle);
+        card.findViewById(R.id.wp_fragment_pt_providers_detail_message).setVisibility(View.GONE);
+        card.findViewById(R.id.wp_fragment_pt_providers_detail_schedule).setVisibility(View.GONE);
+        return card;
     }
 
     @Override
