@@ -167,7 +167,7 @@ public class CovidStatusJobTest {
         AppDriver.clickText(status, "View screening");
         Activity screening = mDriver.next(status);
         String page = mDriver.webPage(screening);
-        assertTrue(page, page.contains("Screenings for Jane Doe"));
+        assertTrue(page, page.contains("Low risk. You reported no symptoms and no exposure. You may come in for your visit."));
         screening.finish();
 
         assertFalse(text, text.contains(BANNER));

@@ -45,4 +45,16 @@ public class ToDoChangeDetailJobTest {
                 && text.contains("Send a message\nTasks\nCheck your peak flow")));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
     }
+
+    @Test
+    public void aChangeThatAddedNoTasksDoesNotSayItDid() throws Exception {
+        Activity home = mDriver.logInAs("Lakeside Clinics", "dkhan", "Lake2026!", "Dana Khan");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(home);
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Changes")));
+        AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "Changes").getParent());
+        String day = java.time.LocalDate.now().minusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.getDefault()));
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains(day)));
+        assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains(day + "\nMessage sent to Primary Care Provider\n"));
+    }
 }

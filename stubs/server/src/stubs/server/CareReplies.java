@@ -505,7 +505,7 @@ final class CareReplies extends Replies {
         return status;
     }
 
-    /** The screenings the patient answered, each opening the screenings page; the latest counts as today's for a day. */
+    /** The screenings the patient answered, each opening its own page; the latest counts as today's for a day. */
     private static JsonArray screenings(PortalData.Covid covid) {
         JsonArray submissions = new JsonArray();
         for (PortalData.CovidScreening screening : covid.screenings) {
@@ -514,7 +514,7 @@ final class CareReplies extends Replies {
             submission.addProperty("ScreeningStatusDescription", screening.description);
             submission.addProperty("AnswerDateISO", java.time.ZonedDateTime.now().minusHours(screening.hoursAgo).withNano(0)
                     .format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME));
-            submission.addProperty("ScreeningEpicHttp", "epichttp://screening");
+            submission.addProperty("ScreeningEpicHttp", "epichttp://screening?submission=" + covid.screenings.indexOf(screening));
             submissions.add(submission);
         }
         return submissions;

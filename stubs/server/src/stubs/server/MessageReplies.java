@@ -320,7 +320,7 @@ final class MessageReplies extends Replies {
             case "familyaccess":
                 return familyAccessPage(call.session.user);
             case "screening":
-                return linkPage(patient);
+                return linkPage(call, patient);
             case "custommode":
                 return customModePage(call, patient);
             case "contactverification":
@@ -462,8 +462,14 @@ final class MessageReplies extends Replies {
                 + String.join(", ", others) + ".");
     }
 
-    /** The page the epichttp://screening link opens (through handleepichttp): the patient's screenings. */
-    private static String linkPage(PortalData.Patient patient) {
+    /** The page the epichttp://screening link opens (through handleepichttp): the COVID-19 screening submission it names, else the patient's screenings. */
+    private static String linkPage(PortalServer.Call call, PortalData.Patient patient) {
+        String submission = linkParam(call, "submission");
+        if (submission != null) {
+            PortalData.CovidScreening screening = patient.covid.screenings.get(Integer.parseInt(submission));
+            return "COVID-19 screening for " + patient.name + ", answered " + screening.hoursAgo + " hours ago: "
+                    + RISK_LEVELS.get(Integer.parseInt(screening.status)) + ". " + screening.description;
+        }
         if (patient.screenings.isEmpty()) {
             return "You have no screenings.";
         }
@@ -473,6 +479,9 @@ final class MessageReplies extends Replies {
         }
         return text.toString();
     }
+
+    /** The risk level of each COVID-19 screening status, as the client's codes give it. */
+    private static final List<String> RISK_LEVELS = List.of("Not screened", "Low risk", "Medium risk", "High risk", "Positive test", "No score");
 
     /** An organisation's own page (its custom web mode), named by the mode parameter. */
     private static String customModePage(PortalServer.Call call, PortalData.Patient patient) {

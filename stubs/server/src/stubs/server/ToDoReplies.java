@@ -447,7 +447,7 @@ final class ToDoReplies extends Replies {
         return response;
     }
 
-    /** The changes to the patient's list, newest first, each with the tasks it added and the message it sent. */
+    /** The changes to the patient's list, newest first, each with the tasks it added (when it added any) and the message it sent. */
     private JsonObject changes(PortalData.Patient patient, PortalData.Organization org) {
         List<PortalData.ToDoChange> sorted = new ArrayList<>(patient.toDoChanges);
         sorted.sort((a, b) -> Integer.compare(a.daysAgo, b.daysAgo));
@@ -463,7 +463,9 @@ final class ToDoReplies extends Replies {
             action.addProperty("ChangeActionType", 1);
             action.add("Tasks", added);
             JsonArray actions = new JsonArray();
-            actions.add(action);
+            if (added.size() > 0) {
+                actions.add(action);
+            }
             for (PortalData.CareTeamMember member : patient.careTeam) {
                 if (member.id.equals(change.messageTo)) {
                     actions.add(messageSent(member, org));
