@@ -37,7 +37,7 @@ public class LoginBranchesTest {
 
     /** Idles the main looper with its clock running in step with real time (for delayed posts), until the condition holds, for up to ten seconds. */
     private static boolean waitAsTimePasses(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
@@ -106,7 +106,8 @@ public class LoginBranchesTest {
         AppDriver.type(enrol.findViewById(R.id.wp_password_edit_text), "Green2026!");
         AppDriver.click(enrol.findViewById(R.id.wp_continue_button));
 
-        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("We sent a verification code to nora.g@example.org.")));
+        assertTrue(AppDriver.waitFor(enrol, text -> text.contains("We sent a verification code to nora.g@example.org.")
+                && mDriver.server.data().auditLog().contains("two-factor code delivered to ngreen")));
         AppDriver.type(enrol.findViewById(R.id.wp_code_edit_text), mDriver.server.data().deliveredCode("ngreen"));
         AppDriver.click(enrol.findViewById(R.id.wp_authenticate_code_button));
         assertTrue(waitAsTimePasses(enrol::isFinishing));
