@@ -145,7 +145,8 @@ final class AppointmentReplies extends Replies {
             case "checkinappointment": {
                 PortalData.Appointment appointment = find(patient, PortalServer.param(call, "CSN"));
                 ZonedDateTime now = ZonedDateTime.now();
-                boolean today = appointment != null && appointment.selfArrival && appointment.start(now).toLocalDate().equals(now.toLocalDate())
+                // A self-arrival visit checks in within twelve hours of its start, also when that falls on another date.
+                boolean today = appointment != null && appointment.selfArrival && Math.abs(ChronoUnit.HOURS.between(now, appointment.start(now))) < 12
                         && !appointment.status.equals("Canceled");
                 if (today) {
                     appointment.arrival = 2;
