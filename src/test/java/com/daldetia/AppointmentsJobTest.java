@@ -159,7 +159,7 @@ public class AppointmentsJobTest {
         Activity eCheckIn = mDriver.next(appointments, WebCheckInOnlineActivity.class);
         assertEquals(WebCheckInOnlineActivity.class, eCheckIn.getClass());
         String page = mDriver.webPage(eCheckIn);
-        assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on Thursday, " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d", Locale.US))
+        assertTrue(page, page.contains("eCheck-in for Annual Physical with Priya Raman, MD on " + DAY3.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.US))
                 + " at 9:30 AM, Springfield Family Medicine") && page.contains("then answer: Health history update, Depression screening (PHQ-2)."));
         Activity detail = mDriver.openVisit(mHome, "Annual Physical");
         AppDriver.clickText(detail, "Answer questionnaires");
