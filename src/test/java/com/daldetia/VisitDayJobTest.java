@@ -103,6 +103,7 @@ public class VisitDayJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertTrue(LocationUtil.isFeatureSettingEnabled());
         mDriver.returnResult(setup);
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Arrival check-in\nWe will check you in when you arrive for your visit.\nOn\n")));
 
         Activity appointments = mDriver.openAppointments(mHome);
         assertTrue(AppDriver.text(appointments).contains("Have you arrived?\nLet us know when you arrive for your appointment.\nI'm here\n"));

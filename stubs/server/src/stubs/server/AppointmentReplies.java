@@ -617,7 +617,10 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department)
-                + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone)) + "</PrimaryDepartment>"
+                + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone))
+                + (appointment.departmentLatitude == null ? "" : PortalServer.tag("Latitude", String.valueOf(appointment.departmentLatitude))
+                        + PortalServer.tag("Longitude", String.valueOf(appointment.departmentLongitude)) + PortalServer.tag("Radius", String.valueOf(appointment.departmentRadius)))
+                + "</PrimaryDepartment>"
                 + (appointment.departmentPhone == null ? "" : PortalServer.tag("Barcode", Base64.getEncoder().encodeToString(barcode(appointment.csn)))
                         + PortalServer.tag("BarcodeKey", appointment.csn))
                 + components(appointment, now)

@@ -796,6 +796,10 @@ public class PortalData {
         String cancelComment;
         /** The front desk's phone: with it the visit carries a check-in barcode of its CSN. */
         String departmentPhone;
+        /** The department's coordinates and arrival radius in metres: with them the app can watch for the patient's arrival there. */
+        Double departmentLatitude;
+        Double departmentLongitude;
+        Integer departmentRadius;
         /** The visits a panel is made of, each shown as a stop of the visit. */
         List<Appointment> components = new ArrayList<>();
 

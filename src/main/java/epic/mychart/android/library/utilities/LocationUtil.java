@@ -554,7 +554,7 @@ public class LocationUtil {
     }
 
     public static boolean isMonitoringAllowed() {
-        return hasArrivalEligibleAccess();
+        return isLocationTrackingEnabled() && hasArrivalEligibleAccess();
     }
 
     /**
