@@ -37,13 +37,19 @@ public class ToDoChangeDetailJobTest {
         mDriver.stop();
     }
 
-    @Test
-    public void aChangeShowsWhyTheMessageSentAndTheTasksAdded() throws Exception {
+    /** Dana Khan logs in, opens To Do and its Changes; returns To Do. */
+    private Activity openChanges() throws Exception {
         Activity home = mDriver.logInAs("Lakeside Clinics", "dkhan", "Lake2026!", "Dana Khan");
         home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
         Activity toDo = mDriver.next(home);
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Changes")));
         AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "Changes").getParent());
+        return toDo;
+    }
+
+    @Test
+    public void aChangeShowsWhyTheMessageSentAndTheTasksAdded() throws Exception {
+        Activity toDo = openChanges();
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Message sent to Primary Care Provider")));
         AppDriver.click(AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider"));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
@@ -66,11 +72,7 @@ public class ToDoChangeDetailJobTest {
 
     @Test
     public void aChangeThatAddedNoTasksDoesNotSayItDid() throws Exception {
-        Activity home = mDriver.logInAs("Lakeside Clinics", "dkhan", "Lake2026!", "Dana Khan");
-        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
-        Activity toDo = mDriver.next(home);
-        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Changes")));
-        AppDriver.click((View) AppDriver.labelled(toDo.getWindow().getDecorView(), "Changes").getParent());
+        Activity toDo = openChanges();
         String day = java.time.LocalDate.now().minusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.getDefault()));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains(day)));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains(day + "\nMessage sent to Primary Care Provider\n"));
