@@ -38,7 +38,7 @@ public class StartAppTest {
         assertTrue(eula.isFinishing());
         mDriver.returnResult(eula);
         System.out.println("--- login ---\n" + AppDriver.text(login));
-        AppDriver.click(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_manage_organizations));
+        AppDriver.clickText(login, "Manage organizations");
         Activity myOrgs = mDriver.next(login);
         Activity orgs = mDriver.next(myOrgs);
         boolean shown = AppDriver.waitFor(orgs, text -> text.contains("Northwind Health"));
