@@ -2,6 +2,7 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,8 @@ public class VaccineSyncJobTest {
                 && sheet.contains("Your vaccine records at Northwind Health were updated from the places below.")
                 && sheet.contains("Shelbyville Pharmacy\nHas doses for you to review\nLakeside Clinics\nState registry")
                 && sheet.contains("Some doses that were found are not on your record yet.")));
-        android.view.View close = ShadowDialog.getLatestDialog().findViewById(com.brivitra.patientengagement.infectioncontrol.R.id.covid_vaccine_sync_learn_more_close);
-        assertEquals("Close", close.getContentDescription());
+        android.view.View close = AppDriver.described(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        assertNotNull("the close button shows an image", ((android.widget.ImageView) close).getDrawable());
         AppDriver.click(close);
         assertTrue(AppDriver.waitFor(() -> String.valueOf(ShadowDialog.getLatestDialog().isShowing()), "false"::equals));
     }
