@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -20,7 +26,7 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Care team: after logging in, the user opens the care team and sees the providers the server lists for them, with their roles, sorted as they choose; a hidden provider is listed again with the hidden-providers box and shown on the care team again. */
+/** Care team: after logging in, the user opens the care team and sees the providers the server lists for them, with their roles and photos (else initials), sorted as they choose; a hidden provider is listed again with the hidden-providers box and shown on the care team again. */
 @RunWith(RobolectricTestRunner.class)
 public class CareTeamJobTest {
     private AppDriver mDriver;
@@ -47,6 +53,8 @@ public class CareTeamJobTest {
         assertTrue(text, shown);
         assertTrue(text, text.contains("Dana Ortiz, RN") && text.contains("Dermatologist") && text.contains("Care Coordinator"));
         assertFalse(text, text.contains("Omar Haddad"));
+        assertTrue(AppDriver.waitFor(() -> picture(careTeam, "Priya Raman, MD"), "photo"::equals));
+        assertEquals("M", picture(careTeam, "Marcus Bell, MD"));
 
         Spinner sort = careTeam.findViewById(com.brivitra.patientengagement.careteam.R.id.wp_careteam_filter_spinner);
         assertTrue(AppDriver.text(careTeam), AppDriver.waitFor(careTeam, screen -> screen.startsWith("Sort by\nRelevance\nPriya Raman, MD")));
@@ -77,6 +85,15 @@ public class CareTeamJobTest {
         assertTrue(AppDriver.waitFor(careTeam, text -> mDriver.server.data().auditLog().contains("care team P200 shown")));
         assertTrue(AppDriver.waitFor(careTeam, text -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast())
                 && text.contains("Marcus Bell, MD") && !text.contains("Show hidden providers")));
+    }
+
+    /** What the provider's picture on the list draws: "photo" for the photo, else the initial. */
+    private static String picture(Activity careTeam, String name) {
+        ImageView image = AppDriver.rowShowing(careTeam, name).findViewById(com.brivitra.patientengagement.careteam.R.id.wp_careteam_providerlist_item_image);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        image.getDrawable().draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        return drawn.getTextHistoryCount() > 0 ? drawn.getDrawnTextEvent(0).text : drawn.getDrawnCircle(0).paint.getShader() instanceof BitmapShader ? "photo" : "";
     }
 
     /** Taps the provider, then the detail's button that hides or shows them. */

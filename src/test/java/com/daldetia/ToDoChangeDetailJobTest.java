@@ -53,7 +53,7 @@ public class ToDoChangeDetailJobTest {
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Message sent to Primary Care Provider")));
         AppDriver.click(AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider"));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
-                && text.contains("Send a message\nTasks\nCheck your peak flow")));
+                && text.contains("Tasks\nCheck your peak flow") && !text.contains("Send a message")));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("A message was sent to Primary Care Provider.\nOmar Haddad, MD\n"));
         shadowOf(toDo).clearNextStartedActivities();

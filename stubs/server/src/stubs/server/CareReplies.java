@@ -56,7 +56,8 @@ final class CareReplies extends Replies {
             case "getproviderbiodetailsforencounter":
                 return providerBio(call, patient);
             case "getproviderphoto":
-                return providerPhoto(call, patient);
+            case "getproviderblobphoto":
+                return providerPhoto(call, patient, method);
             case "loadnowinfo":
                 return nowInfo(patient);
             case "getencounterproviders":
@@ -683,9 +684,9 @@ final class CareReplies extends Replies {
         return null;
     }
 
-    /** A provider's photo on file, as PNG data: a plain square of the photo's colour. */
-    private PortalServer.Reply providerPhoto(PortalServer.Call call, PortalData.Patient patient) throws java.io.IOException {
-        PortalData.CareTeamMember member = member(patient, PortalServer.param(call, "ProviderID"));
+    /** A provider's photo on file, as PNG data: a plain square of the photo's colour (for the 2016 blob call, in XML). */
+    private PortalServer.Reply providerPhoto(PortalServer.Call call, PortalData.Patient patient, String method) throws java.io.IOException {
+        PortalData.CareTeamMember member = member(patient, PortalServer.param(call, "ProviderID", "SerID"));
         if (member == null || member.photoColor == null) {
             return PortalServer.Reply.status(400, "No photo on file");
         }
@@ -698,6 +699,10 @@ final class CareReplies extends Replies {
         }
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
+        if (method.equals("getproviderblobphoto")) {
+            return PortalServer.Reply.xml("<GetProviderPhotoBlobResponse>" + PortalServer.tag("ProviderPhotoBase64", java.util.Base64.getEncoder().encodeToString(png.toByteArray()))
+                    + "</GetProviderPhotoBlobResponse>");
+        }
         JsonObject response = new JsonObject();
         response.addProperty("Photo", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
         return PortalServer.Reply.json(mServer.mGson.toJson(response));

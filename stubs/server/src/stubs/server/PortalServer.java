@@ -891,15 +891,15 @@ public class PortalServer {
         }
         JsonArray providers = new JsonArray();
         for (PortalData.CareTeamMember member : patient.careTeam) {
-            providers.add(careTeamProvider(member, call.org));
+            providers.add(careTeamProvider(member, patient, call.org));
         }
         JsonObject response = new JsonObject();
         response.add("Providers", providers);
         return Reply.json(mGson.toJson(response));
     }
 
-    /** A care team member as the client reads a provider, at the given organisation (the patient's own). */
-    static JsonObject careTeamProvider(PortalData.CareTeamMember member, PortalData.Organization org) {
+    /** A care team member as the client reads a provider, at the given organisation (the patient's own); messageable only when the patient may message. */
+    static JsonObject careTeamProvider(PortalData.CareTeamMember member, PortalData.Patient patient, PortalData.Organization org) {
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", org.id);
         organization.addProperty("OrganizationName", org.name);
@@ -930,11 +930,11 @@ public class PortalServer {
         JsonObject provider = new JsonObject();
         provider.addProperty("ObjectID", member.id);
         provider.addProperty("Name", member.name);
-        provider.addProperty("HasPhotoOnBlob", false);
+        provider.addProperty("HasPhotoOnBlob", member.photoColor != null);
         provider.add("orgInfo", orgs);
         provider.add("ProviderRoles", roles);
         provider.add("Departments", departments);
-        provider.addProperty("CanMessage", member.canMessage);
+        provider.addProperty("CanMessage", member.canMessage && patient.features.contains("MEDICALADVICE"));
         provider.addProperty("CanDirectSchedule", member.canSchedule);
         provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
         provider.addProperty("CanViewProviderDetails", member.bio != null);

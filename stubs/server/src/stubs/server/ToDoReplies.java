@@ -468,7 +468,7 @@ final class ToDoReplies extends Replies {
             }
             for (PortalData.CareTeamMember member : patient.careTeam) {
                 if (member.id.equals(change.messageTo)) {
-                    actions.add(messageSent(member, org));
+                    actions.add(messageSent(member, patient, org));
                 }
             }
             long when = LocalDate.now().minusDays(change.daysAgo).atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -487,11 +487,11 @@ final class ToDoReplies extends Replies {
     }
 
     /** The message a change sent to a provider on the patient's care team, the provider named with the role, at the patient's organisation. */
-    private static JsonObject messageSent(PortalData.CareTeamMember member, PortalData.Organization org) {
+    private static JsonObject messageSent(PortalData.CareTeamMember member, PortalData.Patient patient, PortalData.Organization org) {
         JsonObject action = new JsonObject();
         action.addProperty("ChangeActionType", 2);
         action.addProperty("MessageSent", true);
-        action.add("EscalationProvider", PortalServer.careTeamProvider(member, org));
+        action.add("EscalationProvider", PortalServer.careTeamProvider(member, patient, org));
         return action;
     }
 
