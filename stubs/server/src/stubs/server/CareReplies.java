@@ -198,7 +198,7 @@ final class CareReplies extends Replies {
             }
             xml.append("<Provider>").append(PortalServer.tag("ID", member.id)).append(PortalServer.tag("Name", member.name))
                     .append(PortalServer.tag("IsPCP", String.valueOf(member.pcp)))
-                    .append(PortalServer.tag("CanMessage", String.valueOf(member.canMessage)))
+                    .append(PortalServer.tag("CanMessage", String.valueOf(member.canMessage && patient.features.contains("MEDICALADVICE"))))
                     .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("DepartmentName", member.department))
