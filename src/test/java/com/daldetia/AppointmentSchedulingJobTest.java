@@ -9,6 +9,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.scheduling.ScheduleStartActivity;
@@ -100,6 +102,26 @@ public class AppointmentSchedulingJobTest {
         assertEquals("Dana Ortiz, DO", mDriver.server.data().appointment("7009").provider());
         assertEquals("Follow-Up", mDriver.server.data().appointment("7009").visitType());
         assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Follow-Up\n" + when)));
+    }
+
+    @Test
+    public void theMonthArrowsScrollTheDatesToTheNextMonthAndBack() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Schedule an appointment");
+        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        AppDriver.clickText(start, "Find available times");
+        Activity slots = mDriver.next(start, SlotsViewActivity.class);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n")));
+        LocalDate first = LocalDate.now().plusDays(1);
+        String nextMonth = first.withDayOfMonth(1).plusMonths(1).format(DateTimeFormatter.ofPattern("MMMM\nEEE\nd\n", Locale.US));
+        AppDriver.click(slots.findViewById(R.id.SlotsView_NextMonth));
+        AppDriver.idleFor(1000);
+        assertTrue(AppDriver.text(slots), AppDriver.text(slots).contains(nextMonth));
+        AppDriver.click(slots.findViewById(R.id.SlotsView_PreviousMonth));
+        AppDriver.idleFor(1000);
+        assertTrue(AppDriver.text(slots), Pattern.compile(first.format(DateTimeFormatter.ofPattern("MMMM", Locale.US)) + "(/\\w+)?\n"
+                + first.format(DateTimeFormatter.ofPattern("EEE\nd\n", Locale.US))).matcher(AppDriver.text(slots)).find());
     }
 
     @Test
