@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -17,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.brivitra.patientengagement.authentication.R;
 
+import epic.mychart.android.library.prelogin.LoginPrefs;
 import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
 import epic.mychart.android.library.prelogin.WebServerListActivity;
+import epic.mychart.android.library.utilities.PreferenceStore;
 
 /** Organisations: from the login screen's add-organisation card the user searches the server's phonebook, picks one, and finds it again on the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,25 @@ public class OrganizationsJobTest {
         Activity restarted = mDriver.launch();
         assertTrue(AppDriver.waitFor(restarted, text -> text.contains("Lakeside Connect") && text.contains("Northwind Portal")));
         assertNull(shadowOf(restarted).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anOrganisationDeletedInEditModeLeavesTheListAndTheSavedList() throws Exception {
+        mDriver = new AppDriver();
+        mDriver.openLogin("Northwind Health");
+        LoginPrefs.addWebServerOrgId("LKC");
+        Activity login = mDriver.launch();
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Lakeside Connect") && text.contains("Northwind Portal")));
+        AppDriver.click(login.findViewById(R.id.wp_manage_organizations));
+        Activity myOrgs = mDriver.next(login);
+        assertTrue(AppDriver.text(myOrgs), AppDriver.waitFor(myOrgs, text -> text.contains("Lakeside Clinics") && text.contains("Northwind Health")));
+        shadowOf(myOrgs).clickMenuItem(epic.mychart.android.library.R.id.myc_preferredprovidersmenu_edit);
+        AppDriver.idle();
+        View delete = AppDriver.viewShowing(myOrgs.findViewById(epic.mychart.android.library.R.id.PreferredProviders_List), LinearLayout.class, "Lakeside Clinics")
+                .findViewById(epic.mychart.android.library.R.id.WebServerListItem_Delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        AppDriver.click(delete);
+        assertTrue(AppDriver.text(myOrgs), AppDriver.waitFor(myOrgs, text -> !text.contains("Lakeside Clinics") && text.contains("Northwind Health")));
+        assertEquals("NWH^", PreferenceStore.getString("Preference_Webservers", ""));
     }
 }
