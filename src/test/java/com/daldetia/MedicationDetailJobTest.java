@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.medications.MedRefillListActivity;
 import epic.mychart.android.library.medications.MedicationBodyActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -44,5 +45,19 @@ public class MedicationDetailJobTest {
         String text = AppDriver.text(detail);
         assertTrue(text, shown);
         assertTrue(text, text.contains("Refills remaining: 3\n") && text.contains("Springfield Pharmacy\n555-0150\n12 Main Street, Springfield\n"));
+    }
+
+    @Test
+    public void requestRefillOnAMedicationOpensItsRefill() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MEDICATIONS_LIST));
+        Activity medications = mDriver.next(mHome);
+        assertTrue(AppDriver.text(medications), AppDriver.waitFor(medications, text -> text.contains("Lisinopril 10 mg tablet")));
+        AppDriver.clickRow(medications, "Lisinopril 10 mg tablet");
+        Activity detail = mDriver.next(medications);
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Request refill")));
+        AppDriver.clickText(detail, "Request refill");
+        Activity refill = mDriver.next(detail);
+        assertEquals(MedRefillListActivity.class, refill.getClass());
+        assertTrue(AppDriver.text(refill), AppDriver.waitFor(refill, text -> text.contains("Lisinopril 10 mg tablet\nAdd a comment\nAtorvastatin 20 mg tablet")));
     }
 }
