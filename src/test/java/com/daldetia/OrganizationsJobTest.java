@@ -71,7 +71,7 @@ public class OrganizationsJobTest {
         LoginPrefs.addWebServerOrgId("LKC");
         Activity login = mDriver.launch();
         assertTrue(AppDriver.waitFor(login, text -> text.contains("Lakeside Connect") && text.contains("Northwind Portal")));
-        AppDriver.click(login.findViewById(R.id.wp_manage_organizations));
+        AppDriver.clickText(login, "Manage organizations");
         Activity myOrgs = mDriver.next(login);
         assertTrue(AppDriver.text(myOrgs), AppDriver.waitFor(myOrgs, text -> text.contains("Lakeside Clinics") && text.contains("Northwind Health")));
         shadowOf(myOrgs).clickMenuItem(epic.mychart.android.library.R.id.myc_preferredprovidersmenu_edit);

@@ -632,7 +632,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         }
 
         // scroll to next month
-        scrollToDate(firstVisibleMonth + 1);
+        scrollToDate((firstVisibleMonth + 1) % 12);
         scrollEnabled = true;
 
     }
@@ -672,7 +672,7 @@ public class SlotsViewActivity extends TitledMyChartActivity
         if (firstVisibleMonth == lastVisibleMonth) {
             // edge case - if first displayed date is the last date of the month,
             // the month could change depending on the last displayed date
-            scrollToDate(firstVisibleMonth - 1);
+            scrollToDate((firstVisibleMonth + 11) % 12);
         }
         else {
             // scroll to previous month
