@@ -93,7 +93,7 @@ final class AppDriver {
         settle();
         type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_username), username);
         type(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_password), password);
-        click(login.findViewById(com.brivitra.patientengagement.authentication.R.id.wp_login_button));
+        clickText(login, "Log in");
     }
 
     /** Logs jdoe in at Northwind Health; the screen that follows, once it shows her name. */

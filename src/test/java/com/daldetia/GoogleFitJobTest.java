@@ -98,7 +98,7 @@ public class GoogleFitJobTest {
     private Activity openTracking() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TRACK_MY_HEALTH));
         Activity tracking = mDriver.next(mHome);
-        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Heart Rate\nTap to add readings\nConnect to Google Fit")));
+        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Heart Rate\nTap to add readings\nAdd readings\nConnect to Google Fit")));
         return tracking;
     }
 

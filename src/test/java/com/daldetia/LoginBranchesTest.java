@@ -84,7 +84,7 @@ public class LoginBranchesTest {
         WebView shown = terms.findViewById(epic.mychart.android.library.R.id.TermsConditions_Text);
         assertTrue(AppDriver.waitFor(terms, text -> shadowOf(shown).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains(termsText));
-        AppDriver.click(terms.findViewById(epic.mychart.android.library.R.id.TermsConditions_Accept));
+        AppDriver.clickText(terms, "Accept");
         assertTrue(AppDriver.waitFor(terms, text -> terms.isFinishing()));
         mDriver.returnResult(terms);
         Activity home = mDriver.next(mLogin);

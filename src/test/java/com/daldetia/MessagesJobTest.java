@@ -148,7 +148,7 @@ public class MessagesJobTest {
     public void newMessageOpensTheComposePageOnce() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
-        AppDriver.click(inbox.findViewById(R.id.wp_message_new));
+        AppDriver.clickText(inbox, "New message");
         Activity compose = mDriver.next(inbox);
         assertEquals(ComposeActivity.class, compose.getClass());
         String page = mDriver.webPage(compose);
@@ -166,7 +166,7 @@ public class MessagesJobTest {
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
         AppDriver.clickText(inbox, "Your lab results are ready");
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your cholesterol panel is back and looks normal.")));
-        AppDriver.click(inbox.findViewById(R.id.wp_message_reply));
+        AppDriver.clickText(inbox, "Reply");
         Activity reply = mDriver.next(inbox);
         assertEquals(ComposeActivity.class, reply.getClass());
         String page = mDriver.webPage(reply);

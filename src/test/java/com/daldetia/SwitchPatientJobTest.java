@@ -43,7 +43,7 @@ public class SwitchPatientJobTest {
         AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Menu"));
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Sam Doe") && text.contains("Communication")));
         assertFalse(AppDriver.text(home).contains("Test Results"));
-        AppDriver.click(home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_menu_cancel_button));
+        AppDriver.clickText(home, "Cancel");
 
         AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Appointments"));
         Activity appointments = mDriver.next(home);

@@ -44,7 +44,7 @@ public class TrackMyHealthJobTest {
     @Test
     public void aNewReadingShowsWithTheOthersAndInTheChart() throws Exception {
         Activity tracking = openWeightTracking();
-        AppDriver.tapDescribed(tracking, "Add readings to Weight Tracking");
+        AppDriver.clickText(tracking, "Add readings");
         Activity add = mDriver.next(tracking);
         assertEquals(AddFlowsheetReadingsActivity.class, add.getClass());
         AppDriver.type(add.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading), "169.4");
@@ -64,7 +64,7 @@ public class TrackMyHealthJobTest {
     @Test
     public void aValueAboveTheRowsMaximumIsRefused() throws Exception {
         Activity tracking = openWeightTracking();
-        AppDriver.tapDescribed(tracking, "Add readings to Weight Tracking");
+        AppDriver.clickText(tracking, "Add readings");
         Activity add = mDriver.next(tracking);
         AppDriver.type(add.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading), "900");
         shadowOf(add).clickMenuItem(epic.mychart.android.library.R.id.wp_tmh_save_readings);
