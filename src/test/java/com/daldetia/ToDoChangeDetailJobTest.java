@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,19 @@ public class ToDoChangeDetailJobTest {
         Activity toDo = openChanges();
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Message sent to Primary Care Provider")));
         AppDriver.click(AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider"));
-        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Your peak flow readings were low.\nA message was sent to Primary Care Provider.\n")
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Why the change\nYour peak flow readings were low.\nNext steps\nA message was sent to Primary Care Provider.\n")
                 && text.contains("Send a message\nTasks\nCheck your peak flow")));
+        // A tap on the detail where a row of the list lies beneath it: the detail takes it, no row opens.
+        String detail = AppDriver.text(toDo);
+        View row = AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider");
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            toDo.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + row.getWidth() / 2, at[1] + 1, 0));
+        }
+        AppDriver.idle();
+        assertEquals(detail, AppDriver.text(toDo));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("A message was sent to Primary Care Provider.\nOmar Haddad, MD\n"));
         shadowOf(toDo).clearNextStartedActivities();
