@@ -35,11 +35,7 @@ public class MedicationDetailJobTest {
 
     @Test
     public void aMedicationShowsItsDetail() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MEDICATIONS_LIST));
-        Activity medications = mDriver.next(mHome);
-        assertTrue(AppDriver.text(medications), AppDriver.waitFor(medications, text -> text.contains("Lisinopril 10 mg tablet")));
-        AppDriver.clickRow(medications, "Lisinopril 10 mg tablet");
-        Activity detail = mDriver.next(medications);
+        Activity detail = openLisinopril();
         assertEquals(MedicationBodyActivity.class, detail.getClass());
         boolean shown = AppDriver.waitFor(detail, text -> text.contains("Lisinopril 10 mg tablet\nTake 1 tablet by mouth once daily.\nApproved by Priya Raman, MD\n"));
         String text = AppDriver.text(detail);
@@ -49,15 +45,20 @@ public class MedicationDetailJobTest {
 
     @Test
     public void requestRefillOnAMedicationOpensItsRefill() throws Exception {
-        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MEDICATIONS_LIST));
-        Activity medications = mDriver.next(mHome);
-        assertTrue(AppDriver.text(medications), AppDriver.waitFor(medications, text -> text.contains("Lisinopril 10 mg tablet")));
-        AppDriver.clickRow(medications, "Lisinopril 10 mg tablet");
-        Activity detail = mDriver.next(medications);
+        Activity detail = openLisinopril();
         assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Request refill")));
         AppDriver.clickText(detail, "Request refill");
         Activity refill = mDriver.next(detail);
         assertEquals(MedRefillListActivity.class, refill.getClass());
         assertTrue(AppDriver.text(refill), AppDriver.waitFor(refill, text -> text.contains("Lisinopril 10 mg tablet\nAdd a comment\nAtorvastatin 20 mg tablet")));
+    }
+
+    /** Opens the medication list from its springboard feature and taps Lisinopril; its detail. */
+    private Activity openLisinopril() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.MEDICATIONS_LIST));
+        Activity medications = mDriver.next(mHome);
+        assertTrue(AppDriver.text(medications), AppDriver.waitFor(medications, text -> text.contains("Lisinopril 10 mg tablet")));
+        AppDriver.clickRow(medications, "Lisinopril 10 mg tablet");
+        return mDriver.next(medications);
     }
 }
