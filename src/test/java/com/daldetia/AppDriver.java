@@ -456,9 +456,14 @@ final class AppDriver {
     }
     /** Taps a view that handles touches rather than clicks, as a finger would: down, then up. */
     static void touch(View view) {
+        touch(view, 1, 1);
+    }
+
+    /** Taps the view at the given point of it, as a finger would: down, then up. */
+    static void touch(View view, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
     /** Lets the given time pass on the main looper, running what the app posted for later. */

@@ -80,9 +80,7 @@ public class AppointmentSchedulingJobTest {
     @Test
     public void aProviderChosenFromTheListIsBooked() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
-        AppDriver.clickText(appointments, "Schedule an appointment");
-        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
-        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        Activity start = startScheduling(appointments);
         AppDriver.clickText(start, "Check-up with my primary care provider");
         AppDriver.clickDialogRow("Follow-up visit");
         assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Follow-up visit\n") && text.contains("Priya Raman, MD")));
@@ -107,9 +105,7 @@ public class AppointmentSchedulingJobTest {
     @Test
     public void theMonthArrowsScrollTheDatesToTheNextMonthAndBack() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
-        AppDriver.clickText(appointments, "Schedule an appointment");
-        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
-        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        Activity start = startScheduling(appointments);
         AppDriver.clickText(start, "Find available times");
         Activity slots = mDriver.next(start, SlotsViewActivity.class);
         assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n")));
@@ -127,9 +123,7 @@ public class AppointmentSchedulingJobTest {
     @Test
     public void aSecondSchedulingStartShowsTheSavedReason() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
-        AppDriver.clickText(appointments, "Schedule an appointment");
-        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
-        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        Activity start = startScheduling(appointments);
         AppDriver.clickText(start, "Check-up with my primary care provider");
         AppDriver.clickDialogRow("Follow-up visit");
         assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Follow-up visit\n") && text.contains("Priya Raman, MD")));
@@ -154,5 +148,13 @@ public class AppointmentSchedulingJobTest {
         Activity reschedule = mDriver.next(detail, WebSchedulingActivity.class);
         page = mDriver.webPage(reschedule);
         assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
+    }
+
+    /** Taps Schedule an appointment on the appointments list; the scheduling start, once it shows Priya Raman. */
+    private Activity startScheduling(Activity appointments) throws Exception {
+        AppDriver.clickText(appointments, "Schedule an appointment");
+        Activity start = mDriver.next(appointments, ScheduleStartActivity.class);
+        assertTrue(AppDriver.text(start), AppDriver.waitFor(start, text -> text.contains("Priya Raman, MD")));
+        return start;
     }
 }

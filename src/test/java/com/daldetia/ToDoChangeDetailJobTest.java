@@ -60,11 +60,7 @@ public class ToDoChangeDetailJobTest {
         View row = AppDriver.rowShowing(toDo, "Message sent to Primary Care Provider");
         int[] at = new int[2];
         row.getLocationInWindow(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            toDo.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + row.getWidth() / 2, at[1] + 1, 0));
-        }
-        AppDriver.idle();
+        AppDriver.touch(toDo.getWindow().getDecorView(), at[0] + row.getWidth() / 2, at[1] + 1);
         assertEquals(detail, AppDriver.text(toDo));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("A message was sent to Primary Care Provider.\nOmar Haddad, MD\n"));
