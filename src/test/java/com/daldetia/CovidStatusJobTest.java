@@ -206,6 +206,29 @@ public class CovidStatusJobTest {
         assertFalse(AppDriver.text(reopened), AppDriver.text(reopened).contains(BANNER));
     }
 
+    /**
+     * Owen Reyes has a test from a linked organisation and no doses: his barcodes offer the test result's card, and each
+     * information icon shown names its own card's organisation (the test's Lakeside Clinics, the vaccine status's Northwind Health).
+     */
+    @Test
+    public void aTestWithoutDosesOffersItsCardAndEachIconNamesItsOwnOrganisation() throws Exception {
+        mHome = mDriver.logInAs("oreyes", "Swab2026!", "Owen Reyes");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Show vaccination barcodes")));
+        AppDriver.clickText(status, "Show vaccination barcodes");
+        View card = status.findViewById(R.id.covid_qr_display_test_result_card);
+        View testIcon = status.findViewById(R.id.covid_qr_display_external_test_icon);
+        View vaccineIcon = status.findViewById(R.id.covid_qr_display_external_vacc_icon);
+        assertTrue(AppDriver.waitFor(status, screen -> card.isShown() && barcode(card) != null && testIcon.isShown() && vaccineIcon.isShown()));
+        assertFalse(status.findViewById(R.id.covid_qr_display_vaccination_card).isShown());
+
+        AppDriver.click(testIcon);
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Information from\nLakeside Clinics\n")));
+        AppDriver.tapDialog("OK");
+        AppDriver.click(vaccineIcon);
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Information from\nNorthwind Health\n")));
+    }
+
     private static final String BANNER = "You can show your status on this device's login screen";
 
     /** Updates the vaccine records and confirms the dose found, which completes the series; the status then shows the banner. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,13 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.appointments.Views.CopayDetailView;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** A visit's details fold parts open and shut: the check-in barcode, and the details of a video visit that is part of a larger visit. */
+/**
+ * A visit's details fold parts open and shut: the check-in barcode, and the details of a video visit that is part of a larger visit;
+ * a panel visit's copay is paid part by part.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class VisitPartsJobTest {
@@ -74,5 +81,21 @@ public class VisitPartsJobTest {
         AppDriver.clickText(panel, "Hide details");
         AppDriver.idleFor(500);
         assertTrue(AppDriver.text(panel), AppDriver.text(panel).contains("More details\n") && !onScreen(panel, "Priya Raman, MD"));
+    }
+
+    /** A panel visit's copay: the dialog lists each part with its copay and the total, and a part's "Pay copay" opens that part's payment page. */
+    @Test
+    public void aPanelsCopayDialogListsEachPartAndPaysOne() throws Exception {
+        Activity panel = openVisit("Allergy Testing and Consult");
+        assertTrue(AppDriver.text(panel), AppDriver.waitFor(panel, text -> text.contains("$57.50 due\nYou paid $0.00 for this visit.\nPay copay\n")));
+        AppDriver.clickText(panel, "Pay copay");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Payments\nTotal due: $57.50\nTotal paid: $0.00\n"
+                + "Allergy Skin Test\nCopay due: $15.00\nPay copay\nAllergy Consult\nCopay due: $42.50\nPay copay\n")));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppDriver.clickText(AppDriver.viewShowing(dialog, CopayDetailView.class, "Allergy Consult"), "Pay copay");
+
+        Activity payment = mDriver.next(panel, WebBillPaymentActivity.class);
+        String page = mDriver.webPage(payment);
+        assertTrue(page, page.contains("Copay for Allergy Consult with Lena Ortiz, MD on ") && page.contains(": $42.50 due, $0.00 paid."));
     }
 }

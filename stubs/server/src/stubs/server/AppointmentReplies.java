@@ -547,10 +547,16 @@ final class AppointmentReplies extends Replies {
         return null;
     }
 
+    /** The patient's visit of this CSN, or the part of a panel visit of it. */
     static PortalData.Appointment find(PortalData.Patient patient, String csn) {
         for (PortalData.Appointment appointment : patient == null ? java.util.List.<PortalData.Appointment>of() : patient.appointments) {
             if (appointment.csn.equals(csn)) {
                 return appointment;
+            }
+            for (PortalData.Appointment part : appointment.components) {
+                if (part.csn.equals(csn)) {
+                    return part;
+                }
             }
         }
         return null;

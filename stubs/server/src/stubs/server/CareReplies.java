@@ -494,7 +494,14 @@ final class CareReplies extends Replies {
                 testTime(test, "Resulting", covid.testDaysAgo, covid.testResultedTime);
                 test.addProperty("ResultingLabName", covid.testLab);
             }
-            test.add("OrganizationInfo", organization);
+            JsonObject testOrganization = organization;
+            if (covid.testOrganization != null) {
+                testOrganization = new JsonObject();
+                testOrganization.addProperty("OrganizationID", covid.testOrganization);
+                testOrganization.addProperty("OrganizationName", mServer.data().organization(covid.testOrganization).name);
+                testOrganization.addProperty("IsExternal", true);
+            }
+            test.add("OrganizationInfo", testOrganization);
             tests.add(test);
         }
         status.add("SupportingTestResults", tests);

@@ -348,6 +348,8 @@ public class PortalData {
         String testCollectedTime;
         String testResultedTime;
         String testLab;
+        /** The linked organisation (id) the test result comes from, where it is not the one the patient logs in to. */
+        String testOrganization;
         boolean quickAccess;
         List<VaccineDose> doses = new ArrayList<>();
         List<VaccineDose> registry = new ArrayList<>();

@@ -138,14 +138,13 @@ public class InfectionControlUtilities {
     }
 
     /**
-     * Uses only the first supporting test result. With no results it returns null even if the
-     * status has its own organization info; the status info is used only when that first result
-     * has none.
+     * The test result card's organization. Uses only the first supporting test result; the status
+     * info is used when there are no results or that first result has none.
      */
-    public static PEOrganizationInfo getPrimaryOrganizationInfo(@NonNull InfectionControlStatus s) {
+    public static PEOrganizationInfo getTestOrganizationInfo(@NonNull InfectionControlStatus s) {
         SupportingTestResult result = s.getSupportingTestResults().isEmpty() ? null : s.getSupportingTestResults().get(0);
         if (result == null) {
-            return null;
+            return s.getOrganizationInfo();
         }
 
         if (result.getOrganizationInfo() != null) {
@@ -156,11 +155,11 @@ public class InfectionControlUtilities {
     }
 
     /**
-     * Returns null whenever no vaccines were administered, regardless of any vaccine status
-     * organization info.
+     * The vaccination card's organization: the vaccine status organization info, whether or not
+     * any vaccines were administered; the status info is used only when that is missing.
      */
-    public static PEOrganizationInfo getTestOrganizationInfo(@NonNull InfectionControlStatus s) {
-        PEOrganizationInfo result = s.getAdministeredVaccines().isEmpty() ? null : s.getVaccineStatusOrganizationInfo();
+    public static PEOrganizationInfo getPrimaryOrganizationInfo(@NonNull InfectionControlStatus s) {
+        PEOrganizationInfo result = s.getVaccineStatusOrganizationInfo() == null ? s.getOrganizationInfo() : s.getVaccineStatusOrganizationInfo();
         return result;
     }
 

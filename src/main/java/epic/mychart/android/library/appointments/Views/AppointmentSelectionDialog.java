@@ -163,7 +163,7 @@ public abstract class AppointmentSelectionDialog<RowViewModelType, ViewModelType
         // Releases any earlier bindings owned by this dialog so that rebinding, for example on
         // recreation, does not stack duplicate listeners.
         PEBindingManager.release(this);
-        viewModel.sectionChanges.subscribe(this, new IPEChangeEventListener<AppointmentSelectionDialog<RowViewModelType, ViewModelType>,
+        viewModel.sectionChanges.subscribeAndNotify(this, new IPEChangeEventListener<AppointmentSelectionDialog<RowViewModelType, ViewModelType>,
                 RowListViewModel.Section<RowViewModelType>>() {
             @Override
             public void onChange(AppointmentSelectionDialog<RowViewModelType, ViewModelType> sender,
