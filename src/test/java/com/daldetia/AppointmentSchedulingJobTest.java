@@ -1,9 +1,13 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -67,7 +71,7 @@ public class AppointmentSchedulingJobTest {
         AppDriver.clickRow(slots, "9:00 AM");
         Activity review = mDriver.next(slots, SlotReviewActivity.class);
         String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
-        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\nPriya Raman, MD\nOffice Visit\n" + when + " at 9:00 AM")));
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Priya Raman, MD\nSpringfield Family Medicine\n") && text.contains("Office Visit\n" + when + " at 9:00 AM")));
         AppDriver.clickText(review, "Schedule it");
         Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
         assertEquals("Office Visit", mDriver.server.data().appointment("7009").visitType());
@@ -94,12 +98,57 @@ public class AppointmentSchedulingJobTest {
         AppDriver.clickRow(slots, "9:00 AM");
         Activity review = mDriver.next(slots, SlotReviewActivity.class);
         String when = firstOpenDay().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
-        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Dana Ortiz, DO\nFollow-Up\n" + when + " at 9:00 AM")));
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Dana Ortiz, DO\nShelbyville Internal Medicine\n") && text.contains("Follow-Up\n" + when + " at 9:00 AM")));
         AppDriver.clickText(review, "Schedule it");
         Activity list = mDriver.next(review, AppDriver.hosting(AppointmentsFragment.class));
         assertEquals("Dana Ortiz, DO", mDriver.server.data().appointment("7009").provider());
         assertEquals("Follow-Up", mDriver.server.data().appointment("7009").visitType());
         assertTrue(AppDriver.text(list), AppDriver.waitFor(list, text -> text.contains("Follow-Up\n" + when)));
+    }
+
+    @Test
+    public void theReviewsCallAndDirectionsReachTheDepartment() throws Exception {
+        Activity slots = openTimes();
+        AppDriver.clickRow(slots, "9:00 AM");
+        Activity review = mDriver.next(slots, SlotReviewActivity.class);
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains("Springfield Family Medicine\n555-0110\nCall\n200 Oak Street\nSuite 100\nSpringfield, IL 62704\nDirections\n")));
+        AppDriver.clickText(review, "Call");
+        Intent call = AppDriver.nextIntent(review);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:555-0110", call.getDataString());
+        AppDriver.clickText(review, "Directions");
+        Intent map = AppDriver.nextIntent(review);
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=" + Uri.encode("200 Oak Street\nSuite 100\nSpringfield, IL 62704"), map.getDataString());
+    }
+
+    /** The date list ends on the last day the server books (45 days out), and that day's last weekday books. */
+    @Test
+    public void theDatesRunToTheLastBookableDay() throws Exception {
+        Activity slots = openTimes();
+        AppDriver.scrollToEnd(slots);
+        LocalDate last = LocalDate.now().plusDays(45);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> AppDriver.rowShowing(slots.getWindow().getDecorView(), cell(last)) != null));
+        assertNull(AppDriver.rowShowing(slots.getWindow().getDecorView(), cell(last.plusDays(1))));
+        LocalDate open = last;
+        while (open.getDayOfWeek() == DayOfWeek.SATURDAY || open.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            open = open.minusDays(1);
+        }
+        View day = AppDriver.rowShowing(slots, cell(open));
+        int[] at = new int[2];
+        day.getLocationInWindow(at);
+        AppDriver.touch(slots.getWindow().getDecorView(), at[0] + day.getWidth() / 2, at[1] + day.getHeight() / 2);
+        AppDriver.idleFor(500);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n")));
+        AppDriver.clickRow(slots, "9:00 AM");
+        Activity review = mDriver.next(slots, SlotReviewActivity.class);
+        String when = open.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)) + " at 9:00 AM";
+        assertTrue(AppDriver.text(review), AppDriver.waitFor(review, text -> text.contains(when)));
+    }
+
+    /** What a day's cell in the date list shows. */
+    private static String cell(LocalDate date) {
+        return date.format(DateTimeFormatter.ofPattern("EEE\nd\n", Locale.US));
     }
 
     @Test
@@ -148,6 +197,15 @@ public class AppointmentSchedulingJobTest {
         Activity reschedule = mDriver.next(detail, WebSchedulingActivity.class);
         page = mDriver.webPage(reschedule);
         assertTrue(page, page.contains("Reschedule Annual Physical with Priya Raman, MD, now on ") && page.contains("Open times: " + firstOpenDay().format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)) + " at 9:00 AM"));
+    }
+
+    /** From the appointments list through scheduling's start to Find available times; the times, once they show the first open day's. */
+    private Activity openTimes() throws Exception {
+        Activity start = startScheduling(mDriver.openAppointments(mHome));
+        AppDriver.clickText(start, "Find available times");
+        Activity slots = mDriver.next(start, SlotsViewActivity.class);
+        assertTrue(AppDriver.text(slots), AppDriver.waitFor(slots, text -> text.contains("9:00 AM\nSpringfield Family Medicine\n")));
+        return slots;
     }
 
     /** Taps Schedule an appointment on the appointments list; the scheduling start, once it shows Priya Raman. */

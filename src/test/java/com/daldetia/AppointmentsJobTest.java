@@ -29,7 +29,7 @@ import epic.mychart.android.library.billing.WebBillPaymentActivity;
 
 /**
  * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
- * visit's details and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
+ * visit's details (and why to arrive early) and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -65,6 +65,15 @@ public class AppointmentsJobTest {
         String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));
         assertTrue(text, text.contains("Starts at 9:30 AM\n") && text.contains("Priya Raman, MD\nSpringfield Family Medicine\n"));
         assertTrue(text, text.contains("Instructions\nPlease arrive 15 minutes early and bring your insurance card.\n"));
+    }
+
+    @Test
+    public void whyArriveEarlyShowsTheVisitsReason() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Annual Physical");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Arrive by 9:15 AM\nStarts at 9:30 AM\n")));
+        AppDriver.tapDescribed(detail, "Why arrive early?");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Arrive by 9:15 AM\n")
+                && dialog.contains("The front desk checks your insurance card and updates your health history before your physical.")));
     }
 
     /** The text of the PDF document a screen shows in the container, once it shows one. */

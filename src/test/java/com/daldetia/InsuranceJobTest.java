@@ -19,7 +19,10 @@ import epic.mychart.android.library.insurance.InsuranceActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Insurance: after logging in, the user opens insurance, sees the coverages the server holds and opens one coverage's ID card. */
+/**
+ * Insurance: after logging in, the user opens insurance, sees the coverages the server holds and opens one coverage's ID card;
+ * a coverage without a card says there is none.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceJobTest {
     private AppDriver mDriver;
@@ -55,5 +58,10 @@ public class InsuranceJobTest {
         assertTrue(AppDriver.text(details), AppDriver.waitFor(details, text -> card != null && shadowOf(card).getLastLoadData() != null));
         String html = shadowOf(card).getLastLoadData().data;
         assertTrue(html, html.contains("Northwind Mutual") && html.contains("Member: Jane Doe, ID NWM-449201") && html.contains("Group: G-1180"));
+
+        details.onBackPressed();
+        AppDriver.clickText(insurance, "Lakeshore Dental Dental Basic");
+        Activity noCard = mDriver.next(insurance);
+        assertTrue(AppDriver.text(noCard), AppDriver.waitFor(noCard, text -> text.contains("There is no ID card on file for this coverage.")));
     }
 }

@@ -311,7 +311,7 @@ final class AppointmentReplies extends Replies {
             case "visittypes":
                 return PortalServer.Reply.xml("<VisitTypeInformation>" + PortalServer.tag("IsSchedulable", String.valueOf(reason != null))
                         + PortalServer.tag("StartDate", now.toLocalDate().plusDays(1).toString())
-                        + PortalServer.tag("EndDate", now.toLocalDate().plusDays(scheduling.daysAhead).toString()) + "</VisitTypeInformation>");
+                        + PortalServer.tag("EndDate", now.toLocalDate().plusDays(scheduling.daysAhead + 1).toString()) + "</VisitTypeInformation>");
             case "providers": {
                 xml.append("<SchedulingProvidersInformation>").append(PortalServer.tag("CanSchedule", String.valueOf(reason != null)));
                 StringBuilder centers = new StringBuilder("<Centers>");
@@ -369,12 +369,26 @@ final class AppointmentReplies extends Replies {
                         + PortalServer.tag("Date", start.toLocalDate().toString()) + PortalServer.tag("Time", start.toLocalDateTime().toString())
                         + PortalServer.tag("Instructions", reason.instructions)
                         + "<DepartmentProviders><DepartmentProvider><Department>" + PortalServer.tag("ID", provider.departmentId) + PortalServer.tag("Name", provider.department)
+                        + PortalServer.tag("Phone", provider.departmentPhone) + address(provider.departmentAddress)
                         + "</Department><Provider>" + PortalServer.tag("ID", provider.id) + PortalServer.tag("Name", provider.name) + "</Provider></DepartmentProvider></DepartmentProviders>"
                         + "<VisitType>" + PortalServer.tag("ID", reason.visitTypeId) + PortalServer.tag("Name", reason.visitType) + "</VisitType><Warnings/></SlotReviewInformation>");
             }
             default:
                 return PortalServer.Reply.status(404, "Unknown command " + call.command);
         }
+    }
+
+    /** An address as the client's Address parser reads it, or nothing. */
+    private static String address(PortalData.Address address) {
+        if (address == null) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<Address><Lines>");
+        for (String line : address.lines) {
+            xml.append(PortalServer.tag("string", line));
+        }
+        return xml.append("</Lines>").append(PortalServer.tag("City", address.city)).append("<State>").append(PortalServer.tag("Name", address.state))
+                .append("</State>").append(PortalServer.tag("ZIP", address.zip)).append("</Address>").toString();
     }
 
     private static PortalData.VisitReason reason(PortalData.Scheduling scheduling, String id) {
@@ -602,6 +616,8 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("VisitType", appointment.visitType)
                 + PortalServer.tag("DateTime", iso(appointment.start(now)))
                 + PortalServer.tag("Duration", String.valueOf(appointment.durationMinutes))
+                + (appointment.arriveEarlyMinutes == 0 ? "" : PortalServer.tag("ArrivalDateTime", iso(appointment.start(now).minusMinutes(appointment.arriveEarlyMinutes))))
+                + (appointment.earlyArrivalReason == null ? "" : PortalServer.tag("EarlyArrivalReason", appointment.earlyArrivalReason))
                 + PortalServer.tag("IsCanceled", String.valueOf(appointment.status.equals("Canceled")))
                 + PortalServer.tag("SurgeryTimeOfDay", "")
                 + (appointment.video ? PortalServer.tag("IsTelemedicine", "true") + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin(appointment, now)))

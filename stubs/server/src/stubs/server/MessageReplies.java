@@ -193,7 +193,7 @@ final class MessageReplies extends Replies {
         return PortalServer.Reply.xml(xml.append("</Coverages></CoveragesResponse>").toString());
     }
 
-    /** The ID card of one coverage, as the HTML the app shows. */
+    /** The ID card of one coverage, as the HTML the app shows; none for a coverage without a card. */
     private PortalServer.Reply idCard(PortalServer.Call call, String coverageId) {
         PortalData.Patient patient = patient(call);
         for (PortalData.Coverage coverage : patient == null ? new ArrayList<PortalData.Coverage>() : patient.coverages) {
@@ -201,7 +201,7 @@ final class MessageReplies extends Replies {
                 String html = "<html><body><h2>" + PortalServer.esc(coverage.payer) + "</h2><p>Plan: " + PortalServer.esc(coverage.plan) + "</p><p>Member: "
                         + PortalServer.esc(coverage.subscriber) + ", ID " + PortalServer.esc(coverage.memberId) + "</p><p>Group: " + PortalServer.esc(coverage.group)
                         + "</p><p>Member services: <a href=\"tel:" + coverage.phone + "\">" + coverage.phone + "</a></p></body></html>";
-                return PortalServer.Reply.xml("<IDCardResponse xmlns=\"urn:Epic-com:MyChartMobile.2014.Services\">" + tag("HTMLString", html) + "</IDCardResponse>");
+                return PortalServer.Reply.xml("<IDCardResponse xmlns=\"urn:Epic-com:MyChartMobile.2014.Services\">" + tag("HTMLString", coverage.idCard ? html : "") + "</IDCardResponse>");
             }
         }
         return PortalServer.Reply.status(400, "No such coverage");

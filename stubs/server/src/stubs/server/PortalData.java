@@ -93,6 +93,16 @@ public class PortalData {
         String department;
         String centerId;
         String center;
+        String departmentPhone;
+        Address departmentAddress;
+    }
+
+    /** A postal address: its street lines, then city, state and ZIP code. */
+    public static class Address {
+        List<String> lines = new ArrayList<>();
+        String city;
+        String state;
+        String zip;
     }
 
     /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
@@ -185,6 +195,8 @@ public class PortalData {
         List<Message> messages = new ArrayList<>();
         List<TestResult> testResults = new ArrayList<>();
         List<Medication> medications = new ArrayList<>();
+        /** The organisation may leave some of the patient's medications off the list it sends. */
+        boolean medicationsFiltered;
         List<Pharmacy> pharmacies = new ArrayList<>();
         List<RefillRequest> refillRequests = new ArrayList<>();
         List<BillingAccount> billingAccounts = new ArrayList<>();
@@ -507,6 +519,8 @@ public class PortalData {
         String group;
         String subscriber;
         String phone;
+        /** False for a coverage with no ID card on file. */
+        boolean idCard = true;
     }
 
     /** A code the patient made to share their record, with who it is for and when it stops working. */
@@ -800,6 +814,9 @@ public class PortalData {
         Double departmentLatitude;
         Double departmentLongitude;
         Integer departmentRadius;
+        /** How many minutes before its start the patient should arrive, and why. */
+        int arriveEarlyMinutes;
+        String earlyArrivalReason;
         /** The visits a panel is made of, each shown as a stop of the visit. */
         List<Appointment> components = new ArrayList<>();
 

@@ -822,7 +822,7 @@ public class PortalServer {
         List<PortalData.Medication> medications = new ArrayList<>(patient.medications);
         medications.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
         StringBuilder xml = new StringBuilder("<MedicationListResponse xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year)
-                + ".Services\"><CommunityMedications><CommunityMedication>").append(tag("PossiblyFiltered", "false")).append("<Medications>");
+                + ".Services\"><CommunityMedications><CommunityMedication>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered))).append("<Medications>");
         for (PortalData.Medication medication : medications) {
             xml.append("<Medication>")
                     .append(tag("ID", medication.id))
@@ -837,7 +837,7 @@ public class PortalServer {
                     .append("</Medication>");
         }
         xml.append("</Medications><orgInfo>").append(tag("OrganizationName", call.org.name)).append(tag("OrganizationID", call.org.id))
-                .append(tag("IsExternal", "false")).append("</orgInfo></CommunityMedication></CommunityMedications>").append(tag("PossiblyFiltered", "false"));
+                .append(tag("IsExternal", "false")).append("</orgInfo></CommunityMedication></CommunityMedications>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered)));
         return Reply.xml(xml.append("<Organizations/>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
                 .append("</MedicationListResponse>").toString());
     }
