@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -55,6 +56,8 @@ public class CareTeamJobTest {
         assertFalse(text, text.contains("Omar Haddad"));
         assertTrue(AppDriver.waitFor(() -> picture(careTeam, "Priya Raman, MD"), "photo"::equals));
         assertEquals("M", picture(careTeam, "Marcus Bell, MD"));
+        View image = AppDriver.rowShowing(careTeam, "Marcus Bell, MD").findViewById(com.brivitra.patientengagement.careteam.R.id.wp_careteam_providerlist_item_image);
+        assertTrue(AppDriver.waitFor(careTeam, screen -> image.getHeight() > 1));
 
         Spinner sort = careTeam.findViewById(com.brivitra.patientengagement.careteam.R.id.wp_careteam_filter_spinner);
         assertTrue(AppDriver.text(careTeam), AppDriver.waitFor(careTeam, screen -> screen.startsWith("Sort by\nRelevance\nPriya Raman, MD")));

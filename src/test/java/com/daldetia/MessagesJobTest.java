@@ -93,6 +93,8 @@ public class MessagesJobTest {
         assertEquals(Boolean.TRUE, mDriver.server.data().messageRead("M1001"));
         AppDriver.clickText(inbox, "Load attachments (1)");
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Lipid panel report")));
+        View attachment = (View) AppDriver.labelled(inbox.getWindow().getDecorView(), "Lipid panel report").getParent();
+        assertTrue(AppDriver.waitFor(inbox, text -> attachment.getWidth() > 1));
 
         inbox.onBackPressed();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));

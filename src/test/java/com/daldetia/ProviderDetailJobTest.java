@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,7 @@ public class ProviderDetailJobTest {
         AppDriver.clickText(careTeam.getWindow().getDecorView(), "Priya Raman, MD");
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Primary care provider") && text.contains("Family Medicine")
                 && text.contains("Send a message") && text.contains("Schedule an appointment") && text.contains("View details")));
+        assertTrue(AppDriver.waitForDialog(text -> ShadowDialog.getLatestDialog().findViewById(R.id.wp_fragment_pt_providers_photo).getHeight() > 1));
         AppDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_viewdetailsbutton));
         Activity details = mDriver.next(careTeam);
         assertEquals(ComponentActivity.class, details.getClass());
@@ -92,6 +94,9 @@ public class ProviderDetailJobTest {
         Activity springboard = mDriver.next(mHome);
         assertEquals(MainActivity.class, springboard.getClass());
         assertTrue(AppDriver.waitFor(springboard, text -> text.contains("Care Team") && text.contains("Marcus Bell, MD")));
+        View provider = (View) AppDriver.labelled(springboard.getWindow().getDecorView(), "Marcus Bell, MD").getParent();
+        View photo = provider.findViewById(R.id.wp_fragment_pt_providers_photo);
+        assertTrue(AppDriver.waitFor(springboard, text -> provider.getWidth() > 1 && photo.getHeight() > 1));
         AppDriver.clickText(springboard.getWindow().getDecorView(), "Marcus Bell, MD");
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Marcus Bell, MD") && text.contains("Dermatologist") && text.contains("Dermatology")));

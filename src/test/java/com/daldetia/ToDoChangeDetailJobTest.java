@@ -64,6 +64,8 @@ public class ToDoChangeDetailJobTest {
         assertEquals(detail, AppDriver.text(toDo));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().toDoChangeViewed("C4001")), "true"::equals));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains("A message was sent to Primary Care Provider.\nOmar Haddad, MD\n"));
+        View photo = toDo.findViewById(R.id.wp_todo_change_detail_message_sent_recipient_frame).findViewById(epic.mychart.android.library.R.id.wp_fragment_pt_providers_photo);
+        assertTrue(AppDriver.waitFor(toDo, text -> photo.getHeight() > 1));
         shadowOf(toDo).clearNextStartedActivities();
         clickAll(toDo.findViewById(R.id.wp_todo_change_detail_message_sent_recipient_frame));
         assertNull(shadowOf(toDo).getNextStartedActivity());

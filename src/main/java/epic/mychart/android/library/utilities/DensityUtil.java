@@ -54,18 +54,16 @@ public final class DensityUtil {
     }
 
     /**
-     * @return how many items of the target width fit across the screen, never more than there are
-     * items; with partial true, a part of the next item counts
+     * @return the width of one item: the screen shared by the items of at least the target width that fit
+     * across it, or by all the items when fewer; with partial true, a part of the next item counts, so
+     * items beyond the screen keep the target width
      */
     public static float calculateItemWidth(int screenWidth, float targetWidth, int itemCount, boolean partial) {
-        if (targetWidth <= 0) {
-            return itemCount;
-        }
-        float fit = screenWidth / targetWidth;
+        float fit = targetWidth <= 0 ? itemCount : screenWidth / targetWidth;
         if (!partial) {
             fit = (float) Math.floor(fit);
         }
-        return Math.max(1, Math.min(fit, itemCount));
+        return screenWidth / Math.max(1, Math.min(fit, itemCount));
     }
 
     /**
