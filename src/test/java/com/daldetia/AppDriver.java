@@ -572,6 +572,13 @@ final class AppDriver {
         clickText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), shown);
     }
 
+    /** Once the tutorial over the screen shows the given text, closes it as a user does: its Done. */
+    static void closeTutorial(String shown) throws InterruptedException {
+        assertTrue(waitForDialog(text -> text.contains(shown)));
+        tapDialog("Done");
+        assertTrue(waitForDialog(String::isEmpty));
+    }
+
     /** From the home screen, the appointments list as the springboard opens it, once it shows its upcoming and past visits. */
     Activity openAppointments(Activity home) throws Exception {
         home.startActivity(epic.mychart.android.library.springboard.SpringboardFeatureItem.getLaunchIntent(home,

@@ -48,6 +48,7 @@ public class CareTeamJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
         Activity careTeam = mDriver.next(mHome);
         assertEquals(ComponentActivity.class, careTeam.getClass());
+        AppDriver.closeTutorial("Use the filter to sort your care team");
         boolean shown = AppDriver.waitFor(careTeam, text -> text.contains("Priya Raman, MD") && text.contains("Marcus Bell, MD"));
         String text = AppDriver.text(careTeam);
         assertTrue(text, shown);
@@ -71,6 +72,7 @@ public class CareTeamJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
         Activity careTeam = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Marcus Bell, MD")));
+        AppDriver.closeTutorial("Use the filter to sort your care team");
         assertEquals("Care Team", careTeam.getTitle().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
 

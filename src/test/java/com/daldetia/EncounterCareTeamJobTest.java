@@ -34,6 +34,7 @@ public class EncounterCareTeamJobTest {
         AppDriver.clickText(hub, "See your whole care team");
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Alan Brooks, MD\nAttending, Hospitalist\n")
                 && text.contains("Grace Kim, RN\nNurse\n")));
+        AppDriver.closeTutorial("Use the filter to sort your care team");
 
         AppDriver.click(AppDriver.rowShowing(hub, "Alan Brooks, MD"));
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("About me\nDr. Brooks leads the hospital medicine team on 4 West.\n")

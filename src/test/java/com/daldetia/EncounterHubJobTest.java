@@ -64,13 +64,13 @@ public class EncounterHubJobTest {
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Blood Culture") && text.contains("Basic Metabolic Panel")));
         assertFalse(AppDriver.text(hub).contains("Hemoglobin A1c"));
 
-        String page = mDriver.webPage(openActivity("Requests"));
+        String page = mDriver.webPage(openPastTutorial("Requests", "Send a request to your care team here."));
         assertTrue(page, page.contains("Extra blanket (Delivered). Visit from the chaplain (In progress)."));
 
-        page = mDriver.webPage(openActivity("After your stay"));
+        page = mDriver.webPage(openPastTutorial("After your stay", "Here you can see the care planned for you"));
         assertTrue(page, page.contains("Home oxygen arranged with Northwind Home Care."));
 
-        page = mDriver.webPage(openActivity("Documents"));
+        page = mDriver.webPage(openPastTutorial("Documents", "Find your documents"));
         assertTrue(page, page.contains("Consent for treatment") && page.contains("Patient rights and responsibilities"));
     }
 
@@ -87,7 +87,7 @@ public class EncounterHubJobTest {
 
     @Test
     public void theHubsMessagesListTheStaysMessages() throws Exception {
-        String page = mDriver.webPage(openActivity("Messages"));
+        String page = mDriver.webPage(openPastTutorial("Messages", "Read and send messages to your care team here."));
         assertTrue(page, page.contains("Messages for Ruth Gray during this stay: 1 in your inbox (1 unread), 0 sent. Your walk this afternoon"));
         assertFalse(page, page.contains("Your flu shot is due"));
     }
@@ -96,6 +96,13 @@ public class EncounterHubJobTest {
     private Activity openActivity(String name) throws Exception {
         Activity hub = mDriver.openEncounterHub(mHome);
         AppDriver.clickText(hub.findViewById(R.id.wp_mychart_now_activity_list), name);
+        return hub;
+    }
+
+    /** As openActivity, then closes the tutorial that the screen shows on its first opening. */
+    private Activity openPastTutorial(String name, String tutorial) throws Exception {
+        Activity hub = openActivity(name);
+        AppDriver.closeTutorial(tutorial);
         return hub;
     }
 }

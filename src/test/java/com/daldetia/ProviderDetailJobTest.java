@@ -47,6 +47,7 @@ public class ProviderDetailJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
         Activity careTeam = mDriver.next(mHome);
         assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Priya Raman, MD")));
+        AppDriver.closeTutorial("Use the filter to sort your care team");
         return careTeam;
     }
 

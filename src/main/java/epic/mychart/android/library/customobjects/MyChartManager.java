@@ -31,6 +31,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.CommunityDataSourceRefreshView;
+import com.brivitra.patientengagement.core.ui.tutorials.PETutorialController;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import com.brivitra.patientengagement.education.EducationComponentAPI;
@@ -82,6 +83,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SessionUtil;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.TestLibraryUtil;
+import epic.mychart.android.library.utilities.TutorialHost;
 
 import java.util.List;
 import java.util.Locale;
@@ -893,6 +895,7 @@ public class MyChartManager {
         // PreferenceStore has to be initialized before the activity callbacks read the screenshot
         // and custom-server preferences from it.
         PreferenceStore.init(myChartApplication);
+        PETutorialController.init(new TutorialHost(myChartApplication));
 
         IdleTimeoutManager.initialize(myChartApplication);
 

@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class PETutorialController {
     /**
-     * Only this field is read by the static entry points; nothing in this class assigns it, so
-     * when it is null every public call returns without effect.
+     * Only this field is read by the static entry points; only init assigns it, so until the app's
+     * start calls init every public call returns without effect.
      */
     private static PETutorialController instance;
 
@@ -48,6 +48,15 @@ public class PETutorialController {
      * ignored while that dialog is on screen.
      */
     private String activeTutorialId; // Used to stop 2 of the same tutorial displaying at one time
+
+    /**
+     * Creates the controller with the host that shows its tutorials; the app calls this once at its start.
+     * @param host The host of the tutorials
+     */
+    public static void init(@NonNull IPETutorialHost host) {
+        instance = new PETutorialController();
+        instance.host = host;
+    }
 
     /**
      * Stores the given tutorial as the current one and displays it when possible.
@@ -160,14 +169,21 @@ public class PETutorialController {
 
         // The display is posted to the main looper, so the fragment transaction runs on the UI
         // thread even when show is called elsewhere, and the fragment is re-read at that later
-        // time.
+        // time. Through the fragment's view when it has one, so that it runs after the view's first
+        // layout and a step's view has its size.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        Runnable showRunnable = new Runnable() {
             @Override
             public void run() {
                 invokeShow(PETutorialController.this, data, forced);
             }
-        });
+        };
+        View root = data.getFragment() != null ? data.getFragment().getView() : null;
+        if (root != null) {
+            root.post(showRunnable);
+        } else {
+            mainHandler.post(showRunnable);
+        }
     }
 
     private boolean canShow(PETutorialUIModel model) {
