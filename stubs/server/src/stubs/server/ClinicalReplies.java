@@ -102,8 +102,8 @@ final class ClinicalReplies extends Replies {
         return xml.append("</orgInfo>").toString();
     }
 
-    private static String community(String root) {
-        return "<Organizations/>" + tag("IsCommunityEnabled", "false") + tag("HasMore", "false") + "</" + root + ">";
+    private static String community(PortalData.Patient patient, String root) {
+        return "<Organizations/>" + tag("IsCommunityEnabled", String.valueOf(!patient.linkedOrganizations.isEmpty())) + tag("HasMore", "false") + "</" + root + ">";
     }
 
     @Override
@@ -317,7 +317,7 @@ final class ClinicalReplies extends Replies {
                     .append("</Scan>");
         }
         xml.append("</Scans>").append(organization(call, "Organization")).append("</TestDetail>");
-        return PortalServer.Reply.xml(xml.append(community("GetTestDetailsResponse")).toString());
+        return PortalServer.Reply.xml(xml.append(community(patient, "GetTestDetailsResponse")).toString());
     }
 
     // ---- health summary ----
@@ -331,7 +331,7 @@ final class ClinicalReplies extends Replies {
             }
             xml.append("</Reactions>").append(orgInfo(call, allergy.organizations)).append("</Allergy>");
         }
-        return PortalServer.Reply.xml(xml.append("</Allergies>").append(community("GetAllergiesResponse")).toString());
+        return PortalServer.Reply.xml(xml.append("</Allergies>").append(community(patient, "GetAllergiesResponse")).toString());
     }
 
     private PortalServer.Reply healthIssues(PortalServer.Call call, PortalData.Patient patient) {
@@ -340,7 +340,7 @@ final class ClinicalReplies extends Replies {
             xml.append("<CurrentHealthIssue>").append(tag("ID", issue.id)).append(tag("Name", issue.name)).append(tag("DateNoted", issue.date))
                     .append(orgInfo(call, issue.organizations)).append("</CurrentHealthIssue>");
         }
-        return PortalServer.Reply.xml(xml.append("</CurrentHealthIssues>").append(community("GetCurrentHealthIssuesResponse")).toString());
+        return PortalServer.Reply.xml(xml.append("</CurrentHealthIssues>").append(community(patient, "GetCurrentHealthIssuesResponse")).toString());
     }
 
     private PortalServer.Reply immunizations(PortalServer.Call call, PortalData.Patient patient) {

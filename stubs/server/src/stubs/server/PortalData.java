@@ -218,6 +218,7 @@ public class PortalData {
         List<Campaign> campaigns = new ArrayList<>();
         List<PushNotification> pushNotifications = new ArrayList<>();
         List<String> linkedOrganizations = new ArrayList<>();
+        List<CommunityUpdate> communityUpdates = new ArrayList<>();
         Admission admission;
         List<CommunicationPreference> communicationPreferences = new ArrayList<>();
         List<String> implants = new ArrayList<>();
@@ -535,6 +536,16 @@ public class PortalData {
         LocalDate due() {
             return LocalDate.now().plusDays(dueDaysFromToday);
         }
+    }
+
+    /**
+     * The update of a patient's records at a linked organisation (its id): it answers the status asks as still updating
+     * for its first checks, then as done, or failed when failed is set; an ended update is told once, then dropped.
+     */
+    public static class CommunityUpdate {
+        String organization;
+        int checks;
+        boolean failed;
     }
 
     /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions and the ids of the organisations it came from (none: the patient's own). */

@@ -65,7 +65,7 @@ public class PortalServer {
         mData = data;
         mLogin = new LoginReplies(this);
         mAreas = Arrays.asList(mLogin, new HomeReplies(this), new AppointmentReplies(this),
-                new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this));
+                new MessageReplies(this), new BillingReplies(this), new AccountReplies(this), new ClinicalReplies(this), new ToDoReplies(this), new CareReplies(this), new CommunityReplies(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -987,7 +987,9 @@ public class PortalServer {
         response.add("TestList", list);
         response.add("nextLabMap", trackers);
         response.addProperty("NextLabLink", "");
-        return Reply.json(mGson.toJson(response));
+        Reply reply = Reply.json(mGson.toJson(response));
+        reply.headers.put("COMMUNITY_HAS_DXR_LINK", String.valueOf(CommunityReplies.updating(patient)));
+        return reply;
     }
 
     // ---- home page ----

@@ -219,7 +219,7 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
         if (org != null && org.isFeatureAvailable(SupportedFeature.HAPPY_TOGETHER)) {
             final String COMMUNITY_LINK_STATUS = "COMMUNITY_LINK_STATUS";
             final String COMMUNITY_HAS_DXR_LINK = "COMMUNITY_HAS_DXR_LINK";
-            List<String> communityLinkStatus = headerFields.get(COMMUNITY_LINK_STATUS);
+            List<String> communityLinkStatus = headerValues(headerFields, COMMUNITY_LINK_STATUS);
             if (communityLinkStatus != null && communityLinkStatus.size() > 0) {
                 // Only the first value of the header is used. It is a "~"-separated list, and the
                 // literal header name is skipped if it appears as an item.
@@ -229,13 +229,26 @@ public class WebService<T> implements IWebService<T>, IWebServiceTaskDescriptor<
                     }
                 }
             }
-            List<String> hasDxrLinkList = headerFields.get(COMMUNITY_HAS_DXR_LINK);
+            List<String> hasDxrLinkList = headerValues(headerFields, COMMUNITY_HAS_DXR_LINK);
             // True only when the first header value is "true", ignoring case. A missing or blank
             // value gives false.
             setHasDxrLink(hasDxrLinkList != null && hasDxrLinkList.size() > 0 && !StringUtils.isBlank(hasDxrLinkList.get(0)) && hasDxrLinkList.get(0).equalsIgnoreCase("true"));
         }
 
         return responseProcessor.getResponse(inputStream, headerFields);
+    }
+
+    /**
+     * The values of a response header, its name matched ignoring case as HTTP names are (a connection may keep the case
+     * the server wrote), or null when the response has none.
+     */
+    private static List<String> headerValues(Map<String, List<String>> headerFields, String name) {
+        for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+            if (name.equalsIgnoreCase(header.getKey())) {
+                return header.getValue();
+            }
+        }
+        return null;
     }
 
     @Override

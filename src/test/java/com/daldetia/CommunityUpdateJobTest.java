@@ -1,0 +1,59 @@
+package com.daldetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * Other organisations' data being updated: Kate Brooks's test results say while her linked organisations' records are
+ * updating, then that one's came in (as a notification says too), and Refresh opens her linked accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityUpdateJobTest {
+    private AppDriver mDriver;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    @Test
+    public void testResultsShowTheUpdateThenRefreshOpensTheLinkedAccounts() throws Exception {
+        Activity home = mDriver.logInAs("kbrooks", "Linked2026!", "Kate Brooks");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TEST_RESULTS_LIST));
+        Activity results = mDriver.next(home);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Spirometry")
+                && text.contains("Getting your latest information from 2 organizations…\nDismiss\n")));
+
+        AppDriver.idleFor(5000);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains(
+                "Information from Lakeside Clinics may be out of date\nRefresh to get the latest information.\nRefresh\nGetting your latest information from Riverbend Health…\n")));
+        NotificationManager notifications = (NotificationManager) results.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Northwind Portal: Kate Brooks's information from Lakeside Clinics is updated. Tap to view.",
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+
+        AppDriver.clickText(results, "Refresh");
+        Activity accounts = mDriver.next(results, WebCommunityManageMyAccountsActivity.class);
+        String page = mDriver.webPage(accounts);
+        assertTrue(page, page.contains("Accounts linked to Kate Brooks's record at Northwind Health: Lakeside Clinics. Riverbend Health."));
+    }
+}
