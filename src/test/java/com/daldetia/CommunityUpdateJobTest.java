@@ -19,8 +19,9 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
- * Other organisations' data being updated: Kate Brooks's test results say while her linked organisations' records are
- * updating, then that one's came in (as a notification says too), and Refresh opens her linked accounts.
+ * Other organisations' data being updated: Kate Brooks's health summary starts checking on the update of her records at her
+ * linked organisations; her test results, opened next, say the list may be out of date, then follow the checks the app goes
+ * on making (loading, then one organisation's records in, as a notification says too), and Refresh opens her linked accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityUpdateJobTest {
@@ -37,16 +38,24 @@ public class CommunityUpdateJobTest {
     }
 
     @Test
-    public void testResultsShowTheUpdateThenRefreshOpensTheLinkedAccounts() throws Exception {
+    public void testResultsFollowTheUpdateThenRefreshOpensTheLinkedAccounts() throws Exception {
         Activity home = mDriver.logInAs("kbrooks", "Linked2026!", "Kate Brooks");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.HEALTH_SUMMARY));
+        Activity summary = mDriver.next(home);
+        assertTrue(AppDriver.text(summary), AppDriver.waitFor(summary, text -> text.contains("Latex")
+                && text.contains("Getting your latest information from other organizations…\nDismiss\n")));
+        summary.onBackPressed();
+
         home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TEST_RESULTS_LIST));
         Activity results = mDriver.next(home);
         assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Spirometry")
-                && text.contains("Getting your latest information from 2 organizations…\nDismiss\n")));
-
+                && text.contains("Information from other organizations may be out of date\nRefresh to get the latest information.\nRefresh\n")));
+        AppDriver.idleFor(5000);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Getting your latest information from other organizations…\nDismiss\n")
+                && !text.contains("Refresh")));
         AppDriver.idleFor(5000);
         assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains(
-                "Information from Lakeside Clinics may be out of date\nRefresh to get the latest information.\nRefresh\nGetting your latest information from Riverbend Health…\n")));
+                "Information from Lakeside Clinics may be out of date\nRefresh to get the latest information.\nRefresh\n")));
         NotificationManager notifications = (NotificationManager) results.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Northwind Portal: Kate Brooks's information from Lakeside Clinics is updated. Tap to view.",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));

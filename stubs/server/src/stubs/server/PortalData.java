@@ -890,6 +890,8 @@ public class PortalData {
         /** Restricted access tokens (the COVID-19 status before login), each a device token for a device-token login until removed. */
         final List<String> restrictedTokens = new ArrayList<>();
         List<Device> devices = new ArrayList<>();
+        /** The Available<year>Features mask of each year it names, in place of the organisation's for that year. */
+        Map<Integer, Long> availableFeatures;
     }
 
     /** A device the user has signed in on: pnStatus 0 unknown, 1 push notifications on, 2 off. */

@@ -404,7 +404,7 @@ public class PortalServer {
         features.addProperty("AllowRxRefill", self(user).features.contains("MEDSREFILL"));
         response.add("FeatureInformation", features);
         for (int year = 2011; year <= 2022; year++) {
-            response.addProperty("Available" + year + "Features", featureMask(org, year));
+            response.addProperty("Available" + year + "Features", featureMask(org, user, year));
         }
         response.add("EducationContentSourceFlags", mGson.toJsonTree(org.educationSources));
         response.add("AllowedHosts", allowedHosts());
@@ -441,7 +441,7 @@ public class PortalServer {
         }
         xml.append("</EnabledFeatures><DisabledFeatures/>");
         for (int year = 2011; year <= 2022; year++) {
-            xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(org, year))));
+            xml.append(tag("Available" + year + "Features", String.valueOf(featureMask(org, user, year))));
         }
         xml.append("<EducationContentSourceFlags>");
         for (String source : org.educationSources) {
@@ -470,9 +470,12 @@ public class PortalServer {
     /**
      * Every feature of each year, except the 2019 mobile-web medications list (bit 4) and the 2021 mobile-web to-do (bit 8),
      * immunizations (bit 9), education (bit 10) and personal information (bit 6), which the app then shows natively;
-     * an organisation's own mask for a year, where its data gives one.
+     * an organisation's own mask for a year, where its data gives one, and a user's own, where the user's does.
      */
-    private static long featureMask(PortalData.Organization org, int year) {
+    private static long featureMask(PortalData.Organization org, PortalData.User user, int year) {
+        if (user.availableFeatures != null && user.availableFeatures.containsKey(year)) {
+            return user.availableFeatures.get(year);
+        }
         if (org.availableFeatures != null && org.availableFeatures.containsKey(year)) {
             return org.availableFeatures.get(year);
         }

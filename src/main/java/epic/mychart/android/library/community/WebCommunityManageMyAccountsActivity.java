@@ -39,6 +39,13 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         return createIntentWithParameter(context, new Parameter("context", feature));
     }
 
+    /**
+     * @param redirectPath the page to show after the accounts page
+     */
+    public static Intent createIntentWithRedirect(Context context, String redirectPath) {
+        return createIntentWithParameter(context, new Parameter("redirect", redirectPath));
+    }
+
     private static Intent createIntentWithParameter(Context context, Parameter parameter) {
         ArrayList<Parameter> parameters = new ArrayList<>();
         parameters.add(parameter);

@@ -858,14 +858,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         return WebCommunityManageMyAccountsActivity.createIntentForFeature(context, updateContext.getValue().getFeatureString());
     }
 
-    /**
-     * Its one caller, the test results list that the server says is still loading, asks here (as the health summary and
-     * appointments ask CommunityManager) how the update of the patient's data from other organizations is going; the
-     * banner shows the answer.
-     */
     @Override
     public void showManageAccount(Context context) {
-        CommunityManager.refresh(context);
+        Intent intent = WebCommunityManageMyAccountsActivity.createIntent(context);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     @Override
@@ -873,13 +872,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         return SessionStore.hasFeature2018(epic.mychart.android.library.general.AuthenticateResponse.Available2018Features.COMMUNITY_MANAGE_EXTERNAL_ACCOUNTS);
     }
 
-    /**
-     * Its one caller passes the id of the update that the next check asks about ("47", test results; the health summary
-     * and appointments set theirs on CommunityManager).
-     */
     @Override
     public void openAccountLink(String redirectPath) {
-        CommunityManager.getInstance().setLastUpdateId(redirectPath);
+        Context context = getHostContext();
+        Intent intent = WebCommunityManageMyAccountsActivity.createIntentWithRedirect(context, redirectPath);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     // endregion
