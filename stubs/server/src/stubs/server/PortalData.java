@@ -230,6 +230,7 @@ public class PortalData {
         List<Campaign> campaigns = new ArrayList<>();
         List<PushNotification> pushNotifications = new ArrayList<>();
         List<String> linkedOrganizations = new ArrayList<>();
+        List<CommunityUpdate> communityUpdates = new ArrayList<>();
         Admission admission;
         List<CommunicationPreference> communicationPreferences = new ArrayList<>();
         List<String> implants = new ArrayList<>();
@@ -551,6 +552,16 @@ public class PortalData {
         LocalDate due() {
             return LocalDate.now().plusDays(dueDaysFromToday);
         }
+    }
+
+    /**
+     * The update of a patient's records at a linked organisation (its id): it answers the status asks as still updating
+     * for its first checks, then as done, or failed when failed is set; an ended update is told once, then dropped.
+     */
+    public static class CommunityUpdate {
+        String organization;
+        int checks;
+        boolean failed;
     }
 
     /** An allergy on a patient's record, noted on date (yyyy-MM-dd), with its reactions and the ids of the organisations it came from (none: the patient's own). */
@@ -898,6 +909,8 @@ public class PortalData {
         /** Restricted access tokens (the COVID-19 status before login), each a device token for a device-token login until removed. */
         final List<String> restrictedTokens = new ArrayList<>();
         List<Device> devices = new ArrayList<>();
+        /** The Available<year>Features mask of each year it names, in place of the organisation's for that year. */
+        Map<Integer, Long> availableFeatures;
     }
 
     /** A device the user has signed in on: pnStatus 0 unknown, 1 push notifications on, 2 off. */
