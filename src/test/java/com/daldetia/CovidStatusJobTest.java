@@ -229,6 +229,40 @@ public class CovidStatusJobTest {
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Information from\nNorthwind Health\n")));
     }
 
+    /** The screening card's "Take the screening again" opens a new screening for the patient, with the organisation's questions. */
+    @Test
+    public void takingTheScreeningAgainOpensANewScreening() throws Exception {
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Take the screening again")));
+        AppDriver.clickText(status, "Take the screening again");
+        String page = mDriver.webPage(mDriver.next(status));
+        assertTrue(page, page.contains("New COVID-19 screening for Jane Doe: 1. In the last 10 days, have you had a fever, a cough or a loss of taste or smell?"));
+    }
+
+    /** A patient whose registry holds no dose that is not on file: the update says so, and its "Enter vaccine details" opens the vaccine-details page. */
+    @Test
+    public void anUpdateThatFindsNothingOffersTheVaccineDetailsPage() throws Exception {
+        mHome = mDriver.logInAs("cnovak", "North2026!", "Chris Novak");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Update your vaccine records")));
+        AppDriver.clickText(status, "Update");
+        assertTrue(AppDriver.text(status), AppDriver.waitFor(status, text -> text.contains("No new vaccine records found") && text.contains("Enter vaccine details")));
+        AppDriver.clickText(status, "Enter vaccine details");
+        String page = mDriver.webPage(mDriver.next(status));
+        assertTrue(page, page.contains("COVID-19 vaccine details for Chris Novak: enter each COVID-19 vaccine dose that is missing from your record. On your record: dose 1, COVID-19 mRNA Vaccine, "));
+    }
+
+    /** The status lists the organisation's links; a link opens its address. */
+    @Test
+    public void aLinkOfTheStatusOpensItsAddress() throws Exception {
+        Activity status = openStatus();
+        assertTrue(AppDriver.text(status), AppDriver.waitFor(status, text -> text.contains("Links\nCOVID-19 vaccine clinics\nTesting locations\n")));
+        AppDriver.clickText(status, "Testing locations");
+        Intent opened = AppDriver.nextIntent(status);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://northwind.example/covid-19/testing", opened.getDataString());
+    }
+
     private static final String BANNER = "You can show your status on this device's login screen";
 
     /** Updates the vaccine records and confirms the dose found, which completes the series; the status then shows the banner. */

@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The stay's care team: from the hub of a patient's hospital stay, the whole team with each member's role; tapping a member shows the bio. */
+/** The stay's care team: from the hub of a patient's hospital stay, the whole team with each member's role (none for a member the data gives none); tapping a member shows the bio. */
 @RunWith(RobolectricTestRunner.class)
 public class EncounterCareTeamJobTest {
     private AppDriver mDriver;
@@ -33,7 +34,8 @@ public class EncounterCareTeamJobTest {
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("See your whole care team")));
         AppDriver.clickText(hub, "See your whole care team");
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Alan Brooks, MD\nAttending, Hospitalist\n")
-                && text.contains("Grace Kim, RN\nNurse\n")));
+                && text.contains("Grace Kim, RN\nNurse\n") && text.contains("Luis Vega, RT\n")));
+        assertFalse("a member without a role shows none", AppDriver.text(hub).contains("Luis Vega, RT\nnull"));
         AppDriver.closeTutorial("Use the filter to sort your care team");
 
         AppDriver.click(AppDriver.rowShowing(hub, "Alan Brooks, MD"));

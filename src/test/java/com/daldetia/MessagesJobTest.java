@@ -154,7 +154,7 @@ public class MessagesJobTest {
         Activity compose = mDriver.next(inbox);
         assertEquals(ComposeActivity.class, compose.getClass());
         String page = mDriver.webPage(compose);
-        assertTrue(page, page.contains("New message from Jane Doe to Priya Raman, MD (Primary Care Provider), Marcus Bell, MD (Dermatologist), Dana Ortiz, RN (Care Coordinator)."));
+        assertTrue(page, page.contains("New message from Jane Doe to Priya Raman, MD (Primary Care Provider)."));
         try {
             mDriver.webPageAgain(compose);
             fail("the page's token was used twice");

@@ -73,6 +73,59 @@ public class TrackMyHealthJobTest {
         assertEquals(Arrays.asList(172.4, 171.8, 171.0), mDriver.server.data().readings("jdoe", "Weight"));
     }
 
+    /**
+     * Two readings added for a day, then one of them edited from the row's readings: the server keeps the new value only;
+     * "Delete readings" removes the day's readings from the server and the screen.
+     */
+    @Test
+    public void aDaysReadingsAreEditedAndThenDeleted() throws Exception {
+        Activity tracking = openWeightTracking();
+        AppDriver.clickText(tracking, "Add readings");
+        Activity add = mDriver.next(tracking);
+        assertTrue(AppDriver.waitFor(add, text -> text.contains("Heart Rate")));
+        AppDriver.type(field(add, "Weight"), "169.4");
+        AppDriver.type(field(add, "Heart Rate"), "81");
+        shadowOf(add).clickMenuItem(epic.mychart.android.library.R.id.wp_tmh_save_readings);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(add.isFinishing()), "true"::equals));
+        mDriver.returnResult(add);
+        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Heart Rate\n81\nbpm")));
+
+        AppDriver.clickText(tracking, "81");
+        Activity row = mDriver.next(tracking);
+        assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> text.contains("81")));
+        AppDriver.clickText(row, "81");
+        Activity edit = mDriver.next(row);
+        assertTrue(AppDriver.text(edit), AppDriver.waitFor(edit, text -> text.contains("Delete readings")));
+        AppDriver.type(field(edit, "Heart Rate"), "79");
+        shadowOf(edit).clickMenuItem(epic.mychart.android.library.R.id.wp_tmh_save_readings);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(edit.isFinishing()), "true"::equals));
+        assertEquals(Arrays.asList(79.0), mDriver.server.data().readings("jdoe", "Heart Rate"));
+        assertEquals(Arrays.asList(172.4, 171.8, 171.0, 169.4), mDriver.server.data().readings("jdoe", "Weight"));
+        mDriver.returnResult(edit);
+
+        assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> text.contains("79") && !text.contains("81")));
+        AppDriver.clickText(row, "79");
+        Activity delete = mDriver.next(row);
+        assertTrue(AppDriver.waitFor(delete, text -> text.contains("Delete readings")));
+        AppDriver.clickText(delete, "Delete readings");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Delete all readings for this date?")));
+        AppDriver.tapDialog("Delete");
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(delete.isFinishing()), "true"::equals));
+        assertEquals(Arrays.asList(), mDriver.server.data().readings("jdoe", "Heart Rate"));
+        assertEquals(Arrays.asList(172.4, 171.8, 171.0), mDriver.server.data().readings("jdoe", "Weight"));
+        mDriver.returnResult(delete);
+        assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> !text.contains("79")));
+    }
+
+    /** The reading field of the add screen's row with the given name. */
+    private static android.view.View field(Activity add, String row) {
+        android.view.View view = AppDriver.labelled(add.getWindow().getDecorView(), row);
+        while (view.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading) == null) {
+            view = (android.view.View) view.getParent();
+        }
+        return view.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading);
+    }
+
     /** Track my health from its feature; with one active flowsheet the app opens it directly, showing each row's latest reading. */
     private Activity openWeightTracking() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TRACK_MY_HEALTH));

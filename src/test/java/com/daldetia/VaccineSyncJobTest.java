@@ -27,7 +27,7 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
  * Vaccine sync and wallet export: updating the vaccine records from the COVID-19 status asks the registry and the
  * patient's other organisations; a dose the registry holds then shows for review, and the sheet behind "Learn more"
  * says where the update looked. Confirming the dose adds it to the record the server keeps, and the status shows the
- * series complete, also when opened again; removing it keeps it off the record. Sharing the status to a wallet writes
+ * series complete, also when opened again; removing it keeps it off the record and offers the vaccine details. Sharing the status to a wallet writes
  * the health card the server computes to a file and offers it to wallet apps; the wallet page shows no wallet link when the
  * status names none.
  */
@@ -93,10 +93,10 @@ public class VaccineSyncJobTest {
     public void removingARegistryDoseKeepsItOffTheRecord() throws Exception {
         Activity status = openStatus();
         update(status);
-        AppDriver.clickText(status, "Remove");
-        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Remove this dose?")));
+        AppDriver.clickText(status, "This is not correct");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Remove this dose?") && dialog.contains("You can tell us about your vaccines in a questionnaire.")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Dose removed") && !screen.contains("NB5120")));
+        assertTrue(AppDriver.waitFor(status, screen -> screen.contains("Dose removed\nAdd a dose\nEnter vaccine details") && !screen.contains("NB5120")));
         assertTrue(mDriver.server.data().auditLog().contains("vaccine discarded VX2"));
 
         status.finish();

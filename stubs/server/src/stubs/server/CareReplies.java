@@ -14,6 +14,8 @@ import java.util.Map;
 
 final class CareReplies extends Replies {
     static final String VACCINE_RECORD_ID = "COVIDVACCINERECORD";
+    /** The questionnaire link of the COVID-19 status's screening and vaccine details, followed by the questionnaire's id. */
+    private static final String COVID_QUESTIONNAIRE_LINK = "epichttp://questionnaire/mychartquestionnaire/askquestionnaire?id=";
 
     CareReplies(PortalServer server) {
         super(server);
@@ -173,6 +175,8 @@ final class CareReplies extends Replies {
                 }
                 return "This questionnaire is not available.";
             }
+            case "questionnaire/mychartquestionnaire/askquestionnaire":
+                return covidQuestionnairePage(call, patient);
             case "careteamdirectscheduling":
             case "careteamapptrequest": {
                 PortalData.CareTeamMember member = member(patient, webParameter(call, "prov"));
@@ -465,7 +469,14 @@ final class CareReplies extends Replies {
         status.addProperty("TestResultHealthCardAvailable", covid.testResult != null);
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
-        status.add("ResourceLinks", new JsonArray());
+        status.add("ResourceLinks", resourceLinks(call.org));
+        if (call.org.covid != null && !call.org.covid.screeningQuestions.isEmpty() && patient.features.contains("GENERALQUESTIONNAIRE")) {
+            status.addProperty("RetryLink", COVID_QUESTIONNAIRE_LINK + "SCREENING");
+        }
+        if (call.org.covid != null && call.org.covid.vaccineQuestionnaire != null) {
+            status.addProperty("VaccineQuestionnaireEpicHttp", COVID_QUESTIONNAIRE_LINK + "VACCINES");
+            status.addProperty("ContinueLink", COVID_QUESTIONNAIRE_LINK + "VACCINES");
+        }
         status.add("PreviousScreeningSubmissions", screenings(covid));
         if (!covid.screenings.isEmpty()) {
             PortalData.CovidScreening latest = covid.screenings.get(0);
@@ -511,6 +522,47 @@ final class CareReplies extends Replies {
         status.add("OrganizationInfo", organization);
         status.add("VaccineStatusOrganizationInfo", organization);
         return status;
+    }
+
+    /** The organisation's COVID-19 links, each with its name and address. */
+    private static JsonArray resourceLinks(PortalData.Organization org) {
+        JsonArray links = new JsonArray();
+        for (PortalData.CovidLink link : org.covid == null ? List.<PortalData.CovidLink>of() : org.covid.links) {
+            JsonObject item = new JsonObject();
+            item.addProperty("Name", link.name);
+            item.addProperty("URL", link.url);
+            links.add(item);
+        }
+        return links;
+    }
+
+    /**
+     * The page a COVID-19 questionnaire link of the status opens: a new screening with the organisation's questions, or where the
+     * patient enters the vaccine doses missing from the record, with the doses on file.
+     */
+    private static String covidQuestionnairePage(PortalServer.Call call, PortalData.Patient patient) {
+        String id = MessageReplies.linkParam(call, "id");
+        if (patient == null || patient.covid == null || call.org.covid == null) {
+            return null;
+        }
+        if ("SCREENING".equals(id) && !call.org.covid.screeningQuestions.isEmpty()) {
+            StringBuilder text = new StringBuilder("New COVID-19 screening for " + patient.name + ":");
+            for (int i = 0; i < call.org.covid.screeningQuestions.size(); i++) {
+                text.append(' ').append(i + 1).append(". ").append(call.org.covid.screeningQuestions.get(i));
+            }
+            return text.toString();
+        }
+        if ("VACCINES".equals(id) && call.org.covid.vaccineQuestionnaire != null) {
+            StringBuilder text = new StringBuilder(call.org.covid.vaccineQuestionnaire + " for " + patient.name
+                    + ": enter each COVID-19 vaccine dose that is missing from your record. On your record:");
+            for (int i = 0; i < patient.covid.doses.size(); i++) {
+                PortalData.VaccineDose dose = patient.covid.doses.get(i);
+                text.append(i == 0 ? " " : "; ").append("dose ").append(i + 1).append(", ").append(dose.name).append(", ")
+                        .append(java.time.LocalDate.now().minusDays(dose.daysAgo));
+            }
+            return text.append(patient.covid.doses.isEmpty() ? " no doses." : ".").toString();
+        }
+        return null;
     }
 
     /** The screenings the patient answered, each opening its own page; the latest counts as today's for a day. */
@@ -764,7 +816,9 @@ final class CareReplies extends Replies {
             provider.addProperty("ObjectID", member.id);
             provider.addProperty("Name", member.name);
             JsonArray roles = new JsonArray();
-            roles.add(member.role);
+            if (member.role != null) {
+                roles.add(member.role);
+            }
             provider.add("Roles", roles);
             provider.addProperty("IsAttending", providers.size() == 0);
             provider.addProperty("TimeFrame", "1");

@@ -481,7 +481,7 @@ final class ClinicalReplies extends Replies {
                 + (flowsheet == null ? "" : flowsheetXml(flowsheet)) + "</GetFlowsheetInfoResponse>");
     }
 
-    /** The readings of a flowsheet taken between the start and end instants, oldest first. */
+    /** The readings of a flowsheet taken between the start and end instants, oldest first; each names its instant as an edit names it back (OriginalInstantTaken). */
     private PortalServer.Reply readings(PortalServer.Call call, PortalData.Patient patient) {
         PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
         if (flowsheet == null) {
@@ -501,6 +501,7 @@ final class ClinicalReplies extends Replies {
         for (PortalData.Reading reading : readings) {
             xml.append("<FlowsheetReading>").append(tag("RowID", reading.rowId)).append(tag("ValueType", "1"))
                     .append(tag("NumericValue", String.valueOf(reading.value))).append(tag("InstantTaken", reading.taken().format(INSTANT)))
+                    .append(tag("OriginalInstantTaken", reading.taken().format(INSTANT)))
                     .append(tag("Line", "1")).append(tag("IsEditable", String.valueOf(reading.source == null)));
             if (reading.source != null) {
                 xml.append(tag("ExternalSource", reading.source));
@@ -510,7 +511,10 @@ final class ClinicalReplies extends Replies {
         return PortalServer.Reply.xml(xml.append("</Readings></GetReadingsResponse>").toString());
     }
 
-    /** Files each new reading of a flowsheet; a value outside its row's range is refused, and the others are still filed (partial success). */
+    /**
+     * Files each new reading of a flowsheet; a value outside its row's range is refused, and the others are still filed (partial success).
+     * A reading that names the instant of one on file (OriginalInstantTaken) edits that one: its new value replaces it, an empty value removes it.
+     */
     private PortalServer.Reply addReadings(PortalServer.Call call, PortalData.Patient patient) {
         PortalData.Flowsheet flowsheet = flowsheet(patient, PortalServer.param(call, "EpisodeID"));
         NodeList readings = call.xml == null || flowsheet == null ? null : call.xml.getElementsByTagNameNS("*", "NewFlowsheetReading");
@@ -520,20 +524,32 @@ final class ClinicalReplies extends Replies {
             Element element = (Element) readings.item(i);
             String rowId = text(element, "RowID");
             String value = text(element, "NumericValue");
+            String original = text(element, "OriginalInstantTaken");
             PortalData.FlowsheetRow row = null;
             for (PortalData.FlowsheetRow candidate : flowsheet.rows) {
                 row = candidate.id.equals(rowId) ? candidate : row;
             }
+            PortalData.Reading edited = null;
+            for (PortalData.Reading candidate : original == null || original.isEmpty() ? List.<PortalData.Reading>of() : flowsheet.readings) {
+                edited = candidate.rowId.equals(rowId) && candidate.taken().equals(java.time.LocalDateTime.parse(original)) ? candidate : edited;
+            }
             double number = value == null || value.isEmpty() ? Double.NaN : Double.parseDouble(value);
+            if (edited != null && Double.isNaN(number)) {
+                flowsheet.readings.remove(edited);
+                filed++;
+                continue;
+            }
             if (row == null || !(number >= row.minValue && number <= row.maxValue)) {
                 refused++;
                 continue;
             }
-            PortalData.Reading reading = new PortalData.Reading();
+            PortalData.Reading reading = edited != null ? edited : new PortalData.Reading();
             reading.rowId = rowId;
             reading.value = number;
             reading.instant = text(element, "InstantTaken");
-            flowsheet.readings.add(reading);
+            if (edited == null) {
+                flowsheet.readings.add(reading);
+            }
             filed++;
         }
         String status = refused == 0 && filed > 0 ? "SUCCESS" : filed > 0 ? "PARTIAL-SUCCESS" : "FAILURE";

@@ -354,10 +354,11 @@ final class MessageReplies extends Replies {
         return "Messages for " + patient.name + (stay ? " during this stay" : "") + ": " + inbox + " in your inbox (" + unread + " unread), " + sent + " sent. " + String.join("; ", subjects);
     }
 
+    /** The care-team members the patient may message (or the one named), as the care team's "Send a message" offers them. */
     private static String recipients(PortalData.Patient patient, String providerId) {
         List<String> names = new ArrayList<>();
         for (PortalData.CareTeamMember member : patient.careTeam) {
-            if (providerId == null || member.id.equals(providerId)) {
+            if ((providerId == null || member.id.equals(providerId)) && member.canMessage && patient.features.contains("MEDICALADVICE")) {
                 names.add(member.name + " (" + member.role + ")");
             }
         }

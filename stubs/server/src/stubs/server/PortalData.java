@@ -46,6 +46,7 @@ public class PortalData {
         List<String> menuApplications = new ArrayList<>();
         List<MenuGroup> homeMenu = new ArrayList<>();
         Map<String, String> customModes;
+        CovidOffers covid;
         List<CustomFeature> customFeatures = new ArrayList<>();
         List<CancelReason> cancelReasons = new ArrayList<>();
         Scheduling scheduling;
@@ -54,6 +55,18 @@ public class PortalData {
         /** The kinds of item whose inline education the organisation offers, as the app names them (DIAGNOSES, ...). */
         List<String> educationSources = new ArrayList<>();
         List<Video> videos = new ArrayList<>();
+    }
+
+    /** What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links. */
+    public static class CovidOffers {
+        List<String> screeningQuestions = new ArrayList<>();
+        String vaccineQuestionnaire;
+        List<CovidLink> links = new ArrayList<>();
+    }
+
+    public static class CovidLink {
+        String name;
+        String url;
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
