@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +46,11 @@ public class ToDoLinksJobTest {
     /** Opens the link from home; the screen it opens, passing over the account settings that the to-do opens to offer a passcode each time its changes load (ToDoChangesFragment.onChangesLoaded) while none is set. */
     private Activity openLink(String url) throws Exception {
         assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkRouter.executeUrl(mHome, url));
-        return mDriver.next(mHome, started -> started.getComponent() == null || !started.getComponent().getClassName().equals(AccountSettingsActivity.class.getName()));
+        return mDriver.next(mHome, ToDoLinksJobTest::notAccountSettings);
+    }
+
+    private static boolean notAccountSettings(Intent started) {
+        return started.getComponent() == null || !started.getComponent().getClassName().equals(AccountSettingsActivity.class.getName());
     }
 
     @Test
@@ -82,7 +87,7 @@ public class ToDoLinksJobTest {
         assertTrue(AppDriver.text(changes), AppDriver.waitFor(changes, text -> text.contains("New tasks were added to your list")));
 
         Activity task = openLink("epichttp://todo?ltkid=T1005&ltkinst=" + java.time.LocalDate.now());
-        String page = mDriver.webPage(mDriver.next(task));
+        String page = mDriver.webPage(mDriver.next(task, ToDoLinksJobTest::notAccountSettings));
         assertTrue(page, page.contains("Asthma check-in: 1."));
 
         assertFalse(mDriver.server.data().toDoChangeViewed("C3001"));
