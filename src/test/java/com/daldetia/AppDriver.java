@@ -148,6 +148,10 @@ final class AppDriver {
 
     /** Clicks a view as a tap would: the view itself, or the first child that listens for clicks (compound buttons). */
     static void click(View view) {
+        idle();
+        if (!seen(view)) {
+            throw new AssertionError("no room on the screen for " + view);
+        }
         View target = clickable(view);
         if (target == null) {
             throw new AssertionError("nothing listens for clicks in " + view);
@@ -157,6 +161,9 @@ final class AppDriver {
     }
 
     private static View clickable(View view) {
+        if (!seen(view)) {
+            return null;
+        }
         if (view.hasOnClickListeners()) {
             return view;
         }
@@ -198,13 +205,17 @@ final class AppDriver {
 
     /** Types into a text field as the keyboard would. */
     static void type(View field, String text) {
+        idle();
+        if (!seen(field)) {
+            throw new AssertionError("no room on the screen for " + field);
+        }
         field.requestFocus();
         ((TextView) field).setText(text);
         idle();
     }
 
     private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+        if (type.isInstance(view) && seen(view)) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
@@ -236,6 +247,22 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Whether a user sees the view: shown, and laid out with room, it and each view around it having a width and a
+     * height once the looper has run the window's layout at the screen's size (robolectric.properties).
+     */
+    static boolean seen(View view) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        for (View around = view; around != null; around = around.getParent() instanceof View ? (View) around.getParent() : null) {
+            if (around.getWidth() <= 0 || around.getHeight() <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static String text(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
@@ -243,7 +270,7 @@ final class AppDriver {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -287,7 +314,7 @@ final class AppDriver {
 
     /** The home screen's quick link button that shows the given label. */
     static View quickLink(View view, String label) {
-        if (view instanceof QuickLinkButton && label.equals(((TextView) view.findViewById(com.brivitra.patientengagement.core.R.id.wp_shortcut_text)).getText().toString())) {
+        if (view instanceof QuickLinkButton && seen(view) && label.equals(((TextView) view.findViewById(com.brivitra.patientengagement.core.R.id.wp_shortcut_text)).getText().toString())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -342,7 +369,7 @@ final class AppDriver {
 
     /** The visible view a screen reader names with the given description, or null. */
     static View described(View view, String description) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return null;
         }
         if (view.getContentDescription() != null && view.getContentDescription().toString().equals(description)) {
@@ -359,7 +386,7 @@ final class AppDriver {
 
     /** Scrolls each list on the screen to its end, as a finger would to reach its last rows. */
     static void scrollToEnd(View view) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == View.VISIBLE) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && seen(view)) {
             androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) view;
             if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -405,7 +432,7 @@ final class AppDriver {
     }
 
     private static void describe(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return;
         }
         if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
@@ -427,7 +454,7 @@ final class AppDriver {
 
     /** The row of a list (a RecyclerView item) inside view that shows the given text, or null. */
     static View rowShowing(View view, String shown) {
-        if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && view.getVisibility() == View.VISIBLE) {
+        if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView && seen(view)) {
             StringBuilder text = new StringBuilder();
             collect(view, text);
             return text.toString().contains(shown) ? view : null;
@@ -443,10 +470,10 @@ final class AppDriver {
 
     /** The visible text view or button inside view that reads exactly label. */
     static TextView labelled(View view, String label) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && seen(view) && label.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
-        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; view instanceof ViewGroup && seen(view) && i < ((ViewGroup) view).getChildCount(); i++) {
             TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
             if (found != null) {
                 return found;
@@ -461,6 +488,10 @@ final class AppDriver {
 
     /** Taps the view at the given point of it, as a finger would: down, then up. */
     static void touch(View view, float x, float y) {
+        idle();
+        if (!seen(view)) {
+            throw new AssertionError("no room on the screen for " + view);
+        }
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -525,7 +556,7 @@ final class AppDriver {
 
     /** The visible text view that reads the given text (exactly, or else containing it). */
     private static View textView(View view, String shown, boolean exactly) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return null;
         }
         if (view instanceof TextView && (exactly ? shown.contentEquals(((TextView) view).getText()) : ((TextView) view).getText().toString().contains(shown))) {
@@ -548,7 +579,7 @@ final class AppDriver {
 
     /** The first shown view of the given type whose text includes the given text (a row, a card, a tile). */
     static <T extends View> T viewShowing(View view, Class<T> type, String shown) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return null;
         }
         if (type.isInstance(view)) {

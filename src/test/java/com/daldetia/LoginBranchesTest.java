@@ -103,7 +103,6 @@ public class LoginBranchesTest {
 
         assertTrue(AppDriver.waitFor(enrol, text -> text.contains("Verify your information") && text.contains("nora.green@example.org")));
         AppDriver.type(enrol.findViewById(R.id.wp_email_edit_text), "nora.g@example.org");
-        AppDriver.type(enrol.findViewById(R.id.wp_password_edit_text), "Green2026!");
         AppDriver.click(enrol.findViewById(R.id.wp_continue_button));
 
         assertTrue(AppDriver.waitFor(enrol, text -> text.contains("We sent a verification code to nora.g@example.org.")

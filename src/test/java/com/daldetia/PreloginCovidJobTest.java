@@ -103,5 +103,8 @@ public class PreloginCovidJobTest {
         assertTrue(AppDriver.waitForDialog(details -> details.contains("In progress: 1 of 2 doses received") && details.contains("NB4417")));
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.wp_covid_status_quick_access_options).isShown()
                 || ShadowDialog.getLatestDialog().findViewById(R.id.wp_covid_status_quick_access_label).isShown());
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        AppDriver.clickText(details.getWindow().getDecorView(), "Close");
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(details.isShowing()), "false"::equals));
     }
 }

@@ -660,7 +660,7 @@ public class PortalServer {
             }
             case "verifytwofactorcontactinfo": {
                 String password = param(call, "Password");
-                boolean good = password == null || user.password.equals(password);
+                boolean good = password == null || user.password.equals(password) || user.twoFactorEnrollment && "true".equals(param(call, "IsEnrollment"));
                 if (good) {
                     String email = param(call, "Email", "ContactValue");
                     String phone = param(call, "Phone");
