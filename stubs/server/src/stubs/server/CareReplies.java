@@ -202,7 +202,7 @@ final class CareReplies extends Replies {
             }
             xml.append("<Provider>").append(PortalServer.tag("ID", member.id)).append(PortalServer.tag("Name", member.name))
                     .append(PortalServer.tag("IsPCP", String.valueOf(member.pcp)))
-                    .append(PortalServer.tag("CanMessage", String.valueOf(member.canMessage && patient.features.contains("MEDICALADVICE"))))
+                    .append(PortalServer.tag("CanMessage", String.valueOf(member.messageableBy(patient))))
                     .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("DepartmentName", member.department))

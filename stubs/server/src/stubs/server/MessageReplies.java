@@ -358,7 +358,7 @@ final class MessageReplies extends Replies {
     private static String recipients(PortalData.Patient patient, String providerId) {
         List<String> names = new ArrayList<>();
         for (PortalData.CareTeamMember member : patient.careTeam) {
-            if ((providerId == null || member.id.equals(providerId)) && member.canMessage && patient.features.contains("MEDICALADVICE")) {
+            if ((providerId == null || member.id.equals(providerId)) && member.messageableBy(patient)) {
                 names.add(member.name + " (" + member.role + ")");
             }
         }

@@ -687,6 +687,11 @@ public class PortalData {
         String bio;
         Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
         String photoColor;
+
+        /** Whether the patient may message this member: the member takes messages and the patient has medical advice. */
+        boolean messageableBy(Patient patient) {
+            return canMessage && patient.features.contains("MEDICALADVICE");
+        }
     }
 
     /** A medication on a patient's current list, with its prescriber and how to take it. */

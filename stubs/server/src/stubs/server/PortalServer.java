@@ -937,7 +937,7 @@ public class PortalServer {
         provider.add("orgInfo", orgs);
         provider.add("ProviderRoles", roles);
         provider.add("Departments", departments);
-        provider.addProperty("CanMessage", member.canMessage && patient.features.contains("MEDICALADVICE"));
+        provider.addProperty("CanMessage", member.messageableBy(patient));
         provider.addProperty("CanDirectSchedule", member.canSchedule);
         provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
         provider.addProperty("CanViewProviderDetails", member.bio != null);
