@@ -18,14 +18,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.Views.CopayDetailView;
+import epic.mychart.android.library.appointments.Views.EcheckinDetailView;
+import epic.mychart.android.library.appointments.Views.QuestionnaireDetailView;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * A visit's details fold parts open and shut: the check-in barcode, and the details of a video visit that is part of a larger visit;
- * a panel visit's copay is paid part by part.
+ * a panel visit's copay is paid part by part; a visit is checked in from its Get ready, a panel's parts one by one, and a panel's
+ * questionnaires are answered part by part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -97,5 +102,43 @@ public class VisitPartsJobTest {
         Activity payment = mDriver.next(panel, WebBillPaymentActivity.class);
         String page = mDriver.webPage(payment);
         assertTrue(page, page.contains("Copay for Allergy Consult with Lena Ortiz, MD on ") && page.contains(": $42.50 due, $0.00 paid."));
+    }
+
+    /** A single visit's "Start eCheck-in" opens its eCheck-in page. */
+    @Test
+    public void aVisitsStartECheckInOpensItsECheckInPage() throws Exception {
+        Activity visit = openVisit("Hearing Test");
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit, text -> text.contains("Start eCheck-in\n")));
+        AppDriver.clickText(visit, "Start eCheck-in");
+        String page = mDriver.webPage(mDriver.next(visit, WebCheckInOnlineActivity.class));
+        assertTrue(page, page.contains("eCheck-in for Hearing Test with Grace Kim, PT on "));
+    }
+
+    /** A panel's "Start eCheck-in" lists the parts to check in, and a part's "Start eCheck-in" opens that part's eCheck-in page. */
+    @Test
+    public void aPanelsECheckInDialogListsThePartsAndChecksInOne() throws Exception {
+        Activity panel = openVisit("Heart Workup");
+        assertTrue(AppDriver.text(panel), AppDriver.waitFor(panel, text -> text.contains("0 of 2 completed\nStart eCheck-in\n")));
+        AppDriver.clickText(panel, "Start eCheck-in");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Echocardiogram\n") && dialog.contains("Treadmill Stress Test\n")
+                && !dialog.contains("Cardiology Consult") && dialog.contains("0 of 2 completed")));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppDriver.clickText(AppDriver.viewShowing(dialog, EcheckinDetailView.class, "Treadmill Stress Test"), "Start eCheck-in");
+        String page = mDriver.webPage(mDriver.next(panel, WebCheckInOnlineActivity.class));
+        assertTrue(page, page.contains("eCheck-in for Treadmill Stress Test with Helen Cho, MD on "));
+    }
+
+    /** A panel's questionnaires: the dialog lists the parts that have some, and a part's row opens that part's questionnaires. */
+    @Test
+    public void aPanelsQuestionnaireDialogListsThePartsAndOpensOne() throws Exception {
+        Activity panel = openVisit("Heart Workup");
+        assertTrue(AppDriver.text(panel), AppDriver.waitFor(panel, text -> text.contains("Answer questionnaires\n")));
+        AppDriver.clickText(panel, "Answer questionnaires");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Questionnaires\n") && dialog.contains("Echocardiogram\n")
+                && dialog.contains("Cardiology Consult\n") && !dialog.contains("Treadmill Stress Test")));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppDriver.clickText(AppDriver.viewShowing(dialog, QuestionnaireDetailView.class, "Cardiology Consult"), "Answer questionnaires");
+        String page = mDriver.webPage(mDriver.next(panel, WebAppointmentQuestionnairesActivity.class));
+        assertTrue(page, page.contains("Questionnaires for Cardiology Consult with Helen Cho, MD on ") && page.contains(": Chest pain checklist, Exercise habits."));
     }
 }

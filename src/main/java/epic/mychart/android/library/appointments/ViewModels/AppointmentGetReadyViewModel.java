@@ -135,7 +135,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
 
     @Override
     public void openEcheckin(Appointment appointment) {
-        if (delegate != null) delegate.onCheckInFlow(appointment);
+        if (delegate != null) delegate.onDetailsOpened(appointment);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
 
     @Override
     public void openAppointmentDetails(Appointment appointment) {
-        if (delegate != null) delegate.onDetailsOpened(appointment);
+        if (delegate != null) delegate.onCheckInFlow(appointment);
     }
 
     @Override
@@ -191,5 +191,10 @@ public class AppointmentGetReadyViewModel implements ViewModelBinder,
     @Override
     public void onQuestionnaireSelected(Appointment appointment) {
         if (delegate != null) delegate.onOrganizationSelected(appointment.getCsn(), appointment.getOrganizationInfo());
+    }
+
+    @Override
+    public void onChooseQuestionnaireVisit(Appointment appointment) {
+        if (delegate != null) delegate.onAppointmentCheckIn(appointment);
     }
 }

@@ -2,7 +2,6 @@ package epic.mychart.android.library.appointments.ViewModels;
 
 import androidx.annotation.NonNull;
 
-import epic.mychart.android.library.appointments.DisplayManagers.AppointmentDisplayUtils;
 import epic.mychart.android.library.appointments.Models.Appointment;
 
 /**
@@ -14,10 +13,9 @@ public final class ECheckInHelper {
     }
 
     /**
-     * A video visit whose eCheck-in is still to be done is checked in from the video visit prompt.
+     * A panel with several parts to check in is checked in part by part, from the dialog listing its parts.
      */
     public static boolean usesVideoVisitFlow(@NonNull Appointment appointment) {
-        return appointment.isVideoVisit() && AppointmentDisplayUtils.isECheckInEnabled(appointment)
-                && appointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed;
+        return appointment.hasComponentAppointments();
     }
 }

@@ -10,17 +10,20 @@ import java.util.ArrayList;
 
 /**
  * The get-ready item listing the questionnaires to answer before the visit: one row for the
- * appointment, or one row for each of its linked appointments that has questionnaires.
+ * appointment, or for the one linked appointment, that has questionnaires; when several have them,
+ * one row for the visit that opens the list of them.
  */
 public class QuestionnaireListViewModel implements VisitStateListener, QuestionnaireRowViewModel.QuestionnaireRowListener {
 
     public interface QuestionnaireListener {
         void onQuestionnaireSelected(Appointment appointment);
+        void onChooseQuestionnaireVisit(Appointment appointment);
     }
 
     public final PEChangeObservable<ArrayList<QuestionnaireRowViewModel>> items = new PEChangeObservable<>(null);
 
     private QuestionnaireListener listener;
+    private boolean choosesVisit;
 
     public static boolean shouldShowQuestionnaire(@NonNull AppointmentData appointmentData) {
         Appointment appointment = appointmentData.appointment;
@@ -58,6 +61,11 @@ public class QuestionnaireListViewModel implements VisitStateListener, Questionn
                 }
             }
         }
+        choosesVisit = rows.size() > 1;
+        if (choosesVisit) {
+            rows.clear();
+            rows.add(new QuestionnaireRowViewModel(appointment, this));
+        }
         items.setValue(rows);
     }
 
@@ -70,7 +78,9 @@ public class QuestionnaireListViewModel implements VisitStateListener, Questionn
 
     @Override
     public void onQuestionnaireSelected(Appointment appointment) {
-        if (listener != null) {
+        if (listener != null && choosesVisit) {
+            listener.onChooseQuestionnaireVisit(appointment);
+        } else if (listener != null) {
             listener.onQuestionnaireSelected(appointment);
         }
     }
