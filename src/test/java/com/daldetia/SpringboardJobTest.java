@@ -18,7 +18,7 @@ import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 
-/** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app; an admitted patient's springboard shows her hospital stay. */
+/** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app; the care team shows each provider's photo, else the initial, and a provider's detail the photo; an admitted patient's springboard shows her hospital stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class SpringboardJobTest {
@@ -97,6 +97,47 @@ assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassN
         assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("You are here for Community-acquired pneumonia")
                 && text.contains("Hospital stay\nSince\n") && text.contains("YOUR CARE TODAY\nMedications\nTest results")));
         assertFalse(springboard.findViewById(com.brivitra.patientengagement.mychartnow.R.id.endDateImage).isShown());
+    }
+
+    @Test
+    public void theCareTeamShowsProviderPhotosAndTheDetailShowsThePicture() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Priya Raman, MD") && text.contains("Marcus Bell, MD")));
+        assertTrue(AppDriver.waitFor(() -> picture(provider(springboard, "Priya Raman, MD")), "photo"::equals));
+        assertEquals("M", picture(provider(springboard, "Marcus Bell, MD")));
+
+        AppDriver.clickText(springboard, "Priya Raman, MD");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Priya Raman, MD")));
+        android.view.View detail = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(AppDriver.waitFor(() -> picture(detail), "photo"::equals));
+    }
+
+    /** The springboard's care-team item of the provider. */
+    private static android.view.View provider(Activity springboard, String name) {
+        return (android.view.View) AppDriver.labelled(springboard.getWindow().getDecorView(), name).getParent();
+    }
+
+    /** What the provider picture within the view draws: "photo" for the photo, else the initial ("" when no picture shows). */
+    private static String picture(android.view.View view) {
+        android.widget.ImageView image = view.findViewById(epic.mychart.android.library.R.id.wp_fragment_pt_providers_photo);
+        StringBuilder drawn = new StringBuilder();
+        if (image != null && image.isShown()) {
+            image.getDrawable().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawBitmap(android.graphics.Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
+                    drawn.append("photo");
+                }
+
+                @Override
+                public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint paint) {
+                    drawn.append(text, index, count);
+                }
+            });
+        }
+        return drawn.toString();
     }
 
     private static String badge(Activity springboard, String label) {

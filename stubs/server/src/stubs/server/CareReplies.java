@@ -202,6 +202,7 @@ final class CareReplies extends Replies {
             }
             xml.append("<Provider>").append(PortalServer.tag("ID", member.id)).append(PortalServer.tag("Name", member.name))
                     .append(PortalServer.tag("IsPCP", String.valueOf(member.pcp)))
+                    .append(PortalServer.tag("HasPhotoOnBlob", String.valueOf(member.photoColor != null)))
                     .append(PortalServer.tag("CanMessage", String.valueOf(member.messageableBy(patient))))
                     .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
