@@ -229,6 +229,20 @@ public class CovidStatusJobTest {
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Information from\nNorthwind Health\n")));
     }
 
+    /** Mia Torres's doses come from a linked organisation: the vaccination card's information icon names it. */
+    @Test
+    public void dosesFromALinkedOrganisationNameItOnTheVaccinationCard() throws Exception {
+        mHome = mDriver.logInAs("mtorres", "Dose2026!", "Mia Torres");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Show vaccination barcodes")));
+        AppDriver.clickText(status, "Show vaccination barcodes");
+        View card = status.findViewById(R.id.covid_qr_display_vaccination_card);
+        View vaccineIcon = status.findViewById(R.id.covid_qr_display_external_vacc_icon);
+        assertTrue(AppDriver.waitFor(status, screen -> card.isShown() && barcode(card) != null && vaccineIcon.isShown()));
+        AppDriver.click(vaccineIcon);
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Information from\nLakeside Clinics\n")));
+    }
+
     /** The screening card's "Take the screening again" opens a new screening for the patient, with the organisation's questions. */
     @Test
     public void takingTheScreeningAgainOpensANewScreening() throws Exception {
@@ -250,6 +264,17 @@ public class CovidStatusJobTest {
         AppDriver.clickText(status, "Enter vaccine details");
         String page = mDriver.webPage(mDriver.next(status));
         assertTrue(page, page.contains("COVID-19 vaccine details for Chris Novak: enter each COVID-19 vaccine dose that is missing from your record. On your record: dose 1, COVID-19 mRNA Vaccine, "));
+    }
+
+    /** Without questionnaires (no GENERALQUESTIONNAIRE) an update that finds nothing offers no vaccine-details page, and says whom to ask. */
+    @Test
+    public void withoutQuestionnairesAnUpdateThatFindsNothingSaysToContactTheProvider() throws Exception {
+        mHome = mDriver.logInAs("mtorres", "Dose2026!", "Mia Torres");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Update your vaccine records")));
+        AppDriver.clickText(status, "Update");
+        assertTrue(AppDriver.text(status), AppDriver.waitFor(status, text -> text.contains("If a vaccine dose is missing, contact your provider.")));
+        assertFalse(AppDriver.text(status), AppDriver.text(status).contains("Enter vaccine details"));
     }
 
     /** The status lists the organisation's links; a link opens its address. */

@@ -473,7 +473,7 @@ final class CareReplies extends Replies {
         if (call.org.covid != null && !call.org.covid.screeningQuestions.isEmpty() && patient.features.contains("GENERALQUESTIONNAIRE")) {
             status.addProperty("RetryLink", COVID_QUESTIONNAIRE_LINK + "SCREENING");
         }
-        if (call.org.covid != null && call.org.covid.vaccineQuestionnaire != null) {
+        if (call.org.covid != null && call.org.covid.vaccineQuestionnaire != null && patient.features.contains("GENERALQUESTIONNAIRE")) {
             status.addProperty("VaccineQuestionnaireEpicHttp", COVID_QUESTIONNAIRE_LINK + "VACCINES");
             status.addProperty("ContinueLink", COVID_QUESTIONNAIRE_LINK + "VACCINES");
         }
@@ -505,14 +505,7 @@ final class CareReplies extends Replies {
                 testTime(test, "Resulting", covid.testDaysAgo, covid.testResultedTime);
                 test.addProperty("ResultingLabName", covid.testLab);
             }
-            JsonObject testOrganization = organization;
-            if (covid.testOrganization != null) {
-                testOrganization = new JsonObject();
-                testOrganization.addProperty("OrganizationID", covid.testOrganization);
-                testOrganization.addProperty("OrganizationName", mServer.data().organization(covid.testOrganization).name);
-                testOrganization.addProperty("IsExternal", true);
-            }
-            test.add("OrganizationInfo", testOrganization);
+            test.add("OrganizationInfo", covid.testOrganization == null ? organization : linkedOrganization(covid.testOrganization));
             tests.add(test);
         }
         status.add("SupportingTestResults", tests);
@@ -520,8 +513,17 @@ final class CareReplies extends Replies {
         options.addProperty("HideQuickAccess", false);
         status.add("CovidDisplayOptions", options);
         status.add("OrganizationInfo", organization);
-        status.add("VaccineStatusOrganizationInfo", organization);
+        status.add("VaccineStatusOrganizationInfo", covid.vaccineOrganization == null ? organization : linkedOrganization(covid.vaccineOrganization));
         return status;
+    }
+
+    /** A linked organisation (by id) that a part of the COVID-19 status comes from, external to the one the patient logs in to. */
+    private JsonObject linkedOrganization(String id) {
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", id);
+        organization.addProperty("OrganizationName", mServer.data().organization(id).name);
+        organization.addProperty("IsExternal", true);
+        return organization;
     }
 
     /** The organisation's COVID-19 links, each with its name and address. */

@@ -376,6 +376,8 @@ public class PortalData {
         String testLab;
         /** The linked organisation (id) the test result comes from, where it is not the one the patient logs in to. */
         String testOrganization;
+        /** The linked organisation (id) the vaccine doses come from, where it is not the one the patient logs in to. */
+        String vaccineOrganization;
         boolean quickAccess;
         List<VaccineDose> doses = new ArrayList<>();
         List<VaccineDose> registry = new ArrayList<>();
