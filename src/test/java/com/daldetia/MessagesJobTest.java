@@ -163,6 +163,21 @@ public class MessagesJobTest {
     }
 
     @Test
+    public void newMessageNamesAProviderWithoutARoleWithoutBrackets() throws Exception {
+        Activity login = mDriver.logOut(mHome);
+        AppDriver.logIn(login, "jdoe", "Spring2026!");
+        mHome = mDriver.next(login);
+        assertTrue(AppDriver.waitFor(mHome, text -> text.contains("Choose someone to begin") && text.contains("Sam Doe")));
+        AppDriver.choosePerson(mHome, "Sam Doe");
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Well-child visit summary")));
+        AppDriver.clickText(inbox, "New message");
+        Activity compose = mDriver.next(inbox, ComposeActivity.class);
+        String page = mDriver.webPage(compose);
+        assertTrue(page, page.contains("New message from Sam Doe to Rafael Dunn, NP."));
+    }
+
+    @Test
     public void replyOpensTheConversationWhereTheServerAllowsIt() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));

@@ -359,7 +359,7 @@ final class MessageReplies extends Replies {
         List<String> names = new ArrayList<>();
         for (PortalData.CareTeamMember member : patient.careTeam) {
             if ((providerId == null || member.id.equals(providerId)) && member.messageableBy(patient)) {
-                names.add(member.name + " (" + member.role + ")");
+                names.add(member.role == null ? member.name : member.name + " (" + member.role + ")");
             }
         }
         return names.isEmpty() ? "your care team" : String.join(", ", names);
