@@ -471,10 +471,11 @@ final class CareReplies extends Replies {
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
         status.add("ResourceLinks", resourceLinks(call.org));
-        if (call.org.covid != null && !call.org.covid.screeningQuestions.isEmpty() && patient.features.contains("GENERALQUESTIONNAIRE")) {
+        boolean questionnaires = call.org.covid != null && patient.features.contains("GENERALQUESTIONNAIRE");
+        if (questionnaires && !call.org.covid.screeningQuestions.isEmpty()) {
             status.addProperty("RetryLink", COVID_QUESTIONNAIRE_LINK + "SCREENING");
         }
-        if (call.org.covid != null && call.org.covid.vaccineQuestionnaire != null && patient.features.contains("GENERALQUESTIONNAIRE")) {
+        if (questionnaires && call.org.covid.vaccineQuestionnaire != null) {
             status.addProperty("VaccineQuestionnaireEpicHttp", COVID_QUESTIONNAIRE_LINK + "VACCINES");
             status.addProperty("ContinueLink", COVID_QUESTIONNAIRE_LINK + "VACCINES");
         }
