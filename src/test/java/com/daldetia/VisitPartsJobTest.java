@@ -20,6 +20,7 @@ import epic.mychart.android.library.appointments.AppointmentsFragment;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
+import epic.mychart.android.library.appointments.WebPostCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.Views.CopayDetailView;
 import epic.mychart.android.library.appointments.Views.EcheckinDetailView;
 import epic.mychart.android.library.appointments.Views.QuestionnaireDetailView;
@@ -112,6 +113,17 @@ public class VisitPartsJobTest {
         AppDriver.clickText(visit, "Start eCheck-in");
         String page = mDriver.webPage(mDriver.next(visit, WebCheckInOnlineActivity.class));
         assertTrue(page, page.contains("eCheck-in for Hearing Test with Grace Kim, PT on "));
+    }
+
+    /** A visit checked in with steps still to do: Get ready's "Finish the remaining steps" opens its after-check-in page. */
+    @Test
+    public void aCheckedInVisitsRemainingStepsOpenItsAfterCheckInPage() throws Exception {
+        Activity visit = openVisit("Gait Assessment");
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit,
+                text -> text.contains("There are a few more steps to finish before your visit.\nFinish the remaining steps\n")));
+        AppDriver.clickText(visit, "Finish the remaining steps");
+        String page = mDriver.webPage(mDriver.next(visit, WebPostCheckInOnlineActivity.class));
+        assertTrue(page, page.contains("You are checked in for Gait Assessment with Grace Kim, PT on "));
     }
 
     /** A panel's "Start eCheck-in" lists the parts to check in, and a part's "Start eCheck-in" opens that part's eCheck-in page. */

@@ -652,6 +652,7 @@ final class AppointmentReplies extends Replies {
                 + PortalServer.tag("IsOnWaitList", String.valueOf(appointment.onWaitList))
                 + waitListEntry(appointment, now)
                 + (appointment.echeckin == 0 ? "" : PortalServer.tag("ECheckInStatus", String.valueOf(appointment.echeckin)))
+                + (appointment.additionalSteps ? PortalServer.tag("AreAdditionalStepsRequired", "true") : "")
                 + questionnaires(appointment)
                 + (appointment.copay == 0 ? "" : "<Copay>" + PortalServer.tag("Amount", money(appointment.copay - appointment.copayPaid))
                         + PortalServer.tag("AmountPaid", money(appointment.copayPaid)) + PortalServer.tag("IsPaid", String.valueOf(appointment.copayPaid >= appointment.copay))

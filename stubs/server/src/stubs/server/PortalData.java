@@ -826,6 +826,8 @@ public class PortalData {
         boolean onWaitList;
         Offer offer;
         int echeckin;
+        /** Steps the patient still has to finish on the web after eCheck-in. */
+        boolean additionalSteps;
         double copay;
         double copayPaid;
         Integer minutesFromNow;
