@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +41,16 @@ public class TestResultsJobTest {
         assertEquals(ComponentActivity.class, results.getClass());
         assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel") && text.contains("Complete Blood Count")
                 && text.contains("COVID-19 PCR")));
+        assertTrue(AppDriver.waitFor(results, text -> abnormalMark(results, "Lipid Panel")));
         String shown = AppDriver.text(results);
         assertTrue(shown, shown.indexOf("Lipid Panel") < shown.indexOf("Complete Blood Count")
                 && shown.indexOf("Complete Blood Count") < shown.indexOf("COVID-19 PCR"));
         AppDriver.scrollToEnd(results);
         assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Chest X-Ray") && text.contains("Marcus Bell, MD")));
+    }
+
+    private static boolean abnormalMark(Activity results, String name) {
+        ImageView mark = AppDriver.rowShowing(results, name).findViewById(com.brivitra.patientengagement.testresults.R.id.wp_testresultslistitem_abnormal_indicator);
+        return AppDriver.seen(mark) && mark.getDrawable() != null;
     }
 }
