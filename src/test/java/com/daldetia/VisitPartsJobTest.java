@@ -114,7 +114,7 @@ public class VisitPartsJobTest {
         assertTrue(page, page.contains("eCheck-in for Hearing Test with Grace Kim, PT on "));
     }
 
-    /** A panel's "Start eCheck-in" lists the parts to check in, and a part's "Start eCheck-in" opens that part's eCheck-in page. */
+    /** A panel with one part in progress and one not started: its "Start eCheck-in" lists the parts to check in, and a part's "Start eCheck-in" opens that part's eCheck-in page. */
     @Test
     public void aPanelsECheckInDialogListsThePartsAndChecksInOne() throws Exception {
         Activity panel = openVisit("Heart Workup");
@@ -126,6 +126,17 @@ public class VisitPartsJobTest {
         AppDriver.clickText(AppDriver.viewShowing(dialog, EcheckinDetailView.class, "Treadmill Stress Test"), "Start eCheck-in");
         String page = mDriver.webPage(mDriver.next(panel, WebCheckInOnlineActivity.class));
         assertTrue(page, page.contains("eCheck-in for Treadmill Stress Test with Helen Cho, MD on "));
+    }
+
+    /** A panel with one part left to check in: its "Continue eCheck-in" opens that part's eCheck-in page straight away, no dialog. */
+    @Test
+    public void aPanelWithOnePartLeftOpensThatPartsECheckInPage() throws Exception {
+        Activity panel = openVisit("Allergy Testing and Consult");
+        assertTrue(AppDriver.text(panel), AppDriver.waitFor(panel, text -> text.contains("1 of 2 completed\nContinue eCheck-in\n")));
+        AppDriver.clickText(panel, "Continue eCheck-in");
+        String page = mDriver.webPage(mDriver.next(panel, WebCheckInOnlineActivity.class));
+        assertTrue(page, page.contains("eCheck-in for Allergy Consult with Lena Ortiz, MD on "));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     /** A panel's questionnaires: the dialog lists the parts that have some, and a part's row opens that part's questionnaires. */

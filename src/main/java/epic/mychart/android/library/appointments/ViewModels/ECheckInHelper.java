@@ -13,9 +13,10 @@ public final class ECheckInHelper {
     }
 
     /**
-     * A panel with several parts to check in is checked in part by part, from the dialog listing its parts.
+     * A panel with several check-ins under way (one in progress and another in progress or not started) is checked in
+     * part by part, from the dialog listing its parts; any other panel goes straight to its next part's eCheck-in.
      */
     public static boolean usesVideoVisitFlow(@NonNull Appointment appointment) {
-        return appointment.hasComponentAppointments();
+        return EcheckinSelectionViewModel.hasMultipleCheckins(appointment);
     }
 }
