@@ -190,7 +190,7 @@ final class CareReplies extends Replies {
         }
     }
 
-    /** The springboard's care team (2016): each provider with its role, specialty and what the patient may do with them. */
+    /** The springboard's care team (2016): each provider with its role, specialty, what the patient may do with them and the linked organisation it is at. */
     private PortalServer.Reply careTeamXml(PortalData.Patient patient) {
         if (patient == null) {
             return PortalServer.Reply.status(400, "No such patient");
@@ -206,8 +206,13 @@ final class CareReplies extends Replies {
                     .append(PortalServer.tag("CanMessage", String.valueOf(member.messageableBy(patient))))
                     .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
                     .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
-                    .append(PortalServer.tag("DepartmentName", member.department))
-                    .append("<ProviderRoles><RoleInfo><Relationship>").append(PortalServer.tag("ID", member.pcp ? "1" : "2"))
+                    .append(PortalServer.tag("DepartmentName", member.department));
+            if (member.organization != null) {
+                xml.append("<orgInfo><OrganizationInfo>").append(PortalServer.tag("OrganizationID", member.organization))
+                        .append(PortalServer.tag("OrganizationName", mData.organization(member.organization).name))
+                        .append(PortalServer.tag("IsExternal", "true")).append("</OrganizationInfo></orgInfo>");
+            }
+            xml.append("<ProviderRoles><RoleInfo><Relationship>").append(PortalServer.tag("ID", member.pcp ? "1" : "2"))
                     .append(PortalServer.tag("Name", member.role)).append("</Relationship><Specialty>")
                     .append(PortalServer.tag("Name", member.specialty)).append("</Specialty></RoleInfo></ProviderRoles></Provider>");
         }

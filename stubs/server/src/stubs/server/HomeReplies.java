@@ -226,9 +226,13 @@ final class HomeReplies extends Replies {
         items.add(item);
     }
 
-    /** The other organisations the patient's chart is linked with, as the home feed's linked-account links. */
+    /**
+     * The other organisations the patient's chart is linked with, as the home feed's linked-account links: active, or failed
+     * where the link has failed, the patient then offered to sign up there again (each organisation's phonebook entry has a sign-up page).
+     */
     static void addLinkedAccounts(PortalData data, PortalData.Patient patient, com.google.gson.JsonObject section) {
         com.google.gson.JsonArray links = new com.google.gson.JsonArray();
+        com.google.gson.JsonArray failedLinks = new com.google.gson.JsonArray();
         for (String id : patient.linkedOrganizations) {
             PortalData.Organization org = data.organization(id);
             com.google.gson.JsonObject organization = new com.google.gson.JsonObject();
@@ -239,12 +243,18 @@ final class HomeReplies extends Replies {
             organization.addProperty("FallbackCELocationId", org.id);
             com.google.gson.JsonObject link = new com.google.gson.JsonObject();
             link.add("Organization", organization);
+            if (org.failed) {
+                link.addProperty("IsSignupAllowed", true);
+                failedLinks.add(link);
+                continue;
+            }
             link.addProperty("HasAlerts", false);
             links.add(link);
         }
-        if (links.size() > 0) {
+        if (links.size() + failedLinks.size() > 0) {
             com.google.gson.JsonObject linkedAccounts = new com.google.gson.JsonObject();
             linkedAccounts.add("ActiveLinks", links);
+            linkedAccounts.add("FailedLinks", failedLinks);
             section.add("LinkedAccounts", linkedAccounts);
         }
     }

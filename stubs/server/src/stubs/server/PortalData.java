@@ -55,6 +55,8 @@ public class PortalData {
         /** The kinds of item whose inline education the organisation offers, as the app names them (DIAGNOSES, ...). */
         List<String> educationSources = new ArrayList<>();
         List<Video> videos = new ArrayList<>();
+        /** As a patient's linked organisation, its link has failed: the patient's records there can't be had. */
+        boolean failed;
     }
 
     /** What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links. */
@@ -689,6 +691,8 @@ public class PortalData {
         String bio;
         Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
         String photoColor;
+        /** The linked organisation (id) the member is at, where it is not the one the patient logs in to. */
+        String organization;
 
         /** Whether the patient may message this member: the member takes messages and the patient has medical advice. */
         boolean messageableBy(Patient patient) {

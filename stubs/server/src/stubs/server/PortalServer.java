@@ -252,6 +252,11 @@ public class PortalServer {
             return Reply.status(401, "Unauthorized");
         }
         Reply reply = authenticated(call);
+        PortalData.Patient patient = call.index >= 0 ? patient(call.session.user, call.index) : self(call.session.user);
+        String linkStatus = patient == null ? null : communityLinkStatus(patient);
+        if (reply.status == 200 && linkStatus != null) {
+            reply.headers.put("COMMUNITY_LINK_STATUS", linkStatus);
+        }
         if (reply.status == 200 && reply.contentType.startsWith("application/json")) {
             reply.headers.put("X-Epic-Authenticator", mData.rotateTicket(call.session));
         }
@@ -772,6 +777,32 @@ public class PortalServer {
         return index >= 0 && index < user.patients.size() ? user.patients.get(index) : null;
     }
 
+    /** The patient's linked organisations whose link has failed, as a list names the organisations it could not get records from. */
+    String failedOrganizations(PortalData.Patient patient) {
+        StringBuilder xml = new StringBuilder("<Organizations>");
+        for (String id : patient.linkedOrganizations) {
+            PortalData.Organization org = mData.organization(id);
+            if (org.failed) {
+                xml.append("<OrganizationInfo>").append(tag("OrganizationID", org.id)).append(tag("OrganizationName", org.name))
+                        .append(tag("IsExternal", "true")).append("</OrganizationInfo>");
+            }
+        }
+        return xml.append("</Organizations>").toString();
+    }
+
+    /**
+     * The COMMUNITY_LINK_STATUS header of a patient with linked organisations: each as ID^Name^LogoUrl^LinkStatus^IsExternal,
+     * joined by ~, link status 1 where linked and 0 where the link has failed; null without linked organisations.
+     */
+    String communityLinkStatus(PortalData.Patient patient) {
+        List<String> links = new ArrayList<>();
+        for (String id : patient.linkedOrganizations) {
+            PortalData.Organization org = mData.organization(id);
+            links.add(org.id + "^" + org.name + "^^" + (org.failed ? 0 : 1) + "^true");
+        }
+        return links.isEmpty() ? null : String.join("~", links);
+    }
+
     // ---- appointments ----
 
     private Reply appointments(Call call, String method) {
@@ -810,7 +841,8 @@ public class PortalServer {
         for (PortalData.Appointment appointment : visits) {
             xml.append(AppointmentReplies.appointment(appointment, now));
         }
-        return Reply.xml(xml.append("</Appointments><Organizations/>").append(tag("IsCommunityEnabled", "false"))
+        return Reply.xml(xml.append("</Appointments>").append(method.equals("pastappointments") ? failedOrganizations(patient) : "<Organizations/>")
+                .append(tag("IsCommunityEnabled", "false"))
                 .append(tag("HasMore", "false")).append("</").append(root).append(">").toString());
     }
 
@@ -894,19 +926,19 @@ public class PortalServer {
         }
         JsonArray providers = new JsonArray();
         for (PortalData.CareTeamMember member : patient.careTeam) {
-            providers.add(careTeamProvider(member, patient, call.org));
+            providers.add(careTeamProvider(member, patient, member.organization == null ? call.org : mData.organization(member.organization)));
         }
         JsonObject response = new JsonObject();
         response.add("Providers", providers);
         return Reply.json(mGson.toJson(response));
     }
 
-    /** A care team member as the client reads a provider, at the given organisation (the patient's own); messageable only when the patient may message. */
+    /** A care team member as the client reads a provider, at the given organisation (external when it is the member's linked one); messageable only when the patient may message. */
     static JsonObject careTeamProvider(PortalData.CareTeamMember member, PortalData.Patient patient, PortalData.Organization org) {
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", org.id);
         organization.addProperty("OrganizationName", org.name);
-        organization.addProperty("IsExternal", false);
+        organization.addProperty("IsExternal", org.id.equals(member.organization));
         JsonObject relationship = new JsonObject();
         relationship.addProperty("Value", member.role);
         relationship.addProperty("Name", member.role);
