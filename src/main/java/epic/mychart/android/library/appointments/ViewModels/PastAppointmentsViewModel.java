@@ -36,7 +36,7 @@ public class PastAppointmentsViewModel extends AppointmentListViewModel.Upcoming
 
     private static OrganizationSectionViewModel createBanner(@Nullable List<OrganizationInfo> organizationInfo) {
         return new OrganizationSectionViewModel(new LocalizedText.FormattedResourceText(R.string.wp_appointments_list_past_section_header),
-                organizationInfo, null);
+                organizationInfo, new LocalizedText.FormattedResourceText(R.string.wp_appointments_list_past_section_header));
     }
 
     @Override
