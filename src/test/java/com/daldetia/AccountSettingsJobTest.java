@@ -132,6 +132,16 @@ public class AccountSettingsJobTest {
     }
 
     @Test
+    public void theCopyrightRowOpensTheOrganisationsCopyrightPage() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertTrue(AppDriver.text(settings), AppDriver.waitFor(settings, text -> settings.findViewById(R.id.wp_copyright_row) != null));
+        AppDriver.click(settings.findViewById(R.id.wp_copyright_row));
+        String page = mDriver.webPage(mDriver.next(settings));
+        assertTrue(page, page.contains("Northwind Portal by Northwind Health. Copyright " + java.time.Year.now() + " Northwind Health."));
+    }
+
+    @Test
     public void notificationPreferencesKeepTheNewContact() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.NOTIFICATION_PREFERENCES));
         Activity preferences = mDriver.next(mHome);

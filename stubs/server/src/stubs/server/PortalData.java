@@ -34,6 +34,8 @@ public class PortalData {
         String country;
         String locations;
         String termsText;
+        /** Whether the app shows a Copyright row in account settings. */
+        boolean requiresCopyrightLink;
         /** The contacts the login screen's help options offer. */
         String supportPhone;
         String supportEmail;

@@ -390,6 +390,9 @@ public class PortalServer {
         response.addProperty("IsPatient", true);
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
+        if (org.requiresCopyrightLink) {
+            response.addProperty("RequiresCopyrightLink", true);
+        }
         response.addProperty("TwoFactorStatus", twoFactorStatus(user));
         response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? String.join(",", twoFactorMethods(user)) : "");
         response.addProperty("MaskedEmail", mask(user.email));
@@ -429,6 +432,7 @@ public class PortalServer {
                 .append(tag("MyChartBrandingConfigurationUrl", brandingHost(org)))
                 .append(tag("IsPatient", "true"))
                 .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
+                .append(org.requiresCopyrightLink ? tag("RequiresCopyrightLink", "true") : "")
                 .append(tag("TwoFactorStatus", String.valueOf(twoFactorStatus(user))))
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
