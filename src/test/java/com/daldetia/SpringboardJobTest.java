@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.springboard.CustomWebModeJumpActivity;
 import epic.mychart.android.library.springboard.MainActivity;
 
 /** Springboard: the feature grid lists the patient's features, badged with the alerts computed from the patient's data, and the organisation's own tiles; a tile opens its feature, its web address, its server-resolved link, or the store page of a missing app; the care team shows each provider's photo, else the initial, and a provider's detail the photo; an admitted patient's springboard shows her hospital stay. */
@@ -86,6 +87,20 @@ assertEquals(TitledWebViewActivity.class.getName(), web.getComponent().getClassN
         Intent app = shadowOf(springboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, app.getAction());
         assertEquals(pharmacy, app.getComponent());
+    }
+
+    @Test
+    public void aWebModeTileOpensTheOrganisationsPage() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Wellness Programs")));
+        AppDriver.click(tile(springboard, "Wellness Programs"));
+        Activity wellness = mDriver.next(springboard);
+        assertEquals(CustomWebModeJumpActivity.class, wellness.getClass());
+        String page = mDriver.webPage(wellness);
+        assertTrue(page, page.contains("Wellness programs for Jane Doe."));
     }
 
     @Test

@@ -135,6 +135,9 @@ final class HomeReplies extends Replies {
             } else if (feature.uri != null) {
                 xml.append(tag("Uri", feature.uri));
             }
+            if (feature.webMode != null) {
+                xml.append(tag("WebMode", feature.webMode));
+            }
             if (feature.packageName != null) {
                 xml.append(tag("Package", feature.packageName)).append(tag("ClassName", feature.className)).append(tag("AppStoreUrl", feature.appStoreUrl));
             }

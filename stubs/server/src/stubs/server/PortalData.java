@@ -80,6 +80,8 @@ public class PortalData {
         String className;
         String appStoreUrl;
         String fdiId;
+        /** The organisation's own page (custom mode) a web-mode tile opens. */
+        String webMode;
     }
 
     /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
