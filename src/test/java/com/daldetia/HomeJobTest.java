@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,17 @@ public class HomeJobTest {
         AppDriver.clickText(home, "View your stay");
         Activity stay = mDriver.next(home);
         assertTrue(AppDriver.text(stay), AppDriver.waitFor(stay, text -> text.contains("You are here for Community-acquired pneumonia") && text.contains("Your care today")));
+    }
+
+    @Test
+    public void aVisitCardsSecondButtonGivesDirectionsToTheClinic() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("View details\nGet directions\nYour care team\nUpcoming visit: Annual Physical")));
+        AppDriver.clickText(home, "Get directions");
+        android.content.Intent directions = AppDriver.nextIntent(home);
+        assertEquals(android.content.Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("geo:39.7817,-89.6501?q=Springfield Family Medicine", directions.getDataString());
     }
 
     @Test

@@ -229,6 +229,26 @@ final class HomeReplies extends Replies {
         items.add(item);
     }
 
+    /** The feed card with its second and third buttons, each only when set. */
+    static com.google.gson.JsonObject withActions(com.google.gson.JsonObject item, PortalData.FeedAction secondary, PortalData.FeedAction tertiary) {
+        if (secondary != null) {
+            item.add("SecondaryAction", feedAction(item.get("Identifier").getAsString() + "-2", secondary));
+        }
+        if (tertiary != null) {
+            item.add("TertiaryAction", feedAction(item.get("Identifier").getAsString() + "-3", tertiary));
+        }
+        return item;
+    }
+
+    private static com.google.gson.JsonObject feedAction(String id, PortalData.FeedAction action) {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("UriId", id);
+        json.addProperty("UriDisplayText", action.text);
+        json.addProperty("Uri", action.uri);
+        json.addProperty("UriType", 0);
+        return json;
+    }
+
     /** The other organisations the patient's chart is linked with, as the home feed's linked-account links. */
     static void addLinkedAccounts(PortalData data, PortalData.Patient patient, com.google.gson.JsonObject section) {
         com.google.gson.JsonArray links = new com.google.gson.JsonArray();

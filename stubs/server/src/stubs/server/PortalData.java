@@ -122,6 +122,12 @@ public class PortalData {
         String zip;
     }
 
+    /** A button of a home feed card: its text and the link it opens. */
+    public static class FeedAction {
+        String text;
+        String uri;
+    }
+
     /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
     public static class Offer {
         String id;
@@ -858,6 +864,9 @@ public class PortalData {
         String earlyArrivalReason;
         /** The visits a panel is made of, each shown as a stop of the visit. */
         List<Appointment> components = new ArrayList<>();
+        /** The second and third buttons of the visit's home feed card; none when null. */
+        FeedAction secondaryAction;
+        FeedAction tertiaryAction;
 
         public String status() {
             return status;

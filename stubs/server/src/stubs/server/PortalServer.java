@@ -1079,8 +1079,8 @@ public class PortalServer {
             }
             upcoming.sort((a, b) -> a.start(now).compareTo(b.start(now)));
             for (PortalData.Appointment appointment : upcoming) {
-                items.add(feedItem("visit-" + appointment.csn, 1, "Upcoming visit: " + appointment.visitType + " with " + appointment.provider
-                        + " on " + appointment.start(now).format(when), "View details", "epichttp://appointments"));
+                items.add(HomeReplies.withActions(feedItem("visit-" + appointment.csn, 1, "Upcoming visit: " + appointment.visitType + " with " + appointment.provider
+                        + " on " + appointment.start(now).format(when), "View details", "epichttp://appointments"), appointment.secondaryAction, appointment.tertiaryAction));
             }
             for (PortalData.Message message : patient.messages) {
                 if ("inbox".equals(message.folder) && !message.read) {
