@@ -90,6 +90,19 @@ public class ProviderDetailJobTest {
     }
 
     @Test
+    public void requestingAnAppointmentOpensTheRequestPageForThatProvider() throws Exception {
+        Activity careTeam = careTeam();
+        assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Marcus Bell, MD")));
+        AppDriver.clickText(careTeam.getWindow().getDecorView(), "Marcus Bell, MD");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Request an appointment")));
+        AppDriver.tapDialog("Request an appointment");
+        Activity request = mDriver.next(careTeam);
+        assertEquals(WebSchedulingActivity.class, request.getClass());
+        String page = mDriver.webPage(request);
+        assertTrue(page, page.contains("Request an appointment with Marcus Bell, MD at Shelbyville Dermatology."));
+    }
+
+    @Test
     public void theSpringboardCareTeamShowsAProvidersDetail() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM));
         Activity springboard = mDriver.next(mHome);

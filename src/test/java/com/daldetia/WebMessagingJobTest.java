@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,19 @@ public class WebMessagingJobTest {
         assertTrue(medical, medical.contains("New message from Maya Lee to Priya Raman, MD (Primary Care Provider)."));
         String customerService = page(BaseFeatureType.GET_CUSTOMER_SERVICE);
         assertTrue(customerService, customerService.contains("New message from Maya Lee to Northwind Health customer service."));
+    }
+
+    @Test
+    public void messagingACareTeamProviderWithMessageCentreAccessOpensTheWebCompose() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.CARE_TEAM_ACTIVITY));
+        Activity careTeam = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(careTeam, text -> text.contains("Priya Raman, MD")));
+        AppDriver.closeTutorial("Use the filter to sort your care team");
+        AppDriver.clickText(careTeam.getWindow().getDecorView(), "Priya Raman, MD");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Send a message")));
+        AppDriver.tapDialog("Send a message");
+        String page = mDriver.webPage(careTeam);
+        assertTrue(page, page.contains("New message from Maya Lee to Priya Raman, MD (Primary Care Provider)."));
+        assertNull(shadowOf(careTeam).getNextStartedActivity());
     }
 }

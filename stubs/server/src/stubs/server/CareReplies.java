@@ -177,13 +177,19 @@ final class CareReplies extends Replies {
             }
             case "questionnaire/mychartquestionnaire/askquestionnaire":
                 return covidQuestionnairePage(call, patient);
-            case "careteamdirectscheduling":
-            case "careteamapptrequest": {
+            case "careteamdirectscheduling": {
                 PortalData.CareTeamMember member = member(patient, webParameter(call, "prov"));
                 if (member == null || !member.canSchedule) {
                     return "Scheduling with this provider is not available.";
                 }
                 return "Schedule an appointment with " + member.name + " at " + member.department + ".";
+            }
+            case "careteamapptrequest": {
+                PortalData.CareTeamMember member = member(patient, webParameter(call, "prov"));
+                if (member == null || !member.canRequestAppointment) {
+                    return "Requesting an appointment with this provider is not available.";
+                }
+                return "Request an appointment with " + member.name + " at " + member.department + ".";
             }
             default:
                 return null;
@@ -205,7 +211,9 @@ final class CareReplies extends Replies {
                     .append(PortalServer.tag("HasPhotoOnBlob", String.valueOf(member.photoColor != null)))
                     .append(PortalServer.tag("CanMessage", String.valueOf(member.messageableBy(patient))))
                     .append(PortalServer.tag("CanDirectSchedule", String.valueOf(member.canSchedule)))
-                    .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule)))
+                    .append(member.canRequestAppointment ? PortalServer.tag("CanRequestAppointment", "true") : "")
+                    .append(member.commCenter ? PortalServer.tag("HasAccessToCommCenter", "true") : "")
+                    .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule || member.canRequestAppointment)))
                     .append(PortalServer.tag("DepartmentName", member.department))
                     .append("<ProviderRoles><RoleInfo><Relationship>").append(PortalServer.tag("ID", member.pcp ? "1" : "2"))
                     .append(PortalServer.tag("Name", member.role)).append("</Relationship><Specialty>")

@@ -295,8 +295,11 @@ final class ClinicalReplies extends Replies {
                     .append(tag("Low", component.low))
                     .append(tag("High", component.high))
                     .append(tag("RefRange", component.low + " - " + component.high + " " + component.unit))
-                    .append(tag("Flag", component.flag))
-                    .append("</Component>");
+                    .append(tag("Flag", component.flag));
+            if (component.html != null) {
+                xml.append(tag("HtmlValue", component.html));
+            }
+            xml.append("</Component>");
         }
         xml.append("</Components>");
         if (result.narrative != null) {
@@ -304,6 +307,36 @@ final class ClinicalReplies extends Replies {
         }
         if (result.impression != null) {
             xml.append(tag("Impression", result.impression));
+        }
+        if (result.htmlReport != null) {
+            xml.append(tag("HtmlNarrativeImpression", result.htmlReport));
+        }
+        if (result.note != null) {
+            xml.append(tag("ResultNote", result.note));
+        }
+        if (!result.transcriptions.isEmpty()) {
+            xml.append("<HtmlTranscriptions>");
+            for (String transcription : result.transcriptions) {
+                xml.append("<Transcription>").append(tag("Text", transcription)).append("</Transcription>");
+            }
+            xml.append("</HtmlTranscriptions>");
+        }
+        if (!result.addenda.isEmpty()) {
+            xml.append("<HtmlAddenda>");
+            for (PortalData.ResultAddendum addendum : result.addenda) {
+                xml.append("<Addendum>").append(tag("Text", addendum.text)).append(tag("Name", addendum.signedBy))
+                        .append(tag("DateTime", iso(ZonedDateTime.now().minusDays(addendum.daysAgo)))).append("</Addendum>");
+            }
+            xml.append("</HtmlAddenda>");
+        }
+        if (!result.recipients.isEmpty()) {
+            xml.append("<Recipients>");
+            for (String id : result.recipients) {
+                PortalData.CareTeamMember member = CareReplies.member(patient, id);
+                xml.append("<WPMessageRecipient>").append(tag("ObjectID", id)).append(tag("Name", member == null ? null : member.name))
+                        .append(tag("IsPCP", String.valueOf(member != null && member.pcp))).append("</WPMessageRecipient>");
+            }
+            xml.append("</Recipients>");
         }
         xml.append(tag("HasScans", String.valueOf(!result.scans.isEmpty()))).append("<Scans>");
         for (PortalData.ResultScan scan : result.scans) {

@@ -686,6 +686,8 @@ public class PortalData {
         boolean hidden;
         boolean canMessage;
         boolean canSchedule;
+        boolean canRequestAppointment;
+        boolean commCenter;
         String bio;
         Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
         String photoColor;
@@ -759,6 +761,18 @@ public class PortalData {
         boolean webReport;
         List<ResultComponent> components = new ArrayList<>();
         List<ResultScan> scans = new ArrayList<>();
+        List<String> recipients = new ArrayList<>();
+        String note;
+        String htmlReport;
+        List<String> transcriptions = new ArrayList<>();
+        List<ResultAddendum> addenda = new ArrayList<>();
+    }
+
+    /** An addendum signed on a result after its report. */
+    public static class ResultAddendum {
+        String text;
+        String signedBy;
+        int daysAgo;
     }
 
     /** One measured part of a result, with its normal range; flag "A" abnormal, "AA" panic, empty when normal. */
@@ -769,6 +783,7 @@ public class PortalData {
         String low;
         String high;
         String flag = "";
+        String html;
     }
 
     /** A scan filed on a result: its file type and the file, base64. */

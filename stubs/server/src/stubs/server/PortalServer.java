@@ -939,7 +939,13 @@ public class PortalServer {
         provider.add("Departments", departments);
         provider.addProperty("CanMessage", member.messageableBy(patient));
         provider.addProperty("CanDirectSchedule", member.canSchedule);
-        provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
+        if (member.canRequestAppointment) {
+            provider.addProperty("CanRequestAppointment", true);
+        }
+        if (member.commCenter) {
+            provider.addProperty("HasAccessToCommCenter", true);
+        }
+        provider.addProperty("IsNewSchedulingEnabled", member.canSchedule || member.canRequestAppointment);
         provider.addProperty("CanViewProviderDetails", member.bio != null);
         provider.addProperty("CanHideProvider", true);
         provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
