@@ -288,6 +288,43 @@ public class CovidStatusJobTest {
         assertEquals("https://northwind.example/covid-19/testing", opened.getDataString());
     }
 
+    /** Riverbend Health names a "Learn more" link for the barcodes: the barcode screen's button opens its address. */
+    @Test
+    public void theBarcodesLearnMoreOpensTheOrganisationsLink() throws Exception {
+        mHome = mDriver.logInAs("Riverbend Health", "kmoore", "River2026!", "Kay Moore");
+        Activity status = openStatus();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Show vaccination barcodes")));
+        AppDriver.clickText(status, "Show vaccination barcodes");
+        assertTrue(AppDriver.text(status), AppDriver.waitFor(status, text -> text.contains("Using your barcodes")));
+        AppDriver.clickText(status, "Using your barcodes");
+        Intent opened = AppDriver.nextIntent(status);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://riverbend.example/covid-19/barcodes", opened.getDataString());
+    }
+
+    /**
+     * Owen Reyes has had four COVID-19 tests: the latest result's details list the two before it under the earlier results,
+     * say that only the recent ones are shown, and link to all his test results.
+     */
+    @Test
+    public void earlierTestsShowInTheHistoryWithALinkToAllResults() throws Exception {
+        mHome = mDriver.logInAs("oreyes", "Swab2026!", "Owen Reyes");
+        Activity status = openStatus();
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("MMMM d, yyyy", java.util.Locale.getDefault());
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Not detected\n")));
+        AppDriver.clickText(status, "Not detected\n");
+        boolean shown = AppDriver.waitFor(status, text -> text.contains("Previous results\nDetected\nCOVID-19 PCR, " + java.time.LocalDate.now().minusDays(120).format(format)
+                + "\n") && text.contains("Not detected\nCOVID-19 Rapid Antigen, " + java.time.LocalDate.now().minusDays(200).format(format)
+                + "\n") && text.contains("Only your most recent test results are shown.\nView all test results"));
+        String text = AppDriver.text(status);
+        assertTrue(text, shown);
+        assertFalse(text, text.contains(java.time.LocalDate.now().minusDays(400).format(format)));
+
+        AppDriver.clickText(status, "View all test results");
+        Activity results = mDriver.next(status);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, screen -> screen.contains("COVID-19 Rapid Antigen")));
+    }
+
     private static final String BANNER = "You can show your status on this device's login screen";
 
     /** Updates the vaccine records and confirms the dose found, which completes the series; the status then shows the banner. */

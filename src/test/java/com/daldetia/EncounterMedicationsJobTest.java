@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,5 +35,17 @@ public class EncounterMedicationsJobTest {
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Ceftriaxone 1 g injection\n1 g Intravenous Every 24 hours\n"
                 + "Insulin lispro injection\n4 units Subcutaneous Before meals\n"
                 + "As needed\nAcetaminophen 500 mg tablet\n1000 mg By mouth Every 6 hours as needed for fever\n")));
+    }
+
+    /** A medication hidden from Ruth's three proxies says so under its card; a tap lists them. */
+    @Test
+    public void aMedicationHiddenFromProxiesNamesThemAndATapListsThem() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        AppDriver.clickText(hub.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list), "Medications");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Lorazepam 0.5 mg tablet\n0.5 mg By mouth Every 8 hours as needed for anxiety\n"
+                + "Hidden from Tom Gray and 2 others\n")));
+        assertFalse(AppDriver.text(hub), AppDriver.text(hub).contains("Insulin lispro injection\n4 units Subcutaneous Before meals\nHidden"));
+        AppDriver.clickText(hub, "Hidden from Tom Gray and 2 others");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Hidden medications") && dialog.contains("Tom Gray\nLucy Gray\nBen Gray")));
     }
 }

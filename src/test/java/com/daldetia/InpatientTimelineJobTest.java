@@ -52,6 +52,21 @@ public class InpatientTimelineJobTest {
         assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("About me\nDr. Brooks leads the hospital medicine team on 4 West.")));
     }
 
+    /** The dose of a medication hidden from Ruth's three proxies: its detail says whom it is hidden from, and a tap lists them. */
+    @Test
+    public void aDoseHiddenFromProxiesSaysSoAndATapListsThem() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Check vital signs")));
+        RecyclerView timeline = hub.findViewById(R.id.timeline_recycler_view);
+        timeline.scrollToPosition(timeline.getAdapter().getItemCount() - 1);
+        AppDriver.idle();
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Family visit") && text.contains("Medications\n")));
+        AppDriver.clickText(timeline, "Medications");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Hidden from Tom Gray and 2 others") && text.contains("Lorazepam 0.5 mg tablet")));
+        AppDriver.clickText(hub, "Hidden from Tom Gray and 2 others");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Hidden medications") && dialog.contains("Tom Gray\nLucy Gray\nBen Gray")));
+    }
+
     /** Opens the stay's hub, scrolls its timeline to the event, taps it and checks that its detail shows each text. */
     private Activity assertDetail(String event, String... shown) throws Exception {
         Activity hub = mDriver.openEncounterHub(mHome);

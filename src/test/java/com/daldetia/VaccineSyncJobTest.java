@@ -154,6 +154,24 @@ public class VaccineSyncJobTest {
         return onboarding.getChildAt(onboarding.getChildCount() - 1);
     }
 
+    /** Riverbend Health names a health wallet: the wallet export's page offers it, and the link opens its address. */
+    @Test
+    public void theWalletPageOpensTheOrganisationsHealthWalletLink() throws Exception {
+        mHome = mDriver.logInAs("Riverbend Health", "kmoore", "River2026!", "Kay Moore");
+        Activity status = openStatus("RB1107");
+        AppDriver.clickText(status.getWindow().getDecorView(), "Share");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Share status") && dialog.contains("Export")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppDriver.waitFor(status, text -> text.contains("Export to a wallet")));
+        AppDriver.clickText(status, "Next");
+        ViewPager onboarding = status.findViewById(com.brivitra.patientengagement.core.R.id.wp_onboarding_pager);
+        assertTrue(AppDriver.text(status), AppDriver.waitFor(status, text -> onboarding.getCurrentItem() == 1 && text.contains("Health wallets we support")));
+        AppDriver.clickText(status, "Health wallets we support");
+        Intent opened = AppDriver.nextIntent(status);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://riverbend.example/covid-19/health-wallets", opened.getDataString());
+    }
+
     @Test
     public void exportingWithNoCardChosenAsksForOne() throws Exception {
         Activity status = openStatus();

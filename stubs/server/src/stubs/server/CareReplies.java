@@ -16,6 +16,8 @@ final class CareReplies extends Replies {
     static final String VACCINE_RECORD_ID = "COVIDVACCINERECORD";
     /** The questionnaire link of the COVID-19 status's screening and vaccine details, followed by the questionnaire's id. */
     private static final String COVID_QUESTIONNAIRE_LINK = "epichttp://questionnaire/mychartquestionnaire/askquestionnaire?id=";
+    /** How many COVID-19 tests the status sends, the latest first; it says when the patient has more. */
+    private static final int COVID_TESTS_SENT = 3;
 
     CareReplies(PortalServer server) {
         super(server);
@@ -51,7 +53,7 @@ final class CareReplies extends Replies {
             case "gethealthcards":
                 return healthCards(patient);
             case "getbarcodes":
-                return covidBarcodes(patient);
+                return covidBarcodes(call, patient);
             case "getvaccinepdf":
                 return vaccinePdf(patient);
             case "getproviderbiodetails":
@@ -471,6 +473,9 @@ final class CareReplies extends Replies {
         status.addProperty("PatientDisplayName", patient.name);
         status.addProperty("IsPreloginEnabled", covid.quickAccess);
         status.add("ResourceLinks", resourceLinks(call.org));
+        if (call.org.covid != null && call.org.covid.healthWalletLink != null) {
+            status.add("HealthWalletLink", resourceLink(call.org.covid.healthWalletLink));
+        }
         boolean questionnaires = call.org.covid != null && patient.features.contains("GENERALQUESTIONNAIRE");
         if (questionnaires && !call.org.covid.screeningQuestions.isEmpty()) {
             status.addProperty("RetryLink", COVID_QUESTIONNAIRE_LINK + "SCREENING");
@@ -509,6 +514,23 @@ final class CareReplies extends Replies {
             }
             test.add("OrganizationInfo", covid.testOrganization == null ? organization : linkedOrganization(covid.testOrganization));
             tests.add(test);
+            for (String id : covid.earlierTests.subList(0, Math.min(covid.earlierTests.size(), COVID_TESTS_SENT - 1))) {
+                for (PortalData.TestResult earlier : patient.testResults) {
+                    if (!earlier.id.equals(id)) {
+                        continue;
+                    }
+                    JsonObject older = new JsonObject();
+                    older.addProperty("Id", earlier.id);
+                    older.addProperty("Name", earlier.name);
+                    older.addProperty("Status", earlier.abnormal ? "2" : "3");
+                    older.addProperty("ResultDate", java.time.LocalDate.now().minusDays(earlier.daysAgo).toString());
+                    older.addProperty("OrderingProviderName", earlier.orderedBy);
+                    tests.add(older);
+                }
+            }
+            if (covid.earlierTests.size() > COVID_TESTS_SENT - 1) {
+                status.addProperty("HasMoreResults", true);
+            }
         }
         status.add("SupportingTestResults", tests);
         JsonObject options = new JsonObject();
@@ -532,12 +554,16 @@ final class CareReplies extends Replies {
     private static JsonArray resourceLinks(PortalData.Organization org) {
         JsonArray links = new JsonArray();
         for (PortalData.CovidLink link : org.covid == null ? List.<PortalData.CovidLink>of() : org.covid.links) {
-            JsonObject item = new JsonObject();
-            item.addProperty("Name", link.name);
-            item.addProperty("URL", link.url);
-            links.add(item);
+            links.add(resourceLink(link));
         }
         return links;
+    }
+
+    private static JsonObject resourceLink(PortalData.CovidLink link) {
+        JsonObject item = new JsonObject();
+        item.addProperty("Name", link.name);
+        item.addProperty("URL", link.url);
+        return item;
     }
 
     /**
@@ -593,8 +619,8 @@ final class CareReplies extends Replies {
         test.addProperty("Has" + field + "Time", time != null);
     }
 
-    /** The cards as barcode images: one picture of the doses on file (none without doses) and one of the latest test result. */
-    private PortalServer.Reply covidBarcodes(PortalData.Patient patient) throws java.io.IOException {
+    /** The cards as barcode images: one picture of the doses on file (none without doses) and one of the latest test result; the organisation's "Learn more" link. */
+    private PortalServer.Reply covidBarcodes(PortalServer.Call call, PortalData.Patient patient) throws java.io.IOException {
         if (patient == null || patient.covid == null) {
             return PortalServer.Reply.status(400, "No COVID-19 record");
         }
@@ -610,6 +636,9 @@ final class CareReplies extends Replies {
         JsonObject response = new JsonObject();
         response.add("VaccineBarcodes", vaccineBarcodes);
         response.add("TestResultsBarcodes", testBarcodes);
+        if (call.org.covid != null && call.org.covid.learnMoreLink != null) {
+            response.add("LearnMoreLink", resourceLink(call.org.covid.learnMoreLink));
+        }
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
@@ -912,11 +941,18 @@ final class CareReplies extends Replies {
                         if (member != null) {
                             given.add("OrderingProvider", providerInfo(member));
                         }
+                        if (medication.hiddenFromProxies) {
+                            given.addProperty("IsHiddenFromProxies", true);
+                            details.addProperty("HighlightConfMeds", true);
+                        }
                         medications.add(given);
                     }
                 }
                 details.add("Medications", medications);
                 details.add("LinkedMedications", new JsonArray());
+                if (details.has("HighlightConfMeds") && !patient.admission.proxies.isEmpty()) {
+                    details.add("ProxiesWhoCantAccessConfMeds", mServer.mGson.toJsonTree(patient.admission.proxies));
+                }
                 break;
             }
             case "getorderlist":
@@ -968,13 +1004,14 @@ final class CareReplies extends Replies {
         return PortalServer.Reply.json(mServer.mGson.toJson(response));
     }
 
-    /** The medications ordered in the stay, scheduled ones apart from those given as needed. */
+    /** The medications ordered in the stay, scheduled ones apart from those given as needed; those hidden from the patient's proxies say so, with the proxies. */
     private PortalServer.Reply encounterMedications(PortalData.Patient patient) {
         if (patient == null || patient.admission == null) {
             return PortalServer.Reply.status(400, "No current stay");
         }
         JsonArray scheduled = new JsonArray();
         JsonArray asNeeded = new JsonArray();
+        boolean hidden = false;
         for (PortalData.EncounterMedication item : patient.admission.medications) {
             JsonObject medication = new JsonObject();
             medication.addProperty("ID", item.id);
@@ -985,9 +1022,19 @@ final class CareReplies extends Replies {
             medication.addProperty("Route", item.route);
             medication.addProperty("Frequency", item.frequency);
             medication.addProperty("HasEducationSource", item.education != null);
+            if (item.hiddenFromProxies) {
+                medication.addProperty("IsHiddenFromProxies", true);
+                hidden = true;
+            }
             (item.prn ? asNeeded : scheduled).add(medication);
         }
         JsonObject response = new JsonObject();
+        if (hidden) {
+            response.addProperty("ShowConfidentialInfo", true);
+            if (!patient.admission.proxies.isEmpty()) {
+                response.add("Proxies", mServer.mGson.toJsonTree(patient.admission.proxies));
+            }
+        }
         response.add("Medications", scheduled);
         response.add("PRNMedications", asNeeded);
         response.add("LinkedMedications", new JsonArray());

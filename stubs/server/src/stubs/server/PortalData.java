@@ -57,11 +57,16 @@ public class PortalData {
         List<Video> videos = new ArrayList<>();
     }
 
-    /** What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links. */
+    /**
+     * What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links;
+     * the barcodes' "Learn more" link and the health wallet's link on the wallet export, none when null.
+     */
     public static class CovidOffers {
         List<String> screeningQuestions = new ArrayList<>();
         String vaccineQuestionnaire;
         List<CovidLink> links = new ArrayList<>();
+        CovidLink learnMoreLink;
+        CovidLink healthWalletLink;
     }
 
     public static class CovidLink {
@@ -275,6 +280,8 @@ public class PortalData {
         List<ScheduleEvent> schedule = new ArrayList<>();
         List<StayRequest> requests = new ArrayList<>();
         List<String> afterStay = new ArrayList<>();
+        /** The patient's proxies, who do not see the medications hidden from proxies. */
+        List<String> proxies = new ArrayList<>();
     }
 
     /** Something the patient asked for during a stay (an item, a visit) and how far it has got. */
@@ -294,6 +301,7 @@ public class PortalData {
         boolean prn;
         /** What its inline education page says; none when null. */
         String education;
+        boolean hiddenFromProxies;
     }
 
     /**
@@ -384,6 +392,8 @@ public class PortalData {
         List<String> syncOrganizations = new ArrayList<>();
         String lastSync;
         List<CovidScreening> screenings = new ArrayList<>();
+        /** The patient's test results (ids) of the COVID-19 tests before the latest, the latest first; an abnormal one detected. */
+        List<String> earlierTests = new ArrayList<>();
     }
 
     /** A COVID-19 screening the patient answered, hours before the server's now (the latest first); its status as the client's codes give it. */
