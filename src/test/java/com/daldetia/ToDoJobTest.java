@@ -49,7 +49,7 @@ public class ToDoJobTest {
     public void listsTodaysTasksAndCountsTheOverdueOnes() throws Exception {
         Activity toDo = openToDo();
         String text = AppDriver.text(toDo);
-        assertTrue(text, text.contains("Walk for 30 minutes") && text.contains("5:00 PM"));
+        assertTrue(text, text.contains("Walk for 30 minutes\nEvening") && text.contains("Asthma check-in\n12:00 PM"));
         assertTrue(text, text.contains("OVERDUE TASKS: 1"));
         assertFalse(text, text.contains("Refill inhaler"));
     }

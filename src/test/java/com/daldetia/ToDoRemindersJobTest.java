@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,8 +75,8 @@ public class ToDoRemindersJobTest {
         return LocalDate.now(ZoneId.of(zone)).atTime(LocalTime.parse(time)).atZone(ZoneId.of(zone)).toInstant().toString();
     }
 
-    /** To Do → More → Manage reminders → Manage my reminder times; the screen's container. */
-    private View openReminderTimes() throws Exception {
+    /** To Do → More → Manage reminders; the screen's container. */
+    private View openReminders() throws Exception {
         AppDriver.click((View) AppDriver.labelled(mToDo.getWindow().getDecorView(), "More").getParent());
         RecyclerView moreMenu = mToDo.findViewById(R.id.wp_todo_bottom_sheet_recycler_view);
         moreMenu.scrollToPosition(moreMenu.getAdapter().getItemCount() - 1);
@@ -82,6 +84,12 @@ public class ToDoRemindersJobTest {
         AppDriver.click(AppDriver.rowShowing(moreMenu, "Manage reminders"));
         View reminders = mToDo.findViewById(epic.mychart.android.library.R.id.wp_component_container);
         assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.labelled(reminders, "Manage my reminder times") != null));
+        return reminders;
+    }
+
+    /** To Do → More → Manage reminders → Manage my reminder times; the screen's container. */
+    private View openReminderTimes() throws Exception {
+        View reminders = openReminders();
         AppDriver.click((View) AppDriver.labelled(reminders, "Manage my reminder times").getParent());
         return reminders;
     }
@@ -135,5 +143,44 @@ public class ToDoRemindersJobTest {
         assertTrue(AppDriver.waitFor(mToDo, text -> text.contains("Take blood pressure reading")));
         assertTrue(AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()),
                 text -> text.matches("Your device is in Pacific (Standard|Daylight) Time, but your tasks use Central (Standard|Daylight) Time\\.")));
+    }
+
+    @Test
+    public void aGroupedTaskShowsItsGroupAndFollowsTheGroupsTime() throws Exception {
+        assertTrue(AppDriver.waitFor(mToDo, text -> text.contains("Take blood pressure reading\nMorning")));
+        ImageView icon = AppDriver.rowShowing(mToDo, "Take blood pressure reading").findViewById(R.id.secondTextImage);
+        assertTrue(AppDriver.seen(icon) && icon.getDrawable() != null);
+        assertTrue(AppDriver.text(mToDo).indexOf("Take blood pressure reading") < AppDriver.text(mToDo).indexOf("Asthma check-in"));
+
+        View reminders = openReminderTimes();
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.rowShowing(reminders, "Morning") != null));
+        AppDriver.click(AppDriver.rowShowing(reminders, "Morning"));
+        TimePicker time = ShadowDialog.getLatestDialog().findViewById(R.id.wp_timepickerdialog_timepicker);
+        time.setHour(13);
+        time.setMinute(0);
+        AppDriver.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertTrue(AppDriver.waitFor(mToDo, text -> todayAt("13:00", ZoneId.systemDefault().getId()).equals(reminderSentAt())));
+
+        mToDo.finish();
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        mToDo = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(mToDo, text -> text.contains("Take blood pressure reading") && text.contains("Asthma check-in")));
+        assertTrue(AppDriver.text(mToDo), AppDriver.text(mToDo).indexOf("Asthma check-in") < AppDriver.text(mToDo).indexOf("Take blood pressure reading"));
+    }
+
+    @Test
+    public void choosesTheDailyDigestAndTheServerKeepsIt() throws Exception {
+        View reminders = openReminders();
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.labelled(reminders, "Once a day") != null));
+        AppDriver.click(reminders.findViewById(R.id.wp_notification_settings_daily_digest_row));
+        assertTrue(AppDriver.waitFor(mToDo, text -> !text.contains("REMIND ME ABOUT")));
+
+        mToDo.finish();
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TODO));
+        mToDo = mDriver.next(mHome);
+        View reopened = openReminders();
+        assertTrue(AppDriver.waitFor(mToDo, text -> AppDriver.seen(reopened.findViewById(R.id.wp_notification_settings_daily_digest_checkmark))));
+        assertFalse(AppDriver.seen(reopened.findViewById(R.id.wp_notification_settings_when_due_checkmark)));
+        assertFalse(AppDriver.text(mToDo).contains("REMIND ME ABOUT"));
     }
 }

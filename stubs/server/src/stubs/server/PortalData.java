@@ -655,6 +655,8 @@ public class PortalData {
         String timeZone;
         boolean alertWhenTimeZoneDiffers;
         boolean remindWhenDue = true;
+        boolean dailyDigest;
+        String dailyDigestTime;
         List<ReminderGroup> groups = new ArrayList<>();
     }
 

@@ -64,7 +64,9 @@ final class ToDoReplies extends Replies {
             case "gettaskpreferences":
                 return json(reminderPreferences(patient));
             case "settaskpreferences":
-                patient.toDoReminders.remindWhenDue = Boolean.parseBoolean(PortalServer.param(call, "AnySetting"));
+                patient.toDoReminders.dailyDigest = Boolean.parseBoolean(PortalServer.param(call, "ReceiveDailyDigest"));
+                patient.toDoReminders.dailyDigestTime = PortalServer.param(call, "DailyDigestTime");
+                patient.toDoReminders.remindWhenDue = Boolean.parseBoolean(PortalServer.param(call, "AnySetting")) && !patient.toDoReminders.dailyDigest;
                 return success(true);
             case "getconfiguration":
                 return json(ownTasks(patient));
@@ -224,7 +226,7 @@ final class ToDoReplies extends Replies {
     }
 
     /** The task with the instances due from its first day up to DAYS_AHEAD days from today. */
-    private JsonObject task(PortalData.ToDoTask task) {
+    private JsonObject task(PortalData.Patient patient, PortalData.ToDoTask task) {
         LocalDate today = LocalDate.now();
         JsonArray instances = new JsonArray();
         for (int day = task.daysFromToday; day < task.daysFromToday + task.days && day <= DAYS_AHEAD; day++) {
@@ -239,6 +241,11 @@ final class ToDoReplies extends Replies {
             instance.addProperty("TaskInstant", date.toString());
             instance.add("TaskStatus", category(status, status == COMPLETED ? "Completed" : status == SKIPPED ? "Skipped" : "Incomplete"));
             instance.addProperty("IsActionable", true);
+            for (PortalData.ReminderGroup group : patient.toDoReminders.groups) {
+                if (group.number == task.group) {
+                    instance.add("Bucket", group(group));
+                }
+            }
             instances.add(instance);
         }
         JsonObject item = new JsonObject();
@@ -265,7 +272,7 @@ final class ToDoReplies extends Replies {
     private JsonObject summary(PortalData.Patient patient) {
         JsonArray tasks = new JsonArray();
         for (PortalData.ToDoTask task : patient.tasks) {
-            JsonObject item = task(task);
+            JsonObject item = task(patient, task);
             if (item.getAsJsonArray("TaskInstances").size() > 0) {
                 tasks.add(item);
             }
@@ -298,22 +305,28 @@ final class ToDoReplies extends Replies {
             JsonArray tasks = new JsonArray();
             for (PortalData.ToDoTask task : patient.tasks) {
                 if (task.group == group.number) {
-                    tasks.add(task(task));
+                    tasks.add(task(patient, task));
                 }
             }
-            JsonObject item = new JsonObject();
-            item.addProperty("Number", group.number);
-            item.addProperty("Title", group.title);
-            item.addProperty("Abbreviation", group.title.substring(0, 1));
+            JsonObject item = group(group);
             item.add("Tasks", tasks);
-            item.addProperty("DefaultTime", timeOfDay(group.time));
-            item.addProperty("PersonalizedTime", timeOfDay(group.personalizedTime));
             groups.add(item);
         }
         JsonObject response = new JsonObject();
         response.add("NotificationGroups", groups);
         response.add("Settings", timeZoneSettings(patient));
         return response;
+    }
+
+    /** A notification group with its default time and the time the patient chose. */
+    private static JsonObject group(PortalData.ReminderGroup group) {
+        JsonObject item = new JsonObject();
+        item.addProperty("Number", group.number);
+        item.addProperty("Title", group.title);
+        item.addProperty("Abbreviation", group.title.substring(0, 1));
+        item.addProperty("DefaultTime", timeOfDay(group.time));
+        item.addProperty("PersonalizedTime", timeOfDay(group.personalizedTime));
+        return item;
     }
 
     /** The zone the patient's reminders go out in, the zones to choose from and whether to alert when the device is in another. */
@@ -356,6 +369,10 @@ final class ToDoReplies extends Replies {
             preferences.addProperty("CanChange" + kind + "TaskReminder", true);
             preferences.addProperty("Receive" + kind + "TaskReminders", patient.toDoReminders.remindWhenDue);
         }
+        preferences.addProperty("IsDailyDigestSupported", true);
+        preferences.addProperty("CanChangeDailyDigest", true);
+        preferences.addProperty("ReceiveDailyDigest", patient.toDoReminders.dailyDigest);
+        preferences.addProperty("DailyDigestTimeUTC", patient.toDoReminders.dailyDigestTime);
         JsonObject response = new JsonObject();
         response.add("NotificationPreferences", preferences);
         return response;
@@ -439,7 +456,7 @@ final class ToDoReplies extends Replies {
         JsonArray items = new JsonArray();
         for (PortalData.ToDoTask task : patient.tasks) {
             if (task.questionnaire != null && task.questionnaire.persistentType > 0) {
-                items.add(task(task));
+                items.add(task(patient, task));
             }
         }
         JsonObject response = new JsonObject();
@@ -456,7 +473,7 @@ final class ToDoReplies extends Replies {
             JsonArray added = new JsonArray();
             for (PortalData.ToDoTask task : patient.tasks) {
                 if (change.taskIds.contains(task.id)) {
-                    added.add(task(task));
+                    added.add(task(patient, task));
                 }
             }
             JsonObject action = new JsonObject();
