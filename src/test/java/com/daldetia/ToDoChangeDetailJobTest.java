@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
 
 import com.brivitra.patientengagement.todo.R;
 
@@ -22,7 +26,8 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * To-do changes at an organisation whose change details are not a mobile web page (Lakeside Clinics): a change opens
- * its own detail screen, with why it was made, the message it sent and the tasks it added.
+ * its own detail screen, with why it was made, the message it sent and the tasks it added. With no home page there, To Do
+ * also lists the patient's coming visits and due health reminders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoChangeDetailJobTest {
@@ -86,5 +91,26 @@ public class ToDoChangeDetailJobTest {
         String day = java.time.LocalDate.now().minusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.getDefault()));
         assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains(day)));
         assertTrue(AppDriver.text(toDo), AppDriver.text(toDo).contains(day + "\nMessage sent to Primary Care Provider\n"));
+    }
+
+    @Test
+    public void withoutAHomePageToDoListsTheComingVisitAndTheDueReminderWhichIsMarkedComplete() throws Exception {
+        Activity home = mDriver.logInAs("Lakeside Clinics", "dkhan", "Lake2026!", "Dana Khan");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity toDo = mDriver.next(home);
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Pneumococcal vaccine\nDue on ") && text.contains("Upcoming tasks")));
+        AppDriver.click(AppDriver.rowShowing(toDo, "Pneumococcal vaccine"));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Pneumococcal vaccine\nContact your clinic to request an appointment for this.")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AppDriver.click(AppDriver.rowShowing(toDo, "Pneumococcal vaccine").findViewById(R.id.secondActionButton));
+        Activity markComplete = mDriver.next(toDo);
+        LocalDate done = LocalDate.now();
+        ((DatePicker) markComplete.findViewById(epic.mychart.android.library.R.id.wp_advisory_mark_complete_date)).updateDate(done.getYear(), done.getMonthValue() - 1, done.getDayOfMonth());
+        AppDriver.click(markComplete.findViewById(epic.mychart.android.library.R.id.wp_advisory_mark_complete_submit));
+        assertTrue(AppDriver.waitFor(() -> mDriver.server.data().healthAdvisoryLastDone("dkhan", "Pneumococcal vaccine"), done.toString()::equals));
+
+        AppDriver.clickText(toDo, "Upcoming tasks");
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> text.contains("Asthma Follow-Up\nStarts at 10:30 AM\nOmar Haddad, MD")));
     }
 }

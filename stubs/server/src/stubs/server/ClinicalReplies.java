@@ -373,7 +373,7 @@ final class ClinicalReplies extends Replies {
     }
 
     /** A topic's status code: overdue once its due date has passed, due soon within 30 days, else not due. */
-    private static String status(PortalData.HealthAdvisory advisory) {
+    static String status(PortalData.HealthAdvisory advisory) {
         long days = ChronoUnit.DAYS.between(LocalDate.now(), advisory.due());
         return days < 0 ? "100_OVERDUE" : days <= 30 ? "300_DUESOON" : "500_NOTDUE";
     }

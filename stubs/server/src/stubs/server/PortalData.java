@@ -563,6 +563,8 @@ public class PortalData {
         int dueDaysFromToday;
         int intervalMonths;
         String lastDone;
+        /** The visit reason the patient may ask for to have it done. */
+        String reasonForVisitId;
 
         LocalDate due() {
             return LocalDate.now().plusDays(dueDaysFromToday);

@@ -48,7 +48,7 @@ final class ToDoReplies extends Replies {
         }
         switch (method) {
             case "gettaskstatuses":
-                return json(summary(patient));
+                return json(summary(patient, String.valueOf(PortalServer.param(call, "Types"))));
             case "gettasksummary":
                 return json(reminderSchedule(patient));
             case "gettaskfilters":
@@ -269,7 +269,65 @@ final class ToDoReplies extends Replies {
         return item;
     }
 
-    private JsonObject summary(PortalData.Patient patient) {
+    /** The patient's visits from today up to DAYS_AHEAD days ahead that are still on. */
+    private static JsonArray appointments(PortalData.Patient patient) {
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
+        JsonArray appointments = new JsonArray();
+        for (PortalData.Appointment appointment : patient.appointments) {
+            if (appointment.requested || "Canceled".equals(appointment.status) || appointment.daysFromToday < 0 || appointment.daysFromToday > DAYS_AHEAD) {
+                continue;
+            }
+            JsonObject provider = new JsonObject();
+            provider.addProperty("ID", appointment.providerId);
+            provider.addProperty("Name", appointment.provider);
+            JsonArray providers = new JsonArray();
+            providers.add(provider);
+            JsonObject department = new JsonObject();
+            department.addProperty("ID", appointment.departmentId);
+            department.addProperty("Name", appointment.department);
+            JsonObject visitType = new JsonObject();
+            visitType.addProperty("Name", appointment.visitType);
+            JsonObject item = new JsonObject();
+            item.addProperty("CSN", appointment.csn);
+            item.add("Providers", providers);
+            item.add("PrimaryProvider", provider);
+            item.add("PrimaryDepartment", department);
+            item.add("VisitType", visitType);
+            item.addProperty("DateTime", "/Date(" + appointment.start(now).toInstant().toEpochMilli() + ")/");
+            item.addProperty("IsTelemedicine", appointment.video);
+            appointments.add(item);
+        }
+        return appointments;
+    }
+
+    /** The patient's health reminders that are due or overdue, each open to being marked complete. */
+    private static JsonArray healthAdvisories(PortalData.Patient patient) {
+        JsonArray advisories = new JsonArray();
+        for (PortalData.HealthAdvisory advisory : patient.healthAdvisories) {
+            String status = ClinicalReplies.status(advisory);
+            if (status.equals("500_NOTDUE")) {
+                continue;
+            }
+            JsonObject update = new JsonObject();
+            update.addProperty("IsPending", false);
+            update.addProperty("IsSubmitted", false);
+            JsonObject item = new JsonObject();
+            item.addProperty("TopicId", advisory.id);
+            item.addProperty("Name", advisory.name);
+            item.addProperty("Status", status);
+            item.addProperty("DueDate", "/Date(" + advisory.due().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + ")/");
+            if (advisory.lastDone != null) {
+                item.addProperty("LastDoneDate", "/Date(" + LocalDate.parse(advisory.lastDone).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + ")/");
+            }
+            item.add("UpdateInformation", update);
+            item.addProperty("SchedReasonForVisitId", advisory.reasonForVisitId);
+            advisories.add(item);
+        }
+        return advisories;
+    }
+
+    /** Tasks, and the visits (type 2) and health reminders (type 3) when the app asks for them. */
+    private JsonObject summary(PortalData.Patient patient, String types) {
         JsonArray tasks = new JsonArray();
         for (PortalData.ToDoTask task : patient.tasks) {
             JsonObject item = task(patient, task);
@@ -279,8 +337,8 @@ final class ToDoReplies extends Replies {
         }
         JsonObject response = new JsonObject();
         response.add("Tasks", tasks);
-        response.add("Appointments", new JsonArray());
-        response.add("HealthAdvisories", new JsonArray());
+        response.add("Appointments", types.contains("\"2\"") ? appointments(patient) : new JsonArray());
+        response.add("HealthAdvisories", types.contains("\"3\"") ? healthAdvisories(patient) : new JsonArray());
         response.add("AdditionalTimeZoneSettings", timeZoneSettings(patient));
         return response;
     }
