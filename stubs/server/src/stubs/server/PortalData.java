@@ -583,6 +583,8 @@ public class PortalData {
         int dueDaysFromToday;
         int intervalMonths;
         String lastDone;
+        /** The visit reason the patient may ask for to have it done. */
+        String reasonForVisitId;
 
         LocalDate due() {
             return LocalDate.now().plusDays(dueDaysFromToday);
@@ -675,6 +677,8 @@ public class PortalData {
         String timeZone;
         boolean alertWhenTimeZoneDiffers;
         boolean remindWhenDue = true;
+        boolean dailyDigest;
+        String dailyDigestTime;
         List<ReminderGroup> groups = new ArrayList<>();
     }
 
