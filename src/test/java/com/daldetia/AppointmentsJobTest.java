@@ -20,16 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
+import epic.mychart.android.library.appointments.AppointmentAvsWebViewActivity;
 import epic.mychart.android.library.appointments.CancelAppointmentActivity;
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
 
 /**
  * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
- * visit's details (and why to arrive early) and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
+ * visit's details (and why to arrive early) and confirms, cancels or asks to cancel, takes a wait-list offer, checks in online, answers questionnaires
+ * or pays the copay, and reads a past visit's summary or notes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -97,6 +101,15 @@ public class AppointmentsJobTest {
     }
 
     @Test
+    public void aPastVisitsNotesOpenItsNotesPage() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> text.contains("Flu Shot") && text.contains("Visit notes")));
+        AppDriver.clickText(appointments, "Visit notes");
+        String page = mDriver.webPage(mDriver.next(appointments, AppointmentAvsWebViewActivity.class));
+        assertTrue(page, page.contains("Visit summary for Flu Shot with Dana Ortiz, RN on ") && page.contains(": You received this season's influenza vaccine in your left arm."));
+    }
+
+    @Test
     public void theVisitGuideOpensAsADocument() throws Exception {
         Activity appointments = mDriver.openAppointments(mHome);
         AppDriver.clickText(appointments, "View your visit guide");
@@ -135,6 +148,34 @@ public class AppointmentsJobTest {
         assertEquals("2", mDriver.server.data().appointment("7001").cancelReason());
         mDriver.returnResult(cancel);
         assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> !text.contains("Annual Physical") && text.contains("Dermatology Follow-Up")));
+    }
+
+    /** The Dermatology Follow-Up's details, opened from its row under Later (the wait-list offer above it shows its name too). */
+    private Activity openDermatologyFollowUp() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        AppDriver.clickText(appointments, "Shelbyville Dermatology");
+        Activity detail = mDriver.next(appointments, AppDriver.hosting(FutureAppointmentFragment.class));
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Starts at 2:15 PM\n")));
+        return detail;
+    }
+
+    @Test
+    public void aVisitThatOnlyAllowsARequestSendsACancelRequest() throws Exception {
+        Activity detail = openDermatologyFollowUp();
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.contains("Starts at 2:15 PM\nCancel appointment\n")));
+        AppDriver.clickText(detail, "Cancel appointment");
+        Activity cancel = mDriver.next(detail, CancelAppointmentActivity.class);
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> text.contains("Dermatology Follow-Up") && !text.contains("Select a reason")));
+        AppDriver.type(cancel.findViewById(epic.mychart.android.library.R.id.CancelAppt_MessageBody), "I am moving away.");
+        AppDriver.clickText(cancel, "Cancel appointment");
+        assertTrue(AppDriver.text(cancel), AppDriver.waitFor(cancel, text -> cancel.isFinishing()));
+        assertEquals("Your cancellation request has been sent.", ShadowToast.getTextOfLatestToast());
+        assertTrue(mDriver.server.data().appointment("7002").cancelRequestSent());
+        assertEquals("I am moving away.", mDriver.server.data().appointment("7002").cancelComment());
+        assertEquals("Scheduled", mDriver.server.data().appointment("7002").status());
+        Activity reloaded = openDermatologyFollowUp();
+        assertTrue(AppDriver.text(reloaded), AppDriver.waitFor(reloaded, text -> text.startsWith("You have asked to cancel this appointment. The clinic will contact you.\n")
+                && !text.contains("Cancel appointment")));
     }
 
     private static final LocalDate DAY3 = LocalDate.now().plusDays(3);

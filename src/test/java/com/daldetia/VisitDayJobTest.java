@@ -25,12 +25,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import epic.mychart.android.library.appointments.Views.VideoVisitParticipantsDetailView;
+import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity;
 import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
 import epic.mychart.android.library.utilities.LocationUtil;
 
-/** The day of a visit: the user joins a video visit through its waiting room, or is checked in on arriving at the clinic. */
+/** The day of a visit: the user tests the camera and microphone for a video visit and joins it through its waiting room, or is checked in on arriving at the clinic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class VisitDayJobTest {
@@ -74,6 +75,16 @@ public class VisitDayJobTest {
         String page = mDriver.webPage(mDriver.next(detail));
         assertTrue(page, page.contains("Taking part in your Video Visit with Priya Raman, MD on ")
                 && page.contains(": Jane Doe and Priya Raman, MD, who has not joined yet. Your guests: Robert Doe, Maria Lopez."));
+    }
+
+    @Test
+    public void aVideoVisitsHardwareTestOpensItsPage() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Video Visit");
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail,
+                text -> text.contains("Test your device\nMake sure your camera and microphone work before your video visit.\nTest camera and microphone\n")));
+        AppDriver.clickText(detail, "Test camera and microphone");
+        String page = mDriver.webPage(mDriver.next(detail, TitledWebViewActivity.class));
+        assertTrue(page, page.contains("Test your camera, microphone and speaker before your Video Visit with Priya Raman, MD."));
     }
 
     @Test

@@ -1,12 +1,22 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.appointments.AppointmentsFragment;
@@ -25,13 +36,14 @@ import epic.mychart.android.library.appointments.Views.CopayDetailView;
 import epic.mychart.android.library.appointments.Views.EcheckinDetailView;
 import epic.mychart.android.library.appointments.Views.QuestionnaireDetailView;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
+import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * A visit's details fold parts open and shut: the check-in barcode, and the details of a video visit that is part of a larger visit;
  * a panel visit's copay is paid part by part; a visit is checked in from its Get ready, a panel's parts one by one, and a panel's
- * questionnaires are answered part by part.
+ * questionnaires are answered part by part; where the clinics use Bluetooth beacons, turning on arrival check-in asks for nearby devices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -149,6 +161,26 @@ public class VisitPartsJobTest {
         String page = mDriver.webPage(mDriver.next(panel, WebCheckInOnlineActivity.class));
         assertTrue(page, page.contains("eCheck-in for Allergy Consult with Lena Ortiz, MD on "));
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+    }
+
+    /** Where the clinics use Bluetooth beacons, the arrival setup asks for nearby devices and Bluetooth, and shows them allowed once they are. */
+    @Test
+    public void withBeaconsTheArrivalSetupAsksForNearbyDevices() throws Exception {
+        Activity visit = openVisit("Hearing Test");
+        shadowOf(visit.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit, text -> text.contains("Arrival check-in\nTurn on Bluetooth and location so we can notice when you arrive and check you in.\nTurn on\n")));
+        AppDriver.clickText(visit, "Turn on");
+        Activity setup = mDriver.next(visit, AppointmentArrivalSetupActivity.class);
+        assertTrue(AppDriver.text(setup), AppDriver.waitFor(setup, text -> text.contains("Nearby devices\nAllow nearby devices\nLearn more\n")));
+        AppDriver.clickText(setup, "Allow nearby devices");
+        ShadowActivity.PermissionsRequest request = shadowOf(setup).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), List.of(request.requestedPermissions));
+        shadowOf(setup.getApplication()).grantPermissions(request.requestedPermissions);
+        setup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent enable = mDriver.nextIntent(setup, intent -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(setup).receiveResult(enable, Activity.RESULT_OK, null);
+        assertTrue(AppDriver.text(setup), AppDriver.waitFor(setup, text -> text.contains("Nearby devices\nNearby devices are allowed.\nLearn more\n") && !text.contains("Allow nearby devices")));
     }
 
     /** A panel's questionnaires: the dialog lists the parts that have some, and a part's row opens that part's questionnaires. */

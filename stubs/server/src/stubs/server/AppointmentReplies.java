@@ -177,15 +177,17 @@ final class AppointmentReplies extends Replies {
             case "getextensiblelink": {
                 String fdi = PortalServer.param(call, "fdiID");
                 PortalData.Appointment appointment = fdi == null ? null : find(patient, fdi.substring(fdi.indexOf('-') + 1));
-                if (appointment == null || !appointment.video || !fdi.startsWith("VIDEO-") && !fdi.startsWith("LOBBY-")) {
+                boolean hardwareTest = fdi != null && fdi.startsWith("HWTEST-");
+                if (appointment == null || !appointment.video || !(fdi.startsWith("VIDEO-") || fdi.startsWith("LOBBY-") || hardwareTest && appointment.hardwareTest)) {
                     return null;
                 }
                 String visit = appointment.visitType + " with " + appointment.provider;
-                String page = fdi.startsWith("LOBBY-")
+                String page = hardwareTest ? "Test your camera, microphone and speaker before your " + visit + "."
+                        : fdi.startsWith("LOBBY-")
                         ? "Waiting room for your " + visit + ". " + (appointment.providerJoined ? appointment.provider + " has joined." : appointment.provider + " has not joined yet.")
                         : "Video visit " + "VV-" + appointment.csn + ": " + visit + ".";
                 return PortalServer.Reply.xml("<GetExtensibleLinkResponse>" + PortalServer.tag("Url", mServer.webUrl(call.org, page))
-                        + PortalServer.tag("LaunchMode", fdi.startsWith("LOBBY-") ? "1" : "2") + "<AllowedHosts>" + PortalServer.tag("string", "127.0.0.1")
+                        + PortalServer.tag("LaunchMode", fdi.startsWith("VIDEO-") ? "2" : "1") + "<AllowedHosts>" + PortalServer.tag("string", "127.0.0.1")
                         + "</AllowedHosts></GetExtensibleLinkResponse>");
             }
             default:
@@ -629,15 +631,18 @@ final class AppointmentReplies extends Replies {
                 + (appointment.video ? PortalServer.tag("IsTelemedicine", "true") + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin(appointment, now)))
                         + PortalServer.tag("CannotJoinReason", canJoin(appointment, now) ? "0" : "1")
                         + PortalServer.tag("FdiId", "VIDEO-" + appointment.csn) + PortalServer.tag("WaitingRoomFdiId", "LOBBY-" + appointment.csn)
+                        + (appointment.hardwareTest ? PortalServer.tag("HardwareTestFdiid", "HWTEST-" + appointment.csn) : "")
                         + guests(appointment) : "")
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
+                + (appointment.cancelRequest ? PortalServer.tag("CancelRequestAllowed", "true") : "")
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))
                 + PortalServer.tag("HasPvg", String.valueOf(appointment.visitGuide))
                 + PortalServer.tag("IsUserInitiatedArrivalAllowed", String.valueOf(appointment.selfArrival))
                 + PortalServer.tag("ArrivalStatus", String.valueOf(appointment.arrival))
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
+                + (appointment.clinicalNote ? PortalServer.tag("IsClinicalNoteAvailable", "true") : "")
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department)
                 + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone))

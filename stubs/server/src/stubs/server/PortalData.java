@@ -820,6 +820,8 @@ public class PortalData {
         String instructions;
         int confirmStatus;
         boolean cancelDirect;
+        /** The patient may ask the clinic to cancel the visit. */
+        boolean cancelRequest;
         boolean reschedule;
         boolean cancelRequestSent;
         boolean canWaitList;
@@ -832,6 +834,8 @@ public class PortalData {
         double copayPaid;
         Integer minutesFromNow;
         List<String> summary = new ArrayList<>();
+        /** The provider's notes of a past visit can be read. */
+        boolean clinicalNote;
         boolean visitGuide;
         boolean selfArrival;
         int arrival;
@@ -839,6 +843,8 @@ public class PortalData {
         /** The guests the patient invited to a video visit. */
         List<String> guests = new ArrayList<>();
         boolean providerJoined;
+        /** A video visit offers a test of the patient's camera and microphone. */
+        boolean hardwareTest;
         String connection;
         List<String> questionnaires = new ArrayList<>();
         String cancelReason;
@@ -896,6 +902,14 @@ public class PortalData {
             return confirmStatus == 1;
         }
 
+        public boolean cancelRequestSent() {
+            return cancelRequestSent;
+        }
+
+        public String cancelComment() {
+            return cancelComment;
+        }
+
         /** The provider joins the video visit, as the other end of the visit would. */
         public void providerJoins() {
             providerJoined = true;
@@ -925,6 +939,8 @@ public class PortalData {
         /** Not opted in to two-factor authentication, and asked to enrol at login. */
         boolean twoFactorEnrollment;
         boolean passwordExpired;
+        /** The clinics of this user's visits notice arrivals through Bluetooth beacons. */
+        boolean bluetoothBeacons;
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();

@@ -395,6 +395,9 @@ public class PortalServer {
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
         response.addProperty("AllowTrustedDevices", true);
+        if (user.bluetoothBeacons) {
+            response.addProperty("IsUsingBluetoothBeacons", true);
+        }
         if (self(user).admission != null) {
             response.addProperty("NowContextID", self(user).admission.contextId);
         }
@@ -433,6 +436,7 @@ public class PortalServer {
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(user.bluetoothBeacons ? tag("IsUsingBluetoothBeacons", "true") : "")
                 .append(self(user).admission != null ? tag("NowContextID", self(user).admission.contextId) : "")
                 .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
