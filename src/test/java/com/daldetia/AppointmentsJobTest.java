@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
+import epic.mychart.android.library.appointments.AppointmentAvsWebViewActivity;
 import epic.mychart.android.library.appointments.CancelAppointmentActivity;
 import epic.mychart.android.library.appointments.WebAppointmentQuestionnairesActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
@@ -29,7 +30,8 @@ import epic.mychart.android.library.billing.WebBillPaymentActivity;
 
 /**
  * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
- * visit's details (and why to arrive early) and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay.
+ * visit's details (and why to arrive early) and confirms, cancels, takes a wait-list offer, checks in online, answers questionnaires or pays the copay;
+ * a past visit opens its after-visit summary, the app's own or the portal's mobile page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -94,6 +96,15 @@ public class AppointmentsJobTest {
         String pdf = documentShown(summary, epic.mychart.android.library.R.id.wp_avs_container);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(After Visit Summary: Flu Shot)") && pdf.contains("(Seen by Dana Ortiz, RN)")
                 && pdf.contains("(You received this season's influenza vaccine in your left arm.)"));
+    }
+
+    @Test
+    public void aPastVisitsMobileSummaryOpensAsAWebPage() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.waitFor(appointments, text -> text.contains("Sprained Ankle Follow-Up")));
+        AppDriver.clickText(appointments, "Sprained Ankle Follow-Up");
+        String page = mDriver.webPage(mDriver.next(appointments, AppointmentAvsWebViewActivity.class));
+        assertTrue(page, page.contains("Visit summary for Sprained Ankle Follow-Up with Priya Raman, MD on ") && page.contains(": Your ankle is healing well."));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.daldetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,13 +26,15 @@ import epic.mychart.android.library.appointments.Views.CopayDetailView;
 import epic.mychart.android.library.appointments.Views.EcheckinDetailView;
 import epic.mychart.android.library.appointments.Views.QuestionnaireDetailView;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
+import epic.mychart.android.library.customactivities.TitledWebViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
  * A visit's details fold parts open and shut: the check-in barcode, and the details of a video visit that is part of a larger visit;
  * a panel visit's copay is paid part by part; a visit is checked in from its Get ready, a panel's parts one by one, and a panel's
- * questionnaires are answered part by part.
+ * questionnaires are answered part by part; an e-visit shows its status and opens its response, a visit's feature link opens its
+ * feature, and a visit with a surgery shows the surgery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -163,5 +166,39 @@ public class VisitPartsJobTest {
         AppDriver.clickText(AppDriver.viewShowing(dialog, QuestionnaireDetailView.class, "Cardiology Consult"), "Answer questionnaires");
         String page = mDriver.webPage(mDriver.next(panel, WebAppointmentQuestionnairesActivity.class));
         assertTrue(page, page.contains("Questionnaires for Cardiology Consult with Helen Cho, MD on ") && page.contains(": Chest pain checklist, Exercise habits."));
+    }
+
+    /** An e-visit with the provider's response: the list shows its status in place of the date, and Get ready's button opens the response. */
+    @Test
+    public void anEVisitsStatusShowsAndGetReadyOpensItsResponse() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.APPOINTMENTS_LIST));
+        Activity appointments = mDriver.next(mHome, AppDriver.hosting(AppointmentsFragment.class));
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> text.contains("E-Visit: Sore throat\nNew message\n")));
+        assertTrue(AppDriver.rowShowing(appointments, "E-Visit: Sore throat").findViewById(epic.mychart.android.library.R.id.wp_upcoming_appointment_item_evisit_icon).isShown());
+        AppDriver.clickText(appointments, "E-Visit: Sore throat");
+        Activity visit = mDriver.next(appointments, AppDriver.hosting(FutureAppointmentFragment.class));
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit, text -> text.contains("New message about your e-visit\nYou have a new message about your e-visit.\nRead message\n")));
+        AppDriver.clickText(visit, "Read message");
+        String page = mDriver.webPage(mDriver.next(visit, WebCheckInOnlineActivity.class));
+        assertTrue(page, page.contains("E-visit for sore throat: Priya Raman, MD answered: This looks like a viral infection."));
+    }
+
+    /** A visit's feature link: Get ready shows the linked feature, and its button opens that feature's page. */
+    @Test
+    public void aVisitsFeatureLinkOpensItsFeature() throws Exception {
+        Activity visit = openVisit("Sleep Consult");
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit, text -> text.contains("Symptom Checker\nTell us about your symptoms before your visit.\nCheck symptoms\n")));
+        AppDriver.clickText(visit, "Check symptoms");
+        android.content.Intent linked = AppDriver.nextIntent(visit);
+        assertEquals(TitledWebViewActivity.class.getName(), linked.getComponent().getClassName());
+        assertTrue(String.valueOf(linked.getExtras()), linked.getExtras().toString().contains("https://symptoms.northwind.example/start"));
+    }
+
+    /** A visit with a surgery shows the surgery's section: its day and time, the procedure and surgeon, and the instructions. */
+    @Test
+    public void aVisitWithASurgeryShowsItsSurgery() throws Exception {
+        Activity visit = openVisit("Knee Arthroscopy");
+        assertTrue(AppDriver.text(visit), AppDriver.waitFor(visit, text -> text.contains("Procedure on ") && text.contains(" at 7:30 AM\n"
+                + "Arthroscopic meniscus repair, left knee\nOmar Haddad, MD\nInstructions\nDo not eat or drink anything after midnight before your surgery.\n")));
     }
 }

@@ -226,6 +226,37 @@ final class AppointmentReplies extends Replies {
         return xml.append("</VideoVisitInvitedGuests>").toString();
     }
 
+    private static String featureLinks(PortalData.Appointment appointment) {
+        if (appointment.featureLinks.isEmpty()) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<AdditionalActions>");
+        for (String fdiId : appointment.featureLinks) {
+            xml.append(PortalServer.tag("string", fdiId));
+        }
+        return xml.append("</AdditionalActions>").toString();
+    }
+
+    /** The visit's surgery as its one surgical case: the day, the start time with its offset, the procedures with their surgeons, and what to do before. */
+    private static String surgery(PortalData.Appointment appointment, ZonedDateTime now) {
+        PortalData.Surgery surgery = appointment.surgery;
+        if (surgery == null) {
+            return "";
+        }
+        ZonedDateTime start = appointment.start(now).with(LocalTime.parse(surgery.time));
+        StringBuilder xml = new StringBuilder("<Cases><SurgicalCase>").append(PortalServer.tag("DateIso", start.toLocalDate().toString()))
+                .append(PortalServer.tag("SurgeryTime", start.format(DateTimeFormatter.ofPattern("HH:mm:ssXXX")))).append("<Procedures>");
+        for (PortalData.SurgicalProcedure procedure : surgery.procedures) {
+            xml.append("<Procedure>").append(PortalServer.tag("Name", procedure.name))
+                    .append("<Providers><Provider>").append(PortalServer.tag("Name", procedure.surgeon)).append("</Provider></Providers></Procedure>");
+        }
+        xml.append("</Procedures>");
+        if (surgery.instructions != null) {
+            xml.append(PortalServer.tag("PlainPatientInstructions", surgery.instructions));
+        }
+        return xml.append("</SurgicalCase></Cases>").toString();
+    }
+
     private static String questionnaires(PortalData.Appointment appointment) {
         StringBuilder xml = new StringBuilder("<Questionnaires>");
         for (int i = 0; i < appointment.questionnaires.size(); i++) {
@@ -518,6 +549,9 @@ final class AppointmentReplies extends Replies {
                 + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
         switch (mode) {
             case "echeckin":
+                if (appointment.eVisit != null && appointment.eVisit.response != null) {
+                    return "E-visit for " + appointment.eVisit.reason.toLowerCase(Locale.US) + ": " + appointment.provider + " answered: " + appointment.eVisit.response;
+                }
                 return "eCheck-in for " + visit + ". Review your personal information, insurance, medications and allergies"
                         + (appointment.questionnaires.isEmpty() ? "." : ", then answer: " + String.join(", ", appointment.questionnaires) + ".");
             case "visitpayment":
@@ -653,6 +687,12 @@ final class AppointmentReplies extends Replies {
                 + waitListEntry(appointment, now)
                 + (appointment.echeckin == 0 ? "" : PortalServer.tag("ECheckInStatus", String.valueOf(appointment.echeckin)))
                 + (appointment.additionalSteps ? PortalServer.tag("AreAdditionalStepsRequired", "true") : "")
+                + (appointment.eVisit == null ? "" : "<EVisit>" + PortalServer.tag("ReasonForVisit", appointment.eVisit.reason)
+                        + (appointment.eVisit.response == null ? "" : PortalServer.tag("HasResponsibleProvider", "true") + PortalServer.tag("HasAnyResponse", "true")
+                                + PortalServer.tag("HasUnreadResponse", String.valueOf(!appointment.eVisit.responseRead))) + "</EVisit>")
+                + featureLinks(appointment)
+                + surgery(appointment, now)
+                + (appointment.webSummary ? PortalServer.tag("AvsType", "2") : "")
                 + questionnaires(appointment)
                 + (appointment.copay == 0 ? "" : "<Copay>" + PortalServer.tag("Amount", money(appointment.copay - appointment.copayPaid))
                         + PortalServer.tag("AmountPaid", money(appointment.copayPaid)) + PortalServer.tag("IsPaid", String.valueOf(appointment.copayPaid >= appointment.copay))

@@ -15,6 +15,9 @@ final class HomeReplies extends Replies {
         if (call.command.toLowerCase(java.util.Locale.US).startsWith("customfeatures/")) {
             return customFeatures(call.org);
         }
+        if (call.command.toLowerCase(java.util.Locale.US).startsWith("customlinks/")) {
+            return visitLinks(call.org);
+        }
         switch (method) {
             case "alerts":
                 return patient == null ? PortalServer.Reply.status(400, "No such patient") : alerts(patient, call.index);
@@ -141,6 +144,18 @@ final class HomeReplies extends Replies {
             xml.append("</Feature>");
         }
         return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** The organisation's features that a visit's Get ready can link to: those with a button label. */
+    private PortalServer.Reply visitLinks(PortalData.Organization org) {
+        StringBuilder xml = new StringBuilder("<ArrayOfLink>");
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            if (feature.label != null) {
+                xml.append("<Link>").append(tag("Name", feature.name)).append(tag("Details", feature.details)).append(tag("ImageLabel", feature.label))
+                        .append(tag("FdiID", feature.fdiId)).append(tag("ImageUrl", mServer.baseUrl() + "/" + org.id + "/images/feature.png")).append("</Link>");
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfLink>").toString());
     }
 
     /** The patient's alerts, which badge the springboard's tiles: unread messages (type 40) and unread test results (type 60). */

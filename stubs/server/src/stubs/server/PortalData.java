@@ -78,6 +78,9 @@ public class PortalData {
         String className;
         String appStoreUrl;
         String fdiId;
+        /** With a label, the feature is also a link a visit's Get ready can offer: the button's label and the line above it. */
+        String label;
+        String details;
     }
 
     /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
@@ -854,6 +857,14 @@ public class PortalData {
         String earlyArrivalReason;
         /** The visits a panel is made of, each shown as a stop of the visit. */
         List<Appointment> components = new ArrayList<>();
+        /** The e-visit the patient sent in for this visit, with the provider's answer once there is one. */
+        EVisit eVisit;
+        /** The FDI ids of the organisation's features the visit links to. */
+        List<String> featureLinks = new ArrayList<>();
+        /** The surgery this visit is for. */
+        Surgery surgery;
+        /** The after-visit summary is the portal's mobile page, not the app's own screen. */
+        boolean webSummary;
 
         public String status() {
             return status;
@@ -912,6 +923,24 @@ public class PortalData {
             }
             return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
         }
+    }
+
+    public static class EVisit {
+        String reason;
+        String response;
+        boolean responseRead;
+    }
+
+    /** A surgery: its start time on the visit's day, its procedures with their surgeons, and what to do before. */
+    public static class Surgery {
+        String time;
+        List<SurgicalProcedure> procedures = new ArrayList<>();
+        String instructions;
+    }
+
+    public static class SurgicalProcedure {
+        String name;
+        String surgeon;
     }
 
     public static class User {
