@@ -33,7 +33,7 @@ import epic.mychart.android.library.billing.WebBillPaymentActivity;
 /**
  * Appointments: after logging in, the user opens the appointments list and sees the visits the server has for them, opens a
  * visit's details (and why to arrive early) and confirms, cancels or asks to cancel, takes a wait-list offer, checks in online, answers questionnaires
- * or pays the copay, and reads a past visit's summary or notes.
+ * or pays the copay, and reads a past visit's summary (the app's own or the portal's mobile page) or notes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -107,6 +107,15 @@ public class AppointmentsJobTest {
         AppDriver.clickText(appointments, "Visit notes");
         String page = mDriver.webPage(mDriver.next(appointments, AppointmentAvsWebViewActivity.class));
         assertTrue(page, page.contains("Visit summary for Flu Shot with Dana Ortiz, RN on ") && page.contains(": You received this season's influenza vaccine in your left arm."));
+    }
+
+    @Test
+    public void aPastVisitsMobileSummaryOpensAsAWebPage() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.waitFor(appointments, text -> text.contains("Sprained Ankle Follow-Up")));
+        AppDriver.clickText(appointments, "Sprained Ankle Follow-Up");
+        String page = mDriver.webPage(mDriver.next(appointments, AppointmentAvsWebViewActivity.class));
+        assertTrue(page, page.contains("Visit summary for Sprained Ankle Follow-Up with Priya Raman, MD on ") && page.contains(": Your ankle is healing well."));
     }
 
     @Test

@@ -87,6 +87,9 @@ public class PortalData {
         String fdiId;
         /** The organisation's own page (custom mode) a web-mode tile opens. */
         String webMode;
+        /** With a label, the feature is also a link a visit's Get ready can offer: the button's label and the line above it. */
+        String label;
+        String details;
     }
 
     /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
@@ -902,6 +905,14 @@ public class PortalData {
         /** The second and third buttons of the visit's home feed card; none when null. */
         FeedAction secondaryAction;
         FeedAction tertiaryAction;
+        /** The e-visit the patient sent in for this visit, with the provider's answer once there is one. */
+        EVisit eVisit;
+        /** The FDI ids of the organisation's features the visit links to. */
+        List<String> featureLinks = new ArrayList<>();
+        /** The surgery this visit is for. */
+        Surgery surgery;
+        /** The after-visit summary is the portal's mobile page, not the app's own screen. */
+        boolean webSummary;
 
         public String status() {
             return status;
@@ -968,6 +979,24 @@ public class PortalData {
             }
             return now.toLocalDate().plusDays(daysFromToday).atTime(LocalTime.parse(time)).atZone(now.getZone());
         }
+    }
+
+    public static class EVisit {
+        String reason;
+        String response;
+        boolean responseRead;
+    }
+
+    /** A surgery: its start time on the visit's day, its procedures with their surgeons, and what to do before. */
+    public static class Surgery {
+        String time;
+        List<SurgicalProcedure> procedures = new ArrayList<>();
+        String instructions;
+    }
+
+    public static class SurgicalProcedure {
+        String name;
+        String surgeon;
     }
 
     public static class User {
