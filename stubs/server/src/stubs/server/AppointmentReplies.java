@@ -177,15 +177,17 @@ final class AppointmentReplies extends Replies {
             case "getextensiblelink": {
                 String fdi = PortalServer.param(call, "fdiID");
                 PortalData.Appointment appointment = fdi == null ? null : find(patient, fdi.substring(fdi.indexOf('-') + 1));
-                if (appointment == null || !appointment.video || !fdi.startsWith("VIDEO-") && !fdi.startsWith("LOBBY-")) {
+                boolean hardwareTest = fdi != null && fdi.startsWith("HWTEST-");
+                if (appointment == null || !appointment.video || !(fdi.startsWith("VIDEO-") || fdi.startsWith("LOBBY-") || hardwareTest && appointment.hardwareTest)) {
                     return null;
                 }
                 String visit = appointment.visitType + " with " + appointment.provider;
-                String page = fdi.startsWith("LOBBY-")
+                String page = hardwareTest ? "Test your camera, microphone and speaker before your " + visit + "."
+                        : fdi.startsWith("LOBBY-")
                         ? "Waiting room for your " + visit + ". " + (appointment.providerJoined ? appointment.provider + " has joined." : appointment.provider + " has not joined yet.")
                         : "Video visit " + "VV-" + appointment.csn + ": " + visit + ".";
                 return PortalServer.Reply.xml("<GetExtensibleLinkResponse>" + PortalServer.tag("Url", mServer.webUrl(call.org, page))
-                        + PortalServer.tag("LaunchMode", fdi.startsWith("LOBBY-") ? "1" : "2") + "<AllowedHosts>" + PortalServer.tag("string", "127.0.0.1")
+                        + PortalServer.tag("LaunchMode", fdi.startsWith("VIDEO-") ? "2" : "1") + "<AllowedHosts>" + PortalServer.tag("string", "127.0.0.1")
                         + "</AllowedHosts></GetExtensibleLinkResponse>");
             }
             default:
@@ -224,6 +226,37 @@ final class AppointmentReplies extends Replies {
             xml.append(PortalServer.tag("string", guest));
         }
         return xml.append("</VideoVisitInvitedGuests>").toString();
+    }
+
+    private static String featureLinks(PortalData.Appointment appointment) {
+        if (appointment.featureLinks.isEmpty()) {
+            return "";
+        }
+        StringBuilder xml = new StringBuilder("<AdditionalActions>");
+        for (String fdiId : appointment.featureLinks) {
+            xml.append(PortalServer.tag("string", fdiId));
+        }
+        return xml.append("</AdditionalActions>").toString();
+    }
+
+    /** The visit's surgery as its one surgical case: the day, the start time with its offset, the procedures with their surgeons, and what to do before. */
+    private static String surgery(PortalData.Appointment appointment, ZonedDateTime now) {
+        PortalData.Surgery surgery = appointment.surgery;
+        if (surgery == null) {
+            return "";
+        }
+        ZonedDateTime start = appointment.start(now).with(LocalTime.parse(surgery.time));
+        StringBuilder xml = new StringBuilder("<Cases><SurgicalCase>").append(PortalServer.tag("DateIso", start.toLocalDate().toString()))
+                .append(PortalServer.tag("SurgeryTime", start.format(DateTimeFormatter.ofPattern("HH:mm:ssXXX")))).append("<Procedures>");
+        for (PortalData.SurgicalProcedure procedure : surgery.procedures) {
+            xml.append("<Procedure>").append(PortalServer.tag("Name", procedure.name))
+                    .append("<Providers><Provider>").append(PortalServer.tag("Name", procedure.surgeon)).append("</Provider></Providers></Procedure>");
+        }
+        xml.append("</Procedures>");
+        if (surgery.instructions != null) {
+            xml.append(PortalServer.tag("PlainPatientInstructions", surgery.instructions));
+        }
+        return xml.append("</SurgicalCase></Cases>").toString();
     }
 
     private static String questionnaires(PortalData.Appointment appointment) {
@@ -518,6 +551,9 @@ final class AppointmentReplies extends Replies {
                 + appointment.start(ZonedDateTime.now()).format(DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a", Locale.US)) + ", " + appointment.department;
         switch (mode) {
             case "echeckin":
+                if (appointment.eVisit != null && appointment.eVisit.response != null) {
+                    return "E-visit for " + appointment.eVisit.reason.toLowerCase(Locale.US) + ": " + appointment.provider + " answered: " + appointment.eVisit.response;
+                }
                 return "eCheck-in for " + visit + ". Review your personal information, insurance, medications and allergies"
                         + (appointment.questionnaires.isEmpty() ? "." : ", then answer: " + String.join(", ", appointment.questionnaires) + ".");
             case "visitpayment":
@@ -629,15 +665,18 @@ final class AppointmentReplies extends Replies {
                 + (appointment.video ? PortalServer.tag("IsTelemedicine", "true") + PortalServer.tag("CanJoinVideoVisit", String.valueOf(canJoin(appointment, now)))
                         + PortalServer.tag("CannotJoinReason", canJoin(appointment, now) ? "0" : "1")
                         + PortalServer.tag("FdiId", "VIDEO-" + appointment.csn) + PortalServer.tag("WaitingRoomFdiId", "LOBBY-" + appointment.csn)
+                        + (appointment.hardwareTest ? PortalServer.tag("HardwareTestFdiid", "HWTEST-" + appointment.csn) : "")
                         + guests(appointment) : "")
                 + PortalServer.tag("ConfirmStatus", String.valueOf(appointment.confirmStatus))
                 + PortalServer.tag("CancelDirectAllowed", String.valueOf(appointment.cancelDirect))
+                + (appointment.cancelRequest ? PortalServer.tag("CancelRequestAllowed", "true") : "")
                 + PortalServer.tag("CanReschedule", String.valueOf(appointment.reschedule))
                 + PortalServer.tag("HasPvg", String.valueOf(appointment.visitGuide))
                 + PortalServer.tag("IsUserInitiatedArrivalAllowed", String.valueOf(appointment.selfArrival))
                 + PortalServer.tag("ArrivalStatus", String.valueOf(appointment.arrival))
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
+                + (appointment.clinicalNote ? PortalServer.tag("IsClinicalNoteAvailable", "true") : "")
                 + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department)
                 + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone))
@@ -653,6 +692,12 @@ final class AppointmentReplies extends Replies {
                 + waitListEntry(appointment, now)
                 + (appointment.echeckin == 0 ? "" : PortalServer.tag("ECheckInStatus", String.valueOf(appointment.echeckin)))
                 + (appointment.additionalSteps ? PortalServer.tag("AreAdditionalStepsRequired", "true") : "")
+                + (appointment.eVisit == null ? "" : "<EVisit>" + PortalServer.tag("ReasonForVisit", appointment.eVisit.reason)
+                        + (appointment.eVisit.response == null ? "" : PortalServer.tag("HasResponsibleProvider", "true") + PortalServer.tag("HasAnyResponse", "true")
+                                + PortalServer.tag("HasUnreadResponse", String.valueOf(!appointment.eVisit.responseRead))) + "</EVisit>")
+                + featureLinks(appointment)
+                + surgery(appointment, now)
+                + (appointment.webSummary ? PortalServer.tag("AvsType", "2") : "")
                 + questionnaires(appointment)
                 + (appointment.copay == 0 ? "" : "<Copay>" + PortalServer.tag("Amount", money(appointment.copay - appointment.copayPaid))
                         + PortalServer.tag("AmountPaid", money(appointment.copayPaid)) + PortalServer.tag("IsPaid", String.valueOf(appointment.copayPaid >= appointment.copay))

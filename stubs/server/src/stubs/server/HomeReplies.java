@@ -15,6 +15,9 @@ final class HomeReplies extends Replies {
         if (call.command.toLowerCase(java.util.Locale.US).startsWith("customfeatures/")) {
             return customFeatures(call.org);
         }
+        if (call.command.toLowerCase(java.util.Locale.US).startsWith("customlinks/")) {
+            return visitLinks(call.org);
+        }
         switch (method) {
             case "alerts":
                 return patient == null ? PortalServer.Reply.status(400, "No such patient") : alerts(patient, call.index);
@@ -135,12 +138,27 @@ final class HomeReplies extends Replies {
             } else if (feature.uri != null) {
                 xml.append(tag("Uri", feature.uri));
             }
+            if (feature.webMode != null) {
+                xml.append(tag("WebMode", feature.webMode));
+            }
             if (feature.packageName != null) {
                 xml.append(tag("Package", feature.packageName)).append(tag("ClassName", feature.className)).append(tag("AppStoreUrl", feature.appStoreUrl));
             }
             xml.append("</Feature>");
         }
         return PortalServer.Reply.xml(xml.append("</ArrayOfFeature>").toString());
+    }
+
+    /** The organisation's features that a visit's Get ready can link to: those with a button label. */
+    private PortalServer.Reply visitLinks(PortalData.Organization org) {
+        StringBuilder xml = new StringBuilder("<ArrayOfLink>");
+        for (PortalData.CustomFeature feature : org.customFeatures) {
+            if (feature.label != null) {
+                xml.append("<Link>").append(tag("Name", feature.name)).append(tag("Details", feature.details)).append(tag("ImageLabel", feature.label))
+                        .append(tag("FdiID", feature.fdiId)).append(tag("ImageUrl", mServer.baseUrl() + "/" + org.id + "/images/feature.png")).append("</Link>");
+            }
+        }
+        return PortalServer.Reply.xml(xml.append("</ArrayOfLink>").toString());
     }
 
     /** The patient's alerts, which badge the springboard's tiles: unread messages (type 40) and unread test results (type 60). */
@@ -224,6 +242,26 @@ final class HomeReplies extends Replies {
                 .format(java.time.format.DateTimeFormatter.ofPattern("MMM d", java.util.Locale.US)));
         item.add("PrimaryAction", action);
         items.add(item);
+    }
+
+    /** The feed card with its second and third buttons, each only when set. */
+    static com.google.gson.JsonObject withActions(com.google.gson.JsonObject item, PortalData.FeedAction secondary, PortalData.FeedAction tertiary) {
+        if (secondary != null) {
+            item.add("SecondaryAction", feedAction(item.get("Identifier").getAsString() + "-2", secondary));
+        }
+        if (tertiary != null) {
+            item.add("TertiaryAction", feedAction(item.get("Identifier").getAsString() + "-3", tertiary));
+        }
+        return item;
+    }
+
+    private static com.google.gson.JsonObject feedAction(String id, PortalData.FeedAction action) {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("UriId", id);
+        json.addProperty("UriDisplayText", action.text);
+        json.addProperty("Uri", action.uri);
+        json.addProperty("UriType", 0);
+        return json;
     }
 
     /**

@@ -395,11 +395,17 @@ public class PortalServer {
         response.addProperty("IsPatient", true);
         response.addProperty("ShowTerms", user.termsAccepted ? 0 : 1);
         response.addProperty("TermsConditions", user.termsAccepted ? null : org.termsText);
+        if (org.requiresCopyrightLink) {
+            response.addProperty("RequiresCopyrightLink", true);
+        }
         response.addProperty("TwoFactorStatus", twoFactorStatus(user));
         response.addProperty("TwoFactorAllowedDestinations", user.twoFactor ? String.join(",", twoFactorMethods(user)) : "");
         response.addProperty("MaskedEmail", mask(user.email));
         response.addProperty("MaskedPhone", mask(user.phone));
         response.addProperty("AllowTrustedDevices", true);
+        if (user.bluetoothBeacons) {
+            response.addProperty("IsUsingBluetoothBeacons", true);
+        }
         if (self(user).admission != null) {
             response.addProperty("NowContextID", self(user).admission.contextId);
         }
@@ -434,10 +440,12 @@ public class PortalServer {
                 .append(tag("MyChartBrandingConfigurationUrl", brandingHost(org)))
                 .append(tag("IsPatient", "true"))
                 .append(tag("ShowTerms", user.termsAccepted ? "DoNotShow" : "NewTerms"))
+                .append(org.requiresCopyrightLink ? tag("RequiresCopyrightLink", "true") : "")
                 .append(tag("TwoFactorStatus", String.valueOf(twoFactorStatus(user))))
                 .append(tag("MaskedEmail", mask(user.email)))
                 .append(tag("MaskedPhone", mask(user.phone)))
                 .append(tag("AllowTrustedDevices", "true"))
+                .append(user.bluetoothBeacons ? tag("IsUsingBluetoothBeacons", "true") : "")
                 .append(self(user).admission != null ? tag("NowContextID", self(user).admission.contextId) : "")
                 .append(tag("AllowRxRefill", String.valueOf(self(user).features.contains("MEDSREFILL"))))
                 .append("<EnabledFeatures>");
@@ -971,7 +979,13 @@ public class PortalServer {
         provider.add("Departments", departments);
         provider.addProperty("CanMessage", member.messageableBy(patient));
         provider.addProperty("CanDirectSchedule", member.canSchedule);
-        provider.addProperty("IsNewSchedulingEnabled", member.canSchedule);
+        if (member.canRequestAppointment) {
+            provider.addProperty("CanRequestAppointment", true);
+        }
+        if (member.commCenter) {
+            provider.addProperty("HasAccessToCommCenter", true);
+        }
+        provider.addProperty("IsNewSchedulingEnabled", member.canSchedule || member.canRequestAppointment);
         provider.addProperty("CanViewProviderDetails", member.bio != null);
         provider.addProperty("CanHideProvider", true);
         provider.addProperty("ProviderCareTeamStatus", member.hidden ? "1" : "0");
@@ -1107,8 +1121,8 @@ public class PortalServer {
             }
             upcoming.sort((a, b) -> a.start(now).compareTo(b.start(now)));
             for (PortalData.Appointment appointment : upcoming) {
-                items.add(feedItem("visit-" + appointment.csn, 1, "Upcoming visit: " + appointment.visitType + " with " + appointment.provider
-                        + " on " + appointment.start(now).format(when), "View details", "epichttp://appointments"));
+                items.add(HomeReplies.withActions(feedItem("visit-" + appointment.csn, 1, "Upcoming visit: " + appointment.visitType + " with " + appointment.provider
+                        + " on " + appointment.start(now).format(when), "View details", "epichttp://appointments"), appointment.secondaryAction, appointment.tertiaryAction));
             }
             for (PortalData.Message message : patient.messages) {
                 if ("inbox".equals(message.folder) && !message.read) {
