@@ -35,7 +35,7 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.messages.WebMessageTasksActivity;
 
-/** Messages: after logging in, the user opens the inbox from the home screen and sees the subjects of the messages the server holds. */
+/** Messages: after logging in, the user opens the inbox from the home screen and sees the subjects of the messages the server holds; a message from a linked organisation is marked. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
     private AppDriver mDriver;
@@ -212,5 +212,15 @@ public class MessagesJobTest {
         assertEquals(ComposeActivity.class, compose.getClass());
         String page = mDriver.webPage(compose);
         assertTrue(page, page.contains("Billing question from Jane Doe about Hospital account G5001 (amount due $145.50), to Northwind Health customer service."));
+    }
+
+    @Test
+    public void aMessageFromALinkedOrganisationSaysWhereItWasReceivedFrom() throws Exception {
+        Activity inbox = openInbox();
+        assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
+        AppDriver.scrollToEnd(inbox);
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Your allergy test at Lakeside") && text.contains("Before your annual physical")));
+        assertTrue(AppDriver.descriptions(inbox), AppDriver.waitFor(inbox, text -> AppDriver.described(AppDriver.rowShowing(inbox, "Your allergy test at Lakeside"), "Received from Lakeside Clinics") != null));
+        assertFalse(AppDriver.seen(AppDriver.rowShowing(inbox, "Before your annual physical").findViewById(R.id.wp_external_data_icon)));
     }
 }

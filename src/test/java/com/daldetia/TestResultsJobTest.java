@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +18,7 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
-/** Test results: after login the user opens the results list and sees the results the server holds for them. */
+/** Test results: after login the user opens the results list and sees the results the server holds for them; a result from a linked organisation is marked. */
 @RunWith(RobolectricTestRunner.class)
 public class TestResultsJobTest {
     private AppDriver mDriver;
@@ -47,6 +48,25 @@ public class TestResultsJobTest {
                 && shown.indexOf("Complete Blood Count") < shown.indexOf("COVID-19 PCR"));
         AppDriver.scrollToEnd(results);
         assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Chest X-Ray") && text.contains("Marcus Bell, MD")));
+    }
+
+    @Test
+    public void aResultFromALinkedOrganisationIsMarkedWithWhereItCameFrom() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TEST_RESULTS_LIST));
+        Activity results = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel")));
+        AppDriver.scrollToEnd(results);
+        assertTrue(AppDriver.text(results), AppDriver.waitFor(results, text -> text.contains("Allergy Panel") && text.contains("MRI Left Knee")));
+        assertTrue(AppDriver.waitFor(results, text -> externalMark(results, "Allergy Panel")));
+        assertFalse(externalMark(results, "MRI Left Knee"));
+
+        AppDriver.click(AppDriver.rowShowing(results, "Allergy Panel").findViewById(com.brivitra.patientengagement.testresults.R.id.wp_external_data_icon));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Allergy Panel\nLakeside Clinics\n")));
+    }
+
+    private static boolean externalMark(Activity results, String name) {
+        ImageView mark = AppDriver.rowShowing(results, name).findViewById(com.brivitra.patientengagement.testresults.R.id.wp_external_data_icon);
+        return AppDriver.seen(mark) && mark.getDrawable() != null;
     }
 
     private static boolean abnormalMark(Activity results, String name) {

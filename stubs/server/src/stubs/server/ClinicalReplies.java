@@ -316,7 +316,7 @@ final class ClinicalReplies extends Replies {
                     .append(tag("Data", scan.data))
                     .append("</Scan>");
         }
-        xml.append("</Scans>").append(organization(call, "Organization")).append("</TestDetail>");
+        xml.append("</Scans>").append(organization(call, result.organization == null ? call.org : mData.organization(result.organization), "Organization")).append("</TestDetail>");
         return PortalServer.Reply.xml(xml.append(community(patient, "GetTestDetailsResponse")).toString());
     }
 

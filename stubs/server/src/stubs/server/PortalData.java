@@ -55,6 +55,8 @@ public class PortalData {
         /** The kinds of item whose inline education the organisation offers, as the app names them (DIAGNOSES, ...). */
         List<String> educationSources = new ArrayList<>();
         List<Video> videos = new ArrayList<>();
+        /** As a patient's linked organisation, its link has failed: the patient's records there can't be had. */
+        boolean failed;
     }
 
     /** What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links. */
@@ -727,6 +729,8 @@ public class PortalData {
         boolean canRefill;
         int refillsRemaining;
         String pharmacyId;
+        /** The linked organisation (id) the medication comes from, where it is not the one the patient logs in to. */
+        String organization;
     }
 
     /** A pharmacy the patient fills prescriptions at. */
@@ -759,6 +763,8 @@ public class PortalData {
         boolean webReport;
         List<ResultComponent> components = new ArrayList<>();
         List<ResultScan> scans = new ArrayList<>();
+        /** The linked organisation (id) the result comes from, where it is not the one the patient logs in to. */
+        String organization;
     }
 
     /** One measured part of a result, with its normal range; flag "A" abnormal, "AA" panic, empty when normal. */
@@ -794,6 +800,8 @@ public class PortalData {
         List<MessageTask> tasks = new ArrayList<>();
         /** The CSN of the hospital stay the message belongs to; none for other messages. */
         String encounter;
+        /** The linked organisation (id) the message was received from, where it is not the one the patient logs in to. */
+        String organization;
     }
 
     /** A file attached to a message or held in the document center; text is its content, served as a file of its extension. */

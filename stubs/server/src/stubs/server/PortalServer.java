@@ -816,7 +816,10 @@ public class PortalServer {
 
     // ---- medications ----
 
-    /** The patient's medication list, with the community wrapper, sorted by name. */
+    /**
+     * The patient's medication list, sorted by name, in one group per organisation: the patient's own, then each linked
+     * organisation its medications name; a linked organisation whose link failed sends none and is named in Organizations.
+     */
     private Reply medicationList(Call call) {
         PortalData.Patient patient = patient(call.session.user, call.index);
         if (patient == null) {
@@ -825,8 +828,30 @@ public class PortalServer {
         List<PortalData.Medication> medications = new ArrayList<>(patient.medications);
         medications.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
         StringBuilder xml = new StringBuilder("<MedicationListResponse xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year)
-                + ".Services\"><CommunityMedications><CommunityMedication>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered))).append("<Medications>");
+                + ".Services\"><CommunityMedications>").append(medicationGroup(call, patient, medications, call.org));
+        StringBuilder failed = new StringBuilder();
+        for (String id : patient.linkedOrganizations) {
+            PortalData.Organization org = mData.organization(id);
+            if (org.failed) {
+                failed.append("<OrganizationInfo>").append(tag("OrganizationID", org.id)).append(tag("OrganizationName", org.name))
+                        .append(tag("IsExternal", "true")).append("</OrganizationInfo>");
+            } else if (medications.stream().anyMatch(medication -> id.equals(medication.organization))) {
+                xml.append(medicationGroup(call, patient, medications, org));
+            }
+        }
+        xml.append("</CommunityMedications>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered)));
+        return Reply.xml(xml.append("<Organizations>").append(failed).append("</Organizations>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
+                .append("</MedicationListResponse>").toString());
+    }
+
+    /** One organisation's group of the medication list: the medications that come from it (none named: the patient's own). */
+    private static String medicationGroup(Call call, PortalData.Patient patient, List<PortalData.Medication> medications, PortalData.Organization org) {
+        boolean own = org == call.org;
+        StringBuilder xml = new StringBuilder("<CommunityMedication>").append(tag("PossiblyFiltered", String.valueOf(own && patient.medicationsFiltered))).append("<Medications>");
         for (PortalData.Medication medication : medications) {
+            if (!org.id.equals(medication.organization == null ? call.org.id : medication.organization)) {
+                continue;
+            }
             xml.append("<Medication>")
                     .append(tag("ID", medication.id))
                     .append(tag("Name", medication.name))
@@ -839,10 +864,8 @@ public class PortalServer {
                     .append(tag("HasPendingRefill", String.valueOf(patient.refillRequests.stream().anyMatch(request -> request.medicationId.equals(medication.id)))))
                     .append("</Medication>");
         }
-        xml.append("</Medications><orgInfo>").append(tag("OrganizationName", call.org.name)).append(tag("OrganizationID", call.org.id))
-                .append(tag("IsExternal", "false")).append("</orgInfo></CommunityMedication></CommunityMedications>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered)));
-        return Reply.xml(xml.append("<Organizations/>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
-                .append("</MedicationListResponse>").toString());
+        return xml.append("</Medications><orgInfo>").append(tag("OrganizationName", org.name)).append(tag("OrganizationID", org.id))
+                .append(tag("IsExternal", String.valueOf(!own))).append("</orgInfo></CommunityMedication>").toString();
     }
 
     // ---- messages ----
@@ -877,6 +900,10 @@ public class PortalServer {
             }
             if (message.to != null) {
                 xml.append("<To>").append(tag("Name", message.to)).append("</To>");
+            }
+            if (message.organization != null) {
+                xml.append("<orgInfo>").append(tag("OrganizationID", message.organization)).append(tag("OrganizationName", mData.organization(message.organization).name))
+                        .append(tag("IsExternal", "true")).append("</orgInfo>");
             }
             xml.append("</Message>");
         }
@@ -977,7 +1004,7 @@ public class PortalServer {
             item.addProperty("ResultType", String.valueOf(result.type));
             item.addProperty("HideDetails", false);
             item.addProperty("ResultDate", "/Date(" + now.minusDays(result.daysAgo).toInstant().toEpochMilli() + ")/");
-            item.add("Organization", organization);
+            item.add("Organization", result.organization == null ? organization : linkedOrganization(mData.organization(result.organization)));
             list.add(item);
         }
         JsonObject tracker = new JsonObject();
@@ -993,6 +1020,15 @@ public class PortalServer {
         Reply reply = Reply.json(mGson.toJson(response));
         reply.headers.put("COMMUNITY_HAS_DXR_LINK", String.valueOf(CommunityReplies.updating(patient)));
         return reply;
+    }
+
+    /** A linked organisation a record comes from, external to the one the patient logs in to. */
+    private static JsonObject linkedOrganization(PortalData.Organization org) {
+        JsonObject organization = new JsonObject();
+        organization.addProperty("OrganizationID", org.id);
+        organization.addProperty("OrganizationName", org.name);
+        organization.addProperty("IsExternal", true);
+        return organization;
     }
 
     // ---- home page ----
