@@ -34,6 +34,8 @@ public class PortalData {
         String country;
         String locations;
         String termsText;
+        /** Whether the app shows a Copyright row in account settings. */
+        boolean requiresCopyrightLink;
         /** The contacts the login screen's help options offer. */
         String supportPhone;
         String supportEmail;
@@ -59,11 +61,16 @@ public class PortalData {
         boolean failed;
     }
 
-    /** What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links. */
+    /**
+     * What an organisation offers with the COVID-19 status: its screening's questions, the questionnaire where patients enter vaccine doses, and its links;
+     * the barcodes' "Learn more" link and the health wallet's link on the wallet export, none when null.
+     */
     public static class CovidOffers {
         List<String> screeningQuestions = new ArrayList<>();
         String vaccineQuestionnaire;
         List<CovidLink> links = new ArrayList<>();
+        CovidLink learnMoreLink;
+        CovidLink healthWalletLink;
     }
 
     public static class CovidLink {
@@ -80,6 +87,11 @@ public class PortalData {
         String className;
         String appStoreUrl;
         String fdiId;
+        /** The organisation's own page (custom mode) a web-mode tile opens. */
+        String webMode;
+        /** With a label, the feature is also a link a visit's Get ready can offer: the button's label and the line above it. */
+        String label;
+        String details;
     }
 
     /** What patients can book themselves: reasons for visit, the providers who see them, and the hours each provider keeps on weekdays up to daysAhead days out. */
@@ -118,6 +130,12 @@ public class PortalData {
         String city;
         String state;
         String zip;
+    }
+
+    /** A button of a home feed card: its text and the link it opens. */
+    public static class FeedAction {
+        String text;
+        String uri;
     }
 
     /** An earlier slot offered to a wait-listed visit: status 0 active, 1 accepted, 2 declined; it expires hoursToRespond after it was sent, today at sentTime. */
@@ -277,6 +295,8 @@ public class PortalData {
         List<ScheduleEvent> schedule = new ArrayList<>();
         List<StayRequest> requests = new ArrayList<>();
         List<String> afterStay = new ArrayList<>();
+        /** The patient's proxies, who do not see the medications hidden from proxies. */
+        List<String> proxies = new ArrayList<>();
     }
 
     /** Something the patient asked for during a stay (an item, a visit) and how far it has got. */
@@ -296,6 +316,7 @@ public class PortalData {
         boolean prn;
         /** What its inline education page says; none when null. */
         String education;
+        boolean hiddenFromProxies;
     }
 
     /**
@@ -386,6 +407,8 @@ public class PortalData {
         List<String> syncOrganizations = new ArrayList<>();
         String lastSync;
         List<CovidScreening> screenings = new ArrayList<>();
+        /** The patient's test results (ids) of the COVID-19 tests before the latest, the latest first; an abnormal one detected. */
+        List<String> earlierTests = new ArrayList<>();
     }
 
     /** A COVID-19 screening the patient answered, hours before the server's now (the latest first); its status as the client's codes give it. */
@@ -565,6 +588,8 @@ public class PortalData {
         int dueDaysFromToday;
         int intervalMonths;
         String lastDone;
+        /** The visit reason the patient may ask for to have it done. */
+        String reasonForVisitId;
 
         LocalDate due() {
             return LocalDate.now().plusDays(dueDaysFromToday);
@@ -657,6 +682,8 @@ public class PortalData {
         String timeZone;
         boolean alertWhenTimeZoneDiffers;
         boolean remindWhenDue = true;
+        boolean dailyDigest;
+        String dailyDigestTime;
         List<ReminderGroup> groups = new ArrayList<>();
     }
 
@@ -688,6 +715,8 @@ public class PortalData {
         boolean hidden;
         boolean canMessage;
         boolean canSchedule;
+        boolean canRequestAppointment;
+        boolean commCenter;
         String bio;
         Map<String, String> aboutMe = new java.util.LinkedHashMap<>();
         String photoColor;
@@ -763,8 +792,20 @@ public class PortalData {
         boolean webReport;
         List<ResultComponent> components = new ArrayList<>();
         List<ResultScan> scans = new ArrayList<>();
+        List<String> recipients = new ArrayList<>();
+        String note;
+        String htmlReport;
+        List<String> transcriptions = new ArrayList<>();
+        List<ResultAddendum> addenda = new ArrayList<>();
         /** The linked organisation (id) the result comes from, where it is not the one the patient logs in to. */
         String organization;
+    }
+
+    /** An addendum signed on a result after its report. */
+    public static class ResultAddendum {
+        String text;
+        String signedBy;
+        int daysAgo;
     }
 
     /** One measured part of a result, with its normal range; flag "A" abnormal, "AA" panic, empty when normal. */
@@ -775,6 +816,7 @@ public class PortalData {
         String low;
         String high;
         String flag = "";
+        String html;
     }
 
     /** A scan filed on a result: its file type and the file, base64. */
@@ -828,6 +870,8 @@ public class PortalData {
         String instructions;
         int confirmStatus;
         boolean cancelDirect;
+        /** The patient may ask the clinic to cancel the visit. */
+        boolean cancelRequest;
         boolean reschedule;
         boolean cancelRequestSent;
         boolean canWaitList;
@@ -840,6 +884,8 @@ public class PortalData {
         double copayPaid;
         Integer minutesFromNow;
         List<String> summary = new ArrayList<>();
+        /** The provider's notes of a past visit can be read. */
+        boolean clinicalNote;
         boolean visitGuide;
         boolean selfArrival;
         int arrival;
@@ -847,6 +893,8 @@ public class PortalData {
         /** The guests the patient invited to a video visit. */
         List<String> guests = new ArrayList<>();
         boolean providerJoined;
+        /** A video visit offers a test of the patient's camera and microphone. */
+        boolean hardwareTest;
         String connection;
         List<String> questionnaires = new ArrayList<>();
         String cancelReason;
@@ -862,6 +910,17 @@ public class PortalData {
         String earlyArrivalReason;
         /** The visits a panel is made of, each shown as a stop of the visit. */
         List<Appointment> components = new ArrayList<>();
+        /** The second and third buttons of the visit's home feed card; none when null. */
+        FeedAction secondaryAction;
+        FeedAction tertiaryAction;
+        /** The e-visit the patient sent in for this visit, with the provider's answer once there is one. */
+        EVisit eVisit;
+        /** The FDI ids of the organisation's features the visit links to. */
+        List<String> featureLinks = new ArrayList<>();
+        /** The surgery this visit is for. */
+        Surgery surgery;
+        /** The after-visit summary is the portal's mobile page, not the app's own screen. */
+        boolean webSummary;
 
         public String status() {
             return status;
@@ -904,6 +963,14 @@ public class PortalData {
             return confirmStatus == 1;
         }
 
+        public boolean cancelRequestSent() {
+            return cancelRequestSent;
+        }
+
+        public String cancelComment() {
+            return cancelComment;
+        }
+
         /** The provider joins the video visit, as the other end of the visit would. */
         public void providerJoins() {
             providerJoined = true;
@@ -922,6 +989,24 @@ public class PortalData {
         }
     }
 
+    public static class EVisit {
+        String reason;
+        String response;
+        boolean responseRead;
+    }
+
+    /** A surgery: its start time on the visit's day, its procedures with their surgeons, and what to do before. */
+    public static class Surgery {
+        String time;
+        List<SurgicalProcedure> procedures = new ArrayList<>();
+        String instructions;
+    }
+
+    public static class SurgicalProcedure {
+        String name;
+        String surgeon;
+    }
+
     public static class User {
         String org;
         String username;
@@ -933,6 +1018,8 @@ public class PortalData {
         /** Not opted in to two-factor authentication, and asked to enrol at login. */
         boolean twoFactorEnrollment;
         boolean passwordExpired;
+        /** The clinics of this user's visits notice arrivals through Bluetooth beacons. */
+        boolean bluetoothBeacons;
         boolean termsAccepted;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
