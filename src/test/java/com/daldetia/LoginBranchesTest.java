@@ -23,7 +23,7 @@ import com.brivitra.patientengagement.authentication.activities.TwoFactorEnrollm
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 
-/** Login branches: a user with two-factor authentication enters the code the server delivered; a user who has not opted in enrols and verifies the contact; a user who has not accepted the terms accepts them. */
+/** Login branches: a user with two-factor authentication enters the code the server delivered; a user who gets codes only by text message sees the consent to them; a user who has not opted in enrols and verifies the contact; a user who has not accepted the terms accepts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBranchesTest {
     private AppDriver mDriver;
@@ -72,6 +72,23 @@ public class LoginBranchesTest {
         Activity home = mDriver.next(mLogin);
         assertEquals(ComponentActivity.class, home.getClass());
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Tom Fields")));
+    }
+
+    @Test
+    public void textOnlyUserSeesTheConsentToTextMessagesAndOpensItsTerms() throws Exception {
+        openLogin("Riverbend Health", "Riverbend Connect");
+        AppDriver.logIn(mLogin, "pwells", "Text2026!");
+        Activity twoFactor = mDriver.next(mLogin);
+        assertEquals(TwoFactorAuthenticationActivity.class, twoFactor.getClass());
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send by text message")
+                && text.contains("By choosing text message, you agree to receive verification codes from Riverbend Connect.")
+                && text.contains("Terms and conditions") && text.contains("Privacy policy") && !text.contains("Send to email")));
+        AppDriver.clickText(twoFactor, "Terms and conditions");
+        String terms = AppDriver.nextIntent(twoFactor).getDataString();
+        try (java.io.InputStream in = new java.net.URL(terms).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("Riverbend Connect text message terms: we text only verification codes"));
+        }
     }
 
     @Test

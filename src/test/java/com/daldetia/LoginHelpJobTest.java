@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +18,7 @@ import com.brivitra.patientengagement.authentication.login.activities.PreloginIn
 
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 
-/** Before logging in: the login screen's sign-up, forgot-username and forgot-password links open the organisation's pages, and its help lists the organisation's support options. */
+/** Before logging in: the login screen's sign-up, forgot-username and forgot-password links open the organisation's pages, its help lists the organisation's support options, and its banner and feature buttons open what the organisation set. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHelpJobTest {
     private AppDriver mDriver;
@@ -59,5 +60,37 @@ public class LoginHelpJobTest {
         assertEquals(PreloginInternalWebViewActivity.class, faq.getClass());
         String page = mDriver.webPage(faq);
         assertTrue(page, page.contains("Northwind Portal frequently asked questions") && page.contains("call 555-0100"));
+    }
+
+    @Test
+    public void theBannerShowsAndItsTapOpensItsText() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Riverbend Health");
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Riverbend Clinic moves to 40 Mill Road on 2 March. Tap for more.")));
+        AppDriver.clickText(login, "Riverbend Clinic moves to 40 Mill Road on 2 March. Tap for more.");
+        assertTrue(AppDriver.waitForDialog(text -> true));
+        WebView longText = ShadowDialog.getLatestDialog().findViewById(com.brivitra.patientengagement.authentication.R.id.webView);
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(shadowOf(longText).getLastLoadDataWithBaseURL() == null ? null : shadowOf(longText).getLastLoadDataWithBaseURL().data),
+                data -> data.contains("From 2 March, Riverbend Clinic sees patients at 40 Mill Road")));
+    }
+
+    @Test
+    public void aLoginFeatureOpensItsPageAndASupportOptionItsLink() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Riverbend Health");
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Visitor information") && text.contains("Need help?")));
+        AppDriver.clickText(login, "Visitor information");
+        Activity visitors = mDriver.next(login);
+        assertEquals(PreloginInternalWebViewActivity.class, visitors.getClass());
+        String page = mDriver.webPage(visitors);
+        assertTrue(page, page.contains("Visiting Riverbend Health: visitors are welcome from 9 a.m. to 8 p.m."));
+
+        AppDriver.clickText(login.getWindow().getDecorView(), "Need help?");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Portal guide") && text.contains("Call the help desk") && !text.contains("FAQs")));
+        AppDriver.tapDialog("Portal guide");
+        Activity guide = mDriver.next(login);
+        assertEquals(PreloginInternalWebViewActivity.class, guide.getClass());
+        page = mDriver.webPage(guide);
+        assertTrue(page, page.contains("Riverbend Connect guide: log in with your username and password"));
     }
 }

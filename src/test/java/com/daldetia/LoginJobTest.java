@@ -51,4 +51,35 @@ public class LoginJobTest {
         assertNull(shadowOf(mLogin).peekNextStartedActivity());
         assertTrue(AppDriver.text(mLogin).contains("Username"));
     }
+
+    /** Logs in with a wrong password until the organisation's limit of failed logins is reached; the last error shows. */
+    private void failUntilLockedOut(String username) throws Exception {
+        for (int attempt = 1; attempt < 3; attempt++) {
+            AppDriver.logIn(mLogin, username, "Autumn2025?");
+            assertTrue(AppDriver.waitForDialog(text -> text.contains("The Username or Password you entered is incorrect.")));
+            AppDriver.tapDialog("OK");
+        }
+        AppDriver.logIn(mLogin, username, "Autumn2025?");
+    }
+
+    @Test
+    public void failedLoginsPastTheLimitOfferThePasswordReset() throws Exception {
+        failUntilLockedOut("jdoe");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Too many failed login attempts. Reset your Password to log in.")));
+        AppDriver.tapDialog("Reset Password");
+        Activity reset = mDriver.next(mLogin);
+        assertEquals(epic.mychart.android.library.prelogin.AccountManagementWebViewActivity.class, reset.getClass());
+        String page = mDriver.webPage(reset);
+        assertTrue(page, page.contains("Reset your Northwind Portal password"));
+    }
+
+    @Test
+    public void failedLoginsPastTheLimitWithTheResetTriesUsedUpSayToContactTheOrganisation() throws Exception {
+        failUntilLockedOut("mlee");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("The Password you entered is incorrect. Contact your healthcare organization to reset it.")));
+        AppDriver.tapDialog("OK");
+        AppDriver.logIn(mLogin, "mlee", "Harbor2026!");
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Contact your healthcare organization to reset it.")));
+        assertNull(shadowOf(mLogin).peekNextStartedActivity());
+    }
 }

@@ -64,6 +64,89 @@ final class LoginReplies extends Replies {
         return methods;
     }
 
+    /** The login screen's banner, or null when the organisation has none. */
+    static JsonObject infoBanner(PortalData.Organization org) {
+        if (org.infoBanner == null) {
+            return null;
+        }
+        JsonObject banner = new JsonObject();
+        banner.addProperty("ShortText", org.infoBanner.shortText);
+        banner.addProperty("LongText", org.infoBanner.longText);
+        banner.addProperty("BannerType", org.infoBanner.type);
+        return banner;
+    }
+
+    /** The login screen's buttons or support options: each opens its pre-login page, or else its own link. */
+    static JsonArray loginLinks(PortalServer server, PortalData.Organization org, java.util.List<PortalData.LoginLink> links) {
+        JsonArray features = new JsonArray();
+        for (PortalData.LoginLink link : links) {
+            JsonObject feature = new JsonObject();
+            feature.addProperty("Name", link.name);
+            feature.addProperty("Uri", link.page != null ? "epichttp://preloginpage?url=" + preloginPageUrl(server, org, link.page) : link.uri);
+            features.add(feature);
+        }
+        return features;
+    }
+
+    private static String preloginPageUrl(PortalServer server, PortalData.Organization org, String page) {
+        return server.baseUrl() + "/" + org.id + "/web/" + page;
+    }
+
+    /** The consent to two-factor text messages, or null when the organisation asks for none. */
+    static JsonObject smsConsent(PortalServer server, PortalData.Organization org) {
+        if (org.smsConsent == null) {
+            return null;
+        }
+        JsonObject consent = new JsonObject();
+        consent.addProperty("ShowConsent", true);
+        consent.addProperty("CallToAction", org.smsConsent.callToAction);
+        if (org.smsConsent.termsPage != null) {
+            consent.addProperty("TermsAndConditionsURL", preloginPageUrl(server, org, org.smsConsent.termsPage));
+        }
+        if (org.smsConsent.privacyPage != null) {
+            consent.addProperty("PrivacyPolicyURL", preloginPageUrl(server, org, org.smsConsent.privacyPage));
+        }
+        return consent;
+    }
+
+    /** Whether the user's failed password logins have reached the organisation's limit. */
+    static boolean lockedOut(PortalData.Organization org, PortalData.User user) {
+        return org.maxFailedLogins > 0 && user.failedLogins >= org.maxFailedLogins;
+    }
+
+    /**
+     * A failed login. A wrong password counts against the user it names; once the failures reach the organisation's
+     * limit the reply offers the password reset, or says the user has started all the resets allowed.
+     */
+    PortalServer.Reply failedLogin(PortalServer.Call call, PortalData.User user) {
+        boolean canReset = false;
+        boolean resetsUsed = false;
+        if (user != null) {
+            synchronized (user) {
+                user.failedLogins++;
+                if (lockedOut(call.org, user)) {
+                    resetsUsed = user.passwordResets >= call.org.maxPasswordResets;
+                    canReset = !resetsUsed;
+                }
+            }
+            mData.audit("failed login " + user.failedLogins + " for " + user.username);
+        }
+        if (call.json) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("Status", 2);
+            if (canReset) {
+                reply.addProperty("CanRedirectToPasswordReset", true);
+            }
+            if (resetsUsed) {
+                reply.addProperty("MaxPasswordResetTriesReached", true);
+            }
+            return PortalServer.Reply.json(reply.toString());
+        }
+        return PortalServer.Reply.xml("<AuthenticateResponse>" + PortalServer.tag("Status", "Failed")
+                + (canReset ? PortalServer.tag("CanRedirectToPasswordReset", "true") : "")
+                + (resetsUsed ? PortalServer.tag("MaxPasswordResetTriesReached", "true") : "") + "</AuthenticateResponse>");
+    }
+
     /**
      * The organisation's web login: the identity provider's login page, its form (a good username and password
      * redirect to the mobile login page with a one-use login token, a wrong one to the mobile error page), and the
@@ -137,7 +220,7 @@ final class LoginReplies extends Replies {
                 return org.brandName + " frequently asked questions: how to sign up, how to recover your username or password, and how to"
                         + " see the records of the people you care for at " + org.name + "." + contact;
             default:
-                return null;
+                return org.preloginPages == null ? null : org.preloginPages.get(name);
         }
     }
 

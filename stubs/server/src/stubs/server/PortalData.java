@@ -37,6 +37,16 @@ public class PortalData {
         /** The contacts the login screen's help options offer. */
         String supportPhone;
         String supportEmail;
+        /** The login screen's banner, its feature buttons and its help's support options (in place of the phonebook's contacts), and the pages they open by name. */
+        LoginBanner infoBanner;
+        List<LoginLink> loginFeatures = new ArrayList<>();
+        List<LoginLink> supportFeatures = new ArrayList<>();
+        Map<String, String> preloginPages;
+        /** Failed password logins in a row that lock a user out (none when 0), and the password resets a locked-out user may start. */
+        int maxFailedLogins;
+        int maxPasswordResets;
+        /** The consent to text messages that the two-factor delivery screen asks for; none when null. */
+        SmsConsent smsConsent;
         /** The identity provider the organisation's web (SAML) login page offers, and the name its login button shows; none when null. */
         String samlIdp;
         String samlIdpName;
@@ -67,6 +77,27 @@ public class PortalData {
     public static class CovidLink {
         String name;
         String url;
+    }
+
+    /** The login screen's banner: its short text, the long text a tap shows, and its type (Info, Warning). */
+    public static class LoginBanner {
+        String shortText;
+        String longText;
+        String type;
+    }
+
+    /** A login screen button or support option: the pre-login page it opens by name, or else its link. */
+    public static class LoginLink {
+        String name;
+        String page;
+        String uri;
+    }
+
+    /** The call to action of the consent to two-factor text messages, and the pre-login pages of its terms and privacy policy. */
+    public static class SmsConsent {
+        String callToAction;
+        String termsPage;
+        String privacyPage;
     }
 
     /** An organisation's own springboard tile: type 1 opens a web address, type 0 another app (its store page when it is missing), type 4 the link the server resolves for its fdiId. */
@@ -926,6 +957,9 @@ public class PortalData {
         boolean twoFactorEnrollment;
         boolean passwordExpired;
         boolean termsAccepted;
+        /** Failed password logins since the last good one, and the password resets the user has started. */
+        int failedLogins;
+        int passwordResets;
         List<Patient> patients = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
         /** Restricted access tokens (the COVID-19 status before login), each a device token for a device-token login until removed. */

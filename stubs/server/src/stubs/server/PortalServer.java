@@ -317,10 +317,10 @@ public class PortalServer {
 
     private Reply loginInformation(PortalData.Organization org) {
         JsonObject info = new JsonObject();
-        info.add("InfoBanner", null);
-        info.add("Features", new JsonArray());
+        info.add("InfoBanner", LoginReplies.infoBanner(org));
+        info.add("Features", LoginReplies.loginLinks(this, org, org.loginFeatures));
         info.add("Methods", LoginReplies.loginMethods(this, org));
-        info.add("SupportFeatures", new JsonArray());
+        info.add("SupportFeatures", LoginReplies.loginLinks(this, org, org.supportFeatures));
         return Reply.json(mGson.toJson(info));
     }
 
@@ -329,11 +329,13 @@ public class PortalServer {
     private Reply login(Call call) {
         String command = call.command.toLowerCase(Locale.US);
         PortalData.User user;
+        PortalData.User named = null;
         String username = param(call, "Username", "LoginID", "UserName");
         switch (command) {
             case "authenticate":
                 user = mData.user(call.org.id, username);
-                if (user != null && !user.password.equals(param(call, "Password"))) {
+                if (user != null && (!user.password.equals(param(call, "Password")) || LoginReplies.lockedOut(call.org, user))) {
+                    named = user;
                     user = null;
                 }
                 break;
@@ -356,8 +358,9 @@ public class PortalServer {
         }
         if (user == null) {
             mData.audit("login failed for " + username);
-            return call.json ? Reply.json("{\"Status\":2}") : Reply.xml("<AuthenticateResponse>" + tag("Status", "Failed") + "</AuthenticateResponse>");
+            return mLogin.failedLogin(call, named);
         }
+        user.failedLogins = 0;
         PortalData.Session session = mData.startSession(user);
         mData.audit("login " + user.username);
         if (user.passwordExpired) {
@@ -634,6 +637,7 @@ public class PortalServer {
                 response.addProperty("CanTrustDevice", true);
                 response.add("UserDeliveryMethods", methods);
                 response.add("SystemDeliveryMethods", methods);
+                response.add("ConsentStrings", LoginReplies.smsConsent(this, call.org));
                 return Reply.json(mGson.toJson(response));
             }
             case "delivertwofactorcode":

@@ -1011,7 +1011,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void launchResetPasswordWorkflow(Context context, IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry, IPETheme theme) {
-        context.startActivity(WPAPIPrelogin.makeResetPasswordOnMaxPasswordAttemptsExceededIntent(context));
+        context.startActivity(AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded, theme));
     }
 
     @Override
