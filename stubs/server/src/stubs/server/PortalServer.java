@@ -873,18 +873,14 @@ public class PortalServer {
         medications.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
         StringBuilder xml = new StringBuilder("<MedicationListResponse xmlns=\"urn:Epic-com:MyChartMobile." + (call.year.isEmpty() ? "2010" : call.year)
                 + ".Services\"><CommunityMedications>").append(medicationGroup(call, patient, medications, call.org));
-        StringBuilder failed = new StringBuilder();
         for (String id : patient.linkedOrganizations) {
             PortalData.Organization org = mData.organization(id);
-            if (org.failed) {
-                failed.append("<OrganizationInfo>").append(tag("OrganizationID", org.id)).append(tag("OrganizationName", org.name))
-                        .append(tag("IsExternal", "true")).append("</OrganizationInfo>");
-            } else if (medications.stream().anyMatch(medication -> id.equals(medication.organization))) {
+            if (!org.failed && medications.stream().anyMatch(medication -> id.equals(medication.organization))) {
                 xml.append(medicationGroup(call, patient, medications, org));
             }
         }
         xml.append("</CommunityMedications>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered)));
-        return Reply.xml(xml.append("<Organizations>").append(failed).append("</Organizations>").append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
+        return Reply.xml(xml.append(failedOrganizations(patient)).append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
                 .append("</MedicationListResponse>").toString());
     }
 
