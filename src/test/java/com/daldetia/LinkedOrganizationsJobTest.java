@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
@@ -89,13 +90,16 @@ public class LinkedOrganizationsJobTest {
     }
 
     @Test
-    public void aFailedLinkShowsTheBannerAndAFailedCardOnTheHomeFeed() throws Exception {
+    public void aFailedLinkShowsTheBannerAndAFailedCardWhoseSignUpOpensTheOrganisationsSignUp() throws Exception {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAs("kbrooks", "Linked2026!", "Kate Brooks");
         assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("We could not get information from Riverbend Health.")));
         AppDriver.scrollToEnd(home);
-        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Lakeside Clinics\nGo to my account\nRiverbend Health\nThis account could not be linked.")
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Lakeside Clinics\nGo to my account\nRiverbend Health\nSign up")
                 && AppDriver.seen(((View) AppDriver.labelled(home.getWindow().getDecorView(), "Riverbend Health").getParent())
                         .findViewById(com.brivitra.patientengagement.homepage.R.id.wp_hmp_linked_account_failed_link))));
+        AppDriver.clickText(home, "Sign up");
+        String page = mDriver.webPage(mDriver.next(home, AccountManagementWebViewActivity.class));
+        assertTrue(page, page.contains("<p>Sign up for Riverbend Connect: "));
     }
 }

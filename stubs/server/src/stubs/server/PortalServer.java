@@ -305,6 +305,7 @@ public class PortalServer {
         for (PortalData.Organization org : mData.organizations) {
             xml.append("<WebServer>")
                     .append(tag("OrgID", org.id))
+                    .append(tag("DxoID", org.websiteName))
                     .append(tag("country", org.country))
                     .append(tag("name", org.name))
                     .append(tag("MyChartBrandName", org.brandName))

@@ -117,6 +117,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     private Locale mSystemLocale;
     private AsyncTask mPendingLogin;
+    /** The phonebook entries last loaded, for a phonebook (a custom one) that is not kept in the cache. */
+    private List<IAuthenticationComponentAPI.IPhonebookEntry> mLoadedPhonebookEntries = new ArrayList<>();
 
     /**
      * Makes the patient with the given account ID the current patient.
@@ -320,7 +322,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public List<IAuthenticationComponentAPI.IPhonebookEntry> getPhonebookEntries() {
-        return new ArrayList<IAuthenticationComponentAPI.IPhonebookEntry>(PhonebookCache.getWebServers().getItems());
+        List<IAuthenticationComponentAPI.IPhonebookEntry> entries = new ArrayList<IAuthenticationComponentAPI.IPhonebookEntry>(PhonebookCache.getWebServers().getItems());
+        return entries.isEmpty() ? mLoadedPhonebookEntries : entries;
     }
 
     @Override
@@ -590,6 +593,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void openUrl(Context context, String url, boolean inMyChart) {
+        for (IAuthenticationComponentAPI.IPhonebookEntry entry : inMyChart ? getPhonebookEntries() : new ArrayList<IAuthenticationComponentAPI.IPhonebookEntry>()) {
+            // The linked accounts card's sign-up hands the organisation's id.
+            if (entry.getOrgId().equals(url) && canLaunchSignUpWorkflow(entry)) {
+                launchSignUpWorkflow(context, entry, null);
+                return;
+            }
+        }
         if (inMyChart) {
             context.startActivity(epic.mychart.android.library.customactivities.CustomWebViewActivity.createIntent(context, url, null, null, true));
         } else {
@@ -894,6 +904,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         PhonebookCache.loadPhonebook(context.getApplicationContext(), new PhonebookCache.Listener() {
             @Override
             public void onPhonebookLoaded(ItemList<WebServer> webServers, boolean fromCache) {
+                mLoadedPhonebookEntries = new ArrayList<IAuthenticationComponentAPI.IPhonebookEntry>(webServers.getItems());
                 listener.onWebServiceComplete(new LoadPhonebookEntriesResponse(webServers.getItems(), fromCache));
             }
 
