@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import epic.mychart.android.library.components.ComponentActivity;
@@ -62,6 +63,11 @@ public class TestResultsJobTest {
 
         AppDriver.click(AppDriver.rowShowing(results, "Allergy Panel").findViewById(com.brivitra.patientengagement.testresults.R.id.wp_external_data_icon));
         assertTrue(AppDriver.waitForDialog(text -> text.contains("Allergy Panel\nLakeside Clinics\n")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AppDriver.clickText(results, "Allergy Panel");
+        Activity detail = mDriver.next(results);
+        assertTrue(AppDriver.text(detail), AppDriver.waitFor(detail, text -> text.startsWith("Lakeside Clinics\nAllergy Panel\n")));
     }
 
     private static boolean externalMark(Activity results, String name) {

@@ -60,6 +60,7 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.testresults.detailsections.TestResultDetailSection;
 import epic.mychart.android.library.testresults.detailsections.TestResultDetailSingleComponentSection;
 import epic.mychart.android.library.testresults.interfaces.TestResultDetailActionListener;
+import epic.mychart.android.library.testresults.views.TestResultDetailItemTestHeader;
 import epic.mychart.android.library.testresults.views.TestResultDetailSectionHeader;
 import epic.mychart.android.library.testresults.views.TestResultDetailSectionStickyHeader;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
@@ -492,6 +493,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         for (TestResultDetailSection detailSection : detailSections) {
             addSectionView(detailSection);
         }
+        TestResultDetailItemTestHeader header = new TestResultDetailItemTestHeader(this, this);
+        header.bind(detail, this, this, null, patientContext);
+        contentLayout.addView(header, 0);
     }
 
     @Override
