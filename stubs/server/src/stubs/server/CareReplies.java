@@ -30,7 +30,7 @@ final class CareReplies extends Replies {
             case "customfeatures":
                 return PortalServer.Reply.xml("<ArrayOfFeature/>");
             case "careteam":
-                return careTeamXml(patient);
+                return careTeamXml(call, patient);
             case "goals":
                 return goalsXml(patient);
             case "geteducationdetail":
@@ -199,7 +199,7 @@ final class CareReplies extends Replies {
     }
 
     /** The springboard's care team (2016): each provider with its role, specialty, what the patient may do with them and the linked organisation it is at. */
-    private PortalServer.Reply careTeamXml(PortalData.Patient patient) {
+    private PortalServer.Reply careTeamXml(PortalServer.Call call, PortalData.Patient patient) {
         if (patient == null) {
             return PortalServer.Reply.status(400, "No such patient");
         }
@@ -218,9 +218,7 @@ final class CareReplies extends Replies {
                     .append(PortalServer.tag("IsNewSchedulingEnabled", String.valueOf(member.canSchedule || member.canRequestAppointment)))
                     .append(PortalServer.tag("DepartmentName", member.department));
             if (member.organization != null) {
-                xml.append("<orgInfo><OrganizationInfo>").append(PortalServer.tag("OrganizationID", member.organization))
-                        .append(PortalServer.tag("OrganizationName", mData.organization(member.organization).name))
-                        .append(PortalServer.tag("IsExternal", "true")).append("</OrganizationInfo></orgInfo>");
+                xml.append("<orgInfo>").append(ClinicalReplies.organization(call, mData.organization(member.organization), "OrganizationInfo")).append("</orgInfo>");
             }
             xml.append("<ProviderRoles><RoleInfo><Relationship>").append(PortalServer.tag("ID", member.pcp ? "1" : "2"))
                     .append(PortalServer.tag("Name", member.role)).append("</Relationship><Specialty>")
@@ -525,7 +523,7 @@ final class CareReplies extends Replies {
                 testTime(test, "Resulting", covid.testDaysAgo, covid.testResultedTime);
                 test.addProperty("ResultingLabName", covid.testLab);
             }
-            test.add("OrganizationInfo", covid.testOrganization == null ? organization : linkedOrganization(covid.testOrganization));
+            test.add("OrganizationInfo", covid.testOrganization == null ? organization : PortalServer.linkedOrganization(mData.organization(covid.testOrganization)));
             tests.add(test);
             for (String id : covid.earlierTests.subList(0, Math.min(covid.earlierTests.size(), COVID_TESTS_SENT - 1))) {
                 for (PortalData.TestResult earlier : patient.testResults) {
@@ -550,17 +548,8 @@ final class CareReplies extends Replies {
         options.addProperty("HideQuickAccess", false);
         status.add("CovidDisplayOptions", options);
         status.add("OrganizationInfo", organization);
-        status.add("VaccineStatusOrganizationInfo", covid.vaccineOrganization == null ? organization : linkedOrganization(covid.vaccineOrganization));
+        status.add("VaccineStatusOrganizationInfo", covid.vaccineOrganization == null ? organization : PortalServer.linkedOrganization(mData.organization(covid.vaccineOrganization)));
         return status;
-    }
-
-    /** A linked organisation (by id) that a part of the COVID-19 status comes from, external to the one the patient logs in to. */
-    private JsonObject linkedOrganization(String id) {
-        JsonObject organization = new JsonObject();
-        organization.addProperty("OrganizationID", id);
-        organization.addProperty("OrganizationName", mServer.data().organization(id).name);
-        organization.addProperty("IsExternal", true);
-        return organization;
     }
 
     /** The organisation's COVID-19 links, each with its name and address. */

@@ -88,7 +88,8 @@ final class ClinicalReplies extends Replies {
         return organization(call, call.org, element);
     }
 
-    private static String organization(PortalServer.Call call, PortalData.Organization org, String element) {
+    /** An organisation as the XML replies name one, in the given element; external when it is not the one the call is made to. */
+    static String organization(PortalServer.Call call, PortalData.Organization org, String element) {
         return "<" + element + ">" + tag("OrganizationID", org.id) + tag("OrganizationName", org.name) + tag("IsExternal", String.valueOf(!org.id.equals(call.org.id)))
                 + "</" + element + ">";
     }

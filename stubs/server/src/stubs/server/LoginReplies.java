@@ -25,7 +25,7 @@ final class LoginReplies extends Replies {
 
     /** The pre-login pages each organisation offers, as the phonebook's options name them, and its help contacts. */
     static String phonebookOptions(PortalServer server, PortalData.Organization org) {
-        String pages = server.baseUrl() + "/" + org.id + "/web/";
+        String pages = preloginPageUrl(server, org, "");
         StringBuilder xml = new StringBuilder("<ArrayOfOptions>");
         option(xml, "SIGNUPURL", pages + "signup");
         option(xml, "USERNAMERECOVERYURL", pages + "recoverusername");

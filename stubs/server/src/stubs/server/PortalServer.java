@@ -791,13 +791,12 @@ public class PortalServer {
     }
 
     /** The patient's linked organisations whose link has failed, as a list names the organisations it could not get records from. */
-    String failedOrganizations(PortalData.Patient patient) {
+    private String failedOrganizations(Call call, PortalData.Patient patient) {
         StringBuilder xml = new StringBuilder("<Organizations>");
         for (String id : patient.linkedOrganizations) {
             PortalData.Organization org = mData.organization(id);
             if (org.failed) {
-                xml.append("<OrganizationInfo>").append(tag("OrganizationID", org.id)).append(tag("OrganizationName", org.name))
-                        .append(tag("IsExternal", "true")).append("</OrganizationInfo>");
+                xml.append(ClinicalReplies.organization(call, org, "OrganizationInfo"));
             }
         }
         return xml.append("</Organizations>").toString();
@@ -854,7 +853,7 @@ public class PortalServer {
         for (PortalData.Appointment appointment : visits) {
             xml.append(AppointmentReplies.appointment(appointment, now));
         }
-        return Reply.xml(xml.append("</Appointments>").append(method.equals("pastappointments") ? failedOrganizations(patient) : "<Organizations/>")
+        return Reply.xml(xml.append("</Appointments>").append(method.equals("pastappointments") ? failedOrganizations(call, patient) : "<Organizations/>")
                 .append(tag("IsCommunityEnabled", "false"))
                 .append(tag("HasMore", "false")).append("</").append(root).append(">").toString());
     }
@@ -881,7 +880,7 @@ public class PortalServer {
             }
         }
         xml.append("</CommunityMedications>").append(tag("PossiblyFiltered", String.valueOf(patient.medicationsFiltered)));
-        return Reply.xml(xml.append(failedOrganizations(patient)).append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
+        return Reply.xml(xml.append(failedOrganizations(call, patient)).append(tag("IsCommunityEnabled", "false")).append(tag("HasMore", "false"))
                 .append("</MedicationListResponse>").toString());
     }
 
@@ -905,8 +904,7 @@ public class PortalServer {
                     .append(tag("HasPendingRefill", String.valueOf(patient.refillRequests.stream().anyMatch(request -> request.medicationId.equals(medication.id)))))
                     .append("</Medication>");
         }
-        return xml.append("</Medications><orgInfo>").append(tag("OrganizationName", org.name)).append(tag("OrganizationID", org.id))
-                .append(tag("IsExternal", String.valueOf(!own))).append("</orgInfo></CommunityMedication>").toString();
+        return xml.append("</Medications>").append(ClinicalReplies.organization(call, org, "orgInfo")).append("</CommunityMedication>").toString();
     }
 
     // ---- messages ----
@@ -943,8 +941,7 @@ public class PortalServer {
                 xml.append("<To>").append(tag("Name", message.to)).append("</To>");
             }
             if (message.organization != null) {
-                xml.append("<orgInfo>").append(tag("OrganizationID", message.organization)).append(tag("OrganizationName", mData.organization(message.organization).name))
-                        .append(tag("IsExternal", "true")).append("</orgInfo>");
+                xml.append(ClinicalReplies.organization(call, mData.organization(message.organization), "orgInfo"));
             }
             xml.append("</Message>");
         }
@@ -1070,7 +1067,7 @@ public class PortalServer {
     }
 
     /** A linked organisation a record comes from, external to the one the patient logs in to. */
-    private static JsonObject linkedOrganization(PortalData.Organization org) {
+    static JsonObject linkedOrganization(PortalData.Organization org) {
         JsonObject organization = new JsonObject();
         organization.addProperty("OrganizationID", org.id);
         organization.addProperty("OrganizationName", org.name);

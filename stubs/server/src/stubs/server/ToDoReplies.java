@@ -228,6 +228,12 @@ final class ToDoReplies extends Replies {
     /** The task with the instances due from its first day up to DAYS_AHEAD days from today. */
     private JsonObject task(PortalData.Patient patient, PortalData.ToDoTask task) {
         LocalDate today = LocalDate.now();
+        JsonObject bucket = null;
+        for (PortalData.ReminderGroup group : patient.toDoReminders.groups) {
+            if (group.number == task.group) {
+                bucket = group(group);
+            }
+        }
         JsonArray instances = new JsonArray();
         for (int day = task.daysFromToday; day < task.daysFromToday + task.days && day <= DAYS_AHEAD; day++) {
             if (!isDue(task, day)) {
@@ -241,10 +247,8 @@ final class ToDoReplies extends Replies {
             instance.addProperty("TaskInstant", date.toString());
             instance.add("TaskStatus", category(status, status == COMPLETED ? "Completed" : status == SKIPPED ? "Skipped" : "Incomplete"));
             instance.addProperty("IsActionable", true);
-            for (PortalData.ReminderGroup group : patient.toDoReminders.groups) {
-                if (group.number == task.group) {
-                    instance.add("Bucket", group(group));
-                }
+            if (bucket != null) {
+                instance.add("Bucket", bucket);
             }
             instances.add(instance);
         }

@@ -593,14 +593,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public void openUrl(Context context, String url, boolean inMyChart) {
-        for (IAuthenticationComponentAPI.IPhonebookEntry entry : inMyChart ? getPhonebookEntries() : new ArrayList<IAuthenticationComponentAPI.IPhonebookEntry>()) {
-            // The linked accounts card's sign-up hands the organisation's id.
-            if (entry.getOrgId().equals(url) && canLaunchSignUpWorkflow(entry)) {
-                launchSignUpWorkflow(context, entry, null);
-                return;
-            }
-        }
         if (inMyChart) {
+            for (IAuthenticationComponentAPI.IPhonebookEntry entry : getPhonebookEntries()) {
+                // The linked accounts card's sign-up hands the organisation's id.
+                if (entry.getOrgId().equals(url) && canLaunchSignUpWorkflow(entry)) {
+                    launchSignUpWorkflow(context, entry, null);
+                    return;
+                }
+            }
             context.startActivity(epic.mychart.android.library.customactivities.CustomWebViewActivity.createIntent(context, url, null, null, true));
         } else {
             Intent intent = com.brivitra.patientengagement.core.utilities.IntentUtil.createViewIntent(url);
