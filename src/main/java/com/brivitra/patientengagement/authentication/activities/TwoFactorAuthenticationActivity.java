@@ -74,6 +74,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
         // On recreation the fragment manager restores the existing fragment, so adding a new root
         // here would stack a duplicate.
         if (savedInstanceState != null) {
+            fragmentBackStackDepth = getSupportFragmentManager().getBackStackEntryCount();
             return;
         }
 
@@ -107,9 +108,9 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
 
     @Override
     public boolean isBusy() {
-        // Reports busy whenever the fragment manager's state check fails, so callers can hold off
+        // Reports busy once the fragment manager has saved its state, so callers can hold off
         // on new navigation.
-        return !getSupportFragmentManager().isStateSaved();
+        return getSupportFragmentManager().isStateSaved();
     }
 
     /**
