@@ -31,7 +31,7 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IComponentHost, TwoFactorHost {
     /**
      * Counts drilldown fragments pushed onto the back stack; REPLACEMENT pops them all and resets
-     * nothing here, so the count can differ from the real stack after it.
+     * the count to zero.
      */
     private int fragmentBackStackDepth = 0;
 
@@ -72,6 +72,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
         // On recreation the fragment manager restores the shown fragment; adding the enrollment
         // fragment again would duplicate it.
         if (savedInstanceState != null) {
+            fragmentBackStackDepth = getSupportFragmentManager().getBackStackEntryCount();
             return;
         }
 
@@ -145,6 +146,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
             case REPLACEMENT:
                 // Pop all fragments from the backstack and treat this as the new root fragment.
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentBackStackDepth = 0;
                 addFragment(fragment, false);
                 break;
             case DRILLDOWN:
