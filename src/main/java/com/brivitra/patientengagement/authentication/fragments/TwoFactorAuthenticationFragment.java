@@ -425,9 +425,9 @@ public class TwoFactorAuthenticationFragment extends Fragment {
             AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.newAlertDialogForOrganization(getContext(), getUserContext(), alertTitle, alertMessage, false);
             dialogFragment.setOkButton(getContext(), this::onErrorDialogDismissed);
 
-            // The alert is shown only when the host reports isBusy. Otherwise the workflow exits
+            // The alert is shown only when the host is not busy. Otherwise the workflow exits
             // at once without showing the dialog.
-            if (componentHost != null && componentHost.isBusy()) {
+            if (componentHost != null && !componentHost.isBusy()) {
                 componentHost.navigateTo(dialogFragment, NavigationType.ALERT);
             }
             else {
@@ -540,7 +540,7 @@ public class TwoFactorAuthenticationFragment extends Fragment {
 
         TwoFactorOptInConfirmationFragment onboardingConfirmationFragment = TwoFactorOptInConfirmationFragment.newInstance(getUserContext(), getTwoFactorWorkflow());
 
-        if (componentHost.isBusy()) {
+        if (!componentHost.isBusy()) {
             componentHost.navigateTo(onboardingConfirmationFragment, NavigationType.REPLACEMENT);
             pendingReplacement = false;
         }
