@@ -202,7 +202,7 @@ public class TwoFactorVerifyInfoFragment extends Fragment {
         onboardingButton.setText(R.string.wp_two_factor_onboarding_button);
 
         emailLabelTextView.setText(R.string.wp_two_factor_email_label);
-        String email = getTwoFactorInformation().getEmailAddress();
+        String email = getTwoFactorInformation() != null ? getTwoFactorInformation().getEmailAddress() : null;
         // The existing value is both the text and the hint. If the user clears the field, the old
         // address stays visible as the hint; a blank value falls back to the generic hint.
         emailEditText.setText(email);
@@ -212,7 +212,7 @@ public class TwoFactorVerifyInfoFragment extends Fragment {
         emailEditText.setHint(email);
 
         phoneLabelTextView.setText(R.string.wp_two_factor_phone_label);
-        String phone = getTwoFactorInformation().getPhoneNumber();
+        String phone = getTwoFactorInformation() != null ? getTwoFactorInformation().getPhoneNumber() : null;
         phoneEditText.setText(phone);
         if (StringUtils.isBlank(phone)) {
             phone = getString(R.string.wp_two_factor_phone_hint);
