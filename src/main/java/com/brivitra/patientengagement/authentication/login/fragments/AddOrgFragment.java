@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -154,7 +155,11 @@ public class AddOrgFragment extends Fragment {
             // ACTION_VIEW on a mailto URI leaves the choice of mail app to the system; if no app
             // handles it, startActivity throws ActivityNotFoundException.
             Intent emailIntent = new Intent(Intent.ACTION_VIEW, emailUri);
-            requireContext().startActivity(emailIntent);
+            try {
+                requireContext().startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles mailto links; nothing to launch.
+            }
         });
 
         // back button
