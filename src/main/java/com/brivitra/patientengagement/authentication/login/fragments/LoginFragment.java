@@ -251,10 +251,11 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 }
 
                 // The action-specific work above runs even while paused. Only the login-event
-                // handling is deferred, and only the most recent intent is kept, to be replayed in
-                // onResume.
+                // handling is deferred, and only the most recent login intent is kept, to be
+                // replayed in onResume.
                 if (_isPaused) {
-                    _pausedLoginEvent = intent;
+                    if (LoginHelper.LOGIN_EVENT_NOTIFY.equals(intent.getAction()))
+                        _pausedLoginEvent = intent;
                 } else
                     handleLoginEvent(intent);
             }
@@ -822,9 +823,9 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
 
                 hideLoadingIndicator();
             });
-            // The dialog is added with a plain commit rather than show(). This may throw if it
-            // runs after state has been saved.
-            getChildFragmentManager().beginTransaction().add(alert, null).commit();
+            // The dialog is added with a commit that allows state loss rather than show(), so it
+            // can run after state has been saved.
+            getChildFragmentManager().beginTransaction().add(alert, null).commitAllowingStateLoss();
         } else {
             _shouldShowOrgNotFoundPopupAfterEULAAccepted = true;
             _loginModel.setOrgIdForAutoLaunchLogin(orgId);
