@@ -341,8 +341,15 @@ public class SupportOptionsFragment extends DialogFragment implements Observer<L
 
             // The default theme is used only when no organization is found; its branded status bar
             // color is the fallback.
-            int generalBackgroundColor = getDefaultTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR);
-            window.setStatusBarColor(getOrganization() != null ? getOrganization().getLoginTheme().getBrandedColor(requireContext(), IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR) : generalBackgroundColor);
+            OrganizationLogin organization = getOrganization();
+            if (organization != null) {
+                window.setStatusBarColor(organization.getLoginTheme().getBrandedColor(requireContext(), IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
+            } else {
+                IPETheme defaultTheme = getDefaultTheme();
+                if (defaultTheme != null) {
+                    window.setStatusBarColor(defaultTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
+                }
+            }
         }
 
         // Focus goes to the error text when it exists, else the subtext.
