@@ -30,7 +30,7 @@ class LoginTheme : IPETheme, Serializable
         this.colorMap = createColorMap(context, getDefaultTheme())
 
         // Override color of the toolbar
-        val color: Int = phonebookEntry.getUnreadCount(context)
+        val color: Int = phonebookEntry.getColor(context)
         // The header gets a translucent version of the entry color, while the tint only takes the
         // full color when white text reads well on it.
         colorMap[IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR] = getFadedColor(color)
@@ -40,11 +40,11 @@ class LoginTheme : IPETheme, Serializable
         }
 
         // Override the colors used by the login screen
-        colorMap[IPETheme.BrandedColor.BAR_TINT_COLOR] = phonebookEntry.getIconResId(context)
+        colorMap[IPETheme.BrandedColor.BAR_TINT_COLOR] = phonebookEntry.getColor(context)
         // Each login color comes straight from one phonebook entry getter, so changing a getter
         // changes the screen color it feeds.
         colorMap[IPETheme.BrandedColor.NEUTRAL_BUTTON_COLOR] = phonebookEntry.getColor(context)
-        colorMap[IPETheme.BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR] = phonebookEntry.getSortOrder(context)
+        colorMap[IPETheme.BrandedColor.NEUTRAL_BUTTON_TEXT_COLOR] = ColorUtil.getContrastColor(context, phonebookEntry.getColor(context))
     }
 
     constructor(context: Context, theme: IPETheme?)
