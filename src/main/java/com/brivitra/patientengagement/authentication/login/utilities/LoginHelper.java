@@ -363,10 +363,9 @@ public class LoginHelper {
      * @param request The data required to perform the login.
      */
     private static void performLogin(final IAuthenticationComponentAPI.LoginRequest request) {
-        // A second login started while one is in flight is rejected with GENERIC_ERROR and never
-        // reaches the web service.
+        // A second login started while one is in flight is ignored and never reaches the web
+        // service.
         if (_alreadyLoggingIn) {
-            handleError(LoginResultCode.GENERIC_ERROR, request);
             return;
         }
 
@@ -484,9 +483,10 @@ public class LoginHelper {
                     IAuthenticationComponentHostingApplication applicationComponentInterface =
                             IAuthenticationComponentHostingApplication.getInstance();
 
-                    // With no hosting application registered, this returns without sending any
-                    // login event.
+                    // With no hosting application registered, the login fails with
+                    // MAX_ATTEMPTS_EXCEEDED.
                     if(applicationComponentInterface == null) {
+                        handleError(code, request);
                         return;
                     }
 
@@ -1147,9 +1147,10 @@ public class LoginHelper {
 
     public static String getPhoneNumber(String uriString) {
         Uri uri = Uri.parse(uriString);
-        // This returns the host part only for tel and sms schemes, compared without regard to
-        // case. Any other scheme, or no scheme, gives an empty string.
-        return uri != null && uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("sms")) ? uri.getHost() : "";
+        // This returns the host part (or the scheme-specific part for opaque links) only for tel
+        // and sms schemes, compared without regard to case. Any other scheme, or no scheme, gives
+        // an empty string.
+        return uri != null && uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("sms")) ? (uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getHost()) : "";
     }
 
     public static String getMailtoAddress(String uriString) {
