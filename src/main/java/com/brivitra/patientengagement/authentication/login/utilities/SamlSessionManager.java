@@ -109,9 +109,9 @@ public class SamlSessionManager
     }
 
     public static String getIdpNameForSAMLSession(){
-        //If _instance is null, return the idpName from the static field
-        //If _instance is not null, return the idpName from the private field.
-        if (_instance == null) {
+        //If _instance is null or holds no idpName, return the idpName from the static field
+        //Otherwise, return the idpName from the private field.
+        if (_instance == null || _instance.getIdpName() == null) {
             return cachedIdpName;
         }
         return _instance.getIdpName();
@@ -316,6 +316,10 @@ public class SamlSessionManager
             for (String domain : _domainCookies.keySet())
             {
                 String cookieStr = _domainCookies.get(domain);
+                if (cookieStr == null)
+                {
+                    continue;
+                }
                 String[] cookies = cookieStr.split(";");
                 for (String cookie : cookies)
                 {
