@@ -393,15 +393,15 @@ public class UsernameAndLoginContainer extends LinearLayout {
         _password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The action only proceeds when both a key event and a view are present. Otherwise
-                // it is reported as not handled.
-                if (event == null || v == null) {
+                // The action only proceeds when a view is present. Otherwise it is reported as not
+                // handled.
+                if (v == null) {
                     return false;
                 }
                 // Either the IME "Go" action or the Enter key press submits. Only ACTION_DOWN is
                 // matched, so one press causes one login.
                 if (actionId == EditorInfo.IME_ACTION_GO
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     _lastFocusView = _password;
                     performLogin();
@@ -439,5 +439,23 @@ public class UsernameAndLoginContainer extends LinearLayout {
             }
             _lastFocusView = null;
         }, 500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_loginBroadcastReceiver != null) {
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
+            localBroadcastManager.unregisterReceiver(_loginBroadcastReceiver);
+            localBroadcastManager.registerReceiver(_loginBroadcastReceiver, new IntentFilter(LoginHelper.LOGIN_EVENT_NOTIFY));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (_loginBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(_loginBroadcastReceiver);
+        }
+        super.onDetachedFromWindow();
     }
 }
