@@ -132,7 +132,7 @@ public class ProviderBioFragment extends Fragment {
         // declines it or no host is present.
         if (componentHost != null && componentHost.handleServiceError(exception)) {
             // if componentHost is handling the errors, don't do anything else
-        } else {
+        } else if (getActivity() != null) {
             Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
