@@ -334,12 +334,12 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             sortByMenuItem.setVisible(true);
 
             CareTeamProviderList.ProviderSortOption currentSort = list.getSortOption();
-            for (CareTeamProviderList.ProviderSortOption option : sortOptions) {
-                // Dropping most-recently-visited ends the loop, so any option after it in the list
-                // is not added to the menu.
+            for (CareTeamProviderList.ProviderSortOption option : new ArrayList<>(sortOptions)) {
+                // Most-recently-visited is skipped when unavailable; any option after it in the list
+                // is still added to the menu.
                 if(option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
                     sortOptions.remove(option);
-                    break;
+                    continue;
                 }
                 MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getId(), 0, option.getLabel());
                 if(option.getId() == currentSort.getId()){
@@ -609,6 +609,9 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         viewModel = ViewModelProviders.of(getActivity()).get(CareTeamViewModel.class);
         // Encounter data is requested only when the mode is encounter-specific and the context
         // really is an encounter.
+        if(providerLiveData != null){
+            providerLiveData.removeObserver(this);
+        }
         if(encounterSpecific && patientContext instanceof EncounterContext){
             providerLiveData = viewModel.getEncounterCareTeam(getContext(), (EncounterContext)patientContext, this);
         } else {
@@ -691,7 +694,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         List<Object> list = adapter.getItems();
         // Guards against a position past the end of the adapter's items, such as after the list
         // has shrunk.
-        if (itemPosition < list.size()) {
+        if (itemPosition >= 0 && itemPosition < list.size()) {
             Object listItem = list.get(itemPosition);
             if (listItem instanceof IListableProvider) {
                 IListableProvider listableProvider = (IListableProvider) listItem;
@@ -891,6 +894,12 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         }
 
         ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
+        for (int i = 0; i < sortOptions.size(); i++){
+            if(sortOptions.get(i).getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
+                sortOptions.remove(i);
+                break;
+            }
+        }
         // Positions past the current sort options are ignored.
         if(position < sortOptions.size()){
             CareTeamProviderList.ProviderSortOption option = sortOptions.get(position);
