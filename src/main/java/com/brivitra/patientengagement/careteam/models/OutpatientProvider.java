@@ -82,6 +82,7 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
         this.messageOrganizations = provider.messageOrganizations;
         this.directScheduleOrganizations = provider.directScheduleOrganizations;
         this.requestAppointmentOrganizations = provider.requestAppointmentOrganizations;
+        this.hasCommCenterAccess = provider.hasCommCenterAccess;
     }
 
     @Override
