@@ -92,8 +92,8 @@ public class ProviderDetailView implements View.OnClickListener {
 
         if (provider.isExternalOrganization()) {
             LinearLayout externalOrgList = (LinearLayout) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_org_list);
-            // A null organization list adds no rows, but the hide-notice branch below reads
-            // getOrganizations().length without this check.
+            // A null organization list adds no rows, and the hide-notice branch below falls back
+            // to the generic wording.
             if (provider.getOrganizations() != null) {
                 for (OrganizationInfo organization : provider.getOrganizations()) {
                     // Inflated with the list as parent but not attached, so the row gets the
@@ -113,7 +113,7 @@ public class ProviderDetailView implements View.OnClickListener {
                 // With more than one organization the message names the provider's own
                 // organization so the user can tell which one lacks hide support; otherwise the
                 // generic wording is used.
-                if (provider.getOrganizations().length > 1) {
+                if (provider.getOrganizations() != null && provider.getOrganizations().length > 1) {
                     cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_org_not_support_hide_provider_with_org_name, provider.getOrganization().getOrganizationName());
                 } else {
                     cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_org_not_support_hide_provider);
@@ -122,13 +122,13 @@ public class ProviderDetailView implements View.OnClickListener {
                  */
                 if (provider.canHideProvider()){
                     if (provider.isCareTeamHidden()){
-                        if (provider.getOrganizations().length > 1) {
+                        if (provider.getOrganizations() != null && provider.getOrganizations().length > 1) {
                             cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_cant_unhide_provider_with_org_name, provider.getOrganization().getOrganizationName());
                         } else {
                             cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_cant_unhide_provider);
                         }
                     } else {
-                        if (provider.getOrganizations().length > 1) {
+                        if (provider.getOrganizations() != null && provider.getOrganizations().length > 1) {
                             cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_cant_hide_provider_with_org_name, provider.getOrganization().getOrganizationName());
                         } else {
                             cantHideWarningString = context.getResources().getString(R.string.wp_care_team_popup_cant_hide_provider);
@@ -147,7 +147,7 @@ public class ProviderDetailView implements View.OnClickListener {
         ImageView messageIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messageicon);
         if (this.provider.isMessagingAvailable()) {
             //External providers only get actions if the organization supports H2G actions
-            if (!this.provider.isExternalOrganization() || (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
+            if (!this.provider.isExternalOrganization() || (patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
                 messageButton.setOnClickListener(this);
                 messageIcon.setOnClickListener(this);
                 applyBrandedTint(context, messageButton, messageIcon);
@@ -192,7 +192,7 @@ public class ProviderDetailView implements View.OnClickListener {
         ImageView viewDetailsIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_seedetailsicon);
         // Needs both the organization feature and provider data; either missing hides the button
         // and icon.
-        if (!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS) || !this.provider.canViewProviderDetails()) {
+        if (patientContext.getOrganization() == null || !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS) || !this.provider.canViewProviderDetails()) {
             viewDetailsButton.setVisibility(View.GONE);
             viewDetailsIcon.setVisibility(View.GONE);
         } else {
