@@ -110,6 +110,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             nameText.setTextColor(nameText.getContext().getResources().getColor(R.color.wp_Black));
             roleLine1Text.setTextColor(roleLine1Text.getContext().getResources().getColor(R.color.wp_Black));
             roleLine2Text.setTextColor(roleLine2Text.getContext().getResources().getColor(R.color.wp_Black));
+            roleLine2Text.setVisibility(View.VISIBLE);
 
             //Populate values
             String specialtyString = outpatientProvider.getPrimaryRoleName();
