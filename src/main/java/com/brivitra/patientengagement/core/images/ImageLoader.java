@@ -43,15 +43,20 @@ public class ImageLoader {
     private static final int maxCacheKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
     /**
      * The cache gets one eighth of the maximum heap, so the 256 MB example gives a limit of 32768
-     * entries. LruCache counts each entry as 1 unless sizeOf is overridden, which it is not here,
-     * so this caps the number of images rather than kilobytes.
+     * KB. sizeOf is overridden to report each bitmap's size in kilobytes, so this caps memory
+     * rather than the number of images.
      */
     private static final int cacheSizeKb = maxCacheKb / 8;
 
     private static URLImageWebServiceAPI urlImageApi = URLImageWebServiceAPI.getInstance();
     private static IBlobImageWebServiceAPI blobImageApi = GeneratedBlobImageWebServiceAPI.getInstance();
 
-    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<>(cacheSizeKb);
+    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<String, BitmapDrawable>(cacheSizeKb) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            return value.getBitmap().getByteCount() / 1024;
+        }
+    };
 
     /**
      * These sets record sources that failed before. isLoadable rejects them for the rest of the
