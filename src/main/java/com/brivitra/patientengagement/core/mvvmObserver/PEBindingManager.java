@@ -224,7 +224,7 @@ public final class PEBindingManager {
             @Override
             public boolean apply(WeakReference<Object> observerReference, List<WeakReference<PEObservable>> value) {
                 Object unwrapped = (observerReference == null) ? null : observerReference.get();
-                return unwrapped != null && unwrapped == observer;
+                return !(unwrapped != null && unwrapped == observer);
             }
         });
 
