@@ -1531,6 +1531,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     public void onComplete(boolean success) {
                         manager.onFragmentResume(MyChartWebViewFragment.this);
 
+                        if (webView == null) {
+                            return;
+                        }
+
                         if (isSsoPost) {
                             // SSO parameters are posted as the request body, encoded with the
                             // platform default charset.
