@@ -200,10 +200,11 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
     public void openDeepLink(MyChartWebViewFragment fragment, final IDeepLink uri, final PEOrganizationInfo org){
         IDeepLinkComponentAPI API = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (API != null){
-            // A logout link logs out and finishes the activity, but the deep link is still opened
-            // afterwards with the org info applied.
+            // A logout link logs out and finishes the activity, and the deep link is not opened
+            // afterwards.
             if (uri.toString().toLowerCase().contains(DeepLinkFeatureIdentifier.LOGOUT.getFeatureString())){
                 logoutAndFinish(fragment);
+                return;
             }
             // This changes the caller's IDeepLink in place.
             uri.getOptions2().add(DeepLinkOption.SwitchPersonContext);
