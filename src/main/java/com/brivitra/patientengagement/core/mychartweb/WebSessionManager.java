@@ -334,8 +334,8 @@ public class WebSessionManager {
             IWebService<GetLoginTokenResponse> getMyChartTokenWS =
                     WebSessionWebServiceAPIHelper.createLoginTokenService(new MyChartWebArgs(user, patient, encounter, webSessionMode.getMode(),
                             new ArrayList<Parameter>()));
-            // If the token service cannot be created, the listener is never called. A queued event
-            // would then stay current and block the queue.
+            // If the token service cannot be created, the listener reports failure so that a
+            // queued event does not stay current.
             if (getMyChartTokenWS != null) {
                 getMyChartTokenWS
                         .setCompleteListener(new OnWebServiceCompleteListener<GetLoginTokenResponse>() {
@@ -362,6 +362,8 @@ public class WebSessionManager {
                             }
                         })
                         .run();
+            } else {
+                listener.onComplete(false);
             }
         }
     }
@@ -454,8 +456,7 @@ public class WebSessionManager {
             startSession(context, user, patient, encounter, WebSessionModeEnum.KEEP_ALIVE, true, new IWebSessionEventListener() {
                 @Override
                 public void onComplete(boolean success) {
-                    // If the first load fails, the outer listener is never called, so the queue
-                    // does not advance past this event.
+                    // If the first load fails, the outer listener reports failure at once.
                     if (success) {
                         startSession(context, user, patient, encounter, WebSessionModeEnum.KEEP_ALIVE_ASP, true, new IWebSessionEventListener() {
                             @Override
@@ -469,6 +470,8 @@ public class WebSessionManager {
                                 }
                             }
                         });
+                    } else if (listener != null) {
+                        listener.onComplete(false);
                     }
                 }
             });
@@ -640,17 +643,25 @@ public class WebSessionManager {
      * reuse the old session cookies.
      */
     public static void logout(final Context context, final UserContext finalUserContext, final PatientContext finalPatientContext, final EncounterContext finalEncounterContext) {
-        getInstance().resetWebView();
+        WebSessionManager previous = getInstance();
+        previous.resetWebView();
         // The old instance's handler may still hold posted tasks. resetWebView has already removed
         // them.
         instance = null;
+        getInstance().waitingListeners.addAll(previous.waitingListeners);
         getInstance().resetPending = true;
 
         CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean value) {
                 getInstance().enqueueEvent(context, WebSessionEvent.createInitSessionEvent(finalUserContext, finalPatientContext, finalEncounterContext));
-                getInstance().resetPending = false;
+                WebSessionManager manager = getInstance();
+                synchronized (manager) {
+                    manager.resetPending = false;
+                    if (manager.currentEvent == null && manager.pendingEvents.isEmpty()) {
+                        manager.notifyWaitingListeners();
+                    }
+                }
             }
         });
     }
