@@ -124,8 +124,8 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
             Uri uri = bundle.getParcelable(KEY_PDF_URI);
             getViewModel().setPdfSource(uri, getContext());
             // Kept so the download-failed dialog can offer the same address in a browser. A null
-            // parcelable uri would throw here.
-            sourceUrl = uri.toString();
+            // parcelable uri leaves no address to offer.
+            sourceUrl = uri == null ? null : uri.toString();
         }
     }
 
