@@ -61,9 +61,10 @@ public class PdfViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        // The file is deleted even when it came from a caller's file URI, not only from the
-        // download cache.
-        deleteCachedFile();
+        // Only a downloaded file is deleted; a file from the caller's file URI is left in place.
+        if (sourceUri == null || !"file".equals(sourceUri.getScheme())) {
+            deleteCachedFile();
+        }
     }
 
     void deleteCachedFile() {
