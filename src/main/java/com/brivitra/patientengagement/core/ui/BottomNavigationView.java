@@ -260,12 +260,13 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         }
 
         /**
-         * Rebinding also resets the icon tint to the selected color. The text color is left alone,
-         * so an unselected tab's icon shows the selected tint until the next selection change.
+         * Rebinding resets the icon tint to the selected color, so the tint and text color are
+         * then reapplied for the current selection state without animating.
          */
         public void setBadgeCount(int badgeCount) {
             NavigationItem.setBadgeCount(item, badgeCount);
             bindData();
+            updateSelection(selected, false);
         }
 
         @Override
