@@ -102,9 +102,9 @@ public class EmbeddedVideoFragment extends DialogFragment {
             width = Math.max(width, minAllowedDimension);
             height = (int)(width * (16.0 / 9.0));
         } else {
-            // Landscape uses the same formula for the height, so a 1920x1080 screen gives
-            // min(1440, 455.6) = 455 high and 808 wide.
-            height = (int)Math.min(displayMetrics.widthPixels * widthPercentage, displayMetrics.heightPixels * heightPercentage * (9.0 / 16.0));
+            // Landscape swaps the axes, so a 1920x1080 screen gives
+            // min(810, 1920*0.75*9/16 = 810) = 810 high and 1440 wide.
+            height = (int)Math.min(displayMetrics.heightPixels * heightPercentage, displayMetrics.widthPixels * widthPercentage * (9.0 / 16.0));
             height = Math.max(height, minAllowedDimension);
             width = (int)(height * (16.0 / 9.0));
         }
