@@ -170,6 +170,7 @@ public class GifView extends View {
             float scaleX = canvas.getWidth() / (float)movie.width();
             float scaleY = canvas.getHeight() / (float)movie.height();
             float scale = Math.min(scaleX, scaleY);
+            canvas.save();
             canvas.scale(scale, scale);
 
             float scaledWidth = movie.width() * scale;
@@ -187,7 +188,7 @@ public class GifView extends View {
             }
 
             movie.setTime(getCurrentGifTime());
-            movie.draw(canvas, offsetLeft, offsetTop);
+            movie.draw(canvas, offsetLeft / scale, offsetTop / scale);
             canvas.restore();
             // Invalidating on every frame keeps the animation running for as long as a movie is
             // set.
