@@ -329,6 +329,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                 }, new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
+                        if(!loading) return;
                         LoadingDialog.dismissFromManager(manager);
                         showServerError();
                     }
