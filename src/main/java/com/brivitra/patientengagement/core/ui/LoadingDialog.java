@@ -149,6 +149,7 @@ public class LoadingDialog extends DialogFragment {
                 if (dialogListener != null) {
                     dialogListener.onCancelled();
                 }
+                LoadingDialog.this.onCancel(dialog);
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -157,6 +158,7 @@ public class LoadingDialog extends DialogFragment {
                 if (dialogListener != null) {
                     dialogListener.onDismissed();
                 }
+                LoadingDialog.this.onDismiss(dialog);
             }
         });
     }
