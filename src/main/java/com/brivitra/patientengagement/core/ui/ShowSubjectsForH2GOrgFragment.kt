@@ -70,7 +70,7 @@ class ShowSubjectsForH2GOrgFragment : DialogFragment() {
             // Only the first user of the organization context is used; without an organization or
             // users no rows are added.
             val userContext = gatherer?.organization?.let {
-                gatherer.users?.get(0)?.let { user -> ContextProvider.getInstance().createUserContext(it, user) }
+                gatherer.users?.firstOrNull()?.let { user -> ContextProvider.getInstance().createUserContext(it, user) }
             }
             personSubjectIds?.forEach { profileSubjectId ->
                 val profile = userContext?.let { findPersonBySubjectId(it, profileSubjectId) }
