@@ -483,14 +483,14 @@ internal class CoreButton : FrameLayout {
         image: BitmapDrawable
     ) : Drawable{
         // The consumer's processor runs before the re-tint, so the tint is applied last.
-        imageProcessor?.processImage(image)
+        val processedImage = imageProcessor?.processImage(image) ?: image
         if(reTintIcon) {
             button.iconColor?.let {
-                androidx.core.graphics.drawable.DrawableCompat.setTint(image, it)
+                androidx.core.graphics.drawable.DrawableCompat.setTint(processedImage, it)
             }
         }
 
-        return image
+        return processedImage
     }
 
     /**
