@@ -127,8 +127,11 @@ class CoreButtonSet : LinearLayout {
                                 }
                             }
                         }
+                    } else {
+                        // Widths are already equal; keep any width assigned on an earlier pass
+                        if (first.layoutParams.width > 0) width1 = first.layoutParams.width
+                        if (second.layoutParams.width > 0) width2 = second.layoutParams.width
                     }
-                    // else, widths are already equal
                 }
             }
             this.orientation == VERTICAL -> {
