@@ -300,7 +300,7 @@ class LinkButton : LinearLayout, IButton {
             // The content is hidden and the spinner shown in its place; the spinner is sized to
             // the content before the content is laid out as gone.
             containingLayout.visibility = if (value) GONE else VISIBLE
-            isEnabled = !value
+            isEnabled = !value && !isDisabled
             if (value) {
                 CoreButtonUtils.matchViewSize(progressBar, containingLayout)
                 invalidate()
