@@ -420,7 +420,7 @@ class ShortcutButton : FrameLayout, IButton {
      * Updates our drawables and Views to reflect our [isLoading] value
      */
     private fun applyLoadingState() {
-        circleBackground.isEnabled = !isLoading
+        circleBackground.isEnabled = !isLoading && !isDisabled()
         //Block clicks while loading
         isEnabled = !isLoading
         // GONE instead of INVISIBLE is used so the icon takes no space and the spinner is centered
@@ -525,9 +525,9 @@ class ShortcutButton : FrameLayout, IButton {
                     button.circleBackground.top,
                     button.circleBackground.right,
                     button.circleBackground.bottom)
-            // getHitRect overwrites the rect built just above with the circle's hit rectangle in
-            // parent coordinates, and the touch point is then tested against that rectangle.
-            button.circleBackground.getHitRect(buttonRect)
+            // The rect built just above is reset to the circle's own bounds in local coordinates,
+            // matching the touch point, which is then tested against that rectangle.
+            buttonRect.set(0, 0, button.circleBackground.width, button.circleBackground.height)
             val isTouchInsideButton = buttonRect.contains(motionEvent.x.toInt(), motionEvent.y.toInt())
 
             when (motionEvent.action) {
@@ -543,8 +543,8 @@ class ShortcutButton : FrameLayout, IButton {
                         button.invalidate() // Redraw to reflect the pressed state
                     }
                 }
-                // A cancel outside the circle still restores color, elevation and underline; only
-                // the click itself depends on the touch position.
+                // A cancel still restores color, elevation and underline; only an up inside the
+                // circle performs the click.
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
 
                     view?.apply {
@@ -553,7 +553,7 @@ class ShortcutButton : FrameLayout, IButton {
 
                         button.circleBackground.elevation = button.elevation
                         button.buttonTextView.paintFlags = button.buttonTextView.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
-                        if (isTouchInsideButton) {
+                        if (isTouchInsideButton && motionEvent.action == MotionEvent.ACTION_UP) {
                             // performClick runs on the touched view (the circle, which holds the
                             // listener from setOnClickListener) and callOnClick runs on this
                             // button; both are called, so a listener attached directly to this
