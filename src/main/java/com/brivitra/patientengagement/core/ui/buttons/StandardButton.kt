@@ -598,7 +598,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         // isEnabled is cleared so clicks are blocked. This overrides the enabled state set by
         // setDisabled until loading ends.
         containerLayout.visibility = if (isLoading) GONE else VISIBLE
-        isEnabled = !isLoading
+        isEnabled = !isLoading && !isDisabled()
         if (isLoading) {
             CoreButtonUtils.matchViewSize(loadingIndicator, containerLayout)
             invalidate()
