@@ -23,6 +23,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     private final View headerView;
     private WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     private final OnItemTouchListener touchListener = new OnItemTouchListener();
+    private StickyHeaderItemDecoration itemDecoration;
     protected abstract View createHeaderView(Context context);
     protected abstract void onHeaderClick(int sectionIndex, View headerView);
 
@@ -320,11 +321,25 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
 
         // Held weakly so the adapter does not keep a detached RecyclerView alive.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // Each attach adds a new decoration; attaching the same adapter again adds another.
-        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
+        // Each attach adds a decoration, which is removed again when the adapter is detached.
+        if (itemDecoration != null) recyclerView.removeItemDecoration(itemDecoration);
+        itemDecoration = new StickyHeaderItemDecoration(this);
+        recyclerView.addItemDecoration(itemDecoration);
 
         itemCacheManager.rebuild();
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        touchListener.reset();
+        recyclerView.removeOnItemTouchListener(touchListener);
+        if (itemDecoration != null) {
+            recyclerView.removeItemDecoration(itemDecoration);
+            itemDecoration = null;
+        }
+        if (recyclerViewRef.get() == recyclerView) recyclerViewRef = new WeakReference<>(null);
     }
 
     @Override
