@@ -38,6 +38,8 @@ public class PETutorialStepUIModel implements Parcelable {
         this.iconName = in.readString();
         this.viewId = in.readString();
         this.descriptionKey = in.readString();
+        this.descriptionProxy = in.readString();
+        this.replacements = in.readHashMap(PETutorialStepUIModel.class.getClassLoader());
     }
 
     @Override
@@ -45,6 +47,8 @@ public class PETutorialStepUIModel implements Parcelable {
         dest.writeString(this.iconName);
         dest.writeString(this.viewId);
         dest.writeString(this.descriptionKey);
+        dest.writeString(this.descriptionProxy);
+        dest.writeMap(this.replacements);
     }
 
     @Override
@@ -116,7 +120,7 @@ public class PETutorialStepUIModel implements Parcelable {
                 String key = e.getKey();
                 CharSequence replacement = e.getValue();
 
-                if (key != null && replacement != null) {
+                if (key != null && !key.isEmpty() && replacement != null) {
                     replaceString = replaceAll(replaceString, key, replacement);
                 }
             }
@@ -137,8 +141,8 @@ public class PETutorialStepUIModel implements Parcelable {
         SpannableStringBuilder spannable = new SpannableStringBuilder(s);
         int substringIndex = string.indexOf(targetString);
 
-        // Searches again from the start after each swap; a replacement that contains its own key
-        // would loop forever.
+        // Searches again after each inserted replacement, so a replacement that contains its own key
+        // is not replaced again.
         while (substringIndex > -1) {
             CharSequence replacementSequence
                     = copyCharSequence(replacementString);
@@ -148,7 +152,7 @@ public class PETutorialStepUIModel implements Parcelable {
             // "inserting" nearly everywhere invalidates substringIndex because the string gets longer,
             // so we have to search through the current state of our spannable
             string = spannable.toString();
-            substringIndex = string.indexOf(targetString);
+            substringIndex = string.indexOf(targetString, substringIndex + replacementSequence.length());
         }
 
         return spannable;
@@ -205,8 +209,8 @@ public class PETutorialStepUIModel implements Parcelable {
 
     boolean hasView(Context context) {
         int resId = 0;
-        // Unlike getViewResId, a null viewId is not checked here.
-        if (!this.viewId.isEmpty()) {
+        // Like getViewResId, a null viewId gives no view.
+        if (this.viewId != null && !this.viewId.isEmpty()) {
             resId = context.getResources().getIdentifier(this.viewId, "id", context.getPackageName()); //$NON-NLS-1$
         }
 
