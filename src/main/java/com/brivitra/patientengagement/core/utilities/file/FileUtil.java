@@ -738,10 +738,10 @@ public class FileUtil {
     @NonNull
     public static Intent createImageChooserIntent(String[] mimeTypes) {
         String[] acceptedMimetypes = getImageMimeTypes(mimeTypes);
-        // If mime types were given but none is an image, the list falls back to the bare image
-        // extensions rather than sending no filter.
+        // If mime types were given but none is an image, the list falls back to the mime types
+        // of the image extensions rather than sending no filter.
         if (mimeTypes.length > 0 && acceptedMimetypes.length == 0) {
-            acceptedMimetypes = imageExtensions.toArray(new String[0]);
+            acceptedMimetypes = getImageMimeTypes(imageExtensions.toArray(new String[0]));
         }
 
         Intent chooseImageIntent;
@@ -825,7 +825,7 @@ public class FileUtil {
             String[] dotlessTypes = acceptableType.replaceAll("\\.", "").split(",");
 
             for (String type : dotlessTypes) {
-                String extension = type;
+                String extension = type.trim();
                 // Real mime types such as "image/png" are turned into their extension, while bare
                 // extensions such as "png" pass through unchanged, so both forms match
                 // imageExtensions.
@@ -863,11 +863,11 @@ public class FileUtil {
             String[] dotlessTypes = acceptableType.replaceAll("\\.", "").split(",");
 
             for (String type : dotlessTypes) {
-                String extension = type;
+                String extension = type.trim();
                 // This works the same way as the image lookup: mime types become extensions, and
                 // bare extensions are kept as they are.
-                if (mimeTypeMap.hasMimeType(type)) {
-                    extension = mimeTypeMap.getExtensionFromMimeType(type);
+                if (mimeTypeMap.hasMimeType(extension)) {
+                    extension = mimeTypeMap.getExtensionFromMimeType(extension);
                 }
 
                 if (extension != null) {
