@@ -89,9 +89,12 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
             //Build query string and construct request
             URL req;
             if (url != null) {
-                // An explicit url is used only for redirect targets, and the query string is
-                // re-applied to it.
-                req = new URL(buildUrl(url, descriptor));
+                // An explicit url is used only for redirect targets. The query string is
+                // re-applied to it only when the target carries no query of its own.
+                req = new URL(url);
+                if (req.getQuery() == null) {
+                    req = new URL(buildUrl(url, descriptor));
+                }
             } else {
                 req = new URL(buildUrl(descriptor.getUrl(), descriptor));
             }
