@@ -81,7 +81,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             }
             reader.endObject();
 
-        } catch (IOException | JsonSyntaxException | JsonIOException e) {
+        } catch (IOException | JsonSyntaxException | JsonIOException | IllegalStateException e) {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
         } finally {
             if (reader != null) {
