@@ -407,7 +407,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
      * content.
      */
     private void updateBookState() {
-        if (book != null && bookProgress != null && !webViewFragment.isEmbeddedMode()) {
+        if (book != null && bookProgress != null && webViewFragment != null && !webViewFragment.isEmbeddedMode()) {
             showCurrentPage();
 
             updatePageIndicator(currentIndex, true);
@@ -824,6 +824,14 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
