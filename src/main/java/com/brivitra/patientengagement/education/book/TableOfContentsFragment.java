@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.education.book;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,6 +186,14 @@ public class TableOfContentsFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // Items are built once the view exists so attachAdapter finds the RecyclerView.
         buildItems();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (host != null) {
+            host.onTableOfContentsDismissed();
+        }
     }
 
     private static class TableOfContentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -389,7 +398,7 @@ public class TableOfContentsFragment extends DialogFragment {
 
                 /**
                  * Keeps the child list itself, so the bar reflects status changes made to those
-                 * elements later; assumes the list is non-null.
+                 * elements later; a null list counts as empty.
                  */
                 ChapterProgressProvider(EducationElement page) {
                     this.items = page.getChildElements();
@@ -417,7 +426,7 @@ public class TableOfContentsFragment extends DialogFragment {
 
                 @Override
                 public int getItemCount() {
-                    return items.size();
+                    return items == null ? 0 : items.size();
                 }
             }
         }
