@@ -73,6 +73,7 @@ public class TitlesViewModel extends ViewModel {
                 .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
+                        encounterTitles.remove(encounterContext);
                         if (errorListener != null) {
                             errorListener.onTitlesError(e);
                         }
@@ -104,6 +105,7 @@ public class TitlesViewModel extends ViewModel {
                 .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
+                        patientTitles.remove(patientContext);
                         if (errorListener != null) {
                             errorListener.onTitlesError(e);
                         }
@@ -114,7 +116,7 @@ public class TitlesViewModel extends ViewModel {
 
     /**
      * The first call for a context creates its LiveData and starts the fetch. Later calls return
-     * the same instance, so no refetch happens for the lifetime of this ViewModel.
+     * the same instance, so no refetch happens unless the previous fetch failed.
      */
     public LiveData<TitleCatalog> getEncounterTitles(final EncounterContext encounterContext) {
         // Lookup relies on the equals and hashCode of the context types; an unequal copy would
