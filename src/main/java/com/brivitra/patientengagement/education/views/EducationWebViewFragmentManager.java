@@ -204,14 +204,14 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
             String title = fragment.getArguments() == null ? null : fragment.getArguments().getString("MyChartWebViewFragment.KEY_TITLE");
             //Launch education in new WebViewFragment
             Uri readMoreUrl = url;
-            DirectUrlArgs directUrlArgs = null;
-            // Without allow-list cookies, directUrlArgs stays null when it is passed on.
+            // Without allow-list cookies, an empty cookie list is passed on.
+            ArrayList<String> allowCookies = new ArrayList<>();
             if (fragment.getAllowListCookies() != null)
             {
-                ArrayList<String> allowCookies = new ArrayList<>(fragment.getAllowListCookies());
-                UserContext userContext = fragment.getWebArgs() != null ? fragment.getWebArgs().getUserContext() : null;
-                directUrlArgs = new DirectUrlArgs(readMoreUrl.toString(),allowCookies, null,userContext);
+                allowCookies = new ArrayList<>(fragment.getAllowListCookies());
             }
+            UserContext userContext = fragment.getWebArgs() != null ? fragment.getWebArgs().getUserContext() : null;
+            DirectUrlArgs directUrlArgs = new DirectUrlArgs(readMoreUrl.toString(),allowCookies, null,userContext);
             MyChartWebViewFragment readMoreFragment;
             if (hostInParentFragment)
             {
