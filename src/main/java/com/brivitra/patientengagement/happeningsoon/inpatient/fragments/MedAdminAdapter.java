@@ -223,6 +223,9 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             SectionGroup section = sections.get(i);
             for (ViewHolderType type : section.getItems()) {
                 if (type == ViewHolderType.LINKED_MEDICATIONS_HEADER) {
+                    while (!hasSectionHeader(details.getLinkedMedications().get(groupIndex))) {
+                        groupIndex++;
+                    }
                     lastFoundProject = details.getLinkedMedications().get(groupIndex);
                     groupIndex++;
                 }
@@ -238,6 +241,11 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         return lastFoundProject;
     }
 
+    private boolean hasSectionHeader(InpatientMedAdminEventDetails.LinkedMedicationGroup group) {
+        return group.getMedications() != null && !group.getMedications().isEmpty()
+                && group.getOrderLinkType() != null;
+    }
+
     /**
      * Walks the rows in display order, pairing each MED_INFO row with the next medication. The
      * ungrouped list comes first, then each group in order, matching buildItems.
@@ -245,12 +253,16 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
     private InpatientMedAdminEventDetails.AdministeredMedication getMedInfoAt(int position) {
         // Set up the traversal
         int index = headerCount;
-        // Unlike buildItems, this step does not check either list for null, so both lists must be
-        // present when a med row is bound.
-        ArrayList<InpatientMedAdminEventDetails.AdministeredMedication> orderedMeds = new ArrayList<>(details.getMedications());
-        for (InpatientMedAdminEventDetails.LinkedMedicationGroup group : details.getLinkedMedications()) {
-            if (group.getMedications() != null) {
-                orderedMeds.addAll(group.getMedications());
+        // Like buildItems, either list may be absent.
+        ArrayList<InpatientMedAdminEventDetails.AdministeredMedication> orderedMeds = new ArrayList<>();
+        if (details.getMedications() != null) {
+            orderedMeds.addAll(details.getMedications());
+        }
+        if (details.getLinkedMedications() != null) {
+            for (InpatientMedAdminEventDetails.LinkedMedicationGroup group : details.getLinkedMedications()) {
+                if (group.getMedications() != null) {
+                    orderedMeds.addAll(group.getMedications());
+                }
             }
         }
 
