@@ -82,7 +82,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
                     }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException e) {
-                    onLoadFailed();
+                    onLoadFailed(e);
                 }
             }).run();
         }
@@ -97,9 +97,13 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
         return frag;
     }
     private void onLoadFailed(){
+        onLoadFailed(null);
+    }
+
+    private void onLoadFailed(WebServiceFailedException e){
         hideLoadingIndicator();
         // The host handles the error first; the fallback label appears only when it does not.
-        boolean handledError = componentHost.handleServiceError(null);
+        boolean handledError = componentHost.handleServiceError(e);
         if(!handledError){
             showServerError();
         }
