@@ -65,7 +65,9 @@ public class UserEventDetailsFragment extends Fragment {
                         // handleLoadFailure uses the host and the views.
                         if (response != null && response.getEventDetails() != null) {
                             details = response.getEventDetails();
-                            showDetails();
+                            if (getContext() != null) {
+                                showDetails();
+                            }
                         } else if (getContext() != null) {
                             handleLoadFailure();
                         }
