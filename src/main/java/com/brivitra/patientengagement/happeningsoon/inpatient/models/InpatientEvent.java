@@ -150,8 +150,11 @@ public class InpatientEvent implements ITimelineEvent, Parcelable {
     @Override
     public Drawable getIcon(Context context) {
         int iconResourceId=0;
-        // This switch throws if type is null, which happens when the server value did not map to a
-        // known type.
+        // A null type, which happens when the server value did not map to a known type, yields no
+        // icon.
+        if (type == null) {
+            return null;
+        }
         switch (type) {
             case MEDICATION_ADMINISTRATION:
                 iconResourceId = R.drawable.event_medication;
