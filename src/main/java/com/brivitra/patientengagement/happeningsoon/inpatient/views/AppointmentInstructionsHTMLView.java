@@ -50,8 +50,8 @@ public class AppointmentInstructionsHTMLView extends LinearLayout {
         boolean isRtl;
         // Layout direction is read from the view's resources so styles follow RTL locales.
         isRtl = getResources() != null && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        // The returned value is not used; the raw HTML is what gets loaded below.
-        HtmlUtil.applyHtmlStyles(getContext(), rawHTML, isRtl);
+        // The styled HTML replaces the raw HTML and is what gets loaded below.
+        rawHTML = HtmlUtil.applyHtmlStyles(getContext(), rawHTML, isRtl);
         // A null encoding lets the WebView use its default handling of the encoded data.
         webView.loadData(WebUtil.escapeHash(rawHTML), "text/html", null);
     }
