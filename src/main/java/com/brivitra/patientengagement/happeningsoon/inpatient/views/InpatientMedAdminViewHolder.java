@@ -121,8 +121,8 @@ public class InpatientMedAdminViewHolder extends RecyclerView.ViewHolder impleme
         // The color is reset on every bind so a recycled row never keeps a color set elsewhere.
         medNameText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_Black));
 
-        // The content description is only set in this branch. A recycled row that no longer hides
-        // the med keeps the longer description from its last hidden item.
+        // The content description is set in this branch and cleared otherwise, so a recycled row
+        // never keeps the longer description from its last hidden item.
         if (administeredMedication.isHiddenFromProxies()) {
             hiddenIcon.setVisibility(View.VISIBLE);
             String hiddenProxiesAccessibilityMessage;
@@ -153,6 +153,7 @@ public class InpatientMedAdminViewHolder extends RecyclerView.ViewHolder impleme
             medNameText.setContentDescription(medNameText.getText().toString() + ", " + hiddenProxiesAccessibilityMessage);
         } else {
             hiddenIcon.setVisibility(View.GONE);
+            medNameText.setContentDescription(null);
         }
 
         String doseDescription = administeredMedication.getDoseDescription();
@@ -244,9 +245,10 @@ public class InpatientMedAdminViewHolder extends RecyclerView.ViewHolder impleme
                 }
             });
         } else {
-            // The admin container's click listener from an earlier bind is left in place here.
+            // The admin container's click listener from an earlier bind is removed here.
             statusProvider.setVisibility(View.GONE);
             statusProviderChevron.setVisibility(View.GONE);
+            medAdminContainer.setOnClickListener(null);
         }
     }
 }
