@@ -27,8 +27,7 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Each call adds a new WebView to the container without removing the earlier one, so repeated
-     * binds stack views.
+     * Each call replaces any earlier WebView in the container with a new one.
      */
     public void showHtmlInstructions(String inHTML, EncounterContext encContext) {
         AppointmentInstructionsHTMLView htmlView = new AppointmentInstructionsHTMLView(itemView.getContext());
@@ -38,6 +37,7 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder {
         plainTextView.setVisibility(View.GONE);
 
         htmlContainer.setVisibility(View.VISIBLE);
+        htmlContainer.removeAllViews();
         htmlContainer.addView(htmlView);
     }
 
