@@ -54,6 +54,7 @@ public class MedAdminSectionViewHolder extends RecyclerView.ViewHolder {
      */
     public void setTitle(String title, IPETheme theme) {
         headerText.setText(title.toUpperCase());
+        headerText.setVisibility(View.VISIBLE);
         if (theme != null) {
             headerText.setBackgroundColor(theme.getBrandedColor(itemView.getContext(),
                     IPETheme.BrandedColor.BACKGROUND_COLOR));
