@@ -41,7 +41,7 @@ public class ProcedureViewHolder extends RecyclerView.ViewHolder {
         // Whole-row clicks open education only when binding succeeds; otherwise the education view
         // is hidden.
         if (educationView.bindSource(procedureEducation, host, context, context, fragment)) {
-            // A listener set by an earlier bind is not cleared when a later bind fails.
+            // A listener set by an earlier bind is cleared when a later bind fails.
             containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -50,6 +50,7 @@ public class ProcedureViewHolder extends RecyclerView.ViewHolder {
             });
             educationView.setVisibility(View.VISIBLE);
         } else {
+            containerView.setOnClickListener(null);
             educationView.setVisibility(View.GONE);
         }
     }
