@@ -125,9 +125,9 @@ public class HomePageLayoutUtil {
     }
 
     public static boolean isLargeScreen() {
-        // Ratio is height over width, so any portrait screen, 1920 by 1080 giving 1.78, counts as
-        // large.
-        return aspectRatio >= 1.0f;
+        // Ratio is height over width, so only a screen wider than it is tall counts as large;
+        // 1920 by 1080 portrait giving 1.78 does not.
+        return aspectRatio < 1.0f;
     }
 
     /**
