@@ -72,14 +72,15 @@ public class BlurView extends View {
      *   This is a public method to release the captured and blurred bitmaps
      */
     public void release() {
-        // The fields keep their recycled bitmaps, so onDraw must not run again until
-        // captureAndBlur replaces them.
+        // The fields are cleared, so onDraw draws nothing until captureAndBlur replaces them.
         if (blurredBitmap != null && !blurredBitmap.isRecycled()) {
             blurredBitmap.recycle();
         }
         if (capturedBitmap != null && !capturedBitmap.isRecycled()) {
             capturedBitmap.recycle();
         }
+        blurredBitmap = null;
+        capturedBitmap = null;
     }
 
     /**
