@@ -83,10 +83,10 @@ public class HeaderBackgroundView extends View implements View.OnTouchListener {
         // initialize the gradient of the header image
         int fadeColor = backgroundColor;
         gradientColors = new int[2];
-        gradientColors[0] = backgroundColor;
-        // Same RGB as the background at alpha 0, so the gradient fades from opaque color to
-        // transparent.
-        gradientColors[1] = Color.argb(0, Color.red(fadeColor), Color.green(fadeColor), Color.blue(fadeColor));
+        // Same RGB as the background at alpha 0, so the gradient fades from transparent to
+        // opaque color.
+        gradientColors[0] = Color.argb(0, Color.red(fadeColor), Color.green(fadeColor), Color.blue(fadeColor));
+        gradientColors[1] = backgroundColor;
         paint = new Paint();
         paint.setDither(true);
     }
