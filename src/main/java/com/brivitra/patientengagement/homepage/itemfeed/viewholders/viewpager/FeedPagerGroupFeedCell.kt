@@ -218,7 +218,7 @@ abstract class FeedPagerGroupFeedCell : AbstractFeedCell {
                 // mutate gives each dot its own drawable state, so setting the color doesn't
                 // change the shared resource.
                 val innerCell: GradientDrawable = recyclerView.resources.getDrawable(R.drawable.wp_tutorial_page_indicator_selected, null).mutate() as GradientDrawable
-                innerCell.setColor(containerViewHolder!!.getPerson()!!.getColor(context))
+                containerViewHolder?.getPerson()?.let { person -> innerCell.setColor(person.getColor(context)) }
                 pageIndicator.getChildAt(i).background = innerCell
                 // The selected dot is fully opaque and the others are drawn at half opacity.
                 pageIndicator.getChildAt(i).alpha = if (index == i) 1.0f else 0.5f
