@@ -39,6 +39,9 @@ public class TestResultFeedItem extends FeedItem implements IProviderImageDataSo
 
     // _providerSerId is URL-encoded, so decode it before handing it out as the provider ID.
     private String getProviderSerId() {
+        if (_providerSerId == null) {
+            return null;
+        }
         try {
             // The Java platform always supports UTF-8, so the catch is not expected to run.
             // URLDecoder turns '+' into a space, so a literal plus must arrive as "%2B".
