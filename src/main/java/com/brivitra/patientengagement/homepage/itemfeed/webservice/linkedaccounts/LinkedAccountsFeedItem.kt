@@ -87,13 +87,14 @@ class LinkedAccountsFeedItem() : AbstractFeedItem() {
             // Favorited orgs go first in favorite order (those without an active link after those with one),
             // all other accounts follow in their current order
             if (linkedAccounts.size > 1) {
-                // Keys are computed against the list while it is being sorted, so listIndex
-                // reflects the list as the sort leaves it. Example: favorites at positions 0 and
+                val unsortedAccounts = linkedAccounts.toList()
+                // Keys are computed against a copy taken before sorting, so listIndex
+                // reflects the order before the sort. Example: favorites at positions 0 and
                 // 2, the second one active, others at list positions 1 and 3, give keys 1000, 2,
                 // 10001, 10003.
                 linkedAccounts.sortWith(compareBy { linkedAccount ->
                     val favoriteIndex = phonebookEntries.indexOfFirst { it.orgId == linkedAccount.orgId }
-                    val listIndex = linkedAccounts.indexOfFirst { it == linkedAccount }
+                    val listIndex = unsortedAccounts.indexOfFirst { it == linkedAccount }
                     when {
                         favoriteIndex != -1 && linkedAccount.activeLink != null -> favoriteIndex
                         // The 1000 and 10000 offsets keep the three groups apart only while
