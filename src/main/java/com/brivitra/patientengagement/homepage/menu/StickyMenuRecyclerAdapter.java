@@ -90,7 +90,7 @@ public class StickyMenuRecyclerAdapter extends StickyHeaderAdapter
         // A final copy is needed so the lambda can capture it.
         final String headerText = noResultsHeaderText;
 
-        setSections(Collections.<Section>singletonList(new MenuSection(() -> wrapText(headerText), rows, actionHandler, person)));
+        setSections(Collections.<Section>singletonList(new MenuSection(() -> wrapText(headerText), rows, actionHandler, person, searchText)));
     }
 
     void setMenuGroups(List<MenuGroup> groups)
