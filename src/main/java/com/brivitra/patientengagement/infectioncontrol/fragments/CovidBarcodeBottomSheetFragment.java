@@ -153,7 +153,7 @@ public class CovidBarcodeBottomSheetFragment extends BottomSheetDialogFragment {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Replaces whatever is in the content container, so recreating the view never stacks a
         // second barcode fragment.
-        ft.add(R.id.wp_covid_barcode_bottom_sheet_content, barcodeDisplayFragment);
+        ft.replace(R.id.wp_covid_barcode_bottom_sheet_content, barcodeDisplayFragment);
         ft.commit();
     }
 }
