@@ -206,10 +206,10 @@ public class CovidPreloginConfirmationFragment extends Fragment implements IOnbo
         demographicsText.setText(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_demo_item);
 
         String unlinkStr = getResources().getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_lost_device_mobile_unlink);
-        // This call has no null check; the check below covers only the later lookups.
-        String covidTitleStr = ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
+        // The organization lookups run only after the null check below.
         OrganizationContext orgContext = ContextProvider.getInstance().createOrganizationContext();
         if(null != orgContext && null != orgContext.getOrganization()){
+            String covidTitleStr = orgContext.getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
             String shareMyRecordStr = ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.SHARE_MY_RECORD);
             CharacterStyle bold = new StyleSpan(Typeface.BOLD);
 
