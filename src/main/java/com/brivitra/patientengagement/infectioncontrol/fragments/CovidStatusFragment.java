@@ -131,8 +131,8 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         if (getArguments() != null && getArguments().containsKey(KEY_PATIENT_CONTEXT)) {
             patientContext = getArguments().getParcelable(KEY_PATIENT_CONTEXT);
             title = getArguments().getString(KEY_TITLE);
-            // retryCount is set to zero only here, when arguments are present. It counts download
-            // polls.
+            // retryCount is set to zero here, when arguments are present, and again before each new
+            // download. It counts download polls.
             retryCount = 0;
         }
         Context context = getContext();
@@ -581,6 +581,9 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
             }
             return;
         }
+        if(errorView != null) {
+            errorView.setVisibility(View.GONE);
+        }
         if(detailsHolder == null){
             return;
         }
@@ -679,6 +682,7 @@ public class CovidStatusFragment extends Fragment implements Observer<InfectionC
         if (covidStatus.getVaccinePdfInfo() != null && !StringUtils.isBlank(covidStatus.getVaccinePdfInfo().getDocumentId())) {
             openAttachmentLink(covidStatus.getVaccinePdfInfo().getDocumentId());
         } else {
+            retryCount = 0;
             requestDownload();
         }
     }
