@@ -216,7 +216,7 @@ public class CovidWalletSelectionFragment extends Fragment implements IOnboardin
     private void shareWalletFile(Context context, String content){
         // The response can arrive after the view has been destroyed. In that case nothing is
         // written or shared.
-        if(rootView == null){
+        if(rootView == null || context == null){
             return;
         }
 
@@ -305,6 +305,12 @@ public class CovidWalletSelectionFragment extends Fragment implements IOnboardin
             navigationControl.showActionButton();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
     }
 
     /**
