@@ -82,15 +82,21 @@ public class LearnMoreBottomSheetFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
         FragmentManager childFragmentManager = getChildFragmentManager();
-        learnMoreFragment = CovidVaccineSyncLearnMoreFragment.newInstance(patientContext, covidStatus, updateSuccessful, canEnterDetails);
+        learnMoreFragment = (CovidVaccineSyncLearnMoreFragment) childFragmentManager.findFragmentById(R.id.covid_vaccine_sync_learn_more_content);
+        boolean restored = learnMoreFragment != null;
+        if (!restored) {
+            learnMoreFragment = CovidVaccineSyncLearnMoreFragment.newInstance(patientContext, covidStatus, updateSuccessful, canEnterDetails);
+        }
         if (pendingClickListener != null){
             learnMoreFragment.setCloseClickListener(pendingClickListener);
         }
 
-        childFragmentManager
-                .beginTransaction()
-                .add(R.id.covid_vaccine_sync_learn_more_content, learnMoreFragment)
-                .commit();
+        if (!restored) {
+            childFragmentManager
+                    .beginTransaction()
+                    .add(R.id.covid_vaccine_sync_learn_more_content, learnMoreFragment)
+                    .commit();
+        }
     }
 
     /**
