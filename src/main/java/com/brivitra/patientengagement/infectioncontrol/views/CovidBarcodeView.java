@@ -71,6 +71,7 @@ public class CovidBarcodeView extends LinearLayout {
         if (barcodeImage == null) {
             setVisibility(GONE);
         } else {
+            setVisibility(VISIBLE);
             barcodeImageView.setImageBitmap(barcodeImage);
             if (setNumber != null) {
                 barcodeSetNumber.setText(setNumber);
