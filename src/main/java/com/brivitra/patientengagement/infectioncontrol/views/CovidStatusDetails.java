@@ -197,7 +197,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
 
     private void setupQrCodesButton() {
         if (h2gMode) {
-            shareButton.setVisibility(GONE);
+            qrCodesButton.setVisibility(GONE);
         } else {
             boolean hasCredentials = InfectionControlUtilities.canViewAnyHealthCard(status, patientContext);
 
