@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.infectioncontrol.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements LiveModel.
     private ViewGroup m_contentView;
     private ImageView m_statusIcon;
     private TextView m_statusText;
+    private ColorStateList m_defaultStatusTextColor;
     private TextView m_nameText;
     private CoreButton m_detailsButton;
     private CoreButton m_barcodesButton;
@@ -120,6 +122,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements LiveModel.
         m_contentView = m_rootView.findViewById(R.id.wp_prelogin_covid_status_content);
         m_statusIcon = m_rootView.findViewById(R.id.wp_prelogin_covid_status_icon);
         m_statusText = m_rootView.findViewById(R.id.wp_prelogin_covid_status_text);
+        m_defaultStatusTextColor = m_statusText.getTextColors();
         m_nameText = m_rootView.findViewById(R.id.wp_prelogin_covid_name_text);
         m_detailsButton = m_rootView.findViewById(R.id.wp_prelogin_covid_show_details_button);
         m_barcodesButton = m_rootView.findViewById(R.id.wp_prelogin_covid_show_barcodes_button);
@@ -146,6 +149,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements LiveModel.
      */
     private void bindCovidStatus(InfectionControlStatus status, PatientContext patientContext) {
         m_nameText.setText(getResources().getString(R.string.wp_infection_control_prelogin_covid_primary_text, status.getPatientDisplayName()));
+        m_statusText.setTextColor(m_defaultStatusTextColor);
         boolean hasVaccine = true;
         switch (status.getVaccineStatus()) {
             case Completed:
@@ -232,8 +236,8 @@ public class PreloginCovidStatusWidget extends FrameLayout implements LiveModel.
             m_barcodesButton.setVisibility(VISIBLE);
         }
 
-        bindCovidStatus(covidStatus, m_statusModel.getPatientContext());
         m_contentView.setVisibility(VISIBLE);
+        bindCovidStatus(covidStatus, m_statusModel.getPatientContext());
 
         if (m_pendingDetailsRequest) {
             m_pendingDetailsRequest = false;
