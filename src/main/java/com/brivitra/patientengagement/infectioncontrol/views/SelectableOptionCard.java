@@ -98,7 +98,7 @@ public class SelectableOptionCard extends LinearLayout {
         this.theme = theme;
 
         // Style the background (border + fill)
-        GradientDrawable background = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.covid_selectable_card_border, null);
+        GradientDrawable background = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.covid_selectable_card_border, null).mutate();
         background.setStroke(0, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         background.setColor(getResources().getColor(R.color.wp_White));
         cardRoot.setBackground(background);
