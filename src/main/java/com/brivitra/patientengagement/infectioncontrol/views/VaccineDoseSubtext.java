@@ -156,7 +156,7 @@ public class VaccineDoseSubtext extends LinearLayout {
             linearLayout.setBackground(null);
             return;
         }
-        linearLayout.setBackground(getResources().getDrawable(R.drawable.bordered_banner));
+        linearLayout.setBackground(getResources().getDrawable(R.drawable.bordered_banner).mutate());
         Drawable background = linearLayout.getBackground();
         if (background instanceof GradientDrawable) {
             ((GradientDrawable) background).setColor(i);
