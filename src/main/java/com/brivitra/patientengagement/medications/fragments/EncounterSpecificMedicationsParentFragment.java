@@ -70,10 +70,10 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     private void updateActivityTitle() {
-        // A host shows the title through showMessage; without a host, the activity title is set
+        // A host shows the title through setComponentTitle; without a host, the activity title is set
         // directly.
         if(getComponentHost() != null) {
-            getComponentHost().showMessage(activityTitle);
+            getComponentHost().setComponentTitle(activityTitle);
         } else if(getActivity() != null) {
             getActivity().setTitle(activityTitle);
         }
