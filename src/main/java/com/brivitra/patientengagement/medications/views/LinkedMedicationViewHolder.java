@@ -57,12 +57,13 @@ public class LinkedMedicationViewHolder extends EncounterMedicationViewHolder<Li
                 linkTypeLabel = this.context.getString(R.string.wp_medications_encounterspecific_linked_medication_and_label);
         }
 
-        // Once hidden, the label is never made visible again here, so a recycled holder whose next
-        // link type has a label stays hidden.
+        // The label is hidden when empty and shown again when a recycled holder's next link type
+        // has a label.
         if(StringUtils.isBlank(linkTypeLabel)) {
             this.labelView.setVisibility(View.GONE);
         } else {
             this.labelView.setText(linkTypeLabel);
+            this.labelView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -78,8 +79,9 @@ public class LinkedMedicationViewHolder extends EncounterMedicationViewHolder<Li
 
         this.setLinkTypeLabel(linkedMedication.getLinkType());
         // Each nested medication gets a newly inflated card appended to the container. The
-        // container is never cleared first, so binding a recycled holder again adds cards after
-        // the ones already there.
+        // container is cleared first, so binding a recycled holder again replaces the cards
+        // already there.
+        this.containerLayout.removeAllViews();
         for(Medication2 medication : linkedMedication.getMedications()) {
             View medicationView = LayoutInflater
                     .from(this.context)
