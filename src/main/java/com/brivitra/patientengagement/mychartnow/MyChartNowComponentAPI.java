@@ -174,13 +174,13 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 // Every failure ends in a null result through the completion listener: no info, no
                 // encounter, no matching feature, or a service error. The first feature whose
                 // activity matches supplies the name.
-                if (info == null || info.getEncounter() == null) {
+                if (info == null || info.getEncounter() == null || info.getEncounter().getFeatures() == null) {
                     listener.onWebServiceComplete(null);
                     return;
                 }
 
                 for (Feature feature : info.getEncounter().getFeatures()) {
-                    if (feature.getActivity() == featureType) {
+                    if (feature != null && feature.getActivity() == featureType) {
                         String displayName = feature.getDisplayName(finalContext, finalPatientContext);
                         listener.onWebServiceComplete(displayName);
                         return;
