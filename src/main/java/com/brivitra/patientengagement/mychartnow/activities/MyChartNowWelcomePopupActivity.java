@@ -85,7 +85,10 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         if (fragmentTransaction == null) {
             return;
         }
-        // A new fragment is added on every onCreate, including recreation with a saved state.
+        // A restored fragment is kept on recreation; a new one is added only on first creation.
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = MyChartNowWelcomeFragment.newInstance(getPatientContext(), getNowInfo());
         fragmentTransaction.add(R.id.welcome_fragment_holder, fragment);
 
