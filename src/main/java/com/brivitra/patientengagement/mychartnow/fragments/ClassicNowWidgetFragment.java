@@ -227,7 +227,7 @@ public class ClassicNowWidgetFragment extends Fragment implements IComponentHost
 
         // The launch is deferred to onResume and guarded so that returning to this fragment does
         // not replace the embedded child again.
-        if (!fragmentLaunched) {
+        if (!fragmentLaunched && getChildFragmentManager().findFragmentById(R.id.wp_mychart_now_widget_holder) == null) {
             Feature feature = getFeature();
             if (feature != null) {
                 PatientContext patientContext = getPatientContext();
