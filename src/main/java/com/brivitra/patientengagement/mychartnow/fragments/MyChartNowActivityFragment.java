@@ -144,7 +144,7 @@ public class MyChartNowActivityFragment extends Fragment {
         OrganizationContext context = ContextProvider.getInstance().createOrganizationContext();
         //If we have an org context grab the unread indicator color and set it onto the badge image
         if (context != null) {
-            if (context.getOrganization() != null) {
+            if (context.getOrganization() != null && context.getOrganization().getTheme() != null) {
                 int color = context.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.UNREAD_INDICATOR_COLOR);
                 UiUtil.applyTint(badge.getDrawable(), color);
             }
@@ -284,11 +284,11 @@ public class MyChartNowActivityFragment extends Fragment {
     }
 
     /**
-     * Sets the local icon and tints it with the patient's color whenever a patient context exists.
+     * Sets the local icon and tints it with the patient's color whenever a patient exists.
      */
     private void loadFeatureImage(final Feature feature, final ImageView featureImageView, Context ctx) {
         featureImageView.setImageDrawable(feature.getIconDrawable(ctx));
-        if (getPatientContext() != null){
+        if (getPatientContext() != null && getPatientContext().getPatient() != null){
             int color = getPatientContext().getPatient().getColor(getContext());
             UiUtil.applyTint(featureImageView.getDrawable(), color);
         }
