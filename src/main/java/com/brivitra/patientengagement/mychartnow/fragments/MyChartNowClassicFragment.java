@@ -347,7 +347,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
         // Every change is committed at once, so the header, activities and widgets update
         // together.
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         // The footer images come from the NowInfo's context ID.
         ((ImageView) view.findViewById(R.id.footerImageLeft)).setImageResource(nowInfo.getContextID().getFooterImageLeft());
