@@ -145,8 +145,8 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
-        // The toast is shown only when no host exists or the host did not handle the error.
-        if (getComponentHost() == null || !getComponentHost().handleServiceError(error)) {
+        // The toast is shown only when no host exists or the host did not handle the error, and an activity is attached.
+        if ((getComponentHost() == null || !getComponentHost().handleServiceError(error)) && getActivity() != null) {
             Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
