@@ -497,10 +497,13 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             api = new MyChartNowComponentAPI();
         }
 
-        api.fetchNowInfo(getPatientContext(), new OnWebServiceCompleteListener<NowInfo>() {
+        api.fetchNowInfo(patientContext, new OnWebServiceCompleteListener<NowInfo>() {
             @Override
             public void onWebServiceComplete(NowInfo nowInfo) {
                 NowEncounter nowEncounter = nowInfo.getEncounter();
+                if (nowEncounter == null) {
+                    return;
+                }
                 // The returned encounter becomes the only encounter stored for this patient.
                 ContextProvider.getInstance().setEncounters(patientContext.getOrganization(), patientContext.getUser(), patientContext.getPatient(), Collections.singletonList(nowEncounter));
                 BedsideContext newContext = ContextProvider.getInstance().createBedsideContext(patientContext.getOrganization(), patientContext.getUser(), patientContext.getPatient(), nowEncounter);
