@@ -112,11 +112,12 @@ public enum MyChartNowFeatureType {
 
         @Override
         public boolean hasSecurityForPatient(PatientContext context) {
-            // The bridging component is fetched without a null check, unlike the other lookups,
-            // and when it reports medications the feature is hidden at patient level before the
+            // The bridging component is null-checked like the other lookups, and when it is
+            // missing or reports medications the feature is hidden at patient level before the
             // Medications component is consulted. The order matters: the bridging check overrides
             // an ACCESS_ALLOWED result.
-            if (ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class).hasMedications()) {
+            IMedicationsBridgingComponentAPI medicationsBridgingComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
+            if (medicationsBridgingComponentAPI == null || medicationsBridgingComponentAPI.hasMedications()) {
                 return false;
             }
 
