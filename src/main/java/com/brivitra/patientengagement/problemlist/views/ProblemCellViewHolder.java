@@ -47,6 +47,7 @@ public class ProblemCellViewHolder extends EncounterSpecificProblemViewHolder {
             });
             educationView.setVisibility(View.VISIBLE);
         } else {
+            cellLayout.setOnClickListener(null);
             educationView.setVisibility(View.GONE);
         }
     }
