@@ -49,6 +49,21 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
     private VideoCardView _videoCardView;
     private static final String TAG_FRAGMENT_SHARE_EVERYWHERE_REQUEST_TOKEN_ALERT = ".shareeverywhere.ShareEverywhereFragment#TAG_FRAGMENT_SHARE_EVERYWHERE_REQUEST_TOKEN_ALERT";
     private static final String TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN = ".shareeverywhere.ShareEverywhereFragment#TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN";
+    private boolean _hasPendingShareToken;
+    private String _pendingToken;
+    private Date _pendingExpirationDate;
+    private String _pendingAccessorName;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (_hasPendingShareToken) {
+            _hasPendingShareToken = false;
+            LoadingDialog.dismissFrom(this);
+            setRequestShareTokenButtonVisible(false);
+            addShareTokenFragment(_pendingToken, _pendingExpirationDate, _pendingAccessorName);
+        }
+    }
 
     @Override
     public void onAttach(Context context) {
@@ -74,8 +89,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
 
         TextView descriptionText = rootView.findViewById(R.id.wp_share_everywhere_description_text);
 
-        // Branding is applied only when an organization is present, but the disclaimer lookup
-        // below dereferences the organization unconditionally.
+        // Branding and the disclaimer lookup below are applied only when an organization is present.
         if(getPatientContext() != null && getPatientContext().getOrganization() != null) {
             rootView.setBackgroundColor(getPatientContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
             String brandName = getPatientContext().getOrganization().getMyChartBrandName();
@@ -83,7 +97,8 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
         }
 
         TextView disclaimerText = rootView.findViewById(R.id.wp_custom_disclaimer_text);
-        String disclaimerString = getPatientContext().getOrganization().getCustomString(getActivity(), IPEOrganization.OrganizationCustomString.SHARE_EVERYWHERE_ADDITIONAL_TEXT);
+        String disclaimerString = (getPatientContext() != null && getPatientContext().getOrganization() != null)
+                ? getPatientContext().getOrganization().getCustomString(getActivity(), IPEOrganization.OrganizationCustomString.SHARE_EVERYWHERE_ADDITIONAL_TEXT) : "";
         if(StringUtils.isBlank(disclaimerString)) {
             disclaimerText.setVisibility(View.GONE);
         } else {
@@ -183,10 +198,14 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
     }
 
     public void onObtainedShareToken(String token, Date expirationDate, String accessorName) {
-        // If the result arrives after the fragment has paused, the token is not shown and
-        // committing a transaction is avoided; the loading dialog is left as is.
+        // If the result arrives after the fragment has paused, the token is held and shown when
+        // the fragment resumes, so committing a transaction while paused is avoided.
         if(!this.isResumed()) {
             _requestShareTokenButton.setEnabled(true);
+            _pendingToken = token;
+            _pendingExpirationDate = expirationDate;
+            _pendingAccessorName = accessorName;
+            _hasPendingShareToken = true;
             return;
         }
         LoadingDialog.dismissFrom(this);
