@@ -28,6 +28,9 @@ public class ShareTokenRequestDialog extends DialogFragment {
 
     private ShareTokenRequestListener listener;
 
+    // The EditText that already carries this dialog's text watcher and filters.
+    private EditText configuredEditText;
+
     public interface ShareTokenRequestListener {
         void onCancelTokenRequest();
         void onConfirmTokenRequest(String name);
@@ -70,9 +73,10 @@ public class ShareTokenRequestDialog extends DialogFragment {
     private void configureEditText() {
         final EditText editText = getEditText();
         // The dialog view may not be attached yet, in which case configuration is skipped.
-        if (editText == null) {
+        if (editText == null || editText == configuredEditText) {
             return;
         }
+        configuredEditText = editText;
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -198,10 +202,11 @@ public class ShareTokenRequestDialog extends DialogFragment {
         super.onStart();
         // disable positive button
         Button positiveButton = getPositiveButton();
-        // The button starts disabled because the field is empty; afterTextChanged enables it once
-        // text is entered.
+        // The button is enabled only when the field holds non-blank text; afterTextChanged keeps it
+        // in step as text is entered.
         if(positiveButton != null) {
-            positiveButton.setEnabled(false);
+            EditText currentEditText = getEditText();
+            positiveButton.setEnabled(currentEditText != null && !StringUtils.isBlank(currentEditText.getText()));
         }
 
         configureEditText();
