@@ -494,10 +494,10 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         // is missing, the banner is left unchanged.
         if (hasCommunityUpdate) {
             if (manageAccountAPI != null) {
-                // Hand off to Manage my Accounts when it is enabled
+                // Show the banner when Manage my Accounts is enabled; tapping it opens the account screen
                 if (manageAccountAPI.isManageAccountEnabled()) {
-                    manageAccountAPI.openAccountLink("47");
-                    manageAccountAPI.showManageAccount(getContext());
+                    refreshBanner.showDefaultBanner();
+                    refreshBanner.setVisibility(View.VISIBLE);
                 }
                 // Otherwise show banner without a link
                 else {
