@@ -84,8 +84,8 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
         resultType = (ResultType) in.readSerializable();
         resultTimeNull = "TRUE".equals(in.readString());
         read = "TRUE".equals(in.readString());
-        // A null Boolean from JSON cannot get this far: writeToParcel would throw when it unboxes
-        // the null.
+        // A null Boolean from JSON is written as "FALSE" by writeToParcel, so it reads back as
+        // false.
         hasPreviewProviderPhotoOnBlob = "TRUE".equals(in.readString());
         hideDetails = "TRUE".equals((in.readString()));
         // The date travels as a string of epoch milliseconds, e.g. "1700000000000". A blank string
@@ -190,12 +190,12 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
     }
 
     /**
-     * Auto-unboxing throws NullPointerException if the JSON had no HasPreviewProviderPhotoOnBlob
+     * Returns false if the JSON had no HasPreviewProviderPhotoOnBlob
      * value.
      */
     @Override
     public boolean hasImageOnBlob() {
-        return hasPreviewProviderPhotoOnBlob;
+        return Boolean.TRUE.equals(hasPreviewProviderPhotoOnBlob);
     }
 
     @Override
@@ -238,8 +238,8 @@ public class TestResult implements Parcelable, IProviderImageDataSource {
         dest.writeSerializable(resultType);
         dest.writeString(resultTimeNull ? "TRUE" : "FALSE");
         dest.writeString(read ? "TRUE" : "FALSE");
-        // Unboxing here throws if the Boolean is null.
-        dest.writeString(hasPreviewProviderPhotoOnBlob ? "TRUE" : "FALSE");
+        // A null Boolean is written as "FALSE".
+        dest.writeString(Boolean.TRUE.equals(hasPreviewProviderPhotoOnBlob) ? "TRUE" : "FALSE");
         dest.writeString(hideDetails ? "TRUE" : "FALSE");
         // An empty string stands for a null date, so the reader can skip parsing.
         dest.writeString(resultDate != null ? "" + resultDate.getTime() : "");
