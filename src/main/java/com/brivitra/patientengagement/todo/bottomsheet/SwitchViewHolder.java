@@ -24,8 +24,9 @@ public class SwitchViewHolder extends ToDoBottomSheetViewHolder  {
     public void bind(ToDoBottomSheetItem item) {
         super.bind(item);
         SwitchItem switchItem = (SwitchItem) item;
-        // The switch is set before the listener is attached, so a recycled listener from an
-        // earlier row never sees this change.
+        // The previous listener is cleared and the switch is set before the new listener is
+        // attached, so a recycled listener from an earlier row never sees this change.
+        switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(switchItem.isChecked());
         switchView.setOnCheckedChangeListener((buttonView, isChecked) -> notifyListener(switchItem, buttonView, isChecked));
     }
