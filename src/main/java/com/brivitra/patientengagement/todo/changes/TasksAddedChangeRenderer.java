@@ -34,7 +34,7 @@ public class TasksAddedChangeRenderer extends ChangeRenderer<List<TasksAddedChan
         // Example: two actions with one and two tasks give three lines.
         StringBuilder taskText = new StringBuilder();
         for (int i = 0; i < model.size(); i++) {
-            for (int j = 0; j < model.get(i).getTasks().size(); j++) {
+            for (int j = 0; model.get(i).getTasks() != null && j < model.get(i).getTasks().size(); j++) {
                 if (taskText.length() > 0) {
                     taskText.append("\n");
                 }
