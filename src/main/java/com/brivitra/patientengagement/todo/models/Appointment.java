@@ -462,11 +462,8 @@ public class Appointment implements Groupable, Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(csn);
-        parcel.writeParcelable(visitType, i);
         parcel.writeString(surgeryTimeOfDay);
-        // The parcel's field order must match the order read in Appointment(Parcel). The reader
-        // skips visitType, and it reads providers, department and components, which are not
-        // written here.
+        // The parcel's field order must match the order read in Appointment(Parcel).
         parcel.writeBooleanArray(new boolean[] {isSurgery, isTelemedicine, isTimeTbd, isOnDemand, areAdditionalStepsRequired,
                 showOnlyArrivalTime});
         // A value of -1 marks a missing date. The reader keeps only values above 0, so the epoch
@@ -479,6 +476,11 @@ public class Appointment implements Groupable, Parcelable {
         parcel.writeInt(eCheckInStatus);
         parcel.writeString(barcodeKey);
         parcel.writeParcelable(eVisit, i);
+        parcel.writeParcelable(primaryProvider, i);
+        parcel.writeParcelable(visitType, i);
+        parcel.writeParcelable(primaryDepartment, i);
+        parcel.writeTypedList(appointments);
+        parcel.writeList(providers);
     }
 
 
@@ -502,8 +504,8 @@ public class Appointment implements Groupable, Parcelable {
         csn =  parcel.readString();
         surgeryTimeOfDay = parcel.readString();
 
-        // The array is sized 7 while only 6 flags are written.
-        boolean[] booleans = new boolean[7];
+        // The array is sized to the 6 flags that are written.
+        boolean[] booleans = new boolean[6];
         parcel.readBooleanArray(booleans);
         isSurgery = booleans[0];
         isTelemedicine = booleans[1];
@@ -525,10 +527,10 @@ public class Appointment implements Groupable, Parcelable {
         barcodeKey = parcel.readString();
         eVisit = parcel.readParcelable(EVisit.class.getClassLoader());
         primaryProvider = parcel.readParcelable(Provider.class.getClassLoader());
-        // visit type and department are read but not kept
-        parcel.readParcelable(VisitType.class.getClassLoader());
-        parcel.readParcelable(AppointmentDepartment.class.getClassLoader());
+        visitType = parcel.readParcelable(VisitType.class.getClassLoader());
+        primaryDepartment = parcel.readParcelable(AppointmentDepartment.class.getClassLoader());
         parcel.readTypedList(appointments, Appointment.CREATOR);
+        parcel.readList(providers, Provider.class.getClassLoader());
     }
 
     /**
