@@ -66,7 +66,7 @@ public class EscalationProvider implements Parcelable {
 
     public EscalationProvider(Parcel in) {
         // Order here must match writeToParcel: the four flags, name, then the roles, organization,
-        // specialty and department lists.
+        // specialty and department lists, then object id, PCP type, photo fields, IsPCP and end date.
         boolean[] boolArray = new boolean[4];
         in.readBooleanArray(boolArray);
         this.canDirectSchedule = boolArray[0];
@@ -79,6 +79,12 @@ public class EscalationProvider implements Parcelable {
         // Specialties are read with the Category class loader rather than Specialty's.
         in.readList(this.specialties, Category.class.getClassLoader());
         in.readList(this.departments, Department.class.getClassLoader());
+        this.objectId = in.readString();
+        this.pcpType = in.readString();
+        this.photoUrl = in.readString();
+        this.hasPhotoOnBlob = in.readByte() != 0;
+        this.isPcp = in.readByte() != 0;
+        this.oocEndDate = in.readString();
     }
 
     /**
@@ -241,8 +247,7 @@ public class EscalationProvider implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only these fields are parcelled, so after a round trip the object id, PCP type, photo,
-        // IsPCP and end date come back unset.
+        // The display label is not parcelled and comes back unset after a round trip.
         boolean[] boolArray = new boolean[]{
                 this.canDirectSchedule,
                 this.canRequestAppointment,
@@ -255,6 +260,12 @@ public class EscalationProvider implements Parcelable {
         dest.writeList(organizationInfos);
         dest.writeList(specialties);
         dest.writeList(departments);
+        dest.writeString(this.objectId);
+        dest.writeString(this.pcpType);
+        dest.writeString(this.photoUrl);
+        dest.writeByte((byte) (this.hasPhotoOnBlob ? 1 : 0));
+        dest.writeByte((byte) (this.isPcp ? 1 : 0));
+        dest.writeString(this.oocEndDate);
     }
 
     public static final Parcelable.Creator<EscalationProvider> CREATOR = new Parcelable.Creator<EscalationProvider>() {
