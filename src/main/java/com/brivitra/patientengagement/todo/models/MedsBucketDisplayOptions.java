@@ -261,11 +261,11 @@ public class MedsBucketDisplayOptions {
     }
 
     private void sort() {
+        Date today = startOfToday();
         Collections.sort(items, (a, b) -> {
-            if (a.getDate() == null || b.getDate() == null) {
-                return a.getDate() == null ? (b.getDate() == null ? 0 : -1) : 1;
-            }
-            int byDate = a.getDate().compareTo(b.getDate());
+            Date dateA = a.getDate() != null ? a.getDate() : today;
+            Date dateB = b.getDate() != null ? b.getDate() : today;
+            int byDate = dateA.compareTo(dateB);
             return byDate != 0 ? byDate : Integer.compare(a.getSortOrder(), b.getSortOrder());
         });
     }
