@@ -71,9 +71,9 @@ public class NotificationGroup implements Parcelable {
         dest.writeString(title);
         dest.writeString(abbreviation);
         dest.writeTypedList(tasks);
-        // Only the default time is written, so the personalized time is lost across a parcel round
-        // trip and comes back null.
-        dest.writeLong(defaultTime.getTime());
+        // Both times are written as nullable serializable values.
+        dest.writeSerializable(defaultTime);
+        dest.writeSerializable(personalizedTime);
     }
 
     public static final Creator<NotificationGroup> CREATOR = new Creator<NotificationGroup>() {
@@ -95,9 +95,9 @@ public class NotificationGroup implements Parcelable {
         title = source.readString();
         abbreviation = source.readString();
         source.readTypedList(tasks, Task.CREATOR);
-        // Restores the default time from epoch milliseconds, the same form writeToParcel writes it
-        // in.
-        defaultTime = new Date(source.readLong());
+        // Restores both times in the same form and order that writeToParcel writes them in.
+        defaultTime = (Date) source.readSerializable();
+        personalizedTime = (Date) source.readSerializable();
     }
 
     public enum ReleasedGroups {
