@@ -31,13 +31,13 @@ public class OrganizationInfo implements Parcelable {
     }
 
     /**
-     * Only the name and external flag are written, so after a parcel round trip organizationId is
-     * null.
+     * Writes the name, external flag and organization id.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(organizationName);
         dest.writeBooleanArray(new boolean[]{external});
+        dest.writeString(organizationId);
     }
 
     /**
@@ -69,5 +69,6 @@ public class OrganizationInfo implements Parcelable {
         organizationName = in.readString();
         in.readBooleanArray(externalArr);
         external = externalArr[0];
+        organizationId = in.readString();
     }
 }
