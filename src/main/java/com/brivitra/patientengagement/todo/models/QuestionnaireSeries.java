@@ -32,6 +32,7 @@ public class QuestionnaireSeries implements Parcelable {
          */
         public static PersistentQuestionnaireSeriesType fromCategory(Category persistentType) {
             PersistentQuestionnaireSeriesType retVal = INVALID;
+            if (persistentType == null) return retVal;
 
             int persistentTypeId = (int) persistentType.getValue();
             for (PersistentQuestionnaireSeriesType questSeriesType : PersistentQuestionnaireSeriesType.values()) {
