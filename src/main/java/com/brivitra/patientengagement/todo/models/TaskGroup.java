@@ -26,8 +26,7 @@ public class TaskGroup implements Groupable, Parcelable {
     protected TaskInfo taskInfo = null;
     /**
      * Defaults to the device's local offset until an instance supplies its schedule's zones. These
-     * two fields are not written to the parcel, so after unparcelling they hold the local offset
-     * again.
+     * two fields are written to the parcel by their zone titles.
      */
     private TimeZoneInfo rangeStart = ToDoUtils.localZoneOffset();
     private TimeZoneInfo rangeEnd = ToDoUtils.localZoneOffset();
@@ -97,6 +96,8 @@ public class TaskGroup implements Groupable, Parcelable {
         ToDoUtils.writeDate(dest, startDate);
         dest.writeBooleanArray(new boolean[]{hasActiveInstance, reviewed});
         dest.writeTypedList(instances);
+        dest.writeString(rangeStart.getTitle());
+        dest.writeString(rangeEnd.getTitle());
     }
 
     public static final Parcelable.Creator<TaskGroup> CREATOR = new Parcelable.Creator<TaskGroup>() {
@@ -121,6 +122,8 @@ public class TaskGroup implements Groupable, Parcelable {
         hasActiveInstance = flags[0];
         reviewed = flags[1];
         in.readTypedList(instances, TaskInstance.CREATOR);
+        rangeStart = new TimeZoneInfo(in.readString());
+        rangeEnd = new TimeZoneInfo(in.readString());
     }
 
     public int getUnfinishedCount() {
