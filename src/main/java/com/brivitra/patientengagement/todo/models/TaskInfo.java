@@ -233,7 +233,7 @@ public class TaskInfo implements Parcelable {
         ToDoUtils.writeDate(dest, startInstant);
         dest.writeInt(occurrences);
         dest.writeString(episodeId);
-        dest.writeLong(apptModality.getLongValue());
+        dest.writeLong(apptModality != null ? apptModality.getLongValue() : Task.ApptModality.UNKNOWN.getLongValue());
         dest.writeString(reasonForVisitId);
 
     }
