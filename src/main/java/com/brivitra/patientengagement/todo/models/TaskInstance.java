@@ -519,13 +519,14 @@ public class TaskInstance implements Groupable, Parcelable {
     }
 
     /**
-     * Field order here must match the Parcel constructor exactly. The effective date is written,
-     * not the raw dueTime, so an unparcelled copy holds the already-adjusted date.
+     * Field order here must match the Parcel constructor exactly. The raw dueTime and both schedule
+     * zones are written, not the effective date, so an unparcelled copy adjusts it once, as the
+     * original does.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(taskInfo, flags);
-        ToDoUtils.writeDate(dest, computeEffectiveDate());
+        ToDoUtils.writeDate(dest, dueTime);
         dest.writeString(taskInstant);
         dest.writeString(groupId);
         // Both flags go as one two-element array, and the reader must allocate the same length.
@@ -536,6 +537,8 @@ public class TaskInstance implements Groupable, Parcelable {
         dest.writeString(progressValue);
         dest.writeString(appointmentCsn);
         dest.writeString(assignedQuestionnaireId);
+        dest.writeString(primarySchedule.getTitle());
+        dest.writeString(secondarySchedule.getTitle());
     }
 
     public TaskInstance(Parcel source) {
@@ -553,6 +556,8 @@ public class TaskInstance implements Groupable, Parcelable {
         progressValue = source.readString();
         appointmentCsn = source.readString();
         assignedQuestionnaireId = source.readString();
+        primarySchedule = new TimeZoneInfo(source.readString());
+        secondarySchedule = new TimeZoneInfo(source.readString());
     }
 
     public static final Parcelable.Creator<TaskInstance> CREATOR = new Parcelable.Creator<TaskInstance>() {
