@@ -41,13 +41,11 @@ public class TimeZoneInfo implements Comparable {
         // Any object that is not a TimeZoneInfo throws ClassCastException here.
         TimeZoneInfo o2 = (TimeZoneInfo)o;
 
-        // Favorites sort first, then selected zones, then by city name; two favorites compare as
-        // -1 both ways, so their order is not stable.
-        if (this.isFavorite()) return -1;
-        if (o2.isFavorite()) return 1;
+        // Favorites sort first, then selected zones, then by city name; zones with the same
+        // flags fall through to the city name.
+        if (this.isFavorite() != o2.isFavorite()) return this.isFavorite() ? -1 : 1;
 
-        if (this.isSelected()) return -1;
-        if (o2.isSelected()) return 1;
+        if (this.isSelected() != o2.isSelected()) return this.isSelected() ? -1 : 1;
 
         return this.getCityName().compareTo(o2.getCityName());
     }
