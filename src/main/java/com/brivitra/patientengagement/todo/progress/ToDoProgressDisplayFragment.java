@@ -133,9 +133,9 @@ public class ToDoProgressDisplayFragment extends Fragment implements
                 if (showMessages) {
                     ToastUtil.makeText(getContext(), getString(R.string.wp_todo_progress_no_task_data_found), 3).show();
                 }
-                return;
+            } else {
+                progressAdapter.loadProgress(progress);
             }
-            progressAdapter.loadProgress(progress);
         }
 
         if (loading) progressAdapter.setHeaderLoading(true);
