@@ -130,7 +130,9 @@ public class CreatedTasksViewModel extends ViewModel {
                 if (o1.equals(o2))
                     return 0;
                 // Tasks without frequency info sort after those that have it. If both lack it,
-                // this returns -1 whichever order they come in.
+                // they stay equal.
+                if (o1.getFrequencyInfo() == null && o2.getFrequencyInfo() == null)
+                    return 0;
                 if (o2.getFrequencyInfo() == null)
                     return -1;
                 if (o1.getFrequencyInfo() == null)
