@@ -346,14 +346,18 @@ public class PatientCreatedTaskFragment extends Fragment implements View.OnClick
 
     /**
      * The 500 ms delay lets the focus change settle before the keyboard is requested. The run
-     * throws if the fragment is detached by then, because getContext() would return null.
+     * does nothing if the fragment is detached by then, because getContext() would return null.
      */
     private void showKeyboardDelayed(final View view) {
         if (view != null) {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    final Context context = getContext();
+                    if (context == null) {
+                        return;
+                    }
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 500);
