@@ -38,6 +38,7 @@ public class PatientCreatedTaskRepetitionFragment extends DialogFragment
 
     private int quantity;
     private boolean once;
+    private boolean buttonHandled;
     private final NumberFormat numberFormat = NumberFormat.getInstance();
     private NumberPicker quantityPicker;
     private NumberPicker unitPicker;
@@ -258,6 +259,7 @@ public class PatientCreatedTaskRepetitionFragment extends DialogFragment
     public void onClick(DialogInterface dialogInterface, int which) {
         // Both buttons read the pickers again before reporting, so the listener gets the values as
         // displayed.
+        buttonHandled = true;
         if (which == DialogInterface.BUTTON_POSITIVE) {
             updateRepetitionFromPickers();
             if (getTargetListener() != null)
@@ -302,6 +304,7 @@ public class PatientCreatedTaskRepetitionFragment extends DialogFragment
         // This must run after setupPickers so that ranges and labels exist before values are
         // applied.
         syncPickersWithState();
+        buttonHandled = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton(R.string.wp_generic_ok,this);
         builder.setNegativeButton(R.string.wp_todo_personalize_timepicker_cancel,this);
@@ -313,7 +316,7 @@ public class PatientCreatedTaskRepetitionFragment extends DialogFragment
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (getTargetListener() != null) {
+        if (!buttonHandled && getTargetListener() != null) {
             updateRepetitionFromPickers();
             getTargetListener().onRepetitionCancel(quantity, once);
         }
