@@ -43,8 +43,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void bind(PatientCreatedTask task) {
         titleView.setText(task.getTitle());
 
-        // Tasks without frequency info keep whatever time and repetition text was left in this
-        // recycled row.
+        // Tasks without frequency info show no time or repetition text.
         if (task.getFrequencyInfo() != null) {
             // The due time is stored as seconds since midnight. For example, 30600 is shown as
             // 8:30 in short hour-minute style.
@@ -60,6 +59,9 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             } else {
                 repetitionView.setText(ToDoUtils.getRecurrenceText(itemView.getContext(), task));
             }
+        } else {
+            timeView.setText("");
+            repetitionView.setText("");
         }
 
         // A task with no next due instance is shown as done.
