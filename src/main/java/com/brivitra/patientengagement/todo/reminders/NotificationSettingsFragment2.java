@@ -185,12 +185,12 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
             taskTypeSection.setVisibility(View.GONE);
         }
         //update daily digest/remind me at available
-        else if (!settingsListener.isDailyDigestAvailable()){
+        if (!settingsListener.isDailyDigestAvailable()){
             dailyDigestRow.setVisibility(View.GONE);
             timeRow.setVisibility(View.GONE);
         }
         //update when due available
-        else if (!settingsListener.isWhenDueAvailable()){
+        if (!settingsListener.isWhenDueAvailable()){
             whenDueRow.setVisibility(View.GONE);
             taskTypeSection.setVisibility(View.GONE);
         }
