@@ -155,10 +155,14 @@ public class ScheduleGroupHolder extends RecyclerView.ViewHolder implements View
         } else {
             timeView.setTextColor(getItemContext().getResources().getColor(R.color.wp_Black));
         }
+        if (this.notificationGroup != notificationGroup) {
+            taskNames = "";
+            taskCount = 0;
+        }
         this.notificationGroup = notificationGroup;
 
-        // Task names are gathered only while taskNames is empty, so later binds reuse the first
-        // result. A group without items stays empty and is tried again on the next bind.
+        // Task names are gathered only while taskNames is empty, so later binds of the same group
+        // reuse the first result. A group without items stays empty and is tried again on the next bind.
         if (dataProvider != null && taskNames.equals("")) {
 
             List<MedsBucketDisplayOptions.NotificationItem> items = dataProvider.getGroupItems(Long.toString(this.notificationGroup.getNumber()));
