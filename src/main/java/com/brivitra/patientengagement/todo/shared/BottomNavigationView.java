@@ -238,6 +238,12 @@ public class BottomNavigationView extends LinearLayout implements TabSelectionLi
                             labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_text_size_active));
                     animateTopPadding(labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_inactive),
                             labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_active));
+                } else if (!shouldAnimate) {
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                            labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_text_size_active));
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iconView.getLayoutParams();
+                    layoutParams.topMargin = (int) labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_active);
+                    iconView.setLayoutParams(layoutParams);
                 }
                 // With no tint, a selected tab keeps whatever color it had, so it looks unselected
                 // until a tint is set.
