@@ -22,12 +22,11 @@ import java.util.TimeZone;
  */
 public class DatePickerFragment extends DialogFragment implements DatePicker.OnDateChangedListener, DialogInterface.OnClickListener {
     /**
-     * All three selection keys are null, so the year, month and day are saved and restored under
-     * the same Bundle key; on restore all three get the last value written.
+     * Each selection key is distinct, so the year, month and day are saved and restored separately.
      */
-    private static final String KEY_SELECTED_MONTH = null;
-    private static final String KEY_SELECTED_YEAR = null;
-    private static final String KEY_SELECTED_DAY = null;
+    private static final String KEY_SELECTED_MONTH = "selectedMonth";
+    private static final String KEY_SELECTED_YEAR = "selectedYear";
+    private static final String KEY_SELECTED_DAY = "selectedDay";
     private DateSelectionListener _listener;
     private int _selectedYear, _selectedMonth, _selectedDay;
     private int _defaultYear, _defaultMonth, _defaultDay;
@@ -171,9 +170,11 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         builder.setInitialDate(dateSelectedCalendar);
 
         // set selection equal to the default date on creation.
-        _selectedYear = _defaultYear;
-        _selectedMonth = _defaultMonth;
-        _selectedDay = _defaultDay;
+        if (savedInstanceState == null) {
+            _selectedYear = _defaultYear;
+            _selectedMonth = _defaultMonth;
+            _selectedDay = _defaultDay;
+        }
 
         //Only set the message if we actually have one.
         if (!StringUtils.isBlank(_message)) {
