@@ -94,7 +94,7 @@ public class SegmentedControl extends LinearLayout implements View.OnTouchListen
                             : ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_right_segment, null)
                     : ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_mid_segment, null);
             js.setLayoutParams(param);
-            js.setBackground(d);
+            js.setBackground(d.mutate());
             // Called on the background just set; setStroke and setColor assume it is a
             // GradientDrawable.
             GradientDrawable drawable = (GradientDrawable) js.getBackground();
