@@ -202,6 +202,14 @@ public class TimePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.
         // 24-hour mode is on if either the app locale setting or the device setting asks for it.
         timePicker.setIs24HourView(LocaleUtil.shouldUse24HourFormat() || DateFormat.is24HourFormat(getContext()));
         settingTime = false;
+        // Keep the starting time inside the allowed limits
+        final int startHour = getPickerHour(timePicker);
+        final int startMinute = getPickerMinute(timePicker);
+        if ( hasMinLimit() && ( startHour < minHour || ( startHour == minHour && startMinute < minMinute ) ) ) {
+            clampToMin(timePicker);
+        } else if ( hasMaxLimit() && ( startHour > maxHour || ( startHour == maxHour && startMinute > maxMinute ) ) ) {
+            clampToMax(timePicker);
+        }
 
         // Ice Cream Sandwich needs a text watcher on the hour field
         final int sdkInt = android.os.Build.VERSION.SDK_INT;
