@@ -46,8 +46,8 @@ public class LinkTaskViewHolder extends BaseCellViewHolder<ToDoCellLinkItem> imp
     }
 
     /**
-     * A hidden row is never made visible again by bind, so a recycled holder stays GONE once
-     * hidden.
+     * A hidden row is made visible again by bind when a recycled holder is bound to a link with
+     * tasks.
      */
     @Override
     public void bind(ToDoCellLinkItem item, MedsBucketDisplayOptions displayOptions) {
@@ -58,6 +58,7 @@ public class LinkTaskViewHolder extends BaseCellViewHolder<ToDoCellLinkItem> imp
             rootView.setVisibility(View.GONE);
             return;
         }
+        rootView.setVisibility(View.VISIBLE);
 
         String titleText = "";
         Drawable icon = null;
