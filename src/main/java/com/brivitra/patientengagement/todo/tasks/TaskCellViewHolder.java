@@ -147,14 +147,14 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
 
     /**
      * An empty value or threshold is read aloud as the "nil" string instead of silence, e.g. value
-     * "" and threshold "120" become the nil text and "120" in the formatted phrase. Both arguments
-     * must be non-null, since isEmpty is called on them.
+     * "" and threshold "120" become the nil text and "120" in the formatted phrase. A null value is
+     * read as the nil text; the threshold must be non-null, since isEmpty is called on it.
      */
     private String buildThresholdAccessibilityText(String value, String threshold) {
         String nilText = rootView.getContext().getString(R.string.wp_todo_task_flowsheet_nil_threshold_accessibility);
         String accessibilityString = rootView.getContext().getString(R.string.wp_todo_task_flowsheet_threshold_accessibility);
 
-        String valueWithDefault = value.isEmpty() ? nilText : value;
+        String valueWithDefault = (value == null || value.isEmpty()) ? nilText : value;
         String thresholdWithDefault = threshold.isEmpty() ? nilText : threshold;
 
         return String.format(accessibilityString, valueWithDefault, thresholdWithDefault);
@@ -703,6 +703,8 @@ public class TaskCellViewHolder extends BaseCellViewHolder<Object> implements Vi
             secondText.setGravity(Gravity.CENTER);
             if (isFutureAppointment) {
                 secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_general_dark_text_color));
+                secondText.setBackground(null);
+                secondText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             } else if (amberText) {
                 secondText.setTextColor(rootView.getContext().getResources().getColor(R.color.wp_HealthAdvisory_Overdue));
                 if (appendOverdueIcon) {
