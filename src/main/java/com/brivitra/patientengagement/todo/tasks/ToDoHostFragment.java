@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,6 +273,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
                         ToastUtil.makeText(ToDoHostFragment.this.getContext(), toastMessage, Toast.LENGTH_LONG).show();
 
                     } else {
+                        taskFragment.applyTaskModel(dataFragment.getTaskSummary());
                         ToastUtil.makeText(ToDoHostFragment.this.getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1178,15 +1181,18 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
             case 1003:{
                 if (resultCode != Activity.RESULT_CANCELED) {
                     if (dataFragment != null) {
-                        // The reload is delayed by 2000 ms and runs on the timer's own thread. The
+                        // The reload is delayed by 2000 ms and then runs on the main thread. The
                         // content is hidden right away, so the stale list is not shown in the
                         // meantime.
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                dataFragment.refreshAll();
-                                dataFragment.refreshChanges();
-                                ToDoUtils.launchMyChartRef(getContext());
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (!isAdded() || dataFragment == null) return;
+                                    dataFragment.refreshAll();
+                                    dataFragment.refreshChanges();
+                                    ToDoUtils.launchMyChartRef(getContext());
+                                });
                             }
                         }, 2000);
                         taskFragment.hideContent();
