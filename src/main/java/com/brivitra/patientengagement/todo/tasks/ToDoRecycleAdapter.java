@@ -273,6 +273,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                             // update sent by the education page reaches onEducationStatusUpdate.
                             IntentFilter filter = new IntentFilter();
                             filter.addAction("EDUCATION_POINT_STATUS_UPDATE");
+                            LocalBroadcastManager.getInstance(hostFragment.getContext()).unregisterReceiver(educationStatusReceiver);
                             LocalBroadcastManager.getInstance(hostFragment.getContext()).registerReceiver(educationStatusReceiver, filter);
                             hostRef.get().navigateTo(fragment, NavigationType.NEW_WORKFLOW);
                         } else {
@@ -357,6 +358,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("LINK_TASK_COMPLETED");
                         filter.addAction("LINK_TASK_SKIPPED");
+                        LocalBroadcastManager.getInstance(hostFragment.getContext()).unregisterReceiver(linkTaskReceiver);
                         LocalBroadcastManager.getInstance(hostFragment.getContext()).registerReceiver(linkTaskReceiver, filter);
                         hostRef.get().navigateTo(linkFragment, NavigationType.NEW_WORKFLOW);
                     } else {
@@ -693,6 +695,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     void completeMarTasks() {
         //walk the list of tasks and auto complete any outstanding mar tasks found
         int count = getItemCount();
+        List<Object> marItems = new ArrayList<>();
         for (int posInList = 0; posInList < count; posInList++) {
             Object pos = getItem(posInList);
             if (pos == null) {
@@ -703,14 +706,24 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                 TaskInstance task = (TaskInstance) pos;
                 if (task.isActionable() && task.getDocType() == Task.TaskDocType.MAR &&
                         task.getTaskStatus() == Task.TaskStatus.INCOMPLETE) {
-                    updateTaskStatus(posInList, task, Task.TaskStatus.COMPLETED, true);
+                    marItems.add(task);
                 }
             } else if (pos instanceof MedsGroupTask) {
                 MedsGroupTask medsGroup = (MedsGroupTask) pos;
                 if (medsGroup.hasActiveInstance() && medsGroup.getTaskInfo().getDocType() == Task.TaskDocType.MAR &&
                         medsGroup.getStatus() == Task.TaskStatus.INCOMPLETE) {
-                    updateMedsGroupStatus(posInList, medsGroup, Task.TaskStatus.COMPLETED, true);
+                    marItems.add(medsGroup);
                 }
+            }
+        }
+        // Each position is looked up again just before its update, since earlier updates can remove rows.
+        for (Object item : marItems) {
+            if (item instanceof TaskInstance) {
+                int posInList = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, (TaskInstance) item);
+                if (posInList != -1) updateTaskStatus(posInList, (TaskInstance) item, Task.TaskStatus.COMPLETED, true);
+            } else {
+                int posInList = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, (MedsGroupTask) item);
+                if (posInList != -1) updateMedsGroupStatus(posInList, (MedsGroupTask) item, Task.TaskStatus.COMPLETED, true);
             }
         }
     }
@@ -1107,6 +1120,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         @Override
         public void onReceive(Context context, Intent intent) {
             String cmd = intent.getAction() == null ? "" : intent.getAction();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             if("LINK_TASK_COMPLETED".equals(cmd)) {
                 // A missing position defaults to 0. The position is the row index the link page
                 // was opened with. updateTaskAt acts only if that row still holds a TaskInstance.
