@@ -72,6 +72,7 @@ public class ToDoTaskFragment extends Fragment
      */
     private boolean dataReady = false;
     private boolean viewReady = false;
+    private int futureCount;
 
     private GifView headerBaseGif;
     private GifView headerFeatureGif;
@@ -196,6 +197,7 @@ public class ToDoTaskFragment extends Fragment
 
         // Hide the progress wheel/loading view
         dataReady = true;
+        futureCount = medsBucketDisplayOptions.getFutureCount();
         // Set the data for all of our lists.
         mainAdapter.setTaskList(medsBucketDisplayOptions);
         futureAdapter.setTaskList(medsBucketDisplayOptions);
@@ -280,12 +282,12 @@ public class ToDoTaskFragment extends Fragment
     }
 
     /**
-     * This returns the overdue adapter's section count and getOverdueCount reads the future
+     * This returns the future task count of the last model and getOverdueCount reads the future
      * adapter; callers get these values as they stand.
      */
     @Override
     public int getFutureCount() {
-        return overdueAdapter.getSectionCount();
+        return futureCount;
     }
 
     @Override
