@@ -274,6 +274,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
                 if (!success && registrationPending.compareAndSet(true, false)) {
                     DensityUtil.showPushNotificationErrorToast(AccountSettingsActivity.this);
                     refreshLoadingFragment();
+                    actionInProgress.set(false);
                     showContent();
                 }
 
@@ -577,6 +578,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             @Override
             public void onError(ServiceError error) {
                 AccountSettingsActivity.this.showCallResult(error, true);
+                actionInProgress.set(false);
             }
 
             @Override
@@ -848,6 +850,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
             @Override
             public void onError(ServiceError error) {
                 AccountSettingsActivity.this.showCallResult(error, true);
+                actionInProgress.set(false);
             }
 
             @Override
