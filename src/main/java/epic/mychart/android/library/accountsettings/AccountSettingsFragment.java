@@ -85,6 +85,8 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
     private final List<View> deviceRows = new ArrayList<>();
 
+    private TextView emptyDevicesMessage;
+
     private View defaultPersonRow;
 
     /**
@@ -503,7 +505,10 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private void addDeactivateRow(LayoutInflater inflater) {
         View deactivateButton = inflater.inflate(R.layout.wp_act_deactivate_button, deviceContainer, false);
         Button button = (Button) deactivateButton.findViewById(R.id.wp_deactivate_act_button);
-        button.setTextColor(ContextProvider.getCurrentTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        IPETheme theme = ContextProvider.getCurrentTheme();
+        if (theme != null) {
+            button.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        }
 
         button.setOnClickListener(this);
 
@@ -562,10 +567,11 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     }
 
     private void addEmptyDevicesMessage(LayoutInflater inflater) {
-        if (!DeviceSettingsHelper.isPushNotificationSupported()) {
+        if (!DeviceSettingsHelper.isPushNotificationSupported() && rootView.indexOfChild(emptyDevicesMessage) < 0) {
             TextView emptyText = (TextView) inflater.inflate(R.layout.wp_empty_text_view, rootView, false);
             emptyText.setText(R.string.wp_device_empty);
             rootView.addView(emptyText);
+            emptyDevicesMessage = emptyText;
         }
     }
 
@@ -696,7 +702,10 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         // Set up wording colors
         Button deleteButton = (Button) deleteAllRow.findViewById(R.id.wp_device_removeallloginstext);
-        deleteButton.setTextColor(ContextProvider.getCurrentTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        IPETheme theme = ContextProvider.getCurrentTheme();
+        if (theme != null) {
+            deleteButton.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_TEXT_COLOR));
+        }
 
         // add the row to the container
         deviceContainer.addView(deleteAllRow);
@@ -817,7 +826,9 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     void resetView() {
         removeDeviceRows();
         refreshDeviceSection();
-        addEmptyDevicesMessage(LayoutInflater.from(getContext()));
+        if (listener != null && listener.getCurrentDevice() == null && listener.getDeviceList().size() == 0) {
+            addEmptyDevicesMessage(LayoutInflater.from(getContext()));
+        }
     }
 
     private void removeDeviceRows() {
