@@ -45,7 +45,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
     // The user's password change type.
     private PasswordChangeType passwordChangeType;
     /**
-     * Set once a result has been sent, so that onDestroy does not send a second, cancelling result
+     * Set once a result has been sent or a reset has completed, so that onDestroy does not send a cancelling result
      * after the workflow has already finished.
      */
     private boolean resultSent;
@@ -221,7 +221,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
         super.onDestroy();
 
         // In case the user hits the back button without finishing the password change, send a cancellation intent.
-        if (!resultSent) {
+        if (!resultSent && isFinishing()) {
             finishWorkflow(false, AuthenticationService.LoginResult.Failed);
         }
     }
@@ -472,6 +472,7 @@ public class PasswordChangeActivity extends MyChartActivity implements PasswordR
             finishWorkflow(true, null);
         } else {
             AlertManager.getInstance().refreshAllPatients(this);
+            resultSent = true;
             finish();
         }
     }
