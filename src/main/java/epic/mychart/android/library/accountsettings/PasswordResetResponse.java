@@ -109,7 +109,7 @@ public class PasswordResetResponse implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(status.getValue());
+        dest.writeInt(status != null ? status.getValue() : PasswordStatus.PasswordStatusUnknown.getValue());
         dest.writeInt(minPasswordLength);
         dest.writeInt(maxPasswordLength);
     }
