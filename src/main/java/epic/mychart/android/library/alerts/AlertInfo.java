@@ -93,7 +93,10 @@ public class AlertInfo implements IParcelable {
                         value = "";
 
                         // Get to the key.
-                        eventType = xpp.next();
+                        do {
+                            eventType = xpp.next();
+                        } while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_TAG
+                                && eventType != XmlPullParser.END_DOCUMENT);
                         if (eventType == XmlPullParser.START_TAG) {
                             if (StringUtil.toLowerCase(XmlUtil.getLocalName(xpp)).equals("key")) {
                                 // A non-numeric key text throws NumberFormatException, which
