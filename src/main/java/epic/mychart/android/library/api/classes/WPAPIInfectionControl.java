@@ -44,7 +44,7 @@ public class WPAPIInfectionControl
         }
         // The authentication component is used without a null check, unlike the infection control
         // component in the widget methods.
-        return authenticationComponentAPI.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, preloginWebServer.getOrgId());
+        return preloginWebServer != null && authenticationComponentAPI.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, preloginWebServer.getOrgId());
     }
 
     /**
