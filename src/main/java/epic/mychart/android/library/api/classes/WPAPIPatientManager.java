@@ -183,9 +183,8 @@ public final class WPAPIPatientManager {
             return null;
         }
 
-        // nicknameToSet is dereferenced here, so a null nickname throws despite the Nullable
-        // annotation.
-        if (nicknameToSet.length() > 20) {
+        // A null nickname skips the length check and falls back to the patient's name below.
+        if (nicknameToSet != null && nicknameToSet.length() > 20) {
             if (listener != null) {
                 listener.onFailed(new WPAPIError("Nickname more than 20 characters", WPAPIErrorType.GENERIC_FAILURE));
             }
@@ -193,7 +192,7 @@ public final class WPAPIPatientManager {
         }
 
         // if no new nickname is specified, fall back to the patient's name
-        String finalName = nicknameToSet.trim();
+        String finalName = nicknameToSet == null ? "" : nicknameToSet.trim();
         // A whitespace-only nickname is not treated as empty here and is sent as an empty trimmed
         // string.
         if (StringUtil.isNullOrEmpty(nicknameToSet)) {
