@@ -525,10 +525,10 @@ import kotlin.reflect.full.memberProperties
    }
 
    override fun equals(other: Any?): Boolean {
-      if (other !is WPAPIActivityIdentifier) return false
+      if (other !is WPAPIActivityIdentifier || other.javaClass != javaClass) return false
       // Compares every member property reflectively, so two instances match only when all their
       // values match. Properties come from this object's class, so an object of another subclass
-      // with fewer properties can fail on the property read instead of returning false.
+      // never matches.
       javaClass.kotlin.memberProperties.forEach {
          @Suppress("UNCHECKED_CAST")
          val property = it as KProperty1<Any, *>
@@ -545,4 +545,11 @@ import kotlin.reflect.full.memberProperties
       }
       return true
    }
+
+   override fun hashCode(): Int =
+      javaClass.kotlin.memberProperties.fold(javaClass.hashCode()) { acc, it ->
+         @Suppress("UNCHECKED_CAST")
+         val property = it as KProperty1<Any, *>
+         31 * acc + property.get(this).toString().hashCode()
+      }
 }
