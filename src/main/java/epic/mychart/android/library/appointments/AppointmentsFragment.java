@@ -902,7 +902,7 @@ public final class AppointmentsFragment extends MyChartFragment
             }
         } else if (requestCode == CANCEL_APPOINTMENT_ACTIVITY_REQUEST_CODE) {
             //Check if canceled via direct.
-            boolean isDirCancel = intent.getBooleanExtra("isDirCancel", false);
+            boolean isDirCancel = intent != null && intent.getBooleanExtra("isDirCancel", false);
             // Only a direct cancel with a non-empty canceled list reloads the list. The check-in
             // started flag is reset after any direct cancel.
             if (isDirCancel) {
