@@ -795,7 +795,8 @@ public final class AppointmentDisplayUtils {
                 // original zone.
                 if (!TimeZone.getDefault().equals(originalTimeZone)) {
                     // If we are viewing the appointment in another timezone, show it in that timezone.
-                    timeZoneText = AppointmentService.getTimeZoneDisplayName(timezone, scheduleDate);
+                    String displayName = AppointmentService.getTimeZoneDisplayName(timezone, scheduleDate);
+                    timeZoneText = displayName == null ? "" : displayName;
                 }
             } else {
                 dateText = DateUtil.formatDate(context, scheduleDate, dateFormatType);
