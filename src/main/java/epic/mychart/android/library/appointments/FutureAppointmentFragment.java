@@ -1505,6 +1505,7 @@ public class FutureAppointmentFragment
                 viewModel.setJustScheduledDetails(justScheduledDetails);
                 viewModel.showJustScheduledBanner();
             }
+            webSchedulingInFlight = false;
         } else if (webSchedulingInFlight) {
             if (viewModel != null) {
                 viewModel.refresh(getContext());
