@@ -175,9 +175,12 @@ public class Copay implements IParcelable{
             parcel.writeString(amount.toString());
         }
 
-        // Only the three flags, the amount and visitAutoPay are parceled. isPaid, amountPaid,
-        // prepayAmount and amountDiscountedRaw come back unset.
+        // visitAutoPay follows, then isPaid, amountPaid, prepayAmount and amountDiscountedRaw.
         parcel.writeParcelable(visitAutoPay, i);
+        parcel.writeInt(isPaid ? 1 : 0);
+        parcel.writeSerializable(amountPaid);
+        parcel.writeSerializable(prepayAmount);
+        parcel.writeSerializable(amountDiscountedRaw);
     }
 
     public static final Parcelable.Creator<Copay> CREATOR = new Parcelable.Creator<Copay>() {
@@ -213,6 +216,10 @@ public class Copay implements IParcelable{
         }
 
         this.visitAutoPay = in.readParcelable(VisitAutoPay.class.getClassLoader());
+        this.isPaid = in.readInt() == 1;
+        this.amountPaid = (BigDecimal) in.readSerializable();
+        this.prepayAmount = (BigDecimal) in.readSerializable();
+        this.amountDiscountedRaw = (BigDecimal) in.readSerializable();
     }
     /////////////////////////////////
 }
