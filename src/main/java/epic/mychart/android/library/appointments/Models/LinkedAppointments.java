@@ -1,5 +1,6 @@
 package epic.mychart.android.library.appointments.Models;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -119,10 +120,10 @@ public class LinkedAppointments implements IParcelable {
         // Flag order is allowComments, then cancelReasonRequired, and the constructor reads them
         // back in that order.
         parcel.writeBooleanArray(new boolean[]{allowComments, cancelReasonRequired});
-        // Both lists must be non-null before parceling. They are set only when their tags appeared
+        // Either list may be null and is then written as a null bundle. They are set only when their tags appeared
         // in the XML or through the setters.
-        parcel.writeBundle(appointments.toBundle());
-        parcel.writeBundle(cancelReasons.toBundle());
+        parcel.writeBundle(appointments == null ? null : appointments.toBundle());
+        parcel.writeBundle(cancelReasons == null ? null : cancelReasons.toBundle());
     }
 
     public LinkedAppointments() {
@@ -136,8 +137,10 @@ public class LinkedAppointments implements IParcelable {
         setCancelReasonRequired(boos[1]);
 
         // Bundles are read in write order: appointments first, then cancel reasons.
-        setAppointments(new ParcelableItemList<Appointment>(in.readBundle()));
-        setCancelReasons(new ParcelableItemList<CancelReason>(in.readBundle()));
+        Bundle appointmentsBundle = in.readBundle();
+        setAppointments(appointmentsBundle == null ? null : new ParcelableItemList<Appointment>(appointmentsBundle));
+        Bundle cancelReasonsBundle = in.readBundle();
+        setCancelReasons(cancelReasonsBundle == null ? null : new ParcelableItemList<CancelReason>(cancelReasonsBundle));
     }
 
     public static final Parcelable.Creator<LinkedAppointments> CREATOR = new Parcelable.Creator<LinkedAppointments>() {
