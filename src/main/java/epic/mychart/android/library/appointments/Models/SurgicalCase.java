@@ -177,14 +177,15 @@ public class SurgicalCase implements IParcelable {
         // The date format is chosen from the surgery time, which is written just before it. The
         // reader decides which format to parse by reading the surgery time first.
         if (!StringUtils.isBlank(this.surgeryTime)) {
-            out.writeString(DateUtil.formatDate(null, this.date, DateUtil.DateFormatType.SERVER_WITH_TIMEZONE));
+            out.writeString(DateUtil.formatDate(null, getDate(), DateUtil.DateFormatType.SERVER_WITH_TIMEZONE));
         } else {
-            out.writeString(DateUtil.formatDate(null, this.date, DateUtil.DateFormatType.SERVER_DATE));
+            out.writeString(DateUtil.formatDate(null, getDate(), DateUtil.DateFormatType.SERVER_DATE));
         }
         out.writeString(this.patientInstructions);
         out.writeString(this.plainPatientInstructions);
         out.writeTypedList(this.procedures);
         out.writeTypedList(this.questionnaires);
+        out.writeString(this.timeOfDay);
     }
 
     /**
@@ -207,6 +208,7 @@ public class SurgicalCase implements IParcelable {
         // already run when this constructor body starts.
         in.readTypedList(this.procedures, SurgicalProcedure.CREATOR);
         in.readTypedList(this.questionnaires, Questionnaire.CREATOR);
+        this.timeOfDay = in.readString();
     }
 
     public static final Parcelable.Creator<SurgicalCase> CREATOR = new Parcelable.Creator<SurgicalCase>() {
