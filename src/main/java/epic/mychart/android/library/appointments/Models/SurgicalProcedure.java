@@ -61,14 +61,16 @@ public class SurgicalProcedure implements IParcelable {
 
     @Override
     public void writeToParcel(android.os.Parcel out, int i) {
-        // Only the providers are written to the parcel, and the Parcel constructor reads back the
-        // same single list.
+        // The providers and then the name are written to the parcel, and the Parcel constructor
+        // reads them back in the same order.
         out.writeTypedList(this.providers);
+        out.writeString(this.name);
     }
 
     public SurgicalProcedure(android.os.Parcel in) {
         // Reads into the list already created by the field initializer.
         in.readTypedList(this.providers, Provider.CREATOR);
+        this.name = in.readString();
     }
 
     public static final Parcelable.Creator<SurgicalProcedure> CREATOR = new Parcelable.Creator<SurgicalProcedure>() {
