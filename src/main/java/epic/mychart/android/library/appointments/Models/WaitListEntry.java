@@ -156,11 +156,13 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == this)
+            return true;
         if (!(obj instanceof WaitListEntry))
             return false;
 
-        // Two entries are equal only when both have a best finished offer and it is the same
-        // object.
+        // An entry always equals itself. Two different entries are equal only when both have a
+        // best finished offer and it is the same object.
         Offer that = ((WaitListEntry) obj).getBestOffer();
         Offer me = this.getBestOffer();
         return that != null && me != null && that == me;
