@@ -308,10 +308,10 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
         setHasLocation(AppointmentDisplayUtils.isContactInfoAvailable(appointment));
 
         // Admissions and labor and delivery visits count as having procedures to view only when
-        // their surgical procedure count is zero.
+        // their surgical procedure count is above zero.
         boolean canViewProcedures = (appointment.getVisitCategory() == Appointment.VisitCategory.UpcomingAdmission
                 || appointment.getVisitCategory() == Appointment.VisitCategory.UpcomingLD)
-                && appointment.getSurgicalProcedureCount() == 0;
+                && appointment.getSurgicalProcedureCount() > 0;
         // Any one of the access key, organization info or viewable procedures is enough to show
         // the details link.
         boolean detailsLinkShown = SessionStore.hasAccessKey("APPTDETAILS")
@@ -573,8 +573,8 @@ public class AppointmentViewModel implements ListItemViewModel, ArrivalBannerVie
 
     public String getUpcomingProceduresText(Context context) {
         String text = null;
-        // Only counts above one produce text; a single procedure or none returns null.
-        if (upcomingProcedureCount != null && upcomingProcedureCount > 1) {
+        // Only counts above zero produce text; no count returns null.
+        if (upcomingProcedureCount != null && upcomingProcedureCount > 0) {
             text = context.getResources().getQuantityString(R.plurals.wp_appointment_number_upcoming_procedures,
                     upcomingProcedureCount, upcomingProcedureCount);
         }
