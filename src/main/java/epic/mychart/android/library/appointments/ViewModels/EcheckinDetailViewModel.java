@@ -221,11 +221,13 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
         boolean hasAdditionalSteps = false;
         boolean hasContactInfo = false;
 
-        // Completion, additional steps and contact info are gathered from every component returned
-        // by getComponentAppointments, not only from the filtered list.
+        // Additional steps and contact info are gathered from every component returned by
+        // getComponentAppointments; only qualifying components count as completed.
         for(Appointment component: compositeAppt.getComponentAppointments()) {
             if (component.getECheckInStatus() == Appointment.ECheckInStatus.Completed) {
-                numCompleted++;
+                if (AppointmentDisplayUtils.isECheckInEnabled(component)) {
+                    numCompleted++;
+                }
                 if (component.areAdditionalStepsRequired()) {
                     hasAdditionalSteps = true;
                 }
