@@ -153,7 +153,12 @@ public class ProviderDepartmentViewModel implements ViewModelBinder {
 
     public void openMap(Context context) {
         if (listener != null && department != null) {
-            listener.onLocationClick(department.getName(), department.getLatLng());
+            // getLatLng gives (0, 0) when the department has no coordinates.
+            LatLng latLng = department.getLatLng();
+            if (latLng != null && latLng.latitude == 0 && latLng.longitude == 0) {
+                latLng = null;
+            }
+            listener.onLocationClick(latLng == null ? department.getDisplayAddress() : department.getName(), latLng);
         }
     }
 }
