@@ -523,7 +523,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (isAnimated()) {
             saveTransaction(transaction);
         } else {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
         maybeShowWelcomeMessage();
