@@ -161,7 +161,7 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
         super.onResume();
         // The launch waits until resume so the child manager is in a resumed state and the context
         // is attached.
-        if (!launched) {
+        if (!launched && getChildFragmentManager().findFragmentById(R.id.wp_mychart_now_widget_holder) == null) {
             Feature feature = getFeature();
             if (feature != null) {
                 PatientContext patientContext = getPatientContext();
