@@ -356,7 +356,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
 
         final PatientContext patientContext = getPatientContext();
 
-        if (patientContext != null && patientContext.getOrganization() != null) {
+        if (patientContext != null && patientContext.getOrganization() != null && patientContext.getOrganization().getTheme() != null) {
             view.setBackgroundColor(patientContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
         loadingView = view.findViewById(R.id.mychart_now_loading_view);
