@@ -107,4 +107,18 @@ public class PreloginCovidJobTest {
         AppDriver.clickText(details.getWindow().getDecorView(), "Close");
         assertTrue(AppDriver.waitFor(() -> String.valueOf(details.isShowing()), "false"::equals));
     }
+
+    /** The login screen's details sheet shows the status without the status screen's barcodes button. */
+    @Test
+    public void theLoginScreensDetailsOfferNoBarcodesButton() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        optIn(home).finish();
+        Activity login = mDriver.logOut(home);
+        assertTrue(AppDriver.text(login), AppDriver.waitFor(login, text -> text.contains("Status for Jane Doe")));
+
+        AppDriver.clickText(login, "Show details");
+        assertTrue(AppDriver.waitForDialog(details -> details.contains("In progress: 1 of 2 doses received") && details.contains("NB4417")));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.wp_covid_status_qr_codes_button).isShown());
+    }
 }
