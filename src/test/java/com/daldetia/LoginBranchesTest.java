@@ -22,6 +22,8 @@ import com.brivitra.patientengagement.authentication.activities.TwoFactorEnrollm
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /** Login branches: a user with two-factor authentication enters the code the server delivered; a user who gets codes only by text message sees the consent to them; a user who has not opted in enrols and verifies the contact; a user who has not accepted the terms accepts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,29 @@ public class LoginBranchesTest {
         Activity home = mDriver.next(mLogin);
         assertEquals(ComponentActivity.class, home.getClass());
         assertTrue(AppDriver.waitFor(home, text -> text.contains("Nora Green")));
+    }
+
+    @Test
+    public void userWhoOptsInFromAccountSettingsSeesTwoStepVerificationIsOn() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(home);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("jane.doe@example.org")));
+        AppDriver.click(settings.findViewById(epic.mychart.android.library.R.id.wp_two_factor_opt_in_setting_container));
+        Activity twoFactor = mDriver.next(settings);
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Confirm your password")));
+        AppDriver.type(twoFactor.findViewById(R.id.wp_password_edit_text), "Spring2026!");
+        AppDriver.click(twoFactor.findViewById(R.id.wp_continue_button));
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("Send to email")));
+        AppDriver.clickText(twoFactor, "Send to email");
+        assertTrue(AppDriver.waitFor(twoFactor, text -> text.contains("We sent a verification code to jane.doe@example.org.")
+                && mDriver.server.data().deliveredCode("jdoe") != null));
+        AppDriver.type(twoFactor.findViewById(R.id.wp_code_edit_text), mDriver.server.data().deliveredCode("jdoe"));
+        AppDriver.click(twoFactor.findViewById(R.id.wp_authenticate_code_button));
+        assertTrue(waitAsTimePasses(() -> AppDriver.text(twoFactor).contains("Two-step verification is on.")));
+        AppDriver.click(twoFactor.findViewById(R.id.wp_finish_button));
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(mDriver.server.data().auditLog().contains("two-factor opted in for jdoe")), "true"::equals));
     }
 
     @Test
