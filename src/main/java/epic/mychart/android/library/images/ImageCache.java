@@ -19,14 +19,19 @@ public class ImageCache {
      */
     private static final int maxCacheKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
     /**
-     * One eighth of the heap, e.g. a 256 MB heap gives 262144 KB and a 32768-entry limit.
+     * One eighth of the heap, e.g. a 256 MB heap gives 262144 KB and a 32768 KB limit.
      */
     private static final int cacheSize = maxCacheKb / 8;
     /**
-     * Without a sizeOf override, LruCache counts entries, so cacheSize caps the number of
-     * drawables held, not their kilobytes.
+     * sizeOf reports each bitmap's size in kilobytes, so cacheSize caps memory rather than the
+     * number of drawables held.
      */
-    private static LruCache<String, BitmapDrawable> cache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> cache = new LruCache<String, BitmapDrawable>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            return value.getBitmap() == null ? 0 : value.getBitmap().getByteCount() / 1024;
+        }
+    };
 
     private static String makeOrgKey(String orgId) {
         return "ORG|" + orgId + "|";
