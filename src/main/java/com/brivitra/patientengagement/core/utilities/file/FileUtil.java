@@ -789,7 +789,7 @@ public class FileUtil {
     public static Intent createVideoChooserIntent(String[] mimeTypes) {
         String[] acceptedMimetypes = getVideoMimeTypes(mimeTypes);
         if (mimeTypes.length > 0 && acceptedMimetypes.length == 0) {
-            acceptedMimetypes = videoExtensions.toArray(new String[0]);
+            acceptedMimetypes = getVideoMimeTypes(videoExtensions.toArray(new String[0]));
         }
 
         Intent chooseVideoIntent;
