@@ -120,6 +120,18 @@ final class AppDriver {
         return started.get();
     }
 
+    /** Turns the device while the given screen shows: the system recreates the activity; the new one. */
+    Activity rotate(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> started : mStarted) {
+            if (started.get() == activity) {
+                started.recreate();
+                idle();
+                return started.get();
+            }
+        }
+        throw new AssertionError("not started by this driver: " + activity);
+    }
+
     /** The next activity the given one started (waiting up to thirty seconds for it), started. */
     Activity next(Activity from) throws Exception {
         return next(from, intent -> true);

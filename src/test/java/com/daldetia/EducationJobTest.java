@@ -82,4 +82,16 @@ public class EducationJobTest {
         assertTrue(page, page.contains("Less salt. Aim for less than 1,500 mg of sodium a day"));
         assertTrue(AppDriver.waitFor(education, text -> text.contains("Page 3 of 3")));
     }
+
+    @Test
+    public void anOpenTitleStaysOpenWhenTheScreenTurns() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.EDUCATION));
+        Activity education = mDriver.next(mHome);
+        assertTrue(AppDriver.text(education), AppDriver.waitFor(education, text -> text.contains("Living with High Blood Pressure")));
+        AppDriver.clickText(education.getWindow().getDecorView(), "Living with High Blood Pressure");
+        assertTrue(AppDriver.text(education), AppDriver.waitFor(education, text -> text.contains("Page 1 of 3")));
+
+        Activity turned = mDriver.rotate(education);
+        assertTrue(AppDriver.text(turned), AppDriver.waitFor(turned, text -> text.contains("Page 1 of 3")));
+    }
 }
