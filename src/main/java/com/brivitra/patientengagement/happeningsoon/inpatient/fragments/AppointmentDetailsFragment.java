@@ -82,7 +82,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                                         // attached, so a late empty reply after detach does
                                         // nothing.
                                         if(getContext()!=null){
-                                            onLoadFailed();
+                                            onLoadFailed(null);
                                         }
                                     }
                                 }
@@ -91,7 +91,7 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                         public void onWebServiceError(WebServiceFailedException e) {
                             // The error listener has no attach check, so onLoadFailed can run
                             // after the fragment has left its host.
-                            onLoadFailed();
+                            onLoadFailed(e);
                         }
                     }).run();
                     break;
@@ -109,14 +109,14 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
                                         onAppointmentLoaded(response);
                                     }else {
                                         if(getContext()!=null){
-                                            onLoadFailed();
+                                            onLoadFailed(null);
                                         }
                                     }
                                 }
                             }).setErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException e) {
-                            onLoadFailed();
+                            onLoadFailed(e);
                         }
                     }).run();
                     break;
@@ -137,11 +137,11 @@ public class AppointmentDetailsFragment extends Fragment implements InpatientDet
         return frag;
     }
 
-    private void onLoadFailed(){
+    private void onLoadFailed(WebServiceFailedException e){
         hideLoadingIndicator();
         // The host gets the first chance to handle the failure; the inline error label is shown
         // only when the host declines.
-        boolean handledError = componentHost.handleServiceError(null);
+        boolean handledError = componentHost.handleServiceError(e);
         if(!handledError){
             showServerError();
         }

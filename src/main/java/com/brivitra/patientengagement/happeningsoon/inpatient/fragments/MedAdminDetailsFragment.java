@@ -71,14 +71,14 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientDetail
                                 // Empty results are reported only while attached; the error
                                 // callback below has no such check.
                                 if(getContext()!=null){
-                                    onLoadFailed();
+                                    onLoadFailed(null);
                                 }
                             }
                         }
                     }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException e) {
-                    onLoadFailed();
+                    onLoadFailed(e);
                 }
             }).run();
         }
@@ -95,11 +95,11 @@ public class MedAdminDetailsFragment extends Fragment implements InpatientDetail
         frag.setArguments(b);
         return frag;
     }
-    private void onLoadFailed(){
+    private void onLoadFailed(WebServiceFailedException e){
         hideLoadingIndicator();
         // The host decides first; the generic server error is shown only when the host does not
         // handle it.
-        boolean handledError = componentHost.handleServiceError(null);
+        boolean handledError = componentHost.handleServiceError(e);
         if(!handledError){
             showServerError();
         }

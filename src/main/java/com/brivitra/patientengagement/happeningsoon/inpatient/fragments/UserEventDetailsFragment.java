@@ -69,7 +69,7 @@ public class UserEventDetailsFragment extends Fragment {
                                 showDetails();
                             }
                         } else if (getContext() != null) {
-                            handleLoadFailure();
+                            handleLoadFailure(null);
                         }
                     }
                 })
@@ -78,7 +78,7 @@ public class UserEventDetailsFragment extends Fragment {
                     public void onWebServiceError(WebServiceFailedException ex) {
                         // Transport errors take the same path as an empty response, but here there
                         // is no check that the fragment is still attached.
-                        handleLoadFailure();
+                        handleLoadFailure(ex);
                     }
                 })
                 .run();
@@ -113,11 +113,11 @@ public class UserEventDetailsFragment extends Fragment {
         }
     }
 
-    private void handleLoadFailure() {
+    private void handleLoadFailure(WebServiceFailedException ex) {
         hideLoadingIndicator();
         // The host may handle the error itself, for example with its own dialog. The inline error
         // label is shown only when the host reports that it did not handle it.
-        if(!componentHost.handleServiceError(null)){
+        if(!componentHost.handleServiceError(ex)){
             showServerError();
         }
     }
