@@ -169,6 +169,7 @@ public class MedicationCardViewHolder extends EncounterMedicationViewHolder<Medi
             // visible.
             updateContentDescription();
         } else {
+            nameContainer.setOnClickListener(null);
             inlineEducationView.setVisibility(View.GONE);
         }
     }

@@ -169,6 +169,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
                 });
                 inlineEducationView.setVisibility(View.VISIBLE);
             } else {
+                titleContainer.setOnClickListener(null);
                 inlineEducationView.setVisibility(View.GONE);
             }
         } else {

@@ -97,6 +97,7 @@ public class InpatientMedAdminViewHolder extends RecyclerView.ViewHolder impleme
             });
             infoButton.setVisibility(View.VISIBLE);
         } else {
+            medInfoContainer.setOnClickListener(null);
             infoButton.setVisibility(View.GONE);
         }
     }
