@@ -626,8 +626,12 @@ public class FutureAppointmentFragment
     private static void startMyChartActivity(FutureAppointmentFragment context, FutureAppointmentsViewModel.LocationInfo info) {
         Activity activity = context.getActivity();
         if (activity instanceof MyChartActivity && info != null) {
-            // latLng is read without a null check, so a LocationInfo must carry it.
-            SessionUtil.showLocationOnMap((MyChartActivity) activity, info.locationName, null, info.latLng.latitude, info.latLng.longitude);
+            // Without coordinates the location name carries the department's address.
+            if (info.latLng == null) {
+                SessionUtil.openMap(activity, info.locationName, null);
+            } else {
+                SessionUtil.showLocationOnMap((MyChartActivity) activity, info.locationName, null, info.latLng.latitude, info.latLng.longitude);
+            }
         }
     }
 
