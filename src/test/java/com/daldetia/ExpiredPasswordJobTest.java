@@ -62,4 +62,19 @@ public class ExpiredPasswordJobTest {
         AppDriver.logIn(again, "expired", "Summer2026!");
         assertEquals(ComponentActivity.class, mDriver.next(again).getClass());
     }
+
+    @Test
+    public void turningTheScreenWhileSettingANewPasswordKeepsTheLoginGoing() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Northwind Health");
+        AppDriver.logIn(login, "expired", "Old2020!");
+        Activity change = mDriver.rotate(mDriver.next(login));
+        assertEquals(PasswordChangeActivity.class, change.getClass());
+        assertTrue(AppDriver.text(change), AppDriver.waitFor(change, text -> text.contains("Your Password Has Expired") && text.contains("New password")));
+        enter(change, "Summer2026!", "Summer2026!");
+        assertTrue(AppDriver.waitFor(change, text -> change.isFinishing()));
+        Activity home = mDriver.next(login);
+        assertEquals(ComponentActivity.class, home.getClass());
+        assertTrue(AppDriver.text(home), AppDriver.waitFor(home, text -> text.contains("Eve Expired")));
+    }
 }
