@@ -39,6 +39,7 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
     private final View headerView;
     private WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     private final StickyTouchListener touchListener = new StickyTouchListener();
+    private StickyHeaderItemDecoration itemDecoration;
 
     /**
      * Creates a new StickyHeaderSectionAdapter without any sections defined.
@@ -73,12 +74,26 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Each attach adds a new decoration built on this adapter.
-        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
+        // Each attach adds a decoration built on this adapter, which is removed again on detach.
+        if (itemDecoration != null) recyclerView.removeItemDecoration(itemDecoration);
+        itemDecoration = new StickyHeaderItemDecoration(this);
+        recyclerView.addItemDecoration(itemDecoration);
         // Sections may have changed while detached, and their dispatches were dropped then, so
         // rebuild before the full refresh.
         itemCache.buildEntries();
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        touchListener.clearTouchState();
+        recyclerView.removeOnItemTouchListener(touchListener);
+        if (itemDecoration != null) {
+            recyclerView.removeItemDecoration(itemDecoration);
+            itemDecoration = null;
+        }
+        if (recyclerViewRef.get() == recyclerView) recyclerViewRef = new WeakReference<>(null);
     }
 
     @Override
