@@ -53,6 +53,20 @@ public class HomeMenuJobTest {
         assertTrue(AppDriver.waitFor(results, text -> text.contains("Lipid Panel") && text.contains("Complete Blood Count")));
     }
 
+    @Test
+    public void choosingASearchResultAuditsTheSearchedText() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        AppDriver.waitFor(home, text -> text.contains("Menu"));
+        AppDriver.click(AppDriver.quickLink(home.getWindow().getDecorView(), "Menu"));
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("Health Summary")));
+        search(home, "labs");
+        assertTrue(AppDriver.waitFor(home, text -> text.contains("1 result found") && text.contains("Test Results")));
+        AppDriver.click(AppDriver.viewShowing(home.getWindow().getDecorView(), MenuRowView.class, "Test Results"));
+        assertTrue(mDriver.server.data().auditLog().toString(), AppDriver.waitFor(() -> mDriver.server.data().auditLog().toString(),
+                log -> log.contains("{\"_action\":\"MENU_SELECTED\",\"QueryTerm\":\"labs\"")));
+    }
+
     private static void search(Activity home, String text) {
         AppDriver.type(home.findViewById(com.brivitra.patientengagement.homepage.R.id.wp_menu_search_bar), text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
