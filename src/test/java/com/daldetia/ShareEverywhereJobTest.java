@@ -49,12 +49,7 @@ public class ShareEverywhereJobTest {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.SHARE_EVERYWHERE));
         Activity share = mDriver.next(mHome);
         assertEquals(ComponentActivity.class, share.getClass());
-        assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> text.contains("Share your health information from Northwind Portal")));
-
-        AppDriver.click(share.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_request_token_button));
-        assertTrue(AppDriver.waitForDialog(text -> text.contains("Who are you sharing with?")));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        AppDriver.type(dialog.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_alert_edittext), "Lakeside Clinics");
+        AlertDialog dialog = nameSomeoneToShareWith(share);
         AppDriver.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> mDriver.server.data().shareCode("Lakeside Clinics") != null
@@ -70,11 +65,7 @@ public class ShareEverywhereJobTest {
         ActivityController<ComponentActivity> controller = Robolectric.buildActivity(ComponentActivity.class, AppDriver.nextIntent(mHome)).setup();
         try {
             Activity share = controller.get();
-            assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> text.contains("Share your health information from Northwind Portal")));
-            AppDriver.click(share.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_request_token_button));
-            assertTrue(AppDriver.waitForDialog(text -> text.contains("Who are you sharing with?")));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            AppDriver.type(dialog.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_alert_edittext), "Lakeside Clinics");
+            AlertDialog dialog = nameSomeoneToShareWith(share);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // The tap is handled, then the user leaves before the code comes back.
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -96,11 +87,7 @@ public class ShareEverywhereJobTest {
         ActivityController<ComponentActivity> controller = Robolectric.buildActivity(ComponentActivity.class, AppDriver.nextIntent(mHome)).setup();
         try {
             Activity share = controller.get();
-            assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> text.contains("Share your health information from Northwind Portal")));
-            AppDriver.click(share.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_request_token_button));
-            assertTrue(AppDriver.waitForDialog(text -> text.contains("Who are you sharing with?")));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            AppDriver.type(dialog.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_alert_edittext), "Lakeside Clinics");
+            AlertDialog dialog = nameSomeoneToShareWith(share);
 
             controller.pause().stop();
             controller.restart().resume();
@@ -113,5 +100,15 @@ public class ShareEverywhereJobTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Waits for the share screen, asks for a code and names Lakeside Clinics in the dialog; the dialog, not yet confirmed. */
+    private static AlertDialog nameSomeoneToShareWith(Activity share) throws Exception {
+        assertTrue(AppDriver.text(share), AppDriver.waitFor(share, text -> text.contains("Share your health information from Northwind Portal")));
+        AppDriver.click(share.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_request_token_button));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Who are you sharing with?")));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppDriver.type(dialog.findViewById(com.brivitra.patientengagement.shareeverywhere.R.id.wp_share_everywhere_alert_edittext), "Lakeside Clinics");
+        return dialog;
     }
 }
