@@ -175,6 +175,10 @@ public class BarcodeView extends FrameLayout implements DetailViewModelBinder {
                             // The bitmap is scaled only once layout has run, because getWidth
                             // returns 0 before that.
                             int desiredImgWidth = owner.barcodeImage.getWidth();
+                            if (desiredImgWidth <= 0) {
+                                return;
+                            }
+                            owner.barcodeImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int desiredImgHeight = (int)(getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
                             owner.barcodeImage.setImageBitmap(Bitmap.createScaledBitmap(newValue, desiredImgWidth, desiredImgHeight, false));
                             }
