@@ -143,12 +143,31 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             }
         });
 
-        // This view registers itself with the accessibility manager and is not removed anywhere
-        // shown here.
+        // This view registers itself with the accessibility manager; it is removed on detach and
+        // registered again on attach.
         AccessibilityManager accessibilityService = getAccessibilityManager();
         if (accessibilityService != null) {
             accessibilityService.addAccessibilityStateChangeListener(this);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        AccessibilityManager accessibilityService = getAccessibilityManager();
+        if (accessibilityService != null) {
+            accessibilityService.removeAccessibilityStateChangeListener(this);
+            accessibilityService.addAccessibilityStateChangeListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AccessibilityManager accessibilityService = getAccessibilityManager();
+        if (accessibilityService != null) {
+            accessibilityService.removeAccessibilityStateChangeListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     private boolean isAccessibilityEnabled() {
