@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
+import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.appointments.ViewModels.CounterViewModel;
 import epic.mychart.android.library.appointments.ViewModels.ListItemViewModel;
@@ -45,6 +46,8 @@ public class FooterSpacerItemView extends FrameLayout implements ViewModelBindab
         }
 
         CounterViewModel vm = (CounterViewModel)listItemViewModel;
+        // The earlier view model's binding is released, so its changes no longer set this view's height.
+        PEBindingManager.release(this);
         vm.counter.subscribeAndNotify(this, new IPEChangeEventListener<FooterSpacerItemView, Integer>() {
             @Override
             public void onChange(@NonNull FooterSpacerItemView originator, @Nullable Integer oldValue, @Nullable Integer newValue) {
