@@ -202,6 +202,12 @@ public class FutureDetailItemView extends FrameLayout implements DetailViewModel
                         // accessory, so repeat updates keep the existing state.
                         if (originator.currentAccessory != originator.actionButton) {
                             originator.actionButton.setVisibility(VISIBLE);
+                            originator.actionButton.setOnClickListener(new OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    onButtonClick();
+                                }
+                            });
                             originator.currentAccessory = originator.actionButton;
                         }
                     }
