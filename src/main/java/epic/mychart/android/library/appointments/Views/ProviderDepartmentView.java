@@ -102,8 +102,8 @@ public class ProviderDepartmentView extends FrameLayout implements DetailViewMod
         super.onLayout(changed, l, t, r, b);
 
         // Runs only when bounds change, so new text that keeps the same bounds does not re-check
-        // truncation. A layout before setViewModel would dereference a null viewModel here.
-        if (changed) {
+        // truncation. A layout before setViewModel skips the check.
+        if (changed && viewModel != null) {
             // Blank instructions never show the button, even if the label reports truncation.
             Boolean isArrivalInstructionsOverflowing = !StringUtils.isBlank(arrivalInstructionsLabel.getText()) && UiUtil.isEllipsized(arrivalInstructionsLabel);
             viewModel.showMoreVisible.setValue(isArrivalInstructionsOverflowing);
