@@ -1,5 +1,6 @@
 package epic.mychart.android.library.billing;
 
+import android.os.Bundle;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
@@ -105,8 +106,8 @@ public class BillDetail extends BaseBillDetail implements IParcelable {
     public void writeToParcel(Parcel output, int flags) {
         output.writeParcelable(accountDemographics, flags);
         output.writeParcelable(paymentPlan, flags);
-        output.writeBundle(statements.toBundle());
-        output.writeBundle(recentPayments.toBundle());
+        output.writeBundle((statements == null) ? null : statements.toBundle());
+        output.writeBundle((recentPayments == null) ? null : recentPayments.toBundle());
         // Enable serialization of null amountDue.
         boolean[] nullAmountDue = { amountDue == null };
         output.writeBooleanArray(nullAmountDue);
@@ -143,19 +144,21 @@ public class BillDetail extends BaseBillDetail implements IParcelable {
         // Account demographics and payment plan are read but not kept.
         input.readParcelable(AccountDemographics.class.getClassLoader());
         input.readParcelable(PaymentPlan.class.getClassLoader());
-        setStatements(new ParcelableItemList<>(input.readBundle()));
-        setRecentPayments(new ParcelableItemList<>(input.readBundle()));
+        Bundle statementsBundle = input.readBundle();
+        setStatements((statementsBundle == null) ? null : new ParcelableItemList<Statement>(statementsBundle));
+        Bundle recentPaymentsBundle = input.readBundle();
+        setRecentPayments((recentPaymentsBundle == null) ? null : new ParcelableItemList<RecentPayment>(recentPaymentsBundle));
 
         // Handle serialization of null amountDue.
         boolean[] nullAmountDue = { false };
         input.readBooleanArray(nullAmountDue);
-        // The value guarded by the flag is stored as the outstanding balance, not as amountDue.
+        // The value guarded by the flag is stored as amountDue.
         if (nullAmountDue[0]) {
-            setOutstandingBalance(null);
+            setAmountDue(null);
         } else {
-            BigDecimal deserializedOutstandingBalance =
+            BigDecimal deserializedAmountDue =
                     new BigDecimal(input.readString());
-            setOutstandingBalance(deserializedOutstandingBalance);
+            setAmountDue(deserializedAmountDue);
         }
 
         // Handle deserialization of outstandingBalance.
