@@ -157,9 +157,9 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
             });
 
             // Phone and email listeners are attached only when the server lets the patient edit
-            // that field, because the field stays hidden otherwise. These calls read settings
-            // without a null check, so this branch relies on settings having loaded.
-            if (settings.isPatientModifiablePhoneNumber()) {
+            // that field, because the field stays hidden otherwise. Neither is attached when
+            // settings did not load.
+            if (settings != null && settings.isPatientModifiablePhoneNumber()) {
                 phoneField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -186,7 +186,7 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
                 });
             }
 
-            if (settings.isPatientModifiableEmailAddress()) {
+            if (settings != null && settings.isPatientModifiableEmailAddress()) {
                 emailField.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
