@@ -139,8 +139,14 @@ public class PaymentPlan implements IParcelable
 					// The semaphore is static, so date parsing is serialized across all
 					// PaymentPlan instances on any thread.
 					dateLock.acquireUninterruptibly();
-					setNextPaymentDueDate(DateUtil.parseDate(xpp.nextText()));
-					dateLock.release();
+					try
+					{
+						setNextPaymentDueDate(DateUtil.parseDate(xpp.nextText()));
+					}
+					finally
+					{
+						dateLock.release();
+					}
 				}
 				else if (name.equals("duration"))
 				{
