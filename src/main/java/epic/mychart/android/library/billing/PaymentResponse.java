@@ -220,8 +220,8 @@ public class PaymentResponse implements IParcelable
 		dest.writeString(transactionId);
 		dest.writeString(resultMessage);
 		// Stores the numeric value, not the ordinal, so the reader maps it back through getEnum; a
-		// null resultStatus would throw here.
-		dest.writeInt(resultStatus.getValue());
+		// null resultStatus is written as Undefined.
+		dest.writeInt(resultStatus != null ? resultStatus.getValue() : ResultStatus.Undefined.getValue());
 		dest.writeInt(resultCode);
 	}
 
