@@ -131,8 +131,14 @@ public class RecentPayment implements IParcelable
 					// The static semaphore serializes date parsing across all RecentPayment
 					// instances.
 					dateLock.acquireUninterruptibly();
-					setDate(DateUtil.parseDate(xpp.nextText()));
-					dateLock.release();
+					try
+					{
+						setDate(DateUtil.parseDate(xpp.nextText()));
+					}
+					finally
+					{
+						dateLock.release();
+					}
 				}
 				else if (name.equals("source"))
 				{
