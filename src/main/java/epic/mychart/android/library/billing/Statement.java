@@ -149,8 +149,14 @@ public class Statement implements IParcelable
                         break;
                     case "date":
                         dateLock.acquireUninterruptibly();
-                        setDate(DateUtil.parseServerDate(parser.nextText()));
-                        dateLock.release();
+                        try
+                        {
+                            setDate(DateUtil.parseServerDate(parser.nextText()));
+                        }
+                        finally
+                        {
+                            dateLock.release();
+                        }
                         break;
                     case "accountid":
                         setAccountId(parser.nextText());
