@@ -174,7 +174,7 @@ public class CampaignCard implements IParcelable, ImageSource {
      */
     public boolean hasSchedulingAction() {
         CampaignButton actionButton = getActionButton();
-        if (actionButton != null) {
+        if (actionButton != null && actionButton.getActionType() != null) {
             switch (actionButton.getActionType()) {
                 case SCHEDULING:
                     return isWasRequested() || isWasScheduled();
@@ -191,7 +191,7 @@ public class CampaignCard implements IParcelable, ImageSource {
      */
     public boolean hasClickedHyperlink() {
         CampaignButton actionButton = getActionButton();
-        if (actionButton != null) {
+        if (actionButton != null && actionButton.getActionType() != null) {
             switch (actionButton.getActionType()) {
                 case HYPERLINK:
                     return getLastClickedDate() != null;
