@@ -102,6 +102,7 @@ public class CampaignListFragment extends MyChartFragment implements CampaignCar
                 // Remove card from our cached bundle.
                 getArguments().getParcelableArrayList(".springboard.WPPatientCampaignsFragment#campaigns")
                         .remove(campaignCard);
+                campaigns.remove(campaignCard);
 
                 if (viewedCampaignIds.contains(campaignCard.getCampaignId())) {
                     viewedCampaignIds.remove(campaignCard.getCampaignId());
