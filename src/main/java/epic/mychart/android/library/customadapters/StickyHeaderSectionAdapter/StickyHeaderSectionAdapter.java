@@ -134,7 +134,9 @@ public abstract class StickyHeaderSectionAdapter extends RecyclerView.Adapter<Re
     @Override
     public final void showStickyHeader(int stickyPosition, int headerBottom, View stickyView) {
         // Stale state is cleared before the new header is registered, so a press that began on the
-        // previous header cannot click the new one.
+        // previous header cannot click the new one. This runs on every draw, so a press on the same
+        // header is kept.
+        if (touchListener.stickyPosition != stickyPosition) touchListener.pressedAboveHeader = false;
         touchListener.clearTouchState();
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
