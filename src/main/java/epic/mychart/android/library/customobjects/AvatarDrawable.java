@@ -93,6 +93,8 @@ public class AvatarDrawable extends Drawable {
         // innerBounds is empty, so setBitmap alone draws nothing.
         if (bitmap != null && bounds.width() > 0 && bounds.height() > 0 && innerBounds.width() > 0 && innerBounds.height() > 0) {
             circleBitmap = cropToCircle(bitmap, innerBounds, ringPaint);
+        } else if (bitmap == null) {
+            circleBitmap = null;
         }
     }
 
