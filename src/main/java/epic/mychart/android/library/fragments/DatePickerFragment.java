@@ -37,12 +37,11 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
     }
 
     /**
-     * These keys are null, so the three selected values are stored under the same null key and
-     * each put overwrites the last. Only the day value survives a restore.
+     * Keys under which the three selected values are stored, so each survives a restore.
      */
-    private static final String selectedYearKey = null;
-    private static final String selectedMonthKey = null;
-    private static final String selectedDayKey = null;
+    private static final String selectedYearKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedYear";
+    private static final String selectedMonthKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedMonth";
+    private static final String selectedDayKey = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedDay";
 
     private AllowedDateType allowedType;
     private DatePickerListener listener;
@@ -168,9 +167,11 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         builder.setDate(selectedDateCal);
         // The selection starts at the default, so "accept" without touching the picker returns the
         // default date.
-        selectedYear = defaultYear;
-        selectedMonth = defaultMonth;
-        selectedDay = defaultDay;
+        if (savedInstanceState == null) {
+            selectedYear = defaultYear;
+            selectedMonth = defaultMonth;
+            selectedDay = defaultDay;
+        }
 
         if (!StringUtil.isNullOrEmpty(message))
             builder.setMessage(message);
