@@ -145,7 +145,14 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Now that everything is all set up, we can finally select the default tab.
-        selectTab(defaultPeriod.getPosition(isRtl));
+        int defaultPosition = defaultPeriod.getPosition(isRtl);
+        if (tabLayout.getSelectedTabPosition() == defaultPosition) {
+            // addTab already selected this tab, so selecting it again would only fire reselect.
+            updateRangeText(defaultPeriod);
+            notifyPeriodSelected(defaultPeriod);
+        } else {
+            selectTab(defaultPosition);
+        }
     }
 
     /**
