@@ -202,7 +202,9 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
     public void onDestroyView() {
         super.onDestroyView();
         // Clear the arguments so that a recreated fragment restores from its saved state.
-        getArguments().clear();
+        Bundle arguments = getArguments();
+        if (arguments != null)
+            arguments.clear();
     }
 
     @Override
