@@ -1010,10 +1010,10 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     }
 
     /**
-     * The creator is an instance field, not static, and it builds each object through the Parcel
+     * The creator is a static field, and it builds each object through the Parcel
      * constructor.
      */
-    public final Parcelable.Creator<AuthenticateResponse> CREATOR
+    public static final Parcelable.Creator<AuthenticateResponse> CREATOR
             = new Parcelable.Creator<AuthenticateResponse>()
     {
         public AuthenticateResponse createFromParcel(final Parcel parcel)
