@@ -125,6 +125,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
             String nowCsn = null;
 
             List<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
+            if (parameters == null) { parameters = new ArrayList<>(); }
             for (Parameter parm : parameters) {
                 if ("webid".equalsIgnoreCase(parm.getName())) {
                     webId = parm.getValue();
