@@ -90,6 +90,7 @@ public class LogoutActivity extends MyChartActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(logoutReceiver);
         super.onDestroy();
     }
 
