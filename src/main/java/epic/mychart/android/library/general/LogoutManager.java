@@ -172,9 +172,9 @@ public class LogoutManager {
     // Starts the timeout and refreshes the web session if needed before calling performLogoutSequence.
     private void startLogoutFlow() {
         if (SessionStore.getUser() == null) {
-            // This does not return, so the timer is still posted and the flow continues. The
-            // null-user check in performLogoutSequence keeps it from finishing a second time.
+            // With no user there is nothing to log out of, so finish now and skip the timer.
             finishLogout(false);
+            return;
         }
 
         // A Handler with no Looper argument binds to the calling thread's looper, so this must run
