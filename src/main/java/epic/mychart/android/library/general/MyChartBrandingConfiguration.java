@@ -314,9 +314,8 @@ public class MyChartBrandingConfiguration implements Serializable {
      * @return The int value for the color of the person in the proxy accounts.
      */
     public int getColorForPerson(Context context, IPEPerson person) {
-        // indexOf returns -1 for a person not in the list. In Java, -1 % 7 is -1, so the array
-        // access would throw.
-        int index = ContextProvider.getInstance().createUserContext(ServiceLocator.getServer(), ServiceLocator.getUser()).getPersonList().indexOf(person);
+        // indexOf returns -1 for a person not in the list, and such a person gets the first color.
+        int index = Math.max(ContextProvider.getInstance().createUserContext(ServiceLocator.getServer(), ServiceLocator.getUser()).getPersonList().indexOf(person), 0);
         int[] personColors = getPersonColors(context);
         // The index wraps, so the 8th person reuses the first color.
         return personColors[index % personColors.length];
@@ -332,7 +331,7 @@ public class MyChartBrandingConfiguration implements Serializable {
     public int getTextColorForPerson(Context context, IPEPerson person) {
         // This uses the same wrapping as getColorForPerson, so a person's text color lines up with
         // that person's background color.
-        int index = ContextProvider.getInstance().createUserContext(ServiceLocator.getServer(), ServiceLocator.getUser()).getPersonList().indexOf(person);
+        int index = Math.max(ContextProvider.getInstance().createUserContext(ServiceLocator.getServer(), ServiceLocator.getUser()).getPersonList().indexOf(person), 0);
         int[] personColors = getPersonTextColors(context);
         return personColors[index % personColors.length];
     }
