@@ -605,7 +605,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         for (int i : rows) {
             TextView tv = rowSubtitles.get(i);
             long timestamp = GoogleFitSyncTask.getLastReadingTime(linkedId, i);
-            if (timestamp > 0) {
+            if (timestamp > 0 && tv != null) {
                 String date = DateUtil.formatDate(getContext(), new Date(timestamp), DateUtil.DateFormatType.DATETIME);
                 tv.setText(getString(R.string.wp_google_fit_linked_rows_has_readings, date));
             }
@@ -660,7 +660,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     }
 
     /**
-     * A failed sign-in leaves the screen unchanged and shows no message.
+     * A failed sign-in puts the screen in the disconnected state and shows no message.
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         GoogleSignInAccount account = null;
@@ -672,6 +672,9 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         if (account != null) {
             handleAccount(account, true);
+        } else {
+            setConnectedState(false);
+            linksRoot.setVisibility(View.VISIBLE);
         }
     }
 
@@ -849,7 +852,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
     }
 
     private void loadRowSelection() {
-        final int[] rows = info.getEnabledRows();
+        final int[] rows = info != null ? info.getEnabledRows() : null;
         // A null or empty row list returns before the sets are cleared, so they keep their current
         // contents.
         if (rows == null || rows.length == 0) {
