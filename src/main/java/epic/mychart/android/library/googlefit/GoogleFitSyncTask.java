@@ -423,8 +423,8 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
     }
 
     /**
-     * Seconds are always cleared. When isStartOfDay is set, hours and minutes are set to their
-     * minimum too. Milliseconds are left untouched.
+     * Seconds are always cleared. When isStartOfDay is set, hours, minutes and milliseconds are
+     * set to their minimum too. Otherwise milliseconds are left untouched.
      */
     private FlowsheetReading createReading(int dataType, long timestamp, String sourceTag, boolean isStartOfDay) {
         FlowsheetReading reading = new FlowsheetReading();
@@ -436,6 +436,7 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
         if (isStartOfDay) {
             cal.set(Calendar.HOUR_OF_DAY, cal.getActualMinimum(Calendar.HOUR_OF_DAY));
             cal.set(Calendar.MINUTE, cal.getActualMinimum(Calendar.MINUTE));
+            cal.set(Calendar.MILLISECOND, cal.getActualMinimum(Calendar.MILLISECOND));
         }
         cal.set(Calendar.SECOND, cal.getActualMinimum(Calendar.SECOND));
         // Set the reading's time and value type.
