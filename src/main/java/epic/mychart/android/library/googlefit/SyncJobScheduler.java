@@ -131,12 +131,13 @@ public final class SyncJobScheduler
 	}
 	
 	public void cancelSync() {
+		String linkedId = getLinkedId();
 		if (hasPendingJob()) {
 			jobScheduler.cancel(jobId);
 		}
 		// The token is cleared even when no job exists. It is cleared for the linked id read from
 		// the job, which is empty if the job belongs to another user.
-		DeviceUtil2.clearAccessToken(getLinkedId());
+		DeviceUtil2.clearAccessToken(linkedId);
 	}
 	
 	public int[] getDisabledRows() {
