@@ -163,6 +163,9 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
 
     @Override
     protected void showContent() {
+        if (!isContentLoaded()) {
+            bindAdapter();
+        }
         loadingView.setVisibility(View.GONE);
         if (displayedAdvisories.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
@@ -212,6 +215,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         // A null retained object leaves listReceived unchanged, and that value is returned.
         if (advisories != null) {
             applyAdvisories(advisories);
+            buildDisplayList();
             listReceived = true;
         }
         return listReceived;
