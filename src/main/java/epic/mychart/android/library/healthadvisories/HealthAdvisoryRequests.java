@@ -184,9 +184,9 @@ public final class HealthAdvisoryRequests {
                 XmlPullParser parser = ResponseParser.createPullParser(response);
                 markCompleteResponse.parseFromXml(parser, "MarkCompleteResponse");
             } catch (XmlPullParserException | IOException e) {
-                // After a parse failure the error is reported, and onMarkComplete below still runs
-                // with a response that may be only partly filled.
+                // After a parse failure the error is reported, and onMarkComplete below is skipped.
                 onError(null);
+                return;
             }
 
             listener.onMarkComplete(markCompleteResponse);
