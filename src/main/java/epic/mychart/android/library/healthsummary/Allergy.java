@@ -218,6 +218,7 @@ public class Allergy implements IParcelable {
      * The read order must match writeToParcel field for field, or every later value is misread.
      */
     public Allergy(Parcel source) {
+        orgInfos = new ArrayList<>();
         long date = source.readLong();
         if (date != -1) {
             this.date = new Date(date);
