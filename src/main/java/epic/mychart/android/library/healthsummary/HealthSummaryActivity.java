@@ -409,6 +409,12 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void showContent() {
     }
 
