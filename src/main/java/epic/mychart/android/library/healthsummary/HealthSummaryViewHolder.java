@@ -173,6 +173,7 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
                 inlineEducationView.setVisibility(View.GONE);
             }
         } else {
+            titleContainer.setOnClickListener(null);
             inlineEducationView.setVisibility(View.GONE);
         }
     }
