@@ -39,7 +39,7 @@ public class ProviderBlobImageResponse implements IParcelable {
         }
         // A null Bitmap from undecodable data is still wrapped, so callers can receive a drawable
         // with no image.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        Bitmap bitmap = imageData == null ? null : BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
@@ -81,8 +81,8 @@ public class ProviderBlobImageResponse implements IParcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // The length is written first so the reader can size its array before readByteArray fills
         // it.
-        parcel.writeInt(this.imageBytes.length);
-        parcel.writeByteArray(this.imageBytes);
+        parcel.writeInt(this.imageBytes == null ? 0 : this.imageBytes.length);
+        parcel.writeByteArray(this.imageBytes == null ? new byte[0] : this.imageBytes);
         parcel.writeString(this.base64Photo);
     }
 
