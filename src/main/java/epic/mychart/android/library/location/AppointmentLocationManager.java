@@ -231,6 +231,7 @@ public final class AppointmentLocationManager {
         if (!tryBeginUpdate()) {
             return;
         }
+        AppointmentLocationManager.updateListener = updateListener;
         // Only fully authenticated users can have their appointments monitored.
         boolean patientAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
         if (!patientAuthenticated) {
@@ -292,8 +293,8 @@ public final class AppointmentLocationManager {
 
         }
 
-        // The listener is stored only on the fetch path. The earlier returns reach
-        // broadcastAppointmentUpdate and call whatever listener was stored before.
+        // The listener is stored once the update begins, so the earlier returns reach
+        // broadcastAppointmentUpdate and call the passed listener.
         AppointmentLocationManager.updateListener = updateListener;
 
         // If the arrival feature is enabled, start location updates.
