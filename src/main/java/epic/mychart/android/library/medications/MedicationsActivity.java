@@ -186,6 +186,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filters);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Offers the back press to the tagged fragment first. The fallback checks the platform
      * fragment manager's back stack, not the support manager used elsewhere in this class.
