@@ -263,13 +263,13 @@ public class MedicationsFragment extends Fragment {
      */
     private void populateCommunityMedications(List<CommunityMedication> tabMedications, MedicationListResponse medResponse) {
         tabMedications.clear();
-        // The list is null when the response had no medications element, and this dereference then
-        // throws.
-        CommunityMedication ehrCommunityMedication = new CommunityMedication(medResponse.getMedications().getItems(),
+        // The list is null when the response had no medications element; it then counts as empty.
+        List<Medication> medications = medResponse.getMedications() == null ? new ArrayList<Medication>() : medResponse.getMedications().getItems();
+        CommunityMedication ehrCommunityMedication = new CommunityMedication(medications,
                 medResponse.isPossiblyFiltered(), new OrganizationInfo());
         ehrCommunityMedication.getOrganizationInfo().setIsExternal("false");
 
-        for (Medication medication : medResponse.getMedications().getItems()) {
+        for (Medication medication : medications) {
             medication.setOrganization(ehrCommunityMedication.getOrganizationInfo());
         }
         tabMedications.add(ehrCommunityMedication);
