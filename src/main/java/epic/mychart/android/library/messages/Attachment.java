@@ -393,10 +393,10 @@ public class Attachment implements IParcelable {
             dest.writeParcelable(thumbnailUri, flags);
         } else {
             // The length is written ahead of the array so the reader can size its buffer before
-            // readByteArray; data must be non-null here, so an attachment built with the
-            // no-argument constructor and never parsed would fail.
-            dest.writeInt(data.length);
-            dest.writeByteArray(data);
+            // readByteArray; missing data is written as an empty array.
+            byte[] bytes = data == null ? new byte[0] : data;
+            dest.writeInt(bytes.length);
+            dest.writeByteArray(bytes);
 
             // A blank base64 string is written as empty text, and getBytes treats empty as absent,
             // so it falls back to the raw bytes.
