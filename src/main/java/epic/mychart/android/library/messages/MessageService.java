@@ -556,9 +556,8 @@ public final class MessageService {
             }
 
             start = matcher.start() + text.length();
-            // replaceFirst rescans from the beginning of the string. Every earlier link has
-            // already become plain text, so the first match is still the one just handled.
-            message = matcher.replaceFirst(Matcher.quoteReplacement(text));
+            // Only the current match is replaced, so earlier display text is left untouched.
+            message = message.substring(0, matcher.start()) + text + message.substring(matcher.end());
             // The string has changed length, so the matcher must be pointed at the new text before
             // the next find(start).
             matcher.reset(message);
