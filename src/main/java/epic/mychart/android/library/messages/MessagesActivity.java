@@ -99,8 +99,10 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
             isEncrypted = intent.getBooleanExtra(".messages.MessageService#KEY_MESSAGE_ID_ENCRYPTED", false);
         }
         if (mid != null) {
-            // when there is a mid in the url, we need to swap the current fragment (if any) with InboxMessageFragment;
-            showMessageById(mid, isEncrypted, organizationId);
+            // when there is a mid in the url, we need to show InboxMessageFragment unless a fragment was already restored;
+            if (getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container) == null) {
+                showMessageById(mid, isEncrypted, organizationId);
+            }
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             boolean shownAskedQuestion = false;
