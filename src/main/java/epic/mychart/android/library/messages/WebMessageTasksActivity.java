@@ -62,8 +62,7 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
      * @return 0 for none, 1 for save, 2 for submit
      */
     protected int getModeType(String mode) {
-        // Matching is case-insensitive; a null mode throws here, because callers pass the extra
-        // unchecked.
+        // Matching is case-insensitive; a null mode throws here, so callers must not pass null.
         if (mode.equalsIgnoreCase(SCREEN_QUESTIONNAIRE) || mode.equalsIgnoreCase(SCREEN_HISTORY_QUESTIONNAIRE)) {
             return 2;
         }
@@ -144,10 +143,10 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
             organizationInfo = new OrganizationInfo("", "", false);
         }
 
-        // getModeType and getModeTitle run before the blank check, so a null mode throws before
-        // the server error can show.
-        buttonType = getModeType(mode);
-        title = getModeTitle(mode);
+        // getModeType and getModeTitle run before the blank check, so a null mode is passed as
+        // empty to let the server error show.
+        buttonType = getModeType(mode == null ? "" : mode);
+        title = getModeTitle(mode == null ? "" : mode);
 
         loadingContainer = findViewById(R.id.Loading_Container);
         if (StringUtils.isBlank(mode)) {
