@@ -73,6 +73,7 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
 
     private WeakReference<EditablePerson> editableRef;
     private WeakReference<PersonalPreferenceListener> listenerRef;
+    private TextWatcher nicknameWatcher;
 
     /**
      * Construct a new PersonViewHolder.
@@ -249,11 +250,11 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Called from bind, so each rebind of a recycled holder adds another watcher; setText in bind
-     * runs before the new one is added but fires the ones already attached.
+     * Called from bind, which removes the previous watcher before setText, so only the watcher
+     * for the current person stays attached.
      */
     private void setupNicknameWatcher() {
-        nicknameEdit.addTextChangedListener(new TextWatcher() {
+        nicknameEdit.addTextChangedListener(nicknameWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -375,6 +376,9 @@ public class PersonViewHolder extends RecyclerView.ViewHolder {
         // Set the nickname.
         String nickname = person.getNickname();
         String name = person.getPerson().getFullname();
+        if (nicknameWatcher != null) {
+            nicknameEdit.removeTextChangedListener(nicknameWatcher);
+        }
         // A nickname equal to the full name shows an empty field with the full name as hint.
         if (nickname == null || nickname.equals(name)) {
             nicknameEdit.setText("");
