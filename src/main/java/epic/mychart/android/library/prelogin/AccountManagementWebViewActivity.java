@@ -209,6 +209,13 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
                 // Ignores external urls
                 final Uri uri = Uri.parse(url);
+                final String host = uri.getHost();
+                if (host != null && currentUri != null && !host.equalsIgnoreCase(currentUri.getHost())) {
+                    // Pages on other hosts open outside this WebView and its bridge.
+                    Intent intent = IntentFactory.createIntent(uri, null);
+                    SessionUtil.launchIntent(AccountManagementWebViewActivity.this, intent, "UNKNOWN", false, 0, CustomFeature.WPFeatureType.UNKNOWN);
+                    return true;
+                }
                 if (shouldLoadInternally(uri)) {
                     webViewOverlay.setVisibility(View.VISIBLE);
                     loadingContainer.setVisibility(View.VISIBLE);
@@ -223,8 +230,10 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                // Give a generic server error.
-                showServerErrorAndFinish();
+                // Give a generic server error when the main page fails.
+                if (req.isForMainFrame()) {
+                    showServerErrorAndFinish();
+                }
             }
         };
     }
