@@ -1075,7 +1075,7 @@ class LoginViewHandler {
     }
 
     private void fallBackToPassword(LoginViewCallback cb, WebServer server) {
-        String currentOrg = cb.orgId;
+        String currentOrg = server.getOrgId();
         // Remove saved passcode for org
         DeviceUtil2.removePasscode(activity, currentOrg);
 
