@@ -45,7 +45,7 @@ import java.util.Set;
 class LoginWebViewClient extends WebViewClient {
     /**
      * When non-empty, only these URLs count as external links to offer in a browser; when empty,
-     * links on the current host are offered instead.
+     * links off the current host are offered instead.
      */
     private final ArrayList<String> allowedUrls = new ArrayList<>(1);
     private Uri currentUri;
@@ -450,9 +450,13 @@ class LoginWebViewClient extends WebViewClient {
             } else {
                 String queryParameter = Uri.parse(url).getQueryParameter("samlLoggedIn");
                 if (!StringUtils.isNullOrEmpty(queryParameter)) {
-                    // The error-page base is cut only when the page was logged in; otherwise
-                    // indexOf could be -1 and substring would throw.
-                    SamlSessionManager.cacheSamlCookies(this.activity, this.samlUrls, uri.getScheme() + "://" + uri.getHost(), lowerUrl.substring(0, lowerUrl.indexOf("/authentication/saml/showmobileerrorpage")), this.server);
+                    // The error-page base is cut only when the page was logged in; the base ends
+                    // before whichever error-page path the URL carries.
+                    int errorPageIndex = lowerUrl.indexOf("/authentication/saml/showmobileerrorpage");
+                    if (errorPageIndex < 0) {
+                        errorPageIndex = lowerUrl.indexOf("/default.asp");
+                    }
+                    SamlSessionManager.cacheSamlCookies(this.activity, this.samlUrls, uri.getScheme() + "://" + uri.getHost(), lowerUrl.substring(0, errorPageIndex), this.server);
                 }
                 this.activity.showMessage(samlErrorMessage, "", false);
                 finishSamlLogin(webView, queryParameter);
@@ -461,7 +465,7 @@ class LoginWebViewClient extends WebViewClient {
         } else {
             if (isHttp) {
                 boolean hasAllowedUrls = !this.allowedUrls.isEmpty();
-                boolean matchesCurrentHost = !hasAllowedUrls && this.currentUri != null && WebUtil.hostMatches(lowerUrl, this.currentUri.getHost());
+                boolean matchesCurrentHost = !hasAllowedUrls && this.currentUri != null && !WebUtil.hostMatches(lowerUrl, this.currentUri.getHost());
                 boolean matchesAllowedUrl = hasAllowedUrls && !WebUtil.isUrlAllowed(lowerUrl, this.allowedUrls);
                 // Matching links and PDFs are offered in the browser after confirmation instead of
                 // loading here.
