@@ -244,6 +244,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 if (preferredServers.size() != 0 && wasCached) {
                     return;
                 }
+                preferredServers.clear();
 
                 // Get each server by orgID and store in an array.  If a server doesn't exist for that orgID
                 // then null is stored there.
