@@ -134,7 +134,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
         }
 
         // Replace the marker string with the generated patient list.
-        return termsRegex.replaceAll("\\Q@MYCHART@PATIENTLIST@\\E", patientListBuilder.toString());
+        return termsRegex.replace("@MYCHART@PATIENTLIST@", patientListBuilder.toString());
     }
 
     /**
