@@ -2,6 +2,7 @@ package epic.mychart.android.library.prelogin;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,25 +98,24 @@ public class WebServerItemViewBinder
             public void onSuccess(Bitmap bitmapData)
             {
                 boolean success = false;
+                // Check the image handle in case the view was reused for another server while loading.
+                ItemViewHolder holder = ((ItemViewHolder)parentView.getTag());
+                boolean sameServer = holder != null && TextUtils.equals(holder.imageHandle, webServer.getImageHandle());
                 if (bitmapData != null)
                 {
                     webServer.setLoginBanner(bitmapData);
 
                     // Set banner image.
-                    // Check the image handle in case the view was reused for another server while loading.
-                    ItemViewHolder holder = ((ItemViewHolder)parentView.getTag());
-                    // Row views are reused, so the banner is applied only if the view still
-                    // belongs to the server it was requested for; otherwise the placeholder is
-                    // shown.
-                    if (holder != null && !StringUtils.isBlank(holder.imageHandle) &&
-                            holder.imageHandle.equals(webServer.getImageHandle()))
+                    // Row views are reused, so the banner and the placeholder are applied only if
+                    // the view still belongs to the server it was requested for.
+                    if (sameServer && !StringUtils.isBlank(holder.imageHandle))
                     {
                         showBanner(loadingView, banner, bitmapData);
                         success = true;
                     }
                 }
 
-                if(!success)
+                if(!success && sameServer)
                     showBannerPlaceholder(loadingView, banner);
             }
 
