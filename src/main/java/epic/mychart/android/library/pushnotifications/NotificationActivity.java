@@ -105,7 +105,8 @@ public class NotificationActivity extends MyChartActivity implements RetainedDia
         options.add(DeepLinkOption.RetrieveExtraDataFromServer);
         options.add(DeepLinkOption.ShowAlertForMismatchedOrg);
         options.add(DeepLinkOption.ExternalDeepLink);
-        DeepLinkRouter.executeUrlWithOptions(this, null, additionalParams, options);
+        String deepLinkUrl = intent.getStringExtra("epic.mychart.android.library.utilities.NotificationUtil#deeplinkurl");
+        DeepLinkRouter.executeUrlWithOptions(this, deepLinkUrl, additionalParams, options);
     }
 
     /**
