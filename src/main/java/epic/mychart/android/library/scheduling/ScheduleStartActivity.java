@@ -278,12 +278,16 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             HashMap<String, ArrayList<String>> departmentProviders = new HashMap<>(1);
 
             // The map holds only the selected provider's departments that lie in the chosen center
-            // (categoryId). indexOf assumes every department id of the provider is present in the
-            // departments list.
+            // (categoryId). Department ids of the provider that are missing from the departments
+            // list are skipped.
             departmentProviders.put(state.selectedProvider.getId(), new ArrayList<String>(state.selectedProvider.getDepartmentIds().size()));
             List<Department> departments = state.providersInfo.getSchedulingDepartments().getList();
             for (String did : state.selectedProvider.getDepartmentIds()) {
-                Department dept = departments.get(departments.indexOf(new Department(did)));
+                int index = departments.indexOf(new Department(did));
+                if (index < 0) {
+                    continue;
+                }
+                Department dept = departments.get(index);
                 if (categoryId.equals(dept.getCenter().getId())) {
                     departmentProviders.get(state.selectedProvider.getId()).add(did);
                 }
