@@ -103,11 +103,12 @@ public class IncrementalLoadingTracker implements XmlParsable, IParcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only organization, nextItemId and done are written, so the secondary id and secondary
-        // flag come back as null and false after unparceling.
+        // Both streams are written, each as a next-item id followed by a single-element done array.
         dest.writeParcelable(organization,flags);
         dest.writeString(nextItemId);
         dest.writeBooleanArray(new boolean[] { done });
+        dest.writeString(secondaryNextItemId);
+        dest.writeBooleanArray(new boolean[] { secondaryDone });
     }
 
     public static final Parcelable.Creator<IncrementalLoadingTracker> CREATOR
@@ -146,5 +147,8 @@ public class IncrementalLoadingTracker implements XmlParsable, IParcelable {
         nextItemId = in.readString();
         in.readBooleanArray(boolArr);
         done = boolArr[0];
+        secondaryNextItemId = in.readString();
+        in.readBooleanArray(boolArr);
+        secondaryDone = boolArr[0];
     }
 }
