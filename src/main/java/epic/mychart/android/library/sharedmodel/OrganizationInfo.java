@@ -175,9 +175,8 @@ public class OrganizationInfo implements IParcelable, ImageSource {
         } else {
             dest.writeInt(CommunityUtil.CommunityLinkStatus.Blank.getValue());
         }
-        // Uses the field directly, so a null linkType here throws; getLinkType() is the accessor
-        // that replaces null with Undefined.
-        dest.writeInt(linkType.getValue());
+        // Uses getLinkType(), the accessor that replaces a null linkType with Undefined.
+        dest.writeInt(getLinkType().getValue());
         // A null date is written as -1 so the reading constructor can leave lastRefreshDate null;
         // a real date of exactly -1 ms would also come back as null.
         dest.writeLong(lastRefreshDate == null ? -1 : lastRefreshDate.getTime());
