@@ -148,6 +148,9 @@ public class Provider implements IParcelable, SchedulableItem, Comparable<Provid
         _pcpType = other._pcpType;
         _department = other._department;
         _blobPhotoUrl = other._blobPhotoUrl;
+        _idEncrypted = other._idEncrypted;
+        _nameFormatted = other._nameFormatted;
+        _hasPhotoOnBlob = other._hasPhotoOnBlob;
         _organizations.addAll(other._organizations);
         _careTeamStatus = other._careTeamStatus;
         // The map is shared, not copied, so clearing or refilling it through parseOrgMap on either
