@@ -41,7 +41,7 @@ public class GetExtensibleLinkResponse implements IParcelable {
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(url);
-        dest.writeInt(launchMode.getValue());
+        dest.writeInt((launchMode != null ? launchMode : LaunchMode.External).getValue());
         dest.writeStringList(whitelistedDomains);
         dest.writeString(appStoreUrl);
         dest.writeInt(webRtcEnabled ? 1 : 0);
@@ -74,7 +74,7 @@ public class GetExtensibleLinkResponse implements IParcelable {
      * All the whitelisted domains, parsed.
      * @return A new List of all the whitelisted domains.
      */
-    public List<String> getWhitelistedDomains() { return new ArrayList<>(whitelistedDomains); }
+    public List<String> getWhitelistedDomains() { return whitelistedDomains == null ? new ArrayList<String>() : new ArrayList<>(whitelistedDomains); }
 
     /**
      * The app store URL.
