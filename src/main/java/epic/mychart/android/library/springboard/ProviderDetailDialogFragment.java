@@ -44,8 +44,8 @@ public class ProviderDetailDialogFragment extends DialogFragment implements Prov
     }
 
     /**
-     * The host is held only in a field, not in arguments, so a recreated fragment has a null host
-     * and the messaging path opens nothing.
+     * The host is held only in a field, not in arguments, so a recreated fragment takes it from its
+     * parent fragment or activity when either is a host.
      */
     public static ProviderDetailDialogFragment newInstanceWithHost(Provider provider, IComponentHost componentHost) {
         ProviderDetailDialogFragment fragment = newInstance(provider);
@@ -81,6 +81,13 @@ public class ProviderDetailDialogFragment extends DialogFragment implements Prov
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (componentHost == null) {
+            if (getParentFragment() instanceof IComponentHost) {
+                componentHost = (IComponentHost) getParentFragment();
+            } else if (context instanceof IComponentHost) {
+                componentHost = (IComponentHost) context;
+            }
+        }
     }
 
     @Override
