@@ -241,8 +241,8 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
     }
 
     /**
-     * Same weak-reference pattern as ActivitiesListener. This one checks only for null, not
-     * isAdded, so showLoadedContent can run on a detached fragment.
+     * Same weak-reference pattern as ActivitiesListener. Results that arrive after the page is
+     * detached or its state is saved are dropped.
      */
     private static class GoalsLoadCallback implements SpringboardDataCache.DataReadyCallback {
         private final WeakReference<SpringboardPatientFragment> fragmentRef;
@@ -261,7 +261,7 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
         public void onDataReady(@Nullable List<Goal> goals, @Nullable List<Provider> careTeamProviders,
                                 @Nullable List<CampaignCard> campaignCards, @Nullable List<OrganizationInfo> careTeamOrganizations, boolean isCommunityManagedAndShortFormat) {
             SpringboardPatientFragment fragment = fragmentRef.get();
-            if (fragment != null){
+            if (fragment != null && fragment.isAdded() && !fragment.isStateSaved()){
                 fragment.showLoadedContent(goals, careTeamProviders, campaignCards, careTeamOrganizations, myChartNowActivityNames, isCommunityManagedAndShortFormat);
             }
         }
@@ -300,6 +300,7 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
             showLoadingIndicator();
             SpringboardDataCache.loadData(patient.getPatientIndex(), myChartNowActivityNames, new GoalsLoadCallback(this, myChartNowActivityNames));
         } else {
+            hideLoadingIndicator();
             addActivitiesFragment(linearLayout, fragmentManager, ft, myChartNowActivityNames);
             ft.commit();
         }
@@ -443,8 +444,11 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
         }
 
         // The short format flag always builds a new campaign list. If the old one is still added,
-        // nothing removes it here.
+        // it is removed in the same transaction.
         if (campaignsFragment == null || isCommunityManagedAndShortFormat) {
+            if (campaignsFragment != null && campaignsFragment.isAdded()) {
+                ft.remove(campaignsFragment);
+            }
             campaignsFragment = CampaignListFragment.newInstance(patient, entities);
             campaignsFragment.setListener(this);
         }
