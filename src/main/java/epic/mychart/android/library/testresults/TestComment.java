@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * A result comment whose provider photo is found through ImageSource2. The providerId and
- * hasProviderPhotoOnBlob fields are not parceled, so copies rebuilt from a Parcel lose them.
+ * hasProviderPhotoOnBlob fields are parceled, so copies rebuilt from a Parcel keep them.
  */
 public class TestComment implements IParcelable, ImageSource2
 {
@@ -76,6 +76,8 @@ public class TestComment implements IParcelable, ImageSource2
         dest.writeString(viewedBy);
         dest.writeLong(viewedDate == null ? -1 : viewedDate.getTime());
         dest.writeParcelable(organization, flags);
+        dest.writeString(providerId);
+        dest.writeByte((byte) (hasProviderPhotoOnBlob ? 1 : 0));
     }
 
     @Override
@@ -97,7 +99,7 @@ public class TestComment implements IParcelable, ImageSource2
 
     /**
      * The read order must mirror writeToParcel exactly: date, name, photo URL, text, viewedBy,
-     * viewedDate, organization.
+     * viewedDate, organization, providerId, hasProviderPhotoOnBlob.
      */
     public TestComment(Parcel in) {
         long time = in.readLong();
@@ -113,6 +115,8 @@ public class TestComment implements IParcelable, ImageSource2
             this.viewedDate = new Date(time);
         }
         this.organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
+        this.providerId = in.readString();
+        this.hasProviderPhotoOnBlob = in.readByte() != 0;
     }
 
     //endregion
