@@ -82,7 +82,7 @@ public class TestResultAddenda implements IParcelable {
         dest.writeString(impressionTransName);
     }
     
-    private final Parcelable.Creator<TestResultAddenda> CREATOR = new Parcelable.Creator<TestResultAddenda>() {
+    public static final Parcelable.Creator<TestResultAddenda> CREATOR = new Parcelable.Creator<TestResultAddenda>() {
         @Override
         public TestResultAddenda createFromParcel(Parcel source) {
             return new TestResultAddenda(source);
