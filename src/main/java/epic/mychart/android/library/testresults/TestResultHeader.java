@@ -190,9 +190,9 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
      * @param in A <code>Parcel</code> containing the test results info.
      */
     public TestResultHeader(Parcel in) {
-        // The four flags are packed into one array; slot order must match the array written in
+        // The five flags are packed into one array; slot order must match the array written in
         // writeToParcel.
-        boolean[] bArray = new boolean[4];
+        boolean[] bArray = new boolean[5];
         // Fields must be read in exactly the order writeToParcel writes them, or every later value
         // shifts into the wrong field.
         id = in.readString();
@@ -205,6 +205,7 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
         isResultTimeNull = bArray[1];
         read = bArray[2];
         hasPreviewProviderPhotoOnBlob = bArray[3];
+        hideDetails = bArray[4];
         // -1 is the marker writeToParcel uses for a missing result date; in that case resultDate
         // stays null.
         final long time = in.readLong();
@@ -215,8 +216,7 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
         previewName = in.readString();
         previewProviderPhotoUrl = in.readString();
         previewProviderId = in.readString();
-        // hideDetails is not part of the parcel, so an unparcelled header always has hideDetails
-        // false.
+        // hideDetails is restored from the flag array above.
         organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
     }
 
@@ -301,9 +301,9 @@ public class TestResultHeader implements IParcelable, ImageSource2 {
         dest.writeString(dateString);
         dest.writeString(orderedBy);
         dest.writeString(status);
-        // hideDetails is not in this array, so it is lost across parcelling.
+        // hideDetails travels in this array alongside the other flags.
         dest.writeBooleanArray(new boolean[]{isAbnormal, isResultTimeNull, read,
-                hasPreviewProviderPhotoOnBlob});
+                hasPreviewProviderPhotoOnBlob, hideDetails});
         // A null date is written as -1 so the reader can tell it apart from a real time.
         dest.writeLong(resultDate == null ? -1 : resultDate.getTime());
         dest.writeString(previewBody);
