@@ -114,7 +114,7 @@ public final class TestScan implements IParcelable {
         dest.writeByteArray(data != null ? data : new byte[0]);
     }
 
-    private final Parcelable.Creator<TestScan> CREATOR = new Parcelable.Creator<TestScan>() {
+    public static final Parcelable.Creator<TestScan> CREATOR = new Parcelable.Creator<TestScan>() {
         @Override
         public TestScan createFromParcel(Parcel in) {
             return new TestScan(in);
