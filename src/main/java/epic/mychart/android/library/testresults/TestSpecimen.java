@@ -75,7 +75,7 @@ public class TestSpecimen implements IParcelable {
         dest.writeLong(collectionInstant == null ? -1 : collectionInstant.getTime());
     }
 
-    private final Parcelable.Creator<TestSpecimen> CREATOR = new Parcelable.Creator<TestSpecimen>() {
+    public static final Parcelable.Creator<TestSpecimen> CREATOR = new Parcelable.Creator<TestSpecimen>() {
         @Override
         public TestSpecimen createFromParcel(Parcel in) {
             return new TestSpecimen(in);
