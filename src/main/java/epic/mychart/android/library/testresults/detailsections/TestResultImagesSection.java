@@ -62,8 +62,8 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
     private String organizationId = null;
     /**
      * Overwritten for every scan row in createContent, so after rendering it holds the label of
-     * the last scan. openScan and downloadScan read this shared value rather than the clicked
-     * scan's own date.
+     * the last scan. openScan and downloadScan format the clicked scan's own date instead of
+     * reading this value.
      */
     private String scanDateLabel = "";
     /**
@@ -282,9 +282,10 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
                     showPreviewUnavailableDialog(scanRow, scan);
                 }
             } else {
-                // The viewer title falls back to the file name when the shared date label is
+                // The viewer title falls back to the file name when the scan's date label is
                 // blank.
-                String finalPageTitle = StringUtils.isBlank(scanDateLabel) ? scan.getFileName() : scanDateLabel;
+                String scanLabel = formatScanDate(scanRow.getContext(), scan);
+                String finalPageTitle = StringUtils.isBlank(scanLabel) ? scan.getFileName() : scanLabel;
                 if (fileType.equals("pdf")) {
                     Intent intent = PdfViewerActivity.createIntent(scanRow.getContext(), scan.getData(), finalPageTitle, true, true, scan.getDcsId());
                     scanRow.getContext().startActivity(intent);
@@ -307,7 +308,8 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
         // Saving needs a MyChartActivity; from any other context the download silently does
         // nothing.
         if (scanRow.getContext() instanceof MyChartActivity) {
-            final String fileName = StringUtils.isBlank(scanDateLabel) ? scan.getFileName() : scanDateLabel;
+            final String scanLabel = formatScanDate(scanRow.getContext(), scan);
+            final String fileName = StringUtils.isBlank(scanLabel) ? scan.getFileName() : scanLabel;
             DeviceUtil.saveWithStoragePermission((MyChartActivity)scanRow.getContext(), fileName, scan.getFileType(), scan.getData(), new DeviceUtil.FileActionCallback() {
                 @Override
                 public void onCancel() {
