@@ -50,10 +50,10 @@ public class TestResultDetailSectionHeader extends LinearLayout {
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks only that a reference was set; a listener that has been collected makes
-                // get() return null and the call throw.
-                if (listener != null) {
-                    listener.get().onSectionHeaderTapped(TestResultDetailSectionHeader.this);
+                // Taps are ignored when no reference was set or the listener has been collected.
+                TestResultDetailActionListener actionListener = listener != null ? listener.get() : null;
+                if (actionListener != null) {
+                    actionListener.onSectionHeaderTapped(TestResultDetailSectionHeader.this);
                 }
             }
         });
@@ -111,8 +111,8 @@ public class TestResultDetailSectionHeader extends LinearLayout {
     }
 
     /**
-     * Replaces any earlier listener. A null argument still sets a reference, which makes later
-     * taps throw.
+     * Replaces any earlier listener. A null argument still sets a reference, and later taps are
+     * then ignored.
      */
     public void setListener(TestResultDetailActionListener listener) {
         this.listener = new WeakReference<>(listener);
