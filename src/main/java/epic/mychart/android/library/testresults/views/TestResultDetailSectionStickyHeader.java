@@ -57,9 +57,10 @@ public class TestResultDetailSectionStickyHeader extends LinearLayout {
     }
 
     private void notifyListener() {
-        // A set but collected listener makes get() return null and this call throw.
-        if (listener != null) {
-            listener.get().onSectionHeaderTapped(TestResultDetailSectionStickyHeader.this);
+        // A set but collected listener makes get() return null, and the tap is then ignored.
+        TestResultDetailActionListener actionListener = listener != null ? listener.get() : null;
+        if (actionListener != null) {
+            actionListener.onSectionHeaderTapped(TestResultDetailSectionStickyHeader.this);
         }
     }
 
@@ -101,7 +102,7 @@ public class TestResultDetailSectionStickyHeader extends LinearLayout {
     }
 
     /**
-     * Replaces any earlier listener. A null argument makes later taps throw.
+     * Replaces any earlier listener. A null argument makes later taps do nothing.
      */
     public void setListener(TestResultDetailActionListener listener) {
         this.listener = new WeakReference<>(listener);
