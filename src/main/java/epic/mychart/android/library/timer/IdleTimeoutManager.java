@@ -92,7 +92,8 @@ public final class IdleTimeoutManager {
                 timeoutPending = false;
                 if (timer != null) {
                     // Runs the same finish handling as a natural expiry on this thread; the timer
-                    // keeps running and may call onFinish again.
+                    // is cancelled first so it does not call onFinish again.
+                    timer.cancel();
                     timer.onFinish(); // forces a manual timeout
                 }
                 fired = true;
