@@ -15,7 +15,7 @@ final class TicketUpdater {
         CustomAsyncTask<String> ticketRequest = new CustomAsyncTask<>(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                // Only success restarts the session timer; errors are ignored here.
+                // Both success and error restart the session timer so later refreshes are still sent.
                 if (callback != null) {
                     callback.onTicketUpdated();
                 }
@@ -23,6 +23,9 @@ final class TicketUpdater {
 
             @Override
             public void onError(final ServiceError serviceError) {
+                if (callback != null) {
+                    callback.onTicketUpdated();
+                }
             }
         });
         // Servers with the 2018 logout feature take the per-user request; otherwise the older
