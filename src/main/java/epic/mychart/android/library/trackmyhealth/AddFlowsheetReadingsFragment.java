@@ -1627,9 +1627,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
             @Override
             public void onPartialSuccess() {
-                // Partial success takes the same path as success: false is passed, so the partial
-                // messages are never used from here.
-                handleDeleteResult(false);
+                // Partial success passes true, so the partial messages and alert are used.
+                handleDeleteResult(true);
             }
 
             @Override
@@ -1866,10 +1865,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             FlowsheetReading reading = entry.getValue();
 
             FlowsheetRow row = rowsById.get(rowId);
-            // The loop stops at the first reading whose row is not in rowsById; later entries in
-            // the map's order are not sent.
+            // A reading whose row is not in rowsById is skipped; later entries in the map's order
+            // are still sent.
             if (row == null) {
-                break;
+                continue;
             }
 
             requestBody.append("<NewFlowsheetReading>");
@@ -1929,7 +1928,8 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         requestBody.append("<Readings>");
 
         // Metadata row values are sent as strict metadata of their parent rows.
-        Map<String, String> metadata = extractMetadataRows(valuesByRowId);
+        Map<String, String> valuesToSave = new HashMap<>(valuesByRowId);
+        Map<String, String> metadata = extractMetadataRows(valuesToSave);
 
         // Get rid of metadata entries.
         removeMetadataFromMap(readingsById);
@@ -1937,7 +1937,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         //
         // Go through the modified, or saved readings.
         //
-        for (Map.Entry<String, String> entry : valuesByRowId.entrySet()) {
+        for (Map.Entry<String, String> entry : valuesToSave.entrySet()) {
             String rowId = entry.getKey();
             String value = entry.getValue();
 
