@@ -227,11 +227,14 @@ public class Flowsheet implements IParcelable
             }
 
             for (x = rowGroup.getRowIds().size() - 1; x >= 0; x--){
-                rowGroup.removeRowId(x);
+                if (rowGroupDeleteIndexes.contains(x)) {
+                    rowGroup.removeRowId(x);
+                }
             }
         }
 
         //Remove rows from global row list
+        ensureRowsByKey();
         for (Integer deleteIndex : rowsToDeleteIdx) {
             // The key is read through the index, so the map entry has to go before the list entry.
             rowsByKey.remove(rows.get(deleteIndex).getId()); //Remove from rowsByKey map first while we can still look up the key
