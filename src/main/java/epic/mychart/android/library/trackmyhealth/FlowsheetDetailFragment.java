@@ -457,6 +457,12 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         {
             // No help required, so hide the icon
             helpIconView.setVisibility(View.GONE);
+
+            // Release the reading area and unit label so taps reach the row again
+            detailReading.setOnClickListener(null);
+            detailReading.setClickable(false);
+            unitView.setOnClickListener(null);
+            unitView.setClickable(false);
         }
     }
 
