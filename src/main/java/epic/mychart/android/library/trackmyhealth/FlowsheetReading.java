@@ -428,15 +428,14 @@ public class FlowsheetReading implements IParcelable {
         dest.writeParcelable(customListOption, flags);
         dest.writeInt(dataType);
         dest.writeInt(externalSource.getValue());
-        // instantTaken goes through DateUtil.toMillis, while originalInstantTaken below calls
-        // getTime directly, so that field must be set before parceling.
+        // instantTaken and originalInstantTaken below both go through DateUtil.toMillis.
         dest.writeLong(DateUtil.toMillis(instantTaken));
         // Both flags travel in one two-element array, and the reader must allocate exactly two
         // slots, abnormal first and editable second.
         dest.writeBooleanArray(new boolean[]{abnormal, editable});
         dest.writeInt(line);
         dest.writeDouble(numericValue);
-        dest.writeLong(originalInstantTaken.getTime());
+        dest.writeLong(DateUtil.toMillis(originalInstantTaken));
         dest.writeString(rowId);
         dest.writeString(stringValue);
         // valueType must be non-null here, or getValue throws.
