@@ -179,12 +179,12 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
      * Updates last reading, date, and unit.
      */
     private void updateLastReadingView() {
-        if (hasReadingsInPeriod()) {
+        if (!hasReadingsInPeriod()) {
             lastReadingRoot.setVisibility(View.GONE);
             return;
         }
 
-        // If there are no readings, show the last updated date as target date.
+        // Shows the last updated date as target date.
         String rowFormat = row.getFormat();
         Date targetDate = FlowsheetUtil.getLatestDate(flowsheet, rowFormat);
         // If the first row has no latest date, the second row's format is tried.
@@ -442,13 +442,13 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 if (reading1.getRowId().equals(((FlowsheetTwoRowsWithReadings) row).getSecondRowUnit())) {
                     // Adds reading to secondReadings of the FlowsheetTwoRowsWithReadings.
                     ((FlowsheetTwoRowsWithReadings) row).addSecondReading(reading1);
-                }
 
-                // For two-row flowsheets, the abnormal flag takes every reading visited in this
-                // branch into account, including its second value.
-                hasAbnormalValues |= reading1.isAbnormal();
-                if (reading1 instanceof FlowsheetTwoReadings) {
-                    hasAbnormalValues |= ((FlowsheetTwoReadings) reading1).hasSecondValue();
+                    // For two-row flowsheets, the abnormal flag takes every second row reading
+                    // into account, including its second value.
+                    hasAbnormalValues |= reading1.isAbnormal();
+                    if (reading1 instanceof FlowsheetTwoReadings) {
+                        hasAbnormalValues |= ((FlowsheetTwoReadings) reading1).hasSecondValue();
+                    }
                 }
             }
         }
