@@ -57,9 +57,9 @@ public final class BitmapDecoder {
 
             // Mark before performing the initial bounds inspection so the stream can be reset afterwards.
             if (inputStream.markSupported()) {
-                // The read limit is the number of bytes available right now; a stream that reports
-                // fewer bytes than the header needs cannot be reset later.
-                inputStream.mark(inputStream.available());
+                // The read limit is unbounded so the stream can be reset however many bytes the
+                // bounds inspection consumes.
+                inputStream.mark(Integer.MAX_VALUE);
             }
 
             options.inJustDecodeBounds = true;
