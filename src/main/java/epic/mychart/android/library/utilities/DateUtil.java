@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -117,6 +118,14 @@ public final class DateUtil {
         }
     }
 
+    private static Date tryParseWhole(String value, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(value, position);
+        return position.getIndex() == value.length() ? date : null;
+    }
+
     /**
      * Parses a date in any of the formats the web services use.
      *
@@ -143,7 +152,7 @@ public final class DateUtil {
         if (value == null || value.trim().length() == 0) {
             return null;
         }
-        Date date = type == null ? null : tryParse(value.trim(), type.getPattern(), null);
+        Date date = type == null ? null : tryParseWhole(value.trim(), type.getPattern());
         return date != null ? date : parseDate(value);
     }
 
