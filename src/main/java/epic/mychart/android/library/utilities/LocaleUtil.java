@@ -99,7 +99,7 @@ public final class LocaleUtil {
                 }
             }
 
-            if (LocaleUtil.localeSet == null) {
+            if (!LocaleUtil.localeSet) {
                 localeSet = PreferenceStore.getBoolean("Preference_Locale_Set");
             }
         }
