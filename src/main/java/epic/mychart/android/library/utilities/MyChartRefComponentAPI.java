@@ -596,12 +596,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
         if (inMyChart) {
             for (IAuthenticationComponentAPI.IPhonebookEntry entry : getPhonebookEntries()) {
                 // The linked accounts card's sign-up hands the organisation's id.
-                if (entry.getOrgId().equals(url) && canLaunchSignUpWorkflow(entry)) {
+                if (entry.getOrgId() != null && entry.getOrgId().equals(url) && canLaunchSignUpWorkflow(entry)) {
                     launchSignUpWorkflow(context, entry, null);
                     return;
                 }
             }
-            context.startActivity(epic.mychart.android.library.customactivities.CustomWebViewActivity.createIntent(context, url, null, null, true));
+            Intent webIntent = epic.mychart.android.library.customactivities.CustomWebViewActivity.createIntent(context, url, null, null, true);
+            if (!(context instanceof Activity)) {
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(webIntent);
         } else {
             Intent intent = com.brivitra.patientengagement.core.utilities.IntentUtil.createViewIntent(url);
             if (!(context instanceof Activity)) {
