@@ -337,7 +337,7 @@ public class SessionStore {
         List<PatientAccess> sPatientAccess =
             (List<PatientAccess>) getCacheValue("keep_sPatientAccess");
         if (sPatientAccess != null &&
-            sPatientAccess.size() > patientIndex &&
+            sPatientAccess.size() > patientIndex && patientIndex >= 0 &&
             sPatientAccess.get(patientIndex) != null) {
             return sPatientAccess.get(patientIndex).getNickname();
         } else {
