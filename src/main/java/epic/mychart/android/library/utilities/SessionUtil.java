@@ -127,10 +127,12 @@ public final class SessionUtil {
     }
 
     public static void handleIdleTimeout(Activity activity, boolean showLogoutNotice, boolean keepSessionAlive) {
-        if (!isLoggedIn()) {
+        if (!isLoggedIn() || sLogoutInProgress) {
             return;
         }
-        logOut(activity, showLogoutNotice, true);
+        sLogoutInProgress = true;
+        sLogoutManager = new LogoutManager();
+        sLogoutManager.startLogout(activity, showLogoutNotice, keepSessionAlive, null, true);
     }
 
     /**
