@@ -558,7 +558,7 @@ public final class WebServiceClient {
         // If a redirect was requested and not already followed, authenticate again against the new home URL
         if (response.getLoginResult() == AuthenticationService.LoginResult.RedirectToHome && !redirectExpected) {
             MyChartManager.setRedirectToHomeUrl(response.getHomeUrl());
-            authenticate(username, password, serverName, isBasicAuth, samlLogin, true);
+            performAuthentication(username, password, serverName, isBasicAuth, samlLogin, true, isDeviceAuth, personalizeProxyInvites);
             return;
         }
 
