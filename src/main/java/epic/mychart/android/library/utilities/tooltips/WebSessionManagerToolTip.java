@@ -12,7 +12,9 @@ public class WebSessionManagerToolTip {
             super.onDestory();
             // Drops any pending run of runnable from handler when the owner is destroyed, so it
             // cannot fire after teardown.
-            handler.removeCallbacks(runnable);
+            if (handler != null) {
+                handler.removeCallbacks(runnable);
+            }
         }
     }
 }
