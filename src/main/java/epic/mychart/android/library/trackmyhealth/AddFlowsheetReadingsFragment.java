@@ -2123,11 +2123,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         // Map order decides which reading sets the returned date; any reading of the date is valid
         // because all share it.
         for (FlowsheetReading reading : readingsById.values()) {
-            // Stops at the first reading whose row is unknown, so later readings get no draft
-            // values.
+            // A reading whose row is unknown is skipped; later readings still get draft values.
             if (rowsById.get(reading.getRowId()) == null) {
-                // break rather than continue: later readings are skipped too.
-                break;
+                continue;
             }
             int precision = rowsById.get(reading.getRowId()).getDecimals();
 
