@@ -274,7 +274,7 @@ public class CampaignCardFragment extends MyChartFragment {
                 // Unknown action types and scheduling without web scheduling hide the link. The
                 // click listener below is still attached, but it cannot be reached while the
                 // layout is GONE.
-                switch (actionButton.getActionType()) {
+                switch (actionButton.getActionType() != null ? actionButton.getActionType() : CampaignButton.ActionButtonType.NONE) {
                     case HYPERLINK:
                         actionLinkIcon.setImageResource(R.drawable.wp_icon_openurl);
                         break;
