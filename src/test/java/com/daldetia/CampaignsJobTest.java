@@ -75,4 +75,14 @@ public class CampaignsJobTest {
         Activity again = mDriver.next(home);
         assertTrue(AppDriver.text(again), AppDriver.waitFor(again, text -> text.contains("Book your mammogram\nLast visited ")));
     }
+
+    @Test
+    public void aCardWhoseActionThisAppDoesNotKnowShowsWithItsInfoLink() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAs("mlee", "Harbor2026!", "Maya Lee");
+        home.startActivity(new Intent(home, MainActivity.class));
+        Activity springboard = mDriver.next(home);
+        assertTrue(AppDriver.text(springboard), AppDriver.waitFor(springboard, text -> text.contains("Join our video visit pilot")
+                && text.contains("See your provider from home.") && text.contains("Learn more")));
+    }
 }
