@@ -117,6 +117,27 @@ public class TrackMyHealthJobTest {
         assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> !text.contains("79")));
     }
 
+    /** A date picked for new readings, then the device turned before "Select": the screen takes the picked date, not today. */
+    @Test
+    public void aDatePickedBeforeTurningTheDeviceIsTheOneTaken() throws Exception {
+        Activity tracking = openWeightTracking();
+        AppDriver.clickText(tracking, "Add readings");
+        Activity add = mDriver.next(tracking);
+        AppDriver.click(add.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_add_readings_date_root));
+        java.util.Calendar picked = java.util.Calendar.getInstance();
+        picked.add(java.util.Calendar.DAY_OF_MONTH, -3);
+        ((android.widget.DatePicker) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(epic.mychart.android.library.R.id.wp_datepickerdialog_datepicker))
+                .updateDate(picked.get(java.util.Calendar.YEAR), picked.get(java.util.Calendar.MONTH), picked.get(java.util.Calendar.DAY_OF_MONTH));
+        Activity turned = mDriver.rotate(add);
+        AppDriver.tapDialog("Select");
+        AppDriver.idle();
+        AppDriver.tapDialog("Select");
+        AppDriver.idle();
+        String shown = ((android.widget.TextView) turned.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_add_readings_date)).getText().toString();
+        String day = epic.mychart.android.library.utilities.DateUtil.format(turned, picked.getTime(), epic.mychart.android.library.utilities.DateUtil.DateFormatType.MEDIUM);
+        assertTrue(shown + " / " + day, shown.contains(day));
+    }
+
     /** The reading field of the add screen's row with the given name. */
     private static android.view.View field(Activity add, String row) {
         android.view.View view = AppDriver.labelled(add.getWindow().getDecorView(), row);
