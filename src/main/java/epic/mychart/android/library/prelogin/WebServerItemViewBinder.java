@@ -122,7 +122,9 @@ public class WebServerItemViewBinder
             @Override
             public void onError(ServiceError error)
             {
-                showBannerPlaceholder(loadingView, banner);
+                ItemViewHolder holder = ((ItemViewHolder)parentView.getTag());
+                if (holder != null && TextUtils.equals(holder.imageHandle, webServer.getImageHandle()))
+                    showBannerPlaceholder(loadingView, banner);
             }
         };
 
