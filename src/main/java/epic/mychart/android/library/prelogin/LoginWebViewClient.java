@@ -287,7 +287,9 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        showLoadFailedAlert(webView, webResourceRequest.getUrl().toString());
+        if (webResourceRequest.isForMainFrame()) {
+            showLoadFailedAlert(webView, webResourceRequest.getUrl().toString());
+        }
     }
 
     @Override
