@@ -1080,7 +1080,7 @@ class LoginViewHandler {
         DeviceUtil2.removePasscode(activity, currentOrg);
 
         cb.passcodeButton.setVisibility(View.GONE);
-        if (WebServer.isSamlLogin(cb.orgId)) {
+        if (WebServer.isSamlLogin(currentOrg)) {
             if (cb.webViewClient != null) {
                 // Forcing a reload makes the web client load the login page again even if it has
                 // loaded before.
