@@ -1,12 +1,18 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +66,28 @@ public class LoginHelpJobTest {
         assertEquals(PreloginInternalWebViewActivity.class, faq.getClass());
         String page = mDriver.webPage(faq);
         assertTrue(page, page.contains("Northwind Portal frequently asked questions") && page.contains("call 555-0100"));
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadLeavesTheSignUpPageOpen() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Northwind Health");
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Sign up")));
+        AppDriver.clickText(login.getWindow().getDecorView(), "Sign up");
+        Activity signUp = mDriver.next(login);
+        assertTrue(mDriver.webPage(signUp).contains("Sign up for Northwind Portal"));
+        WebView web = AppDriver.webView(signUp);
+        Uri picture = Uri.parse(shadowOf(web).getLastLoadedUrl()).buildUpon().path("/favicon.ico").clearQuery().build();
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return picture; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, null);
+        AppDriver.idle();
+        assertFalse(signUp.isFinishing());
     }
 
     @Test
