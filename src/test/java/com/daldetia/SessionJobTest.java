@@ -69,6 +69,21 @@ public class SessionJobTest {
     }
 
     @Test
+    public void aTicketRefreshThatFailsWhileTheServerIsUnreachableIsTriedAgainLater() throws Exception {
+        mDriver = new AppDriver();
+        mDriver.logInAsJaneDoe();
+        int port = new URL(mDriver.server.baseUrl()).getPort();
+        mDriver.server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        Thread.sleep(1000); // the refresh runs in the background: let it fail before the server is back
+        AppDriver.settle();
+        mDriver.server.start(port);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertTrue(mDriver.server.data().auditLog().toString(), AppDriver.waitFor(() -> mDriver.server.data().auditLog().toString(), log -> log.contains("ticket updated for jdoe")));
+    }
+
+    @Test
     public void activityInAPortalPageCountsAsUseAndRestartsTheIdleTime() throws Exception {
         mDriver = new AppDriver();
         Activity home = mDriver.logInAsJaneDoe();
