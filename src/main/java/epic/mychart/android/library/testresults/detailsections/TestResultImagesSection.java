@@ -251,12 +251,12 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
             // With no data and no file type there is nothing to offer, so the listener only
             // reports the scan as unavailable and no download dialog is shown.
             if ((scan.getData() == null || scan.getData().length == 0) && StringUtil.isNullOrEmpty(scan.getFileType())) {
-                if (listener != null) {
+                if (listener != null && listener.get() != null) {
                     listener.get().onScanLoadFailed();
                 }
             } else {
                 // The file type can't be previewed: notify the listener and offer to download the file instead.
-                if(listener != null){
+                if(listener != null && listener.get() != null){
                     listener.get().onScanLoaded(scan);
                 }
                 showPreviewUnavailableDialog(scanRow, scan);
@@ -276,7 +276,7 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
                     String deepLink = DeepLinkRouter.buildUrl("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, queryMap);
                     DeepLinkRouter.executeUrl(scanRow.getContext(), deepLink);
                 } else {
-                    if(listener != null){
+                    if(listener != null && listener.get() != null){
                         listener.get().onScanLoaded(scan);
                     }
                     showPreviewUnavailableDialog(scanRow, scan);

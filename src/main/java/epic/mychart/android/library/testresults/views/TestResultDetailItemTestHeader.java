@@ -289,9 +289,9 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
                         OnClickListener clickListener = new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Checks only that a reference was set. If the listener has since
-                                // been collected, get() returns null and this call throws.
-                                if (listener != null) {
+                                // Taps are ignored when no reference was set or the listener has
+                                // been collected.
+                                if (listener != null && listener.get() != null) {
                                     listener.get().showMessage(preText);
                                 }
                             }
