@@ -53,6 +53,19 @@ public class TestResultScanJobTest {
         assertViewerShows(AppDriver.nextIntent(detail), "DCS3001");
     }
 
+    @Test
+    public void eachScanOpensUnderItsOwnDate() throws Exception {
+        Activity results = openResults("Chest X-Ray");
+        AppDriver.clickText(results, "Chest X-Ray");
+        Activity detail = mDriver.next(results);
+        assertTrue(AppDriver.waitFor(detail, text -> text.contains("No acute findings.")));
+        String firstScan = AppDriver.text(detail).lines().filter(line -> line.startsWith("Scanned ")).findFirst().get();
+        AppDriver.clickText(detail, firstScan);
+        Intent viewer = AppDriver.nextIntent(detail);
+        assertViewerShows(viewer, "DCS3001");
+        assertEquals(firstScan, viewer.getStringExtra("epic.mychart.android.library.customviews.MediaViewerActivity#title"));
+    }
+
     private Activity openResults(String result) throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TEST_RESULTS_LIST));
         Activity results = mDriver.next(mHome);

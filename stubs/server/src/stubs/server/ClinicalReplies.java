@@ -346,7 +346,7 @@ final class ClinicalReplies extends Replies {
                     .append(tag("FileType", scan.fileType))
                     .append(tag("DcsID", scan.id))
                     .append(tag("EncryptedDcsID", scan.id))
-                    .append(tag("ScanDateTime", iso(ZonedDateTime.now().minusDays(result.daysAgo))))
+                    .append(tag("ScanDateTime", iso(ZonedDateTime.now().minusDays(scan.daysAgo == null ? result.daysAgo : scan.daysAgo))))
                     .append(tag("Data", scan.data))
                     .append("</Scan>");
         }

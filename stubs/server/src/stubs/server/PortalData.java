@@ -852,12 +852,13 @@ public class PortalData {
         String html;
     }
 
-    /** A scan filed on a result: its file type and the file, base64. */
+    /** A scan filed on a result: its file type and the file, base64; taken daysAgo (the result's when absent). */
     public static class ResultScan {
         String id;
         String fileName;
         String fileType;
         String data;
+        Integer daysAgo;
     }
 
     /** One message in a patient's mailbox: folder "inbox" (from a provider) or "sent" (to a provider). */
