@@ -59,4 +59,13 @@ public class HealthRemindersJobTest {
         assertTrue(AppDriver.text(reloaded), AppDriver.waitFor(reloaded, shownNow -> shownNow.contains("Colorectal cancer screening\n")
                 && !shownNow.contains("Overdue") && shownNow.contains("Last done on " + DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US).format(done))));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheRemindersShown() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.HEALTH_REMINDERS_LIST));
+        Activity reminders = mDriver.next(mHome);
+        assertTrue(AppDriver.text(reminders), AppDriver.waitFor(reminders, text -> text.contains("Colorectal cancer screening")));
+        Activity turned = mDriver.rotate(reminders);
+        assertTrue(AppDriver.text(turned), AppDriver.waitFor(turned, text -> text.contains("Overdue\nColorectal cancer screening\n")));
+    }
 }
