@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
+import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 
 import epic.mychart.android.library.R;
@@ -314,7 +315,8 @@ public class UpcomingAppointmentItemView extends FrameLayout implements ViewMode
         final Context ctx = getContext();
 
         // Arrival banner changes are pushed through this binding, so arrivalGroup shows only while
-        // a banner model exists.
+        // a banner model exists. The earlier model's binding is released first.
+        PEBindingManager.release(this);
         this.viewModel.changes.subscribeAndNotify(this, new IPEChangeEventListener<UpcomingAppointmentItemView, ArrivalBannerViewModel>() {
             @Override
             public void onChange(UpcomingAppointmentItemView sender, ArrivalBannerViewModel oldValue, ArrivalBannerViewModel newValue) {

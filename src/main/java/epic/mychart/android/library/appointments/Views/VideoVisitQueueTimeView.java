@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
+import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentTimeViewModel;
@@ -51,7 +52,8 @@ public class VideoVisitQueueTimeView extends FrameLayout implements DetailViewMo
 
         AppointmentTimeViewModel viewModel = (AppointmentTimeViewModel) viewModelBinder;
 
-        // No earlier binding is released before this one, unlike in the banner view.
+        // The earlier binding is released first, as in the banner view.
+        PEBindingManager.release(this);
         viewModel.timeText.subscribeAndNotify(this, new IPEChangeEventListener<VideoVisitQueueTimeView, LocalizedText>() {
             @Override
             public void onChange(VideoVisitQueueTimeView sender, LocalizedText oldValue, LocalizedText newValue) {
