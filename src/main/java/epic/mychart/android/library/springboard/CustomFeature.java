@@ -195,7 +195,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
         // resolvedType and launchMode are written by enum name, and valueOf reads them back.
         // Renaming an enum constant breaks unparcelling of existing parcels.
         parcel.writeString(resolvedType.name());
-        parcel.writeString(launchMode.name());
+        parcel.writeString((launchMode != null ? launchMode : GetExtensibleLinkResponse.LaunchMode.Internal).name());
         parcel.writeSerializable(extras);
 
         parcel.writeString(displayName);
