@@ -215,6 +215,18 @@ public class MessagesJobTest {
     }
 
     @Test
+    public void aLinkedMessageShowsOnceAfterTheDeviceTurns() throws Exception {
+        DeepLinkRouter.executeUrl(mHome, "epichttp://messages?mid=M1002");
+        Activity message = mDriver.next(mHome);
+        assertEquals(MessagesActivity.class, message.getClass());
+        assertTrue(AppDriver.text(message), AppDriver.waitFor(message, text -> text.contains("Flu shots are available at the front desk")));
+        Activity turned = mDriver.rotate(message);
+        assertTrue(AppDriver.text(turned), AppDriver.waitFor(turned, text -> text.contains("Flu shots are available at the front desk")));
+        String screen = AppDriver.text(turned);
+        assertEquals(screen, screen.indexOf("Flu shots are available"), screen.lastIndexOf("Flu shots are available"));
+    }
+
+    @Test
     public void aMessageFromALinkedOrganisationSaysWhereItWasReceivedFrom() throws Exception {
         Activity inbox = openInbox();
         assertTrue(AppDriver.waitFor(inbox, text -> text.contains("Your lab results are ready")));
