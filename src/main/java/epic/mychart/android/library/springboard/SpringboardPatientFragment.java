@@ -226,7 +226,7 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
         @Override
         public void myChartNowActivitiesError(int resourceIdOfErrorMessage) {
             SpringboardPatientFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isAdded()) {
+            if (fragment != null && fragment.isAdded() && !fragment.isStateSaved()) {
                 showActivitiesError(fragment, resourceIdOfErrorMessage);
             }
         }
@@ -234,7 +234,7 @@ public class SpringboardPatientFragment extends MyChartFragment implements Campa
         @Override
         public void myChartNowActivitiesLoaded(List<String> activities) {
             SpringboardPatientFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isAdded()) {
+            if (fragment != null && fragment.isAdded() && !fragment.isStateSaved()) {
                 showActivitiesLoaded(fragment, activities);
             }
         }
