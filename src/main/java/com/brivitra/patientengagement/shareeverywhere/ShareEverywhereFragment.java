@@ -59,9 +59,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenReque
         super.onResume();
         if (_hasPendingShareToken) {
             _hasPendingShareToken = false;
-            LoadingDialog.dismissFrom(this);
-            setRequestShareTokenButtonVisible(false);
-            addShareTokenFragment(_pendingToken, _pendingExpirationDate, _pendingAccessorName);
+            onObtainedShareToken(_pendingToken, _pendingExpirationDate, _pendingAccessorName);
         }
     }
 

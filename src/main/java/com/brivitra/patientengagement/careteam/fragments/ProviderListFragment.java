@@ -334,13 +334,10 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             sortByMenuItem.setVisible(true);
 
             CareTeamProviderList.ProviderSortOption currentSort = list.getSortOption();
-            for (CareTeamProviderList.ProviderSortOption option : new ArrayList<>(sortOptions)) {
-                // Most-recently-visited is skipped when unavailable; any option after it in the list
-                // is still added to the menu.
-                if(option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
-                    sortOptions.remove(option);
-                    continue;
-                }
+            // Most-recently-visited is left out when unavailable; any option after it in the list
+            // is still added to the menu.
+            removeUnavailableSortOption(list, sortOptions);
+            for (CareTeamProviderList.ProviderSortOption option : sortOptions) {
                 MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getId(), 0, option.getLabel());
                 if(option.getId() == currentSort.getId()){
                     item.setChecked(true);
@@ -425,14 +422,11 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             adapter.setDropDownViewResource(R.layout.wp_careteam_spinner_dropdown_item);
 
             CareTeamProviderList.ProviderSortOption currentSort = list.getSortOption();
-            for (CareTeamProviderList.ProviderSortOption option : sortOptions){
-                // The spinner adapter and sortOptions must drop the same entry so spinner
-                // positions keep matching list positions in onItemSelected.
-                if(option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
-                    adapter.remove(option.getLabel());
-                    sortOptions.remove(option);
-                    break;
-                }
+            // The spinner adapter and sortOptions must drop the same entry so spinner
+            // positions keep matching list positions in onItemSelected.
+            CareTeamProviderList.ProviderSortOption removedOption = removeUnavailableSortOption(list, sortOptions);
+            if (removedOption != null) {
+                adapter.remove(removedOption.getLabel());
             }
 
             // The adapter and listener are set only the first time; later calls reuse the original
@@ -882,6 +876,21 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         sortSpinner.setContentDescription(sortOptionLabel + " " + sortSpinner.getSelectedItem());
     }
 
+    /**
+     * Removes most-recently-visited from the sort options when the list cannot sort by it, so the
+     * menu, the spinner and its selection all use the same options.
+     * @return The removed option, or null when none was removed.
+     */
+    private static CareTeamProviderList.ProviderSortOption removeUnavailableSortOption(CareTeamProviderList list, List<CareTeamProviderList.ProviderSortOption> sortOptions) {
+        for (CareTeamProviderList.ProviderSortOption option : sortOptions) {
+            if (option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()) {
+                sortOptions.remove(option);
+                return option;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
         if(providerLiveData == null || getContext() == null){
@@ -894,12 +903,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         }
 
         ArrayList<CareTeamProviderList.ProviderSortOption> sortOptions = list.loadSortOptions(getContext());
-        for (int i = 0; i < sortOptions.size(); i++){
-            if(sortOptions.get(i).getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !list.canSortByMostRecentlyVisited()){
-                sortOptions.remove(i);
-                break;
-            }
-        }
+        removeUnavailableSortOption(list, sortOptions);
         // Positions past the current sort options are ignored.
         if(position < sortOptions.size()){
             CareTeamProviderList.ProviderSortOption option = sortOptions.get(position);

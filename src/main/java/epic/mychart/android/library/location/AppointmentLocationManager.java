@@ -231,6 +231,8 @@ public final class AppointmentLocationManager {
         if (!tryBeginUpdate()) {
             return;
         }
+        // The listener is stored once the update begins, so the earlier returns reach
+        // broadcastAppointmentUpdate and call the passed listener.
         AppointmentLocationManager.updateListener = updateListener;
         // Only fully authenticated users can have their appointments monitored.
         boolean patientAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
@@ -292,10 +294,6 @@ public final class AppointmentLocationManager {
             }
 
         }
-
-        // The listener is stored once the update begins, so the earlier returns reach
-        // broadcastAppointmentUpdate and call the passed listener.
-        AppointmentLocationManager.updateListener = updateListener;
 
         // If the arrival feature is enabled, start location updates.
         if(LocationUtil.isArrivalFeatureEnabled(context)){

@@ -112,12 +112,16 @@ public final class SessionUtil {
     }
 
     public static void logOut(Context context, boolean showLogoutNotice, boolean showLoginScreen) {
+        logOut(context, showLogoutNotice, false, showLoginScreen);
+    }
+
+    private static void logOut(Context context, boolean showLogoutNotice, boolean keepSessionAlive, boolean showLoginScreen) {
         if (sLogoutInProgress) {
             return;
         }
         sLogoutInProgress = true;
         sLogoutManager = new LogoutManager();
-        sLogoutManager.startLogout(context, showLogoutNotice, false, null, showLoginScreen);
+        sLogoutManager.startLogout(context, showLogoutNotice, keepSessionAlive, null, showLoginScreen);
     }
 
     public static void completeLogout() {
@@ -127,12 +131,10 @@ public final class SessionUtil {
     }
 
     public static void handleIdleTimeout(Activity activity, boolean showLogoutNotice, boolean keepSessionAlive) {
-        if (!isLoggedIn() || sLogoutInProgress) {
+        if (!isLoggedIn()) {
             return;
         }
-        sLogoutInProgress = true;
-        sLogoutManager = new LogoutManager();
-        sLogoutManager.startLogout(activity, showLogoutNotice, keepSessionAlive, null, true);
+        logOut(activity, showLogoutNotice, keepSessionAlive, true);
     }
 
     /**

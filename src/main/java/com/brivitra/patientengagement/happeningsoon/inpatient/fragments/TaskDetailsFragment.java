@@ -75,7 +75,7 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
                                 // Empty replies are ignored after detach; service errors still
                                 // reach onLoadFailed.
                                 if(getContext()!=null){
-                                    onLoadFailed();
+                                    onLoadFailed(null);
                                 }
                             }
                         }
@@ -96,10 +96,6 @@ public class TaskDetailsFragment extends Fragment implements InpatientDetailsCal
         frag.setArguments(b);
         return frag;
     }
-    private void onLoadFailed(){
-        onLoadFailed(null);
-    }
-
     private void onLoadFailed(WebServiceFailedException e){
         hideLoadingIndicator();
         // The host handles the error first; the fallback label appears only when it does not.

@@ -61,12 +61,6 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
      */
     private String organizationId = null;
     /**
-     * Overwritten for every scan row in createContent, so after rendering it holds the label of
-     * the last scan. openScan and downloadScan format the clicked scan's own date instead of
-     * reading this value.
-     */
-    private String scanDateLabel = "";
-    /**
      * Compared against the lower-cased file type. TIFF types are listed here, but isPreviewable
      * handles them separately and requires an encrypted DCS id.
      */
@@ -105,8 +99,7 @@ public class TestResultImagesSection extends TestResultDetailSection<TestResultD
                 loadScanThumbnail(scanImage, scan);
 
                 TextView scanOn = scanRow.findViewById(R.id.wp_testresult_scan_on);
-                scanDateLabel = formatScanDate(context, scan);
-                scanOn.setText(scanDateLabel);
+                scanOn.setText(formatScanDate(context, scan));
 
                 // Arrow for row
                 if(context.getResources().getBoolean(R.bool.wp_is_right_to_left)){
