@@ -1,9 +1,9 @@
 package com.brivitra.patientengagement.core.ui.stickyheader;
 
 /**
- * A Runnable that notifies the adapter of a range of changed items in a section.
+ * A Runnable that notifies the adapter of a range of items removed from a section.
  */
-class StickyHeaderAdapterClosure4 implements Runnable {
+class SectionItemsRemovedNotifier implements Runnable {
     StickyHeaderAdapter adapter;
     StickyHeaderAdapter.Section section;
     int count;
@@ -11,7 +11,7 @@ class StickyHeaderAdapterClosure4 implements Runnable {
 
     @Override
     public void run() {
-        // Rebuilds first so the section start reflects the current counts before notifying.
+        // Rebuilds first so the section start reflects the new counts before notifying.
         StickyHeaderAdapter.ItemCacheManager.accessRebuild(StickyHeaderAdapter.accessItemCacheManager(adapter));
 
         Integer sectionStart = StickyHeaderAdapter.accessFindSectionPosition(adapter, section);
@@ -20,7 +20,7 @@ class StickyHeaderAdapterClosure4 implements Runnable {
             return;
         }
         // Offset is relative to the section start, header included; section start 5 and offset 2
-        // changes from position 7.
-        adapter.notifyItemRangeChanged(sectionStart + offset, count);
+        // removes from position 7.
+        adapter.notifyItemRangeRemoved(sectionStart + offset, count);
     }
 }

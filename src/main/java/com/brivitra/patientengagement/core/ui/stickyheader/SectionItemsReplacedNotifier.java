@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * A Runnable that notifies the adapter of items removed from and then inserted into a section.
  */
-class StickyHeaderAdapterClosure3 implements Runnable {
+class SectionItemsReplacedNotifier implements Runnable {
     StickyHeaderAdapter adapter;
     StickyHeaderAdapter.Section section;
     RecyclerView recyclerView;

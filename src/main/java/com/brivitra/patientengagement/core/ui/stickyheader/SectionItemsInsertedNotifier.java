@@ -1,9 +1,9 @@
 package com.brivitra.patientengagement.core.ui.stickyheader;
 
 /**
- * A Runnable that notifies the adapter of a range of items removed from a section.
+ * A Runnable that notifies the adapter of a range of items inserted into a section.
  */
-class StickyHeaderAdapterClosure2 implements Runnable {
+class SectionItemsInsertedNotifier implements Runnable {
     StickyHeaderAdapter adapter;
     StickyHeaderAdapter.Section section;
     int count;
@@ -20,7 +20,7 @@ class StickyHeaderAdapterClosure2 implements Runnable {
             return;
         }
         // Offset is relative to the section start, header included; section start 5 and offset 2
-        // removes from position 7.
-        adapter.notifyItemRangeRemoved(sectionStart + offset, count);
+        // inserts from position 7.
+        adapter.notifyItemRangeInserted(sectionStart + offset, count);
     }
 }
