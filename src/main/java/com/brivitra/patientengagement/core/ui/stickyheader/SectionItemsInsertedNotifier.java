@@ -12,9 +12,9 @@ class SectionItemsInsertedNotifier implements Runnable {
     @Override
     public void run() {
         // Rebuilds first so the section start reflects the new counts before notifying.
-        StickyHeaderAdapter.ItemCacheManager.accessRebuild(StickyHeaderAdapter.accessItemCacheManager(adapter));
+        adapter.itemCacheManager.rebuild();
 
-        Integer sectionStart = StickyHeaderAdapter.accessFindSectionPosition(adapter, section);
+        Integer sectionStart = adapter.findSectionPosition(section);
         if (sectionStart == null) {
             adapter.notifyDataSetChanged();
             return;

@@ -15,9 +15,9 @@ class SectionItemsReplacedNotifier implements Runnable {
 
     @Override
     public void run() {
-        StickyHeaderAdapter.ItemCacheManager.accessRebuild(StickyHeaderAdapter.accessItemCacheManager(adapter));
+        adapter.itemCacheManager.rebuild();
 
-        Integer sectionStart = StickyHeaderAdapter.accessFindSectionPosition(adapter, section);
+        Integer sectionStart = adapter.findSectionPosition(section);
         if (sectionStart == null) {
             adapter.notifyDataSetChanged();
             return;

@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements IStickyHeaderDelegate {
 
     private List<Section> sections = new ArrayList<>();
-    private final ItemCacheManager itemCacheManager = new ItemCacheManager();
+    final ItemCacheManager itemCacheManager = new ItemCacheManager();
     private final View headerView;
     private WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     private final OnItemTouchListener touchListener = new OnItemTouchListener();
@@ -48,22 +48,10 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
      * Returns null when the section is not in the current list, which callers treat as a reason to
      * refresh everything.
      */
-    private @Nullable Integer findSectionPosition(@Nullable Section section) {
+    @Nullable Integer findSectionPosition(@Nullable Section section) {
         int sectionIndex = sections.indexOf(section);
         if (sectionIndex == -1) return null;
         else return findSectionStartPosition(sectionIndex);
-    }
-
-    /**
-     * Static accessors let the closure Runnables in this package reach private state without
-     * widening its visibility.
-     */
-    static ItemCacheManager accessItemCacheManager(StickyHeaderAdapter adapter) {
-        return adapter.itemCacheManager;
-    }
-
-    static Integer accessFindSectionPosition(StickyHeaderAdapter adapter, Section section) {
-        return adapter.findSectionPosition(section);
     }
 
     /**
@@ -208,7 +196,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         }
         private List<ItemCache> items = new ArrayList<>();
 
-        private void rebuild() {
+        void rebuild() {
             items.clear();
             for (int section_i = 0; section_i < sections.size(); ++section_i) {
                 Section section = sections.get(section_i);
@@ -238,10 +226,6 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
             // An index past the cache forces a rebuild; if it is still past the end, get throws.
             if (i >= items.size()) rebuild();
             return items.get(i);
-        }
-
-        static void accessRebuild(ItemCacheManager manager) {
-            manager.rebuild();
         }
     }
 
