@@ -175,7 +175,7 @@ public class PETutorialController {
         Runnable showRunnable = new Runnable() {
             @Override
             public void run() {
-                invokeShow(PETutorialController.this, data, forced);
+                showTutorial(data, forced);
             }
         };
         View root = data.getFragment() != null ? data.getFragment().getView() : null;
@@ -300,10 +300,6 @@ public class PETutorialController {
     private boolean hasActiveTutorial() {
         // A blank or null id means no tutorial dialog is on screen.
         return !StringUtils.isBlank(activeTutorialId);
-    }
-
-    static void invokeShow(PETutorialController controller, TutorialData d, boolean f) {
-        controller.showTutorial(d, f);
     }
 
     static void setActiveTutorialId(String tutorialId) {
