@@ -191,7 +191,7 @@ public class PETutorialFragment extends DialogFragment {
         final View.OnClickListener nextstepListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleNext(PETutorialFragment.this);
+                goNext();
             }
         };
         nextButton.setOnClickListener(nextstepListener);
@@ -203,14 +203,14 @@ public class PETutorialFragment extends DialogFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleBack(PETutorialFragment.this);
+                goBack();
             }
         });
 
         View.OnClickListener finishListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFinish(PETutorialFragment.this);
+                finish();
             }
         };
         closeButton.setOnClickListener(finishListener);
@@ -263,33 +263,19 @@ public class PETutorialFragment extends DialogFragment {
                 //Swipe Left
                 if (stepIndex < visibleTutorial.getTutorialSteps().size() - 1) {
                     if (nextButton.getVisibility() == View.VISIBLE) {
-                        handleNext(PETutorialFragment.this);
+                        goNext();
                     }
                     return true;
                 }
             } else if (velocityX > 0) {
                 //Swipe right
-                handleBack(PETutorialFragment.this);
+                goBack();
                 return true;
             }
 
             return false;
         }
     }
-
-    //region Click Handlers
-    static void handleFinish(PETutorialFragment fragment){
-        fragment.finish();
-    }
-
-    static void handleNext(PETutorialFragment fragment){
-        fragment.goNext();
-    }
-
-    static void handleBack(PETutorialFragment fragment){
-        fragment.goBack();
-    }
-    //endregion
 
     //region Click Logic
     private void goBack() {
