@@ -60,10 +60,10 @@ public class GifView extends View {
                 // The result is cached even when it is null, so a resource that fails to decode is
                 // not requested again. It is applied only if it is still the GIF that was last
                 // asked to play.
-                getMovieCache(view).put(resourceId, movie);
-                getLoadingTasks(view).remove(resourceId);
+                view.movieCache.put(resourceId, movie);
+                view.loadingTasks.remove(resourceId);
                 if (view.getGifToPlayResourceId() == resourceId) {
-                    applyLoadedMovie(view, movie);
+                    view.setMovie(movie);
                 }
             }
         }
@@ -218,10 +218,4 @@ public class GifView extends View {
         }
         return (int) increment;
     }
-
-    static Map getMovieCache(GifView v) { return v.movieCache; }
-
-    static Map getLoadingTasks(GifView v) { return v.loadingTasks; }
-
-    static void applyLoadedMovie(GifView v, Movie m) { v.setMovie(m); }
 }
