@@ -118,10 +118,6 @@ public class PdfViewModel extends ViewModel {
         return uri;
     }
 
-    static void setDownloadTask(PdfViewModel viewModel, PdfDownload downloadTask) {
-        viewModel.downloadTask = downloadTask;
-    }
-
     private static class PdfDownload extends AsyncTask<URL, Void, File> {
 
         private File cacheDir;
@@ -175,7 +171,7 @@ public class PdfViewModel extends ViewModel {
             if (viewModel != null) {
                 // Clearing the task before posting the value lets setPdfSource tell a finished
                 // download from one still running.
-                setDownloadTask(viewModel, null);
+                viewModel.downloadTask = null;
                 viewModel.getPdfFile().postValue(pdfFile);
             }
         }
