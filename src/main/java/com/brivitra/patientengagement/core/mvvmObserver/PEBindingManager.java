@@ -182,7 +182,7 @@ public final class PEBindingManager {
         bindings = MapUtil.transformEntries(bindings, new MapUtil.ITransformPredicate<WeakReference<Object>, List<WeakReference<PEObservable>>>() {
             @Override
             public AbstractMap.SimpleEntry<WeakReference<Object>, List<WeakReference<PEObservable>>> transform(WeakReference<Object> key, List<WeakReference<PEObservable>> value) {
-                if (isDeadBinding(PEBindingManager.this, key, value)) {
+                if (isDead(key, value)) {
                     return null;
                 }
 
@@ -232,9 +232,5 @@ public final class PEBindingManager {
         if (!instance.hasBindings()) {
             PEBindingManager.instance = null;
         }
-    }
-
-    static boolean isDeadBinding(PEBindingManager opener, WeakReference key, List value) {
-        return opener.isDead(key, value);
     }
 }
