@@ -56,34 +56,6 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             this.label = label;
             this.badgeCount = badgeCount;
         }
-
-        /**
-         * Accessors are static and package-visible, so callers outside the package can build items
-         * but cannot read or change them.
-         */
-        static int getNavigationId(NavigationItem item) {
-            return item.navigationId;
-        }
-
-        static Drawable getIcon(NavigationItem item) {
-            return item.icon;
-        }
-
-        static IImageDataSource getImageSource(NavigationItem item) {
-            return item.imageSource;
-        }
-
-        static String getLabel(NavigationItem item) {
-            return item.label;
-        }
-
-        static int getBadgeCount(NavigationItem item) {
-            return item.badgeCount;
-        }
-
-        static void setBadgeCount(NavigationItem item, int badgeCount) {
-            item.badgeCount = badgeCount;
-        }
     }
 
     /**
@@ -182,14 +154,14 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
          * Drawable gets the same tint.
          */
         private void applyIconTint(final int tintColor) {
-            if (NavigationItem.getIcon(item) != null) {
-                Drawable iconDrawable = NavigationItem.getIcon(item);
+            if (item.icon != null) {
+                Drawable iconDrawable = item.icon;
                 UiUtil.applyTint(iconDrawable, tintColor);
                 iconView.setImage(iconDrawable);
-            } else if (NavigationItem.getImageSource(item) != null) {
+            } else if (item.imageSource != null) {
                 // Remote images are tinted after they load, through the processor, because the
                 // bitmap is not available yet at this point.
-                iconView.loadImage(NavigationItem.getImageSource(item), null, null, null, new ImageLoaderImageView.IImageProcessor() {
+                iconView.loadImage(item.imageSource, null, null, null, new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable processImage(BitmapDrawable image) {
                         UiUtil.applyTint(image, tintColor);
@@ -204,12 +176,12 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         private void bindData() {
             applyIconTint(selectedColor);
 
-            labelView.setText(NavigationItem.getLabel(item));
+            labelView.setText(item.label);
             // Counts of zero or less hide the badge. INVISIBLE keeps its space, so the tab layout
             // does not shift when a badge appears.
-            if (NavigationItem.getBadgeCount(item) > 0) {
+            if (item.badgeCount > 0) {
                 countView.setVisibility(VISIBLE);
-                countView.setText("" + NavigationItem.getBadgeCount(item));
+                countView.setText("" + item.badgeCount);
             } else {
                 countView.setVisibility(INVISIBLE);
             }
@@ -264,7 +236,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
          * then reapplied for the current selection state without animating.
          */
         public void setBadgeCount(int badgeCount) {
-            NavigationItem.setBadgeCount(item, badgeCount);
+            item.badgeCount = badgeCount;
             bindData();
             updateSelection(selected, false);
         }
@@ -272,7 +244,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         @Override
         public void onClick(View v) {
             if (!selected) {
-                listener.onItemSelected(NavigationItem.getNavigationId(item));
+                listener.onItemSelected(item.navigationId);
             }
         }
     }
@@ -316,7 +288,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             View inflatedView = inflater.inflate(R.layout.wp_gen_bottom_navigation_item, this, false);
             addView(inflatedView, layoutParams);
             viewHolders.add(new NavigationItemViewHolder(items.get(i), inflatedView,
-                    NavigationItem.getNavigationId(items.get(i)) == selectedNavigationId,
+                    items.get(i).navigationId == selectedNavigationId,
                     selectedColor, unselectedColor, useRipple, useSecondaryTextColor, iconSize, this));
         }
     }
@@ -327,7 +299,7 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
     public void setItemBadgeCount(int navigationId, int count) {
         if (viewHolders != null) {
             for (int i = 0; i < viewHolders.size(); i++) {
-                if (NavigationItem.getNavigationId(viewHolders.get(i).getItem()) == navigationId) {
+                if (viewHolders.get(i).getItem().navigationId == navigationId) {
                     viewHolders.get(i).setBadgeCount(count);
                 }
             }
@@ -348,9 +320,9 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         for (int i = 0; i < viewHolders.size(); i++) {
             // Only tabs whose state actually changes are touched, so unchanged tabs do not
             // animate.
-            if (viewHolders.get(i).selected && NavigationItem.getNavigationId(viewHolders.get(i).item) != navigationId) {
+            if (viewHolders.get(i).selected && viewHolders.get(i).item.navigationId != navigationId) {
                 viewHolders.get(i).setSelected(false);
-            } else if (!viewHolders.get(i).selected && NavigationItem.getNavigationId(viewHolders.get(i).item) == navigationId) {
+            } else if (!viewHolders.get(i).selected && viewHolders.get(i).item.navigationId == navigationId) {
                 viewHolders.get(i).setSelected(true);
             }
         }
