@@ -30,14 +30,6 @@ public class AuditUtil {
         E1MEntryType(String descriptor) {
             this._descriptor = descriptor;
         }
-
-        /**
-         * Static and package-private, so the descriptor string is reachable only inside this
-         * package.
-         */
-        static String getDescriptor(E1MEntryType entryType) {
-            return entryType._descriptor;
-        }
     }
 
     public static class E1MAuditLogEntry {
@@ -67,12 +59,12 @@ public class AuditUtil {
                 patientIndex = patient instanceof IPEPatientIndex ? Integer.toString(((IPEPatientIndex)patient).getPatientIndex()) : null;
 
                 isSystemLevelEvent = false;
-                // The time is left null here and filled in by stampEntry when the entry is sent.
+                // The time is left null here and filled in by sendEntries when the entry is sent.
                 actionDateTime = null;
             }
 
             this.mnemonics = new ArrayList<>();
-            this.definitionDescriptor = E1MEntryType.getDescriptor(type);
+            this.definitionDescriptor = type._descriptor;
         }
 
         private void setActionDateTime(Date actDateTime) { this.actionDateTime = actDateTime; }
@@ -80,10 +72,6 @@ public class AuditUtil {
         public void addMnemonic(String name, String value) {
             Mnemonic entry = new Mnemonic(name, value);
             this.mnemonics.add(entry);
-        }
-
-        static void stampEntry(E1MAuditLogEntry entry, Date stampTime) {
-            entry.setActionDateTime(stampTime);
         }
     }
 
@@ -160,7 +148,7 @@ public class AuditUtil {
                 for (E1MAuditLogEntry entry : auditLogEntries) {
                     // All entries are stamped with the send time, replacing any time set before,
                     // in separate new Date() calls so they may differ slightly.
-                    AuditUtil.E1MAuditLogEntry.stampEntry(entry, new Date());
+                    entry.setActionDateTime(new Date());
                 }
 
 
