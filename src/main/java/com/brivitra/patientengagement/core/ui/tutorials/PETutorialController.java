@@ -261,7 +261,7 @@ public class PETutorialController {
         // state.
         if (model != null && controller.currentData != null) {
             if (model.getTutorialId().equals(controller.currentData.getModel().getTutorialId())) {
-                notifyTutorialClosed(TutorialData.getModelOf(controller.currentData), false);
+                notifyTutorialClosed(controller.currentData.model, false);
                 controller.currentData = null;
             }
             updateHostState();
@@ -365,10 +365,6 @@ public class PETutorialController {
 
         public Fragment getFragment() {
             return fragmentRef.get();
-        }
-
-        static PETutorialUIModel getModelOf(TutorialData data) {
-            return data.model;
         }
     }
 }
