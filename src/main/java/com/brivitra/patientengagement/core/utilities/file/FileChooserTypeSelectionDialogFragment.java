@@ -63,28 +63,6 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
     }
     //endregion
 
-    //region Button Presses
-
-    /**
-     * Handle what to do when the user cancels this dialog.
-     *
-     * @param dialogFragment The dialog which was canceled.
-     */
-    static void cancelFromButton(@NonNull FileChooserTypeSelectionDialogFragment dialogFragment) {
-        dialogFragment.notifyUserCanceled();
-    }
-
-    /**
-     * Handle what to do when the user selects a type from this dialog.
-     *
-     * @param dialogFragment The dialog in which the type was selected.
-     * @param type           The type selected.
-     */
-    static void chooseTypeFromButton(@NonNull FileChooserTypeSelectionDialogFragment dialogFragment, @NonNull FileChooserType type) {
-        dialogFragment.notifyTypeChosen(type);
-    }
-    //endregion
-
     private static final String ALLOWED_TYPES_KEY = "FileChooserChooserDialogFragment.ALLOWED_TYPES_KEY";
 
     //region Constructor & Helpers
@@ -199,7 +177,7 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
                 // title, so "which" maps to a type by the same index.
                 if (which >= 0 && which < allowedTypes.size()) {
                     FileChooserType type = allowedTypes.get(which);
-                    chooseTypeFromButton(FileChooserTypeSelectionDialogFragment.this, type);
+                    notifyTypeChosen(type);
                 }
             }
         });
@@ -208,7 +186,7 @@ public class FileChooserTypeSelectionDialogFragment extends DialogFragment {
         dialogBuilder.setNegativeButton(R.string.wp_generic_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cancelFromButton(FileChooserTypeSelectionDialogFragment.this);
+                notifyUserCanceled();
             }
         });
 
