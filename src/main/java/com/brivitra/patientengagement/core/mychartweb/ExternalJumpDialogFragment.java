@@ -47,10 +47,6 @@ public class ExternalJumpDialogFragment extends DialogFragment {
                     return null;
             }
         }
-
-        static int getValue(Action a){ return a.value; }
-
-        static Action forValue(int value){ return Action.fromValue(value); }
     }
 
     private Listener listener;
@@ -74,7 +70,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // The Action is stored as its int value and not as the enum, so it fits in a Bundle as a
         // plain int.
-        args.putInt(ACTION_KEY, Action.getValue(action));
+        args.putInt(ACTION_KEY, action.value);
         args.putParcelable(TARGET_URI_KEY, uri);
         args.putParcelable(FILE_ARGS_KEY, fileArgs);
 
@@ -109,14 +105,14 @@ public class ExternalJumpDialogFragment extends DialogFragment {
         // State saved by the instance wins when the fragment is recreated. The arguments are used
         // as a fallback whenever the saved state lacked a target URI or file args.
         if (savedInstanceState != null){
-            action = Action.forValue(savedInstanceState.getInt(ACTION_KEY));
+            action = Action.fromValue(savedInstanceState.getInt(ACTION_KEY));
             targetUri = savedInstanceState.getParcelable(TARGET_URI_KEY);
             fileArgs = savedInstanceState.getParcelable(FILE_ARGS_KEY);
         }
         // fileArgs may legitimately be null for LAUNCH_APP, in which case the arguments are read
         // again even after a restore.
         if ((targetUri == null || fileArgs == null) && getArguments() != null) {
-            action = Action.forValue(getArguments().getInt(ACTION_KEY));
+            action = Action.fromValue(getArguments().getInt(ACTION_KEY));
             targetUri = getArguments().getParcelable(TARGET_URI_KEY);
             fileArgs = getArguments().getParcelable(FILE_ARGS_KEY);
         }
