@@ -60,7 +60,7 @@ public class PersonImageView extends View {
      * @param person    The person to display
      * @param personWidth not used
      */
-    public void setPerson2(IPEPerson person, int personWidth) {
+    public void setPerson(IPEPerson person, int personWidth) {
         photo = person.getPhoto(getContext());
         color = person.getColor(getContext());
         this.invalidate();

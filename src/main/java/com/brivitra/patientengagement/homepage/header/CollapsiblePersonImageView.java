@@ -49,6 +49,6 @@ public class CollapsiblePersonImageView extends PersonImageView{
      */
     public void setPerson(IPEPerson person) {
         // The full image width is always used, regardless of the current collapsed size.
-        super.setPerson2(person, HomePageLayoutUtil.getPatientImageWidth(getContext()));
+        super.setPerson(person, HomePageLayoutUtil.getPatientImageWidth(getContext()));
     }
 }

@@ -201,7 +201,7 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
         }
 
         public void setPerson(IPEPerson person){
-            personImage.setPerson2(person, HomePageLayoutUtil.getPatientImageWidth(personImage.getContext()));
+            personImage.setPerson(person, HomePageLayoutUtil.getPatientImageWidth(personImage.getContext()));
             personLabel.setText(person.getNickname(personLabel.getContext(), true));
             personLabel.setTextColor(person.getTextColor(personLabel.getContext()));
         }

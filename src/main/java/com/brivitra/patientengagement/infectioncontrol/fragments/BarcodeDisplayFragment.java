@@ -119,7 +119,7 @@ public class BarcodeDisplayFragment extends Fragment {
             return;
         }
         IPEPerson patient = patientContext.getPatient();
-        patientPhoto.setPerson2(patient, 76);
+        patientPhoto.setPerson(patient, 76);
 
         //Apply radial gradient from patientPhotoBgColor to transparent
         GradientDrawable gradient = new GradientDrawable();

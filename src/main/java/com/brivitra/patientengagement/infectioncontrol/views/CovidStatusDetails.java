@@ -735,7 +735,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
         // The security-point flags and the lab flag are only set when a patient is present.
         // Otherwise they keep their false defaults, and bindContent hides the matching cards.
         if (this.patientContext != null && this.patientContext.getPatient() != null) {
-            patientPhoto.setPerson2(this.patientContext.getPatient(), 64);
+            patientPhoto.setPerson(this.patientContext.getPatient(), 64);
             patientName.setTextColor(this.patientContext.getPatient().getColor(getContext()));
             showTestResults = InfectionControlUtilities.canViewLabDetails(this.patientContext);
             hasGeneralQuestionnaire = this.patientContext.getPatient().hasSecurityPoint("GENERALQUESTIONNAIRE");

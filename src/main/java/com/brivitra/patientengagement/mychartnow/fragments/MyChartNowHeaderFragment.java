@@ -143,7 +143,7 @@ public class MyChartNowHeaderFragment extends Fragment {
 
         if (this.profileImage != null) {
             // Portrait size is 80dp turned into pixels, for example 240 px on a 3x density screen.
-            this.profileImage.setPerson2(myChartNowPatientContext.getPatient(), (int) UiUtil.dipToPixels(getContext(), 80f));
+            this.profileImage.setPerson(myChartNowPatientContext.getPatient(), (int) UiUtil.dipToPixels(getContext(), 80f));
         }
 
         ((ImageView) retval.findViewById(R.id.startDateImage)).setImageResource(nowContextID.getStartDateIcon());

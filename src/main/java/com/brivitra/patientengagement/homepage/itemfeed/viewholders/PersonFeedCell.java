@@ -40,7 +40,7 @@ public class PersonFeedCell extends AbstractFeedCell {
             nameText.setTextColor(personItem.getPerson().getTextColor(nameText.getContext()));
             nameText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             int iconSize = HomePageLayoutUtil.getPatientImageWidth(getContext());
-            personImage.setPerson2(personItem.getPerson(), iconSize);
+            personImage.setPerson(personItem.getPerson(), iconSize);
             // A zero total hides the badge; the accessibility text below is still built, using the
             // zero plural form.
             if (personItem.getFeedTotal() == 0) {
