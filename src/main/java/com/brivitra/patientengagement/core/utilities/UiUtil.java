@@ -360,7 +360,7 @@ public class UiUtil {
         resolveAttributeIntoList(context, themeAtributeToResolve, colorOrStateList);
 
         // A state list, when present, takes precedence over the plain color value.
-        return colorOrStateList.getColorStateList3() != null ? colorOrStateList.getColorStateList3().getDefaultColor() : colorOrStateList.getColorValue();
+        return colorOrStateList.getColorStateList() != null ? colorOrStateList.getColorStateList().getDefaultColor() : colorOrStateList.getColorValue();
     }
 
     /**
@@ -378,7 +378,7 @@ public class UiUtil {
 
         if (attributeType.type == TypedValue.TYPE_STRING) {
             // A string value refers to a color state list resource
-            colorOrStateList.setColorStateList(UiUtil.getColorStateList2(context, attributeType.resourceId));
+            colorOrStateList.setColorStateList(UiUtil.getColorStateList(context, attributeType.resourceId));
         } else {
             // Any other type is taken as a packed color without checking it. A missing attribute
             // gives data 0.
@@ -393,7 +393,7 @@ public class UiUtil {
      * @param resId The resource ID of the ColorStateList to retrieve
      * @return The ColorStateList
      */
-    public static ColorStateList getColorStateList2(Context context, int resId) {
+    public static ColorStateList getColorStateList(Context context, int resId) {
         // Context.getColorStateList exists from API 23 and resolves theme attributes inside the
         // list. Older versions go through Resources.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -656,7 +656,7 @@ public class UiUtil {
          * Gets the ColorStateList for this object
          * @return ColorStateList if the complex color contained a state list, null otherwise
          */
-        public ColorStateList getColorStateList3() {
+        public ColorStateList getColorStateList() {
             return colorStateList;
         }
 
