@@ -34,7 +34,7 @@ class MyChartWebChromeClient extends MyChartChromeClient {
         super.onCloseWindow(window);
 
         // After the default handling, the owning manager is told so it can remove this fragment.
-        fragment.manager.onDismiss2(fragment);
+        fragment.manager.onDismiss(fragment);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class MyChartWebViewFragmentManager implements IRemoteOrganizationSupport
      * Called when a MyChartWebViewFragment is dismissed.
      */
 
-    public void onDismiss2(MyChartWebViewFragment fragment){
+    public void onDismiss(MyChartWebViewFragment fragment){
         finishFragment(fragment);
     }
 
