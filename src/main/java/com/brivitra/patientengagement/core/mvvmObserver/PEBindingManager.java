@@ -102,9 +102,9 @@ public final class PEBindingManager {
         PEBindingManager instance = PEBindingManager.getInstance();
         instance.bindings = MapUtil.transformEntries(instance.bindings, new MapUtil.ITransformPredicate<WeakReference<Object>, List<WeakReference<PEObservable>>>() {
             @Override
-            public AbstractMap.SimpleEntry<WeakReference<Object>, List<WeakReference<PEObservable>>> transform(WeakReference<Object> observer1, List<WeakReference<PEObservable>> value) {
-                if (observer1 == null || observer1.get() == null || observer1.get() != observer) {
-                    return new AbstractMap.SimpleEntry<>(observer1, value);
+            public AbstractMap.SimpleEntry<WeakReference<Object>, List<WeakReference<PEObservable>>> transform(WeakReference<Object> observerReference, List<WeakReference<PEObservable>> value) {
+                if (observerReference == null || observerReference.get() == null || observerReference.get() != observer) {
+                    return new AbstractMap.SimpleEntry<>(observerReference, value);
                 }
 
                 List<WeakReference<PEObservable>> filtered = ListUtil.filter(value, new ListUtil.IConditionalPredicate<WeakReference<PEObservable>>() {
@@ -114,7 +114,7 @@ public final class PEBindingManager {
                     }
                 });
 
-                return new AbstractMap.SimpleEntry<>(observer1, filtered);
+                return new AbstractMap.SimpleEntry<>(observerReference, filtered);
             }
         });
     }
@@ -153,8 +153,8 @@ public final class PEBindingManager {
         // not override equals, so a present key is found by referent identity and replaced.
         boolean replacing = MapUtil.containsMatch(instance.bindings, new MapUtil.IConditionalPredicate<WeakReference<Object>, List<WeakReference<PEObservable>>>() {
             @Override
-            public boolean apply(WeakReference<Object> observer1, List<WeakReference<PEObservable>> value) {
-                Object unwrapped = (observer1 == null) ? null : observer1.get();
+            public boolean apply(WeakReference<Object> observerReference, List<WeakReference<PEObservable>> value) {
+                Object unwrapped = (observerReference == null) ? null : observerReference.get();
 
                 return unwrapped != null && unwrapped == observer;
             }
@@ -163,8 +163,8 @@ public final class PEBindingManager {
         if (replacing) {
             instance.bindings = MapUtil.replaceMatching(instance.bindings, new WeakReference<>(observer), observables, new MapUtil.IConditionalPredicate<WeakReference<Object>, List<WeakReference<PEObservable>>>() {
                 @Override
-                public boolean apply(WeakReference<Object> observer1, List<WeakReference<PEObservable>> value) {
-                    Object unwrapped = (observer1 == null) ? null : observer1.get();
+                public boolean apply(WeakReference<Object> observerReference, List<WeakReference<PEObservable>> value) {
+                    Object unwrapped = (observerReference == null) ? null : observerReference.get();
 
                     return unwrapped != null && unwrapped == observer;
                 }
