@@ -165,7 +165,7 @@ public class WebSessionManager {
         // Taken before any early return. Even a rejected request therefore invalidates replies
         // still in flight from earlier requests.
         final int requestGeneration = ++generation;
-        IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The listener is called here without a null check. Every caller in this class passes one
         // that is not null.
         if(api == null || !api.isWebSessionEnabled() || suspended.get()) {
@@ -844,7 +844,7 @@ public class WebSessionManager {
             return;
         }
 
-        IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider
+        IApplicationComponentAPI api = ComponentAPIProvider
                 .getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if(api == null || !api.isWebSessionEnabled() || suspended.get()) {
