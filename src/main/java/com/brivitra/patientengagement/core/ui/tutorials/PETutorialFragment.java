@@ -118,9 +118,9 @@ public class PETutorialFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Fully transparent despite the name: the dialog window is see-through and the fragment's
-        // own overlay does the greying.
-        final int translucentGrey = /*$NON-NLS-1$*/0x00000000; // turns out this drawable is to make the parent
+        // Fully transparent: the dialog window is see-through and the fragment's own overlay does
+        // the greying.
+        final int transparent = /*$NON-NLS-1$*/0x00000000; // turns out this drawable is to make the parent
         // (the dialog
         // fragment) transparent.
 
@@ -135,7 +135,7 @@ public class PETutorialFragment extends DialogFragment {
             // full-screen layout applies on all versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(translucentGrey));            // make
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(transparent));            // make
                 // the
                 // parent
                 // see-through
