@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.ui.tutorials;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -120,7 +121,7 @@ public class PETutorialFragment extends DialogFragment {
         super.onStart();
         // Fully transparent: the dialog window is see-through and the fragment's own overlay does
         // the greying.
-        final int transparent = /*$NON-NLS-1$*/0x00000000; // turns out this drawable is to make the parent
+        final int transparent = /*$NON-NLS-1$*/Color.TRANSPARENT; // turns out this drawable is to make the parent
         // (the dialog
         // fragment) transparent.
 
