@@ -138,7 +138,7 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
                         boolean keepAuthorization = includeAuthorization && isSameHost(req, newUrl);
                         return performRequest(descriptor, newUrl.toExternalForm(), connectTimeout, readTimeout, keepAuthorization);
                     }
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     return new WebServiceResponse<>(descriptor, new WebServiceFailedException(WebServiceExceptionType.WebClientBadRequestError, con));
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     return new WebServiceResponse<>(descriptor, new WebServiceFailedException(WebServiceExceptionType.WebClientUnauthorizedError, con));
