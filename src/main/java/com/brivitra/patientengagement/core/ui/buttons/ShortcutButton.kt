@@ -73,11 +73,11 @@ class ShortcutButton : FrameLayout, IButton {
         }
 
     /**
-     * -0x1 is 0xFFFFFFFF, opaque white, which serves as the color before any tone is applied.
+     * Opaque white serves as the color before any tone is applied.
      */
-    private var toneColor: Int = -0x1
-    private var textColor: Int = -0x1
-    private var backgroundColor: Int = -0x1
+    private var toneColor: Int = Color.WHITE
+    private var textColor: Int = Color.WHITE
+    private var backgroundColor: Int = Color.WHITE
 
     override var buttonText: String
         get() = buttonTextView.text.toString()
@@ -533,10 +533,10 @@ class ShortcutButton : FrameLayout, IButton {
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
                     if (isTouchInsideButton) {
-                        // -0x1 is opaque white, so this blends 10% toward white; e.g. a black
-                        // background becomes roughly 0xFF1A1A1A. The pressed color is drawn only,
+                        // This blends 10% toward opaque white; e.g. a black background becomes
+                        // roughly 0xFF1A1A1A. The pressed color is drawn only,
                         // never stored, so releasing can restore backgroundColor unchanged.
-                        val darkenedBackgroundColor = ColorUtils.blendARGB(button.backgroundColor, -0x1, 0.1f)
+                        val darkenedBackgroundColor = ColorUtils.blendARGB(button.backgroundColor, Color.WHITE, 0.1f)
                         UiUtil.applyTint(button.circleDrawable, darkenedBackgroundColor)
                         button.circleBackground.elevation = button.pressedElevation
                         button.buttonTextView.paintFlags = button.buttonTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
