@@ -536,8 +536,8 @@ class ShortcutButton : FrameLayout, IButton {
                         // This blends 10% toward opaque white; e.g. a black background becomes
                         // roughly 0xFF1A1A1A. The pressed color is drawn only,
                         // never stored, so releasing can restore backgroundColor unchanged.
-                        val darkenedBackgroundColor = ColorUtils.blendARGB(button.backgroundColor, Color.WHITE, 0.1f)
-                        UiUtil.applyTint(button.circleDrawable, darkenedBackgroundColor)
+                        val pressedBackgroundColor = ColorUtils.blendARGB(button.backgroundColor, Color.WHITE, 0.1f)
+                        UiUtil.applyTint(button.circleDrawable, pressedBackgroundColor)
                         button.circleBackground.elevation = button.pressedElevation
                         button.buttonTextView.paintFlags = button.buttonTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                         button.invalidate() // Redraw to reflect the pressed state
