@@ -99,40 +99,40 @@ public class VaccineDoseSubtext extends LinearLayout {
         initViews(context);
     }
 
-    public VaccineDoseSubtext(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public VaccineDoseSubtext(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 
     private void initViews(Context context) {
-        View inflate = LinearLayout.inflate(context, getLayoutId(), this);
-        this.bannerHolder = (LinearLayout) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_holder);
-        this.banner = (LinearLayout) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner);
-        this.bannerIcon = (ImageView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_icon);
-        this.bannerLoading = (ProgressBar) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_loading);
-        this.bannerTitle = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_title);
-        this.bannerText = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_text);
-        this.notShareableWarning = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_not_shareable_warning);
-        this.doseDetailsContainer = (LinearLayout) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_details_container);
-        this.doseDate = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_date);
-        this.manufacturerLabel = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer_label);
-        this.lotLabel = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot_label);
-        this.locationLabel = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location_label);
-        this.givenByLabel = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby_label);
-        this.vaccineName = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_name);
-        this.manufacturer = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer);
-        this.lot = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot);
-        this.location = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location);
-        this.givenBy = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby);
-        this.bannerCard = (BannerCardView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_bannercard);
-        this.buttonHolder = (LinearLayout) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_button_holder);
-        this.confirmButton = (CoreButton) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_confirm_vaccination);
-        this.deleteButton = (CoreButton) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_delete_vaccination);
-        this.statusBanner = (LinearLayout) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner);
-        this.statusBannerIcon = (ImageView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_icon);
-        this.statusBannerTitle = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_title);
-        this.statusBannerText = (TextView) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_text);
-        this.statusBannerButton = (CoreButton) inflate.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_button);
+        View view = LinearLayout.inflate(context, getLayoutId(), this);
+        this.bannerHolder = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_holder);
+        this.banner = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner);
+        this.bannerIcon = (ImageView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_icon);
+        this.bannerLoading = (ProgressBar) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_loading);
+        this.bannerTitle = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_title);
+        this.bannerText = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_text);
+        this.notShareableWarning = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_not_shareable_warning);
+        this.doseDetailsContainer = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_details_container);
+        this.doseDate = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_date);
+        this.manufacturerLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer_label);
+        this.lotLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot_label);
+        this.locationLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location_label);
+        this.givenByLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby_label);
+        this.vaccineName = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_name);
+        this.manufacturer = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer);
+        this.lot = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot);
+        this.location = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location);
+        this.givenBy = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby);
+        this.bannerCard = (BannerCardView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_bannercard);
+        this.buttonHolder = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_button_holder);
+        this.confirmButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_confirm_vaccination);
+        this.deleteButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_delete_vaccination);
+        this.statusBanner = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner);
+        this.statusBannerIcon = (ImageView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_icon);
+        this.statusBannerTitle = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_title);
+        this.statusBannerText = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_text);
+        this.statusBannerButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_button);
         // Every optional section starts hidden (8 is View.GONE, 0 is View.VISIBLE); bind() and the
         // banner methods turn on only the ones that apply.
         this.banner.setVisibility(8);
@@ -151,15 +151,15 @@ public class VaccineDoseSubtext extends LinearLayout {
      * shows no border. Any other color reloads the bordered drawable and tints it, which only
      * works when that drawable is a GradientDrawable.
      */
-    private void setBannerBackground(LinearLayout linearLayout, int i) {
-        if (i == getResources().getColor(R.color.wp_Clear)) {
+    private void setBannerBackground(LinearLayout linearLayout, int color) {
+        if (color == getResources().getColor(R.color.wp_Clear)) {
             linearLayout.setBackground(null);
             return;
         }
         linearLayout.setBackground(getResources().getDrawable(R.drawable.bordered_banner).mutate());
         Drawable background = linearLayout.getBackground();
         if (background instanceof GradientDrawable) {
-            ((GradientDrawable) background).setColor(i);
+            ((GradientDrawable) background).setColor(color);
         }
     }
 
@@ -391,15 +391,15 @@ public class VaccineDoseSubtext extends LinearLayout {
             // With no reconciliation state, an unsupported vaccine card takes precedence over an
             // unreconciled one, and only when the caller asked for banner cards.
             if (showBannerCard && !this.vaccine.getIsHealthWalletSupported()) {
-                String string = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
-                String string2 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
+                String title = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
+                String message = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
                 this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string, string2, this.theme);
+                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, title, message, this.theme);
             } else if (!this.vaccine.getIsReconciled()) {
-                String string = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
-                String string2 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
+                String title = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
+                String message = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
                 this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string, string2, this.theme);
+                InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, title, message, this.theme);
             }
         }
     }
@@ -414,50 +414,50 @@ public class VaccineDoseSubtext extends LinearLayout {
         }
     }
 
-    private void onConfirmAddDialogClicked(DialogInterface dialogInterface, int i) {
+    private void onConfirmAddDialogClicked(DialogInterface dialogInterface, int which) {
         addDose();
     }
 
     private void onConfirmClicked(View view) {
-        String string = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_title);
+        String title = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_title);
         // The administered date is shown in the confirmation so the patient can identify which
         // dose they are confirming.
-        String string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
-        AlertUtil.AlertDialogFragment newAlertDialogForOrganization = AlertUtil.newAlertDialogForOrganization(getContext(), this.patientContext, string, string2, true);
-        newAlertDialogForOrganization.setPositiveButton(getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_button), (dialogInterface, i) -> onConfirmAddDialogClicked(dialogInterface, i));
-        newAlertDialogForOrganization.setNegativeButton(getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button), null);
+        String message = getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+        AlertUtil.AlertDialogFragment alertDialog = AlertUtil.newAlertDialogForOrganization(getContext(), this.patientContext, title, message, true);
+        alertDialog.setPositiveButton(getResources().getString(R.string.wp_infection_control_recon_confirm_add_popup_button), (dialogInterface, which) -> onConfirmAddDialogClicked(dialogInterface, which));
+        alertDialog.setNegativeButton(getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button), null);
         Context context = getContext();
         // The dialog is shown only when the context is an IComponentHost; otherwise the tap does
         // nothing.
         if (context instanceof IComponentHost) {
-            ((IComponentHost) context).navigateTo(newAlertDialogForOrganization, NavigationType.ALERT);
+            ((IComponentHost) context).navigateTo(alertDialog, NavigationType.ALERT);
         }
     }
 
-    private void onConfirmRemoveDialogClicked(DialogInterface dialogInterface, int i) {
+    private void onConfirmRemoveDialogClicked(DialogInterface dialogInterface, int which) {
         removeDose();
     }
 
     private void onDeleteClicked(View view) {
-        String string;
-        String string2;
-        String str;
+        String title;
+        String message;
+        String removeButtonText;
         if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireEpicHttp())) {
-            string = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title);
-            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
-            str = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button);
+            title = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title);
+            message = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+            removeButtonText = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button);
         } else {
-            string = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title_no_questionnaire);
-            string2 = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message_no_questionnaire, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
-            str = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button_no_questionnaire);
+            title = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title_no_questionnaire);
+            message = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message_no_questionnaire, DateUtil.formatDate(this.vaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
+            removeButtonText = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button_no_questionnaire);
         }
-        String string3 = getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button);
-        AlertUtil.AlertDialogFragment newAlertDialogForOrganization = AlertUtil.newAlertDialogForOrganization(getContext(), this.patientContext, string, string2, true);
-        newAlertDialogForOrganization.setPositiveButton(str, (dialogInterface, i) -> onConfirmRemoveDialogClicked(dialogInterface, i));
-        newAlertDialogForOrganization.setNegativeButton(string3, null);
+        String backButtonText = getResources().getString(R.string.wp_infection_control_recon_confirm_back_popup_button);
+        AlertUtil.AlertDialogFragment alertDialog = AlertUtil.newAlertDialogForOrganization(getContext(), this.patientContext, title, message, true);
+        alertDialog.setPositiveButton(removeButtonText, (dialogInterface, which) -> onConfirmRemoveDialogClicked(dialogInterface, which));
+        alertDialog.setNegativeButton(backButtonText, null);
         Context context = getContext();
         if (context instanceof IComponentHost) {
-            ((IComponentHost) context).navigateTo(newAlertDialogForOrganization, NavigationType.ALERT);
+            ((IComponentHost) context).navigateTo(alertDialog, NavigationType.ALERT);
         }
     }
 
@@ -473,13 +473,13 @@ public class VaccineDoseSubtext extends LinearLayout {
      * A null vaccine hides the whole view. Views are not reset to visible here, so a view that hid
      * optional rows for one dose keeps them hidden if it is bound again with a different dose.
      */
-    public void bind(AdministeredVaccine administeredVaccine, boolean showBannerCard, IPETheme iPETheme, boolean isReadOnly) {
+    public void bind(AdministeredVaccine administeredVaccine, boolean showBannerCard, IPETheme theme, boolean isReadOnly) {
         if (administeredVaccine == null) {
             setVisibility(8);
             return;
         }
         this.vaccine = administeredVaccine;
-        this.theme = iPETheme;
+        this.theme = theme;
         this.readOnly = isReadOnly;
         // A dose number of -1 means the dose is not numbered
         if (administeredVaccine.getDoseNumber() == -1) {
@@ -521,20 +521,20 @@ public class VaccineDoseSubtext extends LinearLayout {
         if (this.patientContext.getOrganization() != null && this.patientContext.getOrganization().isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION)) {
             setupVaccineSubtextBannerUI(showBannerCard);
         } else if (showBannerCard) {
-            String string5 = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
-            String string6;
+            String message = getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main);
+            String title;
             if (!administeredVaccine.getIsHealthWalletSupported()) {
-                string6 = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
+                title = getContext().getString(R.string.wp_infection_control_vaccination_unsupported_banner_title);
             } else {
                 // A supported dose that is already reconciled needs no card, so the method returns
                 // before setting one up.
                 if (administeredVaccine.getIsReconciled()) {
                     return;
                 }
-                string6 = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
+                title = getContext().getString(R.string.wp_infection_control_vaccination_unreconciled_banner_title);
             }
             this.bannerCard.setBannerSize(BannerCardView.BannerSize.Small);
-            InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, string6, string5, iPETheme);
+            InfectionControlUtilities.showWarningBanner(getContext(), this.bannerCard, title, message, theme);
         }
     }
 }
