@@ -33,16 +33,16 @@ public class VaccineSyncEnabledOrganizationRow extends LinearLayout {
         initViews(context);
     }
 
-    public VaccineSyncEnabledOrganizationRow(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public VaccineSyncEnabledOrganizationRow(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 
     private void initViews(Context context) {
-        View inflate = LinearLayout.inflate(context, getLayoutId(), this);
-        this.icon = (ImageView) inflate.findViewById(R.id.covid_vaccine_sync_row_icon);
-        this.title = (TextView) inflate.findViewById(R.id.covid_vaccine_sync_row_title);
-        this.warning = (TextView) inflate.findViewById(R.id.covid_vaccine_sync_row_warning);
+        View view = LinearLayout.inflate(context, getLayoutId(), this);
+        this.icon = (ImageView) view.findViewById(R.id.covid_vaccine_sync_row_icon);
+        this.title = (TextView) view.findViewById(R.id.covid_vaccine_sync_row_title);
+        this.warning = (TextView) view.findViewById(R.id.covid_vaccine_sync_row_warning);
     }
 
     /**
