@@ -187,10 +187,10 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     /**
      * Creates a view that shows the administered vaccines in the card
      */
-    private void showVaccineDoses(List<AdministeredVaccine> vaccines, IPETheme iPETheme) {
+    private void showVaccineDoses(List<AdministeredVaccine> vaccines, IPETheme theme) {
         // Any missing input leaves the custom subtext untouched and the row collapsed. bindStatus
         // sets vaccineStatus before calling this, so that check passes on a normal bind.
-        if (vaccines == null || vaccines.isEmpty() || patientContext == null || vaccineStatus == null || iPETheme == null) {
+        if (vaccines == null || vaccines.isEmpty() || patientContext == null || vaccineStatus == null || theme == null) {
             return;
         }
         LinearLayout linearLayout = new LinearLayout(getContext());
@@ -198,7 +198,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         boolean shouldExpand = false;
         for (AdministeredVaccine vaccine : vaccines) {
             VaccineDoseSubtext subtext = new VaccineDoseSubtext(getContext(), patientContext, vaccineStatus, listener);
-            subtext.bind(vaccine, InfectionControlUtilities.canViewVaccines(vaccineStatus, patientContext), iPETheme, suppressTransitions);
+            subtext.bind(vaccine, InfectionControlUtilities.canViewVaccines(vaccineStatus, patientContext), theme, suppressTransitions);
             linearLayout.addView(subtext);
             if (vaccine.getHasJustBeenAdded()) {
                 shouldExpand = true;
