@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.views;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -133,13 +134,13 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.statusBannerTitle = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_title);
         this.statusBannerText = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_text);
         this.statusBannerButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_button);
-        // Every optional section starts hidden (8 is View.GONE, 0 is View.VISIBLE); bind() and the
-        // banner methods turn on only the ones that apply.
-        this.banner.setVisibility(8);
-        this.bannerCard.setVisibility(8);
-        this.statusBanner.setVisibility(8);
-        this.notShareableWarning.setVisibility(8);
-        this.buttonHolder.setVisibility(8);
+        // Every optional section starts hidden; bind() and the banner methods turn on only the ones
+        // that apply.
+        this.banner.setVisibility(View.GONE);
+        this.bannerCard.setVisibility(View.GONE);
+        this.statusBanner.setVisibility(View.GONE);
+        this.notShareableWarning.setVisibility(View.GONE);
+        this.buttonHolder.setVisibility(View.GONE);
     }
 
     private void focusDeletedBannerTitle() {
@@ -169,10 +170,10 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     private void showErrorBanner() {
         setBannerBackground(this.bannerHolder, this.theme.getBrandedColor(getContext(), IPETheme.BrandedColor.NEGATIVE_BACKGROUND_COLOR));
-        this.banner.setVisibility(0);
-        this.bannerText.setVisibility(0);
-        this.statusBanner.setVisibility(8);
-        this.buttonHolder.setVisibility(8);
+        this.banner.setVisibility(View.VISIBLE);
+        this.bannerText.setVisibility(View.VISIBLE);
+        this.statusBanner.setVisibility(View.GONE);
+        this.buttonHolder.setVisibility(View.GONE);
         this.bannerIcon.setImageResource(R.drawable.exclamationcircle);
         this.bannerIcon.setContentDescription(getResources().getString(R.string.wp_infection_control_alert_banner_icon_accessibility_text));
         // Accessibility focus is moved to the title so screen readers announce the error.
@@ -193,9 +194,9 @@ public class VaccineDoseSubtext extends LinearLayout {
 
     private void hideBanners() {
         setBannerBackground(this.bannerHolder, getResources().getColor(R.color.wp_Clear));
-        this.banner.setVisibility(8);
-        this.statusBanner.setVisibility(8);
-        this.buttonHolder.setVisibility(8);
+        this.banner.setVisibility(View.GONE);
+        this.statusBanner.setVisibility(View.GONE);
+        this.buttonHolder.setVisibility(View.GONE);
     }
 
     /**
@@ -204,18 +205,18 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     private void showReviewBanner() {
         setBannerBackground(this.bannerHolder, this.theme.getBrandedColor(getContext(), IPETheme.BrandedColor.WARNING_BACKGROUND_COLOR));
-        this.banner.setVisibility(0);
-        this.statusBanner.setVisibility(8);
-        this.buttonHolder.setVisibility(0);
+        this.banner.setVisibility(View.VISIBLE);
+        this.statusBanner.setVisibility(View.GONE);
+        this.buttonHolder.setVisibility(View.VISIBLE);
         this.bannerTitle.setText(getResources().getString(R.string.wp_infection_control_recon_send_careteam_message_title));
-        this.bannerText.setVisibility(8);
+        this.bannerText.setVisibility(View.GONE);
         // When self verification is not allowed, the warning says confirming sends a request for
         // review rather than verifying the dose directly.
         if (!this.status.getCanReconcileDirectly()) {
             this.notShareableWarning.setText(getResources().getString(R.string.wp_infection_control_recon_requires_review_warning));
-            this.notShareableWarning.setVisibility(0);
+            this.notShareableWarning.setVisibility(View.VISIBLE);
         } else {
-            this.notShareableWarning.setVisibility(8);
+            this.notShareableWarning.setVisibility(View.GONE);
         }
         setupReviewButtons();
     }
@@ -246,10 +247,10 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     private void showStatusBanner() {
         setBannerBackground(this.bannerHolder, getResources().getColor(R.color.wp_Clear));
-        this.banner.setVisibility(8);
-        this.statusBanner.setVisibility(0);
-        this.buttonHolder.setVisibility(8);
-        this.statusBannerButton.setVisibility(8);
+        this.banner.setVisibility(View.GONE);
+        this.statusBanner.setVisibility(View.VISIBLE);
+        this.buttonHolder.setVisibility(View.GONE);
+        this.statusBannerButton.setVisibility(View.GONE);
     }
 
     private void showReconciledBanner() {
@@ -274,8 +275,8 @@ public class VaccineDoseSubtext extends LinearLayout {
         showStatusBanner();
         // A deleted dose hides its details and date line, and these are not made visible again
         // anywhere in this class.
-        this.doseDetailsContainer.setVisibility(8);
-        this.doseDate.setVisibility(8);
+        this.doseDetailsContainer.setVisibility(View.GONE);
+        this.doseDate.setVisibility(View.GONE);
         setBannerBackground(this.statusBanner, this.theme.getBrandedColor(getContext(), IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR));
         this.statusBannerIcon.setImageResource(R.drawable.information_circle_with_outline);
         this.statusBannerIcon.setContentDescription(getResources().getString(R.string.wp_infection_control_information_banner_icon_accessibility_text));
@@ -284,14 +285,14 @@ public class VaccineDoseSubtext extends LinearLayout {
         // The enter-details button is only offered when a questionnaire URL exists, since
         // onEnterDetailsClicked() hands off to the listener to continue.
         if (!StringUtils.isBlank(this.status.getVaccineQuestionnaireEpicHttp())) {
-            this.statusBannerText.setVisibility(0);
+            this.statusBannerText.setVisibility(View.VISIBLE);
             this.statusBannerText.setText(getResources().getString(R.string.wp_infection_control_recon_enter_details_add_dose));
             this.statusBannerButton.setText(getResources().getString(R.string.wp_infection_control_enter_vaccine_details_button_text));
             this.statusBannerButton.setTone(ButtonTone.NEUTRAL);
-            this.statusBannerButton.setVisibility(0);
+            this.statusBannerButton.setVisibility(View.VISIBLE);
             this.statusBannerButton.setOnClickListener(view -> onEnterDetailsClicked(view));
         } else {
-            this.statusBannerText.setVisibility(8);
+            this.statusBannerText.setVisibility(View.GONE);
         }
         this.statusBannerTitle.postDelayed(() -> focusDeletedBannerTitle(), 500L);
     }
@@ -303,9 +304,9 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     private void addDose() {
         disableButtons();
-        this.bannerLoading.setVisibility(0);
+        this.bannerLoading.setVisibility(View.VISIBLE);
         this.bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
-        this.bannerIcon.setVisibility(8);
+        this.bannerIcon.setVisibility(View.GONE);
         ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Add);
         // Needs organizationInfo and status to be non-null; both come from the full constructor
         // only.
@@ -325,9 +326,9 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     private void removeDose() {
         disableButtons();
-        this.bannerLoading.setVisibility(0);
+        this.bannerLoading.setVisibility(View.VISIBLE);
         this.bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
-        this.bannerIcon.setVisibility(8);
+        this.bannerIcon.setVisibility(View.GONE);
         ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Remove);
         WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
         webService.setCompleteListener((OnWebServiceCompleteListener<IsolationOrdersResponse>) response -> onRemoveDoseComplete(response));
@@ -336,8 +337,8 @@ public class VaccineDoseSubtext extends LinearLayout {
     }
 
     private void onAddDoseComplete(IsolationOrdersResponse isolationOrdersResponse) {
-        this.bannerLoading.setVisibility(8);
-        this.bannerIcon.setVisibility(0);
+        this.bannerLoading.setVisibility(View.GONE);
+        this.bannerIcon.setVisibility(View.VISIBLE);
         // A request counts as successful only when the response, its action result and isSuccess()
         // are all present and true. Anything else, including a null response, shows the error
         // banner.
@@ -351,14 +352,14 @@ public class VaccineDoseSubtext extends LinearLayout {
     }
 
     private void onAddDoseFailed(WebServiceFailedException webServiceFailedException) {
-        this.bannerLoading.setVisibility(8);
-        this.bannerIcon.setVisibility(0);
+        this.bannerLoading.setVisibility(View.GONE);
+        this.bannerIcon.setVisibility(View.VISIBLE);
         showErrorBanner();
     }
 
     private void onRemoveDoseFailed(WebServiceFailedException webServiceFailedException) {
-        this.bannerLoading.setVisibility(8);
-        this.bannerIcon.setVisibility(0);
+        this.bannerLoading.setVisibility(View.GONE);
+        this.bannerIcon.setVisibility(View.VISIBLE);
         showErrorBanner();
     }
 
@@ -405,8 +406,8 @@ public class VaccineDoseSubtext extends LinearLayout {
     }
 
     private void onRemoveDoseComplete(IsolationOrdersResponse isolationOrdersResponse) {
-        this.bannerLoading.setVisibility(8);
-        this.bannerIcon.setVisibility(0);
+        this.bannerLoading.setVisibility(View.GONE);
+        this.bannerIcon.setVisibility(View.VISIBLE);
         if (isolationOrdersResponse != null && isolationOrdersResponse.getActionResult() != null && isolationOrdersResponse.getActionResult().isSuccess()) {
             this.listener.onStatusUpdated(isolationOrdersResponse.getUpdatedStatus());
         } else {
@@ -475,7 +476,7 @@ public class VaccineDoseSubtext extends LinearLayout {
      */
     public void bind(AdministeredVaccine administeredVaccine, boolean showBannerCard, IPETheme theme, boolean isReadOnly) {
         if (administeredVaccine == null) {
-            setVisibility(8);
+            setVisibility(View.GONE);
             return;
         }
         this.vaccine = administeredVaccine;
@@ -487,33 +488,32 @@ public class VaccineDoseSubtext extends LinearLayout {
         } else {
             this.doseDate.setText(getResources().getString(R.string.wp_infection_control_covid_vaccine_status_dose_subtext_dose_date, String.valueOf(administeredVaccine.getDoseNumber()), DateUtil.formatDate(administeredVaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
         }
-        // The style value 1 is Typeface.BOLD, which keeps the current font family while making the
-        // date line bold.
-        this.doseDate.setTypeface(this.doseDate.getTypeface(), 1);
+        // Typeface.BOLD keeps the current font family while making the date line bold.
+        this.doseDate.setTypeface(this.doseDate.getTypeface(), Typeface.BOLD);
         this.vaccineName.setText(administeredVaccine.getName());
         if (!StringUtils.isBlank(administeredVaccine.getManufacturer())) {
             this.manufacturer.setText(administeredVaccine.getManufacturer());
         } else {
-            this.manufacturerLabel.setVisibility(8);
-            this.manufacturer.setVisibility(8);
+            this.manufacturerLabel.setVisibility(View.GONE);
+            this.manufacturer.setVisibility(View.GONE);
         }
         if (!StringUtils.isBlank(administeredVaccine.getLotNumber())) {
             this.lot.setText(administeredVaccine.getLotNumber());
         } else {
-            this.lotLabel.setVisibility(8);
-            this.lot.setVisibility(8);
+            this.lotLabel.setVisibility(View.GONE);
+            this.lot.setVisibility(View.GONE);
         }
         if (!StringUtils.isBlank(administeredVaccine.getLocation())) {
             this.location.setText(administeredVaccine.getLocation());
         } else {
-            this.locationLabel.setVisibility(8);
-            this.location.setVisibility(8);
+            this.locationLabel.setVisibility(View.GONE);
+            this.location.setVisibility(View.GONE);
         }
         if (!StringUtils.isBlank(administeredVaccine.getGivenBy())) {
             this.givenBy.setText(administeredVaccine.getGivenBy());
         } else {
-            this.givenByLabel.setVisibility(8);
-            this.givenBy.setVisibility(8);
+            this.givenByLabel.setVisibility(View.GONE);
+            this.givenBy.setVisibility(View.GONE);
         }
         // The reconciliation banners appear only when the organization supports vaccine
         // reconciliation. Otherwise only the unsupported or unreconciled card can appear, and only
