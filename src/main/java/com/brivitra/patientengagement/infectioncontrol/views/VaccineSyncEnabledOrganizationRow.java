@@ -61,7 +61,7 @@ public class VaccineSyncEnabledOrganizationRow extends LinearLayout {
             this.icon.setImageResource(R.drawable.warning_banner_icon);
             this.icon.setContentDescription(context.getString(R.string.wp_infection_control_warning_banner_icon_accessibility_text));
             this.warning.setText(context.getString(R.string.wp_infection_control_update_sources_warning_unreconciled_vaccines));
-            this.warning.setVisibility(0);
+            this.warning.setVisibility(View.VISIBLE);
             return;
         }
         // The content description from the warning path is not changed here, so a reused row keeps
@@ -70,6 +70,6 @@ public class VaccineSyncEnabledOrganizationRow extends LinearLayout {
         // The warning text is cleared as well as hidden so nothing left over from an earlier bind
         // remains in the row.
         this.warning.setText("");
-        this.warning.setVisibility(8);
+        this.warning.setVisibility(View.GONE);
     }
 }
