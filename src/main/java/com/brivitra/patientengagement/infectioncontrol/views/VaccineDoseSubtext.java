@@ -107,33 +107,33 @@ public class VaccineDoseSubtext extends LinearLayout {
 
     private void initViews(Context context) {
         View view = LinearLayout.inflate(context, getLayoutId(), this);
-        this.bannerHolder = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_holder);
-        this.banner = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner);
-        this.bannerIcon = (ImageView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_icon);
-        this.bannerLoading = (ProgressBar) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_loading);
-        this.bannerTitle = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_title);
-        this.bannerText = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_text);
-        this.notShareableWarning = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_not_shareable_warning);
-        this.doseDetailsContainer = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_details_container);
-        this.doseDate = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_date);
-        this.manufacturerLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer_label);
-        this.lotLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot_label);
-        this.locationLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location_label);
-        this.givenByLabel = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby_label);
-        this.vaccineName = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_name);
-        this.manufacturer = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer);
-        this.lot = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot);
-        this.location = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location);
-        this.givenBy = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby);
-        this.bannerCard = (BannerCardView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_bannercard);
-        this.buttonHolder = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_button_holder);
-        this.confirmButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_confirm_vaccination);
-        this.deleteButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_delete_vaccination);
-        this.statusBanner = (LinearLayout) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner);
-        this.statusBannerIcon = (ImageView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_icon);
-        this.statusBannerTitle = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_title);
-        this.statusBannerText = (TextView) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_text);
-        this.statusBannerButton = (CoreButton) view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_button);
+        this.bannerHolder = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_holder);
+        this.banner = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner);
+        this.bannerIcon = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_icon);
+        this.bannerLoading = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_loading);
+        this.bannerTitle = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_title);
+        this.bannerText = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_banner_text);
+        this.notShareableWarning = view.findViewById(R.id.wp_covid_status_vaccine_dose_not_shareable_warning);
+        this.doseDetailsContainer = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_details_container);
+        this.doseDate = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_dose_date);
+        this.manufacturerLabel = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer_label);
+        this.lotLabel = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot_label);
+        this.locationLabel = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location_label);
+        this.givenByLabel = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby_label);
+        this.vaccineName = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_name);
+        this.manufacturer = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_manufacturer);
+        this.lot = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_lot);
+        this.location = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_location);
+        this.givenBy = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_givenby);
+        this.bannerCard = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_bannercard);
+        this.buttonHolder = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_button_holder);
+        this.confirmButton = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_confirm_vaccination);
+        this.deleteButton = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_delete_vaccination);
+        this.statusBanner = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner);
+        this.statusBannerIcon = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_icon);
+        this.statusBannerTitle = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_title);
+        this.statusBannerText = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_text);
+        this.statusBannerButton = view.findViewById(R.id.wp_covid_status_vaccine_dose_subtext_status_banner_button);
         // Every optional section starts hidden; bind() and the banner methods turn on only the ones
         // that apply.
         this.banner.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Add);
         // Needs organizationInfo and status to be non-null; both come from the full constructor
         // only.
-        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
+        WebService webService = CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
         webService.setCompleteListener((OnWebServiceCompleteListener<IsolationOrdersResponse>) response -> onAddDoseComplete(response));
         webService.setErrorListener(exception -> onAddDoseFailed(exception));
         webService.run();
@@ -330,7 +330,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         this.bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         this.bannerIcon.setVisibility(View.GONE);
         ReconActionRequest reconActionRequest = new ReconActionRequest(this.vaccine.getUri(), PatientReconAction.Remove);
-        WebService webService = (WebService) CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
+        WebService webService = CovidDocumentServiceFactory.getInstance().reconcileVaccination(this.patientContext, this.organizationInfo.isExternal(), this.organizationInfo.getOrganizationID(), reconActionRequest, true, this.status.getAdministeredVaccines());
         webService.setCompleteListener((OnWebServiceCompleteListener<IsolationOrdersResponse>) response -> onRemoveDoseComplete(response));
         webService.setErrorListener(exception -> onRemoveDoseFailed(exception));
         webService.run();
