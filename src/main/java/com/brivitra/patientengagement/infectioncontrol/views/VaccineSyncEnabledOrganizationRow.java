@@ -40,9 +40,9 @@ public class VaccineSyncEnabledOrganizationRow extends LinearLayout {
 
     private void initViews(Context context) {
         View view = LinearLayout.inflate(context, getLayoutId(), this);
-        this.icon = (ImageView) view.findViewById(R.id.covid_vaccine_sync_row_icon);
-        this.title = (TextView) view.findViewById(R.id.covid_vaccine_sync_row_title);
-        this.warning = (TextView) view.findViewById(R.id.covid_vaccine_sync_row_warning);
+        this.icon = view.findViewById(R.id.covid_vaccine_sync_row_icon);
+        this.title = view.findViewById(R.id.covid_vaccine_sync_row_title);
+        this.warning = view.findViewById(R.id.covid_vaccine_sync_row_warning);
     }
 
     /**
