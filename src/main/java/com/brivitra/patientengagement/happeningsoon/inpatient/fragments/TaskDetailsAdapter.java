@@ -138,7 +138,7 @@ class TaskDetailsAdapter extends RecyclerView.Adapter {
     }
     @SuppressLint("NewApi")
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Every row resets to white, so recycled holders do not keep an earlier background.
         viewHolder.itemView.setBackgroundColor(
                 viewHolder.itemView.getResources().getColor(R.color.wp_White));
@@ -167,21 +167,21 @@ class TaskDetailsAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if(i==TASK_HEADER_VIEW_TYPE){
+        if(viewType==TASK_HEADER_VIEW_TYPE){
             @SuppressLint("InflateParams")
             View view = inflater.inflate(R.layout.event_details_header_view_holder,viewGroup,false);
             return new EventDetailsHeaderViewHolder(view);
-        } else if (i == TASK_DESCRIPTION_VIEW_TYPE) {
+        } else if (viewType == TASK_DESCRIPTION_VIEW_TYPE) {
             @SuppressLint("InflateParams")
             View view = inflater.inflate(R.layout.event_details_task_description, viewGroup, false);
             return new InpatientTaskViewHolder(view);
-        } else if (i == TASK_STATUS_VIEW_TYPE) {
+        } else if (viewType == TASK_STATUS_VIEW_TYPE) {
             @SuppressLint("InflateParams")
             View view = inflater.inflate(R.layout.event_details_task_status, viewGroup, false);
             return new TaskStatusViewHolder(view);
-        } else if (i == TASK_FREQUENCY_VIEW_TYPE) {
+        } else if (viewType == TASK_FREQUENCY_VIEW_TYPE) {
             @SuppressLint("InflateParams")
             View view = inflater.inflate(R.layout.event_details_task_frequency, viewGroup, false);
             return new TaskDetailsViewHolder(view);
