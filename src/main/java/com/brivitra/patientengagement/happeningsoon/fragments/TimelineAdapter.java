@@ -176,7 +176,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
     }
 
     @Override
-    public TimelineEventViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public TimelineEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View inflatedViwe = layoutInflater.inflate(R.layout.timeline_event, parent, false);
         TimelineEventViewHolder viewHolder = new TimelineEventViewHolder(inflatedViwe);
