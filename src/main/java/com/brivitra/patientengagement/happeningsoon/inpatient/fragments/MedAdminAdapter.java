@@ -343,8 +343,8 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             // medInfo is assumed non-null here. A med row with nothing at or before it in the
             // traversal would throw.
             if (medInfo.isEducationAvailable()) {
-                InpatientMedAdminViewHolder holder1 = (InpatientMedAdminViewHolder) holder;
-                holder1.bindInlineEducation(medInfo, host, encounterContext, fragment);
+                InpatientMedAdminViewHolder medAdminHolder = (InpatientMedAdminViewHolder) holder;
+                medAdminHolder.bindInlineEducation(medInfo, host, encounterContext, fragment);
             }
         }
         if (holder instanceof EventDetailsHeaderViewHolder) {
@@ -357,10 +357,10 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             sectionHeader.bind(linkedMedicationGroup, theme);
         }
         if (holder instanceof HiddenMedicationsViewHolder) {
-            HiddenMedicationsViewHolder holder1 = (HiddenMedicationsViewHolder) holder;
+            HiddenMedicationsViewHolder hiddenMedicationsHolder = (HiddenMedicationsViewHolder) holder;
             // This holder is created only when details exist and highlighting is on, so details is
             // non-null here.
-            holder1.bind(details.getHighlightConfMeds(), details.getProxiesWhoCantAccessConfMeds(), theme);
+            hiddenMedicationsHolder.bind(details.getHighlightConfMeds(), details.getProxiesWhoCantAccessConfMeds(), theme);
         }
     }
 
