@@ -43,13 +43,13 @@ public class MenuSearcher implements TextWatcher {
         SearchRating searchRating = SearchRating.NO_MATCH;
         // The term and the fields get the same hyphen-to-space and lowercase mapping, so "x-ray"
         // matches "X Ray".
-        String searchString2 = searchString.replace("-", " ").toLowerCase();
+        String normalizedSearchString = searchString.replace("-", " ").toLowerCase();
         // Display text has its accents stripped here but the term does not, because search()
         // already stripped the term.
-        String fieldString1 = stripAccents(menuItem.getDisplayText()).replace("-", " ").toLowerCase();
+        String normalizedDisplayText = stripAccents(menuItem.getDisplayText()).replace("-", " ").toLowerCase();
         String matchingFieldString = "";
         int searchLength = searchString.length();
-        int matchIndex = fieldString1.indexOf(searchString2);
+        int matchIndex = normalizedDisplayText.indexOf(normalizedSearchString);
         while (matchIndex != -1) {
             matchingFieldString = menuItem.getDisplayText();
             if (matchIndex == 0) {
@@ -57,7 +57,7 @@ public class MenuSearcher implements TextWatcher {
                 return new androidx.core.util.Pair<>(SearchRating.START_OF_ITEM, matchingFieldString);
             }
             // Here matchIndex is greater than 0, so the character before the match always exists.
-            char c = fieldString1.charAt(matchIndex - 1);
+            char c = normalizedDisplayText.charAt(matchIndex - 1);
             if (c == ' ') {
                 // TERM STARTS A WORD
                 searchRating = SearchRating.WORD_IN_ITEM;
@@ -67,7 +67,7 @@ public class MenuSearcher implements TextWatcher {
             }
             // The next scan starts past the whole current match, so overlapping occurrences are
             // never rated.
-            matchIndex = fieldString1.indexOf(searchString2, matchIndex + searchLength);
+            matchIndex = normalizedDisplayText.indexOf(normalizedSearchString, matchIndex + searchLength);
         }
         // CHECK SYNONYMS
         String[] synonyms = menuItem.getSynonyms();
@@ -76,14 +76,14 @@ public class MenuSearcher implements TextWatcher {
             return new androidx.core.util.Pair<>(searchRating, matchingFieldString);
         }
         for (String syn : synonyms) {
-            String fieldString2 = stripAccents(syn).replace("-", " ").toLowerCase();
-            matchIndex = fieldString2.indexOf(searchString2);
+            String normalizedSynonym = stripAccents(syn).replace("-", " ").toLowerCase();
+            matchIndex = normalizedSynonym.indexOf(normalizedSearchString);
             while (matchIndex != -1) {
                 if (matchIndex == 0) {
                     // STARTS WITH SEARCH TERM
                     return new androidx.core.util.Pair<>(SearchRating.START_OF_SYNONYM, syn);
                 } else {
-                    char c = fieldString2.charAt(matchIndex - 1);
+                    char c = normalizedSynonym.charAt(matchIndex - 1);
                     // Lower values rank higher, so a word-start synonym match only replaces a
                     // rating that is NO_MATCH or weaker than WORD_IN_SYNONYM. It never replaces a
                     // word-start name match.
@@ -96,7 +96,7 @@ public class MenuSearcher implements TextWatcher {
                         searchRating = SearchRating.TEXT_IN_SYNONYM;
                         matchingFieldString = syn;
                     }
-                    matchIndex = fieldString2.indexOf(searchString2, matchIndex + searchLength);
+                    matchIndex = normalizedSynonym.indexOf(normalizedSearchString, matchIndex + searchLength);
                 }
             }
         }
@@ -128,11 +128,11 @@ public class MenuSearcher implements TextWatcher {
         if(StringUtils.isBlank(matchTerm)) {
             return output;
         }
-        String matchTerm2 = matchTerm.replace("-", " ").toLowerCase();
+        String normalizedMatchTerm = matchTerm.replace("-", " ").toLowerCase();
         boolean stillSearching = true;
         int index = 0;
         while (stillSearching) {
-            index = testString.indexOf(matchTerm2, index);
+            index = testString.indexOf(normalizedMatchTerm, index);
             if (index != -1) {
                 output.setSpan(new BackgroundColorSpan(Color.YELLOW), index, index + matchTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 index += matchTerm.length();
