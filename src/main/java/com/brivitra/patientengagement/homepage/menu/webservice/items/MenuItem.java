@@ -88,8 +88,8 @@ public class MenuItem implements IHomeMenuItem {
             return false;
         }
         for (String itemApp : _applications) {
-            for (String validApp1 : validAppStrings) {
-                if (validApp1.equalsIgnoreCase(itemApp)) {
+            for (String validAppString : validAppStrings) {
+                if (validAppString.equalsIgnoreCase(itemApp)) {
                     validApp = true;
                     // Breaks only the inner loop; the outer loop keeps going, which does not
                     // change a true result.
