@@ -226,17 +226,17 @@ public class MyChartNowFeedCell extends FeedCell {
         public Pair<View, String>[] getSharedElements() {
             MyChartNowFeedCell cell = cellRef.get();
             if (cell == null
-                    || getCardView(cell) == null
-                    || getHeaderBackground(cell) == null
-                    || getHeaderStartImage(cell) == null
-                    || getHeaderEndImage(cell) == null
+                    || cell.cardView == null
+                    || cell.headerBackground == null
+                    || cell.headerStartImage == null
+                    || cell.headerEndImage == null
                     ) {
                 return null;
             }
-            Pair<View, String> cardViewPair = new Pair<>(getCardView(cell), "myChartNowCardExpansion");
-            Pair<View, String> headerBackgroundPair = new Pair<>(getHeaderBackground(cell), "myChartNowHeaderBackgroundTransition");
-            Pair<View, String> headerStartImagePair = new Pair<>(getHeaderStartImage(cell), "myChartNowHeaderStartImageTransition");
-            Pair<View, String> headerEndImagePair = new Pair<>(getHeaderEndImage(cell), "myChartNowHeaderEndImageTransition");
+            Pair<View, String> cardViewPair = new Pair<>(cell.cardView, "myChartNowCardExpansion");
+            Pair<View, String> headerBackgroundPair = new Pair<>(cell.headerBackground, "myChartNowHeaderBackgroundTransition");
+            Pair<View, String> headerStartImagePair = new Pair<>(cell.headerStartImage, "myChartNowHeaderStartImageTransition");
+            Pair<View, String> headerEndImagePair = new Pair<>(cell.headerEndImage, "myChartNowHeaderEndImageTransition");
 
             return new Pair[] {cardViewPair, headerBackgroundPair, headerStartImagePair, headerEndImagePair};
         }
@@ -252,13 +252,13 @@ public class MyChartNowFeedCell extends FeedCell {
         @Override
         public void onTransitionStart(Transition transition) {
             // Fade in the text, details and action buttons when the reenter transition starts.
-            if (getPrimaryProblemText(MyChartNowFeedCell.this) != null
-                    && getDetails(MyChartNowFeedCell.this) != null
+            if (MyChartNowFeedCell.this.primaryProblemText != null
+                    && MyChartNowFeedCell.this.details != null
                     && MyChartNowFeedCell.this.actionButtons != null) {
-                getPrimaryProblemText(MyChartNowFeedCell.this).setAlpha(0f);
-                getPrimaryProblemText(MyChartNowFeedCell.this).animate().alpha(1).setDuration(150);
-                getDetails(MyChartNowFeedCell.this).setAlpha(0f);
-                getDetails(MyChartNowFeedCell.this).animate().alpha(1).setDuration(150);
+                MyChartNowFeedCell.this.primaryProblemText.setAlpha(0f);
+                MyChartNowFeedCell.this.primaryProblemText.animate().alpha(1).setDuration(150);
+                MyChartNowFeedCell.this.details.setAlpha(0f);
+                MyChartNowFeedCell.this.details.animate().alpha(1).setDuration(150);
                 MyChartNowFeedCell.this.actionButtons.setAlpha(0f);
                 MyChartNowFeedCell.this.actionButtons.animate().alpha(1).setDuration(150);
             }
@@ -279,30 +279,5 @@ public class MyChartNowFeedCell extends FeedCell {
         @Override
         public void onTransitionResume(Transition transition) {
         }
-    }
-
-    // Package-private getters for inner class access
-    static CardView getCardView(MyChartNowFeedCell cell){
-        return cell.cardView;
-    }
-
-    static LinearLayout getDetails(MyChartNowFeedCell cell){
-        return cell.details;
-    }
-
-    static ImageView getHeaderEndImage(MyChartNowFeedCell cell){
-        return cell.headerEndImage;
-    }
-
-    static ImageView getHeaderStartImage(MyChartNowFeedCell cell){
-        return cell.headerStartImage;
-    }
-
-    static ImageView getHeaderBackground(MyChartNowFeedCell cell){
-        return cell.headerBackground;
-    }
-
-    static TextView getPrimaryProblemText(MyChartNowFeedCell cell){
-        return cell.primaryProblemText;
     }
 }
