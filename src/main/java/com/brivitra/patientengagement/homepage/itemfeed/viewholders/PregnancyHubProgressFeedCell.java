@@ -1,7 +1,6 @@
 package com.brivitra.patientengagement.homepage.itemfeed.viewholders;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -59,7 +58,9 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
             builder.setMessage(hasSelfEnrolledInCarePlan ? R.string.wp_home_feed_pregnancyhub_stopalert_msg : R.string.wp_home_feed_pregnancyhub_stopalert_msg_nocareplan);
             builder.setPositiveButton(R.string.wp_home_feed_pregnancyhub_stopalert_confirm,
                     (dialog, which) -> {
-                        confirmUnenroll(PregnancyHubProgressFeedCell.this, context, person, menuItem,dialog, which);
+                        // Routes to the base onMenuAction, running the unenroll item as any other menu
+                        // action.
+                        performDefaultEnroll(context,person,menuItem);
                     });
             // A null listener lets the cancel button simply dismiss the dialog.
             builder.setNegativeButton(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
@@ -68,11 +69,6 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
         } else {
             super.onMenuAction(context, person, menuItem);
         }
-    }
-
-    private static void confirmUnenroll(PregnancyHubProgressFeedCell instance,final Context context, IPEPerson person, HomeMenuItem menuItem, DialogInterface dialog, int which){
-        // Routes to the base onMenuAction, running the unenroll item as any other menu action.
-        instance.performDefaultEnroll(context,person,menuItem);
     }
 
     /**
