@@ -60,7 +60,7 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
                     (dialog, which) -> {
                         // Routes to the base onMenuAction, running the unenroll item as any other menu
                         // action.
-                        performDefaultEnroll(context,person,menuItem);
+                        performDefaultMenuAction(context,person,menuItem);
                     });
             // A null listener lets the cancel button simply dismiss the dialog.
             builder.setNegativeButton(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
@@ -75,7 +75,7 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
      * Needed because the lambda must reach FeedCell.onMenuAction, not this class's override, which
      * would show the dialog again.
      */
-    private void performDefaultEnroll(final Context context, IPEPerson person, HomeMenuItem menuItem) {
+    private void performDefaultMenuAction(final Context context, IPEPerson person, HomeMenuItem menuItem) {
         super.onMenuAction(context, person, menuItem);
     }
 
