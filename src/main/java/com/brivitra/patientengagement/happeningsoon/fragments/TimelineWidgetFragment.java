@@ -106,14 +106,6 @@ public class TimelineWidgetFragment extends Fragment {
      * Static helpers take the instance explicitly and run on whichever fragment the callbacks
      * captured.
      */
-    private static void handleLoadSuccess(TimelineWidgetFragment instance) {
-        instance.onDataLoaded();
-    }
-
-    private static void handleLoadError(TimelineWidgetFragment instance) {
-        instance.onLoadError();
-    }
-
     private void onLoadError() {
         hideLoadingIndicator();
         if (getComponentHost() != null) {
@@ -126,8 +118,8 @@ public class TimelineWidgetFragment extends Fragment {
     }
 
     private void loadData() {
-        delegate.showConfirmation(new Runnable() { @Override public void run() { handleLoadSuccess(TimelineWidgetFragment.this); }},
-                new Runnable() { @Override public void run() { handleLoadError(TimelineWidgetFragment.this); }}, getContext());
+        delegate.showConfirmation(new Runnable() { @Override public void run() { onDataLoaded(); }},
+                new Runnable() { @Override public void run() { onLoadError(); }}, getContext());
     }
 
     private void notifyAdapterChanged() {
