@@ -28,7 +28,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         scroller = new OffsetSmoothScroller(recyclerView.getContext());
         // Each smooth scroll gets a fresh scroller, so the stored offset has to be copied in
         // before it starts.
-        OffsetSmoothScroller.setOffset(scroller, pendingOffset);
+        scroller.offset = pendingOffset;
         scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
     }
@@ -37,7 +37,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         pendingOffset = offset;
         // Also updates the scroller already created, so an offset changed while a scroll is
         // running takes effect at once.
-        if (scroller != null) OffsetSmoothScroller.setOffset(scroller, offset);
+        if (scroller != null) scroller.offset = offset;
     }
 
     private class OffsetSmoothScroller extends LinearSmoothScroller {
@@ -53,10 +53,6 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
             // short of the box start; with an offset of 20 and viewStart of 300, the start is
             // measured as 280.
             return super.calculateDtToFit(viewStart - offset, viewEnd, boxStart, boxEnd, snapPreference);
-        }
-
-        static void setOffset(OffsetSmoothScroller scroller, int offset) {
-            scroller.offset = offset;
         }
 
         // always snap the target to the start
