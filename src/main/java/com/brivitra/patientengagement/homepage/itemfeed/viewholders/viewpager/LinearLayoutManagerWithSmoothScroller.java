@@ -58,7 +58,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         // always snap the target to the start
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
     }
 
