@@ -34,10 +34,6 @@ public class Action {
             _value = value;
         }
 
-        static int getValue(ActionUriType type) {
-            return type._value;
-        }
-
         /**
          * Any int with no matching constant, such as 5, maps to UNKNOWN instead of throwing.
          */
@@ -64,13 +60,13 @@ public class Action {
     public Action(String uri, String displayText, ActionUriType uriType) {
         this._uri = uri;
         this._displayText = displayText;
-        this._uriType = ActionUriType.getValue(uriType);
+        this._uriType = uriType._value;
     }
 
     public Action(String uri, String displayText, ActionUriType uriType, String uriIconKey) {
         this._uri = uri;
         this._displayText = displayText;
-        this._uriType = ActionUriType.getValue(uriType);
+        this._uriType = uriType._value;
         this._uriIconKey = uriIconKey;
         this._id = "";
     }
