@@ -693,8 +693,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     }
 
     private static void dismissLearnMoreSheet(FragmentManager fragmentManager, LearnMoreBottomSheetFragment learnMoreBottomSheetFragment, View v) {
-        // Commits a fragment transaction that removes the bottom sheet; fragmentManager.n(), .s()
-        // and .j() are used as they stand.
+        // Commits a fragment transaction that removes the bottom sheet.
         fragmentManager.beginTransaction().remove(learnMoreBottomSheetFragment).commit();
     }
 
