@@ -107,9 +107,7 @@ public class InfectionControlStatus implements Serializable {
     private List<QueryAndSyncOrganizationInfo> vaccineSyncEnabledOrganizations;
 
     public static WebService<InfectionControlStatus> fetchStatus(PatientContext patientContext) {
-        // The raw cast adapts the factory's request type to WebService of InfectionControlStatus;
-        // the boolean arguments are passed as they stand.
-        return (WebService) CovidDocumentServiceFactory.getInstance().createStatusRequest(patientContext, "Android", true,true);
+        return CovidDocumentServiceFactory.getInstance().createStatusRequest(patientContext, "Android", true,true);
     }
 
     /**
