@@ -19,7 +19,7 @@ public class HealthCardsResponse implements Serializable {
      * holds.
      */
     public static WebService<HealthCardsResponse> fetchHealthCards(PatientContext patientContext, boolean hasUserActivity, String jsonWrappedHealthCards, boolean useSqlCache, String requestTag) {
-        return (WebService) CovidDocumentServiceFactory.getInstance().createHealthCardsRequest(patientContext, hasUserActivity, jsonWrappedHealthCards, useSqlCache, requestTag);
+        return CovidDocumentServiceFactory.getInstance().createHealthCardsRequest(patientContext, hasUserActivity, jsonWrappedHealthCards, useSqlCache, requestTag);
     }
 
     public String getJsonWrappedHealthCards() {
