@@ -35,8 +35,8 @@ public class BarcodeData implements Serializable {
     }
 
     public static WebService<BarcodeData> fetchBarcodes(PatientContext patientContext, boolean hasUserActivity , String barcodeWidth, boolean useSqlCache, String requestTag) {
-        // The raw cast adapts the factory type; the barcode width travels as a string.
-        return (WebService) CovidDocumentServiceFactory.getInstance().createBarcodesRequest(patientContext, true, hasUserActivity, barcodeWidth, useSqlCache, requestTag);
+        // The barcode width travels as a string.
+        return CovidDocumentServiceFactory.getInstance().createBarcodesRequest(patientContext, true, hasUserActivity, barcodeWidth, useSqlCache, requestTag);
     }
 
     public ResourceLink getLearnMoreLink() {
