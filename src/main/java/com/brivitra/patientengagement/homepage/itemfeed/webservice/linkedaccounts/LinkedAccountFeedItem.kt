@@ -83,7 +83,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      * Leaves orgId to be found through the phonebook, so it is null when the MyChartRef component
      * is absent or no entry matches.
      */
-    constructor(organization: LinkedOrganization, s: String?) {
+    constructor(organization: LinkedOrganization, accountId: String?) {
         identifiers = java.util.ArrayList()
         this.organization = organization
         chartId = organization.ceLocationId
@@ -93,7 +93,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
         failed = false
         linkActive = false
         actionLabel = null
-        s?.let {
+        accountId?.let {
             identifiers.add(it)
         }
         loginButtonText = null
@@ -107,13 +107,13 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
     /**
      * linkActive is only set to true when the link reports alerts.
      */
-    constructor(activeLink: ActiveLink, s: String?) : this(activeLink.organization, s) {
+    constructor(activeLink: ActiveLink, accountId: String?) : this(activeLink.organization, accountId) {
         this.activeLink = activeLink
         linkActive = activeLink.hasAlerts
         failed = false
     }
 
-    constructor(context: Context, failedLink: FailedLink, s: String?) : this(failedLink.organization, s) {
+    constructor(context: Context, failedLink: FailedLink, accountId: String?) : this(failedLink.organization, accountId) {
         failed = true
         linkActive = false
         refreshSignUpState(context, failedLink)
@@ -147,7 +147,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      * Fills only the fields that are still null, so the first bound organization keeps its image,
      * chart, ID and object; the name alone is always overwritten.
      */
-    private fun applyLinkedOrganization(org: LinkedOrganization, s: String?) {
+    private fun applyLinkedOrganization(org: LinkedOrganization, accountId: String?) {
 
         if (imageUrl == null) {
             imageUrl = org.imageURL
@@ -161,8 +161,8 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
         if (organization == null) {
             organization = org
         }
-        if (s != null && !identifiers.contains(s)) {
-            identifiers.add(s)
+        if (accountId != null && !identifiers.contains(accountId)) {
+            identifiers.add(accountId)
         }
         orgNameDisplayText = org.organizationName
     }
@@ -170,8 +170,8 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
     /**
      * Marks the whole card failed even when an earlier active link was bound to it.
      */
-    fun bindFailedLink(context: Context, link: FailedLink, s: String?) {
-        applyLinkedOrganization(link.organization, s)
+    fun bindFailedLink(context: Context, link: FailedLink, accountId: String?) {
+        applyLinkedOrganization(link.organization, accountId)
         failed = true
         refreshSignUpState(context, link)
     }
@@ -179,8 +179,8 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
     /**
      * Never clears linkActive, so one link with alerts keeps the card active.
      */
-    fun bindActiveLink(link: ActiveLink, s: String?) {
-        applyLinkedOrganization(link.organization, s)
+    fun bindActiveLink(link: ActiveLink, accountId: String?) {
+        applyLinkedOrganization(link.organization, accountId)
         if (activeLink == null) {
             activeLink = link
         }
@@ -194,7 +194,7 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
      * With any identifiers the label becomes empty; the name lookup below runs only when the list
      * is empty, where identifiers.last() would throw once a person exists in the list.
      */
-    fun updateActionLabel(context: Context, actionState: IPEPerson?) {
+    fun updateActionLabel(context: Context, person: IPEPerson?) {
         actionLabel = checkAllTrue(identifiers.size > 0)?.let { "" } ?: run {
             val personList = ThemeUtils.getCurrentUserContext()?.personList
             val selfIdentifier = ThemeUtils.getCurrentUserContext()?.user?.identifier
@@ -204,10 +204,10 @@ class LinkedAccountFeedItem:FeedPagerGroupFeedCell.PageItem,FeedActionButtonsCon
             when {
                 // When the requested person shares this organization, the label names that person,
                 // or the self account when it is the signed-in user.
-                actionState != null && identifiers.contains(actionState.identifier)-> if (actionState.identifier == selfIdentifier) {
+                person != null && identifiers.contains(person.identifier)-> if (person.identifier == selfIdentifier) {
                     context.resources.getString(R.string.wp_switch_accounts_go_to_self_account)
                 } else {
-                    context.resources.getString(R.string.wp_switch_accounts_go_to_subject_account, actionState.getNickname(context, true))
+                    context.resources.getString(R.string.wp_switch_accounts_go_to_subject_account, person.getNickname(context, true))
                 }
 
                 !identifiers.contains(selfIdentifier) -> {
