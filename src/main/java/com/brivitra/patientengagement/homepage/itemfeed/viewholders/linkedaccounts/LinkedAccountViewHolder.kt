@@ -61,7 +61,7 @@ internal class LinkedAccountViewHolder(view : View, private val featureListener:
         titleText.text = linkedAccount.orgNameDisplayText
 
         //Configure the action buttons and identifiers for this linked account
-        buttonsControl.context.let { linkedAccount.updateActionLabel(context = it, actionState = person) }
+        buttonsControl.context.let { linkedAccount.updateActionLabel(context = it, person = person) }
 
         //Set the buttons for the linked account
         buttonsControl.bind(linkedAccount, linkedAccount.effectiveId, person, featureListener, linkedAccount, true)
