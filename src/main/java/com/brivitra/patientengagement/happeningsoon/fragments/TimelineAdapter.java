@@ -179,7 +179,6 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
     public TimelineEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View inflatedViwe = layoutInflater.inflate(R.layout.timeline_event, parent, false);
-        TimelineEventViewHolder viewHolder = new TimelineEventViewHolder(inflatedViwe);
-        return viewHolder;
+        return new TimelineEventViewHolder(inflatedViwe);
     }
 }
