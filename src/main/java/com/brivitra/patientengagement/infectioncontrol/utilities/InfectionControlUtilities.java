@@ -159,8 +159,7 @@ public class InfectionControlUtilities {
      * any vaccines were administered; the status info is used only when that is missing.
      */
     public static PEOrganizationInfo getPrimaryOrganizationInfo(@NonNull InfectionControlStatus s) {
-        PEOrganizationInfo result = s.getVaccineStatusOrganizationInfo() == null ? s.getOrganizationInfo() : s.getVaccineStatusOrganizationInfo();
-        return result;
+        return s.getVaccineStatusOrganizationInfo() == null ? s.getOrganizationInfo() : s.getVaccineStatusOrganizationInfo();
     }
 
     /**
