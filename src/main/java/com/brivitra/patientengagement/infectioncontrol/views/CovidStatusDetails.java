@@ -772,8 +772,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
             LayoutInflater inflater = LayoutInflater.from(getContext());
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.covid_resource_link, parent, false);
 
-            CovidResourceLinkHolder holder = new CovidResourceLinkHolder(layout);
-            return holder;
+            return new CovidResourceLinkHolder(layout);
         }
 
         @Override
