@@ -58,7 +58,7 @@ public class CareTeamAdapter extends RecyclerView.Adapter<CareTeamViewHolder> {
                     return 1;
                 }
 
-                // Y2 returns the grid's total span count, so a header fills the whole row.
+                // getSpanCount returns the grid's total span count, so a header fills the whole row.
                 return gridLayoutManager.getSpanCount();
             }
         });
