@@ -133,7 +133,7 @@ public class CareTeamViewModel extends ViewModel {
         if (!patientLiveData.containsKey(patientContext)) {
             patientLiveData.put(patientContext, new MutableLiveData<CareTeamProviderList>());
         }
-        // setValue-style posting (n) replaces the list shown to every observer of this context.
+        // setValue replaces the list shown to every observer of this context.
         patientLiveData.get(patientContext).setValue(list);
     }
 
