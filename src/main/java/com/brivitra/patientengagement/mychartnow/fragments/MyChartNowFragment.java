@@ -281,7 +281,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
      */
     protected void discardSavedTransaction() {
         if (savedTransaction != null) {
-            // The transaction is dropped even if k() is not reached, so a discarded transaction is
+            // The transaction is dropped even if commitAllowingStateLoss() is not reached, so a discarded transaction is
             // never reused.
             savedTransaction.commitAllowingStateLoss();
         }
