@@ -71,10 +71,6 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
         return currentEncounter;
     }
 
-    static int compareFeaturedProviders(EncounterSpecificListableProvider provA, EncounterSpecificListableProvider provB){
-        return provA.compareFeatured(provB);
-    }
-
     /**
      * Each option shares the same rule: featured providers always lead the list and name breaks
      * the final tie. Providers of any other IListableProvider type compare as equal.
@@ -93,7 +89,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
                         if (prov1 instanceof EncounterSpecificListableProvider && prov2 instanceof EncounterSpecificListableProvider) {
                             EncounterSpecificListableProvider enProv1 = (EncounterSpecificListableProvider) prov1;
                             EncounterSpecificListableProvider enProv2 = (EncounterSpecificListableProvider) prov2;
-                            int featuredCompare = compareFeaturedProviders(enProv1, enProv2);
+                            int featuredCompare = enProv1.compareFeatured(enProv2);
                             if (featuredCompare != 0) {
                                 return featuredCompare;
                             } else if (enProv1.isCurrent() && !enProv2.isCurrent()) {
@@ -130,7 +126,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
                         if (prov1 instanceof EncounterSpecificListableProvider && prov2 instanceof EncounterSpecificListableProvider) {
                             EncounterSpecificListableProvider enProv1 = (EncounterSpecificListableProvider) prov1;
                             EncounterSpecificListableProvider enProv2 = (EncounterSpecificListableProvider) prov2;
-                            int featuredCompare = compareFeaturedProviders(enProv1, enProv2);
+                            int featuredCompare = enProv1.compareFeatured(enProv2);
                             if (featuredCompare != 0) {
                                 return featuredCompare;
                             } else {
@@ -150,7 +146,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
                         if (prov1 instanceof EncounterSpecificListableProvider && prov2 instanceof EncounterSpecificListableProvider) {
                             EncounterSpecificListableProvider enProv1 = (EncounterSpecificListableProvider) prov1;
                             EncounterSpecificListableProvider enProv2 = (EncounterSpecificListableProvider) prov2;
-                            int featuredCompare = compareFeaturedProviders(enProv1, enProv2);
+                            int featuredCompare = enProv1.compareFeatured(enProv2);
                             if (featuredCompare != 0) {
                                 return featuredCompare;
                             } else {
@@ -177,7 +173,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
                             EncounterSpecificListableProvider enProv1 = (EncounterSpecificListableProvider) prov1;
                             EncounterSpecificListableProvider enProv2 = (EncounterSpecificListableProvider) prov2;
 
-                            int featuredCompare = compareFeaturedProviders(enProv1, enProv2);
+                            int featuredCompare = enProv1.compareFeatured(enProv2);
                             if (featuredCompare != 0) {
                                 return featuredCompare;
                             } else {
