@@ -116,7 +116,7 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
             return false;
         }
         for (RoleInfo role : providerRoles) {
-            if (RoleInfo.getPcpType(role) != null && RoleInfo.getPcpType(role).value != null && RoleInfo.getPcpType(role).value.equals("1")) {
+            if (role.pcpType != null && role.pcpType.value != null && role.pcpType.value.equals("1")) {
                 return true;
             }
         }
@@ -134,14 +134,14 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
         String roleLabel;
         if (providerRoles != null) {
             for (RoleInfo providerRole : providerRoles) {
-                if (RoleInfo.getPcpType(providerRole) != null && RoleInfo.getPcpType(providerRole).value != null && RoleInfo.getPcpType(providerRole).value.equals("1")) {
+                if (providerRole.pcpType != null && providerRole.pcpType.value != null && providerRole.pcpType.value.equals("1")) {
                     pcpType = context.getResources().getString(R.string.wp_care_team_roles_pcp);
                     return pcpType;
-                } else if (RoleInfo.getRelationship(providerRole) != null && !StringUtils.isBlank(RoleInfo.getRelationship(providerRole).name)) {
-                    roleLabel = RoleInfo.getRelationship(providerRole).name;
+                } else if (providerRole.relationship != null && !StringUtils.isBlank(providerRole.relationship.name)) {
+                    roleLabel = providerRole.relationship.name;
                     return roleLabel;
-                } else if (RoleInfo.getPcpType(providerRole) != null && !StringUtils.isBlank(RoleInfo.getPcpType(providerRole).name)) {
-                    roleLabel = RoleInfo.getPcpType(providerRole).name;
+                } else if (providerRole.pcpType != null && !StringUtils.isBlank(providerRole.pcpType.name)) {
+                    roleLabel = providerRole.pcpType.name;
                     return roleLabel;
                 }
             }
@@ -160,12 +160,12 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
      * is never used.
      */
     public String getPrimaryRoleName() {
-        if (providerRoles != null && providerRoles.length > 0 && RoleInfo.getSpecialty(providerRoles[0]) != null && !StringUtils.isBlank(RoleInfo.getSpecialty(providerRoles[0]).name)) {
-            return RoleInfo.getSpecialty(providerRoles[0]).name;
+        if (providerRoles != null && providerRoles.length > 0 && providerRoles[0].specialty != null && !StringUtils.isBlank(providerRoles[0].specialty.name)) {
+            return providerRoles[0].specialty.name;
         } else if (specialties != null && specialties.length > 0 && !StringUtils.isBlank(specialties[0].name)) {
             return specialties[0].name;
-        } else if (departments != null && departments.length > 0 && Department.getSpecialty(departments[0]) != null && !StringUtils.isBlank(Department.getSpecialty(departments[0]).name)) {
-            return Department.getSpecialty(departments[0]).name;
+        } else if (departments != null && departments.length > 0 && departments[0].specialty != null && !StringUtils.isBlank(departments[0].specialty.name)) {
+            return departments[0].specialty.name;
         } else {
             return "";
         }
@@ -238,8 +238,8 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
             return "";
         }
         for (RoleInfo role : providerRoles) {
-            if (RoleInfo.getPcpType(role) != null && RoleInfo.getPcpType(role).value != null) {
-                return RoleInfo.getPcpType(role).value;
+            if (role.pcpType != null && role.pcpType.value != null) {
+                return role.pcpType.value;
             }
         }
         return "";
@@ -587,16 +587,6 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
             specialty = in.readParcelable(Specialty.class.getClassLoader());
         }
 
-        static PCPType getPcpType(RoleInfo info) {
-            return info.pcpType;
-        }
-        static Specialty getSpecialty(RoleInfo info) {
-            return info.specialty;
-        }
-        static Relationship getRelationship(RoleInfo info) {
-            return info.relationship;
-        }
-
     }
 
     private static class Specialty extends Category {
@@ -721,10 +711,6 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
             // A Specialty is read here, which needs a class loader that can see the Specialty
             // nested class; Department's loader is the same outer class loader.
             specialty = in.readParcelable(Department.class.getClassLoader());
-        }
-
-        static Specialty getSpecialty(Department department) {
-            return department.specialty;
         }
     }
 }
