@@ -43,17 +43,6 @@ public class PreTextViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Static accessors let the layout listener reach the private views.
-     */
-    static Button getShowMoreButton(PreTextViewHolder holder) {
-        return holder.showMoreButton;
-    }
-
-    static TextView getPreTextView(PreTextViewHolder holder) {
-        return holder.preTextView;
-    }
-
-    /**
      * Shows the "show more" button only when the laid-out text is cut off; tapping it hands the
      * whole text to the listener.
      */
@@ -70,12 +59,12 @@ public class PreTextViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onGlobalLayout() {
-            TextView textView = getPreTextView(holder);
+            TextView textView = holder.preTextView;
             textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             Layout layout = textView.getLayout();
             boolean isTruncated = layout != null && layout.getLineCount() > 0
                     && layout.getEllipsisCount(layout.getLineCount() - 1) > 0;
-            Button button = getShowMoreButton(holder);
+            Button button = holder.showMoreButton;
             if (!isTruncated) {
                 button.setVisibility(View.GONE);
                 return;
