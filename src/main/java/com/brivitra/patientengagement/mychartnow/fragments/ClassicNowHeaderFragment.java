@@ -200,7 +200,7 @@ public class ClassicNowHeaderFragment extends Fragment {
         problemsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleProblemClick(ClassicNowHeaderFragment.this);
+                launchProblems();
             }
         });
 
@@ -381,13 +381,5 @@ public class ClassicNowHeaderFragment extends Fragment {
         if(headerAnimation != null) {
             headerAnimation.release();
         }
-    }
-
-    /**
-     * Called when the problem button is clicked
-     * @param fragment The fragment whose problem button was clicked
-     */
-    static void handleProblemClick(ClassicNowHeaderFragment fragment) {
-        fragment.launchProblems();
     }
 }
