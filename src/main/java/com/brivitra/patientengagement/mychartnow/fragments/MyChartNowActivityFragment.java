@@ -59,11 +59,11 @@ public class MyChartNowActivityFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ACTIVITY") && intent.hasExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER")) {
-                EncounterContext context2 = intent.getParcelableExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER");
+                EncounterContext encounterContext = intent.getParcelableExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER");
                 String activityDescriptor = intent.getStringExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ACTIVITY");
                 // getEncounterContext may return null here, so isSameEncounter must accept a null
                 // argument.
-                if (context2.isSameEncounter(getEncounterContext())) {
+                if (encounterContext.isSameEncounter(getEncounterContext())) {
                     fetchFeatureStatus(activityDescriptor);
                 }
             }
