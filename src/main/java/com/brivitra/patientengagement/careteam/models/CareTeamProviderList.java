@@ -137,8 +137,8 @@ public class CareTeamProviderList {
 
             for (IListableProvider provider: allProviders) {
                 if (provider instanceof OutpatientProvider) {
-                    OutpatientProvider gennProvider = (OutpatientProvider) provider;
-                    if (! gennProvider.isCareTeamHidden()) {
+                    OutpatientProvider outpatientProvider = (OutpatientProvider) provider;
+                    if (! outpatientProvider.isCareTeamHidden()) {
                         visibleProviders.add(provider);
                     }
                 } else {
