@@ -74,23 +74,23 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
         }
 
         if (roles != null && roles.length > 0) {
-            String seper = null;
+            String separator = null;
 
             if (ContextProvider.getInstance().createOrganizationContext() != null
                     && ContextProvider.getInstance().createOrganizationContext().getOrganization() != null) {
-                seper = ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(context, IPEOrganization.OrganizationCustomString.LIST_SEPARATOR_PRIMARY);
+                separator = ContextProvider.getInstance().createOrganizationContext().getOrganization().getCustomString(context, IPEOrganization.OrganizationCustomString.LIST_SEPARATOR_PRIMARY);
             }
 
-            if (StringUtils.isBlank(seper)) {
-                seper = ", ";
+            if (StringUtils.isBlank(separator)) {
+                separator = ", ";
             }
 
             // Adds the separator only when attending text comes before the roles.
             if (!StringUtils.isBlank(rolesString)) {
-                rolesString += seper;
+                rolesString += separator;
             }
 
-            rolesString += TextUtils.join(seper, roles);
+            rolesString += TextUtils.join(separator, roles);
         }
 
         if (StringUtils.isBlank(rolesString) && isAdmitting) {
@@ -134,26 +134,26 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
             isProxy = !StringUtils.isBlank(proxyName);
         }
 
-        String timeStringWithoutDate1 = DateUtil.formatDate(lastInRoom, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
+        String timeStringWithoutDate = DateUtil.formatDate(lastInRoom, DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES);
 
         if(DateUtils.isToday(lastInRoom.getTime())) {
             if (isProxy) {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_today_proxy, proxyName, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_today_proxy, proxyName, timeStringWithoutDate);
             } else {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_today, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_today, timeStringWithoutDate);
             }
         } else if (DateUtil.isYesterday(lastInRoom)) {
             if (isProxy) {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_yesterday_proxy, proxyName, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_yesterday_proxy, proxyName, timeStringWithoutDate);
             } else {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_yesterday, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_yesterday, timeStringWithoutDate);
             }
         } else {
             String dateString = formatDate(lastInRoom);
             if (isProxy) {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_date_proxy,  proxyName, dateString, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_date_proxy,  proxyName, dateString, timeStringWithoutDate);
             } else {
-                return context.getString(R.string.wp_care_team_bio_last_in_room_date, dateString, timeStringWithoutDate1);
+                return context.getString(R.string.wp_care_team_bio_last_in_room_date, dateString, timeStringWithoutDate);
             }
         }
     }
