@@ -130,19 +130,14 @@ public class OutpatientProvider extends BaseParcelableProvider implements ILista
 
     @Override
     public String getRoleText(Context context) {
-        String pcpType;
-        String roleLabel;
         if (providerRoles != null) {
             for (RoleInfo providerRole : providerRoles) {
                 if (providerRole.pcpType != null && providerRole.pcpType.value != null && providerRole.pcpType.value.equals("1")) {
-                    pcpType = context.getResources().getString(R.string.wp_care_team_roles_pcp);
-                    return pcpType;
+                    return context.getResources().getString(R.string.wp_care_team_roles_pcp);
                 } else if (providerRole.relationship != null && !StringUtils.isBlank(providerRole.relationship.name)) {
-                    roleLabel = providerRole.relationship.name;
-                    return roleLabel;
+                    return providerRole.relationship.name;
                 } else if (providerRole.pcpType != null && !StringUtils.isBlank(providerRole.pcpType.name)) {
-                    roleLabel = providerRole.pcpType.name;
-                    return roleLabel;
+                    return providerRole.pcpType.name;
                 }
             }
         }
