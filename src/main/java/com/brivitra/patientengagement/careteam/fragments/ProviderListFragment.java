@@ -153,7 +153,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
         View rootView = inflater.inflate(R.layout.wp_careteam_providerlist_fragment, container, false);
         loadingView = rootView.findViewById(R.id.wp_careteam_providerlist_loadingview);
         emptyListView = rootView.findViewById(R.id.wp_careteam_providerlist_emptylist_textview);
-        errorBanner = (H2GErrorBannerView) rootView.findViewById(R.id.wp_careteam_h2g_banner);
+        errorBanner = rootView.findViewById(R.id.wp_careteam_h2g_banner);
         switcherContainerView = rootView.findViewById(R.id.wp_careteam_providerlist_switchercontainerview);
         menuContainerView = rootView.findViewById(R.id.wp_careteam_providerlist_menucontainerview);
         // Runs before any data is loaded, so at this point it only looks up the filter views.
@@ -170,7 +170,7 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             return rootView;
         }
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.wp_careteam_providerlist_recyclerview);
+        recyclerView = rootView.findViewById(R.id.wp_careteam_providerlist_recyclerview);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         adapter = new CareTeamAdapter(patientContext, this, layoutManager, getContext());
@@ -357,10 +357,10 @@ public class ProviderListFragment extends Fragment implements Observer<CareTeamP
             return;
         }
 
-        sortSpinner = (AppCompatSpinner) menuContainerView.findViewById(R.id.wp_careteam_filter_spinner);
-        sortSpinnerLabel = (TextView) menuContainerView.findViewById(R.id.wp_careteam_filter_spinner_label);
-        inactiveMembersCheckBox = (CheckBox) menuContainerView.findViewById(R.id.wp_careteam_inactive_members_checkbox);
-        hiddenProvidersCheckBox = (CheckBox) menuContainerView.findViewById(R.id.wp_careteam_hidden_providers_checkbox);
+        sortSpinner = menuContainerView.findViewById(R.id.wp_careteam_filter_spinner);
+        sortSpinnerLabel = menuContainerView.findViewById(R.id.wp_careteam_filter_spinner_label);
+        inactiveMembersCheckBox = menuContainerView.findViewById(R.id.wp_careteam_inactive_members_checkbox);
+        hiddenProvidersCheckBox = menuContainerView.findViewById(R.id.wp_careteam_hidden_providers_checkbox);
 
         if (sortSpinner == null || sortSpinnerLabel == null || inactiveMembersCheckBox == null || hiddenProvidersCheckBox == null) {
             return;

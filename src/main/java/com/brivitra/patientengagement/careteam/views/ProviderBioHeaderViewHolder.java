@@ -45,7 +45,7 @@ public class ProviderBioHeaderViewHolder extends RecyclerView.ViewHolder {
         separatorView = view.findViewById(R.id.wp_careteam_providerbio_header_separator);
         featuredView = view.findViewById(R.id.wp_careteam_providerbio_header_featured_view);
         featuredImage = view.findViewById(R.id.wp_careteam_providerbio_header_featured_image);
-        memberStatusText = (TextView)view.findViewById(R.id.wp_careteam_providerbio_header_member_status);
+        memberStatusText = view.findViewById(R.id.wp_careteam_providerbio_header_member_status);
         lastInRoomTimeView = view.findViewById(R.id.wp_careteam_providerbio_header_last_in_room_time_view);
         lastInRoomTimeText = view.findViewById(R.id.wp_careteam_providerbio_header_last_in_room_time_text);
         lastInRoomTimeImage = view.findViewById(R.id.wp_careteam_providerbio_header_last_in_room_time_image);

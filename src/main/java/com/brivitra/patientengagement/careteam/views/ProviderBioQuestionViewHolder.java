@@ -17,8 +17,8 @@ public class ProviderBioQuestionViewHolder extends RecyclerView.ViewHolder {
 
     public ProviderBioQuestionViewHolder(View view){
         super(view);
-        questionText = (TextView)view.findViewById(R.id.wp_careteam_providerbio_question_question);
-        answerText = (TextView)view.findViewById(R.id.wp_careteam_providerbio_question_answer);
+        questionText = view.findViewById(R.id.wp_careteam_providerbio_question_question);
+        answerText = view.findViewById(R.id.wp_careteam_providerbio_question_answer);
     }
 
     /**

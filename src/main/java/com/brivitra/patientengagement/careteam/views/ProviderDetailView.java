@@ -40,7 +40,7 @@ public class ProviderDetailView implements View.OnClickListener {
         // until the caller attaches the returned view.
         rootView = inflater.inflate(R.layout.wp_careteam_outpatient_providerdetail_fragment, null);
 
-        ProviderImageView image = (ProviderImageView)rootView.findViewById(R.id.wp_fragment_pt_providers_photo);
+        ProviderImageView image = rootView.findViewById(R.id.wp_fragment_pt_providers_photo);
         if (ImageLoader.canLoad(provider, patientContext)) {
             image.setProvider(provider, provider.getName(), patientContext);
         } else {
@@ -49,10 +49,10 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Give the badge some space on the right
         if (patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HAPPY_TOGETHER)) {
-            ImageView badgeImage = (ImageView) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_data_badge);
+            ImageView badgeImage = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_data_badge);
 
             if (provider.isExternalOrganization()){
-                RelativeLayout photoGroup = (RelativeLayout)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_photo_group);
+                RelativeLayout photoGroup = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_photo_group);
                 float density = context.getResources().getDisplayMetrics().density;
                 // Converts 8dp to pixels, rounding to nearest; at density 2.0 this is 8 * 2.0 +
                 // 0.5 = 16.5, cast to 16 px.
@@ -62,17 +62,17 @@ public class ProviderDetailView implements View.OnClickListener {
         }
 
         //Show hidden icon if the provider has been hidden
-        ImageView hiddenProviderIcon = (ImageView) rootView.findViewById(R.id.wp_careteam_providerlist_item_hidden_provider_icon);
+        ImageView hiddenProviderIcon = rootView.findViewById(R.id.wp_careteam_providerlist_item_hidden_provider_icon);
         if (provider.isCareTeamHidden()){
             hiddenProviderIcon.setVisibility(View.VISIBLE);
         } else {
             hiddenProviderIcon.setVisibility(View.GONE);
         }
 
-        TextView name = (TextView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_name);
+        TextView name = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_name);
         name.setText(provider.getName());
 
-        TextView role = (TextView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_role);
+        TextView role = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_role);
         // Role, specialty and the cant-hide warning are hidden rather than left blank when their
         // text is null or whitespace, so the layout collapses the empty row.
         String roleString = provider.getRoleText(role.getContext());
@@ -82,7 +82,7 @@ public class ProviderDetailView implements View.OnClickListener {
             role.setVisibility(View.GONE);
         }
 
-        TextView specialty = (TextView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
+        TextView specialty = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_specialty);
         String specialtyString = provider.getPrimaryRoleName();
         if (!StringUtils.isBlank(specialtyString)) {
             specialty.setText(specialtyString);
@@ -91,7 +91,7 @@ public class ProviderDetailView implements View.OnClickListener {
         }
 
         if (provider.isExternalOrganization()) {
-            LinearLayout externalOrgList = (LinearLayout) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_org_list);
+            LinearLayout externalOrgList = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_org_list);
             // A null organization list adds no rows, and the hide-notice branch below falls back
             // to the generic wording.
             if (provider.getOrganizations() != null) {
@@ -108,7 +108,7 @@ public class ProviderDetailView implements View.OnClickListener {
             }
 
             if (shouldShowHideNotice) {
-                TextView externalHideProviderWarning = (TextView) rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_cant_hide_provider);
+                TextView externalHideProviderWarning = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_cant_hide_provider);
                 String cantHideWarningString;
                 // With more than one organization the message names the provider's own
                 // organization so the user can tell which one lacks hide support; otherwise the
@@ -143,8 +143,8 @@ public class ProviderDetailView implements View.OnClickListener {
             }
         }
 
-        Button messageButton = (Button)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
-        ImageView messageIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messageicon);
+        Button messageButton = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
+        ImageView messageIcon = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messageicon);
         if (this.provider.isMessagingAvailable()) {
             //External providers only get actions if the organization supports H2G actions
             if (!this.provider.isExternalOrganization() || (patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS))) {
@@ -160,8 +160,8 @@ public class ProviderDetailView implements View.OnClickListener {
             messageIcon.setVisibility(View.GONE);
         }
 
-        Button scheduleButton = (Button)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_schedulebutton);
-        ImageView scheduleIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_scheduleicon);
+        Button scheduleButton = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_schedulebutton);
+        ImageView scheduleIcon = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_scheduleicon);
         // Scheduling is hidden unless the provider allows direct scheduling or a request, the
         // organization is present with CARETEAM_SCHEDULING, and scheduling is enabled for this
         // provider.
@@ -188,8 +188,8 @@ public class ProviderDetailView implements View.OnClickListener {
             }
         }
 
-        Button viewDetailsButton = (Button)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_viewdetailsbutton);
-        ImageView viewDetailsIcon = (ImageView)rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_seedetailsicon);
+        Button viewDetailsButton = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_viewdetailsbutton);
+        ImageView viewDetailsIcon = rootView.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_seedetailsicon);
         // Needs both the organization feature and provider data; either missing hides the button
         // and icon.
         if (patientContext.getOrganization() == null || !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MO_PROVIDER_DETAILS) || !this.provider.canViewProviderDetails()) {
