@@ -761,10 +761,10 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
 
         this.controlsHolder = view.findViewById(R.id.wp_education_book_controlsholder);
 
-        backButton = (ImageButton) view.findViewById(R.id.wp_education_book_pageflipbackbutton);
-        forwardButton = (ImageButton) view.findViewById(R.id.wp_education_book_pageflipforwardbutton);
-        pageIndexLabel = (TextView) view.findViewById(R.id.wp_education_book_pageindex);
-        pageSeekBar = (SeekBar) view.findViewById(R.id.wp_education_book_seekbar);
+        backButton = view.findViewById(R.id.wp_education_book_pageflipbackbutton);
+        forwardButton = view.findViewById(R.id.wp_education_book_pageflipforwardbutton);
+        pageIndexLabel = view.findViewById(R.id.wp_education_book_pageindex);
+        pageSeekBar = view.findViewById(R.id.wp_education_book_seekbar);
         loadingView = view.findViewById(R.id.wp_education_book_loading);
 
         webViewFragment = (MyChartWebViewFragment) getChildFragmentManager().findFragmentById(R.id.wp_education_book_webviewfragment);

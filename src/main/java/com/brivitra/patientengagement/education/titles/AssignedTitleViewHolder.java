@@ -27,8 +27,8 @@ class AssignedTitleViewHolder extends RecyclerView.ViewHolder {
      */
     AssignedTitleViewHolder(View itemView) {
         super(itemView);
-        titleLabel = (TextView) itemView.findViewById(R.id.title_label);
-        assignedDateLabel = (TextView) itemView.findViewById(R.id.assigned_date_label);
+        titleLabel = itemView.findViewById(R.id.title_label);
+        assignedDateLabel = itemView.findViewById(R.id.assigned_date_label);
     }
 
     void bind(final EducationTitle title, final EducationTitlesRecyclerViewAdapter.OnTitleSelectedListener titleSelectedListener) {

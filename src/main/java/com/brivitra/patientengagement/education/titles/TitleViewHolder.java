@@ -32,8 +32,8 @@ class TitleViewHolder extends RecyclerView.ViewHolder {
                 .setColorFilter(theme.getBrandedColor(
                         itemView.getContext(),
                         IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
-        titleLabel = (TextView) itemView.findViewById(R.id.title_label);
-        completedDateLabel = (TextView) itemView.findViewById(R.id.completed_date_label);
+        titleLabel = itemView.findViewById(R.id.title_label);
+        completedDateLabel = itemView.findViewById(R.id.completed_date_label);
     }
 
     void bind(final EducationTitle title, final EducationTitlesRecyclerViewAdapter.OnTitleSelectedListener titleSelectedListener) {

@@ -226,7 +226,7 @@ public class TitlesFragment extends Fragment implements
         }
 
         // Set the adapter
-        recyclerView = (RecyclerView) view.findViewById(R.id.wp_education_titles_recyclerview);
+        recyclerView = view.findViewById(R.id.wp_education_titles_recyclerview);
         adapter = new EducationTitlesRecyclerViewAdapter(this, theme);
         recyclerView.setAdapter(adapter);
 
@@ -234,7 +234,7 @@ public class TitlesFragment extends Fragment implements
         recyclerView.setVisibility(View.GONE);
         recyclerView.setHasFixedSize(true);
 
-        emptyView = (TextView) view.findViewById(R.id.wp_education_titles_emptylist_textview);
+        emptyView = view.findViewById(R.id.wp_education_titles_emptylist_textview);
         loadingView = view.findViewById(R.id.wp_education_titles_loading);
         loadingView.setVisibility(View.VISIBLE);
 
