@@ -36,9 +36,9 @@ public class LinkedMedicationViewHolder extends EncounterMedicationViewHolder<Li
     public LinkedMedicationViewHolder(View itemView, Context context) {
         super(itemView);
 
-        this.labelView = (TextView) itemView.findViewById(R.id.wp_linked_cell_label);
+        this.labelView = itemView.findViewById(R.id.wp_linked_cell_label);
         this.labelView.setTextColor(Color.DKGRAY);
-        this.containerLayout = (LinearLayout) itemView.findViewById(R.id.wp_linked_cell_container);
+        this.containerLayout = itemView.findViewById(R.id.wp_linked_cell_container);
 
         this.context = context;
     }

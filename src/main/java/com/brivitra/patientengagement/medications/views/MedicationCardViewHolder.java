@@ -43,10 +43,10 @@ public class MedicationCardViewHolder extends EncounterMedicationViewHolder<Medi
 
     public MedicationCardViewHolder(View itemView, Context context) {
         super(itemView);
-        this.titleView = (TextView) itemView.findViewById(R.id.wp_standard_cell_title);
-        this.detailsView = (TextView) itemView.findViewById(R.id.wp_standard_cell_details);
-        this.inlineEducationView = (InlineEducationView) itemView.findViewById(R.id.wp_medication_cell_inlineeducation);
-        this.nameContainer = (ConstraintLayout) itemView.findViewById(R.id.wp_medication_cell_name_container);
+        this.titleView = itemView.findViewById(R.id.wp_standard_cell_title);
+        this.detailsView = itemView.findViewById(R.id.wp_standard_cell_details);
+        this.inlineEducationView = itemView.findViewById(R.id.wp_medication_cell_inlineeducation);
+        this.nameContainer = itemView.findViewById(R.id.wp_medication_cell_name_container);
         this.confidentialContainer = itemView .findViewById(R.id.wp_medication_confidential_med_container);
         this.confidentialInfoText = (TextView) itemView .findViewById(R.id.wp_medication_confidential_med_info_text);
         this.confidentialInfoIcon = (ImageView) itemView .findViewById(R.id.wp_medication_confidential_med_info_icon);

@@ -23,7 +23,7 @@ public class SectionHeaderViewHolder extends EncounterMedicationViewHolder<Strin
         super(itemView);
         this.view = itemView;
 
-        this.titleView = (TextView) itemView.findViewById(R.id.wp_sectionheader_textview);
+        this.titleView = itemView.findViewById(R.id.wp_sectionheader_textview);
         this.theme = theme;
 
         this.context = context;
