@@ -152,9 +152,9 @@ public class ClassicNowHeaderFragment extends Fragment {
      */
     private void bindProblemLabels(View rootView, PatientContext patientContext, NowEncounter encounter) {
 
-        final TextView primary = (TextView)rootView.findViewById(R.id.primaryProblemLabel);
-        final TextView secondary = (TextView)rootView.findViewById(R.id.secondaryProblemLabel);
-        final Button problemsButton = (Button)rootView.findViewById(R.id.problemButton);
+        final TextView primary = rootView.findViewById(R.id.primaryProblemLabel);
+        final TextView secondary = rootView.findViewById(R.id.secondaryProblemLabel);
+        final Button problemsButton = rootView.findViewById(R.id.problemButton);
 
         // Stays false unless the feature list contains a Problems entry and the encounter permits
         // it, so the labels and button are hidden by default.
@@ -361,7 +361,7 @@ public class ClassicNowHeaderFragment extends Fragment {
             bindProblemLabels(rootView, patientContext,nowEncounter);
 
             int resId = nowEncounter.getContextID().getHeaderBackgroundAnimation();
-            headerAnimation = (GifView) rootView.findViewById(R.id.headerBackgroundAnimation);
+            headerAnimation = rootView.findViewById(R.id.headerBackgroundAnimation);
             // The GIF is preloaded before playback. The -1 count is passed straight to GifView for
             // this one animation.
             headerAnimation.preloadGifs(new int[]{resId});

@@ -135,10 +135,10 @@ public class MyChartNowActivityFragment extends Fragment {
      */
     private View createFeatureButton(LayoutInflater inflater, final Feature feature, boolean isOnLastItem) {
         View sampleButton = inflater.inflate(com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_activity_button, featureContainer, false);
-        TextView featureTextView = (TextView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_title);
-        final ImageView featureImageView = (ImageView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_image);
-        ImageView badge = (ImageView) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_badge);
-        View divider = (View) sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_spacer);
+        TextView featureTextView = sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_title);
+        final ImageView featureImageView = sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_image);
+        ImageView badge = sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_badge);
+        View divider = sampleButton.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_now_activity_button_spacer);
         // The badge may be tinted twice; when a current theme exists, its
         // UNREAD_INDICATOR_DOT_COLOR overrides the organization's color.
         OrganizationContext context = ContextProvider.getInstance().createOrganizationContext();
@@ -342,7 +342,7 @@ public class MyChartNowActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(com.brivitra.patientengagement.mychartnow.R.layout.wp_mychart_now_activity_fragment, container, false);
         CharSequence headerLabel = getHeaderLabel();
-        TextView headerTextView = (TextView) fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activities_header);
+        TextView headerTextView = fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activities_header);
         // Blank labels also hide the header, not just a missing one.
         if (headerLabel == null || StringUtils.isBlank(headerLabel)) {
             headerTextView.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class MyChartNowActivityFragment extends Fragment {
 
             headerTextView.setVisibility(View.VISIBLE);
         }
-        featureContainer = (LinearLayout) fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list);
+        featureContainer = fragmentView.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list);
 
         Context badgeReceiverContext = getContext();
         if (badgeReceiverContext != null) {

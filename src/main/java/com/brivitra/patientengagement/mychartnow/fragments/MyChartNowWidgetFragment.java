@@ -140,7 +140,7 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
         // The display name is read before the theme, so a missing feature leaves the header hidden
         // and unstyled.
         String featureTitle = feature == null ? null : feature.getDisplayName(ret.getContext(), getPatientContext());
-        TextView featureTitleTextView = (TextView)ret.findViewById(R.id.wp_mychart_now_widget_header);
+        TextView featureTitleTextView = ret.findViewById(R.id.wp_mychart_now_widget_header);
         if (!StringUtils.isBlank(featureTitle)) {
             // Each link of the chain may be null; the default text color is kept in that case.
             if (getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null) {
