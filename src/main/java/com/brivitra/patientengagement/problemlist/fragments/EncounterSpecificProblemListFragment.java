@@ -72,7 +72,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
             view.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.wp_problemlist_recyclerview);
+        recyclerView = view.findViewById(R.id.wp_problemlist_recyclerview);
         // The list stays hidden until a non-empty result arrives, so the loading and empty views
         // show in its place.
         recyclerView.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
         } else {
             // The empty view is looked up by the same id as the text view, so this lookup may
             // return the view itself.
-            TextView emptyTxtView = (TextView) emptyView.findViewById(R.id.wp_problemlist_emptylist_textview);
+            TextView emptyTxtView = emptyView.findViewById(R.id.wp_problemlist_emptylist_textview);
             emptyTxtView.setText(getString(R.string.wp_problem_list_no_problems_show_message));
             emptyView.setVisibility(View.VISIBLE);
         }
