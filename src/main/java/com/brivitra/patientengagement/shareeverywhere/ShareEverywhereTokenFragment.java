@@ -174,14 +174,14 @@ public class ShareEverywhereTokenFragment extends Fragment {
 			v.setBackgroundColor(patientContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
 		}
 
-		TextView instructionTextView = (TextView) v.findViewById(R.id.wp_share_everywhere_token_instructions);
+		TextView instructionTextView = v.findViewById(R.id.wp_share_everywhere_token_instructions);
 		instructionTextView.setText(buildInstructionText());
 
-		TextView tokenTextView = (TextView) v.findViewById(R.id.wp_share_everywhere_share_token);
+		TextView tokenTextView = v.findViewById(R.id.wp_share_everywhere_share_token);
 		tokenTextView.setText(shareToken);
 
-		ImageView dismissTokenButtonIcon = (ImageView) v.findViewById(R.id.wp_share_everywhere_dismiss_token_button_icon);
-		TextView dismissTokenButtonTitle = (TextView) v.findViewById(R.id.wp_share_everywhere_dismiss_token_button_title);
+		ImageView dismissTokenButtonIcon = v.findViewById(R.id.wp_share_everywhere_dismiss_token_button_icon);
+		TextView dismissTokenButtonTitle = v.findViewById(R.id.wp_share_everywhere_dismiss_token_button_title);
 
 		IPETheme theme = ContextProvider.getCurrentTheme();
 		if (theme != null) {
@@ -190,7 +190,7 @@ public class ShareEverywhereTokenFragment extends Fragment {
 			dismissTokenButtonTitle.setTextColor(tintColor);
 		}
 
-		LinearLayout dismissTokenButton = (LinearLayout) v.findViewById(R.id.wp_share_everywhere_dismiss_token_button);
+		LinearLayout dismissTokenButton = v.findViewById(R.id.wp_share_everywhere_dismiss_token_button);
 		dismissTokenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -127,7 +127,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
         if (alertDialog == null) {
             return null;
         }
-        EditText editText = (EditText) alertDialog.findViewById(R.id.wp_share_everywhere_alert_edittext);
+        EditText editText = alertDialog.findViewById(R.id.wp_share_everywhere_alert_edittext);
         return editText;
     }
 
