@@ -73,8 +73,7 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wp_problemlist_parent_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.wp_problemlist_parent_fragment, container, false);
     }
 
     @Override
