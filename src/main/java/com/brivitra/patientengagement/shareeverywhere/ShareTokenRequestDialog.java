@@ -127,8 +127,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
         if (alertDialog == null) {
             return null;
         }
-        EditText editText = alertDialog.findViewById(R.id.wp_share_everywhere_alert_edittext);
-        return editText;
+        return alertDialog.findViewById(R.id.wp_share_everywhere_alert_edittext);
     }
 
     /**
@@ -139,8 +138,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
         if (alertDialog == null) {
             return null;
         }
-        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        return positiveButton;
+        return alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
 
@@ -160,8 +158,7 @@ public class ShareTokenRequestDialog extends DialogFragment {
     }
 
     public static ShareTokenRequestDialog newInstance() {
-        ShareTokenRequestDialog dialogFragment = new ShareTokenRequestDialog();
-        return dialogFragment;
+        return new ShareTokenRequestDialog();
     }
 
     /**
