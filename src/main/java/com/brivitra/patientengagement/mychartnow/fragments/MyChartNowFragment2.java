@@ -204,7 +204,7 @@ public class MyChartNowFragment2 extends MyChartNowFragment implements AppBarLay
             }
 
             if (toolbarProfileImage != null) {
-                toolbarProfileImage.setPerson(patientContext.getPatient(), (int) UiUtil.dipToPixels(getContext(), (float) 80));
+                toolbarProfileImage.setPerson(patientContext.getPatient(), (int) UiUtil.dipToPixels(getContext(), 80f));
                 // Pivot at the top-left corner so size changes during the collapse grow the avatar
                 // from the same corner it is translated from.
                 toolbarProfileImage.setPivotX(0);
