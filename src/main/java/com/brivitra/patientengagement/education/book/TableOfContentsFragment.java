@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.education.book;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -483,8 +484,8 @@ public class TableOfContentsFragment extends DialogFragment {
                     inconclusiveColor = theme.getBrandedColor(view.getContext(), IPETheme.BrandedColor.INCONCLUSIVE_BUTTON_COLOR);
                 } else {
                     // Fallback colours used only when no theme is available.
-                    positiveColor = 0xFF00FF00;
-                    inconclusiveColor = 0xFFff00ff;
+                    positiveColor = Color.GREEN;
+                    inconclusiveColor = Color.MAGENTA;
                 }
 
                 rootView = view;
