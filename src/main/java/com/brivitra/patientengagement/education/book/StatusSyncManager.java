@@ -27,12 +27,12 @@ class StatusSyncManager {
     private final EncounterContext encounterContext;
     /**
      * pendingUpdates holds changes waiting to be sent. syncedStatuses holds changes in flight.
-     * failedUpdates holds the entries moved there after a completed request, and recordStatus
+     * sentUpdates holds the entries moved there after a completed request, and recordStatus
      * compares against it to drop repeats.
      */
     private Map<String, String> pendingUpdates = new HashMap<>();
     private Map<String, String> syncedStatuses = new HashMap<>();
-    private Map<String, String> failedUpdates = new HashMap<>();
+    private Map<String, String> sentUpdates = new HashMap<>();
 
     StatusSyncManager(EncounterContext encounterContext) {
         this.encounterContext = encounterContext;
@@ -60,10 +60,10 @@ class StatusSyncManager {
                 this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
 
         webService.setCompleteListener((OnWebServiceCompleteListener<Void>) response -> {
-            // On completion the sent entries move to failedUpdates, where they still suppress a
+            // On completion the sent entries move to sentUpdates, where they still suppress a
             // repeat of the same status.
             for (Map.Entry<String, String> entry : syncedStatuses.entrySet()) {
-                failedUpdates.put(entry.getKey(), entry.getValue());
+                sentUpdates.put(entry.getKey(), entry.getValue());
             }
             syncedStatuses.clear();
         });
@@ -158,8 +158,8 @@ class StatusSyncManager {
             } else {
                 pendingUpdates.remove(current.getElementKey());
             }
-        } else if (failedUpdates.containsKey(current.getElementKey())) {
-            if (!failedUpdates.get(current.getElementKey()).equalsIgnoreCase(statusKey)) {
+        } else if (sentUpdates.containsKey(current.getElementKey())) {
+            if (!sentUpdates.get(current.getElementKey()).equalsIgnoreCase(statusKey)) {
                 pendingUpdates.put(current.getElementKey(), statusKey);
             } else {
                 pendingUpdates.remove(current.getElementKey());
