@@ -196,11 +196,11 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
      * page.
      */
     private void loadEducationPage(EducationElement page) {
-        String theKey;
+        String statusCode;
         PatientContext patientContextLocal = getPatientContext();
 
         if (patientContextLocal != null && page != null) {
-            theKey = EducationStatusEnum.getStatusCode(page.getStatus());
+            statusCode = EducationStatusEnum.getStatusCode(page.getStatus());
 
             List<Parameter> parameters = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
             // Response buttons use style "2" only inside an encounter; a patient-only view gets
             // style "0".
             parameters.add(new Parameter("ResponseButtonStyle", this.encounterContext == null ? "0" : "2"));
-            parameters.add(new Parameter("PointStatus", theKey));
+            parameters.add(new Parameter("PointStatus", statusCode));
 
             IPEOrganization organization = getPatientContext().getOrganization();
             // The element key and encounter identifiers are sent only when the organization
