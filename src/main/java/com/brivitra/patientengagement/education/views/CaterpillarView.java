@@ -157,7 +157,7 @@ public class CaterpillarView extends View
      */
     private void setBarBounds(RectF rect,float start, float end)
     {
-        float height = (float)getMeasuredHeight();
+        float height = getMeasuredHeight();
         // Each item gets an equal slice of the width. For example, a width of 400 with 8 items
         // gives 50 per item, and a run from 3 to 4 spans 150 to 250.
         float widthPerItem = (float)getMeasuredWidth() / itemCount;
