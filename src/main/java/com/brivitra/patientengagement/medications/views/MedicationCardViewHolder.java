@@ -48,8 +48,8 @@ public class MedicationCardViewHolder extends EncounterMedicationViewHolder<Medi
         this.inlineEducationView = itemView.findViewById(R.id.wp_medication_cell_inlineeducation);
         this.nameContainer = itemView.findViewById(R.id.wp_medication_cell_name_container);
         this.confidentialContainer = itemView .findViewById(R.id.wp_medication_confidential_med_container);
-        this.confidentialInfoText = (TextView) itemView .findViewById(R.id.wp_medication_confidential_med_info_text);
-        this.confidentialInfoIcon = (ImageView) itemView .findViewById(R.id.wp_medication_confidential_med_info_icon);
+        this.confidentialInfoText = itemView .findViewById(R.id.wp_medication_confidential_med_info_text);
+        this.confidentialInfoIcon = itemView .findViewById(R.id.wp_medication_confidential_med_info_icon);
         this.context = context;
     }
 
