@@ -218,7 +218,7 @@ public class ShareEverywhereTokenFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		//notify Accessibility that the display has changed
-		final TextView titleView = (TextView) this.getView().findViewById(R.id.wp_share_everywhere_token_title);
+		final TextView titleView = this.getView().findViewById(R.id.wp_share_everywhere_token_title);
 		// Posting defers the focus event until the view is laid out, so the title can take focus.
 		titleView.post(new Runnable() {
 			@Override
