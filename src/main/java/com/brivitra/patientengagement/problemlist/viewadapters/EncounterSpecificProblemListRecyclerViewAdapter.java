@@ -60,9 +60,9 @@ public class EncounterSpecificProblemListRecyclerViewAdapter extends RecyclerVie
 
         //Header Type View for position 0 always, and position 2 if there is a principalProblem
         if (position == 0 || (position == 2 && principalProblem != null)) {
-            return EncounterSpecificProblemListViewType.getValue(EncounterSpecificProblemListViewType.SECTION_HEADER);
+            return EncounterSpecificProblemListViewType.SECTION_HEADER.value;
         } else {
-            return EncounterSpecificProblemListViewType.getValue(EncounterSpecificProblemListViewType.PROBLEM_CARD_CELL);
+            return EncounterSpecificProblemListViewType.PROBLEM_CARD_CELL.value;
         }
     }
 
@@ -160,12 +160,9 @@ public class EncounterSpecificProblemListRecyclerViewAdapter extends RecyclerVie
                 case 2:
                     return PROBLEM_CARD_CELL;
                 default:
-                    // Only values produced by getValue are expected here.
+                    // Only the constants' values are expected here.
                     throw new IllegalArgumentException();
             }
-        }
-        static int getValue(EncounterSpecificProblemListViewType type) {
-            return type.value;
         }
     }
 
