@@ -132,13 +132,13 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
         Object item = this.items.get(position);
 
         if(item instanceof String) {
-            viewType = EncounterSpecificMedicationsViewType.toInt(EncounterSpecificMedicationsViewType.SECTION_HEADER);
+            viewType = EncounterSpecificMedicationsViewType.SECTION_HEADER.value;
         } else if (item instanceof Medication2) {
-            viewType = EncounterSpecificMedicationsViewType.toInt(EncounterSpecificMedicationsViewType.MEDICATION_CARD_CELL);
+            viewType = EncounterSpecificMedicationsViewType.MEDICATION_CARD_CELL.value;
         } else if(item instanceof LinkedMedication) {
-            viewType = EncounterSpecificMedicationsViewType.toInt(EncounterSpecificMedicationsViewType.LINKED_MEDICATION_CARD_CELL);
+            viewType = EncounterSpecificMedicationsViewType.LINKED_MEDICATION_CARD_CELL.value;
         } else {
-            viewType = EncounterSpecificMedicationsViewType.toInt(EncounterSpecificMedicationsViewType.UNKNOWN);
+            viewType = EncounterSpecificMedicationsViewType.UNKNOWN.value;
         }
 
         return viewType;
@@ -220,10 +220,6 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             }
 
             return viewType;
-        }
-
-        static int toInt(EncounterSpecificMedicationsViewType viewType) {
-            return viewType.value;
         }
     }
 }
