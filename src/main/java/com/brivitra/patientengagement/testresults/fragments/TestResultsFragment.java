@@ -784,10 +784,10 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
      */
     @Override
     public void onResultClicked(TestResult testResult) {
-        List<PEOrganizationInfo> temp = new ArrayList<>();
+        List<PEOrganizationInfo> organizations = new ArrayList<>();
         // The popup describes only the organization that produced the clicked result.
-        temp.add(testResult.getOrganization().toPEOrganizationInfo());
-        DialogFragment fragment = H2GDataSourceFragment.newInstance(temp, testResult.getName(), true);
+        organizations.add(testResult.getOrganization().toPEOrganizationInfo());
+        DialogFragment fragment = H2GDataSourceFragment.newInstance(organizations, testResult.getName(), true);
         FragmentManager fm = getFragmentManager();
         if (fm != null)
             fragment.show(fm, TAG_FRAGMENT_TEST_RESULTS_H2G_ORG_ALERT);
