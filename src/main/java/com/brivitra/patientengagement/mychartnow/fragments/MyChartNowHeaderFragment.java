@@ -358,10 +358,10 @@ public class MyChartNowHeaderFragment extends Fragment {
 
 
         // The first reason flagged principal wins; later principal reasons are ignored.
-        EncounterReason principle = null;
+        EncounterReason principalReason = null;
         for (EncounterReason reason : encounterReasons) {
             if (reason.isPrincipal()) {
-                principle = reason;
+                principalReason = reason;
                 break;
             }
         }
@@ -370,14 +370,14 @@ public class MyChartNowHeaderFragment extends Fragment {
         String secondaryLabelText = "";
 
 
-        if (principle != null && principle.getName() != null) {
+        if (principalReason != null && principalReason.getName() != null) {
             if (patient.isPatientProxy() && !StringUtils.isBlank(proxyName)) {
                 // With no context the primary text stays empty and the label is hidden below.
                 if (getContext() != null) {
-                    primaryLabelText = StringUtils.getFormattedString(getContext(), R.string.wp_now_problem_label_one_problem_name_proxy, proxyName, principle.getName());
+                    primaryLabelText = StringUtils.getFormattedString(getContext(), R.string.wp_now_problem_label_one_problem_name_proxy, proxyName, principalReason.getName());
                 }
             } else {
-                primaryLabelText = getString(R.string.wp_now_problem_label_one_problem_name, principle.getName());
+                primaryLabelText = getString(R.string.wp_now_problem_label_one_problem_name, principalReason.getName());
             }
         } else if (encounterReasons.size() > 0){ //No principal problem - use the first problem
             if (patient.isPatientProxy() && !StringUtils.isBlank(proxyName)) {
