@@ -18,7 +18,7 @@ public class ConfirmationDetailView extends FutureDetailItemView {
      * This is only set when the view model given is a ConfirmAppointmentViewModel, and a later
      * view model of another type does not clear it.
      */
-    private ConfirmAppointmentViewModel viewModel2;
+    private ConfirmAppointmentViewModel confirmViewModel;
 
     @Keep
     public ConfirmationDetailView(Context context) {
@@ -37,8 +37,8 @@ public class ConfirmationDetailView extends FutureDetailItemView {
     protected void onButtonClick() {
         // The base handling runs first, and then the confirmation is sent.
         super.onButtonClick();
-        if (viewModel2 != null) {
-            viewModel2.confirm();
+        if (confirmViewModel != null) {
+            confirmViewModel.confirm();
         }
     }
 
@@ -46,7 +46,7 @@ public class ConfirmationDetailView extends FutureDetailItemView {
     public void setViewModel(VisitStateListener viewModel) {
         super.setViewModel(viewModel);
         if (viewModel instanceof ConfirmAppointmentViewModel) {
-            viewModel2 = (ConfirmAppointmentViewModel) viewModel;
+            confirmViewModel = (ConfirmAppointmentViewModel) viewModel;
         }
     }
 

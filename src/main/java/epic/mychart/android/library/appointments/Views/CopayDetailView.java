@@ -17,7 +17,7 @@ public class CopayDetailView extends FutureDetailItemView {
     /**
      * This keeps its last value when a later view model is not a copay model.
      */
-    private CopayDetailViewModel viewModel3;
+    private CopayDetailViewModel copayViewModel;
 
     @Keep
     public CopayDetailView(Context context) {
@@ -36,8 +36,8 @@ public class CopayDetailView extends FutureDetailItemView {
     protected void onButtonClick() {
         // The base click handling runs before the payment action.
         super.onButtonClick();
-        if (viewModel3 != null) {
-            viewModel3.onPayClicked();
+        if (copayViewModel != null) {
+            copayViewModel.onPayClicked();
         }
     }
 
@@ -45,14 +45,14 @@ public class CopayDetailView extends FutureDetailItemView {
         // The cast lets the base class take the copay model as a listener, so this shares the same
         // path as setViewModel.
         super.setViewModel((VisitStateListener) vm);
-        viewModel3 = vm;
+        copayViewModel = vm;
     }
 
     @Override
     public void setViewModel(VisitStateListener viewModel) {
         super.setViewModel(viewModel);
         if (viewModel instanceof CopayDetailViewModel) {
-            viewModel3 = (CopayDetailViewModel) viewModel;
+            copayViewModel = (CopayDetailViewModel) viewModel;
         }
     }
 

@@ -17,7 +17,7 @@ public class CustomFeatureDetailView extends FutureDetailItemView {
     /**
      * This holds the feature link, and it is only replaced when a FeatureLinkViewModel is set.
      */
-    private FeatureLinkViewModel viewModel4;
+    private FeatureLinkViewModel featureLinkViewModel;
 
     @Keep
     public CustomFeatureDetailView(@NonNull Context context) {
@@ -37,8 +37,8 @@ public class CustomFeatureDetailView extends FutureDetailItemView {
         // The base click runs first, and the feature only launches if a feature link model has
         // been set.
         super.onButtonClick();
-        if (viewModel4 != null) {
-            viewModel4.launchFeature();
+        if (featureLinkViewModel != null) {
+            featureLinkViewModel.launchFeature();
         }
     }
 
@@ -46,7 +46,7 @@ public class CustomFeatureDetailView extends FutureDetailItemView {
     public void setViewModel(FutureDetailItemViewModel viewModel) {
         super.setViewModel(viewModel);
         if (viewModel instanceof FeatureLinkViewModel) {
-            this.viewModel4 = (FeatureLinkViewModel) viewModel;
+            this.featureLinkViewModel = (FeatureLinkViewModel) viewModel;
         }
     }
 }
