@@ -991,7 +991,7 @@ public class FutureAppointmentFragment
             final int scrollY = scrollView.getScrollY();
             // The Y value is captured once, here. Scroll changes during the window return to this
             // value, not to the latest one.
-            scrollListener = () -> scrollTo2(scrollY);
+            scrollListener = () -> scrollTo(scrollY);
             scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
             // cancel the previous task.
@@ -1009,7 +1009,7 @@ public class FutureAppointmentFragment
             hideTimer.schedule(hideTask, durationMillis);
         }
 
-        private void scrollTo2(int scrollY) {
+        private void scrollTo(int scrollY) {
             scrollView.scrollTo(scrollView.getScrollX(), scrollY);
         }
     }
@@ -1589,7 +1589,7 @@ public class FutureAppointmentFragment
         return true;
     }
 
-    public static FutureAppointmentFragment newInstance2() {
+    public static FutureAppointmentFragment newInstance() {
         FutureAppointmentFragment fragment = new FutureAppointmentFragment();
         return fragment;
     }
@@ -1599,7 +1599,7 @@ public class FutureAppointmentFragment
         if (!canShowAppointments()) {
             return null;
         }
-        return ComponentActivity.createIntent(context, newInstance2());
+        return ComponentActivity.createIntent(context, newInstance());
     }
 
     public static Intent getIntentForAppointment(Context context, Appointment appointment) {
@@ -1612,7 +1612,7 @@ public class FutureAppointmentFragment
         if (!canShowAppointments()) {
             return null;
         }
-        Intent intent = ComponentActivity.createIntent(context, newInstance2());
+        Intent intent = ComponentActivity.createIntent(context, newInstance());
 
         intent.putExtra("CSN", csn);
         intent.putExtra("is_encrypted", isEncrypted);
