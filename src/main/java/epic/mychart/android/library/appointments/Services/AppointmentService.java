@@ -998,13 +998,13 @@ public final class AppointmentService {
             }
 
             @Override
-            public void onError(ServiceError arg0) {
+            public void onError(ServiceError error) {
                 switch (action) {
                     case ADD:
-                        callback.onAddFailure(arg0);
+                        callback.onAddFailure(error);
                         break;
                     case REMOVE:
-                        callback.onRemoveFailure(arg0);
+                        callback.onRemoveFailure(error);
                         break;
                 }
             }
