@@ -9,7 +9,6 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.IPEUser;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.classes.WPAPIUserManager;
@@ -273,7 +272,7 @@ public final class AppointmentLocationManager {
             // createOrganizationContext is called up to four times and each result is used without
             // being kept. get(0) assumes the users list is not empty.
             if (ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null) {
-                currentUserID = ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier();
+                currentUserID = ContextProvider.getInstance().createOrganizationContext().getUsers().get(0).getIdentifier();
             }
 
             boolean connectedToOrganization = !StringUtil.isNullOrEmpty(orgID) && WebServer.isCurrentOrg(orgID);
@@ -518,7 +517,7 @@ public final class AppointmentLocationManager {
         if (patientAuthenticated) {
             String currentUserID = null;
             if (ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null) {
-                currentUserID = ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier();
+                currentUserID = ContextProvider.getInstance().createOrganizationContext().getUsers().get(0).getIdentifier();
             }
             boolean userFromRightOrg = !StringUtil.isNullOrEmpty(orgId) && WebServer.isCurrentOrg(orgId);
             boolean userFromRightUser = !StringUtil.isNullOrEmpty(currentUserID) && !StringUtil.isNullOrEmpty(userId) && currentUserID.equalsIgnoreCase(userId);

@@ -265,7 +265,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         else {
             // Only the first department is shown
             DepartmentProviderParser departmentProvider =
-                    (DepartmentProviderParser) slotReview.getDepartmentProviders().get(0);
+                    slotReview.getDepartmentProviders().get(0);
             Department department = departmentProvider.getDepartment();
             Provider provider = departmentProvider.getProvider();
 
@@ -455,7 +455,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                 // A blank response or one that fails to parse leaves slotReview null, so the
                 // loading view stays up and nothing is shown.
                 if (!StringUtils.isBlank(response)) {
-                    slotReview = (SlotReviewInfo) XmlUtil.parseSingleObject(
+                    slotReview = XmlUtil.parseSingleObject(
                             response, "SlotReviewInformation", SlotReviewInfo.class);
 
                     if (slotReview != null) {
@@ -528,7 +528,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         DensityUtil.onViewPressed(v);
         //Call the department's phone number
         DepartmentProviderParser departmentProvider =
-                (DepartmentProviderParser) slotReview.getDepartmentProviders().get(0);
+                slotReview.getDepartmentProviders().get(0);
         SessionUtil.callPhoneNumber(this, departmentProvider.getDepartment().getBestPhone());
     }
 
@@ -536,7 +536,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         DensityUtil.onViewPressed(v);
         if (slotReview.getDepartmentProviders() != null && !slotReview.getDepartmentProviders().isEmpty()) {
             DepartmentProviderParser departmentProvider =
-                    (DepartmentProviderParser) slotReview.getDepartmentProviders().get(0);
+                    slotReview.getDepartmentProviders().get(0);
             String address = departmentProvider.getDepartment().getAddress().toString();
             //Send the address to a map
             SessionUtil.openMap(this, address, v);

@@ -71,7 +71,7 @@ public class QuestionnairesSectionView extends LinearLayout implements DetailVie
                         View separator = inflate(getContext(), R.layout.wp_thin_separator, null);
                         // The separator height comes from a dimension resource, rounded to whole
                         // pixels.
-                        addView(separator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(getContext().getResources().getDimension(R.dimen.wp_separator_height))));
+                        addView(separator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(getContext().getResources().getDimension(R.dimen.wp_separator_height))));
                     }
 
                     secondQuestionnaire = true;

@@ -169,7 +169,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements ViewMode
     private void initViews() {
         // The layout is inflated straight into this FrameLayout, so baseView is this view and the
         // lookups search its new children.
-        View baseView = (View) inflate(getContext(), R.layout.wp_appointment_list_upcoming_item_view, this);
+        View baseView = inflate(getContext(), R.layout.wp_appointment_list_upcoming_item_view, this);
         arrivalGroup = baseView.findViewById(R.id.wp_user_initiated_arrival_group);
         dateView = baseView.findViewById(R.id.wp_upcoming_appointment_item_date_view);
         providerImage = baseView.findViewById(R.id.wp_provider_image);

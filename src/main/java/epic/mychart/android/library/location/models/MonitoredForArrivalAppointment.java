@@ -3,7 +3,6 @@ package epic.mychart.android.library.location.models;
 import android.location.Location;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.utilities.EncryptionUtil;
 import com.google.android.gms.location.Geofence;
 
@@ -69,7 +68,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         String orgId = AppointmentArrivalMonitoringManager.getOrganizationId();
         // The first user of the current organization context is recorded so that getPatient can
         // later confirm the same user is signed in.
-        String firstUser = ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null ? ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier() : null;
+        String firstUser = ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null ? ContextProvider.getInstance().createOrganizationContext().getUsers().get(0).getIdentifier() : null;
 
         setOrgId(orgId);
         setFirstUserId(firstUser);
@@ -448,7 +447,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
 
     @Override
     public PatientAccess getPatient() {
-        String firstUserId = ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null ? ((IPEUser) ContextProvider.getInstance().createOrganizationContext().getUsers().get(0)).getIdentifier() : null;
+        String firstUserId = ContextProvider.getInstance().createOrganizationContext() != null && ContextProvider.getInstance().createOrganizationContext().getUsers() != null && ContextProvider.getInstance().createOrganizationContext().getUsers().get(0) != null ? ContextProvider.getInstance().createOrganizationContext().getUsers().get(0).getIdentifier() : null;
         // The patient is returned only when the stored org is the current org and the stored first
         // user id matches the signed-in first user, ignoring case. Otherwise the result is null.
         boolean infoMatch = !StringUtil.isNullOrEmpty(getOrgId()) && WebServer.isCurrentOrg(getOrgId()) && !StringUtil.isNullOrEmpty(firstUserId) && !StringUtil.isNullOrEmpty(getFirstUserId()) && firstUserId.equalsIgnoreCase(getFirstUserId());
