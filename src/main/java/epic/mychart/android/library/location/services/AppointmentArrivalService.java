@@ -19,6 +19,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationCallback;
@@ -178,11 +179,11 @@ public class AppointmentArrivalService extends Service implements MonitorNotifie
     private static String getGeofenceErrorMessage(Context context, int errorCode) {
         Resources resources = context.getResources();
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return resources.getString(R.string.wp_geofence_not_available_error);
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return resources.getString(R.string.wp_geofence_too_many_fence_error);
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return resources.getString(R.string.wp_geofence_too_many_pendingintent_error);
             default:
                 return resources.getString(R.string.wp_geofence_generic_error);
