@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
@@ -316,7 +317,7 @@ public abstract class ArrivalInfoFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            imageView.sendAccessibilityEvent(8);
+                            imageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             imageView.announceForAccessibility(getResources().getString(getAnnouncementResId()));
                         }
                     });
