@@ -1590,8 +1590,7 @@ public class FutureAppointmentFragment
     }
 
     public static FutureAppointmentFragment newInstance() {
-        FutureAppointmentFragment fragment = new FutureAppointmentFragment();
-        return fragment;
+        return new FutureAppointmentFragment();
     }
     
     public static Intent getLaunchIntent(Context context) {

@@ -42,8 +42,7 @@ public class VisitGuideDialogFragment extends DialogFragment implements Appointm
      * @return A new instance of this dialog
      */
     public static VisitGuideDialogFragment newInstance() {
-        VisitGuideDialogFragment dialog = new VisitGuideDialogFragment();
-        return dialog;
+        return new VisitGuideDialogFragment();
     }
 
     /**
