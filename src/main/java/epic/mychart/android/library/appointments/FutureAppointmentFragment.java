@@ -397,7 +397,7 @@ public class FutureAppointmentFragment
 
     private void bindActions(FutureAppointmentsViewModel vm) {
 
-        vm.errorDetailEvent.addEventListener(this, (context, newValue) -> showBillingError(context, newValue));
+        vm.errorDetailEvent.addEventListener(this, (context, newValue) -> showConfirmingError(context, newValue));
 
         vm.joinEvent.addEventListener(this, (context, newValue) -> showLinkedBilling(context, newValue));
 
@@ -423,7 +423,7 @@ public class FutureAppointmentFragment
 
         vm.videoVisitEvent.addEventListener(this, (context, newValue) -> showECheckInPopup(context, newValue));
 
-        vm.rescheduleAllEvent.addEventListener(this, (context, newValue) -> startVisitGuide(context, newValue));
+        vm.rescheduleAllEvent.addEventListener(this, (context, newValue) -> showMessages(context, newValue));
 
         vm.cancelAllEvent.addEventListener(this, (context, newValue) -> showQuestionnairePopup(context, newValue));
 
@@ -441,25 +441,25 @@ public class FutureAppointmentFragment
     }
 
     private void bindPopups(FutureAppointmentsViewModel vm) {
-        vm.locationEvent.addEventListener(this, (context, newValue) -> startMyChartActivity(context, newValue));
+        vm.locationEvent.addEventListener(this, (context, newValue) -> showLocationOnMap(context, newValue));
 
         vm.openAppointmentEvent.addEventListener(this, (context, newValue) -> addToCalendar(context, newValue));
 
-        vm.linkEvent.addEventListener(this, (context, newValue) -> showMessage(context, newValue));
+        vm.linkEvent.addEventListener(this, (context, newValue) -> openLink(context, newValue));
 
-        vm.nameEvent.addEventListener(this, (context, newValue) -> showErrorDialog(context, newValue));
+        vm.nameEvent.addEventListener(this, (context, newValue) -> showContactDetails(context, newValue));
     }
 
     private void bindSpecialActions(FutureAppointmentsViewModel vm) {
-        vm.offerErrorEvent.addEventListener(this, (context, newValue) -> showSettingsError(context, newValue));
+        vm.offerErrorEvent.addEventListener(this, (context, newValue) -> showSchedulingFailedAlert(context, newValue));
 
-        vm.offerResponseEvent.addEventListener(this, (context, newValue) -> showDisplayMessage(context, newValue));
+        vm.offerResponseEvent.addEventListener(this, (context, newValue) -> showRespondToOfferResult(context, newValue));
 
-        vm.refreshEvent.addEventListener(this, (context) -> showCancelDialog(context));
+        vm.refreshEvent.addEventListener(this, (context) -> showWaitListOfferPrompt(context));
 
-        vm.dialogEvent.addEventListener(this, (context, newValue) -> showLinkError(context, newValue));
+        vm.dialogEvent.addEventListener(this, (context, newValue) -> showWaitListAddError(context, newValue));
 
-        vm.secondaryErrorEvent.addEventListener(this, (context, newValue) -> showLinkErrorAlt(context, newValue));
+        vm.secondaryErrorEvent.addEventListener(this, (context, newValue) -> showWaitListRemovalError(context, newValue));
 
         vm.waitListEvent.addEventListener(this, (context, newValue) -> showWaitListPrompt(context, newValue));
 
@@ -485,9 +485,9 @@ public class FutureAppointmentFragment
 
         vm.requestCancelEvent.addEventListener(this, (context, newValue) -> startCancelAppointment(context, newValue));
 
-        vm.callCancelEvent.addEventListener(this, (context, newValue) -> showAppointmentDetails(context, newValue));
+        vm.callCancelEvent.addEventListener(this, (context, newValue) -> showCancelByPhoneAlert(context, newValue));
 
-        vm.noCancelEvent.addEventListener(this, (context, newValue) -> showAppointmentOptions(context, newValue));
+        vm.noCancelEvent.addEventListener(this, (context, newValue) -> showCancelErrorAlert(context, newValue));
 
         vm.feedbackEvent.addEventListener(this, (context, newValue) -> startArrivalCheckIn(context, newValue));
 
@@ -515,7 +515,7 @@ public class FutureAppointmentFragment
         }
     }
 
-    private static void showBillingError(FutureAppointmentFragment fragment, ServiceError error) {
+    private static void showConfirmingError(FutureAppointmentFragment fragment, ServiceError error) {
         if (fragment.getContext() != null) {
             AppointmentDisplayUtils.buildConfirmingErrorAlert(fragment.getContext()).show(fragment.getContext());
         }
@@ -551,7 +551,7 @@ public class FutureAppointmentFragment
         }
     }
 
-    private static void startVisitGuide(FutureAppointmentFragment fragment, Appointment appointment) {
+    private static void showMessages(FutureAppointmentFragment fragment, Appointment appointment) {
         if (appointment != null) {
             fragment.openMessages(appointment);
         }
@@ -623,7 +623,7 @@ public class FutureAppointmentFragment
         fragment.startTelemedicine(appointment);
     }
 
-    private static void startMyChartActivity(FutureAppointmentFragment context, FutureAppointmentsViewModel.LocationInfo info) {
+    private static void showLocationOnMap(FutureAppointmentFragment context, FutureAppointmentsViewModel.LocationInfo info) {
         Activity activity = context.getActivity();
         if (activity instanceof MyChartActivity && info != null) {
             // Without coordinates the location name carries the department's address.
@@ -657,20 +657,20 @@ public class FutureAppointmentFragment
         });
     }
 
-    private static void showMessage(FutureAppointmentFragment fragment, String message) {
+    private static void openLink(FutureAppointmentFragment fragment, String link) {
         FragmentActivity activity = fragment.getActivity();
         if (activity instanceof MyChartActivity) {
-            SessionUtil.openLink((MyChartActivity) activity, message);
+            SessionUtil.openLink((MyChartActivity) activity, link);
         }
     }
 
-    private static void showErrorDialog(FutureAppointmentFragment fragment, FutureAppointmentsViewModel.StringPair info) {
+    private static void showContactDetails(FutureAppointmentFragment fragment, FutureAppointmentsViewModel.StringPair info) {
         if (fragment.getContext() != null && info != null) {
             AlertDialogs.showMessageAlert(fragment.getContext(), info.first, info.second);
         }
     }
 
-    private static void showSettingsError(FutureAppointmentFragment fragment, ServiceError error) {
+    private static void showSchedulingFailedAlert(FutureAppointmentFragment fragment, ServiceError error) {
         if (fragment.getContext() != null) {
             AppointmentDialogs.showSchedulingFailedAlert(fragment.getContext());
         }
@@ -679,14 +679,14 @@ public class FutureAppointmentFragment
     /**
      * After responding to an offer, the list is told to refresh.
      */
-    private static void showDisplayMessage(FutureAppointmentFragment fragment, final AppointmentListViewModel2.OfferResponseEvent response) {
+    private static void showRespondToOfferResult(FutureAppointmentFragment fragment, final AppointmentListViewModel2.OfferResponseEvent response) {
         if (fragment.getContext() != null && response != null) {
             AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), response.response, response.accepted);
             fragment.sendRefreshBroadcast();
         }
     }
 
-    private static void refreshAppointments(FutureAppointmentFragment fragment) {
+    private static void refreshWaitList(FutureAppointmentFragment fragment) {
         if (fragment.viewModel != null) {
             fragment.viewModel.refreshWaitList();
         }
@@ -704,15 +704,15 @@ public class FutureAppointmentFragment
         }
     }
 
-    private static void showCancelDialog(FutureAppointmentFragment context) {
+    private static void showWaitListOfferPrompt(FutureAppointmentFragment context) {
         Context localContext = context.getContext();
         if (localContext == null) return;
 
         // The wait-list prompt's action refreshes only the wait list, not the whole appointment.
-        AppointmentDialogs.showWaitListOfferPrompt(localContext, () -> refreshAppointments(context));
+        AppointmentDialogs.showWaitListOfferPrompt(localContext, () -> refreshWaitList(context));
     }
 
-    private static void showLinkErrorAlt(FutureAppointmentFragment context, ServiceError error) {
+    private static void showWaitListRemovalError(FutureAppointmentFragment context, ServiceError error) {
         if (context.getContext() != null) {
             AppointmentDisplayUtils.buildWaitListRemovalErrorAlert(context.getContext()).show(context.getContext());
         }
@@ -739,20 +739,20 @@ public class FutureAppointmentFragment
         }
     }
 
-    private static void showLinkError(FutureAppointmentFragment fragment, ServiceError ignoredError) {
+    private static void showWaitListAddError(FutureAppointmentFragment fragment, ServiceError ignoredError) {
         if (fragment.getContext() != null) {
             AppointmentDisplayUtils.buildWaitListAddErrorAlert(fragment.getContext()).show(fragment.getContext());
         }
     }
 
-    private static void showAppointmentDetails(FutureAppointmentFragment fragment, Appointment appointment) {
+    private static void showCancelByPhoneAlert(FutureAppointmentFragment fragment, Appointment appointment) {
         Context context = fragment.getContext();
         if (context != null && appointment != null) {
             AppointmentDialogs.showCancelByPhoneAlert(context, appointment);
         }
     }
 
-    private static void showAppointmentOptions(FutureAppointmentFragment fragment, Appointment appointment) {
+    private static void showCancelErrorAlert(FutureAppointmentFragment fragment, Appointment appointment) {
         Context context = fragment.getContext();
         if (context != null && appointment != null) {
             AppointmentDialogs.showCancelErrorAlert(context, appointment);
