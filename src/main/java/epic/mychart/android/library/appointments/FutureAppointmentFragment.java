@@ -611,7 +611,7 @@ public class FutureAppointmentFragment
         if (appointment == null) {
             // A null appointment from the view model means the selection is over, so the popup is
             // closed.
-            dismissPopupRef();
+            closePopup();
         } else if (fragment.popupRef != null && fragment.popupRef.get() != null) {
             fragment.popupRef.get().selectAppointment(appointment);
         }
@@ -1448,15 +1448,15 @@ public class FutureAppointmentFragment
     }
     
     /**
-     * Clears the selection but keeps the popup open. dismissPopupRef below closes it.
+     * Clears the selection but keeps the popup open. closePopup below closes it.
      */
-    private void dismissPopup() {
+    private void clearPopupSelection() {
         if (popupRef != null && popupRef.get() != null) {
             popupRef.get().clearSelection();
         }
     }
 
-    private void dismissPopupRef() {
+    private void closePopup() {
         if (popupRef != null && popupRef.get() != null) {
             popupRef.get().dismiss();
             popupRef = null;
@@ -1487,7 +1487,7 @@ public class FutureAppointmentFragment
             Bundle args = data.getExtras();
             // A refresh happens only when the copay screen reports that a payment was made.
             if (args != null && args.getBoolean("CopayPaymentMade")) {
-                dismissPopup();
+                clearPopupSelection();
                 viewModel.refresh(getContext());
             }
         }
@@ -1537,11 +1537,11 @@ public class FutureAppointmentFragment
                 break;
             case ONLINE_CHECKIN_INTENT:
                 sendRefreshBroadcast();
-                dismissPopup();
+                clearPopupSelection();
                 break;
             case POST_CHECKIN_INTENT:
             case ADDITIONAL_QUESTIONNAIRE_INTENT:
-                dismissPopup();
+                clearPopupSelection();
                 break;
             default:
                 break;
@@ -1551,7 +1551,7 @@ public class FutureAppointmentFragment
     private void showPopup(Appointment selectedAppointment, CompositeAppointmentSelectionPopupType popupType) {
         // Only one composite popup exists at a time. The previous one is dismissed before another
         // is created.
-        dismissPopupRef();
+        closePopup();
         DialogFragment newPopup = null;
         switch (popupType) {
             case ECHECKIN:
