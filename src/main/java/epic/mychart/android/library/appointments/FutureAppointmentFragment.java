@@ -869,16 +869,16 @@ public class FutureAppointmentFragment
                 // Only OUTSIDE_WINDOW uses cancelCurrentView and delayRemaining. The join path
                 // always passes false, so the dialog for the remaining delay is shown.
                 if (cancelCurrentView) {
-                    AppointmentDialogs.showFifthCancelDialog(context);
+                    AppointmentDialogs.showVideoTestSucceededAlert(context);
                 } else {
                     AppointmentDialogs.showDialogForResource(context, delayRemaining);
                 }
             } else if (telemedicineCannotJoinReason == Appointment.TelemedicineCannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT) {
-                AppointmentDialogs.showFourthCancelDialog(context);
+                AppointmentDialogs.showNotAllowedToJoinVideoAlert(context);
             } else if (telemedicineCannotJoinReason == Appointment.TelemedicineCannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
-                AppointmentDialogs.showThirdCancelDialog(context);
+                AppointmentDialogs.showCannotJoinVideoAlert(context);
             } else {
-                AppointmentDialogs.showSecondCancelDialog(context);
+                AppointmentDialogs.showVideoInitFailedAlert(context);
             }
         }
 
@@ -894,7 +894,7 @@ public class FutureAppointmentFragment
                 viewModel.stopVideoVisit();
 
                 if (fragment.getContext() != null) {
-                    AppointmentDialogs.showFirstCancelDialog(fragment.getContext());
+                    AppointmentDialogs.showVideoConferenceFullAlert(fragment.getContext());
                 }
             }
         }

@@ -464,24 +464,24 @@ public final class AppointmentDialogs {
         AppointmentDisplayUtils.buildVideoTooEarlyAlert(context, alertMsgId).show(context);
     }
 
-    public static void showFirstCancelDialog(@NonNull Context context) {
+    public static void showVideoConferenceFullAlert(@NonNull Context context) {
         AppointmentDisplayUtils.buildVideoConferenceFullAlert(context).show(context);
     }
 
-    public static void showSecondCancelDialog(@NonNull Context context) {
+    public static void showVideoInitFailedAlert(@NonNull Context context) {
 
         AppointmentDisplayUtils.buildVideoInitFailedAlert(context).show(context);
     }
 
-    public static void showThirdCancelDialog(@NonNull Context context) {
+    public static void showCannotJoinVideoAlert(@NonNull Context context) {
         AppointmentDisplayUtils.buildCannotJoinVideoAlert(context).show(context);
     }
 
-    public static void showFourthCancelDialog(@NonNull Context context) {
+    public static void showNotAllowedToJoinVideoAlert(@NonNull Context context) {
         AppointmentDisplayUtils.buildNotAllowedToJoinVideoAlert(context).show(context);
     }
 
-    public static void showFifthCancelDialog(@NonNull Context context) {
+    public static void showVideoTestSucceededAlert(@NonNull Context context) {
         AppointmentDisplayUtils.buildVideoTestSucceededAlert(context).show(context);
     }
 
