@@ -397,15 +397,15 @@ public class FutureAppointmentFragment
 
     private void bindActions(FutureAppointmentsViewModel vm) {
 
-        vm.errorDetailEvent.addEventListener(this, (context, newValue) -> showConfirmingError(context, newValue));
+        vm.confirmErrorEvent.addEventListener(this, (context, newValue) -> showConfirmingError(context, newValue));
 
-        vm.joinEvent.addEventListener(this, (context, newValue) -> showLinkedBilling(context, newValue));
+        vm.billPaymentEvent.addEventListener(this, (context, newValue) -> showLinkedBilling(context, newValue));
 
-        vm.arrivalEvent.addEventListener(this, (context, newValue) -> showCopayPopup(context, newValue));
+        vm.copayPopupEvent.addEventListener(this, (context, newValue) -> showCopayPopup(context, newValue));
 
         vm.checkInFlowEvent.addEventListener(this, (context, newValue) -> startOnlineCheckIn(context, newValue));
 
-        vm.closeEvent.addEventListener(this, new IPEEventListener<FutureAppointmentFragment>() {
+        vm.arrivalSetupEvent.addEventListener(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment context) {
                 if (context.getContext() != null) {
@@ -423,9 +423,9 @@ public class FutureAppointmentFragment
 
         vm.videoVisitEvent.addEventListener(this, (context, newValue) -> showECheckInPopup(context, newValue));
 
-        vm.rescheduleAllEvent.addEventListener(this, (context, newValue) -> showMessages(context, newValue));
+        vm.openMessagesEvent.addEventListener(this, (context, newValue) -> showMessages(context, newValue));
 
-        vm.cancelAllEvent.addEventListener(this, (context, newValue) -> showQuestionnairePopup(context, newValue));
+        vm.questionnairePopupEvent.addEventListener(this, (context, newValue) -> showQuestionnairePopup(context, newValue));
 
         vm.dismissEvent.addEventListener(this, (context) -> showLoadingPopup(context));
 
@@ -443,11 +443,11 @@ public class FutureAppointmentFragment
     private void bindPopups(FutureAppointmentsViewModel vm) {
         vm.locationEvent.addEventListener(this, (context, newValue) -> showLocationOnMap(context, newValue));
 
-        vm.openAppointmentEvent.addEventListener(this, (context, newValue) -> addToCalendar(context, newValue));
+        vm.addToCalendarEvent.addEventListener(this, (context, newValue) -> addToCalendar(context, newValue));
 
         vm.linkEvent.addEventListener(this, (context, newValue) -> openLink(context, newValue));
 
-        vm.nameEvent.addEventListener(this, (context, newValue) -> showContactDetails(context, newValue));
+        vm.contactDetailsEvent.addEventListener(this, (context, newValue) -> showContactDetails(context, newValue));
     }
 
     private void bindSpecialActions(FutureAppointmentsViewModel vm) {
@@ -455,11 +455,11 @@ public class FutureAppointmentFragment
 
         vm.offerResponseEvent.addEventListener(this, (context, newValue) -> showRespondToOfferResult(context, newValue));
 
-        vm.refreshEvent.addEventListener(this, (context) -> showWaitListOfferPrompt(context));
+        vm.waitListOfferPromptEvent.addEventListener(this, (context) -> showWaitListOfferPrompt(context));
 
-        vm.dialogEvent.addEventListener(this, (context, newValue) -> showWaitListAddError(context, newValue));
+        vm.waitListAddErrorEvent.addEventListener(this, (context, newValue) -> showWaitListAddError(context, newValue));
 
-        vm.secondaryErrorEvent.addEventListener(this, (context, newValue) -> showWaitListRemovalError(context, newValue));
+        vm.waitListRemovalErrorEvent.addEventListener(this, (context, newValue) -> showWaitListRemovalError(context, newValue));
 
         vm.waitListEvent.addEventListener(this, (context, newValue) -> showWaitListPrompt(context, newValue));
 
@@ -469,15 +469,15 @@ public class FutureAppointmentFragment
     private void bindVideo(FutureAppointmentsViewModel vm) {
         vm.startVideoButton.getVisibility().subscribeAndNotify(this, (context, oldValue, newValue) -> updateStartVideoButton(context, oldValue, newValue));
 
-        vm.detailsEvent.addEventListener(this, (context, newValue) -> joinVideoVisit(context, newValue));
+        vm.joinVideoEvent.addEventListener(this, (context, newValue) -> joinVideoVisit(context, newValue));
 
-        vm.changeEvent.addEventListener(this, (context, newValue) -> context.openParticipantsLink(context, newValue));
+        vm.participantsEvent.addEventListener(this, (context, newValue) -> context.openParticipantsLink(context, newValue));
 
         vm.checkInEnabled.subscribeAndNotify(this, (context, oldValue, newValue) -> updateVideoCard(context, oldValue, newValue));
     }
 
     private void bindNavigation(FutureAppointmentsViewModel vm) {
-        vm.reloadEvent.addEventListener(this, (context) -> showAppointmentMenu(context));
+        vm.changeAppointmentEvent.addEventListener(this, (context) -> showAppointmentMenu(context));
 
         vm.scheduledEvent.addEventListener(this, (context, newValue) -> context.startScheduling(context, newValue));
 
@@ -489,7 +489,7 @@ public class FutureAppointmentFragment
 
         vm.noCancelEvent.addEventListener(this, (context, newValue) -> showCancelErrorAlert(context, newValue));
 
-        vm.feedbackEvent.addEventListener(this, (context, newValue) -> startArrivalCheckIn(context, newValue));
+        vm.arrivalCheckInEvent.addEventListener(this, (context, newValue) -> startArrivalCheckIn(context, newValue));
 
         vm.rescheduleEvent.addEventListener(this, (context, newValue) -> context.startWebScheduling(context, newValue));
     }

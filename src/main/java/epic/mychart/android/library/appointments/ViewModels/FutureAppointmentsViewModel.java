@@ -74,43 +74,43 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     public final PEEventInfoObservable<FutureAppointmentsViewModel.LocationInfo> locationEvent = new PEEventInfoObservable<>();
 
-    public final PEEventInfoObservable<Appointment> openAppointmentEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> addToCalendarEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<String> linkEvent = new PEEventInfoObservable<>();
 
-    public final PEEventInfoObservable<FutureAppointmentsViewModel.StringPair> nameEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<FutureAppointmentsViewModel.StringPair> contactDetailsEvent = new PEEventInfoObservable<>();
 
     public final PEEventInfoObservable<ServiceError> offerErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentListViewModel2.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable refreshEvent = new PEEventObservable();
-    public final PEEventInfoObservable<ServiceError> dialogEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<ServiceError> secondaryErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventObservable waitListOfferPromptEvent = new PEEventObservable();
+    public final PEEventInfoObservable<ServiceError> waitListAddErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<ServiceError> waitListRemovalErrorEvent = new PEEventInfoObservable<>();
 
     public final PEEventInfoObservable<FutureAppointmentsViewModel.OrganizationSelection> organizationSelectEvent = new PEEventInfoObservable<>();
 
     public final PEEventInfoObservable<WaitListEntry> waitListEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<WaitListEntry> waitListRemovedEvent = new PEEventInfoObservable<>();
 
-    public final PEEventObservable reloadEvent = new PEEventObservable();
+    public final PEEventObservable changeAppointmentEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> directCancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> requestCancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callCancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> noCancelEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> feedbackEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> detailsEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<ServiceError> errorDetailEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> joinEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> arrivalCheckInEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> joinVideoEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<ServiceError> confirmErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> billPaymentEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> copayPopupEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> checkInFlowEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> fallbackEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable closeEvent = new PEEventObservable();
-    public final PEEventInfoObservable<Appointment> cancelAllEvent = new PEEventInfoObservable<>();
+    public final PEEventObservable arrivalSetupEvent = new PEEventObservable();
+    public final PEEventInfoObservable<Appointment> questionnairePopupEvent = new PEEventInfoObservable<>();
     public final PEEventObservable dismissEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> videoVisitEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> checkInCompletedEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> rescheduleAllEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> openMessagesEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> secondaryEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> changeEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> participantsEvent = new PEEventInfoObservable<>();
 
 
     public FutureAppointmentsViewModel() {
@@ -462,12 +462,12 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     @Override
     public void onDocumentSelected(ServiceError error) {
-        dialogEvent.fire(error);
+        waitListAddErrorEvent.fire(error);
     }
 
     @Override
     public void onDocumentOpened(ServiceError error) {
-        secondaryErrorEvent.fire(error);
+        waitListRemovalErrorEvent.fire(error);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class FutureAppointmentsViewModel extends ViewModel
     @Override
     public void onContactDetails(String name, String content) {
         // Note the order: content goes into first and name into second.
-        nameEvent.fire(new FutureAppointmentsViewModel.StringPair(content, name));
+        contactDetailsEvent.fire(new FutureAppointmentsViewModel.StringPair(content, name));
     }
 
     @Override
@@ -535,23 +535,23 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     @Override
     public void onCancelReschedule(Appointment appt) {
-        reloadEvent.fire();
+        changeAppointmentEvent.fire();
     }
 
     @Override
-    public void onCheckIn(Appointment appt) { feedbackEvent.fire(appt); }
+    public void onCheckIn(Appointment appt) { arrivalCheckInEvent.fire(appt); }
 
     @Override
     public void onAppointmentEcheckin(Appointment appt) { secondaryEvent.fire(appt); }
 
     @Override
-    public void onAppointmentMessage(Appointment appt) { rescheduleAllEvent.fire(appt); }
+    public void onAppointmentMessage(Appointment appt) { openMessagesEvent.fire(appt); }
 
     @Override
-    public void onAppointmentReschedule(Appointment appt) { joinEvent.fire(appt); }
+    public void onAppointmentReschedule(Appointment appt) { billPaymentEvent.fire(appt); }
 
     @Override
-    public void onAppointmentCopay(Appointment appt) { arrivalEvent.fire(appt); }
+    public void onAppointmentCopay(Appointment appt) { copayPopupEvent.fire(appt); }
 
     @Override
     public void onAppointmentDetails(Appointment appt) { checkInFlowEvent.fire(appt); }
@@ -563,12 +563,12 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     @Override
     public void onAppointmentCheckIn(Appointment appt) {
-        cancelAllEvent.fire(appt);
+        questionnairePopupEvent.fire(appt);
     }
 
     @Override
     public void onGetReadyAction(ServiceError error, Appointment appt) {
-        errorDetailEvent.fire(error);
+        confirmErrorEvent.fire(error);
     }
 
     @Override
@@ -583,23 +583,23 @@ public class FutureAppointmentsViewModel extends ViewModel
 
     @Override
     public void onSecondaryAction(Appointment appt) {
-        detailsEvent.fire(appt);
+        joinVideoEvent.fire(appt);
     }
 
     @Override
     public void onAddToCalendar(Appointment appt) {
-        openAppointmentEvent.fire(appt);
+        addToCalendarEvent.fire(appt);
     }
 
     @Override
-    public void onArrivalStatusChanged(Appointment appt) { closeEvent.fire(); }
+    public void onArrivalStatusChanged(Appointment appt) { arrivalSetupEvent.fire(); }
 
     @Override
-    public void onViewDetails(Appointment appt) { changeEvent.fire(appt); }
+    public void onViewDetails(Appointment appt) { participantsEvent.fire(appt); }
 
     @Override
     public void onRefreshRequested() {
-        refreshEvent.fire();
+        waitListOfferPromptEvent.fire();
     }
 
     @Override
