@@ -1070,7 +1070,7 @@ public class FutureAppointmentFragment
         }
     }
 
-    private static void joinVideoVisit(FutureAppointmentFragment fragment, Appointment kAppointment) {
+    private static void joinVideoVisit(FutureAppointmentFragment fragment, Appointment appointment) {
         Context context = fragment.getContext();
         if (context == null) {
             return;
@@ -1117,17 +1117,17 @@ public class FutureAppointmentFragment
         }
     }
 
-    private void openParticipantsLink(FutureAppointmentFragment fragment, Appointment kAppointment) {
+    private void openParticipantsLink(FutureAppointmentFragment fragment, Appointment appointment) {
         Context context = fragment.getContext();
         // No participants link is opened without a CSN.
-        if (context == null || kAppointment == null || StringUtils.isBlank(kAppointment.getCsn())) {
+        if (context == null || appointment == null || StringUtils.isBlank(appointment.getCsn())) {
             return;
         }
 
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("csn", kAppointment.getCsn());
+        parameters.put("csn", appointment.getCsn());
 
-        OrganizationInfo organizationInfo = kAppointment.getOrganizationInfo();
+        OrganizationInfo organizationInfo = appointment.getOrganizationInfo();
         // Remote organization details are added only for external organizations, so the deep link
         // opens in that organization's context.
         if (organizationInfo != null && organizationInfo.isExternal()) {
