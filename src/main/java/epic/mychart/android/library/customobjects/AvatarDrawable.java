@@ -203,12 +203,12 @@ public class AvatarDrawable extends Drawable {
         // Inner radius equals the outer radius minus the ring width. With no border set, the ring
         // is 5% of the radius but at least 2dp; for a 40px radius and a minRingWidth of 4px the
         // ring is 4px and the inner radius 36px.
-        float stroke = w - (borderWidth > 0 ? borderWidth : Math.max(w * 0.05f, minRingWidth));
-        float t = this.bounds.centerY() - stroke;
-        float a = this.bounds.centerY() + stroke;
-        float l = this.bounds.centerX() - stroke;
-        float r = this.bounds.centerX() + stroke;
-        innerBounds.set(l, t, r, a);
+        float innerRadius = w - (borderWidth > 0 ? borderWidth : Math.max(w * 0.05f, minRingWidth));
+        float t = this.bounds.centerY() - innerRadius;
+        float b = this.bounds.centerY() + innerRadius;
+        float l = this.bounds.centerX() - innerRadius;
+        float r = this.bounds.centerX() + innerRadius;
+        innerBounds.set(l, t, r, b);
         // Text size equals the radius, so the initial scales with the avatar; remeasuring keeps
         // the vertical centering correct.
         textPaint.setTextSize(w);
