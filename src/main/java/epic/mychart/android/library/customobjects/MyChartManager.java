@@ -553,8 +553,8 @@ public class MyChartManager {
         return getMainActivityIntentInternal(context, true, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, null, (IDeepLink)null);
     }
 
-    public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlay, IPEPerson meld) {
-        return getMainActivityIntentInternal(context, true, overlay, meld, (IDeepLink) null);
+    public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlay, IPEPerson mostRecentPerson) {
+        return getMainActivityIntentInternal(context, true, overlay, mostRecentPerson, (IDeepLink) null);
     }
 
     public static Intent getMainActivityIntentInternal(Context context, IWPDeepLink wpDeepLink) {
