@@ -342,8 +342,7 @@ public class MyChartManager {
      */
     public static boolean isAppInForeground() {
         Lifecycle.State currentState = ProcessLifecycleOwner.get().getLifecycle().getCurrentState();
-        boolean retVal = currentState == Lifecycle.State.STARTED || currentState == Lifecycle.State.RESUMED;
-        return retVal;
+        return currentState == Lifecycle.State.STARTED || currentState == Lifecycle.State.RESUMED;
     }
 
     /**
