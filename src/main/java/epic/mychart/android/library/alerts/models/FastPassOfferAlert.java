@@ -31,8 +31,7 @@ public class FastPassOfferAlert extends BaseAlert implements IWPFastPassOfferAle
             return null;
         }
 
-        Intent intent = AppointmentsFragment.makeIntent(context);
-        return intent;
+        return AppointmentsFragment.makeIntent(context);
     }
 
     @Override
