@@ -549,11 +549,11 @@ public class MyChartManager {
     }
 
     public static Intent getMainActivityIntentInternal(Context context) {
-        return getMainActivityIntentInternal(context, true, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, null, (IDeepLink)null);
+        return getMainActivityIntentInternal(context, true, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, null, null);
     }
 
     public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlay, IPEPerson mostRecentPerson) {
-        return getMainActivityIntentInternal(context, true, overlay, mostRecentPerson, (IDeepLink) null);
+        return getMainActivityIntentInternal(context, true, overlay, mostRecentPerson, null);
     }
 
     public static Intent getMainActivityIntentInternal(Context context, IWPDeepLink wpDeepLink) {
@@ -804,7 +804,7 @@ public class MyChartManager {
     }
 
     protected Intent getMainActivityIntent(Context context, boolean isGoHome, IPEPerson mostRecentPatientAdapter) {
-        return getMainActivityIntent(context, isGoHome, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, mostRecentPatientAdapter, (IDeepLink)null);
+        return getMainActivityIntent(context, isGoHome, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, mostRecentPatientAdapter, null);
     }
 
     public Locale getMyChartFormatterLocaleInternal() {
