@@ -789,7 +789,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (which < userContext.getPersonList().size()) { //Patient
             setDefaultPerson(userContext.getPersonList().get(which));
         } else { //Remove default person
-            setDefaultPerson((IPEPerson) null);
+            setDefaultPerson(null);
         }
     }
 
