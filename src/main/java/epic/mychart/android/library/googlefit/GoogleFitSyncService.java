@@ -218,7 +218,7 @@ public class GoogleFitSyncService extends JobService {
         wifiOnly = jobParams.getExtras().getInt("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wifionly", 1) != 0;
 
         // JobParameters.getNetwork exists only from API 28; older versions keep a null network.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             network = jobParams.getNetwork();
         }
 
