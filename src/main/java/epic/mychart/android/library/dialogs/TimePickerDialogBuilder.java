@@ -259,7 +259,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
 
 
         // On SDK 14 & 15 a TextChangedListener is used to detect user input in the time picker EditText.
-        if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             addTextWatcher(timePicker);
         }
 
