@@ -266,7 +266,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
             {
                 // Result code 1 from the PDF screen means the statement was viewed. Any other
                 // result only checks whether to close.
-                if (resultCode == 1)
+                if (resultCode == RESULT_FIRST_USER)
                 {
                     onStatementViewed();
                 }
