@@ -121,57 +121,57 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
      * Rebuilds the object from a parcel written by writeToParcel; every read here must match that
      * method's write order and type exactly, or every later field is read from the wrong bytes.
      */
-    public AuthenticateResponse(Parcel dest)
+    public AuthenticateResponse(Parcel in)
     {
         allowedServiceAreas = new ArrayList<String>();
         allowedHosts = new ArrayList<String>();
         communityConsentStatus = CommunityUtil.CommunityConsentStatus.NoStatus;
         // The size is written before the array so the destination array can be given the right
         // length before readStringArray fills it.
-        int len = dest.readInt();
+        int len = in.readInt();
         String[] disabled = new String[len];
-        dest.readStringArray(disabled);
+        in.readStringArray(disabled);
         disabledFeatures = new HashSet<String>(200);
         // Right after construction the set is already empty, so clearing it here changes nothing.
         disabledFeatures.clear();
         Collections.addAll(disabledFeatures, disabled);
-        len = dest.readInt();
+        len = in.readInt();
         String[] enabled = new String[len];
-        dest.readStringArray(enabled);
+        in.readStringArray(enabled);
         enabledFeatures = new HashSet<String>(200);
         enabledFeatures.clear();
         Collections.addAll(enabledFeatures, enabled);
-        accountId = dest.readString();
-        homeUrl = dest.readString();
-        name = dest.readString();
-        legalName = dest.readString();
-        showTerms = dest.readString();
+        accountId = in.readString();
+        homeUrl = in.readString();
+        name = in.readString();
+        legalName = in.readString();
+        showTerms = in.readString();
         // The name written by loginResult.toString() is turned back into the constant here, so
         // writeToParcel throws if loginResult is still null.
-        loginResult = LoginResult.valueOf(dest.readString());
-        ticket = dest.readParcelable(SessionTicket.class.getClassLoader());
-        ticketTimeout = dest.readLong();
-        deviceTimeout = dest.readLong();
-        available2011Features = dest.readLong();
-        available2012Features = dest.readLong();
-        available2013Features = dest.readLong();
-        available2014Features = dest.readLong();
-        available2015Features = dest.readLong();
-        available2016Features = dest.readLong();
-        available2017Features = dest.readLong();
-        available2018Features = dest.readLong();
-        available2019Features = dest.readLong();
-        available2020Features = dest.readLong();
-        available2021Features = dest.readLong();
-        available2022Features = dest.readLong();
+        loginResult = LoginResult.valueOf(in.readString());
+        ticket = in.readParcelable(SessionTicket.class.getClassLoader());
+        ticketTimeout = in.readLong();
+        deviceTimeout = in.readLong();
+        available2011Features = in.readLong();
+        available2012Features = in.readLong();
+        available2013Features = in.readLong();
+        available2014Features = in.readLong();
+        available2015Features = in.readLong();
+        available2016Features = in.readLong();
+        available2017Features = in.readLong();
+        available2018Features = in.readLong();
+        available2019Features = in.readLong();
+        available2020Features = in.readLong();
+        available2021Features = in.readLong();
+        available2022Features = in.readLong();
         // writeToParcel calls toString() on the ticket encryption method, so it must not be null
         // when writing, or the write throws.
-        setTicketEncryptionMethod(TicketEncryptionMethod.valueOf(dest.readString()));
+        setTicketEncryptionMethod(TicketEncryptionMethod.valueOf(in.readString()));
         // Must match the 14-element array written in writeToParcel; readBooleanArray requires the
         // same length, so adding a flag means growing both arrays and appending the new index on
         // both sides.
         boolean[] bln = new boolean[14];
-        dest.readBooleanArray(bln);
+        in.readBooleanArray(bln);
         isPatient = bln[0];
         isReadOnlyServer = bln[1];
         isAdmitted = bln[2];
@@ -188,18 +188,18 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
         // These reads continue in the exact order writeToParcel writes them after the boolean
         // array: nickname, branding URL, banner logo, service areas, now context, hosts, color
         // index, then the SAML token.
-        nickname = dest.readString();
-        myChartBrandingConfigurationUrl = dest.readString();
-        bannerLogoFileName = dest.readString();
-        dest.readStringList(allowedServiceAreas);
-        nowContextId = dest.readString();
-        dest.readStringList(allowedHosts);
-        colorIndex = dest.readInt();
+        nickname = in.readString();
+        myChartBrandingConfigurationUrl = in.readString();
+        bannerLogoFileName = in.readString();
+        in.readStringList(allowedServiceAreas);
+        nowContextId = in.readString();
+        in.readStringList(allowedHosts);
+        colorIndex = in.readInt();
 
         // Index 12 is read only after the strings and lists that follow the array in the parcel;
         // the boolean array was already read in full above, so this order causes no problem.
         isRestrictedToProxySubject = bln[12];
-        samlToken = dest.readString();
+        samlToken = in.readString();
         requiresCopyrightLink = bln[13];
     }
 
