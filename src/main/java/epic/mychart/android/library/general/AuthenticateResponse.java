@@ -795,7 +795,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
      * 
      * @return The set of disabled features.
      */
-    public Set<String> getDisabledFeatures2() {
+    public Set<String> getDisabledFeatures() {
         return disabledFeatures;
     }
 
@@ -804,7 +804,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
      * 
      * @return The set of enabled features.
      */
-    public Set<String> getEnabledFeatures2() {
+    public Set<String> getEnabledFeatures() {
         return enabledFeatures;
     }
 
@@ -1173,7 +1173,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     {
         // The lookup is in upper case, so a match depends on the enabled features having been
         // stored in upper case.
-        return getEnabledFeatures2().contains(securityPoint.toUpperCase());
+        return getEnabledFeatures().contains(securityPoint.toUpperCase());
     }
 
     @Override

@@ -218,8 +218,8 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex, I
         }
 
         accountId = response.getAccountId();
-        disabledFeatures = response.getDisabledFeatures2();
-        enabledFeatures = response.getEnabledFeatures2();
+        disabledFeatures = response.getDisabledFeatures();
+        enabledFeatures = response.getEnabledFeatures();
         homeUrl = response.getHomeUrl();
         admitted = response.isAdmitted();
         inED = response.isInED();

@@ -681,7 +681,7 @@ public class SessionStore {
             return pa.getEnabledFeatures3().contains(key);
         } else if (person instanceof epic.mychart.android.library.general.AuthenticateResponse) {
             epic.mychart.android.library.general.AuthenticateResponse user = (epic.mychart.android.library.general.AuthenticateResponse) person;
-            return user.getEnabledFeatures2().contains(key);
+            return user.getEnabledFeatures().contains(key);
         }
 
         return false;

@@ -889,7 +889,7 @@ public final class WebServiceClient {
         }
 
         // Make a call to see if any are available
-        if (user.getEnabledFeatures2().contains("PROXYACCESS")) {
+        if (user.getEnabledFeatures().contains("PROXYACCESS")) {
             // The result store is reset so that the outcome of the access fetch is not mixed with
             // earlier results.
             mResultStore.reset();
