@@ -296,7 +296,7 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex, I
      *
      * @return Enabled features
      */
-    public Set<String> getEnabledFeatures3() {
+    public Set<String> getEnabledFeatures() {
         return enabledFeatures;
     }
 
@@ -464,7 +464,7 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex, I
     public boolean hasSecurityPoint(String securityPoint) {
         // Security points are upper-cased before the lookup, so enabled feature names must be
         // stored in upper case to match. This throws if enabledFeatures is null.
-        return getEnabledFeatures3().contains(securityPoint.toUpperCase());
+        return getEnabledFeatures().contains(securityPoint.toUpperCase());
     }
 
     @Override

@@ -655,10 +655,10 @@ public class SessionStore {
         }
 
         PatientAccess pa = (PatientAccess) patient;
-        if (pa.getEnabledFeatures3() == null) {
+        if (pa.getEnabledFeatures() == null) {
             return false;
         }
-        for (String sKey : pa.getEnabledFeatures3()) {
+        for (String sKey : pa.getEnabledFeatures()) {
             // The comparison ignores case. hasAccessKeyForPerson below uses contains, which is
             // case-sensitive.
             if (sKey.equalsIgnoreCase(key)) {
@@ -669,8 +669,8 @@ public class SessionStore {
     }
 
     /**
-     * Patients are checked against enabledFeatures3, and the logged-in user against
-     * enabledFeatures2. Any other person type returns false.
+     * Patients are checked against the PatientAccess enabled features, and the logged-in user
+     * against the AuthenticateResponse ones. Any other person type returns false.
      */
     public static boolean hasAccessKeyForPerson(String key, IWPPerson person) {
         if (person == null) {
@@ -678,7 +678,7 @@ public class SessionStore {
         }
         if (person instanceof PatientAccess) {
             PatientAccess pa = (PatientAccess) person;
-            return pa.getEnabledFeatures3().contains(key);
+            return pa.getEnabledFeatures().contains(key);
         } else if (person instanceof epic.mychart.android.library.general.AuthenticateResponse) {
             epic.mychart.android.library.general.AuthenticateResponse user = (epic.mychart.android.library.general.AuthenticateResponse) person;
             return user.getEnabledFeatures().contains(key);
