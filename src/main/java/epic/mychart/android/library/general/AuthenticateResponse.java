@@ -573,7 +573,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
      *
      * @return The allow Rx refill state.
      */
-    public boolean isAllowRxRefill2()
+    public boolean isAllowRxRefill()
     {
         return allowRxRefill;
     }

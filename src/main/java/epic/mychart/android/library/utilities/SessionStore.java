@@ -212,7 +212,7 @@ public class SessionStore {
         // valueOf throws if the uppercased string names no TermsConditionsEnum constant. A null
         // terms value fails on toUpperCase first.
         putCacheValue("keep_login_termsconditions", TermsConditionsEnum.valueOf(user.getShowTerms().toUpperCase(Locale.US)));
-        putCacheValue("Keep_allowRxRefill", user.isAllowRxRefill2());
+        putCacheValue("Keep_allowRxRefill", user.isAllowRxRefill());
         putCacheValue("keep_features2011", user.getAvailable2011Features());
         putCacheValue("keep_features2012", user.getAvailable2012Features());
         putCacheValue("keep_features2013", user.getAvailable2013Features());

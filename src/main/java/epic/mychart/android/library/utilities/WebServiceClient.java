@@ -373,7 +373,7 @@ public final class WebServiceClient {
         // names whatever the device locale. A value with no matching constant throws
         // IllegalArgumentException.
         SessionStore.putCacheValue("keep_login_termsconditions", TermsConditionsEnum.valueOf(response.getShowTerms().toUpperCase(Locale.US)));
-        SessionStore.putCacheValue("Keep_allowRxRefill", response.isAllowRxRefill2());
+        SessionStore.putCacheValue("Keep_allowRxRefill", response.isAllowRxRefill());
         SessionStore.putCacheValue("keep_features2011", response.getAvailable2011Features());
         SessionStore.putCacheValue("keep_features2012", response.getAvailable2012Features());
         SessionStore.putCacheValue("keep_features2013", response.getAvailable2013Features());
