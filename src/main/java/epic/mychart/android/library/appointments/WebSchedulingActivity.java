@@ -183,7 +183,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
     ////
     @Override
     protected void setUpTitle() {
-        setCacheMode2(WebSettings.LOAD_DEFAULT);
+        setCacheMode(WebSettings.LOAD_DEFAULT);
         setTitle(title);
     }
 

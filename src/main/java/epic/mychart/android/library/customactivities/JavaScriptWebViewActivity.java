@@ -163,7 +163,7 @@ public abstract class JavaScriptWebViewActivity extends TitledMyChartActivity {
         return true;
     }
 
-    protected void setCacheMode2(int mode) {
+    protected void setCacheMode(int mode) {
         cacheMode = mode;
         if (webView != null) {
             webView.getSettings().setCacheMode(mode);
