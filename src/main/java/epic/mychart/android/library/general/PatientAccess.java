@@ -348,13 +348,13 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex, I
             return false;
         }
 
-        PatientAccess PatientAccess2 = (PatientAccess) obj;
+        PatientAccess other = (PatientAccess) obj;
         // Accesses with a null account ID are never equal, not even to another null-ID access; the
         // same instance still matches through the identity check.
-        if (PatientAccess2.getAccountId() == null || this.getAccountId() == null) {
+        if (other.getAccountId() == null || this.getAccountId() == null) {
             return false;
         }
-        return (PatientAccess2.getAccountId().equals(this.getAccountId()));
+        return (other.getAccountId().equals(this.getAccountId()));
     }
 
     @Override
