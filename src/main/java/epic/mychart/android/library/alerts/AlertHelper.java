@@ -40,9 +40,9 @@ public final class AlertHelper {
      * Filter out duplicate FutureApptDep and Telemedicine alerts that correlate to the same appointment, favoring the Telemedicine alerts.
      */
     static void removeDuplicateAppointmentAlerts(final List<? extends BaseAlert> alerts) {
-        // The map is keyed by appointment ID despite its name; it holds at most one surviving
+        // The map is keyed by appointment ID; it holds at most one surviving
         // single-appointment alert per ID while the list is scanned.
-        Map<String, BaseAlert> accountIdToAlert = new HashMap<>(); // Map to store Appointment ID keys, mapping them to their associated alerts (FutureApptDep and TelemedicineAlert).
+        Map<String, BaseAlert> appointmentIdToAlert = new HashMap<>(); // Map to store Appointment ID keys, mapping them to their associated alerts (FutureApptDep and TelemedicineAlert).
 
         // Iterate over each alert in the list, starting with the last.
         for (int i = alerts.size() - 1; i >= 0; i--) {
@@ -64,13 +64,13 @@ public final class AlertHelper {
                 if (UrlEncoder.isNullOrEmpty(id)) {
                     continue;
                 }
-                if (accountIdToAlert.containsKey(id)) {
+                if (appointmentIdToAlert.containsKey(id)) {
                     // A later FutureApptDep alert for an ID already seen is dropped, so among
                     // duplicates the one nearest the end of the list survives. Removal is by
                     // object, which removes the first equal element in the list.
                     alerts.remove(baseAlert);
                 } else {
-                    accountIdToAlert.put(id, baseAlert);
+                    appointmentIdToAlert.put(id, baseAlert);
                 }
             } else if (baseAlert instanceof TelemedicineAlert) {
                 // Process the Telemedicine alert similar to the UpcomingAppointmentAlert above, but the
@@ -88,10 +88,10 @@ public final class AlertHelper {
                 // Telemedicine alert, is dropped in favour of this one. Because the scan runs
                 // backwards, the removed element sits at a higher index than i, so the loop index
                 // stays correct.
-                if (accountIdToAlert.containsKey(id)) {
-                    alerts.remove(accountIdToAlert.get(id));
+                if (appointmentIdToAlert.containsKey(id)) {
+                    alerts.remove(appointmentIdToAlert.get(id));
                 }
-                accountIdToAlert.put(id, baseAlert);
+                appointmentIdToAlert.put(id, baseAlert);
             }
         }
     }
