@@ -294,14 +294,14 @@ public class AlertManager {
             AlertLoader.loadAlerts(context, patient, new AlertLoader.AlertLoadCallback() {
                 @Override
                 public void onLoaded(final List<BaseAlert> alerts) {
-                    handleLoadResult(AlertManager.this, context, alerts, patient);
+                    storeLoadedAlerts(context, alerts, patient);
                 }
 
                 @Override
                 public void onFailed(IWPPatient failedPatient, ServiceError error) {
                     // A null list marks failure; storeLoadedAlerts then keeps the old alerts and
                     // reports onAlertsFailed.
-                    handleLoadResult(AlertManager.this, context, null, patient);
+                    storeLoadedAlerts(context, null, patient);
                 }
             });
         } else {
@@ -615,18 +615,5 @@ public class AlertManager {
          * Called when the alert loader has failed loading alerts
          */
         void onAlertsFailed(PatientAccess patient);
-    }
-
-    /**
-     * Stores the alerts returned from the server for the patient and notifies listeners.
-     *
-     * @param manager Instance of the AlertManager
-     * @param context Application context
-     * @param alerts Alerts returned from the server
-     * @param patient Patient to associate these alerts to
-     */
-    static void handleLoadResult(AlertManager manager, Context context, List<BaseAlert> alerts, PatientAccess patient) {
-        // Update model and notify listeners
-        manager.storeLoadedAlerts(context, alerts, patient);
     }
 }
