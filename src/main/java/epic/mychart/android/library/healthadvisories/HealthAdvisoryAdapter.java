@@ -32,17 +32,17 @@ public class HealthAdvisoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private void bindAdvisory(HealthAdvisoryViewHolder holder, String header, HealthAdvisory advisory, HealthAdvisory.Status status, StringBuilder detailText) {
         StringBuilder detail = new StringBuilder();
-        StringBuilder status__wrapped = new StringBuilder();
+        StringBuilder statusText = new StringBuilder();
         // Starts as the unknown-status color resource; formatStatus may overwrite it, and the
         // value is a resource ID that is resolved to a color only when binding.
         MutableInt statusColor = new MutableInt(R.color.wp_HealthAdvisory_Unknown);
 
-        HealthAdvisoryStatusFormatter.formatStatus(advisory, context, status__wrapped, detail, statusColor, detailText);
+        HealthAdvisoryStatusFormatter.formatStatus(advisory, context, statusText, detail, statusColor, detailText);
         HealthAdvisoryUtils.HealthAdvisoryActions actions = HealthAdvisoryUtils.resolveMarkCompleteAction(advisory);
 
         // The detail shown is the caller's detailText after formatStatus has run, not the local
         // detail builder, so text appended there is what the row displays.
-        holder.bind(header, detailText.toString(), status__wrapped.toString(), ColorUtil.getColor(context.getResources(), statusColor.value), advisory.getTopicId(), actions);
+        holder.bind(header, detailText.toString(), statusText.toString(), ColorUtil.getColor(context.getResources(), statusColor.value), advisory.getTopicId(), actions);
 
     }
 
