@@ -83,7 +83,7 @@ public class HealthAdvisoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 advisoryHolder.setHeaderTextWithPadding(R.string.wp_advisory_pending, padding);
             }
         } else {
-            bindAdvisory((HealthAdvisoryViewHolder) holder, advisory.getName(), (advisory), advisory.getStatus(), new StringBuilder(HealthAdvisoryStatusFormatter.getLastDoneText(advisory, context)));
+            bindAdvisory((HealthAdvisoryViewHolder) holder, advisory.getName(), advisory, advisory.getStatus(), new StringBuilder(HealthAdvisoryStatusFormatter.getLastDoneText(advisory, context)));
         }
     }
 
