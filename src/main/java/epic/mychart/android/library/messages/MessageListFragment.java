@@ -146,11 +146,11 @@ public class MessageListFragment extends MyChartFragment {
             pager.setLoadingTrackers(loadingTrackers);
             // The extra is a string; Boolean.valueOf yields false for null or anything other than
             // "true".
-            hasMore = Boolean.valueOf((String)itemList.getMetadata().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
+            hasMore = Boolean.valueOf(itemList.getMetadata().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
         } else {
-            positionInfo = (String) itemList.getMetadata().get("PositionInfo");
+            positionInfo = itemList.getMetadata().get("PositionInfo");
             pager.setPositionInfo(positionInfo);
-            hasMore = Boolean.valueOf((String) itemList.getMetadata().get("LoadMore"));
+            hasMore = Boolean.valueOf(itemList.getMetadata().get("LoadMore"));
         }
         // insert a null object to represent the list footer
         pager.setHasMore(hasMore);
@@ -509,14 +509,14 @@ public class MessageListFragment extends MyChartFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.wp_msg_list_fragment, container, false);
-        loadingView = (View) root.findViewById(R.id.wp_messages_Loading);
+        loadingView = root.findViewById(R.id.wp_messages_Loading);
         swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.wp_messages_root);
         recyclerView = (GrowableRecyclerView) root.findViewById(R.id.wp_Messages);
         emptyView = (TextView) root.findViewById(R.id.wp_Messages_Empty);
         errorBannerContainer = (LinearLayout) root.findViewById(R.id.wp_msg_h2g_error_banner_container);
         errorBanner = (TextView) root.findViewById(R.id.wp_msg_h2g_error_banner);
         newMessageButton = (BottomButton) root.findViewById(R.id.wp_message_new);
-        communityLoadingView = (View)root.findViewById(R.id.wp_community_list_loading);
+        communityLoadingView = root.findViewById(R.id.wp_community_list_loading);
         swipeRefresh.setOnRefreshListener(this::refreshMessages);
         if (canCompose()) {
             newMessageButton.setVisibility(View.VISIBLE);
