@@ -146,7 +146,7 @@ public class MessageListFragment extends MyChartFragment {
             pager.setLoadingTrackers(loadingTrackers);
             // The extra is a string; Boolean.valueOf yields false for null or anything other than
             // "true".
-            hasMore = Boolean.valueOf(itemList.getMetadata().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
+            hasMore = Boolean.valueOf(itemList.getMetadata().get(MessageService.KEY_LOAD_MORE_FOR_ALL_ORGS));
         } else {
             positionInfo = itemList.getMetadata().get("PositionInfo");
             pager.setPositionInfo(positionInfo);
