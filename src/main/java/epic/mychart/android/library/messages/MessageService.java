@@ -430,7 +430,7 @@ public final class MessageService {
                         // strings.
                         metadata.put(KEY_LOAD_MORE_FOR_ALL_ORGS, parser.getLoadMore().toString());
                         list.setMetadata(metadata);
-                        list.setItems((ArrayList<Message>) parser.getMessages());
+                        list.setItems(parser.getMessages());
 
                         // The returned trackers replace the caller's trackers for the next page
                         // request.
