@@ -590,9 +590,9 @@ public class InboxMessageFragment extends MessageFragment {
                 if (iconColorResourceId != -1) {
                     taskButtonActionText.setTextColor(ColorUtil2.getColor(getResources(), iconColorResourceId));
                 } else {
-                    IPETheme i = ContextProvider.getCurrentTheme();
-                    if (i != null) {
-                        taskButtonActionText.setTextColor(i.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
+                    IPETheme theme = ContextProvider.getCurrentTheme();
+                    if (theme != null) {
+                        taskButtonActionText.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
                     }
                 }
                 taskButtonActionText.setVisibility(View.VISIBLE);
