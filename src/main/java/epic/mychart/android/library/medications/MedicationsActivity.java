@@ -282,18 +282,14 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
             String action = intent.getAction() == null ? "" : intent.getAction();
 
             if ("epic.mychart.android.library.utilities.COMMUNITY_CONNECTION_UPDATE".equals(action)) {
-                refreshFromActivity(MedicationsActivity.this);
+                refreshWebFragment();
             }
 
             if ("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE".equals(action)) {
-                refreshFromActivity(MedicationsActivity.this);
+                refreshWebFragment();
             }
         }
     };
-
-    static void refreshFromActivity(MedicationsActivity actv) {
-        actv.refreshWebFragment();
-    }
 
     /**
      * Only the web list can reload; with the native fragment this does nothing.
