@@ -467,11 +467,11 @@ class LoginWebViewClient extends WebViewClient {
         } else {
             if (isHttp) {
                 boolean hasAllowedUrls = !this.allowedUrls.isEmpty();
-                boolean matchesCurrentHost = !hasAllowedUrls && this.currentUri != null && !WebUtil.hostMatches(lowerUrl, this.currentUri.getHost());
+                boolean leavesCurrentHost = !hasAllowedUrls && this.currentUri != null && !WebUtil.hostMatches(lowerUrl, this.currentUri.getHost());
                 boolean matchesAllowedUrl = hasAllowedUrls && !WebUtil.isUrlAllowed(lowerUrl, this.allowedUrls);
                 // Matching links and PDFs are offered in the browser after confirmation instead of
                 // loading here.
-                if (matchesAllowedUrl || matchesCurrentHost || lowerUrl.endsWith(".pdf")) {
+                if (matchesAllowedUrl || leavesCurrentHost || lowerUrl.endsWith(".pdf")) {
                     this.activity.setPendingExternalUrl(url);
                     LoginActivity loginActivity = this.activity;
                     int gotoBrowserMessage = R.string.wp_web_gotobrowser;
