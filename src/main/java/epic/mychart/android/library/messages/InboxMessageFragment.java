@@ -263,7 +263,7 @@ public class InboxMessageFragment extends MessageFragment {
      * when a resource was chosen but no context is attached.
      */
     String getCannotReplyReason(Message message) {
-        String message2 = null;
+        String reasonText = null;
         int messageResource = 0;
 
         switch (message.getNoReplyReason()) {
@@ -287,18 +287,18 @@ public class InboxMessageFragment extends MessageFragment {
                 messageResource = R.string.wp_messagebody_cannotReplyGenericMessage;
                 break;
             default:
-                message2 = message.getNote();
-                // A resource id of 0 keeps the server-supplied text in message2.
-                messageResource = StringUtils.isBlank(message2) ?
+                reasonText = message.getNote();
+                // A resource id of 0 keeps the server-supplied text in reasonText.
+                messageResource = StringUtils.isBlank(reasonText) ?
                         R.string.wp_messagebody_cannotReplyGenericMessage : 0;
                 break;
         }
 
         if(messageResource != 0 && getContext() != null) {
-            message2 = getString(messageResource);
+            reasonText = getString(messageResource);
         }
 
-        return message2;
+        return reasonText;
     }
 
     /**
