@@ -473,12 +473,7 @@ class LoginWebViewClient extends WebViewClient {
                 // loading here.
                 if (matchesAllowedUrl || leavesCurrentHost || lowerUrl.endsWith(".pdf")) {
                     this.activity.setPendingExternalUrl(url);
-                    LoginActivity loginActivity = this.activity;
-                    int gotoBrowserMessage = R.string.wp_web_gotobrowser;
-                    int yesLabel = R.string.wp_web_yes;
-                    int noLabel = R.string.wp_web_no;
-                    String string = loginActivity.getResources().getString(R.string.app_name);
-                    this.activity.showConfirmationDialog(gotoBrowserMessage, 0, yesLabel, noLabel, url, string);
+                    this.activity.showConfirmationDialog(R.string.wp_web_gotobrowser, 0, R.string.wp_web_yes, R.string.wp_web_no, url, this.activity.getResources().getString(R.string.app_name));
                     return true;
                 }
                 // Passing null skips the back-history check, so only the first-URI comparison
