@@ -416,7 +416,7 @@ class LoginWebViewClient extends WebViewClient {
             urlQuerySanitizer.registerParameter("username", UrlQuerySanitizer.getAllButNulLegal());
             urlQuerySanitizer.setAllowUnregisteredParamaters(true);
             urlQuerySanitizer.parseUrl(url);
-            String value = urlQuerySanitizer.getValue("token");
+            String token = urlQuerySanitizer.getValue("token");
             String username = urlQuerySanitizer.getValue("username");
             if (username == null) {
                 username = "";
@@ -424,8 +424,8 @@ class LoginWebViewClient extends WebViewClient {
             boolean handled = false;
             // Without a token the SAML page loads normally, but the collected cookies are cleared
             // either way.
-            if (!StringUtils.isNullOrEmpty(value)) {
-                this.activity.loginWithToken(this.server, username, value, false);
+            if (!StringUtils.isNullOrEmpty(token)) {
+                this.activity.loginWithToken(this.server, username, token, false);
                 // The substring before the login-page path is the base URL; the branch was entered
                 // only because that path is present, so indexOf is not -1.
                 SamlSessionManager.cacheSamlCookies(this.activity, this.samlUrls, uri.getScheme() + "://" + uri.getHost(), lowerUrl.substring(0, lowerUrl.indexOf("/authentication/saml/showmobileloginpage")), this.server);
