@@ -179,46 +179,6 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             return holder;
         }
 
-        static View getAddButton(PatientItemHolder holder) {
-            return holder.addButton;
-        }
-
-        static Button getEditButton(PatientItemHolder holder) {
-            return holder.editButton;
-        }
-
-        static SmartGridLayout getColorsGrid(PatientItemHolder holder) {
-            return holder.colorsGrid;
-        }
-
-        static ImageView getPhoto(PatientItemHolder holder) {
-            return holder.photo;
-        }
-
-        static RelativeLayout getWarningLayout(PatientItemHolder holder) {
-            return holder.warningLayout;
-        }
-
-        static TextView getColorLabel(PatientItemHolder holder) {
-            return holder.colorLabel;
-        }
-
-        static TextView getNicknameView(PatientItemHolder holder) {
-            return holder.nicknameView;
-        }
-
-        static TextView getExpiresView(PatientItemHolder holder) {
-            return holder.expiresView;
-        }
-
-        static TextView getPatientNameView(PatientItemHolder holder) {
-            return holder.patientNameView;
-        }
-
-        static TextView getSelfProxyView(PatientItemHolder holder) {
-            return holder.selfProxyView;
-        }
-
         static PatientItemHolder holderOf(View root) {
             return createOrGetHolder(root);
         }
@@ -340,10 +300,10 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         int colorCount = DensityUtil.getColorArray(getContext()).length();
 
         if (colorCount == 1) {
-            PatientItemHolder.getColorsGrid(holder).setVisibility(View.GONE);
-            PatientItemHolder.getColorLabel(holder).setVisibility(View.GONE);
+            holder.colorsGrid.setVisibility(View.GONE);
+            holder.colorLabel.setVisibility(View.GONE);
         } else {
-            PatientItemHolder.getColorsGrid(holder).setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_personalize_button_size)));
+            holder.colorsGrid.setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_personalize_button_size)));
             TypedArray colors = DensityUtil.getColorArray(getContext());
             // Entries whose color resolves to 0 are skipped. The index tag therefore counts only
             // valid colors, while the accessibility label divides by colorCount, which still
@@ -364,7 +324,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
             for (int color : validColors) {
                 ImageView swatch = (ImageView) inflater.inflate(R.layout.wp_legacy_patient_preference_colorpicker,
-                        PatientItemHolder.getColorsGrid(holder), false);
+                        holder.colorsGrid, false);
                 swatch.setTag(R.id.wp_key_tag_patient, patientAccess);
                 swatch.setTag(R.id.wp_key_tag_colorindex, index);
                 swatch.setOnClickListener(this);
@@ -379,7 +339,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 }
 
                 index += 1;
-                PatientItemHolder.getColorsGrid(holder).addView(swatch);
+                holder.colorsGrid.addView(swatch);
             }
         }
     }
@@ -400,20 +360,20 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             generatedNickid = ColorUtil2.generateId(getActivity());
         }
 
-        PatientItemHolder.getNicknameView(holder).setId(generatedNickid);
+        holder.nicknameView.setId(generatedNickid);
         nicknameIds[patientAccess.getPatientIndex()] = generatedNickid;
         // Nicknames are limited to the allowed character set and to 20 characters, the same limit
         // getNickname applies to its fallback.
-        PatientItemHolder.getNicknameView(holder).setFilters(new InputFilter[]{new CharacterSetInputFilter(getContext()), new InputFilter.LengthFilter(20)});
+        holder.nicknameView.setFilters(new InputFilter[]{new CharacterSetInputFilter(getContext()), new InputFilter.LengthFilter(20)});
 
         if (PersonalizeRequests.canEditPreferences()) {
-            PatientItemHolder.getNicknameView(holder).setVisibility(View.VISIBLE);
-            PatientItemHolder.getNicknameView(holder).setText(patientAccess.getNickname());
+            holder.nicknameView.setVisibility(View.VISIBLE);
+            holder.nicknameView.setText(patientAccess.getNickname());
 
             // Any text change marks the nickname as changed, even when the edit leaves the text
             // the same as before. This includes text restored into the view, so unsaved-change
             // detection can report a change with no real edit.
-            PatientItemHolder.getNicknameView(holder).addTextChangedListener(new TextWatcher() {
+            holder.nicknameView.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -428,24 +388,24 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 }
             });
         } else {
-            PatientItemHolder.getNicknameView(holder).setVisibility(View.GONE);
+            holder.nicknameView.setVisibility(View.GONE);
         }
 
-        PatientItemHolder.getPatientNameView(holder).setText(patientAccess.getName());
+        holder.patientNameView.setText(patientAccess.getName());
         String msg = getRefusalMessage(patientAccess);
 
         if (!StringUtils.isBlank(msg)) {
-            PatientItemHolder.getSelfProxyView(holder).setVisibility(View.VISIBLE);
-            PatientItemHolder.getSelfProxyView(holder).setText(msg);
+            holder.selfProxyView.setVisibility(View.VISIBLE);
+            holder.selfProxyView.setText(msg);
         } else {
-            PatientItemHolder.getSelfProxyView(holder).setVisibility(View.GONE);
+            holder.selfProxyView.setVisibility(View.GONE);
         }
 
         IPETheme currentTheme = ContextProvider.getCurrentTheme();
 
         if (currentTheme != null) {
             int tintColor = currentTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
-            PatientItemHolder.getEditButton(holder).setTextColor(tintColor);
+            holder.editButton.setTextColor(tintColor);
         }
 
         Bitmap bmp;
@@ -460,22 +420,22 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
         AvatarDrawable avatar = (AvatarDrawable) DensityUtil.createAvatarDrawable(getContext(), bmp,
                 DensityUtil.getColorForIndex(getContext(), colorIndices[patientAccess.getPatientIndex()]), patientAccess.getNickname());
-        PatientItemHolder.getPhoto(holder).setImageDrawable(avatar);
+        holder.photo.setImageDrawable(avatar);
         // The visibility uses the avatar's bitmap, so the add and edit buttons reflect whether a
         // real photo is shown.
         updatePhotoVisibility(holder, avatar.getBitmap());
-        PatientItemHolder.getAddButton(holder).setOnClickListener(this);
-        PatientItemHolder.getEditButton(holder).setOnClickListener(this);
-        PatientItemHolder.getNicknameView(holder).clearFocus();
-        PatientItemHolder.getAddButton(holder).setTag(R.id.wp_key_tag_patient, patientAccess);
-        PatientItemHolder.getEditButton(holder).setTag(R.id.wp_key_tag_patient, patientAccess);
+        holder.addButton.setOnClickListener(this);
+        holder.editButton.setOnClickListener(this);
+        holder.nicknameView.clearFocus();
+        holder.addButton.setTag(R.id.wp_key_tag_patient, patientAccess);
+        holder.editButton.setTag(R.id.wp_key_tag_patient, patientAccess);
         addColorPickers(holder, inflater, patientAccess);
 
         if (patientAccess.getStatus() == AccessStatus.EXPIRING_SOON) {
-            PatientItemHolder.getWarningLayout(holder).setVisibility(View.VISIBLE);
-            PatientItemHolder.getExpiresView(holder).setText(getContext().getString(R.string.wp_personalize_access_expiration_message, patientAccess.getFormattedTillDate(getContext())));
+            holder.warningLayout.setVisibility(View.VISIBLE);
+            holder.expiresView.setText(getContext().getString(R.string.wp_personalize_access_expiration_message, patientAccess.getFormattedTillDate(getContext())));
         } else {
-            PatientItemHolder.getWarningLayout(holder).setVisibility(View.GONE);
+            holder.warningLayout.setVisibility(View.GONE);
         }
 
         container.addView(item);
@@ -507,7 +467,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         Bitmap newPhoto = SessionUtil.getPhotoFromUri(getContext(), newPhotoUri);
         PatientItemHolder holder = PatientItemHolder.holderOf((CardView) container.getChildAt(selectedPatient.getPatientIndex()));
         int hexPatientColor = DensityUtil.getColorForIndex(getContext(), colorIndices[selectedPatient.getPatientIndex()]);
-        PatientItemHolder.getPhoto(holder).setImageDrawable(
+        holder.photo.setImageDrawable(
                 DensityUtil.createAvatarDrawable(getContext(), newPhoto, hexPatientColor, selectedPatient.getNickname()));
 
         updatePhotoVisibility(holder, newPhoto);
@@ -569,11 +529,11 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      */
     private String getNickname(int patientIndex) {
         PatientItemHolder holder = PatientItemHolder.holderOf(container.getChildAt(patientIndex));
-        String nickname = PatientItemHolder.getNicknameView(holder).getText().toString().trim();
+        String nickname = holder.nicknameView.getText().toString().trim();
 
         if (nickname.isEmpty()) {
             holder = PatientItemHolder.holderOf(container.getChildAt(patientIndex));
-            nickname =  PatientItemHolder.getPatientNameView(holder).getText().toString().trim();
+            nickname =  holder.patientNameView.getText().toString().trim();
 
             if (nickname.length() > 20) {
                 nickname = nickname.substring(0, 20).trim();
@@ -613,9 +573,9 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             btnEditVisibility = isPhotoEntitlementSet ? View.VISIBLE : View.GONE;
         }
 
-        PatientItemHolder.getPhoto(holder).setAlpha(photoAlpha);
-        PatientItemHolder.getEditButton(holder).setVisibility(btnEditVisibility);
-        PatientItemHolder.getAddButton(holder).setVisibility(btnAddVisibility);
+        holder.photo.setAlpha(photoAlpha);
+        holder.editButton.setVisibility(btnEditVisibility);
+        holder.addButton.setVisibility(btnAddVisibility);
     }
 
     /**
@@ -781,11 +741,11 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             PatientItemHolder holder = PatientItemHolder.holderOf(container.getChildAt(patientAccess.getPatientIndex()));
             // The previous swatch is found by grid position, which matches its color index only
             // while no colors were skipped.
-            ImageView previousSelected = (ImageView) PatientItemHolder.getColorsGrid(holder).getChildAt(currentIndex);
+            ImageView previousSelected = (ImageView) holder.colorsGrid.getChildAt(currentIndex);
             selectColorSwatch((ImageView) swatch, color);
             deselectColorSwatch(previousSelected, previousColor);
 
-            PatientItemHolder.getPhoto(holder).setImageDrawable(
+            holder.photo.setImageDrawable(
                     DensityUtil.createAvatarDrawable(getContext(), getPatientPhoto(patientAccess),
                             DensityUtil.getColorForIndex(getContext(), index), patientAccess.getNickname()));
         }
