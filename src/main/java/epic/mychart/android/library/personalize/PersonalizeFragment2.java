@@ -178,10 +178,6 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
             return holder;
         }
-
-        static PatientItemHolder holderOf(View root) {
-            return createOrGetHolder(root);
-        }
     }
 
     public interface PersonalizeListener {
@@ -351,7 +347,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      */
     private void addPatientItem(LinearLayout container, LayoutInflater inflater, PatientAccess patientAccess) {
         CardView item = (CardView) inflater.inflate(R.layout.wp_legacy_patient_preference_item, container, false);
-        PatientItemHolder holder = PatientItemHolder.holderOf(item);
+        PatientItemHolder holder = PatientItemHolder.createOrGetHolder(item);
         int generatedNickid = nicknameIds[patientAccess.getPatientIndex()];
 
         // A generated id is reused across recreation so the nickname view keeps the same id each
@@ -465,7 +461,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      */
     private void setPatientPhoto(Uri newPhotoUri) {
         Bitmap newPhoto = SessionUtil.getPhotoFromUri(getContext(), newPhotoUri);
-        PatientItemHolder holder = PatientItemHolder.holderOf((CardView) container.getChildAt(selectedPatient.getPatientIndex()));
+        PatientItemHolder holder = PatientItemHolder.createOrGetHolder((CardView) container.getChildAt(selectedPatient.getPatientIndex()));
         int hexPatientColor = DensityUtil.getColorForIndex(getContext(), colorIndices[selectedPatient.getPatientIndex()]);
         holder.photo.setImageDrawable(
                 DensityUtil.createAvatarDrawable(getContext(), newPhoto, hexPatientColor, selectedPatient.getNickname()));
@@ -528,11 +524,11 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      * its first 20 characters.
      */
     private String getNickname(int patientIndex) {
-        PatientItemHolder holder = PatientItemHolder.holderOf(container.getChildAt(patientIndex));
+        PatientItemHolder holder = PatientItemHolder.createOrGetHolder(container.getChildAt(patientIndex));
         String nickname = holder.nicknameView.getText().toString().trim();
 
         if (nickname.isEmpty()) {
-            holder = PatientItemHolder.holderOf(container.getChildAt(patientIndex));
+            holder = PatientItemHolder.createOrGetHolder(container.getChildAt(patientIndex));
             nickname =  holder.patientNameView.getText().toString().trim();
 
             if (nickname.length() > 20) {
@@ -738,7 +734,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             int previousColor = DensityUtil.getColorForIndex(getContext(), currentIndex);
             colorChangedIds.add(patientAccess.getPatientIndex());
             colorIndices[patientAccess.getPatientIndex()] = index;
-            PatientItemHolder holder = PatientItemHolder.holderOf(container.getChildAt(patientAccess.getPatientIndex()));
+            PatientItemHolder holder = PatientItemHolder.createOrGetHolder(container.getChildAt(patientAccess.getPatientIndex()));
             // The previous swatch is found by grid position, which matches its color index only
             // while no colors were skipped.
             ImageView previousSelected = (ImageView) holder.colorsGrid.getChildAt(currentIndex);
