@@ -121,30 +121,14 @@ public class InsuranceActivity extends TitledMyChartActivity {
     @Override
     protected Object getRetainedState() {
         SavedState savedState = new SavedState();
-        SavedState.setCoverages(savedState, coverages);
-        SavedState.setCoverageCard(savedState, coverageCard);
+        savedState.coverages = coverages;
+        savedState.coverageCard = coverageCard;
         return savedState;
     }
 
     private static class SavedState {
         private List<CoverageEntry> coverages;
         private CoverageHtml coverageCard;
-
-        static List getCoverages(SavedState savedState) {
-            return savedState.coverages;
-        }
-
-        static CoverageHtml getCoverageCard(SavedState savedState) {
-            return savedState.coverageCard;
-        }
-
-        static void setCoverages(SavedState savedState, List coverages) {
-            savedState.coverages = coverages;
-        }
-
-        static void setCoverageCard(SavedState savedState, CoverageHtml coverageCard) {
-            savedState.coverageCard = coverageCard;
-        }
     }
 
     /**
@@ -177,8 +161,8 @@ public class InsuranceActivity extends TitledMyChartActivity {
     protected boolean handleRetainedState(Object state) {
         if (state != null) {
             SavedState savedState = (SavedState) state;
-            coverages = SavedState.getCoverages(savedState);
-            coverageCard = SavedState.getCoverageCard(savedState);
+            coverages = savedState.coverages;
+            coverageCard = savedState.coverageCard;
             restored = true;
         }
         return restored;
