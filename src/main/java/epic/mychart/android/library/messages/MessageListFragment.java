@@ -315,10 +315,9 @@ public class MessageListFragment extends MyChartFragment {
         }
     }
 
-    public void markMessageUnread(Message message) {
+    public void unflagMessage(Message message) {
         int index = messages.indexOf(message);
         if (index >= 0) {
-            // Despite the name, this clears the flag and does not touch the read state.
             messages.get(index).setFlagged(false);
             messageAdapter.notifyItemChanged(index);
         }

@@ -256,7 +256,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     @Override
     public void onMessageRead(Message message) {
         if (listFragment != null) {
-            listFragment.notifyMessageAdded(message);
+            listFragment.unflagMessage(message);
         }
     }
 

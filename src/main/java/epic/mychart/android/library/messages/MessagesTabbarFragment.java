@@ -298,11 +298,11 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
 
     }
 
-    public void notifyMessageAdded(Message message) {
-        // New messages are only marked in the inbox list; without one this does nothing.
+    public void unflagMessage(Message message) {
+        // Only the inbox list unflags the message; without one this does nothing.
         MessageListFragment listFragment = inboxFragment;
         if (listFragment != null) {
-            listFragment.markMessageUnread(message);
+            listFragment.unflagMessage(message);
         }
 
     }
