@@ -263,7 +263,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
     @Override
     public void onMessageDeleted(Message message) {
         if (listFragment != null) {
-            listFragment.removeMessage(message);
+            listFragment.markMessageRead(message);
         }
     }
 

@@ -172,7 +172,7 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
      * Marks the message read in the inbox list and lowers the badge by one; with no inbox list,
      * nothing changes.
      */
-    public void removeMessage(Message readMessage) {
+    public void markMessageRead(Message readMessage) {
         if (inboxFragment != null) {
             inboxFragment.markMessageRead(readMessage);
             unreadCount--;
