@@ -1711,11 +1711,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
             allowedHosts = new ArrayList<String>(0);
             String paramVal = getOptions().containsKey("PRELOGINALLOWEDHOSTS") ? getOptions().get("PRELOGINALLOWEDHOSTS") : "";
             if (!StringUtils.isBlank(paramVal)) {
-                String[] badHosts = paramVal.split(",");
-                allowedHosts.ensureCapacity(badHosts.length);
-                for (String badHost : badHosts) {
-                    if (!StringUtils.isBlank(badHost)) {
-                        String host = badHost.trim();
+                String[] hostEntries = paramVal.split(",");
+                allowedHosts.ensureCapacity(hostEntries.length);
+                for (String hostEntry : hostEntries) {
+                    if (!StringUtils.isBlank(hostEntry)) {
+                        String host = hostEntry.trim();
                         if (host.equals(".") && getCustomServerType() == CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
                             String strCustomUrl = PreferenceStore.getDefaultString(MyChartManager.sPrefKeyCustomServerUrl);
                             Uri customUrl = Uri.parse(strCustomUrl);
