@@ -297,7 +297,7 @@ public final class PhonebookCache {
                 if (listener != null) {
                     // On a network error a previously cached phonebook is reported as loaded from
                     // cache; it fails only when the cache has no items.
-                    ItemList<WebServer> cachedResult = peekWebServers();
+                    ItemList<WebServer> cachedResult = readWebServersFromCache();
                     if (cachedResult.hasItems()) {
                         listener.onPhonebookLoaded(cachedResult, true /*fromCache*/);
                     } else {
@@ -314,7 +314,7 @@ public final class PhonebookCache {
                 if (listener != null) {
                     // The login page setting is applied only when there is a listener to report
                     // to.
-                    applyLoginPageSetting(webServers.getAdditionalResponses());
+                    parseLoginPageSetting(webServers.getAdditionalResponses());
                     try {
                         // The branded instance is appended only when the new login page is in use;
                         // any exception here is swallowed so the list is still delivered.
@@ -511,13 +511,5 @@ public final class PhonebookCache {
     public static void clear() {
         PreferenceStore.deleteKey(PHONEBOOK_CACHE_DATE_UPDATED_KEY);
         PreferenceStore.deleteKey(PHONEBOOK_CACHE_KEY);
-    }
-
-    static ItemList<WebServer> peekWebServers() {
-        return readWebServersFromCache();
-    }
-
-    static void applyLoginPageSetting(Map map) {
-        parseLoginPageSetting(map);
     }
 }
