@@ -608,7 +608,7 @@ public final class MessageService {
         AlertDialogs.YesNoListener yesNoListener = new AlertDialogs.YesNoListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog, int whichButton) {
-                deleteMessage(message, listener);
+                sendDeleteRequest(message, listener);
             }
 
             @Override
@@ -625,15 +625,6 @@ public final class MessageService {
         };
 
         AlertDialogs.showYesNoFromResources(context, R.string.wp_message_delete_text, detailsResId, R.string.wp_message_deleted_button, R.string.wp_message_deleted_button_negative, yesNoListener);
-    }
-
-    /**
-     * Sends a message delete request for the message object.
-     * @param message the message to be deleted
-     * @param deleteListener a {@link DeleteListener} object whose methods will be called when deletion is finished.
-     */
-    static void deleteMessage(final Message message, final DeleteListener deleteListener) {
-        sendDeleteRequest(message, deleteListener);
     }
 
     /**
