@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
@@ -173,8 +174,8 @@ class LoginWebViewClient extends WebViewClient {
         // The user has already picked a different server, so the login form is shown rather than
         // an alert for a page they left.
         if (this.activity.getSelectedServerIndex() != this.expectedActivityId) {
-            webView.setVisibility(4);
-            loginViewCallback.loginContainer.setVisibility(0);
+            webView.setVisibility(View.INVISIBLE);
+            loginViewCallback.loginContainer.setVisibility(View.VISIBLE);
         } else if (((DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag")) == null) {
             Activity hostActivity = this.activity;
             WebServer webServer = this.server;
@@ -193,8 +194,8 @@ class LoginWebViewClient extends WebViewClient {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         alertFragment.dismissAllowingStateLoss();
-                        webView.setVisibility(4);
-                        loginViewCallback.loginContainer.setVisibility(0);
+                        webView.setVisibility(View.INVISIBLE);
+                        loginViewCallback.loginContainer.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -267,7 +268,7 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        this.viewHandler.urlLoading.setVisibility(8);
+        this.viewHandler.urlLoading.setVisibility(View.GONE);
         this.activity.updateBackNavigation(webView, !shouldClearHistory(url.toLowerCase(Locale.US), webView));
         // The login page itself is always a history root.
         if (this.clearHistoryOnFinish || url.equals(this.server.getLoginUrl(this.activity))) {
@@ -281,7 +282,7 @@ class LoginWebViewClient extends WebViewClient {
         super.onPageStarted(webView, url, bitmap);
         // Records the first page loaded; later pages leave it unchanged.
         setCurrentUrl(url, false);
-        this.viewHandler.urlLoading.setVisibility(0);
+        this.viewHandler.urlLoading.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -334,7 +335,7 @@ class LoginWebViewClient extends WebViewClient {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        LoginWebViewClient.this.viewHandler.webView.setVisibility(8);
+                        LoginWebViewClient.this.viewHandler.webView.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -346,7 +347,7 @@ class LoginWebViewClient extends WebViewClient {
                 openedAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        LoginWebViewClient.this.viewHandler.loginContainer.setVisibility(0);
+                        LoginWebViewClient.this.viewHandler.loginContainer.setVisibility(View.VISIBLE);
                     }
 
                     @Override
