@@ -179,7 +179,7 @@ class LoginWebViewClient extends WebViewClient {
         } else if (((DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag")) == null) {
             Activity hostActivity = this.activity;
             WebServer webServer = this.server;
-            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), Boolean.valueOf(false));
+            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), false);
             DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
