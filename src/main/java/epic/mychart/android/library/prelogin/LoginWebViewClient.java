@@ -16,8 +16,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.brivitra.patientengagement.authentication.login.utilities.SamlError;
 import com.brivitra.patientengagement.authentication.login.utilities.SamlSessionManager;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
@@ -176,7 +174,7 @@ class LoginWebViewClient extends WebViewClient {
         if (this.activity.getSelectedServerIndex() != this.expectedActivityId) {
             webView.setVisibility(View.INVISIBLE);
             loginViewCallback.loginContainer.setVisibility(View.VISIBLE);
-        } else if (((DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag")) == null) {
+        } else if (this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag") == null) {
             Activity hostActivity = this.activity;
             WebServer webServer = this.server;
             final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), false);
