@@ -181,7 +181,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity
         }
         else
         {
-            setResult(0, finishedIntent);
+            setResult(RESULT_CANCELED, finishedIntent);
         }
 
         this.finish();
