@@ -752,7 +752,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     public void clearCookies() {
         // API 22 and later use the asynchronous CookieManager calls. Older releases need
         // CookieSyncManager to push the removal to storage.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
