@@ -1,6 +1,5 @@
 package epic.mychart.android.library.prelogin;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -175,9 +174,7 @@ class LoginWebViewClient extends WebViewClient {
             webView.setVisibility(View.INVISIBLE);
             loginViewCallback.loginContainer.setVisibility(View.VISIBLE);
         } else if (this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag") == null) {
-            Activity hostActivity = this.activity;
-            WebServer webServer = this.server;
-            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(hostActivity, webServer, "", hostActivity.getString(R.string.wp_extensibility_login_page_loadfailed, webServer.getMyChartBrandName()), false);
+            final AlertUtil.AlertDialogFragment alertFragment = AlertUtil.newAlertDialog(this.activity, this.server, "", this.activity.getString(R.string.wp_extensibility_login_page_loadfailed, this.server.getMyChartBrandName()), false);
             DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -406,8 +403,7 @@ class LoginWebViewClient extends WebViewClient {
             return false;
         } else if (SamlSessionManager.domainDidTryLogin(uri.getScheme() + "://" + uri.getHost()) && lowerUrl.contains("/bye.asp")) {
             SamlSessionManager.removeDomainTriedLogin(uri.getScheme() + "://" + uri.getHost());
-            LoginActivity loginActivity = this.activity;
-            loginActivity.showMessage(loginActivity.getString(R.string.wp_generic_logout_popup_message), "", false);
+            this.activity.showMessage(this.activity.getString(R.string.wp_generic_logout_popup_message), "", false);
             webView.loadUrl(this.server.getLoginUrl(this.activity));
             return true;
         } else if (lowerUrl.contains("/authentication/saml/showmobileloginpage")) {
