@@ -64,9 +64,9 @@ class LoginWebViewClient extends WebViewClient {
         this.activity = loginActivity;
         this.server = webServer;
         this.expectedActivityId = activityId;
-        Collection externalUrls = webServer.getLinkedOrgIds();
-        if (externalUrls != null && externalUrls.size() > 0) {
-            this.allowedUrls.addAll(externalUrls);
+        Collection allowedHosts = webServer.getLinkedOrgIds();
+        if (allowedHosts != null && allowedHosts.size() > 0) {
+            this.allowedUrls.addAll(allowedHosts);
         }
         this.samlLoginInProgress = false;
     }
