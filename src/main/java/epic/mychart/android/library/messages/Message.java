@@ -50,11 +50,11 @@ public class Message implements IParcelable, ImageSource2
     private boolean hasAttachments;
     private NoReplyReason noReplyReason = NoReplyReason.kNoReplyReasonUnspecified;
     /**
-     * Not read from XML here; it is kept only through parcelling, as are extraTextB and extraFlag.
+     * Not read from XML here; it is kept only through parcelling, as are extraTextB and flagged.
      */
     private String extraTextA;     //Only carried through the parcel
     private String extraTextB;
-    private boolean extraFlag = false;
+    private boolean flagged = false;
     private String userWpr = "";
     private String patientWpr = "";
 
@@ -339,7 +339,7 @@ public class Message implements IParcelable, ImageSource2
 
     void setFlagged(boolean flagged)
     {
-        extraFlag = flagged;
+        this.flagged = flagged;
     }
 
     public GetMessageViewersResponse.MessageViewerSetting getViewerSetting()
@@ -409,7 +409,7 @@ public class Message implements IParcelable, ImageSource2
         booleans[2] = allowAttachmentsForReply;
         booleans[3] = hasIncompleteTask;
         booleans[4] = hasAttachments;
-        booleans[5] = extraFlag;
+        booleans[5] = flagged;
         dest.writeBooleanArray(booleans);
 
         dest.writeString(note);
@@ -467,7 +467,7 @@ public class Message implements IParcelable, ImageSource2
         allowAttachmentsForReply = booleans[2];
         hasIncompleteTask = booleans[3];
         hasAttachments = booleans[4];
-        extraFlag = booleans[5];
+        flagged = booleans[5];
 
         this.note = in.readString();
         this.noReplyReason = NoReplyReason.getEnum(in.readInt());
