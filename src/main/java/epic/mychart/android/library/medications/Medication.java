@@ -190,28 +190,28 @@ public class Medication implements IParcelable, ImageSource2 {
 
         in.readBooleanArray(tmpBooleans);
         this.startDateNull = tmpBooleans[0];
-        Long l = in.readLong();
+        Long dateMillis = in.readLong();
 
         if (!this.startDateNull) {
-            this.startDate = new Date(l);
+            this.startDate = new Date(dateMillis);
         }
 
         in.readBooleanArray(tmpBooleans);
         this.endDateNull = tmpBooleans[0];
 
-        l = in.readLong();
+        dateMillis = in.readLong();
 
         if (!this.endDateNull) {
-            this.endDate = new Date(l);
+            this.endDate = new Date(dateMillis);
         }
 
         in.readBooleanArray(tmpBooleans);
         this.orderingDateNull = tmpBooleans[0];
 
-        l = in.readLong();
+        dateMillis = in.readLong();
 
         if (!this.orderingDateNull) {
-            this.orderingDate = new Date(l);
+            this.orderingDate = new Date(dateMillis);
         }
 
         this.ndcCode = in.readString();
