@@ -298,16 +298,16 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
-    public void onFocusChanged(boolean b) {
+    public void onFocusChanged(boolean hasFocus) {
         // Ignores requests that match the current state or arrive while an expand or collapse
         // animation is still running.
-        if (appBarLayout == null || b == isAppBarExpanded || isAppBarAnimating) {
+        if (appBarLayout == null || hasFocus == isAppBarExpanded || isAppBarAnimating) {
             return;
         }
 
         isAppBarAnimating = true;
         onVisibilityChanged(true);
-        appBarLayout.setExpanded(b, true);
+        appBarLayout.setExpanded(hasFocus, true);
     }
 
     @Override
