@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one fragment for each enabled summary type, once, in the order the redesign flag picks;
+ * Builds one fragment for each enabled summary type, once, in the order for the layout direction;
  * disabled types take no page.
  */
 public class HealthSummaryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>(3);
 
-    public HealthSummaryPagerAdapter(FragmentManager fm, boolean hsuRedesignEnabled) {
+    public HealthSummaryPagerAdapter(FragmentManager fm, boolean rightToLeft) {
         super(fm);
-        for (final HealthSummaryType type : HealthSummaryType.getOrderedValues(hsuRedesignEnabled)) {
+        for (final HealthSummaryType type : HealthSummaryType.getOrderedValues(rightToLeft)) {
             if (type.isEnabled()) fragments.add(type.makeFragment());
         }
     }
