@@ -762,10 +762,10 @@ public final class AuthenticationService {
         // list.
         ContextProvider.getInstance().createUserContext(ContextProvider.getInstance().createOrganizationContext().getOrganization(), ContextProvider.getInstance().createOrganizationContext().getUsers().get(0));
 
-        verifyOrganization(context);
+        loadCustomStrings(context);
     }
 
-    private static void verifyOrganization(final Context context) {
+    private static void loadCustomStrings(final Context context) {
         // This expects a server in SessionStore. The null checks are done earlier in
         // setDefaultPersonContext.
         String orgId = SessionStore.getServer().getOrgId();
