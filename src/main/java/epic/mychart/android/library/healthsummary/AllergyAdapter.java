@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter for the allergies list
  */
 
-public class AllergyAdapter extends HealthSummaryAdapter2<Allergy>{
+public class AllergyAdapter extends BaseHealthSummaryAdapter<Allergy>{
 
     public AllergyAdapter(Context context, List<Allergy> allergies) {
         super(context, allergies);

@@ -47,7 +47,7 @@ public class AllergyFragment extends HealthSummaryFragment<Allergy> {
     }
 
     @Override
-    HealthSummaryAdapter2<Allergy> createAdapter() {
+    BaseHealthSummaryAdapter<Allergy> createAdapter() {
         return new AllergyAdapter(getContext(), getItems());
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter for health issue rows; each row can show the outside organizations the issue came from
  * and inline education when the host activity supports it.
  */
-public class HealthIssueAdapter extends HealthSummaryAdapter2<HealthIssue> {
+public class HealthIssueAdapter extends BaseHealthSummaryAdapter<HealthIssue> {
     public HealthIssueAdapter(Context context, List<HealthIssue> items) {
         super(context, items);
     }

@@ -46,7 +46,7 @@ public class HealthIssueFragment extends HealthSummaryFragment<HealthIssue> {
     }
 
     @Override
-    HealthSummaryAdapter2<HealthIssue> createAdapter() {
+    BaseHealthSummaryAdapter<HealthIssue> createAdapter() {
         return new HealthIssueAdapter(getContext(), getItems());
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Adapter for healthsummary list
  */
-public class HealthSummaryAdapter extends HealthSummaryAdapter2<HealthSummaryItem> {
+public class HealthSummaryAdapter extends BaseHealthSummaryAdapter<HealthSummaryItem> {
 
     public HealthSummaryAdapter(Context context, List<HealthSummaryItem> items) {
         super(context, items);

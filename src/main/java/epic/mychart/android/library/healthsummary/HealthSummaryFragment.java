@@ -297,7 +297,7 @@ public abstract class HealthSummaryFragment<T> extends MyChartFragment implement
 
     abstract int getEmptyMessageResId();
     abstract void loadItems();
-    abstract HealthSummaryAdapter2<T> createAdapter();
+    abstract BaseHealthSummaryAdapter<T> createAdapter();
 
     final void setItems(List<T> items) {
         this.items = items;

@@ -135,7 +135,7 @@ public class HealthSummaryListFragment extends HealthSummaryFragment<HealthSumma
     }
 
     @Override
-    HealthSummaryAdapter2<HealthSummaryItem> createAdapter() {
+    BaseHealthSummaryAdapter<HealthSummaryItem> createAdapter() {
         return new HealthSummaryAdapter(getContext(), getItems());
     }
 

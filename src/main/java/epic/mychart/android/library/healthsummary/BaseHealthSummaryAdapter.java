@@ -20,12 +20,12 @@ import java.util.List;
  * Base adapter for health summary rows. Subclasses give the title and noted label, and can
  * override the badge, icon, organizations and flag, whose defaults are empty.
  */
-public abstract class HealthSummaryAdapter2<T> extends RecyclerView.Adapter<HealthSummaryViewHolder> {
+public abstract class BaseHealthSummaryAdapter<T> extends RecyclerView.Adapter<HealthSummaryViewHolder> {
     protected Context context;
     protected List<T> items;
     protected PatientContext patientContext;
 
-    public HealthSummaryAdapter2(Context context, List<T> items) {
+    public BaseHealthSummaryAdapter(Context context, List<T> items) {
         this.context = context;
         this.items = items;
         // The patient context is fixed when the adapter is built, from the session values current
