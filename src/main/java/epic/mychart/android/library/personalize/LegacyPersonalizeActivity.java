@@ -19,9 +19,9 @@ import java.util.HashSet;
  * Hosts the personalize fragment and reports which proxy indexes were saved back to the caller
  * through the activity result.
  */
-public class LegacyPersonalizeActivity extends TitledMyChartActivity implements PersonalizeFragment2.PersonalizeListener
+public class LegacyPersonalizeActivity extends TitledMyChartActivity implements LegacyPersonalizeFragment.PersonalizeListener
 {
-    private PersonalizeFragment2 _personalizeFragment;
+    private LegacyPersonalizeFragment _personalizeFragment;
     /**
      * Accumulates changed indexes across saves so the result always carries every index saved
      * during this activity's life, not just the last batch.
@@ -48,12 +48,12 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
         {
             // Reuses a fragment the fragment manager already restored under this tag, so a
             // recreated activity does not add a second copy.
-            _personalizeFragment = (PersonalizeFragment2) getSupportFragmentManager().findFragmentByTag(".springboard.WPPersonalizeActivity#_personalizeFragment");
+            _personalizeFragment = (LegacyPersonalizeFragment) getSupportFragmentManager().findFragmentByTag(".springboard.WPPersonalizeActivity#_personalizeFragment");
         }
         
         if (_personalizeFragment == null)
         {
-            _personalizeFragment = PersonalizeFragment2.newInstance();
+            _personalizeFragment = LegacyPersonalizeFragment.newInstance();
         }
     }
     

@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Personalize screen.  This fragment allows the user to add/remove a photo, set a nickname and set a background color for a patient.
  */
-public class PersonalizeFragment2 extends MyChartFragment implements View.OnClickListener, DialogInterface.OnClickListener, FileUtil.FileChooserTypeSelectionListener {
+public class LegacyPersonalizeFragment extends MyChartFragment implements View.OnClickListener, DialogInterface.OnClickListener, FileUtil.FileChooserTypeSelectionListener {
     /**
      * Each set holds patient indices whose field was edited since the last successful save. An
      * index appears at most once per set, so a patient with several edits to one field sends one
@@ -694,9 +694,9 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
      * Creates an instance of this fragment.
      * @return A new fragment.
      */
-    public static PersonalizeFragment2 newInstance() {
+    public static LegacyPersonalizeFragment newInstance() {
         Bundle bundle = new Bundle();
-        PersonalizeFragment2 fragment = new PersonalizeFragment2();
+        LegacyPersonalizeFragment fragment = new LegacyPersonalizeFragment();
         fragment.setArguments(bundle);
         // The instance is kept across configuration changes, so the fields survive even without
         // saved state.
