@@ -922,8 +922,7 @@ public class CustomFeature extends AbstractSpringboardItem implements IParcelabl
                         String normalizedClassName = StringUtil.normalize(className);
                         // A class name that is not in the map sets baseFeatureType to null,
                         // replacing any earlier value.
-                        BaseFeatureType bft = CustomFeature.findBaseFeatureType(normalizedClassName);
-                        baseFeatureType = bft;
+                        baseFeatureType = CustomFeature.findBaseFeatureType(normalizedClassName);
                     }
                     break;
                 case "imageurl":
