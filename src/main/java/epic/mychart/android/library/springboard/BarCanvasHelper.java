@@ -114,7 +114,7 @@ class BarCanvasHelper {
             int view_id = R.layout.wp_spr_main_menu_button;
             // API level 17 alone gets its own button layout; every other level uses the default
             // one.
-            if (android.os.Build.VERSION.SDK_INT == 17) {
+            if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 view_id = R.layout.wp_spr_main_menu_button_v17;
             }
             view = layoutInflater.inflate(view_id, parent, false);
