@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.telephony.PhoneNumberUtils;
@@ -69,7 +70,7 @@ public final class ColorUtil2 {
 	public static int getColorCompat(Context context, int colorRes) {
 		if (context == null) {
 			// If there's no context able to get the color resources, return light gray.
-			return -3355444;
+			return Color.LTGRAY;
 		}
 
 		// Context.getColor exists only from API 23 (M). Older releases go through Resources.
