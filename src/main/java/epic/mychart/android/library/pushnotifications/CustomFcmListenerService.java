@@ -32,7 +32,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         try {
             // Obtain the payload within the message.
-            String payload = (String) message.getData().get("payload");
+            String payload = message.getData().get("payload");
             JSONObject payloadJson = getJsonObjectPayload(payload);
             // The title falls back to the application name when messageTitle is absent or JSON
             // null. A missing "alert" throws instead, so no notification is posted.

@@ -1277,7 +1277,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      */
     private FlowsheetReading createMetadataReading(FlowsheetReading associatingReading, String strictKey, String rowIdIdentifier, GraphLegend.MetadataType metaDataType){
         FlowsheetReading fakeReading = null;
-        String bloodGlucoseType = (String) associatingReading.getStrictMetadata().get(strictKey);
+        String bloodGlucoseType = associatingReading.getStrictMetadata().get(strictKey);
         // No metadata reading is made when the parent reading has no value for the strict key.
         if (!StringUtil.isNullOrEmpty(bloodGlucoseType)) {
             fakeReading = new FlowsheetReading();
