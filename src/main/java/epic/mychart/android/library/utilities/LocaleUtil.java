@@ -322,7 +322,7 @@ public final class LocaleUtil {
         return new Locale(Locale.getDefault().getLanguage(), countryCode).getDisplayCountry();
     }
 
-    public static char getDecimalSeparator2() {
+    public static char getDecimalSeparator() {
         // Cached until clearCachedLocales, so a new formatter locale takes effect only after that
         // clear.
         if (LocaleUtil.decimalSeparator == null) {

@@ -47,7 +47,7 @@ public class LocationUtil {
         // Without beacons this is true whatever the alarm permission is. Callers that need exact
         // alarms get that check from isLocationReady.
         return !SessionStore.isUsingBluetoothBeacons()
-                || (isBluetoothEnabled() && PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH) && canScheduleExactAlarms2(context));
+                || (isBluetoothEnabled() && PermissionUtil.hasAllPermissions(context, PermissionGroup.BLUETOOTH) && canScheduleExactAlarms(context));
     }
 
     /**
@@ -58,7 +58,7 @@ public class LocationUtil {
      */
     public static boolean isLocationReady(Context context) {
         return getLocationPermissionStatus(context) == LocationPermissionStatus.ALL_PREREQUISITE_MET
-                && canScheduleExactAlarms2(context);
+                && canScheduleExactAlarms(context);
     }
 
     /**
@@ -125,7 +125,7 @@ public class LocationUtil {
      * @param context Context of the app.
      * @return either true on pre-S or depending on if schedule exact alarms is allowed on S+
      */
-    public static boolean canScheduleExactAlarms2(Context context) {
+    public static boolean canScheduleExactAlarms(Context context) {
         // AlarmManager.canScheduleExactAlarms exists only from API 31 (S). Before that no grant is
         // needed, so the answer is always true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -507,7 +507,7 @@ public class LocationUtil {
     }
 
     public static boolean hasExactAlarmPermission(Context context) {
-        return canScheduleExactAlarms2(context);
+        return canScheduleExactAlarms(context);
     }
 
     public static boolean isLocationEnabled(Context context) {

@@ -31,7 +31,7 @@ public class WebSessionHelper {
      *
      * @return -100 if there is no web session, the patient index for a proxied patient, or -1 otherwise.
      */
-    public static int getPatientIndex2() {
+    public static int getPatientIndex() {
         // Returns -100 for no session, which keeps it apart from -1, the value for the session's
         // own user.
         if (WebSessionManager.getUserContext() == null) {
