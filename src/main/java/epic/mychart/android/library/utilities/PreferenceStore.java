@@ -223,7 +223,7 @@ public final class PreferenceStore {
      * @param key The key of the string set
      * @param values The string based set to store
      */
-    public static void putStringSet2(String key, Set<String> values) {
+    public static void putStringSetSync(String key, Set<String> values) {
         // Committed synchronously; callers should pass a new set rather than one returned earlier
         // by the store.
         appPrefs.edit().putStringSet(key, values).commit();
@@ -242,11 +242,11 @@ public final class PreferenceStore {
     }
 
     public static void putStringSet(String key, Set<String> values) {
-        putStringSet2(key, values);
+        putStringSetSync(key, values);
     }
 
     public static void setStringSet(String key, Set<String> values) {
-        putStringSet2(key, values);
+        putStringSetSync(key, values);
     }
 
     public static void remove(String key) {

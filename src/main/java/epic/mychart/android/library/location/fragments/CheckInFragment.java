@@ -347,7 +347,7 @@ public class CheckInFragment extends ArrivalInfoFragment
                         setCheckedInAppts.add(getCheckInData().getCsn());
 
                         // Blacklist this appointment
-                        PreferenceStore.putStringSet2("wp_arrival_blacklist", setCheckedInAppts);
+                        PreferenceStore.putStringSetSync("wp_arrival_blacklist", setCheckedInAppts);
 
                         AppointmentLocationManager.CheckInListener listener = AppointmentLocationManager.getCheckInListener();
                         if (listener != null){
