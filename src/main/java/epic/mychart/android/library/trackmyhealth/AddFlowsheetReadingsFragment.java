@@ -755,7 +755,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void setupSubtitle(FlowsheetRowWithReadings rowWithReadings, TextView subtitleView) {
         String subtitle = rowWithReadings.getRow().getUnit();
         if (StringUtils.isBlank(subtitle) && rowWithReadings instanceof FlowsheetTwoRowsWithReadings) {
-            subtitle = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondRowUnit();
+            subtitle = ((FlowsheetTwoRowsWithReadings) rowWithReadings).getSecondRowId();
         }
         if (!StringUtils.isBlank(subtitle)) {
             subtitleView.setText(subtitle);

@@ -148,7 +148,7 @@ public final class FlowsheetChartBuilder {
         boolean isGraphable = rowWithReadings.isGraphSupported();
         LineSeries.Builder chartBuilder;
 
-        chartBuilder  = new LineSeries.Builder(title, rowWithReadings.getRowType());
+        chartBuilder  = new LineSeries.Builder(title, rowWithReadings.getDecimals());
 
         if (!StringUtils.isBlank(units)) {
             chartBuilder.setSubtitle(units);
@@ -156,19 +156,19 @@ public final class FlowsheetChartBuilder {
 
         if (isGraphable) {
             // Create the series for the primary row in the flowsheet.
-            if (rowWithReadings.isMultiValued()) {
-                chartBuilder.setMinValue(rowWithReadings.getMinValue());
+            if (rowWithReadings.hasMinValue()) {
+                chartBuilder.setMinValue(rowWithReadings.getWarningMaxValue());
             }
 
-            if (rowWithReadings.isAggregated()) {
-                chartBuilder.setMaxValue(rowWithReadings.getMaxValue());
+            if (rowWithReadings.hasWarningMinValue()) {
+                chartBuilder.setMaxValue(rowWithReadings.getWarningMinValue());
             }
         }
 
         LineSeries primarySeries = chartBuilder.build();
 
         // Determine the points for the primary series.
-        if (rowWithReadings.isRecordable()) {
+        if (rowWithReadings.hasAccumulationPeriodCode3()) {
             // Readings are summed per interval before being charted.
             addIntervalPoints(primarySeries, rowWithReadings.getReadings(), earliestInstant, "3");
         } else {
@@ -184,7 +184,7 @@ public final class FlowsheetChartBuilder {
             // This reads the primary row's graph flag, not a second-row flag.
             boolean isSecondRowGraphable = rowWithReadings.isGraphSupported();
 
-            chartBuilder  = new LineSeries.Builder(secondRowTitle, rowWithReadings.getRowType());
+            chartBuilder  = new LineSeries.Builder(secondRowTitle, rowWithReadings.getDecimals());
 
             if (!StringUtils.isBlank(secondRowSubtitle)) {
                 chartBuilder.setSubtitle(secondRowSubtitle);
@@ -192,19 +192,19 @@ public final class FlowsheetChartBuilder {
 
             if (isSecondRowGraphable) {
                 // Create the series for the secondary row in the flowsheet.
-                if (twoRowsWithReadings.isSecondRowPrimary()) {
-                    chartBuilder.setMinValue(twoRowsWithReadings.getSecondRowMinValue());
+                if (twoRowsWithReadings.secondRowHasMinValue()) {
+                    chartBuilder.setMinValue(twoRowsWithReadings.getSecondRowWarningMaxValue());
                 }
 
-                if (twoRowsWithReadings.isSecondRowTrackable()) {
-                    chartBuilder.setMaxValue(twoRowsWithReadings.getSecondRowMaxValue());
+                if (twoRowsWithReadings.secondRowHasWarningMinValue()) {
+                    chartBuilder.setMaxValue(twoRowsWithReadings.getSecondRowWarningMinValue());
                 }
             }
 
             LineSeries secondarySeries = chartBuilder.build();
 
             // Determine the points for the secondary series.
-            if (twoRowsWithReadings.hasSecondRowData()) {
+            if (twoRowsWithReadings.secondRowHasAccumulationPeriodCode3()) {
                 addIntervalPoints(secondarySeries, twoRowsWithReadings.getSecondReadings(), earliestInstant, "3");
             } else {
                 // Each reading represents a unique measurement.
@@ -285,18 +285,18 @@ public final class FlowsheetChartBuilder {
             values[index] += item.getNumericValue();
         }
 
-        BarSeries.Builder chartBuilder = new BarSeries.Builder(title, values, rowWithReadings.getRowType());
+        BarSeries.Builder chartBuilder = new BarSeries.Builder(title, values, rowWithReadings.getDecimals());
 
         if (!StringUtils.isBlank(units)) {
             chartBuilder.setSubtitle(units);
         }
 
-        if (rowWithReadings.isMultiValued()) {
-            chartBuilder.setMinValue(rowWithReadings.getMinValue());
+        if (rowWithReadings.hasMinValue()) {
+            chartBuilder.setMinValue(rowWithReadings.getWarningMaxValue());
         }
 
-        if (rowWithReadings.isAggregated()) {
-            chartBuilder.setMaxValue(rowWithReadings.getMaxValue());
+        if (rowWithReadings.hasWarningMinValue()) {
+            chartBuilder.setMaxValue(rowWithReadings.getWarningMinValue());
         }
 
         return chartBuilder.build();
@@ -314,17 +314,17 @@ public final class FlowsheetChartBuilder {
         LineSeries insulinSeriesBg;
         LineSeries insulinSeries;
 
-        bloodGlucoseSeriesBuilder = new LineSeries.Builder(insulinRow.getFirstRow().getName(), insulinRow.getRowType());
+        bloodGlucoseSeriesBuilder = new LineSeries.Builder(insulinRow.getFirstRow().getName(), insulinRow.getDecimals());
         insulinSeriesBg = bloodGlucoseSeriesBuilder.build();
         // The insulin row's time range code picks the bucket size, and points are shifted to
         // mid-interval.
         addIntervalPointsWithOffset(insulinSeriesBg, insulinRow.getFirstRow().getReadings(), earliestInstant, insulinRow.getTimeRangeCode(), true);
 
-        insulinSeriesBuilder = new LineSeries.Builder(insulinRow.getSecondRow().getName(), insulinRow.getRowType());
+        insulinSeriesBuilder = new LineSeries.Builder(insulinRow.getSecondRow().getName(), insulinRow.getDecimals());
         insulinSeries = insulinSeriesBuilder.build();
         addIntervalPointsWithOffset(insulinSeries, insulinRow.getSecondRow().getReadings(), earliestInstant, insulinRow.getTimeRangeCode(), true);
 
-        return new InsulinSeries(insulinRow.getName(), insulinSeriesBg, insulinSeries, insulinRow.getRowType());
+        return new InsulinSeries(insulinRow.getName(), insulinSeriesBg, insulinSeries, insulinRow.getDecimals());
     }
 
     /**

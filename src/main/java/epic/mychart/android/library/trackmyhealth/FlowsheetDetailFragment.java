@@ -397,7 +397,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 accessibilityText = getString(R.string.wp_flowsheet_summary_daily_or_trends_accessibility_text,
                         name, unitsString);
             }
-            else if (FlowsheetDataType.toDataType(row.getRowType()) == FlowsheetDataType.BLOOD_GLUCOSE
+            else if (FlowsheetDataType.toDataType(row.getDecimals()) == FlowsheetDataType.BLOOD_GLUCOSE
                     && isTrendVisible && !StringUtil.isNullOrEmpty(unitsString)) // If trend is selected, still give summary info
             {
                 accessibilityText = getString(R.string.wp_flowsheet_summary_daily_or_trends_accessibility_text,
@@ -424,7 +424,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
     {
         // Show help icon / help text if BG row, and the selected range is not a day
         View.OnClickListener helpClickListener = null;
-        if (FlowsheetDataType.toDataType(row.getRowType()) == FlowsheetDataType.BLOOD_GLUCOSE)
+        if (FlowsheetDataType.toDataType(row.getDecimals()) == FlowsheetDataType.BLOOD_GLUCOSE)
         {
             int rangePosition = FlowsheetUtil.loadRangePosition(localeFlag);
             // Help is offered only for blood glucose rows outside the day range. The same listener
@@ -519,7 +519,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
             if (mostRecentTime1Millis <= mostRecentTime2Millis)
             {
-                summary2View.setText(latestReading2.formatValue(true, row2.getSecondRowIndex()));
+                summary2View.setText(latestReading2.formatValue(true, row2.getSecondRowDecimals()));
                 summary2View.setTextColor(FlowsheetUtil.getTextColor(getContext(), latestReading2.isAbnormal()));
             }
             else
@@ -666,13 +666,12 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 // flowsheet.getRows(). That null is handed to the FlowsheetRowWithReadings
                 // constructor.
                 FlowsheetRowWithReadings row = new FlowsheetRowWithReadings(activeRows.get(rowId));
-                // isFavorite marks systolic and isGraphable marks diastolic for a BP pair. Neither
-                // half is added on its own; only the combined row is added, once both halves have
-                // been seen in this group.
-                if (flowsheet.hasRowPairInGroup() && (row.isFavorite() || row.isGraphable()))
+                // Neither half of a BP pair is added on its own; only the combined row is added,
+                // once both halves have been seen in this group.
+                if (flowsheet.hasRowPairInGroup() && (row.isSystolic() || row.isDiastolic()))
                 {
                     // Pair the two blood pressure rows
-                    if (row.isFavorite())
+                    if (row.isSystolic())
                     {
                         systolic = row;
                     }
@@ -695,10 +694,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                         }
                     }
                 }
-                else if (flowsheet.hasSecondRowPairInGroup() && (row.isHighlighted() || row.isSelectable()))
+                else if (flowsheet.hasSecondRowPairInGroup() && (row.isBolusInsulin() || row.isBasalInsulin()))
                 {
                     // Check for two paired rows (e.g., Insulin Delivery)
-                    if (row.isHighlighted())
+                    if (row.isBolusInsulin())
                     {
                         bolus = row;
                     }
@@ -850,7 +849,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 detailReading.setVisibility(View.VISIBLE);
                 // With the year range, visible rows are always drawn as a line graph, whatever
                 // graph type the row itself specifies.
-                if (timeRange == DayWeekMonthYear.YEAR && row.isVisible())
+                if (timeRange == DayWeekMonthYear.YEAR && row.hasGraphTypeCode2())
                 {
                     graphView.setData(row, timeRange, GraphView.GraphType.LINE);
                 }
@@ -1065,7 +1064,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
     private String summarizeReadings(FlowsheetRowWithReadings row)
     {
         String graphSummary = "";
-        if (row.isVisible())
+        if (row.hasGraphTypeCode2())
         {
             double summaryNumber = 0;
             Date lastReading = null;

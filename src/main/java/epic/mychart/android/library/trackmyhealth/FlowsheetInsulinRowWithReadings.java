@@ -19,11 +19,10 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
         secondRow = rowWithReadings2;
 
         setShortDisplayName("insulin");
-        setCategory(displayName);
-        setDescription(subtitle);
-        // Sort order is taken from the first row's row type, so the combined row sorts where the
-        // bolus row would.
-        setRowIndex(firstRow.getRowType());
+        setLongDisplayName(displayName);
+        setUnit(subtitle);
+        // The row index is taken from the first row's decimals.
+        setRowIndex(firstRow.getDecimals());
     }
 
     @Override

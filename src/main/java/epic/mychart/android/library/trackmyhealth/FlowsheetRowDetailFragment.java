@@ -130,7 +130,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     private boolean hasReadingsInPeriod() {
         // Year view and rows that are not visible are drawn as line series, so a line series is
         // checked for them. Other cases check a bar series.
-        if (period == DayWeekMonthYear.YEAR || !row.isVisible()) {
+        if (period == DayWeekMonthYear.YEAR || !row.hasGraphTypeCode2()) {
             // Checks if the line series has any value.
             return SeriesUtil.hasValues(FlowsheetChartBuilder.createLineSeries(row, period.getStartDate()));
         }
@@ -159,7 +159,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     private void updateGraph(final DayWeekMonthYear period) {
         // Rows without graph support hide the graph entirely.
         if (row.isGraphSupported()) {
-            if (period == DayWeekMonthYear.YEAR && row.isVisible()) {
+            if (period == DayWeekMonthYear.YEAR && row.hasGraphTypeCode2()) {
                 // The year view is drawn as a line graph.
                 graphView.setData(row, period, GraphView.GraphType.LINE);
             } else {
@@ -185,13 +185,13 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         }
 
         // Shows the last updated date as target date.
-        String rowFormat = row.getFormat();
+        String rowFormat = row.getId();
         Date targetDate = FlowsheetUtil.getLatestDate(flowsheet, rowFormat);
         // If the first row has no latest date, the second row's format is tried.
         if (targetDate == null) {
             // Falls back to the second row of a two-row flowsheet.
             if (row instanceof FlowsheetTwoRowsWithReadings) {
-                String secondRowFormat = ((FlowsheetTwoRowsWithReadings) row).getSecondRowUnit();
+                String secondRowFormat = ((FlowsheetTwoRowsWithReadings) row).getSecondRowId();
                 targetDate = FlowsheetUtil.getLatestDate(flowsheet, secondRowFormat);
             }
         }
@@ -229,14 +229,14 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 FlowsheetReading lastReading = displayedReadings.get(0);
                 lastReadingView.setTextColor(
                         FlowsheetUtil.getTextColor(getContext(), lastReading.isAbnormal()));
-                lastReadingView.setText(lastReading.formatValue(true, row.getRowType()));
+                lastReadingView.setText(lastReading.formatValue(true, row.getDecimals()));
 
                 if (lastReading instanceof FlowsheetTwoReadings) {
                     slashView.setVisibility(View.VISIBLE);
                     lastReading2View.setTextColor(
                             FlowsheetUtil.getTextColor(getContext(), ((FlowsheetTwoReadings) lastReading).hasSecondValue()));
                     lastReading2View.setText(((FlowsheetTwoReadings) lastReading)
-                            .formatSecondValue(true, row.getRowType()));
+                            .formatSecondValue(true, row.getDecimals()));
                     lastReading2View.setVisibility(View.VISIBLE);
                 }
             }
@@ -429,7 +429,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             FlowsheetReading reading1 = readingsInSessionStore.get(index1);
             // A reading belongs to this row when its row ID equals the row's format string, not
             // the rowId argument.
-            if (reading1.getRowId().equals(row.getFormat())) {
+            if (reading1.getRowId().equals(row.getId())) {
                 // Sets the readings if the row ID of a reading matches the current row ID.
                 row.addReading(reading1);
                 hasAbnormalValues |= reading1.isAbnormal();
@@ -439,7 +439,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 row.addReading(reading1);
                 hasAbnormalValues |= reading1.isAbnormal();
             } else if (row instanceof FlowsheetTwoRowsWithReadings) {
-                if (reading1.getRowId().equals(((FlowsheetTwoRowsWithReadings) row).getSecondRowUnit())) {
+                if (reading1.getRowId().equals(((FlowsheetTwoRowsWithReadings) row).getSecondRowId())) {
                     // Adds reading to secondReadings of the FlowsheetTwoRowsWithReadings.
                     ((FlowsheetTwoRowsWithReadings) row).addSecondReading(reading1);
 

@@ -16,8 +16,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Pairs one flowsheet row with its list of readings; many accessors forward to row getters under
- * different names.
+ * Pairs one flowsheet row with its list of readings; many accessors forward to the row getters of
+ * the same names.
  */
 public class FlowsheetRowWithReadings implements IParcelable {
     @NonNull
@@ -59,7 +59,7 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return row.getName();
     }
 
-    String getFormat() {
+    String getId() {
         return row.getId();
     }
 
@@ -72,23 +72,23 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return 0;
     }
 
-    boolean isVisible() {
+    boolean hasGraphTypeCode2() {
         return row.hasGraphTypeCode2();
     }
 
-    boolean isSelectable() {
+    boolean isBasalInsulin() {
         return row.isBasalInsulin();
     }
 
-    boolean isHighlighted() {
+    boolean isBolusInsulin() {
         return row.isBolusInsulin();
     }
 
-    boolean isTrendable() {
+    boolean isCustomList() {
         return row.isCustomList();
     }
 
-    boolean isGraphable() {
+    boolean isDiastolic() {
         return row.isDiastolic();
     }
 
@@ -96,15 +96,15 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return row.isNumeric();
     }
 
-    boolean isFavorite() {
+    boolean isSystolic() {
         return row.isSystolic();
     }
 
-    boolean isMultiValued() {
+    boolean hasMinValue() {
         return row.hasMinValue();
     }
 
-    boolean isAggregated() {
+    boolean hasWarningMinValue() {
         return row.hasWarningMinValue();
     }
 
@@ -112,12 +112,12 @@ public class FlowsheetRowWithReadings implements IParcelable {
         row.setShortDisplayName(name);
     }
 
-    protected void setDescription(String desc) {
-        row.setUnit(desc);
+    protected void setUnit(String unit) {
+        row.setUnit(unit);
     }
 
-    void setCategory(String cat) {
-        row.setLongDisplayName(cat);
+    void setLongDisplayName(String longName) {
+        row.setLongDisplayName(longName);
     }
 
     public void setRowIndex(int index) {
@@ -141,7 +141,7 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return row.getLongDisplayName();
     }
 
-    int getRowType() {
+    int getDecimals() {
         return row.getDecimals();
     }
 
@@ -165,7 +165,7 @@ public class FlowsheetRowWithReadings implements IParcelable {
     public void parseFromXml(@NonNull XmlPullParser xpp, String endingTag) throws XmlPullParserException, IOException {
     }
 
-    String getLabel() {
+    String getInstructions() {
         return row.getInstructions();
     }
 
@@ -187,11 +187,11 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return row.getUnit();
     }
 
-    double getMinValue() {
+    double getWarningMaxValue() {
         return row.getWarningMaxValue();
     }
 
-    double getMaxValue() {
+    double getWarningMinValue() {
         return row.getWarningMinValue();
     }
 
@@ -206,7 +206,7 @@ public class FlowsheetRowWithReadings implements IParcelable {
         return readings.size() > 0;
     }
 
-    boolean isRecordable() {
+    boolean hasAccumulationPeriodCode3() {
         return row.hasAccumulationPeriodCode3();
     }
 

@@ -37,7 +37,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         // are shared.
         secondReadings = new ArrayList<>(flowsheet2.getReadings());
         this.setShortDisplayName(title);
-        this.setCategory(subtitle);
+        this.setLongDisplayName(subtitle);
     }
 
     public FlowsheetTwoRowsWithReadings(@NonNull FlowsheetTwoRowsWithReadings flowsheetTwoRowsWithReadings) {
@@ -74,7 +74,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return secondRow.getName();
     }
 
-    String getSecondRowLabel() {
+    String getSecondRowInstructions() {
         return secondRow.getInstructions();
     }
 
@@ -82,7 +82,7 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return getSecondReadings().size();
     }
 
-    int getSecondRowIndex() {
+    int getSecondRowDecimals() {
         return secondRow.getDecimals();
     }
 
@@ -100,39 +100,39 @@ class FlowsheetTwoRowsWithReadings extends FlowsheetRowWithReadings {
         return secondRow.getUnit();
     }
 
-    String getSecondRowUnit() {
+    String getSecondRowId() {
         return secondRow.getId();
     }
 
-    double getSecondRowMinValue() {
+    double getSecondRowWarningMaxValue() {
         return secondRow.getWarningMaxValue();
     }
 
-    double getSecondRowMaxValue() {
+    double getSecondRowWarningMinValue() {
         return secondRow.getWarningMinValue();
     }
 
-    boolean hasSecondRowData() {
+    boolean secondRowHasAccumulationPeriodCode3() {
         return secondRow.hasAccumulationPeriodCode3();
     }
 
-    boolean isSecondRowMultiValued() {
+    boolean isSecondRowDiastolic() {
         return secondRow.isDiastolic();
     }
 
-    boolean isSecondRowAggregated() {
+    boolean isSecondRowNumeric() {
         return secondRow.isNumeric();
     }
 
-    boolean isSecondRowFavorite() {
+    boolean isSecondRowSystolic() {
         return secondRow.isSystolic();
     }
 
-    boolean isSecondRowPrimary() {
+    boolean secondRowHasMinValue() {
         return secondRow.hasMinValue();
     }
 
-    boolean isSecondRowTrackable() {
+    boolean secondRowHasWarningMinValue() {
         return secondRow.hasWarningMinValue();
     }
 
