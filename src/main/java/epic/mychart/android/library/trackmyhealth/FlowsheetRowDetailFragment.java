@@ -185,14 +185,14 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         }
 
         // Shows the last updated date as target date.
-        String rowFormat = row.getId();
-        Date targetDate = FlowsheetUtil.getLatestDate(flowsheet, rowFormat);
-        // If the first row has no latest date, the second row's format is tried.
+        String firstRowId = row.getId();
+        Date targetDate = FlowsheetUtil.getLatestDate(flowsheet, firstRowId);
+        // If the first row has no latest date, the second row's id is tried.
         if (targetDate == null) {
             // Falls back to the second row of a two-row flowsheet.
             if (row instanceof FlowsheetTwoRowsWithReadings) {
-                String secondRowFormat = ((FlowsheetTwoRowsWithReadings) row).getSecondRowId();
-                targetDate = FlowsheetUtil.getLatestDate(flowsheet, secondRowFormat);
+                String secondRowId = ((FlowsheetTwoRowsWithReadings) row).getSecondRowId();
+                targetDate = FlowsheetUtil.getLatestDate(flowsheet, secondRowId);
             }
         }
 

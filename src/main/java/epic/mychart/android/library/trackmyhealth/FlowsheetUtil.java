@@ -233,14 +233,14 @@ public class FlowsheetUtil {
                 : R.string.wp_connect_to_google_fit;
     }
 
-    static Date getLatestDate(Flowsheet flowsheet, String dateRange) {
+    static Date getLatestDate(Flowsheet flowsheet, String rowId) {
         // This returns null when no last-reading map is cached for the episode, or when the map
-        // has no entry for dateRange.
+        // has no entry for rowId.
         Map<String, Date> lastDateMap = ServiceLocator.getLastReadings(flowsheet.getEpisodeId());
         if (lastDateMap == null)
             return null;
 
-        return lastDateMap.get(dateRange);
+        return lastDateMap.get(rowId);
     }
 
     /** @return A set of all the dates (or date/time in the case flowsheet is not in DAY mode) for which
