@@ -234,7 +234,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 if (lastReading instanceof FlowsheetTwoReadings) {
                     slashView.setVisibility(View.VISIBLE);
                     lastReading2View.setTextColor(
-                            FlowsheetUtil.getTextColor(getContext(), ((FlowsheetTwoReadings) lastReading).hasSecondValue()));
+                            FlowsheetUtil.getTextColor(getContext(), ((FlowsheetTwoReadings) lastReading).isSecondAbnormal()));
                     lastReading2View.setText(((FlowsheetTwoReadings) lastReading)
                             .formatSecondValue(true, row.getDecimals()));
                     lastReading2View.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                     // into account, including its second value.
                     hasAbnormalValues |= reading1.isAbnormal();
                     if (reading1 instanceof FlowsheetTwoReadings) {
-                        hasAbnormalValues |= ((FlowsheetTwoReadings) reading1).hasSecondValue();
+                        hasAbnormalValues |= ((FlowsheetTwoReadings) reading1).isSecondAbnormal();
                     }
                 }
             }

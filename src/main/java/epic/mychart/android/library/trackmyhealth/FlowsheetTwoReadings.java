@@ -102,7 +102,7 @@ class FlowsheetTwoReadings extends FlowsheetReading {
         return secondReading.getStringValue();
     }
 
-    boolean hasSecondValue() {
+    boolean isSecondAbnormal() {
         return secondReading.isAbnormal();
     }
 
