@@ -88,7 +88,7 @@ public class HealthSummaryListFragment extends HealthSummaryFragment<HealthSumma
         // Both flags are reset before any request starts, so a reload never merges a list from an
         // earlier load.
         this.screeningsLoaded = false;
-        boolean is2016FutureFeatureSupported = LoginTokenManager.isNppMobileOptimizedJumpAvailable(SessionStore.getServerVersion());
+        boolean is2016FutureFeatureSupported = LoginTokenManager.isNppMobileOptimizedJumpAvailable(SessionStore.isUserProxy());
         boolean is2019FutureFeatureScreeningSupported = SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.SCREENINGS);
         // When screenings are not supported, they count as loaded, so immunizations alone decide
         // when the list is shown.

@@ -978,10 +978,6 @@ public class SessionStore {
         return isUserProxy();
     }
 
-    public static boolean getServerVersion() {
-        return isUserProxy();
-    }
-
     public static PatientAccess getCurrentPatient() {
         return getCurrentPatientAccess();
     }
