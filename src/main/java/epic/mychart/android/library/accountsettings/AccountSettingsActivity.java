@@ -253,7 +253,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     protected void loadData() {
         // Remember the current server so it can be restored on destroy.
-        appId = SessionStore.getCurrentServerId();
+        appId = SessionStore.getLocalUserIndex();
 
         // Ensure the updated user context is selected.
         MyChartRefComponentAPI.selectAccountById(getApplicationContext(), SessionStore.getAccountId());

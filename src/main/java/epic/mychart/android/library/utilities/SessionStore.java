@@ -1002,10 +1002,6 @@ public class SessionStore {
         return getPatientAccessCount();
     }
 
-    public static int getCurrentServerId() {
-        return getLocalUserIndex();
-    }
-
     public static void resetServer(Context context, int index) {
         setLocalUserIndex(context, index);
     }
