@@ -369,7 +369,7 @@ public class LocationUtil {
                     current.getGeofence().getLongitude() == monitoredEquivalent.getGeofence().getLongitude();
         }
 
-        if (hasMonitoredAddress(current)) {
+        if (hasMonitoredIBeaconData(current)) {
             String currentUuid = current.getIBeaconUuid();
             String monitoredUuid = monitoredEquivalent.getIBeaconUuid();
             // UUIDs match case-insensitively, and an empty UUID on either side never matches.
@@ -455,7 +455,7 @@ public class LocationUtil {
      * @param appointment the monitored appointment to check iBeacon info for
      * @return {true} if the appointment has iBeacon data assigned to it.
      */
-    private static boolean hasMonitoredAddress(MonitoredForArrivalAppointment appointment) {
+    private static boolean hasMonitoredIBeaconData(MonitoredForArrivalAppointment appointment) {
         return !StringUtil.isNullOrEmpty(appointment.getIBeaconUuid());
     }
 
@@ -616,11 +616,11 @@ public class LocationUtil {
     }
 
     public static boolean isBeaconAppointment(MonitoredForArrivalAppointment appointment) {
-        return hasMonitoredAddress(appointment);
+        return hasMonitoredIBeaconData(appointment);
     }
 
     public static boolean isBeaconMonitoredAppointment(MonitoredForArrivalAppointment appointment) {
-        return hasMonitoredAddress(appointment);
+        return hasMonitoredIBeaconData(appointment);
     }
 
     public static boolean isGeofenceMonitoredAppointment(MonitoredForArrivalAppointment appointment) {
@@ -632,7 +632,7 @@ public class LocationUtil {
     }
 
     public static boolean isBeaconMonitoringEnabled(MonitoredForArrivalAppointment appointment) {
-        return SessionStore.isUsingBluetoothBeacons() && hasMonitoredAddress(appointment);
+        return SessionStore.isUsingBluetoothBeacons() && hasMonitoredIBeaconData(appointment);
     }
 
     public static boolean isGeofenceMonitoringEnabled(MonitoredForArrivalAppointment appointment) {
