@@ -30,7 +30,7 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
      */
     private static String launchedKey = "DeepLinkMainActivity_launched";
 
-    private int accessId;
+    private int localUserIndex;
     private boolean launchedFlag = false;
     private DeepLink pendingDeepLink;
 
@@ -39,7 +39,7 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
         PatientAccess patientAccess = SessionStore.getCurrentPatientAccess();
         // Restores the local user captured in onCreate before starting the main activity, in case
         // the deep link changed it.
-        SessionStore.switchLocalUser(this, accessId);
+        SessionStore.switchLocalUser(this, localUserIndex);
         // After a successful deep link the home overlay is suppressed; otherwise the default
         // overlay logic applies.
         startActivity(MyChartManager.getMainActivityIntentInternal(this, launchedFlag ?
@@ -62,7 +62,7 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        accessId = SessionStore.getLocalUserIndex();
+        localUserIndex = SessionStore.getLocalUserIndex();
 
         Intent intent = getIntent();
         // The deep link is taken only if none has launched yet.
