@@ -62,7 +62,7 @@ public class ToDoTaskFragment extends Fragment
     private ToDoRecycleAdapter futureAdapter;
     private ToDoRecycleAdapter overdueAdapter;
 
-    private ToDoFutureTaskFragment2 futureFragment;
+    private ToDoOverdueTaskFragment futureFragment;
     private ToDoFutureTaskFragment overdueFragment;
     private ToDoHostFragment hostFragment;
 
@@ -254,7 +254,7 @@ public class ToDoTaskFragment extends Fragment
         hostFragment.setContentAccessible(false);
         // A fresh fragment is made on each call, and only the latest one is kept for the later
         // onReady and showLoading calls.
-        futureFragment = ToDoFutureTaskFragment2.newInstance(getPatientContext());
+        futureFragment = ToDoOverdueTaskFragment.newInstance(getPatientContext());
         // Give the future fragment its adapter
         futureFragment.setPendingAdapter(futureAdapter);
 

@@ -31,7 +31,7 @@ import java.util.List;
  * Shows the overdue task list in one recycler view and reports the rows on screen to the host
  * fragment.
  */
-public class ToDoFutureTaskFragment2 extends Fragment {
+public class ToDoOverdueTaskFragment extends Fragment {
 
     private ToDoHostFragment hostFragment = null;
     private ToDoRecycleAdapter pendingAdapter;
@@ -47,8 +47,8 @@ public class ToDoFutureTaskFragment2 extends Fragment {
 
     private boolean pendingUpdate = false;
 
-    public static ToDoFutureTaskFragment2 newInstance(PatientContext patientContext) {
-        ToDoFutureTaskFragment2 fragment = new ToDoFutureTaskFragment2();
+    public static ToDoOverdueTaskFragment newInstance(PatientContext patientContext) {
+        ToDoOverdueTaskFragment fragment = new ToDoOverdueTaskFragment();
         Bundle args = new Bundle();
         args.putParcelable("ToDoOverdueTaskFragment_PatientContext", patientContext);
         fragment.setArguments(args);
