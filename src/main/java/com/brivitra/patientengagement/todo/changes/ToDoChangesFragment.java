@@ -23,7 +23,7 @@ import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.ToDoChange;
 import com.brivitra.patientengagement.todo.models.service.ChangeList;
 import com.brivitra.patientengagement.todo.tasks.ToDoHostFragment;
-import com.brivitra.patientengagement.todo.tasks.ToDoTaskFragment2;
+import com.brivitra.patientengagement.todo.tasks.ToDoDataFragment;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  * Lists the To Do changes held by the parent fragment. The parent must implement HostCallbacks,
  * which supplies the loaded ChangeList and records which change was opened.
  */
-public class ToDoChangesFragment extends Fragment implements ToDoTaskFragment2.TaskDataListener, ToDoChangesAdapter.ToDoChangeClickListener {
+public class ToDoChangesFragment extends Fragment implements ToDoDataFragment.TaskDataListener, ToDoChangesAdapter.ToDoChangeClickListener {
 
     public ToDoChangesFragment(){
     }

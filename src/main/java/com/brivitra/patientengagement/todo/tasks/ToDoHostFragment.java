@@ -83,7 +83,7 @@ import java.util.TimerTask;
 /**
  * A fragment that hosts the To Do tabs (tasks, changes and progress) behind a bottom navigation bar.
  */
-public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.TaskHost, TabSelectionListener, ToDoTaskFragment2.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressDataListener, ToDoProgressFragment.TaskTypeCountProvider, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoTaskFragment2.TaskListListener, QuestionnaireListFragment.QuestionnaireHost {
+public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskHost, TabSelectionListener, ToDoDataFragment.TaskDataListener, ToDoChangesFragment.HostCallbacks,  ToDoProgressFragment.ProgressDataListener, ToDoProgressFragment.TaskTypeCountProvider, ToDoProgressDisplayFragment.ProgressDataSource, ToDoTaskHost, ToDoBottomSheetManager.ToDoBottomSheetCallback, ToDoDataFragment.TaskListListener, QuestionnaireListFragment.QuestionnaireHost {
 
     /**
      * Each value doubles as the item id passed to the bottom navigation bar, so the numbers must
@@ -124,7 +124,7 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
 
 
     // models
-    private ToDoTaskFragment2 dataFragment;
+    private ToDoDataFragment dataFragment;
     private ToDoProgressFragment progressDataFragment;
     private ToDoTaskFragment taskFragment;
     private ToDoChangesFragment changesFragment;
@@ -750,9 +750,9 @@ public class ToDoHostFragment extends Fragment implements ToDoTaskFragment2.Task
         FragmentTransaction transaction = manager.beginTransaction();
 
         // tasks
-        dataFragment = (ToDoTaskFragment2) manager.findFragmentByTag("ToDo.tasks.ToDoDataFragment");
+        dataFragment = (ToDoDataFragment) manager.findFragmentByTag("ToDo.tasks.ToDoDataFragment");
         if (dataFragment == null){
-            dataFragment = ToDoTaskFragment2.newInstance(getPatientContext());
+            dataFragment = ToDoDataFragment.newInstance(getPatientContext());
         }
 
         if (!dataFragment.isAdded()) transaction.add(dataFragment, "ToDo.tasks.ToDoDataFragment");

@@ -46,7 +46,7 @@ import java.util.List;
  * Retained fragment that loads the ToDo task data and reports it to its
  * parent fragment.
  */
-public class ToDoTaskFragment2 extends Fragment
+public class ToDoDataFragment extends Fragment
 {
     /**
      * Set only by the summary web service or by the caller of reloadTasks; applyFilter and
@@ -100,7 +100,7 @@ public class ToDoTaskFragment2 extends Fragment
         void onDataChanged();
     }
 
-    public ToDoTaskFragment2()
+    public ToDoDataFragment()
     {
         viewedInstances = new HashSet<>();
         // Created in the constructor and registered in onCreate and unregistered in onDestroy, so
@@ -160,13 +160,13 @@ public class ToDoTaskFragment2 extends Fragment
     }
 
     /**
-     * Creates a new instance of ToDoTaskFragment2.
+     * Creates a new instance of ToDoDataFragment.
      * @param currentContext The current patient context we're in
      * @return the newly create instance
      */
-    public static ToDoTaskFragment2 newInstance(PatientContext currentContext)
+    public static ToDoDataFragment newInstance(PatientContext currentContext)
     {
-        ToDoTaskFragment2 fragment = new ToDoTaskFragment2();
+        ToDoDataFragment fragment = new ToDoDataFragment();
         Bundle args = new Bundle();
         args.putParcelable("ToDo_PatientContext", currentContext);
         fragment.setArguments(args);
