@@ -32,13 +32,13 @@ import java.util.Date;
  */
 public class ManageReminderHostFragment extends Fragment implements
         NotificationSettingsFragment.NotificationSettingsCallbacks,
-        NotificationSettingsFragment2.NotificationSettingsCallbacks,
-        NotificationSettingsFragment2.TimePickerHost, TimePickerFragment.TimePickerCallback, ToDoTaskHost {
+        ManageReminderDisplayFragment.NotificationSettingsCallbacks,
+        ManageReminderDisplayFragment.TimePickerHost, TimePickerFragment.TimePickerCallback, ToDoTaskHost {
     /**
      * Tag under which the time picker dialog is shown in the parent fragment manager.
      */
     private static String TIME_PICKER_TAG = "ToDo.reminders.ManageReminderHostFragment.TimePicker";
-    private NotificationSettingsFragment2 displayFragment;
+    private ManageReminderDisplayFragment displayFragment;
     private NotificationSettingsFragment dataFragment;
     private WeakReference<IComponentHost> hostRef;
     private ManageReminderViewModel viewModel;
@@ -99,10 +99,10 @@ public class ManageReminderHostFragment extends Fragment implements
                     dataFragment, "ToDo.reminders.ManageReminderDataFragment");
         }
         //Display fragment
-        displayFragment = (NotificationSettingsFragment2)
+        displayFragment = (ManageReminderDisplayFragment)
                 fm.findFragmentByTag("ToDo.reminders.ManageReminderDisplayFragment");
         if (displayFragment == null) {
-            displayFragment = NotificationSettingsFragment2.newInstance(getPatientContext());
+            displayFragment = ManageReminderDisplayFragment.newInstance(getPatientContext());
         }
         if (!displayFragment.isAdded()) {
             transaction.add(R.id.wp_cpn_manage_reminders_fragment,

@@ -33,7 +33,7 @@ import java.util.Date;
  * NotificationSettingsCallbacks.saveSettings().
  */
 
-public class NotificationSettingsFragment2 extends Fragment implements View.OnClickListener, TimePickerFragment.TimePickerCallback {
+public class ManageReminderDisplayFragment extends Fragment implements View.OnClickListener, TimePickerFragment.TimePickerCallback {
     // NotificationSettingsCallbacks callback interface -- (implemented by the parent fragment)
     interface NotificationSettingsCallbacks {
         boolean isReminderFeatureAvailable();
@@ -139,8 +139,8 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
      *
      * @return new instance
      */
-    public static NotificationSettingsFragment2 newInstance(PatientContext patientContext) {
-        NotificationSettingsFragment2 fragment = new NotificationSettingsFragment2();
+    public static ManageReminderDisplayFragment newInstance(PatientContext patientContext) {
+        ManageReminderDisplayFragment fragment = new ManageReminderDisplayFragment();
         Bundle args = new Bundle();
         // This key must match the one read in getPatientContext.
         args.putParcelable("ToDo_PatientContext", patientContext);
