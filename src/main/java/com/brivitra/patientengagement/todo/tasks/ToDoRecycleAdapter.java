@@ -76,9 +76,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private boolean loadingMore;
     private boolean showCompleted;
     private boolean showOverdue;
-    private boolean showToday;
     private boolean showFuture;
-    private boolean showPast;
+    private boolean showDayHeaders;
+    private boolean showToday;
 
     //host component
     private final WeakReference<IComponentHost> hostRef;
@@ -155,19 +155,19 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     private ToDoLinkListener linkCallback;
 
     /**
-     * Each boolean sets the starting visibility of one section: completed, overdue, today, future
-     * and past.
+     * Each boolean sets the starting visibility of one part of the list: completed, overdue and
+     * future entries, day headers, and today's entries.
      */
-    public ToDoRecycleAdapter(IComponentHost host, Fragment hostFrag, PatientContext context, boolean completed, boolean overdue, boolean today, boolean future, boolean past) {
+    public ToDoRecycleAdapter(IComponentHost host, Fragment hostFrag, PatientContext context, boolean completed, boolean overdue, boolean future, boolean dayHeaders, boolean today) {
         super();
         hostRef = new WeakReference<>(host);
         hostFragment = hostFrag;
         patientContext = context;
         showCompleted = completed;
         showOverdue = overdue;
-        showToday = today;
         showFuture = future;
-        showPast = past;
+        showDayHeaders = dayHeaders;
+        showToday = today;
     }
 
     private void openAppointment(Appointment apt) {
@@ -430,15 +430,15 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         // Every position and index is captured before updateStatus runs, because the update can
         // add or remove rows and shift them. The summary, the item and its timing header must all
         // be located against the old layout.
-        int oldSectionIndex = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, new TaskSummaryItem());
-        ToDoItem changedItem = taskList.getItemAt(showCompleted, showOverdue, showToday, showFuture, showPast, oldPosition);
-        Date oldItemTimingDate = taskList.getTimingDate(showCompleted, showOverdue, showToday, showFuture, showPast, changedItem);
-        int oldItemTimingPosition = taskList.getTimingPosition(showCompleted, showOverdue, showToday, showFuture, showPast, oldItemTimingDate);
+        int oldSectionIndex = taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, new TaskSummaryItem());
+        ToDoItem changedItem = taskList.getItemAt(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, oldPosition);
+        Date oldItemTimingDate = taskList.getTimingDate(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, changedItem);
+        int oldItemTimingPosition = taskList.getTimingPosition(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, oldItemTimingDate);
         boolean flipped = taskList.updateStatus(changedItem, showCompleted, newStatus);
         // If the item's timing header can no longer be found after the update, its old position is
         // passed on as removed. Otherwise -1 is passed, meaning no header removal.
-        int sectionRemovedPos = taskList.getTimingPosition(showCompleted, showOverdue, showToday, showFuture, showPast, oldItemTimingDate) == -1 ? oldItemTimingPosition : -1;
-        int newSectionIndex = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, new TaskSummaryItem());
+        int sectionRemovedPos = taskList.getTimingPosition(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, oldItemTimingDate) == -1 ? oldItemTimingPosition : -1;
+        int newSectionIndex = taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, new TaskSummaryItem());
         if(progressListener != null) progressListener.onDataChanged();
         notifyChanges(oldPosition, oldSectionIndex, newSectionIndex, flipped, sectionRemovedPos);
     }
@@ -506,7 +506,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
                     // A full rebind happens only if the task is still present in the currently
                     // visible sections.
-                    if (taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, task) != -1) {
+                    if (taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, task) != -1) {
                         notifyDataSetChanged();
                     }
                 }
@@ -628,7 +628,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                         }
                     }
 
-                    if (taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, medsGroup) != -1) {
+                    if (taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, medsGroup) != -1) {
                         notifyDataSetChanged();
                     }
                 }
@@ -680,7 +680,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
     public Object getItem(int pos) {
         // Returns null when no list is set or the list is empty. Callers skip null items.
-        return taskList == null || taskList.isListEmpty() ? null : taskList.getItemAt(showCompleted, showOverdue, showToday, showFuture, showPast, pos);
+        return taskList == null || taskList.isListEmpty() ? null : taskList.getItemAt(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, pos);
     }
 
     public boolean isEmpty() {
@@ -719,10 +719,10 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         // Each position is looked up again just before its update, since earlier updates can remove rows.
         for (Object item : marItems) {
             if (item instanceof TaskInstance) {
-                int posInList = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, (TaskInstance) item);
+                int posInList = taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, (TaskInstance) item);
                 if (posInList != -1) updateTaskStatus(posInList, (TaskInstance) item, Task.TaskStatus.COMPLETED, true);
             } else {
-                int posInList = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, (MedsGroupTask) item);
+                int posInList = taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, (MedsGroupTask) item);
                 if (posInList != -1) updateMedsGroupStatus(posInList, (MedsGroupTask) item, Task.TaskStatus.COMPLETED, true);
             }
         }
@@ -854,7 +854,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
     public void refreshCurrentItem() {
         // The summary row is re-bound before the list is refreshed.
-        int dividerPos = taskList.indexOf(showCompleted, showOverdue, showToday, showFuture, showPast, new TaskSummaryItem());
+        int dividerPos = taskList.indexOf(showCompleted, showOverdue, showFuture, showDayHeaders, showToday, new TaskSummaryItem());
         if(dividerPos != -1) {
             notifyItemChanged(dividerPos);
         }
@@ -873,14 +873,14 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     }
 
     /**
-     * Restores the default view: every section except past.
+     * Restores the default view: every section except today's, under day headers.
      */
     public void showDefault() {
-        showToday = true;
+        showFuture = true;
         showOverdue = true;
         showCompleted = true;
-        showFuture = true;
-        showPast = false;
+        showDayHeaders = true;
+        showToday = false;
         if(taskList!= null) taskList.refresh();
         notifyDataSetChanged();
     }
@@ -892,13 +892,13 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     }
 
     /**
-     * showCompleted is left as it was; only the timing sections are switched to past-only.
+     * showCompleted is left as it was; only the timing sections are switched to today-only.
      */
-    public void showOnlyPast() {
-        showToday = false;
-        showOverdue = false;
+    public void showOnlyToday() {
         showFuture = false;
-        showPast = true;
+        showOverdue = false;
+        showDayHeaders = false;
+        showToday = true;
         if(taskList!= null) taskList.refresh();
         notifyDataSetChanged();
     }
@@ -915,7 +915,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
     public int getItemCount() {
         // The row count depends on the current section flags. Every flag change must be followed
         // by a refresh and a notify, as the setters below do.
-        return taskList == null ? 0 : taskList.countItems(showCompleted, showOverdue, showToday, showFuture, showPast);
+        return taskList == null ? 0 : taskList.countItems(showCompleted, showOverdue, showFuture, showDayHeaders, showToday);
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
             } else if (item instanceof MedsBucketTask) {
                 //launch meds fragment
                 if(hostRef != null && hostRef.get() != null) {
-                    Fragment medsFrag = MedsBucketTaskHostFragment.newInstance(patientContext, (MedsBucketTask) item, showToday);
+                    Fragment medsFrag = MedsBucketTaskHostFragment.newInstance(patientContext, (MedsBucketTask) item, showFuture);
                     // Requires a link callback. The completed rows are hidden before drilling into
                     // the meds bucket.
                     linkCallback.setCompletedVisible(false);
