@@ -59,11 +59,11 @@ public class ToDoTaskFragment extends Fragment
 
     private WeakReference<IComponentHost> hostRef;
     private ToDoRecycleAdapter mainAdapter;
-    private ToDoRecycleAdapter futureAdapter;
     private ToDoRecycleAdapter overdueAdapter;
+    private ToDoRecycleAdapter futureAdapter;
 
-    private ToDoOverdueTaskFragment futureFragment;
-    private ToDoFutureTaskFragment overdueFragment;
+    private ToDoOverdueTaskFragment overdueFragment;
+    private ToDoFutureTaskFragment futureFragment;
     private ToDoHostFragment hostFragment;
 
     /**
@@ -159,8 +159,8 @@ public class ToDoTaskFragment extends Fragment
             mainAdapter.notifyDataSetChanged();
             // All three adapters are refreshed together because a future or overdue fragment may
             // be showing one of them.
-            futureAdapter.notifyDataSetChanged();
             overdueAdapter.notifyDataSetChanged();
+            futureAdapter.notifyDataSetChanged();
 
             recyclerContainer.setVisibility(View.VISIBLE);
         }
@@ -200,13 +200,13 @@ public class ToDoTaskFragment extends Fragment
         futureCount = medsBucketDisplayOptions.getFutureCount();
         // Set the data for all of our lists.
         mainAdapter.setTaskList(medsBucketDisplayOptions);
-        futureAdapter.setTaskList(medsBucketDisplayOptions);
         overdueAdapter.setTaskList(medsBucketDisplayOptions);
+        futureAdapter.setTaskList(medsBucketDisplayOptions);
 
         // A pushed overdue or future screen with no tasks left is popped off the back stack
         // instead of staying on screen empty.
-        if (overdueFragment != null && overdueFragment.isAdded()) {
-            // If the overdue fragment is visible,
+        if (futureFragment != null && futureFragment.isAdded()) {
+            // If the future fragment is visible,
             if (medsBucketDisplayOptions.getOverdueCount() == 0) {
                 // and if there are no overdue tasks anymore,
                 // then go back to the main task list
@@ -214,17 +214,17 @@ public class ToDoTaskFragment extends Fragment
             } else {
                 // if there are still overdue tasks on screen,
                 // readjust the list if necessary
-                overdueFragment.onReady();
+                futureFragment.onReady();
             }
         }
-        if (futureFragment != null && futureFragment.isAdded()) {
-            // If the future task fragment is visible,
+        if (overdueFragment != null && overdueFragment.isAdded()) {
+            // If the overdue task fragment is visible,
             // and if there are no future tasks anymore,
             // then go back
             if (medsBucketDisplayOptions.getFutureCount() == 0) {
                 getParentFragment().getFragmentManager().popBackStack();
             } else {
-                futureFragment.requestUpdate();
+                overdueFragment.requestUpdate();
             }
         }
 
@@ -244,23 +244,19 @@ public class ToDoTaskFragment extends Fragment
         mainAdapter.removeTask(instanceId, seriesId);
     }
 
-    /**
-     * This method presents the future list, and moveTodayToFuture presents the overdue list,
-     * against what their names suggest; onFutureTasksRequested relies on the first.
-     */
     @Override
     public void moveTodayToOverdue() {
-        // Present the future tasks
+        // Present the overdue tasks
         hostFragment.setContentAccessible(false);
         // A fresh fragment is made on each call, and only the latest one is kept for the later
         // onReady and showLoading calls.
-        futureFragment = ToDoOverdueTaskFragment.newInstance(getPatientContext());
-        // Give the future fragment its adapter
-        futureFragment.setPendingAdapter(futureAdapter);
+        overdueFragment = ToDoOverdueTaskFragment.newInstance(getPatientContext());
+        // Give the overdue fragment its adapter
+        overdueFragment.setPendingAdapter(overdueAdapter);
 
-        // Add the future fragment to the frame of the topmost tab, so it takes over the entire screen
+        // Add the overdue fragment to the frame of the topmost tab, so it takes over the entire screen
         getParentFragment().getFragmentManager().beginTransaction()
-                .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .addToBackStack(null)
                 .commit();
 
@@ -269,20 +265,20 @@ public class ToDoTaskFragment extends Fragment
 
     @Override
     public void moveTodayToFuture() {
-        // Present the overdue tasks
+        // Present the future tasks
         hostFragment.setContentAccessible(false);
-        overdueFragment = ToDoFutureTaskFragment.newInstance(getPatientContext());
-        overdueFragment.setAdapter(overdueAdapter);
+        futureFragment = ToDoFutureTaskFragment.newInstance(getPatientContext());
+        futureFragment.setAdapter(futureAdapter);
 
-        // Add the overdue fragment to the parent FrameLayout of the parent fragment
+        // Add the future fragment to the parent FrameLayout of the parent fragment
         getParentFragment().getFragmentManager().beginTransaction()
-                .add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment")
+                .add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment")
                 .addToBackStack(null)
                 .commit();
     }
 
     /**
-     * This returns the future task count of the last model and getOverdueCount reads the future
+     * This returns the future task count of the last model and getOverdueCount reads the overdue
      * adapter; callers get these values as they stand.
      */
     @Override
@@ -292,7 +288,7 @@ public class ToDoTaskFragment extends Fragment
 
     @Override
     public int getOverdueCount() {
-        return futureAdapter.getVisibleCount();
+        return overdueAdapter.getVisibleCount();
     }
 
 
@@ -319,8 +315,8 @@ public class ToDoTaskFragment extends Fragment
      */
     public void setAdapterFlag(boolean showCompleted) {
         mainAdapter.setShowCompleted(showCompleted);
-        futureAdapter.setShowCompleted(showCompleted);
         overdueAdapter.setShowCompleted(showCompleted);
+        futureAdapter.setShowCompleted(showCompleted);
         refreshVisibility();
     }
 
@@ -342,11 +338,11 @@ public class ToDoTaskFragment extends Fragment
         if (recyclerContainer != null) {
             recyclerContainer.setVisibility(View.GONE);
         }
-        if (overdueFragment != null) {
-            overdueFragment.showLoading();
-        }
         if (futureFragment != null) {
             futureFragment.showLoading();
+        }
+        if (overdueFragment != null) {
+            overdueFragment.showLoading();
         }
 
         updateIfDataReady();
@@ -430,14 +426,14 @@ public class ToDoTaskFragment extends Fragment
         mainAdapter.setProgressListener(this);
         mainAdapter.setLinkCallback(this);
 
-        // Create future mainAdapter
-        futureAdapter = new ToDoRecycleAdapter(hostRef.get(), this, getPatientContext(), true, true, false, true, false);
-        futureAdapter.setProgressListener(this);
-        futureAdapter.setLinkCallback(this);
         // Create overdue mainAdapter
-        overdueAdapter = new ToDoRecycleAdapter(hostRef.get(), this, getPatientContext(), true, false, true, true, false);
+        overdueAdapter = new ToDoRecycleAdapter(hostRef.get(), this, getPatientContext(), true, true, false, true, false);
         overdueAdapter.setProgressListener(this);
         overdueAdapter.setLinkCallback(this);
+        // Create future mainAdapter
+        futureAdapter = new ToDoRecycleAdapter(hostRef.get(), this, getPatientContext(), true, false, true, true, false);
+        futureAdapter.setProgressListener(this);
+        futureAdapter.setLinkCallback(this);
 
         Fragment parent = getParentFragment();
         if (parent instanceof ToDoHostFragment) {
@@ -498,8 +494,8 @@ public class ToDoTaskFragment extends Fragment
     public void onDetach() {
         super.onDetach();
         mainAdapter = null;
-        futureAdapter = null;
         overdueAdapter = null;
+        futureAdapter = null;
     }
 
     @Override
