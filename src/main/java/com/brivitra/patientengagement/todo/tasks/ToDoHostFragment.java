@@ -902,7 +902,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
                     }
                 } else if (getArguments() != null && getArguments().containsKey("ToDo.tasks.ToDoComponentHostFragment.deepLinkOverdue")){
                     if (!hasTriggeredDeepLink) {
-                        taskFragment.onFutureTasksRequested(getArguments().getBoolean("ToDo.tasks.ToDoComponentHostFragment.deepLinkOverdue"));
+                        taskFragment.onOverdueTasksRequested(getArguments().getBoolean("ToDo.tasks.ToDoComponentHostFragment.deepLinkOverdue"));
                         hasTriggeredDeepLink = true;
                     }
                 }
@@ -923,7 +923,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
      */
     public static Fragment newInstance(PatientContext context, TodoTabs initialTabKey){
         // Empty strings and false mean no deep link. The overdue key is still stored, so
-        // applyPendingData calls onFutureTasksRequested(false) once.
+        // applyPendingData calls onOverdueTasksRequested(false) once.
         return newInstanceWithDeepLink(context, initialTabKey, "", "", false);
     }
 

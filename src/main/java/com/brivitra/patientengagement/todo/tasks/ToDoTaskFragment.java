@@ -629,8 +629,8 @@ public class ToDoTaskFragment extends Fragment
         recyclerContainer.setTag(ViewTag.LOG_TASK);
     }
 
-    public void onFutureTasksRequested(Boolean expanded) {
-        // If expanded, present the list of future tasks.
+    public void onOverdueTasksRequested(Boolean expanded) {
+        // If expanded, present the list of overdue tasks.
         if (expanded) {
             moveTodayToOverdue();
         }
