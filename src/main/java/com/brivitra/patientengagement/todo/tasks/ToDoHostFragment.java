@@ -430,7 +430,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
         }
     }
 
-    public void refreshData2(){
+    public void refreshAll(){
         if (dataFragment != null && taskFragment != null) {
             dataFragment.refreshAll();
             taskFragment.hideContent();
@@ -480,8 +480,8 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
             case MANAGE_REMINDER_HOST:
             case MANAGE_REMINDER_SCHEDULE_HOST:
                 if (result == ToDoShared.ToDoHostResultType.OK) {
-                    refreshData2();
-                    // refreshData2 has already reloaded, so the progress data is told not to
+                    refreshAll();
+                    // refreshAll has already reloaded, so the progress data is told not to
                     // reload again on resume.
                     if (progressDataFragment != null) progressDataFragment.setDataComplete(true);
                 }
@@ -1160,18 +1160,18 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
         switch(requestCode) {
             case 1: {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (dataFragment != null) refreshData2();
+                    if (dataFragment != null) refreshAll();
                 }
                 break;
             }
             case 2: {
                 if (resultCode != Activity.RESULT_CANCELED && dataFragment != null)
-                    refreshData2();
+                    refreshAll();
                 break;
             }
             case 3: {
                 if (resultCode != Activity.RESULT_CANCELED && dataFragment != null) {
-                    refreshData2();
+                    refreshAll();
                 }
                 break;
             }

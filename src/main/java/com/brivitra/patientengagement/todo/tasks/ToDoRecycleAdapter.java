@@ -532,7 +532,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
         }
 
         if (fragment instanceof ToDoHostFragment) {
-            ((ToDoHostFragment) fragment).refreshData2();
+            ((ToDoHostFragment) fragment).refreshAll();
         }
     }
 
