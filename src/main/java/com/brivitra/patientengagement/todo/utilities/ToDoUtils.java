@@ -61,15 +61,15 @@ import java.util.TimeZone;
 public class ToDoUtils {
 
     public static boolean canViewHealthReminderSchedule(PatientContext context) {
-        return hasSecurityPoint2(context, "HEALTHREMINDERSCHEDULE");
+        return hasSecurityPoint(context, "HEALTHREMINDERSCHEDULE");
     }
 
     public static boolean canViewApptReview(PatientContext context) {
-        return hasSecurityPoint2(context, "APPTREVIEW");
+        return hasSecurityPoint(context, "APPTREVIEW");
     }
 
     public static boolean canViewHealthReminders(PatientContext context) {
-        return hasSecurityPoint2(context, "HEALTHREMINDERS");
+        return hasSecurityPoint(context, "HEALTHREMINDERS");
     }
 
     /**
@@ -83,7 +83,7 @@ public class ToDoUtils {
             IPEOrganization organization = patientContext.getOrganization();
             if (organization != null) {
                 boolean canViewSecurityPoint = organization.isFeatureAvailable(SupportedFeature.TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS)?
-                        hasSecurityPoint2(patientContext, "PATIENTCREATEDTASKSVIEW") :
+                        hasSecurityPoint(patientContext, "PATIENTCREATEDTASKSVIEW") :
                         canAccessAssignedTasks(patientContext);
                 if (canViewSecurityPoint && organization.isFeatureAvailable(SupportedFeature.PATIENT_CREATED_TASK)) {
                     canViewPatientCreatedTasks = true;
@@ -94,11 +94,11 @@ public class ToDoUtils {
     }
 
     public static boolean canViewAssignedTasks(PatientContext context) {
-        return hasSecurityPoint2(context, "ASSIGNEDTASKS");
+        return hasSecurityPoint(context, "ASSIGNEDTASKS");
     }
 
     public static boolean canAccessAssignedTasks(PatientContext context) {
-        return hasSecurityPoint2(context, "ASSIGNEDTASKS");
+        return hasSecurityPoint(context, "ASSIGNEDTASKS");
     }
 
     /**
@@ -921,7 +921,7 @@ public class ToDoUtils {
     }
 
     public static boolean canViewUpcomingOrders(PatientContext context) {
-        return hasSecurityPoint2(context, "UPCOMING_ORDERS");
+        return hasSecurityPoint(context, "UPCOMING_ORDERS");
     }
 
     /**
@@ -929,7 +929,7 @@ public class ToDoUtils {
      * user's. A null context, or a proxy with no patient, gives false. A non-proxy context with a
      * null user throws.
      */
-    private static boolean hasSecurityPoint2(PatientContext context, String point) {
+    private static boolean hasSecurityPoint(PatientContext context, String point) {
         if (context != null) {
             if (context.isPatientProxy()) {
                 IPEPatient patient = context.getPatient();
@@ -955,7 +955,7 @@ public class ToDoUtils {
             IPEOrganization organization = patientContext.getOrganization();
             if (organization != null) {
                 boolean canEditPatientCreatedTaskSecurityPoint = organization.isFeatureAvailable(SupportedFeature.TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS)?
-                        hasSecurityPoint2(patientContext, "PATIENTCREATEDTASKSACTON") :
+                        hasSecurityPoint(patientContext, "PATIENTCREATEDTASKSACTON") :
                         canActOnAssignedTasks(patientContext);
                 if (canEditPatientCreatedTaskSecurityPoint && organization.isFeatureAvailable(SupportedFeature.PATIENT_CREATED_TASK)) {
                     canEditPatientCreatedTasks = true;
@@ -974,7 +974,7 @@ public class ToDoUtils {
     }
 
     public static boolean canActOnAssignedTasks(PatientContext context) {
-        return hasSecurityPoint2(context, "ASSIGNEDTASKSACTON");
+        return hasSecurityPoint(context, "ASSIGNEDTASKSACTON");
     }
 
     /**
@@ -995,11 +995,11 @@ public class ToDoUtils {
     }
 
     public static boolean canPersonalizeAssignedTaskTime(PatientContext patientContext) {
-        return hasSecurityPoint2(patientContext, "ASSIGNEDTASKSPERSONALIZETIME");
+        return hasSecurityPoint(patientContext, "ASSIGNEDTASKSPERSONALIZETIME");
     }
 
     public static boolean canMakeAppointment(PatientContext context) {
-        return hasSecurityPoint2(context, "MAKEAPPT");
+        return hasSecurityPoint(context, "MAKEAPPT");
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class ToDoUtils {
     }
 
     public static boolean isECheckInEnabled(PatientContext context) {
-        return hasSecurityPoint2(context, "ECHECKIN");
+        return hasSecurityPoint(context, "ECHECKIN");
     }
 
     public static boolean shouldStayOpenOnLoadFailure(PatientContext patientContext) {
@@ -1027,7 +1027,7 @@ public class ToDoUtils {
     }
 
     public static boolean canMarkHealthMaintenanceComplete(PatientContext context) {
-        return hasSecurityPoint2(context, "HMMARKASCOMPLETE");
+        return hasSecurityPoint(context, "HMMARKASCOMPLETE");
     }
 
     /**
