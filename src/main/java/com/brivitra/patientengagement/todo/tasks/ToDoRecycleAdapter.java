@@ -373,11 +373,11 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
 
         //refresh the progress display of the host fragment
         if(hostFragment.getParentFragment() != null && hostFragment.getParentFragment().getFragmentManager() != null) {
-            Fragment progressFragment2 = hostFragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
-            if (progressFragment2 != null && progressFragment2 instanceof ToDoHostFragment) {
-                Fragment progressFragment3 = ((ToDoHostFragment) progressFragment2).getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
-                if (progressFragment3 instanceof ToDoProgressFragment) {
-                    ((ToDoProgressFragment) progressFragment3).loadData();
+            Fragment toDoFrag = hostFragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
+            if (toDoFrag != null && toDoFrag instanceof ToDoHostFragment) {
+                Fragment progressFrag = ((ToDoHostFragment) toDoFrag).getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
+                if (progressFrag instanceof ToDoProgressFragment) {
+                    ((ToDoProgressFragment) progressFrag).loadData();
                 }
             }
         }
@@ -480,20 +480,20 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
                     }
 
                     if ((hostFragmentRef != null) && (hostFragmentRef.get() != null)) {
-                        final Fragment fragment1 = hostFragmentRef.get();
-                        if (fragment1 instanceof ToDoHostFragment) {
-                            ToDoUtils.setNeedsRefresh(fragment1.getContext());
-                            ((ToDoHostFragment) fragment1).onTaskStatusUpdated();
+                        final Fragment toDoHostFragment = hostFragmentRef.get();
+                        if (toDoHostFragment instanceof ToDoHostFragment) {
+                            ToDoUtils.setNeedsRefresh(toDoHostFragment.getContext());
+                            ((ToDoHostFragment) toDoHostFragment).onTaskStatusUpdated();
                             // The reload runs once, 2000 ms after success, on the Timer's own
                             // thread rather than the main thread.
                             new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    ((ToDoHostFragment) fragment1).reloadTasks();
+                                    ((ToDoHostFragment) toDoHostFragment).reloadTasks();
                                 }
                             }, 2000);
-                            if (fragment1.isAdded()) {
-                                final Fragment currentFagment = fragment1.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
+                            if (toDoHostFragment.isAdded()) {
+                                final Fragment currentFagment = toDoHostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                                 if (null != currentFagment) {
                                     if (currentFagment instanceof ToDoProgressFragment) {
                                         ((ToDoProgressFragment) currentFagment).loadData();
