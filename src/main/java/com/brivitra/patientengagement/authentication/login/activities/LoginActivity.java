@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!fragment.isAdded()) {
             fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
-            fragmentTransaction.setTransition(4097); // open transition
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (shouldAddToBackstack)
                 fragmentTransaction.addToBackStack(null);
         }
