@@ -138,9 +138,8 @@ public class ToDoOverdueTaskFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is SCROLL_STATE_IDLE. Tasks are reported only after scrolling stops, not
-                // on every scroll step.
-                if (newState != 0) {
+                // Tasks are reported only after scrolling stops, not on every scroll step.
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return;
                 }
                 reportTasks();
