@@ -182,10 +182,10 @@ public class RestrictedAccessUser implements IPEUser {
     }
 
     @Override
-    public void setToken(String s, TokenType tokenType) {
+    public void setToken(String token, TokenType tokenType) {
         // Only MyChart tokens update the ticket; other types are ignored without error.
         if (tokenType == TokenType.MyChart){
-            _sessionTicket.updateTicket(s);
+            _sessionTicket.updateTicket(token);
         }
     }
 
