@@ -897,7 +897,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
                     // hasTriggeredDeepLink is saved with the instance state, so the link opens
                     // once and not again each time data is reapplied or the fragment is recreated.
                     if (!hasTriggeredDeepLink) {
-                        taskFragment.applyTaskFilter(getArguments().getString("ToDo.tasks.ToDoComponentHostFragment.deepLinkTaskID"), getArguments().getString("ToDo.tasks.ToDoComponentHostFragment.deepLinkTaskInstant"));
+                        taskFragment.openTask(getArguments().getString("ToDo.tasks.ToDoComponentHostFragment.deepLinkTaskID"), getArguments().getString("ToDo.tasks.ToDoComponentHostFragment.deepLinkTaskInstant"));
                         hasTriggeredDeepLink = true;
                     }
                 } else if (getArguments() != null && getArguments().containsKey("ToDo.tasks.ToDoComponentHostFragment.deepLinkOverdue")){

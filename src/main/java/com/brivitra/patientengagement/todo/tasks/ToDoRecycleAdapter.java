@@ -819,21 +819,21 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<BaseCellViewHolder>
      * it. A single task opens its action. A task inside a meds bucket, whether ungrouped or in a
      * group, opens the bucket's drill-down. Nothing happens if no row matches.
      */
-    public void removeTask(String tId, String tDate) {
+    public void openTask(String tId, String tDate) {
         int count = getItemCount();
         for(int i = 0; i < count; i++) {
             Object obj = getItem(i);
             if(obj == null) continue;
             if(obj instanceof TaskInstance) {
-                TaskInstance mask = (TaskInstance) obj;
-                if(mask.getTaskInfo().getTaskId().equals(tId) && mask.getTaskInstant().equals(tDate)) {
+                TaskInstance task = (TaskInstance) obj;
+                if(task.getTaskInfo().getTaskId().equals(tId) && task.getTaskInstant().equals(tDate)) {
                     onItemClick(i);
                     return;
                 }
             } else if(obj instanceof MedsBucketTask) {
-                MedsBucketTask mask = (MedsBucketTask) obj;
-                List<TaskInstance> tasks = mask.getInstances();
-                List<MedsGroupTask> groups = mask.getGroupTasks();
+                MedsBucketTask bucketTask = (MedsBucketTask) obj;
+                List<TaskInstance> tasks = bucketTask.getInstances();
+                List<MedsGroupTask> groups = bucketTask.getGroupTasks();
                 for(TaskInstance t : tasks) {
                     if(t.getTaskInfo().getTaskId().equals(tId) && t.getTaskInstant().equals(tDate)) {
                         onItemClick(i);

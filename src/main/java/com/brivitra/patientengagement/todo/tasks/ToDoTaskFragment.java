@@ -240,8 +240,8 @@ public class ToDoTaskFragment extends Fragment
         refreshVisibility();
     }
 
-    public void applyTaskFilter(String instanceId, String seriesId) {
-        mainAdapter.removeTask(instanceId, seriesId);
+    public void openTask(String taskId, String taskInstant) {
+        mainAdapter.openTask(taskId, taskInstant);
     }
 
     @Override
