@@ -149,7 +149,7 @@ public class ToDoDataFragment extends Fragment
             {
                 // Time zone settings come from the last summary request, or a fresh default when
                 // none has loaded yet.
-                host.onTaskSummaryReady(taskSummary, getTaskDetails());
+                host.onTaskSummaryReady(taskSummary, getTimeZoneSettings());
             }
         }
     }
@@ -600,7 +600,7 @@ public class ToDoDataFragment extends Fragment
         return taskSummary;
     }
 
-    public TimeZoneSettings getTaskDetails()
+    public TimeZoneSettings getTimeZoneSettings()
     {
         if (request != null)
         {

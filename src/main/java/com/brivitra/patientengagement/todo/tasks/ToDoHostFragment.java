@@ -376,7 +376,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
             if(organization != null && person != null) {
                 String identifier = person.getIdentifier();
                 ToDoDataHolder.putData("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS", dataFragment.getTaskSummary(), identifier);
-                ToDoDataHolder.putData("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", dataFragment.getTaskDetails().getNotificationTimeZone(), identifier);
+                ToDoDataHolder.putData("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", dataFragment.getTimeZoneSettings().getNotificationTimeZone(), identifier);
                 // The content is hidden from accessibility while a drill-down screen is on top.
                 // onHostResult makes it accessible again.
                 setContentAccessible(false);
@@ -413,7 +413,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
     public MedsBucketDisplayOptions getTaskData(){
         // When no load is running, the current summary is pushed through the same path as fresh
         // data, so the UI is refreshed as a side effect of this getter.
-        if (dataFragment != null && !dataFragment.isLoadTaskRunning()) onTaskSummaryReady(dataFragment.getTaskSummary(), dataFragment.getTaskDetails());
+        if (dataFragment != null && !dataFragment.isLoadTaskRunning()) onTaskSummaryReady(dataFragment.getTaskSummary(), dataFragment.getTimeZoneSettings());
         return dataFragment != null ? dataFragment.getTaskSummary() : null;
     }
 
@@ -1142,7 +1142,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.TaskH
         showPatientStatusBanner(rootView.findViewById(R.id.wp_todo_container));
 
         // apply the data the data fragment already holds
-        setPendingData(this.dataFragment.getTaskSummary(), this.dataFragment.getTaskDetails());
+        setPendingData(this.dataFragment.getTaskSummary(), this.dataFragment.getTimeZoneSettings());
 
         bottomSheet.bindViews(rootView);
 
