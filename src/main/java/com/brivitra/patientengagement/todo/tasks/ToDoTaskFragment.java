@@ -97,8 +97,7 @@ public class ToDoTaskFragment extends Fragment
 
     private PatientContext getPatientContext() {
         if (getArguments() != null && getArguments().containsKey("ToDoFragment_PatientContext")) {
-            PatientContext context = getArguments().getParcelable("ToDoFragment_PatientContext");
-            return context;
+            return getArguments().getParcelable("ToDoFragment_PatientContext");
         }
         return null;
     }
