@@ -49,12 +49,10 @@ public class ToDoBottomSheetAdapter extends RecyclerView.Adapter<ToDoBottomSheet
         switch (vt) {
             case LINK:
                 v = inflater.inflate(R.layout.wp_todo_bottom_sheet_link_item_view, parent, false);
-                LinkViewHolder linkViewHolder = new LinkViewHolder(v);
-                return linkViewHolder;
+                return new LinkViewHolder(v);
             case SWITCH:
                 v = inflater.inflate(R.layout.wp_todo_bottom_sheet_switch_item_view, parent, false);
-                SwitchViewHolder switchViewHolder = new SwitchViewHolder(v);
-                return switchViewHolder;
+                return new SwitchViewHolder(v);
             case UNKNOWN:
             default:
                 // An unknown view type returns null, so every item must be LINK or SWITCH.
