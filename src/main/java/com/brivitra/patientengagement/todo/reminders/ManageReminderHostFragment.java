@@ -384,8 +384,7 @@ public class ManageReminderHostFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wp_cpn_manage_reminders_activity, container, false );
-        return view;
+        return inflater.inflate(R.layout.wp_cpn_manage_reminders_activity, container, false );
     }
 
     @Override
