@@ -270,11 +270,11 @@ public class UsernameAndLoginContainer extends LinearLayout {
      * Autofill is requested when either field gains focus, but only on API 26 and above, where
      * AutofillManager exists.
      */
-    private final View.OnFocusChangeListener onFocusChangeListener = (view1, focused) -> {
+    private final View.OnFocusChangeListener onFocusChangeListener = (view, focused) -> {
         if (focused && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             AutofillManager afm = getContext().getSystemService(AutofillManager.class);
             if (afm.isAutofillSupported()) {
-                afm.requestAutofill(view1);
+                afm.requestAutofill(view);
             }
         }
     };
