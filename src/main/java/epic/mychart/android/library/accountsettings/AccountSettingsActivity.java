@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AccountSettingsActivity extends TitledMyChartActivity implements AccountDevicesFragment.Listener, AccountSettingsFragment.Listener {
 
     // The ID of the server that was current when this activity was loaded; restored on destroy.
-    private int appId;
+    private int localUserIndex;
 
     private View devicesFrame;
     private View loadingContainer;
@@ -253,7 +253,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     @Override
     protected void loadData() {
         // Remember the current server so it can be restored on destroy.
-        appId = SessionStore.getLocalUserIndex();
+        localUserIndex = SessionStore.getLocalUserIndex();
 
         // Ensure the updated user context is selected.
         MyChartRefComponentAPI.selectAccountById(getApplicationContext(), SessionStore.getAccountId());
@@ -368,7 +368,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements Ac
     protected void onDestroy() {
         // Restores the server ID captured in loadData. The receiver is unregistered before
         // super.onDestroy.
-        SessionStore.resetServer(getApplicationContext(), appId);
+        SessionStore.resetServer(getApplicationContext(), localUserIndex);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
