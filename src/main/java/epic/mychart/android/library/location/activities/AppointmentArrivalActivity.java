@@ -258,8 +258,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         // An already added fragment yields an empty transaction, which is then skipped.
         if(!fragment.isAdded()) {
             fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
-            // 4097 is the fragment open transition constant.
-            fragmentTransaction.setTransition(4097); // fragment open transition
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if(addToBackStack) {
                 fragmentTransaction.addToBackStack(null);
             }
