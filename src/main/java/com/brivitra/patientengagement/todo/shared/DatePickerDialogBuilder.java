@@ -89,7 +89,7 @@ public class DatePickerDialogBuilder extends androidx.appcompat.app.AlertDialog.
         View customView = inflater.inflate(R.layout.wp_date_picker_dialog, root, false);
         alertDialog.setView(customView);
         DatePicker datePicker = (DatePicker) customView.findViewById(R.id.wp_datepickerdialog_datepicker);
-        // initialDate must be set before a() is called; its fields seed the picker and its zone is
+        // initialDate must be set before create() is called; its fields seed the picker and its zone is
         // used for picked dates.
         datePicker.init(initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH), initialDate.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
 
