@@ -79,8 +79,7 @@ public class FlowsheetRowGroup implements IParcelable {
             int xppType = xpp.next();
 
             switch (xppType) {
-                // Event type 2 is XmlPullParser.START_TAG.
-                case 2:
+                case XmlPullParser.START_TAG:
                     tag = StringUtil.toLowerCase(XmlUtil.getLocalName(xpp));
                     switch (tag) {
                         case "name":
