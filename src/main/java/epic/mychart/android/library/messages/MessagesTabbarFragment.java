@@ -38,7 +38,7 @@ public class MessagesTabbarFragment extends MyChartFragment implements INavigati
     private MessageService.MessageFolder m_currentFolder;
     /**
      * Sum of NEW_MESSAGE alert counts for the current patient, lowered by one each time
-     * removeMessage marks an inbox message read.
+     * markMessageRead marks an inbox message read.
      */
     private int unreadCount;
 
