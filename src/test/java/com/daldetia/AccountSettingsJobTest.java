@@ -121,6 +121,16 @@ public class AccountSettingsJobTest {
     }
 
     @Test
+    public void theTwoStepVerificationDescriptionOpensItsSteps() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("jane.doe@example.org")));
+        AppDriver.click(settings.findViewById(R.id.wp_two_factor_opt_in_setting_description));
+        Activity steps = mDriver.next(settings);
+        assertTrue(AppDriver.text(steps), AppDriver.waitFor(steps, text -> text.contains("Enter the code to finish.")));
+    }
+
+    @Test
     public void notificationPreferencesRowOpensThePatientsCommunicationPreferences() throws Exception {
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
         Activity settings = mDriver.next(mHome);
