@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,11 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity;
 import com.brivitra.patientengagement.authentication.activities.TwoFactorEnrollmentActivity;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import epic.mychart.android.library.utilities.SessionStore;
 
 /** Login branches: a user with two-factor authentication enters the code the server delivered; a user who gets codes only by text message sees the consent to them; a user who has not opted in enrols and verifies the contact; a user who has not accepted the terms accepts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +180,25 @@ public class LoginBranchesTest {
         AppDriver.click(enrol.findViewById(R.id.wp_finish_button));
         mDriver.returnResult(enrol);
         assertEquals(ComponentActivity.class, mDriver.next(mLogin).getClass());
+    }
+
+    @Test
+    public void twoStepVerificationStepsShowWhenTheDeviceTurnsWhileTheyLoad() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        androidx.fragment.app.Fragment steps = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class)
+                .getFragmentForTwoFactorOnboarding(ContextProvider.getInstance().createUserContext(SessionStore.getCurrentServer(), SessionStore.getCurrentUser()), null);
+        CountDownLatch answer = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Activity page = mDriver.start(ComponentActivity.createIntentWithOptions(home, steps, true, false, false));
+        Activity turned = mDriver.rotate(page);
+        answer.countDown();
+        assertTrue(AppDriver.waitFor(turned, text -> text.contains("Enter the code to finish.")));
     }
 }

@@ -147,17 +147,24 @@ public class TwoFactorOnboardingFragment extends Fragment {
         loadingContainer.setVisibility(View.VISIBLE);
 
         // The result arrives through the listeners below; both paths end in showOnboardingSteps,
-        // so the loading view never stays up.
+        // so the loading view never stays up. A result that arrives after the fragment has
+        // detached is dropped.
         IWebService webService = AuthenticationWebServiceFactory.getInstance().getTwoFactorInformation(getUserContext(), true);
         webService.setCompleteListener(new OnWebServiceCompleteListener<TwoFactorInformation>() {
             @Override
             public void onWebServiceComplete(final TwoFactorInformation twoFactorInformation) {
+                if (getContext() == null) {
+                    return;
+                }
                 TwoFactorOnboardingFragment.this.onInformationLoaded(twoFactorInformation);
             }
         });
         webService.setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(final WebServiceFailedException error) {
+                if (getContext() == null) {
+                    return;
+                }
                 TwoFactorOnboardingFragment.this.onInformationFailed(error);
             }
         });
