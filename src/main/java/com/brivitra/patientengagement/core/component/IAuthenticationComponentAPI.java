@@ -271,6 +271,16 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         boolean isBiometricLoginEnabled(Context context);
 
         /**
+         * Turns off biometric login for this organization.
+         */
+        void disableBiometricLogin(Context context);
+
+        /**
+         * Turns off passcode login for this organization.
+         */
+        void disablePasscode(Context context);
+
+        /**
          * Gets the URL of the organization's prelogin page, if it has one.
          */
         String getPreloginExtensibilityUrl();

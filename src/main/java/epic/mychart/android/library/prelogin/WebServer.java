@@ -1033,6 +1033,22 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     /**
+     * Turns off biometric login for this Web Server.
+     */
+    @Override
+    public void disableBiometricLogin(Context context) {
+        DeviceUtil2.disableBiometricLogin(context, getOrgId());
+    }
+
+    /**
+     * Turns off passcode login for this Web Server.
+     */
+    @Override
+    public void disablePasscode(Context context) {
+        DeviceUtil2.disablePasscode(context, getOrgId());
+    }
+
+    /**
      * Gets the url of the prelogin page, when the Web Server has a prelogin build.
      */
     @Override

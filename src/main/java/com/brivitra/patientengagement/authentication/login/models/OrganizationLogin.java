@@ -176,10 +176,10 @@ public class OrganizationLogin {
         //if the last login was on one of these then they are having problems and we should disable that login buttons to try to force them to one that might work.
         switch(_lastAttemptType){
             case Biometric:
-                _phonebook.openWebsite(context);
+                _phonebook.disableBiometricLogin(context);
                 return true;
             case Passcode:
-                _phonebook.refreshData(context);
+                _phonebook.disablePasscode(context);
                 return true;
         }
         return false;
