@@ -120,7 +120,7 @@ public class URLConfigurationWebServiceAPI
         {
             // These values are added only when the MyChartRef component API is registered.
             configurationWebService.addParameter("SupportedApplications", myChartRefComponentAPI.getApplicationKeys());
-            configurationWebService.addHeader("X-Epic-Locale", myChartRefComponentAPI.getLoginUrl(true));
+            configurationWebService.addHeader("X-Epic-Locale", myChartRefComponentAPI.getDefaultLanguageTag());
         }
 
         configurationWebService.run();
