@@ -72,6 +72,13 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     String getInstallationId(Context context);
 
     /**
+     * Gets the application ID the app sends to the server.
+     *
+     * @return application ID.
+     */
+    String getAppId();
+
+    /**
      * Gets the base URL for api requests
      *
      * @return the base URL.

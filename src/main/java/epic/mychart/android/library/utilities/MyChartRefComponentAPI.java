@@ -626,6 +626,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     }
 
     @Override
+    public String getAppId() {
+        return MyChartManager.getAppId();
+    }
+
+    @Override
     public String getApiBaseUrl() {
         return MyChartManager.getUrlForWebServices();
     }
