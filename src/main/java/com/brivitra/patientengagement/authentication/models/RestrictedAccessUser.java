@@ -67,7 +67,7 @@ public class RestrictedAccessUser implements IPEUser {
         // Returns null when no application component is registered.
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponentAPI != null) {
-            return applicationComponentAPI.getPrivacyPolicyUrl();
+            return applicationComponentAPI.getDeviceId();
         }
         return null;
     }

@@ -79,6 +79,13 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     String getAppId();
 
     /**
+     * Gets the device ID the app sends to the server.
+     *
+     * @return device ID.
+     */
+    String getDeviceId();
+
+    /**
      * Gets the base URL for api requests
      *
      * @return the base URL.

@@ -631,6 +631,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
     }
 
     @Override
+    public String getDeviceId() {
+        return DeviceUtil2.getDeviceId();
+    }
+
+    @Override
     public String getApiBaseUrl() {
         return MyChartManager.getUrlForWebServices();
     }
