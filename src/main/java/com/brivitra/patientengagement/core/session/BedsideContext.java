@@ -44,9 +44,7 @@ public class BedsideContext extends EncounterContext {
         if (obj.getClass().equals(BedsideContext.class)) {
             BedsideContext context = (BedsideContext) obj;
 
-            // Compares the stored encounter identifier, while hashCode prefers the cached
-            // encounter's unique identifier, so two equal objects can hash differently when that
-            // identifier differs.
+            // Compares the stored encounter identifier, the same identifiers hashCode uses.
             return StringUtils.areEqual(context._userIdentifier, _userIdentifier)
                     && StringUtils.areEqual(context._orgIdentifier, _orgIdentifier)
                     && StringUtils.areEqual(context._patientIdentifier, _patientIdentifier)

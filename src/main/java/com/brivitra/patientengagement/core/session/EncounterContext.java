@@ -52,21 +52,8 @@ public abstract class EncounterContext extends PatientContext {
      */
     @Override
     public int hashCode() {
-        // Falls back to an empty string when the encounter is not in the cache, so the hash
-        // depends on cache state and can change while the object sits in a hash-based collection.
-        String encounterId = "";
-
-        if (getEncounter() != null) {
-            // Prefers the unique identifier, then the plain identifier, while equality only uses
-            // encounterIdentifier.
-            if (!StringUtils.isBlank(getEncounter().getUci())) {
-                encounterId = getEncounter().getUci();
-            } else if (!StringUtils.isBlank(getEncounter().getIdentifier())) {
-                encounterId = getEncounter().getIdentifier();
-            }
-        }
-
-        return Objects.hash(_userIdentifier, _orgIdentifier, _patientIdentifier, encounterId);
+        // Uses the same identifiers as equality, so the hash does not depend on the encounter cache.
+        return Objects.hash(_userIdentifier, _orgIdentifier, _patientIdentifier, encounterIdentifier);
     }
 
     /**
