@@ -24,6 +24,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 public class WebViewHostFragment extends Fragment {
 
     private static final String KEY_WEB_URL = "WebViewHostFragment.KEY_WEB_URL";
+    private static final String KEY_ALERT_MSG = "WebViewHostFragment.KEY_ALERT_MSG";
 
     private WebUrl webUrl;
     private WebView webView;
@@ -52,9 +53,7 @@ public class WebViewHostFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             IComponentHost componentHost = findComponentHost();
-            // The message is read under a null key, so it is shown only when the arguments contain
-            // a string stored with a null key.
-            String alertMsg = args.getString(null);
+            String alertMsg = args.getString(KEY_ALERT_MSG);
             if (componentHost != null && !StringUtils.isBlank(alertMsg)) {
                 componentHost.showMessage(alertMsg);
             }
