@@ -630,7 +630,7 @@ internal class CoreButton : FrameLayout {
         priority = oldButton.buttonPriority
         putIconAfterText = oldButton.putIconAfterText
         setLoading(oldButton.isLoading())
-        setDisabled(oldButton.isLoading())
+        setDisabled(oldButton.isDisabled())
         // Sizes are copied only when they were set explicitly, so a new type otherwise keeps its
         // own default sizes.
         if(iconSizeSet){

@@ -32,6 +32,8 @@ interface IButton {
 
     fun setDisabled(disabled: Boolean)
 
+    fun isDisabled(): Boolean
+
     fun setLoading(loading: Boolean)
 
     fun isLoading(): Boolean

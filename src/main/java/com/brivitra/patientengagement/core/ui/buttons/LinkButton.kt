@@ -200,6 +200,7 @@ class LinkButton : LinearLayout, IButton {
         }
 
     var isDisabled = false
+        @JvmName("isDisabledState") get
         @JvmName("applyDisabled") set(value) {
             field = value
             // The disabled color overrides the tone colors; applyColors returns early while
@@ -342,6 +343,10 @@ class LinkButton : LinearLayout, IButton {
 
     override fun setDisabled(disabled: Boolean) {
         isDisabled = disabled
+    }
+
+    override fun isDisabled(): Boolean {
+        return isDisabled
     }
 
     override fun isLoading(): Boolean {

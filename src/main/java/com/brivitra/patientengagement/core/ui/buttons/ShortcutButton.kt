@@ -486,7 +486,7 @@ class ShortcutButton : FrameLayout, IButton {
     }
 
 
-    fun isDisabled(): Boolean {
+    override fun isDisabled(): Boolean {
         return disabled
     }
 

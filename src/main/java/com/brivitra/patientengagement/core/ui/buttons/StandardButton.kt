@@ -144,7 +144,7 @@ class StandardButton(context: Context, attrs: AttributeSet?, defStyle: Int) : Li
         }
         CoreButtonUtils.applyTextPadding(buttonOrientation, buttonTextView, putIconAfterText, halfPadding)
     }
-    fun isDisabled(): Boolean {
+    override fun isDisabled(): Boolean {
         return disabled
     }
     /**
