@@ -81,13 +81,13 @@ public final class AnimationUtil {
             @Override
             public void onAnimationStart(Animation animation) {
                 view.setVisibility(View.VISIBLE);
-                // The tag is cleared at start, because the view is already visible then.
-                view.setTag(R.id.wp_ViewTagAnimationRes, null);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-
+                // The tag is cleared only when the fade ends, so a fade out asked for during a fade
+                // in still counts as a different animation and replaces it.
+                view.setTag(R.id.wp_ViewTagAnimationRes, null);
             }
 
             @Override
