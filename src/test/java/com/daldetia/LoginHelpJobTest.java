@@ -121,4 +121,16 @@ public class LoginHelpJobTest {
         page = mDriver.webPage(guide);
         assertTrue(page, page.contains("Riverbend Connect guide: log in with your username and password"));
     }
+
+    @Test
+    public void aLoginFeaturesPageIsAskedForInTheAppsLanguage() throws Exception {
+        mDriver = new AppDriver();
+        Activity login = mDriver.openLogin("Riverbend Health");
+        assertTrue(AppDriver.waitFor(login, text -> text.contains("Visitor information")));
+        AppDriver.clickText(login, "Visitor information");
+        Activity visitors = mDriver.next(login);
+        mDriver.webPage(visitors);
+        String url = shadowOf(AppDriver.webView(visitors)).getLastLoadedUrl();
+        assertEquals(url, "en-US", Uri.parse(url).getQueryParameter("lang"));
+    }
 }

@@ -47,17 +47,11 @@ public final class WebUtil {
         // Without the component API the URL is returned unchanged.
         IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if(applicationComponentAPI != null){
-            String selectedEnvironmentName = applicationComponentAPI.getEnvironmentName();
-            // A non-blank environment name becomes the lang value. The user agent is used only
-            // when that name is blank and a session is active. Neither path looks for an existing
-            // lang parameter.
-            if (!StringUtils.isBlank(selectedEnvironmentName)) {
-                urlString = WebUtil.appendQueryParam(urlString, "lang", selectedEnvironmentName);
-            } else if (applicationComponentAPI.isSessionActive()) {
-                String userAgent = applicationComponentAPI.getUserAgent(context);
-                if (!StringUtils.isBlank(userAgent)) {
-                    urlString = WebUtil.appendQueryParam(urlString, "lang", userAgent);
-                }
+            String urlLanguage = LocaleUtil.getMyChartRefLocale().toLanguageTag();
+            // The app's current language, e.g. "en-US", becomes the lang value. This does not look
+            // for an existing lang parameter.
+            if (!StringUtils.isBlank(urlLanguage)) {
+                urlString = WebUtil.appendQueryParam(urlString, "lang", urlLanguage);
             }
         }
         return urlString;
