@@ -44,9 +44,9 @@ public class MenusLiveModel extends LiveModel {
 
     public static void addExtraItemsForInternalBuilds(Map<String, MenuGroup[]> allPersonMenus) {
         IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        // Extra group is added only when the application component exists and reports an expired
-        // session; otherwise the map is left untouched.
-        if (applicationAPI != null && applicationAPI.isSessionExpired()) {
+        // Extra group is added only when the application component exists and reports a debug
+        // build; otherwise the map is left untouched.
+        if (applicationAPI != null && applicationAPI.isDebugBuild()) {
             for (String key : allPersonMenus.keySet()) {
                 MenuGroup[] keyedMenus = allPersonMenus.get(key);
                 if (keyedMenus != null) {
