@@ -225,6 +225,17 @@ public class VisitPartsJobTest {
         assertTrue(String.valueOf(linked.getExtras()), linked.getExtras().toString().contains("https://symptoms.northwind.example/start"));
     }
 
+    /** A visit whose provider has a phone and that cannot be cancelled in the app: its Cancel appointment offers to call the provider, and Call dials that phone. */
+    @Test
+    public void aVisitCancelledByPhoneDialsTheProvidersPhone() throws Exception {
+        Activity visit = openVisit("Sleep Consult");
+        AppDriver.clickText(visit, "Cancel appointment");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("To cancel this appointment, call 555-0177.")));
+        AppDriver.tapDialog("Call");
+        Intent dial = AppDriver.nextIntent(visit);
+        assertEquals(Intent.ACTION_DIAL + " tel:555-0177", dial.getAction() + " " + dial.getData());
+    }
+
     /** A visit with a surgery shows the surgery's section: its day and time, the procedure and surgeon, and the instructions. */
     @Test
     public void aVisitWithASurgeryShowsItsSurgery() throws Exception {

@@ -677,7 +677,8 @@ final class AppointmentReplies extends Replies {
                 + (appointment.reschedule ? PortalServer.tag("TicketId", "T" + appointment.csn) : "")
                 + PortalServer.tag("CancelRequestSent", String.valueOf(appointment.cancelRequestSent))
                 + (appointment.clinicalNote ? PortalServer.tag("IsClinicalNoteAvailable", "true") : "")
-                + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider) + "</Provider>"
+                + "<Provider>" + PortalServer.tag("ID", appointment.providerId) + PortalServer.tag("Name", appointment.provider)
+                + (appointment.providerPhone == null ? "" : PortalServer.tag("Phone", appointment.providerPhone)) + "</Provider>"
                 + "<PrimaryDepartment>" + PortalServer.tag("ID", appointment.departmentId) + PortalServer.tag("Name", appointment.department)
                 + (appointment.departmentPhone == null ? "" : PortalServer.tag("Phone", appointment.departmentPhone))
                 + (appointment.departmentLatitude == null ? "" : PortalServer.tag("Latitude", String.valueOf(appointment.departmentLatitude))

@@ -897,6 +897,7 @@ public class PortalData {
         String visitType;
         String provider;
         String providerId;
+        String providerPhone;
         String department;
         String departmentId;
         String status = "Scheduled";

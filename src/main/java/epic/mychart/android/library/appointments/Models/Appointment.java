@@ -1941,7 +1941,7 @@ public class Appointment implements IParcelable
 
     /**
      * For a panel, returns the first component's non-blank value, recursing into nested panels.
-     * Otherwise returns the department's best phone, else the provider's web page URL, else null.
+     * Otherwise returns the department's best phone, else the provider's phone, else null.
      */
     public String getDepartmentOrProviderName()
     {
@@ -1968,9 +1968,9 @@ public class Appointment implements IParcelable
             {
                 departmentOrProviderName = department.getBestPhone();
             }
-            else if (primary != null && !StringUtils.isBlank(primary.getWebPageUrl()))
+            else if (primary != null && !StringUtils.isBlank(primary.getPhone()))
             {
-                departmentOrProviderName = primary.getWebPageUrl();
+                departmentOrProviderName = primary.getPhone();
             }
         }
 
