@@ -64,6 +64,18 @@ public class AppointmentsJobTest {
         assertFalse(text, text.contains("Eye Exam") || text.contains("Well Child Visit"));
     }
 
+    /** A request with more to do says so, and its button opens the feature the request names. */
+    @Test
+    public void aRequestWithMoreToDoOpensItsFeature() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        assertTrue(AppDriver.text(appointments), AppDriver.waitFor(appointments, text -> text.contains("Status: Pending")
+                && text.contains("There is more to do before this appointment can be scheduled.\n")));
+        AppDriver.clickText(appointments, "Open the request to see what you need to do.");
+        android.content.Intent feature = AppDriver.nextIntent(appointments);
+        assertEquals(epic.mychart.android.library.customactivities.TitledWebViewActivity.class.getName(), feature.getComponent().getClassName());
+        assertTrue(String.valueOf(feature.getExtras()), feature.getExtras().toString().contains("https://symptoms.northwind.example/start"));
+    }
+
     @Test
     public void tappingAVisitShowsItsDetails() throws Exception {
         String text = AppDriver.text(mDriver.openVisit(mHome, "Annual Physical"));

@@ -902,6 +902,8 @@ public class PortalData {
         String departmentId;
         String status = "Scheduled";
         boolean requested;
+        /** The feature a requested visit's patient opens for what is still to do. */
+        String requestFdiId;
         String instructions;
         int confirmStatus;
         boolean cancelDirect;

@@ -839,6 +839,7 @@ public class PortalServer {
                 request.addProperty("OrderID", appointment.csn);
                 request.addProperty("AppointmentRequestName", appointment.visitType);
                 request.addProperty("AppointmentRequestStatus", appointment.status);
+                request.addProperty("FdiID", appointment.requestFdiId);
                 request.addProperty("OrderedDateISO", appointment.start(now).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
                 requests.add(request);
             }

@@ -31,9 +31,9 @@ class AppointmentRequest {
         private set
 
     /**
-     * This property is filled from the AdditionalActions key.
+     * This property is filled from the FdiID key.
      */
-    @SerializedName("AdditionalActions")
+    @SerializedName("FdiID")
     var fdiID: String? = null
         private set
 
