@@ -102,6 +102,10 @@ public class AppointmentWaitListViewModel extends FutureDetailItemViewModel {
             if(!appointment.isOrganizationInfoEnabled() || SessionStore.hasH2GActions()) {
                 setButton(new ButtonViewModel(new LocalizedText.FormattedResourceText(R.string.wp_future_appointment_get_on_wait_list_button_title), R.drawable.wp_icon_wait_list_add));
             }
+        } else {
+            setTitleText(null);
+            setDetailText(null);
+            setButton(null);
         }
 
     }
