@@ -41,7 +41,7 @@ final class CareReplies extends Replies {
                 return educationBook(patient, PortalServer.param(call, "category"));
             case "submiteducationfeedback":
                 return educationFeedback(call, patient);
-            case "getpatientproviders":
+            case "updatecareteamstatus":
                 return careTeamStatus(call, patient);
             case "getinfectioncontrolstatus":
                 return covidStatus(call, patient);
@@ -317,7 +317,7 @@ final class CareReplies extends Replies {
 
     /** Hides a provider from the patient's care team, or shows a hidden one again (the app sends the provider's id and the status 1 or 0). */
     private PortalServer.Reply careTeamStatus(PortalServer.Call call, PortalData.Patient patient) {
-        String id = PortalServer.param(call, "link_to_admitting_hospital");
+        String id = PortalServer.param(call, "prov_id");
         for (PortalData.CareTeamMember member : patient == null ? List.<PortalData.CareTeamMember>of() : patient.careTeam) {
             if (member.id.equals(id)) {
                 member.hidden = "1".equals(PortalServer.param(call, "care_team_status"));

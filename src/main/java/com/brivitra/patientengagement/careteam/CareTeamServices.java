@@ -51,6 +51,13 @@ public class CareTeamServices {
         }
 
         @Override
+        public IWebService<SuccessResponse> updateCareTeamStatus(PatientContext patientContext, String prov_id, ProviderCareTeamStatus care_team_status) {
+            return WebServiceRequestFactory.createService(patientContext, VERSION, "CareTeam/UpdateCareTeamStatus", SuccessResponse.class)
+                    .addParameter("prov_id", prov_id)
+                    .addParameter("care_team_status", care_team_status);
+        }
+
+        @Override
         public IWebService<ListableProvidersResponse> getListableProviders(EncounterContext encounterContext, String pat_enc_id, String department_internal_id, boolean take_relevant_subset) {
             return WebServiceRequestFactory.createService(encounterContext, VERSION, "CareTeam/GetListableProviders", ListableProvidersResponse.class)
                     .addParameter("pat_enc_id", pat_enc_id)

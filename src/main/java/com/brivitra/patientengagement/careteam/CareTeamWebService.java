@@ -36,6 +36,9 @@ public interface CareTeamWebService {
     @WebRequest
     IWebService<SuccessResponse> getPatientProviders(@Context PatientContext patientContext, String link_to_admitting_hospital, ProviderCareTeamStatus care_team_status);
 
+    @WebRequest
+    IWebService<SuccessResponse> updateCareTeamStatus(@Context PatientContext patientContext, String prov_id, ProviderCareTeamStatus care_team_status);
+
     class EncounterProvidersResponse {
         /**
          * The "Providers" and "Provider" names must match the server JSON keys exactly. A key that

@@ -163,7 +163,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         // Hidden.
         ProviderCareTeamStatus newStatus = (provider.getCareTeamStatus() != ProviderCareTeamStatus.Hidden) ? ProviderCareTeamStatus.Hidden : ProviderCareTeamStatus.NoStatus;
 
-        WebService webService = (WebService) CareTeamServices.getWebService().getPatientProviders(mPatientContext, provider.getProviderID(), newStatus);
+        WebService webService = (WebService) CareTeamServices.getWebService().updateCareTeamStatus(mPatientContext, provider.getProviderID(), newStatus);
         webService.setCompleteListener((OnWebServiceCompleteListener<CareTeamWebService.SuccessResponse>) success -> onStatusUpdated(provider, newStatus, success))
                 .setErrorListener(exception -> onStatusUpdateFailed(exception))
                 .run();
