@@ -44,8 +44,8 @@ public class CareTeamServices {
         }
 
         @Override
-        public IWebService<SuccessResponse> getPatientProviders(PatientContext patientContext, String link_to_admitting_hospital, ProviderCareTeamStatus care_team_status) {
-            return WebServiceRequestFactory.createService(patientContext, VERSION, "CareTeam/GetPatientProviders", SuccessResponse.class)
+        public IWebService<OutpatientProvidersResponse> getPatientProviders(PatientContext patientContext, String link_to_admitting_hospital, ProviderCareTeamStatus care_team_status) {
+            return WebServiceRequestFactory.createService(patientContext, VERSION, "CareTeam/GetPatientProviders", OutpatientProvidersResponse.class)
                     .addParameter("link_to_admitting_hospital", link_to_admitting_hospital)
                     .addParameter("care_team_status", care_team_status);
         }

@@ -19,7 +19,7 @@ import com.google.gson.annotations.SerializedName;
 public interface CareTeamWebService {
 
     /**
-     * Only the Success flag is parsed from this response, so getPatientProviders returns no
+     * Only the Success flag is parsed from this response, so updateCareTeamStatus returns no
      * provider data.
      */
     class SuccessResponse {
@@ -34,7 +34,7 @@ public interface CareTeamWebService {
     IWebService<ProviderBioDetailsResponse> getProviderBioDetails(@Context EncounterContext encounterContext, String prov_id, String prov_type, String prov_level);
 
     @WebRequest
-    IWebService<SuccessResponse> getPatientProviders(@Context PatientContext patientContext, String link_to_admitting_hospital, ProviderCareTeamStatus care_team_status);
+    IWebService<OutpatientProvidersResponse> getPatientProviders(@Context PatientContext patientContext, String link_to_admitting_hospital, ProviderCareTeamStatus care_team_status);
 
     @WebRequest
     IWebService<SuccessResponse> updateCareTeamStatus(@Context PatientContext patientContext, String prov_id, ProviderCareTeamStatus care_team_status);
