@@ -41,9 +41,12 @@ class StatusSyncManager {
 
     /**
      * Moves every pending entry into the in-flight map before the request. Without an encounter
-     * they are cleared and never sent.
+     * they stay pending for a later flush.
      */
     private synchronized void sendPendingUpdates(boolean scheduleNextUpdate) {
+        if(this.encounterContext.getEncounter() == null)
+            return;
+
         List<EducationFeedback> updates = new ArrayList<>();
 
         for (Map.Entry<String, String> entry : pendingUpdates.entrySet()) {
@@ -52,9 +55,6 @@ class StatusSyncManager {
         }
 
         pendingUpdates.clear();
-
-        if(this.encounterContext.getEncounter() == null)
-            return;
 
         IWebService<Void> webService = EducationServices.getWebService().submitEducationFeedback(updates, this.encounterContext,
                 this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
