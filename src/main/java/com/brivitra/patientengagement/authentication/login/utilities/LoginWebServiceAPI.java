@@ -95,27 +95,27 @@ public class LoginWebServiceAPI {
         int nativeScreenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
         IApplicationComponentAPI application = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        String nativeSupportUrl = application.getSupportEmail();
-        String nativeHelpUrl = application.getPrivacyPolicyUrl();
+        String appId = application.getAppId();
+        String deviceId = application.getDeviceId();
         // An entry type not listed here leaves url and request null, and login then fails when
         // calling addParameters.
         switch (loginRequest.getAuthType()) {
             case PASSWORD:
                 url = trainingUrl + "/authenticate";
-                request = new AuthenticatePasswordRequest(loginRequest.getUsername(), loginRequest.getPassword(), nativeHelpUrl, nativeSupportUrl, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
+                request = new AuthenticatePasswordRequest(loginRequest.getUsername(), loginRequest.getPassword(), deviceId, appId, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
                 break;
             case DEVICE_TOKEN:
                 url = trainingUrl + "_2015/auth/device/authenticate";
-                request = new AuthenticateDeviceRequest(loginRequest.getUsername(), loginRequest.getPassword(), nativeHelpUrl, nativeSupportUrl, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
+                request = new AuthenticateDeviceRequest(loginRequest.getUsername(), loginRequest.getPassword(), deviceId, appId, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
                 break;
             case TOKEN:
                 // A token with no username goes to the 2021 endpoint, otherwise to the 2016 one.
                 url = StringUtils.isNullOrEmpty(loginRequest.getUsername()) ? trainingUrl + "_2021/token/authenticate" : trainingUrl + "_2016/token/authenticate";
-                request = new AuthenticateTokenRequest(loginRequest.getUsername(), loginRequest.getPassword(), nativeHelpUrl, nativeSupportUrl, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
+                request = new AuthenticateTokenRequest(loginRequest.getUsername(), loginRequest.getPassword(), deviceId, appId, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
                 break;
             case OAUTH_TOKEN:
                 url = trainingUrl + "_2021/oauthtoken/authenticate";
-                request = new AuthenticateTokenRequest(loginRequest.getUsername(), loginRequest.getPassword(), nativeHelpUrl, nativeSupportUrl, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
+                request = new AuthenticateTokenRequest(loginRequest.getUsername(), loginRequest.getPassword(), deviceId, appId, webSiteName, nativeScreenWidth, nativeScreenHeight, loginRequest.isRemembered());
                 break;
         }
 
