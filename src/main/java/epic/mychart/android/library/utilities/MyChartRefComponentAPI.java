@@ -622,7 +622,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IApplica
 
     @Override
     public String getInstallationId(Context context) {
-        return DeviceUtil2.getDeviceId();
+        return getDeviceId();
     }
 
     @Override
