@@ -406,6 +406,7 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
     public void writeToParcel(Parcel dest, int flags) {
         // The write order is a contract with the Parcel constructor. Bundles, the flag array and
         // strings must be read back in exactly this sequence, or every later field is misread.
+        super.writeToParcel(dest, flags);
         dest.writeBundle(comments.toBundle());
         dest.writeBundle(components.toBundle());
         // Each of the eight flags has a fixed position: 0 hasScans, 1 isEcg, 2 showFlag, 3
@@ -447,9 +448,9 @@ public class TestResultDetail extends TestResultHeader implements XmlParsable, I
     };
 
     public TestResultDetail(Parcel in) {
-        // Calling this() first ensures every list exists before being replaced, including lists
-        // that are read later in the sequence.
-        this();
+        // The header fields come first, read by the base class in the order its writeToParcel
+        // wrote them; every list is then read from the parcel.
+        super(in);
         // The length must equal the number of flags written, currently 8. readBooleanArray expects
         // the destination array to match the written length.
         boolean[] booleans = new boolean[8];
