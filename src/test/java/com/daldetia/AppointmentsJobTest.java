@@ -2,6 +2,7 @@ package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -138,6 +139,25 @@ public class AppointmentsJobTest {
         String pdf = documentShown(guide, epic.mychart.android.library.R.id.wp_component_container);
         assertTrue(pdf, pdf.contains("(Your visit guide)") && pdf.contains("(Dermatology Follow-Up with Marcus Bell, MD on ")
                 && pdf.contains("(Please do not wear lotion on the areas to be checked.)") && !pdf.contains("Annual Physical"));
+    }
+
+    /** Closing the visit guide's loading dialog before the guide arrives leaves the user on the list: the late guide opens nothing. */
+    @Test
+    public void closingTheVisitGuideWhileItLoadsOpensNothingLater() throws Exception {
+        Activity appointments = mDriver.openAppointments(mHome);
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppDriver.clickText(appointments, "View your visit guide");
+        assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Loading your visit guide")));
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        AppDriver.tapDialog("Close");
+        AppDriver.idle();
+        Thread call = new Thread(() -> held.forEach(Runnable::run));
+        call.start();
+        call.join();
+        AppDriver.settle();
+        assertNull(org.robolectric.Shadows.shadowOf(appointments).getNextStartedActivity());
+        assertTrue(AppDriver.text(appointments), AppDriver.text(appointments).contains("View your visit guide"));
     }
 
     @Test

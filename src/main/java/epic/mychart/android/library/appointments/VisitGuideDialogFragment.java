@@ -153,11 +153,17 @@ public class VisitGuideDialogFragment extends DialogFragment implements Appointm
 
     @Override
     public void onVisitGuideLoaded(GetVisitGuideResponse response) {
+        if (getDialog() == null) {
+            return;
+        }
         showVisitGuideResult(response);
     }
 
     @Override
     public void onFailure(ServiceError errors) {
+        if (getDialog() == null) {
+            return;
+        }
         showMessage(getString(R.string.wp_pvg_loading_failed));
     }
 
