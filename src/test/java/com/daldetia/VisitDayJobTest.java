@@ -65,6 +65,8 @@ public class VisitDayJobTest {
             String link = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(link, link.contains("Video visit VV-7006: Video Visit with Priya Raman, MD."));
         }
+        AppDriver.settle();
+        assertEquals("waiting", mDriver.server.data().appointment("7006").connection());
     }
 
     @Test

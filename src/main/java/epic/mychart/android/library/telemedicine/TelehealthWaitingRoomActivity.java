@@ -302,9 +302,6 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
      */
     private void onProviderConnected()
     {
-        // The waiting-room visit is cancelled with its key before the join is scheduled.
-        endVideoVisit();
-
         providerConnected = true;
         showConnectingOverlay();
         scheduleJoin();
