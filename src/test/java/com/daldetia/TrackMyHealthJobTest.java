@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -33,7 +34,6 @@ public class TrackMyHealthJobTest {
     @Before
     public void setUp() throws Exception {
         mDriver = new AppDriver();
-        mHome = mDriver.logInAsJaneDoe();
     }
 
     @After
@@ -138,6 +138,20 @@ public class TrackMyHealthJobTest {
         assertTrue(shown + " / " + day, shown.contains(day));
     }
 
+    /** Bea Hale's blood pressure of 118/76, both in range: her row's readings show it without the abnormal mark. */
+    @Test
+    public void aNormalBloodPressureShowsNoAbnormalMark() throws Exception {
+        Activity home = mDriver.logInAs("bhale", "Pulse2026!", "Bea Hale");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TRACK_MY_HEALTH));
+        Activity tracking = mDriver.next(home);
+        assertTrue(AppDriver.text(tracking), AppDriver.waitFor(tracking, text -> text.contains("Blood pressure\n118\n/\n76\nmmHg")));
+        AppDriver.clickText(tracking, "118");
+        Activity row = mDriver.next(tracking);
+        assertTrue(AppDriver.text(row), AppDriver.waitFor(row, text -> text.contains("118\n/\n76\n")));
+        View reading = AppDriver.rowShowing(row, "76");
+        assertFalse(AppDriver.seen(reading.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_detail_reading_abnormal_icon)));
+    }
+
     /** The reading field of the add screen's row with the given name. */
     private static android.view.View field(Activity add, String row) {
         android.view.View view = AppDriver.labelled(add.getWindow().getDecorView(), row);
@@ -147,8 +161,9 @@ public class TrackMyHealthJobTest {
         return view.findViewById(epic.mychart.android.library.R.id.wp_flowsheet_row_reading);
     }
 
-    /** Track my health from its feature; with one active flowsheet the app opens it directly, showing each row's latest reading. */
+    /** Jane Doe's Track my health from its feature; with one active flowsheet the app opens it directly, showing each row's latest reading. */
     private Activity openWeightTracking() throws Exception {
+        mHome = mDriver.logInAsJaneDoe();
         mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.TRACK_MY_HEALTH));
         Activity tracking = mDriver.next(mHome);
         assertEquals(TrackMyHealthActivity.class, tracking.getClass());

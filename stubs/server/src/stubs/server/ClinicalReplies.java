@@ -533,7 +533,8 @@ final class ClinicalReplies extends Replies {
         StringBuilder xml = new StringBuilder("<GetReadingsResponse" + namespace(call) + ">").append(tag("Status", "SUCCESS"))
                 .append(tag("HasMoreData", "false")).append("<Readings>");
         for (PortalData.Reading reading : readings) {
-            xml.append("<FlowsheetReading>").append(tag("RowID", reading.rowId)).append(tag("ValueType", "1"))
+            int dataType = flowsheet.rows.stream().filter(row -> row.id.equals(reading.rowId)).mapToInt(row -> row.dataType).findFirst().orElse(0);
+            xml.append("<FlowsheetReading>").append(tag("RowID", reading.rowId)).append(tag("DataType", String.valueOf(dataType))).append(tag("ValueType", "1"))
                     .append(tag("NumericValue", String.valueOf(reading.value))).append(tag("InstantTaken", reading.taken().format(INSTANT)))
                     .append(tag("OriginalInstantTaken", reading.taken().format(INSTANT)))
                     .append(tag("Line", "1")).append(tag("IsEditable", String.valueOf(reading.source == null)));

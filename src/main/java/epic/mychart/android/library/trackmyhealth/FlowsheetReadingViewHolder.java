@@ -82,7 +82,7 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
         // A row counts as abnormal if either value is abnormal, so a two-value reading with only
         // the second value out of range still gets the icon.
         boolean hasAbnormalReading = reading.isAbnormal() ||
-                (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings)reading).isSecondFlagged());
+                (reading instanceof FlowsheetTwoReadings && ((FlowsheetTwoReadings)reading).isSecondAbnormal());
 
         if(hasAbnormalReading) {
             // This appends to the description set just above, so it must come after that block;
@@ -104,7 +104,7 @@ class FlowsheetReadingViewHolder extends RecyclerView.ViewHolder implements View
             slashView.setVisibility(View.VISIBLE);
             readingView2.setVisibility(View.VISIBLE);
             FlowsheetTwoReadings twoReading = (FlowsheetTwoReadings)reading;
-            readingView2.setTextColor(FlowsheetUtil.getTextColor(getContext(), twoReading.isSecondFlagged()));
+            readingView2.setTextColor(FlowsheetUtil.getTextColor(getContext(), twoReading.isSecondAbnormal()));
             readingView2.setText(twoReading.formatSecondValue(true, row.getRow().getDecimals()));
         } else {
             slashView.setVisibility(View.GONE);
