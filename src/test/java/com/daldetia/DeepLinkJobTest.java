@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 
+import epic.mychart.android.library.api.classes.WPAPIHomepage;
+import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.springboard.DeepLinkHomeActivity;
 
 /** Deep links: a feed card's epichttp:// action, and a link another app opens before login, go through the deep-link router to their feature. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +77,22 @@ public class DeepLinkJobTest {
         Activity inbox = mDriver.next(linked);
         assertEquals(MessagesActivity.class, inbox.getClass());
         assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Flu shot reminder")));
+    }
+
+    /** A hosting app opens the home page with a link for Sam while Jane's record shows: back from Sam's inbox, the home page is Jane's again. */
+    @Test
+    public void backFromALinkForSamTheHomePageIsJanesAgain() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAsJaneDoe();
+        home.startActivity(WPAPIHomepage.makeHomepageIntent(home,
+                new DeepLink("epichttp://messages?wprid=A1002", new EnumMap<>(DeepLinkParam.class), new HashSet<>())));
+        Activity linked = mDriver.next(home, DeepLinkHomeActivity.class);
+        Activity inbox = mDriver.next(linked);
+        assertTrue(AppDriver.text(inbox), AppDriver.waitFor(inbox, text -> text.contains("Well-child visit summary")));
+        inbox.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(linked);
+        Activity homeAgain = mDriver.next(linked);
+        assertTrue(AppDriver.text(homeAgain), AppDriver.waitFor(homeAgain, text -> text.startsWith("Jane Doe") && text.contains("Messages")));
     }
 
     private static void collect(View view, String label, List<View> found) {

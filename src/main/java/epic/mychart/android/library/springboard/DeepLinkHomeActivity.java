@@ -36,7 +36,7 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
 
     private void launchMainActivity() {
         pendingDeepLink = null;
-        PatientAccess patientAccess = SessionStore.getCurrentPatientAccess();
+        PatientAccess patientAccess = SessionStore.getPatientAccess(localUserIndex);
         // Restores the local user captured in onCreate before starting the main activity, in case
         // the deep link changed it.
         SessionStore.switchLocalUser(this, localUserIndex);
