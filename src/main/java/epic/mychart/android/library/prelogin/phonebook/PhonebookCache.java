@@ -490,9 +490,6 @@ public final class PhonebookCache {
             return;
         }
 
-        // The date is saved before the merge; if the merge throws, the saved date is newer than
-        // the cached XML, and later requests may skip data that was never stored.
-        PreferenceStore.putString(PHONEBOOK_CACHE_DATE_UPDATED_KEY, response.getDateUpdated());
         if (response.isFullPhonebook()) {
             // Replace the cached data with the new data.
             PreferenceStore.putString(PHONEBOOK_CACHE_KEY, response.getXml());
@@ -502,6 +499,9 @@ public final class PhonebookCache {
             String currentWebServerXml = PreferenceStore.getString(PHONEBOOK_CACHE_KEY, "");
             mergeWebServers(currentWebServerXml, response.getXml());
         }
+        // The date is saved only once the XML is stored; if the merge throws, the old date stays
+        // and the next request asks again for what was not stored.
+        PreferenceStore.putString(PHONEBOOK_CACHE_DATE_UPDATED_KEY, response.getDateUpdated());
     }
 
     /**
