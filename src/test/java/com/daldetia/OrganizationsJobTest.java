@@ -51,6 +51,8 @@ public class OrganizationsJobTest {
 
         AppDriver.type(orgs.findViewById(epic.mychart.android.library.R.id.WebServerList_Search), "zzz");
         assertTrue(AppDriver.text(orgs), AppDriver.waitFor(orgs, text -> text.contains("No organizations found.") && !text.contains("Lakeside Clinics")));
+        AppDriver.type(orgs.findViewById(epic.mychart.android.library.R.id.WebServerList_Search), "71103");
+        assertTrue(AppDriver.text(orgs), AppDriver.waitFor(orgs, text -> text.contains("Lakeside Clinics") && !text.contains("Northwind Health")));
         AppDriver.type(orgs.findViewById(epic.mychart.android.library.R.id.WebServerList_Search), "lake");
         assertTrue(AppDriver.waitFor(orgs, text -> text.contains("Lakeside Clinics") && !text.contains("Northwind Health") && !text.contains("No organizations found.")));
         AppDriver.clickRow(orgs, "Lakeside Clinics");

@@ -312,7 +312,7 @@ public class WebServerListAdapter extends BaseListAdapter<WebServer>
             "minnesota", "minnesota", "south dakota", "north dakota", "montana",
             "illinois", "illinois", "illinois", "missouri", "missouri",
             "missouri", "kansas", "kansas", "nebraska", "nebraska",
-            "louisiana", "arkansas", "arkansas,louisiana", "oklahoma,texas", "oklahoma",
+            "louisiana", "arkansas,louisiana", "arkansas", "oklahoma,texas", "oklahoma",
             "texas", "texas", "texas", "texas", "texas",
             "colorado", "colorado", "wyoming", "idaho,wyoming", "utah",
             "arizona", "arizona", "new mexico", "nevada,new mexico,texas", "nevada",
