@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.pushnotifications.CustomFcmListenerService;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
@@ -78,6 +84,36 @@ public class ToDoJobTest {
         toDo = openToDo();
         assertTrue(AppDriver.text(toDo), AppDriver.labelled(AppDriver.rowShowing(toDo, "Walk for 30 minutes"), "Done") != null);
     }
+    /** With the only overdue task marked done on the overdue list, the list a care companion push reloads goes back to today's tasks. */
+    @Test
+    public void doingTheLastOverdueTaskLeavesTheOverdueList() throws Exception {
+        Activity toDo = openToDo();
+        AppDriver.clickText(toDo, "OVERDUE TASKS: 1");
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> overdueList(toDo.getWindow().getDecorView()) != null));
+        RecyclerView overdue = overdueList(toDo.getWindow().getDecorView());
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> {
+            AppDriver.scrollToEnd(overdue);
+            return AppDriver.rowShowing(overdue, "Take blood pressure reading\nMorning\nDone") != null;
+        }));
+        AppDriver.click(AppDriver.labelled(AppDriver.rowShowing(overdue, "Take blood pressure reading\nMorning\nDone"), "Done"));
+        assertTrue(AppDriver.waitFor(toDo, text -> "done".equals(mDriver.server.data().toDoStatus("T1001", -1))));
+        Robolectric.setupService(CustomFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("portal@fcm").addData("payload",
+                "{\"alert\":\"Your care team updated your tasks.\",\"notificationSource\":\"NWH#CareCompanion\"}").build());
+        assertTrue(AppDriver.text(toDo), AppDriver.waitFor(toDo, text -> !overdue.isShown() && text.contains("Walk for 30 minutes")));
+    }
+
+    /** The overdue screen's list: of the to-do lists that share its layout, the one given an adapter. */
+    private static RecyclerView overdueList(View view) {
+        if (view.getId() == com.brivitra.patientengagement.todo.R.id.wp_todo_overdue_recycler_view && ((RecyclerView) view).getAdapter() != null) {
+            return (RecyclerView) view;
+        }
+        RecyclerView found = null;
+        for (int i = 0; found == null && view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found = overdueList(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
     @Test
     public void progressCountsTheRecordedHistoryOfEachRange() throws Exception {
         Activity toDo = openToDo();

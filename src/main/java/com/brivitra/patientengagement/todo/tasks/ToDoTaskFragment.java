@@ -206,21 +206,21 @@ public class ToDoTaskFragment extends Fragment
         // instead of staying on screen empty.
         if (futureFragment != null && futureFragment.isAdded()) {
             // If the future fragment is visible,
-            if (medsBucketDisplayOptions.getOverdueCount() == 0) {
-                // and if there are no overdue tasks anymore,
+            if (medsBucketDisplayOptions.getFutureCount() == 0) {
+                // and if there are no future tasks anymore,
                 // then go back to the main task list
                 getParentFragment().getFragmentManager().popBackStack();
             } else {
-                // if there are still overdue tasks on screen,
+                // if there are still future tasks on screen,
                 // readjust the list if necessary
                 futureFragment.onReady();
             }
         }
         if (overdueFragment != null && overdueFragment.isAdded()) {
             // If the overdue task fragment is visible,
-            // and if there are no future tasks anymore,
+            // and if there are no overdue tasks anymore,
             // then go back
-            if (medsBucketDisplayOptions.getFutureCount() == 0) {
+            if (medsBucketDisplayOptions.getOverdueCount() == 0) {
                 getParentFragment().getFragmentManager().popBackStack();
             } else {
                 overdueFragment.requestUpdate();
