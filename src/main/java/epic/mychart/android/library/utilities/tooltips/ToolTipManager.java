@@ -15,6 +15,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import java.util.HashMap;
 
+import epic.mychart.android.library.utilities.ApplicationUtil;
+
 /**
  * Use this class to handle tool tips for the app
  */
@@ -123,7 +125,7 @@ public class ToolTipManager {
         }
 
         protected ToolTipView() {
-            super(null);
+            super(ApplicationUtil.getContext());
         }
 
         protected void setLayout(int resource) {
