@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +49,19 @@ public class EncounterMedicationsJobTest {
         assertFalse(AppDriver.text(hub), AppDriver.text(hub).contains("Insulin lispro injection\n4 units Subcutaneous Before meals\nHidden"));
         AppDriver.clickText(hub, "Hidden from Tom Gray and 2 others");
         assertTrue(AppDriver.waitForDialog(dialog -> dialog.contains("Hidden medications") && dialog.contains("Tom Gray\nLucy Gray\nBen Gray")));
+    }
+
+    /** Scrolling down the stay's list, a card that comes in for a medication without education shows no education of another's. */
+    @Test
+    public void aCardScrolledInShowsNoEducationOfAnother() throws Exception {
+        Activity hub = mDriver.openEncounterHub(mHome);
+        AppDriver.clickText(hub.findViewById(com.brivitra.patientengagement.mychartnow.R.id.wp_mychart_now_activity_list), "Medications");
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> text.contains("Ceftriaxone 1 g injection")));
+        RecyclerView list = hub.findViewById(com.brivitra.patientengagement.medications.R.id.wp_recyclerview);
+        assertTrue(AppDriver.text(hub), AppDriver.waitFor(hub, text -> {
+            list.scrollBy(0, 100);
+            return text.contains("Calcium carbonate chewable tablet\n500 mg By mouth Every 4 hours as needed for heartburn\n") && !list.canScrollVertically(1);
+        }));
+        assertFalse(AppDriver.descriptions(hub), AppDriver.descriptions(hub).contains("Learn more about this medication"));
     }
 }

@@ -101,8 +101,8 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             MedicationCardViewHolder viewHolder = (MedicationCardViewHolder) holder;
             Medication2 medication = (Medication2) item;
             viewHolder.bind(new MedicationCardViewHolder.MedicationCardData(medication, showConfidential, proxies));
-            // Inline education is bound only when available; a recycled holder keeps whatever
-            // education view state it had before.
+            // Inline education is bound only when available; bind has already hidden any education
+            // a recycled holder showed before.
             if(medication.isEducationAvailable()) {
                 viewHolder.bindInlineEducation(medication, componentHost, encounterContext, fragment);
             }

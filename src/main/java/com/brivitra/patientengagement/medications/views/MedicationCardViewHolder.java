@@ -97,12 +97,14 @@ public class MedicationCardViewHolder extends EncounterMedicationViewHolder<Medi
         String fullDetails = this.formatDetails(this.context, medication.getDose(), medication.getDoseUnits(), medication.getRoute(), medication.getFrequency());
         this.detailsView.setText(fullDetails);
 
-        // All confidential state is reset first, because holders are recycled and a previous
-        // medication may have shown the container or set the listener.
+        // All confidential and education state is reset first, because holders are recycled and a
+        // previous medication may have shown the container or the education or set the listeners.
         confidentialContainer.setOnClickListener(null);
         confidentialContainer.setClickable(false);
         confidentialContainer.setVisibility(View.GONE);
         confidentialInfoIcon.setVisibility(View.GONE);
+        nameContainer.setOnClickListener(null);
+        inlineEducationView.setVisibility(View.GONE);
 
         if (showConfidential && medication.isHiddenFromProxies()) {
             confidentialContainer.setVisibility(View.VISIBLE);
