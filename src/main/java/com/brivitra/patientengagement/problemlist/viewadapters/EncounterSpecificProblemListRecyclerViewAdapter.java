@@ -82,11 +82,9 @@ public class EncounterSpecificProblemListRecyclerViewAdapter extends RecyclerVie
             EncounterSpecificProblem specificProblem = (EncounterSpecificProblem) problem;
             textToBind = specificProblem.getName();
 
-            // The education view is only bound for problems with education; recycled cells keep
-            // whatever was bound earlier otherwise.
-            if(specificProblem.isEducationAvailable()) {
-                viewHolder.bindEducation(specificProblem, componentHost, encounterContext, fragment);
-            }
+            // Every problem is bound, so a recycled cell hides the education of the problem it
+            // showed before when this one has none.
+            viewHolder.bindEducation(specificProblem, componentHost, encounterContext, fragment);
         }
 
         viewHolder.bindText(textToBind);

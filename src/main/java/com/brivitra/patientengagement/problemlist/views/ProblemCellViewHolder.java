@@ -35,9 +35,9 @@ public class ProblemCellViewHolder extends EncounterSpecificProblemViewHolder {
 
     @Override
     public void bindEducation(IInlineEducationSource educationSource, IComponentHost componentHost, EncounterContext encounterContext, Fragment showingFragment) {
-        // The click listener is attached only when binding succeeds; the education view is shown
-        // or hidden to match the result.
-        if(educationView.bindSource(educationSource, componentHost, encounterContext, encounterContext, showingFragment)) {
+        // The click listener is attached only when the problem has education and binding succeeds;
+        // the education view is shown or hidden to match the result.
+        if(educationSource.isEducationAvailable() && educationView.bindSource(educationSource, componentHost, encounterContext, encounterContext, showingFragment)) {
             // The whole cell opens the education link, not just the education view.
             cellLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
