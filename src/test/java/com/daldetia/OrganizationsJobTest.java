@@ -6,19 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivitra.patientengagement.authentication.R;
 
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.LoginPrefs;
 import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
 import epic.mychart.android.library.prelogin.WebServerListActivity;
@@ -84,5 +94,40 @@ public class OrganizationsJobTest {
         AppDriver.click(delete);
         assertTrue(AppDriver.text(myOrgs), AppDriver.waitFor(myOrgs, text -> !text.contains("Lakeside Clinics") && text.contains("Northwind Health")));
         assertEquals("NWH^", PreferenceStore.getString("Preference_Webservers", ""));
+    }
+
+    @Test
+    public void aPhonebookThatTakesASecondToArriveStillListsTheOrganisations() throws Exception {
+        mDriver = new AppDriver();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] phonebook;
+            try (InputStream in = new URL(mDriver.server.baseUrl() + "/orginfo.xml").openStream()) {
+                phonebook = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, phonebook.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(phonebook);
+            }
+        });
+        slow.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(MyChartManager.sPrefKeyCustomServerUrl, "http://127.0.0.1:" + slow.getAddress().getPort() + "/orginfo.xml").commit();
+            Activity login = mDriver.launch();
+            Activity eula = mDriver.next(login);
+            AppDriver.click(eula.findViewById(epic.mychart.android.library.R.id.EULA_Accept));
+            mDriver.returnResult(eula);
+            Activity myOrgs = mDriver.next(login);
+            Activity orgs = mDriver.next(myOrgs);
+            assertTrue(AppDriver.text(orgs), AppDriver.waitFor(orgs, text -> text.contains("Northwind Health") && text.contains("Lakeside Clinics")));
+        } finally {
+            slow.stop(0);
+        }
     }
 }

@@ -93,7 +93,7 @@ public final class PhonebookCache {
      * Timeout for the direct URL fetch, which is the fallback path when the phonebook web service
      * fails.
      */
-    private static final int TIMEOUT_MILLIS = 500;
+    private static final int TIMEOUT_MILLIS = 30000;
     /**
      * Org IDs are persisted under this key as one string joined with '^', oldest first.
      */
