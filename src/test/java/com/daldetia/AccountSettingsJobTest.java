@@ -1,6 +1,7 @@
 package com.daldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,6 +119,21 @@ public class AccountSettingsJobTest {
         AppDriver.handPushToken("fcm-token-7");
         assertTrue(AppDriver.waitFor(settings, text -> mDriver.server.data().pushStatus("jdoe", DeviceUtil2.getDeviceId()) == (on ? 2 : 1)));
         settings.finish();
+    }
+
+    /**
+     * The default person's choice is open when the device turns: the screen is built anew, and no choice is left
+     * showing whose pick would go to the screen that has gone (and end the app).
+     */
+    @Test
+    public void turningTheDeviceLeavesNoDefaultPersonChoiceOfTheOldScreen() throws Exception {
+        mHome.startActivity(SpringboardFeatureItem.getLaunchIntent(mHome, BaseFeatureType.ACCOUNT_SETTINGS));
+        Activity settings = mDriver.next(mHome);
+        assertTrue(AppDriver.waitFor(settings, text -> text.contains("Jane's Tablet")));
+        AppDriver.click(settings.findViewById(R.id.wp_default_person_setting_container));
+        assertTrue(AppDriver.waitForDialog(text -> text.contains("Sam Doe")));
+        mDriver.rotate(settings);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -815,8 +815,9 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         builder.setNegativeButton(R.string.wp_generic_cancel, null);
 
         // A RetainedDialogFragment holds the builder so the dialog is shown through the fragment
-        // manager instead of directly.
-        fragment.show(getFragmentManager(), null);
+        // manager instead of directly. It is this fragment's child, so it goes with this fragment
+        // and a choice never reaches a fragment that is gone.
+        fragment.show(getChildFragmentManager(), null);
     }
 
     /**
