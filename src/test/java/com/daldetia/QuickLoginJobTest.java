@@ -90,6 +90,25 @@ public class QuickLoginJobTest {
         assertTrue(mDriver.server.data().auditLog().subList(logins, mDriver.server.data().auditLog().size()).contains("login jdoe"));
     }
 
+    /**
+     * Maya Lee has no device on file and her organisation offers no push notifications, so account settings opens on its
+     * empty message; she sets a passcode from the To-Do, and the screen then lists this device.
+     */
+    @Test
+    public void aPasscodeSetFromTheEmptyDeviceListAddsThisDevice() throws Exception {
+        mDriver = new AppDriver();
+        Activity home = mDriver.logInAs("mlee", "Harbor2026!", "Maya Lee");
+        home.startActivity(SpringboardFeatureItem.getLaunchIntent(home, BaseFeatureType.TODO));
+        Activity settings = mDriver.next(mDriver.next(home), AccountSettingsActivity.class);
+        mDriver.confirmPassword(settings, "Harbor2026!");
+        Activity setup = mDriver.next(settings);
+        assertEquals(PasscodeSettingActivity.class, setup.getClass());
+        tap(setup.getWindow().getDecorView(), "24682468");
+        assertTrue(AppDriver.waitFor(setup, text -> setup.isFinishing()));
+        mDriver.returnResult(setup);
+        assertTrue(AppDriver.text(settings), AppDriver.waitFor(settings, text -> text.contains("This device")));
+    }
+
     @Test
     public void withAPasscodeSetToDoOpensATaskWithNoSetupStarted() throws Exception {
         mDriver = new AppDriver();

@@ -179,14 +179,14 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         ITwoFactorInformation twoFactorInformation = listener.getTwoFactorInformation();
 
+        // deviceContainer is assigned before the branch, so updateDeviceState can still add this
+        // device's rows to it after the empty message was shown.
+        deviceContainer = (ViewGroup) rootView.findViewById(R.id.wp_device_container);
         // If the feature is not supported and there are no devices associated with this user, then
         // display a message stating such and do not display any of the other UI.
         if (!DeviceSettingsHelper.isPushNotificationSupported() && numDevices == 0 && ServiceLocator.isEmptyDeviceMessageAllowed()) {
             addEmptyDevicesMessage(inflater);
         } else {
-            // deviceContainer is assigned only on this branch. Methods that use it later, such as
-            // resetView, onDeviceRemoved and updateDeviceState, assume the rows were built.
-            deviceContainer = (ViewGroup) rootView.findViewById(R.id.wp_device_container);
             addRows(inflater, device, deviceList, numDevices, patientPreferences, twoFactorInformation);
         }
 
