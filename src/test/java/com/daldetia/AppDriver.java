@@ -132,6 +132,19 @@ final class AppDriver {
         throw new AssertionError("not started by this driver: " + activity);
     }
 
+    /** Ends a screen that finished, as the system does: paused, stopped and destroyed. */
+    void close(Activity finished) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> started : mStarted) {
+            if (started.get() == finished) {
+                mStarted.remove(started);
+                started.pause().stop().destroy();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not started by this driver: " + finished);
+    }
+
     /** The next activity the given one started (waiting up to thirty seconds for it), started. */
     Activity next(Activity from) throws Exception {
         return next(from, intent -> true);

@@ -69,6 +69,25 @@ public class VisitDayJobTest {
         assertEquals("waiting", mDriver.server.data().appointment("7006").connection());
     }
 
+    /** A waiting room turned while it waits joins the visit; when the session later times out, the visit joined stays joined. */
+    @Test
+    public void aWaitingRoomTurnedWhileWaitingLeavesTheJoinedVisitOnIdleTimeout() throws Exception {
+        Activity detail = mDriver.openVisit(mHome, "Video Visit");
+        AppDriver.clickText(detail, "Start video visit");
+        Activity waitingRoom = mDriver.next(detail, TelehealthWaitingRoomActivity.class);
+        assertTrue(AppDriver.waitFor(waitingRoom, text -> "waiting".equals(mDriver.server.data().appointment("7006").connection())));
+        Activity turned = mDriver.rotate(waitingRoom);
+        AppDriver.settle();
+        mDriver.server.data().appointment("7006").providerJoins();
+        assertTrue(AppDriver.text(turned), AppDriver.waitFor(turned, text -> text.contains("Connecting you with your provider…")));
+        mDriver.nextIntent(turned, intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
+        assertTrue(AppDriver.waitFor(turned, text -> turned.isFinishing()));
+        mDriver.close(turned);
+        AppDriver.idleFor(20 * 60 * 1000);
+        AppDriver.settle();
+        assertEquals("waiting", mDriver.server.data().appointment("7006").connection());
+    }
+
     @Test
     public void aVideoVisitsGuestsShowAndTheirRowOpensTheParticipantsPage() throws Exception {
         Activity detail = mDriver.openVisit(mHome, "Video Visit");

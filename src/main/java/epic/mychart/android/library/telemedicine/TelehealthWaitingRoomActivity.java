@@ -143,11 +143,10 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
     {
         cancelTimers();
         cancelTasks();
+        IdleTimeoutManager.removeListener(idleTimeoutListener);
 
         if (isFinishing())
         {
-            IdleTimeoutManager.removeListener(idleTimeoutListener);
-
             // Clear any pending notifications
             cancelVideoNotification();
 
