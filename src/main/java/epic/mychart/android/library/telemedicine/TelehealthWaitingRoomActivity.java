@@ -209,7 +209,14 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity
             @Override
             public void run()
             {
-                launchVideoVisit();
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        launchVideoVisit();
+                    }
+                });
             }
         };
 
