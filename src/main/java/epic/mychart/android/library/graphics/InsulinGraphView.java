@@ -41,8 +41,10 @@ public class InsulinGraphView extends GraphDataView {
         double min = Double.MAX_VALUE;
         double max = -Double.MAX_VALUE;
         for (ChartPoint point : series.getBloodGlucoseSeries().getPoints()) {
-            min = Math.min(min, point.getY());
-            max = Math.max(max, point.getY());
+            if (point.hasValue()) {
+                min = Math.min(min, point.getY());
+                max = Math.max(max, point.getY());
+            }
         }
         if (min > max) {
             min = 0;
@@ -76,7 +78,7 @@ public class InsulinGraphView extends GraphDataView {
     protected Double getLastValue() {
         ChartPoint last = null;
         for (ChartPoint point : glucoseSeries[0].getPoints()) {
-            if (last == null || point.getX() >= last.getX()) {
+            if (point.hasValue() && (last == null || point.getX() >= last.getX())) {
                 last = point;
             }
         }
@@ -97,6 +99,9 @@ public class InsulinGraphView extends GraphDataView {
 
         ChartPoint previous = null;
         for (ChartPoint point : series.getBloodGlucoseSeries().getPoints()) {
+            if (!point.hasValue()) {
+                continue;
+            }
             float x = toScreenX(point.getX());
             float y = toScreenY(point.getY());
             if (previous != null) {
@@ -105,6 +110,9 @@ public class InsulinGraphView extends GraphDataView {
             previous = point;
         }
         for (ChartPoint point : series.getBloodGlucoseSeries().getPoints()) {
+            if (!point.hasValue()) {
+                continue;
+            }
             canvas.drawCircle(toScreenX(point.getX()), toScreenY(point.getY()), pointRadius,
                     point.isAbnormal() ? abnormalPaint : glucosePaint);
         }
